@@ -1,0 +1,15 @@
+package com.garlevel.omni.jts.txn.local.docdb.saas;
+
+import com.garlevel.omni.jts.txn.Transaction;
+import com.garlevel.omni.jts.txn.TransactionHome;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+
+public interface NGSGetLocationPropertyByNameLocalHome extends TransactionHome 
+{
+	/**
+	 * Returns the base Transaction type, so callers cast to NGSGetLocationPropertyByNameLocal.
+	 */
+	public Transaction create() throws EJBException, CreateException;
+}

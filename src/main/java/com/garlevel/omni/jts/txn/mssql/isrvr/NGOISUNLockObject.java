@@ -1,0 +1,92 @@
+package com.garlevel.omni.jts.txn.mssql.isrvr;
+
+import com.garlevel.omni.jts.cmgr.XMLGenerator;
+import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.excp.JTSDBError;
+import com.garlevel.omni.jts.excp.JTSException;
+import com.garlevel.omni.jts.srvr.ServerProperty;
+import com.garlevel.omni.jts.txn.ErrorLogger;
+import com.garlevel.omni.jts.txn.NGOServerInterface;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Runs SQLUNLockObject for one site, volume and volume block, and returns a status and, when it is
+ * non-zero, an error message.
+ */
+public class NGOISUNLockObject extends NGOServerInterface {
+	public NGOISUNLockObject() {
+	}
+
+	public String execute(java.sql.Connection con, XMLParser objParser, XMLGenerator objGenerator) throws JTSException {
+		CallableStatement cstmt = null;
+		int jtsErrCode = 0;
+		String jtsErrMsg = null;
+		int sqlRet = 0;
+		ResultSet rs = null;
+		StringBuffer opXML = null;
+		String strCabinetName = null;
+		try {
+			sqlRet = 0;
+			cstmt = con.prepareCall("exec SQLUNLockObject ?,?,?"); 
+			// Parsing happens before the cabinet name is read and before anything is executed. A
+			// bad SiteId or VolumeId (short) or VolBlockId (int) fails with -1012 and nothing
+			// runs.
+			cstmt.setShort(1, (short)Short.parseShort(objParser.getValueOf("SiteId")));
+			cstmt.setShort(2, (short)Short.parseShort(objParser.getValueOf("VolumeId")));
+			cstmt.setInt(3, (int)Integer.parseInt(objParser.getValueOf("VolBlockId")));
+
+			strCabinetName = objParser.getValueOf("CabinetName");
+			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(strCabinetName));
+			cstmt.execute();
+			rs = cstmt.getResultSet();
+			opXML = new StringBuffer(500);
+			opXML.append(objGenerator.createOutputFile("NGOISUNLockObject"));
+			sqlRet = 0;
+			// When there is no status row, sqlRet stays 0 and the reply carries no Status element.
+			if (rs != null) {
+				if (rs.next()) {
+					sqlRet = rs.getInt(1);
+					opXML.append(objGenerator.writeValueOf("Status", String.valueOf(sqlRet)));
+				}
+			}
+			// Any non-zero status adds an Error element, including positive values.
+			if (sqlRet != 0)
+				opXML.append(objGenerator.writeValueOf("Error", JTSDBError.getMessage(sqlRet)));
+			opXML.append(objGenerator.closeOutputFile("NGOISUNLockObject"));
+		} 
+		catch (SQLException sqlErr) {
+			ErrorLogger.getError(sqlErr);
+			jtsErrCode = -1003;
+			jtsErrMsg = sqlErr.getMessage();
+		} catch (NumberFormatException nFe) {
+			ErrorLogger.getError(nFe);
+			jtsErrCode = -1012;
+		} catch (NullPointerException npe) {
+			ErrorLogger.getError(npe);
+			jtsErrCode = -1001;
+		} catch (Exception e) {
+			ErrorLogger.getError(e);
+			jtsErrCode = -1000;
+			jtsErrMsg = e.toString();
+		} catch (Error err) {
+			ErrorLogger.getError(err);
+			jtsErrCode = -1000;
+			jtsErrMsg = err.toString();
+		} finally {
+			try {
+				if (cstmt != null) {
+					cstmt.close();
+					cstmt = null;
+				}
+			} catch (SQLException sqe) {
+			}
+			if (jtsErrCode != 0)
+				throw new JTSException(jtsErrCode, jtsErrMsg);
+		}
+		return opXML.toString();
+	}
+}

@@ -1,0 +1,329 @@
+package com.garlevel.omni.jts.txn.oracle.docdb;
+
+import com.garlevel.omni.jts.cmgr.XMLGenerator;
+import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.constt.JTSConstant;
+import com.garlevel.omni.jts.excp.JTSDBError;
+import com.garlevel.omni.jts.excp.JTSException;
+import com.garlevel.omni.jts.excp.JTSSQLError;
+import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
+import com.garlevel.omni.jts.srvr.ServerProperty;
+import com.garlevel.omni.jts.txn.NGOServerInterface;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import oracle.jdbc.OracleTypes;
+
+
+
+public class NGOChangeDataDefinition extends NGOServerInterface
+{
+  public NGOChangeDataDefinition()
+  {
+		
+  }
+
+  /**
+   * Calls PRTChangeDataDefinition with 18 parameters built from the request. When the status is
+   * non-negative, it writes the definition and its fields from cursors 15 and 16 into the response
+   * XML.
+   */
+  public String execute(Connection con, XMLParser objInputParser, XMLGenerator objOutputParser) throws JTSException
+  {
+	
+    // This buffer first holds the encoded field list and is then reused for the response XML.
+    StringBuffer id = null;
+	
+    CallableStatement cstmt = null;
+    ResultSet         res=null;
+		
+    String       tmp      = null,
+		sErrorDescription=null;
+
+    int exceptionCode=0,
+		sMaxFields=0;
+
+	
+    try
+	    {
+		    cstmt = con.prepareCall("{call "+"PRTChangeDataDefinition"+"(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+		    int userDBId = Integer.parseInt(objInputParser. getValueOf("UserDBId"));
+		    cstmt.setInt    (1, userDBId);
+		    cstmt.setString    (2, DatabaseTransactionServer.hostName);
+	
+		    tmp  = objInputParser.getValueOf("DataDefIndex");
+		    // An empty value is passed as SQL NULL. Numeric inputs that do not parse raise
+		    // NumberFormatException, which is reported as -1012.
+		    if(tmp.equals(""))
+			cstmt.setNull    (3, java.sql.Types.INTEGER);
+		    else
+			cstmt.setInt (3,Integer.parseInt(tmp));
+	
+		    tmp  = objInputParser.getValueOf("DataDefName");
+		    if(tmp.equals(""))
+			cstmt.setNull    (4, java.sql.Types.CHAR);
+		    else
+			cstmt.setString    (4,tmp);
+	
+		    tmp  = objInputParser.getValueOf("Comment");
+		    if(tmp.equals(""))
+			cstmt.setNull    (5, java.sql.Types.CHAR);
+		    else
+			cstmt.setString    (5,tmp);
+	
+		    tmp  = objInputParser.getValueOf("EnableLogFlag");
+		    if(tmp.equals(""))
+			cstmt.setNull    (6, java.sql.Types.CHAR);
+		    else
+			cstmt.setString    (6,tmp.trim());
+	
+		    String tOutXML = null;
+	
+		    sMaxFields =objInputParser.getNoOfFields("Field");	    
+		    if( sMaxFields > 0){
+			int start = 0;
+			int end = 0;
+			String sIndexFlag = null;
+		    	
+			id = new StringBuffer(255);
+	
+			start = objInputParser.getStartIndex("Field", 0, 0);
+			end   = objInputParser.getEndIndex("Field", start, 0);
+	    
+			if(objInputParser.getValueOf("IndexId",start,end).startsWith("-1")){
+				cstmt.setInt(7,0);
+				cstmt.setString(8,String.valueOf('\u0016'));
+			}else{
+				// attributes of a field are separated by Char255, fields by Char252
+				cstmt.setInt(7, sMaxFields);
+				id.append(objInputParser.getValueOf("IndexId", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("IndexName", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("IndexType", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("IndexLength", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("IndexAttribute", start, end));
+				id.append(JTSConstant.Char255);
+				id.append(objInputParser.getValueOf("IndexFlag", start, end));
+				id.append(JTSConstant.Char255);
+				sIndexFlag=objInputParser.getValueOf("UserUpdatable", start, end).trim();
+				// A blank UserUpdatable is sent as "Y" and a blank Pickable as "N".
+				if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
+					sIndexFlag="Y";
+				id.append(sIndexFlag);	
+				id.append(JTSConstant.Char255);
+				sIndexFlag=objInputParser.getValueOf("Pickable", start, end).trim();
+				if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
+					sIndexFlag="N";
+				id.append(sIndexFlag);	
+				id.append(JTSConstant.Char252);
+	
+				// The first field is encoded above, so this loop starts at 1. Each search begins
+				// at the previous field's end, so fields are read in document order.
+				for(int noOfFields = 1; noOfFields < sMaxFields; noOfFields++){			
+				    start = objInputParser.getStartIndex("Field", end, 0);
+				    end   = objInputParser.getEndIndex("Field", start, 0);
+			
+		
+				    id.append(objInputParser.getValueOf("IndexId", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("IndexName", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("IndexType", start, end));
+			   	    id.append(JTSConstant.Char255);
+
+				    id.append(objInputParser.getValueOf("IndexLength", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("IndexAttribute", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    id.append(objInputParser.getValueOf("IndexFlag", start, end));
+			   	    id.append(JTSConstant.Char255);
+				    sIndexFlag=objInputParser.getValueOf("UserUpdatable", start, end).trim();
+				    if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
+					sIndexFlag="Y";
+				    id.append(sIndexFlag);	
+			   	    id.append(JTSConstant.Char255);
+				    sIndexFlag=objInputParser.getValueOf("Pickable", start, end).trim();
+				    if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
+					sIndexFlag="N";
+				    id.append(sIndexFlag);	
+			   	    id.append(JTSConstant.Char252);
+				}
+		
+				tOutXML = id.toString();
+				cstmt.setString(8, tOutXML);
+			}
+		    }else{
+			cstmt.setNull(7,java.sql.Types.INTEGER);
+			cstmt.setNull(8,java.sql.Types.CHAR);
+		    }
+	
+		    tmp  = objInputParser.getValueOf("Type");
+		    if(tmp.equals(""))
+			cstmt.setNull    (9, java.sql.Types.CHAR);
+		    else
+			cstmt.setString    (9, tmp.trim());
+	
+		    tmp  = objInputParser.getValueOf("GroupId");
+		    if(tmp.equals(""))
+			cstmt.setNull    (10, java.sql.Types.INTEGER);
+		    else
+			cstmt.setInt    (10, Integer.parseInt(tmp));
+	
+		    tmp  = objInputParser.getValueOf("Extra");
+		    if(tmp.equals(""))
+			cstmt.setNull    (11, java.sql.Types.CHAR);
+		    else
+			cstmt.setString    (11, tmp);
+	
+		    tmp  = objInputParser.getValueOf("LimitOnFieldCount");
+		    if(tmp.equals(""))
+			cstmt.setNull    (12, java.sql.Types.INTEGER);
+		    else
+			cstmt.setInt    (12, Integer.parseInt(tmp));
+	
+	
+		    cstmt.registerOutParameter(13, java.sql.Types.INTEGER);
+		    cstmt.registerOutParameter(14, java.sql.Types.INTEGER);
+		    cstmt.registerOutParameter(15, OracleTypes.CURSOR);
+		    cstmt.registerOutParameter(16, OracleTypes.CURSOR);
+		    cstmt.registerOutParameter(17, OracleTypes.CURSOR);
+		    // Parameter 18 passes the server's unicode setting to the procedure as "Y" or "N".
+		    if(DatabaseTransactionServer.unicodeFlag)
+				cstmt.setString	(18, "Y");
+			else
+				cstmt.setString	(18, "N"); 
+		    
+		    // The timeout is looked up per cabinet, using the CabinetName from the request.
+		    cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objInputParser.getValueOf("CabinetName")));
+		    cstmt.execute();
+	
+		    int    retCode      = 0;
+	
+		    id = new StringBuffer(500);
+		    id.append(objOutputParser.createOutputFile("NGOChangeDataDefinition"));
+	
+		    // The status comes from out parameter 14. Parameter 13 is registered but not read
+		    // here.
+		    retCode = cstmt.getInt(14);
+	
+		    id.append(objOutputParser.writeValueOf("Status", String.valueOf(retCode)));
+	
+		    if(retCode != 0)
+			id.append(objOutputParser.writeValueOf("Error", JTSDBError.getMessage((int)retCode ,con,userDBId)));
+	
+		    // The cursors are read for any non-negative status, so a positive status returns both
+		    // an Error element and the data.
+		    if(retCode >= 0){
+			res = (ResultSet)cstmt.getObject(15);
+		 	String temp;
+			if(res.next()){
+		   	id.append("<DataDefinition>\n");
+	
+				id.append(objOutputParser.writeValueOf("DataDefIndex", res.getString(1)));
+				// wasNull() is checked before trim() so that a NULL column is written as null
+				// instead of being trimmed.
+				temp=res.getString(2);
+				id.append(objOutputParser.writeValueOf("DataDefName", res.wasNull() ?  null: temp.trim()));
+				temp=res.getString(3);
+				id.append(objOutputParser.writeValueOf("Comment" ,res.wasNull() ? null:  temp.trim()));
+				temp=res.getString(5);
+				id.append(objOutputParser.writeValueOf("EnableLogFlag", res.wasNull() ? null:  temp.trim()));
+				temp=res.getString(7);
+				id.append(objOutputParser.writeValueOf("Type", res.wasNull()? null:temp.trim()));
+				id.append(objOutputParser.writeValueOf("GroupId", res.getString(8)));
+				temp=res.getString(9);
+				id.append(objOutputParser.writeValueOf("Extra" ,res.wasNull() ? null:  temp.trim()));
+			}
+			res.close();
+	
+			id.append("<Fields>\n");
+			res = (ResultSet)cstmt.getObject(16);
+	
+			while(res.next()){
+			    id.append("<Field>\n");
+	
+			    id.append(objOutputParser.writeValueOf("IndexId", res.getString(1)));
+			    temp=res.getString(2);
+			    id.append(objOutputParser.writeValueOf("IndexName",res.wasNull() ? null: temp.trim() ));
+			    temp=res.getString(3);
+			    id.append(objOutputParser.writeValueOf("IndexType", res.wasNull() ? null :  temp.trim()));
+			    id.append(objOutputParser.writeValueOf("IndexLength", res.getString(4)));
+			    temp=res.getString(5);
+			    id.append(objOutputParser.writeValueOf("IndexFlag", res.wasNull() ? null: temp.trim()));
+			    temp=res.getString(6);
+			    id.append(objOutputParser.writeValueOf("UsefulInfoFlag", res.wasNull() ? null : temp.trim()));
+			    id.append(objOutputParser.writeValueOf("UsefulInfoSize", res.getString(7)));
+			    id.append(objOutputParser.writeValueOf("IndexAttribute", res.getString(8)));
+			    id.append(objOutputParser.writeValueOf("UserUpdatable", res.getString(9)));
+			    id.append(objOutputParser.writeValueOf("Pickable", res.getString(10)));
+	
+	
+			    id.append("</Field>\n");
+			}
+			res.close();
+			id.append("</Fields>\n");	
+	
+			id.append("</DataDefinition>\n");
+		    }
+	
+		    id.append(objOutputParser.closeOutputFile("NGOChangeDataDefinition"));
+	
+		    tmp = "";
+	
+	
+	    }catch(SQLException e){
+			exceptionCode = -1003;
+			DatabaseTransactionServer.errorlog.debug("",e);
+			// An error code of 0 gives no vendor message, so the description is built from the SQL
+			// state.
+			if(e.getErrorCode() == 0)
+					sErrorDescription = new JTSSQLError(e.getSQLState()).getMessage() + "(SQL State : " + e.getSQLState() + ")";
+				else
+					sErrorDescription = e.getMessage();
+				
+	    }catch(NumberFormatException e){
+			// NumberFormatException and NullPointerException leave the description null, so only
+			// the code is reported.
+			exceptionCode = -1012;            
+	    }catch(NullPointerException e){
+		    exceptionCode = -1001;
+	    }catch(Error e){
+		    exceptionCode = -1000;
+		    sErrorDescription = e.toString();
+	    }catch(Exception e){
+		    DatabaseTransactionServer.errorlog.debug("",e);
+			exceptionCode = -1000;
+			sErrorDescription = e.toString();
+	    }finally{
+		    try{           
+				if(cstmt != null){
+				    cstmt.close();
+				    cstmt = null;
+				}
+	    	}catch(Exception e){}
+	    	finally{
+				// Returning or throwing inside finally means every caught failure reaches the
+				// caller as a JTSException carrying exceptionCode. Any exception from close() is
+				// discarded.
+				if(exceptionCode != 0)
+					throw new JTSException(exceptionCode, sErrorDescription);
+				else
+					return id.toString();
+			}
+	    }
+    }//end of function execute()
+}

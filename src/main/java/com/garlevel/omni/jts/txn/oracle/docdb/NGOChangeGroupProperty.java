@@ -1,0 +1,235 @@
+package com.garlevel.omni.jts.txn.oracle.docdb;
+
+import com.garlevel.omni.jts.cmgr.XMLGenerator;
+import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.excp.JTSDBError;
+import com.garlevel.omni.jts.excp.JTSException;
+import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
+import com.garlevel.omni.jts.srvr.ServerProperty;
+import com.garlevel.omni.jts.txn.NGOServerInterface;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+/**
+ * Changes group properties through PRTChangeGroupProperty. With maker-checker off it returns the
+ * changed group. With maker-checker on it returns an ActionId and stores the request XML against
+ * that id.
+ */
+public class NGOChangeGroupProperty extends NGOServerInterface
+{
+
+  public NGOChangeGroupProperty()
+  {
+  }
+
+  public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlParser)
+      throws JTSException
+  {
+    int errCode = 0;
+    StringBuffer xmlBuff = null;
+    String errmessage = null;
+    CallableStatement cstmt = null;
+    ResultSet rs = null;
+    PreparedStatement insStmt = null;    
+    try
+    {
+// MakerChecker
+      String isMakerCheckerEnabled = "N";
+      // If PDBLicense has no row, or its value is NULL, the flag keeps the default "N".
+      Statement stmt = null;
+      
+      try
+      {
+			stmt = connection.createStatement();
+			// The flag must be read before the call because it decides how cursor 11 is read.
+			rs = stmt.executeQuery("select IsMakerCheckerEnabled from PDBLicense");
+			if (rs.next())
+			{
+				isMakerCheckerEnabled = rs.getString(1).trim();
+				rs.close();
+				stmt.close();			
+			}     	  	    	  
+      }
+      catch (Exception e2)
+      {
+        rs.close();
+      }
+      cstmt = connection.prepareCall("{call PRTChangeGroupProperty(?,?,?,?,?,?,?,?,?,?,?)}");
+      int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
+      cstmt.setInt(1, customerId);
+      cstmt.setString(2, DatabaseTransactionServer.hostName);
+      cstmt.setInt(3, Integer.parseInt(xmlparser.getValueOf("GroupIndex")));
+
+      String name = xmlparser.getValueOf("GroupName");
+      if (name.equals(""))
+        cstmt.setNull(4, Types.CHAR);
+      else
+        cstmt.setString(4, name);
+
+      String dateTime = xmlparser.getValueOf("ExpiryDateTime");
+      if (dateTime.equals(""))
+        cstmt.setNull(5, Types.CHAR);
+      else
+        cstmt.setString(5, dateTime);
+
+      String privileges = xmlparser.getValueOf("Privileges");
+      if (privileges.equals(""))
+        cstmt.setNull(6, Types.CHAR);
+      else
+        cstmt.setString(6, privileges);
+
+      // An empty OwnerIndex is bound as NULL. Otherwise it is parsed without trimming.
+      // ParentGroupIndex follows the same rule.
+      String tmpStr = xmlparser.getValueOf("OwnerIndex");
+      if (tmpStr.equals(""))
+        cstmt.setNull(7, Types.INTEGER);
+      else
+        cstmt.setInt(7, Integer.parseInt(tmpStr));
+
+      String comment = xmlparser.getValueOf("Comment");
+      if (comment.equals(""))
+        cstmt.setNull(8, Types.CHAR);
+      else
+        cstmt.setString(8, comment);
+
+      String tmp = xmlparser.getValueOf("ParentGroupIndex");
+      if (tmp.equals(""))
+        cstmt.setNull(9, Types.INTEGER);
+      else
+        cstmt.setInt(9, Integer.parseInt(tmp));
+
+      cstmt.registerOutParameter(10, Types.INTEGER); // Status
+      // Read back as a ResultSet. Its columns differ between the two maker-checker branches.
+      cstmt.registerOutParameter(11, -10);
+
+      cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(xmlparser.getValueOf("CabinetName")));
+
+      cstmt.execute();
+      xmlBuff = new StringBuffer(500);
+      xmlBuff.append(xmlParser.createOutputFile("NGOChangeGroupProperty"));
+      int rCode = cstmt.getInt(10);
+      xmlBuff.append(xmlParser.writeValueOf("Status", String.valueOf(rCode)));
+
+      if (rCode < 0) 
+      {
+        xmlBuff.append(xmlParser.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+      } 
+      else 
+      {
+        // Any value other than "N" or "n" selects the maker-checker branch.
+        if (isMakerCheckerEnabled.equalsIgnoreCase("N")) 
+        {
+          ResultSet rs1 = (ResultSet) cstmt.getObject(11);
+          if (rs1.next()) 
+          {
+            xmlBuff.append("<Group>\n"); 
+            xmlBuff.append(xmlParser.writeValueOf("GroupIndex", String.valueOf(rs1.getInt(1))));
+            xmlBuff.append(xmlParser.writeValueOf("MainGroupIndex", String.valueOf(rs1.getShort(2))));
+            tmpStr = rs1.getString(3);
+            xmlBuff.append(xmlParser.writeValueOf("GroupName", (rs1.wasNull())?null:tmpStr.trim()));
+            tmpStr = rs1.getString(4);
+            xmlBuff.append(xmlParser.writeValueOf("CreationDateTime", (rs1.wasNull())?null:tmpStr.trim()));
+            tmpStr = rs1.getString(5);
+            xmlBuff.append(xmlParser.writeValueOf("ExpiryDateTime", (rs1.wasNull())?null:tmpStr.trim()));
+            tmpStr = rs1.getString(6);
+            xmlBuff.append(xmlParser.writeValueOf("Privileges", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlParser.writeValueOf("OwnerIndex", String.valueOf(rs1.getInt(7))));
+            tmpStr = rs1.getString(8);
+            xmlBuff.append(xmlParser.writeValueOf("GroupType", String.valueOf((rs1.wasNull())?0:tmpStr.charAt(0))));
+            tmpStr = rs1.getString(9);
+            xmlBuff.append(xmlParser.writeValueOf("Comment", (rs1.wasNull())?null:tmpStr.trim()));
+            tmpStr = rs1.getString(10);
+            xmlBuff.append(xmlParser.writeValueOf("OwnerName", (rs1.wasNull())?null:tmpStr.trim()));
+            tmpStr = rs1.getString(11);
+            // ParentGroupIndex is read as text here although it is bound as an integer.
+            xmlBuff.append(xmlParser.writeValueOf("ParentGroupIndex", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append("</Group>\n");
+          }
+          rs1.close();
+        }
+        else
+        {
+          // Maker-checker: the cursor returns the action id, the request XML is stored against it
+          ResultSet rs1 = (ResultSet) cstmt.getObject(11);
+          // -1 remains when the cursor has no row. In that case no ActionId is written, and the
+          // update targets ActionId -1.
+          int intReturnValue = -1;
+          if ((rs1 != null) && (rs1.next())) 
+          {
+             intReturnValue = rs1.getInt(1);
+             xmlBuff.append(xmlParser.writeValueOf("ActionId", String.valueOf(intReturnValue)));
+             rs1.close();
+          }
+          try 
+          {
+             String query = "Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?";
+             insStmt = connection.prepareStatement(query);
+             String uptXML = xmlparser.toString();
+             // The request XML is stored from the first "<NGO" onward, dropping any prefix.
+             // Without "<NGO", indexOf gives -1 and substring throws into the catch below.
+             insStmt.setString(1, uptXML.substring(uptXML.indexOf("<NGO")));
+             insStmt.setInt(2,intReturnValue);
+             insStmt.executeUpdate();
+             insStmt.close();
+          }
+          catch(Exception e3)
+          {
+             // A failure to store the XML is logged only. The reported Status stays the
+             // procedure's.
+             DatabaseTransactionServer.errorlog.debug("", e3);
+             rs1.close();
+             insStmt.close();
+          }
+        }
+      }
+      xmlBuff.append(xmlParser.closeOutputFile("NGOChangeGroupProperty"));
+    }
+    catch (SQLException e) {
+      // SQLException maps to -1003 with the driver message, NumberFormatException to -1012,
+      // NullPointerException to -1001, and anything else to -1000.
+      DatabaseTransactionServer.errorlog.debug("", e);
+      errCode = -1003;
+      errmessage = e.getMessage();
+    } 
+    catch (NumberFormatException e) {
+      DatabaseTransactionServer.errorlog.debug("", e);
+      errCode = -1012;
+    } 
+    catch (NullPointerException e) {
+      DatabaseTransactionServer.errorlog.debug("", e);
+      errCode = -1001;
+    } 
+    catch (Exception e) {
+      DatabaseTransactionServer.errorlog.debug("", e);
+      errCode = -1000;
+      errmessage = e.toString();
+    } 
+    catch (Error e) {
+      errCode = -1000;
+      errmessage = e.toString();
+    }
+    finally {
+      try {
+        if (cstmt != null) {
+          cstmt.close();
+          cstmt = null;
+        }
+      } 
+      catch (Exception e) {
+      }
+
+      if (errCode != 0) {
+        throw new JTSException(errCode, errmessage);
+      }
+    }
+
+    return xmlBuff.toString();
+  }
+
+}
