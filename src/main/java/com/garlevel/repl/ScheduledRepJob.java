@@ -433,7 +433,7 @@ public class ScheduledRepJob implements StatefulJob
                     {
                         iWriteToFile = 1;
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         try
                         {
                             logReport(null, eja.m_strMsg + "\n", out);
@@ -487,7 +487,7 @@ public class ScheduledRepJob implements StatefulJob
                     {
                         iWriteToFile = 1;
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja1.getCause();
+                        IErrcode = eja1.m_nError;
                         try
                         {
                             logReport(null, eja1.m_strMsg + "\n", out);
@@ -565,7 +565,7 @@ public class ScheduledRepJob implements StatefulJob
                     {
                         iWriteToFile = 1;
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         try
                         {
                             logReport(null, eja.m_strMsg + "\n", out);
@@ -626,7 +626,7 @@ public class ScheduledRepJob implements StatefulJob
                             }
                         }
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         try
                         {
                             logReport(null, eja.m_strMsg + "\n", out);
@@ -688,7 +688,7 @@ public class ScheduledRepJob implements StatefulJob
                             }
                         }
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         if (IErrcode == -1011)
                         {
                             bReplicate = false;
@@ -758,7 +758,7 @@ public class ScheduledRepJob implements StatefulJob
                         catch (JPISException eja)
                         {
                             iWriteToFile = 1;
-                            IErrcode = eja.getCause();
+                            IErrcode = eja.m_nError;
                             try
                             {
                                 logReport(null, "Volume : " + sVolName + " : VolBlockId : " + volBlockId + " : " + eja.m_strMsg + "\n", out);
@@ -831,7 +831,7 @@ public class ScheduledRepJob implements StatefulJob
                                 {
                                 }
                             }
-                            IErrcode = eja.getCause();
+                            IErrcode = eja.m_nError;
                             try
                             {
                                 logReport(null, eja.m_strMsg + "\n", out);
@@ -915,7 +915,7 @@ public class ScheduledRepJob implements StatefulJob
                                     {
                                     }
                                 }
-                                IErrcode = eja.getCause();
+                                IErrcode = eja.m_nError;
                                 try
                                 {
                                     logReport(null, eja.m_strMsg + "\n", out);
@@ -1020,7 +1020,7 @@ public class ScheduledRepJob implements StatefulJob
                             {
                                 iWriteToFile = 1;
                                 iBError = 1;
-                                IErrcode = eja2.getCause();
+                                IErrcode = eja2.m_nError;
                                 errorRecord = eja2.m_strMsg;
                             }
                             if (iBError != 0)
@@ -1154,7 +1154,7 @@ public class ScheduledRepJob implements StatefulJob
                             }
                             catch (JPISException eja)
                             {
-                                IErrcode = eja.getCause();
+                                IErrcode = eja.m_nError;
                                 try
                                 {
                                     logReport(null, eja.m_strMsg, out);
@@ -1171,7 +1171,7 @@ public class ScheduledRepJob implements StatefulJob
                         }
                         catch (JPISException eja)
                         {
-                            IErrcode = eja.getCause();
+                            IErrcode = eja.m_nError;
                             try
                             {
                                 logReport(null, eja.m_strMsg, out);
@@ -1190,7 +1190,7 @@ public class ScheduledRepJob implements StatefulJob
                     catch (JPISException eja)
                     {
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         try
                         {
                             logReport(null, eja.m_strMsg, out);
@@ -1206,7 +1206,7 @@ public class ScheduledRepJob implements StatefulJob
                     catch (JPISException eja)
                     {
                         jtsimgsrvr.NGOCloseConnection();
-                        IErrcode = eja.getCause();
+                        IErrcode = eja.m_nError;
                         try
                         {
                             logReport(null, eja.m_strMsg, out);
