@@ -89,7 +89,7 @@ public class Verify extends CPISGeneral {
     	PreparedStatement rsFieldList = null;
     	PreparedStatement rsDDT = null;
     	PreparedStatement rsDDFieldIndex = null;
-    	String fieldHeader = null;
+    	String fieldHeader = "";
     	String tableName = "ImageVerifyTable";
     	int currentDocIndex = -1;
     	RandomAccessFile ras = null;
@@ -354,10 +354,13 @@ public class Verify extends CPISGeneral {
 
 									// substring(1) drops the leading comma, e.g.
 									// ",Field_3,Field_7" becomes "Field_3,Field_7".
-									String strFieldSelect = sbFieldIndx.substring(1);
+									// A data class without fields has no field values to read.
+									String strFieldSelect = noOfFields == 0 ? null : sbFieldIndx.substring(1);
 									fieldHeader = sbFieldNames.toString();
 									hashFieldNames.put(intObj, fieldHeader);
-									if(ipParam.getDBType().equalsIgnoreCase("mssql"))
+									if (noOfFields == 0)
+										rsFieldList = null;
+									else if(ipParam.getDBType().equalsIgnoreCase("mssql"))
 										rsFieldList = con.prepareStatement("SELECT " + strFieldSelect + " FROM DDT_" + docDataDefIndex + " WITH (NOLOCK) WHERE " + "FoldDocFlag = ? AND FoldDocIndex = ?");
 									else
 										rsFieldList = con.prepareStatement("SELECT " + strFieldSelect + " FROM DDT_" + docDataDefIndex + "  WHERE " + "FoldDocFlag = ? AND FoldDocIndex = ?");
@@ -371,10 +374,12 @@ public class Verify extends CPISGeneral {
 								}
 								// "D" selects the document rows of the DDT table. SQL NULLs become
 								// a single space so the tab-separated columns stay aligned.
-								rsFieldList.setString(1, "D");
-								rsFieldList.setInt(2, currentDocumentIndex);
-								rs3 = rsFieldList.executeQuery();
-								while (rs3.next()) {
+								if (rsFieldList != null) {
+									rsFieldList.setString(1, "D");
+									rsFieldList.setInt(2, currentDocumentIndex);
+									rs3 = rsFieldList.executeQuery();
+								}
+								while (rs3 != null && rs3.next()) {
 									for (int i = 1; i <= noOfFields; i++) {
 										String fieldValue = rs3.getString(i);
 										if (rs3.wasNull())
