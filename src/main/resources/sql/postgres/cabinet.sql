@@ -349,3 +349,521 @@ CREATE TABLE ISDoc (
 	DocSize int NOT NULL,
 	PRIMARY KEY (DocIndex, VolumeId, SiteId)
 );
+
+-- mailviewer: the mail viewer's accounts (EWMail: NDMail, procedure NDAddMailAccount) and the ids of
+-- the messages it fetched (EWMessageUidList: NDMessageUidList); the older layer's tables (LocalDatabase
+-- and ValidateLogin: Mail, MessageUidList, MailMessages, Master). Then what the fetch into the archive
+-- and the registration send to the server: documents (NGOAddDocument), global indexes
+-- (NGOGetGlobalIndexList, NGOAddGlobalIndexToDocument) and rights (NGOSetRights). A fetched message
+-- and its attachments are linked through the first global index of type 'X' with flag 'G', which the
+-- cabinet must hold, e.g.
+--   INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag)
+--   VALUES (1, 'Attachment', 'X', 0, 'G');
+CREATE TABLE NDMail (
+	ServerNo int NOT NULL,
+	UserName varchar(64) NOT NULL,
+	CabinetId smallint NOT NULL,
+	AttachmentFolderId int NOT NULL,
+	ServerIp varchar(255),
+	MailId varchar(255),
+	MailPassword varchar(255),
+	DeleteMsgs int NOT NULL DEFAULT 0,
+	NewMsgOnly int NOT NULL DEFAULT 1,
+	EmailId varchar(255)
+);
+
+CREATE TABLE NDMessageUidList (
+	ServerNo int NOT NULL,
+	DocId int NOT NULL,
+	MsgUid varchar(255) NOT NULL
+);
+
+-- adds the account without its server: status 0, then its ServerNo. The start position is not kept.
+CREATE FUNCTION NDAddMailAccount(p_UserName varchar, p_CabinetId smallint, p_ServerNo int, p_ServerIp varchar,
+	p_MailId varchar, p_MailPassword varchar, p_StartPos varchar, p_NewMsgOnly varchar, p_EmailId varchar,
+	p_AttachmentFolderId int) RETURNS text AS $$
+	INSERT INTO NDMail (ServerNo, UserName, CabinetId, AttachmentFolderId, ServerIp, MailId, MailPassword, NewMsgOnly, EmailId)
+	VALUES (p_ServerNo, p_UserName, p_CabinetId, p_AttachmentFolderId, p_ServerIp, p_MailId, p_MailPassword,
+		p_NewMsgOnly::int, p_EmailId)
+	RETURNING '0' || chr(255) || ServerNo;
+$$ LANGUAGE sql;
+
+CREATE TABLE Mail (
+	ServerNo int NOT NULL,
+	UserName varchar(64) NOT NULL,
+	ServerIp varchar(255),
+	MailId varchar(255),
+	MailPasswd varchar(255),
+	DeleteMsgs int NOT NULL DEFAULT 0,
+	NewMsgOnly int NOT NULL DEFAULT 1
+);
+
+CREATE TABLE MessageUidList (
+	ServerNo int NOT NULL,
+	DocId int NOT NULL,
+	MsgUid varchar(255) NOT NULL
+);
+
+CREATE TABLE MailMessages (
+	UserName varchar(64) NOT NULL,
+	DocId int NOT NULL,
+	Date_Rcvd timestamp(0),
+	Subject varchar(255),
+	MsgFrom varchar(255),
+	Read boolean NOT NULL DEFAULT false,
+	Attachments boolean NOT NULL DEFAULT false,
+	Size int
+);
+
+CREATE TABLE Master (
+	UserName varchar(64) PRIMARY KEY,
+	EmailId varchar(255),
+	SortOn varchar(64),
+	SortOrder varchar(4)
+);
+
+ALTER TABLE PDBDocument ADD COLUMN IF NOT EXISTS ParentFolderIndex int, ADD COLUMN IF NOT EXISTS Owner int,
+	ADD COLUMN IF NOT EXISTS Comment varchar(255), ADD COLUMN IF NOT EXISTS Author varchar(255);
+ALTER TABLE PDBGlobalIndex ADD COLUMN IF NOT EXISTS DataFieldType char(1), ADD COLUMN IF NOT EXISTS DataFieldLength int,
+	ADD COLUMN IF NOT EXISTS GlobalOrDataFlag char(1);
+
+-- the global index values of documents ('D') and folders ('F'); an index may hold several values
+CREATE TABLE PDBGlobalIndexValue (
+	ObjectType char(1) NOT NULL,
+	ObjectIndex int NOT NULL,
+	DataFieldIndex int NOT NULL REFERENCES PDBGlobalIndex,
+	Value varchar(255)
+);
+
+-- the rights a user ('U') or group ('G') is given on a folder ('F') or document ('D')
+CREATE TABLE PDBRights (
+	ObjectType char(1) NOT NULL,
+	ObjectIndex int NOT NULL,
+	UserGroupType char(1) NOT NULL,
+	UserGroupIndex int NOT NULL,
+	Rights varchar(64) NOT NULL,
+	PRIMARY KEY (ObjectType, ObjectIndex, UserGroupType, UserGroupIndex)
+);
+
+-- A cursor of one row: the status, then the new document as NGOAddDocument reads it by column. The
+-- ISIndex comes as image index and volume. -50074 for a missing parent folder, -50002 without rights on
+-- it, -50033 with a document of that name there unless DuplicateName is Y. Fields, keywords, text and
+-- thumbnail are not kept.
+CREATE FUNCTION PRTAddDocument(p_UserDBId int, p_HostName varchar, p_CreationDateTime varchar,
+	p_ParentFolderIndex int, p_DocumentName varchar, p_VersionFlag varchar, p_AccessType varchar,
+	p_DocumentType varchar, p_CreatedByApp int, p_CreatedByAppName varchar, p_ImageIndex int, p_VolumeId int,
+	p_NoOfPages int, p_DocumentSize int, p_FTSDocumentIndex int, p_TextVolumeId int, p_ODMADocumentIndex varchar,
+	p_EnableLog varchar, p_Comment varchar, p_Author varchar, p_TextImageIndex int, p_FTSFlag varchar,
+	p_Status varchar, p_DataDefIndex int, p_Fields varchar, p_KeywordCount int, p_GroupIndex int,
+	p_Keywords varchar, p_OwnerIndex int, p_NameLength int, p_VersionComment varchar, p_DuplicateName varchar,
+	p_CheckIn varchar, p_CheckInDocument varchar, p_ThumbNail varchar, p_ThumbNailFlag varchar, p_Mode varchar,
+	p_ValidateDocumentImage varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_FolderOwner int;
+	v_DocumentIndex int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT Owner INTO v_FolderOwner FROM PDBFolder WHERE FolderIndex = p_ParentFolderIndex;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_FolderOwner) NOT LIKE '1%' THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBDocument
+		WHERE ParentFolderIndex = p_ParentFolderIndex AND Name = trim(p_DocumentName)) THEN
+		OPEN v_Result FOR SELECT '-50033';
+		RETURN v_Result;
+	END IF;
+	INSERT INTO PDBDocument (Name, CreatedDateTime, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize,
+		AppName, ParentFolderIndex, Owner, Comment, Author)
+	VALUES (trim(p_DocumentName), coalesce(p_CreationDateTime::timestamp(0), localtimestamp(0)),
+		coalesce(p_DocumentType, 'N'), p_ImageIndex, p_VolumeId, coalesce(p_NoOfPages, 1), coalesce(p_DocumentSize, 0),
+		p_CreatedByAppName, p_ParentFolderIndex, coalesce(p_OwnerIndex, v_UserIndex), trim(p_Comment), trim(p_Author))
+	RETURNING DocumentIndex INTO v_DocumentIndex;
+	OPEN v_Result FOR SELECT '0', D.ParentFolderIndex, 0, D.DocumentIndex, 1.0, NULL, D.Name, D.Owner,
+		D.CreatedDateTime, D.CreatedDateTime, D.CreatedDateTime, D.DataDefinitionIndex, 'N', coalesce(p_AccessType, 'S'),
+		D.DocumentType, 0, NULL, D.ImageIndex, D.VolumeId, D.NoOfPages, D.DocumentSize, 0, NULL, 'N', 'N', NULL,
+		D.Comment, D.Author, NULL, NULL, 'N', 'A', NULL, 'N', NULL, NULL, 'N', NULL, NULL, NULL, NULL, 'N', NULL, 'N',
+		0, NULL, U.UserName, NULL, NULL, NULL, NULL, NULL, D.AppName, NULL
+		FROM PDBDocument D JOIN PDBUser U ON U.UserIndex = D.Owner WHERE D.DocumentIndex = v_DocumentIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the page of global indexes of that type and flag (any when NULL) in DataFieldIndex order from
+-- StartPos (0 or 1 = first), each "id,name,type,length,flag,chr(252),chr(252)," (no pickable, no rights
+-- check), then records fetched and total; -50112 when there is none
+CREATE FUNCTION PRTGetGlobalIndexList(p_UserDBId int, p_HostName varchar, p_StartPos smallint,
+	p_IndexType varchar, p_IndexFlag varchar, p_NoOfRecords smallint) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_List text;
+	v_Fetched int;
+	v_Total int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT string_agg(concat_ws(',', DataFieldIndex, DataFieldName, DataFieldType, coalesce(DataFieldLength, 0),
+		GlobalOrDataFlag, chr(252), chr(252)) || ',', '' ORDER BY DataFieldIndex), count(*)
+		INTO v_List, v_Fetched
+		FROM (SELECT * FROM PDBGlobalIndex WHERE (p_IndexType IS NULL OR DataFieldType = p_IndexType)
+			AND (p_IndexFlag IS NULL OR GlobalOrDataFlag = p_IndexFlag)
+			ORDER BY DataFieldIndex OFFSET greatest(p_StartPos, 1) - 1 LIMIT p_NoOfRecords) Page;
+	IF v_Fetched = 0 THEN
+		RETURN '-50112';
+	END IF;
+	SELECT count(*) INTO v_Total FROM PDBGlobalIndex WHERE (p_IndexType IS NULL OR DataFieldType = p_IndexType)
+		AND (p_IndexFlag IS NULL OR GlobalOrDataFlag = p_IndexFlag);
+	RETURN concat_ws(chr(255), '0', v_List, v_Fetched, v_Total);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds the values (id chr(255) value chr(252) ...) of global indexes to the document or folder: status 0,
+-- -50074 for an unknown object or index, -50002 without rights on the object.
+CREATE FUNCTION PRTAddGlobalIndexToObject(p_UserDBId int, p_HostName varchar, p_ObjectIndex int,
+	p_ObjectType varchar, p_Count int, p_Fields varchar, p_CommitFlag varchar, p_CreationDateTime varchar,
+	p_CheckRightFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+	v_Field text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ObjectType = 'D' THEN
+		SELECT Owner INTO v_Owner FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex;
+	ELSE
+		SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = p_ObjectIndex;
+	END IF;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF p_CheckRightFlag = 'Y' AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(p_Fields, ''), chr(252)), chr(252)) LOOP
+		IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex::text = split_part(v_Field, chr(255), 1)) THEN
+			RETURN '-50074';
+		END IF;
+		INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
+		VALUES (p_ObjectType, p_ObjectIndex, split_part(v_Field, chr(255), 1)::int, split_part(v_Field, chr(255), 2));
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives (process A or M) or takes back (D) the rights of a user or group on a folder or document:
+-- status 0, -50074 for an unknown object, -50002 without rights on it.
+CREATE FUNCTION PRTProcessRights(p_UserDBId int, p_HostName varchar, p_UserGroupType varchar,
+	p_UserGroupIndex int, p_ObjectType varchar, p_ObjectIndex int, p_TypeOfProcess varchar, p_Rights varchar,
+	p_MakerCheckerFlag varchar, p_LogGeneration varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ObjectType = 'D' THEN
+		SELECT Owner INTO v_Owner FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex;
+	ELSE
+		SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = p_ObjectIndex;
+	END IF;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_TypeOfProcess = 'D' THEN
+		DELETE FROM PDBRights WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+			AND UserGroupType = p_UserGroupType AND UserGroupIndex = p_UserGroupIndex;
+	ELSE
+		INSERT INTO PDBRights VALUES (p_ObjectType, p_ObjectIndex, p_UserGroupType, p_UserGroupIndex, p_Rights)
+		ON CONFLICT (ObjectType, ObjectIndex, UserGroupType, UserGroupIndex) DO UPDATE SET Rights = p_Rights;
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- neutral-handlers: object notes (NGOProcessObjectNotes, NGOGetObjectNotes) with the audit trail they
+-- write; the saas handlers' location types, activities of file definitions and roles (NGSAddLocationType
+-- makes SDBLocationDetails and its sequence locId itself, dropping the ones before); and the workflow
+-- tables of WFCreateWorkItemInternal. A process definition (ProcessDefTable, ActivityTable, queues,
+-- imported processes) and the work item to route (WorkInProcessTable, QueueDataTable) are made directly:
+-- no transaction here makes them. Activity types: 1 work step (PrimaryActivity 'Y' is the start), 2 end,
+-- 3 abort, 4 hold, 5 distribute, 6 collect, 7 done, 18 sub-process, 20 export. A work item's attributes
+-- are the columns of its QueueDataTable row.
+CREATE TABLE PDBObjectNotes (
+	ObjectType char(1) NOT NULL,
+	ObjectIndex int NOT NULL,
+	CreatedDateTime timestamp(0) NOT NULL,
+	CreatedBy int NOT NULL,
+	CreatedByName varchar(64),
+	ActivityName varchar(255),
+	ActionName varchar(255),
+	Notes text,
+	FlagXML text,
+	Flag char(1) NOT NULL DEFAULT 'N',
+	NoteIndex int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY
+);
+
+CREATE TABLE PDBNewAuditTrail_Table (
+	AuditLogIndex int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	ActionId int NOT NULL,
+	Category char(1),
+	ActiveObjectId int,
+	ActiveObjectType char(1),
+	SubsdiaryObjectId int,
+	SubsdiaryObjectType char(1),
+	Comment varchar(255),
+	DateTime timestamp(0) NOT NULL,
+	UserIndex int,
+	UserName varchar(64),
+	ActiveObjectName varchar(255),
+	SubsdiaryObjectName varchar(255),
+	OldValue varchar(255),
+	NewValue varchar(255)
+);
+
+CREATE TABLE PDBRoles (
+	RoleIndex int PRIMARY KEY,
+	RoleName varchar(64) NOT NULL UNIQUE,
+	Description varchar(255),
+	ManyUserFlag char(1) NOT NULL DEFAULT 'Y'
+);
+
+-- the saas handlers' session check: status first, as PRTCheckUser1
+CREATE FUNCTION PRTCheckUser(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
+	SELECT PRTCheckUser1(p_UserDBId, p_HostName);
+$$ LANGUAGE sql;
+
+CREATE SEQUENCE LocTypeId;
+CREATE TABLE SDBLocationType (
+	LocId int PRIMARY KEY,
+	LocLevel int NOT NULL,
+	LocTypeName varchar(100) NOT NULL
+);
+
+CREATE SEQUENCE ActId;
+CREATE TABLE SDBActivityTable (
+	ActivityId int PRIMARY KEY,
+	ActivityName varchar(255) NOT NULL,
+	DesktopType varchar(64) NOT NULL,
+	RoleId int NOT NULL,
+	FileDefId int NOT NULL,
+	ActivityFolderId int,
+	ActivityType varchar(64)
+);
+
+CREATE TABLE SDBRoleFileDefTable (
+	RoleId int NOT NULL,
+	FileDefId int NOT NULL
+);
+
+-- a process definition's versions have the same name; ProcessState ENABLED for one that may start
+CREATE TABLE ProcessDefTable (
+	ProcessDefId int PRIMARY KEY,
+	ProcessName varchar(64) NOT NULL,
+	VersionNo int NOT NULL DEFAULT 1,
+	ProcessState varchar(16) NOT NULL DEFAULT 'ENABLED'
+);
+
+-- ActivityTurnAroundTime is a DurationId of WFDurationTable (0 for none); TATCalFlag Y counts its
+-- days in the activity's working calendar; TargetActivity is where a work item done here goes on
+CREATE TABLE ActivityTable (
+	ProcessDefId int NOT NULL,
+	ActivityId int NOT NULL,
+	ActivityName varchar(64) NOT NULL,
+	ActivityType int NOT NULL,
+	PrimaryActivity char(1) NOT NULL DEFAULT 'N',
+	ActivityTurnAroundTime int NOT NULL DEFAULT 0,
+	TATCalFlag char(1) NOT NULL DEFAULT 'N',
+	TargetActivity int,
+	PRIMARY KEY (ProcessDefId, ActivityId)
+);
+
+-- the process a sub-process activity starts (its latest enabled version)
+CREATE TABLE ImportedProcessDefTable (
+	ProcessDefId int NOT NULL,
+	ActivityId int NOT NULL,
+	ImportedProcessName varchar(64) NOT NULL
+);
+
+CREATE TABLE WFDurationTable (
+	ProcessDefId int NOT NULL,
+	DurationId int NOT NULL,
+	WYears int NOT NULL DEFAULT 0,
+	WMonths int NOT NULL DEFAULT 0,
+	WDays int NOT NULL DEFAULT 0,
+	WHours int NOT NULL DEFAULT 0,
+	WMinutes int NOT NULL DEFAULT 0,
+	WSeconds int NOT NULL DEFAULT 0,
+	PRIMARY KEY (ProcessDefId, DurationId)
+);
+
+CREATE TABLE WFCalendarAssocTable (
+	ProcessDefId int NOT NULL,
+	ActivityId int NOT NULL,
+	CalProcessDefId int NOT NULL DEFAULT 0,
+	CalId int NOT NULL,
+	PRIMARY KEY (ProcessDefId, ActivityId)
+);
+
+-- QueueType S shares work out among the queue's users; FilterValue names a QueueDataTable column
+CREATE TABLE QueueDefTable (
+	QueueId int PRIMARY KEY,
+	QueueName varchar(64) NOT NULL,
+	QueueType varchar(8) NOT NULL DEFAULT 'N',
+	FilterValue varchar(64)
+);
+
+CREATE TABLE StreamDefTable (
+	ProcessDefId int NOT NULL,
+	ActivityId int NOT NULL,
+	StreamId int NOT NULL,
+	StreamName varchar(64) NOT NULL
+);
+
+-- the queue of each stream of an activity
+CREATE TABLE QueueStreamTable (
+	ProcessDefId int NOT NULL,
+	ActivityId int NOT NULL,
+	StreamId int NOT NULL DEFAULT 0,
+	QueueId int NOT NULL
+);
+
+CREATE SEQUENCE ProcessInstanceSequence;
+CREATE TABLE ProcessInstanceTable (
+	ProcessInstanceId varchar(64) PRIMARY KEY,
+	ProcessDefId int NOT NULL,
+	ProcessName varchar(64),
+	ProcessVersion int,
+	ProcessInstanceState int NOT NULL DEFAULT 1,
+	CreatedBy int,
+	CreatedByName varchar(64),
+	CreatedDateTime timestamp NOT NULL DEFAULT localtimestamp,
+	ExpectedProcessDelay timestamp
+);
+
+-- A work item is in one of these: waiting in a queue (WorkListTable), being routed
+-- (WorkInProcessTable), held back (PendingWorkListTable); WorkDoneTable and WorkWithPSTable hold
+-- the ones done or with the process server.
+CREATE TABLE WorkListTable (
+	ProcessInstanceId varchar(64) NOT NULL,
+	WorkItemId int NOT NULL,
+	ProcessName varchar(64),
+	ProcessVersion int,
+	ProcessDefId int NOT NULL,
+	LastProcessedBy int,
+	ProcessedBy varchar(64),
+	ActivityName varchar(64),
+	ActivityId int,
+	EntryDateTime timestamp,
+	ParentWorkItemId int NOT NULL DEFAULT 0,
+	AssignmentType char(1),
+	CollectFlag char(1),
+	PriorityLevel int,
+	ValidTill timestamp,
+	Q_StreamId int,
+	Q_QueueId int,
+	Q_UserId int,
+	AssignedUser varchar(64),
+	FilterValue varchar(255),
+	CreatedDateTime timestamp,
+	WorkItemState int,
+	Statename varchar(32),
+	ExpectedWorkitemDelay timestamp,
+	PreviousStage varchar(64),
+	LockStatus char(1) NOT NULL DEFAULT 'N',
+	LockedTime timestamp,
+	Queuename varchar(128),
+	Queuetype varchar(8),
+	NotifyStatus char(1),
+	PRIMARY KEY (ProcessInstanceId, WorkItemId)
+);
+CREATE TABLE WorkInProcessTable (LIKE WorkListTable INCLUDING ALL);
+CREATE TABLE PendingWorkListTable (LIKE WorkListTable INCLUDING ALL);
+CREATE TABLE WorkDoneTable (LIKE WorkListTable INCLUDING ALL);
+CREATE TABLE WorkWithPSTable (LIKE WorkListTable INCLUDING ALL);
+
+CREATE TABLE QueueDataTable (
+	ProcessInstanceId varchar(64) NOT NULL,
+	WorkItemId int NOT NULL,
+	VAR_INT1 int, VAR_INT2 int, VAR_INT3 int, VAR_INT4 int,
+	VAR_INT5 int, VAR_INT6 int, VAR_INT7 int, VAR_INT8 int,
+	VAR_FLOAT1 numeric(15, 2), VAR_FLOAT2 numeric(15, 2),
+	VAR_DATE1 timestamp, VAR_DATE2 timestamp, VAR_DATE3 timestamp, VAR_DATE4 timestamp,
+	VAR_LONG1 bigint, VAR_LONG2 bigint, VAR_LONG3 bigint, VAR_LONG4 bigint,
+	VAR_STR1 varchar(255), VAR_STR2 varchar(255), VAR_STR3 varchar(255), VAR_STR4 varchar(255),
+	VAR_STR5 varchar(255), VAR_STR6 varchar(255), VAR_STR7 varchar(255), VAR_STR8 varchar(255),
+	VAR_REC_1 varchar(255), VAR_REC_2 varchar(255), VAR_REC_3 varchar(255), VAR_REC_4 varchar(255), VAR_REC_5 varchar(255),
+	InstrumentStatus char(1),
+	CheckListCompleteFlag char(1),
+	SaveStage varchar(64),
+	HoldStatus int,
+	Status varchar(255),
+	ReferredTo int,
+	ReferredToName varchar(64),
+	ReferredBy int,
+	ReferredByName varchar(64),
+	ChildProcessInstanceId varchar(64),
+	ChildWorkItemId int,
+	ParentWorkItemId int,
+	PRIMARY KEY (ProcessInstanceId, WorkItemId)
+);
+
+-- a sub-process instance and the instance that started it
+CREATE TABLE WFLinksTable (
+	ChildProcessInstanceId varchar(64) NOT NULL,
+	ParentProcessInstanceId varchar(64) NOT NULL
+);
+
+-- what was done with each work item (ActionId: 1 created, 4 routed on, 38 into a queue, 44 and 46
+-- sub-process started, ...); AssociatedFieldId is a queue, AssociatedFieldName an activity or text
+CREATE TABLE WFCurrentRouteLogTable (
+	LogId int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	ProcessDefId int,
+	ActivityId int,
+	ActivityName varchar(64),
+	ProcessInstanceId varchar(64),
+	WorkItemId int,
+	ActionId int NOT NULL,
+	UserId int,
+	UserName varchar(64),
+	AssociatedFieldId int,
+	AssociatedFieldName varchar(255),
+	ActionDateTime timestamp NOT NULL,
+	AssociatedDateTime timestamp
+);
+
+-- Duration, DelayTime and ProcessingTime in seconds
+CREATE TABLE SummaryTable (
+	ProcessDefId int,
+	ActivityId int,
+	ActivityName varchar(64),
+	ActionId int NOT NULL,
+	UserId int,
+	QueueId int,
+	UserName varchar(64),
+	Duration int,
+	DelayTime int,
+	ActionDateTime timestamp NOT NULL,
+	ProcessingTime int,
+	AssociatedFieldId int,
+	AssociatedFieldName varchar(255),
+	ProcessInstanceId varchar(64),
+	WorkItemId int
+);

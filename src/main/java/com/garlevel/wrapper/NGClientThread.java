@@ -90,6 +90,7 @@ public final class NGClientThread extends Thread {
 		int nRc = 0;
 
 		while(true) {
+			nRc = 0;
 			try {
 				strTempReceivedXml = new String(new byte[0],NGOWrapperProp.getReference().getCharacterSet());
 				strTempOutputXml = new String(new byte[0],NGOWrapperProp.getReference().getCharacterSet());
@@ -110,7 +111,7 @@ public final class NGClientThread extends Thread {
 					strTempOutputXml = xmlCallBroker.jumpToFunction(strTempReceivedXml.trim());
 				if( strTempOutputXml != null )
 					writeData( strTempOutputXml);
-				if( strReplyDebug.equalsIgnoreCase( "Y" ) )
+				if( "Y".equalsIgnoreCase( strReplyDebug ) )
 					strReplyDebug = null;				
 			} catch (EOFException eofe) {
 				NGEjbClient.getReference().decrement(RemoteHostAddress);				

@@ -11,8 +11,6 @@ import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-
 //Hooked Against ConnectCabinet
 public class HOOKConnectCabinet extends HookHandler {
 	String m_strConnectionID = "";

@@ -38,7 +38,6 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 		CallableStatement oraclestmt = null;
 		int lErrCode = 0,pnStatus =0;
 		String lErrMsg = null;
-		com.garlevel.omni.jts.cmgr.ConnectionDef cD = null;		
 
 		try
 		{

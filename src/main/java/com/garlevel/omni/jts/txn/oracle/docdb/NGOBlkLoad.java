@@ -277,7 +277,7 @@ public class NGOBlkLoad extends NGOServerInterface {
 
 			// Parameter 21 is an Oracle cursor holding the added document's row, registered
 			// through the Oracle driver's types.
-			CstmtObj.registerOutParameter(21, oracle.jdbc.driver.OracleTypes.CURSOR);			
+			CstmtObj.registerOutParameter(21, oracle.jdbc.OracleTypes.CURSOR);			
 			s_FolderName = xmlParserObject.getValueOf("FastMode");
 			if ((s_FolderName.equals("")))
 				CstmtObj.setString(22, "");

@@ -128,7 +128,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 			CstmtObj.registerOutParameter(10, java.sql.Types.INTEGER);
 			// Parameter 10 returns the status and 11 the cursor. Parameter 12 is an input bound
 			// after them.
-			CstmtObj.registerOutParameter(11, oracle.jdbc.driver.OracleTypes.CURSOR);
+			CstmtObj.registerOutParameter(11, oracle.jdbc.OracleTypes.CURSOR);
 
 			if (OwnerInheritanceFlag != (char)0)
 				CstmtObj.setString(12, String.valueOf((char)OwnerInheritanceFlag));

@@ -395,7 +395,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 			}
 			
 			objCallStmt.registerOutParameter(22,java.sql.Types.INTEGER);
-			objCallStmt.registerOutParameter(23,oracle.jdbc.driver.OracleTypes.CURSOR);	
+			objCallStmt.registerOutParameter(23,oracle.jdbc.OracleTypes.CURSOR);	
 			
 			String strUserLock = objInputParser.getValueOf("UserLock");
             if(strUserLock.equals(""))
@@ -423,7 +423,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 				objCallStmt.setString(26,strPwdExpiryTime);
 			}
 
-			objCallStmt.registerOutParameter(27,oracle.jdbc.driver.OracleTypes.CURSOR);
+			objCallStmt.registerOutParameter(27,oracle.jdbc.OracleTypes.CURSOR);
 			
 			objCallStmt.registerOutParameter(28,java.sql.Types.CHAR);
 			objCallStmt.registerOutParameter(29,java.sql.Types.VARCHAR);

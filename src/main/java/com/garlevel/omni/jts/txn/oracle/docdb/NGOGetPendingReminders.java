@@ -148,7 +148,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
             callStatement.registerOutParameter(13, Types.INTEGER);
             callStatement.registerOutParameter(14, Types.INTEGER);
             callStatement.registerOutParameter(15, Types.INTEGER);
-            callStatement.registerOutParameter(16, oracle.jdbc.driver.OracleTypes.CURSOR);
+            callStatement.registerOutParameter(16, oracle.jdbc.OracleTypes.CURSOR);
             if (reminderType != 0) {
                 callStatement.setString(17, String.valueOf(reminderType));
             } else {
@@ -185,7 +185,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
             } else {
                 callStatement.setNull(23, Types.CHAR);
             }
-            callStatement.registerOutParameter(24, oracle.jdbc.driver.OracleTypes.CURSOR);
+            callStatement.registerOutParameter(24, oracle.jdbc.OracleTypes.CURSOR);
             // The timeout is looked up for the cabinet named in the request.
             callStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(parser.getValueOf("CabinetName")));
             callStatement.execute();

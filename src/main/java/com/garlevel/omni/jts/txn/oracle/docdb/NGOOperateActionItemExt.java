@@ -334,11 +334,11 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 			// reminders; 32 and 33 hold access types and rights.
 			cstmt.registerOutParameter(26, java.sql.Types.INTEGER);
 			cstmt.registerOutParameter(27, java.sql.Types.INTEGER);
-			cstmt.registerOutParameter(28, oracle.jdbc.driver.OracleTypes.CURSOR);
-			cstmt.registerOutParameter(29, oracle.jdbc.driver.OracleTypes.CURSOR);
-			cstmt.registerOutParameter(30, oracle.jdbc.driver.OracleTypes.CURSOR);
-			cstmt.registerOutParameter(32, oracle.jdbc.driver.OracleTypes.CURSOR);
-			cstmt.registerOutParameter(33, oracle.jdbc.driver.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(28, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(29, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(30, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(32, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(33, oracle.jdbc.OracleTypes.CURSOR);
 
 			// The timeout is looked up for the cabinet named in the input.
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(

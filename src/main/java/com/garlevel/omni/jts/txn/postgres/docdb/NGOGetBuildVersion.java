@@ -169,6 +169,8 @@ public class NGOGetBuildVersion extends NGOServerInterface
 						outputBuffer.append("\n");
 			    		outputBuffer.append(gen.closeOutputFile("NGOGetBuildVersion"));
 					 }
+					else
+						outputBuffer.append(gen.writeValueOf("Status",String.valueOf(sVal))+gen.writeValueOf("Error", JTSDBError.getMessage(sVal,con,iUserID))+gen.closeOutputFile("NGOGetBuildVersion"));
 				}			
     		}//if(r!=null) ends
     		// This commits whatever the status. A rollback after the commit in the finally block

@@ -410,41 +410,31 @@ public class NGOGetPickList extends NGOServerInterface
 		}  catch (JTSException e) {
 			mainCode = e.getErrorCode();
 			sVal = e.getMessage();
-			// rollback the transactions
-			hCon.rollback();
 		} catch (SQLException e) {
 			// Each exception type maps to its own error code, and the transaction is rolled back
 			// before the finally block rethrows.
 			DatabaseTransactionServer.errorlog.debug("", e);
 			mainCode = -1003;
 			sVal = e.getMessage();
-			// rollback the transaction
-			hCon.rollback();
 		} catch (java.lang.NumberFormatException e) {
 			DatabaseTransactionServer.errorlog.debug("", e);
 			mainCode = -1012;
 			sVal = e.getMessage();
-			// rollback the transactions
-			hCon.rollback();
 		} catch (java.lang.NullPointerException e) {
 			DatabaseTransactionServer.errorlog.debug("", e);
 			mainCode = -1001;
 			sVal = e.getMessage();
-			// rollback the transactions
-			hCon.rollback();
 		} catch (Exception e) {
 			DatabaseTransactionServer.errorlog.debug("", e);
 			mainCode = -1000;
 			sVal = e.getMessage();
-			// rollback the transaction
-			hCon.rollback();
 		} catch (Error e1) {
 			mainCode = -1000;
 			sVal = e1.getMessage();
-			// rollback the transaction
-			hCon.rollback();
 		} finally {
 			try {
+				if (mainCode != 0)
+					hCon.rollback();
 				if (hRS != null) {
 					hRS.close();
 					hRS = null;

@@ -52,7 +52,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
         	int retVal = 0;
 			int userdbId;
 			userdbId = 0;
-				// Autocommit is off so the rollback in each catch block has an open transaction to
+				// Autocommit is off so the rollback after a failure has an open transaction to
 				// undo.
 				conn.setAutoCommit(false);
 			userdbId=Integer.parseInt(parser.getValueOf("UserDBId"));
@@ -241,35 +241,30 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 		{
 			error = excp.getMessage();
 			errorcode = excp.getErrorCode();
-			conn.rollback();
 		}
 		catch (SQLException e)
 		{
 			DatabaseTransactionServer.errorlog.debug("",e);
 			errorcode = -1003;
 			error = e.getMessage();
-			conn.rollback();
 		}
 		catch (NumberFormatException e)
 		{
 			DatabaseTransactionServer.errorlog.debug("",e);
 			errorcode = -1012;
 			error = e.getMessage();
-			conn.rollback();
 		}
 		catch (NullPointerException e)
 		{
 			DatabaseTransactionServer.errorlog.debug("",e);
 			errorcode = -1001;
 			error = e.getMessage();
-			conn.rollback();
 		}
 		catch (Exception e)
 		{
 			DatabaseTransactionServer.errorlog.debug("",e);
 			errorcode = -1000;
 			error = e.getMessage();
-			conn.rollback();
 		}
 		catch (Error e)
 		{
@@ -280,6 +275,8 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 		{
 			try
 			{
+				if (errorcode != 0)
+					conn.rollback();
 				if(resultSet != null)
 				{
 					resultSet.close();
