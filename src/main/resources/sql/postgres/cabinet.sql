@@ -5,7 +5,8 @@
 -- otherwise. The licence tables stay empty, so NGOConnectCabinet answers its licence status.
 -- A job behind the login starts from the session row a licensed login leaves, made directly:
 --   INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (<UserDBId>, 1, '<host>');
--- and sends that UserDBId in its request.
+-- and sends that UserDBId in its request. The server's first request ends the sessions left under
+-- its own host name, so the row is made after it or under another HostName.
 
 CREATE TABLE PDBCabinet (
 	CabinetName varchar(255) NOT NULL,
@@ -867,3 +868,47 @@ CREATE TABLE SummaryTable (
 	ProcessInstanceId varchar(64),
 	WorkItemId int
 );
+
+-- the users work items may be assigned to (the AssignedUser attribute), whether they are told by mail,
+-- and to whom a user diverts his work for a time
+CREATE VIEW WFUserView AS SELECT UserIndex, UserName FROM PDBUser;
+
+CREATE TABLE UserPreferencesTable (
+	UserId int NOT NULL,
+	ObjectType char(1) NOT NULL,
+	NotifyByEmail char(1) NOT NULL DEFAULT 'N'
+);
+
+CREATE TABLE UserDiversionTable (
+	DivertedUserIndex int NOT NULL,
+	AssignedUserIndex int NOT NULL,
+	FromDate timestamp NOT NULL,
+	ToDate timestamp NOT NULL
+);
+
+-- hooks: what the transactions behind the hooks read. NGOAddUser checks the user-count licence in
+-- PDBCabinet (License, Encr), left unmatched so it answers its licence status; NGOSetFTLCheck sets
+-- PDBLicense.FTLCheck. PDBLDAPNonDomainUser is made on demand by NGOAddNonDomainUser (LDAP handler).
+ALTER TABLE PDBCabinet ADD License int NOT NULL DEFAULT 0, ADD Encr varchar(255) NOT NULL DEFAULT '';
+ALTER TABLE PDBLicense ADD FTLCheck char(1) NOT NULL DEFAULT 'N';
+
+-- A cursor of one row: the status (-50146 for an unknown session, -50003 for an unknown user) and
+-- the user as NGOGetUserProperty reads him by column; only his index, name and privileges are kept.
+CREATE FUNCTION PRTGetUserProperty(p_UserDBId int, p_HostName varchar, p_UserIndex int,
+	p_DataAlsoFlag varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+	ELSIF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex) THEN
+		OPEN v_Result FOR SELECT -50003;
+	ELSE
+		OPEN v_Result FOR SELECT 0, UserIndex, UserName, NULL, NULL, NULL, NULL, Privileges, NULL, NULL, NULL,
+			NULL, 'Y', NULL, NULL, NULL, NULL, 'N', NULL, NULL, 'N', NULL, 'N', 'U', 0, 0, 0, 0
+			FROM PDBUser WHERE UserIndex = p_UserIndex;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;

@@ -65,7 +65,7 @@ public class HOOKConnectCabinet extends HookHandler {
 
 		String strPass = m_XMLParse.getValueFromXml(xmlInput, "UserPassword");
 		if (strPass != null) {
-			strPass.trim();
+			strPass = strPass.trim();
 		}
 
 		// With neither a password nor credentials, the request goes back unchanged and no status

@@ -37,7 +37,7 @@ public class HOOKSetFTLCheck extends HookHandler
 		}
 		else
 		{
-			if (oXMLParse.getValueFromXml(strInputXml, "FTLCheck").equalsIgnoreCase("Y"))
+			if ("Y".equalsIgnoreCase(oXMLParse.getValueFromXml(strInputXml, "FTLCheck")))
 			{
 				hookObject.setStatus(662);
 				hookObject.setMessage("First Time Login cannot be enforced in scenario of LDAP deployment");

@@ -18,7 +18,7 @@ class XMLResponse
 		//get position of the search tag
 		Position =	m_XMLParse.getTagPosition(sInputXml , sSearchTagName, sTagInstance);
 
-		Position = Position - (sSearchTagName.length()+1);
+		Position = Position - sSearchTagName.length() - (sSearchTagName.startsWith("<") ? 0 : 1);
 
 		//create the new tag to be appended
 		sNewTag = "<" + sTagName + ">" + sNewTagValue + "</" + sTagName + ">";

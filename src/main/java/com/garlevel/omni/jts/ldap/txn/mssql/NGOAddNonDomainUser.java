@@ -76,7 +76,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			outputXML.append(gen.writeValueOf("Status", "0"));
 			outputXML.append(gen.writeValueOf("ErrorDescription", "Sucess"));
 
-			outputXML.append(gen.closeOutputFile("NGOADDNonDomainUser"));
+			outputXML.append(gen.closeOutputFile("NGOAddNonDomainUser"));
 			
 
 		} catch (SQLException e) {
@@ -85,7 +85,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			TransLogger.debug("SQL Exception" + e.getMessage());
 			outputXML.append(gen.writeValueOf("Status", "410"));
 			outputXML.append(gen.writeValueOf("ErrorDescription", e.getMessage()));
-			outputXML.append(gen.closeOutputFile("NGOADDNonDomainUser"));
+			outputXML.append(gen.closeOutputFile("NGOAddNonDomainUser"));
 		} catch (Exception e) {
 			TransLogger.debug("Inside exception");
 			TransLogger.debug("Error while adding entry  in PDBLDAPNONDOMAINUSER");

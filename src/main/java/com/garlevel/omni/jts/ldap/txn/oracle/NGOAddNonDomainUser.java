@@ -78,7 +78,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			outputXML.append(gen.writeValueOf("Status", "0"));
 			outputXML.append(gen.writeValueOf("ErrorDescription", "Sucess"));
 
-			outputXML.append(gen.closeOutputFile("NGOADDNonDomainUser"));
+			outputXML.append(gen.closeOutputFile("NGOAddNonDomainUser"));
 			
 
 		} catch (SQLException e) {
@@ -87,7 +87,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			TransLogger.error("SQL Exception" + e.getMessage());
 			outputXML.append(gen.writeValueOf("Status", "410"));
 			outputXML.append(gen.writeValueOf("ErrorDescription", e.getMessage()));
-			outputXML.append(gen.closeOutputFile("NGOADDNonDomainUser"));
+			outputXML.append(gen.closeOutputFile("NGOAddNonDomainUser"));
 		} catch (Exception e) {
 			TransLogger.error("Inside exception");
 			TransLogger.error("Error while adding entry  in PDBLDAPNONDOMAINUSER");

@@ -82,7 +82,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface
 
 			OutputXML.append(xmlGen.writeValueOf("Status", "0"));
 			OutputXML.append(xmlGen.writeValueOf("ErrorDescription", "Sucess"));
-			OutputXML.append(xmlGen.closeOutputFile("NGOADDNonDomainUser"));
+			OutputXML.append(xmlGen.closeOutputFile("NGOAddNonDomainUser"));
 			input = OutputXML.toString();
 		}
 		catch (SQLException e)
@@ -95,7 +95,7 @@ public class NGOAddNonDomainUser extends NGOServerInterface
 			OutputXML.append(xmlGen.writeValueOf("Status", "410"));
 			OutputXML
 			.append(xmlGen.writeValueOf("ErrorDescription", e.getMessage()));
-			OutputXML.append(xmlGen.closeOutputFile("NGOADDNonDomainUser"));
+			OutputXML.append(xmlGen.closeOutputFile("NGOAddNonDomainUser"));
 		}
 		catch (Exception e)
 		{

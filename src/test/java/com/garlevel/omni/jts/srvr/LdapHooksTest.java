@@ -1,0 +1,226 @@
+package com.garlevel.omni.jts.srvr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.ldap.txn.NGOLDAPClientServiceHandlerHome;
+
+import disserver.DirectoryIntegrationServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The hooks and the LDAP handler joined to the running server. The wrapper runs as its own program
+ * from a copy of conf/server with HOOKConnectCabinet, HOOKAddUser, HOOKGetUserProperty and
+ * HOOKSetFTLCheck switched on, signing users in at the directory stand-in, where user1@DOMAIN1 has
+ * the password secret1. Cabinet "hookstest" (domain DOMAIN1) holds users 2 (user1) and 3
+ * (outsider) and a supervisor's session, UserDBId 7001.
+ */
+class LdapHooksTest
+{
+	static final String CABINET = "hookstest";
+	static final String LOGIN = "<?xml version=\"1.0\"?><NGOConnectCabinet_Input><Option>NGOConnectCabinet</Option><CabinetName>hookstest</CabinetName>";
+	static Path folder;
+	static Process server;
+	static int port;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
+		try (Connection admin = database("postgres"); Statement st = admin.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + CABINET + " WITH (FORCE)");
+			st.execute("CREATE DATABASE " + CABINET + " ENCODING 'UTF8' TEMPLATE template0");
+		}
+		try (Connection con = database(CABINET); Statement st = con.createStatement()) {
+			st.execute(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
+			st.execute("INSERT INTO PDBUser (UserIndex, UserName) VALUES (2, 'user1'), (3, 'outsider')");
+			st.execute("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (7001, 1, 'elsewhere')");
+		}
+		folder = Files.createTempDirectory("hooks");
+		directory("DoSynch=false");
+		int disPort = freePort(4000 + (int) (ProcessHandle.current().pid() % 5000));
+		Thread dis = new Thread(() -> {
+			try {
+				DirectoryIntegrationServer.main(new String[] {String.valueOf(disPort), folder.resolve("dis.properties").toString()});
+			} catch (Exception e) {
+			}
+		});
+		dis.setDaemon(true);
+		dis.start();
+		port = freePort(20000 + (int) (ProcessHandle.current().pid() % 10000));
+		Path conf = Path.of("conf/server");
+		for (Path file : Files.walk(conf).filter(Files::isRegularFile).toList()) {
+			Path copy = folder.resolve("server").resolve(conf.relativize(file).toString());
+			Files.createDirectories(copy.getParent());
+			Files.writeString(copy, Files.readString(file)
+				.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + CABINET + "</CabinetName>")
+				.replaceAll("<Url>.*</Url>", "<Url>jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + CABINET + "</Url>")
+				.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
+				.replaceAll("<(WrapperPort|ServerPort)>.*</", "<$1>" + port + "</")
+				.replaceAll("<AdminStart>.*</AdminStart>", "<AdminStart>N</AdminStart>")
+				.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hooksetftlcheck)=false", "$1=true")
+				.replaceAll("(?m)^DISPort=.*", "DISPort=" + disPort)
+				.replaceAll("(?m)^CABINET=", "HOOKSTEST="));
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"com.garlevel.wrapper.NGEjbClient").directory(folder.resolve("server").toFile()).redirectErrorStream(true)
+			.redirectOutput(folder.resolve("server.out").toFile()).start();
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception e) {
+				if (tries == 100 || !server.isAlive())
+					throw new IllegalStateException("server did not start: " + Files.readString(folder.resolve("server.out")));
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		ServerProperty.reference = null;
+		if (server != null)
+			server.destroy();
+	}
+
+	static Connection database(String name) throws Exception
+	{
+		return DriverManager.getConnection("jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + name,
+			System.getenv("PGUSER"), "");
+	}
+
+	static int freePort(int port)
+	{
+		for (; ; port++) {
+			try (ServerSocket free = new ServerSocket(port)) {
+				return port;
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** The directory's settings: its synchronization options and its one user. */
+	static void directory(String options) throws Exception
+	{
+		Files.writeString(folder.resolve("dis.properties"), options + "\nNonDomainSupport=true\nuser1@DOMAIN1=secret1\n");
+	}
+
+	static String send(String xml) throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			byte[] request = xml.getBytes("ISO8859_1");
+			out.writeInt(request.length);
+			out.write(request);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] answer = new byte[in.readInt()];
+			in.readFully(answer);
+			return new String(answer, "ISO8859_1");
+		}
+	}
+
+	static String status(String answer)
+	{
+		return new XMLParser(answer).getValueOf("Status");
+	}
+
+	/** Through the LDAP handler's remote home, as its clients reach it, on the server's settings. */
+	static String ldap(String xml) throws Exception
+	{
+		ServerProperty.reference = new ServerProperty(folder.resolve("server").toString());
+		Hashtable env = new Hashtable();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "appserver.AppServerContextFactory");
+		return ((NGOLDAPClientServiceHandlerHome) new InitialContext(env).lookup(NGOLDAPClientServiceHandlerHome.class.getName())).create().execute(xml);
+	}
+
+	@Test
+	void loginSignsInAtTheDirectoryBeforeTheCabinet() throws Exception
+	{
+		assertEquals("401", status(send(LOGIN + "<UserName>user1</UserName><UserPassword>wrong</UserPassword></NGOConnectCabinet_Input>")));
+		// signed in, the login goes on to the cabinet, whose licence check answers
+		assertEquals("-50199", status(send(LOGIN + "<UserName>user1</UserName><UserPassword>secret1</UserPassword></NGOConnectCabinet_Input>")));
+		// a blank password is left to the cabinet
+		assertEquals("-50199", status(send(LOGIN + "<UserName>user1</UserName><UserPassword>   </UserPassword></NGOConnectCabinet_Input>")));
+	}
+
+	@Test
+	void addUserLeavesDomainUsersToTheDirectoryWhileItSynchronizes() throws Exception
+	{
+		String add = "<?xml version=\"1.0\"?><NGOAddUser_Input><Option>NGOAddUser</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserDBId>7001</UserDBId><Name>user2</Name><PersonalName>Two</PersonalName><Password>Pass2word#</Password>";
+		directory("DoSynch=true");
+		try {
+			assertEquals("-7774", status(send(add + "<DomainUser>Yes</DomainUser></NGOAddUser_Input>")));
+			assertEquals("-50177", status(send(add + "</NGOAddUser_Input>")));
+		} finally {
+			directory("DoSynch=false");
+		}
+	}
+
+	@Test
+	void getUserPropertyTellsDomainUsers() throws Exception
+	{
+		try (Connection con = database(CABINET); Statement st = con.createStatement()) {
+			st.execute("CREATE TABLE IF NOT EXISTS PDBLDAPNonDomainUser(UserIndex INTEGER, UserName varchar(256))");
+			st.execute("INSERT INTO PDBLDAPNonDomainUser VALUES (3, 'outsider')");
+		}
+		String get = "<?xml version=\"1.0\"?><NGOGetUserProperty_Input><Option>NGOGetUserProperty</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserDBId>7001</UserDBId><UserIndex>";
+		assertTrue(send(get + "2</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>Yes</DomainUser><ParentGroupIndex>"));
+		assertTrue(send(get + "3</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>No</DomainUser><ParentGroupIndex>"));
+	}
+
+	@Test
+	void setFTLCheckCannotEnforceFirstTimeLogin() throws Exception
+	{
+		String set = "<?xml version=\"1.0\"?><NGOSetFTLCheck_Input><Option>NGOSetFTLCheck</Option><CabinetName>hookstest</CabinetName><UserDBId>7001</UserDBId>";
+		assertEquals("662", status(send(set + "<FTLCheck>Y</FTLCheck></NGOSetFTLCheck_Input>")));
+		assertEquals("0", status(send(set + "</NGOSetFTLCheck_Input>")));
+	}
+
+	@Test
+	void ldapHandlerAddsNonDomainUser() throws Exception
+	{
+		String answer = ldap("<?xml version=\"1.0\"?><NGOAddNonDomainUser_Input><Option>NGOAddNonDomainUser</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserIndex>4</UserIndex><UserName>newcomer</UserName></NGOAddNonDomainUser_Input>");
+		assertEquals("0", status(answer));
+		assertTrue(answer.endsWith("</NGOAddNonDomainUser_Output>"));
+		try (Connection con = database(CABINET); ResultSet rs = con.createStatement().executeQuery("SELECT UserName FROM PDBLDAPNonDomainUser WHERE UserIndex = 4")) {
+			assertTrue(rs.next());
+			assertEquals("newcomer", rs.getString(1));
+		}
+	}
+
+	@Test
+	void ldapHandlerErrors() throws Exception
+	{
+		String answer = ldap("<?xml version=\"1.0\"?><NGOAddNonDomainUser_Input><Option>NGOAddNonDomainUser</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserIndex>two</UserIndex><UserName>user1</UserName></NGOAddNonDomainUser_Input>");
+		assertEquals("410", status(answer));
+		assertTrue(answer.endsWith("</NGOAddNonDomainUser_Output>"));
+		assertEquals("-1011", status(ldap("<Option>NGOAddNonDomainUser</Option><CabinetName>nosuch</CabinetName>")));
+		assertEquals("-1010", status(ldap("<Option></Option><CabinetName>hookstest</CabinetName>")));
+		assertEquals("-1234", status(ldap("<Option>NGOGetXml</Option><CabinetName>hookstest</CabinetName>")));
+	}
+}
