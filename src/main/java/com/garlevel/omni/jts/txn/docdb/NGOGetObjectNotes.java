@@ -235,8 +235,8 @@ public class NGOGetObjectNotes extends NGOServerInterface
                 String query = "";
 
                                 // one extra row tells whether more records exist
-                                query = " top "+(noOfRecords+1);
                                 prestmt = con.prepareStatement("Select "+query+WHERE);
+                                prestmt.setMaxRows(noOfRecords+1);
 
 
                                 int parst = 1;

@@ -68,7 +68,7 @@ public class NGSDeleteFileDef extends NGOServerInterface {
 				cs = con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 			}
 			else if((databaseType.equalsIgnoreCase("Postgres"))||(databaseType.equalsIgnoreCase("3")))
-				cs = con.prepareCall("{SELECT PRTCheckUser(?,?)}");		
+				cs = con.prepareCall("SELECT PRTCheckUser(?,?)");		
 			
 			cs.setInt(1,UserDbId);
 			cs.setString(2, DatabaseTransactionServer.hostName);				

@@ -140,7 +140,7 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 					result.close();
 					result = null;
 					sbSQL.append("<Activities>");	
-					pstmt = con.prepareStatement("select ActivityId,ActivityName,DesktopType,FileDefId,ActivityFolderId,ActivityType from SDBActivityTable where RoleId = " + roleId + "and FileDefId = " + iXIndex);	
+					pstmt = con.prepareStatement("select ActivityId,ActivityName,DesktopType,FileDefId,ActivityFolderId,ActivityType from SDBActivityTable where RoleId = " + roleId + " and FileDefId = " + iXIndex);	
 					pstmt.execute();
 					result = pstmt.getResultSet();	
 
