@@ -36,7 +36,7 @@ public class AppServerContextFactory implements InitialContextFactory, Invocatio
 {
 	private static final HashMap packageClasses = new HashMap();
 
-	/** The naming context has neither; a home has both; a bean has only the bean. */
+	/** None for the naming context; a home has the bean class and the interface create() gives; a bean also the bean. */
 	private Class beanClass;
 	private Class component;
 	private Object bean;

@@ -146,6 +146,7 @@ public final class NGAdminManager extends Thread {
 				posPro = xmlParser.getEndIndex("AdminPort", admPro, 0);
 				strXML1 = strOutputXML.substring(0, admPro-11).trim()+"<AdminPort>"+NGOWrapperProp.getReference().getAdminPort()+"</AdminPort>"+strOutputXML.substring(posPro+12).trim();
 		 
+				xmlParser.setInputXML(strXML1);
 				admPro = xmlParser.getStartIndex("ServerPort",0,0);
 				posPro = xmlParser.getEndIndex("ServerPort", admPro, 0);
 				strXML1 = strXML1.substring(0,admPro-12).trim()+"<ServerPort>"+NGOWrapperProp.getReference().getWrapperPort()+"</ServerPort>"+strXML1.substring(posPro+13).trim();
