@@ -14,7 +14,10 @@ import NSMS.CSMSRqstr;
 
 import com.garlevel.niplj.fileformat.Tif6;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class CPISDocumentTxn
 {
@@ -54,5 +57,19 @@ public class CPISDocumentTxn
 		ImageStore.Document copy = ImageStore.replicate(homeSms.m_fSite, replicaSms.m_fSite, isIndex.m_sVolumeId, isIndex.m_nDocIndex);
 		receiver.value = copy.block.getPath();
 		docOffset.value = (int) copy.offset;
+	}
+
+	/** Stores the file as a new document of the volume (made on first use, with this site as its home) and gives its index. */
+	public static void AddDocument_MT(JtsConnection connection, String strHost, short sPort, String strCabinet, short sSiteId, short sVolumeId,
+		String strFilePath, JPISIsIndex isIndex) throws JPISException
+	{
+		ImageStore.Document document;
+		try{
+			document = ImageStore.store(strCabinet, sSiteId, sVolumeId, Files.readAllBytes(Paths.get(strFilePath)));
+		}catch(IOException e){
+			throw new JPISException(ImageStore.IO_ERROR, "File " + strFilePath + " could not be read: " + e);
+		}
+		isIndex.m_nDocIndex = document.index;
+		isIndex.m_sVolumeId = document.volume;
 	}
 }

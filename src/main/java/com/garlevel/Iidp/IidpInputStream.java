@@ -1,6 +1,7 @@
 package com.garlevel.Iidp;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,6 +29,8 @@ public class IidpInputStream extends DataInputStream
         do 
         {
             line = readLine();
+            if (line == null)
+                throw new EOFException();
             header.append(line);
             header.append("\n");
         } 

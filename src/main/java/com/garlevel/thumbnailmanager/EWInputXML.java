@@ -477,7 +477,7 @@ public class EWInputXML {
         return sInputXML;
     }
 
-    private static String readWriteObject(String sInputXML, Socket sock, String encoding) throws IOException {
+    protected static String readWriteObject(String sInputXML, Socket sock, String encoding) throws IOException {
         // fails early when the input has no Option tag or the encoding is unsupported
         String optionName = sInputXML.substring(sInputXML.indexOf("<Option>") + 8, sInputXML.indexOf("</Option>"));
         String sOutputXML = new String(new byte[0], encoding);

@@ -15,7 +15,7 @@ public class EWXmlList
 	int elementStart = 0;
 	int elementEnd = 0;
 
-	EWXmlList(String xml, String tag, int st, int ed)
+	protected EWXmlList(String xml, String tag, int st, int ed)
 	{
 		orgString = xml;
 		xmlString = xml.toLowerCase();

@@ -41,7 +41,7 @@ public class Register
         folderIndex = register.addFolderInJTS(folderId, folderName, loginId, folderDescription, eWSessionBean);
         // The folder is created first because its index is what Mail-viewer stores for the user.
         // Anything but the exact string "1" counts as a failed registration.
-        sResult = EWMail.addUser(loginId, nUserType,folderIndex, eWSessionBean.getGroupIndex());
+        sResult = EWMail.addUser(loginId, nUserType, eWSessionBean.getGroupIndex(), folderIndex);
         if (!sResult.equals("1"))
         {
             // mail viewer addition failed
