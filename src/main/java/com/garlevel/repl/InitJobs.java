@@ -37,8 +37,8 @@ public class InitJobs {
 
       Date date = new Date();
       String dateString = date.toString().trim();
-      // Keeps the text before " GMT", dropping the zone and year.
-      dateString = dateString.substring(0, dateString.indexOf("GMT") - 1);
+      // Keeps the day, date and time, dropping the zone and year.
+      dateString = dateString.substring(0, 19);
 
       logStr = "Starting scheduler. Time :: " + dateString + "\n";
       logReport(logStr, fos);

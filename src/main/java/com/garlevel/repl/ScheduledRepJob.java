@@ -25,8 +25,8 @@ import com.garlevel.dmsapi.DMSCallBroker;
 import com.garlevel.dmsapi.DMSInputXml;
 import com.garlevel.dmsapi.DMSXmlList;
 import com.garlevel.dmsapi.DMSXmlResponse;
-import com.garlevel.eworkstyle.utilbeans.EncodeImage;
-import com.garlevel.repl.security.JTSSecurity;
+import com.garlevel.omni.jts.security.EncodeImage;
+import com.garlevel.omni.jts.security.JTSSecurity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -252,7 +252,6 @@ public class ScheduledRepJob implements StatefulJob
                 // the decoded password bytes are read as ISO8859_1
                 sPasswd = new String(JTSSecurity.decode(EncodeImage.decodeImageData(sPasswd)), "ISO8859_1");
             }
-            DMSInputXml objDMSInputXml = new DMSInputXml();
             if ((sUserName == null) || (sUserName.length() == 0))
             {
                 strJobs = "Job : " + this.m_strJobName + " : User Name is blank.\n";
@@ -266,38 +265,9 @@ public class ScheduledRepJob implements StatefulJob
                 modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
                 return;
             }
-            String strInputXml = objDMSInputXml.getConnectCabinetXml(strCabinetName, sUserName, sPasswd, null, "Y", "0", "S", "en_us");
-            String strOutputXml = DMSCallBroker.execute(strInputXml, sJtsIp, sJtsPort, 1);
-            DMSXmlResponse xmlOutput = new DMSXmlResponse(strOutputXml);
-            // A non-zero Status from the connect call means the cabinet login failed. The server's
-            // Error text is logged and the job is marked Error.
-            if (Integer.parseInt(xmlOutput.getVal("Status").trim()) != 0)
-            {
-                strJobs = xmlOutput.getVal("Error").trim();
-                try
-                {
-                    logReport(null, strJobs + "\n", out);
-                }
-                catch (Exception localException5)
-                {
-                }
-                modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
-                return;
-            }
-
-            // A UserDBId of 0 is treated as a failed login even when Status is 0.
-            int iUserDbId = Integer.parseInt(xmlOutput.getVal("UserDBId").trim());
+            int iUserDbId = connectCabinet(strCabinetName, sUserName, sPasswd, sJtsIp, sJtsPort, fJobXml, out);
             if (iUserDbId == 0)
             {
-                strJobs = "Job : " + this.m_strJobName + " : Invalid User DB identification number.\n";
-                try
-                {
-                    logReport(null, strJobs, out);
-                }
-                catch (Exception localException6)
-                {
-                }
-                modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
                 return;
             }
 
@@ -334,10 +304,9 @@ public class ScheduledRepJob implements StatefulJob
                     prop.put("STATUS", "T");
                     String strBeginMessage = "\"Begining replication for volume name : " + sVolName + " to Replica Site Name : " + prop.getProperty("REPLICA_SITE_NAME") + "\n";
                     String strTime = new Date().toString().trim();
-                    // Date.toString prints the zone's short name. This cut needs that name to
-                    // contain "GMT", because otherwise indexOf returns -1 and substring throws.
-                    // The text kept is everything before the space in front of "GMT".
-                    String strStartTime = strTime.substring(0, strTime.indexOf("GMT") - 1);
+                    // Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy": the text kept is the day,
+                    // date and time before the zone.
+                    String strStartTime = strTime.substring(0, 19);
                     strBeginMessage += "Start Time : " + strStartTime + "\"\n";
                     try
                     {
@@ -1294,9 +1263,8 @@ public class ScheduledRepJob implements StatefulJob
             // Runs on every exit, including the early returns and the outer catch. Each run
             // therefore logs an end time and records LAST_EXECUTION_TIME.
             String strTime = new Date().toString().trim();
-            // The same "GMT" cut as at the start. An exception here leaves the finally block
-            // before LAST_EXECUTION_TIME is written and the streams are closed.
-            String strEndTime = strTime.substring(0, strTime.indexOf("GMT") - 1);
+            // The same cut as at the start.
+            String strEndTime = strTime.substring(0, 19);
             String strEndMessage = "End Time : " + strEndTime + "\n";
             try
             {
@@ -1325,6 +1293,48 @@ public class ScheduledRepJob implements StatefulJob
             {
             }
         }
+    }
+
+    // The login: sends NGOConnectCabinet and gives the UserDBId of the session it opens, or 0 once
+    // the failure is logged and the job marked Error.
+    int connectCabinet(String strCabinetName, String sUserName, String sPasswd, String sJtsIp, short sJtsPort, File fJobXml, FileOutputStream out) throws IOException
+    {
+        DMSInputXml objDMSInputXml = new DMSInputXml();
+        String strInputXml = objDMSInputXml.getConnectCabinetXml(strCabinetName, sUserName, sPasswd, null, "Y", "0", "S", "en_us");
+        String strOutputXml = DMSCallBroker.execute(strInputXml, sJtsIp, sJtsPort, 1);
+        DMSXmlResponse xmlOutput = new DMSXmlResponse(strOutputXml);
+        // A non-zero Status from the connect call means the cabinet login failed. The server's
+        // Error text is logged and the job is marked Error.
+        if (Integer.parseInt(xmlOutput.getVal("Status").trim()) != 0)
+        {
+            String strJobs = xmlOutput.getVal("Error").trim();
+            try
+            {
+                logReport(null, strJobs + "\n", out);
+            }
+            catch (Exception localException5)
+            {
+            }
+            modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
+            return 0;
+        }
+
+        // A UserDBId of 0 is treated as a failed login even when Status is 0.
+        int iUserDbId = Integer.parseInt(xmlOutput.getVal("UserDBId").trim());
+        if (iUserDbId == 0)
+        {
+            String strJobs = "Job : " + this.m_strJobName + " : Invalid User DB identification number.\n";
+            try
+            {
+                logReport(null, strJobs, out);
+            }
+            catch (Exception localException6)
+            {
+            }
+            modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
+            return 0;
+        }
+        return iUserDbId;
     }
 
     private void logReport(String strHeader, String strMessage, FileOutputStream out) throws IOException
