@@ -1173,3 +1173,163 @@ BEGIN
 	RETURN concat_ws(chr(255), v_Check, v_Folders);
 END;
 $$ LANGUAGE plpgsql;
+
+-- thumbnailmanager: what the thumbnail manager (com.garlevel.thumbnailmanager) sends: the next document
+-- due for a thumbnail (NGOGetNextThumbNailDoc), its lock (NGOProcessLocks), the thumbnail of each page
+-- (NGOSetThumbnail: a large object in PDBThumbNail) and the document's thumbnail flag after
+-- (NGOChangeDocumentProperty, which then reads the document back with its keywords and global indexes).
+-- ThumbNailFlag: N none yet, Y made, X none could be made. A locked document's LockByUser is
+-- "<user index>#<session>". PDBDocumentContent gives each document's folder; the keyword and typed
+-- global index tables stay empty here.
+ALTER TABLE PDBDocument ADD COLUMN IF NOT EXISTS ThumbNailFlag char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS DocumentLock char(1) NOT NULL DEFAULT 'N', ADD COLUMN IF NOT EXISTS LockByUser varchar(255),
+	ADD COLUMN IF NOT EXISTS LockMessage varchar(255), ADD COLUMN IF NOT EXISTS PullPrintFlag char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS VersionNumber numeric(7,2) NOT NULL DEFAULT 1.0, ADD COLUMN IF NOT EXISTS VersionComment varchar(255),
+	ADD COLUMN IF NOT EXISTS RevisedDateTime timestamp(0), ADD COLUMN IF NOT EXISTS AccessedDateTime timestamp(0),
+	ADD COLUMN IF NOT EXISTS Versioning char(1), ADD COLUMN IF NOT EXISTS AccessType char(1),
+	ADD COLUMN IF NOT EXISTS CreatedbyApplication int, ADD COLUMN IF NOT EXISTS CreatedByUser int,
+	ADD COLUMN IF NOT EXISTS FTSDocumentIndex int, ADD COLUMN IF NOT EXISTS ODMADocumentIndex varchar(255),
+	ADD COLUMN IF NOT EXISTS HistoryEnableFlag char(1), ADD COLUMN IF NOT EXISTS TextImageIndex int,
+	ADD COLUMN IF NOT EXISTS TextVolumeId int, ADD COLUMN IF NOT EXISTS FTSFlag char(2), ADD COLUMN IF NOT EXISTS DocStatus char(1),
+	ADD COLUMN IF NOT EXISTS ExpiryDateTime timestamp(0), ADD COLUMN IF NOT EXISTS FinalizedFlag char(1),
+	ADD COLUMN IF NOT EXISTS FinalizedDateTime timestamp(0), ADD COLUMN IF NOT EXISTS FinalizedBy int,
+	ADD COLUMN IF NOT EXISTS CheckOutStatus char(1), ADD COLUMN IF NOT EXISTS CheckOutByUser int,
+	ADD COLUMN IF NOT EXISTS UseFulData varchar(255), ADD COLUMN IF NOT EXISTS ACL varchar(255),
+	ADD COLUMN IF NOT EXISTS PhysicalLocation varchar(255), ADD COLUMN IF NOT EXISTS ACLMoreFlag char(1);
+ALTER TABLE PDBGlobalIndex ADD COLUMN IF NOT EXISTS Pickable char(1);
+
+CREATE VIEW PDBDocumentContent AS SELECT ParentFolderIndex, DocumentIndex AS DocumentOrderNo, DocumentIndex FROM PDBDocument;
+CREATE TABLE PDBDictionary (KeywordIndex int PRIMARY KEY, Keyword varchar(255) NOT NULL);
+CREATE TABLE PDBKeyword (KeywordIndex int NOT NULL, DocumentIndex int NOT NULL);
+CREATE TABLE PDBIntGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, IntValue int);
+CREATE TABLE PDBLongGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, LongValue bigint);
+CREATE TABLE PDBBoolGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, BoolValue smallint);
+CREATE TABLE PDBFloatGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, FloatValue float8);
+CREATE TABLE PDBDateGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, DateValue timestamp(0));
+CREATE TABLE PDBStringGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, StringValue varchar(255));
+
+CREATE TABLE PDBThumbNail (
+	DocumentIndex int NOT NULL,
+	PageNumber int NOT NULL,
+	ThumbNailData oid,
+	PRIMARY KEY (DocumentIndex, PageNumber)
+);
+
+-- status, 0 or 1 record, then the next document after PreviousIndex (in DocumentIndex order) whose
+-- ThumbNailFlag is N, of that type (any when NULL), in folder FoldDocIndex (and its subfolders with
+-- IncludeSubFolder Y; anywhere when NULL), that the user has rights on: index, version, name, image
+-- index, volume, thumbnail flag, type, application, pages, pull-print flag and the page after the last
+-- thumbnail kept
+CREATE FUNCTION PRTGetNextDocForThumbNail(p_UserDBId int, p_HostName varchar, p_Unused varchar, p_FoldDocIndex int,
+	p_FoldDocFlag varchar, p_NoOfRecords int, p_DocumentType varchar, p_PreviousIndex int,
+	p_IncludeSubFolder varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Document text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	WITH RECURSIVE Folders AS (SELECT p_FoldDocIndex AS FolderIndex UNION SELECT F.FolderIndex FROM PDBFolder F
+		JOIN Folders ON F.ParentFolderIndex = Folders.FolderIndex WHERE p_IncludeSubFolder = 'Y')
+	SELECT concat_ws(chr(255), D.DocumentIndex, D.VersionNumber, D.Name, coalesce(D.ImageIndex, 0), coalesce(D.VolumeId, 0),
+		D.ThumbNailFlag, coalesce(D.DocumentType, 'N'), coalesce(nullif(D.AppName, ''), ' '), coalesce(D.NoOfPages, 0),
+		D.PullPrintFlag, coalesce((SELECT max(PageNumber) FROM PDBThumbNail T WHERE T.DocumentIndex = D.DocumentIndex), 0) + 1)
+		INTO v_Document FROM PDBDocument D WHERE D.DocumentIndex > p_PreviousIndex AND D.ThumbNailFlag = 'N'
+		AND (p_DocumentType IS NULL OR D.DocumentType = p_DocumentType)
+		AND (p_FoldDocIndex IS NULL OR D.ParentFolderIndex IN (SELECT FolderIndex FROM Folders))
+		AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, D.Owner) LIKE '1%'
+		ORDER BY D.DocumentIndex LIMIT 1;
+	RETURN concat_ws(chr(255), '0', CASE WHEN v_Document IS NULL THEN 0 ELSE 1 END, v_Document);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Locks (Type Y) or unlocks (N) a document (ObjectType D): status, then the type. -50074 for an unknown
+-- document, -50002 without rights on it, -50021 (then the locking user and his lock message) while
+-- another user holds its lock.
+CREATE FUNCTION PRTProcessLocks(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_VersionNo numeric,
+	p_Type varchar, p_ObjectType varchar, p_ObjectIndex int, p_LockMessage varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Document PDBDocument%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex AND p_ObjectType = 'D';
+	IF NOT FOUND OR p_Type NOT IN ('Y', 'N') THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN
+		RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser
+			WHERE UserIndex::text = split_part(v_Document.LockByUser, '#', 1)), coalesce(nullif(v_Document.LockMessage, ''), ' '));
+	END IF;
+	UPDATE PDBDocument SET DocumentLock = p_Type, LockByUser = CASE WHEN p_Type = 'Y' THEN v_UserIndex || '#' || p_UserDBId END,
+		LockMessage = CASE WHEN p_Type = 'Y' THEN p_LockMessage END WHERE DocumentIndex = p_ObjectIndex;
+	RETURN concat_ws(chr(255), '0', p_Type);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds (ProcessType A; its data is then written by the caller), keeps (M) or deletes (D) the thumbnail
+-- of a document's page: status. -50074 for an unknown document, -50002 without rights on it.
+CREATE FUNCTION PRTSetThumbnail(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_DocumentIndex int,
+	p_PageNo int, p_ProcessType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT Owner INTO v_Owner FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_ProcessType = 'A' THEN
+		INSERT INTO PDBThumbNail (DocumentIndex, PageNumber) VALUES (p_DocumentIndex, coalesce(p_PageNo, 0)) ON CONFLICT DO NOTHING;
+	ELSIF p_ProcessType = 'D' THEN
+		DELETE FROM PDBThumbNail WHERE DocumentIndex = p_DocumentIndex AND PageNumber = coalesce(p_PageNo, PageNumber);
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the document's thumbnail flag (its other properties are not kept here): status, EnableLog (N)
+-- and the user's rights on it. -50074 for an unknown document, -50002 without rights on it.
+CREATE FUNCTION PRTChangeDocumentProperty(p_UserDBId int, p_HostName varchar, p_AccessDateTime varchar,
+	p_DocumentIndex int, p_DocumentName varchar, p_Owner varchar, p_DocStatus varchar, p_VersionFlag varchar,
+	p_AccessType varchar, p_EnableLog varchar, p_Comment varchar, p_Author varchar, p_ExpiryDateTime varchar,
+	p_FinalizedFlag varchar, p_GroupIndex int, p_KeywordCount int, p_Keywords varchar, p_IndexCount int,
+	p_Indexes varchar, p_DataDefName varchar, p_DataDefIndex int, p_FieldCount int, p_Fields varchar,
+	p_ImageIndex int, p_VolumeId int, p_NoOfPages int, p_DocumentSize int, p_CreatedByAppName varchar,
+	p_DocumentType varchar, p_VersionComment varchar, p_NameLength int, p_LimitCount int, p_ParentFolderIndex int,
+	p_SupAnnotVersion varchar, p_GenerateLogFlag varchar, p_PageNo int, p_ThumbNailFlag varchar,
+	p_DuplicateName varchar, p_RetainAnnotation varchar, p_MajorVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Rights text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT PRTUserRights(split_part(v_Check, chr(255), 2)::int, Owner) INTO v_Rights FROM PDBDocument
+		WHERE DocumentIndex = p_DocumentIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF v_Rights NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	UPDATE PDBDocument SET ThumbNailFlag = coalesce(p_ThumbNailFlag, ThumbNailFlag), RevisedDateTime = localtimestamp(0)
+		WHERE DocumentIndex = p_DocumentIndex;
+	RETURN concat_ws(chr(255), '0', 'N', v_Rights);
+END;
+$$ LANGUAGE plpgsql;

@@ -3,6 +3,7 @@ package com.garlevel.alarmmailer;
 import com.garlevel.DISSecurity.DISSecurity;
 import com.garlevel.dmsapi.DMSXmlList;
 import com.garlevel.dmsapi.DMSXmlResponse;
+import com.garlevel.omni.jts.security.EncodeImage;
 
 import java.io.RandomAccessFile;
 import java.util.Enumeration;

@@ -466,6 +466,7 @@ class ODAlarmThread extends Thread {
 				}
 				nNoOfRecordsFetched = Integer.parseInt(m_xmlResponse.getVal("NoOfRecordsFetched"));
 				nTotalNoOfRecords = Integer.parseInt(m_xmlResponse.getVal("TotalNoOfRecords"));
+				xlRemindersList = m_xmlResponse.createList("Reminders", "Reminder");
 
 			}
 
@@ -941,6 +942,7 @@ class ODAlarmThread extends Thread {
 
 				nNoOfRecordsFetched = Integer.parseInt(m_xmlResponse.getVal("NoOfRecordsFetched"));
 				nTotalNoOfRecords = Integer.parseInt(m_xmlResponse.getVal("TotalNoOfRecords"));
+				xlAlarmsList = m_xmlResponse.createList("Alarms", "Alarm");
 
 			}// end of while(nNoOfRecordsFetched>0 &&
 			// nTotalNoOfRecords>=nNoOfRecordsFetched)
@@ -1121,7 +1123,7 @@ class ODAlarmThread extends Thread {
 
 		SMTP_Client client = new SMTP_Client();
 		try {
-			client.connect(strMailServerAddress, strMailServerPort, strMailUserName, strMailPassword);
+			client.connect(strMailServerAddress, strMailServerPort, strMailPassword, strMailUserName);
 			client.startMultiPartMimeAlternative(strFromAddress, toMail, subject);
 			client.addMessageBody(txtContent.toString());
 			client.addMessageBodyAsHtml(htmlContent.toString());
