@@ -514,6 +514,9 @@ public class EWUtility
       xml += "<thumbnailserviceport>" + getValue(mainXml, "GENERAL", "thumbnailserviceport") + "</thumbnailserviceport>" + lSeparator;
       xml += "<serverport>" + getValue(mainXml, "GENERAL", "serverport") + "</serverport>" + lSeparator;
       xml += "<maxconnections>" + getValue(mainXml, "GENERAL", "maxconnections") + "</maxconnections>" + lSeparator;
+      xml += "<EnableLogger>" + getValue(mainXml, "GENERAL", "EnableLogger") + "</EnableLogger>" + lSeparator;
+      xml += "<LogConfiguration>" + getValue(mainXml, "GENERAL", "LogConfiguration") + "</LogConfiguration>" + lSeparator;
+      xml += "<j2ee>" + getValue(mainXml, "GENERAL", "j2ee") + "</j2ee>" + lSeparator;
       xml += "</GENERAL>" + lSeparator;
     }
 
@@ -530,6 +533,9 @@ public class EWUtility
       xml += "<waittime>" + getValue(mainXml, "SCHEDULER", "waittime") + "</waittime>" + lSeparator;
       xml += "<maxthreadcount>" + getValue(mainXml, "SCHEDULER", "maxthreadcount") + "</maxthreadcount>" + lSeparator;
       xml += "<noofpages>" + getValue(mainXml, "SCHEDULER", "noofpages") + "</noofpages>" + lSeparator;
+      xml += "<encrypt>" + getValue(mainXml, "SCHEDULER", "encrypt") + "</encrypt>" + lSeparator;
+      xml += "<starttime>" + getValue(mainXml, "SCHEDULER", "starttime") + "</starttime>" + lSeparator;
+      xml += "<endtime>" + getValue(mainXml, "SCHEDULER", "endtime") + "</endtime>" + lSeparator;
     }
 
     xml += "<cabinets>" + lSeparator;
@@ -578,6 +584,9 @@ public class EWUtility
     xml += "<waittime>" + iniXml.getVal("SCHEDULER", "waittime").trim() + "</waittime>" + lSeparator;
     xml += "<maxthreadcount>" + iniXml.getVal("SCHEDULER", "maxthreadcount").trim() + "</maxthreadcount>" + lSeparator;
     xml += "<noofpages>" + iniXml.getVal("SCHEDULER", "noofpages").trim() + "</noofpages>" + lSeparator;
+    xml += "<encrypt>" + iniXml.getVal("SCHEDULER", "encrypt").trim() + "</encrypt>" + lSeparator;
+    xml += "<starttime>" + iniXml.getVal("SCHEDULER", "starttime").trim() + "</starttime>" + lSeparator;
+    xml += "<endtime>" + iniXml.getVal("SCHEDULER", "endtime").trim() + "</endtime>" + lSeparator;
     return xml;
   }
 
@@ -589,6 +598,9 @@ public class EWUtility
     xml += "<thumbnailserviceport>" + iniXml.getVal("GENERAL", "thumbnailserviceport").trim() + "</thumbnailserviceport>" + lSeparator;
     xml += "<serverport>" + iniXml.getVal("GENERAL", "serverport").trim() + "</serverport>" + lSeparator;
     xml += "<maxconnections>" + iniXml.getVal("GENERAL", "maxconnections").trim() + "</maxconnections>" + lSeparator;
+    xml += "<EnableLogger>" + iniXml.getVal("GENERAL", "EnableLogger").trim() + "</EnableLogger>" + lSeparator;
+    xml += "<LogConfiguration>" + iniXml.getVal("GENERAL", "LogConfiguration").trim() + "</LogConfiguration>" + lSeparator;
+    xml += "<j2ee>" + iniXml.getVal("GENERAL", "j2ee").trim() + "</j2ee>" + lSeparator;
     xml += "</GENERAL>" + lSeparator;
     return xml;
   }

@@ -12,6 +12,7 @@ import com.garlevel.niplj.fileformat.Tif6;
 import com.garlevel.niplj.generic.NG_BufferedImage;
 import com.garlevel.niplj.io.RandomInputStreamSource;
 import com.garlevel.niplj.operations.NG_ImageProducer;
+import com.garlevel.omni.jts.security.EncodeImage;
 
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -120,6 +121,7 @@ public class InstantThumbnailGenerator extends Thread {
 					xmlOut += "<Status>0</Status>"+separator;
 					xmlOut += "<ThumbnailMgrInfo>"+separator;
 					xmlOut += iniContents+separator;
+					xmlOut += "</ThumbnailMgrInfo>"+separator;
 				}
 				xmlOut+=xmlOut1;					
 				xmlOut+="</GetThumbnailMgrProperty_Output>"+separator;

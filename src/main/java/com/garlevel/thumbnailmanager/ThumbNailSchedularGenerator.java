@@ -9,6 +9,7 @@ import com.garlevel.niplj.fileformat.Tif6;
 import com.garlevel.niplj.generic.NG_BufferedImage;
 import com.garlevel.niplj.io.RandomInputStreamSource;
 import com.garlevel.niplj.operations.NG_ImageProducer;
+import com.garlevel.omni.jts.security.EncodeImage;
 
 import java.awt.Image;
 import java.awt.MediaTracker;
