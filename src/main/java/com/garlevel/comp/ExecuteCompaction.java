@@ -8,11 +8,11 @@ import Jdts.DataObject.JPDBFragment;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 
-import com.garlevel.comp.Security.JTSSecurity;
+import com.garlevel.omni.jts.security.JTSSecurity;
 import com.garlevel.dmsapi.DMSInputXml;
 import com.garlevel.dmsapi.DMSXmlList;
 import com.garlevel.dmsapi.DMSXmlResponse;
-import com.garlevel.eworkstyle.utilbeans.EncodeImage;
+import com.garlevel.omni.jts.security.EncodeImage;
 import com.garlevel.scheduler.common.CommunicateAppServer;
 import com.garlevel.scheduler.common.NGService;
 import com.garlevel.scheduler.common.NGServiceObj;

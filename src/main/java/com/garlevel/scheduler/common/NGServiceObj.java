@@ -1,5 +1,6 @@
 package com.garlevel.scheduler.common;
 
+import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.scheduler.process.InputParameters;
 
 import java.text.SimpleDateFormat;

@@ -2,7 +2,7 @@ package com.garlevel.scheduler.process;
 
 import com.garlevel.scheduler.common.CommunicateAppServer;
 import com.garlevel.scheduler.common.NGServiceObj;
-import com.garlevel.scheduler.common.XMLParser;
+import com.garlevel.omni.jts.cmgr.XMLParser;
 
 import java.net.InetAddress;
 import java.text.DateFormat;

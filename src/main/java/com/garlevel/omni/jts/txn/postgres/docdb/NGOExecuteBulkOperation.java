@@ -53,7 +53,8 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
             mDbCon.setAutoCommit(false);
 
 			String lTimeDuration = mParser.getValueOf("Duration");
-            int luserindex = Integer.parseInt(mParser.getValueOf("UserDBId"));  
+            // the scheduler's bulk-job service sends no session
+            int luserindex = mParser.getValueOf("UserDBId").trim().equals("") ? 0 : Integer.parseInt(mParser.getValueOf("UserDBId"));
 
 		
 			lCstmt = mDbCon.prepareCall("Select PRTExecuteBulkJob(?)");
@@ -61,6 +62,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 			// Duration must be an integer string once trimmed; anything else raises
 			// NumberFormatException, reported as -1012.
 			lCstmt.setInt(1, Integer.parseInt(lTimeDuration.trim()));
+			lCstmt.execute();
 
 			int lSchedulerId = -1;
 			lRs = null;
@@ -78,6 +80,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 
 			// A negative scheduler id skips the job loop, but PDBSchedJob is still emptied and the
 			// reply still built.
+			stmt = mDbCon.createStatement();
 			if(lSchedulerId >=0)
 			{			
 				// 89 keeps the job loop running and 78 ends it; the loop sets 78 only when no
@@ -448,7 +451,8 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 								lSchedulerId = 78;
 							}  
 						}
-
+						else
+							lSchedulerId = 78;
 					}
 						
 				}//WHILE ENDS
@@ -459,7 +463,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 					// was.
 					lQuery = " DELETE FROM PDBSchedJob";
 
-					lRs = stmt.executeQuery(lQuery);
+					stmt.executeUpdate(lQuery);
 					mDbCon.commit();
 
 					lOutputXml = new StringBuffer(500);
