@@ -9,13 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The folder the web beans run in during the tests (made once; its ini/eworkstyle.ini names the
  * cabinet database below), and that database: "mailviewer" on the PostgreSQL server of PGHOST,
- * PGPORT and PGUSER, made once from cabinet.sql.
+ * PGPORT and PGUSER, made once from cabinet.sql as database(name) makes the cabinet databases of the tests.
  */
 public class WebContext
 {
@@ -57,27 +60,59 @@ public class WebContext
 	/** A new connection to the cabinet database; the test is skipped without PGHOST. */
 	public static synchronized Connection cabinet() throws Exception
 	{
-		assumeTrue(System.getenv("PGHOST") != null, "PGHOST is not set");
 		if(!cabinetMade)
 		{
-			try(Connection server = DriverManager.getConnection(url("postgres"), System.getenv("PGUSER"), "");
-				Statement statement = server.createStatement())
-			{
-				statement.execute("DROP DATABASE IF EXISTS mailviewer WITH (FORCE)");
-				statement.execute("CREATE DATABASE mailviewer ENCODING 'UTF8' TEMPLATE template0");
-			}
-			try(Connection cabinet = DriverManager.getConnection(url("mailviewer"), System.getenv("PGUSER"), "");
-				Statement statement = cabinet.createStatement())
-			{
-				statement.execute(new String(WebContext.class.getResourceAsStream("/sql/postgres/cabinet.sql").readAllBytes(), "UTF-8"));
-			}
+			database("mailviewer").close();
 			cabinetMade = true;
 		}
-		return DriverManager.getConnection(url("mailviewer"), System.getenv("PGUSER"), "");
+		return connect("mailviewer");
 	}
 
-	private static String url(String database)
+	/** The cabinet database of that name, made anew from cabinet.sql, and a connection to it; the test is skipped without PGHOST. */
+	public static Connection database(String name) throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null, "PGHOST is not set");
+		try(Connection server = connect("postgres"); Statement statement = server.createStatement())
+		{
+			statement.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			statement.execute("CREATE DATABASE " + name + " ENCODING 'UTF8' TEMPLATE template0");
+		}
+		Connection cabinet = connect(name);
+		cabinet.createStatement().execute(new String(WebContext.class.getResourceAsStream("/sql/postgres/cabinet.sql").readAllBytes(), "UTF-8"));
+		return cabinet;
+	}
+
+	public static Connection connect(String database) throws Exception
+	{
+		return DriverManager.getConnection(url(database), System.getenv("PGUSER"), "");
+	}
+
+	public static String url(String database)
 	{
 		return "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + database;
+	}
+
+	/** The first column of the rows the query gives. */
+	public static List<String> rows(Connection cabinet, String query) throws Exception
+	{
+		List<String> rows = new ArrayList<String>();
+		ResultSet result = cabinet.createStatement().executeQuery(query);
+		while(result.next())
+			rows.add(result.getString(1));
+		return rows;
+	}
+
+	/** The rows the query gives, their columns joined by between, each ended by ';'. */
+	public static String table(Connection cabinet, String between, String query) throws Exception
+	{
+		StringBuffer rows = new StringBuffer();
+		ResultSet result = cabinet.createStatement().executeQuery(query);
+		while(result.next())
+		{
+			for(int i = 1; i <= result.getMetaData().getColumnCount(); i++)
+				rows.append(i > 1 ? between : "").append(result.getString(i));
+			rows.append(';');
+		}
+		return rows.toString();
 	}
 }

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -204,10 +203,6 @@ class ODAlarmThreadTest
 
 	List<String> rows(String query) throws Exception
 	{
-		List<String> rows = new ArrayList<String>();
-		ResultSet result = cabinet.createStatement().executeQuery(query);
-		while(result.next())
-			rows.add(result.getString(1));
-		return rows;
+		return WebContext.rows(cabinet, query);
 	}
 }

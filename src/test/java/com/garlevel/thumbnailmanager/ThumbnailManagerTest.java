@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ISPack.ImageStore;
 
 import com.garlevel.DISSecurity.DISSecurity;
+import com.garlevel.MailViewer.CabinetServer;
+import com.garlevel.MailViewer.WebContext;
 import com.garlevel.eworkstyle.utilbeans.NotifyThumbnail;
 
 import java.awt.Color;
@@ -19,18 +20,12 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
@@ -258,17 +253,10 @@ class ThumbnailManagerTest
 	{
 		for(long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200))
 		{
-			try(Socket socket = new Socket("127.0.0.1", notificationPort))
+			try
 			{
-				byte[] request = ("<" + option + "_Input><AdminOption>" + option + "</AdminOption><CabinetName>" + CABINET + "</CabinetName>"
-					+ "<JtsIp>127.0.0.1</JtsIp><JtsPort>" + serverPort + "</JtsPort>" + String.join("", body) + "</" + option + "_Input>").getBytes("ISO8859_1");
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				out.writeInt(request.length);
-				out.write(request);
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				byte[] answer = new byte[in.readInt()];
-				in.readFully(answer);
-				return new String(answer, "ISO8859_1");
+				return CabinetServer.send(notificationPort, "<" + option + "_Input><AdminOption>" + option + "</AdminOption><CabinetName>" + CABINET + "</CabinetName>"
+					+ "<JtsIp>127.0.0.1</JtsIp><JtsPort>" + serverPort + "</JtsPort>" + String.join("", body) + "</" + option + "_Input>")[0];
 			}
 			catch(java.net.ConnectException e)
 			{
@@ -342,56 +330,14 @@ class ThumbnailManagerTest
 		}
 	}
 
-	/** The cabinet database and the transaction server (once), started as NeutralHandlersTest starts them; skipped without PGHOST. */
+	/** The cabinet database and the transaction server (once); skipped without PGHOST. */
 	static synchronized void startServer() throws Exception
 	{
-		assumeTrue(System.getenv("PGHOST") != null, "PGHOST is not set");
 		if(server != null)
 			return;
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/";
-		try(Connection admin = DriverManager.getConnection(url + "postgres", System.getenv("PGUSER"), "");
-			Statement st = admin.createStatement())
-		{
-			st.execute("DROP DATABASE IF EXISTS " + CABINET + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + CABINET + " ENCODING 'UTF8' TEMPLATE template0");
-		}
-		cabinet = DriverManager.getConnection(url + CABINET, System.getenv("PGUSER"), "");
-		sql(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
-		Path folder = Files.createTempDirectory("thumbnailserver");
-		Files.createDirectories(folder.resolve("ngdbini"));
-		for(serverPort = 22000 + (int) (ProcessHandle.current().pid() % 10000); ; serverPort++)
-		{
-			try(ServerSocket free = new ServerSocket(serverPort))
-			{
-				break;
-			}
-			catch(Exception e)
-			{
-			}
-		}
-		for(File file : new File("conf/server/ngdbini").listFiles())
-			Files.writeString(folder.resolve("ngdbini").resolve(file.getName()), Files.readString(file.toPath())
-				.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + CABINET + "</CabinetName>")
-				.replaceAll("<Url>.*</Url>", "<Url>" + url + CABINET + "</Url>")
-				.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
-				.replaceAll("<WrapperPort>.*</WrapperPort>", "<WrapperPort>" + serverPort + "</WrapperPort>")
-				.replaceAll("<AdminStart>.*</AdminStart>", "<AdminStart>N</AdminStart>"));
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"com.garlevel.wrapper.NGEjbClient").directory(folder.toFile()).redirectErrorStream(true)
-			.redirectOutput(folder.resolve("server.out").toFile()).start();
-		for(int tries = 0; ; tries++)
-		{
-			try(Socket socket = new Socket("127.0.0.1", serverPort))
-			{
-				break;
-			}
-			catch(Exception e)
-			{
-				if(tries == 100 || !server.isAlive())
-					throw new IllegalStateException("server did not start: " + Files.readString(folder.resolve("server.out")));
-				Thread.sleep(200);
-			}
-		}
+		cabinet = WebContext.database(CABINET);
+		serverPort = CabinetServer.freePort(22000 + (int) (ProcessHandle.current().pid() % 10000));
+		server = CabinetServer.start(Files.createTempDirectory("thumbnailserver"), CABINET, serverPort, 0, UnaryOperator.identity());
 	}
 
 	static void sql(String sql) throws Exception
@@ -401,14 +347,6 @@ class ThumbnailManagerTest
 
 	static String rows(String sql) throws Exception
 	{
-		StringBuffer rows = new StringBuffer();
-		ResultSet rs = cabinet.createStatement().executeQuery(sql);
-		while(rs.next())
-		{
-			for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				rows.append(i > 1 ? " " : "").append(rs.getString(i));
-			rows.append(';');
-		}
-		return rows.toString();
+		return WebContext.table(cabinet, " ", sql);
 	}
 }

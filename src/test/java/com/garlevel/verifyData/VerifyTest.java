@@ -1,8 +1,11 @@
 package com.garlevel.verifyData;
 
+import static com.garlevel.MailViewer.WebContext.url;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ISPack.ImageStore;
+
+import com.garlevel.MailViewer.WebContext;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -10,9 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -25,7 +26,6 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,14 +43,7 @@ class VerifyTest
 	@BeforeEach
 	void cabinet() throws Exception
 	{
-		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
-		try (Connection admin = DriverManager.getConnection(url("postgres"), System.getenv("PGUSER"), "");
-			Statement st = admin.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + DB + " ENCODING 'UTF8' TEMPLATE template0");
-		}
-		con = DriverManager.getConnection(url(DB), System.getenv("PGUSER"), "");
-		con.createStatement().execute(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
+		con = WebContext.database(DB);
 		sql("INSERT INTO ISVolBlock VALUES (1, 1, 1, 'LBL:LABEL1')");
 		Files.createDirectories(dir.resolve("input"));
 		Files.writeString(dir.resolve("Volume.cfg"), "<VolumeCfg><Label><LabelName>label1</LabelName><Path>"
@@ -63,11 +56,6 @@ class VerifyTest
 	{
 		if (con != null)
 			con.close();
-	}
-
-	static String url(String db)
-	{
-		return "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + db;
 	}
 
 	void sql(String sql) throws Exception

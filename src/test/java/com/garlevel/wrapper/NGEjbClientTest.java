@@ -1,19 +1,16 @@
 package com.garlevel.wrapper;
 
+import static com.garlevel.MailViewer.CabinetServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetServer;
+import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.omni.jts.txn.NGOClientServiceHandlerHome;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Hashtable;
 
@@ -21,7 +18,6 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,49 +29,18 @@ import org.junit.jupiter.api.Test;
 class NGEjbClientTest
 {
 	static final String CABINET = "wrappertest";
-	static Path folder;
 	static Process server;
 	static int port, adminPort;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
-		try (Connection admin = database("postgres"); Statement st = admin.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + CABINET + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + CABINET + " ENCODING 'UTF8' TEMPLATE template0");
-		}
-		try (Connection con = database(CABINET); Statement st = con.createStatement()) {
-			st.execute(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
+		try (Connection con = WebContext.database(CABINET); Statement st = con.createStatement()) {
 			st.execute("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (5001, 1, 'elsewhere'), (5002, 1, 'elsewhere')");
 		}
-		folder = Files.createTempDirectory("wrapper");
-		port = freePort(20000 + (int) (ProcessHandle.current().pid() % 5000));
-		adminPort = freePort(port + 1);
-		Path conf = Path.of("conf/server");
-		for (Path file : Files.walk(conf).filter(Files::isRegularFile).toList()) {
-			Path copy = folder.resolve(conf.relativize(file).toString());
-			Files.createDirectories(copy.getParent());
-			Files.writeString(copy, Files.readString(file)
-				.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + CABINET + "</CabinetName>")
-				.replaceAll("<Url>.*</Url>", "<Url>jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + CABINET + "</Url>")
-				.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
-				.replaceAll("<(WrapperPort|ServerPort)>.*</", "<$1>" + port + "</")
-				.replaceAll("<AdminPort>.*</", "<AdminPort>" + adminPort + "</")
-				.replaceAll("<Debug>.*</", "<Debug>Y</"));
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"com.garlevel.wrapper.NGEjbClient").directory(folder.toFile()).redirectErrorStream(true)
-			.redirectOutput(folder.resolve("server.out").toFile()).start();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				if (tries == 100 || !server.isAlive())
-					throw new IllegalStateException("wrapper did not start: " + Files.readString(folder.resolve("server.out")));
-				Thread.sleep(200);
-			}
-		}
+		port = CabinetServer.freePort(20000 + (int) (ProcessHandle.current().pid() % 5000));
+		adminPort = CabinetServer.freePort(port + 1);
+		server = CabinetServer.start(Files.createTempDirectory("wrapper"), CABINET, port, adminPort, settings -> settings.replaceAll("<Debug>.*</", "<Debug>Y</"));
 	}
 
 	@AfterAll
@@ -83,41 +48,6 @@ class NGEjbClientTest
 	{
 		if (server != null)
 			server.destroy();
-	}
-
-	static Connection database(String name) throws Exception
-	{
-		return DriverManager.getConnection("jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + name,
-			System.getenv("PGUSER"), "");
-	}
-
-	static int freePort(int port)
-	{
-		for (; ; port++) {
-			try (ServerSocket free = new ServerSocket(port)) {
-				return port;
-			} catch (Exception e) {
-			}
-		}
-	}
-
-	/** The answers to the requests, sent one after another on one connection to the port. */
-	static String[] send(int toPort, String... requests) throws Exception
-	{
-		String[] answers = new String[requests.length];
-		try (Socket socket = new Socket("127.0.0.1", toPort)) {
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			for (int i = 0; i < requests.length; i++) {
-				byte[] request = requests[i].getBytes("ISO8859_1");
-				out.writeInt(request.length);
-				out.write(request);
-				byte[] answer = new byte[in.readInt()];
-				in.readFully(answer);
-				answers[i] = new String(answer, "ISO8859_1");
-			}
-		}
-		return answers;
 	}
 
 	static String call(String option, String fields) throws Exception

@@ -1,5 +1,6 @@
 package com.garlevel.MailViewer.register;
 
+import static com.garlevel.MailViewer.WebContext.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,8 +12,6 @@ import com.garlevel.eworkstyle.supportbeans.EWException;
 import com.garlevel.eworkstyle.supportbeans.EWSessionBean;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -48,14 +47,5 @@ class RegisterTest
 		assertFalse(rows(cabinet, "SELECT Name FROM PDBFolder").contains("User_Attachments_" + tooLong));
 		assertEquals(1, rows(cabinet, "SELECT UserName FROM NDMail WHERE UserName = 'kim' OR UserName = '" + tooLong + "'").size());
 		cabinet.close();
-	}
-
-	private static List<String> rows(Connection cabinet, String query) throws Exception
-	{
-		List<String> rows = new ArrayList<>();
-		ResultSet result = cabinet.createStatement().executeQuery(query);
-		while(result.next())
-			rows.add(result.getString(1));
-		return rows;
 	}
 }

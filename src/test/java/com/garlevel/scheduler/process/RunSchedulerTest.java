@@ -1,5 +1,6 @@
 package com.garlevel.scheduler.process;
 
+import static com.garlevel.MailViewer.WebContext.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,10 +13,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,14 +74,5 @@ class RunSchedulerTest
 		assertTrue(log.contains("<Option>NGOExecuteBulkOperation</Option><Status>0</Status>"));
 		assertTrue(log.contains("<Option>NGOConnectCabinet</Option><Status>-50199</Status>"));
 		cabinet.close();
-	}
-
-	private static List<String> rows(Connection cabinet, String query) throws Exception
-	{
-		List<String> rows = new ArrayList<>();
-		ResultSet result = cabinet.createStatement().executeQuery(query);
-		while(result.next())
-			rows.add(result.getString(1));
-		return rows;
 	}
 }

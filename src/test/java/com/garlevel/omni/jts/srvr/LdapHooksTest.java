@@ -3,19 +3,16 @@ package com.garlevel.omni.jts.srvr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetServer;
+import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.omni.jts.ldap.txn.NGOLDAPClientServiceHandlerHome;
 
 import disserver.DirectoryIntegrationServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -24,7 +21,6 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,19 +42,13 @@ class LdapHooksTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
-		try (Connection admin = database("postgres"); Statement st = admin.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + CABINET + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + CABINET + " ENCODING 'UTF8' TEMPLATE template0");
-		}
-		try (Connection con = database(CABINET); Statement st = con.createStatement()) {
-			st.execute(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
+		try (Connection con = WebContext.database(CABINET); Statement st = con.createStatement()) {
 			st.execute("INSERT INTO PDBUser (UserIndex, UserName) VALUES (2, 'user1'), (3, 'outsider')");
 			st.execute("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (7001, 1, 'elsewhere')");
 		}
 		folder = Files.createTempDirectory("hooks");
 		directory("DoSynch=false");
-		int disPort = freePort(4000 + (int) (ProcessHandle.current().pid() % 5000));
+		int disPort = CabinetServer.freePort(4000 + (int) (ProcessHandle.current().pid() % 5000));
 		Thread dis = new Thread(() -> {
 			try {
 				DirectoryIntegrationServer.main(new String[] {String.valueOf(disPort), folder.resolve("dis.properties").toString()});
@@ -67,33 +57,11 @@ class LdapHooksTest
 		});
 		dis.setDaemon(true);
 		dis.start();
-		port = freePort(20000 + (int) (ProcessHandle.current().pid() % 10000));
-		Path conf = Path.of("conf/server");
-		for (Path file : Files.walk(conf).filter(Files::isRegularFile).toList()) {
-			Path copy = folder.resolve("server").resolve(conf.relativize(file).toString());
-			Files.createDirectories(copy.getParent());
-			Files.writeString(copy, Files.readString(file)
-				.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + CABINET + "</CabinetName>")
-				.replaceAll("<Url>.*</Url>", "<Url>jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + CABINET + "</Url>")
-				.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
-				.replaceAll("<(WrapperPort|ServerPort)>.*</", "<$1>" + port + "</")
-				.replaceAll("<AdminStart>.*</AdminStart>", "<AdminStart>N</AdminStart>")
-				.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hooksetftlcheck)=false", "$1=true")
-				.replaceAll("(?m)^DISPort=.*", "DISPort=" + disPort)
-				.replaceAll("(?m)^CABINET=", "HOOKSTEST="));
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"com.garlevel.wrapper.NGEjbClient").directory(folder.resolve("server").toFile()).redirectErrorStream(true)
-			.redirectOutput(folder.resolve("server.out").toFile()).start();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				if (tries == 100 || !server.isAlive())
-					throw new IllegalStateException("server did not start: " + Files.readString(folder.resolve("server.out")));
-				Thread.sleep(200);
-			}
-		}
+		port = CabinetServer.freePort(20000 + (int) (ProcessHandle.current().pid() % 10000));
+		server = CabinetServer.start(folder.resolve("server"), CABINET, port, 0, settings -> settings
+			.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hooksetftlcheck)=false", "$1=true")
+			.replaceAll("(?m)^DISPort=.*", "DISPort=" + disPort)
+			.replaceAll("(?m)^CABINET=", "HOOKSTEST="));
 	}
 
 	@AfterAll
@@ -104,22 +72,6 @@ class LdapHooksTest
 			server.destroy();
 	}
 
-	static Connection database(String name) throws Exception
-	{
-		return DriverManager.getConnection("jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + name,
-			System.getenv("PGUSER"), "");
-	}
-
-	static int freePort(int port)
-	{
-		for (; ; port++) {
-			try (ServerSocket free = new ServerSocket(port)) {
-				return port;
-			} catch (Exception e) {
-			}
-		}
-	}
-
 	/** The directory's settings: its synchronization options and its one user. */
 	static void directory(String options) throws Exception
 	{
@@ -128,16 +80,7 @@ class LdapHooksTest
 
 	static String send(String xml) throws Exception
 	{
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			byte[] request = xml.getBytes("ISO8859_1");
-			out.writeInt(request.length);
-			out.write(request);
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] answer = new byte[in.readInt()];
-			in.readFully(answer);
-			return new String(answer, "ISO8859_1");
-		}
+		return CabinetServer.send(port, xml)[0];
 	}
 
 	static String status(String answer)
@@ -181,7 +124,7 @@ class LdapHooksTest
 	@Test
 	void getUserPropertyTellsDomainUsers() throws Exception
 	{
-		try (Connection con = database(CABINET); Statement st = con.createStatement()) {
+		try (Connection con = WebContext.connect(CABINET); Statement st = con.createStatement()) {
 			st.execute("CREATE TABLE IF NOT EXISTS PDBLDAPNonDomainUser(UserIndex INTEGER, UserName varchar(256))");
 			st.execute("INSERT INTO PDBLDAPNonDomainUser VALUES (3, 'outsider')");
 		}
@@ -206,7 +149,7 @@ class LdapHooksTest
 			+ "<UserIndex>4</UserIndex><UserName>newcomer</UserName></NGOAddNonDomainUser_Input>");
 		assertEquals("0", status(answer));
 		assertTrue(answer.endsWith("</NGOAddNonDomainUser_Output>"));
-		try (Connection con = database(CABINET); ResultSet rs = con.createStatement().executeQuery("SELECT UserName FROM PDBLDAPNonDomainUser WHERE UserIndex = 4")) {
+		try (Connection con = WebContext.connect(CABINET); ResultSet rs = con.createStatement().executeQuery("SELECT UserName FROM PDBLDAPNonDomainUser WHERE UserIndex = 4")) {
 			assertTrue(rs.next());
 			assertEquals("newcomer", rs.getString(1));
 		}

@@ -4,17 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.excp.JTSException;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,11 +25,6 @@ class NGDBConnectionTest
 	static final String DB = "ngdbconnectiontest";
 	@TempDir Path dir;
 
-	static String url(String db)
-	{
-		return "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + db;
-	}
-
 	@AfterEach
 	void forget()
 	{
@@ -41,21 +34,15 @@ class NGDBConnectionTest
 	@Test
 	void connectsToKnownCabinetsAndEndsThisHostsSessions() throws Exception
 	{
-		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
-		try (Connection admin = DriverManager.getConnection(url("postgres"), System.getenv("PGUSER"), "");
-			Statement st = admin.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + DB + " ENCODING 'UTF8' TEMPLATE template0");
-		}
+		WebContext.database(DB).close();
 		ServerPropertyTest.settings(dir, "<ServerInfo><Cabinet><CabinetName>Cab</CabinetName><DatabaseType>postgres</DatabaseType><Url>"
-			+ url(DB) + "</Url><UserId>" + System.getenv("PGUSER") + "</UserId></Cabinet>"
+			+ WebContext.url(DB) + "</Url><UserId>" + System.getenv("PGUSER") + "</UserId></Cabinet>"
 			+ "<Cabinet><CabinetName>down</CabinetName><Url>jdbc:postgresql://127.0.0.1:1/down</Url></Cabinet></ServerInfo>", null);
 		ServerProperty.reference = new ServerProperty(dir.toString());
 		new DatabaseTransactionServer().init();
 
 		Connection con = NGDBConnection.getDBConnection("cab", "NGOConnectCabinet");
 		Statement st = con.createStatement();
-		st.execute(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
 		st.execute("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (1, 1, '" + DatabaseTransactionServer.hostName
 			+ "'), (2, 1, 'otherhost')");
 		NGDBConnection.closeDBConnection(con, "NGOConnectCabinet", "postgres");

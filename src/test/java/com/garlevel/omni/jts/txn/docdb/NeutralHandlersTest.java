@@ -3,20 +3,14 @@ package com.garlevel.omni.jts.txn.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.garlevel.MailViewer.CabinetServer;
+import com.garlevel.MailViewer.WebContext;
+
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,48 +31,10 @@ class NeutralHandlersTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Assumptions.assumeTrue(System.getenv("PGHOST") != null);
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/";
-		try (Connection admin = DriverManager.getConnection(url + "postgres", System.getenv("PGUSER"), "");
-			Statement st = admin.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + DB + " ENCODING 'UTF8' TEMPLATE template0");
-		}
-		con = DriverManager.getConnection(url + DB, System.getenv("PGUSER"), "");
-		sql(Files.readString(Path.of("src/main/resources/sql/postgres/cabinet.sql")));
+		con = WebContext.database(DB);
 		sql("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4321, 1, 'client')");
-
-		Path folder = Files.createTempDirectory("neutralhandlers");
-		Files.createDirectories(folder.resolve("ngdbini"));
-		for (port = 21000 + (int) (ProcessHandle.current().pid() % 10000); ; port++)
-		{
-			try (ServerSocket free = new ServerSocket(port)) {
-				break;
-			}
-			catch (Exception e) {
-			}
-		}
-		for (File file : new File("conf/server/ngdbini").listFiles())
-			Files.writeString(folder.resolve("ngdbini").resolve(file.getName()), Files.readString(file.toPath())
-				.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + DB + "</CabinetName>")
-				.replaceAll("<Url>.*</Url>", "<Url>" + url + DB + "</Url>")
-				.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
-				.replaceAll("<WrapperPort>.*</WrapperPort>", "<WrapperPort>" + port + "</WrapperPort>")
-				.replaceAll("<AdminStart>.*</AdminStart>", "<AdminStart>N</AdminStart>"));
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"com.garlevel.wrapper.NGEjbClient").directory(folder.toFile()).redirectErrorStream(true)
-			.redirectOutput(folder.resolve("server.out").toFile()).start();
-		for (int tries = 0; ; tries++)
-		{
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			}
-			catch (Exception e) {
-				if (tries == 100 || !server.isAlive())
-					throw new IllegalStateException("server did not start: " + Files.readString(folder.resolve("server.out")));
-				Thread.sleep(200);
-			}
-		}
+		port = CabinetServer.freePort(21000 + (int) (ProcessHandle.current().pid() % 10000));
+		server = CabinetServer.start(Files.createTempDirectory("neutralhandlers"), DB, port, 0, UnaryOperator.identity());
 	}
 
 	@AfterAll
@@ -97,30 +53,13 @@ class NeutralHandlersTest
 
 	static String query(String sql) throws Exception
 	{
-		StringBuffer rows = new StringBuffer();
-		ResultSet rs = con.createStatement().executeQuery(sql);
-		while (rs.next())
-		{
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				rows.append(i > 1 ? "," : "").append(rs.getString(i));
-			rows.append(';');
-		}
-		return rows.toString();
+		return WebContext.table(con, ",", sql);
 	}
 
 	/** One framed request (4-byte big-endian length, then the XML) and its answer. */
 	static String call(String option, String body) throws Exception
 	{
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			byte[] request = ("<" + option + "_Input><Option>" + option + "</Option>" + body + "</" + option + "_Input>").getBytes("ISO8859_1");
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			out.writeInt(request.length);
-			out.write(request);
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] answer = new byte[in.readInt()];
-			in.readFully(answer);
-			return new String(answer, "ISO8859_1");
-		}
+		return CabinetServer.send(port, "<" + option + "_Input><Option>" + option + "</Option>" + body + "</" + option + "_Input>")[0];
 	}
 
 	@Test
