@@ -17,7 +17,7 @@ public class DISSecurity
         try
         {
             int size = data.length();
-            byBinSrc = data.getBytes();
+            byBinSrc = data.getBytes("8859_1");
         
             bytesSrc = new ByteArrayInputStream( byBinSrc );
             bytesDest = new ByteArrayOutputStream() ;

@@ -14,6 +14,7 @@ class DISSecurityTest
 		assertNotEquals("1234567", encoded);
 		assertEquals("1234567", DISSecurity.decode(encoded));
 		assertEquals("", DISSecurity.decode(DISSecurity.encode("")));
+		assertEquals("p\u00e4ssw\u00f6rd", DISSecurity.decode(DISSecurity.encode("p\u00e4ssw\u00f6rd")));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class CabinetServer
 			Files.createDirectories(copy.getParent());
 			Files.writeString(copy, change.apply(Files.readString(file)
 					.replaceAll("<CabinetName>.*</CabinetName>", "<CabinetName>" + cabinet + "</CabinetName>")
-					.replaceAll("<Url>.*</Url>", "<Url>" + WebContext.url(cabinet) + "</Url>")
+					.replaceAll("<Url>[^?<]*", "<Url>" + WebContext.url(cabinet))
 					.replaceAll("<UserId>.*</UserId>", "<UserId>" + System.getenv("PGUSER") + "</UserId>")
 					.replaceAll("<(WrapperPort|ServerPort)>.*</", "<$1>" + port + "</")
 					.replaceAll("<AdminPort>.*</", "<AdminPort>" + adminPort + "</")

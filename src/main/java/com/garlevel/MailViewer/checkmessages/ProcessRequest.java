@@ -366,7 +366,7 @@ public class ProcessRequest
 				while(!sServerResponse.equals("."))
 				{
 					iCount+=sServerResponse.length();
-					bufFstream.write((sServerResponse+"\r\n").getBytes());
+					bufFstream.write((sServerResponse+"\r\n").getBytes("ISO8859_1"));
 					sServerResponse="";
 					sServerResponse=sockInputStream.readLine();
 				}

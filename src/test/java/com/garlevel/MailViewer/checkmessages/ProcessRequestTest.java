@@ -71,7 +71,8 @@ class ProcessRequestTest
 			lunch.setFrom(new InternetAddress("bob@localhost"));
 			lunch.setRecipients(Message.RecipientType.TO, "mailtest@localhost");
 			lunch.setSubject("Lunch");
-			lunch.setText("At noon.");
+			lunch.setText("Gr\u00fc\u00dfe, at noon.", "ISO-8859-1");
+			lunch.setHeader("Content-Transfer-Encoding", "8bit");
 			Transport.send(lunch);
 			MimeMessage report = new MimeMessage(Session.getInstance(smtp));
 			report.setFrom(new InternetAddress("bob@localhost"));
@@ -122,6 +123,10 @@ class ProcessRequestTest
 			assertEquals("1", RetrieveMessage.getMainMessageFile1(0, message, reportIndex[0] + "#" + reportIndex[1] + "#", session));
 			assertTrue(message.toString().startsWith("<From>bob@localhost</From><To>mailtest@localhost</To><Subject>Report</Subject><Date>"));
 			assertTrue(message.toString().endsWith("<Message>Report attached.</Message>"));
+			message.reset();
+			String[] lunchIndex = documents.get("Lunch").split("\\|")[2].split("#");
+			assertEquals("1", RetrieveMessage.getMainMessageFile1(0, message, lunchIndex[0] + "#" + lunchIndex[1] + "#", session));
+			assertTrue(message.toString("ISO-8859-1").endsWith("<Message>Gr\u00fc\u00dfe, at noon.\r\n</Message>"), message.toString("ISO-8859-1"));
 			ByteArrayOutputStream attachment = new ByteArrayOutputStream();
 			String[] figuresIndex = documents.get("figures").split("\\|")[2].split("#");
 			assertEquals("1", RetrieveMessage.getAttachmentFile(session, figuresIndex[0], figuresIndex[1], attachment));

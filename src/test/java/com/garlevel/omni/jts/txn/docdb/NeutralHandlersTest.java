@@ -74,6 +74,10 @@ class NeutralHandlersTest
 		assertTrue(notes.contains("<CreatedByName>Supervisor</CreatedByName>") && notes.contains("<Notes>second note</Notes>")
 			&& notes.contains("<ActivityName>Review</ActivityName>") && !notes.contains("first"), notes);
 		assertTrue(notes.contains("<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords>"), notes);
+		String first = query("SELECT CreatedDateTime FROM PDBObjectNotes WHERE NoteIndex = 1").replace(";", "");
+		String next = call("NGOGetObjectNotes", SESSION + "<ObjectType>F</ObjectType><ObjectIndex>0</ObjectIndex><NoOfRecordsToFetch>1</NoOfRecordsToFetch>"
+			+ "<PreviousIndex>1</PreviousIndex><PreviousValue>" + first + "</PreviousValue>");
+		assertTrue(next.contains("<Notes>second note</Notes>") && !next.contains("first"), next);
 		assertEquals("667,Note is attached to a folder;667,Note is attached to a folder;",
 			query("SELECT ActionId, Comment FROM PDBNewAuditTrail_Table WHERE ActiveObjectId = 0"));
 	}
