@@ -69,11 +69,12 @@ CREATE TABLE PDBGroupMember (
 	PRIMARY KEY (GroupIndex, UserIndex)
 );
 
--- RandomNumber is the session's UserDBId.
+-- RandomNumber is the session's UserDBId; MainGroupId the group the login named (0 for none).
 CREATE TABLE PDBConnection (
 	RandomNumber int PRIMARY KEY,
 	UserIndex int NOT NULL REFERENCES PDBUser,
 	HostName varchar(255),
+	MainGroupId int NOT NULL DEFAULT 0,
 	LoginDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0)
 );
 
@@ -111,16 +112,16 @@ INSERT INTO PDBUser (UserIndex, UserName, Privileges) VALUES (1, 'Supervisor', '
 INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (2, 1);
 INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (0, -1, current_database(), 1);
 
--- status 0 and the session's user, or -50146 for an unknown session
+-- status 0, the session's user and its main group, or -50146 for an unknown session
 CREATE FUNCTION PRTCheckUser1(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
 DECLARE
-	v_UserIndex int;
+	v_Session PDBConnection%ROWTYPE;
 BEGIN
-	SELECT UserIndex INTO v_UserIndex FROM PDBConnection WHERE RandomNumber = p_UserDBId;
+	SELECT * INTO v_Session FROM PDBConnection WHERE RandomNumber = p_UserDBId;
 	IF NOT FOUND THEN
 		RETURN '-50146';
 	END IF;
-	RETURN '0' || chr(255) || v_UserIndex;
+	RETURN concat_ws(chr(255), '0', v_Session.UserIndex, v_Session.MainGroupId);
 END;
 $$ LANGUAGE plpgsql;
 
@@ -1170,7 +1171,7 @@ BEGIN
 	IF v_Folders IS NULL THEN
 		RETURN '-50074';
 	END IF;
-	RETURN concat_ws(chr(255), v_Check, v_Folders);
+	RETURN concat_ws(chr(255), '0', split_part(v_Check, chr(255), 2), v_Folders);
 END;
 $$ LANGUAGE plpgsql;
 
@@ -1179,7 +1180,7 @@ $$ LANGUAGE plpgsql;
 -- (NGOSetThumbnail: a large object in PDBThumbNail) and the document's thumbnail flag after
 -- (NGOChangeDocumentProperty, which then reads the document back with its keywords and global indexes).
 -- ThumbNailFlag: N none yet, Y made, X none could be made. A locked document's LockByUser is
--- "<user index>#<session>". PDBDocumentContent gives each document's folder; the keyword and typed
+-- "<user index>#<session>". PDBDocumentContent (versions-annotations) gives each document's folder; the keyword and typed
 -- global index tables stay empty here.
 ALTER TABLE PDBDocument ADD COLUMN IF NOT EXISTS ThumbNailFlag char(1) NOT NULL DEFAULT 'N',
 	ADD COLUMN IF NOT EXISTS DocumentLock char(1) NOT NULL DEFAULT 'N', ADD COLUMN IF NOT EXISTS LockByUser varchar(255),
@@ -1198,7 +1199,6 @@ ALTER TABLE PDBDocument ADD COLUMN IF NOT EXISTS ThumbNailFlag char(1) NOT NULL 
 	ADD COLUMN IF NOT EXISTS PhysicalLocation varchar(255), ADD COLUMN IF NOT EXISTS ACLMoreFlag char(1);
 ALTER TABLE PDBGlobalIndex ADD COLUMN IF NOT EXISTS Pickable char(1);
 
-CREATE VIEW PDBDocumentContent AS SELECT ParentFolderIndex, DocumentIndex AS DocumentOrderNo, DocumentIndex FROM PDBDocument;
 CREATE TABLE PDBDictionary (KeywordIndex int PRIMARY KEY, Keyword varchar(255) NOT NULL);
 CREATE TABLE PDBKeyword (KeywordIndex int NOT NULL, DocumentIndex int NOT NULL);
 CREATE TABLE PDBIntGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, IntValue int);
@@ -1387,3 +1387,8565 @@ CREATE TABLE PDBSchedJob (
 CREATE FUNCTION PRTExecuteBulkJob(p_Duration int) RETURNS int AS $$
 	INSERT INTO PDBSchedJob (Duration) VALUES (p_Duration) RETURNING SchedulerId;
 $$ LANGUAGE sql;
+
+-- users-sessions: users (NGOAddUser ... NGOGetUserListExt), the login (NGOConnectCabinet) and its session kept by
+-- the wrapper (NGOUpdateConnection), passwords and their history (NGOChangeUserPassword, VerifyPassword), the
+-- users' licence types (NGOGetUserLicenseInfo, NGOProcessUserLicense), user tables (NGOCreateUserTable) and the
+-- error codes named by PRTRaiseError. A supervisor (group 2) adds, changes and deletes users; a user changes
+-- himself. A password is stored as JTSSecurity encodes it (NULL for an empty one), with its salt. A new user gets
+-- his Inbox, Sent Items and Trash folders. While PDBLicense.IsMakerCheckerEnabled is Y, adding or changing another
+-- user is only checked and kept as a pending request (see PRTMakerCheckerOn of groups-roles).
+-- PDBUser, UserSecurity, PDBConnection, PDBUserConfig and PDBLicense for the user transactions (NGOAddUser ...
+-- NGOCreateUserTable) and their own SQL. PrivilegeControlList is the Privileges the handlers' SQL reads under that
+-- name; a user's superior is a user, or with SuperiorFlag G a GroupRoleId (PRTGetUsersOfGroup,
+-- PRTGetUsersForGroupAndRole and NGSGetUserListWithNoRole read it). UserSecurity holds each user's licence type (UserType U, E, I, F or S), lock, login failures and his last
+-- passwords (PasswordHistory, newest first, with their salts in PasswordSaltOrKeyHistory, each ended by chr(21)),
+-- as many as PDBUserConfig.PasswordHistoryCount keeps. A session's AccessDateTime is when its server last kept it
+-- (NGOUpdateConnection). PDBLicense's fixed-user columns are read by NGOAddUser, NGOChangeUserProperty and
+-- NGOProcessUserLicense and stay empty as the other licence columns.
+ALTER TABLE PDBUser ADD COLUMN IF NOT EXISTS PrivilegeControlList varchar(16) GENERATED ALWAYS AS (Privileges) STORED,
+	ADD COLUMN IF NOT EXISTS Fax varchar(64), ADD COLUMN IF NOT EXISTS NoteColor int,
+	ADD COLUMN IF NOT EXISTS PasswordNeverExpire char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS PasswordExpiryTime timestamp(0),
+	ADD COLUMN IF NOT EXISTS CreatedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	ADD COLUMN IF NOT EXISTS ExpiryDateTime timestamp(0), ADD COLUMN IF NOT EXISTS Account int,
+	ADD COLUMN IF NOT EXISTS Comment varchar(255), ADD COLUMN IF NOT EXISTS DeletedDateTime timestamp(0),
+	ADD COLUMN IF NOT EXISTS UserAlive char(1) NOT NULL DEFAULT 'Y', ADD COLUMN IF NOT EXISTS ParentGroupIndex int,
+	ADD COLUMN IF NOT EXISTS SuperiorFlag char(1), ADD COLUMN IF NOT EXISTS Superior int;
+CREATE TABLE UserSecurity (
+	UserIndex int PRIMARY KEY REFERENCES PDBUser ON DELETE CASCADE,
+	UserType char(1) NOT NULL DEFAULT 'U',
+	UserLocked char(1) NOT NULL DEFAULT 'N',
+	LastLoginTime timestamp(0),
+	LastLoginFailureTime timestamp(0),
+	FailureAttemptCount int NOT NULL DEFAULT 0,
+	PasswordHistory bytea[] NOT NULL DEFAULT '{}',
+	PasswordSaltOrKeyHistory text NOT NULL DEFAULT ''
+);
+INSERT INTO UserSecurity (UserIndex) SELECT UserIndex FROM PDBUser ON CONFLICT DO NOTHING;
+ALTER TABLE PDBConnection ADD COLUMN IF NOT EXISTS AccessDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0);
+ALTER TABLE PDBLicense ADD COLUMN IF NOT EXISTS MaxNoOfFixedUsers int, ADD COLUMN IF NOT EXISTS EncrFixedUsers varchar(255);
+
+-- PDBUserConfig, the cabinet's one row of user settings, for the login, the password rules of NGOAddUser,
+-- NGOChangeUserPassword and NGOChangeUserProperty, NGOChangePasswordHistoryCount, NGOProcessSupervisorAuth
+-- (SupervisorAuth) and the settings NGOSetAutoPassword ... NGOSetWarnTimeForPasswordExpiry write and
+-- NGOGetConfigurationInfoForUsers and NGOGetUserGroupPrivilegeFlag read (NGOProcessUserGroupRequest's own SQL reads
+-- Passwordlen and MinSpecialCharCount before it approves a request). Its defaults are the handlers' own when the
+-- row is missing: passwords of 8 characters or more, no auto password, no limits.
+ALTER TABLE PDBUserConfig ADD COLUMN IF NOT EXISTS Passwordlen int DEFAULT 8, ADD COLUMN IF NOT EXISTS MinSpecialCharCount int DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS PasswordHistoryCount smallint NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS LoggedinAttemptCount smallint NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS PasswordExpiryWarnTime int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS PasswordDisable char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS PasswordDisableTime int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS DisableIdleUser char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS LoginPeriod int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS AutoPassword char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS UserGroupPreviledgeFlag char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS SupervisorAuth char(1) NOT NULL DEFAULT 'N';
+INSERT INTO PDBUserConfig (DormantWarnTime) SELECT 0 WHERE NOT EXISTS (SELECT 1 FROM PDBUserConfig);
+
+-- PDBGroup: the groups, which the users' functions and the group transactions (groups-roles) keep and the handlers'
+-- own SQL reads (NGOAddMemberToGroup, NGODeleteGroup, NGOGetRights ...). Group 2 is the supervisors' group.
+CREATE TABLE PDBGroup (
+	GroupIndex int GENERATED BY DEFAULT AS IDENTITY (START WITH 3) PRIMARY KEY,
+	MainGroupIndex int NOT NULL DEFAULT 0,
+	GroupName varchar(64) NOT NULL UNIQUE,
+	CreatedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	ExpiryDateTime timestamp(0),
+	Privileges varchar(16) NOT NULL DEFAULT '0000000000000000',
+	Owner int NOT NULL,
+	Comment varchar(255),
+	GroupType char(1) NOT NULL DEFAULT 'G',
+	ParentGroupIndex int
+);
+INSERT INTO PDBGroup (GroupIndex, GroupName, Owner, Privileges) VALUES (2, 'Supervisors', 1, '1111111111111111');
+
+-- the error code of a named error of the handlers' own checks; -50000 for an unknown name
+CREATE FUNCTION PRTRaiseError(p_ErrorName varchar) RETURNS int AS $$
+	SELECT CASE p_ErrorName
+		WHEN 'PRT_ERR_Invalid_Parameter' THEN -50074
+		WHEN 'PRT_ERR_User_Not_Admin' THEN -50078
+		WHEN 'PRT_ERR_Invalid_Rights_PickList' THEN -50002
+		WHEN 'PRT_ERR_GlobalIndex_Not_Exist' THEN -50248
+		WHEN 'PRT_ERR_PickList_NotAvailable_For_TextType' THEN -50249
+		WHEN 'PRT_ERR_Invalid_Field_Length' THEN -50250
+		WHEN 'PRT_ERR_Max_User_Count_Reached' THEN -50251
+		WHEN 'PRT_WARN_Not_All_Users_Added' THEN 50252
+		ELSE -50000 END;
+$$ LANGUAGE sql;
+
+-- whether the user is in the supervisors' group
+CREATE FUNCTION PRTIsSupervisor(p_UserIndex int) RETURNS boolean AS $$
+	SELECT EXISTS (SELECT 1 FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = p_UserIndex);
+$$ LANGUAGE sql;
+
+-- makes the user's Inbox, Sent Items and Trash in the folder p_Parent and notes them in PDBUser
+CREATE FUNCTION PRTMakeUserFolders(p_UserIndex int, p_Parent int) RETURNS void AS $$
+DECLARE
+	v_Inbox int;
+	v_Sent int;
+	v_Trash int;
+BEGIN
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Inbox', p_UserIndex, 'I')
+		RETURNING FolderIndex INTO v_Inbox;
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Sent Items', p_UserIndex, 'S')
+		RETURNING FolderIndex INTO v_Sent;
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Trash', p_UserIndex, 'T')
+		RETURNING FolderIndex INTO v_Trash;
+	UPDATE PDBUser SET InboxFolderIndex = v_Inbox, SentItemFolderIndex = v_Sent, TrashFolderIndex = v_Trash
+		WHERE UserIndex = p_UserIndex;
+END;
+$$ LANGUAGE plpgsql;
+
+-- sets the user's password and salt and keeps it first in his history, as long as PasswordHistoryCount says
+CREATE FUNCTION PRTSetPassword(p_UserIndex int, p_Password bytea, p_PasswordSaltOrKey varchar) RETURNS void AS $$
+DECLARE
+	v_Count int := coalesce((SELECT PasswordHistoryCount FROM PDBUserConfig LIMIT 1), 0);
+BEGIN
+	UPDATE PDBUser SET Password = p_Password, PasswordSaltOrKey = p_PasswordSaltOrKey WHERE UserIndex = p_UserIndex;
+	INSERT INTO UserSecurity (UserIndex) VALUES (p_UserIndex) ON CONFLICT DO NOTHING;
+	IF p_Password IS NOT NULL AND v_Count > 0 THEN
+		UPDATE UserSecurity SET PasswordHistory = (p_Password || PasswordHistory)[1:v_Count],
+			PasswordSaltOrKeyHistory = array_to_string((string_to_array(coalesce(p_PasswordSaltOrKey, '') || chr(21)
+				|| PasswordSaltOrKeyHistory, chr(21)))[1:least(cardinality(PasswordHistory) + 1, v_Count)], chr(21)) || chr(21)
+			WHERE UserIndex = p_UserIndex;
+	END IF;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status 0 and Y when the encoded password is one of the user's kept passwords (p_Flag H) or his password (any
+-- other flag), else N; -50003 for an unknown user
+CREATE FUNCTION VerifyPassword(p_UserIndex int, p_Password bytea, p_Flag varchar) RETURNS text AS $$
+DECLARE
+	v_Found boolean;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex) THEN
+		RETURN '-50003';
+	END IF;
+	IF p_Flag = 'H' THEN
+		v_Found := EXISTS (SELECT 1 FROM UserSecurity WHERE UserIndex = p_UserIndex AND p_Password = ANY (PasswordHistory));
+	ELSE
+		v_Found := EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex AND Password IS NOT DISTINCT FROM p_Password);
+	END IF;
+	RETURN '0' || chr(255) || CASE WHEN v_Found THEN 'Y' ELSE 'N' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- The login. Status, the login attempts left (LoggedinAttemptCount less the failures since the last login; 0 with
+-- no limit), then on success the user, his type, privileges, the cabinet's lock (' ' for none), whether his
+-- password has expired (Y or N), its days left (0 for no expiry), his rights on the root folder and its number of
+-- subfolders, his last login and last failure (' ' for none), his failures, maker-checker (Y or N), supervisor (Y or
+-- N), the DDT full-text flag, auto password and the evaluation days left (' '). The session p_UserDBId is made on
+-- this host, in the main group MainGroupIndex. -50003 (alone) for an unknown or deleted user, -50231 for a locked one, -50208 for a wrong password
+-- (the failure is counted; the user is locked when none are left), -50141 when the session id is in use.
+-- CurrentDateTime, UserExist, UserType, ApplicationInfo, ApplicationName and Locale are not used.
+CREATE FUNCTION PRTConnectCabinet(p_UserName varchar, p_Password bytea, p_CurrentDateTime varchar,
+	p_UserExist varchar, p_UserDBId int, p_HostName varchar, p_MainGroupIndex int, p_UserType varchar,
+	p_ApplicationInfo varchar, p_ApplicationName varchar, p_Locale varchar) RETURNS text AS $$
+DECLARE
+	v_User PDBUser%ROWTYPE;
+	v_Security UserSecurity%ROWTYPE;
+	v_Limit int := coalesce((SELECT LoggedinAttemptCount FROM PDBUserConfig LIMIT 1), 0);
+	v_Left int;
+	v_Days int;
+BEGIN
+	SELECT * INTO v_User FROM PDBUser WHERE upper(UserName) = upper(trim(p_UserName));
+	IF NOT FOUND OR v_User.UserAlive = 'N' OR v_User.DeletedDateTime IS NOT NULL THEN
+		RETURN '-50003';
+	END IF;
+	INSERT INTO UserSecurity (UserIndex) VALUES (v_User.UserIndex) ON CONFLICT DO NOTHING;
+	SELECT * INTO v_Security FROM UserSecurity WHERE UserIndex = v_User.UserIndex;
+	v_Left := CASE WHEN v_Limit > 0 THEN greatest(v_Limit - v_Security.FailureAttemptCount, 0) ELSE 0 END;
+	IF v_Security.UserLocked = 'Y' THEN
+		RETURN '-50231' || chr(255) || v_Left;
+	END IF;
+	IF v_User.Password IS DISTINCT FROM p_Password THEN
+		UPDATE UserSecurity SET FailureAttemptCount = FailureAttemptCount + 1, LastLoginFailureTime = localtimestamp(0),
+			UserLocked = CASE WHEN v_Limit > 0 AND FailureAttemptCount + 1 >= v_Limit THEN 'Y' ELSE 'N' END
+			WHERE UserIndex = v_User.UserIndex;
+		RETURN '-50208' || chr(255) || CASE WHEN v_Limit > 0 THEN greatest(v_Left - 1, 0) ELSE 0 END;
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBConnection WHERE RandomNumber = p_UserDBId) THEN
+		RETURN '-50141' || chr(255) || v_Left;
+	END IF;
+	INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName, MainGroupId)
+	VALUES (p_UserDBId, v_User.UserIndex, p_HostName, coalesce(p_MainGroupIndex, 0));
+	UPDATE UserSecurity SET LastLoginTime = localtimestamp(0), FailureAttemptCount = 0 WHERE UserIndex = v_User.UserIndex;
+	v_Days := CASE WHEN v_User.PasswordNeverExpire = 'Y' OR v_User.PasswordExpiryTime IS NULL THEN 0
+		ELSE v_User.PasswordExpiryTime::date - current_date END;
+	RETURN concat_ws(chr(255), '0', CASE WHEN v_Limit > 0 THEN v_Limit ELSE 0 END, v_User.UserIndex, v_Security.UserType,
+		v_User.Privileges, (SELECT coalesce(LockByUser, ' ') FROM PDBCabinet LIMIT 1),
+		CASE WHEN v_User.PasswordNeverExpire <> 'Y' AND v_User.PasswordExpiryTime < localtimestamp THEN 'Y' ELSE 'N' END,
+		v_Days, (SELECT PRTUserRights(v_User.UserIndex, Owner) FROM PDBFolder WHERE FolderIndex = 0),
+		(SELECT count(*) FROM PDBFolder WHERE ParentFolderIndex = 0), coalesce(v_Security.LastLoginTime::text, ' '),
+		coalesce(v_Security.LastLoginFailureTime::text, ' '), v_Security.FailureAttemptCount,
+		coalesce((SELECT IsMakerCheckerEnabled FROM PDBLicense LIMIT 1), 'N'),
+		CASE WHEN PRTIsSupervisor(v_User.UserIndex) THEN 'Y' ELSE 'N' END,
+		(SELECT EnableDDTFTS FROM PDBCabinet LIMIT 1), coalesce((SELECT AutoPassword FROM PDBUserConfig LIMIT 1), 'N'), ' ');
+END;
+$$ LANGUAGE plpgsql;
+
+-- The wrapper's keep-alive: the sessions of this host are kept (AccessDateTime now) and those of any host that has
+-- kept none of them for p_Duration minutes are ended. Status 0.
+CREATE FUNCTION PRTUpdateConnection(p_HostName varchar, p_Duration int) RETURNS text AS $$
+BEGIN
+	UPDATE PDBConnection SET AccessDateTime = localtimestamp(0) WHERE HostName = p_HostName;
+	DELETE FROM PDBConnection WHERE AccessDateTime < localtimestamp(0) - make_interval(mins => p_Duration);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, then Y when the session's user is a supervisor, else N
+CREATE FUNCTION PRTIsAdmin(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	RETURN '0' || chr(255) || CASE WHEN PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN 'Y' ELSE 'N' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a user (supervisors only): status, the cabinet's image volume, the user's index, his Inbox, Sent Items and
+-- Trash (made in CompanyFolderId, the root folder when NULL), 0 (no attachment folder), 0 (no data class), the
+-- groups he was added to ("group#role,..."; role 0 for none) and those that failed ("group#role#status,...": -50074
+-- for an unknown group or role), ' ' for an empty list. Groups come as "group chr(255) role chr(252) ...". Under
+-- maker-checker: status 0 and the ActionId of the request. -50002 without rights, -50074 without a name, -50243 for
+-- a name in use. LimitCount and the data class fields are not used.
+CREATE FUNCTION PRTAddUser(p_UserDBId int, p_HostName varchar, p_CreationDateTime varchar, p_Name varchar,
+	p_Password bytea, p_PersonalName varchar, p_FamilyName varchar, p_Privileges varchar, p_Account int, p_Comment varchar,
+	p_ExpiryDateTime varchar, p_CompanyFolderId int, p_LimitCount int, p_GroupRole text, p_MailId varchar, p_Fax varchar,
+	p_NoteColor int, p_SuperiorIndex int, p_SuperiorFlag varchar, p_ParentGroupIndex int, p_PasswordExpiryTime varchar,
+	p_PasswordNeverExpire varchar, p_Fields text, p_PasswordSaltOrKey varchar, p_UserType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Maker int;
+	v_UserIndex int;
+	v_Entry text;
+	v_Group int;
+	v_Role int;
+	v_GroupRole int;
+	v_Added text[] := '{}';
+	v_Failed text[] := '{}';
+	v_User PDBUser%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_Maker := split_part(v_Check, chr(255), 2)::int;
+	IF NOT PRTIsSupervisor(v_Maker) THEN
+		RETURN '-50002';
+	END IF;
+	IF coalesce(trim(p_Name), '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBUser WHERE upper(UserName) = upper(trim(p_Name))) THEN
+		RETURN '-50243';
+	END IF;
+	IF PRTMakerCheckerOn() THEN
+		RETURN '0' || chr(255) || PRTMakerCheckerRequest(1, v_Maker, NULL, trim(p_Name), NULL, NULL, NULL, NULL);
+	END IF;
+	SELECT coalesce(max(UserIndex), 0) + 1 INTO v_UserIndex FROM PDBUser;
+	INSERT INTO PDBUser (UserIndex, UserName, Privileges, PersonalName, FamilyName, MailId, Fax, NoteColor, Account, Comment,
+		CreatedDateTime, ExpiryDateTime, ParentGroupIndex, SuperiorFlag, Superior, PasswordNeverExpire, PasswordExpiryTime)
+	VALUES (v_UserIndex, trim(p_Name), coalesce(p_Privileges, '0000000000000000'), p_PersonalName, p_FamilyName, p_MailId,
+		p_Fax, p_NoteColor, p_Account, p_Comment, coalesce(p_CreationDateTime::timestamp(0), localtimestamp(0)),
+		p_ExpiryDateTime::timestamp(0), p_ParentGroupIndex, p_SuperiorFlag, p_SuperiorIndex,
+		coalesce(p_PasswordNeverExpire, 'N'), p_PasswordExpiryTime::timestamp(0));
+	INSERT INTO UserSecurity (UserIndex, UserType) VALUES (v_UserIndex, coalesce(p_UserType, 'U'));
+	PERFORM PRTSetPassword(v_UserIndex, p_Password, p_PasswordSaltOrKey);
+	PERFORM PRTMakeUserFolders(v_UserIndex, coalesce(p_CompanyFolderId, 0));
+	FOREACH v_Entry IN ARRAY coalesce(string_to_array(p_GroupRole, chr(252)), '{}') LOOP
+		CONTINUE WHEN trim(v_Entry) = '';
+		v_Group := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_Role := coalesce(nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int, 0);
+		v_GroupRole := NULL;
+		IF v_Role <> 0 THEN
+			SELECT GroupRoleId INTO v_GroupRole FROM PDBRoleGroup WHERE GroupIndex = v_Group AND RoleIndex = v_Role;
+		END IF;
+		IF NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = v_Group) OR (v_Role <> 0 AND v_GroupRole IS NULL) THEN
+			v_Failed := v_Failed || (v_Group || '#' || v_Role || '#-50074');
+			CONTINUE;
+		END IF;
+		INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (v_Group, v_UserIndex) ON CONFLICT DO NOTHING;
+		IF v_GroupRole IS NOT NULL THEN
+			INSERT INTO PDBGroupRoles (GroupRoleIndex, UserIndex, GroupIndex, RoleIndex) VALUES (v_GroupRole, v_UserIndex,
+				v_Group, v_Role) ON CONFLICT DO NOTHING;
+		END IF;
+		v_Added := v_Added || (v_Group || '#' || v_Role);
+	END LOOP;
+	SELECT * INTO v_User FROM PDBUser WHERE UserIndex = v_UserIndex;
+	RETURN concat_ws(chr(255), '0', coalesce((SELECT ImageVolumeIndex FROM PDBCabinet LIMIT 1), 0), v_UserIndex,
+		v_User.InboxFolderIndex, v_User.SentItemFolderIndex, v_User.TrashFolderIndex, 0, 0,
+		coalesce(nullif(array_to_string(v_Added, ','), ''), ' '), coalesce(nullif(array_to_string(v_Failed, ','), ''), ' '));
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the user as NGOChangeUserPassword reads him by column (index, names, created,
+-- expiry, privileges, NULL, account, comment, deleted, alive, mail, fax, note colour, parent group, superior flag,
+-- superior, group role (the superior when its flag is G), never-expire, expiry time, lock, Inbox, Sent Items, Trash).
+-- Sets the password (NULL for an empty one) of the user of that name whose password is p_OldPassword. -50003 for an
+-- unknown user, -50012 for another old password.
+CREATE FUNCTION PRTChangeUserPassword(p_Name varchar, p_Password bytea, p_OldPassword bytea,
+	p_PasswordSaltOrKey varchar) RETURNS refcursor AS $$
+DECLARE
+	v_User PDBUser%ROWTYPE;
+	v_Result refcursor;
+BEGIN
+	SELECT * INTO v_User FROM PDBUser WHERE upper(UserName) = upper(trim(p_Name));
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '-50003';
+		RETURN v_Result;
+	END IF;
+	IF v_User.Password IS DISTINCT FROM p_OldPassword THEN
+		OPEN v_Result FOR SELECT '-50012';
+		RETURN v_Result;
+	END IF;
+	PERFORM PRTSetPassword(v_User.UserIndex, p_Password, p_PasswordSaltOrKey);
+	OPEN v_Result FOR SELECT '0', U.UserIndex, U.UserName, U.PersonalName, U.FamilyName, U.CreatedDateTime, U.ExpiryDateTime,
+		U.Privileges, NULL, U.Account, U.Comment, U.DeletedDateTime, U.UserAlive, U.MailId, U.Fax, U.NoteColor,
+		U.ParentGroupIndex, U.SuperiorFlag, U.Superior, CASE WHEN U.SuperiorFlag = 'G' THEN U.Superior END,
+		U.PasswordNeverExpire, U.PasswordExpiryTime, coalesce(S.UserLocked, 'N'), U.InboxFolderIndex,
+		U.SentItemFolderIndex, U.TrashFolderIndex
+		FROM PDBUser U LEFT JOIN UserSecurity S ON S.UserIndex = U.UserIndex WHERE U.UserIndex = v_User.UserIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes a user (a supervisor any user, a user himself but for his privileges, lock, type, alive flag and expiry):
+-- the values given replace his (a NULL keeps it); a new
+-- password of his own needs his password as p_OldPassword; UserLock sets his lock, UserType his licence type.
+-- Status, then the name of a cursor of one row: the user as NGOChangeUserProperty reads him by column (index, names,
+-- created, expiry, privileges, NULL, account, comment, deleted, alive, mail, fax, note colour, parent group, superior
+-- flag, superior, group role, never-expire, expiry time, lock, Inbox, Sent Items, Trash, NULL, data class 0, type);
+-- under maker-checker, for another user, its row holds the ActionId of the request. -50074 without a user, -50003
+-- for an unknown one, -50002 without rights, -50012 for another old password, -50243 for a name in use.
+-- DeletePrevMembership, the data class fields and the licence count are not used.
+CREATE FUNCTION PRTChangeUserProperty(p_UserDBId int, p_HostName varchar, p_CreationDateTime varchar,
+	p_UserIndex int, p_Name varchar, p_Password bytea, p_PersonalName varchar, p_FamilyName varchar,
+	p_ExpiryDateTime varchar, p_Privileges varchar, p_Account int, p_UserAlive varchar, p_Comment varchar,
+	p_MailId varchar, p_Fax varchar, p_NoteColor int, p_SuperiorIndex int, p_SuperiorFlag varchar,
+	p_ParentGroupIndex int, p_DeletePrevMembership varchar, p_OldPassword bytea, p_UserLock varchar,
+	p_PasswordNeverExpire varchar, p_PasswordExpiryTime varchar, p_FieldCount int, p_Fields text,
+	p_PasswordSaltOrKey varchar, p_UserTypeCount int, p_UserType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Maker int;
+	v_User PDBUser%ROWTYPE;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_Maker := split_part(v_Check, chr(255), 2)::int;
+	IF p_UserIndex IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	SELECT * INTO v_User FROM PDBUser WHERE UserIndex = p_UserIndex;
+	IF NOT FOUND THEN
+		RETURN '-50003';
+	END IF;
+	IF NOT PRTIsSupervisor(v_Maker) AND (v_Maker <> p_UserIndex OR coalesce(p_Privileges, p_UserAlive, p_UserLock, p_UserType,
+		p_ExpiryDateTime) IS NOT NULL) THEN
+		RETURN '-50002';
+	END IF;
+	IF p_Password IS NOT NULL AND v_Maker = p_UserIndex AND v_User.Password IS DISTINCT FROM p_OldPassword THEN
+		RETURN '-50012';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBUser WHERE upper(UserName) = upper(trim(p_Name)) AND UserIndex <> p_UserIndex) THEN
+		RETURN '-50243';
+	END IF;
+	IF v_Maker <> p_UserIndex AND PRTMakerCheckerOn() THEN
+		OPEN v_Result FOR SELECT PRTMakerCheckerRequest(2, v_Maker, p_UserIndex::text, v_User.UserName, NULL, NULL, NULL, NULL);
+		RETURN '0' || chr(255) || v_Result;
+	END IF;
+	UPDATE PDBUser SET UserName = coalesce(trim(p_Name), UserName), PersonalName = coalesce(p_PersonalName, PersonalName),
+		FamilyName = coalesce(p_FamilyName, FamilyName), ExpiryDateTime = coalesce(p_ExpiryDateTime::timestamp(0), ExpiryDateTime),
+		Privileges = coalesce(p_Privileges, Privileges), Account = coalesce(p_Account, Account),
+		UserAlive = coalesce(p_UserAlive, UserAlive), Comment = coalesce(p_Comment, Comment), MailId = coalesce(p_MailId, MailId),
+		Fax = coalesce(p_Fax, Fax), NoteColor = coalesce(p_NoteColor, NoteColor), Superior = coalesce(p_SuperiorIndex, Superior),
+		SuperiorFlag = coalesce(p_SuperiorFlag, SuperiorFlag), ParentGroupIndex = coalesce(p_ParentGroupIndex, ParentGroupIndex),
+		PasswordNeverExpire = coalesce(p_PasswordNeverExpire, PasswordNeverExpire),
+		PasswordExpiryTime = coalesce(p_PasswordExpiryTime::timestamp(0), PasswordExpiryTime)
+		WHERE UserIndex = p_UserIndex;
+	INSERT INTO UserSecurity (UserIndex) VALUES (p_UserIndex) ON CONFLICT DO NOTHING;
+	UPDATE UserSecurity SET UserLocked = coalesce(p_UserLock, UserLocked), UserType = coalesce(p_UserType, UserType),
+		FailureAttemptCount = CASE WHEN p_UserLock = 'N' THEN 0 ELSE FailureAttemptCount END WHERE UserIndex = p_UserIndex;
+	IF p_Password IS NOT NULL THEN
+		PERFORM PRTSetPassword(p_UserIndex, p_Password, p_PasswordSaltOrKey);
+	END IF;
+	OPEN v_Result FOR SELECT U.UserIndex, U.UserName, U.PersonalName, U.FamilyName, U.CreatedDateTime, U.ExpiryDateTime,
+		U.Privileges, NULL, U.Account, U.Comment, U.DeletedDateTime, U.UserAlive, U.MailId, U.Fax, U.NoteColor,
+		U.ParentGroupIndex, U.SuperiorFlag, U.Superior, CASE WHEN U.SuperiorFlag = 'G' THEN U.Superior END,
+		U.PasswordNeverExpire, U.PasswordExpiryTime, S.UserLocked, U.InboxFolderIndex, U.SentItemFolderIndex,
+		U.TrashFolderIndex, NULL, 0, S.UserType
+		FROM PDBUser U JOIN UserSecurity S ON S.UserIndex = U.UserIndex WHERE U.UserIndex = p_UserIndex;
+	RETURN '0' || chr(255) || v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets how many passwords each user's history keeps (supervisors only; NULL only reads it): status and the count
+-- kept. -50002 without rights, -50074 for a negative count.
+CREATE FUNCTION PRTChangePasswordHistoryCount(p_UserDBId int, p_HostName varchar, p_Count smallint)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_Count IS NOT NULL THEN
+		IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+			RETURN '-50002';
+		END IF;
+		IF p_Count < 0 THEN
+			RETURN '-50074';
+		END IF;
+		UPDATE PDBUserConfig SET PasswordHistoryCount = p_Count;
+		UPDATE UserSecurity SET PasswordHistory = PasswordHistory[1:p_Count],
+			PasswordSaltOrKeyHistory = coalesce(nullif(array_to_string((string_to_array(PasswordSaltOrKeyHistory, chr(21)))[1:p_Count],
+				chr(21)) || chr(21), chr(21)), '')
+			WHERE cardinality(PasswordHistory) > p_Count;
+	END IF;
+	RETURN '0' || chr(255) || (SELECT PasswordHistoryCount FROM PDBUserConfig LIMIT 1);
+END;
+$$ LANGUAGE plpgsql;
+
+-- status 0 for a user that exists, -50003 for another
+CREATE FUNCTION PRTCheckTargetUser(p_UserIndex int, p_Flag int) RETURNS text AS $$
+	SELECT CASE WHEN EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex) THEN '0' ELSE '-50003' END;
+$$ LANGUAGE sql;
+
+-- Checks a user's deletion (supervisors only): status 0; the deletion itself is DeleteUser's. -50074 without a user,
+-- -50003 for an unknown one, -50002 without rights. The other values are DeleteUser's.
+CREATE FUNCTION PRTDeleteUser(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_TransferSysDocuments varchar,
+	p_NameLength int, p_SuperiorIndex int, p_SuperiorFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_UserIndex IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex) THEN
+		RETURN '-50003';
+	END IF;
+	IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		RETURN '-50002';
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the user p_UserIndex for the user p_LoginUserIndex: his Inbox, Sent Items and Trash (with what is in them)
+-- go unless TransferSysDocuments is Y; what he owns then goes to p_SuperiorIndex (a user, unless SuperiorFlag is
+-- G) or else to p_LoginUserIndex; his sessions, memberships, rights, alarms and reminders go with him. 0 when done
+-- (2 would ask the caller to call again), -50003 for an unknown user. NameLength, the flag and the session are not
+-- used.
+CREATE FUNCTION DeleteUser(p_LoginUserIndex int, p_UserIndex int, p_TransferSysDocuments varchar,
+	p_NameLength int, p_SuperiorIndex int, p_SuperiorFlag varchar, p_Flag varchar, p_SessionIndex int) RETURNS int AS $$
+DECLARE
+	v_User PDBUser%ROWTYPE;
+	v_NewOwner int;
+BEGIN
+	SELECT * INTO v_User FROM PDBUser WHERE UserIndex = p_UserIndex;
+	IF NOT FOUND THEN
+		RETURN -50003;
+	END IF;
+	v_NewOwner := CASE WHEN coalesce(p_SuperiorFlag, 'U') <> 'G' AND EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_SuperiorIndex
+		AND UserIndex <> p_UserIndex) THEN p_SuperiorIndex ELSE p_LoginUserIndex END;
+	IF coalesce(p_TransferSysDocuments, 'N') <> 'Y' THEN
+		CREATE TEMP TABLE TmpDeletedFolders ON COMMIT DROP AS WITH RECURSIVE Tree AS (SELECT FolderIndex FROM PDBFolder
+			WHERE FolderIndex IN (v_User.InboxFolderIndex, v_User.SentItemFolderIndex, v_User.TrashFolderIndex)
+			UNION SELECT F.FolderIndex FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex)
+			SELECT FolderIndex FROM Tree;
+		DELETE FROM PDBDocument WHERE ParentFolderIndex IN (SELECT FolderIndex FROM TmpDeletedFolders);
+		DELETE FROM PDBFolder WHERE FolderIndex IN (SELECT FolderIndex FROM TmpDeletedFolders);
+		DROP TABLE TmpDeletedFolders;
+	END IF;
+	UPDATE PDBFolder SET Owner = v_NewOwner WHERE Owner = p_UserIndex;
+	UPDATE PDBDocument SET Owner = v_NewOwner WHERE Owner = p_UserIndex;
+	UPDATE PDBGroup SET Owner = v_NewOwner WHERE Owner = p_UserIndex;
+	DELETE FROM PDBConnection WHERE UserIndex = p_UserIndex;
+	DELETE FROM PDBGroupMember WHERE UserIndex = p_UserIndex;
+	DELETE FROM PDBGroupRoles WHERE UserIndex = p_UserIndex;
+	DELETE FROM PDBRights WHERE UserGroupType = 'U' AND UserGroupIndex = p_UserIndex;
+	DELETE FROM PDBAlarm WHERE UserIndex = p_UserIndex;
+	DELETE FROM PDBReminder WHERE UserIndex = p_UserIndex;
+	DELETE FROM PDBUser WHERE UserIndex = p_UserIndex;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the index of the object of that name: a user ('U'), group ('G'), or a folder ('F') or document ('D')
+-- in the folder p_Index. -50003 for an unknown user, -50074 for another unknown object or type. CreatedByAppName,
+-- PageNo and MainGroupIndex are not used.
+CREATE FUNCTION PRTGetIDFromName(p_UserDBId int, p_HostName varchar, p_ObjectType varchar, p_ObjectName varchar,
+	p_Index int, p_CreatedByAppName varchar, p_PageNo int, p_MainGroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ObjectType = 'U' THEN
+		SELECT UserIndex INTO v_Index FROM PDBUser WHERE upper(UserName) = upper(p_ObjectName);
+		IF NOT FOUND THEN
+			RETURN '-50003';
+		END IF;
+	ELSIF p_ObjectType = 'G' THEN
+		SELECT GroupIndex INTO v_Index FROM PDBGroup WHERE upper(GroupName) = upper(p_ObjectName);
+	ELSIF p_ObjectType = 'F' THEN
+		SELECT FolderIndex INTO v_Index FROM PDBFolder WHERE Name = p_ObjectName AND ParentFolderIndex = p_Index
+			ORDER BY FolderIndex LIMIT 1;
+	ELSIF p_ObjectType = 'D' THEN
+		SELECT DocumentIndex INTO v_Index FROM PDBDocument WHERE Name = p_ObjectName AND ParentFolderIndex = p_Index
+			ORDER BY DocumentIndex LIMIT 1;
+	END IF;
+	IF v_Index IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	RETURN '0' || chr(255) || v_Index;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the name of the user ('U'), group ('G'), folder ('F') or document ('D') of that index; -50003 for an
+-- unknown user, -50074 for another unknown object or type. MainGroupIndex is not used.
+CREATE FUNCTION PRTGetNameFromId(p_UserDBId int, p_HostName varchar, p_ObjectType varchar, p_ObjectIndex varchar,
+	p_MainGroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Name text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ObjectType = 'U' THEN
+		SELECT UserName INTO v_Name FROM PDBUser WHERE UserIndex = p_ObjectIndex::int;
+		IF NOT FOUND THEN
+			RETURN '-50003';
+		END IF;
+	ELSIF p_ObjectType = 'G' THEN
+		SELECT GroupName INTO v_Name FROM PDBGroup WHERE GroupIndex = p_ObjectIndex::int;
+	ELSIF p_ObjectType = 'F' THEN
+		SELECT Name INTO v_Name FROM PDBFolder WHERE FolderIndex = p_ObjectIndex::int;
+	ELSIF p_ObjectType = 'D' THEN
+		SELECT Name INTO v_Name FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex::int;
+	END IF;
+	IF v_Name IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	RETURN '0' || chr(255) || v_Name;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status, the number of users with a session (members of GroupIndex when given) and the temporary table holding
+-- that page of them (index, name, personal and family name, created, expiry, privileges, NULL, account, comment):
+-- OrderBy 2 by name (then index), else by index, SortOrder D descending, after PreviousIndex (and LastSortField when
+-- by name), NoOfRecords of them. -50112 for an empty page.
+CREATE FUNCTION PRTGetListOfLogInUser(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_OrderBy smallint,
+	p_SortOrder varchar, p_PreviousIndex int, p_LastSortField varchar, p_NoOfRecords smallint) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpLogInUsers ON COMMIT DROP AS SELECT U.UserIndex, U.UserName, U.PersonalName, U.FamilyName,
+		U.CreatedDateTime, U.ExpiryDateTime, U.Privileges, NULL::bytea AS Password, U.Account, U.Comment FROM PDBUser U
+		WHERE U.UserIndex IN (SELECT UserIndex FROM PDBConnection)
+		AND (p_GroupIndex IS NULL OR U.UserIndex IN (SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex))
+		AND (p_PreviousIndex IS NULL OR CASE
+			WHEN v_ByName AND NOT v_Desc THEN (U.UserName, U.UserIndex) > (coalesce(p_LastSortField, ''), p_PreviousIndex)
+			WHEN v_ByName THEN (U.UserName, U.UserIndex) < (coalesce(p_LastSortField, ''), p_PreviousIndex)
+			WHEN v_Desc THEN U.UserIndex < p_PreviousIndex ELSE U.UserIndex > p_PreviousIndex END)
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN U.UserName END,
+			CASE WHEN v_ByName AND v_Desc THEN U.UserName END DESC,
+			CASE WHEN NOT v_Desc THEN U.UserIndex END, U.UserIndex DESC
+		LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	IF v_Fetched = 0 THEN
+		RETURN '-50112';
+	END IF;
+	RETURN concat_ws(chr(255), '0', (SELECT count(DISTINCT C.UserIndex) FROM PDBConnection C WHERE p_GroupIndex IS NULL
+		OR C.UserIndex IN (SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex)), 'TmpLogInUsers');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status, the listed users that exist and those that do not (a list "1,2,5" in, "1,2" and "5" out; the second only
+-- when some are missing). -50003 when none exists, -50074 for no list.
+CREATE FUNCTION PRTGetShortUserProperty(p_UserDBId int, p_HostName varchar, p_UserList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Listed int[];
+	v_Found text;
+	v_Missing text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF coalesce(trim(p_UserList), '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	v_Listed := string_to_array(regexp_replace(p_UserList, '\s', '', 'g'), ',')::int[];
+	SELECT string_agg(L::text, ',' ORDER BY N) FILTER (WHERE EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = L)),
+		string_agg(L::text, ',' ORDER BY N) FILTER (WHERE NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = L))
+		INTO v_Found, v_Missing FROM unnest(v_Listed) WITH ORDINALITY AS T(L, N);
+	IF v_Found IS NULL THEN
+		RETURN '-50003';
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Found, v_Missing);
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the name of a cursor of every user's index, name and licence type
+CREATE FUNCTION PRTGetUserLicenseInfo(p_UserDBId int, p_HostName varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Users refcursor;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Users FOR SELECT U.UserIndex, U.UserName, coalesce(S.UserType, 'U') FROM PDBUser U
+		LEFT JOIN UserSecurity S ON S.UserIndex = U.UserIndex ORDER BY U.UserIndex;
+	OPEN v_Result FOR SELECT 0, v_Users::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the users (members of GroupIndex when given, none of the groups "(3,4)" of ExcludeGroupList), each row
+-- the status 0 and the user as NGOGetUserListExt reads him by column (index, names, created, expiry, privileges, NULL,
+-- account, comment, deleted, alive, NULL, mail, fax, note colour, Inbox, Sent Items, Trash, parent group, superior
+-- flag, superior, group role, never-expire, expiry time, lock, type): OrderBy 2 by name (then index), else by
+-- index, SortOrder D descending, after PreviousIndex (and LastSortField when by name); the caller keeps
+-- NoOfRecords of them and counts the rest. A row of the status alone on failure.
+CREATE FUNCTION PRTGetUserList2(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_OrderBy smallint,
+	p_SortOrder varchar, p_PreviousIndex int, p_LastSortField varchar, p_NoOfRecords int, p_ExcludeGroupList varchar)
+	RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Exclude int[] := string_to_array(nullif(regexp_replace(coalesce(p_ExcludeGroupList, ''), '[()\s]', '', 'g'), ''), ',')::int[];
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT '0', U.UserIndex, U.UserName, U.PersonalName, U.FamilyName, U.CreatedDateTime, U.ExpiryDateTime,
+		U.Privileges, NULL, U.Account, U.Comment, U.DeletedDateTime, U.UserAlive, NULL, U.MailId, U.Fax, U.NoteColor,
+		U.InboxFolderIndex, U.SentItemFolderIndex, U.TrashFolderIndex, U.ParentGroupIndex, U.SuperiorFlag, U.Superior,
+		CASE WHEN U.SuperiorFlag = 'G' THEN U.Superior END, U.PasswordNeverExpire, U.PasswordExpiryTime,
+		coalesce(S.UserLocked, 'N'), coalesce(S.UserType, 'U')
+		FROM PDBUser U LEFT JOIN UserSecurity S ON S.UserIndex = U.UserIndex
+		WHERE (p_GroupIndex IS NULL OR U.UserIndex IN (SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex))
+		AND (v_Exclude IS NULL OR U.UserIndex NOT IN (SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = ANY (v_Exclude)))
+		AND (p_PreviousIndex IS NULL OR CASE
+			WHEN v_ByName AND NOT v_Desc THEN (U.UserName, U.UserIndex) > (coalesce(p_LastSortField, ''), p_PreviousIndex)
+			WHEN v_ByName THEN (U.UserName, U.UserIndex) < (coalesce(p_LastSortField, ''), p_PreviousIndex)
+			WHEN v_Desc THEN U.UserIndex < p_PreviousIndex ELSE U.UserIndex > p_PreviousIndex END)
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN U.UserName END,
+			CASE WHEN v_ByName AND v_Desc THEN U.UserName END DESC,
+			CASE WHEN NOT v_Desc THEN U.UserIndex END, U.UserIndex DESC;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers the user TargetUserName, with his password, for the user p_UserName (a supervisor, or the owner of the
+-- group) in the group MainGroupName (holding the role RoleId of it when given): his home folder (named after him, in
+-- the root folder) holds his Inbox, Sent Items and Trash. Status, the group, the new user, his home folder, Inbox,
+-- Sent Items, Trash, the folder he starts in (his home folder) and 0 (no action item folder). -50003 for an unknown
+-- user, -50074 for an unknown group or role or no name, -50002 without rights, -50243 for a name in use.
+-- CurrentDateTime and ImageVolumeIndex are not used.
+CREATE FUNCTION PRTRegisterUser(p_UserName varchar, p_TargetUserName varchar, p_TargetPassword bytea,
+	p_MainGroupName varchar, p_CurrentDateTime varchar, p_ImageVolumeIndex int, p_PersonalName varchar,
+	p_FamilyName varchar, p_MailId varchar, p_Fax varchar, p_NoteColor int, p_RoleId int, p_Superior int,
+	p_SuperiorFlag varchar, p_ParentGroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Registrar int;
+	v_Group PDBGroup%ROWTYPE;
+	v_GroupRole int;
+	v_UserIndex int;
+	v_Home int;
+	v_User PDBUser%ROWTYPE;
+BEGIN
+	SELECT UserIndex INTO v_Registrar FROM PDBUser WHERE upper(UserName) = upper(trim(p_UserName));
+	IF NOT FOUND THEN
+		RETURN '-50003';
+	END IF;
+	SELECT * INTO v_Group FROM PDBGroup WHERE upper(GroupName) = upper(trim(p_MainGroupName));
+	IF NOT FOUND OR coalesce(trim(p_TargetUserName), '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	IF v_Group.Owner <> v_Registrar AND NOT PRTIsSupervisor(v_Registrar) THEN
+		RETURN '-50002';
+	END IF;
+	IF p_RoleId IS NOT NULL THEN
+		SELECT GroupRoleId INTO v_GroupRole FROM PDBRoleGroup WHERE GroupIndex = v_Group.GroupIndex AND RoleIndex = p_RoleId;
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBUser WHERE upper(UserName) = upper(trim(p_TargetUserName))) THEN
+		RETURN '-50243';
+	END IF;
+	SELECT coalesce(max(UserIndex), 0) + 1 INTO v_UserIndex FROM PDBUser;
+	INSERT INTO PDBUser (UserIndex, UserName, PersonalName, FamilyName, MailId, Fax, NoteColor, Superior, SuperiorFlag,
+		ParentGroupIndex) VALUES (v_UserIndex, trim(p_TargetUserName), p_PersonalName, p_FamilyName, p_MailId, p_Fax,
+		p_NoteColor, p_Superior, p_SuperiorFlag, p_ParentGroupIndex);
+	INSERT INTO UserSecurity (UserIndex) VALUES (v_UserIndex);
+	PERFORM PRTSetPassword(v_UserIndex, p_TargetPassword, NULL);
+	INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (v_Group.GroupIndex, v_UserIndex);
+	IF v_GroupRole IS NOT NULL THEN
+		INSERT INTO PDBGroupRoles (GroupRoleIndex, UserIndex, GroupIndex, RoleIndex)
+			VALUES (v_GroupRole, v_UserIndex, v_Group.GroupIndex, p_RoleId);
+	END IF;
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner) VALUES (0, trim(p_TargetUserName), v_UserIndex)
+		RETURNING FolderIndex INTO v_Home;
+	PERFORM PRTMakeUserFolders(v_UserIndex, v_Home);
+	SELECT * INTO v_User FROM PDBUser WHERE UserIndex = v_UserIndex;
+	RETURN concat_ws(chr(255), '0', v_Group.GroupIndex, v_UserIndex, v_Home, v_User.InboxFolderIndex,
+		v_User.SentItemFolderIndex, v_User.TrashFolderIndex, v_Home, 0);
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status (-50112 when no user matches), the users fetched and matching, and the name of a
+-- cursor of that page of them as NGOSearchUser reads them by column (index, names, created, expiry, privileges, NULL,
+-- account, comment, deleted, alive, Inbox, Sent Items, Trash, parent group, superior flag, superior, superior
+-- again (the group role with flag G, else the superior), mail, type). Names match as LIKE patterns without regard to
+-- case (the caller doubles quotes); created on or after CreationDateTime, expiring by ExpiryDateTime; members of
+-- GroupIndex, holders of the role RoleId, of that superior, flag, parent group and licence type, when given. OrderBy 2
+-- by name, 3 personal name, 4 family name, else by index; SortOrder D descending; from StartFrom (0 or 1 = first).
+-- The data class criteria are not used.
+CREATE FUNCTION PRTSearchUser(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_UserName varchar,
+	p_PersonalName varchar, p_FamilyName varchar, p_CreationDateTime varchar, p_ExpiryDateTime varchar, p_OrderBy smallint,
+	p_SortOrder varchar, p_StartFrom int, p_NoOfRecords int, p_RoleId int, p_SuperiorIndex int, p_SuperiorFlag varchar,
+	p_ParentGroupIndex int, p_DataDefCriteria varchar, p_UserType varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Users refcursor;
+	v_Result refcursor;
+	v_Total int;
+	v_Offset int := greatest(coalesce(p_StartFrom, 1), 1) - 1;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpSearchUser ON COMMIT DROP AS SELECT U.UserIndex, U.UserName, U.PersonalName, U.FamilyName,
+		U.CreatedDateTime, U.ExpiryDateTime, U.Privileges, NULL::bytea AS Password, U.Account, U.Comment, U.DeletedDateTime,
+		U.UserAlive, U.InboxFolderIndex, U.SentItemFolderIndex, U.TrashFolderIndex, U.ParentGroupIndex, U.SuperiorFlag,
+		U.Superior, U.Superior AS GroupRoleIndex, U.MailId, coalesce(S.UserType, 'U') AS UserType
+		FROM PDBUser U LEFT JOIN UserSecurity S ON S.UserIndex = U.UserIndex
+		WHERE (p_UserName IS NULL OR upper(U.UserName) LIKE upper(replace(p_UserName, '''''', '''')))
+		AND (p_PersonalName IS NULL OR upper(U.PersonalName) LIKE upper(replace(p_PersonalName, '''''', '''')))
+		AND (p_FamilyName IS NULL OR upper(U.FamilyName) LIKE upper(replace(p_FamilyName, '''''', '''')))
+		AND (p_CreationDateTime IS NULL OR U.CreatedDateTime >= p_CreationDateTime::timestamp(0))
+		AND (p_ExpiryDateTime IS NULL OR U.ExpiryDateTime <= p_ExpiryDateTime::timestamp(0))
+		AND (p_GroupIndex IS NULL OR U.UserIndex IN (SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex))
+		AND (p_RoleId IS NULL OR U.UserIndex IN (SELECT R.UserIndex FROM PDBGroupRoles R JOIN PDBRoleGroup G
+			ON G.GroupRoleId = R.GroupRoleIndex WHERE G.RoleIndex = p_RoleId))
+		AND (p_SuperiorIndex IS NULL OR U.Superior = p_SuperiorIndex)
+		AND (p_SuperiorFlag IS NULL OR U.SuperiorFlag = p_SuperiorFlag)
+		AND (p_ParentGroupIndex IS NULL OR U.ParentGroupIndex = p_ParentGroupIndex)
+		AND (p_UserType IS NULL OR coalesce(S.UserType, 'U') = p_UserType);
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	IF v_Total <= v_Offset THEN
+		DROP TABLE TmpSearchUser;
+		OPEN v_Result FOR SELECT -50112;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Users FOR SELECT * FROM TmpSearchUser
+		ORDER BY CASE WHEN upper(coalesce(p_SortOrder, 'A')) <> 'D' THEN CASE p_OrderBy WHEN 2 THEN UserName WHEN 3 THEN PersonalName
+			WHEN 4 THEN FamilyName END END,
+		CASE WHEN upper(coalesce(p_SortOrder, 'A')) = 'D' THEN CASE p_OrderBy WHEN 2 THEN UserName WHEN 3 THEN PersonalName
+			WHEN 4 THEN FamilyName END END DESC,
+		CASE WHEN upper(coalesce(p_SortOrder, 'A')) <> 'D' THEN UserIndex END, UserIndex DESC
+		OFFSET v_Offset LIMIT p_NoOfRecords;
+	OPEN v_Result FOR SELECT 0, least(v_Total - v_Offset, coalesce(p_NoOfRecords, v_Total)), v_Total, v_Users::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets (supervisors only) or, with a NULL flag, reads whether the cabinet asks a supervisor's authorization: status
+-- and the flag. -50002 without rights, -50074 for a flag other than Y or N.
+CREATE FUNCTION PRTProcessSupervisorAuth(p_UserDBId int, p_HostName varchar, p_AuthorizationFlag varchar)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_AuthorizationFlag IS NOT NULL THEN
+		IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+			RETURN '-50002';
+		END IF;
+		IF upper(p_AuthorizationFlag) NOT IN ('Y', 'N') THEN
+			RETURN '-50074';
+		END IF;
+		UPDATE PDBUserConfig SET SupervisorAuth = upper(p_AuthorizationFlag);
+	END IF;
+	RETURN '0' || chr(255) || (SELECT SupervisorAuth FROM PDBUserConfig LIMIT 1);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes a table (supervisors only) of the fields "name chr(255) type chr(255) length chr(255) attribute chr(255)
+-- default chr(252) ...": types int, smallint, bigint, float, real, date, datetime (a timestamp), text, and char,
+-- varchar or nvarchar of the length; attribute NOT NULL, NULL or PRIMARY KEY (or none). A cursor of one row: the
+-- status. -50002 without rights, -50074 without a name or fields, for a count other than the fields' or an unknown
+-- type or attribute, -50243 for a table of that name.
+CREATE FUNCTION PRTCreateUserTable(p_UserDBId int, p_HostName varchar, p_TableName varchar, p_FieldCount int,
+	p_Fields text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+	v_Entry text;
+	v_Field text[];
+	v_Type text;
+	v_Attribute text;
+	v_Columns text[] := '{}';
+	v_Status text := '0';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		v_Status := split_part(v_Check, chr(255), 1);
+	ELSIF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		v_Status := '-50002';
+	ELSIF coalesce(trim(p_TableName), '') = '' OR coalesce(p_Fields, '') = '' THEN
+		v_Status := '-50074';
+	ELSIF to_regclass(format('%I', lower(trim(p_TableName)))) IS NOT NULL THEN
+		v_Status := '-50243';
+	ELSE
+		FOREACH v_Entry IN ARRAY string_to_array(p_Fields, chr(252)) LOOP
+			CONTINUE WHEN v_Entry = '';
+			v_Field := string_to_array(v_Entry, chr(255));
+			v_Type := CASE lower(trim(v_Field[2]))
+				WHEN 'int' THEN 'int' WHEN 'integer' THEN 'int' WHEN 'smallint' THEN 'smallint' WHEN 'bigint' THEN 'bigint'
+				WHEN 'float' THEN 'float8' WHEN 'real' THEN 'real' WHEN 'date' THEN 'date' WHEN 'datetime' THEN 'timestamp(0)'
+				WHEN 'text' THEN 'text' WHEN 'char' THEN 'char' WHEN 'varchar' THEN 'varchar' WHEN 'nvarchar' THEN 'varchar' END;
+			v_Attribute := CASE upper(trim(coalesce(v_Field[4], ''))) WHEN '' THEN '' WHEN 'NULL' THEN ' NULL'
+				WHEN 'NOT NULL' THEN ' NOT NULL' WHEN 'PRIMARY KEY' THEN ' PRIMARY KEY' END;
+			IF v_Type IS NULL OR v_Attribute IS NULL OR coalesce(trim(v_Field[1]), '') = ''
+				OR (v_Type IN ('char', 'varchar') AND coalesce(trim(v_Field[3]), '') !~ '^[0-9]+$') THEN
+				v_Status := '-50074';
+				EXIT;
+			END IF;
+			v_Columns := v_Columns || (format('%I ', lower(trim(v_Field[1]))) || v_Type
+				|| CASE WHEN v_Type IN ('char', 'varchar') THEN '(' || trim(v_Field[3])::int || ')' ELSE '' END || v_Attribute
+				|| CASE WHEN coalesce(v_Field[5], '') <> '' THEN format(' DEFAULT %L', v_Field[5]) ELSE '' END);
+		END LOOP;
+		IF v_Status = '0' AND cardinality(v_Columns) <> coalesce(p_FieldCount, -1) THEN
+			v_Status := '-50074';
+		END IF;
+		IF v_Status = '0' THEN
+			EXECUTE format('CREATE TABLE %I (', lower(trim(p_TableName))) || array_to_string(v_Columns, ', ') || ')';
+		END IF;
+	END IF;
+	OPEN v_Result FOR SELECT v_Status;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- groups-roles: groups and their members (NGOAddGroup ... NGOSearchGroup), roles, the roles of a group and the
+-- members holding them (NGOProcessRoles ... NGOGetUsersForGroupAndRole), the rights of a role and of users, groups
+-- and group roles on a folder or document (NGOProcessRoleRights, NGOSetACL, NGOGetRights), the maker-checker
+-- requests (NGOGetRequests, NGODeletePendingRequests, NGOProcessUserGroupRequest) and the action items of
+-- NGOOperateActionItemExt. Lists come as records joined by chr(252), their fields by chr(255). A supervisor (group
+-- 2) makes and changes roles and groups; a group's owner changes it and its members too. A role of a group
+-- (PDBRoleGroup) has a GroupRoleId; a member holds it through PDBGroupRoles. While PDBLicense.IsMakerCheckerEnabled
+-- is Y a change is only checked and kept as a pending request (PDBMakerCheckerInfo) until a supervisor other than its
+-- maker approves it through NGOProcessUserGroupRequest, which then makes it with the function that checked it. An
+-- object's ACL holds "type chr(255) index chr(255) rights chr(255) from chr(255) to" records, each ended by chr(252)
+-- (type U a user, G a group, R a GroupRoleId), as NGOSetACL sends them.
+-- PDBMakerCheckerInfo (and its sequence MakerCheckerActionId) and PDBLicense.IsMakerCheckerEnabled for the
+-- maker-checker requests: NGOAddGroup, NGOChangeGroupProperty, NGOAddaMemberToGroups, NGOProcessRoles,
+-- NGOProcessRoleGroup, NGOAddUser and NGOChangeUserProperty store the request XML (OperationXML) against the
+-- ActionId their function gives; NGOAddMemberToGroup, NGODeleteMemberFromGroup, NGODeleteGroup, NGODeleteUser,
+-- NGODeleteUsersFromRoles and NGOAddUsersToRole insert the row themselves, by position; NGOProcessUserGroupRequest
+-- approves ('A', failed 'F') or rejects ('R') a pending ('P') one, NGOGetRequests lists them. OperationId: 1 add
+-- user, 2 change user, 3 delete user, 4 add members to a group, 5 add a member to groups, 6 delete a member from a
+-- group, 7 add group, 8 change group, 9 delete group, 10 add, change or delete a role, 11 delete users from roles,
+-- 12 add users to a role, 13 add or delete a group's roles. UserIndex ... RoleName: the comma-joined indexes and
+-- names the request names. Requests are made only while PDBLicense.IsMakerCheckerEnabled is Y.
+CREATE SEQUENCE MakerCheckerActionId;
+CREATE TABLE PDBMakerCheckerInfo (
+	ActionId int PRIMARY KEY,
+	OperationId int NOT NULL,
+	OperationXML text,
+	MakerId int NOT NULL,
+	CheckerId int,
+	Comments varchar(255),
+	Status char(1) NOT NULL DEFAULT 'P',
+	RequestDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	ActionDateTime timestamp(0),
+	UserIndex text,
+	UserName text,
+	GroupIndex text,
+	GroupName text,
+	RoleIndex text,
+	RoleName text
+);
+ALTER TABLE PDBLicense ADD COLUMN IF NOT EXISTS IsMakerCheckerEnabled char(1);
+
+-- PDBRoleGroup, PDBGroupRoles and PDBRoleRights for the group and role transactions (NGOAddGroup ...
+-- NGOGetUsersForGroupAndRole) and the handlers' own SQL (PDBRoleGroup: NGOGetRights; PDBGroupRoles: NGOAddUser,
+-- NGOProcessUserGroupRequest). A group (PDBGroup, see users-sessions) has roles (PDBRoleGroup, each with its
+-- GroupRoleId); a member of the group holds one of them (PDBGroupRoles, which also names that group and role for
+-- the saas handlers' own SQL: NGSGetDesktopTabList, NGSGetFileDefList, NGSGetUserListWithNoRole); a user whose
+-- SuperiorFlag is G has a GroupRoleId as Superior. PDBRoleRights: the rights NGOProcessRoleRights gives a role on a
+-- folder ('F') or document ('D').
+CREATE TABLE PDBRoleGroup (
+	GroupRoleId int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	GroupIndex int NOT NULL,
+	RoleIndex int NOT NULL,
+	UNIQUE (GroupIndex, RoleIndex)
+);
+
+CREATE TABLE PDBGroupRoles (
+	GroupRoleIndex int NOT NULL,
+	UserIndex int NOT NULL,
+	GroupIndex int,
+	RoleIndex int,
+	PRIMARY KEY (GroupRoleIndex, UserIndex)
+);
+
+CREATE TABLE PDBRoleRights (
+	RoleIndex int NOT NULL,
+	ObjectType char(1) NOT NULL,
+	ObjectIndex int NOT NULL,
+	Rights varchar(64) NOT NULL,
+	FromDate timestamp(0),
+	ToDate timestamp(0),
+	PRIMARY KEY (RoleIndex, ObjectType, ObjectIndex)
+);
+
+-- PDBRights as NGOGetRights' own SQL reads it: Flag1 and ObjectIndex1 the user ('U'), group ('G') or group
+-- role ('R', a GroupRoleId) given the rights, Flag2 and ObjectIndex2 the object, ACL the rights, from and to
+-- (no limit when NULL)
+ALTER TABLE PDBRights ADD COLUMN IF NOT EXISTS Flag1 char(1) GENERATED ALWAYS AS (UserGroupType) STORED,
+	ADD COLUMN IF NOT EXISTS ObjectIndex1 int GENERATED ALWAYS AS (UserGroupIndex) STORED,
+	ADD COLUMN IF NOT EXISTS Flag2 char(1) GENERATED ALWAYS AS (ObjectType) STORED,
+	ADD COLUMN IF NOT EXISTS ObjectIndex2 int GENERATED ALWAYS AS (ObjectIndex) STORED,
+	ADD COLUMN IF NOT EXISTS ACL varchar(64) GENERATED ALWAYS AS (Rights) STORED,
+	ADD COLUMN IF NOT EXISTS FromDate timestamp(0), ADD COLUMN IF NOT EXISTS ToDate timestamp(0);
+
+-- SDBDesktopTable: the desktop tab (TabName) activities of a DesktopType (TabType) show in, for NGSGetDesktopTabList
+CREATE TABLE SDBDesktopTable (
+	TabType varchar(64) PRIMARY KEY,
+	TabName varchar(255) NOT NULL
+);
+
+-- PDBReminder.RemIndex and RemDateTime (its ReminderIndex and ReminderDateTime) for NGOOperateActionItemExt's own
+-- SQL, which reads the reminders of an action item by them
+ALTER TABLE PDBReminder ADD COLUMN IF NOT EXISTS RemIndex int GENERATED ALWAYS AS (ReminderIndex) STORED,
+	ADD COLUMN IF NOT EXISTS RemDateTime timestamp(0) GENERATED ALWAYS AS (ReminderDateTime) STORED;
+
+-- whether a change is to be kept as a request: maker-checker is on and no request is being approved
+CREATE FUNCTION PRTMakerCheckerOn() RETURNS boolean AS $$
+	SELECT coalesce(current_setting('prt.approving', true), '') <> 'Y'
+		AND EXISTS (SELECT 1 FROM PDBLicense WHERE IsMakerCheckerEnabled = 'Y');
+$$ LANGUAGE sql;
+
+-- keeps a pending request of the operation (see PDBMakerCheckerInfo) made by the user and answers its ActionId;
+-- the handler stores the request's XML in it
+CREATE FUNCTION PRTMakerCheckerRequest(p_OperationId int, p_MakerId int, p_UserIndex text, p_UserName text,
+	p_GroupIndex text, p_GroupName text, p_RoleIndex text, p_RoleName text) RETURNS int AS $$
+	INSERT INTO PDBMakerCheckerInfo (ActionId, OperationId, MakerId, UserIndex, UserName, GroupIndex, GroupName, RoleIndex, RoleName)
+	VALUES (nextval('MakerCheckerActionId'), p_OperationId, p_MakerId, p_UserIndex, p_UserName, p_GroupIndex, p_GroupName,
+		p_RoleIndex, p_RoleName)
+	RETURNING ActionId;
+$$ LANGUAGE sql;
+
+-- status, then the name of a cursor of the new group as NGOAddGroup reads it (index, main group, name, created,
+-- expiry, privileges, owner, comment, type, owner's name, parent group), or of its request's ActionId under
+-- maker-checker. -50002 for a user who is no supervisor, -50074 without a name or for an unknown parent group,
+-- -50003 for an unknown owner, -50243 for a name in use. LimitCount is not used.
+CREATE FUNCTION PRTAddGroup(p_UserDBId int, p_HostName varchar, p_MainGroupIndex int, p_CreationDateTime varchar,
+	p_GroupName varchar, p_ExpiryDateTime varchar, p_Privileges varchar, p_Comment varchar, p_LimitCount int,
+	p_GroupType varchar, p_ParentGroupIndex int, p_OwnerIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Name varchar := trim(p_GroupName);
+	v_GroupIndex int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF PRTUserRights(v_UserIndex, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF coalesce(v_Name, '') = '' OR (p_ParentGroupIndex IS NOT NULL
+		AND NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = p_ParentGroupIndex)) THEN
+		RETURN '-50074';
+	END IF;
+	IF p_OwnerIndex IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_OwnerIndex) THEN
+		RETURN '-50003';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBGroup WHERE upper(GroupName) = upper(v_Name)) THEN
+		RETURN '-50243';
+	END IF;
+	IF PRTMakerCheckerOn() THEN
+		v_GroupIndex := PRTMakerCheckerRequest(7, v_UserIndex, NULL, NULL, NULL, v_Name, NULL, NULL);
+		OPEN v_Result FOR SELECT v_GroupIndex;
+		RETURN '0' || chr(255) || v_Result;
+	END IF;
+	INSERT INTO PDBGroup (MainGroupIndex, GroupName, CreatedDateTime, ExpiryDateTime, Privileges, Owner, Comment, GroupType,
+		ParentGroupIndex)
+	VALUES (coalesce(p_MainGroupIndex, 0), v_Name, coalesce(p_CreationDateTime::timestamp(0), localtimestamp(0)),
+		p_ExpiryDateTime::timestamp(0), coalesce(trim(p_Privileges), '0000000000000000'), coalesce(p_OwnerIndex, v_UserIndex),
+		trim(p_Comment), coalesce(trim(p_GroupType), 'G'), p_ParentGroupIndex)
+	RETURNING GroupIndex INTO v_GroupIndex;
+	OPEN v_Result FOR SELECT G.GroupIndex, G.MainGroupIndex, G.GroupName, G.CreatedDateTime, G.ExpiryDateTime, G.Privileges,
+		G.Owner, G.Comment, G.GroupType, U.UserName, G.ParentGroupIndex
+		FROM PDBGroup G LEFT JOIN PDBUser U ON U.UserIndex = G.Owner WHERE G.GroupIndex = v_GroupIndex;
+	RETURN '0' || chr(255) || v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the group's name, expiry, privileges, owner, comment and parent group (those given): status, then the
+-- name of a cursor of the group as NGOChangeGroupProperty reads it (index, main group, name, created, expiry,
+-- privileges, owner, type, comment, owner's name, parent group), or of its request's ActionId under maker-checker.
+-- -50074 for an unknown group or parent group, -50002 for a user who is neither its owner nor a supervisor,
+-- -50003 for an unknown owner, -50243 for a name another group has.
+CREATE FUNCTION PRTChangeGroupProperty(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_GroupName varchar,
+	p_ExpiryDateTime varchar, p_Privileges varchar, p_OwnerIndex int, p_Comment varchar, p_ParentGroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Group PDBGroup%ROWTYPE;
+	v_Name varchar := nullif(trim(p_GroupName), '');
+	v_ActionId int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Group FROM PDBGroup WHERE GroupIndex = p_GroupIndex;
+	IF NOT FOUND OR (p_ParentGroupIndex IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = p_ParentGroupIndex)) THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Group.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_OwnerIndex IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_OwnerIndex) THEN
+		RETURN '-50003';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBGroup WHERE upper(GroupName) = upper(v_Name) AND GroupIndex <> p_GroupIndex) THEN
+		RETURN '-50243';
+	END IF;
+	IF PRTMakerCheckerOn() THEN
+		v_ActionId := PRTMakerCheckerRequest(8, v_UserIndex, NULL, NULL, p_GroupIndex::text, v_Group.GroupName, NULL, NULL);
+		OPEN v_Result FOR SELECT v_ActionId;
+		RETURN '0' || chr(255) || v_Result;
+	END IF;
+	UPDATE PDBGroup SET GroupName = coalesce(v_Name, GroupName), ExpiryDateTime = coalesce(p_ExpiryDateTime::timestamp(0), ExpiryDateTime),
+		Privileges = coalesce(trim(p_Privileges), Privileges), Owner = coalesce(p_OwnerIndex, Owner),
+		Comment = coalesce(trim(p_Comment), Comment), ParentGroupIndex = coalesce(p_ParentGroupIndex, ParentGroupIndex)
+		WHERE GroupIndex = p_GroupIndex;
+	OPEN v_Result FOR SELECT G.GroupIndex, G.MainGroupIndex, G.GroupName, G.CreatedDateTime, G.ExpiryDateTime, G.Privileges,
+		G.Owner, G.GroupType, G.Comment, U.UserName, G.ParentGroupIndex
+		FROM PDBGroup G LEFT JOIN PDBUser U ON U.UserIndex = G.Owner WHERE G.GroupIndex = p_GroupIndex;
+	RETURN '0' || chr(255) || v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the group with its members, roles and the rights given to it (under maker-checker it is only checked;
+-- the handler keeps the request): status. -50074 for an unknown group, -50002 for the supervisors' group or a user
+-- who is neither its owner nor a supervisor.
+CREATE FUNCTION PRTDeleteGroup(p_UserDBId int, p_HostName varchar, p_GroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT Owner INTO v_Owner FROM PDBGroup WHERE GroupIndex = p_GroupIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF p_GroupIndex = 2 OR PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF PRTMakerCheckerOn() THEN
+		RETURN '0';
+	END IF;
+	DELETE FROM PDBGroupRoles WHERE GroupIndex = p_GroupIndex;
+	DELETE FROM PDBRoleGroup WHERE GroupIndex = p_GroupIndex;
+	DELETE FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex;
+	DELETE FROM PDBRights WHERE UserGroupType = 'G' AND UserGroupIndex = p_GroupIndex;
+	DELETE FROM PDBGroup WHERE GroupIndex = p_GroupIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes the users of the list (user index, role index or '') members of the group, each holding the group's role
+-- when one is given (under maker-checker they are only checked; the handler keeps the request): status, the added
+-- "user,role" (role 0 for none) and the failed "user,status,role", each list joined by chr(246); a user who is
+-- already a member stays one. A user fails with -50003 when unknown, -50074 for a role the group does not have.
+-- -50074 for an unknown group, -50002 for a user who is neither its owner nor a supervisor.
+CREATE FUNCTION PRTAddMemberToGroup(p_UserDBId int, p_HostName varchar, p_UserList text, p_GroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+	v_Entry text;
+	v_User int;
+	v_Role int;
+	v_GroupRoleId int;
+	v_Status int;
+	v_Added text[] := '{}';
+	v_Failed text[] := '{}';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT Owner INTO v_Owner FROM PDBGroup WHERE GroupIndex = p_GroupIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Entry IN ARRAY string_to_array(rtrim(coalesce(p_UserList, ''), chr(252)), chr(252)) LOOP
+		v_User := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_Role := nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int;
+		v_GroupRoleId := NULL;
+		IF v_Role IS NOT NULL THEN
+			SELECT GroupRoleId INTO v_GroupRoleId FROM PDBRoleGroup WHERE GroupIndex = p_GroupIndex AND RoleIndex = v_Role;
+		END IF;
+		v_Status := CASE WHEN NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = v_User) THEN -50003
+			WHEN v_Role IS NOT NULL AND v_GroupRoleId IS NULL THEN -50074 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || concat_ws(',', v_User, v_Status, coalesce(v_Role, 0));
+			CONTINUE;
+		END IF;
+		v_Added := v_Added || concat_ws(',', v_User, coalesce(v_Role, 0));
+		IF NOT PRTMakerCheckerOn() THEN
+			INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (p_GroupIndex, v_User) ON CONFLICT DO NOTHING;
+			IF v_GroupRoleId IS NOT NULL THEN
+				INSERT INTO PDBGroupRoles (GroupRoleIndex, UserIndex, GroupIndex, RoleIndex)
+				VALUES (v_GroupRoleId, v_User, p_GroupIndex, v_Role) ON CONFLICT DO NOTHING;
+			END IF;
+		END IF;
+	END LOOP;
+	IF cardinality(v_Failed) = 0 THEN
+		RETURN concat_ws(chr(255), '0', nullif(array_to_string(v_Added, chr(246)), ''));
+	END IF;
+	RETURN concat_ws(chr(255), '0', coalesce(nullif(array_to_string(v_Added, chr(246)), ''), ' '), array_to_string(v_Failed, chr(246)));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes the user a member of the groups of the list (group index, role index or ''), holding the group's role when
+-- one is given (under maker-checker they are only checked and a request is kept): status, the added "group#role"
+-- and the failed "group#role#status" (role 0 for none, ' ' for an empty list), each list joined by ',', then the
+-- request's ActionId under maker-checker. A group fails with -50074 when unknown or without that role, -50002 when
+-- the user is neither its owner nor a supervisor. -50003 for an unknown user. AddFlag is not used.
+CREATE FUNCTION PRTAddaMemberToGroups(p_UserDBId int, p_HostName varchar, p_GroupList text, p_UserIndex int,
+	p_AddFlag int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Entry text;
+	v_Group int;
+	v_Role int;
+	v_Owner int;
+	v_GroupRoleId int;
+	v_Status int;
+	v_Added text[] := '{}';
+	v_Failed text[] := '{}';
+	v_Groups text[] := '{}';
+	v_Roles text[] := '{}';
+	v_Answer text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex) THEN
+		RETURN '-50003';
+	END IF;
+	FOREACH v_Entry IN ARRAY string_to_array(rtrim(coalesce(p_GroupList, ''), chr(252)), chr(252)) LOOP
+		v_Group := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_Role := nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int;
+		v_GroupRoleId := NULL;
+		SELECT Owner INTO v_Owner FROM PDBGroup WHERE GroupIndex = v_Group;
+		IF FOUND AND v_Role IS NOT NULL THEN
+			SELECT GroupRoleId INTO v_GroupRoleId FROM PDBRoleGroup WHERE GroupIndex = v_Group AND RoleIndex = v_Role;
+		END IF;
+		v_Status := CASE WHEN v_Owner IS NULL OR (v_Role IS NOT NULL AND v_GroupRoleId IS NULL) THEN -50074
+			WHEN PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN -50002 ELSE 0 END;
+		v_Owner := NULL;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || concat_ws('#', v_Group, coalesce(v_Role, 0), v_Status);
+			CONTINUE;
+		END IF;
+		v_Added := v_Added || concat_ws('#', v_Group, coalesce(v_Role, 0));
+		v_Groups := v_Groups || v_Group::text;
+		v_Roles := v_Roles || coalesce(v_Role::text, '');
+		IF NOT PRTMakerCheckerOn() THEN
+			INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (v_Group, p_UserIndex) ON CONFLICT DO NOTHING;
+			IF v_GroupRoleId IS NOT NULL THEN
+				INSERT INTO PDBGroupRoles (GroupRoleIndex, UserIndex, GroupIndex, RoleIndex)
+				VALUES (v_GroupRoleId, p_UserIndex, v_Group, v_Role) ON CONFLICT DO NOTHING;
+			END IF;
+		END IF;
+	END LOOP;
+	v_Answer := concat_ws(chr(255), '0', coalesce(nullif(array_to_string(v_Added, ','), ''), ' '),
+		coalesce(nullif(array_to_string(v_Failed, ','), ''), ' '));
+	IF PRTMakerCheckerOn() THEN
+		v_Answer := v_Answer || chr(255) || PRTMakerCheckerRequest(5, v_UserIndex, p_UserIndex::text,
+			(SELECT UserName FROM PDBUser WHERE UserIndex = p_UserIndex), array_to_string(v_Groups, ','),
+			(SELECT string_agg(coalesce(G.GroupName, ''), ',' ORDER BY N) FROM unnest(v_Groups) WITH ORDINALITY A(I, N)
+				LEFT JOIN PDBGroup G ON G.GroupIndex = A.I::int),
+			array_to_string(v_Roles, ','), (SELECT string_agg(coalesce(R.RoleName, ''), ',' ORDER BY N)
+				FROM unnest(v_Roles) WITH ORDINALITY A(I, N) LEFT JOIN PDBRoles R ON R.RoleIndex::text = A.I));
+	END IF;
+	RETURN v_Answer;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes the user out of the group and of the group's roles he holds (under maker-checker it is only checked; the
+-- handler keeps the request): status. -50074 for an unknown group or a user who is no member of it, -50002 for a
+-- user who is neither its owner nor a supervisor.
+CREATE FUNCTION PRTDeleteMemberFromGroup(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_UserIndex int)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT G.Owner INTO v_Owner FROM PDBGroup G JOIN PDBGroupMember M ON M.GroupIndex = G.GroupIndex
+		WHERE G.GroupIndex = p_GroupIndex AND M.UserIndex = p_UserIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF NOT PRTMakerCheckerOn() THEN
+		DELETE FROM PDBGroupRoles WHERE GroupIndex = p_GroupIndex AND UserIndex = p_UserIndex;
+		DELETE FROM PDBGroupMember WHERE GroupIndex = p_GroupIndex AND UserIndex = p_UserIndex;
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives the users of the list (group index, user index) the role in those groups, making them members (under
+-- maker-checker they are only checked; the handler keeps the request): status, the added "user,group" and the
+-- failed "user,group,status", each list joined by chr(246). A pair fails with -50074 for an unknown group or one
+-- without the role, -50003 for an unknown user, -50002 when the session's user is neither the group's owner nor a
+-- supervisor. -50074 for an unknown role.
+CREATE FUNCTION PRTAddUsersToRole(p_UserDBId int, p_HostName varchar, p_List text, p_RoleIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Entry text;
+	v_Group int;
+	v_User int;
+	v_Owner int;
+	v_GroupRoleId int;
+	v_Status int;
+	v_Added text[] := '{}';
+	v_Failed text[] := '{}';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = p_RoleIndex) THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Entry IN ARRAY string_to_array(rtrim(coalesce(p_List, ''), chr(252)), chr(252)) LOOP
+		v_Group := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_User := nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int;
+		v_Owner := NULL;
+		v_GroupRoleId := NULL;
+		SELECT G.Owner, R.GroupRoleId INTO v_Owner, v_GroupRoleId FROM PDBGroup G JOIN PDBRoleGroup R ON R.GroupIndex = G.GroupIndex
+			WHERE G.GroupIndex = v_Group AND R.RoleIndex = p_RoleIndex;
+		v_Status := CASE WHEN v_GroupRoleId IS NULL THEN -50074
+			WHEN NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = v_User) THEN -50003
+			WHEN PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN -50002 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || concat_ws(',', v_User, v_Group, v_Status);
+			CONTINUE;
+		END IF;
+		v_Added := v_Added || concat_ws(',', v_User, v_Group);
+		IF NOT PRTMakerCheckerOn() THEN
+			INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (v_Group, v_User) ON CONFLICT DO NOTHING;
+			INSERT INTO PDBGroupRoles (GroupRoleIndex, UserIndex, GroupIndex, RoleIndex)
+			VALUES (v_GroupRoleId, v_User, v_Group, p_RoleIndex) ON CONFLICT DO NOTHING;
+		END IF;
+	END LOOP;
+	IF cardinality(v_Failed) = 0 THEN
+		RETURN concat_ws(chr(255), '0', nullif(array_to_string(v_Added, chr(246)), ''));
+	END IF;
+	RETURN concat_ws(chr(255), '0', coalesce(nullif(array_to_string(v_Added, chr(246)), ''), ' '), array_to_string(v_Failed, chr(246)));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes the roles of the list (group index, user index, role index) from those users (under maker-checker they are
+-- only checked; the handler keeps the request): status and the temporary tables of the deleted (group, user, role)
+-- and the failed ones (group, user, role, status: -50074 for a role the user does not hold there, -50002 when the
+-- session's user is neither the group's owner nor a supervisor).
+CREATE FUNCTION PRTDeleteUsersFromRoles(p_UserDBId int, p_HostName varchar, p_List text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Entry text;
+	v_Group int;
+	v_User int;
+	v_Role int;
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	DROP TABLE IF EXISTS TmpDeletedRoles, TmpFailedRoles;
+	CREATE TEMP TABLE TmpDeletedRoles (GroupIndex int, UserIndex int, RoleIndex int) ON COMMIT DROP;
+	CREATE TEMP TABLE TmpFailedRoles (GroupIndex int, UserIndex int, RoleIndex int, StatusCode int) ON COMMIT DROP;
+	FOREACH v_Entry IN ARRAY string_to_array(rtrim(coalesce(p_List, ''), chr(252)), chr(252)) LOOP
+		v_Group := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_User := nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int;
+		v_Role := nullif(trim(split_part(v_Entry, chr(255), 3)), '')::int;
+		SELECT G.Owner INTO v_Owner FROM PDBGroupRoles H JOIN PDBGroup G ON G.GroupIndex = H.GroupIndex
+			WHERE H.GroupIndex = v_Group AND H.UserIndex = v_User AND H.RoleIndex = v_Role;
+		IF NOT FOUND THEN
+			INSERT INTO TmpFailedRoles VALUES (v_Group, v_User, v_Role, -50074);
+		ELSIF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+			INSERT INTO TmpFailedRoles VALUES (v_Group, v_User, v_Role, -50002);
+		ELSE
+			IF NOT PRTMakerCheckerOn() THEN
+				DELETE FROM PDBGroupRoles WHERE GroupIndex = v_Group AND UserIndex = v_User AND RoleIndex = v_Role;
+			END IF;
+			INSERT INTO TmpDeletedRoles VALUES (v_Group, v_User, v_Role);
+		END IF;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', 'TmpDeletedRoles', 'TmpFailedRoles');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, records fetched, total records and the temporary table of that page of groups (of that user and type
+-- when given) in GroupIndex order from StartPos (1 = first; all of them for NoOfRecords 0): index, main group,
+-- name, created, expiry, privileges, owner, comment, type, owner's name, parent group. -50112 (with the counts
+-- and the empty table) for an empty page.
+CREATE FUNCTION PRTGetGroupList(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_StartPos int,
+	p_NoOfRecords smallint, p_GroupType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Fetched int;
+	v_Total int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpGroupList ON COMMIT DROP AS SELECT G.GroupIndex, G.MainGroupIndex, G.GroupName, G.CreatedDateTime,
+		G.ExpiryDateTime, G.Privileges, G.Owner, G.Comment, G.GroupType, U.UserName AS OwnerName, G.ParentGroupIndex
+		FROM PDBGroup G LEFT JOIN PDBUser U ON U.UserIndex = G.Owner
+		WHERE (p_UserIndex IS NULL OR G.GroupIndex IN (SELECT GroupIndex FROM PDBGroupMember WHERE UserIndex = p_UserIndex))
+		AND (p_GroupType IS NULL OR G.GroupType = p_GroupType)
+		ORDER BY G.GroupIndex OFFSET greatest(p_StartPos, 1) - 1 LIMIT nullif(p_NoOfRecords, 0);
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	SELECT count(*) INTO v_Total FROM PDBGroup G
+		WHERE (p_UserIndex IS NULL OR G.GroupIndex IN (SELECT GroupIndex FROM PDBGroupMember WHERE UserIndex = p_UserIndex))
+		AND (p_GroupType IS NULL OR G.GroupType = p_GroupType);
+	RETURN concat_ws(chr(255), CASE WHEN v_Fetched = 0 THEN '-50112' ELSE '0' END, v_Fetched, v_Total, 'TmpGroupList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: the status (-50112 alone when there is none), then on each row a group as NGOGetGroupListExt reads it
+-- (index, main group, name, created, expiry, privileges, owner, comment, type, owner's name, parent group): the
+-- groups (of that user, main group and type when given) after PreviousIndex (and LastSortField, the previous name,
+-- for OrderBy 2), by index or by name (OrderBy 2), ascending or descending (SortOrder D). The handler shows
+-- NoOfRecordsToFetch of them and counts the rest.
+CREATE FUNCTION PRTGetGroupList2(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_OrderBy smallint,
+	p_SortOrder varchar, p_PreviousIndex int, p_LastSortField varchar, p_NoOfRecords smallint, p_MainGroupIndex int,
+	p_GroupType varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Count int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpGroupList2 ON COMMIT DROP AS SELECT G.GroupIndex, G.MainGroupIndex, G.GroupName, G.CreatedDateTime,
+		G.ExpiryDateTime, G.Privileges, G.Owner, G.Comment, G.GroupType, U.UserName AS OwnerName, G.ParentGroupIndex,
+		row_number() OVER (ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN G.GroupName END,
+			CASE WHEN v_ByName AND v_Desc THEN G.GroupName END DESC, CASE WHEN v_Desc THEN G.GroupIndex END DESC, G.GroupIndex) AS N
+		FROM PDBGroup G LEFT JOIN PDBUser U ON U.UserIndex = G.Owner
+		WHERE (p_UserIndex IS NULL OR G.GroupIndex IN (SELECT GroupIndex FROM PDBGroupMember WHERE UserIndex = p_UserIndex))
+		AND (p_MainGroupIndex IS NULL OR G.MainGroupIndex = p_MainGroupIndex) AND (p_GroupType IS NULL OR G.GroupType = p_GroupType)
+		AND (p_PreviousIndex IS NULL OR CASE WHEN v_ByName AND v_Desc THEN (G.GroupName, G.GroupIndex) < (p_LastSortField, p_PreviousIndex)
+			WHEN v_ByName THEN (G.GroupName, G.GroupIndex) > (p_LastSortField, p_PreviousIndex)
+			WHEN v_Desc THEN G.GroupIndex < p_PreviousIndex ELSE G.GroupIndex > p_PreviousIndex END);
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	IF v_Count = 0 THEN
+		OPEN v_Result FOR SELECT '-50112';
+	ELSE
+		OPEN v_Result FOR SELECT '0', GroupIndex, MainGroupIndex, GroupName, CreatedDateTime, ExpiryDateTime, Privileges, Owner,
+			Comment, GroupType, OwnerName, ParentGroupIndex FROM TmpGroupList2 ORDER BY N;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status, then the group as NGOGetGroupProperty reads it (index, main group, name,
+-- created, expiry, privileges, owner, owner's name, comment, type, parent group). -50074 for an unknown group.
+CREATE FUNCTION PRTGetGroupProperty(p_UserDBId int, p_HostName varchar, p_GroupIndex int) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+	ELSIF NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = p_GroupIndex) THEN
+		OPEN v_Result FOR SELECT '-50074';
+	ELSE
+		OPEN v_Result FOR SELECT '0', G.GroupIndex, G.MainGroupIndex, G.GroupName, G.CreatedDateTime, G.ExpiryDateTime,
+			G.Privileges, G.Owner, U.UserName, G.Comment, G.GroupType, G.ParentGroupIndex
+			FROM PDBGroup G LEFT JOIN PDBUser U ON U.UserIndex = G.Owner WHERE G.GroupIndex = p_GroupIndex;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the name of the cursor SearchGroupList, which holds NoOfRecords + 1 groups
+-- from StartFrom (1 = first) of those matching the index, the name (a LIKE pattern, without case), created on or
+-- after CreationDateTime, expiring on or before ExpiryDateTime and the parent group (those given), by index or by
+-- name (OrderBy 2), ascending or descending (SortOrder D): index, name, created, expiry, privileges, comment,
+-- owner, type, parent group. -50112 alone when none matches.
+CREATE FUNCTION PRTSearchGroup(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_GroupName varchar,
+	p_CreationDateTime varchar, p_ExpiryDateTime varchar, p_ParentGroupIndex int, p_OrderBy smallint, p_SortOrder varchar,
+	p_StartFrom int, p_NoOfRecords int) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Count int;
+	v_Result refcursor;
+	v_Groups refcursor := 'SearchGroupList';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpSearchGroup ON COMMIT DROP AS SELECT G.GroupIndex, G.GroupName, G.CreatedDateTime, G.ExpiryDateTime,
+		G.Privileges, G.Comment, G.Owner, G.GroupType, G.ParentGroupIndex,
+		row_number() OVER (ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN G.GroupName END,
+			CASE WHEN v_ByName AND v_Desc THEN G.GroupName END DESC, CASE WHEN v_Desc THEN G.GroupIndex END DESC, G.GroupIndex) AS N
+		FROM PDBGroup G WHERE (p_GroupIndex IS NULL OR G.GroupIndex = p_GroupIndex)
+		AND (p_GroupName IS NULL OR G.GroupName ILIKE p_GroupName)
+		AND (p_CreationDateTime IS NULL OR G.CreatedDateTime >= p_CreationDateTime::timestamp(0))
+		AND (p_ExpiryDateTime IS NULL OR G.ExpiryDateTime <= p_ExpiryDateTime::timestamp(0))
+		AND (p_ParentGroupIndex IS NULL OR G.ParentGroupIndex = p_ParentGroupIndex);
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	IF v_Count = 0 THEN
+		OPEN v_Result FOR SELECT -50112;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Groups FOR SELECT GroupIndex, GroupName, CreatedDateTime, ExpiryDateTime, Privileges, Comment, Owner, GroupType,
+		ParentGroupIndex FROM TmpSearchGroup WHERE N >= greatest(p_StartFrom, 1) ORDER BY N LIMIT p_NoOfRecords + 1;
+	OPEN v_Result FOR SELECT 0, v_Groups::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the name of the cursor GroupRoleList, which holds the roles of the group
+-- (ObjectType G: role index, name, GroupRoleId) or the groups having the role (else: group index, name,
+-- GroupRoleId), all of them when ObjectIndex is NULL, after PrevIndex (and PreviousName for OrderBy 2), by index
+-- or by name (OrderBy 2), ascending or descending (SortOrder D). -50074 for an unknown group or role.
+CREATE FUNCTION PRTGetGroupRoles(p_UserDBId int, p_HostName varchar, p_ObjectIndex int, p_ObjectType varchar,
+	p_PrevIndex int, p_PrevName varchar, p_OrderBy smallint, p_SortOrder varchar, p_NoOfRecords smallint) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_ByGroup boolean := upper(coalesce(p_ObjectType, '')) = 'G';
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Result refcursor;
+	v_List refcursor := 'GroupRoleList';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	IF p_ObjectIndex IS NOT NULL AND ((v_ByGroup AND NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = p_ObjectIndex))
+		OR (NOT v_ByGroup AND NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = p_ObjectIndex))) THEN
+		OPEN v_Result FOR SELECT -50074;
+		RETURN v_Result;
+	END IF;
+	OPEN v_List FOR SELECT Id, Name, GroupRoleId FROM (SELECT CASE WHEN v_ByGroup THEN R.RoleIndex ELSE G.GroupIndex END AS Id,
+		CASE WHEN v_ByGroup THEN R.RoleName ELSE G.GroupName END AS Name, RG.GroupRoleId
+		FROM PDBRoleGroup RG JOIN PDBGroup G ON G.GroupIndex = RG.GroupIndex JOIN PDBRoles R ON R.RoleIndex = RG.RoleIndex
+		WHERE p_ObjectIndex IS NULL OR (CASE WHEN v_ByGroup THEN RG.GroupIndex ELSE RG.RoleIndex END) = p_ObjectIndex) L
+		WHERE coalesce(p_PrevIndex, 0) = 0 OR CASE WHEN v_ByName AND v_Desc THEN (Name, Id) < (p_PrevName, p_PrevIndex)
+			WHEN v_ByName THEN (Name, Id) > (p_PrevName, p_PrevIndex) WHEN v_Desc THEN Id < p_PrevIndex ELSE Id > p_PrevIndex END
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN Name END, CASE WHEN v_ByName AND v_Desc THEN Name END DESC,
+			CASE WHEN v_Desc THEN Id END DESC, Id;
+	OPEN v_Result FOR SELECT 0, v_List::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds (ProcessType A), changes (M) or deletes (D, with its place in the groups and its rights) the role of RoleInfo
+-- (index, name, ManyUserFlag and description, empty or 'null' for none; ended by chr(252)): status and the role's
+-- index, or its request's ActionId under maker-checker. -50002 for a user who is no supervisor, -50074 for an
+-- unknown role or process type or a new role without a name, -50243 for a name another role has.
+CREATE FUNCTION PRTProcessRoles(p_UserDBId int, p_HostName varchar, p_RoleInfo text, p_ProcessType varchar)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Info text := rtrim(coalesce(p_RoleInfo, ''), chr(252));
+	v_Role int;
+	v_Name varchar;
+	v_Flag varchar;
+	v_Description varchar;
+	v_Type varchar := upper(trim(p_ProcessType));
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF PRTUserRights(v_UserIndex, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	v_Role := nullif(nullif(trim(split_part(v_Info, chr(255), 1)), ''), '0')::int;
+	v_Name := nullif(nullif(trim(split_part(v_Info, chr(255), 2)), ''), 'null');
+	v_Flag := nullif(nullif(trim(split_part(v_Info, chr(255), 3)), ''), 'null');
+	v_Description := nullif(nullif(trim(split_part(v_Info, chr(255), 4)), ''), 'null');
+	IF coalesce(v_Type, '') NOT IN ('A', 'M', 'D') OR (v_Type = 'A' AND v_Name IS NULL)
+		OR (v_Type <> 'A' AND NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = v_Role)) THEN
+		RETURN '-50074';
+	END IF;
+	IF v_Type <> 'D' AND EXISTS (SELECT 1 FROM PDBRoles WHERE upper(RoleName) = upper(v_Name)
+		AND (v_Type = 'A' OR RoleIndex <> v_Role)) THEN
+		RETURN '-50243';
+	END IF;
+	IF PRTMakerCheckerOn() THEN
+		RETURN '0' || chr(255) || PRTMakerCheckerRequest(10, v_UserIndex, NULL, NULL, NULL, NULL, v_Role::text,
+			coalesce(v_Name, (SELECT RoleName FROM PDBRoles WHERE RoleIndex = v_Role)));
+	END IF;
+	IF v_Type = 'A' THEN
+		INSERT INTO PDBRoles (RoleIndex, RoleName, Description, ManyUserFlag)
+		VALUES ((SELECT coalesce(max(RoleIndex), 0) + 1 FROM PDBRoles), v_Name, v_Description, coalesce(v_Flag, 'Y'))
+		RETURNING RoleIndex INTO v_Role;
+	ELSIF v_Type = 'M' THEN
+		UPDATE PDBRoles SET RoleName = coalesce(v_Name, RoleName), Description = coalesce(v_Description, Description),
+			ManyUserFlag = coalesce(v_Flag, ManyUserFlag) WHERE RoleIndex = v_Role;
+	ELSE
+		DELETE FROM PDBRights WHERE UserGroupType = 'R' AND UserGroupIndex IN (SELECT GroupRoleId FROM PDBRoleGroup WHERE RoleIndex = v_Role);
+		DELETE FROM PDBGroupRoles WHERE RoleIndex = v_Role;
+		DELETE FROM PDBRoleGroup WHERE RoleIndex = v_Role;
+		DELETE FROM PDBRoleRights WHERE RoleIndex = v_Role;
+		DELETE FROM PDBRoles WHERE RoleIndex = v_Role;
+	END IF;
+	RETURN '0' || chr(255) || v_Role;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the temporary table of the role (all roles when RoleId is NULL: index, name, description, ManyUserFlag)
+-- and with DataAlsoFlag Y the temporary table of the groups having it with their members holding it (group index,
+-- name, user index, name (NULL when none holds it), GroupRoleId, role index). -50074 for an unknown role.
+CREATE FUNCTION PRTGetRole(p_UserDBId int, p_HostName varchar, p_RoleId int, p_DataAlsoFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_RoleId IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = p_RoleId) THEN
+		RETURN '-50074';
+	END IF;
+	CREATE TEMP TABLE TmpRole ON COMMIT DROP AS SELECT RoleIndex, RoleName, Description, ManyUserFlag FROM PDBRoles
+		WHERE p_RoleId IS NULL OR RoleIndex = p_RoleId ORDER BY RoleIndex;
+	IF upper(coalesce(p_DataAlsoFlag, 'N')) <> 'Y' THEN
+		RETURN concat_ws(chr(255), '0', 'TmpRole');
+	END IF;
+	CREATE TEMP TABLE TmpRoleData ON COMMIT DROP AS SELECT G.GroupIndex, G.GroupName, U.UserIndex, U.UserName, RG.GroupRoleId,
+		RG.RoleIndex FROM PDBRoleGroup RG JOIN PDBGroup G ON G.GroupIndex = RG.GroupIndex
+		LEFT JOIN PDBGroupRoles H ON H.GroupRoleIndex = RG.GroupRoleId LEFT JOIN PDBUser U ON U.UserIndex = H.UserIndex
+		WHERE p_RoleId IS NULL OR RG.RoleIndex = p_RoleId ORDER BY RG.RoleIndex, G.GroupIndex, U.UserIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpRole', 'TmpRoleData');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, records fetched, total records and the temporary table of that page of roles (index, name, description,
+-- ManyUserFlag) after PrevIndex (and LastRoleName for OrderBy 2), by index or by name (OrderBy 2), ascending or
+-- descending (SortOrder D), NoOfRecords of them (all when NULL)
+CREATE FUNCTION PRTGetRoleList(p_UserDBId int, p_HostName varchar, p_PrevIndex int, p_LastRoleName varchar,
+	p_OrderBy smallint, p_SortOrder varchar, p_NoOfRecords int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpRoleList ON COMMIT DROP AS SELECT RoleIndex, RoleName, Description, ManyUserFlag FROM PDBRoles
+		WHERE p_PrevIndex IS NULL OR CASE WHEN v_ByName AND v_Desc THEN (RoleName, RoleIndex) < (p_LastRoleName, p_PrevIndex)
+			WHEN v_ByName THEN (RoleName, RoleIndex) > (p_LastRoleName, p_PrevIndex)
+			WHEN v_Desc THEN RoleIndex < p_PrevIndex ELSE RoleIndex > p_PrevIndex END
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN RoleName END, CASE WHEN v_ByName AND v_Desc THEN RoleName END DESC,
+			CASE WHEN v_Desc THEN RoleIndex END DESC, RoleIndex
+		LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Fetched, (SELECT count(*) FROM PDBRoles), 'TmpRoleList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives the role the rights of the list (object type F or D, object index, rights, from and to; kept as given,
+-- replacing those it had on the object): status, the added "object#role" and the failed "object#role#status"
+-- (-50074 for an unknown object, -50002 for an object the user has no rights on), each list joined by ',' (' '
+-- when empty). -50074 for an unknown role.
+CREATE FUNCTION PRTProcessRoleRights(p_UserDBId int, p_HostName varchar, p_RoleIndex int, p_List text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Field text[];
+	v_Index int;
+	v_Owner int;
+	v_Added text[] := '{}';
+	v_Failed text[] := '{}';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = p_RoleIndex) THEN
+		RETURN '-50074';
+	END IF;
+	FOR v_Field IN SELECT string_to_array(E, chr(255)) FROM unnest(string_to_array(rtrim(coalesce(p_List, ''), chr(252)), chr(252))) E LOOP
+		v_Index := nullif(trim(v_Field[2]), '')::int;
+		v_Owner := CASE upper(trim(v_Field[1])) WHEN 'F' THEN (SELECT Owner FROM PDBFolder WHERE FolderIndex = v_Index)
+			WHEN 'D' THEN (SELECT Owner FROM PDBDocument WHERE DocumentIndex = v_Index) END;
+		IF v_Owner IS NULL THEN
+			v_Failed := v_Failed || concat_ws('#', v_Index, p_RoleIndex, -50074);
+		ELSIF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+			v_Failed := v_Failed || concat_ws('#', v_Index, p_RoleIndex, -50002);
+		ELSE
+			INSERT INTO PDBRoleRights (RoleIndex, ObjectType, ObjectIndex, Rights, FromDate, ToDate)
+			VALUES (p_RoleIndex, upper(trim(v_Field[1])), v_Index, coalesce(v_Field[3], ''), nullif(v_Field[4], '')::timestamp(0),
+				nullif(v_Field[5], '')::timestamp(0))
+			ON CONFLICT (RoleIndex, ObjectType, ObjectIndex) DO UPDATE SET Rights = EXCLUDED.Rights, FromDate = EXCLUDED.FromDate,
+				ToDate = EXCLUDED.ToDate;
+			v_Added := v_Added || concat_ws('#', v_Index, p_RoleIndex);
+		END IF;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', coalesce(nullif(array_to_string(v_Added, ','), ''), ' '),
+		coalesce(nullif(array_to_string(v_Failed, ','), ''), ' '));
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status, records fetched, total records and the name of the cursor RoleRightList, which
+-- holds NoOfRecords (all when NULL) of the role's rights (of that object type when given) after PrevIndex (and
+-- PreviousName for OrderBy 2), by object index or name (OrderBy 2), ascending or descending (SortOrder D): role,
+-- object name, type, index, rights, from, to. -50074 for an unknown role.
+CREATE FUNCTION PRTGetRoleRights(p_UserDBId int, p_HostName varchar, p_RoleIndex int, p_ObjectType varchar,
+	p_PrevIndex int, p_PrevName varchar, p_OrderBy smallint, p_SortOrder varchar, p_NoOfRecords smallint) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Total int;
+	v_Fetched int;
+	v_Result refcursor;
+	v_List refcursor := 'RoleRightList';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = p_RoleIndex) THEN
+		OPEN v_Result FOR SELECT -50074;
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpRoleRights ON COMMIT DROP AS SELECT R.RoleIndex, coalesce(F.Name, D.Name) AS ObjectName, R.ObjectType,
+		R.ObjectIndex, R.Rights, R.FromDate, R.ToDate FROM PDBRoleRights R
+		LEFT JOIN PDBFolder F ON R.ObjectType = 'F' AND F.FolderIndex = R.ObjectIndex
+		LEFT JOIN PDBDocument D ON R.ObjectType = 'D' AND D.DocumentIndex = R.ObjectIndex
+		WHERE R.RoleIndex = p_RoleIndex AND (p_ObjectType IS NULL OR R.ObjectType = upper(p_ObjectType));
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	OPEN v_List FOR SELECT * FROM TmpRoleRights
+		WHERE coalesce(p_PrevIndex, 0) = 0 OR CASE WHEN v_ByName AND v_Desc THEN (ObjectName, ObjectIndex) < (p_PrevName, p_PrevIndex)
+			WHEN v_ByName THEN (ObjectName, ObjectIndex) > (p_PrevName, p_PrevIndex)
+			WHEN v_Desc THEN ObjectIndex < p_PrevIndex ELSE ObjectIndex > p_PrevIndex END
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN ObjectName END, CASE WHEN v_ByName AND v_Desc THEN ObjectName END DESC,
+			CASE WHEN v_Desc THEN ObjectIndex END DESC, ObjectIndex
+		LIMIT p_NoOfRecords;
+	SELECT count(*) INTO v_Fetched FROM (SELECT 1 FROM TmpRoleRights
+		WHERE coalesce(p_PrevIndex, 0) = 0 OR CASE WHEN v_ByName AND v_Desc THEN (ObjectName, ObjectIndex) < (p_PrevName, p_PrevIndex)
+			WHEN v_ByName THEN (ObjectName, ObjectIndex) > (p_PrevName, p_PrevIndex)
+			WHEN v_Desc THEN ObjectIndex < p_PrevIndex ELSE ObjectIndex > p_PrevIndex END LIMIT p_NoOfRecords) P;
+	OPEN v_Result FOR SELECT 0, v_Fetched, v_Total, v_List::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status, group index, role index, group name, role name and the name of the cursor
+-- GroupRoleUsers of the members holding the group role (the one of GroupRoleIndex with GroupRoleFlag Y, else that of
+-- the group and role): user index, name, SuperiorFlag, then for flag G the group of his superior's group role and
+-- that GroupRoleId, else his superior. -50074 for a group role that does not exist.
+CREATE FUNCTION PRTGetUsersForGroupAndRole(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_RoleIndex int,
+	p_GroupRoleFlag varchar, p_GroupRoleIndex int, p_DataAlsoFlag varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_GroupRoleId int;
+	v_Result refcursor;
+	v_Users refcursor := 'GroupRoleUsers';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	SELECT GroupRoleId INTO v_GroupRoleId FROM PDBRoleGroup WHERE CASE WHEN upper(coalesce(p_GroupRoleFlag, 'N')) = 'Y'
+		THEN GroupRoleId = p_GroupRoleIndex ELSE GroupIndex = p_GroupIndex AND RoleIndex = p_RoleIndex END;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT -50074;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Users FOR SELECT U.UserIndex, U.UserName, U.SuperiorFlag,
+		CASE WHEN U.SuperiorFlag = 'G' THEN (SELECT GroupIndex FROM PDBRoleGroup WHERE GroupRoleId = U.Superior) ELSE U.Superior END,
+		CASE WHEN U.SuperiorFlag = 'G' THEN U.Superior END
+		FROM PDBGroupRoles H JOIN PDBUser U ON U.UserIndex = H.UserIndex WHERE H.GroupRoleIndex = v_GroupRoleId ORDER BY U.UserIndex;
+	OPEN v_Result FOR SELECT 0, RG.GroupIndex, RG.RoleIndex, G.GroupName, R.RoleName, v_Users::text
+		FROM PDBRoleGroup RG JOIN PDBGroup G ON G.GroupIndex = RG.GroupIndex JOIN PDBRoles R ON R.RoleIndex = RG.RoleIndex
+		WHERE RG.GroupRoleId = v_GroupRoleId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the temporary table of the users holding a role in a group (those of the user and of the role when
+-- given): user index, name, group index, name
+CREATE FUNCTION PRTGetUsersForRole(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_RoleIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpUsersForRole ON COMMIT DROP AS SELECT U.UserIndex, U.UserName, G.GroupIndex, G.GroupName
+		FROM PDBGroupRoles H JOIN PDBUser U ON U.UserIndex = H.UserIndex JOIN PDBGroup G ON G.GroupIndex = H.GroupIndex
+		WHERE (p_UserIndex IS NULL OR H.UserIndex = p_UserIndex) AND (p_RoleIndex IS NULL OR H.RoleIndex = p_RoleIndex)
+		ORDER BY U.UserIndex, G.GroupIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpUsersForRole');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the temporary table of the group's members as NGOGetUsersOfGroup reads them (index, name, personal and
+-- family name, created, expiry, privileges, password (not given), account, comment, deleted, alive, inbox, sent
+-- items and trash folders, parent group, SuperiorFlag, then for flag G the group of his superior's group role,
+-- else NULL, and his superior) and the temporary table of the group's roles they hold (group index, name, user
+-- index, name, GroupRoleId, role index, name). -50074 for an unknown group.
+CREATE FUNCTION PRTGetUsersOfGroup(p_UserDBId int, p_HostName varchar, p_GroupIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBGroup WHERE GroupIndex = p_GroupIndex) THEN
+		RETURN '-50074';
+	END IF;
+	CREATE TEMP TABLE TmpGroupUsers ON COMMIT DROP AS SELECT U.UserIndex, U.UserName, U.PersonalName, U.FamilyName,
+		U.CreatedDateTime, U.ExpiryDateTime, U.Privileges, NULL::varchar AS Password, U.Account, U.Comment, U.DeletedDateTime,
+		U.UserAlive, U.InboxFolderIndex, U.SentItemFolderIndex, U.TrashFolderIndex, U.ParentGroupIndex, U.SuperiorFlag,
+		CASE WHEN U.SuperiorFlag = 'G' THEN (SELECT GroupIndex FROM PDBRoleGroup WHERE GroupRoleId = U.Superior) END AS SuperiorGroup,
+		U.Superior FROM PDBGroupMember M JOIN PDBUser U ON U.UserIndex = M.UserIndex WHERE M.GroupIndex = p_GroupIndex
+		ORDER BY U.UserIndex;
+	CREATE TEMP TABLE TmpGroupUserRoles ON COMMIT DROP AS SELECT G.GroupIndex, G.GroupName, U.UserIndex, U.UserName,
+		H.GroupRoleIndex, R.RoleIndex, R.RoleName FROM PDBGroupRoles H JOIN PDBGroup G ON G.GroupIndex = H.GroupIndex
+		JOIN PDBUser U ON U.UserIndex = H.UserIndex JOIN PDBRoles R ON R.RoleIndex = H.RoleIndex
+		WHERE H.GroupIndex = p_GroupIndex ORDER BY U.UserIndex, R.RoleIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpGroupUsers', 'TmpGroupUserRoles');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds (OperationType A) or deletes (D, with the members holding them) the roles of the groups of the list (group
+-- index, role index) (under maker-checker they are only checked and a request is kept): status, the request's
+-- ActionId under maker-checker, the added or deleted "group#role" and the failed "group#role#status", each list
+-- joined by ',' (' ' when empty). A pair fails with -50074 for an unknown group or role (or, deleting, a role the
+-- group does not have), -50243 for one it has already, -50002 when the user is neither the group's owner nor a
+-- supervisor. -50074 for another OperationType.
+CREATE FUNCTION PRTProcessRoleGroup(p_UserDBId int, p_HostName varchar, p_List text, p_OperationType varchar)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Type varchar := upper(trim(p_OperationType));
+	v_Entry text;
+	v_Group int;
+	v_Role int;
+	v_Owner int;
+	v_GroupRoleId int;
+	v_Status int;
+	v_Done text[] := '{}';
+	v_Failed text[] := '{}';
+	v_ActionId text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF coalesce(v_Type, '') NOT IN ('A', 'D') THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Entry IN ARRAY string_to_array(rtrim(coalesce(p_List, ''), chr(252)), chr(252)) LOOP
+		v_Group := nullif(trim(split_part(v_Entry, chr(255), 1)), '')::int;
+		v_Role := nullif(trim(split_part(v_Entry, chr(255), 2)), '')::int;
+		v_Owner := (SELECT Owner FROM PDBGroup WHERE GroupIndex = v_Group);
+		v_GroupRoleId := (SELECT GroupRoleId FROM PDBRoleGroup WHERE GroupIndex = v_Group AND RoleIndex = v_Role);
+		v_Status := CASE WHEN v_Owner IS NULL OR NOT EXISTS (SELECT 1 FROM PDBRoles WHERE RoleIndex = v_Role)
+				OR (v_Type = 'D' AND v_GroupRoleId IS NULL) THEN -50074
+			WHEN v_Type = 'A' AND v_GroupRoleId IS NOT NULL THEN -50243
+			WHEN PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN -50002 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || concat_ws('#', v_Group, v_Role, v_Status);
+			CONTINUE;
+		END IF;
+		v_Done := v_Done || concat_ws('#', v_Group, v_Role);
+		IF PRTMakerCheckerOn() THEN
+			CONTINUE;
+		ELSIF v_Type = 'A' THEN
+			INSERT INTO PDBRoleGroup (GroupIndex, RoleIndex) VALUES (v_Group, v_Role);
+		ELSE
+			DELETE FROM PDBRights WHERE UserGroupType = 'R' AND UserGroupIndex = v_GroupRoleId;
+			DELETE FROM PDBGroupRoles WHERE GroupRoleIndex = v_GroupRoleId;
+			DELETE FROM PDBRoleGroup WHERE GroupRoleId = v_GroupRoleId;
+		END IF;
+	END LOOP;
+	IF PRTMakerCheckerOn() THEN
+		v_ActionId := PRTMakerCheckerRequest(13, v_UserIndex, NULL, NULL,
+			(SELECT string_agg(split_part(D, '#', 1), ',' ORDER BY N) FROM unnest(v_Done) WITH ORDINALITY A(D, N)),
+			(SELECT string_agg(coalesce(G.GroupName, ''), ',' ORDER BY N) FROM unnest(v_Done) WITH ORDINALITY A(D, N)
+				LEFT JOIN PDBGroup G ON G.GroupIndex::text = split_part(D, '#', 1)),
+			(SELECT string_agg(split_part(D, '#', 2), ',' ORDER BY N) FROM unnest(v_Done) WITH ORDINALITY A(D, N)),
+			(SELECT string_agg(coalesce(R.RoleName, ''), ',' ORDER BY N) FROM unnest(v_Done) WITH ORDINALITY A(D, N)
+				LEFT JOIN PDBRoles R ON R.RoleIndex::text = split_part(D, '#', 2)));
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_ActionId, coalesce(nullif(array_to_string(v_Done, ','), ''), ' '),
+		coalesce(nullif(array_to_string(v_Failed, ','), ''), ' '));
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, Y when the user is a checker (a supervisor) else N, records fetched, total records and the query that
+-- reads that page of requests as NGOGetRequests reads them (ActionId, operation, request XML, maker and his name,
+-- checker and his name, comments, status, requested and acted on, then the user, group and role indexes and names
+-- the request names) from a temporary table: the requests of the list (RequestIdList), of the makers of MakersList
+-- (with SelectMakersList Y), of that status (P pending, A approved, R rejected, F failed) and requested and acted
+-- on within the dates given; the user's own with IsMakerOrChecker M, the others' with C, else all for a checker and
+-- his own for another user; in ActionId order (SortOrder D: descending) after PreviousIndex, NoOfRecords of them
+-- (all when NULL). -50078 for C from a user who is no supervisor. OrderBy is not used.
+CREATE FUNCTION PRTGetRequests(p_UserDBId int, p_HostName varchar, p_SelectMakersList varchar,
+	p_RequestIdList varchar, p_MakersList varchar, p_RequestStatus varchar, p_RequestDateFrom varchar, p_RequestDateTo varchar,
+	p_ActionDateFrom varchar, p_ActionDateTo varchar, p_OrderBy smallint, p_SortOrder varchar, p_PreviousIndex smallint,
+	p_NoOfRecords smallint, p_IsMakerOrChecker varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Checker boolean;
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Mode varchar := upper(coalesce(trim(p_IsMakerOrChecker), ''));
+	v_Total int;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	v_Checker := PRTUserRights(v_UserIndex, NULL) LIKE '1%';
+	IF v_Mode = 'C' AND NOT v_Checker THEN
+		RETURN '-50078';
+	END IF;
+	DROP TABLE IF EXISTS TmpRequestList;
+	CREATE TEMP TABLE TmpRequestList AS SELECT R.ActionId, R.OperationId, R.OperationXML, R.MakerId, M.UserName AS MakerName,
+		R.CheckerId, C.UserName AS CheckerName, R.Comments, R.Status, R.RequestDateTime, R.ActionDateTime, R.UserIndex,
+		R.UserName, R.GroupIndex, R.GroupName, R.RoleIndex, R.RoleName,
+		row_number() OVER (ORDER BY CASE WHEN v_Desc THEN R.ActionId END DESC, R.ActionId) AS SortNo
+		FROM PDBMakerCheckerInfo R LEFT JOIN PDBUser M ON M.UserIndex = R.MakerId LEFT JOIN PDBUser C ON C.UserIndex = R.CheckerId
+		WHERE CASE v_Mode WHEN 'M' THEN R.MakerId = v_UserIndex WHEN 'C' THEN R.MakerId <> v_UserIndex
+			ELSE v_Checker OR R.MakerId = v_UserIndex END
+		AND (p_RequestIdList IS NULL OR R.ActionId::text = ANY (regexp_split_to_array(p_RequestIdList, '[^0-9]+')))
+		AND (upper(coalesce(p_SelectMakersList, 'N')) <> 'Y' OR p_MakersList IS NULL
+			OR R.MakerId::text = ANY (regexp_split_to_array(p_MakersList, '[^0-9]+')))
+		AND (p_RequestStatus IS NULL OR R.Status = upper(p_RequestStatus))
+		AND (p_RequestDateFrom IS NULL OR R.RequestDateTime >= p_RequestDateFrom::timestamp(0))
+		AND (p_RequestDateTo IS NULL OR R.RequestDateTime <= p_RequestDateTo::timestamp(0))
+		AND (p_ActionDateFrom IS NULL OR R.ActionDateTime >= p_ActionDateFrom::timestamp(0))
+		AND (p_ActionDateTo IS NULL OR R.ActionDateTime <= p_ActionDateTo::timestamp(0));
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	DELETE FROM TmpRequestList WHERE SortNo NOT IN (SELECT SortNo FROM TmpRequestList WHERE p_PreviousIndex IS NULL
+		OR CASE WHEN v_Desc THEN ActionId < p_PreviousIndex ELSE ActionId > p_PreviousIndex END ORDER BY SortNo LIMIT p_NoOfRecords);
+	SELECT count(*) INTO v_Fetched FROM TmpRequestList;
+	RETURN concat_ws(chr(255), '0', CASE WHEN v_Checker THEN 'Y' ELSE 'N' END, v_Fetched, v_Total,
+		'SELECT * FROM TmpRequestList ORDER BY SortNo');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the pending requests of the list (ActionIds, chr(255) after each) that the user made or, as a supervisor,
+-- may check: status 0 (or that of the session check), with the deleted ones in the temporary table
+-- TempSuccessRequest (ActionId) and the others in TempFailedRequest (ActionId, Status: -50074 for no pending
+-- request, -50002 for another maker's when the user is no supervisor); the handler reads them after its commit.
+CREATE FUNCTION PRTDeletePendingRequests(p_UserDBId int, p_HostName varchar, p_RequestIds varchar) RETURNS int AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Id text;
+	v_Maker int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1)::int;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	DROP TABLE IF EXISTS TempSuccessRequest, TempFailedRequest;
+	CREATE TEMP TABLE TempSuccessRequest (ActionId int);
+	CREATE TEMP TABLE TempFailedRequest (ActionId int, Status int);
+	FOREACH v_Id IN ARRAY string_to_array(rtrim(coalesce(p_RequestIds, ''), chr(255)), chr(255)) LOOP
+		SELECT MakerId INTO v_Maker FROM PDBMakerCheckerInfo WHERE ActionId = trim(v_Id)::int AND Status = 'P';
+		IF NOT FOUND THEN
+			INSERT INTO TempFailedRequest VALUES (trim(v_Id)::int, -50074);
+		ELSIF v_Maker <> v_UserIndex AND PRTUserRights(v_UserIndex, NULL) NOT LIKE '1%' THEN
+			INSERT INTO TempFailedRequest VALUES (trim(v_Id)::int, -50002);
+		ELSE
+			DELETE FROM PDBMakerCheckerInfo WHERE ActionId = trim(v_Id)::int;
+			INSERT INTO TempSuccessRequest VALUES (trim(v_Id)::int);
+		END IF;
+	END LOOP;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Approves (OperationStatus A) or rejects (R) the pending request ActionId, keeping the checker, his comments and
+-- the time; an approved one is then made by the function its maker's transaction called (with the values of the
+-- request's XML the handler sends) and its answer is given as the handler reads it for that OperationType: status
+-- and what that function answers (a user's deletion (3) is then done by the handler). -50226 for a checker who is
+-- no supervisor, -50227 when there is no pending request ActionId, -50228 for the request's own maker (none of
+-- these changes anything), -50074 for another OperationType than the request's or another OperationStatus. A
+-- negative status of the function leaves the request approved; the handler then marks it failed.
+CREATE FUNCTION PRTProcessUserGroupRequest(p_UserDBId int, p_HostName varchar, p_ActionId int,
+	p_OperationStatus varchar, p_OperationType smallint, p_CheckerComments varchar, p_UserOrGroup varchar,
+	p_ExpiryDateTime varchar, p_CreationDateTime varchar, p_PasswordExpiryTime varchar, p_Privileges varchar, p_Name varchar,
+	p_Account int, p_Comment varchar, p_SuperiorFlag varchar, p_SuperiorIndex int, p_PersonalName varchar,
+	p_FamilyName varchar, p_Password bytea, p_MailId varchar, p_Fax varchar, p_NoteColor int, p_ParentGroupIndex int,
+	p_PasswordNeverExpire varchar, p_CompanyFolderId int, p_GroupRole text, p_LimitCount int, p_UserOrGroupIndex int,
+	p_OldPassword bytea, p_UserAlive varchar, p_DeletePrevMembership varchar, p_UserLock varchar, p_OwnerIndex int,
+	p_TransferSysDocuments varchar, p_NameLength int, p_Users text, p_AddFlag int, p_GroupIndex int, p_GroupType varchar,
+	p_MainGroupIndex int, p_RoleInfo text, p_ProcessType varchar, p_FieldCount int, p_Fields text, p_RunAsJob varchar,
+	p_PasswordSaltOrKey varchar, p_UserType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Request PDBMakerCheckerInfo%ROWTYPE;
+	v_Status varchar := upper(trim(p_OperationStatus));
+	v_Answer text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF PRTUserRights(v_UserIndex, NULL) NOT LIKE '1%' THEN
+		RETURN '-50226';
+	END IF;
+	SELECT * INTO v_Request FROM PDBMakerCheckerInfo WHERE ActionId = p_ActionId AND Status = 'P';
+	IF NOT FOUND THEN
+		RETURN '-50227';
+	END IF;
+	IF v_Request.MakerId = v_UserIndex THEN
+		RETURN '-50228';
+	END IF;
+	IF p_OperationType IS DISTINCT FROM v_Request.OperationId OR coalesce(v_Status, '') NOT IN ('A', 'R') THEN
+		RETURN '-50074';
+	END IF;
+	UPDATE PDBMakerCheckerInfo SET Status = v_Status, CheckerId = v_UserIndex, Comments = p_CheckerComments,
+		ActionDateTime = localtimestamp(0) WHERE ActionId = p_ActionId;
+	IF v_Status = 'R' OR p_OperationType = 3 THEN
+		RETURN '0';
+	END IF;
+	PERFORM set_config('prt.approving', 'Y', true);
+	IF p_OperationType = 1 THEN
+		v_Answer := PRTAddUser(p_UserDBId, p_HostName, p_CreationDateTime, p_Name, p_Password, p_PersonalName, p_FamilyName,
+			p_Privileges, p_Account, p_Comment, p_ExpiryDateTime, p_CompanyFolderId, p_LimitCount, p_GroupRole, p_MailId, p_Fax,
+			p_NoteColor, p_SuperiorIndex, p_SuperiorFlag, p_ParentGroupIndex, p_PasswordExpiryTime, p_PasswordNeverExpire,
+			p_Fields, p_PasswordSaltOrKey, p_UserType);
+	ELSIF p_OperationType = 2 THEN
+		v_Answer := PRTChangeUserProperty(p_UserDBId, p_HostName, p_CreationDateTime, p_UserOrGroupIndex, p_Name, p_Password,
+			p_PersonalName, p_FamilyName, p_ExpiryDateTime, p_Privileges, p_Account, p_UserAlive, p_Comment, p_MailId, p_Fax,
+			p_NoteColor, p_SuperiorIndex, p_SuperiorFlag, p_ParentGroupIndex, p_DeletePrevMembership, p_OldPassword, p_UserLock,
+			p_PasswordNeverExpire, p_PasswordExpiryTime, p_FieldCount, p_Fields, p_PasswordSaltOrKey, p_LimitCount, p_UserType);
+	ELSIF p_OperationType = 4 THEN
+		v_Answer := PRTAddMemberToGroup(p_UserDBId, p_HostName, p_Users, coalesce(p_GroupIndex, p_UserOrGroupIndex));
+	ELSIF p_OperationType = 5 THEN
+		v_Answer := PRTAddaMemberToGroups(p_UserDBId, p_HostName, p_GroupRole, p_UserOrGroupIndex, p_AddFlag);
+	ELSIF p_OperationType = 6 THEN
+		v_Answer := PRTDeleteMemberFromGroup(p_UserDBId, p_HostName, p_GroupIndex, p_UserOrGroupIndex);
+	ELSIF p_OperationType = 7 THEN
+		v_Answer := PRTAddGroup(p_UserDBId, p_HostName, p_MainGroupIndex, p_CreationDateTime, p_Name, p_ExpiryDateTime,
+			p_Privileges, p_Comment, p_LimitCount, p_GroupType, p_ParentGroupIndex, coalesce(p_OwnerIndex, v_Request.MakerId));
+	ELSIF p_OperationType = 8 THEN
+		v_Answer := PRTChangeGroupProperty(p_UserDBId, p_HostName, p_UserOrGroupIndex, p_Name, p_ExpiryDateTime, p_Privileges,
+			p_OwnerIndex, p_Comment, p_ParentGroupIndex);
+	ELSIF p_OperationType = 9 THEN
+		v_Answer := PRTDeleteGroup(p_UserDBId, p_HostName, p_UserOrGroupIndex);
+	ELSIF p_OperationType = 10 THEN
+		v_Answer := PRTProcessRoles(p_UserDBId, p_HostName, p_RoleInfo, p_ProcessType);
+	ELSIF p_OperationType = 11 THEN
+		v_Answer := PRTDeleteUsersFromRoles(p_UserDBId, p_HostName, p_GroupRole);
+	ELSIF p_OperationType = 12 THEN
+		v_Answer := PRTAddUsersToRole(p_UserDBId, p_HostName, p_GroupRole, nullif(trim(v_Request.RoleIndex), '')::int);
+	ELSIF p_OperationType = 13 THEN
+		v_Answer := PRTProcessRoleGroup(p_UserDBId, p_HostName, p_GroupRole, p_ProcessType);
+	ELSE
+		v_Answer := '-50074';
+	END IF;
+	PERFORM set_config('prt.approving', '', true);
+	RETURN v_Answer;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, Y when the user may read all of the object's ACLs (his rights on it are all rights) else N, and his own
+-- rights on the folder ('F') or document ('D') followed by those its ACL gives his groups and the group roles he
+-- holds, as "U<user>#<rights>,G<group>#<rights>,R<GroupRoleId>#<rights>". -50074 for an unknown object.
+CREATE FUNCTION PRTGetUserRights(p_UserDBId int, p_HostName varchar, p_ObjectType varchar, p_ObjectIndex int)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Owner int;
+	v_ACL text;
+	v_Rights text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF p_ObjectType = 'F' THEN
+		SELECT Owner, ACL INTO v_Owner, v_ACL FROM PDBFolder WHERE FolderIndex = p_ObjectIndex;
+	ELSIF p_ObjectType = 'D' THEN
+		SELECT Owner, ACL INTO v_Owner, v_ACL FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	v_Rights := PRTUserRights(v_UserIndex, v_Owner);
+	RETURN concat_ws(chr(255), '0', CASE WHEN v_Rights LIKE '1%' THEN 'Y' ELSE 'N' END,
+		concat_ws(',', 'U' || v_UserIndex || '#' || v_Rights,
+			(SELECT string_agg(split_part(R, chr(255), 1) || split_part(R, chr(255), 2) || '#' || split_part(R, chr(255), 3), ',' ORDER BY N)
+			FROM unnest(string_to_array(rtrim(coalesce(v_ACL, ''), chr(252)), chr(252))) WITH ORDINALITY A(R, N)
+			WHERE (split_part(R, chr(255), 1) = 'G' AND split_part(R, chr(255), 2) IN
+				(SELECT GroupIndex::text FROM PDBGroupMember WHERE UserIndex = v_UserIndex))
+			OR (split_part(R, chr(255), 1) = 'R' AND split_part(R, chr(255), 2) IN
+				(SELECT GroupRoleIndex::text FROM PDBGroupRoles WHERE UserIndex = v_UserIndex)))));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the ACL of the folder ('F') or document ('D') to the records of the list, or with RetainPreviousACL Y adds
+-- them to it in place of its records for the same user, group or group role: status. -50074 for an unknown object,
+-- -50002 for a user without all rights on it. LogGeneration is not used.
+CREATE FUNCTION PRTSetACL(p_UserDBId int, p_HostName varchar, p_ObjectType varchar, p_ObjectIndex int, p_ACL text,
+	p_LogGeneration varchar, p_RetainPreviousACL varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+	v_Old text;
+	v_New text[] := string_to_array(rtrim(coalesce(p_ACL, ''), chr(252)), chr(252));
+	v_ACL text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ObjectType = 'F' THEN
+		SELECT Owner, ACL INTO v_Owner, v_Old FROM PDBFolder WHERE FolderIndex = p_ObjectIndex;
+	ELSIF p_ObjectType = 'D' THEN
+		SELECT Owner, ACL INTO v_Owner, v_Old FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT string_agg(R || chr(252), '' ORDER BY K, N) INTO v_ACL FROM (
+		SELECT R, 0 AS K, N FROM unnest(string_to_array(rtrim(coalesce(v_Old, ''), chr(252)), chr(252))) WITH ORDINALITY O(R, N)
+			WHERE upper(coalesce(p_RetainPreviousACL, 'N')) = 'Y' AND NOT EXISTS (SELECT 1 FROM unnest(v_New) W
+				WHERE split_part(W, chr(255), 1) = split_part(R, chr(255), 1) AND split_part(W, chr(255), 2) = split_part(R, chr(255), 2))
+		UNION ALL SELECT R, 1, N FROM unnest(v_New) WITH ORDINALITY A(R, N)) L;
+	IF p_ObjectType = 'F' THEN
+		UPDATE PDBFolder SET ACL = v_ACL WHERE FolderIndex = p_ObjectIndex;
+	ELSE
+		UPDATE PDBDocument SET ACL = v_ACL WHERE DocumentIndex = p_ObjectIndex;
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- a reminder of an action item: the one of ReminderIndex (changed to those given) or a new one ('D', on the
+-- document) for the user at that time; its index, 0 for none
+CREATE FUNCTION PRTActionReminder(p_DocumentIndex int, p_SetBy int, p_ReminderIndex int, p_UserIndex int,
+	p_DateTime varchar, p_Message varchar, p_MailFlag varchar, p_FaxFlag varchar, p_ReminderType varchar, p_InformMode varchar)
+	RETURNS int AS $$
+DECLARE
+	v_Index int;
+BEGIN
+	UPDATE PDBReminder SET UserIndex = coalesce(p_UserIndex, UserIndex), ReminderDateTime = coalesce(p_DateTime::timestamp(0),
+		ReminderDateTime), Comment = coalesce(p_Message, Comment), MailFlag = coalesce(p_MailFlag, MailFlag),
+		FaxFlag = coalesce(p_FaxFlag, FaxFlag), ReminderType = coalesce(p_ReminderType, ReminderType),
+		InformMode = coalesce(p_InformMode, InformMode)
+		WHERE ReminderIndex = p_ReminderIndex RETURNING ReminderIndex INTO v_Index;
+	IF v_Index IS NULL AND p_UserIndex IS NOT NULL AND p_DateTime IS NOT NULL THEN
+		INSERT INTO PDBReminder (UserIndex, ObjectType, ObjectIndex, ReminderDateTime, Comment, SetByUser, InformMode,
+			ReminderType, MailFlag, FaxFlag)
+		VALUES (p_UserIndex, 'D', p_DocumentIndex, p_DateTime::timestamp(0), p_Message, p_SetBy, coalesce(p_InformMode, 'M'),
+			coalesce(p_ReminderType, 'D'), p_MailFlag, p_FaxFlag)
+		RETURNING ReminderIndex INTO v_Index;
+	END IF;
+	RETURN coalesce(v_Index, 0);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Operates the action item (the document DocumentIndex): renames it (DocumentName), files it in FolderIndex, sets its
+-- data class and the values of its fields (index chr(255) value, chr(252) after each; a lone chr(22) for none; a
+-- text field comes as ' ' and the handler writes it), takes away its references in other folders with DeleteAllReferences Y and sets
+-- its reminders while untouched and once completed: status, the document, its data class, the two reminders (0 for
+-- none) and, for an action its performer operates (RightFlag Y) with attachments ("type#index," each, D or F) and
+-- without DeleteAllReferences Y, their access types as "<SystemRights><AccessType><ObjectType>R (a document) or F
+-- </ObjectType><ObjectIndex>..</ObjectIndex><OldAccessType>..</OldAccessType></AccessType>...</SystemRights>".
+-- -50074 for an unknown document, folder, data class or field, -50002 without all rights on the document or the
+-- folder. FromUser, ToUser, CC, ActionGroupId, ActionType, TrackNumber and Coordinator are not kept.
+CREATE FUNCTION PRTOperateActionItemExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DocumentName varchar, p_DocumentIndex int, p_DocumentType varchar, p_FromUser int, p_ToUser int, p_RightFlag varchar,
+	p_CCList varchar, p_Attachments varchar, p_DataDefIndex int, p_FieldCount int, p_Fields varchar, p_FolderIndex int,
+	p_DeleteAllReferences varchar, p_UTReminderIndex int, p_UTUserIndex int, p_UTDateTime varchar, p_UTMessage varchar,
+	p_CPReminderIndex int, p_CPUserIndex int, p_CPDateTime varchar, p_CPMessage varchar, p_ActionGroupIndex int,
+	p_ActionType varchar, p_TrackNumber varchar, p_Coordinator varchar, p_UTMailFlag varchar, p_UTFaxFlag varchar,
+	p_UTReminderType varchar, p_CPMailFlag varchar, p_CPFaxFlag varchar, p_CPReminderType varchar, p_UTInformMode varchar,
+	p_CPInformMode varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Owner int;
+	v_FolderOwner int;
+	v_Table text := 'ddt_' || p_DataDefIndex;
+	v_Field text;
+	v_Column text;
+	v_Rights text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT Owner INTO v_Owner FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	IF p_FolderIndex IS NOT NULL THEN
+		SELECT Owner INTO v_FolderOwner FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	END IF;
+	IF v_Owner IS NULL OR (p_FolderIndex IS NOT NULL AND v_FolderOwner IS NULL) OR (p_DataDefIndex <> 0
+		AND NOT EXISTS (SELECT 1 FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex)) THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' OR PRTUserRights(v_UserIndex, coalesce(v_FolderOwner, v_Owner)) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	UPDATE PDBDocument SET Name = coalesce(nullif(trim(p_DocumentName), ''), Name), DataDefinitionIndex = p_DataDefIndex,
+		ParentFolderIndex = coalesce(p_FolderIndex, ParentFolderIndex), RevisedDateTime = localtimestamp(0)
+		WHERE DocumentIndex = p_DocumentIndex;
+	IF to_regclass(v_Table) IS NOT NULL THEN
+		EXECUTE format('INSERT INTO %I (FoldDocFlag, FoldDocIndex) VALUES (''D'', $1) ON CONFLICT DO NOTHING', v_Table)
+			USING p_DocumentIndex;
+		FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(nullif(p_Fields, chr(22)), ''), chr(252)), chr(252)) LOOP
+			v_Column := 'field_' || trim(split_part(v_Field, chr(255), 1))::int;
+			CONTINUE WHEN split_part(v_Field, chr(255), 2) = ' ';
+			IF NOT EXISTS (SELECT 1 FROM pg_attribute WHERE attrelid = v_Table::regclass AND attname = v_Column AND NOT attisdropped) THEN
+				RETURN '-50074';
+			END IF;
+			EXECUTE format('UPDATE %I SET %I = (jsonb_populate_record(NULL::%I, $1)).%I WHERE FoldDocFlag = ''D'' AND FoldDocIndex = $2',
+				v_Table, v_Column, v_Table, v_Column)
+				USING jsonb_build_object(v_Column, nullif(trim(split_part(v_Field, chr(255), 2)), '')), p_DocumentIndex;
+		END LOOP;
+	END IF;
+	IF upper(coalesce(p_DeleteAllReferences, 'N')) = 'Y' THEN
+		DELETE FROM PDBDocumentReference WHERE DocumentIndex = p_DocumentIndex;
+	ELSIF upper(coalesce(p_RightFlag, 'N')) = 'Y' AND p_Attachments IS NOT NULL THEN
+		SELECT '<SystemRights>' || string_agg('<AccessType><ObjectType>' || CASE WHEN split_part(A, '#', 1) = 'D' THEN 'R' ELSE 'F' END
+			|| '</ObjectType><ObjectIndex>' || split_part(A, '#', 2) || '</ObjectIndex><OldAccessType>'
+			|| coalesce(CASE WHEN split_part(A, '#', 1) = 'D' THEN D.AccessType ELSE F.AccessType END, '')
+			|| '</OldAccessType></AccessType>', '' ORDER BY N) || '</SystemRights>' INTO v_Rights
+			FROM unnest(string_to_array(rtrim(p_Attachments, ','), ',')) WITH ORDINALITY L(A, N)
+			LEFT JOIN PDBDocument D ON split_part(A, '#', 1) = 'D' AND D.DocumentIndex::text = split_part(A, '#', 2)
+			LEFT JOIN PDBFolder F ON split_part(A, '#', 1) = 'F' AND F.FolderIndex::text = split_part(A, '#', 2);
+	END IF;
+	RETURN concat_ws(chr(255), '0', p_DocumentIndex, p_DataDefIndex,
+		PRTActionReminder(p_DocumentIndex, v_UserIndex, p_UTReminderIndex, p_UTUserIndex, p_UTDateTime, p_UTMessage, p_UTMailFlag,
+			p_UTFaxFlag, p_UTReminderType, p_UTInformMode),
+		PRTActionReminder(p_DocumentIndex, v_UserIndex, p_CPReminderIndex, p_CPUserIndex, p_CPDateTime, p_CPMessage, p_CPMailFlag,
+			p_CPFaxFlag, p_CPReminderType, p_CPInformMode), v_Rights);
+END;
+$$ LANGUAGE plpgsql;
+
+-- folders-documents: the folder and document transactions (NGOGetFolderListExt, NGOGetDocumentListExt and the
+-- rights they ask per folder or document, NGOChangeFolderProperty, NGOChangeFolderOwner, NGOChangeFolderVolume,
+-- NGOCopyFolder, NGOMoveFolder, NGOGetFolderIdForName, NGOIsFolderExist, NGOChangeDocumentOrder,
+-- NGOCheckinCheckoutExt, NGOCopyDocument(Ext), NGOMoveDocumentExt, NGODeleteDocument(Ext), NGOPostDocument,
+-- NGOMultiDocUpload, NGOPrepareBatch, NGOBlkLoad, NGOGetDocStatusCount, NGOGetVolumeIdForPath,
+-- NGOCanDeleteVolume) and NGOGetDocumentProperty, which the alarm mailer and the mail viewer send. Changing a
+-- folder or document takes all rights on it (PRTUserRights: its owner or a supervisor); seeing one in a list
+-- takes the view right (the second character of the rights string), which PRTGetRights2 also finds in the
+-- rights shared with the user or his groups (PDBRights, as NGOSetRights gives them) or in the object's ACL
+-- ("type chr(255) index chr(255) rights chr(255) from chr(255) to" records, each ended by chr(252): type U a
+-- user, G a group, as NGOSetACL sends them). A data class n keeps the field values of a folder ('F') or
+-- document ('D') in DDT_n (FoldDocFlag, FoldDocIndex, Field_<DataFieldIndex>). A document is locked by another
+-- user when its DocumentLock is Y and LockByUser ("<user index>#<session>") names him; it is checked out when
+-- CheckOutStatus is Y, by CheckOutByUser.
+-- PDBFolder, PDBDocument, PDBDocumentContent, PDBFolderContent for NGOGetFolderListExt, NGOGetDocumentListExt,
+-- NGOChangeDocumentOrder and the copy, move and check-in handlers (their own SQL reads PDBDocumentContent B with
+-- B.DocumentOrderNo, B.DocStatus, B.FiledBy, B.FiledDatetime and B.RefereceFlag, and PDBFolderContent). A document
+-- stands in its one folder (RefereceFlag 'O', filed by its owner when it was made) at the place OrderNo gives
+-- (its index while NULL). A folder reference (a folder filed in another folder too) is a PDBFolderContent row.
+-- MainGroupId: the group a folder or document was made for (0 for none). The handlers' own SQL reads the first
+-- character of a folder's AccessType and FolderType and of a document's AccessType and ACLMoreFlag, so new rows
+-- get them. PDBDocumentContent is made with the references (versions-annotations).
+ALTER TABLE PDBFolder ALTER COLUMN AccessType SET DEFAULT 'S', ALTER COLUMN FolderType SET DEFAULT 'G',
+	ADD COLUMN IF NOT EXISTS MainGroupId int NOT NULL DEFAULT 0;
+ALTER TABLE PDBDocument ALTER COLUMN AccessType SET DEFAULT 'S', ALTER COLUMN ACLMoreFlag SET DEFAULT 'N',
+	ALTER COLUMN DocumentType SET DEFAULT 'N', ADD COLUMN IF NOT EXISTS MainGroupId int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS OrderNo int;
+CREATE TABLE PDBFolderContent (
+	ParentFolderIndex int NOT NULL,
+	FolderIndex int NOT NULL,
+	FiledBy int,
+	FiledDatetime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	PRIMARY KEY (ParentFolderIndex, FolderIndex)
+);
+
+-- PDBDataFieldsTable.Pickable for NGOChangeFolderProperty (its own SQL lists the folder's data class fields
+-- with B.Pickable of PDBDataFieldsTable B)
+ALTER TABLE PDBDataFieldsTable ADD COLUMN IF NOT EXISTS Pickable char(1) NOT NULL DEFAULT 'N';
+
+-- PDBDocIdGlobalIndex for NGOGetDocumentListExt (and NGOSearchDocumentExt): its own SQL lists the documents a
+-- document ('D', FoldDocIndex) links to by a document-id global index (DocIdValue), and asks whether a document
+-- has such links
+CREATE TABLE PDBDocIdGlobalIndex (
+	FoldDocFlag char(1) NOT NULL,
+	FoldDocIndex int NOT NULL,
+	DocIdValue int NOT NULL
+);
+
+-- the rights the ACL gives the user: his own record's, else that of the first of his groups that has one;
+-- '' for none (the data class is not used)
+CREATE FUNCTION PRTGetUserRightsFromCatche(p_UserIndex int, p_ACL varchar, p_DataDefIndex int) RETURNS text AS $$
+	SELECT coalesce((SELECT split_part(R, chr(255), 3) FROM unnest(string_to_array(p_ACL, chr(252))) WITH ORDINALITY AS A(R, N)
+		WHERE (split_part(R, chr(255), 1) = 'U' AND split_part(R, chr(255), 2) = p_UserIndex::text)
+		OR (split_part(R, chr(255), 1) = 'G' AND split_part(R, chr(255), 2) IN (SELECT GroupIndex::text FROM PDBGroupMember
+			WHERE UserIndex = p_UserIndex))
+		ORDER BY split_part(R, chr(255), 1) DESC, N LIMIT 1), '');
+$$ LANGUAGE sql;
+
+-- status 0 and the rights shared with the user on the folder ('F'), document ('D') or data class ('T'): those
+-- given to him in PDBRights, else to the first of his groups there, else those the ACL gives him; '' for none
+CREATE FUNCTION PRTGetUserSharedRights(p_UserIndex int, p_ACL varchar, p_ObjectType varchar, p_ObjectIndex int,
+	p_DataDefIndex int) RETURNS text AS $$
+	SELECT '0' || chr(255) || coalesce((SELECT Rights FROM PDBRights WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+		AND ((UserGroupType = 'U' AND UserGroupIndex = p_UserIndex) OR (UserGroupType = 'G' AND UserGroupIndex IN
+			(SELECT GroupIndex FROM PDBGroupMember WHERE UserIndex = p_UserIndex)))
+		ORDER BY UserGroupType DESC, UserGroupIndex LIMIT 1), PRTGetUserRightsFromCatche(p_UserIndex, p_ACL, p_DataDefIndex));
+$$ LANGUAGE sql;
+
+-- status 0, Y for a supervisor (he holds all rights everywhere, so the caller need not ask again) else N, and
+-- the user's rights on the folder ('F'), document ('D') or data class ('T'): all for its owner or a
+-- supervisor, else those shared with him, else none ('0000000')
+CREATE FUNCTION PRTGetRights2(p_UserIndex int, p_ObjectType varchar, p_ObjectIndex int, p_Owner int,
+	p_AccessType varchar, p_ACLMoreFlag varchar, p_ACL varchar) RETURNS text AS $$
+	SELECT concat_ws(chr(255), '0', CASE WHEN PRTUserRights(p_UserIndex, NULL) LIKE '1%' THEN 'Y' ELSE 'N' END,
+		CASE WHEN PRTUserRights(p_UserIndex, p_Owner) LIKE '1%' THEN '1111111' ELSE coalesce(nullif(split_part(
+			PRTGetUserSharedRights(p_UserIndex, p_ACL, p_ObjectType, p_ObjectIndex, NULL), chr(255), 2), ''), '0000000') END);
+$$ LANGUAGE sql;
+
+-- 0: no pick list keeps a user from a folder or document (pick lists restrict no one here)
+CREATE FUNCTION PRTGetPickListRights(p_UserIndex int, p_ObjectIndex int, p_ObjectType varchar) RETURNS int AS $$
+	SELECT 0;
+$$ LANGUAGE sql;
+
+-- status, then what NGOGetFolderListExt checks for each subfolder it reads (0 nothing for a supervisor, 2 the
+-- folder's rights and data class), the user's rights on the folder (those of subfolders that inherit them), N,
+-- the folder, the user and Y for a supervisor else N. -50074 for an unknown folder, -50002 without the view
+-- right on it. The handler pages through the subfolders itself.
+CREATE FUNCTION PRTGetFolderContentList2(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DataAlsoFlag varchar, p_FolderIndex int, p_RecursiveFlag varchar, p_PreviousIndex int, p_LastSortField varchar,
+	p_OrderBy int, p_SortOrder varchar, p_NoOfRecords smallint, p_AccessType varchar, p_FolderType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Rights text;
+	v_Supervisor boolean;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT split_part(PRTGetRights2(v_UserIndex, 'F', FolderIndex, Owner, AccessType, ACLMoreFlag, ACL), chr(255), 3)
+		INTO v_Rights FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF substr(v_Rights, 2, 1) <> '1' THEN
+		RETURN '-50002';
+	END IF;
+	v_Supervisor := PRTUserRights(v_UserIndex, NULL) LIKE '1%';
+	RETURN concat_ws(chr(255), '0', CASE WHEN v_Supervisor THEN 0 ELSE 2 END, v_Rights, 'N', p_FolderIndex, v_UserIndex,
+		CASE WHEN v_Supervisor THEN 'Y' ELSE 'N' END);
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the index of the folder of that name in the parent folder (the root when NULL), the oldest of
+-- them; -50074 when there is none
+CREATE FUNCTION PRTGetFolderIdForName(p_UserDBId int, p_HostName varchar, p_ParentFolderIndex int,
+	p_FolderName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_FolderIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT FolderIndex INTO v_FolderIndex FROM PDBFolder WHERE ParentFolderIndex = coalesce(p_ParentFolderIndex, 0)
+		AND Name = p_FolderName ORDER BY FolderIndex LIMIT 1;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	RETURN '0' || chr(255) || v_FolderIndex;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the index of the first folder that has what is given (any when NULL): its index, its parent, its
+-- creation time and a name matching the LIKE pattern (the handler sends * as %); -50074 when none has. Options
+-- are not used.
+CREATE FUNCTION PRTIsFolderExists(p_UserDBId int, p_HostName varchar, p_Options int, p_FolderIndex int,
+	p_ParentFolderIndex int, p_CreationDateTime varchar, p_FolderName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_FolderIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT FolderIndex INTO v_FolderIndex FROM PDBFolder WHERE FolderIndex = coalesce(p_FolderIndex, FolderIndex)
+		AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex)
+		AND CreatedDatetime = coalesce(p_CreationDateTime::timestamp(0), CreatedDatetime) AND Name LIKE coalesce(p_FolderName, '%')
+		ORDER BY FolderIndex LIMIT 1;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	RETURN '0' || chr(255) || v_FolderIndex;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Keeps the values of fields of data class p_DataDefIndex ("index chr(255) value chr(252)" ..., or with a name
+-- between: "index chr(255) name chr(255) value chr(252)", where index 0 takes the field of that name) for the
+-- folder ('F') or document ('D') in its DDT row, made when missing; other fields keep their values, an empty
+-- value or chr(22) empties one, and a field not in the data class is passed over (NGOChangeFolderProperty
+-- sends the global index fields among them).
+CREATE FUNCTION PRTSetDataClassValues(p_DataDefIndex int, p_FoldDocFlag varchar, p_FoldDocIndex int, p_Fields text,
+	p_WithNames boolean) RETURNS void AS $$
+DECLARE
+	v_Table text := 'ddt_' || p_DataDefIndex;
+	v_Row jsonb;
+	v_Field text;
+	v_Index int;
+	v_Value text;
+BEGIN
+	EXECUTE format('SELECT to_jsonb(T) FROM %I T WHERE FoldDocFlag = $1 AND FoldDocIndex = $2', v_Table) INTO v_Row
+		USING p_FoldDocFlag, p_FoldDocIndex;
+	v_Row := coalesce(v_Row, '{}') || jsonb_build_object('folddocflag', p_FoldDocFlag, 'folddocindex', p_FoldDocIndex);
+	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(p_Fields, ''), chr(252)), chr(252)) LOOP
+		SELECT F.DataFieldIndex INTO v_Index FROM PDBDataFieldsTable F JOIN PDBGlobalIndex G ON G.DataFieldIndex = F.DataFieldIndex
+			WHERE F.DataDefIndex = p_DataDefIndex AND (F.DataFieldIndex::text = split_part(v_Field, chr(255), 1)
+			OR (p_WithNames AND split_part(v_Field, chr(255), 1) = '0' AND G.DataFieldName = split_part(v_Field, chr(255), 2)));
+		CONTINUE WHEN NOT FOUND;
+		v_Value := split_part(v_Field, chr(255), CASE WHEN p_WithNames THEN 3 ELSE 2 END);
+		v_Row := v_Row || jsonb_build_object('field_' || v_Index, nullif(nullif(v_Value, ''), chr(22)));
+	END LOOP;
+	EXECUTE format('DELETE FROM %I WHERE FoldDocFlag = $1 AND FoldDocIndex = $2', v_Table) USING p_FoldDocFlag, p_FoldDocIndex;
+	EXECUTE format('INSERT INTO %I SELECT * FROM jsonb_populate_record(NULL::%I, $1)', v_Table, v_Table) USING v_Row;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status, then rights, Y when the fields of its data class were kept (the handler then
+-- writes the text fields itself) else N, and the data class's name when it has one; then the folder as
+-- NGOChangeFolderProperty reads it by column. Changes what is given (NULL keeps it): name, owner (a user name),
+-- access type, version flag, expiry, comment, finalized flag, image volume, data class (by index or name) with
+-- its field values, FTS flag, owner inheritance and global index values ("index chr(255) value chr(252)" ...,
+-- which replace those of the same index). -50074 for an unknown folder, data class or global index,
+-- -50002 without rights on the folder, -50003 for an unknown owner, -50124 with a folder of the new name beside
+-- it unless DuplicateName is Y.
+CREATE FUNCTION PRTChangeFolderProperty(p_UserDBId int, p_HostName varchar, p_AccessDateTime varchar,
+	p_FolderIndex int, p_FolderName varchar, p_Owner varchar, p_AccessType varchar, p_VersionFlag varchar,
+	p_ExpiryDateTime varchar, p_Comment varchar, p_FinalizedFlag varchar, p_ImageVolumeIndex int, p_DataDefName varchar,
+	p_DataDefIndex int, p_FieldCount int, p_Fields varchar, p_LogGeneration varchar, p_NameLength int,
+	p_EnableFTSFlag varchar, p_DuplicateName varchar, p_GenerationFlag varchar, p_OwnerInheritance varchar,
+	p_IndexCount int, p_GlobalIndexes text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folder PDBFolder%ROWTYPE;
+	v_Owner int;
+	v_DataDefIndex int;
+	v_Kept char(1) := 'N';
+	v_Field text;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Folder FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Folder.Owner) NOT LIKE '1%' THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	IF p_Owner IS NOT NULL THEN
+		SELECT UserIndex INTO v_Owner FROM PDBUser WHERE UserName = trim(p_Owner);
+		IF NOT FOUND THEN
+			OPEN v_Result FOR SELECT '-50003';
+			RETURN v_Result;
+		END IF;
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBFolder WHERE ParentFolderIndex = v_Folder.ParentFolderIndex
+		AND Name = trim(p_FolderName) AND FolderIndex <> p_FolderIndex) THEN
+		OPEN v_Result FOR SELECT '-50124';
+		RETURN v_Result;
+	END IF;
+	v_DataDefIndex := v_Folder.DataDefinitionIndex;
+	IF p_DataDefIndex IS NOT NULL OR p_DataDefName IS NOT NULL THEN
+		SELECT DataDefIndex INTO v_DataDefIndex FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex
+			OR (p_DataDefIndex IS NULL AND DataDefName = p_DataDefName);
+		IF NOT FOUND THEN
+			OPEN v_Result FOR SELECT '-50074';
+			RETURN v_Result;
+		END IF;
+	END IF;
+	IF v_DataDefIndex > 0 AND p_Fields IS NOT NULL AND p_Fields <> chr(22) THEN
+		PERFORM PRTSetDataClassValues(v_DataDefIndex, 'F', p_FolderIndex, p_Fields, false);
+		v_Kept := 'Y';
+	END IF;
+	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(p_GlobalIndexes, ''), chr(252)), chr(252)) LOOP
+		IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex::text = split_part(v_Field, chr(255), 1)) THEN
+			OPEN v_Result FOR SELECT '-50074';
+			RETURN v_Result;
+		END IF;
+		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = 'F' AND ObjectIndex = p_FolderIndex
+			AND DataFieldIndex = split_part(v_Field, chr(255), 1)::int;
+		INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
+		VALUES ('F', p_FolderIndex, split_part(v_Field, chr(255), 1)::int, split_part(v_Field, chr(255), 2));
+	END LOOP;
+	UPDATE PDBFolder SET Name = coalesce(trim(p_FolderName), Name), Owner = coalesce(v_Owner, Owner),
+		AccessType = coalesce(p_AccessType, AccessType), EnableVersion = coalesce(p_VersionFlag, EnableVersion),
+		ExpiryDateTime = coalesce(p_ExpiryDateTime::timestamp(0), ExpiryDateTime), Comment = coalesce(p_Comment, Comment),
+		FinalizedFlag = coalesce(p_FinalizedFlag, FinalizedFlag), FinalizedDateTime = CASE WHEN p_FinalizedFlag = 'Y'
+			AND FinalizedFlag <> 'Y' THEN localtimestamp(0) ELSE FinalizedDateTime END,
+		FinalizedBy = CASE WHEN p_FinalizedFlag = 'Y' AND FinalizedFlag <> 'Y' THEN v_UserIndex ELSE FinalizedBy END,
+		ImageVolumeIndex = coalesce(p_ImageVolumeIndex, ImageVolumeIndex), DataDefinitionIndex = v_DataDefIndex,
+		EnableFTS = coalesce(p_EnableFTSFlag, EnableFTS), OwnerInheritance = coalesce(p_OwnerInheritance, OwnerInheritance),
+		RevisedDateTime = coalesce(p_AccessDateTime::timestamp(0), localtimestamp(0))
+		WHERE FolderIndex = p_FolderIndex;
+	OPEN v_Result FOR SELECT concat_ws(chr(255), '0', PRTUserRights(v_UserIndex, F.Owner), v_Kept, DD.DataDefName), F.FolderIndex,
+		F.ParentFolderIndex, F.Name, F.Owner, F.CreatedDatetime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefinitionIndex,
+		F.AccessType, F.ImageVolumeIndex, F.FolderType, F.FolderLock, NULL, F.Location, F.DeletedDateTime, F.EnableVersion,
+		F.ExpiryDateTime, F.Comment, F.UseFulData, F.ACL, F.FinalizedFlag, F.FinalizedDateTime, F.FinalizedBy, F.ACLMoreFlag,
+		F.EnableFTS, NULL, F.OwnerInheritance, U.UserName, F.LockByUser, FU.UserName, DD.DataDefName,
+		(SELECT count(*) FROM PDBFolder S WHERE S.ParentFolderIndex = F.FolderIndex),
+		(SELECT count(*) FROM PDBDocument S WHERE S.ParentFolderIndex = F.FolderIndex), 0,
+		(SELECT count(*) FROM PDBFolderContent S WHERE S.ParentFolderIndex = F.FolderIndex)
+		FROM PDBFolder F JOIN PDBUser U ON U.UserIndex = F.Owner LEFT JOIN PDBUser FU ON FU.UserIndex = F.FinalizedBy
+		LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = F.DataDefinitionIndex WHERE F.FolderIndex = p_FolderIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives the folder to NewOwner, and with OwnerInheritance Y also the folders and documents under it that
+-- OldOwner owns (all of them when OldOwner is NULL): status 0. -50074 for an unknown folder, -50003 for an
+-- unknown new owner, -50002 without rights on the folder. RunAsJob is not used: the change is made at once.
+CREATE FUNCTION PRTChangeFolderOwner(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_NewOwner int,
+	p_OldOwner int, p_OwnerInheritance varchar, p_RunAsJob varchar) RETURNS int AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1)::int;
+	END IF;
+	SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	IF NOT FOUND THEN
+		RETURN -50074;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_NewOwner) THEN
+		RETURN -50003;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN -50002;
+	END IF;
+	IF p_OwnerInheritance = 'Y' THEN
+		WITH RECURSIVE Tree AS (SELECT p_FolderIndex AS FolderIndex UNION SELECT F.FolderIndex FROM PDBFolder F
+			JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex)
+		UPDATE PDBDocument SET Owner = p_NewOwner WHERE ParentFolderIndex IN (SELECT FolderIndex FROM Tree)
+			AND Owner = coalesce(p_OldOwner, Owner);
+		WITH RECURSIVE Tree AS (SELECT p_FolderIndex AS FolderIndex UNION SELECT F.FolderIndex FROM PDBFolder F
+			JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex)
+		UPDATE PDBFolder SET Owner = p_NewOwner WHERE FolderIndex IN (SELECT FolderIndex FROM Tree WHERE FolderIndex <> p_FolderIndex)
+			AND Owner = coalesce(p_OldOwner, Owner);
+	END IF;
+	UPDATE PDBFolder SET Owner = p_NewOwner, RevisedDateTime = localtimestamp(0) WHERE FolderIndex = p_FolderIndex;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- With RunAsJob Y moves every folder on image volume OldImageVolIndex to NewImageVolIndex (else the handler
+-- moves them after this call): status 0. -50002 for a user who is not a supervisor, -50074 without both volumes.
+CREATE FUNCTION PRTChangeFolderVolume(p_UserDBId int, p_HostName varchar, p_OldImageVolIndex int,
+	p_NewImageVolIndex int, p_RunAsJob varchar) RETURNS int AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1)::int;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN -50002;
+	END IF;
+	IF p_OldImageVolIndex IS NULL OR p_NewImageVolIndex IS NULL THEN
+		RETURN -50074;
+	END IF;
+	IF p_RunAsJob = 'Y' THEN
+		UPDATE PDBFolder SET ImageVolumeIndex = p_NewImageVolIndex WHERE ImageVolumeIndex = p_OldImageVolIndex;
+	END IF;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- copies the document into the folder for the user (as its owner, made now, unlocked and checked in) and
+-- answers the copy's index; the copy keeps the image, the data class (not its values) and the other properties
+CREATE FUNCTION PRTCopyDocumentRow(p_DocumentIndex int, p_FolderIndex int, p_UserIndex int) RETURNS int AS $$
+	INSERT INTO PDBDocument SELECT R.* FROM PDBDocument D, LATERAL jsonb_populate_record(D, jsonb_build_object('documentindex',
+		nextval(pg_get_serial_sequence('pdbdocument', 'documentindex')), 'parentfolderindex', p_FolderIndex, 'owner', p_UserIndex,
+		'createddatetime', localtimestamp(0), 'reviseddatetime', localtimestamp(0), 'accesseddatetime', localtimestamp(0),
+		'orderno', NULL, 'documentlock', 'N', 'lockbyuser', NULL, 'lockmessage', NULL, 'checkoutstatus', 'N', 'checkoutbyuser', NULL)) R
+		WHERE D.DocumentIndex = p_DocumentIndex
+	RETURNING DocumentIndex;
+$$ LANGUAGE sql;
+
+-- A cursor of one row: the status, then the copy as NGOCopyFolder reads it by column. Copies the folder, the
+-- folders under it and their documents (PRTCopyDocumentRow) into DestFolderIndex, for the user (the copies are
+-- his; their data class values are not copied). -50074 for an unknown folder or destination, the root, a
+-- ParentFolderIndex that is not the folder's parent or a destination inside the folder, -50002 without rights
+-- on the folder or the destination, -50124 with a folder of that name in the destination unless DuplicateName
+-- is Y.
+CREATE FUNCTION PRTCopyFolder(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_FolderIndex int,
+	p_DestFolderIndex int, p_ParentFolderIndex int, p_NameLength int, p_DuplicateName varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folder PDBFolder%ROWTYPE;
+	v_DestOwner int;
+	v_Now timestamp(0) := coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0));
+	v_Old int[] := ARRAY[p_FolderIndex];
+	v_Parent int[] := ARRAY[p_DestFolderIndex];
+	v_Copy int;
+	v_First int;
+	v_Sub int;
+	i int := 1;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Folder FROM PDBFolder WHERE FolderIndex = p_FolderIndex AND ParentFolderIndex >= 0
+		AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex);
+	SELECT Owner INTO v_DestOwner FROM PDBFolder WHERE FolderIndex = p_DestFolderIndex;
+	IF v_Folder.FolderIndex IS NULL OR v_DestOwner IS NULL OR p_DestFolderIndex IN (WITH RECURSIVE Tree AS (SELECT p_FolderIndex AS FolderIndex
+		UNION SELECT F.FolderIndex FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex) SELECT FolderIndex FROM Tree) THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Folder.Owner) NOT LIKE '1%' OR PRTUserRights(v_UserIndex, v_DestOwner) NOT LIKE '1%' THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBFolder WHERE ParentFolderIndex = p_DestFolderIndex
+		AND Name = v_Folder.Name) THEN
+		OPEN v_Result FOR SELECT '-50124';
+		RETURN v_Result;
+	END IF;
+	WHILE i <= array_length(v_Old, 1) LOOP
+		INSERT INTO PDBFolder SELECT R.* FROM PDBFolder F, LATERAL jsonb_populate_record(F, jsonb_build_object('folderindex',
+			nextval(pg_get_serial_sequence('pdbfolder', 'folderindex')), 'parentfolderindex', v_Parent[i], 'owner', v_UserIndex,
+			'createddatetime', v_Now, 'reviseddatetime', v_Now, 'accesseddatetime', v_Now, 'folderlock', 'N', 'lockbyuser', NULL)) R
+			WHERE F.FolderIndex = v_Old[i]
+		RETURNING FolderIndex INTO v_Copy;
+		v_First := coalesce(v_First, v_Copy);
+		PERFORM PRTCopyDocumentRow(DocumentIndex, v_Copy, v_UserIndex) FROM PDBDocument WHERE ParentFolderIndex = v_Old[i]
+			ORDER BY DocumentIndex;
+		FOR v_Sub IN SELECT FolderIndex FROM PDBFolder WHERE ParentFolderIndex = v_Old[i] ORDER BY FolderIndex LOOP
+			v_Old := v_Old || v_Sub;
+			v_Parent := v_Parent || v_Copy;
+		END LOOP;
+		i := i + 1;
+	END LOOP;
+	OPEN v_Result FOR SELECT '0', F.FolderIndex, F.ParentFolderIndex, F.Name, F.Owner, F.CreatedDatetime, F.RevisedDateTime,
+		F.AccessedDateTime, F.DataDefinitionIndex, F.AccessType, F.ImageVolumeIndex, F.FolderType, F.FolderLock, NULL, F.Location,
+		F.DeletedDateTime, F.EnableVersion, F.ExpiryDateTime, F.Comment, F.UseFulData, F.ACL, F.FinalizedFlag, F.FinalizedDateTime,
+		F.FinalizedBy, F.ACLMoreFlag, F.EnableFTS, U.UserName, NULL, FU.UserName, NULL,
+		(SELECT count(*) FROM PDBFolder S WHERE S.ParentFolderIndex = F.FolderIndex),
+		(SELECT count(*) FROM PDBDocument S WHERE S.ParentFolderIndex = F.FolderIndex), 0,
+		(SELECT count(*) FROM PDBFolderContent S WHERE S.ParentFolderIndex = F.FolderIndex)
+		FROM PDBFolder F JOIN PDBUser U ON U.UserIndex = F.Owner LEFT JOIN PDBUser FU ON FU.UserIndex = F.FinalizedBy
+		WHERE F.FolderIndex = v_First;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status, then rights, LockFlag and CheckOutFlag as sent, and the folder, moved into
+-- DestFolderIndex, as NGOMoveFolder reads it by column. -50074 for an unknown folder or destination, the root,
+-- a ParentFolderIndex that is not the folder's parent or a destination inside the folder, -50002 without rights
+-- on the folder or the destination, -50124 with a folder of that name in the destination unless DuplicateName
+-- is Y. RightsFlag, owner inheritance and IncludeSubFolder are not used: the folders under it go along.
+CREATE FUNCTION PRTMoveFolder(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_FolderIndex int,
+	p_DestFolderIndex int, p_LockFlag varchar, p_CheckOutFlag varchar, p_ParentFolderIndex int, p_NameLength int,
+	p_RightsFlag varchar, p_DuplicateName varchar, p_OwnerInheritance varchar, p_IncludeSubFolder varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folder PDBFolder%ROWTYPE;
+	v_DestOwner int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Folder FROM PDBFolder WHERE FolderIndex = p_FolderIndex AND ParentFolderIndex >= 0
+		AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex);
+	SELECT Owner INTO v_DestOwner FROM PDBFolder WHERE FolderIndex = p_DestFolderIndex;
+	IF v_Folder.FolderIndex IS NULL OR v_DestOwner IS NULL OR p_DestFolderIndex IN (WITH RECURSIVE Tree AS (SELECT p_FolderIndex
+		AS FolderIndex UNION SELECT F.FolderIndex FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex)
+		SELECT FolderIndex FROM Tree) THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Folder.Owner) NOT LIKE '1%' OR PRTUserRights(v_UserIndex, v_DestOwner) NOT LIKE '1%' THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBFolder WHERE ParentFolderIndex = p_DestFolderIndex
+		AND Name = v_Folder.Name) THEN
+		OPEN v_Result FOR SELECT '-50124';
+		RETURN v_Result;
+	END IF;
+	UPDATE PDBFolder SET ParentFolderIndex = p_DestFolderIndex, RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0),
+		localtimestamp(0)) WHERE FolderIndex = p_FolderIndex;
+	OPEN v_Result FOR SELECT concat_ws(chr(255), '0', PRTUserRights(v_UserIndex, F.Owner), p_LockFlag, p_CheckOutFlag), F.FolderIndex,
+		F.ParentFolderIndex, F.Name, F.Owner, F.CreatedDatetime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefinitionIndex,
+		F.AccessType, F.ImageVolumeIndex, F.FolderType, F.FolderLock, NULL, F.Location, F.DeletedDateTime, F.EnableVersion,
+		F.ExpiryDateTime, F.Comment, F.UseFulData, F.ACL, F.FinalizedFlag, F.FinalizedDateTime, F.FinalizedBy, F.ACLMoreFlag,
+		F.EnableFTS, U.UserName, NULL, FU.UserName, NULL, (SELECT count(*) FROM PDBFolder S WHERE S.ParentFolderIndex = F.FolderIndex),
+		(SELECT count(*) FROM PDBDocument S WHERE S.ParentFolderIndex = F.FolderIndex), 0,
+		(SELECT count(*) FROM PDBFolderContent S WHERE S.ParentFolderIndex = F.FolderIndex)
+		FROM PDBFolder F JOIN PDBUser U ON U.UserIndex = F.Owner LEFT JOIN PDBUser FU ON FU.UserIndex = F.FinalizedBy
+		WHERE F.FolderIndex = p_FolderIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Puts the folder's documents of the list ("index#order," ...) at those places: status and the temporary
+-- table of the folder's documents in their order, with the columns NGOChangeDocumentOrder reads by position.
+-- -50074 for an unknown folder, -50002 without rights on it.
+CREATE FUNCTION PRTChangeDocumentOrder(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_Count int,
+	p_Documents text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	UPDATE PDBDocument D SET OrderNo = split_part(P, '#', 2)::int FROM unnest(string_to_array(rtrim(coalesce(p_Documents, ''), ','), ',')) P
+		WHERE D.DocumentIndex::text = split_part(P, '#', 1) AND D.ParentFolderIndex = p_FolderIndex;
+	CREATE TEMP TABLE TmpDocumentOrder ON COMMIT DROP AS SELECT D.DocumentIndex, D.VersionNumber, D.VersionComment, D.Name,
+		D.Owner, D.CreatedDateTime, D.RevisedDateTime, D.AccessedDateTime, D.DataDefinitionIndex, D.Versioning, D.AccessType,
+		D.DocumentType, D.CreatedbyApplication, D.CreatedByUser, D.ImageIndex, D.VolumeId, D.NoOfPages, D.DocumentSize,
+		D.FTSDocumentIndex, D.ODMADocumentIndex, D.HistoryEnableFlag, D.DocumentLock, D.LockByUser, D.Comment, D.Author,
+		D.TextImageIndex, D.TextVolumeId, D.FTSFlag, D.DocStatus, D.ExpiryDateTime, D.FinalizedFlag, D.FinalizedDateTime,
+		D.FinalizedBy, D.CheckOutStatus, D.CheckOutByUser, D.PhysicalLocation, D.UseFulData, D.ACL, D.ACLMoreFlag,
+		C.ParentFolderIndex, C.DocumentOrderNo FROM PDBDocumentContent C JOIN PDBDocument D ON D.DocumentIndex = C.DocumentIndex
+		WHERE C.ParentFolderIndex = p_FolderIndex ORDER BY C.DocumentOrderNo, D.DocumentIndex;
+	RETURN '0' || chr(255) || 'TmpDocumentOrder';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Checks the documents ("index chr(255) image chr(255) volume chr(255) major chr(255) comment chr(255) type
+-- chr(255) pages chr(255) size chr(255) application chr(252)" ...) out (CheckInOutFlag Y) or in (N): status 0,
+-- the indexes of those done ("5,7,", ' ' for none) and those not done with their status ("6,-50002,").
+-- Checking in takes the new image, type, pages, size and application where given and a new version (the next
+-- whole number when major is Y, else 0.1 more) with its comment. A document fails with -50074 when unknown or
+-- not checked out (for a check-in), -50002 without rights on it, -50021 while another user holds its lock and
+-- -50026 while another user has it checked out.
+CREATE FUNCTION PRTCheckInCheckOutExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_CheckInOutFlag varchar, p_Documents text, p_LimitCount int, p_SupAnnotVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Record text;
+	v_Field text[];
+	v_Document PDBDocument%ROWTYPE;
+	v_Status int;
+	v_Done text := '';
+	v_Failed text := '';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF p_CheckInOutFlag IS NULL OR p_CheckInOutFlag NOT IN ('Y', 'N') THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Documents, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex::text = v_Field[1];
+		v_Status := CASE WHEN NOT FOUND OR (p_CheckInOutFlag = 'N' AND v_Document.CheckOutStatus IS DISTINCT FROM 'Y') THEN -50074
+			WHEN PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN -50002
+			WHEN v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN -50021
+			WHEN v_Document.CheckOutStatus = 'Y' AND v_Document.CheckOutByUser <> v_UserIndex THEN -50026 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || v_Field[1] || ',' || v_Status || ',';
+			CONTINUE;
+		END IF;
+		IF p_CheckInOutFlag = 'Y' THEN
+			UPDATE PDBDocument SET CheckOutStatus = 'Y', CheckOutByUser = v_UserIndex WHERE DocumentIndex = v_Document.DocumentIndex;
+		ELSE
+			UPDATE PDBDocument SET CheckOutStatus = 'N', CheckOutByUser = NULL,
+				ImageIndex = coalesce(nullif(v_Field[2], '')::int, ImageIndex), VolumeId = coalesce(nullif(v_Field[3], '')::int, VolumeId),
+				VersionNumber = CASE WHEN v_Field[4] = 'Y' THEN floor(VersionNumber) + 1 ELSE VersionNumber + 0.1 END,
+				VersionComment = v_Field[5], DocumentType = coalesce(nullif(v_Field[6], ''), DocumentType),
+				NoOfPages = coalesce(nullif(v_Field[7], '0')::int, NoOfPages), DocumentSize = coalesce(nullif(v_Field[8], '0')::int, DocumentSize),
+				AppName = coalesce(nullif(v_Field[9], ''), AppName),
+				RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0))
+				WHERE DocumentIndex = v_Document.DocumentIndex;
+		END IF;
+		v_Done := v_Done || v_Document.DocumentIndex || ',';
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', coalesce(nullif(v_Done, ''), ' '), nullif(v_Failed, ''));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Copies the document into DestFolderIndex for the user (PRTCopyDocumentRow): status and the copy's index.
+-- -50074 for an unknown document or destination or a ParentFolderIndex that is not the document's folder,
+-- -50002 without rights on the document or the destination, -50033 with a document of that name in the
+-- destination unless DuplicateName is Y. Versions are not kept apart, so CopyVersions is not used.
+CREATE FUNCTION PRTCopyDocument(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_DocumentIndex int,
+	p_DestFolderIndex int, p_CheckRights varchar, p_ParentFolderIndex int, p_NameLength int, p_DuplicateName varchar,
+	p_CopyVersions varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Document PDBDocument%ROWTYPE;
+	v_DestOwner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex
+		AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex);
+	SELECT Owner INTO v_DestOwner FROM PDBFolder WHERE FolderIndex = p_DestFolderIndex;
+	IF v_Document.DocumentIndex IS NULL OR v_DestOwner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' OR PRTUserRights(v_UserIndex, v_DestOwner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBDocument WHERE ParentFolderIndex = p_DestFolderIndex
+		AND Name = v_Document.Name) THEN
+		RETURN '-50033';
+	END IF;
+	RETURN '0' || chr(255) || PRTCopyDocumentRow(p_DocumentIndex, p_DestFolderIndex, v_UserIndex);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Copies the documents ("index chr(255) folder chr(252)" ...) into DestFolderIndex for the user: status 0, the
+-- copies with their originals ("copy,original,...", ' ' for none), then each document not copied and its
+-- status. A document fails with -50074 when unknown or not in that folder, -50002 without rights on it and
+-- -50033 with a document of its name in the destination unless DuplicateName is Y. -50074 for an unknown
+-- destination and -50002 without rights on it end the call. Data class values and versions are not copied.
+CREATE FUNCTION PRTCopyDocumentExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DestFolderIndex int, p_DataAlsoFlag varchar, p_NameLength int, p_Documents text, p_DuplicateName varchar,
+	p_VersionsAlso varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_DestOwner int;
+	v_Record text;
+	v_Document PDBDocument%ROWTYPE;
+	v_Status int;
+	v_Copied text := '';
+	v_Failed text := '';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT Owner INTO v_DestOwner FROM PDBFolder WHERE FolderIndex = p_DestFolderIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_DestOwner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Documents, ''), chr(252)), chr(252)) LOOP
+		SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex::text = trim(split_part(v_Record, chr(255), 1))
+			AND ParentFolderIndex::text = coalesce(nullif(trim(split_part(v_Record, chr(255), 2)), ''), ParentFolderIndex::text);
+		v_Status := CASE WHEN NOT FOUND THEN -50074 WHEN PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN -50002
+			WHEN coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBDocument WHERE ParentFolderIndex = p_DestFolderIndex
+				AND Name = v_Document.Name) THEN -50033 ELSE 0 END;
+		IF v_Status = 0 THEN
+			v_Copied := v_Copied || PRTCopyDocumentRow(v_Document.DocumentIndex, p_DestFolderIndex, v_UserIndex) || ','
+				|| v_Document.DocumentIndex || ',';
+		ELSE
+			v_Failed := v_Failed || chr(255) || trim(split_part(v_Record, chr(255), 1)) || chr(255) || v_Status;
+		END IF;
+	END LOOP;
+	RETURN '0' || chr(255) || coalesce(nullif(rtrim(v_Copied, ','), ''), ' ') || v_Failed;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the document: status, its size, the temporary table of its image (ImageIndex, VolumeId) and its text
+-- image and volume (0 for none). -50074 for an unknown document or a ParentFolderIndex that is not its folder,
+-- -50002 without rights on it; -50021 while another user holds its lock and -50026 while another user has it
+-- checked out, each followed by that user and the lock message. The reference flag is not used: a document
+-- stands in its one folder.
+CREATE FUNCTION PRTDeleteDocument(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_ReferenceFlag varchar,
+	p_ParentFolderIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Document PDBDocument%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex
+		AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex);
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN
+		RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser WHERE UserIndex::text = split_part(v_Document.LockByUser, '#', 1)),
+			coalesce(nullif(v_Document.LockMessage, ''), ' '));
+	END IF;
+	IF v_Document.CheckOutStatus = 'Y' AND v_Document.CheckOutByUser <> v_UserIndex THEN
+		RETURN concat_ws(chr(255), '-50026', (SELECT UserName FROM PDBUser WHERE UserIndex = v_Document.CheckOutByUser), ' ');
+	END IF;
+	DELETE FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	CREATE TEMP TABLE TmpDeletedImage ON COMMIT DROP AS SELECT v_Document.ImageIndex AS ImageIndex, v_Document.VolumeId AS VolumeId;
+	RETURN concat_ws(chr(255), '0', coalesce(v_Document.DocumentSize, 0), 'TmpDeletedImage', coalesce(v_Document.TextImageIndex, 0),
+		coalesce(v_Document.TextVolumeId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the documents ("index chr(255) folder chr(255) reference flag," ..., folder -2 for any): status 0,
+-- their total size, their images (",image#volume#,...,") and text images (the same), then the documents not
+-- deleted with their status ("6,-50002,"). A document fails with -50074 when unknown or not in that folder,
+-- -50002 without rights on it, -50021 while another user holds its lock and -50026 while another user has it
+-- checked out.
+CREATE FUNCTION PRTDeleteDocumentExt(p_UserDBId int, p_HostName varchar, p_Documents text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Record text;
+	v_Document PDBDocument%ROWTYPE;
+	v_Status int;
+	v_Size int := 0;
+	v_Images text := ',';
+	v_TextImages text := ',';
+	v_Failed text := '';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Documents, ''), ','), ',') LOOP
+		SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex::text = trim(split_part(v_Record, chr(255), 1))
+			AND (split_part(v_Record, chr(255), 2) = '-2' OR ParentFolderIndex::text = split_part(v_Record, chr(255), 2));
+		v_Status := CASE WHEN NOT FOUND THEN -50074 WHEN PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN -50002
+			WHEN v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN -50021
+			WHEN v_Document.CheckOutStatus = 'Y' AND v_Document.CheckOutByUser <> v_UserIndex THEN -50026 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || trim(split_part(v_Record, chr(255), 1)) || ',' || v_Status || ',';
+			CONTINUE;
+		END IF;
+		DELETE FROM PDBDocument WHERE DocumentIndex = v_Document.DocumentIndex;
+		v_Size := v_Size + coalesce(v_Document.DocumentSize, 0);
+		v_Images := v_Images || coalesce(v_Document.ImageIndex, 0) || '#' || coalesce(v_Document.VolumeId, 0) || '#,';
+		IF v_Document.TextImageIndex IS NOT NULL THEN
+			v_TextImages := v_TextImages || v_Document.TextImageIndex || '#' || coalesce(v_Document.TextVolumeId, 0) || '#,';
+		END IF;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', v_Size, v_Images, v_TextImages, nullif(v_Failed, ''));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Moves the documents ("index#folder$" ...) into DestFolderIndex: status 0, the indexes of those moved ("5,7",
+-- -1 for none), then each document not moved and its status. A document fails with -50074 when unknown or not
+-- in that folder, -50002 without rights on it, -50021 while another user holds its lock and -50033 with a
+-- document of its name in the destination unless DuplicateNameFlag is Y. -50074 for an unknown destination
+-- and -50002 without rights on it end the call. DeleteReferenceAlsoFlag is not used: there are no references.
+CREATE FUNCTION PRTMoveDocumentExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DestFolderIndex int, p_NameLength int, p_DeleteReferenceAlsoFlag varchar, p_DuplicateNameFlag varchar,
+	p_Documents text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_DestOwner int;
+	v_Record text;
+	v_Document PDBDocument%ROWTYPE;
+	v_Status int;
+	v_Moved text := '';
+	v_Failed text := '';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT Owner INTO v_DestOwner FROM PDBFolder WHERE FolderIndex = p_DestFolderIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_DestOwner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Documents, ''), '$'), '$') LOOP
+		SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex::text = trim(split_part(v_Record, '#', 1))
+			AND ParentFolderIndex::text = coalesce(nullif(trim(split_part(v_Record, '#', 2)), ''), ParentFolderIndex::text);
+		v_Status := CASE WHEN NOT FOUND THEN -50074 WHEN PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN -50002
+			WHEN v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN -50021
+			WHEN coalesce(p_DuplicateNameFlag, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBDocument WHERE ParentFolderIndex = p_DestFolderIndex
+				AND Name = v_Document.Name AND DocumentIndex <> v_Document.DocumentIndex) THEN -50033 ELSE 0 END;
+		IF v_Status = 0 THEN
+			UPDATE PDBDocument SET ParentFolderIndex = p_DestFolderIndex, OrderNo = NULL,
+				RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE DocumentIndex = v_Document.DocumentIndex;
+			v_Moved := v_Moved || v_Document.DocumentIndex || ',';
+		ELSE
+			v_Failed := v_Failed || chr(255) || trim(split_part(v_Record, '#', 1)) || chr(255) || v_Status;
+		END IF;
+	END LOOP;
+	RETURN '0' || chr(255) || coalesce(nullif(rtrim(v_Moved, ','), ''), '-1') || v_Failed;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Posts copies of the documents ("5#7#") into the inbox folder of user UserIndex, as his: status 0. -50003 for
+-- an unknown user, -50074 for a user without an inbox, an unknown document or one not in ParentFolderIndex,
+-- -50002 without rights on a document, -50021 (then the locking user, his lock message and the document's
+-- name) while another user holds a document's lock. NameLength and RightsFlag are not used.
+CREATE FUNCTION PRTPostDocument(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_UserIndex int,
+	p_Documents text, p_ParentFolderIndex int, p_NameLength int, p_RightsFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Inbox int;
+	v_Record text;
+	v_Document PDBDocument%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT F.FolderIndex INTO v_Inbox FROM PDBUser U LEFT JOIN PDBFolder F ON F.FolderIndex = U.InboxFolderIndex
+		WHERE U.UserIndex = p_UserIndex;
+	IF NOT FOUND THEN
+		RETURN '-50003';
+	END IF;
+	IF v_Inbox IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Documents, ''), '#'), '#') LOOP
+		SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex::text = trim(v_Record)
+			AND ParentFolderIndex = coalesce(p_ParentFolderIndex, ParentFolderIndex);
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+		IF PRTUserRights(v_UserIndex, v_Document.Owner) NOT LIKE '1%' THEN
+			RETURN '-50002';
+		END IF;
+		IF v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN
+			RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser WHERE UserIndex::text = split_part(v_Document.LockByUser, '#', 1)),
+				coalesce(nullif(v_Document.LockMessage, ''), ' '), v_Document.Name);
+		END IF;
+		PERFORM PRTCopyDocumentRow(v_Document.DocumentIndex, v_Inbox, p_UserIndex);
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and, for 0, the cursor of the documents added (a number, the index, name,
+-- folder and folder name of each). The 15 parts joined are the folders, each "chr(252) <folder> chr(255)" where
+-- <folder> is the inside of a Folder element: <FolderIndex> and a <Document> for each document to add, with
+-- <DocumentName>, <ISIndex> (image#volume), <NoOfPages>, <DocumentSize>, <DocumentType> and <CreatedByAppName>.
+-- -50074 for an unknown folder or a document without a name, -50002 without rights on a folder, -50033 with a
+-- document of that name in its folder.
+CREATE FUNCTION PRTMultiDocUpload(p_UserDBId int, p_HostName varchar, p_Part1 varchar, p_Part2 varchar,
+	p_Part3 varchar, p_Part4 varchar, p_Part5 varchar, p_Part6 varchar, p_Part7 varchar, p_Part8 varchar, p_Part9 varchar,
+	p_Part10 varchar, p_Part11 varchar, p_Part12 varchar, p_Part13 varchar, p_Part14 varchar, p_Part15 varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folder text;
+	v_Xml xml;
+	v_FolderIndex int;
+	v_Owner int;
+	v_Document record;
+	v_Added int[] := '{}';
+	v_Status int := 0;
+	v_Documents refcursor;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	<<folders>>
+	FOREACH v_Folder IN ARRAY string_to_array(rtrim(concat(p_Part1, p_Part2, p_Part3, p_Part4, p_Part5, p_Part6, p_Part7, p_Part8,
+		p_Part9, p_Part10, p_Part11, p_Part12, p_Part13, p_Part14, p_Part15), chr(255)), chr(255)) LOOP
+		v_Xml := xmlparse(CONTENT '<Folder>' || ltrim(v_Folder, chr(252)) || '</Folder>');
+		SELECT F.FolderIndex, F.Owner INTO v_FolderIndex, v_Owner FROM PDBFolder F
+			WHERE F.FolderIndex::text = trim((xpath('/Folder/FolderIndex/text()', v_Xml))[1]::text);
+		v_Status := CASE WHEN NOT FOUND THEN -50074 WHEN PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN -50002 ELSE 0 END;
+		EXIT WHEN v_Status <> 0;
+		FOR v_Document IN SELECT * FROM XMLTABLE('/Folder/Document' PASSING v_Xml COLUMNS Name text PATH 'DocumentName',
+			ISIndex text PATH 'ISIndex', NoOfPages int PATH 'NoOfPages', DocumentSize int PATH 'DocumentSize',
+			DocumentType text PATH 'DocumentType', AppName text PATH 'CreatedByAppName') LOOP
+			v_Status := CASE WHEN coalesce(trim(v_Document.Name), '') = '' THEN -50074 WHEN EXISTS (SELECT 1 FROM PDBDocument
+				WHERE ParentFolderIndex = v_FolderIndex AND Name = trim(v_Document.Name)) THEN -50033 ELSE 0 END;
+			EXIT folders WHEN v_Status <> 0;
+			INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, ImageIndex, VolumeId, NoOfPages, DocumentSize, DocumentType, AppName)
+			VALUES (trim(v_Document.Name), v_FolderIndex, v_UserIndex, nullif(split_part(v_Document.ISIndex, '#', 1), '')::int,
+				nullif(split_part(v_Document.ISIndex, '#', 2), '')::int, coalesce(v_Document.NoOfPages, 1),
+				coalesce(v_Document.DocumentSize, 0), coalesce(nullif(v_Document.DocumentType, ''), 'N'), v_Document.AppName)
+			RETURNING v_Added || DocumentIndex INTO v_Added;
+		END LOOP;
+	END LOOP;
+	IF v_Status <> 0 THEN
+		OPEN v_Result FOR SELECT v_Status;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Documents FOR SELECT array_position(v_Added, D.DocumentIndex), D.DocumentIndex, D.Name, D.ParentFolderIndex, F.Name
+		FROM PDBDocument D JOIN PDBFolder F ON F.FolderIndex = D.ParentFolderIndex WHERE D.DocumentIndex = ANY (v_Added)
+		ORDER BY array_position(v_Added, D.DocumentIndex);
+	OPEN v_Result FOR SELECT 0, v_Documents::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and, for 0, three cursors: the fields of the data classes of the list of
+-- indexes ("3,5", -1 for none) or of names ("'Bills','Loans'", "' '" for none): class index, class name, field
+-- index, field name, field type; the sites of the image volumes of the folders (site, site name, volume,
+-- volume name); and the folders themselves, one row each: the folder (twice), its parent, name, owner's name,
+-- image volume, data class, the user's rights and its numbers of subfolders and documents. The 15 parts
+-- joined are the folder indexes, each followed by chr(255). -50074 for an unknown folder, -50002 without the
+-- view right on one.
+CREATE FUNCTION PRTPrepareBatch(p_UserDBId int, p_HostName varchar, p_DataDefIdList varchar, p_DataDefNameList varchar,
+	p_Part1 varchar, p_Part2 varchar, p_Part3 varchar, p_Part4 varchar, p_Part5 varchar, p_Part6 varchar, p_Part7 varchar,
+	p_Part8 varchar, p_Part9 varchar, p_Part10 varchar, p_Part11 varchar, p_Part12 varchar, p_Part13 varchar, p_Part14 varchar,
+	p_Part15 varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folders text[] := string_to_array(rtrim(concat(p_Part1, p_Part2, p_Part3, p_Part4, p_Part5, p_Part6, p_Part7, p_Part8, p_Part9,
+		p_Part10, p_Part11, p_Part12, p_Part13, p_Part14, p_Part15), chr(255)), chr(255));
+	v_Classes refcursor;
+	v_Sites refcursor;
+	v_List refcursor;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF EXISTS (SELECT 1 FROM unnest(v_Folders) I WHERE NOT EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex::text = trim(I))) THEN
+		OPEN v_Result FOR SELECT -50074;
+		RETURN v_Result;
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex::text IN (SELECT trim(I) FROM unnest(v_Folders) I)
+		AND substr(split_part(PRTGetRights2(v_UserIndex, 'F', FolderIndex, Owner, AccessType, ACLMoreFlag, ACL), chr(255), 3), 2, 1) <> '1') THEN
+		OPEN v_Result FOR SELECT -50002;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Classes FOR SELECT D.DataDefIndex, D.DataDefName, G.DataFieldIndex, G.DataFieldName, G.DataFieldType
+		FROM PDBDataDefinition D JOIN PDBDataFieldsTable F ON F.DataDefIndex = D.DataDefIndex
+		JOIN PDBGlobalIndex G ON G.DataFieldIndex = F.DataFieldIndex
+		WHERE D.DataDefIndex::text IN (SELECT trim(I) FROM unnest(string_to_array(p_DataDefIdList, ',')) I)
+		OR D.DataDefName IN (SELECT trim(BOTH '''' FROM trim(N)) FROM unnest(string_to_array(p_DataDefNameList, ',')) N)
+		ORDER BY D.DataDefIndex, G.DataFieldIndex;
+	OPEN v_Sites FOR SELECT S.SiteId, S.SiteName, V.VolumeId, V.VolumeName FROM ISVolumeSite VS JOIN ISSite S ON S.SiteId = VS.SiteId
+		JOIN ISVolume V ON V.VolumeId = VS.VolumeId WHERE VS.VolumeId IN (SELECT ImageVolumeIndex FROM PDBFolder
+			WHERE FolderIndex::text IN (SELECT trim(I) FROM unnest(v_Folders) I)) ORDER BY S.SiteId, V.VolumeId;
+	OPEN v_List FOR SELECT F.FolderIndex, F.FolderIndex, F.ParentFolderIndex, F.Name, U.UserName, F.ImageVolumeIndex,
+		F.DataDefinitionIndex, split_part(PRTGetRights2(v_UserIndex, 'F', F.FolderIndex, F.Owner, F.AccessType, F.ACLMoreFlag, F.ACL), chr(255), 3),
+		(SELECT count(*) FROM PDBFolder S WHERE S.ParentFolderIndex = F.FolderIndex),
+		(SELECT count(*) FROM PDBDocument S WHERE S.ParentFolderIndex = F.FolderIndex)
+		FROM PDBFolder F JOIN PDBUser U ON U.UserIndex = F.Owner WHERE F.FolderIndex::text IN (SELECT trim(I) FROM unnest(v_Folders) I)
+		ORDER BY array_position(v_Folders, F.FolderIndex::text);
+	OPEN v_Result FOR SELECT 0, v_Classes::text, v_Sites::text, v_List::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the number of references fetched and their total, then (for any fetched) the list "(4,9)" of the
+-- folders filed in the folder by reference (PDBFolderContent) after PreviousRefIndex, in the order of column
+-- OrderBy of the handler's own query (1 folder, 2 name, 3 filing time, 4 original parent) with the folder as
+-- tie-break, and "rights,location," for each of them in that order. -50074 for an unknown folder. The user is
+-- the one the handler found for its session; LastRefField and SortOrder are not used.
+CREATE FUNCTION PRTGetReferanceList(p_UserIndex int, p_FolderIndex int, p_PreviousRefIndex int, p_LastRefField varchar,
+	p_OrderBy int, p_SortOrder varchar, p_NoOfRecords int) RETURNS text AS $$
+DECLARE
+	v_Total int;
+	v_Folders text;
+	v_Rights text;
+	v_Fetched int;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex = p_FolderIndex) THEN
+		RETURN '-50074';
+	END IF;
+	SELECT count(*) INTO v_Total FROM PDBFolderContent WHERE ParentFolderIndex = p_FolderIndex;
+	SELECT count(*), '(' || string_agg(FolderIndex::text, ',' ORDER BY N) || ')', string_agg(Rights || ',' || Location || ',', '' ORDER BY N)
+		INTO v_Fetched, v_Folders, v_Rights
+		FROM (SELECT F.FolderIndex, split_part(PRTGetRights2(p_UserIndex, 'F', F.FolderIndex, F.Owner, F.AccessType, F.ACLMoreFlag, F.ACL),
+			chr(255), 3) AS Rights, coalesce(F.Location::varchar, ' ') AS Location, row_number() OVER (ORDER BY CASE p_OrderBy WHEN 2 THEN F.Name END,
+			CASE p_OrderBy WHEN 3 THEN C.FiledDatetime END, CASE p_OrderBy WHEN 4 THEN F.ParentFolderIndex END, F.FolderIndex) AS N
+			FROM PDBFolderContent C JOIN PDBFolder F ON F.FolderIndex = C.FolderIndex
+			WHERE C.ParentFolderIndex = p_FolderIndex AND C.FolderIndex > coalesce(p_PreviousRefIndex, 0)
+			ORDER BY N LIMIT p_NoOfRecords) P;
+	RETURN concat_ws(chr(255), '0', v_Fetched, v_Total, v_Folders, v_Rights);
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the number of documents of that status (any when NULL) in the folder (everywhere for -1); the
+-- note colour is not kept
+CREATE FUNCTION PRTGetCountOnDocStat(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_DocStatus varchar,
+	p_NoteColor varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	RETURN '0' || chr(255) || (SELECT count(*) FROM PDBDocument WHERE (p_FolderIndex = -1 OR ParentFolderIndex = p_FolderIndex)
+		AND (p_DocStatus IS NULL OR DocStatus = p_DocStatus));
+END;
+$$ LANGUAGE plpgsql;
+
+-- the folder at the path of names from the root ("Bills chr(252) 2024 chr(252)"), or NULL when there is none
+CREATE FUNCTION PRTFolderAtPath(p_Path varchar) RETURNS int AS $$
+DECLARE
+	v_FolderIndex int := 0;
+	v_Name text;
+BEGIN
+	FOREACH v_Name IN ARRAY string_to_array(rtrim(p_Path, chr(252)), chr(252)) LOOP
+		SELECT FolderIndex INTO v_FolderIndex FROM PDBFolder WHERE ParentFolderIndex = v_FolderIndex AND Name = v_Name
+			ORDER BY FolderIndex LIMIT 1;
+		IF NOT FOUND THEN
+			RETURN NULL;
+		END IF;
+	END LOOP;
+	RETURN v_FolderIndex;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and, for 0, the image volume of the folder at the path (PRTFolderAtPath);
+-- -50074 for no path or no folder there
+CREATE FUNCTION PRTGetVolumeIdForPath(p_UserDBId int, p_HostName varchar, p_RootFolderPath varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+	ELSIF PRTFolderAtPath(p_RootFolderPath) IS NULL THEN
+		OPEN v_Result FOR SELECT -50074;
+	ELSE
+		OPEN v_Result FOR SELECT 0, ImageVolumeIndex FROM PDBFolder WHERE FolderIndex = PRTFolderAtPath(p_RootFolderPath);
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and Y when no folder, document or the cabinet uses the image volume, else N (the separator follows
+-- the status on failure too, as the handler cuts there); -50002 for a user who is not a supervisor
+CREATE FUNCTION PRTCanDeleteVolume(p_UserDBId int, p_HostName varchar, p_VolumeIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1) || chr(255);
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002' || chr(255);
+	END IF;
+	RETURN '0' || chr(255) || CASE WHEN EXISTS (SELECT 1 FROM PDBFolder WHERE ImageVolumeIndex = p_VolumeIndex)
+		OR EXISTS (SELECT 1 FROM PDBDocument WHERE VolumeId = p_VolumeIndex)
+		OR EXISTS (SELECT 1 FROM PDBCabinet WHERE ImageVolumeIndex = p_VolumeIndex) THEN 'N' ELSE 'Y' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Loads a folder and a document in one go: status, the image index, the image's volume block path (' ' for
+-- none), then for a document its index, name and folder. The folder FolderName (none: the parent itself) is
+-- looked for in the parent (ParentFolderIndex, else the folder at RootFolderPath from the root, else the root)
+-- and made there, with data class DataClassNamFold and its field values ("index chr(255) name chr(255) value
+-- chr(252)" ..., index 0 for the field of that name), when missing or when DuplicateFolderFlag is Y. The
+-- document DocumentName is added to it with data class DataClassDoc and its values, the image and its
+-- properties; with InludeIsrvr Y its image is also entered in the image server's volume block (ISDoc). Owner
+-- (else the user) owns what is made. -50074 for an unknown parent, data class or volume block,
+-- -50002 without rights on the parent, -50033 with a document of that name in the folder unless
+-- DuplicateDocFlag is Y, -50072 (then the volume block, the volume and the document that has it) for an image
+-- the volume already holds. The other flags are not used.
+CREATE FUNCTION Prtblkload(p_UserDBId int, p_HostName varchar, p_FolderName varchar, p_RootFolderPath varchar,
+	p_DataClassNamFold varchar, p_FolderFields text, p_DocumentName varchar, p_DataClassDoc varchar, p_DocFields text,
+	p_ImageIndex int, p_VolumeIndex int, p_CreatedByApp int, p_DocSize int, p_DocPages int, p_TransFlag varchar,
+	p_CreatedByAppName varchar, p_Incremental varchar, p_VolBlockId int, p_VolBlockOffset int, p_ISDocSize int, p_VolumeId int,
+	p_IncludeIsrvr varchar, p_Author varchar, p_CreateDateTime varchar, p_DuplicateFolderFlag varchar, p_DuplicateDocFlag varchar,
+	p_FastMode varchar, p_ParentFolderIndex int, p_GenerateLog varchar, p_GenerateName varchar, p_CheckExistenceFlag varchar,
+	p_EnableFTSFlag varchar, p_Owner int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Created timestamp(0) := coalesce(p_CreateDateTime::timestamp(0), localtimestamp(0));
+	v_Parent int;
+	v_ParentOwner int;
+	v_FolderClass int;
+	v_DocClass int;
+	v_Folder int;
+	v_Volume int := coalesce(p_VolumeId, p_VolumeIndex);
+	v_Site int;
+	v_Path text;
+	v_Document int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	v_Parent := coalesce(p_ParentFolderIndex, PRTFolderAtPath(coalesce(p_RootFolderPath, '')));
+	SELECT Owner INTO v_ParentOwner FROM PDBFolder WHERE FolderIndex = v_Parent;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_ParentOwner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT DataDefIndex INTO v_FolderClass FROM PDBDataDefinition WHERE DataDefName = p_DataClassNamFold;
+	SELECT DataDefIndex INTO v_DocClass FROM PDBDataDefinition WHERE DataDefName = p_DataClassDoc;
+	IF (p_DataClassNamFold IS NOT NULL AND v_FolderClass IS NULL) OR (p_DataClassDoc IS NOT NULL AND v_DocClass IS NULL) THEN
+		RETURN '-50074';
+	END IF;
+	v_Folder := v_Parent;
+	IF p_FolderName IS NOT NULL THEN
+		v_Folder := NULL;
+		IF coalesce(p_DuplicateFolderFlag, 'N') <> 'Y' THEN
+			SELECT FolderIndex INTO v_Folder FROM PDBFolder WHERE ParentFolderIndex = v_Parent AND Name = trim(p_FolderName)
+				ORDER BY FolderIndex LIMIT 1;
+		END IF;
+		IF v_Folder IS NULL THEN
+			INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, CreatedDatetime, RevisedDateTime, AccessedDateTime,
+				DataDefinitionIndex, EnableFTS)
+			VALUES (v_Parent, trim(p_FolderName), coalesce(p_Owner, v_UserIndex), v_Created, v_Created, v_Created,
+				coalesce(v_FolderClass, 0), coalesce(p_EnableFTSFlag, 'N'))
+			RETURNING FolderIndex INTO v_Folder;
+			IF v_FolderClass IS NOT NULL THEN
+				PERFORM PRTSetDataClassValues(v_FolderClass, 'F', v_Folder, p_FolderFields, true);
+			END IF;
+		END IF;
+	END IF;
+	IF p_IncludeIsrvr = 'Y' THEN
+		IF EXISTS (SELECT 1 FROM ISDoc WHERE DocIndex = p_ImageIndex AND VolumeId = v_Volume) THEN
+			RETURN concat_ws(chr(255), '-50072', coalesce(p_VolBlockId, 0), v_Volume, coalesce((SELECT min(DocumentIndex) FROM PDBDocument
+				WHERE ImageIndex = p_ImageIndex AND VolumeId = v_Volume), 0));
+		END IF;
+		SELECT SiteId, VolBlockPath INTO v_Site, v_Path FROM ISVolBlock WHERE VolumeId = v_Volume AND VolBlockId = p_VolBlockId
+			ORDER BY SiteId LIMIT 1;
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+		INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize)
+		VALUES (p_ImageIndex, v_Volume, v_Site, p_VolBlockId, coalesce(p_VolBlockOffset, 0), coalesce(p_ISDocSize, p_DocSize, 0));
+	END IF;
+	IF p_DocumentName IS NULL THEN
+		RETURN concat_ws(chr(255), '0', coalesce(p_ImageIndex, 0), coalesce(v_Path, ' '));
+	END IF;
+	IF coalesce(p_DuplicateDocFlag, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBDocument WHERE ParentFolderIndex = v_Folder
+		AND Name = trim(p_DocumentName)) THEN
+		RETURN '-50033';
+	END IF;
+	INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, CreatedDateTime, RevisedDateTime, AccessedDateTime, DataDefinitionIndex,
+		ImageIndex, VolumeId, NoOfPages, DocumentSize, CreatedbyApplication, AppName, Author)
+	VALUES (trim(p_DocumentName), v_Folder, coalesce(p_Owner, v_UserIndex), v_Created, v_Created, v_Created, coalesce(v_DocClass, 0),
+		p_ImageIndex, coalesce(p_VolumeIndex, p_VolumeId), coalesce(p_DocPages, 1), coalesce(p_DocSize, 0), p_CreatedByApp,
+		nullif(p_CreatedByAppName, ''), p_Author)
+	RETURNING DocumentIndex INTO v_Document;
+	IF v_DocClass IS NOT NULL THEN
+		PERFORM PRTSetDataClassValues(v_DocClass, 'D', v_Document, p_DocFields, true);
+	END IF;
+	RETURN concat_ws(chr(255), '0', coalesce(p_ImageIndex, 0), coalesce(v_Path, ' '), v_Document, trim(p_DocumentName), v_Folder);
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status (then rights, and DataAlsoFlag: Y to read the data class values) and the
+-- document as NGOGetDocumentProperty reads it by column: index, name, folder, owner and his name, type, image
+-- and volume, pages, size, creation and revision times, data class and its name. -50074 for an unknown
+-- document, -50002 without rights on it.
+CREATE FUNCTION PRTGetDocumentProperty(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DocumentIndex int, p_DataAlsoFlag varchar, p_RightsFlag varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Rights text;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	SELECT PRTUserRights(split_part(v_Check, chr(255), 2)::int, Owner) INTO v_Rights FROM PDBDocument
+		WHERE DocumentIndex = p_DocumentIndex;
+	IF NOT FOUND OR v_Rights NOT LIKE '1%' THEN
+		OPEN v_Result FOR SELECT CASE WHEN v_Rights IS NULL THEN '-50074' ELSE '-50002' END;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT concat_ws(chr(255), '0', v_Rights, coalesce(p_DataAlsoFlag, 'N')), D.DocumentIndex, D.Name,
+		D.ParentFolderIndex, D.Owner, U.UserName, D.DocumentType, D.ImageIndex, D.VolumeId, D.NoOfPages, D.DocumentSize,
+		D.CreatedDateTime, D.RevisedDateTime, D.DataDefinitionIndex, DD.DataDefName
+		FROM PDBDocument D JOIN PDBUser U ON U.UserIndex = D.Owner
+		LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = D.DataDefinitionIndex WHERE D.DocumentIndex = p_DocumentIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- versions-annotations: document versions, annotation groups, attachments, note links, references, page data
+-- and thumbnails. A document's row in PDBDocument is its latest version; each older one is a PDBDocumentVersion
+-- row, the document as it was when the next version was made (a new version takes the next whole number with
+-- MajorVersion Y, else 0.1 more). Annotation groups (PDBAnnotation) and attachments (PDBAnnotationObject) lie
+-- on a page of a document; a group's AnnotationVersion is 0 for the latest version, else the version it
+-- belongs to, and the same holds for the data of a page (a large object in PDBAnnotationData, or in
+-- PDBAnnotationDataVersion for an older version), which the handlers write. A note link ties an object note
+-- (PDBObjectNotes) to a document ('D') or folder ('F'). A reference files a document (PDBDocumentReference) or
+-- folder (PDBFolderContent) in another folder besides its own. Working on a document, its page data or its
+-- thumbnails takes all rights on the document (PRTUserRights: its owner or a supervisor); changing it is refused
+-- with -50021 while another user holds its lock.
+-- PDBDocumentVersion for NGOCreateDocumentVersion, NGOGetVersionList, NGOModifyDocumentVersion,
+-- NGOSetAsLatestVersion and NGODeleteDocumentVersion: a document's older versions (its row in PDBDocument
+-- is the latest one), each as the document was when the next version was made.
+CREATE TABLE PDBDocumentVersion (
+	DocumentIndex int NOT NULL,
+	VersionNumber numeric(7,2) NOT NULL,
+	VersionComment varchar(255),
+	CreatedDateTime timestamp(0) NOT NULL,
+	Name varchar(255) NOT NULL,
+	Owner int,
+	CreatedByUser int,
+	DocumentType char(1),
+	ImageIndex int,
+	VolumeId int,
+	NoOfPages int,
+	DocumentSize int,
+	AppName varchar(255),
+	FTSFlag char(2),
+	PullPrintFlag char(1),
+	TextImageIndex int,
+	TextVolumeId int,
+	PRIMARY KEY (DocumentIndex, VersionNumber)
+);
+
+-- PDBAnnotation for NGOAddAnnotation, NGODeleteAnnotation, NGOModifyAnnotation, NGOGetAnnotationGroupList,
+-- NGOGetAnnotationGroupProperty, NGOSetAnnotations (and the SQL of NGOGetDocumentListExt, NGOSearchDocumentExt):
+-- the annotation groups of a document's page; AnnotationVersion 0 for the latest version of the document, else
+-- the version they belong to.
+CREATE TABLE PDBAnnotation (
+	AnnotationIndex int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	DocumentIndex int NOT NULL,
+	PageNumber int NOT NULL,
+	AnnotationVersion numeric(7,2) NOT NULL DEFAULT 0,
+	AnnotationName varchar(255),
+	AnnotationAccessType char(1),
+	AnnotationType char(1),
+	AnnotationBuffer text,
+	AnnotationData bytea,
+	ACL varchar(255),
+	Owner int NOT NULL,
+	ACLMoreFlag char(1) NOT NULL DEFAULT 'N',
+	CreationDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	RevisedDateTime timestamp(0),
+	FinalizedFlag char(1) NOT NULL DEFAULT 'N',
+	FinalizedDateTime timestamp(0),
+	FinalizedBy int
+);
+
+-- PDBAnnotationObject for NGOAddAttachment, NGODeleteAttachment, NGOGetAttachment, NGOModifyAttachment (and
+-- the SQL of NGOGetDocumentListExt, NGOSearchDocumentExt): the attachments of a document's page, each an image
+-- (ImageIndex in image volume VolumeIndex) named by Notes.
+CREATE TABLE PDBAnnotationObject (
+	ObjectId int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	DocumentIndex int NOT NULL,
+	PageNo int NOT NULL,
+	ObjectType varchar(64),
+	ImageIndex int,
+	VolumeIndex int,
+	Notes varchar(255)
+);
+
+-- PDBAnnotationData, PDBAnnotationDataVersion for NGOSetDocPageBinData and NGOGetDocPageBinData: the data of
+-- a document's page as a large object, of the latest version (PDBAnnotationData) or of an older one.
+CREATE TABLE PDBAnnotationData (
+	DocumentIndex int NOT NULL,
+	PageNumber int NOT NULL,
+	AnnotationData oid,
+	PRIMARY KEY (DocumentIndex, PageNumber)
+);
+
+CREATE TABLE PDBAnnotationDataVersion (
+	DocumentIndex int NOT NULL,
+	PageNo int NOT NULL,
+	AnnotationVersion numeric(7,2) NOT NULL,
+	AnnotationData oid,
+	PRIMARY KEY (DocumentIndex, PageNo, AnnotationVersion)
+);
+
+-- PDBLinkObject for NGOLinkObjects, NGODelLinkObjects, NGOGetLinkedObjectList: an object note (NoteIndex of
+-- PDBObjectNotes) linked to a document ('D') or folder ('F'), NoteNo as the caller numbers it.
+CREATE TABLE PDBLinkObject (
+	NoteIndex int NOT NULL,
+	ObjectIndex int NOT NULL,
+	ObjectType char(1) NOT NULL,
+	NoteNo int NOT NULL DEFAULT 0,
+	PRIMARY KEY (NoteIndex, ObjectIndex, ObjectType, NoteNo)
+);
+
+-- PDBDocumentReference for NGOCreateReferences, NGODeleteReferences, NGOMoveReferences: a document filed in
+-- a folder besides its own (a folder's references are PDBFolderContent rows). PDBDocumentContent shows each as a
+-- row with RefereceFlag 'R', after the documents in their own folders ('O').
+CREATE TABLE PDBDocumentReference (
+	ParentFolderIndex int NOT NULL,
+	DocumentIndex int NOT NULL,
+	FiledBy int,
+	FiledDatetime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	PRIMARY KEY (ParentFolderIndex, DocumentIndex)
+);
+CREATE VIEW PDBDocumentContent AS SELECT ParentFolderIndex, coalesce(OrderNo, DocumentIndex) AS DocumentOrderNo,
+	DocumentIndex, 'O'::char(1) AS RefereceFlag, DocStatus, Owner AS FiledBy, CreatedDateTime AS FiledDatetime FROM PDBDocument
+	UNION ALL SELECT R.ParentFolderIndex, R.DocumentIndex, R.DocumentIndex, 'R'::char(1), D.DocStatus, R.FiledBy, R.FiledDatetime
+	FROM PDBDocumentReference R JOIN PDBDocument D ON D.DocumentIndex = R.DocumentIndex;
+
+-- status 0, the session's user and his rights on the document; -50146 for an unknown session, -50074 for an
+-- unknown document, -50002 without rights on it and, with LockCheck, -50021 (then the locking user and his lock
+-- message) while another user holds its lock
+CREATE FUNCTION PRTCheckDocumentAccess(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_LockCheck boolean) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Document PDBDocument%ROWTYPE;
+	v_Rights text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	v_Rights := PRTUserRights(v_UserIndex, v_Document.Owner);
+	IF v_Rights NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_LockCheck AND v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN
+		RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser
+			WHERE UserIndex::text = split_part(v_Document.LockByUser, '#', 1)), coalesce(nullif(v_Document.LockMessage, ''), ' '));
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_UserIndex, v_Rights);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes a new version of the document (VersionNo when given, which must be above the latest) with its comment,
+-- keeping the one before as an older version: status and the temporary table holding the document as
+-- NGOCreateDocumentVersion reads it by column. Statuses of PRTCheckDocumentAccess (with the lock), -50074 for a
+-- VersionNo not above the latest. LimitCount and SupAnnotVersion are not used.
+CREATE FUNCTION PRTCreateDocVersion(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DocumentIndex int, p_VersionNo float8, p_VersionComment varchar, p_LimitCount int, p_SupAnnotVersion varchar,
+	p_MajorVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_Latest numeric(7,2);
+	v_Version numeric(7,2);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT VersionNumber INTO v_Latest FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	v_Version := CASE WHEN p_VersionNo IS NOT NULL THEN p_VersionNo::numeric(7,2)
+		WHEN p_MajorVersion = 'Y' THEN trunc(v_Latest) + 1 ELSE v_Latest + 0.1 END;
+	IF v_Version <= v_Latest THEN
+		RETURN '-50074';
+	END IF;
+	INSERT INTO PDBDocumentVersion SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime),
+		Name, Owner, CreatedByUser, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize, AppName, FTSFlag, PullPrintFlag,
+		TextImageIndex, TextVolumeId FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	UPDATE PDBDocument SET VersionNumber = v_Version, VersionComment = p_VersionComment,
+		RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE DocumentIndex = p_DocumentIndex;
+	CREATE TEMP TABLE TmpDocVersion ON COMMIT DROP AS SELECT D.ParentFolderIndex, C.DocumentOrderNo, D.DocumentIndex,
+		D.VersionNumber::numeric(7,1) AS VersionNumber, D.VersionComment, D.Name, D.Owner, D.CreatedDateTime, D.RevisedDateTime,
+		D.AccessedDateTime, D.DataDefinitionIndex, D.Versioning, D.AccessType, D.DocumentType, D.CreatedbyApplication,
+		D.CreatedByUser, D.ImageIndex, D.VolumeId, D.NoOfPages, D.DocumentSize, D.FTSDocumentIndex, D.ODMADocumentIndex, D.HistoryEnableFlag, D.DocumentLock,
+		D.LockByUser, D.Comment, D.Author, D.TextImageIndex, D.TextVolumeId, D.FTSFlag, D.DocStatus, D.ExpiryDateTime,
+		D.FinalizedFlag, D.FinalizedDateTime, D.FinalizedBy, D.CheckOutStatus, D.CheckOutByUser, D.UseFulData, D.ACL,
+		D.PhysicalLocation, D.ACLMoreFlag, D.AppName, split_part(v_Check, chr(255), 3) AS LoginUserRights
+		FROM PDBDocument D JOIN PDBDocumentContent C ON C.DocumentIndex = D.DocumentIndex AND C.RefereceFlag = 'O'
+		WHERE D.DocumentIndex = p_DocumentIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpDocVersion');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the document's versions from StartVersion on, the oldest first, the latest (the document itself)
+-- last; each row starts with "status#document#check-out status" and then gives the version as NGOGetVersionList
+-- reads it by column. A cursor of the status alone for the statuses of PRTCheckDocumentAccess.
+CREATE FUNCTION PRTGetDocVersions(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_StartVersion numeric, p_NoOfRecords smallint) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT concat_ws('#', '0', p_DocumentIndex, (SELECT coalesce(CheckOutStatus, 'N') FROM PDBDocument
+		WHERE DocumentIndex = p_DocumentIndex)), V.DocumentIndex, D.ParentFolderIndex, V.VersionNumber, V.VersionComment,
+		V.CreatedDateTime, V.Name, NULL, NULL, V.ImageIndex, V.VolumeId, V.NoOfPages, V.LockFlag, V.LockByUser, V.AppName,
+		V.DocumentSize, V.FTSFlag, V.PullPrintFlag, V.DocumentType, O.UserName, C.UserName
+		FROM (SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime) AS CreatedDateTime,
+				Name, ImageIndex, VolumeId, NoOfPages, DocumentLock AS LockFlag,
+				nullif(split_part(LockByUser, '#', 1), '')::int AS LockByUser, AppName, DocumentSize, FTSFlag, PullPrintFlag,
+				DocumentType, Owner, CreatedByUser FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex
+			UNION ALL SELECT DocumentIndex, VersionNumber, VersionComment, CreatedDateTime, Name, ImageIndex, VolumeId, NoOfPages,
+				'N', NULL, AppName, DocumentSize, FTSFlag, PullPrintFlag, DocumentType, Owner, CreatedByUser
+				FROM PDBDocumentVersion WHERE DocumentIndex = p_DocumentIndex) V
+		JOIN PDBDocument D ON D.DocumentIndex = V.DocumentIndex LEFT JOIN PDBUser O ON O.UserIndex = V.Owner
+		LEFT JOIN PDBUser C ON C.UserIndex = V.CreatedByUser
+		WHERE V.VersionNumber >= coalesce(p_StartVersion, 0) ORDER BY V.VersionNumber;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the comment of a version of the document (the latest or an older one): status 0. Statuses of
+-- PRTCheckDocumentAccess (with the lock), -50074 for a version the document does not have.
+CREATE FUNCTION PRTModifyDocumentVersion(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_VersionNo numeric, p_VersionComment varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	UPDATE PDBDocument SET VersionComment = p_VersionComment WHERE DocumentIndex = p_DocumentIndex AND VersionNumber = p_VersionNo;
+	IF NOT FOUND THEN
+		UPDATE PDBDocumentVersion SET VersionComment = p_VersionComment WHERE DocumentIndex = p_DocumentIndex
+			AND VersionNumber = p_VersionNo;
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes an older version the latest: the document takes its image, text image, type, pages, size and
+-- application as a new version (with VersionComment, else the old version's comment), keeping the one before as
+-- an older version: status 0. Statuses of PRTCheckDocumentAccess (with the lock), -50074 for an older version the
+-- document does not have. NameLength, LimitCount and SupAnnotVersion are not used.
+CREATE FUNCTION PRTSetDocLatestVersion(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_DocumentIndex int, p_VersionComment varchar, p_VersionNo numeric, p_NameLength int, p_LimitCount int,
+	p_SupAnnotVersion varchar, p_MajorVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_Old PDBDocumentVersion%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT * INTO v_Old FROM PDBDocumentVersion WHERE DocumentIndex = p_DocumentIndex AND VersionNumber = p_VersionNo;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	INSERT INTO PDBDocumentVersion SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime),
+		Name, Owner, CreatedByUser, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize, AppName, FTSFlag, PullPrintFlag,
+		TextImageIndex, TextVolumeId FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	UPDATE PDBDocument SET VersionNumber = CASE WHEN p_MajorVersion = 'Y' THEN trunc(VersionNumber) + 1 ELSE VersionNumber + 0.1 END,
+		VersionComment = coalesce(p_VersionComment, v_Old.VersionComment), DocumentType = v_Old.DocumentType,
+		ImageIndex = v_Old.ImageIndex, VolumeId = v_Old.VolumeId, NoOfPages = v_Old.NoOfPages, DocumentSize = v_Old.DocumentSize,
+		AppName = v_Old.AppName, FTSFlag = v_Old.FTSFlag, TextImageIndex = v_Old.TextImageIndex, TextVolumeId = v_Old.TextVolumeId,
+		RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE DocumentIndex = p_DocumentIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes an older version of the document (with DeleteOlder Y also the versions before it): status, then the
+-- images and the text images no version of any document uses any more, each ",image#volume" and ended by ","
+-- ("," for none). Statuses of PRTCheckDocumentAccess, -50074 when no older version is deleted.
+CREATE FUNCTION PRTDeleteDocVersion(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_VersionNo numeric, p_DeleteOlder varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Images text[];
+	v_Texts text[];
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	WITH Gone AS (DELETE FROM PDBDocumentVersion WHERE DocumentIndex = p_DocumentIndex AND (VersionNumber = p_VersionNo
+		OR (p_DeleteOlder = 'Y' AND VersionNumber < p_VersionNo)) RETURNING ImageIndex, VolumeId, TextImageIndex, TextVolumeId)
+	SELECT array_agg(ImageIndex || '#' || VolumeId), array_agg(TextImageIndex || '#' || TextVolumeId) INTO v_Images, v_Texts FROM Gone;
+	IF v_Images IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	RETURN concat_ws(chr(255), '0',
+		(SELECT ',' || coalesce(string_agg(DISTINCT I, ',') || ',', '') FROM unnest(v_Images) I WHERE I IS NOT NULL
+			AND NOT EXISTS (SELECT 1 FROM PDBDocument WHERE ImageIndex || '#' || VolumeId = I)
+			AND NOT EXISTS (SELECT 1 FROM PDBDocumentVersion WHERE ImageIndex || '#' || VolumeId = I)),
+		(SELECT ',' || coalesce(string_agg(DISTINCT I, ',') || ',', '') FROM unnest(v_Texts) I WHERE I IS NOT NULL
+			AND NOT EXISTS (SELECT 1 FROM PDBDocument WHERE TextImageIndex || '#' || TextVolumeId = I)
+			AND NOT EXISTS (SELECT 1 FROM PDBDocumentVersion WHERE TextImageIndex || '#' || TextVolumeId = I)));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds an annotation group to a page of the document's latest version, owned by OwnerIndex (else the session's
+-- user): a cursor of one row, "0#<owner's name>" and then the group as NGOAddAnnotation reads it by column (its
+-- buffer '' when it has none, since the handler reads it as a stream). A cursor of the status alone for the
+-- statuses of PRTCheckDocumentAccess, -50074 without a page, -50003 for an unknown owner and -50243 for a group
+-- of that name on the page; for -50021 the row goes on with the locking user's index and his lock message.
+-- MajorVersion is not used.
+CREATE FUNCTION PRTAddAnnotation(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_AnnotGroupName varchar, p_AccessType varchar, p_AnnotationBuffer text, p_AnnotationData varchar,
+	p_AnnotationType varchar, p_CreationDateTime varchar, p_OwnerIndex int, p_MajorVersion varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_Status text := split_part(v_Check, chr(255), 1);
+	v_Index int;
+	v_Result refcursor;
+BEGIN
+	IF v_Status = '-50021' THEN
+		OPEN v_Result FOR SELECT v_Status, (SELECT UserIndex FROM PDBUser WHERE UserName = split_part(v_Check, chr(255), 2)),
+			split_part(v_Check, chr(255), 3);
+		RETURN v_Result;
+	END IF;
+	IF v_Status = '0' AND p_PageNo IS NULL THEN
+		v_Status := '-50074';
+	ELSIF v_Status = '0' AND p_OwnerIndex IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_OwnerIndex) THEN
+		v_Status := '-50003';
+	ELSIF v_Status = '0' AND EXISTS (SELECT 1 FROM PDBAnnotation WHERE DocumentIndex = p_DocumentIndex AND PageNumber = p_PageNo
+		AND AnnotationVersion = 0 AND AnnotationName = p_AnnotGroupName) THEN
+		v_Status := '-50243';
+	END IF;
+	IF v_Status <> '0' THEN
+		OPEN v_Result FOR SELECT v_Status;
+		RETURN v_Result;
+	END IF;
+	INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationName, AnnotationAccessType, AnnotationType, AnnotationBuffer,
+		AnnotationData, Owner, CreationDateTime)
+	VALUES (p_DocumentIndex, p_PageNo, p_AnnotGroupName, p_AccessType, p_AnnotationType, p_AnnotationBuffer,
+		convert_to(p_AnnotationData, 'UTF8'), coalesce(p_OwnerIndex, split_part(v_Check, chr(255), 2)::int),
+		coalesce(p_CreationDateTime::timestamp(0), localtimestamp(0)))
+	RETURNING AnnotationIndex INTO v_Index;
+	OPEN v_Result FOR SELECT '0#' || U.UserName, coalesce(A.AnnotationBuffer, ''), A.DocumentIndex, A.PageNumber, A.AnnotationIndex,
+		A.AnnotationName, A.AnnotationAccessType, A.ACL, A.Owner, A.ACLMoreFlag, A.AnnotationType, A.CreationDateTime
+		FROM PDBAnnotation A JOIN PDBUser U ON U.UserIndex = A.Owner WHERE A.AnnotationIndex = v_Index;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the annotation groups of that name (all when NULL) on that page (all pages when NULL) of that version
+-- of the document (0 for the latest): status 0. Statuses of PRTCheckDocumentAccess, -50074 when there is none.
+CREATE FUNCTION PRTDeleteAnnotation(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_AnnotationGroupName varchar, p_VersionNo numeric) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	DELETE FROM PDBAnnotation WHERE DocumentIndex = p_DocumentIndex AND (p_PageNo IS NULL OR PageNumber = p_PageNo)
+		AND (p_AnnotationGroupName IS NULL OR AnnotationName = p_AnnotationGroupName) AND AnnotationVersion = coalesce(p_VersionNo, 0);
+	RETURN CASE WHEN FOUND THEN '0' ELSE '-50074' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes what is given of the document's annotation group (NULL keeps it; an OwnerIndex of 0 keeps the owner;
+-- FinalizedFlag Y finalizes it by the session's user): status, the owner's name, the number of attachments on
+-- its page and the user's rights. Statuses of PRTCheckDocumentAccess (with the lock), -50074 for a group the
+-- document does not have, -50003 for an unknown owner. VersionNo (the index names the group), LimitCount and
+-- MajorVersion are not used.
+CREATE FUNCTION PRTModifyAnnotation(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_AnnotGroupIndex int, p_AnnotGroupName varchar, p_AccessType varchar, p_AnnotationBuffer text, p_AnnotationData bytea,
+	p_VersionNo numeric, p_OwnerIndex int, p_LimitCount int, p_FinalizedFlag varchar, p_MajorVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_Annotation PDBAnnotation%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_OwnerIndex > 0 AND NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_OwnerIndex) THEN
+		RETURN '-50003';
+	END IF;
+	UPDATE PDBAnnotation SET AnnotationName = coalesce(p_AnnotGroupName, AnnotationName),
+		AnnotationAccessType = coalesce(p_AccessType, AnnotationAccessType), AnnotationBuffer = coalesce(p_AnnotationBuffer, AnnotationBuffer),
+		AnnotationData = coalesce(p_AnnotationData, AnnotationData), Owner = CASE WHEN p_OwnerIndex > 0 THEN p_OwnerIndex ELSE Owner END,
+		FinalizedDateTime = CASE WHEN p_FinalizedFlag = 'Y' AND FinalizedFlag <> 'Y' THEN localtimestamp(0) ELSE FinalizedDateTime END,
+		FinalizedBy = CASE WHEN p_FinalizedFlag = 'Y' AND FinalizedFlag <> 'Y' THEN split_part(v_Check, chr(255), 2)::int ELSE FinalizedBy END,
+		FinalizedFlag = coalesce(p_FinalizedFlag, FinalizedFlag), RevisedDateTime = localtimestamp(0)
+		WHERE AnnotationIndex = p_AnnotGroupIndex AND DocumentIndex = p_DocumentIndex RETURNING * INTO v_Annotation;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	RETURN concat_ws(chr(255), '0', (SELECT UserName FROM PDBUser WHERE UserIndex = v_Annotation.Owner),
+		(SELECT count(*) FROM PDBAnnotationObject WHERE DocumentIndex = p_DocumentIndex AND PageNo = v_Annotation.PageNumber),
+		split_part(v_Check, chr(255), 3));
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the number of the document's annotation groups on that page (all pages when NULL) of that version (0
+-- for the latest) and of that type (any when NULL), then those after PreviousAnnotationIndex in AnnotationIndex
+-- order (descending with SortOrder D), NoOfRecords of them, each as nine fields: buffer, name, page, index,
+-- access type, type, creation time, the user's rights and the owner's name (an empty field as ' '). Statuses of
+-- PRTCheckDocumentAccess.
+CREATE FUNCTION PRTGetAnnotationList(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_VersionNo numeric, p_PreviousAnnotationIndex int, p_SortOrder varchar, p_NoOfRecords smallint,
+	p_AnnotationType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Total int;
+	v_Groups text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT count(*) INTO v_Total FROM PDBAnnotation WHERE DocumentIndex = p_DocumentIndex AND (p_PageNo IS NULL OR PageNumber = p_PageNo)
+		AND AnnotationVersion = coalesce(p_VersionNo, 0) AND (p_AnnotationType IS NULL OR AnnotationType = p_AnnotationType);
+	SELECT string_agg(concat_ws(chr(255), coalesce(nullif(AnnotationBuffer, ''), ' '), coalesce(nullif(AnnotationName, ''), ' '),
+			PageNumber, AnnotationIndex, coalesce(nullif(AnnotationAccessType, ''), ' '), coalesce(nullif(AnnotationType, ''), ' '),
+			CreationDateTime, split_part(v_Check, chr(255), 3), UserName), chr(255) ORDER BY Position)
+		INTO v_Groups FROM (SELECT A.*, U.UserName, row_number() OVER (ORDER BY CASE WHEN p_SortOrder = 'D' THEN -A.AnnotationIndex
+				ELSE A.AnnotationIndex END) AS Position
+			FROM PDBAnnotation A JOIN PDBUser U ON U.UserIndex = A.Owner WHERE A.DocumentIndex = p_DocumentIndex
+			AND (p_PageNo IS NULL OR A.PageNumber = p_PageNo) AND A.AnnotationVersion = coalesce(p_VersionNo, 0)
+			AND (p_AnnotationType IS NULL OR A.AnnotationType = p_AnnotationType)
+			AND (p_PreviousAnnotationIndex IS NULL OR CASE WHEN p_SortOrder = 'D' THEN A.AnnotationIndex < p_PreviousAnnotationIndex
+				ELSE A.AnnotationIndex > p_PreviousAnnotationIndex END)
+			ORDER BY Position LIMIT p_NoOfRecords) Page;
+	RETURN concat_ws(chr(255), '0', v_Total, v_Groups);
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the annotation group AnnotationIndex (else of the groups of the document's latest version on that
+-- page, all pages when NULL), in AnnotationIndex order, each row the status and then the group as
+-- NGOGetAnnotationGroupProperty reads it by column. A cursor of the status alone for the statuses of
+-- PRTCheckDocumentAccess (on the group's document when DocumentIndex is NULL), -50112 when there is none.
+CREATE FUNCTION PRTGetAnnotationGroupProperty(p_UserDBId int, p_HostName varchar, p_DocumentIndex int,
+	p_PageNo int, p_AnnotationIndex int) RETURNS refcursor AS $$
+DECLARE
+	v_Document int := coalesce(p_DocumentIndex, (SELECT DocumentIndex FROM PDBAnnotation WHERE AnnotationIndex = p_AnnotationIndex));
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, v_Document, false);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) = '0' AND NOT EXISTS (SELECT 1 FROM PDBAnnotation WHERE DocumentIndex = v_Document
+		AND (p_PageNo IS NULL OR PageNumber = p_PageNo) AND coalesce(AnnotationIndex = p_AnnotationIndex, AnnotationVersion = 0)) THEN
+		v_Check := '-50112';
+	END IF;
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT '0', AnnotationBuffer, DocumentIndex, PageNumber, AnnotationIndex, AnnotationName, AnnotationAccessType,
+		ACL, Owner, ACLMoreFlag, AnnotationType, CreationDateTime, split_part(v_Check, chr(255), 3), RevisedDateTime, FinalizedFlag,
+		FinalizedDateTime, FinalizedBy FROM PDBAnnotation WHERE DocumentIndex = v_Document AND (p_PageNo IS NULL OR PageNumber = p_PageNo)
+		AND coalesce(AnnotationIndex = p_AnnotationIndex, AnnotationVersion = 0) ORDER BY AnnotationIndex;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the annotation groups of a page of that version of the document (0 for the latest) from the records
+-- "index chr(255) name chr(255) access type chr(255) type chr(255) creation time chr(255) finalized flag", each
+-- ended by chr(252): a record without an index (or 0) adds a group, one with the index of a group of the
+-- document changes it to what is given (a finalized group stays so; the handler then writes the buffers); with
+-- DeleteOtherGroups Y the page's other groups are deleted. Status 0, the groups added ('C') or changed ('A') in
+-- TempIndex (AnnotIndex, Flag, LoginUserRights) and those that could not be changed in TempFailedAnnotation
+-- (AnnotationIndex, StatusCode -50074 for an unknown group, Flag 'A'). Statuses of PRTCheckDocumentAccess (with
+-- the lock), -50074 without a page. LimitCount, SupAutoVersion, SupAnnotVersion and MajorVersion are not used.
+CREATE FUNCTION PRTSetAnnotation(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_VersionNo numeric, p_DeleteOtherGroups varchar, p_AnnotationGroups text, p_LimitCount int, p_SupAutoVersion varchar,
+	p_SupAnnotVersion varchar, p_MajorVersion varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_UserIndex int;
+	v_Group text[];
+	v_Record text;
+	v_Index int;
+	v_Kept int[] := '{}';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_PageNo IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	CREATE TEMP TABLE TempIndex (AnnotIndex int, Flag char(1), LoginUserRights varchar(16)) ON COMMIT DROP;
+	CREATE TEMP TABLE TempFailedAnnotation (AnnotationIndex int, StatusCode int, Flag char(1)) ON COMMIT DROP;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_AnnotationGroups, ''), chr(252)), chr(252)) LOOP
+		v_Group := string_to_array(v_Record, chr(255));
+		v_Index := coalesce(nullif(trim(v_Group[1]), '')::int, 0);
+		IF v_Index = 0 THEN
+			INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationVersion, AnnotationName, AnnotationAccessType,
+				AnnotationType, Owner, CreationDateTime, FinalizedFlag, FinalizedDateTime, FinalizedBy)
+			VALUES (p_DocumentIndex, p_PageNo, coalesce(p_VersionNo, 0), nullif(v_Group[2], ''), nullif(v_Group[3], ''), v_Group[4],
+				v_UserIndex, coalesce(nullif(trim(v_Group[5]), '')::timestamp(0), localtimestamp(0)), coalesce(nullif(v_Group[6], ''), 'N'),
+				CASE WHEN v_Group[6] = 'Y' THEN localtimestamp(0) END, CASE WHEN v_Group[6] = 'Y' THEN v_UserIndex END)
+			RETURNING AnnotationIndex INTO v_Index;
+			INSERT INTO TempIndex VALUES (v_Index, 'C', split_part(v_Check, chr(255), 3));
+		ELSE
+			UPDATE PDBAnnotation SET AnnotationName = nullif(v_Group[2], ''), AnnotationAccessType = nullif(v_Group[3], ''),
+				AnnotationType = v_Group[4],
+				FinalizedDateTime = CASE WHEN v_Group[6] = 'Y' AND FinalizedFlag <> 'Y' THEN localtimestamp(0) ELSE FinalizedDateTime END,
+				FinalizedBy = CASE WHEN v_Group[6] = 'Y' AND FinalizedFlag <> 'Y' THEN v_UserIndex ELSE FinalizedBy END,
+				FinalizedFlag = CASE WHEN v_Group[6] = 'Y' THEN 'Y' ELSE FinalizedFlag END, RevisedDateTime = localtimestamp(0)
+				WHERE AnnotationIndex = v_Index AND DocumentIndex = p_DocumentIndex;
+			IF FOUND THEN
+				INSERT INTO TempIndex VALUES (v_Index, 'A', split_part(v_Check, chr(255), 3));
+			ELSE
+				INSERT INTO TempFailedAnnotation VALUES (v_Index, -50074, 'A');
+			END IF;
+		END IF;
+		v_Kept := v_Kept || v_Index;
+	END LOOP;
+	IF p_DeleteOtherGroups = 'Y' THEN
+		DELETE FROM PDBAnnotation WHERE DocumentIndex = p_DocumentIndex AND PageNumber = p_PageNo
+			AND AnnotationVersion = coalesce(p_VersionNo, 0) AND AnnotationIndex <> ALL (v_Kept);
+	END IF;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Attaches an image (ImageIndex in volume VolumeIndex) named AttachmentName to a page of the document: a cursor
+-- of one row, "0#<document owner's name>#<attachments on the page>#<the user's rights>" and then the attachment
+-- as NGOAddAttachment reads it by column. A cursor of the status alone for the statuses of
+-- PRTCheckDocumentAccess (for -50021 "-50021#<locking user>#<lock message>"), -50074 without a page. The time is
+-- not kept.
+CREATE FUNCTION PRTAddAttachment(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_ObjectType varchar, p_ImageIndex int, p_VolumeIndex int, p_AttachmentName text, p_CurrentDateTime text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, true);
+	v_ObjectId int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) = '0' AND p_PageNo IS NULL THEN
+		v_Check := '-50074';
+	END IF;
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT replace(v_Check, chr(255), '#');
+		RETURN v_Result;
+	END IF;
+	INSERT INTO PDBAnnotationObject (DocumentIndex, PageNo, ObjectType, ImageIndex, VolumeIndex, Notes)
+	VALUES (p_DocumentIndex, p_PageNo, p_ObjectType, p_ImageIndex, p_VolumeIndex, p_AttachmentName) RETURNING ObjectId INTO v_ObjectId;
+	OPEN v_Result FOR SELECT concat_ws('#', '0', U.UserName, (SELECT count(*) FROM PDBAnnotationObject
+			WHERE DocumentIndex = p_DocumentIndex AND PageNo = p_PageNo), split_part(v_Check, chr(255), 3)),
+		O.DocumentIndex, O.ObjectId, O.ObjectType, O.PageNo, O.ImageIndex, O.VolumeIndex, O.Notes
+		FROM PDBAnnotationObject O JOIN PDBDocument D ON D.DocumentIndex = O.DocumentIndex JOIN PDBUser U ON U.UserIndex = D.Owner
+		WHERE O.ObjectId = v_ObjectId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the document's attachments of those names (each ended by chr(255)) on that page (all pages when
+-- NULL): status and the temporary table of the images they had (ImageIndex, VolumeIndex). Statuses of
+-- PRTCheckDocumentAccess, -50074 when none is deleted.
+CREATE FUNCTION PRTDeleteAttachment(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_AttachmentNames text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Deleted int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpDeletedAttachment (ImageIndex int, VolumeIndex int) ON COMMIT DROP;
+	WITH Gone AS (DELETE FROM PDBAnnotationObject WHERE DocumentIndex = p_DocumentIndex AND (p_PageNo IS NULL OR PageNo = p_PageNo)
+		AND Notes = ANY (string_to_array(p_AttachmentNames, chr(255))) RETURNING ImageIndex, VolumeIndex)
+	INSERT INTO TmpDeletedAttachment SELECT ImageIndex, VolumeIndex FROM Gone;
+	GET DIAGNOSTICS v_Deleted = ROW_COUNT;
+	IF v_Deleted = 0 THEN
+		RETURN '-50074';
+	END IF;
+	DELETE FROM TmpDeletedAttachment WHERE ImageIndex IS NULL;
+	RETURN concat_ws(chr(255), '0', 'TmpDeletedAttachment');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the document's attachments on that page (all pages when NULL) and of that name (any when NULL),
+-- in ObjectId order, each row the status and then the attachment as NGOGetAttachment reads it by column (no row
+-- when there is none). A cursor of the status alone for the statuses of PRTCheckDocumentAccess. Attachments
+-- have no versions: VersionNo is not used.
+CREATE FUNCTION PRTGetAttachment(p_UserDBId int, p_HostName varchar, p_AttachmentName varchar, p_VersionNo numeric,
+	p_DocumentIndex int, p_PageNo int) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT '0', DocumentIndex, ObjectId, ObjectType, PageNo, ImageIndex, VolumeIndex, Notes FROM PDBAnnotationObject
+		WHERE DocumentIndex = p_DocumentIndex AND (p_PageNo IS NULL OR PageNo = p_PageNo)
+		AND (p_AttachmentName IS NULL OR Notes = p_AttachmentName) ORDER BY ObjectId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the attachment ObjectIndex: its page, type (kept when empty), image and volume (kept when NULL) and
+-- its name to NewObjectName (else AttachmentName, else kept): status and its ObjectId. -50074 for an unknown
+-- attachment, else the statuses of PRTCheckDocumentAccess on its document.
+CREATE FUNCTION PRTModifyAttachment(p_UserDBId int, p_HostName varchar, p_ObjectIndex int, p_PageNo int,
+	p_AttachmentName varchar, p_ObjectType varchar, p_ImageIndex int, p_VolumeIndex int, p_NewObjectName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Document int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT DocumentIndex INTO v_Document FROM PDBAnnotationObject WHERE ObjectId = p_ObjectIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	v_Check := PRTCheckDocumentAccess(p_UserDBId, p_HostName, v_Document, false);
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	UPDATE PDBAnnotationObject SET PageNo = coalesce(p_PageNo, PageNo), ObjectType = coalesce(nullif(p_ObjectType, ''), ObjectType),
+		ImageIndex = coalesce(p_ImageIndex, ImageIndex), VolumeIndex = coalesce(p_VolumeIndex, VolumeIndex),
+		Notes = coalesce(p_NewObjectName, p_AttachmentName, Notes) WHERE ObjectId = p_ObjectIndex;
+	RETURN concat_ws(chr(255), '0', p_ObjectIndex);
+END;
+$$ LANGUAGE plpgsql;
+
+-- the owner of the document ('D') or folder ('F') of that index, NULL when there is none
+CREATE FUNCTION PRTObjectOwner(p_ObjectType varchar, p_ObjectIndex int) RETURNS int AS $$
+	SELECT CASE upper(p_ObjectType) WHEN 'D' THEN (SELECT Owner FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex)
+		WHEN 'F' THEN (SELECT Owner FROM PDBFolder WHERE FolderIndex = p_ObjectIndex) END;
+$$ LANGUAGE sql;
+
+-- Links object notes to documents or folders ("note index chr(255) object index chr(255) object type chr(255)
+-- note number", each ended by chr(252); a link there already is kept): status 0. -50146 for an unknown session,
+-- -50074 without links or for an unknown note or object, -50002 without rights on an object.
+CREATE FUNCTION PRTLinkObjects(p_UserDBId int, p_HostName varchar, p_LinkObjects text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Link text[];
+	v_Record text;
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF coalesce(p_LinkObjects, '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(p_LinkObjects, chr(252)), chr(252)) LOOP
+		v_Link := string_to_array(v_Record, chr(255));
+		v_Owner := PRTObjectOwner(v_Link[3], v_Link[2]::int);
+		IF v_Owner IS NULL OR NOT EXISTS (SELECT 1 FROM PDBObjectNotes WHERE NoteIndex = v_Link[1]::int) THEN
+			RETURN '-50074';
+		END IF;
+		IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+			RETURN '-50002';
+		END IF;
+		INSERT INTO PDBLinkObject VALUES (v_Link[1]::int, v_Link[2]::int, upper(v_Link[3]), coalesce(nullif(v_Link[4], '')::int, 0))
+		ON CONFLICT DO NOTHING;
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes note links given as PRTLinkObjects takes them: status 0. -50146 for an unknown session, -50074 without
+-- links or for a link there is not, -50002 without rights on its object.
+CREATE FUNCTION PRTDelLinkObjects(p_UserDBId int, p_HostName varchar, p_LinkObjects text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Link text[];
+	v_Record text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF coalesce(p_LinkObjects, '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(p_LinkObjects, chr(252)), chr(252)) LOOP
+		v_Link := string_to_array(v_Record, chr(255));
+		IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, PRTObjectOwner(v_Link[3], v_Link[2]::int)) NOT LIKE '1%' THEN
+			RETURN '-50002';
+		END IF;
+		DELETE FROM PDBLinkObject WHERE NoteIndex = v_Link[1]::int AND ObjectIndex = v_Link[2]::int AND ObjectType = upper(v_Link[3])
+			AND NoteNo = coalesce(nullif(v_Link[4], '')::int, 0);
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the temporary table of the links of the notes given (indexes joined by ','): NoteIndex,
+-- ObjectIndex, ObjectType, NoteNo and the document (NoteDocID) or folder (NoteFolID) the note is on. -50146 for
+-- an unknown session, -50074 without notes.
+CREATE FUNCTION PRTGetLinkedObjectList(p_UserDBId int, p_HostName varchar, p_NoteIndexes text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF coalesce(p_NoteIndexes, '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	CREATE TEMP TABLE TmpLinkedObject ON COMMIT DROP AS SELECT L.NoteIndex, L.ObjectIndex, L.ObjectType, L.NoteNo,
+		CASE WHEN N.ObjectType = 'D' THEN N.ObjectIndex END AS NoteDocID, CASE WHEN N.ObjectType = 'F' THEN N.ObjectIndex END AS NoteFolID
+		FROM PDBLinkObject L LEFT JOIN PDBObjectNotes N ON N.NoteIndex = L.NoteIndex
+		WHERE L.NoteIndex = ANY (string_to_array(p_NoteIndexes, ',')::int[]) ORDER BY L.NoteIndex, L.ObjectType, L.ObjectIndex, L.NoteNo;
+	RETURN concat_ws(chr(255), '0', 'TmpLinkedObject');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Files the documents (or with ObjectType F the folders) given ("index#index#...") in DestinationFolder as
+-- references: status (0, or 50019 when some could not be), the number filed, those not filed with their status
+-- ("index,status,...", ',' for none) and those filed ("index,index", '0' for none). An object fails with -50074
+-- when unknown (or the root or the destination itself), -50002 without rights on it, -50033 when it is in the
+-- folder already. -50146 for an unknown session, -50074 for an unknown destination, -50002 without rights on it.
+CREATE FUNCTION PRTAddReferenceList(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_ObjectType varchar, p_NoOfObjects int, p_DestinationFolder int, p_ObjectIndexes text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Folder boolean := upper(p_ObjectType) = 'F';
+	v_Owner int;
+	v_Index int;
+	v_Status int;
+	v_Done int[] := '{}';
+	v_Failed text := '';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = p_DestinationFolder;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Index IN ARRAY ARRAY(SELECT I::int FROM unnest(string_to_array(coalesce(p_ObjectIndexes, ''), '#')) I WHERE I <> '') LOOP
+		v_Owner := CASE WHEN v_Folder THEN (SELECT Owner FROM PDBFolder WHERE FolderIndex = v_Index AND ParentFolderIndex >= 0
+			AND FolderIndex <> p_DestinationFolder) ELSE PRTObjectOwner('D', v_Index) END;
+		v_Status := CASE WHEN v_Owner IS NULL THEN -50074 WHEN PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN -50002
+			WHEN v_Folder AND EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex = v_Index AND ParentFolderIndex = p_DestinationFolder
+				UNION ALL SELECT 1 FROM PDBFolderContent WHERE FolderIndex = v_Index AND ParentFolderIndex = p_DestinationFolder) THEN -50033
+			WHEN NOT v_Folder AND EXISTS (SELECT 1 FROM PDBDocumentContent WHERE DocumentIndex = v_Index
+				AND ParentFolderIndex = p_DestinationFolder) THEN -50033 ELSE 0 END;
+		IF v_Status <> 0 THEN
+			v_Failed := v_Failed || v_Index || ',' || v_Status || ',';
+		ELSIF v_Folder THEN
+			INSERT INTO PDBFolderContent (ParentFolderIndex, FolderIndex, FiledBy, FiledDatetime) VALUES (p_DestinationFolder, v_Index,
+				v_UserIndex, coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)));
+			v_Done := v_Done || v_Index;
+		ELSE
+			INSERT INTO PDBDocumentReference (ParentFolderIndex, DocumentIndex, FiledBy, FiledDatetime) VALUES (p_DestinationFolder,
+				v_Index, v_UserIndex, coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)));
+			v_Done := v_Done || v_Index;
+		END IF;
+	END LOOP;
+	RETURN concat_ws(chr(255), CASE WHEN v_Failed = '' THEN '0' ELSE '50019' END, cardinality(v_Done), coalesce(nullif(v_Failed, ''), ','),
+		coalesce(nullif(array_to_string(v_Done, ','), ''), '0'));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes out the references of the documents (or with ObjectType F the folders) given ("index#index#...") from
+-- FolderIndex, or with DeleteAll Y from every folder: status 0. -50146 for an unknown session, -50074 when none
+-- is taken out, -50002 without rights on one of the objects.
+CREATE FUNCTION PRTDeleteReferenceList(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_ObjectType varchar, p_DeleteAll varchar, p_NoOfObjects int, p_FolderIndex int, p_ObjectIndexes text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Folder boolean := upper(p_ObjectType) = 'F';
+	v_Objects int[] := ARRAY(SELECT I::int FROM unnest(string_to_array(coalesce(p_ObjectIndexes, ''), '#')) I WHERE I <> '');
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF EXISTS (SELECT 1 FROM unnest(v_Objects) O WHERE PRTUserRights(split_part(v_Check, chr(255), 2)::int,
+		PRTObjectOwner(CASE WHEN v_Folder THEN 'F' ELSE 'D' END, O)) NOT LIKE '1%') THEN
+		RETURN '-50002';
+	END IF;
+	IF v_Folder THEN
+		DELETE FROM PDBFolderContent WHERE FolderIndex = ANY (v_Objects) AND (p_DeleteAll = 'Y' OR ParentFolderIndex = p_FolderIndex);
+	ELSE
+		DELETE FROM PDBDocumentReference WHERE DocumentIndex = ANY (v_Objects) AND (p_DeleteAll = 'Y' OR ParentFolderIndex = p_FolderIndex);
+	END IF;
+	RETURN CASE WHEN FOUND THEN '0' ELSE '-50074' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Moves the references of the documents (or with ObjectType F the folders) given ("(index::int8,...)") from
+-- SourceFolder to DestinationFolder, each but those in the destination already: status, the number moved and
+-- the query the handler runs for them (over the temporary table successlist2 of the objects moved, their folder
+-- and the user's rights on them), giving them as NGOMoveReferences reads them by column. -50146 for an unknown
+-- session, -50074 for an unknown folder or when none is moved, -50002 without rights on either folder.
+CREATE FUNCTION PRTMoveReferenceList(p_UserDBId int, p_HostName varchar, p_SourceFolder int,
+	p_DestinationFolder int, p_ObjectType varchar, p_ObjectIndexes text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Objects int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_ObjectIndexes, ''), '(\d+)::int8', 'g') M);
+	v_Moved int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF (SELECT count(*) FROM PDBFolder WHERE FolderIndex IN (p_SourceFolder, p_DestinationFolder)) < 2 THEN
+		RETURN '-50074';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex IN (p_SourceFolder, p_DestinationFolder)
+		AND PRTUserRights(v_UserIndex, Owner) NOT LIKE '1%') THEN
+		RETURN '-50002';
+	END IF;
+	CREATE TEMP TABLE successlist2 (ObjectIndex int, FolderIndex int, LoginUserRights varchar(16)) ON COMMIT DROP;
+	IF upper(p_ObjectType) = 'F' THEN
+		WITH Moved AS (UPDATE PDBFolderContent R SET ParentFolderIndex = p_DestinationFolder, FiledBy = v_UserIndex,
+				FiledDatetime = localtimestamp(0) WHERE R.ParentFolderIndex = p_SourceFolder AND R.FolderIndex = ANY (v_Objects)
+				AND NOT EXISTS (SELECT 1 FROM PDBFolderContent X WHERE X.ParentFolderIndex = p_DestinationFolder AND X.FolderIndex = R.FolderIndex)
+				AND NOT EXISTS (SELECT 1 FROM PDBFolder X WHERE X.ParentFolderIndex = p_DestinationFolder AND X.FolderIndex = R.FolderIndex)
+				RETURNING R.FolderIndex)
+		INSERT INTO successlist2 SELECT M.FolderIndex, p_DestinationFolder, PRTUserRights(v_UserIndex, F.Owner)
+			FROM Moved M JOIN PDBFolder F ON F.FolderIndex = M.FolderIndex;
+	ELSE
+		WITH Moved AS (UPDATE PDBDocumentReference R SET ParentFolderIndex = p_DestinationFolder, FiledBy = v_UserIndex,
+				FiledDatetime = localtimestamp(0) WHERE R.ParentFolderIndex = p_SourceFolder AND R.DocumentIndex = ANY (v_Objects)
+				AND NOT EXISTS (SELECT 1 FROM PDBDocumentContent X WHERE X.ParentFolderIndex = p_DestinationFolder
+					AND X.DocumentIndex = R.DocumentIndex) RETURNING R.DocumentIndex)
+		INSERT INTO successlist2 SELECT M.DocumentIndex, p_DestinationFolder, PRTUserRights(v_UserIndex, D.Owner)
+			FROM Moved M JOIN PDBDocument D ON D.DocumentIndex = M.DocumentIndex;
+	END IF;
+	GET DIAGNOSTICS v_Moved = ROW_COUNT;
+	IF v_Moved = 0 THEN
+		RETURN '-50074';
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Moved, CASE WHEN upper(p_ObjectType) = 'F' THEN
+		'SELECT F.FolderIndex, F.Name, B.FiledDatetime, S.LoginUserRights FROM successlist2 S JOIN PDBFolder F ON F.FolderIndex = S.ObjectIndex'
+		|| ' JOIN PDBFolderContent B ON B.FolderIndex = S.ObjectIndex AND B.ParentFolderIndex = S.FolderIndex ORDER BY F.FolderIndex'
+	ELSE
+		'SELECT A.DocumentIndex, A.VersionNumber, A.VersionComment, A.Name, A.Owner, A.CreatedDateTime, A.RevisedDateTime,'
+		|| ' A.AccessedDateTime, A.DataDefinitionIndex, A.Versioning, A.DocumentType, A.CreatedbyApplication, A.ImageIndex, A.VolumeId,'
+		|| ' A.NoOfPages, A.DocumentSize, A.FTSDocumentIndex, A.ODMADocumentIndex, A.HistoryEnableFlag, A.DocumentLock, A.Comment,'
+		|| ' A.Author, A.TextImageIndex, A.TextVolumeId, A.FTSFlag, A.DocStatus, A.ExpiryDateTime, A.FinalizedFlag, A.FinalizedDateTime,'
+		|| ' A.CheckOutStatus, A.UseFulData, A.PhysicalLocation, B.DocumentOrderNo, B.RefereceFlag, S.LoginUserRights, U.UserName,'
+		|| ' A.LockByUser, LU.UserName, FU.UserName, CU.UserName, BU.UserName, DD.DataDefName FROM successlist2 S'
+		|| ' JOIN PDBDocument A ON A.DocumentIndex = S.ObjectIndex JOIN PDBDocumentContent B ON B.DocumentIndex = S.ObjectIndex'
+		|| ' AND B.ParentFolderIndex = S.FolderIndex LEFT JOIN PDBUser U ON U.UserIndex = A.Owner'
+		|| ' LEFT JOIN PDBUser LU ON LU.UserIndex::text = split_part(A.LockByUser, ''#'', 1) LEFT JOIN PDBUser FU ON FU.UserIndex = A.FinalizedBy'
+		|| ' LEFT JOIN PDBUser CU ON CU.UserIndex = A.CheckOutByUser LEFT JOIN PDBUser BU ON BU.UserIndex = A.CreatedByUser'
+		|| ' LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = A.DataDefinitionIndex ORDER BY A.DocumentIndex'
+	END);
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the temporary table holding the data (AnnotationData, a large object) of the page of that version
+-- of the document (0 for the latest; no row when it has none). Statuses of PRTCheckDocumentAccess.
+CREATE FUNCTION PRTGetDocPageBinData(p_UserDBId int, p_HostName varchar, p_VersionNo numeric, p_DocumentIndex int,
+	p_PageNo int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpDocPageBinData ON COMMIT DROP AS SELECT AnnotationData FROM PDBAnnotationData
+		WHERE trunc(coalesce(p_VersionNo, 0)) = 0 AND DocumentIndex = p_DocumentIndex AND PageNumber = p_PageNo AND AnnotationData IS NOT NULL
+		UNION ALL SELECT AnnotationData FROM PDBAnnotationDataVersion WHERE trunc(coalesce(p_VersionNo, 0)) <> 0
+		AND DocumentIndex = p_DocumentIndex AND PageNo = p_PageNo AND AnnotationVersion = p_VersionNo AND AnnotationData IS NOT NULL;
+	RETURN concat_ws(chr(255), '0', 'TmpDocPageBinData');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Readies the page of that version of the document (0 for the latest, as the handler tells them apart: by the
+-- whole part) for its data, which the handler then writes: status and 1 when the page has a large object (emptied
+-- here, for the handler to write anew), else 0 (its row is made, for the handler to give it a new one).
+-- Statuses of PRTCheckDocumentAccess.
+CREATE FUNCTION PRTSetDocPageBinData(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_PageNo int,
+	p_VersionNo numeric) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Data oid;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF trunc(coalesce(p_VersionNo, 0)) = 0 THEN
+		SELECT AnnotationData INTO v_Data FROM PDBAnnotationData WHERE DocumentIndex = p_DocumentIndex AND PageNumber = p_PageNo;
+		IF NOT FOUND THEN
+			INSERT INTO PDBAnnotationData (DocumentIndex, PageNumber) VALUES (p_DocumentIndex, p_PageNo);
+		END IF;
+	ELSE
+		SELECT AnnotationData INTO v_Data FROM PDBAnnotationDataVersion WHERE DocumentIndex = p_DocumentIndex AND PageNo = p_PageNo
+			AND AnnotationVersion = p_VersionNo;
+		IF NOT FOUND THEN
+			INSERT INTO PDBAnnotationDataVersion (DocumentIndex, PageNo, AnnotationVersion) VALUES (p_DocumentIndex, p_PageNo, p_VersionNo);
+		END IF;
+	END IF;
+	IF v_Data IS NULL THEN
+		RETURN concat_ws(chr(255), '0', '0');
+	END IF;
+	PERFORM lo_truncate(lo_open(v_Data, 131072), 0);
+	RETURN concat_ws(chr(255), '0', '1');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the thumbnails kept of the document's pages (that page only when given), in page order, each row
+-- the status, the thumbnail (a large object) and its page; no row when there is none. A cursor of the status
+-- alone for the statuses of PRTCheckDocumentAccess. Thumbnails have no versions: VersionNo is not used.
+CREATE FUNCTION PRTGetThumbnail(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_DocumentIndex int,
+	p_PageNo int, p_VersionNo numeric) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckDocumentAccess(p_UserDBId, p_HostName, p_DocumentIndex, false);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT '0', ThumbNailData, PageNumber FROM PDBThumbNail WHERE DocumentIndex = p_DocumentIndex
+		AND (p_PageNo IS NULL OR PageNumber = p_PageNo) AND ThumbNailData IS NOT NULL ORDER BY PageNumber;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- data classes and indexes: data classes (data definitions), global indexes and their values on folders and
+-- documents, the keyword dictionary with its aliases, pick lists, the searches for folders and documents and
+-- the full-text service's documents. A data class n is PDBDataDefinition row n, its fields are global indexes
+-- with GlobalOrDataFlag 'D' (linked by PDBDataFieldsTable), and its field values are in DDT_n (FoldDocFlag,
+-- FoldDocIndex, Field_<DataFieldIndex> ...), one row per folder ('F') or document ('D'). The values of the
+-- global indexes ('G') of an object are in PDBGlobalIndexValue, those of a text index ('T') in
+-- PDBTextGlobalIndex. Data classes, global indexes and the dictionary are changed by a supervisor; the values
+-- of an object by a user with rights on it. Index types: S string (of DataFieldLength), I int, L long,
+-- F float, D date, B boolean, T text. Search criteria compare with =, <>, <, <=, >, >= or LIKE (* and ? as
+-- wildcards); a criterion's JoinCondition (AND, OR) joins it to the next one. A date range or a range of pages
+-- or sizes is "from,to", either end may be left empty.
+-- PDBDataDefinition, PDBDataFieldsTable, PDBGlobalIndex, PDBDictionary, PDBKeywordAlias, PDBPickList (and
+-- its sequence PickListId), PDBTextGlobalIndex, PDBLicense.IsPowerLess and TempReminder for the data class,
+-- global index, keyword, pick list, search and full-text handlers (NGOAddDataDefinition ... NGOFTSGetDocForFTS)
+-- and the handlers' own SQL (NGOSetPickList, NGOGetPickList, NGOGetPickListFieldsList, NGOModifyGlobalIndexTo*).
+-- A data class n keeps its field values in DDT_n, made by PRTAddDataDefinition; a global index's values stay
+-- in PDBGlobalIndexValue, a text ('T') index's in PDBTextGlobalIndex. A keyword belongs to a group
+-- (GroupIndex, 0 for the common one); AuthorizationFlag N until a supervisor authorizes it.
+ALTER TABLE PDBDataDefinition ADD COLUMN IF NOT EXISTS DataDefComment varchar(255), ADD COLUMN IF NOT EXISTS ACL varchar(255),
+	ADD COLUMN IF NOT EXISTS EnableLogFlag char(1) NOT NULL DEFAULT 'N', ADD COLUMN IF NOT EXISTS ACLMoreFlag char(1) NOT NULL DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS Type varchar(16), ADD COLUMN IF NOT EXISTS GroupId int, ADD COLUMN IF NOT EXISTS Unused varchar(255);
+ALTER TABLE PDBDataFieldsTable ADD COLUMN IF NOT EXISTS UseFulInfoFlag char(1), ADD COLUMN IF NOT EXISTS UseFulInfoSize int,
+	ADD COLUMN IF NOT EXISTS FieldAttribute varchar(64), ADD COLUMN IF NOT EXISTS UserUpdatable char(1) NOT NULL DEFAULT 'Y';
+ALTER TABLE PDBGlobalIndex ADD COLUMN IF NOT EXISTS RightsCheckEnabled char(1) NOT NULL DEFAULT 'N',
+	ALTER COLUMN Pickable SET DEFAULT 'N';
+ALTER TABLE PDBDictionary ADD COLUMN IF NOT EXISTS GroupIndex int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS AuthorizationFlag char(1) NOT NULL DEFAULT 'Y';
+ALTER TABLE PDBLicense ADD COLUMN IF NOT EXISTS IsPowerLess char(1);
+
+CREATE TABLE PDBKeywordAlias (
+	KeywordIndex int NOT NULL,
+	Alias varchar(255) NOT NULL,
+	PRIMARY KEY (KeywordIndex, Alias)
+);
+
+CREATE SEQUENCE PickListId;
+CREATE TABLE PDBPickList (
+	PickListIndex int PRIMARY KEY,
+	DataFieldIndex int NOT NULL,
+	FieldValue varchar(255),
+	ACL varchar(255),
+	ACLMoreFlag char(1) NOT NULL DEFAULT 'N'
+);
+
+CREATE TABLE PDBTextGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, TextValue text);
+
+-- the folders PRTGetDocForFTS looks in, emptied by NGOFTSGetDocForFTS after a folder's request
+CREATE TABLE TempReminder (FolderIndex int);
+
+-- the column type of an index of that type and length in DDT_n
+CREATE FUNCTION PRTFieldType(p_Type varchar, p_Length int) RETURNS text AS $$
+	SELECT CASE upper(p_Type) WHEN 'I' THEN 'int' WHEN 'L' THEN 'bigint' WHEN 'F' THEN 'float8' WHEN 'D' THEN 'date'
+		WHEN 'B' THEN 'smallint' WHEN 'T' THEN 'text' ELSE 'varchar(' || greatest(coalesce(nullif(p_Length, 0), 255), 1) || ')' END;
+$$ LANGUAGE sql IMMUTABLE;
+
+-- whether a value of an index of that type satisfies "value <operator> argument" (false for a value that is
+-- not of the type or an unknown operator); strings compare without case
+CREATE FUNCTION SchMatch(p_Type varchar, p_Value text, p_Operator varchar, p_Argument text) RETURNS boolean AS $$
+DECLARE
+	v_Op text := upper(trim(p_Operator));
+	v_Cmp int;
+BEGIN
+	IF p_Value IS NULL OR p_Argument IS NULL THEN
+		RETURN false;
+	ELSIF v_Op = 'LIKE' THEN
+		RETURN upper(p_Value) LIKE replace(replace(upper(p_Argument), '*', '%'), '?', '_');
+	ELSIF upper(p_Type) IN ('I', 'L', 'F', 'B') THEN
+		v_Cmp := sign(p_Value::numeric - p_Argument::numeric);
+	ELSIF upper(p_Type) = 'D' THEN
+		v_Cmp := CASE WHEN p_Value::timestamp < p_Argument::timestamp THEN -1 WHEN p_Value::timestamp > p_Argument::timestamp THEN 1 ELSE 0 END;
+	ELSE
+		v_Cmp := CASE WHEN upper(trim(p_Value)) < upper(trim(p_Argument)) THEN -1 WHEN upper(trim(p_Value)) > upper(trim(p_Argument)) THEN 1 ELSE 0 END;
+	END IF;
+	RETURN CASE v_Op WHEN '=' THEN v_Cmp = 0 WHEN '<>' THEN v_Cmp <> 0 WHEN '!=' THEN v_Cmp <> 0 WHEN '<' THEN v_Cmp < 0
+		WHEN '<=' THEN v_Cmp <= 0 WHEN '>' THEN v_Cmp > 0 WHEN '>=' THEN v_Cmp >= 0 ELSE false END;
+EXCEPTION WHEN others THEN
+	RETURN false;
+END;
+$$ LANGUAGE plpgsql;
+
+-- The index of the field a data class record (id, name, type, length, useful info flag and size, attribute,
+-- flag, user updatable, pickable, rights check) names: its id when that index exists, else the index of that
+-- name, made when there is none (flag D unless given). NULL for an unknown id or a new one without name.
+CREATE FUNCTION PRTDataFieldIndex(p_Field text[]) RETURNS int AS $$
+DECLARE
+	v_Index int;
+BEGIN
+	IF coalesce(trim(p_Field[1]), '') NOT IN ('', '0') THEN
+		SELECT DataFieldIndex INTO v_Index FROM PDBGlobalIndex WHERE DataFieldIndex::text = trim(p_Field[1]);
+		RETURN v_Index;
+	END IF;
+	IF coalesce(trim(p_Field[2]), '') = '' THEN
+		RETURN NULL;
+	END IF;
+	SELECT DataFieldIndex INTO v_Index FROM PDBGlobalIndex WHERE upper(DataFieldName) = upper(trim(p_Field[2]));
+	IF NOT FOUND THEN
+		INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable,
+			RightsCheckEnabled)
+		VALUES ((SELECT coalesce(max(DataFieldIndex), 0) + 1 FROM PDBGlobalIndex), trim(p_Field[2]),
+			upper(coalesce(nullif(trim(p_Field[3]), ''), 'S')), coalesce(nullif(trim(p_Field[4]), '')::int, 0),
+			upper(coalesce(nullif(trim(p_Field[8]), ''), 'D')), upper(coalesce(nullif(trim(p_Field[10]), ''), 'N')),
+			upper(coalesce(nullif(trim(p_Field[11]), ''), 'N')))
+		RETURNING DataFieldIndex INTO v_Index;
+	END IF;
+	RETURN v_Index;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Links the field of the record (as PRTDataFieldIndex reads it) to data class p_DataDefIndex and adds its
+-- column to DDT_n: the field's index, NULL for an unknown one.
+CREATE FUNCTION PRTAddDataField(p_DataDefIndex int, p_Field text[]) RETURNS int AS $$
+DECLARE
+	v_Index int := PRTDataFieldIndex(p_Field);
+	v_Type text;
+BEGIN
+	IF v_Index IS NULL THEN
+		RETURN NULL;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBDataFieldsTable WHERE DataDefIndex = p_DataDefIndex AND DataFieldIndex = v_Index) THEN
+		INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex, UseFulInfoFlag, UseFulInfoSize, FieldAttribute, UserUpdatable)
+		VALUES (p_DataDefIndex, v_Index, nullif(trim(p_Field[5]), ''), nullif(trim(p_Field[6]), '')::int, nullif(trim(p_Field[7]), ''),
+			upper(coalesce(nullif(trim(p_Field[9]), ''), 'Y')));
+		SELECT PRTFieldType(DataFieldType, DataFieldLength) INTO v_Type FROM PDBGlobalIndex WHERE DataFieldIndex = v_Index;
+		EXECUTE format('ALTER TABLE %I ADD COLUMN %I %s', 'ddt_' || p_DataDefIndex, 'field_' || v_Index, v_Type);
+	END IF;
+	RETURN v_Index;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a data class with its fields (records "id chr(255) name ... chr(255) rights check," as PRTDataFieldIndex
+-- reads them) and its table DDT_n: status 0 and the new index. With CheckExistenceOnly Y nothing is added: 0.
+-- -50002 for a user who is no supervisor, -50074 for a missing name, an unknown field or more data classes or
+-- fields than the limits, -50243 with a data class of that name.
+CREATE FUNCTION PRTAddDataDefinition(p_UserDBId int, p_HostName varchar, p_DataDefName varchar, p_Comment varchar,
+	p_FieldCount int, p_Fields varchar, p_EnableLogFlag varchar, p_CheckExistenceOnly varchar, p_Type varchar, p_GroupId int,
+	p_Extra varchar, p_LimitOnDataClassCount int, p_LimitOnFieldCount int, p_UnicodeFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+	v_Field text;
+	v_Fields text[] := string_to_array(rtrim(coalesce(p_Fields, ''), ','), ',');
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF coalesce(trim(p_DataDefName), '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBDataDefinition WHERE upper(DataDefName) = upper(trim(p_DataDefName))) THEN
+		RETURN '-50243';
+	END IF;
+	IF p_CheckExistenceOnly = 'Y' THEN
+		RETURN '0';
+	END IF;
+	IF (SELECT count(*) FROM PDBDataDefinition) >= p_LimitOnDataClassCount OR cardinality(v_Fields) > p_LimitOnFieldCount THEN
+		RETURN '-50074';
+	END IF;
+	INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName, DataDefComment, EnableLogFlag, Type, GroupId, Unused)
+	VALUES ((SELECT coalesce(max(DataDefIndex), 0) + 1 FROM PDBDataDefinition), trim(p_DataDefName), p_Comment,
+		coalesce(p_EnableLogFlag, 'N'), p_Type, p_GroupId, p_Extra)
+	RETURNING DataDefIndex INTO v_Index;
+	EXECUTE format('CREATE TABLE %I (FoldDocFlag char(1) NOT NULL, FoldDocIndex int NOT NULL, PRIMARY KEY (FoldDocFlag, FoldDocIndex))',
+		'ddt_' || v_Index);
+	FOREACH v_Field IN ARRAY v_Fields LOOP
+		IF PRTAddDataField(v_Index, string_to_array(v_Field, chr(255))) IS NULL THEN
+			RAISE EXCEPTION USING ERRCODE = 'E0074';
+		END IF;
+	END LOOP;
+	RETURN '0' || chr(255) || v_Index;
+EXCEPTION WHEN SQLSTATE 'E0074' THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes a data class's name, comment, flags and, when Fields is given, its fields (records of PRTDataFieldIndex's
+-- values, chr(252) after each; a lone chr(22) for none): the class keeps exactly those, DDT_n gains and loses
+-- their columns. Status, the user's rights and 0. -50002 for a user who is no supervisor, -50074 for an unknown
+-- data class or field or more fields than the limit, -50243 for a name another data class has.
+CREATE FUNCTION PRTChangeDataDefinition(p_UserDBId int, p_HostName varchar, p_DataDefIndex int,
+	p_DataDefName varchar, p_Comment varchar, p_EnableLogFlag varchar, p_FieldCount int, p_Fields varchar, p_Type varchar,
+	p_GroupId int, p_Extra varchar, p_LimitOnFieldCount int, p_UnicodeFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Rights text;
+	v_Field text;
+	v_Kept int[] := '{}';
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_Rights := PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL);
+	IF v_Rights NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex) THEN
+		RETURN '-50074';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBDataDefinition WHERE upper(DataDefName) = upper(trim(p_DataDefName))
+		AND DataDefIndex <> p_DataDefIndex) THEN
+		RETURN '-50243';
+	END IF;
+	UPDATE PDBDataDefinition SET DataDefName = coalesce(trim(p_DataDefName), DataDefName),
+		DataDefComment = coalesce(p_Comment, DataDefComment), EnableLogFlag = coalesce(p_EnableLogFlag, EnableLogFlag),
+		Type = coalesce(p_Type, Type), GroupId = coalesce(p_GroupId, GroupId), Unused = coalesce(p_Extra, Unused)
+		WHERE DataDefIndex = p_DataDefIndex;
+	IF p_Fields IS NOT NULL THEN
+		IF cardinality(string_to_array(rtrim(p_Fields, chr(252)), chr(252))) > p_LimitOnFieldCount THEN
+			RETURN '-50074';
+		END IF;
+		FOREACH v_Field IN ARRAY string_to_array(rtrim(replace(p_Fields, chr(22), ''), chr(252)), chr(252)) LOOP
+			v_Index := PRTAddDataField(p_DataDefIndex, string_to_array(v_Field, chr(255)));
+			IF v_Index IS NULL THEN
+				RAISE EXCEPTION USING ERRCODE = 'E0074';
+			END IF;
+			v_Kept := v_Kept || v_Index;
+		END LOOP;
+		FOR v_Index IN DELETE FROM PDBDataFieldsTable WHERE DataDefIndex = p_DataDefIndex AND NOT DataFieldIndex = ANY (v_Kept)
+			RETURNING DataFieldIndex LOOP
+			EXECUTE format('ALTER TABLE %I DROP COLUMN %I', 'ddt_' || p_DataDefIndex, 'field_' || v_Index);
+		END LOOP;
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Rights, '0');
+EXCEPTION WHEN SQLSTATE 'E0074' THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes a data class, its field links and DDT_n: status 0. -50002 for a user who is no supervisor, -50074 for
+-- an unknown data class, or one that folders or documents use unless DeleteFlag is 1 (they then lose it).
+CREATE FUNCTION PRTDeleteDataDefinition(p_UserDBId int, p_HostName varchar, p_DataDefIndex int,
+	p_DeleteFlag int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex) OR coalesce(p_DeleteFlag, 0) <> 1
+		AND (EXISTS (SELECT 1 FROM PDBFolder WHERE DataDefinitionIndex = p_DataDefIndex)
+		OR EXISTS (SELECT 1 FROM PDBDocument WHERE DataDefinitionIndex = p_DataDefIndex)) THEN
+		RETURN '-50074';
+	END IF;
+	UPDATE PDBFolder SET DataDefinitionIndex = 0 WHERE DataDefinitionIndex = p_DataDefIndex;
+	UPDATE PDBDocument SET DataDefinitionIndex = 0 WHERE DataDefinitionIndex = p_DataDefIndex;
+	DELETE FROM PDBDataFieldsTable WHERE DataDefIndex = p_DataDefIndex;
+	DELETE FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex;
+	EXECUTE format('DROP TABLE IF EXISTS %I', 'ddt_' || p_DataDefIndex);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- status 0 and the index of the data class of that name (any case), -50074 when there is none
+CREATE FUNCTION PRTGetDataDefIdForName(p_UserDBId int, p_HostName varchar, p_DataDefName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT DataDefIndex INTO v_Index FROM PDBDataDefinition WHERE upper(DataDefName) = upper(trim(p_DataDefName));
+	RETURN CASE WHEN FOUND THEN '0' || chr(255) || v_Index ELSE '-50074' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status, the number of data classes of that type and group (any when NULL) and the temporary table holding the
+-- page of them after PreviousIndex (and LastSortField, the name, with OrderBy 2) in index order (name order with
+-- OrderBy 2; descending with SortOrder D): index, name, comment, ACL, log flag, ACL more flag, type, group,
+-- extra and the user's rights. -50112 when the page is empty. Flag is not used.
+CREATE FUNCTION PRTGetDataDefinitionList2(p_UserDBId int, p_HostName varchar, p_Unused varchar, p_Flag varchar,
+	p_OrderBy int, p_SortOrder varchar, p_PreviousIndex int, p_LastSortField varchar, p_NoOfRecords int, p_Type varchar,
+	p_GroupId int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_ByName boolean := coalesce(p_OrderBy, 1) = 2;
+	v_Total int;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	DROP TABLE IF EXISTS TmpDataDefList;
+	CREATE TEMP TABLE TmpDataDefList ON COMMIT DROP AS SELECT DataDefIndex, DataDefName, DataDefComment, ACL, EnableLogFlag,
+		ACLMoreFlag, Type, GroupId, Unused, PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) AS LoginUserRights
+		FROM PDBDataDefinition WHERE (p_Type IS NULL OR Type = p_Type) AND (p_GroupId IS NULL OR GroupId = p_GroupId)
+		AND (coalesce(p_PreviousIndex, 0) = 0 OR CASE WHEN v_ByName THEN
+			CASE WHEN v_Desc THEN (upper(DataDefName), DataDefIndex) < (upper(coalesce(p_LastSortField, '')), p_PreviousIndex)
+			ELSE (upper(DataDefName), DataDefIndex) > (upper(coalesce(p_LastSortField, '')), p_PreviousIndex) END
+			ELSE CASE WHEN v_Desc THEN DataDefIndex < p_PreviousIndex ELSE DataDefIndex > p_PreviousIndex END END)
+		ORDER BY CASE WHEN v_ByName AND NOT v_Desc THEN upper(DataDefName) END,
+			CASE WHEN v_ByName AND v_Desc THEN upper(DataDefName) END DESC,
+			CASE WHEN NOT v_Desc THEN DataDefIndex END, CASE WHEN v_Desc THEN DataDefIndex END DESC
+		LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	IF v_Fetched = 0 THEN
+		RETURN '-50112';
+	END IF;
+	SELECT count(*) INTO v_Total FROM PDBDataDefinition WHERE (p_Type IS NULL OR Type = p_Type)
+		AND (p_GroupId IS NULL OR GroupId = p_GroupId);
+	RETURN concat_ws(chr(255), '0', v_Total, 'TmpDataDefList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status, the user's rights and the temporary tables holding the data class (as PRTGetDataDefinitionList2's
+-- table) and its fields (name, index, type, length, flag, useful info flag and size, attribute, user updatable,
+-- pickable). -50074 for an unknown data class.
+CREATE FUNCTION PRTGetDataDefProperty(p_UserDBId int, p_HostName varchar, p_DataDefIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Rights text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex) THEN
+		RETURN '-50074';
+	END IF;
+	v_Rights := PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL);
+	DROP TABLE IF EXISTS TmpDataDef, TmpDataDefFields;
+	CREATE TEMP TABLE TmpDataDef ON COMMIT DROP AS SELECT DataDefIndex, DataDefName, DataDefComment, ACL, EnableLogFlag,
+		ACLMoreFlag, Type, GroupId, Unused FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex;
+	CREATE TEMP TABLE TmpDataDefFields ON COMMIT DROP AS SELECT G.DataFieldName, G.DataFieldIndex, G.DataFieldType,
+		G.DataFieldLength, G.GlobalOrDataFlag, F.UseFulInfoFlag, F.UseFulInfoSize, F.FieldAttribute, F.UserUpdatable, G.Pickable
+		FROM PDBDataFieldsTable F JOIN PDBGlobalIndex G ON G.DataFieldIndex = F.DataFieldIndex
+		WHERE F.DataDefIndex = p_DataDefIndex ORDER BY F.DataFieldIndex;
+	RETURN concat_ws(chr(255), '0', v_Rights, 'TmpDataDef', 'TmpDataDefFields');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a global index: status 0 and its index. -50044 and the index of the global index of that name when
+-- there is one; with CheckExistenceOnly Y nothing is added (0 and index 0 when there is none). -50002 for a
+-- user who is no supervisor, -50074 for a missing name or type.
+CREATE FUNCTION PRTAddGlobalIndex(p_UserDBId int, p_HostName varchar, p_IndexName varchar, p_IndexType varchar,
+	p_IndexLength int, p_IndexFlag varchar, p_CheckExistenceOnly varchar, p_Pickable varchar, p_RightsCheckFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF coalesce(trim(p_IndexName), '') = '' OR p_IndexType IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	SELECT DataFieldIndex INTO v_Index FROM PDBGlobalIndex WHERE upper(DataFieldName) = upper(trim(p_IndexName));
+	IF FOUND THEN
+		RETURN '-50044' || chr(255) || v_Index;
+	ELSIF p_CheckExistenceOnly = 'Y' THEN
+		RETURN '0' || chr(255) || '0';
+	END IF;
+	INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable,
+		RightsCheckEnabled)
+	VALUES ((SELECT coalesce(max(DataFieldIndex), 0) + 1 FROM PDBGlobalIndex), trim(p_IndexName), upper(p_IndexType),
+		coalesce(p_IndexLength, 0), upper(coalesce(p_IndexFlag, 'G')), upper(p_Pickable), upper(p_RightsCheckFlag))
+	RETURNING DataFieldIndex INTO v_Index;
+	RETURN '0' || chr(255) || v_Index;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the changed global index: its first column the status, then the previous type's change (1 the
+-- type changed, 2 a string index got shorter, 0 neither), the previous type and length; then index, name, type,
+-- length, flag, pickable and rights check flag. A data field's columns in DDT_n take the new type. On error
+-- one row of the status alone: -50002 for a user who is no supervisor, -50074 for an unknown index, -50243 for
+-- a name another index has, -50046 when a data field's values do not fit the new type.
+CREATE FUNCTION PRTChangeGlobalIndex(p_UserDBId int, p_HostName varchar, p_IndexId int, p_IndexName varchar,
+	p_IndexType varchar, p_IndexLength int, p_IndexFlag varchar, p_Pickable varchar, p_RightsCheckFlag varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Old PDBGlobalIndex%ROWTYPE;
+	v_New PDBGlobalIndex%ROWTYPE;
+	v_Status text;
+	v_DataDef int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		v_Status := v_Check;
+	ELSIF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		v_Status := '-50002';
+	ELSE
+		SELECT * INTO v_Old FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId;
+		IF NOT FOUND THEN
+			v_Status := '-50074';
+		ELSIF EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE upper(DataFieldName) = upper(trim(p_IndexName)) AND DataFieldIndex <> p_IndexId) THEN
+			v_Status := '-50243';
+		END IF;
+	END IF;
+	IF v_Status IS NOT NULL THEN
+		OPEN v_Result FOR SELECT v_Status;
+		RETURN v_Result;
+	END IF;
+	UPDATE PDBGlobalIndex SET DataFieldName = coalesce(trim(p_IndexName), DataFieldName),
+		DataFieldType = upper(coalesce(p_IndexType, DataFieldType)), DataFieldLength = coalesce(p_IndexLength, DataFieldLength),
+		GlobalOrDataFlag = upper(coalesce(p_IndexFlag, GlobalOrDataFlag)), Pickable = upper(coalesce(p_Pickable, Pickable)),
+		RightsCheckEnabled = upper(coalesce(p_RightsCheckFlag, RightsCheckEnabled))
+		WHERE DataFieldIndex = p_IndexId RETURNING * INTO v_New;
+	IF PRTFieldType(v_New.DataFieldType, v_New.DataFieldLength) <> PRTFieldType(v_Old.DataFieldType, v_Old.DataFieldLength) THEN
+		BEGIN
+			FOR v_DataDef IN SELECT DataDefIndex FROM PDBDataFieldsTable WHERE DataFieldIndex = p_IndexId LOOP
+				EXECUTE format('ALTER TABLE %I ALTER COLUMN %I TYPE %s USING %I::%s', 'ddt_' || v_DataDef, 'field_' || p_IndexId,
+					PRTFieldType(v_New.DataFieldType, v_New.DataFieldLength), 'field_' || p_IndexId,
+					PRTFieldType(v_New.DataFieldType, v_New.DataFieldLength));
+			END LOOP;
+		EXCEPTION WHEN others THEN
+			RAISE EXCEPTION USING ERRCODE = 'E0046';
+		END;
+	END IF;
+	OPEN v_Result FOR SELECT concat_ws(chr(255), '0', CASE WHEN v_New.DataFieldType <> v_Old.DataFieldType THEN 1
+		WHEN v_New.DataFieldType = 'S' AND v_New.DataFieldLength < v_Old.DataFieldLength THEN 2 ELSE 0 END,
+		coalesce(v_Old.DataFieldType, 'S'), coalesce(v_Old.DataFieldLength, 0)), DataFieldIndex, DataFieldName, DataFieldType,
+		DataFieldLength, GlobalOrDataFlag, Pickable, RightsCheckEnabled FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId;
+	RETURN v_Result;
+EXCEPTION WHEN SQLSTATE 'E0046' THEN
+	OPEN v_Result FOR SELECT '-50046';
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes a global index: status 0. -50002 for a user who is no supervisor, -50074 for an unknown index, one
+-- a data class has, or one objects hold values of unless DeleteFlag is 1 (the values go with it).
+CREATE FUNCTION PRTDeleteGlobalIndex(p_UserDBId int, p_HostName varchar, p_IndexId int, p_DeleteFlag int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId)
+		OR EXISTS (SELECT 1 FROM PDBDataFieldsTable WHERE DataFieldIndex = p_IndexId)
+		OR coalesce(p_DeleteFlag, 0) <> 1 AND (EXISTS (SELECT 1 FROM PDBGlobalIndexValue WHERE DataFieldIndex = p_IndexId)
+		OR EXISTS (SELECT 1 FROM PDBTextGlobalIndex WHERE DataFieldIndex = p_IndexId)) THEN
+		RETURN '-50074';
+	END IF;
+	DELETE FROM PDBGlobalIndexValue WHERE DataFieldIndex = p_IndexId;
+	DELETE FROM PDBTextGlobalIndex WHERE DataFieldIndex = p_IndexId;
+	DELETE FROM PDBPickList WHERE DataFieldIndex = p_IndexId;
+	DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- a cursor of one row: status 0, then the index, name, type, length, flag, pickable and rights check flag of the
+-- global index; the status -50074 alone for an unknown one
+CREATE FUNCTION PRTGetGlobalIdProperty(p_UserDBId int, p_HostName varchar, p_IndexId int) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+	ELSIF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId) THEN
+		OPEN v_Result FOR SELECT '-50074';
+	ELSE
+		OPEN v_Result FOR SELECT '0', DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable,
+			RightsCheckEnabled FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status and the name of both a temporary table and a cursor over it holding the index values of the document
+-- ('D') or folder ('F'): object, index, name, type, length, flag, value, pickable, rights check flag; its global
+-- indexes' values and its data class's fields (flag D) with their values, only those of that flag when
+-- IndexFlag or GlobalOrDataFlag is given. -50074 for an unknown object, -50002 without rights on it.
+CREATE FUNCTION PRTGetGlobalIndexFromObject(p_UserDBId int, p_HostName varchar, p_ObjectIndex int,
+	p_ObjectType varchar, p_IndexFlag varchar, p_GlobalOrDataFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int := PRTObjectOwner(p_ObjectType, p_ObjectIndex);
+	v_DataDef int;
+	v_Values jsonb;
+	v_Result refcursor := 'TmpObjectIndexes';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT DataDefinitionIndex INTO v_DataDef FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex AND p_ObjectType = 'D';
+	IF p_ObjectType <> 'D' THEN
+		SELECT DataDefinitionIndex INTO v_DataDef FROM PDBFolder WHERE FolderIndex = p_ObjectIndex;
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBDataDefinition WHERE DataDefIndex = v_DataDef) THEN
+		EXECUTE format('SELECT to_jsonb(t) FROM %I t WHERE FoldDocFlag = $1 AND FoldDocIndex = $2', 'ddt_' || v_DataDef)
+			INTO v_Values USING p_ObjectType, p_ObjectIndex;
+	END IF;
+	DROP TABLE IF EXISTS TmpObjectIndexes;
+	CREATE TEMP TABLE TmpObjectIndexes ON COMMIT DROP AS SELECT p_ObjectIndex AS ObjectIndex, G.DataFieldIndex,
+		G.DataFieldName, G.DataFieldType, G.DataFieldLength, G.GlobalOrDataFlag, V.Value, G.Pickable, G.RightsCheckEnabled
+		FROM PDBGlobalIndex G JOIN (SELECT DataFieldIndex, Value FROM PDBGlobalIndexValue WHERE ObjectType = p_ObjectType
+			AND ObjectIndex = p_ObjectIndex
+		UNION ALL SELECT DataFieldIndex, TextValue FROM PDBTextGlobalIndex WHERE FoldDocFlag = p_ObjectType AND FoldDocIndex = p_ObjectIndex
+		UNION ALL SELECT DataFieldIndex, v_Values ->> ('field_' || DataFieldIndex) FROM PDBDataFieldsTable
+			WHERE DataDefIndex = v_DataDef) V ON V.DataFieldIndex = G.DataFieldIndex
+		WHERE G.GlobalOrDataFlag = coalesce(p_IndexFlag, p_GlobalOrDataFlag, G.GlobalOrDataFlag)
+		ORDER BY G.DataFieldIndex;
+	OPEN v_Result FOR SELECT * FROM TmpObjectIndexes;
+	RETURN '0' || chr(255) || 'TmpObjectIndexes';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the values of global index IndexId (only the value IndexValue when given) from the document ('D') or
+-- folder ('F'): status 0, -50074 for an unknown object or index, -50002 without rights on the object.
+CREATE FUNCTION PRTDeleteGlobalIndexFromObject(p_UserDBId int, p_HostName varchar, p_ObjectIndex int,
+	p_ObjectType varchar, p_IndexId int, p_IndexValue varchar, p_CurrentDateTime varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int := PRTObjectOwner(p_ObjectType, p_ObjectIndex);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF v_Owner IS NULL OR NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex = p_IndexId) THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	DELETE FROM PDBGlobalIndexValue WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+		AND DataFieldIndex = p_IndexId AND (p_IndexValue IS NULL OR Value = p_IndexValue);
+	DELETE FROM PDBTextGlobalIndex WHERE FoldDocFlag = p_ObjectType AND FoldDocIndex = p_ObjectIndex AND DataFieldIndex = p_IndexId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- as above, without the date (NGODeleteGlobalIndexFromFolder)
+CREATE FUNCTION PRTDeleteGlobalIndexFromObject(p_UserDBId int, p_HostName varchar, p_ObjectIndex int,
+	p_ObjectType varchar, p_IndexId int, p_IndexValue varchar) RETURNS text AS $$
+	SELECT PRTDeleteGlobalIndexFromObject(p_UserDBId, p_HostName, p_ObjectIndex, p_ObjectType, p_IndexId, p_IndexValue, NULL);
+$$ LANGUAGE sql;
+
+-- Changes the global index values of the document ('D') or folder ('F'): records "id chr(255) old value chr(255)
+-- new value chr(252)"; a blank old value adds the new one, a blank new value deletes the old one, else the old
+-- one becomes the new one. A text index only gets its row in PDBTextGlobalIndex (the caller writes the text).
+-- Status 0; -50074 for an unknown object or index, -50002 without rights on it (unless RightsFlag is N),
+-- -50021, the locking user's index, his message and the name while another user has the document locked.
+CREATE FUNCTION PRTModifyGlobalIndexToObject(p_UserDBId int, p_HostName varchar, p_ObjectIndex int,
+	p_ObjectType varchar, p_Count int, p_Fields varchar, p_CurrentDateTime varchar, p_RightsFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Owner int := PRTObjectOwner(p_ObjectType, p_ObjectIndex);
+	v_Document PDBDocument%ROWTYPE;
+	v_Field text[];
+	v_Record text;
+	v_Type text;
+	v_Old text;
+	v_New text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF coalesce(p_RightsFlag, 'Y') <> 'N' AND PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT * INTO v_Document FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex AND p_ObjectType = 'D';
+	IF v_Document.DocumentLock = 'Y' AND split_part(v_Document.LockByUser, '#', 1) <> v_UserIndex::text THEN
+		RETURN concat_ws(chr(255), '-50021', split_part(v_Document.LockByUser, '#', 1),
+			coalesce(nullif(v_Document.LockMessage, ''), ' '), v_Document.Name);
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Fields, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		SELECT DataFieldType INTO v_Type FROM PDBGlobalIndex WHERE DataFieldIndex::text = trim(v_Field[1]);
+		IF NOT FOUND THEN
+			RAISE EXCEPTION USING ERRCODE = 'E0074';
+		END IF;
+		v_Old := nullif(trim(v_Field[2]), '');
+		v_New := nullif(trim(v_Field[3]), '');
+		IF v_Type = 'T' THEN
+			INSERT INTO PDBTextGlobalIndex (FoldDocFlag, FoldDocIndex, DataFieldIndex) SELECT p_ObjectType, p_ObjectIndex, trim(v_Field[1])::int
+				WHERE NOT EXISTS (SELECT 1 FROM PDBTextGlobalIndex WHERE FoldDocFlag = p_ObjectType AND FoldDocIndex = p_ObjectIndex
+				AND DataFieldIndex::text = trim(v_Field[1]));
+		ELSIF v_Old IS NULL THEN
+			INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
+			SELECT p_ObjectType, p_ObjectIndex, trim(v_Field[1])::int, v_New WHERE v_New IS NOT NULL;
+		ELSIF v_New IS NULL THEN
+			DELETE FROM PDBGlobalIndexValue WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+				AND DataFieldIndex::text = trim(v_Field[1]) AND Value = v_Old;
+		ELSE
+			UPDATE PDBGlobalIndexValue SET Value = v_New WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+				AND DataFieldIndex::text = trim(v_Field[1]) AND Value = v_Old;
+		END IF;
+	END LOOP;
+	RETURN '0';
+EXCEPTION WHEN SQLSTATE 'E0074' THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- the keywords of a list of them each ended by p_Separator, trimmed, empty ones left out; p_Quoted: each quote
+-- comes doubled
+CREATE FUNCTION PRTKeywordList(p_Keywords varchar, p_Separator varchar, p_Quoted boolean) RETURNS text[] AS $$
+	SELECT coalesce(array_agg(trim(CASE WHEN p_Quoted THEN replace(K, '''''', '''') ELSE K END)), '{}')
+		FROM unnest(string_to_array(coalesce(p_Keywords, ''), p_Separator)) K WHERE trim(K) <> '';
+$$ LANGUAGE sql IMMUTABLE;
+
+-- Adds the keywords (each ended by chr(255)) to the dictionary of the group with that authorization flag (Y when
+-- NULL), those already there kept as they are: status 0 and the temporary table listing them all: index,
+-- group, keyword, authorization flag.
+CREATE FUNCTION PRTAddkeywords(p_UserDBId int, p_HostName varchar, p_Count int, p_GroupIndex int,
+	p_Keywords varchar, p_AuthorizationFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Keywords text[] := PRTKeywordList(p_Keywords, chr(255), false);
+	v_Keyword text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Keyword IN ARRAY v_Keywords LOOP
+		INSERT INTO PDBDictionary (KeywordIndex, Keyword, GroupIndex, AuthorizationFlag)
+		SELECT (SELECT coalesce(max(KeywordIndex), 0) + 1 FROM PDBDictionary), v_Keyword, coalesce(p_GroupIndex, 0),
+			upper(coalesce(p_AuthorizationFlag, 'Y'))
+		WHERE NOT EXISTS (SELECT 1 FROM PDBDictionary WHERE upper(Keyword) = upper(v_Keyword) AND GroupIndex = coalesce(p_GroupIndex, 0));
+	END LOOP;
+	DROP TABLE IF EXISTS TmpAddedKeywords;
+	CREATE TEMP TABLE TmpAddedKeywords ON COMMIT DROP AS SELECT KeywordIndex, GroupIndex, Keyword, AuthorizationFlag
+		FROM PDBDictionary WHERE upper(Keyword) = ANY (SELECT upper(K) FROM unnest(v_Keywords) K)
+		AND GroupIndex = coalesce(p_GroupIndex, 0) ORDER BY KeywordIndex;
+	RETURN '0' || chr(255) || 'TmpAddedKeywords';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives the document the keywords (each ended by chr(255)) of the group, adding those missing from the dictionary
+-- when AddToDictionary is Y: status 0. -50074 for an unknown document or a keyword not in the dictionary,
+-- -50002 without rights on the document.
+CREATE FUNCTION PRTAddKeywordsToDoc(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_Count int,
+	p_GroupIndex int, p_Keywords varchar, p_AddToDictionary varchar, p_CurrentDateTime varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int := PRTObjectOwner('D', p_DocumentIndex);
+	v_Keyword text;
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	FOREACH v_Keyword IN ARRAY PRTKeywordList(p_Keywords, chr(255), false) LOOP
+		SELECT KeywordIndex INTO v_Index FROM PDBDictionary WHERE upper(Keyword) = upper(v_Keyword)
+			AND GroupIndex = coalesce(p_GroupIndex, 0);
+		IF NOT FOUND AND p_AddToDictionary = 'Y' THEN
+			INSERT INTO PDBDictionary (KeywordIndex, Keyword, GroupIndex)
+			VALUES ((SELECT coalesce(max(KeywordIndex), 0) + 1 FROM PDBDictionary), v_Keyword, coalesce(p_GroupIndex, 0))
+			RETURNING KeywordIndex INTO v_Index;
+		ELSIF NOT FOUND THEN
+			RAISE EXCEPTION USING ERRCODE = 'E0074';
+		END IF;
+		INSERT INTO PDBKeyword (KeywordIndex, DocumentIndex) SELECT v_Index, p_DocumentIndex
+			WHERE NOT EXISTS (SELECT 1 FROM PDBKeyword WHERE KeywordIndex = v_Index AND DocumentIndex = p_DocumentIndex);
+	END LOOP;
+	RETURN '0';
+EXCEPTION WHEN SQLSTATE 'E0074' THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the authorization flag of the keywords of the group ("keyword chr(255) flag chr(252)" each), or of all its
+-- keywords to Y with AuthorizeAllFlag Y: status 0. -50002 for a user who is no supervisor, -50074 for a
+-- keyword not in the dictionary.
+CREATE FUNCTION PRTChangeKeyWordsAuth(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_Keywords varchar,
+	p_Count int, p_AuthorizeAllFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Record text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_AuthorizeAllFlag = 'Y' THEN
+		UPDATE PDBDictionary SET AuthorizationFlag = 'Y' WHERE GroupIndex = coalesce(p_GroupIndex, 0);
+		RETURN '0';
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Keywords, ''), chr(252)), chr(252)) LOOP
+		UPDATE PDBDictionary SET AuthorizationFlag = upper(coalesce(nullif(trim(split_part(v_Record, chr(255), 2)), ''), 'Y'))
+			WHERE upper(Keyword) = upper(trim(split_part(v_Record, chr(255), 1))) AND GroupIndex = coalesce(p_GroupIndex, 0);
+		IF NOT FOUND THEN
+			RAISE EXCEPTION USING ERRCODE = 'E0074';
+		END IF;
+	END LOOP;
+	RETURN '0';
+EXCEPTION WHEN SQLSTATE 'E0074' THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Replaces the keywords of the group (each ended by chr(255), quotes doubled) by FinalKeyword (its first quote
+-- doubled): their documents and aliases go to it, made from the first of them when the dictionary lacks it, and
+-- the others leave the dictionary. Status 0 and the final keyword's index. -50002 for a user who is no
+-- supervisor, -50074 for a missing final keyword or a keyword not in the dictionary.
+CREATE FUNCTION PRTChangeKeywords(p_UserDBId int, p_HostName varchar, p_Count int, p_GroupIndex int,
+	p_Keywords varchar, p_FinalKeyword varchar, p_AuthorizationFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Final text := trim(replace(p_FinalKeyword, '''''', ''''));
+	v_Group int := coalesce(p_GroupIndex, 0);
+	v_Keywords text[] := PRTKeywordList(p_Keywords, chr(255), true);
+	v_Indexes int[];
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT array_agg(KeywordIndex ORDER BY array_position(v_Keywords, K)) INTO v_Indexes FROM unnest(v_Keywords) K
+		JOIN PDBDictionary D ON upper(D.Keyword) = upper(K) AND D.GroupIndex = v_Group;
+	IF coalesce(v_Final, '') = '' OR coalesce(cardinality(v_Indexes), 0) <> cardinality(v_Keywords) THEN
+		RETURN '-50074';
+	END IF;
+	SELECT KeywordIndex INTO v_Index FROM PDBDictionary WHERE upper(Keyword) = upper(v_Final) AND GroupIndex = v_Group;
+	IF NOT FOUND THEN
+		v_Index := v_Indexes[1];
+		UPDATE PDBDictionary SET Keyword = v_Final WHERE KeywordIndex = v_Index;
+	END IF;
+	UPDATE PDBDictionary SET AuthorizationFlag = upper(coalesce(p_AuthorizationFlag, AuthorizationFlag)) WHERE KeywordIndex = v_Index;
+	INSERT INTO PDBKeyword (KeywordIndex, DocumentIndex) SELECT DISTINCT v_Index, DocumentIndex FROM PDBKeyword
+		WHERE KeywordIndex = ANY (v_Indexes) AND KeywordIndex <> v_Index
+		AND DocumentIndex NOT IN (SELECT DocumentIndex FROM PDBKeyword WHERE KeywordIndex = v_Index);
+	INSERT INTO PDBKeywordAlias (KeywordIndex, Alias) SELECT DISTINCT v_Index, Alias FROM PDBKeywordAlias
+		WHERE KeywordIndex = ANY (v_Indexes) AND KeywordIndex <> v_Index ON CONFLICT DO NOTHING;
+	DELETE FROM PDBKeyword WHERE KeywordIndex = ANY (v_Indexes) AND KeywordIndex <> v_Index;
+	DELETE FROM PDBKeywordAlias WHERE KeywordIndex = ANY (v_Indexes) AND KeywordIndex <> v_Index;
+	DELETE FROM PDBDictionary WHERE KeywordIndex = ANY (v_Indexes) AND KeywordIndex <> v_Index;
+	RETURN '0' || chr(255) || v_Index;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Gives the keyword of the group the aliases (each ended by chr(255)), those it has kept: status 0. -50002 for a
+-- user who is no supervisor, -50074 for a keyword not in the dictionary.
+CREATE FUNCTION PRTCreateAlias(p_UserDBId int, p_HostName varchar, p_Keyword varchar, p_Count int,
+	p_GroupIndex int, p_Aliases varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT KeywordIndex INTO v_Index FROM PDBDictionary WHERE upper(Keyword) = upper(trim(p_Keyword))
+		AND GroupIndex = coalesce(p_GroupIndex, 0);
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	INSERT INTO PDBKeywordAlias (KeywordIndex, Alias) SELECT DISTINCT v_Index, A FROM unnest(PRTKeywordList(p_Aliases, chr(255), false)) A
+		ON CONFLICT DO NOTHING;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes the aliases (each ended by chr(255); all when NULL) from the keyword of the group: status 0. -50002 for a
+-- user who is no supervisor, -50074 for a keyword not in the dictionary.
+CREATE FUNCTION PRTDeleteAliasesFromKeyword(p_UserDBId int, p_HostName varchar, p_Keyword varchar, p_Count int,
+	p_GroupIndex int, p_Aliases varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Index int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT KeywordIndex INTO v_Index FROM PDBDictionary WHERE upper(Keyword) = upper(trim(p_Keyword))
+		AND GroupIndex = coalesce(p_GroupIndex, 0);
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	DELETE FROM PDBKeywordAlias WHERE KeywordIndex = v_Index
+		AND (p_Aliases IS NULL OR upper(Alias) = ANY (SELECT upper(A) FROM unnest(PRTKeywordList(p_Aliases, chr(255), false)) A));
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the keywords of the group (each ended by '#') with their aliases and their places on documents:
+-- status 0. -50002 for a user who is no supervisor, -50074 for a keyword not in the dictionary.
+CREATE FUNCTION PRTDeleteKeywords(p_UserDBId int, p_HostName varchar, p_Count int, p_GroupIndex int,
+	p_Keywords varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Keywords text[] := PRTKeywordList(p_Keywords, '#', false);
+	v_Indexes int[];
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	SELECT array_agg(KeywordIndex) INTO v_Indexes FROM PDBDictionary WHERE upper(Keyword) = ANY (SELECT upper(K) FROM unnest(v_Keywords) K)
+		AND GroupIndex = coalesce(p_GroupIndex, 0);
+	IF coalesce(cardinality(v_Indexes), 0) < cardinality(v_Keywords) THEN
+		RETURN '-50074';
+	END IF;
+	DELETE FROM PDBKeyword WHERE KeywordIndex = ANY (v_Indexes);
+	DELETE FROM PDBKeywordAlias WHERE KeywordIndex = ANY (v_Indexes);
+	DELETE FROM PDBDictionary WHERE KeywordIndex = ANY (v_Indexes);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes the keywords of the group (each ended by chr(255)) off the document: status 0. -50074 for an unknown
+-- document, -50002 without rights on it.
+CREATE FUNCTION PRTDeleteKeywordsFromDoc(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_Count int,
+	p_GroupIndex int, p_Keywords varchar, p_CurrentDateTime varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int := PRTObjectOwner('D', p_DocumentIndex);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	DELETE FROM PDBKeyword WHERE DocumentIndex = p_DocumentIndex AND KeywordIndex IN (SELECT KeywordIndex FROM PDBDictionary
+		WHERE upper(Keyword) = ANY (SELECT upper(K) FROM unnest(PRTKeywordList(p_Keywords, chr(255), false)) K)
+		AND GroupIndex = coalesce(p_GroupIndex, 0));
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: status 0, the number of aliases in the page, their total and the name of the cursor of
+-- the page: keyword, keyword index, alias; the aliases of the keywords given (each ended by chr(255); all when
+-- NULL) of the group (any when NULL) in keyword and alias order, from StartPos (1 = first).
+CREATE FUNCTION PRTGetAliasList(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_Keywords varchar,
+	p_StartPos int, p_NoOfRecords int) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+	v_Aliases refcursor := 'AliasList';
+	v_Total int;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	DROP TABLE IF EXISTS TmpAliasList;
+	CREATE TEMP TABLE TmpAliasList ON COMMIT DROP AS SELECT D.Keyword, D.KeywordIndex, A.Alias
+		FROM PDBDictionary D JOIN PDBKeywordAlias A ON A.KeywordIndex = D.KeywordIndex
+		WHERE (p_GroupIndex IS NULL OR D.GroupIndex = p_GroupIndex) AND (p_Keywords IS NULL
+			OR upper(D.Keyword) = ANY (SELECT upper(K) FROM unnest(PRTKeywordList(p_Keywords, chr(255), false)) K))
+		ORDER BY upper(D.Keyword), D.KeywordIndex, A.Alias;
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	v_Fetched := least(greatest(v_Total - greatest(coalesce(p_StartPos, 1), 1) + 1, 0), coalesce(p_NoOfRecords, v_Total));
+	OPEN v_Aliases FOR SELECT * FROM TmpAliasList OFFSET greatest(coalesce(p_StartPos, 1), 1) - 1 LIMIT v_Fetched;
+	OPEN v_Result FOR SELECT 0, v_Fetched, v_Total, 'AliasList';
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status (that of the session check p_Check when not 0), the temporary table of the dictionary's keywords
+-- (index, group, keyword, authorization flag) of the group and authorization flag (any when NULL) whose name is
+-- LIKE QueryOnName (quotes doubled, any case) in name order (index order with p_ByIndex; descending with p_Desc),
+-- one page of NoOfRecords from StartPos (1 = first), after PreviousIndex and LastSortField (the name) when
+-- PreviousIndex is not 0, and the next one; then the temporary table of the page's aliases (keyword index,
+-- keyword, alias) in the same order. -50112 for an empty page.
+CREATE FUNCTION PRTKeywordPage(p_Check text, p_GroupIndex int, p_QueryOnName varchar, p_AuthorizationFlag varchar,
+	p_NoOfRecords int, p_ByIndex boolean, p_Desc boolean, p_StartPos int, p_PreviousIndex int, p_LastSortField varchar) RETURNS text AS $$
+DECLARE
+	v_Count int;
+BEGIN
+	IF split_part(p_Check, chr(255), 1) <> '0' THEN
+		RETURN p_Check;
+	END IF;
+	DROP TABLE IF EXISTS TmpKeywordList, TmpKeywordAliases;
+	CREATE TEMP TABLE TmpKeywordList ON COMMIT DROP AS SELECT KeywordIndex, GroupIndex, Keyword, AuthorizationFlag,
+		row_number() OVER () AS SeqNo FROM (SELECT * FROM PDBDictionary
+		WHERE GroupIndex = p_GroupIndex
+		AND (p_AuthorizationFlag IS NULL OR AuthorizationFlag = upper(p_AuthorizationFlag))
+		AND (p_QueryOnName IS NULL OR upper(Keyword) LIKE upper(replace(p_QueryOnName, '''''', '''')))
+		AND (coalesce(p_PreviousIndex, 0) = 0 OR CASE WHEN p_ByIndex THEN
+			CASE WHEN p_Desc THEN KeywordIndex < p_PreviousIndex ELSE KeywordIndex > p_PreviousIndex END
+			ELSE CASE WHEN p_Desc THEN (upper(Keyword), KeywordIndex) < (upper(coalesce(p_LastSortField, '')), p_PreviousIndex)
+			ELSE (upper(Keyword), KeywordIndex) > (upper(coalesce(p_LastSortField, '')), p_PreviousIndex) END END)
+		ORDER BY CASE WHEN NOT p_ByIndex AND NOT p_Desc THEN upper(Keyword) END,
+			CASE WHEN NOT p_ByIndex AND p_Desc THEN upper(Keyword) END DESC,
+			CASE WHEN NOT p_Desc THEN KeywordIndex END, CASE WHEN p_Desc THEN KeywordIndex END DESC
+		OFFSET greatest(coalesce(p_StartPos, 1), 1) - 1 LIMIT p_NoOfRecords + 1) Page;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	IF v_Count = 0 THEN
+		RETURN '-50112';
+	END IF;
+	CREATE TEMP TABLE TmpKeywordAliases ON COMMIT DROP AS SELECT K.KeywordIndex, K.Keyword, A.Alias
+		FROM TmpKeywordList K JOIN PDBKeywordAlias A ON A.KeywordIndex = K.KeywordIndex
+		WHERE K.SeqNo <= p_NoOfRecords ORDER BY K.SeqNo, A.Alias;
+	RETURN concat_ws(chr(255), '0', 'TmpKeywordList', 'TmpKeywordAliases');
+END;
+$$ LANGUAGE plpgsql;
+
+-- PRTKeywordPage's answer for the keywords of the group (0 for the common one) in name order from StartPos
+-- (1 = first)
+CREATE FUNCTION PRTGetAllKeyWordFromDict(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_StartPos int,
+	p_QueryOnName varchar, p_AuthorizationFlag varchar, p_NoOfRecords int) RETURNS text AS $$
+	SELECT PRTKeywordPage(PRTCheckUser1(p_UserDBId, p_HostName), coalesce(p_GroupIndex, 0), p_QueryOnName, p_AuthorizationFlag,
+		p_NoOfRecords, false, false, p_StartPos, NULL, NULL);
+$$ LANGUAGE sql;
+
+-- PRTKeywordPage's answer for the keywords of the group in index order (OrderBy 1) or name order (else),
+-- descending with SortOrder D, after PreviousIndex and LastSortField (the name) when PreviousIndex is not 0
+CREATE FUNCTION PRTGetAllKeyWordFromDict2(p_UserDBId int, p_HostName varchar, p_GroupIndex int, p_OrderBy int,
+	p_SortOrder varchar, p_PreviousIndex int, p_LastSortField varchar, p_QueryOnName varchar, p_AuthorizationFlag varchar,
+	p_NoOfRecords int) RETURNS text AS $$
+	SELECT PRTKeywordPage(PRTCheckUser1(p_UserDBId, p_HostName), coalesce(p_GroupIndex, 0), p_QueryOnName, p_AuthorizationFlag,
+		p_NoOfRecords, coalesce(p_OrderBy = 1, false), coalesce(upper(p_SortOrder) = 'D', false), 1, p_PreviousIndex, p_LastSortField);
+$$ LANGUAGE sql;
+
+-- Status 0, Y for a supervisor (he holds every right, nothing more need be checked) or N, and whether the user
+-- holds right number p_Rights ('1' or '0') on the folder ('F'), document ('D'), data class ('T') or pick list
+-- value ('P'): as its owner, or given to him or a group of his in PDBRights or in the object's ACL
+-- ("U<user>#<rights>," or "G<group>#<rights>,").
+CREATE FUNCTION PRTCheckRights2(p_UserIndex int, p_ObjectType varchar, p_ObjectIndex int, p_Rights int,
+	p_Unused int, p_Unused2 varchar, p_Unused3 varchar, p_Unused4 varchar) RETURNS text AS $$
+DECLARE
+	v_ACL text;
+	v_Holders text[] := ARRAY(SELECT 'G' || GroupIndex FROM PDBGroupMember WHERE UserIndex = p_UserIndex) || ('U' || p_UserIndex);
+BEGIN
+	IF PRTUserRights(p_UserIndex, NULL) LIKE '1%' THEN
+		RETURN concat_ws(chr(255), '0', 'Y', '1');
+	END IF;
+	v_ACL := CASE p_ObjectType WHEN 'P' THEN (SELECT ACL FROM PDBPickList WHERE PickListIndex = p_ObjectIndex)
+		WHEN 'T' THEN (SELECT ACL FROM PDBDataDefinition WHERE DataDefIndex = p_ObjectIndex)
+		WHEN 'F' THEN (SELECT ACL FROM PDBFolder WHERE FolderIndex = p_ObjectIndex)
+		WHEN 'D' THEN (SELECT ACL FROM PDBDocument WHERE DocumentIndex = p_ObjectIndex) END;
+	RETURN concat_ws(chr(255), '0', 'N', CASE WHEN p_ObjectType IN ('F', 'D') AND PRTObjectOwner(p_ObjectType, p_ObjectIndex) = p_UserIndex
+		OR EXISTS (SELECT 1 FROM PDBRights WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+			AND UserGroupType || UserGroupIndex = ANY (v_Holders) AND substr(Rights, p_Rights, 1) = '1')
+		OR EXISTS (SELECT 1 FROM regexp_split_to_table(coalesce(v_ACL, ''), ',') E
+			WHERE split_part(E, '#', 1) = ANY (v_Holders) AND substr(split_part(E, '#', 2), p_Rights, 1) = '1') THEN '1' ELSE '0' END);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes the temporary table TmpPickValues (SeqNo, Val) of the distinct values the objects of that type
+-- ('F' or 'D') hold in the field (FieldIndex) of data class DataDefIndex, or in the global index FieldIndex when
+-- DataDefIndex is not above 0, LIKE Prefix ('%' and '_' as wildcards; strings in any case), in order of value:
+-- status 0 and the field's type. -50074 for an unknown field, one not in the data class, or a text field.
+CREATE FUNCTION PRTPickValues(p_DataDefIndex int, p_ObjectType varchar, p_FieldIndex int, p_Prefix varchar) RETURNS text AS $$
+DECLARE
+	v_Type text;
+BEGIN
+	SELECT DataFieldType INTO v_Type FROM PDBGlobalIndex WHERE DataFieldIndex = p_FieldIndex AND DataFieldType <> 'T';
+	IF NOT FOUND OR p_DataDefIndex > 0 AND NOT EXISTS (SELECT 1 FROM PDBDataFieldsTable WHERE DataDefIndex = p_DataDefIndex
+		AND DataFieldIndex = p_FieldIndex) THEN
+		RETURN '-50074';
+	END IF;
+	DROP TABLE IF EXISTS TmpPickValues;
+	CREATE TEMP TABLE TmpPickValues (Val text);
+	IF p_DataDefIndex > 0 THEN
+		EXECUTE format('INSERT INTO TmpPickValues SELECT DISTINCT to_jsonb(t) ->> $1 FROM %I t WHERE FoldDocFlag = $2',
+			'ddt_' || (SELECT DataDefIndex FROM PDBDataDefinition WHERE DataDefIndex = p_DataDefIndex))
+			USING 'field_' || p_FieldIndex, p_ObjectType;
+	ELSE
+		INSERT INTO TmpPickValues SELECT DISTINCT Value FROM PDBGlobalIndexValue WHERE DataFieldIndex = p_FieldIndex
+			AND ObjectType = p_ObjectType;
+	END IF;
+	DELETE FROM TmpPickValues WHERE Val IS NULL OR p_Prefix IS NOT NULL AND CASE WHEN v_Type = 'S'
+		THEN upper(Val) NOT LIKE upper(p_Prefix) ELSE Val NOT LIKE p_Prefix END;
+	ALTER TABLE TmpPickValues ADD COLUMN SeqNo int;
+	UPDATE TmpPickValues P SET SeqNo = S.SeqNo FROM (SELECT Val, row_number() OVER (ORDER BY CASE WHEN v_Type IN ('I', 'L', 'F', 'B')
+		AND Val ~ '^\s*-?[0-9]+(\.[0-9]*)?\s*$' THEN Val::numeric END, upper(Val), Val) AS SeqNo FROM TmpPickValues) S WHERE S.Val = P.Val;
+	RETURN '0' || chr(255) || v_Type;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status, the number of values in the page, their total, the field's type and the temporary table of the page
+-- (SeqNo, Val) of PRTPickValues's values from StartFrom (1 = first). -50112 for an empty page.
+CREATE FUNCTION PRTPickList(p_UserDBId int, p_HostName varchar, p_DataDefIndex int, p_ObjectType varchar,
+	p_FieldIndex int, p_Prefix varchar, p_StartFrom int, p_NoOfRecords int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Status text;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_Status := PRTPickValues(p_DataDefIndex, p_ObjectType, p_FieldIndex, p_Prefix);
+	IF split_part(v_Status, chr(255), 1) <> '0' THEN
+		RETURN v_Status;
+	END IF;
+	DROP TABLE IF EXISTS TmpPickList;
+	CREATE TEMP TABLE TmpPickList AS SELECT SeqNo, Val FROM TmpPickValues WHERE SeqNo >= greatest(p_StartFrom, 1)
+		ORDER BY SeqNo LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	IF v_Fetched = 0 THEN
+		RETURN '-50112';
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Fetched, (SELECT count(*) FROM TmpPickValues), split_part(v_Status, chr(255), 2), 'TmpPickList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- PRTPickValues's values: for a data class (DataDefIndex above 0) status 0, the field's type and a query giving
+-- them all in order (the caller pages them); for a global index status 0, the type, the temporary table of the
+-- page from StartFrom (1 = first) with column Val, the number in it and the total. -50112 when there is none.
+CREATE FUNCTION PRTPickList2(p_UserDBId int, p_HostName varchar, p_DataDefIndex int, p_ObjectType varchar,
+	p_FieldIndex int, p_Prefix varchar, p_StartFrom int, p_NoOfRecords int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Status text;
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_Status := PRTPickValues(p_DataDefIndex, p_ObjectType, p_FieldIndex, p_Prefix);
+	IF split_part(v_Status, chr(255), 1) <> '0' THEN
+		RETURN v_Status;
+	ELSIF NOT EXISTS (SELECT 1 FROM TmpPickValues) THEN
+		RETURN '-50112';
+	ELSIF p_DataDefIndex > 0 THEN
+		RETURN concat_ws(chr(255), v_Status, 'SELECT Val FROM TmpPickValues ORDER BY SeqNo');
+	END IF;
+	DROP TABLE IF EXISTS TmpPickList;
+	CREATE TEMP TABLE TmpPickList AS SELECT Val FROM TmpPickValues WHERE SeqNo >= greatest(p_StartFrom, 1)
+		ORDER BY SeqNo LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	RETURN concat_ws(chr(255), v_Status, 'TmpPickList', v_Fetched, (SELECT count(*) FROM TmpPickValues));
+END;
+$$ LANGUAGE plpgsql;
+
+-- the objects of either list (OR) or of both (else); the second list alone when the first is NULL
+CREATE FUNCTION SchJoin(p_Objects int[], p_Next int[], p_JoinCondition text) RETURNS int[] AS $$
+	SELECT CASE WHEN p_Objects IS NULL THEN p_Next WHEN upper(trim(p_JoinCondition)) = 'OR'
+		THEN ARRAY(SELECT unnest(p_Objects) UNION SELECT unnest(p_Next))
+		ELSE ARRAY(SELECT unnest(p_Objects) INTERSECT SELECT unnest(p_Next)) END;
+$$ LANGUAGE sql IMMUTABLE;
+
+-- Fills the temporary table SearchDDIObject (ObjectIndex) with the folders ('F') or documents ('D') whose data
+-- class values meet the criteria ("data class chr(255) field chr(255) operator chr(255) value chr(255) join
+-- condition chr(252)" each; one without field is left out): status 0, -50074 for a field not in that data
+-- class. Flag is not used.
+CREATE FUNCTION PRTSearchOnDDI(p_ObjectType varchar, p_Criteria varchar, p_Flag varchar) RETURNS text AS $$
+DECLARE
+	v_Record text[];
+	v_Text text;
+	v_Type text;
+	v_Objects int[];
+	v_Next int[];
+	v_Join text;
+BEGIN
+	CREATE TEMP TABLE IF NOT EXISTS SearchDDIObject (ObjectIndex int);
+	DELETE FROM SearchDDIObject;
+	FOREACH v_Text IN ARRAY string_to_array(rtrim(coalesce(p_Criteria, ''), chr(252)), chr(252)) LOOP
+		v_Record := string_to_array(v_Text, chr(255));
+		CONTINUE WHEN coalesce(trim(v_Record[2]), '') = '';
+		SELECT G.DataFieldType INTO v_Type FROM PDBDataFieldsTable F JOIN PDBGlobalIndex G ON G.DataFieldIndex = F.DataFieldIndex
+			WHERE F.DataDefIndex::text = trim(v_Record[1]) AND F.DataFieldIndex::text = trim(v_Record[2]);
+		IF NOT FOUND THEN
+			RETURN '-50074';
+		END IF;
+		EXECUTE format('SELECT ARRAY(SELECT FoldDocIndex FROM %I t WHERE FoldDocFlag = $1 AND SchMatch($2, to_jsonb(t) ->> $3, $4, $5))',
+			'ddt_' || trim(v_Record[1])::int) INTO v_Next USING p_ObjectType, v_Type, 'field_' || trim(v_Record[2])::int,
+			v_Record[3], v_Record[4];
+		v_Objects := SchJoin(v_Objects, v_Next, v_Join);
+		v_Join := v_Record[5];
+	END LOOP;
+	INSERT INTO SearchDDIObject SELECT unnest(v_Objects);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Fills the temporary table TEMPSEARCHGLI (DocumentIndex), which the caller makes, with the folders ('F') or
+-- documents ('D') whose global index values meet the criteria ("type=index chr(255) operator chr(255) value
+-- chr(248) join condition chr(252)" each): status 0 and how many there are.
+CREATE FUNCTION SchGindex(p_Criteria varchar, p_Unused varchar, p_ObjectType varchar, p_UserDBId int) RETURNS text AS $$
+DECLARE
+	v_Text text;
+	v_Index text;
+	v_Objects int[];
+	v_Next int[];
+	v_Join text;
+BEGIN
+	FOREACH v_Text IN ARRAY string_to_array(rtrim(coalesce(p_Criteria, ''), chr(252)), chr(252)) LOOP
+		v_Index := trim(split_part(split_part(v_Text, chr(255), 1), '=', 2));
+		v_Next := ARRAY(SELECT V.ObjectIndex FROM (SELECT DataFieldIndex, ObjectIndex, Value FROM PDBGlobalIndexValue
+				WHERE ObjectType = p_ObjectType
+			UNION ALL SELECT DataFieldIndex, FoldDocIndex, TextValue FROM PDBTextGlobalIndex WHERE FoldDocFlag = p_ObjectType) V
+			JOIN PDBGlobalIndex G ON G.DataFieldIndex = V.DataFieldIndex WHERE G.DataFieldIndex::text = v_Index
+			AND SchMatch(G.DataFieldType, V.Value, split_part(v_Text, chr(255), 2),
+				split_part(split_part(v_Text, chr(255), 3), chr(248), 1)));
+		v_Objects := SchJoin(v_Objects, v_Next, v_Join);
+		v_Join := split_part(v_Text, chr(248), 2);
+	END LOOP;
+	INSERT INTO TEMPSEARCHGLI (DocumentIndex) SELECT DISTINCT unnest(v_Objects);
+	RETURN '0' || chr(255) || coalesce(cardinality(v_Objects), 0);
+END;
+$$ LANGUAGE plpgsql;
+
+-- the start (p_End false) or end (true) of a range "from,to" as a time; a date alone ends at its last second
+CREATE FUNCTION SchRangeTime(p_Range varchar, p_End boolean) RETURNS timestamp AS $$
+	SELECT CASE WHEN NOT p_End THEN V::timestamp WHEN length(V) <= 10 THEN V::date + interval '1 day' - interval '1 second'
+		ELSE V::timestamp END FROM (SELECT nullif(trim(split_part(p_Range, ',', CASE WHEN p_End THEN 2 ELSE 1 END)), '') AS V) R;
+$$ LANGUAGE sql IMMUTABLE;
+
+-- Status 0, the condition on the documents (A) of the criteria named (C creation, E expiry, A accessed and R revised
+-- date ranges, P pages and S size ranges, each followed by ',') with '?' for each value, and the values, each
+-- "type chr(22) value chr(22)" (93 a time "yyyy-MM-dd HH:mm:ss", 4 a number). -50074 for a value that is
+-- neither.
+CREATE FUNCTION CreateConditionString(p_Criteria varchar, p_NoOfPages varchar, p_DocumentSize varchar,
+	p_CreationDateRange varchar, p_ExpiryDateRange varchar, p_AccessedDateRange varchar, p_RevisedDateRange varchar) RETURNS text AS $$
+DECLARE
+	v_Condition text := '';
+	v_Values text := '';
+	v_Item record;
+	v_Bound text;
+BEGIN
+	FOR v_Item IN SELECT * FROM (VALUES ('C', 'A.CreatedDateTime', p_CreationDateRange), ('E', 'A.ExpiryDateTime', p_ExpiryDateRange),
+		('A', 'A.AccessedDateTime', p_AccessedDateRange), ('R', 'A.RevisedDateTime', p_RevisedDateRange),
+		('P', 'A.NoOfPages', p_NoOfPages), ('S', 'A.DocumentSize', p_DocumentSize)) I (Letter, Col, Range)
+		WHERE ',' || p_Criteria LIKE '%,' || Letter || ',%' LOOP
+		FOR v_Bound IN SELECT unnest(ARRAY[' >= ?', ' <= ?']) LOOP
+			IF nullif(trim(split_part(v_Item.Range, ',', CASE WHEN v_Bound = ' >= ?' THEN 1 ELSE 2 END)), '') IS NOT NULL THEN
+				v_Condition := v_Condition || ' AND ' || v_Item.Col || v_Bound;
+				v_Values := v_Values || CASE WHEN v_Item.Letter IN ('P', 'S') THEN '4' || chr(22)
+					|| trim(split_part(v_Item.Range, ',', CASE WHEN v_Bound = ' >= ?' THEN 1 ELSE 2 END))::int
+					ELSE '93' || chr(22) || to_char(SchRangeTime(v_Item.Range, v_Bound = ' <= ?'), 'YYYY-MM-DD HH24:MI:SS') END || chr(22);
+			END IF;
+		END LOOP;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', v_Condition, v_Values);
+EXCEPTION WHEN invalid_text_representation OR invalid_datetime_format OR datetime_field_overflow THEN
+	RETURN '-50074';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Fills TempFolderTree (FolderIndex, Leaf: 1 for a folder without subfolders), which the caller makes, with the
+-- folders of the list ("5::bigint,7::bigint"), and with IncludeSubFolder Y all folders under them: ''
+-- (the caller joins the table). The table name is not used.
+CREATE FUNCTION FolderTree(p_TableName varchar, p_Folders varchar, p_IncludeSubFolder varchar) RETURNS text AS $$
+BEGIN
+	INSERT INTO TempFolderTree (FolderIndex, Leaf)
+	WITH RECURSIVE Tree AS (SELECT FolderIndex FROM PDBFolder WHERE FolderIndex IN (SELECT M[1]::int
+			FROM regexp_matches(coalesce(p_Folders, ''), '(-?[0-9]+)::', 'g') M)
+		UNION SELECT F.FolderIndex FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex WHERE p_IncludeSubFolder = 'Y')
+	SELECT FolderIndex, CASE WHEN EXISTS (SELECT 1 FROM PDBFolder S WHERE S.ParentFolderIndex = Tree.FolderIndex) THEN 0 ELSE 1 END
+		FROM Tree;
+	RETURN '';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Finds the folders (not the root) in the folders of LookInFolder ("5::int8,7::int8"; the whole cabinet when
+-- NULL), and with IncludeSubFolder Y under them, that meet the criteria: the name condition the caller makes
+-- ("Upper(Name) = '...'", "... LIKE '...' ESCAPE '/'" or " (1 = 1) "), the owners of " And Owner IN ('1','2')",
+-- the date ranges, the data classes of the list "1,2", the data class criteria (as PRTSearchOnDDI's), the
+-- folder type, the global index criteria (as SchGindex's; TEMPSEARCHGLI is left for the caller to drop),
+-- SearchLockedFolder N leaving locked folders out and IncludeTrashFlag N those in the trash ('T'); SearchScope
+-- 2 keeps only those of PrevFolderList ("1,2"), 1 adds those. Status, the user, the number found (with
+-- MaximumHitCountFlag Y; else 0), Y for a supervisor (N: the caller fetches the rights of each folder) and the
+-- query giving them (the temporary table TmpSearchFolder) in the order of the OrderBy column (FolderIndex when
+-- NULL), descending with SortOrder D; FolderPath (names from the root, '\' between) with ShowPath Y.
+-- DataDefIndex, ReferenceFlag, StartFrom, NoOfRecords and SortDDTfield are not used (the caller pages).
+CREATE FUNCTION PRTSearchFolder(p_UserDBId int, p_HostName varchar, p_LookInFolder varchar,
+	p_IncludeSubFolder varchar, p_Name varchar, p_Owner varchar, p_CreationDateRange varchar, p_ExpiryDateRange varchar,
+	p_AccessDateRange varchar, p_RevisedDateRange varchar, p_DataDefIndexList varchar, p_DataDefIndex int,
+	p_DataDefCriteria varchar, p_SearchScope int, p_PrevFolderList varchar, p_OrderBy varchar, p_SortOrder varchar,
+	p_ReferenceFlag varchar, p_StartFrom int, p_NoOfRecords int, p_MaximumHitCountFlag varchar, p_FolderType varchar,
+	p_GlobalIndexCriteria varchar, p_SortDDTfield varchar, p_ShowPath varchar, p_SearchLockedFolder varchar,
+	p_IncludeTrashFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Look int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_LookInFolder, ''), '(-?[0-9]+)', 'g') M);
+	v_Owners int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_Owner, ''), '''(-?[0-9]+)''', 'g') M);
+	v_DataDefs int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_DataDefIndexList, ''), '(-?[0-9]+)', 'g') M);
+	v_Prev int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_PrevFolderList, ''), '(-?[0-9]+)', 'g') M);
+	v_Like text := replace(substring(p_Name FROM ' LIKE ''(.*)'' ESCAPE ''/'''), '''''', '''');
+	v_Equal text := replace(substring(p_Name FROM '^Upper\(Name\) = ''(.*)''$'), '''''', '''');
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_DataObjects int[];
+	v_IndexObjects int[];
+	v_Status text;
+	v_Found int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF EXISTS (SELECT 1 FROM unnest(string_to_array(p_DataDefCriteria, chr(252))) C WHERE trim(split_part(C, chr(255), 2)) <> '') THEN
+		v_Status := PRTSearchOnDDI('F', p_DataDefCriteria, 'Y');
+		IF v_Status <> '0' THEN
+			RETURN v_Status;
+		END IF;
+		v_DataObjects := ARRAY(SELECT ObjectIndex FROM SearchDDIObject);
+	END IF;
+	IF p_GlobalIndexCriteria IS NOT NULL THEN
+		DROP TABLE IF EXISTS TEMPSEARCHGLI;
+		CREATE TEMP TABLE TEMPSEARCHGLI (DocumentIndex int8);
+		PERFORM SchGindex(p_GlobalIndexCriteria, NULL, 'F', p_UserDBId);
+		v_IndexObjects := ARRAY(SELECT DocumentIndex FROM TEMPSEARCHGLI);
+	END IF;
+	DROP TABLE IF EXISTS TmpSearchFolder;
+	CREATE TEMP TABLE TmpSearchFolder AS
+	WITH RECURSIVE Tree AS (SELECT FolderIndex FROM PDBFolder WHERE FolderIndex = ANY (v_Look)
+		UNION SELECT F.FolderIndex FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex WHERE p_IncludeSubFolder = 'Y'),
+	Found AS (SELECT F.*, CASE p_OrderBy WHEN 'Name' THEN upper(F.Name) WHEN 'Owner' THEN lpad(F.Owner::text, 12, '0')
+			WHEN 'CreatedDatetime' THEN to_char(F.CreatedDatetime, 'YYYYMMDDHH24MISS')
+			WHEN 'RevisedDateTime' THEN to_char(F.RevisedDateTime, 'YYYYMMDDHH24MISS')
+			WHEN 'AccessedDateTime' THEN to_char(F.AccessedDateTime, 'YYYYMMDDHH24MISS')
+			WHEN 'DataDefinitionIndex' THEN lpad(F.DataDefinitionIndex::text, 12, '0') WHEN 'FolderType' THEN F.FolderType
+			WHEN 'FolderLock' THEN F.FolderLock WHEN 'ExpiryDateTime' THEN to_char(F.ExpiryDateTime, 'YYYYMMDDHH24MISS')
+			WHEN 'FinalizedFlag' THEN F.FinalizedFlag ELSE lpad(F.FolderIndex::text, 12, '0') END AS SortKey
+		FROM PDBFolder F WHERE F.ParentFolderIndex >= 0 AND ((cardinality(v_Look) = 0 OR F.ParentFolderIndex IN (SELECT FolderIndex FROM Tree))
+			AND (v_Like IS NULL OR upper(F.Name) LIKE v_Like ESCAPE '/') AND (v_Equal IS NULL OR upper(F.Name) = v_Equal)
+			AND (p_Owner IS NULL OR F.Owner = ANY (v_Owners))
+			AND F.CreatedDatetime BETWEEN coalesce(SchRangeTime(p_CreationDateRange, false), '-infinity')
+				AND coalesce(SchRangeTime(p_CreationDateRange, true), 'infinity')
+			AND (p_ExpiryDateRange IS NULL OR F.ExpiryDateTime BETWEEN coalesce(SchRangeTime(p_ExpiryDateRange, false), '-infinity')
+				AND coalesce(SchRangeTime(p_ExpiryDateRange, true), 'infinity'))
+			AND F.AccessedDateTime BETWEEN coalesce(SchRangeTime(p_AccessDateRange, false), '-infinity')
+				AND coalesce(SchRangeTime(p_AccessDateRange, true), 'infinity')
+			AND F.RevisedDateTime BETWEEN coalesce(SchRangeTime(p_RevisedDateRange, false), '-infinity')
+				AND coalesce(SchRangeTime(p_RevisedDateRange, true), 'infinity')
+			AND (p_DataDefIndexList IS NULL OR F.DataDefinitionIndex = ANY (v_DataDefs))
+			AND (v_DataObjects IS NULL OR F.FolderIndex = ANY (v_DataObjects))
+			AND (v_IndexObjects IS NULL OR F.FolderIndex = ANY (v_IndexObjects))
+			AND (p_FolderType IS NULL OR F.FolderType = p_FolderType)
+			AND (p_SearchLockedFolder IS DISTINCT FROM 'N' OR F.FolderLock <> 'Y')
+			AND (p_IncludeTrashFlag IS DISTINCT FROM 'N' OR F.Location IS DISTINCT FROM 'T')
+			AND (p_SearchScope IS DISTINCT FROM 2 OR F.FolderIndex = ANY (v_Prev))
+			OR p_SearchScope = 1 AND F.FolderIndex = ANY (v_Prev)))
+	SELECT F.FolderIndex, F.ParentFolderIndex, F.Owner, F.DataDefinitionIndex, coalesce(F.AccessType, 'S') AS AccessType, F.ACL,
+		F.ACLMoreFlag, row_number() OVER (ORDER BY CASE WHEN v_Desc THEN F.SortKey END DESC, CASE WHEN NOT v_Desc THEN F.SortKey END,
+			F.FolderIndex) AS SeqNo, F.Name, F.CreatedDatetime, F.RevisedDateTime, F.AccessedDateTime, F.ImageVolumeIndex,
+		F.FolderType, F.FolderLock, coalesce(nullif(split_part(F.LockByUser, '#', 1), ''), '0')::int AS LockByUserId, F.Location,
+		F.DeletedDateTime, F.EnableVersion, F.ExpiryDateTime, F.Comment, F.FinalizedFlag, F.FinalizedDateTime, F.FinalizedBy,
+		F.EnableFTS, CASE WHEN p_ShowPath = 'Y' THEN (WITH RECURSIVE Up AS (SELECT F.ParentFolderIndex AS Parent, F.Name::text AS Path
+			UNION ALL SELECT P.ParentFolderIndex, P.Name || '\' || Up.Path FROM PDBFolder P JOIN Up ON P.FolderIndex = Up.Parent)
+			SELECT Path FROM Up WHERE Parent < 0) END AS FolderPath, 'O'::char AS ReferenceFlag
+		FROM Found F;
+	GET DIAGNOSTICS v_Found = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_UserIndex, CASE WHEN p_MaximumHitCountFlag = 'Y' THEN v_Found ELSE 0 END,
+		CASE WHEN PRTUserRights(v_UserIndex, NULL) LIKE '1%' THEN 'Y' ELSE 'N' END,
+		'SELECT FolderIndex, ParentFolderIndex, Owner, DataDefinitionIndex, AccessType, ACL, ACLMoreFlag, SeqNo, Name, '
+		|| 'CreatedDatetime, RevisedDateTime, AccessedDateTime, ImageVolumeIndex, FolderType, FolderLock, LockByUserId, Location, '
+		|| 'DeletedDateTime, EnableVersion, ExpiryDateTime, Comment, ACL, FinalizedFlag, FinalizedDateTime, FinalizedBy, EnableFTS, '
+		|| 'FolderPath, ReferenceFlag FROM TmpSearchFolder ORDER BY SeqNo');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Writes an entry of the audit trail (PDBNewAuditTrail_Table) for the user (his name when UserName is NULL)
+-- about the object (a folder's name when ActiveObjectName is NULL): status 0. The session and p_Unused are not
+-- kept.
+CREATE FUNCTION PRTGenerateLog(p_UserIndex int, p_UserName varchar, p_ActionId int, p_ActiveObjectId int,
+	p_ActiveObjectType varchar, p_ActiveObjectName varchar, p_SubsdiaryObjectName varchar, p_UserDBId int, p_OldValue varchar,
+	p_NewValue varchar, p_Category varchar, p_Comment varchar, p_SubsdiaryObjectId int, p_SubsdiaryObjectType varchar,
+	p_Unused varchar) RETURNS text AS $$
+BEGIN
+	INSERT INTO PDBNewAuditTrail_Table (ActionId, Category, ActiveObjectId, ActiveObjectType, SubsdiaryObjectId, SubsdiaryObjectType,
+		Comment, DateTime, UserIndex, UserName, ActiveObjectName, SubsdiaryObjectName, OldValue, NewValue)
+	VALUES (p_ActionId, p_Category, p_ActiveObjectId, p_ActiveObjectType, p_SubsdiaryObjectId, p_SubsdiaryObjectType, p_Comment,
+		localtimestamp(0), p_UserIndex, coalesce(p_UserName, (SELECT UserName FROM PDBUser WHERE UserIndex = p_UserIndex)),
+		coalesce(p_ActiveObjectName, (SELECT Name FROM PDBFolder WHERE FolderIndex = p_ActiveObjectId AND p_ActiveObjectType = 'F')),
+		p_SubsdiaryObjectName, p_OldValue, p_NewValue);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of the documents due for the full-text index (FTSFlag N or NULL) after PreviousIndex in index order,
+-- NoOfRecords of them, of that type (any when NULL), that the user has rights on: the document FoldDocIndex
+-- (FoldDocFlag D), those in folder FoldDocIndex (F; and its subfolders with IncludeSubFolder Y, the folders kept
+-- in TempReminder for the caller to empty) or any. Each row: status 0, how many are due in all, index, name,
+-- image index, volume, FTS flag, type, application and folder. One row of the status alone: -50112 when none
+-- is due, -50146 for an unknown session.
+CREATE FUNCTION PRTGetDocForFTS(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_FoldDocIndex int,
+	p_FoldDocFlag varchar, p_NoOfRecords int, p_DocumentType varchar, p_PreviousIndex int, p_IncludeSubFolder varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+	v_Total int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	IF upper(p_FoldDocFlag) = 'F' AND p_FoldDocIndex > 0 THEN
+		DELETE FROM TempReminder;
+		INSERT INTO TempReminder WITH RECURSIVE Tree AS (SELECT p_FoldDocIndex AS FolderIndex UNION SELECT F.FolderIndex
+			FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex WHERE p_IncludeSubFolder = 'Y') SELECT FolderIndex FROM Tree;
+	END IF;
+	DROP TABLE IF EXISTS TmpFTSDocuments;
+	CREATE TEMP TABLE TmpFTSDocuments ON COMMIT DROP AS SELECT D.DocumentIndex, D.Name, coalesce(D.ImageIndex, 0) AS ImageIndex,
+		coalesce(D.VolumeId, 0) AS VolumeId, coalesce(D.FTSFlag, 'N') AS FTSFlag, D.DocumentType, D.AppName, D.ParentFolderIndex
+		FROM PDBDocument D WHERE coalesce(D.FTSFlag, 'N') = 'N' AND D.DocumentIndex > coalesce(p_PreviousIndex, 0)
+		AND (p_DocumentType IS NULL OR D.DocumentType = p_DocumentType)
+		AND CASE upper(p_FoldDocFlag) WHEN 'D' THEN D.DocumentIndex = p_FoldDocIndex
+			WHEN 'F' THEN D.ParentFolderIndex IN (SELECT FolderIndex FROM TempReminder) ELSE true END
+		AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, D.Owner) LIKE '1%';
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	IF v_Total = 0 THEN
+		OPEN v_Result FOR SELECT -50112;
+	ELSE
+		OPEN v_Result FOR SELECT 0, v_Total, * FROM TmpFTSDocuments ORDER BY DocumentIndex LIMIT p_NoOfRecords;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the document's full-text flag (Y when NULL): status 0, -50146 for an unknown session, -50074 for an
+-- unknown document, -50002 without rights on it.
+CREATE FUNCTION PRTSetFTSDataEx(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_DocumentIndex int,
+	p_FTSFlag varchar) RETURNS int AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Owner int := PRTObjectOwner('D', p_DocumentIndex);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1)::int;
+	END IF;
+	IF v_Owner IS NULL THEN
+		RETURN -50074;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Owner) NOT LIKE '1%' THEN
+		RETURN -50002;
+	END IF;
+	UPDATE PDBDocument SET FTSFlag = coalesce(p_FTSFlag, 'Y') WHERE DocumentIndex = p_DocumentIndex;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- alarms-routes-forms: alarms and reminders as users set them (NGOSetAlarms, NGOGetAlarms, NGOGetAlarmsForMail,
+-- NGOGetAlarmReminderCount, NGOSetReminder, NGOModifyReminder(Ext), NGODeleteReminderExt), diverts (NGOSetDivert,
+-- NGODeleteDivert; NGOGetDivert reads PDBDivertAction), address lists and their members, personal routes,
+-- forms (a form's buffer is a large object the handlers write), the cabinet's services and tracking. Lists come
+-- as records joined by chr(252), their fields by chr(255); an address list is "index chr(255) name chr(248)"
+-- then its members as records, ended by chr(246). A user acts on the alarms, reminders, diverts, address lists
+-- and routes of the users he has rights on (his own; all for a supervisor) and on the forms he has rights on;
+-- any user reads forms and services; services and tracking are registered by a supervisor.
+-- PDBAlarm for NGOSetAlarms (its own SQL reads AlarmType, UserGenerated and DocumentType; UserGenerated is
+-- the name of the user who raised the alarm, as UserName) and PRTGetAlarm, PRTGetAlarmsForMail
+ALTER TABLE PDBAlarm ADD COLUMN IF NOT EXISTS AlarmType char(1), ADD COLUMN IF NOT EXISTS DocumentType char(1),
+	ADD COLUMN IF NOT EXISTS UserGenerated varchar(64) GENERATED ALWAYS AS (UserName) STORED;
+
+-- PDBReminder for NGOSetReminder, NGOModifyReminder, NGOModifyReminderExt (mail and fax flags)
+ALTER TABLE PDBReminder ADD COLUMN IF NOT EXISTS MailFlag char(1), ADD COLUMN IF NOT EXISTS FaxFlag char(1);
+
+-- PDBDivertAction for NGOSetDivert, NGODeleteDivert and NGOGetDivert's own SQL: a user's documents of a
+-- data class (0 for all) go to DivertedUserIndex, from FromDate to ToDate when DurationFlag is Y
+CREATE TABLE PDBDivertAction (
+	UserIndex int NOT NULL,
+	DataDefIndex int NOT NULL DEFAULT 0,
+	DivertedUserIndex int NOT NULL,
+	DurationFlag char(1),
+	FromDate timestamp(0),
+	ToDate timestamp(0),
+	LeaveCopyFlag char(1),
+	DivertConfidentialFlag char(1),
+	InformByEmailFlag char(1),
+	PRIMARY KEY (UserIndex, DataDefIndex)
+);
+
+-- PDBAddressList and PDBAddressListMember for NGOAddAddressLists, NGOModifyAddressLists,
+-- NGODeleteAddressLists, NGOGetAddressLists, NGOAddMembersToLists, NGODeleteMembersFromLists and
+-- NGOGetMembersOfLists: a user's lists of users ('U'), groups ('G') or other addressees
+CREATE TABLE PDBAddressList (
+	ListIndex int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	ListName varchar(255) NOT NULL,
+	Owner int NOT NULL
+);
+
+CREATE TABLE PDBAddressListMember (
+	ListIndex int NOT NULL REFERENCES PDBAddressList ON DELETE CASCADE,
+	ObjectType char(1),
+	ObjectIndex int,
+	ObjectOrderNo int NOT NULL,
+	ObjectName varchar(255)
+);
+
+-- PDBPersonalRoutes for NGOProcessRoutes (its own SQL too), NGOGetRoutesList, NGOGetRoutesInfo and
+-- NGOGetRouteInfo: a user's named routes and what the client keeps of each
+CREATE TABLE PDBPersonalRoutes (
+	UserIndex int NOT NULL,
+	RouteName varchar(255) NOT NULL,
+	RouteInfo text,
+	PRIMARY KEY (UserIndex, RouteName)
+);
+
+-- PDBForm for NGORegisterForm, NGOChangeFormProperty (their own SQL writes FormBuffer, a large object),
+-- NGOGetForm, NGOGetFormList and NGODeleteForm
+CREATE TABLE PDBForm (
+	FormIndex int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	FormName varchar(255) NOT NULL,
+	FormType char(1),
+	Owner int NOT NULL,
+	CreatedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	RevisedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	AccessedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	DataDefIndex int NOT NULL DEFAULT 0,
+	Comment varchar(255),
+	FormBuffer oid,
+	Locked char(1) NOT NULL DEFAULT 'N',
+	LockedBy int,
+	LockMessage varchar(255)
+);
+
+-- PDBOmniTrack for NGORegisterOmniTrack (a user registered for tracking, with his folders) and
+-- PDBTrackInfo for NGOGetTrackInfo (what is known of a track number)
+CREATE TABLE PDBOmniTrack (
+	UserName varchar(64) PRIMARY KEY,
+	MainGroupIndex int,
+	FolderIndex int,
+	ImageVolumeIndex int,
+	ActionItemFolderIndex int,
+	RegisteredDateTime timestamp(0) NOT NULL
+);
+
+CREATE TABLE PDBTrackInfo (
+	TrackNumber varchar(255) PRIMARY KEY,
+	TrackInfo text NOT NULL
+);
+
+-- The alarms of a user (the session's user when NULL), of that object type and document type when given, in a
+-- temporary table: status and its name. -50002 without rights on the user.
+CREATE FUNCTION PRTGetAlarm(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_DocumentType varchar,
+	p_ObjectType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Target int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	v_Target := coalesce(p_UserIndex, v_UserIndex);
+	IF PRTUserRights(v_UserIndex, v_Target) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	CREATE TEMP TABLE TmpGetAlarm ON COMMIT DROP AS SELECT A.AlarmIndex, A.AlarmType, A.ObjectType, A.ObjectId,
+		A.ObjectName, A.UserIndex, A.ActionType, A.AlarmGenerated, A.AlarmDateTime, A.UserName, A.SetByUser,
+		U.UserName AS SetForUser, coalesce(A.DocumentType, D.DocumentType) AS DocumentType, A.InformMode, A.Comment,
+		D.ImageIndex, D.VolumeId, D.DocumentSize, D.NoOfPages, D.AppName, D.VersionNumber AS VersionNo, A.Password, U.MailId
+		FROM PDBAlarm A JOIN PDBUser U ON U.UserIndex = A.UserIndex
+		LEFT JOIN PDBDocument D ON A.ObjectType = 'D' AND D.DocumentIndex = A.ObjectId
+		WHERE A.UserIndex = v_Target AND (p_ObjectType IS NULL OR A.ObjectType = trim(p_ObjectType))
+		AND (p_DocumentType IS NULL OR coalesce(A.DocumentType, D.DocumentType) = trim(p_DocumentType))
+		ORDER BY A.AlarmIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpGetAlarm');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, then the number of alarms and the number of reminders due by CurrentDateTime (now when NULL) of the
+-- user (all he has rights on when NULL) with that inform mode, object and alarm state when given; CountType A...
+-- gives the alarms alone, R... the reminders alone. SetForUser, DocumentType and GetAllForUser are not used.
+CREATE FUNCTION PRTGetAlarmReminderCount(p_UserDBId int, p_HostName varchar, p_SetForUser varchar,
+	p_DocumentType varchar, p_InformMode varchar, p_ObjectIndex int, p_ObjectType varchar, p_AlarmGenerated varchar,
+	p_UserIndex int, p_CurrentDateTime varchar, p_GetAllForUser varchar, p_CountType varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Alarms int;
+	v_Reminders int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT count(*) INTO v_Alarms FROM PDBAlarm WHERE UserIndex = coalesce(p_UserIndex, UserIndex)
+		AND InformMode = coalesce(p_InformMode, InformMode) AND ObjectId = coalesce(p_ObjectIndex, ObjectId)
+		AND ObjectType = coalesce(p_ObjectType, ObjectType) AND AlarmGenerated = coalesce(p_AlarmGenerated, AlarmGenerated)
+		AND PRTUserRights(v_UserIndex, UserIndex) LIKE '1%';
+	SELECT count(*) INTO v_Reminders FROM PDBReminder WHERE UserIndex = coalesce(p_UserIndex, UserIndex)
+		AND ReminderDateTime <= coalesce(p_CurrentDateTime::timestamp, localtimestamp)
+		AND InformMode = coalesce(p_InformMode, InformMode)
+		AND (p_ObjectIndex IS NULL OR ObjectIndex = p_ObjectIndex) AND (p_ObjectType IS NULL OR ObjectType = p_ObjectType)
+		AND PRTUserRights(v_UserIndex, UserIndex) LIKE '1%';
+	RETURN concat_ws(chr(255), '0', CASE WHEN p_CountType LIKE 'R%' THEN NULL ELSE v_Alarms END,
+		CASE WHEN p_CountType LIKE 'A%' THEN NULL ELSE v_Reminders END);
+END;
+$$ LANGUAGE plpgsql;
+
+-- The alarms to mail (inform mode M) set on that object for that action (any when 0), of the users the session's
+-- user has rights on, in a temporary table as PRTGetAlarm's: status and its name.
+CREATE FUNCTION PRTGetAlarmsForMail(p_UserDBId int, p_HostName varchar, p_ObjectType varchar,
+	p_ObjectIndex int, p_ActionType int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpAlarmsForMail ON COMMIT DROP AS SELECT A.AlarmIndex, A.AlarmType, A.ObjectType, A.ObjectId,
+		A.ObjectName, A.UserIndex, A.ActionType, A.AlarmGenerated, A.AlarmDateTime, A.UserName, A.SetByUser,
+		U.UserName AS SetForUser, coalesce(A.DocumentType, D.DocumentType) AS DocumentType, A.InformMode, A.Comment,
+		D.ImageIndex, D.VolumeId, D.DocumentSize, D.NoOfPages, D.AppName, D.VersionNumber AS VersionNo, A.Password, U.MailId
+		FROM PDBAlarm A JOIN PDBUser U ON U.UserIndex = A.UserIndex
+		LEFT JOIN PDBDocument D ON A.ObjectType = 'D' AND D.DocumentIndex = A.ObjectId
+		WHERE A.ObjectType = p_ObjectType AND A.ObjectId = p_ObjectIndex AND A.InformMode = 'M'
+		AND (p_ActionType = 0 OR A.ActionType = p_ActionType)
+		AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, A.UserIndex) LIKE '1%'
+		ORDER BY A.AlarmIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpAlarmsForMail');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the alarms of the list (alarm type, object type, object id, user, action type, inform mode, comment,
+-- generate flag): each on a document, folder or user for a user (the session's user when empty) the session's
+-- user has rights on; with the generate flag Y it is raised at once by him. Status, the indexes of the alarms set
+-- ("3,4", or a space for none), then a temporary table of the alarms not set (unknown object or user, no rights).
+CREATE FUNCTION PRTSetAlarmList(p_UserDBId int, p_HostName varchar, p_AlarmList text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Record text;
+	v_Field text[];
+	v_Target int;
+	v_ObjectId int;
+	v_ObjectName varchar;
+	v_DocumentType char(1);
+	v_Done int[] := '{}';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	CREATE TEMP TABLE TmpFailedAlarms (AlarmType char(1), ObjectType char(1), ObjectId int, UserIndex int, ActionType int,
+		ObjectName varchar(255), SetForUser varchar(64)) ON COMMIT DROP;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_AlarmList, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		v_Target := coalesce(nullif(v_Field[4], '')::int, v_UserIndex);
+		v_ObjectId := nullif(v_Field[3], '')::int;
+		v_DocumentType := NULL;
+		v_ObjectName := NULL;
+		IF v_Field[2] = 'D' THEN
+			SELECT Name, DocumentType INTO v_ObjectName, v_DocumentType FROM PDBDocument WHERE DocumentIndex = v_ObjectId;
+		ELSIF v_Field[2] = 'F' THEN
+			SELECT Name INTO v_ObjectName FROM PDBFolder WHERE FolderIndex = v_ObjectId;
+		ELSIF v_Field[2] = 'U' THEN
+			SELECT UserName INTO v_ObjectName FROM PDBUser WHERE UserIndex = v_ObjectId;
+		END IF;
+		IF v_ObjectName IS NULL OR nullif(v_Field[5], '') IS NULL OR NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = v_Target)
+			OR PRTUserRights(v_UserIndex, v_Target) NOT LIKE '1%' THEN
+			INSERT INTO TmpFailedAlarms SELECT nullif(v_Field[1], ''), nullif(v_Field[2], ''), v_ObjectId, v_Target,
+				nullif(v_Field[5], '')::int, v_ObjectName, (SELECT UserName FROM PDBUser WHERE UserIndex = v_Target);
+			CONTINUE;
+		END IF;
+		INSERT INTO PDBAlarm (AlarmType, ObjectType, ObjectId, ObjectName, UserIndex, ActionType, SetByUser, InformMode,
+			Comment, AlarmGenerated, AlarmDateTime, UserName, DocumentType)
+		VALUES (nullif(v_Field[1], ''), v_Field[2], v_ObjectId, v_ObjectName, v_Target, v_Field[5]::int, v_UserIndex,
+			coalesce(nullif(v_Field[6], ''), 'M'), nullif(v_Field[7], ''), CASE WHEN v_Field[8] = 'Y' THEN 'Y' ELSE 'N' END,
+			CASE WHEN v_Field[8] = 'Y' THEN localtimestamp(0) END,
+			CASE WHEN v_Field[8] = 'Y' THEN (SELECT UserName FROM PDBUser WHERE UserIndex = v_UserIndex) END, v_DocumentType)
+		RETURNING v_Done || AlarmIndex INTO v_Done;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', coalesce(nullif(array_to_string(v_Done, ','), ''), ' '), 'TmpFailedAlarms');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds the reminders of the list (user, object index, object type, date and time, inform mode, comment, reminder
+-- type, set by, mail flag, fax flag), each for a user (the session's user when empty) the session's user has
+-- rights on, on a document or folder or on none (index 0); with RightsFlag Y he needs rights on the object too.
+-- Status and the temporary table of the reminders added (index, date and time). -50003 for an unknown user,
+-- -50002 without rights, -50074 for an unknown object or a missing date or reminder type.
+CREATE FUNCTION PRTAddReminder(p_UserDBId int, p_HostName varchar, p_ReminderList varchar,
+	p_RightsFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Record text;
+	v_Field text[];
+	v_Target int;
+	v_ObjectIndex int;
+	v_Owner int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	CREATE TEMP TABLE TmpAddedReminders (ReminderIndex int, ReminderDateTime timestamp(0)) ON COMMIT DROP;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_ReminderList, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		v_Target := coalesce(nullif(v_Field[1], '')::int, v_UserIndex);
+		v_ObjectIndex := coalesce(nullif(v_Field[2], '')::int, 0);
+		IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = v_Target) THEN
+			RETURN '-50003';
+		END IF;
+		IF PRTUserRights(v_UserIndex, v_Target) NOT LIKE '1%' THEN
+			RETURN '-50002';
+		END IF;
+		IF nullif(v_Field[4], '') IS NULL OR nullif(v_Field[7], '') IS NULL THEN
+			RETURN '-50074';
+		END IF;
+		IF v_ObjectIndex <> 0 THEN
+			IF v_Field[3] = 'D' THEN
+				SELECT Owner INTO v_Owner FROM PDBDocument WHERE DocumentIndex = v_ObjectIndex;
+			ELSE
+				SELECT Owner INTO v_Owner FROM PDBFolder WHERE FolderIndex = v_ObjectIndex AND v_Field[3] = 'F';
+			END IF;
+			IF NOT FOUND THEN
+				RETURN '-50074';
+			END IF;
+			IF p_RightsFlag = 'Y' AND PRTUserRights(v_UserIndex, v_Owner) NOT LIKE '1%' THEN
+				RETURN '-50002';
+			END IF;
+		END IF;
+		WITH Added AS (INSERT INTO PDBReminder (UserIndex, ObjectType, ObjectIndex, ReminderDateTime, InformMode, Comment,
+			ReminderType, SetByUser, MailFlag, FaxFlag)
+		VALUES (v_Target, nullif(v_Field[3], ''), v_ObjectIndex, v_Field[4]::timestamp(0), coalesce(nullif(v_Field[5], ''), 'M'),
+			nullif(v_Field[6], ''), v_Field[7], coalesce(nullif(v_Field[8], '')::int, v_UserIndex), nullif(v_Field[9], ''),
+			nullif(v_Field[10], '')) RETURNING ReminderIndex, ReminderDateTime)
+		INSERT INTO TmpAddedReminders SELECT * FROM Added;
+	END LOOP;
+	RETURN concat_ws(chr(255), '0', 'TmpAddedReminders');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the reminders of the list (index, object index, object type, reminder type, user, comment, date and
+-- time, mail flag, fax flag; an empty field keeps its value) of users the session's user has rights on, the new
+-- user too. A cursor of one row: the status, then the name of the cursor of the reminders changed (index, user,
+-- object index and name, date and time, comment, set by, inform mode, reminder type, mail and fax flags, user
+-- name, object type). -50074 for an unknown reminder or object, -50003 for an unknown user, -50002 without rights.
+CREATE FUNCTION PRTModifyReminderExt(p_UserDBId int, p_HostName varchar, p_ReminderList varchar)
+	RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Record text;
+	v_Field text[];
+	v_Reminder PDBReminder%ROWTYPE;
+	v_Target int;
+	v_ObjectIndex int;
+	v_ObjectType varchar;
+	v_Done int[] := '{}';
+	v_Result refcursor;
+	v_Reminders refcursor := 'ModifiedReminders';
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_ReminderList, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		SELECT * INTO v_Reminder FROM PDBReminder WHERE ReminderIndex = nullif(v_Field[1], '')::int;
+		IF NOT FOUND THEN
+			OPEN v_Result FOR SELECT -50074;
+			RETURN v_Result;
+		END IF;
+		v_Target := coalesce(nullif(v_Field[5], '')::int, v_Reminder.UserIndex);
+		v_ObjectIndex := coalesce(nullif(v_Field[2], '')::int, v_Reminder.ObjectIndex);
+		v_ObjectType := coalesce(nullif(v_Field[3], ''), v_Reminder.ObjectType);
+		IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = v_Target) THEN
+			OPEN v_Result FOR SELECT -50003;
+			RETURN v_Result;
+		END IF;
+		IF PRTUserRights(v_UserIndex, v_Reminder.UserIndex) NOT LIKE '1%' OR PRTUserRights(v_UserIndex, v_Target) NOT LIKE '1%' THEN
+			OPEN v_Result FOR SELECT -50002;
+			RETURN v_Result;
+		END IF;
+		IF coalesce(v_ObjectIndex, 0) <> 0 AND NOT (v_ObjectType = 'D' AND EXISTS (SELECT 1 FROM PDBDocument
+			WHERE DocumentIndex = v_ObjectIndex) OR v_ObjectType = 'F' AND EXISTS (SELECT 1 FROM PDBFolder
+			WHERE FolderIndex = v_ObjectIndex)) THEN
+			OPEN v_Result FOR SELECT -50074;
+			RETURN v_Result;
+		END IF;
+		UPDATE PDBReminder SET UserIndex = v_Target, ObjectIndex = v_ObjectIndex, ObjectType = v_ObjectType,
+			ReminderType = coalesce(nullif(v_Field[4], ''), ReminderType), Comment = coalesce(nullif(v_Field[6], ''), Comment),
+			ReminderDateTime = coalesce(nullif(v_Field[7], '')::timestamp(0), ReminderDateTime),
+			MailFlag = coalesce(nullif(v_Field[8], ''), MailFlag), FaxFlag = coalesce(nullif(v_Field[9], ''), FaxFlag)
+			WHERE ReminderIndex = v_Reminder.ReminderIndex;
+		v_Done := v_Done || v_Reminder.ReminderIndex;
+	END LOOP;
+	OPEN v_Reminders FOR SELECT R.ReminderIndex, R.UserIndex, R.ObjectIndex, coalesce(D.Name, F.Name), R.ReminderDateTime,
+		R.Comment, R.SetByUser, R.InformMode, R.ReminderType, R.MailFlag, R.FaxFlag, U.UserName, coalesce(R.ObjectType, '')
+		FROM PDBReminder R JOIN PDBUser U ON U.UserIndex = R.UserIndex
+		LEFT JOIN PDBDocument D ON R.ObjectType = 'D' AND D.DocumentIndex = R.ObjectIndex
+		LEFT JOIN PDBFolder F ON R.ObjectType = 'F' AND F.FolderIndex = R.ObjectIndex
+		WHERE R.ReminderIndex = ANY (v_Done) ORDER BY R.ReminderIndex;
+	OPEN v_Result FOR SELECT 0, 'ModifiedReminders';
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- As PRTModifyReminderExt, for the list of (index, user, object index, object type, comment, date and time).
+CREATE FUNCTION PRTModifyReminder(p_UserDBId int, p_HostName varchar, p_ReminderList varchar)
+	RETURNS refcursor AS $$
+	SELECT PRTModifyReminderExt(p_UserDBId, p_HostName, string_agg(concat_ws(chr(255), F[1], F[3], F[4], '', F[2], F[5], F[6],
+		'', '') || chr(252), '' ORDER BY N))
+	FROM unnest(string_to_array(rtrim(coalesce(p_ReminderList, ''), chr(252)), chr(252))) WITH ORDINALITY AS R(Record, N),
+		LATERAL string_to_array(R.Record, chr(255)) AS F;
+$$ LANGUAGE sql;
+
+-- Deletes, for each record of the list (index, object index, object type, reminder type), the reminders of that
+-- index or on that object, and of that reminder type when given, of the users the session's user has rights on:
+-- status 0, -50074 for a record with neither index nor object.
+CREATE FUNCTION PRTDeleteReminderExt(p_UserDBId int, p_HostName varchar, p_ReminderList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Record text;
+	v_Field text[];
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_ReminderList, ''), chr(252)), chr(252)) LOOP
+		v_Field := string_to_array(v_Record, chr(255));
+		IF nullif(v_Field[1], '') IS NULL AND nullif(v_Field[2], '') IS NULL THEN
+			RETURN '-50074';
+		END IF;
+		DELETE FROM PDBReminder WHERE (nullif(v_Field[1], '') IS NULL OR ReminderIndex = v_Field[1]::int)
+			AND (nullif(v_Field[2], '') IS NULL OR ObjectIndex = v_Field[2]::int AND ObjectType = coalesce(nullif(v_Field[3], ''), ObjectType))
+			AND (nullif(v_Field[4], '') IS NULL OR ReminderType = v_Field[4])
+			AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, UserIndex) LIKE '1%';
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Diverts the documents of a data class (0 for all) of a user (the session's user when NULL) the session's user
+-- has rights on to another user, for the time from FromDate to ToDate, replacing the divert set before: status 0,
+-- -50003 for an unknown user to divert to, -50002 without rights. IncludeCurrent is not kept.
+CREATE FUNCTION PRTSetDivert(p_UserDBId int, p_HostName varchar, p_UserIndex int, p_DataDefIndex int,
+	p_DivertedUserIndex int, p_DurationFlag varchar, p_FromDate varchar, p_ToDate varchar, p_IncludeCurrent varchar,
+	p_LeaveCopy varchar, p_Confidential varchar, p_InformByEmail varchar) RETURNS int AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN split_part(v_Check, chr(255), 1)::int;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_DivertedUserIndex) THEN
+		RETURN -50003;
+	END IF;
+	IF PRTUserRights(v_UserIndex, coalesce(p_UserIndex, v_UserIndex)) NOT LIKE '1%' THEN
+		RETURN -50002;
+	END IF;
+	INSERT INTO PDBDivertAction (UserIndex, DataDefIndex, DivertedUserIndex, DurationFlag, FromDate, ToDate,
+		LeaveCopyFlag, DivertConfidentialFlag, InformByEmailFlag) VALUES (coalesce(p_UserIndex, v_UserIndex), coalesce(p_DataDefIndex, 0), p_DivertedUserIndex,
+		nullif(p_DurationFlag, ''), p_FromDate::timestamp(0), p_ToDate::timestamp(0), p_LeaveCopy, p_Confidential, p_InformByEmail)
+	ON CONFLICT (UserIndex, DataDefIndex) DO UPDATE SET DivertedUserIndex = EXCLUDED.DivertedUserIndex,
+		DurationFlag = EXCLUDED.DurationFlag, FromDate = EXCLUDED.FromDate, ToDate = EXCLUDED.ToDate,
+		LeaveCopyFlag = EXCLUDED.LeaveCopyFlag, DivertConfidentialFlag = EXCLUDED.DivertConfidentialFlag,
+		InformByEmailFlag = EXCLUDED.InformByEmailFlag;
+	RETURN 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the diverts of the list "user#data class,...," (ended by chr(255); an empty data class is 0) of the
+-- users the session's user has rights on: status 0
+CREATE FUNCTION PRTDeleteDivert(p_UserDBId int, p_HostName varchar, p_DivertList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	DELETE FROM PDBDivertAction WHERE (UserIndex, DataDefIndex) IN (SELECT split_part(Pair, '#', 1)::int,
+		coalesce(nullif(split_part(Pair, '#', 2), '')::int, 0) FROM unnest(string_to_array(rtrim(p_DivertList, chr(255)), ',')) Pair
+		WHERE split_part(Pair, '#', 1) <> '')
+		AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, UserIndex) LIKE '1%';
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds the address lists of the list (index unused, name, members), owned by the session's user, with their
+-- members (type, index, name; empty ones skipped) in the order given. A cursor: status, index and name of each
+-- list added. -50074 for no list or a list without a name, -50243 for a name the user's lists already have.
+CREATE FUNCTION PRTAddAddressLists(p_UserDBId int, p_HostName varchar, p_Lists varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Block text;
+	v_Name text;
+	v_ListIndex int;
+	v_Done int[] := '{}';
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	FOREACH v_Block IN ARRAY string_to_array(rtrim(coalesce(p_Lists, ''), chr(246)), chr(246)) LOOP
+		v_Name := trim(split_part(split_part(v_Block, chr(248), 1), chr(255), 2));
+		IF v_Name = '' THEN
+			OPEN v_Result FOR SELECT -50074;
+			RETURN v_Result;
+		END IF;
+		IF EXISTS (SELECT 1 FROM PDBAddressList WHERE Owner = v_UserIndex AND ListName = v_Name) THEN
+			OPEN v_Result FOR SELECT -50243;
+			RETURN v_Result;
+		END IF;
+		INSERT INTO PDBAddressList (ListName, Owner) VALUES (v_Name, v_UserIndex) RETURNING ListIndex INTO v_ListIndex;
+		INSERT INTO PDBAddressListMember SELECT v_ListIndex, nullif(M[1], ''), nullif(M[2], '')::int, row_number() OVER (ORDER BY N),
+			nullif(M[3], '') FROM unnest(string_to_array(split_part(v_Block, chr(248), 2), chr(252))) WITH ORDINALITY AS R(Member, N),
+			LATERAL string_to_array(R.Member, chr(255)) AS M WHERE concat(M[2], M[3]) <> '';
+		v_Done := v_Done || v_ListIndex;
+	END LOOP;
+	IF cardinality(v_Done) = 0 THEN
+		OPEN v_Result FOR SELECT -50074;
+	ELSE
+		OPEN v_Result FOR SELECT 0, ListIndex, ListName FROM PDBAddressList WHERE ListIndex = ANY (v_Done) ORDER BY ListIndex;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- whether the user may act on the address list of that index: '0', -50074 for an unknown list, -50002 without rights
+CREATE FUNCTION PRTCheckAddressList(p_UserIndex int, p_ListIndex int) RETURNS text AS $$
+	SELECT CASE WHEN NOT EXISTS (SELECT 1 FROM PDBAddressList WHERE ListIndex = p_ListIndex) THEN '-50074'
+		WHEN (SELECT PRTUserRights(p_UserIndex, Owner) FROM PDBAddressList WHERE ListIndex = p_ListIndex) NOT LIKE '1%'
+		THEN '-50002' ELSE '0' END;
+$$ LANGUAGE sql;
+
+-- Adds to each address list of the list (index, name unused, members) the members it does not have yet (the
+-- same type and index, or name for one without index), after its others: status 0, -50074 for an unknown list,
+-- -50002 without rights on it.
+CREATE FUNCTION PRTAddMembersToLists(p_UserDBId int, p_HostName varchar, p_Lists text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Block text;
+	v_ListIndex int;
+	v_Status text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Block IN ARRAY string_to_array(rtrim(coalesce(p_Lists, ''), chr(246)), chr(246)) LOOP
+		v_ListIndex := nullif(trim(split_part(v_Block, chr(255), 1)), '')::int;
+		v_Status := PRTCheckAddressList(split_part(v_Check, chr(255), 2)::int, v_ListIndex);
+		IF v_Status <> '0' THEN
+			RETURN v_Status;
+		END IF;
+		INSERT INTO PDBAddressListMember SELECT v_ListIndex, nullif(M[1], ''), nullif(M[2], '')::int,
+			(SELECT coalesce(max(ObjectOrderNo), 0) FROM PDBAddressListMember WHERE ListIndex = v_ListIndex) + row_number() OVER (ORDER BY N),
+			nullif(M[3], '') FROM unnest(string_to_array(split_part(v_Block, chr(248), 2), chr(252))) WITH ORDINALITY AS R(Member, N),
+			LATERAL string_to_array(R.Member, chr(255)) AS M WHERE concat(M[2], M[3]) <> '' AND NOT EXISTS (SELECT 1
+			FROM PDBAddressListMember X WHERE X.ListIndex = v_ListIndex AND X.ObjectType IS NOT DISTINCT FROM nullif(M[1], '')
+			AND X.ObjectIndex IS NOT DISTINCT FROM nullif(M[2], '')::int AND (X.ObjectIndex IS NOT NULL OR X.ObjectName = M[3]));
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes from each address list of the list (index, name unused, members) those members (the same type and index,
+-- or name for one without index): status 0, -50074 for an unknown list, -50002 without rights on it.
+CREATE FUNCTION PRTDeleteMembersFromLists(p_UserDBId int, p_HostName varchar, p_Lists varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Block text;
+	v_ListIndex int;
+	v_Status text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Block IN ARRAY string_to_array(rtrim(coalesce(p_Lists, ''), chr(246)), chr(246)) LOOP
+		v_ListIndex := nullif(trim(split_part(v_Block, chr(255), 1)), '')::int;
+		v_Status := PRTCheckAddressList(split_part(v_Check, chr(255), 2)::int, v_ListIndex);
+		IF v_Status <> '0' THEN
+			RETURN v_Status;
+		END IF;
+		DELETE FROM PDBAddressListMember X USING unnest(string_to_array(split_part(v_Block, chr(248), 2), chr(252))) AS R(Member),
+			LATERAL string_to_array(R.Member, chr(255)) AS M WHERE X.ListIndex = v_ListIndex
+			AND X.ObjectType IS NOT DISTINCT FROM nullif(M[1], '') AND X.ObjectIndex IS NOT DISTINCT FROM nullif(M[2], '')::int
+			AND (X.ObjectIndex IS NOT NULL OR X.ObjectName = M[3]);
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Renames each address list of the list (index, name, members) when a name is given and, when members are given,
+-- makes them its members in that order: status 0, -50074 for an unknown list, -50002 without rights on it,
+-- -50243 for a name another list of its owner has.
+CREATE FUNCTION PRTModifyAddressLists(p_UserDBId int, p_HostName varchar, p_Lists text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Block text;
+	v_ListIndex int;
+	v_Name text;
+	v_Status text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Block IN ARRAY string_to_array(rtrim(coalesce(p_Lists, ''), chr(246)), chr(246)) LOOP
+		v_ListIndex := nullif(trim(split_part(v_Block, chr(255), 1)), '')::int;
+		v_Name := trim(split_part(split_part(v_Block, chr(248), 1), chr(255), 2));
+		v_Status := PRTCheckAddressList(split_part(v_Check, chr(255), 2)::int, v_ListIndex);
+		IF v_Status <> '0' THEN
+			RETURN v_Status;
+		END IF;
+		IF EXISTS (SELECT 1 FROM PDBAddressList L, PDBAddressList O WHERE O.ListIndex = v_ListIndex AND L.Owner = O.Owner
+			AND L.ListName = v_Name AND L.ListIndex <> v_ListIndex) THEN
+			RETURN '-50243';
+		END IF;
+		UPDATE PDBAddressList SET ListName = coalesce(nullif(v_Name, ''), ListName) WHERE ListIndex = v_ListIndex;
+		IF split_part(v_Block, chr(248), 2) <> '' THEN
+			DELETE FROM PDBAddressListMember WHERE ListIndex = v_ListIndex;
+			INSERT INTO PDBAddressListMember SELECT v_ListIndex, nullif(M[1], ''), nullif(M[2], '')::int, row_number() OVER (ORDER BY N),
+				nullif(M[3], '') FROM unnest(string_to_array(split_part(v_Block, chr(248), 2), chr(252))) WITH ORDINALITY AS R(Member, N),
+				LATERAL string_to_array(R.Member, chr(255)) AS M WHERE concat(M[2], M[3]) <> '';
+		END IF;
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the address lists of the list (index, name unused; records) with their members: status 0, -50074 for
+-- an unknown list, -50002 without rights on it.
+CREATE FUNCTION PRTDeleteAddressLists(p_UserDBId int, p_HostName varchar, p_Lists varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Record text;
+	v_Status text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	FOREACH v_Record IN ARRAY string_to_array(rtrim(coalesce(p_Lists, ''), chr(252)), chr(252)) LOOP
+		v_Status := PRTCheckAddressList(split_part(v_Check, chr(255), 2)::int, nullif(trim(split_part(v_Record, chr(255), 1)), '')::int);
+		IF v_Status <> '0' THEN
+			RETURN v_Status;
+		END IF;
+		DELETE FROM PDBAddressList WHERE ListIndex = trim(split_part(v_Record, chr(255), 1))::int;
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: status, index and name of each address list the user has rights on, by index (OrderBy 1) or name,
+-- ascending or descending (SortOrder D); -50112 when there is none
+CREATE FUNCTION PRTGetAddressLists(p_UserDBId int, p_HostName varchar, p_OrderBy int, p_SortOrder varchar)
+	RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+	ELSIF NOT EXISTS (SELECT 1 FROM PDBAddressList WHERE PRTUserRights(split_part(v_Check, chr(255), 2)::int, Owner) LIKE '1%') THEN
+		OPEN v_Result FOR SELECT -50112;
+	ELSE
+		OPEN v_Result FOR SELECT 0, ListIndex, ListName FROM PDBAddressList
+			WHERE PRTUserRights(split_part(v_Check, chr(255), 2)::int, Owner) LIKE '1%'
+			ORDER BY CASE WHEN p_OrderBy = 1 AND p_SortOrder <> 'D' THEN ListIndex END,
+				CASE WHEN p_OrderBy = 1 AND p_SortOrder = 'D' THEN ListIndex END DESC,
+				CASE WHEN p_OrderBy <> 1 AND p_SortOrder <> 'D' THEN ListName END,
+				CASE WHEN p_OrderBy <> 1 AND p_SortOrder = 'D' THEN ListName END DESC;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: status, list index and name, member type, index, order number and name of each member of the address
+-- lists of the list (index, name unused; records), list by list as asked, the members by index (OrderBy 1), name
+-- (2) or order number, ascending or descending (SortOrder D). -50074 for none or an unknown list, -50002 without
+-- rights on one, -50112 when they have no members.
+CREATE FUNCTION PRTGetMembersOfLists(p_UserDBId int, p_HostName varchar, p_Lists varchar, p_OrderBy int,
+	p_SortOrder varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Lists int[];
+	v_ListIndex int;
+	v_Status text;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	SELECT array_agg(nullif(trim(split_part(Record, chr(255), 1)), '')::int) INTO v_Lists
+		FROM unnest(string_to_array(rtrim(coalesce(p_Lists, ''), chr(252)), chr(252))) Record;
+	FOREACH v_ListIndex IN ARRAY coalesce(v_Lists, '{NULL}') LOOP
+		v_Status := PRTCheckAddressList(split_part(v_Check, chr(255), 2)::int, v_ListIndex);
+		IF v_Status <> '0' THEN
+			OPEN v_Result FOR SELECT v_Status::int;
+			RETURN v_Result;
+		END IF;
+	END LOOP;
+	IF NOT EXISTS (SELECT 1 FROM PDBAddressListMember WHERE ListIndex = ANY (v_Lists)) THEN
+		OPEN v_Result FOR SELECT -50112;
+		RETURN v_Result;
+	END IF;
+	OPEN v_Result FOR SELECT 0, L.ListIndex, L.ListName, M.ObjectType, M.ObjectIndex, M.ObjectOrderNo, M.ObjectName
+		FROM PDBAddressList L JOIN PDBAddressListMember M ON M.ListIndex = L.ListIndex
+		WHERE L.ListIndex = ANY (v_Lists) ORDER BY array_position(v_Lists, L.ListIndex),
+			CASE WHEN p_OrderBy = 1 AND p_SortOrder <> 'D' THEN M.ObjectIndex END,
+			CASE WHEN p_OrderBy = 1 AND p_SortOrder = 'D' THEN M.ObjectIndex END DESC,
+			CASE WHEN p_OrderBy = 2 AND p_SortOrder <> 'D' THEN M.ObjectName END,
+			CASE WHEN p_OrderBy = 2 AND p_SortOrder = 'D' THEN M.ObjectName END DESC,
+			CASE WHEN p_SortOrder <> 'D' THEN M.ObjectOrderNo END, M.ObjectOrderNo DESC;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds (ProcessType A: the route of that name with its info), changes (M: the info of the route of that name) or
+-- deletes (D: the routes of the list "( chr(255) NAME chr(255) , chr(255) NAME chr(255) )") the session's user's
+-- routes, names matched regardless of case. A cursor of one row: the status. -50074 for a missing name or another
+-- process type, -50243 for a name he has already, -50188 when none of the routes named is his.
+CREATE FUNCTION PRTProcessRoutes(p_UserDBId int, p_HostName varchar, p_RouteName varchar,
+	p_ProcessType varchar, p_RouteInfo text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Status int := 0;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT v_Check;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF coalesce(trim(p_RouteName), '') = '' OR coalesce(p_ProcessType, '') NOT IN ('A', 'M', 'D') THEN
+		v_Status := -50074;
+	ELSIF p_ProcessType = 'A' THEN
+		IF EXISTS (SELECT 1 FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex AND upper(RouteName) = upper(trim(p_RouteName))) THEN
+			v_Status := -50243;
+		ELSE
+			INSERT INTO PDBPersonalRoutes (UserIndex, RouteName, RouteInfo) VALUES (v_UserIndex, trim(p_RouteName), p_RouteInfo);
+		END IF;
+	ELSIF p_ProcessType = 'M' THEN
+		UPDATE PDBPersonalRoutes SET RouteInfo = p_RouteInfo WHERE UserIndex = v_UserIndex AND upper(RouteName) = upper(trim(p_RouteName));
+		IF NOT FOUND THEN
+			v_Status := -50188;
+		END IF;
+	ELSE
+		DELETE FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex AND upper(RouteName) IN (SELECT upper(Name)
+			FROM unnest(string_to_array(p_RouteName, chr(255))) WITH ORDINALITY AS L(Name, N) WHERE N % 2 = 0);
+		IF NOT FOUND THEN
+			v_Status := -50188;
+		END IF;
+	END IF;
+	OPEN v_Result FOR SELECT v_Status::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: status, records fetched and total records on each row, then one name of the session's user's routes,
+-- by name; -50188 (with counts 0) when he has none
+CREATE FUNCTION PRTGetRoutesList(p_UserDBId int, p_HostName varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Total int;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT count(*) INTO v_Total FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex;
+	IF v_Total = 0 THEN
+		OPEN v_Result FOR SELECT -50188, 0, 0, NULL::varchar;
+	ELSE
+		OPEN v_Result FOR SELECT 0, v_Total, v_Total, RouteName FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex
+			ORDER BY RouteName;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: status, records fetched, total records (the session's user's routes) and the info of the
+-- routes named in the list (each name between two chr(255), as "(chr(255)A chr(255),chr(255)B chr(255))"; matched
+-- regardless of case; all of his routes when NULL) joined in name order. -50188 when none of them is his.
+CREATE FUNCTION PRTGetRoutesInfo(p_UserDBId int, p_HostName varchar, p_RouteNames varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Fetched int;
+	v_Info text;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT count(*), string_agg(coalesce(RouteInfo, ''), '' ORDER BY RouteName) INTO v_Fetched, v_Info
+		FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex AND (p_RouteNames IS NULL OR upper(RouteName) IN (SELECT upper(Name)
+		FROM unnest(string_to_array(p_RouteNames, chr(255))) WITH ORDINALITY AS L(Name, N) WHERE N % 2 = 0));
+	IF v_Fetched = 0 THEN
+		OPEN v_Result FOR SELECT -50188;
+	ELSE
+		OPEN v_Result FOR SELECT 0, v_Fetched, (SELECT count(*) FROM PDBPersonalRoutes WHERE UserIndex = v_UserIndex), v_Info;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers a form of the session's user with an empty buffer (the caller writes it): status and the temporary
+-- table holding the form (index, name, type, owner, created, revised, accessed, data class, comment, data class
+-- name, locked, locked by, lock message, locking user's name). -50074 without a name, -50243 for a name a form
+-- has already unless DuplicateName is Y. NameLength is not used.
+CREATE FUNCTION PRTRegisterForm(p_UserDBId int, p_HostName varchar, p_CreationDateTime varchar,
+	p_DataDefIndex int, p_FormName varchar, p_FormType varchar, p_Comment varchar, p_DuplicateName varchar,
+	p_NameLength int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Created timestamp(0) := coalesce(p_CreationDateTime::timestamp(0), localtimestamp(0));
+	v_FormIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF coalesce(trim(p_FormName), '') = '' THEN
+		RETURN '-50074';
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBForm WHERE FormName = trim(p_FormName)) THEN
+		RETURN '-50243';
+	END IF;
+	INSERT INTO PDBForm (FormName, FormType, Owner, CreatedDateTime, RevisedDateTime, AccessedDateTime, DataDefIndex, Comment)
+	VALUES (trim(p_FormName), p_FormType, split_part(v_Check, chr(255), 2)::int, v_Created, v_Created, v_Created,
+		coalesce(p_DataDefIndex, 0), p_Comment)
+	RETURNING FormIndex INTO v_FormIndex;
+	CREATE TEMP TABLE TmpRegisterForm ON COMMIT DROP AS SELECT F.FormIndex, F.FormName, F.FormType, F.Owner,
+		F.CreatedDateTime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefIndex, F.Comment, DD.DataDefName, F.Locked,
+		F.LockedBy, F.LockMessage, L.UserName AS LockByUser
+		FROM PDBForm F LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = F.DataDefIndex
+		LEFT JOIN PDBUser L ON L.UserIndex = F.LockedBy WHERE F.FormIndex = v_FormIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpRegisterForm');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the name, type and comment given of a form the user has rights on and, with SetFormBuffer Y, gives it a
+-- new empty buffer for the caller to write: status and the temporary table holding the form (index, name, type,
+-- owner, created, revised, accessed, data class, comment, data class name, owner's name). -50074 for an unknown
+-- form, -50002 without rights, -50021 (then the locking user and his lock message) while another user holds its
+-- lock, -50243 for a name another form has unless DuplicateName is Y. NameLength is not used.
+CREATE FUNCTION PRTChangeFormProperty(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
+	p_FormIndex int, p_FormName varchar, p_FormType varchar, p_Comment varchar, p_DuplicateName varchar, p_NameLength int,
+	p_SetFormBuffer varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Form PDBForm%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Form FROM PDBForm WHERE FormIndex = p_FormIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Form.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF v_Form.Locked = 'Y' AND v_Form.LockedBy <> v_UserIndex THEN
+		RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser WHERE UserIndex = v_Form.LockedBy),
+			coalesce(nullif(v_Form.LockMessage, ''), chr(22)));
+	END IF;
+	IF coalesce(p_DuplicateName, 'N') <> 'Y' AND EXISTS (SELECT 1 FROM PDBForm WHERE FormName = trim(p_FormName)
+		AND FormIndex <> p_FormIndex) THEN
+		RETURN '-50243';
+	END IF;
+	IF p_SetFormBuffer = 'Y' THEN
+		PERFORM lo_unlink(v_Form.FormBuffer) WHERE v_Form.FormBuffer IS NOT NULL;
+		v_Form.FormBuffer := lo_create(0);
+	END IF;
+	UPDATE PDBForm SET FormName = coalesce(trim(p_FormName), FormName), FormType = coalesce(p_FormType, FormType),
+		Comment = coalesce(p_Comment, Comment), FormBuffer = v_Form.FormBuffer,
+		RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE FormIndex = p_FormIndex;
+	CREATE TEMP TABLE TmpChangeForm ON COMMIT DROP AS SELECT F.FormIndex, F.FormName, F.FormType, F.Owner,
+		F.CreatedDateTime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefIndex, F.Comment, coalesce(DD.DataDefName, '')
+		AS DataDefName, U.UserName FROM PDBForm F JOIN PDBUser U ON U.UserIndex = F.Owner
+		LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = F.DataDefIndex WHERE F.FormIndex = p_FormIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpChangeForm');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the form of that index (ObjectIndex) the user has rights on, with its buffer: status 0, -50074 for an
+-- unknown form, -50002 without rights, -50021 (then the locking user and his lock message) while another user
+-- holds its lock. Flag is not used.
+CREATE FUNCTION PRTDeleteForm(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_Flag varchar,
+	p_FormIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+	v_Form PDBForm%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	SELECT * INTO v_Form FROM PDBForm WHERE FormIndex = p_FormIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(v_UserIndex, v_Form.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF v_Form.Locked = 'Y' AND v_Form.LockedBy <> v_UserIndex THEN
+		RETURN concat_ws(chr(255), '-50021', (SELECT UserName FROM PDBUser WHERE UserIndex = v_Form.LockedBy),
+			coalesce(nullif(v_Form.LockMessage, ''), chr(22)));
+	END IF;
+	PERFORM lo_unlink(v_Form.FormBuffer) WHERE v_Form.FormBuffer IS NOT NULL;
+	DELETE FROM PDBForm WHERE FormIndex = p_FormIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- The form of that index with its buffer, marked accessed at CurrentDateTime (now when NULL): status and the
+-- temporary table holding it (buffer, index, name, type, owner, created, revised, accessed, data class, comment,
+-- data class name, locked by, locking user's name, lock message, locked). -50074 for an unknown form.
+CREATE FUNCTION PRTGetForm(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar, p_FormIndex int)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	UPDATE PDBForm SET AccessedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE FormIndex = p_FormIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	CREATE TEMP TABLE TmpGetForm ON COMMIT DROP AS SELECT F.FormBuffer, F.FormIndex, F.FormName, F.FormType, F.Owner,
+		F.CreatedDateTime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefIndex, F.Comment, DD.DataDefName, F.LockedBy,
+		L.UserName AS LockByUser, F.LockMessage, F.Locked
+		FROM PDBForm F LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = F.DataDefIndex
+		LEFT JOIN PDBUser L ON L.UserIndex = F.LockedBy WHERE F.FormIndex = p_FormIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpGetForm');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the temporary table holding that page of the forms of the data class (all when 0) in FormIndex order
+-- from StartFrom (0 or 1 = first) (index, name, type, owner, created, revised, accessed, data class, comment,
+-- buffer, data class name, locking user's name, locked, locked by, lock message), records fetched and total;
+-- -50112 for an empty page
+CREATE FUNCTION PRTGetFormList(p_UserDBId int, p_HostName varchar, p_DataDefIndex int, p_StartFrom smallint,
+	p_NoOfRecords smallint) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Fetched int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpFormList ON COMMIT DROP AS SELECT F.FormIndex, F.FormName, F.FormType, F.Owner,
+		F.CreatedDateTime, F.RevisedDateTime, F.AccessedDateTime, F.DataDefIndex, F.Comment, F.FormBuffer, DD.DataDefName,
+		L.UserName AS LockByUser, F.Locked, F.LockedBy, F.LockMessage
+		FROM PDBForm F LEFT JOIN PDBDataDefinition DD ON DD.DataDefIndex = F.DataDefIndex
+		LEFT JOIN PDBUser L ON L.UserIndex = F.LockedBy WHERE p_DataDefIndex = 0 OR F.DataDefIndex = p_DataDefIndex
+		ORDER BY F.FormIndex OFFSET greatest(p_StartFrom, 1) - 1 LIMIT p_NoOfRecords;
+	GET DIAGNOSTICS v_Fetched = ROW_COUNT;
+	IF v_Fetched = 0 THEN
+		RETURN '-50112';
+	END IF;
+	RETURN concat_ws(chr(255), '0', 'TmpFormList', v_Fetched,
+		(SELECT count(*) FROM PDBForm WHERE p_DataDefIndex = 0 OR DataDefIndex = p_DataDefIndex));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers a service of the cabinet (type, host, database, comment): status and the temporary table holding it
+-- (index, type, host, database, comment). -50002 for a user who is no supervisor, -50074 without a type.
+CREATE FUNCTION PRTRegisterServices(p_UserDBId int, p_HostName varchar, p_ServiceType varchar,
+	p_ServiceHostName varchar, p_DBName varchar, p_Comment text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF p_ServiceType IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	CREATE TEMP TABLE TmpRegisterServices ON COMMIT DROP AS WITH Added AS (INSERT INTO PDBService (ServiceIndex, ServiceType,
+		HostName, DataBaseName, Comment) SELECT coalesce(max(ServiceIndex), 0) + 1, p_ServiceType, p_ServiceHostName, p_DBName, p_Comment FROM PDBService
+		RETURNING ServiceIndex, ServiceType, HostName, DataBaseName, Comment) SELECT * FROM Added;
+	RETURN concat_ws(chr(255), '0', 'TmpRegisterServices');
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the temporary table holding the cabinet's services (comment, index, type, host, database)
+CREATE FUNCTION PRTGetServices(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpGetServices ON COMMIT DROP AS SELECT Comment, ServiceIndex, ServiceType, HostName, DataBaseName
+		FROM PDBService ORDER BY ServiceIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpGetServices');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Changes the type, host, database and comment given of a service: status 0, -50002 for a user who is no
+-- supervisor, -50074 for an unknown service.
+CREATE FUNCTION PRTModifyServices(p_UserDBId int, p_HostName varchar, p_ServiceIndex int, p_ServiceType varchar,
+	p_ServiceHostName varchar, p_DBName varchar, p_Comment text) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	UPDATE PDBService SET ServiceType = coalesce(p_ServiceType, ServiceType), HostName = coalesce(p_ServiceHostName, HostName),
+		DataBaseName = coalesce(p_DBName, DataBaseName), Comment = coalesce(p_Comment, Comment) WHERE ServiceIndex = p_ServiceIndex;
+	RETURN CASE WHEN FOUND THEN '0' ELSE '-50074' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes a service: status 0, -50002 for a user who is no supervisor, -50074 for an unknown service.
+CREATE FUNCTION PRTDeleteServices(p_UserDBId int, p_HostName varchar, p_ServiceIndex int) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	DELETE FROM PDBService WHERE ServiceIndex = p_ServiceIndex;
+	RETURN CASE WHEN FOUND THEN '0' ELSE '-50074' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers the user of that name for tracking, with his main group, folder, image volume and action item folder
+-- (replacing what was registered for him): status 0, -50002 for a user who is no supervisor, -50003 for an unknown
+-- user.
+CREATE FUNCTION PRTRegisterOmniTrack(p_UserDBId int, p_HostName varchar, p_UserName varchar,
+	p_MainGroupIndex int, p_FolderIndex int, p_CurrentDateTime text, p_ImageVolumeIndex int, p_ActionItemFolderIndex int)
+	RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, NULL) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBUser WHERE UserName = p_UserName) THEN
+		RETURN '-50003';
+	END IF;
+	INSERT INTO PDBOmniTrack (UserName, MainGroupIndex, FolderIndex, ImageVolumeIndex, ActionItemFolderIndex,
+		RegisteredDateTime) VALUES (p_UserName, p_MainGroupIndex, p_FolderIndex, p_ImageVolumeIndex, p_ActionItemFolderIndex,
+		coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)))
+	ON CONFLICT (UserName) DO UPDATE SET MainGroupIndex = EXCLUDED.MainGroupIndex, FolderIndex = EXCLUDED.FolderIndex,
+		ImageVolumeIndex = EXCLUDED.ImageVolumeIndex, ActionItemFolderIndex = EXCLUDED.ActionItemFolderIndex,
+		RegisteredDateTime = EXCLUDED.RegisteredDateTime;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and what is known of the track number ('' when nothing); -50074 for an unknown
+-- track number
+CREATE FUNCTION PRTGetTrackInfo(p_UserDBId int, p_HostName varchar, p_TrackNumber varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1), '';
+	ELSIF NOT EXISTS (SELECT 1 FROM PDBTrackInfo WHERE TrackNumber = p_TrackNumber) THEN
+		OPEN v_Result FOR SELECT '-50074', '';
+	ELSE
+		OPEN v_Result FOR SELECT '0', TrackInfo FROM PDBTrackInfo WHERE TrackNumber = p_TrackNumber;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- audit-reports: the objects' audit trail (NGOGenerateAuditTrail, NGOFetchAuditTrail, NGOPurgeAuditTrail,
+-- NGOExportAuditTrail), the system log (NGOFetchLog, NGOPurgeLog, NGOExportSystemAuditTrail), the privilege their
+-- settings and exports ask (PRTCheckPriviledge) and the reports of the cabinet, a folder, the maker-checker
+-- requests and the documents (NGOGetCabinetReport ... NGOGetCustomReport). The cabinet's user settings are the
+-- handlers' own SQL on PDBUserConfig. Purging and the reports are for supervisors (group 2). Where the handler runs
+-- a query the function names, the function leaves the rows in a temporary table (dropped at commit) and names a
+-- query of it. Lists of indexes come as "(1,2)" or "1,2".
+-- PDBAuditAction, PDBActionLog, PDBAuditTrail and PDBNewAuditTrail_Table.TimeStamp for the audit trail, log and
+-- report transactions (NGOGenerateAuditTrail ... NGOPurgeLog, NGOSetLogPreferences, NGOGetLogPreferences,
+-- NGOSetSystemLogPreferences, NGOGetSystemLogPreferences, NGOExportAuditTrail, NGOExportSystemAuditTrail).
+-- PDBAuditAction lists the actions of the objects' audit trail (PDBNewAuditTrail_Table, whose DateTime the
+-- handlers' own SQL reads as TimeStamp) and PDBActionLog those of the system log (PDBAuditTrail: one row, ActionId,
+-- for each action ActionLogId done); EnableLog N keeps an action out of its trail. No transaction here makes the
+-- actions: they are made directly.
+CREATE TABLE PDBAuditAction (
+	ActionId int PRIMARY KEY,
+	ActionName varchar(255) NOT NULL,
+	Category char(1),
+	EnableLog char(1) NOT NULL DEFAULT 'Y',
+	Comment varchar(255)
+);
+CREATE TABLE PDBActionLog (
+	ActionLogId int PRIMARY KEY,
+	Category char(1),
+	ActionName varchar(255) NOT NULL,
+	EnableLog char(1) NOT NULL DEFAULT 'Y',
+	Comment varchar(255)
+);
+CREATE TABLE PDBAuditTrail (
+	ActionId int GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+	ActionLogId int NOT NULL,
+	UserIndex int,
+	UserName varchar(64),
+	ObjectType char(1),
+	ObjectIndex int,
+	ObjectName varchar(255),
+	OldValue varchar(255),
+	NewValue varchar(255),
+	ActionDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0)
+);
+ALTER TABLE PDBNewAuditTrail_Table ADD COLUMN IF NOT EXISTS TimeStamp timestamp(0) GENERATED ALWAYS AS (DateTime) STORED;
+
+-- the indexes of a list "(1,2)" or "1,2" (NULL for none)
+CREATE FUNCTION PRTIndexList(p_List varchar) RETURNS int[] AS $$
+	SELECT string_to_array(nullif(regexp_replace(coalesce(p_List, ''), '[()''\s]', '', 'g'), ''), ',')::int[];
+$$ LANGUAGE sql;
+
+-- the folder and the folders under it
+CREATE FUNCTION PRTFolderTree(p_FolderIndex int) RETURNS TABLE (FolderIndex int) AS $$
+	WITH RECURSIVE Tree AS (SELECT p_FolderIndex AS FolderIndex UNION SELECT F.FolderIndex FROM PDBFolder F
+		JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex AND F.FolderIndex <> F.ParentFolderIndex)
+	SELECT FolderIndex FROM Tree;
+$$ LANGUAGE sql;
+
+-- status 0 when the user holds privilege p_Privilege (its place in his Privileges) or is a supervisor, else -50002
+CREATE FUNCTION PRTCheckPriviledge(p_UserIndex int, p_Privilege int) RETURNS text AS $$
+	SELECT CASE WHEN EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex AND substr(Privileges, p_Privilege, 1) = '1')
+		OR EXISTS (SELECT 1 FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = p_UserIndex) THEN '0' ELSE '-50002' END;
+$$ LANGUAGE sql;
+
+-- For the export of the audit trail: of an object of type p_ObjectType (F folder, D document, U user, G group, C
+-- the cabinet) its type's name (p_Flag A), its name (N) or its path ("/cabinet/folder/..." of a folder or a
+-- document's folder, P); NULL for no such object.
+CREATE FUNCTION GetNameOrPath(p_ObjectType varchar, p_ObjectId int, p_ActionId int, p_Flag varchar) RETURNS text AS $$
+DECLARE
+	v_Folder int;
+	v_Path text;
+BEGIN
+	IF p_Flag = 'A' THEN
+		RETURN CASE p_ObjectType WHEN 'F' THEN 'Folder' WHEN 'D' THEN 'Document' WHEN 'U' THEN 'User' WHEN 'G' THEN 'Group'
+			WHEN 'C' THEN 'Cabinet' ELSE p_ObjectType END;
+	ELSIF p_Flag = 'N' THEN
+		RETURN CASE p_ObjectType WHEN 'F' THEN (SELECT Name FROM PDBFolder WHERE FolderIndex = p_ObjectId)
+			WHEN 'D' THEN (SELECT Name FROM PDBDocument WHERE DocumentIndex = p_ObjectId)
+			WHEN 'U' THEN (SELECT UserName FROM PDBUser WHERE UserIndex = p_ObjectId)
+			WHEN 'G' THEN (SELECT GroupName FROM PDBGroup WHERE GroupIndex = p_ObjectId)
+			WHEN 'C' THEN (SELECT CabinetName FROM PDBCabinet LIMIT 1) END;
+	END IF;
+	v_Folder := CASE p_ObjectType WHEN 'F' THEN p_ObjectId
+		WHEN 'D' THEN (SELECT ParentFolderIndex FROM PDBDocument WHERE DocumentIndex = p_ObjectId) END;
+	WITH RECURSIVE Up AS (SELECT FolderIndex, ParentFolderIndex, Name, 0 AS Depth FROM PDBFolder WHERE FolderIndex = v_Folder
+		UNION ALL SELECT F.FolderIndex, F.ParentFolderIndex, F.Name, U.Depth + 1 FROM PDBFolder F JOIN Up U
+		ON F.FolderIndex = U.ParentFolderIndex AND U.FolderIndex <> U.ParentFolderIndex)
+	SELECT '/' || string_agg(Name, '/' ORDER BY Depth DESC) INTO v_Path FROM Up;
+	RETURN v_Path;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Writes an entry of the objects' audit trail for the user UserIndex (the session's user when NULL), at
+-- CurrentDateTime (now when NULL), with the names of the objects: status 0 (also when the action's EnableLog is N
+-- and nothing is written).
+CREATE FUNCTION PRTGenerateAuditTrail(p_UserDBId int, p_HostName varchar, p_ActionId int, p_Category varchar,
+	p_ActiveObjectId int, p_ActiveObjectType varchar, p_SubsdiaryObjectId int, p_SubsdiaryObjectType varchar,
+	p_Comment varchar, p_CurrentDateTime varchar, p_UserIndex int, p_OldValue varchar, p_NewValue varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_ActionId IS NULL THEN
+		RETURN '-50074';
+	END IF;
+	IF EXISTS (SELECT 1 FROM PDBAuditAction WHERE ActionId = p_ActionId AND EnableLog = 'N') THEN
+		RETURN '0';
+	END IF;
+	v_UserIndex := coalesce(p_UserIndex, split_part(v_Check, chr(255), 2)::int);
+	INSERT INTO PDBNewAuditTrail_Table (ActionId, Category, ActiveObjectId, ActiveObjectType, SubsdiaryObjectId,
+		SubsdiaryObjectType, Comment, DateTime, UserIndex, UserName, ActiveObjectName, SubsdiaryObjectName, OldValue, NewValue)
+	VALUES (p_ActionId, p_Category, p_ActiveObjectId, p_ActiveObjectType, p_SubsdiaryObjectId, p_SubsdiaryObjectType, p_Comment,
+		coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)), v_UserIndex,
+		(SELECT UserName FROM PDBUser WHERE UserIndex = v_UserIndex), GetNameOrPath(p_ActiveObjectType, p_ActiveObjectId, p_ActionId, 'N'),
+		GetNameOrPath(p_SubsdiaryObjectType, p_SubsdiaryObjectId, p_ActionId, 'N'), p_OldValue, p_NewValue);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Status and the query of the entries of the objects' audit trail, as NGOFetchAuditTrail reads them by column (index,
+-- action, category, object, type and name, subsidiary object and type, comment, time, user and name, subsidiary
+-- name, old and new value): of that category, object, type, user and actions ("1,2"), from DateFrom to DateTo,
+-- after AuditLogIndex (0 for the first), in index order (SortOrder D: descending), BatchSize and one more.
+CREATE FUNCTION PRTFetchAuditTrail(p_UserDBId int, p_HostName varchar, p_Category varchar, p_ObjectId int,
+	p_ObjectType varchar, p_UserIndex int, p_DateFrom varchar, p_DateTo varchar, p_AuditLogIndex int, p_BatchSize int,
+	p_SortOrder varchar, p_ActionList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Actions int[] := PRTIndexList(p_ActionList);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpAuditTrail ON COMMIT DROP AS SELECT AuditLogIndex, ActionId, Category, ActiveObjectId, ActiveObjectType,
+		ActiveObjectName, SubsdiaryObjectId, SubsdiaryObjectType, Comment, DateTime, UserIndex, UserName, SubsdiaryObjectName,
+		OldValue, NewValue FROM PDBNewAuditTrail_Table
+		WHERE (p_Category IS NULL OR Category = p_Category) AND (p_ObjectId IS NULL OR ActiveObjectId = p_ObjectId)
+		AND (p_ObjectType IS NULL OR ActiveObjectType = p_ObjectType) AND (p_UserIndex IS NULL OR UserIndex = p_UserIndex)
+		AND (p_DateFrom IS NULL OR DateTime >= p_DateFrom::timestamp(0)) AND (p_DateTo IS NULL OR DateTime <= p_DateTo::timestamp(0))
+		AND (v_Actions IS NULL OR ActionId = ANY (v_Actions))
+		AND (coalesce(p_AuditLogIndex, 0) <= 0 OR CASE WHEN v_Desc THEN AuditLogIndex < p_AuditLogIndex
+			ELSE AuditLogIndex > p_AuditLogIndex END)
+		ORDER BY CASE WHEN NOT v_Desc THEN AuditLogIndex END, AuditLogIndex DESC LIMIT greatest(p_BatchSize, 0) + 1;
+	RETURN '0' || chr(255) || 'SELECT * FROM TmpAuditTrail ORDER BY AuditLogIndex' || CASE WHEN v_Desc THEN ' DESC' ELSE '' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the entries of the objects' audit trail from DateFrom to DateTo, of that category and of the actions
+-- "(1,2)" (all when NULL): status 0. -50002 for a user who is no supervisor.
+CREATE FUNCTION PRTPurgeAuditTrail(p_UserDBId int, p_HostName varchar, p_DateFrom varchar, p_DateTo varchar,
+	p_Category varchar, p_ActionList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Actions int[] := PRTIndexList(p_ActionList);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		RETURN '-50002';
+	END IF;
+	DELETE FROM PDBNewAuditTrail_Table WHERE (p_DateFrom IS NULL OR DateTime >= p_DateFrom::timestamp(0))
+		AND (p_DateTo IS NULL OR DateTime <= p_DateTo::timestamp(0)) AND (p_Category IS NULL OR Category = p_Category)
+		AND (v_Actions IS NULL OR ActionId = ANY (v_Actions));
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- the entries of the system log the lists "(1,2)" select: of those users (GroupUserFlag U) or of the members of those
+-- groups (G), of those actions and objects of that type, on the folder FolderIndex (and the folders under it with
+-- IncludeSubFolders Y) and the documents in them, from DateFrom to DateTo
+CREATE FUNCTION PRTLogEntries(p_GroupUserIndex varchar, p_GroupUserFlag varchar, p_ActionLogId varchar,
+	p_ObjectIndex varchar, p_ObjectType varchar, p_FolderIndex int, p_IncludeSubFolders varchar, p_DateFrom varchar,
+	p_DateTo varchar) RETURNS SETOF PDBAuditTrail AS $$
+	SELECT * FROM PDBAuditTrail L
+	WHERE (PRTIndexList(p_GroupUserIndex) IS NULL OR CASE WHEN p_GroupUserFlag = 'G' THEN L.UserIndex IN (SELECT UserIndex
+		FROM PDBGroupMember WHERE GroupIndex = ANY (PRTIndexList(p_GroupUserIndex))) ELSE L.UserIndex = ANY (PRTIndexList(p_GroupUserIndex)) END)
+	AND (PRTIndexList(p_ActionLogId) IS NULL OR L.ActionLogId = ANY (PRTIndexList(p_ActionLogId)))
+	AND (PRTIndexList(p_ObjectIndex) IS NULL OR L.ObjectIndex = ANY (PRTIndexList(p_ObjectIndex)))
+	AND (p_ObjectType IS NULL OR L.ObjectType = p_ObjectType)
+	AND (p_FolderIndex IS NULL OR (L.ObjectType = 'F' AND L.ObjectIndex IN (SELECT FolderIndex FROM PRTFolderTree(p_FolderIndex)
+			WHERE p_IncludeSubFolders = 'Y' OR FolderIndex = p_FolderIndex))
+		OR (L.ObjectType = 'D' AND L.ObjectIndex IN (SELECT DocumentIndex FROM PDBDocument WHERE ParentFolderIndex IN
+			(SELECT FolderIndex FROM PRTFolderTree(p_FolderIndex) WHERE p_IncludeSubFolders = 'Y' OR FolderIndex = p_FolderIndex))))
+	AND (p_DateFrom IS NULL OR L.ActionDateTime >= p_DateFrom::timestamp(0))
+	AND (p_DateTo IS NULL OR L.ActionDateTime <= p_DateTo::timestamp(0));
+$$ LANGUAGE sql;
+
+-- A cursor of the entries of the system log (see PRTLogEntries) after PreviousActionIndex (0 for the first; its
+-- PreviousAction is not used), in ActionId order (SortOrder D: descending), NoOfRecords and one more: each row the
+-- status and the number of entries selected (joined by chr(255)), then the entry as NGOFetchLog reads it by column
+-- (index, action, object, type and name, user and name, old and new value, time). A row of the status alone on
+-- failure. -50002 for a user without privilege 12.
+CREATE FUNCTION PRTFetchLog(p_UserDBId int, p_HostName varchar, p_GroupUserIndex varchar, p_GroupUserFlag varchar,
+	p_ActionLogId varchar, p_ObjectIndex varchar, p_ObjectType varchar, p_FolderIndex int, p_IncludeSubFolders varchar,
+	p_DateFrom varchar, p_DateTo varchar, p_PreviousActionIndex int, p_PreviousAction varchar, p_NoOfRecords bigint,
+	p_TotalCountFlag varchar, p_SortOrder varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Desc boolean := upper(coalesce(p_SortOrder, 'A')) = 'D';
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	END IF;
+	IF PRTCheckPriviledge(split_part(v_Check, chr(255), 2)::int, 12) <> '0' THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpFetchLog ON COMMIT DROP AS SELECT * FROM PRTLogEntries(p_GroupUserIndex, p_GroupUserFlag, p_ActionLogId,
+		p_ObjectIndex, p_ObjectType, p_FolderIndex, p_IncludeSubFolders, p_DateFrom, p_DateTo);
+	OPEN v_Result FOR SELECT '0' || chr(255) || (SELECT count(*) FROM TmpFetchLog), ActionId, ActionLogId, ObjectIndex, ObjectType,
+		ObjectName, UserIndex, UserName, OldValue, NewValue, ActionDateTime FROM TmpFetchLog
+		WHERE coalesce(p_PreviousActionIndex, 0) <= 0 OR CASE WHEN v_Desc THEN ActionId < p_PreviousActionIndex
+			ELSE ActionId > p_PreviousActionIndex END
+		ORDER BY CASE WHEN NOT v_Desc THEN ActionId END, ActionId DESC LIMIT coalesce(p_NoOfRecords, 0) + 1;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the entries of the system log the lists "(1,2)" select (see PRTLogEntries; p_ActionIdList: the entries
+-- themselves): status 0. -50002 for a user who is no supervisor.
+CREATE FUNCTION PRTPurgeLog(p_UserDBId int, p_HostName varchar, p_ActionIdList text, p_GroupUserIndex varchar,
+	p_GroupUserFlag varchar, p_ActionLogId text, p_ObjectIndex varchar, p_ObjectType varchar, p_DateFrom varchar,
+	p_DateTo varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		RETURN '-50002';
+	END IF;
+	DELETE FROM PDBAuditTrail WHERE ActionId IN (SELECT ActionId FROM PRTLogEntries(p_GroupUserIndex, p_GroupUserFlag, p_ActionLogId,
+		p_ObjectIndex, p_ObjectType, NULL, NULL, p_DateFrom, p_DateTo))
+		AND (PRTIndexList(p_ActionIdList) IS NULL OR ActionId = ANY (PRTIndexList(p_ActionIdList)));
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Counts of the cabinet: status, then with FTSInfoFlag Y its documents in the full-text index (FTSFlag other than N),
+-- all of them and the others; else its folders, documents, data classes, authorized and unauthorized keywords, global
+-- and data class indexes, users, groups, the size of its documents and its folder and document references.
+-- -50002 for a user who is no supervisor.
+CREATE FUNCTION PRTGetCabinetReport(p_UserDBId int, p_HostName varchar, p_FTSInfoFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		RETURN '-50002';
+	END IF;
+	IF upper(p_FTSInfoFlag) = 'Y' THEN
+		RETURN concat_ws(chr(255), '0', (SELECT count(*) FROM PDBDocument WHERE coalesce(FTSFlag, 'N') NOT LIKE 'N%'),
+			(SELECT count(*) FROM PDBDocument), (SELECT count(*) FROM PDBDocument WHERE coalesce(FTSFlag, 'N') LIKE 'N%'));
+	END IF;
+	RETURN concat_ws(chr(255), '0', (SELECT count(*) FROM PDBFolder WHERE ParentFolderIndex >= 0), (SELECT count(*) FROM PDBDocument),
+		(SELECT count(*) FROM PDBDataDefinition), (SELECT count(*) FROM PDBDictionary WHERE AuthorizationFlag = 'Y'),
+		(SELECT count(*) FROM PDBDictionary WHERE AuthorizationFlag <> 'Y'),
+		(SELECT count(*) FROM PDBGlobalIndex WHERE GlobalOrDataFlag = 'G'), (SELECT count(*) FROM PDBGlobalIndex WHERE GlobalOrDataFlag <> 'G'),
+		(SELECT count(*) FROM PDBUser), (SELECT count(*) FROM PDBGroup), (SELECT coalesce(sum(DocumentSize), 0) FROM PDBDocument),
+		(SELECT count(*) FROM PDBFolderContent), (SELECT count(*) FROM PDBDocumentReference));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Counts of the folder and the folders under it: status, then with FTSInfoFlag Y their documents in the full-text
+-- index, all of them, the others and the folder's EnableFTS; else the folders under it, their documents, the data
+-- classes these use, the authorized keywords on the documents, the users owning them and the groups given rights on
+-- them. -50074 for an unknown folder, -50002 without rights on it. GroupIndex is not used.
+CREATE FUNCTION PRTGetFolderReport(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_GroupIndex int,
+	p_FTSInfoFlag varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Folder PDBFolder%ROWTYPE;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	SELECT * INTO v_Folder FROM PDBFolder WHERE FolderIndex = p_FolderIndex;
+	IF NOT FOUND THEN
+		RETURN '-50074';
+	END IF;
+	IF PRTUserRights(split_part(v_Check, chr(255), 2)::int, v_Folder.Owner) NOT LIKE '1%' THEN
+		RETURN '-50002';
+	END IF;
+	CREATE TEMP TABLE TmpReportFolders ON COMMIT DROP AS SELECT FolderIndex FROM PRTFolderTree(p_FolderIndex);
+	CREATE TEMP TABLE TmpReportDocuments ON COMMIT DROP AS SELECT DocumentIndex, DataDefinitionIndex, FTSFlag, Owner FROM PDBDocument
+		WHERE ParentFolderIndex IN (SELECT FolderIndex FROM TmpReportFolders);
+	IF upper(p_FTSInfoFlag) = 'Y' THEN
+		RETURN concat_ws(chr(255), '0', (SELECT count(*) FROM TmpReportDocuments WHERE coalesce(FTSFlag, 'N') NOT LIKE 'N%'),
+			(SELECT count(*) FROM TmpReportDocuments), (SELECT count(*) FROM TmpReportDocuments WHERE coalesce(FTSFlag, 'N') LIKE 'N%'),
+			v_Folder.EnableFTS);
+	END IF;
+	RETURN concat_ws(chr(255), '0', (SELECT count(*) - 1 FROM TmpReportFolders), (SELECT count(*) FROM TmpReportDocuments),
+		(SELECT count(DISTINCT D) FROM (SELECT DataDefinitionIndex FROM TmpReportDocuments UNION ALL SELECT DataDefinitionIndex FROM PDBFolder
+			WHERE FolderIndex IN (SELECT FolderIndex FROM TmpReportFolders)) AS T(D) WHERE D > 0),
+		(SELECT count(DISTINCT K.KeywordIndex) FROM PDBKeyword K JOIN PDBDictionary W ON W.KeywordIndex = K.KeywordIndex
+			WHERE W.AuthorizationFlag = 'Y' AND K.DocumentIndex IN (SELECT DocumentIndex FROM TmpReportDocuments)),
+		(SELECT count(DISTINCT O) FROM (SELECT Owner FROM TmpReportDocuments UNION ALL SELECT Owner FROM PDBFolder
+			WHERE FolderIndex IN (SELECT FolderIndex FROM TmpReportFolders)) AS T(O)),
+		(SELECT count(DISTINCT UserGroupIndex) FROM PDBRights WHERE UserGroupType = 'G' AND ((ObjectType = 'F' AND ObjectIndex IN
+			(SELECT FolderIndex FROM TmpReportFolders)) OR (ObjectType = 'D' AND ObjectIndex IN (SELECT DocumentIndex FROM TmpReportDocuments)))));
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the name of a cursor of the maker-checker requests (ActionId, OperationId,
+-- MakerId, MakerName, CheckerId, CheckerName, Status, RequestDateTime, ActionDateTime, Comments, UserName, GroupName,
+-- RoleName) of those makers, checkers, operations and states ("1,2", "'P','A'"), requested and acted on in those
+-- periods or within NoOfDays, in ActionId order. -50002 for a user who is no supervisor. MakerOperation,
+-- CheckerOperation and Operator are not used.
+CREATE FUNCTION PRTGenerateMakerCheckerReport(p_UserDBId int, p_HostName varchar, p_MakersList varchar,
+	p_CheckersList varchar, p_OperationIdList varchar, p_MakerOperation varchar, p_CheckerOperation varchar,
+	p_RequestDateFrom varchar, p_RequestDateTo varchar, p_ActionDateFrom varchar, p_ActionDateTo varchar, p_NoOfDays smallint,
+	p_StateList varchar, p_Operator varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_States text[] := string_to_array(nullif(regexp_replace(coalesce(p_StateList, ''), '[''\s]', '', 'g'), ''), ',');
+	v_Report refcursor;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	END IF;
+	IF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	END IF;
+	OPEN v_Report FOR SELECT R.ActionId, R.OperationId, R.MakerId, M.UserName AS MakerName, R.CheckerId, C.UserName AS CheckerName,
+		R.Status, R.RequestDateTime, R.ActionDateTime, R.Comments, R.UserName, R.GroupName, R.RoleName
+		FROM PDBMakerCheckerInfo R LEFT JOIN PDBUser M ON M.UserIndex = R.MakerId LEFT JOIN PDBUser C ON C.UserIndex = R.CheckerId
+		WHERE (PRTIndexList(p_MakersList) IS NULL OR R.MakerId = ANY (PRTIndexList(p_MakersList)))
+		AND (PRTIndexList(p_CheckersList) IS NULL OR R.CheckerId = ANY (PRTIndexList(p_CheckersList)))
+		AND (PRTIndexList(p_OperationIdList) IS NULL OR R.OperationId = ANY (PRTIndexList(p_OperationIdList)))
+		AND (v_States IS NULL OR R.Status = ANY (v_States))
+		AND (p_RequestDateFrom IS NULL OR R.RequestDateTime >= p_RequestDateFrom::timestamp(0))
+		AND (p_RequestDateTo IS NULL OR R.RequestDateTime <= p_RequestDateTo::timestamp(0))
+		AND (p_ActionDateFrom IS NULL OR R.ActionDateTime >= p_ActionDateFrom::timestamp(0))
+		AND (p_ActionDateTo IS NULL OR R.ActionDateTime <= p_ActionDateTo::timestamp(0))
+		AND (p_NoOfDays IS NULL OR R.RequestDateTime >= localtimestamp(0) - make_interval(days => p_NoOfDays))
+		ORDER BY R.ActionId;
+	OPEN v_Result FOR SELECT '0', v_Report::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- the folders ('F') or documents ('D') made from DateFrom to DateTo in the folder LookInFolder (any when NULL; with
+-- IncludeSubFolder Y the folders under it too), of the data class DataDefIndex when given
+CREATE FUNCTION PRTReportObjects(p_ObjectType varchar, p_DataDefIndex int, p_DateFrom varchar, p_DateTo varchar,
+	p_LookInFolder int, p_IncludeSubFolder varchar) RETURNS TABLE (ObjectType char(1), ObjectIndex int, Name varchar,
+	ParentFolderIndex int, Owner int, CreatedDateTime timestamp(0), DataDefinitionIndex int) AS $$
+	SELECT * FROM (SELECT 'F'::char(1), FolderIndex, Name, ParentFolderIndex, Owner, CreatedDatetime, DataDefinitionIndex
+		FROM PDBFolder WHERE ParentFolderIndex >= 0 AND coalesce(p_ObjectType, 'F') <> 'D'
+		UNION ALL SELECT 'D'::char(1), DocumentIndex, Name, ParentFolderIndex, Owner, CreatedDateTime, DataDefinitionIndex
+		FROM PDBDocument WHERE coalesce(p_ObjectType, 'D') <> 'F') AS O
+	WHERE (p_DataDefIndex IS NULL OR O.DataDefinitionIndex = p_DataDefIndex)
+	AND (p_DateFrom IS NULL OR O.CreatedDatetime >= p_DateFrom::timestamp(0))
+	AND (p_DateTo IS NULL OR O.CreatedDatetime <= p_DateTo::timestamp(0))
+	AND (p_LookInFolder IS NULL OR O.ParentFolderIndex IN (SELECT FolderIndex FROM PRTFolderTree(p_LookInFolder)
+		WHERE upper(coalesce(p_IncludeSubFolder, 'N')) = 'Y' OR FolderIndex = p_LookInFolder));
+$$ LANGUAGE sql;
+
+-- Status, the report's header line, the query of its rows and their number of columns (joined by chr(255)): the
+-- objects of PRTReportObjects (type ObjectType, F or D, both when NULL) with type, index, name, folder, owner's name
+-- and time made, in type and index order; the caller runs the query after the call's commit, so the table stays
+-- to the end of the session. -50074 for a LookInFolder that is no folder. The criteria, output fields and
+-- ReportType are not used.
+CREATE FUNCTION PRTGenerateReport(p_UserDBId int, p_HostName varchar, p_ObjectType varchar, p_DataDefIndex int,
+	p_DataDefCriteria varchar, p_OutputFields varchar, p_DateFrom varchar, p_DateTo varchar, p_LookInFolder varchar,
+	p_IncludeSubFolder varchar, p_ReportType varchar, p_GlobalIndexCriteria varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	IF p_LookInFolder IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex::text = trim(p_LookInFolder)) THEN
+		RETURN '-50074';
+	END IF;
+	DROP TABLE IF EXISTS TmpReport;
+	CREATE TEMP TABLE TmpReport AS SELECT O.ObjectType, O.ObjectIndex, O.Name, O.ParentFolderIndex,
+		U.UserName AS OwnerName, O.CreatedDateTime FROM PRTReportObjects(p_ObjectType, p_DataDefIndex, p_DateFrom, p_DateTo,
+		trim(p_LookInFolder)::int, p_IncludeSubFolder) O LEFT JOIN PDBUser U ON U.UserIndex = O.Owner;
+	RETURN concat_ws(chr(255), '0', 'ObjectType,ObjectIndex,Name,ParentFolderIndex,Owner,CreatedDateTime',
+		'SELECT * FROM TmpReport ORDER BY ObjectType, ObjectIndex', '6');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the name of a cursor of the report: for the folder LookInFolder (the root when
+-- 0) and each folder under it (only its subfolders with IncludeSubFolder N ... Level 1), FolderIndex, FolderName
+-- and the folders (NoOfFolders) and documents (NoOfDocuments) of type ObjectType made in it from DateFrom to DateTo, of
+-- the data class DataDefIndex when given; Level (0 for all) limits the depth. -50074 for an unknown folder.
+-- The criteria, IncludeLeafFlag, FolderPathFlag, ReportType and GroupList are not used.
+CREATE FUNCTION PRTGenerateSummaryReport(p_UserDBId int, p_HostName varchar, p_DateFrom varchar, p_DateTo varchar,
+	p_ObjectType varchar, p_LookInFolder int, p_IncludeSubFolder varchar, p_GlobalIndexCriteria varchar, p_DataDefIndex int,
+	p_DataDefCriteria varchar, p_IncludeLeafFlag varchar, p_FolderPathFlag varchar, p_ReportType varchar, p_Level int,
+	p_GroupList varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Levels int := CASE WHEN upper(coalesce(p_IncludeSubFolder, 'Y')) = 'N' THEN 1 ELSE nullif(p_Level, 0) END;
+	v_Report refcursor;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex = coalesce(p_LookInFolder, 0)) THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	OPEN v_Report FOR WITH RECURSIVE Tree AS (SELECT FolderIndex, Name, 0 AS Depth FROM PDBFolder WHERE FolderIndex = coalesce(p_LookInFolder, 0)
+			UNION ALL SELECT F.FolderIndex, F.Name, T.Depth + 1 FROM PDBFolder F JOIN Tree T ON F.ParentFolderIndex = T.FolderIndex
+			AND F.FolderIndex <> T.FolderIndex WHERE v_Levels IS NULL OR T.Depth < v_Levels)
+		SELECT T.FolderIndex, T.Name AS FolderName,
+			(SELECT count(*) FROM PRTReportObjects('F', p_DataDefIndex, p_DateFrom, p_DateTo, T.FolderIndex, 'N')
+				WHERE coalesce(p_ObjectType, 'F') <> 'D') AS NoOfFolders,
+			(SELECT count(*) FROM PRTReportObjects('D', p_DataDefIndex, p_DateFrom, p_DateTo, T.FolderIndex, 'N')
+				WHERE coalesce(p_ObjectType, 'D') <> 'F') AS NoOfDocuments
+		FROM Tree T ORDER BY T.Depth, T.FolderIndex;
+	OPEN v_Result FOR SELECT '0', v_Report::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the query of the report NGOGetCustomReport reads: of the documents (ObjectType
+-- D, else the folders) of PRTReportObjects, ReportType NODDF their number (Count); DDFNS their number per data class
+-- of the list (ids joined by chr(255); all data classes when NULL); DDFCR, per data class of the criteria
+-- ("class chr(255) field chr(255) value chr(252) ..."), those whose field has that value, per value. Distribution T
+-- gives totals (CreatedDateTime NULL), D one row per day made (CreatedDateTime), W, M and Y one row per week, month or
+-- year (DateFrom, DateTo). -50074 for another ReportType or distribution, or a LookInFolder that is no folder.
+CREATE FUNCTION PRTGetCustomReport(p_UserDBId int, p_HostName varchar, p_ReportType varchar, p_LookInFolder varchar,
+	p_IncludeSubFolder varchar, p_ObjectType varchar, p_DateFrom varchar, p_DateTo varchar, p_DataDefList text,
+	p_DataDefCriteria text, p_Distribution varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Type text := upper(coalesce(p_ReportType, ''));
+	v_Distribution text := upper(coalesce(p_Distribution, 'T'));
+	v_Unit text := CASE upper(coalesce(p_Distribution, 'T')) WHEN 'W' THEN 'week' WHEN 'M' THEN 'month' WHEN 'Y' THEN 'year' END;
+	v_Classes int[] := string_to_array(nullif(regexp_replace(coalesce(p_DataDefList, ''), chr(255) || '$', ''), ''), chr(255))::int[];
+	v_Entry text;
+	v_Criterion text[];
+	v_Result refcursor;
+	v_Select text;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1)::int;
+		RETURN v_Result;
+	END IF;
+	IF v_Type NOT IN ('NODDF', 'DDFNS', 'DDFCR') OR v_Distribution NOT IN ('T', 'D', 'W', 'M', 'Y')
+		OR (p_LookInFolder IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PDBFolder WHERE FolderIndex::text = trim(p_LookInFolder))) THEN
+		OPEN v_Result FOR SELECT -50074;
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpCustomObjects ON COMMIT DROP AS SELECT O.ObjectIndex, O.CreatedDateTime, O.DataDefinitionIndex,
+		NULL::int AS IndexId, NULL::text AS IndexValue FROM PRTReportObjects(coalesce(p_ObjectType, 'D'), NULL, p_DateFrom, p_DateTo,
+		trim(p_LookInFolder)::int, p_IncludeSubFolder) O WHERE v_Type = 'NODDF'
+		OR (v_Type = 'DDFNS' AND O.DataDefinitionIndex > 0 AND (v_Classes IS NULL OR O.DataDefinitionIndex = ANY (v_Classes)));
+	IF v_Type = 'DDFCR' THEN
+		FOREACH v_Entry IN ARRAY coalesce(string_to_array(p_DataDefCriteria, chr(252)), '{}') LOOP
+			CONTINUE WHEN v_Entry = '';
+			v_Criterion := string_to_array(v_Entry, chr(255));
+			CONTINUE WHEN to_regclass(format('ddt_%s', v_Criterion[1]::int)) IS NULL;
+			EXECUTE format('INSERT INTO TmpCustomObjects SELECT O.ObjectIndex, O.CreatedDateTime, O.DataDefinitionIndex, $1, $2'
+				|| ' FROM PRTReportObjects($3, $4, $5, $6, $7, $8) O JOIN %I V ON V.FoldDocFlag = O.ObjectType'
+				|| ' AND V.FoldDocIndex = O.ObjectIndex WHERE V.%I::text = $2', format('ddt_%s', v_Criterion[1]::int),
+				format('field_%s', v_Criterion[2]::int))
+			USING v_Criterion[2]::int, v_Criterion[3], coalesce(p_ObjectType, 'D'), v_Criterion[1]::int, p_DateFrom, p_DateTo,
+				trim(p_LookInFolder)::int, p_IncludeSubFolder;
+		END LOOP;
+	END IF;
+	v_Select := CASE v_Type WHEN 'NODDF' THEN '' WHEN 'DDFNS' THEN 'DataDefinitionIndex, ' ELSE 'DataDefinitionIndex, IndexId, IndexValue, ' END;
+	OPEN v_Result FOR SELECT 0, CASE
+		WHEN v_Type = 'NODDF' THEN 'SELECT count(*) FROM TmpCustomObjects'
+		WHEN v_Distribution = 'T' THEN 'SELECT NULL, ' || v_Select || 'count(*) FROM TmpCustomObjects GROUP BY ' || rtrim(v_Select, ', ')
+			|| ' ORDER BY ' || rtrim(v_Select, ', ')
+		WHEN v_Distribution = 'D' THEN 'SELECT CreatedDateTime::date, ' || v_Select || 'count(*) FROM TmpCustomObjects GROUP BY 1, '
+			|| rtrim(v_Select, ', ') || ' ORDER BY 1, ' || rtrim(v_Select, ', ')
+		ELSE 'SELECT date_trunc(''' || v_Unit || ''', CreatedDateTime)::date, (date_trunc(''' || v_Unit || ''', CreatedDateTime)'
+			|| ' + interval ''1 ' || v_Unit || ''' - interval ''1 day'')::date, ' || v_Select || 'count(*) FROM TmpCustomObjects GROUP BY 1, 2, '
+			|| rtrim(v_Select, ', ') || ' ORDER BY 1, ' || rtrim(v_Select, ', ') END;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- isrvr volumes: what an image server sends (the NGOIS* transactions of txn.postgres.isrvr) to record its
+-- volumes (ISVolume), each volume at its sites (ISVolumeSite), their blocks (ISVolBlock) with the blocks' locks,
+-- compaction and moves, and documents (ISDoc) put in a block of its choosing. These transactions carry no
+-- session: the image server is their caller. Statuses are the image server's own: 60001 invalid value (or a
+-- finalised volume), 60003 site not found (or the volume not kept there), 60004 volume not found, 60010 block
+-- locked, 60011 block not locked, 60032 document not found, 60034 block not found; -50243 for a volume name in
+-- use. Answers are fields joined by chr(255), the status first; a text field that may be empty is sent as ' '.
+-- In a block each document takes 965 bytes of header (DocHeader), then its DocSize bytes; a block has no header
+-- of its own (VolBlockHeader 0). DiskId is 0 and OldVolumeId the block's own volume.
+-- ISSite, ISSiteMap for NGOISRegisterSite, NGOISCheckSite, NGOISChangeSiteProperty, NGOISRecoverSite,
+-- NGOISUnRegisterSite, NGOISGetSitesList and NGOISWebProcessForSite (its own SQL reads ISSite and
+-- writes ISSiteMap (SiteId, WebAddress, WebPort) by position)
+CREATE TABLE ISSite (
+	SiteId int PRIMARY KEY,
+	SiteName varchar(255),
+	SiteAddress varchar(255) NOT NULL,
+	PortId int NOT NULL
+);
+
+CREATE TABLE ISSiteMap (
+	SiteId int PRIMARY KEY,
+	WebAddress varchar(255),
+	WebPort int
+);
+
+-- ISVolume, ISVolumeSite, ISVolBlock, ISDoc for NGOISAddDocument, NGOISReplicate*, NGOISGetDocument and
+-- the other document and replica transactions. A volume keeps its documents at its HomeSite and at each
+-- replica site; ISVolumeSite holds one row for every site of the volume (the home site's too): the path
+-- new blocks there take (DefVolumePath) and the block new documents there go into (CurrVolBlock, 0 for
+-- none yet). VolBlockSize is in MB. LastDocIndex is the last document index given in the volume.
+-- A block's lock: LockByUser and LockProcessId (NULL when free). ISDoc: one row for every copy of a
+-- document (a site); DocFlag N while being written, Y stored, D deleted; UserIndex as added;
+-- CreatedDateTime when the copy was made. In a block the documents lie one after another, each taking
+-- 965 bytes of header before its DocSize bytes.
+-- For NGOISFinaliseVolume, NGOISDeleteVolume, NGOISCompactVolumeBlock, NGOISRecoverVolBlock
+-- and the volume block lists. A finalised volume (FinalisedFlag Y) takes no new document or block; a deleted one
+-- (DeletedFlag Y, by NGOISDeleteVolume) neither, and is left out of the lists until NGOISDeleteVolumeFromDB removes
+-- its rows. A block is filled up to the greater of its CurrentOffset (set when it is recovered or compacted) and the
+-- end of its last ISDoc; Version goes up each time it is compacted; CreatedDateTime is when it was made.
+CREATE TABLE ISVolume (
+	VolumeId int PRIMARY KEY,
+	VolumeName varchar(255) NOT NULL,
+	HomeSite int NOT NULL,
+	VolBlockSize int NOT NULL,
+	ReplicateType char(1) NOT NULL,
+	LastDocIndex int NOT NULL DEFAULT 0,
+	FinalisedFlag char(1) NOT NULL DEFAULT 'N',
+	DeletedFlag char(1) NOT NULL DEFAULT 'N'
+);
+
+CREATE TABLE ISVolumeSite (
+	VolumeId int NOT NULL,
+	SiteId int NOT NULL,
+	DefVolumePath varchar(255) NOT NULL,
+	CurrVolBlock int NOT NULL DEFAULT 0,
+	PRIMARY KEY (VolumeId, SiteId)
+);
+
+ALTER TABLE ISVolBlock ADD COLUMN IF NOT EXISTS LockByUser int, ADD COLUMN IF NOT EXISTS LockProcessId int,
+	ADD COLUMN IF NOT EXISTS CurrentOffset int NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS Version int NOT NULL DEFAULT 1,
+	ADD COLUMN IF NOT EXISTS CreatedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0);
+ALTER TABLE ISDoc ADD COLUMN IF NOT EXISTS DocFlag char(1) NOT NULL DEFAULT 'Y', ADD COLUMN IF NOT EXISTS UserIndex int,
+	ADD COLUMN IF NOT EXISTS CreatedDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0);
+
+-- where the next document in a block goes: the greater of its CurrentOffset and the end of its last document
+CREATE FUNCTION ISVolBlockEnd(p_SiteId int, p_VolumeId int, p_VolBlockId int) RETURNS int AS $$
+	SELECT greatest(B.CurrentOffset, (SELECT max(D.VolBlockOffset + 965 + D.DocSize) FROM ISDoc D
+		WHERE D.SiteId = B.SiteId AND D.VolumeId = B.VolumeId AND D.VolBlockId = B.VolBlockId))
+	FROM ISVolBlock B WHERE B.SiteId = p_SiteId AND B.VolumeId = p_VolumeId AND B.VolBlockId = p_VolBlockId;
+$$ LANGUAGE sql;
+
+-- A cursor of one row: the status (60004, 60003), then records fetched, total records and the cursor of that
+-- page of the volume's blocks at the site, in block order (descending when asked) from StartIndex (1 = first):
+-- id, path, the bytes not held by kept documents (deleted ones, SpaceFragment) and where the next document
+-- goes. Only the blocks written to (made, or a document added) on the days from StartDate to EndDate
+-- (yyyy-mm-dd, NULL for no bound); with CompactionOnly only those holding deleted documents.
+CREATE FUNCTION ISVolBlockList(p_VolumeId int, p_SiteId int, p_StartDate varchar, p_EndDate varchar,
+	p_StartIndex int, p_NoOfRecords int, p_Descending boolean, p_CompactionOnly boolean) RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+	v_Blocks refcursor;
+	v_Total int;
+	v_Fetched int;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeId) THEN
+		OPEN v_Result FOR SELECT '60004';
+		RETURN v_Result;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM ISVolumeSite WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId) THEN
+		OPEN v_Result FOR SELECT '60003';
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE TmpVolBlockList ON COMMIT DROP AS SELECT * FROM (SELECT B.VolBlockId, B.VolBlockPath,
+		ISVolBlockEnd(B.SiteId, B.VolumeId, B.VolBlockId) - coalesce((SELECT sum(965 + D.DocSize) FROM ISDoc D
+			WHERE D.SiteId = B.SiteId AND D.VolumeId = B.VolumeId AND D.VolBlockId = B.VolBlockId AND D.DocFlag <> 'D'), 0)::int
+			AS SpaceFragment, ISVolBlockEnd(B.SiteId, B.VolumeId, B.VolBlockId) AS CurrentOffset,
+		greatest(B.CreatedDateTime, (SELECT max(D.CreatedDateTime) FROM ISDoc D WHERE D.SiteId = B.SiteId
+			AND D.VolumeId = B.VolumeId AND D.VolBlockId = B.VolBlockId)) AS Written
+		FROM ISVolBlock B WHERE B.SiteId = p_SiteId AND B.VolumeId = p_VolumeId) L
+		WHERE (p_StartDate IS NULL OR L.Written >= p_StartDate::date) AND (p_EndDate IS NULL OR L.Written < p_EndDate::date + 1)
+		AND (NOT p_CompactionOnly OR L.SpaceFragment > 0);
+	GET DIAGNOSTICS v_Total = ROW_COUNT;
+	OPEN v_Blocks FOR SELECT VolBlockId, VolBlockPath, SpaceFragment, CurrentOffset FROM TmpVolBlockList
+		ORDER BY CASE WHEN p_Descending THEN -VolBlockId ELSE VolBlockId END
+		OFFSET greatest(coalesce(p_StartIndex, 1), 1) - 1 LIMIT p_NoOfRecords;
+	v_Fetched := least(greatest(v_Total - greatest(coalesce(p_StartIndex, 1), 1) + 1, 0), coalesce(p_NoOfRecords, v_Total));
+	OPEN v_Result FOR SELECT '0', v_Fetched, v_Total, v_Blocks::text;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes a volume whose home is the site ClientSite, its new blocks there going to VolBlockPath: status, the new
+-- volume's id, the site's address and port. 60001 without a name, path or block size, 60003 for an unknown
+-- site, -50243 when a volume has that name.
+CREATE FUNCTION DBCreateVolume(p_ClientSite smallint, p_VolumeName varchar, p_VolBlockSize smallint,
+	p_VolBlockPath varchar, p_ReplicationType varchar) RETURNS text AS $$
+DECLARE
+	v_Site ISSite%ROWTYPE;
+	v_VolumeId int;
+BEGIN
+	IF p_VolumeName IS NULL OR p_VolBlockPath IS NULL OR p_VolBlockSize <= 0 THEN
+		RETURN '60001';
+	END IF;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = p_ClientSite;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	IF EXISTS (SELECT 1 FROM ISVolume WHERE VolumeName = p_VolumeName) THEN
+		RETURN '-50243';
+	END IF;
+	SELECT coalesce(max(VolumeId), 0) + 1 INTO v_VolumeId FROM ISVolume;
+	INSERT INTO ISVolume (VolumeId, VolumeName, HomeSite, VolBlockSize, ReplicateType)
+	VALUES (v_VolumeId, p_VolumeName, p_ClientSite, p_VolBlockSize, p_ReplicationType);
+	INSERT INTO ISVolumeSite (VolumeId, SiteId, DefVolumePath) VALUES (v_VolumeId, p_ClientSite, p_VolBlockPath);
+	RETURN concat_ws(chr(255), '0', v_VolumeId, v_Site.SiteAddress, v_Site.PortId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes the next block of the volume at the site, in the site's DefVolumePath, and makes it the site's current
+-- block: status, its path, the volume's name, block size and replicate type, the new block's id, the site's
+-- address and port, and the volume's home site. 60004 for an unknown or deleted volume, 60001 for a finalised
+-- one, 60003 when the volume is not kept at that site.
+CREATE FUNCTION DBCreateVolBlock(p_VolumeIndex smallint, p_SiteId smallint) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Path varchar;
+	v_Address varchar;
+	v_Port int;
+	v_BlockId int;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex AND DeletedFlag = 'N';
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	IF v_Volume.FinalisedFlag = 'Y' THEN
+		RETURN '60001';
+	END IF;
+	SELECT VS.DefVolumePath, S.SiteAddress, S.PortId INTO v_Path, v_Address, v_Port FROM ISVolumeSite VS
+		JOIN ISSite S ON S.SiteId = VS.SiteId WHERE VS.VolumeId = p_VolumeIndex AND VS.SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	SELECT coalesce(max(VolBlockId), 0) + 1 INTO v_BlockId FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex;
+	INSERT INTO ISVolBlock (SiteId, VolumeId, VolBlockId, VolBlockPath) VALUES (p_SiteId, p_VolumeIndex, v_BlockId, v_Path);
+	UPDATE ISVolumeSite SET CurrVolBlock = v_BlockId WHERE VolumeId = p_VolumeIndex AND SiteId = p_SiteId;
+	RETURN concat_ws(chr(255), '0', v_Path, v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType, v_BlockId,
+		v_Address, v_Port, v_Volume.HomeSite);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes back a block just made (its file could not be made): status. The site's current block becomes its
+-- last remaining one (0 for none). 60034 for an unknown block.
+CREATE FUNCTION DBDeleteCreatedVolBlock(p_VolumeIndex smallint, p_ClientSite smallint, p_VolBlockIndex int)
+	RETURNS text AS $$
+BEGIN
+	DELETE FROM ISVolBlock WHERE SiteId = p_ClientSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	UPDATE ISVolumeSite SET CurrVolBlock = coalesce((SELECT max(VolBlockId) FROM ISVolBlock WHERE SiteId = p_ClientSite
+		AND VolumeId = p_VolumeIndex), 0) WHERE VolumeId = p_VolumeIndex AND SiteId = p_ClientSite AND CurrVolBlock = p_VolBlockIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes a block and the documents kept in it: status, then the block's version, disk id and old volume id
+-- (which name its file). The site's current block becomes its last remaining one (0 for none). 60034 for an
+-- unknown block, 60010 for a locked one.
+CREATE FUNCTION DBDeleteVolBlock(p_VolumeIndex smallint, p_SiteId smallint, p_VolBlockIndex int) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Block.LockByUser IS NOT NULL THEN
+		RETURN '60010';
+	END IF;
+	DELETE FROM ISDoc WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	DELETE FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	UPDATE ISVolumeSite SET CurrVolBlock = coalesce((SELECT max(VolBlockId) FROM ISVolBlock WHERE SiteId = p_SiteId
+		AND VolumeId = p_VolumeIndex), 0) WHERE VolumeId = p_VolumeIndex AND SiteId = p_SiteId AND CurrVolBlock = p_VolBlockIndex;
+	RETURN concat_ws(chr(255), '0', v_Block.Version, 0, v_Block.VolumeId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Marks the volume deleted: status; 60004 for an unknown or already deleted volume
+CREATE FUNCTION DBDeleteVolume(p_VolumeIndex smallint) RETURNS text AS $$
+BEGIN
+	UPDATE ISVolume SET DeletedFlag = 'Y' WHERE VolumeId = p_VolumeIndex AND DeletedFlag = 'N';
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60004' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the volume's home site, its address and port, the number of the volume's blocks there and the
+-- temporary table of their ids and paths (dropped by the caller or at commit); 60004 for an unknown volume
+CREATE FUNCTION DBGetDeleteVolumeInfo(p_VolumeIndex smallint) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Site ISSite%ROWTYPE;
+	v_Blocks int;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = v_Volume.HomeSite;
+	CREATE TEMP TABLE TmpDeleteVolumeInfo ON COMMIT DROP AS SELECT VolBlockId AS Id, VolBlockPath AS Path FROM ISVolBlock
+		WHERE SiteId = v_Volume.HomeSite AND VolumeId = p_VolumeIndex ORDER BY VolBlockId;
+	GET DIAGNOSTICS v_Blocks = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Volume.HomeSite, coalesce(v_Site.SiteAddress, ' '), coalesce(v_Site.PortId, 0), v_Blocks,
+		'TmpDeleteVolumeInfo');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Removes the volume with its sites, blocks and documents: status; 60004 for an unknown volume
+CREATE FUNCTION DBDeleteVolumeFromDB(p_VolumeIndex smallint) RETURNS text AS $$
+BEGIN
+	DELETE FROM ISVolume WHERE VolumeId = p_VolumeIndex;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	DELETE FROM ISDoc WHERE VolumeId = p_VolumeIndex;
+	DELETE FROM ISVolBlock WHERE VolumeId = p_VolumeIndex;
+	DELETE FROM ISVolumeSite WHERE VolumeId = p_VolumeIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Finalises the volume (it takes no new document or block): status; 60004 for an unknown or deleted volume
+CREATE FUNCTION DBFinaliseVolume(p_VolumeIndex smallint) RETURNS text AS $$
+BEGIN
+	UPDATE ISVolume SET FinalisedFlag = 'Y' WHERE VolumeId = p_VolumeIndex AND DeletedFlag = 'N';
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60004' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- What compacting a block needs: status, the block's path, the number of documents it keeps (those not
+-- deleted), the site's address and port, the block's version, old volume id and disk id, DocHeader,
+-- VolBlockHeader, the temporary table of the kept documents' index, size and offset in offset order (dropped
+-- by the caller or at commit), and the lock's user and process (0 when free). 60034 for an unknown block,
+-- 60010 while another user holds its lock. ProcessId is not used.
+CREATE FUNCTION DBGetCompactionReport(p_VolumeIndex smallint, p_SiteId smallint, p_VolBlockId int,
+	p_UserId int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+	v_Docs int;
+BEGIN
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Block.LockByUser <> p_UserId THEN
+		RETURN '60010';
+	END IF;
+	CREATE TEMP TABLE TmpCompactionReport ON COMMIT DROP AS SELECT DocIndex, DocSize, VolBlockOffset FROM ISDoc
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId AND DocFlag <> 'D' ORDER BY VolBlockOffset;
+	GET DIAGNOSTICS v_Docs = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Block.VolBlockPath, v_Docs, (SELECT concat_ws(chr(255), coalesce(SiteAddress, ' '),
+		coalesce(PortId, 0)) FROM ISSite WHERE SiteId = p_SiteId), v_Block.Version, v_Block.VolumeId, 0, 965, 0,
+		'TmpCompactionReport', coalesce(v_Block.LockByUser, 0), coalesce(v_Block.LockProcessId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Two cursors, each row a site, a volume and bytes: what the blocks of the volume at the site hold (TotalSize),
+-- then what its deleted documents hold there, which compaction frees (FreeSize). Deleted volumes are left out.
+CREATE FUNCTION DBGetPreCompactionInfo() RETURNS SETOF refcursor AS $$
+DECLARE
+	v_TotalSize refcursor;
+	v_FreeSize refcursor;
+BEGIN
+	OPEN v_TotalSize FOR SELECT B.SiteId, B.VolumeId, sum(ISVolBlockEnd(B.SiteId, B.VolumeId, B.VolBlockId))::bigint
+		FROM ISVolBlock B JOIN ISVolume V ON V.VolumeId = B.VolumeId WHERE V.DeletedFlag = 'N'
+		GROUP BY B.SiteId, B.VolumeId ORDER BY B.SiteId, B.VolumeId;
+	RETURN NEXT v_TotalSize;
+	OPEN v_FreeSize FOR SELECT B.SiteId, B.VolumeId, coalesce(sum(965 + D.DocSize), 0)::bigint
+		FROM ISVolBlock B JOIN ISVolume V ON V.VolumeId = B.VolumeId LEFT JOIN ISDoc D ON D.SiteId = B.SiteId
+		AND D.VolumeId = B.VolumeId AND D.VolBlockId = B.VolBlockId AND D.DocFlag = 'D' WHERE V.DeletedFlag = 'N'
+		GROUP BY B.SiteId, B.VolumeId ORDER BY B.SiteId, B.VolumeId;
+	RETURN NEXT v_FreeSize;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Records a compacted block: its deleted documents are dropped and the kept ones lie one after another in
+-- their order from the block's start; its version goes up. Status; 60034 for an unknown block, 60010 while
+-- another user holds its lock. ProcessId is not used.
+CREATE FUNCTION DBCompactVolumeBlock(p_VolumeIndex smallint, p_SiteId smallint, p_VolBlockIndex int,
+	p_UserId int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Block.LockByUser <> p_UserId THEN
+		RETURN '60010';
+	END IF;
+	DELETE FROM ISDoc WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex AND DocFlag = 'D';
+	UPDATE ISDoc D SET VolBlockOffset = P.NewOffset FROM (SELECT DocIndex, coalesce(sum(965 + DocSize) OVER (ORDER BY VolBlockOffset
+		ROWS BETWEEN UNBOUNDED PRECEDING AND 1 PRECEDING), 0) AS NewOffset FROM ISDoc WHERE SiteId = p_SiteId
+		AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex) P
+		WHERE D.SiteId = p_SiteId AND D.VolumeId = p_VolumeIndex AND D.DocIndex = P.DocIndex;
+	UPDATE ISVolBlock SET Version = Version + 1, CurrentOffset = coalesce((SELECT sum(965 + DocSize) FROM ISDoc
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex), 0)
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- a cursor of the locked blocks: site, volume, block, the locking user and process
+CREATE FUNCTION DBGetLockedVolBlockList() RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+BEGIN
+	OPEN v_Result FOR SELECT SiteId, VolumeId, VolBlockId, LockByUser, LockProcessId FROM ISVolBlock
+		WHERE LockByUser IS NOT NULL ORDER BY SiteId, VolumeId, VolBlockId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Locks a block for a user's process: status, then that user and process. 60034 for an unknown block, 60010
+-- while it is locked.
+CREATE FUNCTION DBLockObject(p_SiteId smallint, p_VolumeId smallint, p_VolBlockId int, p_UserIndex int,
+	p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Lock int;
+BEGIN
+	SELECT LockByUser INTO v_Lock FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Lock IS NOT NULL THEN
+		RETURN '60010';
+	END IF;
+	UPDATE ISVolBlock SET LockByUser = p_UserIndex, LockProcessId = p_ProcessId
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId;
+	RETURN concat_ws(chr(255), '0', p_UserIndex, p_ProcessId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Releases a block's lock: status; 60034 for an unknown block, 60011 for one not locked
+CREATE FUNCTION DBUnlockObject(p_SiteId smallint, p_VolumeId smallint, p_VolBlockId int) RETURNS text AS $$
+DECLARE
+	v_Lock int;
+BEGIN
+	SELECT LockByUser INTO v_Lock FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Lock IS NULL THEN
+		RETURN '60011';
+	END IF;
+	UPDATE ISVolBlock SET LockByUser = NULL, LockProcessId = NULL
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- What moving a block's file needs: status, its path, the site's address and port, its version, VolBlockHeader,
+-- disk id, old volume id and the lock's user and process (0 when free). 60034 for an unknown block, 60010 while
+-- another user holds its lock. ProcessId is not used.
+CREATE FUNCTION DBGetMoveVolBlockInfo(p_VolumeIndex smallint, p_ClientSite smallint, p_VolBlockId int,
+	p_UserId int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_ClientSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Block.LockByUser <> p_UserId THEN
+		RETURN '60010';
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Block.VolBlockPath, (SELECT concat_ws(chr(255), coalesce(SiteAddress, ' '),
+		coalesce(PortId, 0)) FROM ISSite WHERE SiteId = p_ClientSite), v_Block.Version, 0, 0, v_Block.VolumeId,
+		coalesce(v_Block.LockByUser, 0), coalesce(v_Block.LockProcessId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Records a block's file moved to NewVolBlockPath: status, then the lock's user and process (0 when free).
+-- 60001 without a path, 60034 for an unknown block, 60010 while another user holds its lock. ProcessId is not used.
+CREATE FUNCTION DBMoveVolumeBlock(p_VolumeIndex smallint, p_ClientSite smallint, p_VolBlockId int,
+	p_NewVolBlockPath varchar, p_UserId int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	IF p_NewVolBlockPath IS NULL THEN
+		RETURN '60001';
+	END IF;
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_ClientSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId;
+	IF NOT FOUND THEN
+		RETURN '60034';
+	END IF;
+	IF v_Block.LockByUser <> p_UserId THEN
+		RETURN '60010';
+	END IF;
+	UPDATE ISVolBlock SET VolBlockPath = p_NewVolBlockPath
+		WHERE SiteId = p_ClientSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId;
+	RETURN concat_ws(chr(255), '0', coalesce(v_Block.LockByUser, 0), coalesce(v_Block.LockProcessId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, then the block's version, VolBlockHeader, disk id and old volume id; 60034 for an unknown block
+CREATE FUNCTION DBGetVolBlockInfo(p_VolumeIndex smallint, p_ClientSite smallint, p_VolBlockId int) RETURNS text AS $$
+	SELECT coalesce((SELECT concat_ws(chr(255), '0', Version, 0, 0, VolumeId) FROM ISVolBlock
+		WHERE SiteId = p_ClientSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId), '60034');
+$$ LANGUAGE sql;
+
+-- the blocks of the volume at the site that hold deleted documents, as ISVolBlockList gives them (descending
+-- for OrderType D); SortOrder is not used
+CREATE FUNCTION DBGetVolBlockListForCompaction(p_VolumeIndex smallint, p_ClientSite smallint,
+	p_StartDate varchar, p_EndDate varchar, p_StartIndex int, p_NoOfRecords int, p_SortOrder int,
+	p_OrderType varchar) RETURNS refcursor AS $$
+	SELECT ISVolBlockList(p_VolumeIndex, p_ClientSite, p_StartDate, p_EndDate, p_StartIndex, p_NoOfRecords,
+		coalesce(p_OrderType = 'D', false), true);
+$$ LANGUAGE sql;
+
+-- the blocks of the volume at the site, as ISVolBlockList gives them; SortOrder is not used
+CREATE FUNCTION DBGetVolBlocksList(p_VolumeIndex smallint, p_ClientSite smallint, p_StartDate varchar,
+	p_EndDate varchar, p_StartIndex int, p_NoOfRecords int, p_SortOrder int) RETURNS refcursor AS $$
+	SELECT ISVolBlockList(p_VolumeIndex, p_ClientSite, p_StartDate, p_EndDate, p_StartIndex, p_NoOfRecords, false, false);
+$$ LANGUAGE sql;
+
+-- status, then the volume's home site, its name, the volume's name, block size, replicate type and the path
+-- new blocks take at its home site; 60004 for an unknown volume
+CREATE FUNCTION DBGetVolumeAttributes(p_VolumeIndex smallint) RETURNS text AS $$
+	SELECT coalesce((SELECT concat_ws(chr(255), '0', V.HomeSite, coalesce(nullif(S.SiteName, ''), ' '), V.VolumeName,
+		V.VolBlockSize, V.ReplicateType, coalesce(VS.DefVolumePath, ' ')) FROM ISVolume V
+		LEFT JOIN ISSite S ON S.SiteId = V.HomeSite
+		LEFT JOIN ISVolumeSite VS ON VS.VolumeId = V.VolumeId AND VS.SiteId = V.HomeSite
+		WHERE V.VolumeId = p_VolumeIndex), '60004');
+$$ LANGUAGE sql;
+
+-- status, then the id of the volume of that name (not deleted); 60004 when there is none
+CREATE FUNCTION DBGetVolumeId(p_VolumeName varchar) RETURNS text AS $$
+	SELECT coalesce((SELECT '0' || chr(255) || VolumeId FROM ISVolume WHERE VolumeName = p_VolumeName AND DeletedFlag = 'N'),
+		'60004');
+$$ LANGUAGE sql;
+
+-- status, then the path new blocks of the volume take at the site, its current block there, the site's
+-- address and port; 60004 for an unknown volume, 60003 when it is not kept at that site
+CREATE FUNCTION DBGetVolumeInfo(p_VolumeIndex smallint, p_SiteIndex smallint) RETURNS text AS $$
+	SELECT CASE WHEN NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeIndex) THEN '60004'
+		ELSE coalesce((SELECT concat_ws(chr(255), '0', VS.DefVolumePath, VS.CurrVolBlock, S.SiteAddress, S.PortId)
+			FROM ISVolumeSite VS JOIN ISSite S ON S.SiteId = VS.SiteId
+			WHERE VS.VolumeId = p_VolumeIndex AND VS.SiteId = p_SiteIndex), '60003') END;
+$$ LANGUAGE sql;
+
+-- a cursor of the volumes not deleted, in id order: status, id, home site, name, replicate type, block size,
+-- the path new blocks take at its home site and that site's name
+CREATE FUNCTION DBGetVolumesList() RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+BEGIN
+	OPEN v_Result FOR SELECT '0', V.VolumeId, V.HomeSite, V.VolumeName, V.ReplicateType, V.VolBlockSize,
+		coalesce(VS.DefVolumePath, ''), coalesce(S.SiteName, '') FROM ISVolume V
+		LEFT JOIN ISSite S ON S.SiteId = V.HomeSite
+		LEFT JOIN ISVolumeSite VS ON VS.VolumeId = V.VolumeId AND VS.SiteId = V.HomeSite
+		WHERE V.DeletedFlag = 'N' ORDER BY V.VolumeId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the path new blocks of the volume take at the site, and its current block there: status. 60001
+-- without a path, 60004 for an unknown volume, 60003 when it is not kept at that site.
+CREATE FUNCTION DBChangeDefVolumePath(p_VolumeIndex smallint, p_SiteIndex smallint, p_CurrentVolumeBlock int,
+	p_NewDefVolumePath varchar) RETURNS text AS $$
+BEGIN
+	IF coalesce(p_NewDefVolumePath, '') = '' THEN
+		RETURN '60001';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeIndex) THEN
+		RETURN '60004';
+	END IF;
+	UPDATE ISVolumeSite SET DefVolumePath = p_NewDefVolumePath, CurrVolBlock = p_CurrentVolumeBlock
+		WHERE VolumeId = p_VolumeIndex AND SiteId = p_SiteIndex;
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60003' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the path new blocks of the volume take at the site and makes a block there, answering as
+-- DBCreateVolBlock; 60001 without a path
+CREATE FUNCTION DBChangeDefVolumePathExt(p_VolumeIndex smallint, p_SiteId smallint, p_NewBlockPath varchar)
+	RETURNS text AS $$
+BEGIN
+	IF p_NewBlockPath IS NULL THEN
+		RETURN '60001';
+	END IF;
+	UPDATE ISVolumeSite SET DefVolumePath = p_NewBlockPath WHERE VolumeId = p_VolumeIndex AND SiteId = p_SiteId;
+	RETURN DBCreateVolBlock(p_VolumeIndex, p_SiteId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the volume's block size (MB): status, then the current block at its home site (0 and the path new
+-- blocks take there when it has none) and its path, the old block size, the home site, its address and port.
+-- 60001 for a size not above 0, or below the old one with CompareFlag 1; 60004 for an unknown volume.
+CREATE FUNCTION DBChangeVolBlockSize(p_VolumeIndex smallint, p_NewVolumeBlockSize smallint,
+	p_CompareFlag int) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	IF p_NewVolumeBlockSize <= 0 OR (p_CompareFlag = 1 AND p_NewVolumeBlockSize < v_Volume.VolBlockSize) THEN
+		RETURN '60001';
+	END IF;
+	UPDATE ISVolume SET VolBlockSize = p_NewVolumeBlockSize WHERE VolumeId = p_VolumeIndex;
+	RETURN (SELECT concat_ws(chr(255), '0', coalesce(B.VolBlockId, 0), coalesce(B.VolBlockPath, VS.DefVolumePath, ' '),
+		v_Volume.VolBlockSize, v_Volume.HomeSite, coalesce(S.SiteAddress, ' '), coalesce(S.PortId, 0))
+		FROM (SELECT 1) One LEFT JOIN ISVolumeSite VS ON VS.VolumeId = p_VolumeIndex AND VS.SiteId = v_Volume.HomeSite
+		LEFT JOIN ISVolBlock B ON B.SiteId = VS.SiteId AND B.VolumeId = VS.VolumeId AND B.VolBlockId = VS.CurrVolBlock
+		LEFT JOIN ISSite S ON S.SiteId = v_Volume.HomeSite);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Renames the volume: status, then the current block at its home site (0 and the path new blocks take there
+-- when it has none) and its path, the old name, the home site, its address and port. 60001 without a name,
+-- 60004 for an unknown or deleted volume, -50243 when another volume has that name.
+CREATE FUNCTION DBRenameVolume(p_VolumeIndex smallint, p_NewVolumeName varchar) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+BEGIN
+	IF p_NewVolumeName IS NULL THEN
+		RETURN '60001';
+	END IF;
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex AND DeletedFlag = 'N';
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	IF EXISTS (SELECT 1 FROM ISVolume WHERE VolumeName = p_NewVolumeName AND VolumeId <> p_VolumeIndex) THEN
+		RETURN '-50243';
+	END IF;
+	UPDATE ISVolume SET VolumeName = p_NewVolumeName WHERE VolumeId = p_VolumeIndex;
+	RETURN (SELECT concat_ws(chr(255), '0', coalesce(B.VolBlockId, 0), coalesce(B.VolBlockPath, VS.DefVolumePath, ' '),
+		v_Volume.VolumeName, v_Volume.HomeSite, coalesce(S.SiteAddress, ' '), coalesce(S.PortId, 0))
+		FROM (SELECT 1) One LEFT JOIN ISVolumeSite VS ON VS.VolumeId = p_VolumeIndex AND VS.SiteId = v_Volume.HomeSite
+		LEFT JOIN ISVolBlock B ON B.SiteId = VS.SiteId AND B.VolumeId = VS.VolumeId AND B.VolBlockId = VS.CurrVolBlock
+		LEFT JOIN ISSite S ON S.SiteId = v_Volume.HomeSite);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Records a block found in its file at a site, making the volume (with that id, name, home site, block size
+-- and replicate type) and the volume at that site (new blocks there going to VolumePath) when missing: status.
+-- The block takes VolBlockPath and its next document goes to CurrentOffset; it becomes the site's current
+-- block when it is its last. 60003 for an unknown site.
+CREATE FUNCTION DBRecoverVolBlock(p_VolumeIndex smallint, p_VolumeName varchar, p_PreferredSiteId smallint,
+	p_VolumePath varchar, p_ReplicateType varchar, p_SiteId smallint, p_VolBlockSize smallint, p_VolBlockPath varchar,
+	p_VolBlockIndex int, p_CurrentOffset int) RETURNS text AS $$
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISSite WHERE SiteId = p_SiteId) THEN
+		RETURN '60003';
+	END IF;
+	INSERT INTO ISVolume (VolumeId, VolumeName, HomeSite, VolBlockSize, ReplicateType)
+	VALUES (p_VolumeIndex, p_VolumeName, p_PreferredSiteId, p_VolBlockSize, p_ReplicateType) ON CONFLICT DO NOTHING;
+	INSERT INTO ISVolumeSite (VolumeId, SiteId, DefVolumePath) VALUES (p_VolumeIndex, p_SiteId, p_VolumePath)
+		ON CONFLICT DO NOTHING;
+	INSERT INTO ISVolBlock (SiteId, VolumeId, VolBlockId, VolBlockPath, CurrentOffset)
+	VALUES (p_SiteId, p_VolumeIndex, p_VolBlockIndex, p_VolBlockPath, p_CurrentOffset)
+		ON CONFLICT (SiteId, VolumeId, VolBlockId) DO UPDATE SET VolBlockPath = p_VolBlockPath, CurrentOffset = p_CurrentOffset;
+	UPDATE ISVolumeSite SET CurrVolBlock = p_VolBlockIndex WHERE VolumeId = p_VolumeIndex AND SiteId = p_SiteId
+		AND CurrVolBlock < p_VolBlockIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a document of DocumentSize bytes to the volume at its home site, in the block VolBlockId there, or in a
+-- new block (made as DBCreateVolBlock makes it) when that one is missing, locked by another user or too full
+-- to take it (a block not empty holds VolBlockSize MB at most). The document takes the volume's next index and
+-- DocFlag N (being written). Status (60040 when a block was made, else 0), then the document's index, its
+-- block, the block's path, its offset there, the volume's name, block size and replicate type, the home site,
+-- its address and port. 60004 for an unknown or deleted volume, 60001 for a finalised one.
+CREATE FUNCTION DBAddDocWithVolBlockCreation(p_VolumeIndex smallint, p_DocumentSize int, p_UserIndex varchar,
+	p_VolBlockId int) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Site ISSite%ROWTYPE;
+	v_Block ISVolBlock%ROWTYPE;
+	v_Status text := '0';
+	v_Made text;
+	v_Offset int;
+	v_DocIndex int;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex AND DeletedFlag = 'N';
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	IF v_Volume.FinalisedFlag = 'Y' THEN
+		RETURN '60001';
+	END IF;
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = v_Volume.HomeSite AND VolumeId = p_VolumeIndex AND VolBlockId = p_VolBlockId;
+	v_Offset := ISVolBlockEnd(v_Volume.HomeSite, p_VolumeIndex, p_VolBlockId);
+	IF v_Block.VolBlockId IS NULL OR v_Block.LockByUser::text <> coalesce(p_UserIndex, '')
+		OR (v_Offset > 0 AND v_Offset::bigint + 965 + p_DocumentSize > v_Volume.VolBlockSize * 1048576::bigint) THEN
+		v_Made := DBCreateVolBlock(p_VolumeIndex, v_Volume.HomeSite::smallint);
+		IF split_part(v_Made, chr(255), 1) <> '0' THEN
+			RETURN v_Made;
+		END IF;
+		SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = v_Volume.HomeSite AND VolumeId = p_VolumeIndex
+			AND VolBlockId = split_part(v_Made, chr(255), 6)::int;
+		v_Offset := 0;
+		v_Status := '60040';
+	END IF;
+	UPDATE ISVolume SET LastDocIndex = LastDocIndex + 1 WHERE VolumeId = p_VolumeIndex RETURNING LastDocIndex INTO v_DocIndex;
+	INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize, DocFlag, UserIndex)
+	VALUES (v_DocIndex, p_VolumeIndex, v_Volume.HomeSite, v_Block.VolBlockId, v_Offset, p_DocumentSize, 'N', p_UserIndex::int);
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = v_Volume.HomeSite;
+	RETURN concat_ws(chr(255), v_Status, v_DocIndex, v_Block.VolBlockId, v_Block.VolBlockPath, v_Offset, v_Volume.VolumeName,
+		v_Volume.VolBlockSize, v_Volume.ReplicateType, v_Volume.HomeSite, v_Site.SiteAddress, v_Site.PortId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a copy of a document of the volume at the replica site ReplicationSite, in the block VolBlockId there
+-- (the document's block at the home site when 0), made in the site's DefVolumePath when missing; a copy there
+-- already is answered as it is. A new copy takes DocFlag N (being written). Status, then the copy's block, the
+-- block's path, the copy's offset there, its size and flag, the replica site's address and port, the volume's
+-- name, block size and replicate type, the user who added the document ('null' for none), and the block's
+-- lock: user and process (0 when free). 60004 for an unknown volume, 60032 for a document not at its home site
+-- or deleted, 60003 when the volume is not kept at that site, 60010 with CheckLock not 0 while another user
+-- holds the block's lock. ProcessId is not used.
+CREATE FUNCTION DBRepDocWithVolBlockCreation(p_VolumeIndex smallint, p_DocumentIndex int,
+	p_ReplicationSite smallint, p_VolBlockId int, p_CheckLock int, p_UserId int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Doc ISDoc%ROWTYPE;
+	v_Copy ISDoc%ROWTYPE;
+	v_Block ISVolBlock%ROWTYPE;
+	v_Path varchar;
+	v_Address varchar;
+	v_Port int;
+	v_BlockId int;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeIndex;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_Doc FROM ISDoc WHERE DocIndex = p_DocumentIndex AND VolumeId = p_VolumeIndex AND SiteId = v_Volume.HomeSite
+		AND DocFlag <> 'D';
+	IF NOT FOUND THEN
+		RETURN '60032';
+	END IF;
+	SELECT VS.DefVolumePath, S.SiteAddress, S.PortId INTO v_Path, v_Address, v_Port FROM ISVolumeSite VS
+		JOIN ISSite S ON S.SiteId = VS.SiteId WHERE VS.VolumeId = p_VolumeIndex AND VS.SiteId = p_ReplicationSite;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	v_BlockId := coalesce(nullif(p_VolBlockId, 0), v_Doc.VolBlockId);
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_ReplicationSite AND VolumeId = p_VolumeIndex AND VolBlockId = v_BlockId;
+	IF NOT FOUND THEN
+		INSERT INTO ISVolBlock (SiteId, VolumeId, VolBlockId, VolBlockPath) VALUES (p_ReplicationSite, p_VolumeIndex, v_BlockId, v_Path);
+	ELSIF p_CheckLock <> 0 AND v_Block.LockByUser <> p_UserId THEN
+		RETURN '60010';
+	END IF;
+	SELECT * INTO v_Copy FROM ISDoc WHERE DocIndex = p_DocumentIndex AND VolumeId = p_VolumeIndex AND SiteId = p_ReplicationSite;
+	IF NOT FOUND THEN
+		INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize, DocFlag, UserIndex)
+		VALUES (p_DocumentIndex, p_VolumeIndex, p_ReplicationSite, v_BlockId, ISVolBlockEnd(p_ReplicationSite, p_VolumeIndex, v_BlockId),
+			v_Doc.DocSize, 'N', v_Doc.UserIndex)
+		RETURNING * INTO v_Copy;
+	END IF;
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_ReplicationSite AND VolumeId = p_VolumeIndex AND VolBlockId = v_Copy.VolBlockId;
+	RETURN concat_ws(chr(255), '0', v_Copy.VolBlockId, v_Block.VolBlockPath, v_Copy.VolBlockOffset, v_Copy.DocSize, v_Copy.DocFlag,
+		v_Address, v_Port, v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType,
+		coalesce(v_Copy.UserIndex::text, 'null'), coalesce(v_Block.LockByUser, 0), coalesce(v_Block.LockProcessId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- isrvr sites, documents and replication: what an image server sends to record its sites (ISSite; the web
+-- server of each is kept by NGOISWebProcessForSite's own SQL in ISSiteMap), the documents it stores in the
+-- blocks of a volume (ISDoc) and their copies at the volume's replica sites (ISVolumeSite, ISVolBlock, ISDoc;
+-- see isrvr volumes). These transactions carry no session: the image server sends them as itself, some with
+-- the user it acts for. Statuses are the image server's own, as in the volume functions: 60001 invalid value
+-- (or a finalised volume), 60003 site not found (or the volume not kept there), 60004 volume not found, 60010
+-- block locked by another user, 60032 document not found, 60034 block not found; -50243 for a site or replica
+-- that is there already. 60040 with the place of a new document tells that a new volume block was made for
+-- it (its file is to be made). A text field that may be empty is sent as ' '. A document string of
+-- NGOISRecoverDoc is a list of DocIndex#DocSize#VolBlockOffset, comma-separated; so is the list of
+-- VolumeIndex#DocumentIndex of NGOISDeleteDocumentList. Dates are compared by day.
+-- The place for a new document of p_DocSize bytes at a site of the volume: the site's current block (from
+-- where ISVolBlockEnd of the volume functions says) while it still has room and, with p_SkipLocked, is not
+-- locked by another user than p_UserIndex; else a new block on the site's DefVolumePath, which becomes the
+-- current one (status 60040). Status 60004 for an unknown or deleted volume, 60001 for a finalised one or a
+-- document larger than a block, 60003 for a site that does not keep the volume.
+CREATE FUNCTION ISPlaceDocument(p_VolumeId int, p_SiteId int, p_DocSize int, p_SkipLocked boolean,
+	p_UserIndex int, OUT o_Status int, OUT o_VolBlockId int, OUT o_VolBlockPath varchar, OUT o_Offset int) AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Path varchar;
+	v_Current int;
+	v_Used bigint;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeId AND DeletedFlag = 'N';
+	IF NOT FOUND THEN
+		o_Status := 60004;
+		RETURN;
+	END IF;
+	IF v_Volume.FinalisedFlag = 'Y' OR 965 + p_DocSize > v_Volume.VolBlockSize::bigint * 1048576 THEN
+		o_Status := 60001;
+		RETURN;
+	END IF;
+	SELECT DefVolumePath, CurrVolBlock INTO v_Path, v_Current FROM ISVolumeSite WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		o_Status := 60003;
+		RETURN;
+	END IF;
+	SELECT VolBlockPath, ISVolBlockEnd(SiteId, VolumeId, VolBlockId) INTO o_VolBlockPath, v_Used FROM ISVolBlock
+		WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = v_Current
+		AND NOT (p_SkipLocked AND LockByUser IS NOT NULL AND LockByUser IS DISTINCT FROM p_UserIndex);
+	IF FOUND AND v_Used + 965 + p_DocSize <= v_Volume.VolBlockSize::bigint * 1048576 THEN
+		o_Status := 0;
+		o_VolBlockId := v_Current;
+		o_Offset := v_Used;
+		RETURN;
+	END IF;
+	SELECT coalesce(max(VolBlockId), 0) + 1 INTO o_VolBlockId FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId;
+	INSERT INTO ISVolBlock (SiteId, VolumeId, VolBlockId, VolBlockPath) VALUES (p_SiteId, p_VolumeId, o_VolBlockId, v_Path);
+	UPDATE ISVolumeSite SET CurrVolBlock = o_VolBlockId WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId;
+	o_Status := 60040;
+	o_VolBlockPath := v_Path;
+	o_Offset := 0;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers a site: status and its new SiteId. 60001 without an address, -50243 for a site of that
+-- address and port.
+CREATE FUNCTION DBRegisterSite(p_SiteAddress varchar, p_PortId smallint, p_SiteName varchar) RETURNS text AS $$
+DECLARE
+	v_SiteId int;
+BEGIN
+	IF p_SiteAddress IS NULL THEN
+		RETURN '60001';
+	END IF;
+	IF EXISTS (SELECT 1 FROM ISSite WHERE SiteAddress = p_SiteAddress AND PortId = p_PortId) THEN
+		RETURN '-50243';
+	END IF;
+	SELECT coalesce(max(SiteId), 0) + 1 INTO v_SiteId FROM ISSite;
+	INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (v_SiteId, p_SiteName, p_SiteAddress, p_PortId);
+	RETURN '0' || chr(255) || v_SiteId;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the site's address and port; 60003 for an unknown site
+CREATE FUNCTION DBCheckSite(p_SiteId smallint) RETURNS text AS $$
+	SELECT coalesce((SELECT concat_ws(chr(255), '0', SiteAddress, PortId) FROM ISSite WHERE SiteId = p_SiteId), '60003');
+$$ LANGUAGE sql;
+
+-- A cursor of one row: status, and the site after the change (SiteId, SiteAddress, PortId, SiteName); a
+-- NULL value keeps what the site has. 60003 for an unknown site.
+CREATE FUNCTION DBChangeSiteProperty(p_SiteId int, p_SiteAddress varchar, p_PortId int, p_SiteName varchar)
+	RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+BEGIN
+	UPDATE ISSite SET SiteAddress = coalesce(p_SiteAddress, SiteAddress), PortId = coalesce(p_PortId, PortId),
+		SiteName = coalesce(p_SiteName, SiteName) WHERE SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '60003';
+	ELSE
+		OPEN v_Result FOR SELECT '0', SiteId, SiteAddress, PortId, SiteName FROM ISSite WHERE SiteId = p_SiteId;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Registers a site again under its own SiteId (made anew, or its values set): status; 60001 without an
+-- address.
+CREATE FUNCTION DBRecoverSite(p_SiteId smallint, p_SiteAddress varchar, p_PortId smallint, p_SiteName varchar)
+	RETURNS text AS $$
+BEGIN
+	IF p_SiteAddress IS NULL THEN
+		RETURN '60001';
+	END IF;
+	INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (p_SiteId, p_SiteName, p_SiteAddress, p_PortId)
+		ON CONFLICT (SiteId) DO UPDATE SET SiteName = EXCLUDED.SiteName, SiteAddress = EXCLUDED.SiteAddress,
+		PortId = EXCLUDED.PortId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Removes a site and its web server entry: status; 60003 for an unknown site
+CREATE FUNCTION DBUnRegisterSite(p_SiteId smallint) RETURNS text AS $$
+BEGIN
+	DELETE FROM ISSite WHERE SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	DELETE FROM ISSiteMap WHERE SiteId = p_SiteId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the number of sites and the temporary table SiteList holding them (Id, Path: the site's name,
+-- Address, PortId)
+CREATE FUNCTION DBGetSitesList() RETURNS text AS $$
+DECLARE
+	v_Count int;
+BEGIN
+	CREATE TEMP TABLE SiteList ON COMMIT DROP AS SELECT SiteId AS Id, coalesce(SiteName, '') AS Path,
+		SiteAddress AS Address, PortId FROM ISSite ORDER BY SiteId;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Count, 'SiteList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- the status a message key stands for (NGOISWebProcessForSite asks for Site_Not_Found)
+CREATE FUNCTION DBMessage(p_Key varchar) RETURNS text AS $$
+	SELECT CASE p_Key WHEN 'Site_Not_Found' THEN '60003' END;
+$$ LANGUAGE sql;
+
+-- Makes a site a replica site of the volume, its blocks there to lie on p_ReplicatePath: status. 60004 for an
+-- unknown or deleted volume, 60003 for an unknown site, 60001 without a path, -50243 for a site of the volume
+-- already.
+CREATE FUNCTION DBAddSiteForVolReplication(p_VolumeId smallint, p_SiteId smallint, p_ReplicatePath varchar)
+	RETURNS text AS $$
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeId AND DeletedFlag = 'N') THEN
+		RETURN '60004';
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM ISSite WHERE SiteId = p_SiteId) THEN
+		RETURN '60003';
+	END IF;
+	IF p_ReplicatePath IS NULL THEN
+		RETURN '60001';
+	END IF;
+	IF EXISTS (SELECT 1 FROM ISVolumeSite WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId) THEN
+		RETURN '-50243';
+	END IF;
+	INSERT INTO ISVolumeSite (VolumeId, SiteId, DefVolumePath) VALUES (p_VolumeId, p_SiteId, p_ReplicatePath);
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Makes the volume's replica at a site (a site added already keeps its path unless one is sent): status,
+-- the site's address and port. 60004 for an unknown or deleted volume, 60003 for an unknown site, 60001 for
+-- the volume's home site or a new replica without a path.
+CREATE FUNCTION DBCreateVolumeReplica(p_VolumeId smallint, p_SiteId smallint, p_RemotePath varchar)
+	RETURNS text AS $$
+DECLARE
+	v_HomeSite int;
+	v_Site ISSite%ROWTYPE;
+BEGIN
+	SELECT HomeSite INTO v_HomeSite FROM ISVolume WHERE VolumeId = p_VolumeId AND DeletedFlag = 'N';
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	IF p_SiteId = v_HomeSite THEN
+		RETURN '60001';
+	END IF;
+	UPDATE ISVolumeSite SET DefVolumePath = coalesce(p_RemotePath, DefVolumePath)
+		WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		IF p_RemotePath IS NULL THEN
+			RETURN '60001';
+		END IF;
+		INSERT INTO ISVolumeSite (VolumeId, SiteId, DefVolumePath) VALUES (p_VolumeId, p_SiteId, p_RemotePath);
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Site.SiteAddress, v_Site.PortId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes a replica site off the volume (its blocks and documents stay): status; 60003 unless the site is a
+-- replica site of the volume
+CREATE FUNCTION DBDeleteSiteForVolReplication(p_VolumeId smallint, p_SiteId smallint) RETURNS text AS $$
+BEGIN
+	DELETE FROM ISVolumeSite S USING ISVolume V WHERE V.VolumeId = S.VolumeId AND V.HomeSite <> S.SiteId
+		AND S.VolumeId = p_VolumeId AND S.SiteId = p_SiteId;
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60003' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- What deleting the volume's replica at a site removes: status, the number of its blocks there, the site's
+-- address and port, and the temporary table VolList of those blocks (Id, Path). 60003 unless the site is a
+-- replica site of the volume.
+CREATE FUNCTION DBGetDeleteVolumeReplicaInfo(p_VolumeId smallint, p_SiteId smallint) RETURNS text AS $$
+DECLARE
+	v_Site ISSite%ROWTYPE;
+	v_Count int;
+BEGIN
+	SELECT I.* INTO v_Site FROM ISVolumeSite S JOIN ISVolume V ON V.VolumeId = S.VolumeId AND V.HomeSite <> S.SiteId
+		JOIN ISSite I ON I.SiteId = S.SiteId WHERE S.VolumeId = p_VolumeId AND S.SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	CREATE TEMP TABLE VolList ON COMMIT DROP AS SELECT VolBlockId AS Id, VolBlockPath AS Path FROM ISVolBlock
+		WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId ORDER BY VolBlockId;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Count, v_Site.SiteAddress, v_Site.PortId, 'VolList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Removes the volume's replica at a site with its blocks and documents there: status; 60003 unless the
+-- site is a replica site of the volume
+CREATE FUNCTION DBDeleteVolumeReplicaFromDB(p_VolumeId smallint, p_SiteId smallint) RETURNS text AS $$
+BEGIN
+	DELETE FROM ISVolumeSite S USING ISVolume V WHERE V.VolumeId = S.VolumeId AND V.HomeSite <> S.SiteId
+		AND S.VolumeId = p_VolumeId AND S.SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	DELETE FROM ISDoc WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId;
+	DELETE FROM ISVolBlock WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the volume's replicate type: status, then the home site's current block and its path (the home
+-- site's DefVolumePath while it has none), the type before, the home site, its address and port. 60004
+-- for an unknown volume.
+CREATE FUNCTION DBChangeReplicateType(p_VolumeId smallint, p_ReplicateType varchar) RETURNS text AS $$
+DECLARE
+	v_Old char(1);
+BEGIN
+	SELECT ReplicateType INTO v_Old FROM ISVolume WHERE VolumeId = p_VolumeId FOR UPDATE;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	UPDATE ISVolume SET ReplicateType = p_ReplicateType WHERE VolumeId = p_VolumeId;
+	RETURN (SELECT concat_ws(chr(255), '0', S.CurrVolBlock, coalesce(B.VolBlockPath, S.DefVolumePath), v_Old, V.HomeSite,
+		I.SiteAddress, I.PortId) FROM ISVolume V JOIN ISVolumeSite S ON S.VolumeId = V.VolumeId AND S.SiteId = V.HomeSite
+		JOIN ISSite I ON I.SiteId = V.HomeSite LEFT JOIN ISVolBlock B ON B.SiteId = S.SiteId AND B.VolumeId = S.VolumeId
+		AND B.VolBlockId = S.CurrVolBlock WHERE V.VolumeId = p_VolumeId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: for every site of every volume (the home site too) the status 0, VolumeId, SiteId, the site's
+-- address and port, and the volume's path there
+CREATE FUNCTION DBGetSitesForAllVolumes() RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+BEGIN
+	OPEN v_Result FOR SELECT '0', S.VolumeId, S.SiteId, I.SiteAddress, I.PortId, S.DefVolumePath FROM ISVolumeSite S
+		JOIN ISSite I ON I.SiteId = S.SiteId ORDER BY S.VolumeId, S.SiteId;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the number of sites of the volume (the home site too) and the temporary table SitesList holding
+-- them (Id, Path: the site's address, PortId, DefaultVolPath); 60004 for an unknown volume
+CREATE FUNCTION DBGetSitesForVolume(p_VolumeId smallint) RETURNS text AS $$
+DECLARE
+	v_Count int;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeId) THEN
+		RETURN '60004';
+	END IF;
+	CREATE TEMP TABLE SitesList ON COMMIT DROP AS SELECT S.SiteId AS Id, I.SiteAddress AS Path, I.PortId,
+		S.DefVolumePath AS DefaultVolPath FROM ISVolumeSite S JOIN ISSite I ON I.SiteId = S.SiteId
+		WHERE S.VolumeId = p_VolumeId ORDER BY S.SiteId;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Count, 'SitesList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor: for every volume at the site the status 0, VolumeId, VolumeName, VolBlockSize, the site's
+-- current block of it and the volume's path there; one row of status 60003 for an unknown site
+CREATE FUNCTION DBGetVolumesInfoForSite(p_SiteId smallint) RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISSite WHERE SiteId = p_SiteId) THEN
+		OPEN v_Result FOR SELECT 60003;
+	ELSE
+		OPEN v_Result FOR SELECT 0, V.VolumeId, V.VolumeName, V.VolBlockSize, S.CurrVolBlock, S.DefVolumePath
+			FROM ISVolumeSite S JOIN ISVolume V ON V.VolumeId = S.VolumeId WHERE S.SiteId = p_SiteId ORDER BY V.VolumeId;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- status, the volume's home site, the documents there, the number of its replica sites and the temporary
+-- table ReplStatus holding, for each replica site, SiteId and the documents copied there (DocsReplicated);
+-- 60004 for an unknown volume. Deleted documents are not counted.
+CREATE FUNCTION DBGetVolumeReplicationStatus(p_VolumeId smallint) RETURNS text AS $$
+DECLARE
+	v_HomeSite int;
+	v_Count int;
+BEGIN
+	SELECT HomeSite INTO v_HomeSite FROM ISVolume WHERE VolumeId = p_VolumeId;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	CREATE TEMP TABLE ReplStatus ON COMMIT DROP AS SELECT S.SiteId, (SELECT count(*) FROM ISDoc D
+		WHERE D.VolumeId = S.VolumeId AND D.SiteId = S.SiteId AND D.DocFlag <> 'D')::int AS DocsReplicated
+		FROM ISVolumeSite S WHERE S.VolumeId = p_VolumeId AND S.SiteId <> v_HomeSite ORDER BY S.SiteId;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_HomeSite, (SELECT count(*) FROM ISDoc WHERE VolumeId = p_VolumeId
+		AND SiteId = v_HomeSite AND DocFlag <> 'D'), v_Count, 'ReplStatus');
+END;
+$$ LANGUAGE plpgsql;
+
+-- Adds a document of p_DocSize bytes at the volume's home site (written by the image server, then finalised),
+-- in a new block when the current one is locked by another user: status (0, or 60040 in a new block),
+-- DocumentIndex, VolBlockIndex, VolBlockPath, DocumentOffset, VolumeName, VolBlockSize, ReplicateType, SiteId,
+-- SiteAddress, PortId. The statuses of ISPlaceDocument; 60004 for an unknown volume.
+CREATE FUNCTION DBAddDocument(p_VolumeId smallint, p_DocSize int, p_UserIndex varchar) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Site ISSite%ROWTYPE;
+	v_Place record;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeId FOR UPDATE;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_Place FROM ISPlaceDocument(p_VolumeId, v_Volume.HomeSite, p_DocSize, true, p_UserIndex::int);
+	IF v_Place.o_Status NOT IN (0, 60040) THEN
+		RETURN v_Place.o_Status::text;
+	END IF;
+	UPDATE ISVolume SET LastDocIndex = LastDocIndex + 1 WHERE VolumeId = p_VolumeId RETURNING LastDocIndex
+		INTO v_Volume.LastDocIndex;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = v_Volume.HomeSite;
+	INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize, DocFlag, UserIndex)
+	VALUES (v_Volume.LastDocIndex, p_VolumeId, v_Volume.HomeSite, v_Place.o_VolBlockId, v_Place.o_Offset, p_DocSize, 'N',
+		p_UserIndex::int);
+	RETURN concat_ws(chr(255), v_Place.o_Status, v_Volume.LastDocIndex, v_Place.o_VolBlockId, v_Place.o_VolBlockPath,
+		v_Place.o_Offset, v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType, v_Volume.HomeSite,
+		v_Site.SiteAddress, v_Site.PortId);
+END;
+$$ LANGUAGE plpgsql;
+
+-- Sets the flag of the document's copy at a site (Y once written): status. 60032 for an unknown copy,
+-- 60010 with CheckLock not 0 while its block is locked by another user.
+CREATE FUNCTION DBFinaliseDoc(p_VolumeId smallint, p_SiteId smallint, p_DocIndex int, p_DocFlag varchar,
+	p_CheckLock smallint, p_UserIndex int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	SELECT B.* INTO v_Block FROM ISDoc D JOIN ISVolBlock B ON B.SiteId = D.SiteId AND B.VolumeId = D.VolumeId
+		AND B.VolBlockId = D.VolBlockId WHERE D.VolumeId = p_VolumeId AND D.SiteId = p_SiteId AND D.DocIndex = p_DocIndex;
+	IF NOT FOUND THEN
+		RETURN '60032';
+	END IF;
+	IF p_CheckLock <> 0 AND v_Block.LockByUser <> p_UserIndex THEN
+		RETURN '60010';
+	END IF;
+	UPDATE ISDoc SET DocFlag = p_DocFlag WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId AND DocIndex = p_DocIndex;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- status and the document's size; 60032 for a document the volume does not hold (or holds deleted)
+CREATE FUNCTION DBGetDocSize(p_VolumeId smallint, p_DocIndex int) RETURNS text AS $$
+	SELECT coalesce((SELECT '0' || chr(255) || DocSize FROM ISDoc WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex
+		AND DocFlag <> 'D' ORDER BY SiteId LIMIT 1), '60032');
+$$ LANGUAGE sql;
+
+-- Where a client at p_SiteId reads the document: its copy at that site (DocOnRemoteSite N), else the copy at
+-- the home site, else at another site (Y). Status, then DocOnRemoteSite, VolBlockId, VolBlockPath,
+-- DocumentOffset, DocumentSize, SiteName, RemoteSiteId, RemoteSiteAddress, RemotePortId (the site of the
+-- copy), the block's Version, DocHeader (965), VolBlockHeader (0), DiskId (0), OldVolumeId (the volume) and
+-- the cabinet document's AppName. 60032 for a document no site holds undeleted.
+CREATE FUNCTION DBGetDocument(p_VolumeId smallint, p_SiteId smallint, p_DocIndex int, p_UserIndex varchar)
+	RETURNS text AS $$
+	SELECT coalesce((SELECT concat_ws(chr(255), '0', CASE WHEN D.SiteId = p_SiteId THEN 'N' ELSE 'Y' END, D.VolBlockId,
+		B.VolBlockPath, D.VolBlockOffset, D.DocSize, coalesce(nullif(I.SiteName, ''), ' '), I.SiteId, I.SiteAddress, I.PortId,
+		B.Version, 965, 0, 0, D.VolumeId, coalesce((SELECT nullif(AppName, '') FROM PDBDocument
+		WHERE ImageIndex = D.DocIndex AND VolumeId = D.VolumeId LIMIT 1), ' '))
+		FROM ISDoc D JOIN ISVolume V ON V.VolumeId = D.VolumeId JOIN ISSite I ON I.SiteId = D.SiteId
+		JOIN ISVolBlock B ON B.SiteId = D.SiteId AND B.VolumeId = D.VolumeId AND B.VolBlockId = D.VolBlockId
+		WHERE D.VolumeId = p_VolumeId AND D.DocIndex = p_DocIndex AND D.DocFlag <> 'D'
+		ORDER BY D.SiteId = p_SiteId DESC, D.SiteId = V.HomeSite DESC, D.SiteId LIMIT 1), '60032');
+$$ LANGUAGE sql;
+
+-- Where another site reads the document: its copy at the home site, else at another site. Status, then
+-- RemoteSiteId, RemoteSiteAddress, RemotePortId, RemoteVolBlockId, RemoteVolBlockPath, DocumentOffset,
+-- DocumentSize and RemoteSiteName. 60032 for a document no site holds undeleted.
+CREATE FUNCTION DBGetDocForRemoteAccess(p_VolumeId smallint, p_DocIndex int, p_UserIndex varchar)
+	RETURNS text AS $$
+	SELECT coalesce((SELECT concat_ws(chr(255), '0', I.SiteId, I.SiteAddress, I.PortId, D.VolBlockId, B.VolBlockPath,
+		D.VolBlockOffset, D.DocSize, coalesce(nullif(I.SiteName, ''), ' '))
+		FROM ISDoc D JOIN ISVolume V ON V.VolumeId = D.VolumeId JOIN ISSite I ON I.SiteId = D.SiteId
+		JOIN ISVolBlock B ON B.SiteId = D.SiteId AND B.VolumeId = D.VolumeId AND B.VolBlockId = D.VolBlockId
+		WHERE D.VolumeId = p_VolumeId AND D.DocIndex = p_DocIndex AND D.DocFlag <> 'D'
+		ORDER BY D.SiteId = V.HomeSite DESC, D.SiteId LIMIT 1), '60032');
+$$ LANGUAGE sql;
+
+-- Deletes the document (its copies at every site are flagged D, their room kept until the block is
+-- compacted): status; 60032 for a document the volume does not hold undeleted
+CREATE FUNCTION DBDeleteDoc(p_VolumeId smallint, p_DocIndex int) RETURNS text AS $$
+BEGIN
+	UPDATE ISDoc SET DocFlag = 'D' WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex AND DocFlag <> 'D';
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60032' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the document's copy at one site: status; 60032 for no undeleted copy there
+CREATE FUNCTION DBDeleteDocFromRemoteSite(p_VolumeId smallint, p_DocIndex int, p_SiteId int) RETURNS text AS $$
+BEGIN
+	UPDATE ISDoc SET DocFlag = 'D' WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex AND SiteId = p_SiteId
+		AND DocFlag <> 'D';
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60032' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Deletes the documents of up to three lists of VolumeIndex#DocumentIndex: status; 60032 when one of them
+-- is not held undeleted
+CREATE FUNCTION DBDeleteDocumentList(p_List1 varchar, p_List2 varchar, p_List3 varchar) RETURNS text AS $$
+DECLARE
+	v_Entry text;
+BEGIN
+	FOREACH v_Entry IN ARRAY array_remove(string_to_array(concat_ws(',', p_List1, p_List2, p_List3), ','), '') LOOP
+		IF DBDeleteDoc(split_part(v_Entry, '#', 1)::smallint, split_part(v_Entry, '#', 2)::int) <> '0' THEN
+			RETURN '60032';
+		END IF;
+	END LOOP;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Takes back the deletion of the document (its deleted copies are stored again): status; 60032 for no
+-- deleted copy
+CREATE FUNCTION DBSalvageDoc(p_VolumeId smallint, p_DocIndex int) RETURNS text AS $$
+BEGIN
+	UPDATE ISDoc SET DocFlag = 'Y' WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex AND DocFlag = 'D';
+	RETURN CASE WHEN FOUND THEN '0' ELSE '60032' END;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Records again the documents found in a block of the volume at a site (the two document strings): status;
+-- 60034 for an unknown block. The volume's next document index is kept above them.
+CREATE FUNCTION DBRecoverDoc(p_VolumeId smallint, p_PreferredSiteId smallint, p_SiteId smallint,
+	p_VolBlockId int, p_DocumentString1 varchar, p_DocumentString2 varchar) RETURNS text AS $$
+DECLARE
+	v_Entry text;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId) THEN
+		RETURN '60034';
+	END IF;
+	FOREACH v_Entry IN ARRAY array_remove(string_to_array(concat_ws(',', p_DocumentString1, p_DocumentString2), ','), '') LOOP
+		INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize)
+		VALUES (split_part(v_Entry, '#', 1)::int, p_VolumeId, p_SiteId, p_VolBlockId, split_part(v_Entry, '#', 3)::int,
+			split_part(v_Entry, '#', 2)::int)
+		ON CONFLICT (DocIndex, VolumeId, SiteId) DO UPDATE SET VolBlockId = EXCLUDED.VolBlockId,
+			VolBlockOffset = EXCLUDED.VolBlockOffset, DocSize = EXCLUDED.DocSize, DocFlag = 'Y';
+	END LOOP;
+	UPDATE ISVolume SET LastDocIndex = greatest(LastDocIndex, (SELECT max(DocIndex) FROM ISDoc WHERE VolumeId = p_VolumeId))
+		WHERE VolumeId = p_VolumeId;
+	RETURN '0';
+END;
+$$ LANGUAGE plpgsql;
+
+-- Places a copy of the document (stored at the home site) at a replica site, to be written by the image
+-- server and finalised; a copy there already is answered as it is. Status, then VolBlockIndex, VolBlockPath,
+-- DocumentOffset, DocumentSize, DocumentFlag (the copy's), SiteAddress and PortId of the replica site,
+-- VolumeName, VolBlockSize, ReplicateType, UserIndex ('null' for none), HomeSite, and the lock of the block
+-- (LockByUser, ProcessId; 0 when free). The statuses of ISPlaceDocument; 60004 for an unknown volume, 60032 for
+-- a document not stored at the home site, 60003 for a site that is not a replica site of the volume, 60010
+-- with CheckLock not 0 while the block is locked by another user.
+CREATE FUNCTION DBReplicateDocument(p_VolumeId smallint, p_DocIndex int, p_SiteId smallint, p_CheckLock int,
+	p_UserIndex int, p_ProcessId smallint) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Doc ISDoc%ROWTYPE;
+	v_Copy ISDoc%ROWTYPE;
+	v_Site ISSite%ROWTYPE;
+	v_Place record;
+	v_Block ISVolBlock%ROWTYPE;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeId;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_Doc FROM ISDoc WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex AND SiteId = v_Volume.HomeSite
+		AND DocFlag NOT IN ('N', 'D');
+	IF NOT FOUND THEN
+		RETURN '60032';
+	END IF;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = p_SiteId AND SiteId <> v_Volume.HomeSite;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	SELECT * INTO v_Copy FROM ISDoc WHERE VolumeId = p_VolumeId AND DocIndex = p_DocIndex AND SiteId = p_SiteId;
+	IF NOT FOUND THEN
+		SELECT * INTO v_Place FROM ISPlaceDocument(p_VolumeId, p_SiteId, v_Doc.DocSize, false, NULL);
+		IF v_Place.o_Status NOT IN (0, 60040) THEN
+			RETURN v_Place.o_Status::text;
+		END IF;
+		INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize, DocFlag, UserIndex)
+		VALUES (p_DocIndex, p_VolumeId, p_SiteId, v_Place.o_VolBlockId, v_Place.o_Offset, v_Doc.DocSize, 'N', v_Doc.UserIndex)
+		RETURNING * INTO v_Copy;
+	END IF;
+	SELECT * INTO v_Block FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId AND VolBlockId = v_Copy.VolBlockId;
+	IF p_CheckLock <> 0 AND v_Block.LockByUser <> p_UserIndex THEN
+		RETURN '60010';
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_Copy.VolBlockId, v_Block.VolBlockPath, v_Copy.VolBlockOffset, v_Copy.DocSize,
+		v_Copy.DocFlag, v_Site.SiteAddress, v_Site.PortId, v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType,
+		coalesce(v_Copy.UserIndex::text, 'null'), v_Volume.HomeSite, coalesce(v_Block.LockByUser, 0),
+		coalesce(v_Block.LockProcessId, 0));
+END;
+$$ LANGUAGE plpgsql;
+
+-- Copies a block of the home site to a replica site: the stored documents of the block not at that site yet
+-- get a new block there (locked for the user and process), one after another. A cursor of one row: status,
+-- VolumeName, VolBlockSize, ReplicateType, the new block (NULL when nothing is to be copied), the documents
+-- of the block at the site already, the site's path, address and port, HomeSite, the new block's lock
+-- (LockByUser, ProcessId), CreateVolBlock (Y when a block was made) and a cursor of the documents to copy
+-- (their index). 60004 for an unknown volume, 60034 for a block the home site does not have, 60003 for a site
+-- that is not a replica site of the volume.
+CREATE FUNCTION DBReplicateVolBlock(p_VolumeId int, p_VolBlockId int, p_SiteId int, p_UserIndex int,
+	p_ProcessId int) RETURNS refcursor AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_Path varchar;
+	v_Site ISSite%ROWTYPE;
+	v_NewBlock int;
+	v_Replicated int;
+	v_Result refcursor;
+	v_Docs refcursor;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeId;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '60004';
+		RETURN v_Result;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM ISVolBlock WHERE SiteId = v_Volume.HomeSite AND VolumeId = p_VolumeId AND VolBlockId = p_VolBlockId) THEN
+		OPEN v_Result FOR SELECT '60034';
+		RETURN v_Result;
+	END IF;
+	SELECT S.DefVolumePath, I.* INTO v_Path, v_Site.SiteId, v_Site.SiteName, v_Site.SiteAddress, v_Site.PortId
+		FROM ISVolumeSite S JOIN ISSite I ON I.SiteId = S.SiteId
+		WHERE S.VolumeId = p_VolumeId AND S.SiteId = p_SiteId AND S.SiteId <> v_Volume.HomeSite;
+	IF NOT FOUND THEN
+		OPEN v_Result FOR SELECT '60003';
+		RETURN v_Result;
+	END IF;
+	CREATE TEMP TABLE ReplDocs ON COMMIT DROP AS SELECT D.DocIndex, D.DocSize, D.DocFlag, D.UserIndex,
+		sum(965 + D.DocSize) OVER (ORDER BY D.VolBlockOffset, D.DocIndex) - 965 - D.DocSize AS DocOffset FROM ISDoc D
+		WHERE D.SiteId = v_Volume.HomeSite AND D.VolumeId = p_VolumeId AND D.VolBlockId = p_VolBlockId
+		AND D.DocFlag NOT IN ('N', 'D') AND NOT EXISTS (SELECT 1 FROM ISDoc C WHERE C.VolumeId = D.VolumeId
+		AND C.DocIndex = D.DocIndex AND C.SiteId = p_SiteId);
+	SELECT count(*) INTO v_Replicated FROM ISDoc D WHERE D.SiteId = v_Volume.HomeSite AND D.VolumeId = p_VolumeId
+		AND D.VolBlockId = p_VolBlockId AND EXISTS (SELECT 1 FROM ISDoc C WHERE C.VolumeId = D.VolumeId
+		AND C.DocIndex = D.DocIndex AND C.SiteId = p_SiteId);
+	IF EXISTS (SELECT 1 FROM ReplDocs) THEN
+		SELECT coalesce(max(VolBlockId), 0) + 1 INTO v_NewBlock FROM ISVolBlock WHERE SiteId = p_SiteId AND VolumeId = p_VolumeId;
+		INSERT INTO ISVolBlock (SiteId, VolumeId, VolBlockId, VolBlockPath, LockByUser, LockProcessId)
+		VALUES (p_SiteId, p_VolumeId, v_NewBlock, v_Path, p_UserIndex, p_ProcessId);
+		INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize, DocFlag, UserIndex)
+		SELECT DocIndex, p_VolumeId, p_SiteId, v_NewBlock, DocOffset, DocSize, DocFlag, UserIndex FROM ReplDocs;
+	END IF;
+	OPEN v_Docs FOR SELECT DocIndex FROM ReplDocs ORDER BY DocOffset;
+	OPEN v_Result FOR SELECT '0', v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType, v_NewBlock, v_Replicated,
+		v_Path, v_Site.SiteAddress, v_Site.PortId, v_Volume.HomeSite, CASE WHEN v_NewBlock IS NOT NULL THEN p_UserIndex END,
+		CASE WHEN v_NewBlock IS NOT NULL THEN p_ProcessId END, CASE WHEN v_NewBlock IS NULL THEN 'N' ELSE 'Y' END, v_Docs;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- What copying the volume to a replica site takes: status, VolumeName, VolBlockSize, ReplicateType, the
+-- site's current block, the documents at the site already, the number of stored documents of the home site
+-- not there yet, the site's path, address and port, HomeSite, and the temporary table ReplDocList of those
+-- documents' indexes (each then copied by NGOISReplicateDocument). 60004 for an unknown volume, 60003 for a
+-- site that is not a replica site of the volume.
+CREATE FUNCTION DBReplicateVolume(p_VolumeId smallint, p_SiteId smallint) RETURNS text AS $$
+DECLARE
+	v_Volume ISVolume%ROWTYPE;
+	v_VolumeSite ISVolumeSite%ROWTYPE;
+	v_Site ISSite%ROWTYPE;
+	v_Count int;
+BEGIN
+	SELECT * INTO v_Volume FROM ISVolume WHERE VolumeId = p_VolumeId;
+	IF NOT FOUND THEN
+		RETURN '60004';
+	END IF;
+	SELECT * INTO v_VolumeSite FROM ISVolumeSite WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId AND SiteId <> v_Volume.HomeSite;
+	SELECT * INTO v_Site FROM ISSite WHERE SiteId = v_VolumeSite.SiteId;
+	IF NOT FOUND THEN
+		RETURN '60003';
+	END IF;
+	CREATE TEMP TABLE ReplDocList ON COMMIT DROP AS SELECT D.DocIndex FROM ISDoc D WHERE D.VolumeId = p_VolumeId
+		AND D.SiteId = v_Volume.HomeSite AND D.DocFlag NOT IN ('N', 'D') AND NOT EXISTS (SELECT 1 FROM ISDoc C
+		WHERE C.VolumeId = D.VolumeId AND C.DocIndex = D.DocIndex AND C.SiteId = p_SiteId) ORDER BY D.DocIndex;
+	GET DIAGNOSTICS v_Count = ROW_COUNT;
+	RETURN concat_ws(chr(255), '0', v_Volume.VolumeName, v_Volume.VolBlockSize, v_Volume.ReplicateType,
+		v_VolumeSite.CurrVolBlock, (SELECT count(*) FROM ISDoc WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId
+		AND DocFlag <> 'D'), v_Count, v_VolumeSite.DefVolumePath, v_Site.SiteAddress, v_Site.PortId, v_Volume.HomeSite,
+		'ReplDocList');
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: status and a cursor of the blocks (VolBlockId) of the home site holding stored
+-- documents not yet copied to a replica site. Each filter may be NULL: the volume, its home site, the
+-- replica site. 60004 for an unknown volume.
+CREATE FUNCTION DBGetVolBlockListForReplication(p_VolumeId int, p_HomeSite int, p_ReplicaSite int)
+	RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+	v_Blocks refcursor;
+BEGIN
+	IF p_VolumeId IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ISVolume WHERE VolumeId = p_VolumeId) THEN
+		OPEN v_Result FOR SELECT '60004';
+		RETURN v_Result;
+	END IF;
+	OPEN v_Blocks FOR SELECT DISTINCT D.VolBlockId FROM ISDoc D JOIN ISVolume V ON V.VolumeId = D.VolumeId
+		AND D.SiteId = V.HomeSite JOIN ISVolumeSite R ON R.VolumeId = V.VolumeId AND R.SiteId <> V.HomeSite
+		WHERE (p_VolumeId IS NULL OR V.VolumeId = p_VolumeId) AND (p_HomeSite IS NULL OR V.HomeSite = p_HomeSite)
+		AND (p_ReplicaSite IS NULL OR R.SiteId = p_ReplicaSite) AND D.DocFlag NOT IN ('N', 'D')
+		AND NOT EXISTS (SELECT 1 FROM ISDoc C WHERE C.VolumeId = D.VolumeId AND C.DocIndex = D.DocIndex
+		AND C.SiteId = R.SiteId) ORDER BY D.VolBlockId;
+	OPEN v_Result FOR SELECT '0', v_Blocks;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: status and four cursors of the volumes' replication: their home site (VolumeId,
+-- HomeSite), their replica sites (VolumeId, SiteId), the documents each site holds of each volume (count,
+-- SiteId, VolumeId, size sum), and the same for the copies made between StartDate and EndDate (either may
+-- be NULL: open).
+CREATE FUNCTION DBReplicationReport(p_StartDate varchar, p_EndDate varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+	v_Homes refcursor;
+	v_Replicas refcursor;
+	v_Docs refcursor;
+	v_DocsBetween refcursor;
+BEGIN
+	OPEN v_Homes FOR SELECT VolumeId, HomeSite FROM ISVolume ORDER BY VolumeId;
+	OPEN v_Replicas FOR SELECT S.VolumeId, S.SiteId FROM ISVolumeSite S JOIN ISVolume V ON V.VolumeId = S.VolumeId
+		WHERE S.SiteId <> V.HomeSite ORDER BY S.VolumeId, S.SiteId;
+	OPEN v_Docs FOR SELECT count(*), SiteId, VolumeId, sum(DocSize) FROM ISDoc WHERE DocFlag <> 'D'
+		GROUP BY SiteId, VolumeId ORDER BY VolumeId, SiteId;
+	OPEN v_DocsBetween FOR SELECT count(*), SiteId, VolumeId, sum(DocSize) FROM ISDoc WHERE DocFlag <> 'D'
+		AND CreatedDateTime::date >= coalesce(p_StartDate::date, '-infinity') AND CreatedDateTime::date <= coalesce(p_EndDate::date, 'infinity')
+		GROUP BY SiteId, VolumeId ORDER BY VolumeId, SiteId;
+	OPEN v_Result FOR SELECT '0', v_Homes, v_Replicas, v_Docs, v_DocsBetween;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: status and a cursor of one row on the volume's blocks at the site made between
+-- StartDate and EndDate (either may be NULL: open): VolumeId, SiteId, their number, the room left in them,
+-- how many of them were compacted, and the room their deleted documents hold. 60003 for a site that does not keep the volume.
+CREATE FUNCTION DBFetchAuditReport(p_VolumeId smallint, p_SiteId smallint, p_StartDate varchar,
+	p_EndDate varchar) RETURNS refcursor AS $$
+DECLARE
+	v_Result refcursor;
+	v_Fragments refcursor;
+BEGIN
+	IF NOT EXISTS (SELECT 1 FROM ISVolumeSite WHERE VolumeId = p_VolumeId AND SiteId = p_SiteId) THEN
+		OPEN v_Result FOR SELECT '60003';
+		RETURN v_Result;
+	END IF;
+	OPEN v_Fragments FOR SELECT p_VolumeId, p_SiteId, count(*)::int,
+		coalesce(sum(V.VolBlockSize::bigint * 1048576 - ISVolBlockEnd(B.SiteId, B.VolumeId, B.VolBlockId)), 0),
+		(count(*) FILTER (WHERE B.Version > 1))::int, coalesce(sum((SELECT sum(965 + D.DocSize) FROM ISDoc D
+		WHERE D.SiteId = B.SiteId AND D.VolumeId = B.VolumeId AND D.VolBlockId = B.VolBlockId AND D.DocFlag = 'D')), 0)
+		FROM ISVolBlock B JOIN ISVolume V ON V.VolumeId = B.VolumeId WHERE B.VolumeId = p_VolumeId AND B.SiteId = p_SiteId
+		AND B.CreatedDateTime::date >= coalesce(p_StartDate::date, '-infinity')
+		AND B.CreatedDateTime::date <= coalesce(p_EndDate::date, 'infinity');
+	OPEN v_Result FOR SELECT '0', v_Fragments;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;

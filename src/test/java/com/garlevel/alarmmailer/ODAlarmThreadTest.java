@@ -98,6 +98,37 @@ class ODAlarmThreadTest
 	}
 
 	@Test
+	void aDocumentAlarmMailsTheDocumentWithItsPathOwnerAndDataClassValues() throws Exception
+	{
+		int monthly = cabinet();
+		sql("DROP TABLE IF EXISTS DDT_71; CREATE TABLE DDT_71 (FoldDocFlag char(1), FoldDocIndex int, Field_71 varchar(64));"
+				+ "DELETE FROM PDBDataFieldsTable WHERE DataDefIndex = 71; DELETE FROM PDBDataDefinition WHERE DataDefIndex = 71;"
+				+ "DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = 71; INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (71, 'Invoice');"
+				+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (71, 'Vendor', 'S', 64, 'D');"
+				+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (71, 71)");
+		int document = Integer.parseInt(rows("INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, DocumentSize, DataDefinitionIndex, "
+				+ "RevisedDateTime) VALUES ('inv-9', " + monthly + ", 1, 2048, 71, '2026-01-02 03:04:05') RETURNING DocumentIndex").get(0));
+		sql("INSERT INTO DDT_71 VALUES ('D', " + document + ", 'Acme')");
+		alarm("D", document, "inv-9", 9, "Check the name", null);
+		try
+		{
+			List<MimeMessage> mails = pass(1, "SELECT NOT EXISTS (SELECT 1 FROM PDBAlarm WHERE AlarmGenerated = 'Y')");
+
+			assertEquals(1, mails.size());
+			assertEquals("Dear Ann Lee,\n\nDocument renamed: document inv-9 in mailviewer/Reports/Monthly, by Supervisor.\n"
+					+ "Owner: Supervisor, size: 2 KB, last revised: 2026-01-02 03:04:05.\nData Class named Invoice is associated with this document"
+					+ " or folder.\nVendor : Acme\nYour alarm: Check the name\n\nhttp://127.0.0.1:8080/docs\n", text(mail(mails, "Document renamed: < Monthly >"), 0));
+			assertTrue(text(mails.get(0), 1).contains("<tr><td>Type</td><td>N</td></tr>"));
+			assertEquals(List.of("9 N"), rows("SELECT ActionType || ' ' || AlarmGenerated FROM PDBAlarm"));
+		}
+		finally
+		{
+			// the mail viewer's tests count the documents of this shared cabinet
+			sql("DELETE FROM PDBDocument WHERE DocumentIndex = " + document);
+		}
+	}
+
+	@Test
 	void anAlarmIniWithoutMailhostIsRefusedBeforeAnyCall() throws Exception
 	{
 		try(ServerSocket server = new ServerSocket(0))

@@ -111,6 +111,7 @@ public class NGOAddAddressLists extends NGOServerInterface
 					// next.
 					Retcode = rs.getInt(1);
 					if(Retcode < 0){
+						outputXml.append(generator.writeValueOf("Status",String.valueOf(Retcode)));
 						outputXml.append(generator.writeValueOf("Error",JTSDBError.getMessage(Retcode)));
 					}
 					if(Retcode >=0 ){
@@ -123,9 +124,9 @@ public class NGOAddAddressLists extends NGOServerInterface
 							outputXml.append("</AddressList>\n");
 							more = rs.next();
 						}
+						outputXml.append("</AddressLists>\n");
 					}
 				}
-				outputXml.append("</AddressLists>\n");
 			}
 			outputXml.append(generator.closeOutputFile("NGOAddAddressLists"));
 			pstmt.close();

@@ -190,7 +190,6 @@ public class NGOAddAttachment extends NGOServerInterface
 																
 
 								opXml.append("</Attachment>");
-								opXml.append(generator.closeOutputFile("NGOAddAttachment"));
 								attachFlag = rsOut.next();
 							}// while end
 							rsOut.close();
@@ -200,6 +199,7 @@ public class NGOAddAttachment extends NGOServerInterface
 				}
 			}
 		}
+		opXml.append(generator.closeOutputFile("NGOAddAttachment"));
 		
 		
 		// If status is negative, roll back

@@ -83,6 +83,7 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
             {
                 pstmt.setNull(6,Types.CHAR);
             }
+            pstmt.setString(7, "Y");
 
             String CurrentDateTime = sXmlparser.getValueOf("CurrentDateTime");
             if (!CurrentDateTime.equals(""))

@@ -54,7 +54,7 @@ public class NGOAddMembersToLists extends NGOServerInterface{
 			for (int k = 0; k < fields; k++) {
 				// The search starts at the previous block's end, so each pass reads the next
 				// block. Reads for that block stay within startIndex and endIndex.
-				listEndIndex= xmlParserObj.getStartIndex("AddressListMembers", 0, listLastIndex);
+				listEndIndex= xmlParserObj.getStartIndex("AddressListMembers", listLastIndex, 0);
 				int startIndex = listEndIndex;
 				listLastIndex=xmlParserObj.getEndIndex("AddressListMembers", listEndIndex, 0);
 				int endIndex=listLastIndex;

@@ -34,8 +34,8 @@ public class NGOChangeFolderOwner extends NGOServerInterface {
         
         String inputBlock = null;
         try {
-        // Autocommit is left as the connection has it. The only explicit commit below happens when
-        // the code is non-negative.
+        // Autocommit is off, so the change is committed below only when the code is non-negative.
+        con.setAutoCommit(false);
         String callProcedure = "Select PRTChangeFolderOwner(?,?,?,?,?,?,?)";
             pstmt = con.prepareStatement(callProcedure);
             userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));

@@ -289,7 +289,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 					value = inputXml.getValueOf("IndexId",
 							istartIndex, iendIndex);
 					if (value.equals("-1")) {
-						cfpPstmt.setString(34, String
+						cfpPstmt.setString(24, String
 								.valueOf((char) 22));
 						break;
 					} else {

@@ -77,10 +77,12 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
             }
 
             temp = parser.getValueOf("DataAlsoFlag");
-            // An empty flag is sent as a one-character string holding char 0, not as SQL NULL,
-            // unlike parameters 8 and 9.
+            // An empty flag is sent as SQL NULL, as parameters 8 and 9 are.
             dataAlsoFlag = temp.equals("") ? 0 : temp.charAt(0);
-            preparedStatement.setString(5, String.valueOf(dataAlsoFlag));
+            if (dataAlsoFlag != 0)
+                preparedStatement.setString(5, String.valueOf(dataAlsoFlag));
+            else
+                preparedStatement.setNull(5, Types.CHAR);
 
             temp = parser.getValueOf("NameLength");
             length = temp.equals("") ? 0 : Integer.parseInt(temp);

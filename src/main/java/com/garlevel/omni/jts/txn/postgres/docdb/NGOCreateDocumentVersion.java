@@ -91,7 +91,7 @@ public class NGOCreateDocumentVersion extends NGOServerInterface {
       rs = createDocumentVersion.getResultSet();
       outputXml = new StringBuffer(500);
 
-      outputXml.append(srvrXMLGenerator.createOutputFile("NGOCreateDocumentVersion>"));
+      outputXml.append(srvrXMLGenerator.createOutputFile("NGOCreateDocumentVersion"));
       if (rs != null && rs.next())
         temp = rs.getString(1);
 

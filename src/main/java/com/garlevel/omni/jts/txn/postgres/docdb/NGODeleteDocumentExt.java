@@ -181,7 +181,7 @@ public class NGODeleteDocumentExt extends NGOServerInterface
 					}
 				}
 			}
-			outputXMLBuffer.append(generator.closeOutputFile("NGODeleteDocuemntExt"));
+			outputXMLBuffer.append(generator.closeOutputFile("NGODeleteDocumentExt"));
 			// Status stays -1 when no row or an empty string comes back, so that case rolls back.
 			if (status >= 0)
 				con.commit();

@@ -62,7 +62,7 @@ public class NGODeleteDocumentVersion extends NGOServerInterface
 			results = callstmt.getResultSet();
 
 			response = new StringBuffer(500);
-			response.append(outputXML.createOutputFile("NGODeleteDocumentVersio"));
+			response.append(outputXML.createOutputFile("NGODeleteDocumentVersion"));
 
 			// With no row or an empty value, iStatus stays -1, so no Status is written and the
 			// work is rolled back.

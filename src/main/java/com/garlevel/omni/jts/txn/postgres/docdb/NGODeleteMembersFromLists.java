@@ -54,7 +54,7 @@ public class NGODeleteMembersFromLists extends NGOServerInterface  {
 			{
 				// Each list is searched from the end of the previous one, so its start must be
 				// found before endIndex is recomputed.
-				startIndex		=		parser.getStartIndex("AddressListMembers",0,endIndex);
+				startIndex		=		parser.getStartIndex("AddressListMembers",endIndex,0);
 				endIndex		=		parser.getEndIndex("AddressListMembers",startIndex,0);
 			
 				listIndex		=		parser.getValueOf("ListIndex",startIndex,endIndex);

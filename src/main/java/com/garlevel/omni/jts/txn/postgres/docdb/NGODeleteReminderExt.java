@@ -109,6 +109,7 @@ public class NGODeleteReminderExt extends NGOServerInterface {
 					}
 				}
 			}
+			str.append(generator.closeOutputFile("NGODeleteReminderExt"));
 
 			if(res!=null)
 				res.close();

@@ -62,7 +62,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 
         String lColSeptr = lDelim;
         // Each data row writes columns 1 to lNoOfCols of the result set.
-        int lNoOfCols = 10;
+        int lNoOfCols = 16;
 
         int lStatus = 0;
         String sStatus = null;

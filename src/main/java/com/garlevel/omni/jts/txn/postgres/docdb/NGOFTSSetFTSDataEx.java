@@ -75,7 +75,7 @@ public class NGOFTSSetFTSDataEx extends NGOServerInterface
 					outputXML.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(status)));
 				resultSet.close();
 			}
-			outputXML.append(xmlGen.closeOutputFile("NGOFTSGetDocForFTS"));
+			outputXML.append(xmlGen.closeOutputFile("NGOFTSSetFTSDataEx"));
 			
 			// Any negative status, including the default when no row came back, undoes the
 			// procedure's changes.

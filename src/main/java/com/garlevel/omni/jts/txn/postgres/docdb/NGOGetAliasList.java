@@ -119,7 +119,7 @@ public class NGOGetAliasList extends NGOServerInterface
 							else
 							{
 								//First Keyword
-								while(rs_Cursor2.next())
+								if(rs_Cursor2.next())
 								{
 									outputBuffer.append("<KeywordProperty>\n");
 									keywordProperty = (rs_Cursor2.getString(1)).trim();
@@ -138,7 +138,8 @@ public class NGOGetAliasList extends NGOServerInterface
 									}
 									else
 									{
-										outputBuffer.append("</KeywordProperty>\n");
+										keywordProperty = keywordStr;
+										outputBuffer.append("</Aliases>\n</KeywordProperty>\n");
 										outputBuffer.append("<KeywordProperty>\n");
 										outputBuffer.append(generator.writeValueOf("Keyword",rs_Cursor2.wasNull()?null:keywordStr));
 										outputBuffer.append("<Aliases>\n");

@@ -80,7 +80,7 @@ public class NGOGetForm extends NGOServerInterface
 									len = (int) blob.length();
 									if(len >0)
 									{
-										offset = 0;
+										offset = 1;
 										buff = new StringBuffer(100);
 										while(len >0)
 										{

@@ -148,7 +148,7 @@ public class NGOGetGlobalIndexFromDocument extends NGOServerInterface
 							xmlStr.append(generator.writeValueOf("IndexType", (fieldResultSet.wasNull() ? null:result.trim())));
 							
 							//indexlength
-							xmlStr.append(generator.writeValueOf("IndexId", fieldResultSet.getString(5)));
+							xmlStr.append(generator.writeValueOf("IndexLength", fieldResultSet.getString(5)));
 
 							//indexflag
 							

@@ -53,7 +53,7 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 			else
 				cStmt.setNull(3, Types.INTEGER);
 
-			cStmt.setString(4, "D");
+			cStmt.setString(4, "F");
 			if (indexFlag != 0)
 				cStmt.setString(5, String.valueOf(indexFlag));
 			else
@@ -114,7 +114,7 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 								outputXML.append(aXMLGeneratorObj.writeValueOf("IndexName", resultSet.wasNull() ? null : tempStr.trim()));
 								tempStr = resultSet.getString(4);
 								outputXML.append(aXMLGeneratorObj.writeValueOf("IndexType", resultSet.wasNull() ? null : tempStr.trim()));
-								outputXML.append(aXMLGeneratorObj.writeValueOf("IndexId", resultSet.getString(5)));
+								outputXML.append(aXMLGeneratorObj.writeValueOf("IndexLength", resultSet.getString(5)));
 								tempStr = resultSet.getString(6);
 								outputXML.append(aXMLGeneratorObj.writeValueOf("IndexFlag", resultSet.wasNull() ? null : tempStr.trim()));
 								tempStr = resultSet.getString(7);

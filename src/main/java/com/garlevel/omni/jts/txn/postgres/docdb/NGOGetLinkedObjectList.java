@@ -143,7 +143,7 @@ public class NGOGetLinkedObjectList extends NGOServerInterface
 				}
 			}
 
-			XMLBuffer.append(objGenerator.closeOutputFile("NGOConnectCabinet"));
+			XMLBuffer.append(objGenerator.closeOutputFile("NGOGetLinkedObjectList"));
 
 			// Only a non-negative status commits. The rollback in finally always runs afterwards,
 			// and after a commit it has nothing left to undo.

@@ -184,7 +184,7 @@ public class NGOGetListOfLogInUser extends NGOServerInterface
 				}
 			}
 
-			XMLBuffer.append(objGenerator.closeOutputFile("NGOGetListOfLoginUser"));
+			XMLBuffer.append(objGenerator.closeOutputFile("NGOGetListOfLogInUser"));
 
 			if (Status >= 0)
 				con.commit();

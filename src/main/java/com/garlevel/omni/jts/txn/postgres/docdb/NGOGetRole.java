@@ -77,7 +77,6 @@ public class NGOGetRole extends NGOServerInterface {
 							String sTempName = st.nextToken();
 							Statement stmt = con.createStatement();
 							rs = stmt.executeQuery(" SELECT * FROM " + sTempName);
-							outputXML.append("<AddedUsers>\n");
 							if (rs != null) {
 								while (rs.next()) {
 									temp = rs.getString(1);

@@ -89,9 +89,8 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                         // transaction is rolled back and only the open and close tags are
                         // returned.
                         if (!str.equals("")) {
-                            // The first column packs status, records fetched and total records,
-                            // split by Char255. Too few tokens throws NoSuchElementException,
-                            // which is reported as -1000.
+                            // Column 1 is the status, columns 2 and 3 the records fetched and total
+                            // records, column 4 the route info, as NGOGetRoutesInfo reads them.
                             tokenizer = new StringTokenizer(str,JTSConstant.Char255);
                             status = Integer.parseInt(tokenizer.nextToken().trim());
 
@@ -100,13 +99,13 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                             if ((status < 0)) {
                                 outputXML.append(gen.writeValueOf("Error", JTSDBError.getMessage(status)));
                             } else {
-                                outputXML.append(gen.writeValueOf("NoOfRecordsFetched", tokenizer.nextToken().trim()));
-                                outputXML.append(gen.writeValueOf("TotalNoOfRecords", tokenizer.nextToken().trim()));
+                                outputXML.append(gen.writeValueOf("NoOfRecordsFetched", resultSet.getString(2).trim()));
+                                outputXML.append(gen.writeValueOf("TotalNoOfRecords", resultSet.getString(3).trim()));
                                 outputXML.append("<Routes>\n");
 
                                 // wasNull() is only meaningful after this get, so the stream is
                                 // fetched before the null check.
-                                routeInfo = resultSet.getCharacterStream(2);
+                                routeInfo = resultSet.getCharacterStream(4);
                                 temp = new String();
                                 StringBuffer strbuff = new StringBuffer();
 

@@ -139,7 +139,7 @@ public class NGOGetUsersForRole extends NGOServerInterface
 					}
 				}
 				rs.close();
-				strBuffOP.append(xmlGen.closeOutputFile("NGOGetUserProperty"));
+				strBuffOP.append(xmlGen.closeOutputFile("NGOGetUsersForRole"));
 				rs = null;
 				// The DROP TABLE is kept only when the status is non-negative.
 				if (status >= 0)

@@ -88,7 +88,7 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 							while(rs.next()) 
 							{
 								nCount++;
-								outputXML.append("<User>\n");
+								outputXML.append(nCount > 1 ? "</User>\n<User>\n" : "<Users>\n<User>\n");
 								//Order in which we have to extract
 								sstr= rs.getString(1);
 								// Columns are read by position, so wasNull must follow the
@@ -151,7 +151,7 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 							// closed; the drop becomes permanent only with the commit below.
 							stmt.execute(" DROP TABLE " + sTableName);
 							stmt.close();
-							outputXML.append("</User>\n");
+							outputXML.append(nCount > 0 ? "</User>\n" : "<Users>\n");
 							outputXML.append("</Users>\n");
 							// NoOfUsers counts every row read, including rows cut short by a NULL
 							// SuperiorFlag.

@@ -203,6 +203,7 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 					pstmt.setInt(2,index);
 					pstmt.execute();
 				}
+				con.commit();
 			}
 							
 		}

@@ -36,7 +36,8 @@ public class NGOModifyReminder extends NGOServerInterface
 			// Zero reminders still calls the procedure, with parameter 3 as NULL.
 			int noOfReminders=p_XMLParser.getNoOfFields("Reminder");
 			
-			pstmt = con.prepareCall("{SELECT PRTModifyReminder(?,?,?)}");
+			con.setAutoCommit(false);
+			pstmt = con.prepareCall("SELECT PRTModifyReminder(?,?,?)");
 					 
 			pstmt.setInt(1,userDbId);
 			pstmt.setString(2,DatabaseTransactionServer.hostName);
@@ -252,6 +253,8 @@ public class NGOModifyReminder extends NGOServerInterface
                 // The output is closed only when the procedure returned a row. Otherwise only the
                 // opening part is returned.
                 strBuff.append(xmlGen.closeOutputFile("NGOModifyReminder"));
+                if(noOfRecords >= 0)
+                    con.commit();
 			}
 		}
 		catch(SQLException e) 

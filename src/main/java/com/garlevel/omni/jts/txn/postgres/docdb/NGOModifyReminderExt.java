@@ -36,7 +36,8 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 			// -1012.
 			int cabinetId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			int nofReminder = parser.getNoOfFields("Reminder");
-			cstmt = con.prepareCall("{SELECT PRTModifyReminderExt(?,?,?)}");
+			con.setAutoCommit(false);
+			cstmt = con.prepareCall("SELECT PRTModifyReminderExt(?,?,?)");
 			cstmt.setInt(1, cabinetId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			String value = null;
@@ -99,7 +100,7 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 			cstmt.execute();
 			// The packed string is already bound, so the buffer can be replaced by the response.
 			outputXML = new StringBuffer(500);
-			outputXML.append(generator.createOutputFile("NGOModifyReminder"));
+			outputXML.append(generator.createOutputFile("NGOModifyReminderExt"));
 			rs = cstmt.getResultSet();
 			char docType = 'D';
 			if (rs != null) {
@@ -209,6 +210,8 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 				rs = null;
 			}
 			outputXML.append(generator.closeOutputFile("NGOModifyReminderExt"));
+			if (outStatus >= 0)
+				con.commit();
 		} catch (SQLException sqle) {
 			// SQL failures map to -1003. A vendor error code of 0 takes its text from the SQLState
 			// instead.

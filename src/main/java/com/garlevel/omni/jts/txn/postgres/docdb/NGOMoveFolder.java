@@ -207,6 +207,7 @@ public class NGOMoveFolder extends NGOServerInterface {
 											outputXML.append(gen.writeValueOf("NoOfReferencedFolders", rs.getString(34)));
 											isMore = rs.next();
 										}
+										outputXML.append("</Folder>\n");
 										rs.close();
 									}
 								}

@@ -228,6 +228,7 @@ public class NGOMoveReferences extends NGOServerInterface
 					}
 				}
 			}
+			sout.append(jtsPOut.closeOutputFile("NGOMoveReferences"));
 			// Commits only on a non-negative status from the function.
 			if(result >= 0)
 			{

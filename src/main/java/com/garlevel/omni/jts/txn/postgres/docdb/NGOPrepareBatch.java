@@ -312,6 +312,9 @@ public class NGOPrepareBatch extends NGOServerInterface
 						
 						// Add the data definitions
 						dataDefinitionsCursor = mainResultSet.getString(2); // Data Definitions cursor						
+						// all three names are read now: the fetches below close this result set
+						sitesCursor = mainResultSet.getString(3);
+						foldersCursor = mainResultSet.getString(4);
 						// The cursor is fetched on every call, but its rows are written only on
 						// the first call.
 						defQry_rs = s.executeQuery("Fetch All In \"" + dataDefinitionsCursor + "\"");						
@@ -361,7 +364,6 @@ public class NGOPrepareBatch extends NGOServerInterface
 						}
 						
 						// Add the data definition sites
-						sitesCursor = mainResultSet.getString(3); // Data Def Sites cursor
 						defQry_rs = null;
 						defQry_rs = s.executeQuery("Fetch All In \"" + sitesCursor + "\"");						
 												
@@ -388,7 +390,6 @@ public class NGOPrepareBatch extends NGOServerInterface
 						}
 						
 						// add the folders
-						foldersCursor = mainResultSet.getString(3); // Folders Cursor.	
 						defQry_rs = null;
 						defQry_rs = s.executeQuery("Fetch All In \"" + foldersCursor + "\"");						
 						int currentGroupBy, lastGroupBy=-1;

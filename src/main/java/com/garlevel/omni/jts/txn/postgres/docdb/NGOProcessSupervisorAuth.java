@@ -82,7 +82,6 @@ public class NGOProcessSupervisorAuth extends NGOServerInterface {
 					}
 				}
 			}
-			outputXMLStringBuffer.append(outputXMLGenerator.writeValueOf("Status", String.valueOf(dbStatus)));
 			outputXMLStringBuffer.append(outputXMLGenerator.closeOutputFile("NGOProcessSupervisorAuth"));
 		}
 		catch (SQLException sqlException)

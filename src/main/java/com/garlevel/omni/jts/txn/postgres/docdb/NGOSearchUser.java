@@ -258,7 +258,6 @@ public class NGOSearchUser extends NGOServerInterface {
 					 // name of the cursor holding the user rows.
 					 int returnvalue = rs.getInt(1);
 					 
-					 output.append(gen.writeValueOf("Status", String.valueOf(returnvalue)));
 					 if (returnvalue < 0)
 					 {
 						// This status is reported as an empty result: Status 0 with zero counts,

@@ -108,7 +108,6 @@ public class NGOSetAnnotations extends NGOServerInterface
 				gpname	=	"";
 				if(socketInputParser.getValueOf("AnnotGroupName",startIndex,endIndex).equals(""))
 				{
-					annotationGroupBuffer.append(JTSConstant.Char255);
 					gpnColl.addElement(gpname);
 				}
 				else

@@ -38,6 +38,7 @@ public class NGOSetAutoPassword extends NGOServerInterface
         {               
             // The result holds a status followed by pairs of user index and group index, separated
             // by Char255. The last pair wins.
+            con.setAutoCommit(false);
             pstmt = con.prepareStatement("Select PRTCheckUser(?,?)");
             int userIndex = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
             pstmt.setInt(1, userIndex);

@@ -56,7 +56,7 @@ public class NGOSetDormantWarningTime extends NGOServerInterface
 		{
 			String strUserDbId = objParser.getValueOf("UserDBId");
 			
-			String strSQL = " Select PRTCheckUser(?,?,?)";
+			String strSQL = " Select PRTCheckUser(?,?)";
 			
 			callStmt = con.prepareCall(strSQL);
 			

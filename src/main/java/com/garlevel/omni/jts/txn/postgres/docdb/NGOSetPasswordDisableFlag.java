@@ -33,6 +33,7 @@ public class NGOSetPasswordDisableFlag extends NGOServerInterface {
 		int mainCode = 0;
 		final String methodName = "NGOSetPasswordDisableFlag";
 		try {
+			con.setAutoCommit(false);
 			pstmt = con.prepareStatement("Select PRTCheckUser(?,?)");
 			int nUserDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			pstmt.setInt(1, nUserDBId);

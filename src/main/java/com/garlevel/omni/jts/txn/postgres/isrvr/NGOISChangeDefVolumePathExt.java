@@ -100,9 +100,8 @@ public class NGOISChangeDefVolumePathExt extends NGOServerInterface {
                 output.append(xmlGenerator.writeValueOf("PortId", String.valueOf(Short.parseShort(sTemp))));
                 sTemp = strTokens.nextToken();
                 output.append(xmlGenerator.writeValueOf("HomeSite", String.valueOf(Short.parseShort(sTemp))));
-                // The closing tag is written only when the block fields follow the status.
-                output.append(xmlGenerator.closeOutputFile("NGOISChangeDefVolumePathExt"));
             }
+            output.append(xmlGenerator.closeOutputFile("NGOISChangeDefVolumePathExt"));
         } catch (SQLException sqle) {
             ErrorLogger.getError(sqle);
             statusCode = -1003;

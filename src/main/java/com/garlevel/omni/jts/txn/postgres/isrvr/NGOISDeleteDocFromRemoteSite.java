@@ -79,7 +79,7 @@ public class NGOISDeleteDocFromRemoteSite extends NGOServerInterface {
 					conn.commit();
 			}
 
-			outputBuf.append(xmlGen.closeOutputFile("NGOISDeleteDoc"));
+			outputBuf.append(xmlGen.closeOutputFile("NGOISDeleteDocFromRemoteSite"));
 
 		} catch (SQLException e) {
 			ErrorLogger.getError(e);

@@ -20,8 +20,8 @@ import java.sql.Types;
 public class NGOISReplicationReport extends NGOServerInterface {
 	
 	/**
-	 * Autocommit is left as the connection has it. The returned cursors can only be fetched while
-	 * their transaction is still open.
+	 * Autocommit is turned off: the returned cursors can only be fetched while their transaction is
+	 * still open.
 	 */
 	public String execute(Connection con,XMLParser parser, XMLGenerator gen) throws JTSException{
 		
@@ -33,6 +33,7 @@ public class NGOISReplicationReport extends NGOServerInterface {
 		
 		try{
 	    		
+			con.setAutoCommit(false);
 			pStmt = con.prepareStatement("select DBReplicationReport(?,?)");
 			
 			String tempval=parser.getValueOf("StartDate");
@@ -94,7 +95,8 @@ public class NGOISReplicationReport extends NGOServerInterface {
 		             fetchQry="FETCH ALL IN  "+ cursorName1;
 		            
 		                
-		             ResultSet res1 = stmt.executeQuery(fetchQry);
+		             // on a statement of its own: the fetches below on stmt would close it before columns 3 to 5 are read
+		             ResultSet res1 = con.createStatement().executeQuery(fetchQry);
 					res1.next();
 					
 					status	 = Integer.parseInt(res1.getString(1).trim());
