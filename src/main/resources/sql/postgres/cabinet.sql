@@ -110,7 +110,8 @@ CREATE TABLE PDBFolder (
 INSERT INTO PDBCabinet (CabinetName, BuildVersion) VALUES (current_database(), '1.0');
 INSERT INTO PDBUser (UserIndex, UserName, Privileges) VALUES (1, 'Supervisor', '1111111111111111');
 INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (2, 1);
-INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (0, -1, current_database(), 1);
+INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType, FolderType, Location)
+VALUES (0, -1, current_database(), 1, 'S', 'G', 'G');
 
 -- status 0, the session's user and its main group, or -50146 for an unknown session
 CREATE FUNCTION PRTCheckUser1(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
@@ -167,7 +168,8 @@ $$ LANGUAGE plpgsql;
 
 -- A cursor of one row: the status (then rights and 'N': no text fields to write) and the new
 -- folder. -50074 for a missing parent or name, -50002 without rights on the parent, -50124 with
--- the folder of that name unless DuplicateName is Y. DataDefName and field values are not kept.
+-- the folder of that name unless DuplicateName is Y. DataDefName and field values are not kept; a folder without
+-- AccessType is shared ('S'), without FolderType general ('G').
 CREATE FUNCTION PRTAddFolder(p_UserDBId int, p_HostName varchar, p_CreationDateTime varchar,
 	p_ParentFolderIndex int, p_FolderName varchar, p_AccessType varchar, p_ImageVolumeIndex int,
 	p_FolderType varchar, p_VersionFlag varchar, p_Comment varchar, p_DataDefName varchar,
@@ -205,8 +207,8 @@ BEGIN
 	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, CreatedDatetime, RevisedDateTime, AccessedDateTime,
 		AccessType, ImageVolumeIndex, FolderType, EnableVersion, ExpiryDateTime, Comment, EnableFTS, OwnerInheritance)
 	VALUES (p_ParentFolderIndex, p_FolderName, coalesce(p_OwnerIndex, v_UserIndex), v_Created, v_Created, v_Created,
-		p_AccessType, p_ImageVolumeIndex, p_FolderType, coalesce(p_VersionFlag, 'N'), p_ExpiryDateTime::timestamp(0),
-		p_Comment, coalesce(p_EnableFTSFlag, 'N'), coalesce(p_OwnerInheritance, 'N'))
+		coalesce(p_AccessType, 'S'), p_ImageVolumeIndex, coalesce(p_FolderType, 'G'), coalesce(p_VersionFlag, 'N'),
+		p_ExpiryDateTime::timestamp(0), p_Comment, coalesce(p_EnableFTSFlag, 'N'), coalesce(p_OwnerInheritance, 'N'))
 	RETURNING FolderIndex INTO v_FolderIndex;
 	OPEN v_Result FOR SELECT concat_ws(chr(255), '0', PRTUserRights(v_UserIndex, F.Owner), 'N'),
 		F.FolderIndex, F.ParentFolderIndex, F.Name, F.Owner, F.CreatedDatetime, F.RevisedDateTime,
@@ -1480,18 +1482,19 @@ CREATE FUNCTION PRTIsSupervisor(p_UserIndex int) RETURNS boolean AS $$
 	SELECT EXISTS (SELECT 1 FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = p_UserIndex);
 $$ LANGUAGE sql;
 
--- makes the user's Inbox, Sent Items and Trash in the folder p_Parent and notes them in PDBUser
+-- makes the user's Inbox, Sent Items and Trash (type and Location I, S and T) in the folder p_Parent and notes them
+-- in PDBUser
 CREATE FUNCTION PRTMakeUserFolders(p_UserIndex int, p_Parent int) RETURNS void AS $$
 DECLARE
 	v_Inbox int;
 	v_Sent int;
 	v_Trash int;
 BEGIN
-	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Inbox', p_UserIndex, 'I')
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType, Location) VALUES (p_Parent, 'Inbox', p_UserIndex, 'I', 'I')
 		RETURNING FolderIndex INTO v_Inbox;
-	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Sent Items', p_UserIndex, 'S')
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType, Location) VALUES (p_Parent, 'Sent Items', p_UserIndex, 'S', 'S')
 		RETURNING FolderIndex INTO v_Sent;
-	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType) VALUES (p_Parent, 'Trash', p_UserIndex, 'T')
+	INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner, FolderType, Location) VALUES (p_Parent, 'Trash', p_UserIndex, 'T', 'T')
 		RETURNING FolderIndex INTO v_Trash;
 	UPDATE PDBUser SET InboxFolderIndex = v_Inbox, SentItemFolderIndex = v_Sent, TrashFolderIndex = v_Trash
 		WHERE UserIndex = p_UserIndex;
@@ -1537,8 +1540,9 @@ $$ LANGUAGE plpgsql;
 -- password has expired (Y or N), its days left (0 for no expiry), his rights on the root folder and its number of
 -- subfolders, his last login and last failure (' ' for none), his failures, maker-checker (Y or N), supervisor (Y or
 -- N), the DDT full-text flag, auto password and the evaluation days left (' '). The session p_UserDBId is made on
--- this host, in the main group MainGroupIndex. -50003 (alone) for an unknown or deleted user, -50231 for a locked one, -50208 for a wrong password
--- (the failure is counted; the user is locked when none are left), -50141 when the session id is in use.
+-- this host, in the main group MainGroupIndex. -50003 (alone) for an unknown or deleted user, -50231 for a locked
+-- one, -50208 for a wrong password (the failure is counted; the user is locked when none are left), -50141 when
+-- the session id is in use.
 -- CurrentDateTime, UserExist, UserType, ApplicationInfo, ApplicationName and Locale are not used.
 CREATE FUNCTION PRTConnectCabinet(p_UserName varchar, p_Password bytea, p_CurrentDateTime varchar,
 	p_UserExist varchar, p_UserDBId int, p_HostName varchar, p_MainGroupIndex int, p_UserType varchar,
@@ -3618,9 +3622,11 @@ $$ LANGUAGE plpgsql;
 -- (its index while NULL). A folder reference (a folder filed in another folder too) is a PDBFolderContent row.
 -- MainGroupId: the group a folder or document was made for (0 for none). The handlers' own SQL reads the first
 -- character of a folder's AccessType and FolderType and of a document's AccessType and ACLMoreFlag, so new rows
--- get them. PDBDocumentContent is made with the references (versions-annotations).
+-- get them; NGOSearchDocumentExt reads the Location of a document's folder (PRTGetRights2): G for a general one
+-- (a user's Inbox, Sent Items and Trash are I, S and T). PDBDocumentContent is made with the references
+-- (versions-annotations).
 ALTER TABLE PDBFolder ALTER COLUMN AccessType SET DEFAULT 'S', ALTER COLUMN FolderType SET DEFAULT 'G',
-	ADD COLUMN IF NOT EXISTS MainGroupId int NOT NULL DEFAULT 0;
+	ALTER COLUMN Location SET DEFAULT 'G', ADD COLUMN IF NOT EXISTS MainGroupId int NOT NULL DEFAULT 0;
 ALTER TABLE PDBDocument ALTER COLUMN AccessType SET DEFAULT 'S', ALTER COLUMN ACLMoreFlag SET DEFAULT 'N',
 	ALTER COLUMN DocumentType SET DEFAULT 'N', ADD COLUMN IF NOT EXISTS MainGroupId int NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS OrderNo int;
@@ -3665,14 +3671,16 @@ CREATE FUNCTION PRTGetUserSharedRights(p_UserIndex int, p_ACL varchar, p_ObjectT
 		ORDER BY UserGroupType DESC, UserGroupIndex LIMIT 1), PRTGetUserRightsFromCatche(p_UserIndex, p_ACL, p_DataDefIndex));
 $$ LANGUAGE sql;
 
--- status 0, Y for a supervisor (he holds all rights everywhere, so the caller need not ask again) else N, and
--- the user's rights on the folder ('F'), document ('D') or data class ('T'): all for its owner or a
--- supervisor, else those shared with him, else none ('0000000')
+-- status 0, Y for a supervisor (he holds all rights everywhere, so the caller need not ask again) else N, the
+-- user's rights on the folder ('F'), document ('D') or data class ('T'): all for its owner or a supervisor, else
+-- those shared with him, else none ('0000000'); and for a document the Location of its folder
 CREATE FUNCTION PRTGetRights2(p_UserIndex int, p_ObjectType varchar, p_ObjectIndex int, p_Owner int,
 	p_AccessType varchar, p_ACLMoreFlag varchar, p_ACL varchar) RETURNS text AS $$
 	SELECT concat_ws(chr(255), '0', CASE WHEN PRTUserRights(p_UserIndex, NULL) LIKE '1%' THEN 'Y' ELSE 'N' END,
 		CASE WHEN PRTUserRights(p_UserIndex, p_Owner) LIKE '1%' THEN '1111111' ELSE coalesce(nullif(split_part(
-			PRTGetUserSharedRights(p_UserIndex, p_ACL, p_ObjectType, p_ObjectIndex, NULL), chr(255), 2), ''), '0000000') END);
+			PRTGetUserSharedRights(p_UserIndex, p_ACL, p_ObjectType, p_ObjectIndex, NULL), chr(255), 2), ''), '0000000') END,
+		CASE WHEN p_ObjectType = 'D' THEN (SELECT F.Location FROM PDBDocument D JOIN PDBFolder F ON F.FolderIndex = D.ParentFolderIndex
+			WHERE D.DocumentIndex = p_ObjectIndex) END);
 $$ LANGUAGE sql;
 
 -- 0: no pick list keeps a user from a folder or document (pick lists restrict no one here)
@@ -4078,8 +4086,8 @@ END;
 $$ LANGUAGE plpgsql;
 
 -- Puts the folder's documents of the list ("index#order," ...) at those places: status and the temporary
--- table of the folder's documents in their order, with the columns NGOChangeDocumentOrder reads by position.
--- -50074 for an unknown folder, -50002 without rights on it.
+-- table of the folder's own documents (not the references filed in it) in their order, with the columns
+-- NGOChangeDocumentOrder reads by position. -50074 for an unknown folder, -50002 without rights on it.
 CREATE FUNCTION PRTChangeDocumentOrder(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_Count int,
 	p_Documents text) RETURNS text AS $$
 DECLARE
@@ -4105,7 +4113,7 @@ BEGIN
 		D.TextImageIndex, D.TextVolumeId, D.FTSFlag, D.DocStatus, D.ExpiryDateTime, D.FinalizedFlag, D.FinalizedDateTime,
 		D.FinalizedBy, D.CheckOutStatus, D.CheckOutByUser, D.PhysicalLocation, D.UseFulData, D.ACL, D.ACLMoreFlag,
 		C.ParentFolderIndex, C.DocumentOrderNo FROM PDBDocumentContent C JOIN PDBDocument D ON D.DocumentIndex = C.DocumentIndex
-		WHERE C.ParentFolderIndex = p_FolderIndex ORDER BY C.DocumentOrderNo, D.DocumentIndex;
+		WHERE C.ParentFolderIndex = p_FolderIndex AND C.RefereceFlag = 'O' ORDER BY C.DocumentOrderNo, D.DocumentIndex;
 	RETURN '0' || chr(255) || 'TmpDocumentOrder';
 END;
 $$ LANGUAGE plpgsql;
@@ -4114,7 +4122,8 @@ $$ LANGUAGE plpgsql;
 -- chr(255) pages chr(255) size chr(255) application chr(252)" ...) out (CheckInOutFlag Y) or in (N): status 0,
 -- the indexes of those done ("5,7,", ' ' for none) and those not done with their status ("6,-50002,").
 -- Checking in takes the new image, type, pages, size and application where given and a new version (the next
--- whole number when major is Y, else 0.1 more) with its comment. A document fails with -50074 when unknown or
+-- whole number when major is Y, else 0.1 more) with its comment, keeping the one before as an older version
+-- (PRTKeepDocVersion). A document fails with -50074 when unknown or
 -- not checked out (for a check-in), -50002 without rights on it, -50021 while another user holds its lock and
 -- -50026 while another user has it checked out.
 CREATE FUNCTION PRTCheckInCheckOutExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
@@ -4150,6 +4159,7 @@ BEGIN
 		IF p_CheckInOutFlag = 'Y' THEN
 			UPDATE PDBDocument SET CheckOutStatus = 'Y', CheckOutByUser = v_UserIndex WHERE DocumentIndex = v_Document.DocumentIndex;
 		ELSE
+			PERFORM PRTKeepDocVersion(v_Document.DocumentIndex);
 			UPDATE PDBDocument SET CheckOutStatus = 'N', CheckOutByUser = NULL,
 				ImageIndex = coalesce(nullif(v_Field[2], '')::int, ImageIndex), VolumeId = coalesce(nullif(v_Field[3], '')::int, VolumeId),
 				VersionNumber = CASE WHEN v_Field[4] = 'Y' THEN floor(VersionNumber) + 1 ELSE VersionNumber + 0.1 END,
@@ -4248,8 +4258,8 @@ $$ LANGUAGE plpgsql;
 -- Deletes the document: status, its size, the temporary table of its image (ImageIndex, VolumeId) and its text
 -- image and volume (0 for none). -50074 for an unknown document or a ParentFolderIndex that is not its folder,
 -- -50002 without rights on it; -50021 while another user holds its lock and -50026 while another user has it
--- checked out, each followed by that user and the lock message. The reference flag is not used: a document
--- stands in its one folder.
+-- checked out, each followed by that user and the lock message. The reference flag is not used: the document's
+-- references go out of PDBDocumentContent with it.
 CREATE FUNCTION PRTDeleteDocument(p_UserDBId int, p_HostName varchar, p_DocumentIndex int, p_ReferenceFlag varchar,
 	p_ParentFolderIndex int) RETURNS text AS $$
 DECLARE
@@ -4329,7 +4339,7 @@ $$ LANGUAGE plpgsql;
 -- -1 for none), then each document not moved and its status. A document fails with -50074 when unknown or not
 -- in that folder, -50002 without rights on it, -50021 while another user holds its lock and -50033 with a
 -- document of its name in the destination unless DuplicateNameFlag is Y. -50074 for an unknown destination
--- and -50002 without rights on it end the call. DeleteReferenceAlsoFlag is not used: there are no references.
+-- and -50002 without rights on it end the call. DeleteReferenceAlsoFlag is not used: references stay.
 CREATE FUNCTION PRTMoveDocumentExt(p_UserDBId int, p_HostName varchar, p_CurrentDateTime varchar,
 	p_DestFolderIndex int, p_NameLength int, p_DeleteReferenceAlsoFlag varchar, p_DuplicateNameFlag varchar,
 	p_Documents text) RETURNS text AS $$
@@ -4904,6 +4914,13 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- keeps the document as it is as an older version (before a new version is made)
+CREATE FUNCTION PRTKeepDocVersion(p_DocumentIndex int) RETURNS void AS $$
+	INSERT INTO PDBDocumentVersion SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime),
+		Name, Owner, CreatedByUser, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize, AppName, FTSFlag, PullPrintFlag,
+		TextImageIndex, TextVolumeId FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+$$ LANGUAGE sql;
+
 -- Makes a new version of the document (VersionNo when given, which must be above the latest) with its comment,
 -- keeping the one before as an older version: status and the temporary table holding the document as
 -- NGOCreateDocumentVersion reads it by column. Statuses of PRTCheckDocumentAccess (with the lock), -50074 for a
@@ -4925,9 +4942,7 @@ BEGIN
 	IF v_Version <= v_Latest THEN
 		RETURN '-50074';
 	END IF;
-	INSERT INTO PDBDocumentVersion SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime),
-		Name, Owner, CreatedByUser, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize, AppName, FTSFlag, PullPrintFlag,
-		TextImageIndex, TextVolumeId FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	PERFORM PRTKeepDocVersion(p_DocumentIndex);
 	UPDATE PDBDocument SET VersionNumber = v_Version, VersionComment = p_VersionComment,
 		RevisedDateTime = coalesce(p_CurrentDateTime::timestamp(0), localtimestamp(0)) WHERE DocumentIndex = p_DocumentIndex;
 	CREATE TEMP TABLE TmpDocVersion ON COMMIT DROP AS SELECT D.ParentFolderIndex, C.DocumentOrderNo, D.DocumentIndex,
@@ -5014,9 +5029,7 @@ BEGIN
 	IF NOT FOUND THEN
 		RETURN '-50074';
 	END IF;
-	INSERT INTO PDBDocumentVersion SELECT DocumentIndex, VersionNumber, VersionComment, coalesce(RevisedDateTime, CreatedDateTime),
-		Name, Owner, CreatedByUser, DocumentType, ImageIndex, VolumeId, NoOfPages, DocumentSize, AppName, FTSFlag, PullPrintFlag,
-		TextImageIndex, TextVolumeId FROM PDBDocument WHERE DocumentIndex = p_DocumentIndex;
+	PERFORM PRTKeepDocVersion(p_DocumentIndex);
 	UPDATE PDBDocument SET VersionNumber = CASE WHEN p_MajorVersion = 'Y' THEN trunc(VersionNumber) + 1 ELSE VersionNumber + 0.1 END,
 		VersionComment = coalesce(p_VersionComment, v_Old.VersionComment), DocumentType = v_Old.DocumentType,
 		ImageIndex = v_Old.ImageIndex, VolumeId = v_Old.VolumeId, NoOfPages = v_Old.NoOfPages, DocumentSize = v_Old.DocumentSize,

@@ -9,6 +9,8 @@ import com.garlevel.MailViewer.WebContext;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.function.UnaryOperator;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -262,6 +264,26 @@ class DataClassSearchHandlersTest
 		assertEquals("0;", query("SELECT PRTGenerateLog(1, NULL, 221, 10, 'F', NULL, NULL, 4321, NULL, NULL, 'F', NULL, -1, NULL, NULL)"));
 		assertEquals("221,F,Bills,Supervisor;", query("SELECT ActionId, ActiveObjectType, ActiveObjectName, UserName FROM PDBNewAuditTrail_Table"
 			+ " WHERE ActionId = 221"));
+	}
+
+	static String names(String answer)
+	{
+		return Pattern.compile("<DocumentName>([^<]*)</DocumentName>").matcher(answer).results().map(m -> m.group(1) + ",").collect(Collectors.joining());
+	}
+
+	@Test
+	void documentsAreSearchedThroughTheServer() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (80, 'Desk', 'S', 10, 'G');"
+			+ "INSERT INTO PDBGlobalIndexValue VALUES ('D', 100, 80, 'front'), ('D', 101, 80, 'front')");
+		String desk = "<GlobalIndexCriterion><GlobalIndexCriteria><IndexType>S</IndexType><IndexId>80</IndexId><Operator>=</Operator>"
+			+ "<IndexValue>front</IndexValue></GlobalIndexCriteria></GlobalIndexCriterion>";
+		assertEquals("inv-1,inv-2,", names(call("NGOSearchDocumentExt", SESSION + "<LookInFolder>0</LookInFolder><IncludeSubFolder>Y</IncludeSubFolder>"
+			+ "<Name>inv*</Name><NoOfRecordsToFetch>10</NoOfRecordsToFetch>")));
+		assertEquals("inv-1,", names(call("NGOSearchDocumentExt", SESSION + "<DataDefCriterion><DataDefCriteria><DataDefIndex>1</DataDefIndex>"
+			+ "<IndexId>2</IndexId><Operator>=</Operator><IndexValue>acme</IndexValue></DataDefCriteria></DataDefCriterion>")));
+		assertEquals("inv-1,inv-2,", names(call("NGOSearchDocumentExt", SESSION + desk)));
+		assertEquals("inv-2,", names(call("NGOSearchDocumentExt", CLERK + desk)));
 	}
 
 	@Test

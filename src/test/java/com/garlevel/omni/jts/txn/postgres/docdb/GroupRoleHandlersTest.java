@@ -245,6 +245,11 @@ class GroupRoleHandlersTest
 				.contains("<DeletedRequest>\n<RequestId>" + pending + "</RequestId></DeletedRequest>\n</DeletedRequests>\n<FailedRequests>\n<FailedRequest>\n<RequestId>" + action));
 			assertEquals(action + ",A,2,fine;" + other + ",F,2,Name already exists.;", query("SELECT ActionId, Status, CheckerId, Comments FROM PDBMakerCheckerInfo ORDER BY 1"));
 			assertEquals("1;", query("SELECT Owner FROM PDBGroup WHERE GroupName = 'Audit'"));
+			sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (9, 'dora')");
+			String deletion = value(call(SUPERVISOR, "NGODeleteUser", "<UserIndex>9</UserIndex>"), "ActionId");
+			assertEquals("0", status(call(ANNA, "NGOProcessUserGroupRequest", "<ActionId>" + deletion + "</ActionId><OperationStatus>A</OperationStatus>"
+				+ "<OperationType>3</OperationType>")));
+			assertEquals("", query("SELECT * FROM PDBUser WHERE UserIndex = 9"));
 		}
 		finally
 		{

@@ -213,7 +213,7 @@ class VersionAnnotationHandlersTest
 
 		assertTrue(call("NGOProcessLocks", "<ObjectType>D</ObjectType>" + doc.replace("Document", "Object") + "<Type>Y</Type><LockMessage>busy</LockMessage>")
 			.contains("<Status>0</Status>"));
-		assertTrue(call(4323, "NGOCreateDocumentVersion", doc).contains("<Status>-50021</Status><Error>Error -50021</Error><LockByUser>Supervisor</LockByUser>"
+		assertTrue(call(4323, "NGOCreateDocumentVersion", doc).contains("<Status>-50021</Status><Error>Object is locked by another user.</Error><LockByUser>Supervisor</LockByUser>"
 			+ "<LockMessage>busy</LockMessage>"));
 		assertTrue(call(4323, "NGOAddAnnotation", doc + "<PageNo>1</PageNo>").contains("<LockByUser>1</LockByUser><LockMessage>busy</LockMessage>"));
 		assertTrue(call(4323, "NGOAddAttachment", doc + "<PageNo>1</PageNo>").contains("<LockByUser>Supervisor</LockByUser><LockMessage>busy</LockMessage>"));
