@@ -1428,6 +1428,17 @@ INSERT INTO UserSecurity (UserIndex) SELECT UserIndex FROM PDBUser ON CONFLICT D
 ALTER TABLE PDBConnection ADD COLUMN IF NOT EXISTS AccessDateTime timestamp(0) NOT NULL DEFAULT localtimestamp(0);
 ALTER TABLE PDBLicense ADD COLUMN IF NOT EXISTS MaxNoOfFixedUsers int, ADD COLUMN IF NOT EXISTS EncrFixedUsers varchar(255);
 
+-- PDBConnectionHistory: each login let in (NGOGetConnectionHistory reads it): the user, his type, when, and the
+-- sessions of users of his type open then
+CREATE TABLE PDBConnectionHistory (
+	UserIndex int NOT NULL,
+	UserName varchar(64),
+	UserType char(1),
+	LoginTime timestamp(0) NOT NULL DEFAULT localtimestamp(0),
+	ConnectionAllowed char(1) NOT NULL DEFAULT 'Y',
+	NoOfConcurrentUsers int
+);
+
 -- PDBUserConfig, the cabinet's one row of user settings, for the login, the password rules of NGOAddUser,
 -- NGOChangeUserPassword and NGOChangeUserProperty, NGOChangePasswordHistoryCount, NGOProcessSupervisorAuth
 -- (SupervisorAuth) and the settings NGOSetAutoPassword ... NGOSetWarnTimeForPasswordExpiry write and
@@ -1540,9 +1551,9 @@ $$ LANGUAGE plpgsql;
 -- password has expired (Y or N), its days left (0 for no expiry), his rights on the root folder and its number of
 -- subfolders, his last login and last failure (' ' for none), his failures, maker-checker (Y or N), supervisor (Y or
 -- N), the DDT full-text flag, auto password and the evaluation days left (' '). The session p_UserDBId is made on
--- this host, in the main group MainGroupIndex. -50003 (alone) for an unknown or deleted user, -50231 for a locked
--- one, -50208 for a wrong password (the failure is counted; the user is locked when none are left), -50141 when
--- the session id is in use.
+-- this host, in the main group MainGroupIndex, and kept in PDBConnectionHistory. -50003 (alone) for an unknown or
+-- deleted user, -50231 for a locked one, -50208 for a wrong password (the failure is counted; the user is locked
+-- when none are left), -50141 when the session id is in use.
 -- CurrentDateTime, UserExist, UserType, ApplicationInfo, ApplicationName and Locale are not used.
 CREATE FUNCTION PRTConnectCabinet(p_UserName varchar, p_Password bytea, p_CurrentDateTime varchar,
 	p_UserExist varchar, p_UserDBId int, p_HostName varchar, p_MainGroupIndex int, p_UserType varchar,
@@ -1575,6 +1586,9 @@ BEGIN
 	END IF;
 	INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName, MainGroupId)
 	VALUES (p_UserDBId, v_User.UserIndex, p_HostName, coalesce(p_MainGroupIndex, 0));
+	INSERT INTO PDBConnectionHistory (UserIndex, UserName, UserType, NoOfConcurrentUsers)
+	VALUES (v_User.UserIndex, v_User.UserName, v_Security.UserType, (SELECT count(*) FROM PDBConnection C
+		JOIN UserSecurity S ON S.UserIndex = C.UserIndex WHERE S.UserType = v_Security.UserType));
 	UPDATE UserSecurity SET LastLoginTime = localtimestamp(0), FailureAttemptCount = 0 WHERE UserIndex = v_User.UserIndex;
 	v_Days := CASE WHEN v_User.PasswordNeverExpire = 'Y' OR v_User.PasswordExpiryTime IS NULL THEN 0
 		ELSE v_User.PasswordExpiryTime::date - current_date END;

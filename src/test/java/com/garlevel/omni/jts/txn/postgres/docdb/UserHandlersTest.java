@@ -177,6 +177,8 @@ class UserHandlersTest
 			String login = "SELECT replace(PRTConnectCabinet('IVAN', ?, NULL, NULL, ?, 'client', 0, 'U', NULL, NULL, NULL), chr(255), '|')";
 			assertTrue(login(login, "ivan#pass1", 4600).matches("0\\|2\\|\\d+\\|U\\|0{16}\\| \\|N\\|0\\|0{7}\\|\\d+\\| \\| \\|0\\|N\\|N\\|N\\|N\\| "));
 			assertEquals("-50141|2", login(login, "ivan#pass1", 4600));
+			assertHas(call(SUPERVISOR, "NGOGetConnectionHistory", "<UserIndex>" + query("SELECT UserIndex FROM PDBUser WHERE UserName = 'ivan'")
+				.replace(";", "") + "</UserIndex>"), "<UserName>ivan</UserName><UserType>U</UserType>");
 			assertEquals("-50208|1", login(login, "wrong", 4601));
 			assertEquals("-50208|0", login(login, "wrong", 4601));
 			assertEquals("-50231|0", login(login, "ivan#pass1", 4601));
