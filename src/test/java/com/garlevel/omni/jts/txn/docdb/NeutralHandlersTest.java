@@ -3,14 +3,11 @@ package com.garlevel.omni.jts.txn.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,40 +17,17 @@ import org.junit.jupiter.api.Test;
  * started from a copy of conf/server), whose cabinet is made from cabinet.sql with a session row
  * (UserDBId 4321) made directly, as a licensed login leaves it.
  */
-class NeutralHandlersTest
+class NeutralHandlersTest extends CabinetHandlers
 {
 	static final String DB = "neutralhandlers";
 	static final String SESSION = "<CabinetName>" + DB + "</CabinetName><UserDBId>4321</UserDBId>";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		con = WebContext.database(DB);
 		sql("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4321, 1, 'client')");
-		port = CabinetServer.freePort(21000 + (int) (ProcessHandle.current().pid() % 10000));
-		server = CabinetServer.start(Files.createTempDirectory("neutralhandlers"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 21000 + (int) (ProcessHandle.current().pid() % 10000));
 	}
 
 	/** One framed request (4-byte big-endian length, then the XML) and its answer. */

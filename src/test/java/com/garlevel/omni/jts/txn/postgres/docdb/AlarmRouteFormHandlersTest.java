@@ -3,14 +3,11 @@ package com.garlevel.omni.jts.txn.postgres.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +16,9 @@ import org.junit.jupiter.api.Test;
  * the transaction server on a cabinet made from cabinet.sql. Sessions made directly: 4501 for Supervisor, 4505 for
  * ann (user 5, no supervisor). Folder Reports holds document Report.pdf.
  */
-class AlarmRouteFormHandlersTest
+class AlarmRouteFormHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_f_test";
-	static Process server;
-	static int port;
-	static Connection con;
 	static int folder, document;
 
 	@BeforeAll
@@ -36,27 +30,7 @@ class AlarmRouteFormHandlersTest
 		folder = Integer.parseInt(query("INSERT INTO PDBFolder (ParentFolderIndex, Name, Owner) VALUES (0, 'Reports', 1) RETURNING FolderIndex").replace(";", ""));
 		document = Integer.parseInt(query("INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, DocumentType) VALUES ('Report.pdf', "
 			+ folder + ", 1, 'N') RETURNING DocumentIndex").replace(";", ""));
-		port = CabinetServer.freePort(24500 + (int) (ProcessHandle.current().pid() % 90));
-		server = CabinetServer.start(Files.createTempDirectory("cabf"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24500 + (int) (ProcessHandle.current().pid() % 90));
 	}
 
 	/** The answer to the option with that body, sent in the session. */
@@ -73,12 +47,6 @@ class AlarmRouteFormHandlersTest
 		return call(4501, option, body);
 	}
 
-	static void has(String answer, String... parts)
-	{
-		for (String part : parts)
-			assertTrue(answer.contains(part), answer);
-	}
-
 	static String tags(String... tagsAndValues)
 	{
 		StringBuilder xml = new StringBuilder();
@@ -93,18 +61,18 @@ class AlarmRouteFormHandlersTest
 		String set = call("NGOSetAlarms", "<Alarm>" + tags("Alarmtype", "A", "ObjectType", "F", "ObjectId", "" + folder, "ActionType", "4",
 			"Comment", "watch") + "</Alarm><Alarm>" + tags("ObjectType", "U", "ObjectId", "5", "UserIndex", "5", "ActionType", "16",
 			"GenerateAlarm", "Y") + "</Alarm><Alarm>" + tags("ObjectType", "D", "ObjectId", "999", "ActionType", "2") + "</Alarm>");
-		has(set, "<Status>0</Status><SuccessAlarms>", "<ObjectName>Reports</ObjectName><UserIndex>1</UserIndex><ActionType>4</ActionType>"
+		assertHas(set, "<Status>0</Status><SuccessAlarms>", "<ObjectName>Reports</ObjectName><UserIndex>1</UserIndex><ActionType>4</ActionType>"
 			+ "<AlarmGenerated>N</AlarmGenerated>", "<ObjectName>ann</ObjectName><UserIndex>5</UserIndex><ActionType>16</ActionType>"
 			+ "<AlarmGenerated>Y</AlarmGenerated>", "<UserName>Supervisor</UserName>", "<Alarms>\n<Alarm>\n<AlarmType>", "<ObjectType>D</ObjectType>"
 			+ "<ObjectId>999</ObjectId><UserIndex>1</UserIndex><ActionType>2</ActionType><ObjectName></ObjectName><SetForUser>Supervisor</SetForUser>");
 
 		String mine = call("NGOGetAlarms", tags("ObjectType", "F"));
-		has(mine, "<AlarmType>A</AlarmType><ObjectType>F</ObjectType><ObjectId>" + folder + "</ObjectId>", "<Comment>watch</Comment>");
+		assertHas(mine, "<AlarmType>A</AlarmType><ObjectType>F</ObjectType><ObjectId>" + folder + "</ObjectId>", "<Comment>watch</Comment>");
 		assertEquals(1, mine.split("<Alarm>").length - 1, mine);
-		has(call("NGOGetAlarmsForMail", tags("ObjectType", "U", "ObjectIndex", "5", "ActionType", "16")), "<SetForUser>ann</SetForUser>");
-		has(call("NGOGetAlarmReminderCount", tags("AlarmGenerated", "Y", "ObjectType", "U")), "<AlarmCount>1</AlarmCount><ReminderCount>0</ReminderCount>");
-		has(call(4505, "NGOGetAlarmReminderCount", tags("CountType", "A")), "<Status>0</Status><AlarmCount>1</AlarmCount></");
-		has(call(4505, "NGOGetAlarms", tags("UserIndex", "1")), "<Status>-50002</Status>");
+		assertHas(call("NGOGetAlarmsForMail", tags("ObjectType", "U", "ObjectIndex", "5", "ActionType", "16")), "<SetForUser>ann</SetForUser>");
+		assertHas(call("NGOGetAlarmReminderCount", tags("AlarmGenerated", "Y", "ObjectType", "U")), "<AlarmCount>1</AlarmCount><ReminderCount>0</ReminderCount>");
+		assertHas(call(4505, "NGOGetAlarmReminderCount", tags("CountType", "A")), "<Status>0</Status><AlarmCount>1</AlarmCount></");
+		assertHas(call(4505, "NGOGetAlarms", tags("UserIndex", "1")), "<Status>-50002</Status>");
 	}
 
 	@Test
@@ -113,18 +81,18 @@ class AlarmRouteFormHandlersTest
 		String set = call("NGOSetReminder", "<Reminders><Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
 			"Comment", "read it", "ReminderType", "D", "MailFlag", "Y") + "</Reminder><Reminder>" + tags("UserIndex", "5", "ReminderDateTime",
 			"2026-03-04 05:06:07", "ReminderType", "M") + "</Reminder></Reminders>");
-		has(set, "<Status>0</Status>", "<ReminderDateTime>2026-01-02 10:00:00</ReminderDateTime>");
+		assertHas(set, "<Status>0</Status>", "<ReminderDateTime>2026-01-02 10:00:00</ReminderDateTime>");
 		String first = set.replaceAll("(?s).*?<ReminderIndex>(\\d+)</ReminderIndex>.*", "$1");
 		String second = set.replaceAll("(?s).*<ReminderIndex>(\\d+)</ReminderIndex>.*", "$1");
 
-		has(call("NGOModifyReminder", "<Reminder>" + tags("ReminderIndex", first, "Comment", "read it now") + "</Reminder>"),
+		assertHas(call("NGOModifyReminder", "<Reminder>" + tags("ReminderIndex", first, "Comment", "read it now") + "</Reminder>"),
 			"<Status>0</Status><Reminder>\n<ReminderIndex>" + first + "</ReminderIndex><UserIndex>1</UserIndex><DocumentIndex>" + document
 			+ "</DocumentIndex><DocumentName>Report.pdf</DocumentName>", "<Comment>read it now</Comment>", "<MailFlag>Y</MailFlag>");
-		has(call("NGOModifyReminderExt", "<Reminder>" + tags("ReminderIndex", second, "ObjectIndex", "" + folder, "ObjectType", "F", "FaxFlag", "Y")
+		assertHas(call("NGOModifyReminderExt", "<Reminder>" + tags("ReminderIndex", second, "ObjectIndex", "" + folder, "ObjectType", "F", "FaxFlag", "Y")
 			+ "</Reminder>"), "<FolderIndex>" + folder + "</FolderIndex><FolderName>Reports</FolderName>", "<FaxFlag>Y</FaxFlag><UserName>ann</UserName>");
 		assertEquals(first + ",read it now,D;" + second + ",null,F;", query("SELECT ReminderIndex, Comment, ObjectType FROM PDBReminder ORDER BY 1"));
 
-		has(call("NGODeleteReminderExt", "<Reminder>" + tags("DocumentIndex", "" + document) + "</Reminder><Reminder>" + tags("ReminderIndex", second)
+		assertHas(call("NGODeleteReminderExt", "<Reminder>" + tags("DocumentIndex", "" + document) + "</Reminder><Reminder>" + tags("ReminderIndex", second)
 			+ "</Reminder>"), "<Status>0</Status>");
 		assertEquals("", query("SELECT * FROM PDBReminder"));
 	}
@@ -133,27 +101,27 @@ class AlarmRouteFormHandlersTest
 	void remindersOfOthersUnknownUsersAndMissingFieldsAreRefused() throws Exception
 	{
 		String message = tags("ReminderDateTime", "2026-01-01", "ReminderType", "M");
-		has(call(4505, "NGOSetReminder", "<Reminder>" + tags("UserIndex", "1") + message + "</Reminder>"), "<Status>-50002</Status>");
-		has(call("NGOSetReminder", "<Reminder>" + tags("UserIndex", "77") + message + "</Reminder>"), "<Status>-50003</Status>");
-		has(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "999") + message + "</Reminder>"), "<Status>-50074</Status>");
-		has(call("NGOSetReminder", "<Reminder>" + tags("ReminderType", "M") + "</Reminder>"), "<Status>-50074</Status>");
-		has(call("NGOModifyReminderExt", "<Reminder>" + tags("ReminderIndex", "999") + "</Reminder>"), "<Status>-50074</Status>");
-		has(call("NGODeleteReminderExt", "<Reminder>" + tags("ReminderType", "M") + "</Reminder>"), "<Status>-50074</Status>");
-		has(call(99, "NGOSetReminder", "<Reminder>" + message + "</Reminder>"), "<Status>-50146</Status>");
+		assertHas(call(4505, "NGOSetReminder", "<Reminder>" + tags("UserIndex", "1") + message + "</Reminder>"), "<Status>-50002</Status>");
+		assertHas(call("NGOSetReminder", "<Reminder>" + tags("UserIndex", "77") + message + "</Reminder>"), "<Status>-50003</Status>");
+		assertHas(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "999") + message + "</Reminder>"), "<Status>-50074</Status>");
+		assertHas(call("NGOSetReminder", "<Reminder>" + tags("ReminderType", "M") + "</Reminder>"), "<Status>-50074</Status>");
+		assertHas(call("NGOModifyReminderExt", "<Reminder>" + tags("ReminderIndex", "999") + "</Reminder>"), "<Status>-50074</Status>");
+		assertHas(call("NGODeleteReminderExt", "<Reminder>" + tags("ReminderType", "M") + "</Reminder>"), "<Status>-50074</Status>");
+		assertHas(call(99, "NGOSetReminder", "<Reminder>" + message + "</Reminder>"), "<Status>-50146</Status>");
 	}
 
 	@Test
 	void divertsAreSetReadAndDeleted() throws Exception
 	{
-		has(call("NGOSetDivert", tags("DataDefIndex", "3", "DivertedUserIndex", "5", "DurationFlag", "Y", "FromDate", "2026-01-01",
+		assertHas(call("NGOSetDivert", tags("DataDefIndex", "3", "DivertedUserIndex", "5", "DurationFlag", "Y", "FromDate", "2026-01-01",
 			"ToDate", "2026-02-01 12:00:00", "LeaveCopy", "Y", "InformByEmail", "Y")), "<Status>0</Status>");
-		has(call("NGOGetDivert", tags("UserIndex", "1")), "<DivertAction>\n<DataDefIndex>3</DataDefIndex><UserIndex>1</UserIndex>"
+		assertHas(call("NGOGetDivert", tags("UserIndex", "1")), "<DivertAction>\n<DataDefIndex>3</DataDefIndex><UserIndex>1</UserIndex>"
 			+ "<DivertedUserIndex>5</DivertedUserIndex><DurationFlag>Y</DurationFlag><FromDate>2026-01-01 00:00:00</FromDate>"
 			+ "<ToDate>2026-02-01 12:00:00</ToDate><LeaveCopy>Y</LeaveCopy><Confidential></Confidential><InformByEmail>Y</InformByEmail>");
-		has(call(4505, "NGOSetDivert", tags("UserIndex", "1", "DivertedUserIndex", "5")), "<Status>-50002</Status>");
-		has(call("NGOSetDivert", tags("DivertedUserIndex", "77")), "<Status>-50003</Status>");
+		assertHas(call(4505, "NGOSetDivert", tags("UserIndex", "1", "DivertedUserIndex", "5")), "<Status>-50002</Status>");
+		assertHas(call("NGOSetDivert", tags("DivertedUserIndex", "77")), "<Status>-50003</Status>");
 
-		has(call("NGODeleteDivert", tags("UserIndex", "1", "DataDefIndex", "3")), "<Status>0</Status>");
+		assertHas(call("NGODeleteDivert", tags("UserIndex", "1", "DataDefIndex", "3")), "<Status>0</Status>");
 		assertEquals("", query("SELECT * FROM PDBDivertAction"));
 	}
 
@@ -167,7 +135,7 @@ class AlarmRouteFormHandlersTest
 	{
 		String added = call("NGOAddAddressLists", "<AddressListMembers><ListName>Team</ListName><User>" + member("U", "1", "Supervisor")
 			+ "</User></AddressListMembers><AddressListMembers><ListName>Readers</ListName></AddressListMembers>");
-		has(added, "<Status>0</Status><AddressLists>", "<ListName>Team</ListName>", "<ListName>Readers</ListName>");
+		assertHas(added, "<Status>0</Status><AddressLists>", "<ListName>Team</ListName>", "<ListName>Readers</ListName>");
 		String team = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Team.*", "$1");
 		String readers = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Readers.*", "$1");
 
@@ -176,7 +144,7 @@ class AlarmRouteFormHandlersTest
 			+ member("U", "5", "ann") + "</Member></AddressListMembers>");
 		String members = call("NGOGetMembersOfLists", "<AddressList>" + tags("ListIndex", readers) + "</AddressList><AddressList>"
 			+ tags("ListIndex", team) + "</AddressList>" + tags("OrderBy", "3"));
-		has(members, "<ListName>Readers</ListName><Members>\n<Member>\n<ObjectType>U</ObjectType><ObjectIndex>5</ObjectIndex>"
+		assertHas(members, "<ListName>Readers</ListName><Members>\n<Member>\n<ObjectType>U</ObjectType><ObjectIndex>5</ObjectIndex>"
 			+ "<ObjectOrderNo>1</ObjectOrderNo><ObjectName>ann</ObjectName></Member>\n</Members>\n<NoOfRecordsFetched>1</NoOfRecordsFetched>",
 			"<ListName>Team</ListName>", "<ObjectType>E</ObjectType><ObjectIndex></ObjectIndex><ObjectOrderNo>2</ObjectOrderNo>",
 			"<NoOfRecordsFetched>2</NoOfRecordsFetched>");
@@ -186,11 +154,11 @@ class AlarmRouteFormHandlersTest
 			+ "</Members></AddressListMembers>");
 		assertEquals(team + ",U,1;", query("SELECT ListIndex, ObjectType, ObjectIndex FROM PDBAddressListMember"));
 
-		has(call("NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", readers, "ListName", "Friends") + "<User>" + member("U", "5", "ann")
+		assertHas(call("NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", readers, "ListName", "Friends") + "<User>" + member("U", "5", "ann")
 			+ "</User></AddressListMembers>"), "<Status>0</Status>");
-		has(call("NGOGetAddressLists", tags("OrderBy", "2", "SortOrder", "D")), "<ListName>Team</ListName></AddressList>\n<AddressList>\n"
+		assertHas(call("NGOGetAddressLists", tags("OrderBy", "2", "SortOrder", "D")), "<ListName>Team</ListName></AddressList>\n<AddressList>\n"
 			+ "<ListIndex>" + readers + "</ListIndex><ListName>Friends</ListName>");
-		has(call("NGODeleteAddressLists", "<AddressList>" + tags("ListIndex", team) + "</AddressList><AddressList>" + tags("ListIndex", readers)
+		assertHas(call("NGODeleteAddressLists", "<AddressList>" + tags("ListIndex", team) + "</AddressList><AddressList>" + tags("ListIndex", readers)
 			+ "</AddressList>"), "<Status>0</Status>");
 		assertEquals("", query("SELECT * FROM PDBAddressList") + query("SELECT * FROM PDBAddressListMember"));
 	}
@@ -200,36 +168,36 @@ class AlarmRouteFormHandlersTest
 	{
 		String mine = call(4505, "NGOAddAddressLists", "<AddressListMembers><ListName>Mine</ListName></AddressListMembers>")
 			.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex>.*", "$1");
-		has(call(4505, "NGOAddAddressLists", "<AddressListMembers><ListName>Mine</ListName></AddressListMembers>"), "<Status>-50243</Status><Error>");
-		has(call(4505, "NGOAddAddressLists", "<AddressListMembers><ListName></ListName></AddressListMembers>"), "<Status>-50074</Status>");
+		assertHas(call(4505, "NGOAddAddressLists", "<AddressListMembers><ListName>Mine</ListName></AddressListMembers>"), "<Status>-50243</Status><Error>");
+		assertHas(call(4505, "NGOAddAddressLists", "<AddressListMembers><ListName></ListName></AddressListMembers>"), "<Status>-50074</Status>");
 		sql("INSERT INTO PDBAddressList (ListIndex, ListName, Owner) VALUES (900, 'Board', 1)");
-		has(call(4505, "NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", "900", "ListName", "Mine") + "</AddressListMembers>"),
+		assertHas(call(4505, "NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", "900", "ListName", "Mine") + "</AddressListMembers>"),
 			"<Status>-50002</Status>");
-		has(call(4505, "NGOGetMembersOfLists", "<AddressList>" + tags("ListIndex", "900") + "</AddressList>"), "<Status>-50002</Status>");
-		has(call(4505, "NGOGetMembersOfLists", "<AddressList>" + tags("ListIndex", mine) + "</AddressList>"), "<Status>-50112</Status>");
-		has(call("NGODeleteAddressLists", "<AddressList>" + tags("ListIndex", "901") + "</AddressList>"), "<Status>-50074</Status>");
+		assertHas(call(4505, "NGOGetMembersOfLists", "<AddressList>" + tags("ListIndex", "900") + "</AddressList>"), "<Status>-50002</Status>");
+		assertHas(call(4505, "NGOGetMembersOfLists", "<AddressList>" + tags("ListIndex", mine) + "</AddressList>"), "<Status>-50112</Status>");
+		assertHas(call("NGODeleteAddressLists", "<AddressList>" + tags("ListIndex", "901") + "</AddressList>"), "<Status>-50074</Status>");
 		sql("DELETE FROM PDBAddressList");
-		has(call(4505, "NGOGetAddressLists", ""), "<Status>-50112</Status>");
+		assertHas(call(4505, "NGOGetAddressLists", ""), "<Status>-50112</Status>");
 	}
 
 	@Test
 	void routesAreAddedReadChangedAndDeleted() throws Exception
 	{
-		has(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "Approval", "RouteInfo", "1,5")), "<Status>0</Status>");
+		assertHas(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "Approval", "RouteInfo", "1,5")), "<Status>0</Status>");
 		call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "Billing", "RouteInfo", "2,7"));
-		has(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "billing", "RouteInfo", "x")), "<Status>-50243</Status>");
-		has(call("NGOGetRoutesList", ""), "<NoOfRecordsFetched>2</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords><Routes>\n"
+		assertHas(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "billing", "RouteInfo", "x")), "<Status>-50243</Status>");
+		assertHas(call("NGOGetRoutesList", ""), "<NoOfRecordsFetched>2</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords><Routes>\n"
 			+ "<RouteName>Approval</RouteName><RouteName>Billing</RouteName></Routes>");
-		has(call("NGOGetRoutesInfo", tags("RouteName", "approval")), "<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords>"
+		assertHas(call("NGOGetRoutesInfo", tags("RouteName", "approval")), "<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords>"
 			+ "<Routes>\n<RouteInfo>\n<RouteInfo>1,5</RouteInfo></RouteInfo>");
-		has(call("NGOGetRouteInfo", tags("RouteName", "Billing")), "<Status>0</Status><NoOfRecordsFetched>1</NoOfRecordsFetched>", "<RouteInfo>2,7</RouteInfo>");
+		assertHas(call("NGOGetRouteInfo", tags("RouteName", "Billing")), "<Status>0</Status><NoOfRecordsFetched>1</NoOfRecordsFetched>", "<RouteInfo>2,7</RouteInfo>");
 
-		has(call("NGOProcessRoutes", tags("ProcessType", "M", "RouteName", "BILLING", "RouteInfo", "2,8")), "<Status>0</Status>");
-		has(call("NGOProcessRoutes", tags("ProcessType", "D", "RouteName", "approval") + tags("RouteName", "none")), "<Status>0</Status>");
+		assertHas(call("NGOProcessRoutes", tags("ProcessType", "M", "RouteName", "BILLING", "RouteInfo", "2,8")), "<Status>0</Status>");
+		assertHas(call("NGOProcessRoutes", tags("ProcessType", "D", "RouteName", "approval") + tags("RouteName", "none")), "<Status>0</Status>");
 		assertEquals("1,Billing,2,8;", query("SELECT * FROM PDBPersonalRoutes"));
-		has(call(4505, "NGOGetRoutesList", ""), "<Status>0</Status><NoOfRecordsFetched>0</NoOfRecordsFetched>");
-		has(call(4505, "NGOProcessRoutes", tags("ProcessType", "M", "RouteName", "Billing", "RouteInfo", "x")), "<Status>-50188</Status>");
-		has(call(4505, "NGOGetRoutesInfo", ""), "<Status>-50188</Status>");
+		assertHas(call(4505, "NGOGetRoutesList", ""), "<Status>0</Status><NoOfRecordsFetched>0</NoOfRecordsFetched>");
+		assertHas(call(4505, "NGOProcessRoutes", tags("ProcessType", "M", "RouteName", "Billing", "RouteInfo", "x")), "<Status>-50188</Status>");
+		assertHas(call(4505, "NGOGetRoutesInfo", ""), "<Status>-50188</Status>");
 	}
 
 	@Test
@@ -237,21 +205,21 @@ class AlarmRouteFormHandlersTest
 	{
 		String registered = call("NGORegisterForm", tags("FormName", "Leave", "FormType", "H", "DataDefIndex", "7", "Comment", "leave form",
 			"FormBuffer", "first body"));
-		has(registered, "<Status>0</Status><Form>", "<FormName>Leave</FormName><FormType>H</FormType><Owner>1</Owner>", "<Locked>N</Locked>");
+		assertHas(registered, "<Status>0</Status><Form>", "<FormName>Leave</FormName><FormType>H</FormType><Owner>1</Owner>", "<Locked>N</Locked>");
 		String form = registered.replaceAll("(?s).*<FormIndex>(\\d+)</FormIndex>.*", "$1");
-		has(call("NGOGetForm", tags("FormIndex", form, "CurrentDateTime", "2026-03-04 05:06:07")), "<FormBuffer>first body</FormBuffer><FormIndex>"
+		assertHas(call("NGOGetForm", tags("FormIndex", form, "CurrentDateTime", "2026-03-04 05:06:07")), "<FormBuffer>first body</FormBuffer><FormIndex>"
 			+ form + "</FormIndex><FormName>Leave</FormName>", "<AccessedDateTime>2026-03-04 05:06:07</AccessedDateTime>");
 
-		has(call("NGOChangeFormProperty", tags("FormIndex", form, "FormName", "Leave 2", "FormBuffer", "new")), "<FormName>Leave 2</FormName>",
+		assertHas(call("NGOChangeFormProperty", tags("FormIndex", form, "FormName", "Leave 2", "FormBuffer", "new")), "<FormName>Leave 2</FormName>",
 			"<Comment>leave form</Comment><DataDefName></DataDefName><UserName>Supervisor</UserName>");
-		has(call("NGOGetForm", tags("FormIndex", form)), "<FormBuffer>new</FormBuffer>");
-		has(call("NGOGetFormList", tags("DataDefIndex", "7", "StartFrom", "1", "NoOfRecordsToFetch", "5")), "<Forms>\n<Form>\n<FormIndex>" + form
+		assertHas(call("NGOGetForm", tags("FormIndex", form)), "<FormBuffer>new</FormBuffer>");
+		assertHas(call("NGOGetFormList", tags("DataDefIndex", "7", "StartFrom", "1", "NoOfRecordsToFetch", "5")), "<Forms>\n<Form>\n<FormIndex>" + form
 			+ "</FormIndex><FormName>Leave 2</FormName>", "</Forms>\n<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>1</TotalNoOfRecords>");
 
 		String buffer = query("SELECT FormBuffer FROM PDBForm WHERE FormIndex = " + form).replace(";", "");
-		has(call("NGODeleteForm", tags("ObjectIndex", form)), "<Status>0</Status>");
-		has(call("NGOGetForm", tags("FormIndex", form)), "<Status>-50074</Status>");
-		has(call("NGOGetFormList", tags("DataDefIndex", "7", "StartFrom", "1", "NoOfRecordsToFetch", "5")), "<Status>0</Status><NoOfRecordsFetched>0");
+		assertHas(call("NGODeleteForm", tags("ObjectIndex", form)), "<Status>0</Status>");
+		assertHas(call("NGOGetForm", tags("FormIndex", form)), "<Status>-50074</Status>");
+		assertHas(call("NGOGetFormList", tags("DataDefIndex", "7", "StartFrom", "1", "NoOfRecordsToFetch", "5")), "<Status>0</Status><NoOfRecordsFetched>0");
 		assertEquals("", query("SELECT oid FROM pg_largeobject_metadata WHERE oid = " + buffer));
 	}
 
@@ -259,11 +227,11 @@ class AlarmRouteFormHandlersTest
 	void formsOfOthersLockedOnesAndTakenNamesAreRefused() throws Exception
 	{
 		String form = call("NGORegisterForm", tags("FormName", "Claim", "FormBuffer", "x")).replaceAll("(?s).*<FormIndex>(\\d+)</FormIndex>.*", "$1");
-		has(call(4505, "NGORegisterForm", tags("FormName", "Claim", "FormBuffer", "y")), "<Status>-50243</Status>");
-		has(call(4505, "NGOChangeFormProperty", tags("FormIndex", form, "Comment", "mine")), "<Status>-50002</Status>");
+		assertHas(call(4505, "NGORegisterForm", tags("FormName", "Claim", "FormBuffer", "y")), "<Status>-50243</Status>");
+		assertHas(call(4505, "NGOChangeFormProperty", tags("FormIndex", form, "Comment", "mine")), "<Status>-50002</Status>");
 		sql("UPDATE PDBForm SET Locked = 'Y', LockedBy = 5, LockMessage = 'editing' WHERE FormIndex = " + form);
-		has(call("NGODeleteForm", tags("ObjectIndex", form)), "<Status>-50021</Status><LockByUser>ann</LockByUser><LockMessage>editing</LockMessage>");
-		has(call("NGOChangeFormProperty", tags("FormIndex", "999")), "<Status>-50074</Status>");
+		assertHas(call("NGODeleteForm", tags("ObjectIndex", form)), "<Status>-50021</Status><LockByUser>ann</LockByUser><LockMessage>editing</LockMessage>");
+		assertHas(call("NGOChangeFormProperty", tags("FormIndex", "999")), "<Status>-50074</Status>");
 		sql("UPDATE PDBForm SET Locked = 'N' WHERE FormIndex = " + form);
 		call("NGODeleteForm", tags("ObjectIndex", form));
 	}
@@ -272,22 +240,22 @@ class AlarmRouteFormHandlersTest
 	void servicesAndTrackingAreRegisteredBySupervisors() throws Exception
 	{
 		String registered = call("NGORegisterServices", tags("ServiceType", "Image", "HostName", "127.0.0.1", "DBName", DB, "Comment", "images"));
-		has(registered, "<ServiceType>Image</ServiceType><HostName>127.0.0.1</HostName><DBName>" + DB + "</DBName><Comment>images</Comment>");
+		assertHas(registered, "<ServiceType>Image</ServiceType><HostName>127.0.0.1</HostName><DBName>" + DB + "</DBName><Comment>images</Comment>");
 		String service = registered.replaceAll("(?s).*<ServiceIndex>(\\d+)</ServiceIndex>.*", "$1");
-		has(call("NGOModifyServices", tags("ServiceIndex", service, "HostName", "localhost")), "<Status>0</Status>");
-		has(call(4505, "NGOGetServices", ""), "<Comment>images</Comment><ServiceIndex>" + service + "</ServiceIndex><ServiceType>Image</ServiceType>"
+		assertHas(call("NGOModifyServices", tags("ServiceIndex", service, "HostName", "localhost")), "<Status>0</Status>");
+		assertHas(call(4505, "NGOGetServices", ""), "<Comment>images</Comment><ServiceIndex>" + service + "</ServiceIndex><ServiceType>Image</ServiceType>"
 			+ "<HostName>localhost</HostName>", "<NoOfRecords>1</NoOfRecords>");
-		has(call(4505, "NGODeleteServices", tags("ServiceIndex", service)), "<Status>-50002</Status>");
-		has(call("NGODeleteServices", tags("ServiceIndex", service)), "<Status>0</Status>");
-		has(call("NGOModifyServices", tags("ServiceIndex", service)), "<Status>-50074</Status>");
+		assertHas(call(4505, "NGODeleteServices", tags("ServiceIndex", service)), "<Status>-50002</Status>");
+		assertHas(call("NGODeleteServices", tags("ServiceIndex", service)), "<Status>0</Status>");
+		assertHas(call("NGOModifyServices", tags("ServiceIndex", service)), "<Status>-50074</Status>");
 
-		has(call("NGORegisterOmniTrack", tags("UserName", "ann", "MainGroupIndex", "2", "FolderIndex", "" + folder)), "<Status>0</Status>");
+		assertHas(call("NGORegisterOmniTrack", tags("UserName", "ann", "MainGroupIndex", "2", "FolderIndex", "" + folder)), "<Status>0</Status>");
 		assertEquals("ann,2," + folder + ",null,-2;", query("SELECT UserName, MainGroupIndex, FolderIndex, ImageVolumeIndex, ActionItemFolderIndex"
 			+ " FROM PDBOmniTrack"));
-		has(call("NGORegisterOmniTrack", tags("UserName", "nobody")), "<Status>-50003</Status>");
-		has(call(4505, "NGORegisterOmniTrack", tags("UserName", "ann")), "<Status>-50002</Status>");
+		assertHas(call("NGORegisterOmniTrack", tags("UserName", "nobody")), "<Status>-50003</Status>");
+		assertHas(call(4505, "NGORegisterOmniTrack", tags("UserName", "ann")), "<Status>-50002</Status>");
 		sql("INSERT INTO PDBTrackInfo VALUES ('TR-1', 'with ann')");
-		has(call("NGOGetTrackInfo", tags("TrackNumber", "TR-1")), "<Status>0</Status><TrackInfo>with ann</TrackInfo>");
-		has(call("NGOGetTrackInfo", tags("TrackNumber", "TR-2")), "<Status>-50074</Status>");
+		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-1")), "<Status>0</Status><TrackInfo>with ann</TrackInfo>");
+		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-2")), "<Status>-50074</Status>");
 	}
 }

@@ -3,17 +3,15 @@ package com.garlevel.omni.jts.txn.postgres.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,13 +20,10 @@ import org.junit.jupiter.api.Test;
  * meets them, through the transaction server. Sessions made directly: 4701 the Supervisor, 4702 the clerk dora. The
  * actions of the trails are made directly, as no transaction makes them.
  */
-class AuditSettingsHandlersTest
+class AuditSettingsHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_a_audit";
 	static final String SUPERVISOR = "4701", DORA = "4702";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -43,39 +38,13 @@ class AuditSettingsHandlersTest
 			+ " VALUES (20, 'Letter', 10, 1, 100, 'Y', 5), (21, 'Note', 11, 2, 50, NULL, 5);"
 			+ "CREATE TABLE DDT_5 (FoldDocFlag char(1), FoldDocIndex int, Field_7 varchar(50));"
 			+ "INSERT INTO DDT_5 VALUES ('D', 20, 'red'), ('D', 21, 'blue')");
-		port = CabinetServer.freePort(24050 + (int) (ProcessHandle.current().pid() % 50));
-		server = CabinetServer.start(Files.createTempDirectory("auditsettingshandlers"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24050 + (int) (ProcessHandle.current().pid() % 50));
 	}
 
 	static String call(String session, String option, String body) throws Exception
 	{
 		return CabinetServer.send(port, "<" + option + "_Input><Option>" + option + "</Option><CabinetName>" + DB + "</CabinetName><UserDBId>"
 			+ session + "</UserDBId>" + body + "</" + option + "_Input>")[0];
-	}
-
-	static void assertHas(String answer, String... parts)
-	{
-		for (String part : parts)
-			assertTrue(answer.contains(part), answer);
 	}
 
 	/** The content of the file an answer names in the element tag. */

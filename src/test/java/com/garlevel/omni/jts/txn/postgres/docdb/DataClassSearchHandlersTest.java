@@ -1,18 +1,14 @@
 package com.garlevel.omni.jts.txn.postgres.docdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,15 +18,12 @@ import org.junit.jupiter.api.Test;
  * 5555 of user 5 (clerk). Folder 10 holds document 100 and folders 11 (clerk's) and 12; folder 11 holds document 101
  * (clerk's). Data class 1, Invoice, has fields 1 Amount (I) and 2 Vendor (S); folder 10 and document 100 have it.
  */
-class DataClassSearchHandlersTest
+class DataClassSearchHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_e_handlers";
 	static final String SESSION = "<CabinetName>" + DB + "</CabinetName><UserDBId>4321</UserDBId>";
 	static final String CLERK = "<CabinetName>" + DB + "</CabinetName><UserDBId>5555</UserDBId>";
 	static final char FF = (char) 255;
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -42,8 +35,7 @@ class DataClassSearchHandlersTest
 			+ "INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner, NoOfPages, DocumentSize) VALUES"
 			+ " (100, 'inv-1', 10, 1, 3, 500), (101, 'inv-2', 11, 5, 9, 5000);"
 			+ "INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType) VALUES (12, 10, 'Archive', 1, 'S')");
-		port = CabinetServer.freePort(24400 + (int) (ProcessHandle.current().pid() % 50));
-		server = CabinetServer.start(Files.createTempDirectory("dataclasssearch"), DB, port, 0, UnaryOperator.identity());
+		serve(DB, 24400 + (int) (ProcessHandle.current().pid() % 50));
 		assertHas(call("NGOAddDataDefinition", SESSION + "<DataDefName>Invoice</DataDefName><Comment>bills</Comment>"
 			+ field("0", "Amount", "I", "0") + field("0", "Vendor", "S", "40")), "<Status>0</Status><DataDefinition>\n<DataDefIndex>1</DataDefIndex>",
 			"<IndexName>Amount</IndexName><IndexId>1</IndexId>", "<IndexName>Vendor</IndexName><IndexId>2</IndexId>");
@@ -52,34 +44,9 @@ class DataClassSearchHandlersTest
 			+ " ('D', 100, 42, 'Acme'), ('D', 101, 9, 'Bolt')");
 	}
 
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
-	}
-
 	static String call(String option, String body) throws Exception
 	{
 		return CabinetServer.send(port, "<" + option + "_Input><Option>" + option + "</Option>" + body + "</" + option + "_Input>")[0];
-	}
-
-	static void assertHas(String answer, String... parts)
-	{
-		for (String part : parts)
-			assertTrue(answer.contains(part), answer);
 	}
 
 	static String field(String id, String name, String type, String length)

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,14 +19,11 @@ import org.junit.jupiter.api.Test;
  * and 12 Archive (the clerk's) in the root and 11 Paid in Bills; documents 100 inv-1 and 101 inv-2 in Bills and
  * 102 memo in Paid. Data class 3, Invoice, has field 2 Vendor (S); global index 1 is Amount.
  */
-class FolderDocumentHandlersTest
+class FolderDocumentHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_c_handlers";
 	static final String SESSION = "<CabinetName>" + DB + "</CabinetName><UserDBId>4321</UserDBId>";
 	static final String CLERK = "<CabinetName>" + DB + "</CabinetName><UserDBId>5555</UserDBId>";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -42,8 +36,7 @@ class FolderDocumentHandlersTest
 			+ "INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (3, 'Invoice');"
 			+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (3, 2);"
 			+ "CREATE TABLE DDT_3 (FoldDocFlag char(1), FoldDocIndex int, Field_2 varchar(64))");
-		port = CabinetServer.freePort(24200 + (int) (ProcessHandle.current().pid() % 50));
-		server = CabinetServer.start(Files.createTempDirectory("folderdocument"), DB, port, 0, UnaryOperator.identity());
+		serve(DB, 24200 + (int) (ProcessHandle.current().pid() % 50));
 	}
 
 	@BeforeEach
@@ -57,34 +50,9 @@ class FolderDocumentHandlersTest
 			+ " (100, 'inv-1', 10, 1, 5, 1, 2, 300), (101, 'inv-2', 10, 1, 6, 1, 1, 200), (102, 'memo', 11, 1, 7, 1, 1, 50)");
 	}
 
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
-	}
-
 	static String call(String option, String body) throws Exception
 	{
 		return CabinetServer.send(port, "<" + option + "_Input><Option>" + option + "</Option>" + body + "</" + option + "_Input>")[0];
-	}
-
-	static void assertHas(String answer, String... parts)
-	{
-		for (String part : parts)
-			assertTrue(answer.contains(part), answer);
 	}
 
 	@Test

@@ -3,16 +3,13 @@ package com.garlevel.omni.jts.txn.postgres.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,13 +18,10 @@ import org.junit.jupiter.api.Test;
  * the transaction server. Sessions made directly: 4401 the Supervisor, 4402 bert (no supervisor), 4403 anna (a
  * second supervisor, who checks the Supervisor's requests).
  */
-class GroupRoleHandlersTest
+class GroupRoleHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_b_test";
 	static final String SUPERVISOR = "4401", BERT = "4402", ANNA = "4403";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -38,27 +32,7 @@ class GroupRoleHandlersTest
 			+ "INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4401, 1, 'client'), (4402, 3, 'client'), (4403, 2, 'client');"
 			+ "INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType) VALUES (10, 0, 'Docs', 3, 'S'), (11, 0, 'Out', 1, 'P');"
 			+ "INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner, AccessType) VALUES (20, 'Letter', 10, 1, 'S')");
-		port = CabinetServer.freePort(24100 + (int) (ProcessHandle.current().pid() % 50));
-		server = CabinetServer.start(Files.createTempDirectory("grouprolehandlers"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24100 + (int) (ProcessHandle.current().pid() % 50));
 	}
 
 	static String call(String session, String option, String body) throws Exception

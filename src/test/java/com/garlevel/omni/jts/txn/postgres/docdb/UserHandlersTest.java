@@ -3,17 +3,14 @@ package com.garlevel.omni.jts.txn.postgres.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.security.JTSSecurity;
 
-import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,13 +19,10 @@ import org.junit.jupiter.api.Test;
  * transaction server. Users are added by PRTAddUser directly, since NGOAddUser answers its licence status without a
  * licence. Sessions made directly: 4501 the Supervisor, 4502 the clerk dora (added in start).
  */
-class UserHandlersTest
+class UserHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_a_users";
 	static final String SUPERVISOR = "4501", DORA = "4502";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -37,27 +31,7 @@ class UserHandlersTest
 		sql("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4501, 1, 'client')");
 		addUser("dora", "dora#pass1");
 		sql("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4502, 2, 'client')");
-		port = CabinetServer.freePort(24000 + (int) (ProcessHandle.current().pid() % 50));
-		server = CabinetServer.start(Files.createTempDirectory("userhandlers"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24000 + (int) (ProcessHandle.current().pid() % 50));
 	}
 
 	/** PRTAddUser for the Supervisor's session: its answer with chr(255) shown as '|'. */
@@ -77,12 +51,6 @@ class UserHandlersTest
 	{
 		return CabinetServer.send(port, "<" + option + "_Input><Option>" + option + "</Option><CabinetName>" + DB + "</CabinetName><UserDBId>"
 			+ session + "</UserDBId>" + body + "</" + option + "_Input>")[0];
-	}
-
-	static void assertHas(String answer, String... parts)
-	{
-		for (String part : parts)
-			assertTrue(answer.contains(part), answer);
 	}
 
 	@Test

@@ -3,14 +3,11 @@ package com.garlevel.omni.jts.txn.postgres.docdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +16,9 @@ import org.junit.jupiter.api.Test;
  * and thumbnails, through the transaction server on a cabinet made from cabinet.sql. Sessions made directly:
  * 4321 the supervisor, 4322 a clerk (no rights on the supervisor's documents), 4323 a second supervisor.
  */
-class VersionAnnotationHandlersTest
+class VersionAnnotationHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_d_handlers";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -32,27 +26,7 @@ class VersionAnnotationHandlersTest
 		con = WebContext.database(DB);
 		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (2, 'clerk'), (3, 'boss'); INSERT INTO PDBGroupMember VALUES (2, 3);"
 			+ "INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES (4321, 1, 'client'), (4322, 2, 'client'), (4323, 3, 'client')");
-		port = CabinetServer.freePort(24300);
-		server = CabinetServer.start(Files.createTempDirectory("cab_d"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24300);
 	}
 
 	/** A document of the supervisor in the root folder, on image 12 of volume 3. */

@@ -3,14 +3,11 @@ package com.garlevel.omni.jts.txn.postgres.isrvr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.function.UnaryOperator;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,39 +17,16 @@ import org.junit.jupiter.api.Test;
  * carry no session. Sites 1 (home, homehost:6001) and 2 (replhost:6002) are made directly; each test makes its
  * own volume of 1 MB blocks directly, kept at the sites given (the first its home).
  */
-class SiteReplicationHandlersTest
+class SiteReplicationHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_i_test";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		con = WebContext.database(DB);
 		sql("INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (1, 'Home', 'homehost', 6001), (2, NULL, 'replhost', 6002)");
-		port = CabinetServer.freePort(24700);
-		server = CabinetServer.start(Files.createTempDirectory("isrvr"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24700);
 	}
 
 	static String call(String option, String body) throws Exception

@@ -3,17 +3,14 @@ package com.garlevel.omni.jts.txn.postgres.isrvr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-import java.nio.file.Files;
-import java.sql.Connection;
 import java.time.LocalDate;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,39 +19,16 @@ import org.junit.jupiter.api.Test;
  * requests to the transaction server started from a copy of conf/server, whose cabinet is made from
  * cabinet.sql with two sites registered directly. They carry no session.
  */
-class VolumeHandlersTest
+class VolumeHandlersTest extends CabinetHandlers
 {
 	static final String DB = "cab_hvolumes";
-	static Process server;
-	static int port;
-	static Connection con;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		con = WebContext.database(DB);
 		sql("INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (1, 'Main', '/srv/main', 101), (2, 'Far', '/srv/far', 102)");
-		port = CabinetServer.freePort(24650);
-		server = CabinetServer.start(Files.createTempDirectory("volumehandlers"), DB, port, 0, UnaryOperator.identity());
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.destroy();
-		if (con != null)
-			con.close();
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		con.createStatement().execute(sql);
-	}
-
-	static String query(String sql) throws Exception
-	{
-		return WebContext.table(con, ",", sql);
+		serve(DB, 24650);
 	}
 
 	static String call(String option, String body) throws Exception
