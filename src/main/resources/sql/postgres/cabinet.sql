@@ -8162,7 +8162,7 @@ $$ LANGUAGE sql;
 -- status 0 when the user holds privilege p_Privilege (its place in his Privileges) or is a supervisor, else -50002
 CREATE FUNCTION PRTCheckPriviledge(p_UserIndex int, p_Privilege int) RETURNS text AS $$
 	SELECT CASE WHEN EXISTS (SELECT 1 FROM PDBUser WHERE UserIndex = p_UserIndex AND substr(Privileges, p_Privilege, 1) = '1')
-		OR EXISTS (SELECT 1 FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = p_UserIndex) THEN '0' ELSE '-50002' END;
+		OR PRTIsSupervisor(p_UserIndex) THEN '0' ELSE '-50002' END;
 $$ LANGUAGE sql;
 
 -- For the export of the audit trail: of an object of type p_ObjectType (F folder, D document, U user, G group, C
