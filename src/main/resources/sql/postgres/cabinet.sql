@@ -24,7 +24,6 @@ CREATE TABLE PDBCabinet (
 	BuildVersion varchar(64),
 	IsMakerCheckerEnabled char(1) NOT NULL DEFAULT 'N',
 	AutoPassword char(1) NOT NULL DEFAULT 'N',
-	EnableDDTFTS char(1) NOT NULL DEFAULT 'N',
 	MaxNoOfLoginUsers int NOT NULL DEFAULT 0,
 	EncrLogin varchar(255) NOT NULL DEFAULT ''
 );
@@ -54,7 +53,8 @@ CREATE TABLE PDBLicense (
 	MaxLoginExternalPortalUsers int,
 	EncrLoginExtPortalUsers varchar(255),
 	MaxLoginInternalPortalUsers int,
-	EncrLoginIntPortalUsers varchar(255)
+	EncrLoginIntPortalUsers varchar(255),
+	DDTFTS char(1) NOT NULL DEFAULT 'N'
 );
 
 CREATE TABLE PDBUser (
@@ -162,7 +162,7 @@ BEGIN
 		VersioningFlag, SecurityLevel, FtsDatabasePath, CabinetLock, ImageVolumeIndex, OwnerInheritance FROM PDBCabinet;
 	RETURN concat_ws(chr(255), '0', PRTUserRights(v_UserIndex, NULL), v_UserIndex,
 		(SELECT Privileges FROM PDBUser WHERE UserIndex = v_UserIndex), v_Cabinet.IsMakerCheckerEnabled,
-		v_Cabinet.AutoPassword, v_Cabinet.EnableDDTFTS, 'TmpCabinetProperty');
+		v_Cabinet.AutoPassword, coalesce((SELECT DDTFTS FROM PDBLicense LIMIT 1), 'N'), 'TmpCabinetProperty');
 END;
 $$ LANGUAGE plpgsql;
 
@@ -1600,7 +1600,7 @@ BEGIN
 		coalesce(v_Security.LastLoginFailureTime::text, ' '), v_Security.FailureAttemptCount,
 		coalesce((SELECT IsMakerCheckerEnabled FROM PDBLicense LIMIT 1), 'N'),
 		CASE WHEN PRTIsSupervisor(v_User.UserIndex) THEN 'Y' ELSE 'N' END,
-		(SELECT EnableDDTFTS FROM PDBCabinet LIMIT 1), coalesce((SELECT AutoPassword FROM PDBUserConfig LIMIT 1), 'N'), ' ');
+		coalesce((SELECT DDTFTS FROM PDBLicense LIMIT 1), 'N'), coalesce((SELECT AutoPassword FROM PDBUserConfig LIMIT 1), 'N'), ' ');
 END;
 $$ LANGUAGE plpgsql;
 
@@ -7060,6 +7060,89 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- User SQL on a table (supervisors only): Operation S selects the columns of ColumnList (names joined by chr(21); all
+-- when NULL), I inserts each record of ValueList ("value chr(255) value ... chr(252)"; an empty value is NULL) into
+-- them, M sets them to its first record, D deletes; S, M and D act on the rows of WhereCriteria ("column chr(255)
+-- operator chr(255) value chr(252)", AND or OR chr(252) between two; all rows when NULL). A cursor: for S each row
+-- the status 0 and the columns (named as asked), a row of the status alone when none; else one row of the status.
+-- -50002 without rights, -50074 without a table, for another operation, or I or M without columns or values.
+CREATE FUNCTION PRTUserSql(p_UserDBId int, p_HostName varchar, p_TableName varchar, p_Operation varchar,
+	p_ColumnList varchar, p_ValueList text, p_WhereCriteria text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Table text := nullif(lower(trim(p_TableName)), '');
+	v_Columns text := (SELECT string_agg(format('%I', lower(trim(C))), ', ' ORDER BY N)
+		FROM unnest(string_to_array(p_ColumnList, chr(21))) WITH ORDINALITY AS L(C, N));
+	v_Where text := '';
+	v_Entry text;
+	v_Field text[];
+	v_Found boolean;
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+		RETURN v_Result;
+	ELSIF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		OPEN v_Result FOR SELECT '-50002';
+		RETURN v_Result;
+	ELSIF v_Table IS NULL OR coalesce(p_Operation, '') NOT IN ('S', 'I', 'M', 'D')
+		OR (p_Operation IN ('I', 'M') AND (v_Columns IS NULL OR p_ValueList IS NULL)) THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
+	FOREACH v_Entry IN ARRAY coalesce(string_to_array(p_WhereCriteria, chr(252)), '{}') LOOP
+		CONTINUE WHEN v_Entry = '';
+		v_Field := string_to_array(v_Entry, chr(255));
+		v_Where := v_Where || CASE WHEN cardinality(v_Field) = 1 THEN CASE upper(trim(v_Entry)) WHEN 'OR' THEN ' OR' ELSE ' AND' END
+			ELSE format(' %I %s %L', lower(trim(v_Field[1])), v_Field[2], v_Field[3]) END;
+	END LOOP;
+	v_Where := CASE WHEN v_Where = '' THEN '' ELSE ' WHERE' || v_Where END;
+	IF p_Operation = 'S' THEN
+		EXECUTE format('SELECT EXISTS (SELECT 1 FROM %I%s)', v_Table, v_Where) INTO v_Found;
+		IF v_Found THEN
+			OPEN v_Result FOR EXECUTE format('SELECT ''0'', %s FROM %I%s', coalesce((SELECT string_agg(format('%I AS %I',
+				lower(trim(C)), trim(C)), ', ' ORDER BY N) FROM unnest(string_to_array(p_ColumnList, chr(21))) WITH ORDINALITY
+				AS L(C, N)), '*'), v_Table, v_Where);
+			RETURN v_Result;
+		END IF;
+	ELSIF p_Operation = 'I' THEN
+		FOREACH v_Entry IN ARRAY string_to_array(p_ValueList, chr(252)) LOOP
+			CONTINUE WHEN v_Entry = '';
+			EXECUTE format('INSERT INTO %I (%s) VALUES (%s)', v_Table, v_Columns, (SELECT string_agg(quote_nullable(nullif(V, '')),
+				', ' ORDER BY N) FROM unnest(string_to_array(v_Entry, chr(255))) WITH ORDINALITY AS L(V, N)));
+		END LOOP;
+	ELSIF p_Operation = 'M' THEN
+		EXECUTE format('UPDATE %I SET (%s) = ROW(%s)%s', v_Table, v_Columns, (SELECT string_agg(quote_nullable(nullif(V, '')),
+			', ' ORDER BY N) FROM unnest(string_to_array(split_part(p_ValueList, chr(252), 1), chr(255))) WITH ORDINALITY AS L(V, N)),
+			v_Where);
+	ELSE
+		EXECUTE format('DELETE FROM %I%s', v_Table, v_Where);
+	END IF;
+	OPEN v_Result FOR SELECT '0';
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- A cursor of one row: the status and the query for the caller to run (supervisors only). -50002 without rights,
+-- -50074 without a query.
+CREATE FUNCTION PRTUserSQLEx(p_UserDBId int, p_HostName varchar, p_Query text) RETURNS refcursor AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Result refcursor;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		OPEN v_Result FOR SELECT split_part(v_Check, chr(255), 1);
+	ELSIF NOT PRTIsSupervisor(split_part(v_Check, chr(255), 2)::int) THEN
+		OPEN v_Result FOR SELECT '-50002';
+	ELSIF coalesce(trim(p_Query), '') = '' THEN
+		OPEN v_Result FOR SELECT '-50074';
+	ELSE
+		OPEN v_Result FOR SELECT '0', p_Query;
+	END IF;
+	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
 -- alarms-routes-forms: alarms and reminders as users set them (NGOSetAlarms, NGOGetAlarms, NGOGetAlarmsForMail,
 -- NGOGetAlarmReminderCount, NGOSetReminder, NGOModifyReminder(Ext), NGODeleteReminderExt), diverts (NGOSetDivert,
 -- NGODeleteDivert; NGOGetDivert reads PDBDivertAction), address lists and their members, personal routes,
@@ -7232,6 +7315,29 @@ BEGIN
 		AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, A.UserIndex) LIKE '1%'
 		ORDER BY A.AlarmIndex;
 	RETURN concat_ws(chr(255), '0', 'TmpAlarmsForMail');
+END;
+$$ LANGUAGE plpgsql;
+
+-- The reminders of the list "(5::int8,7::int8)" (all when NULL) of the users the session's user has rights on, in a
+-- temporary table as NGOGetRemindersForMail reads it by column (index, user, object index, document name, date and
+-- time, comment, set by, inform mode, user name, then of a document its type, image index and volume, size, pages,
+-- application and version): status and its name.
+CREATE FUNCTION PRTGetRemindersForMail(p_UserDBId int, p_HostName varchar, p_ReminderList varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	CREATE TEMP TABLE TmpRemindersForMail ON COMMIT DROP AS SELECT R.ReminderIndex, R.UserIndex, R.ObjectIndex,
+		D.Name AS DocumentName, R.ReminderDateTime, R.Comment, R.SetByUser, R.InformMode, U.UserName, D.DocumentType,
+		D.ImageIndex, D.VolumeId, D.DocumentSize, D.NoOfPages, D.AppName, D.VersionNumber
+		FROM PDBReminder R JOIN PDBUser U ON U.UserIndex = R.UserIndex
+		LEFT JOIN PDBDocument D ON R.ObjectType = 'D' AND D.DocumentIndex = R.ObjectIndex
+		WHERE (p_ReminderList IS NULL OR R.ReminderIndex = ANY (string_to_array(replace(trim(BOTH '()' FROM p_ReminderList),
+			'::int8', ''), ',')::int[])) AND PRTUserRights(split_part(v_Check, chr(255), 2)::int, R.UserIndex) LIKE '1%'
+		ORDER BY R.ReminderIndex;
+	RETURN concat_ws(chr(255), '0', 'TmpRemindersForMail');
 END;
 $$ LANGUAGE plpgsql;
 
@@ -8591,6 +8697,42 @@ BEGIN
 			|| ' + interval ''1 ' || v_Unit || ''' - interval ''1 day'')::date, ' || v_Select || 'count(*) FROM TmpCustomObjects GROUP BY 1, 2, '
 			|| rtrim(v_Select, ', ') || ' ORDER BY 1, ' || rtrim(v_Select, ', ') END;
 	RETURN v_Result;
+END;
+$$ LANGUAGE plpgsql;
+
+-- The cabinet's settings (NGOChangeCabinetProperty, NGOSetDDTFTS, NGOSetSTypeLogout): PDBLicense.STypeLogout for
+-- NGOSetSTypeLogout's own SQL; NGOSetDDTFTS's sets PDBLicense.DDTFTS, which the login and NGOGetCabinetProperty answer.
+-- Both keep their flag in the PDBLicense row, which a cabinet without a licence lacks.
+ALTER TABLE PDBLicense ADD COLUMN IF NOT EXISTS STypeLogout char(1) NOT NULL DEFAULT 'N';
+
+-- Changes the cabinet (supervisors only): the name, security level, versioning flag, image volume, full-text database
+-- path, lock (held by the session's user; N frees it) and owner inheritance given (a NULL keeps it). Status and the
+-- temporary table holding the cabinet as NGOChangeCabinetProperty reads it by column (rights, user index, LockByUser,
+-- then PDBCabinet's name ... owner inheritance), dropped by the caller or at commit. -50002 without rights.
+-- EnableFTSFlag is not kept.
+CREATE FUNCTION PRTChangeCabinetProperty(p_UserDBId int, p_HostName varchar, p_CabinetName varchar, p_SecurityLevel int,
+	p_VersionFlag varchar, p_ImageVolumeIndex int, p_FtsDatabasePath varchar, p_CabinetLockFlag varchar, p_EnableFTSFlag varchar,
+	p_OwnerInheritance varchar) RETURNS text AS $$
+DECLARE
+	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_UserIndex int;
+BEGIN
+	IF split_part(v_Check, chr(255), 1) <> '0' THEN
+		RETURN v_Check;
+	END IF;
+	v_UserIndex := split_part(v_Check, chr(255), 2)::int;
+	IF NOT PRTIsSupervisor(v_UserIndex) THEN
+		RETURN '-50002';
+	END IF;
+	UPDATE PDBCabinet SET CabinetName = coalesce(p_CabinetName, CabinetName), SecurityLevel = coalesce(p_SecurityLevel, SecurityLevel),
+		VersioningFlag = coalesce(p_VersionFlag, VersioningFlag), ImageVolumeIndex = coalesce(p_ImageVolumeIndex, ImageVolumeIndex),
+		FtsDatabasePath = coalesce(p_FtsDatabasePath, FtsDatabasePath), CabinetLock = coalesce(p_CabinetLockFlag, CabinetLock),
+		LockByUser = CASE p_CabinetLockFlag WHEN 'Y' THEN (SELECT UserName FROM PDBUser WHERE UserIndex = v_UserIndex)
+			WHEN 'N' THEN NULL ELSE LockByUser END, OwnerInheritance = coalesce(p_OwnerInheritance, OwnerInheritance);
+	CREATE TEMP TABLE TmpChangeCabinetProperty ON COMMIT DROP AS SELECT PRTUserRights(v_UserIndex, NULL) AS Rights,
+		v_UserIndex AS UserIndex, LockByUser AS LockedBy, CabinetName, CabinetType, CreatedDateTime, VersioningFlag, SecurityLevel,
+		FtsDatabasePath, CabinetLock, LockByUser, ImageVolumeIndex, OwnerInheritance FROM PDBCabinet;
+	RETURN concat_ws(chr(255), '0', 'TmpChangeCabinetProperty');
 END;
 $$ LANGUAGE plpgsql;
 

@@ -34,6 +34,7 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	    int dbStatus = 0;
 	    int sessionId = 0;
 	    try{
+	      con.setAutoCommit(false);
 	      cstmt = con.prepareStatement("Select PRTCheckUser(?,?)");
 
 	      sessionId = Integer.parseInt(parser.getValueOf("UserDBId"));

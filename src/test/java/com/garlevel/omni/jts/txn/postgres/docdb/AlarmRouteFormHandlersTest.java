@@ -258,4 +258,28 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-1")), "<Status>0</Status><TrackInfo>with ann</TrackInfo>");
 		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-2")), "<Status>-50074</Status>");
 	}
+
+	@Test
+	void remindersAreFoundForMail() throws Exception
+	{
+		String set = call("NGOSetReminder", "<Reminders><Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-05-06 07:08:09",
+			"Comment", "mail me", "ReminderType", "D") + "</Reminder><Reminder>" + tags("UserIndex", "5", "ReminderDateTime", "2026-05-07 00:00:00",
+			"ReminderType", "M") + "</Reminder></Reminders>");
+		String second = set.replaceAll("(?s).*<ReminderIndex>(\\d+)</ReminderIndex>.*", "$1");
+		try
+		{
+			String all = call("NGOGetRemindersForMail", "");
+			assertHas(all, "<DocumentName>Report.pdf</DocumentName><ReminderDateTime>2026-05-06 07:08:09</ReminderDateTime><Comment>mail me</Comment>",
+				"<UserName>Supervisor</UserName><DocumentType>N</DocumentType>", "<ReminderIndex>" + second + "</ReminderIndex><UserIndex>5</UserIndex>");
+			assertEquals(2, all.split("<Reminder>").length - 1, all);
+			String named = call("NGOGetRemindersForMail", tags("ReminderIndex", second));
+			assertHas(named, "<ReminderIndex>" + second + "</ReminderIndex><UserIndex>5</UserIndex>", "<UserName>ann</UserName>");
+			assertEquals(1, named.split("<Reminder>").length - 1, named);
+			assertEquals(1, call(4505, "NGOGetRemindersForMail", "").split("<Reminder>").length - 1);
+		}
+		finally
+		{
+			sql("DELETE FROM PDBReminder");
+		}
+	}
 }

@@ -189,4 +189,16 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 		assertHas(requests, "<actionid>801</actionid><operationid>1</operationid><makerid>1</makerid><makername>Supervisor</makername>");
 		assertTrue(!requests.contains("802"), requests);
 	}
+
+	@Test
+	void theCabinetsPropertiesAreChangedBySupervisors() throws Exception
+	{
+		assertHas(call(SUPERVISOR, "NGOChangeCabinetProperty", "<VersionFlag>Y</VersionFlag><SecurityLevel>2</SecurityLevel>"
+			+ "<FTSDatabasePath>/fts</FTSDatabasePath>"), "<Status>0</Status><Cabinet>\n<CabinetName>" + DB + "</CabinetName><CabinetType>N"
+			+ "</CabinetType><SecurityLevel>2</SecurityLevel><VersionFlag>Y</VersionFlag>", "<FTSDatabasePath>/fts</FTSDatabasePath>");
+		assertHas(call(DORA, "NGOGetCabinetProperty", ""), "<VersionFlag>Y</VersionFlag><SecurityLevel>2</SecurityLevel><FTSDatabasePath>/fts</FTSDatabasePath>");
+		assertHas(call(DORA, "NGOChangeCabinetProperty", "<SecurityLevel>0</SecurityLevel>"), "<Status>-50002</Status>");
+		assertHas(call("999", "NGOChangeCabinetProperty", "<SecurityLevel>0</SecurityLevel>"), "<Status>-50146</Status>");
+		assertEquals("2;", query("SELECT SecurityLevel FROM PDBCabinet"));
+	}
 }

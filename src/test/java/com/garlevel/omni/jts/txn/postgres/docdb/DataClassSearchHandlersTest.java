@@ -267,4 +267,25 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 		assertHas(call("NGOFTSGetDocForFTS", CLERK + "<NoOfRecordsToFetch>5</NoOfRecordsToFetch>"), "<TotalNoOfRecords>1</TotalNoOfRecords>",
 			"<DocumentIndex>101</DocumentIndex>");
 	}
+
+	@Test
+	void userSqlInsertsChangesSelectsAndDeletesRows() throws Exception
+	{
+		sql("CREATE TABLE Visitors (Id int, Name varchar(20))");
+		String visitors = SESSION + "<TableName>Visitors</TableName><ColumnList>Id,Name</ColumnList>";
+		String second = "<WhereCriteria><Expression1>Id</Expression1><Operator>=</Operator><Expression2>2</Expression2></WhereCriteria>";
+		assertHas(call("NGOUserSQL", visitors + "<Operation>I</Operation><ValueList><Value>1</Value><Value>Ann</Value></ValueList>"
+			+ "<ValueList><Value>2</Value><Value>Bo</Value></ValueList>"), "<Status>0</Status>");
+		assertHas(call("NGOUserSQL", SESSION + "<TableName>Visitors</TableName><ColumnList>Name</ColumnList><Operation>M</Operation>"
+			+ "<ValueList><Value>Bob</Value></ValueList>" + second), "<Status>0</Status>");
+		assertHas(call("NGOUserSQL", visitors + "<Operation>S</Operation>"), "<Status>0</Status><Rows>\n<Row>\n<Id>1</Id><Name>Ann</Name></Row>\n"
+			+ "<Row>\n<Id>2</Id><Name>Bob</Name></Row>\n</Rows>");
+		assertHas(call("NGOUserSQLEx", SESSION + "<Query>SELECT Name FROM Visitors WHERE Id = 2</Query>"), "<Status>0</Status><Columns>\n<Column>\n"
+			+ "<Name>name</Name>", "<Rows>\n<Row>\n<Value>Bob</Value></Row>\n</Rows>");
+		assertHas(call("NGOUserSQL", SESSION + "<TableName>Visitors</TableName><Operation>D</Operation>" + second), "<Status>0</Status>");
+		assertEquals("1,Ann;", query("SELECT * FROM Visitors"));
+		assertHas(call("NGOUserSQL", visitors + "<Operation>S</Operation>" + second), "<Status>0</Status><Rows>\n</Rows>");
+		assertHas(call("NGOUserSQL", CLERK + "<TableName>Visitors</TableName><Operation>S</Operation>"), "<Status>-50002</Status>");
+		assertHas(call("NGOUserSQLEx", CLERK + "<Query>SELECT 1</Query>"), "<Status>-50002</Status>");
+	}
 }
