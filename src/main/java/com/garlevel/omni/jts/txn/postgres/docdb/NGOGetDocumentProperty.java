@@ -76,6 +76,7 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 						retString.append(objGenerator.writeValueOf("DocumentSize", rs.getString(11)));
 						retString.append(objGenerator.writeValueOf("CreationDateTime", rs.getString(12)));
 						retString.append(objGenerator.writeValueOf("RevisedDateTime", rs.getString(13)));
+						retString.append(objGenerator.writeValueOf("Comment", rs.getString(16)));
 						int nDataDefIndex = rs.getInt(14);
 						retString.append("<DataDefinition>\n");
 						retString.append(objGenerator.writeValueOf("DataDefIndex", String.valueOf(nDataDefIndex)));

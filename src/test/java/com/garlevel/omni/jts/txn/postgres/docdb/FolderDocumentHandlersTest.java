@@ -186,6 +186,32 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFolderIsDeletedWithTheDocumentsInIt() throws Exception
+	{
+		sql("UPDATE PDBDocument SET DocumentLock = 'Y', LockByUser = '5#5555' WHERE DocumentIndex = 102");
+		assertHas(call("NGODeleteFolder", SESSION + "<FolderIndex>10</FolderIndex>"), "<Status>-50021</Status>");
+		sql("UPDATE PDBDocument SET DocumentLock = 'N' WHERE DocumentIndex = 102");
+		assertHas(call("NGODeleteFolder", SESSION + "<FolderIndex>10</FolderIndex>"), "<Status>0</Status>", "<NoOfDeletedDocuments>3"
+			+ "</NoOfDeletedDocuments><TotalDocumentSize>550</TotalDocumentSize><ISIndexes><ISIndex>5#1#</ISIndex><ISIndex>6#1#</ISIndex>"
+			+ "<ISIndex>7#1#</ISIndex></ISIndexes>");
+		assertEquals("12;", query("SELECT FolderIndex FROM PDBFolder WHERE FolderIndex > 0 UNION ALL SELECT DocumentIndex FROM PDBDocument"));
+	}
+
+	@Test
+	void aDocumentIsRenamedUnlessTheNameIsInUse() throws Exception
+	{
+		assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex><DocumentName>Lease 2026</DocumentName>"
+			+ "<Comment>renewed</Comment>"), "<Status>0</Status>");
+		assertHas(call("NGOGetDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex>"), "<DocumentName>Lease 2026</DocumentName>",
+			"<Comment>renewed</Comment>");
+		assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>101</DocumentIndex><DocumentName>Lease 2026</DocumentName>"),
+			"<Status>-50033</Status>");
+		call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>101</DocumentIndex><DocumentName>Lease 2026</DocumentName>"
+			+ "<DuplicateName>Y</DuplicateName>");
+		assertEquals("Lease 2026;Lease 2026;", query("SELECT Name FROM PDBDocument WHERE DocumentIndex IN (100, 101)"));
+	}
+
+	@Test
 	void documentsAreUploadedAndBulkLoadedAndTheirPropertiesRead() throws Exception
 	{
 		assertHas(call("NGOMultiDocUpload", SESSION + "<Folders><Folder><FolderIndex>11</FolderIndex><Document><DocumentName>scan-1</DocumentName>"
