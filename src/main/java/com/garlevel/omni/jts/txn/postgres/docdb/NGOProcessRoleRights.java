@@ -112,7 +112,6 @@ public class NGOProcessRoleRights extends NGOServerInterface
 
 			sb=new StringBuffer(500);
 			sb.append(xmlGen.createOutputFile("NGOProcessRoleRights"));
-			sb.append(xmlGen.writeValueOf("Status",String.valueOf(status)));
 			resultSet=prepStmt.getResultSet();
 			if(resultSet!=null)
 			{

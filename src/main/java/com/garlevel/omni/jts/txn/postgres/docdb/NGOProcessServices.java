@@ -242,7 +242,7 @@ public class NGOProcessServices extends NGOServerInterface {
 
                         outputXML.append(generator.writeValueOf("Status", String.valueOf(errorId)));
                         outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(errorId)));
-                        outputXML.append(generator.closeOutputFile("NGOProcessServiceTypes"));
+                        outputXML.append(generator.closeOutputFile("NGOProcessServices"));
                         return outputXML.toString();
                     }
                     rs.close();
@@ -492,7 +492,7 @@ public class NGOProcessServices extends NGOServerInterface {
 
                         outputXML.append(generator.writeValueOf("Status", String.valueOf(errorId)));
                         outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(errorId)));
-                        outputXML.append(generator.closeOutputFile("NGOProcessServiceTypes"));
+                        outputXML.append(generator.closeOutputFile("NGOProcessServices"));
                         return outputXML.toString();
                     }
                     rs.close();

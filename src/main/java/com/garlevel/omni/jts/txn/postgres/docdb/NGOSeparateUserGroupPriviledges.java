@@ -90,7 +90,6 @@ public class NGOSeparateUserGroupPriviledges extends NGOServerInterface
 
 						    returnvalue = Integer.parseInt(tokenizer.nextToken().trim()); 
 			                    	    
-						    sTemp.append(Gen.writeValueOf("Status", String.valueOf(returnvalue)));
 						   if(returnvalue < 0)
 						    { 
 								sTemp.append(Gen.writeValueOf("Error", JTSDBError.getMessage(returnvalue))); 

@@ -194,6 +194,14 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void rightsOfAnUnknownRoleAreRefusedWithOneStatus() throws Exception
+	{
+		String refused = call(BERT, "NGOProcessRoleRights", "<RoleIndex>999</RoleIndex>");
+		assertTrue(refused.contains("<Option>NGOProcessRoleRights</Option><Status>-50074</Status><Error>")
+			&& refused.indexOf("<Status>") == refused.lastIndexOf("<Status>"), refused);
+	}
+
+	@Test
 	void requestsWaitForAnotherSupervisor() throws Exception
 	{
 		sql("INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y')");
