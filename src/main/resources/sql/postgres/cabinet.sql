@@ -649,9 +649,26 @@ CREATE TABLE PDBRoles (
 	ManyUserFlag char(1) NOT NULL DEFAULT 'Y'
 );
 
--- the saas handlers' session check: status first, as PRTCheckUser1
+-- the session check of a call that may run as the scheduler's bulk job: on the connection of a bulk-job run still
+-- registered in PDBSchedJob (PRTExecuteBulkJob), status 0, the user who queued the operation being carried out
+-- (LoginUserIndex of its row of PDBBulkOperationInfo, marked Active) and 0; elsewhere as PRTCheckUser1
+CREATE FUNCTION PRTCheckJobUser(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
+DECLARE
+	v_UserIndex int;
+BEGIN
+	SELECT B.LoginUserIndex INTO v_UserIndex FROM PDBBulkOperationInfo B JOIN PDBUser U ON U.UserIndex = B.LoginUserIndex
+		JOIN PDBSchedJob J ON J.SchedulerId::text = current_setting('garlevel.bulkjob', true) WHERE B.Active = 'Y'
+		ORDER BY B.BulkOperationId LIMIT 1;
+	IF NOT FOUND THEN
+		RETURN PRTCheckUser1(p_UserDBId, p_HostName);
+	END IF;
+	RETURN concat_ws(chr(255), '0', v_UserIndex, 0);
+END;
+$$ LANGUAGE plpgsql;
+
+-- the saas handlers' session check: status first, as PRTCheckJobUser
 CREATE FUNCTION PRTCheckUser(p_UserDBId int, p_HostName varchar) RETURNS text AS $$
-	SELECT PRTCheckUser1(p_UserDBId, p_HostName);
+	SELECT PRTCheckJobUser(p_UserDBId, p_HostName);
 $$ LANGUAGE sql;
 
 CREATE SEQUENCE LocTypeId;
@@ -1343,7 +1360,7 @@ $$ LANGUAGE plpgsql;
 -- take their ids from the sequence ServiceId. NGOExecuteBulkOperation, which the bulk-job service
 -- (com.garlevel.bulkjobs.ProcessBlkJobs) sends, registers its run in PDBSchedJob, works through the
 -- operations queued in PDBBulkOperationInfo (OperationType 1 delete user, 2 change folder volume, 3 change
--- folder owner; no transaction here queues one, and a queued one ends the call with -1001) and empties
+-- folder owner; no transaction here queues one), each as the user who queued it (PRTCheckJobUser), and empties
 -- PDBSchedJob when done.
 CREATE SEQUENCE ServiceId;
 CREATE TABLE PDBServiceType (
@@ -1385,9 +1402,11 @@ CREATE TABLE PDBSchedJob (
 	Duration int NOT NULL
 );
 
--- registers a bulk-job run of p_Duration minutes and answers its id
+-- registers a bulk-job run of p_Duration minutes and answers its id, which the connection keeps (setting
+-- garlevel.bulkjob) for PRTCheckJobUser
 CREATE FUNCTION PRTExecuteBulkJob(p_Duration int) RETURNS int AS $$
-	INSERT INTO PDBSchedJob (Duration) VALUES (p_Duration) RETURNING SchedulerId;
+	WITH Run AS (INSERT INTO PDBSchedJob (Duration) VALUES (p_Duration) RETURNING SchedulerId)
+	SELECT set_config('garlevel.bulkjob', SchedulerId::text, false)::int FROM Run;
 $$ LANGUAGE sql;
 
 -- users-sessions: users (NGOAddUser ... NGOGetUserListExt), the login (NGOConnectCabinet) and its session kept by
@@ -3909,7 +3928,7 @@ $$ LANGUAGE plpgsql;
 CREATE FUNCTION PRTChangeFolderOwner(p_UserDBId int, p_HostName varchar, p_FolderIndex int, p_NewOwner int,
 	p_OldOwner int, p_OwnerInheritance varchar, p_RunAsJob varchar) RETURNS int AS $$
 DECLARE
-	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Check text := PRTCheckJobUser(p_UserDBId, p_HostName);
 	v_Owner int;
 BEGIN
 	IF split_part(v_Check, chr(255), 1) <> '0' THEN
@@ -3945,7 +3964,7 @@ $$ LANGUAGE plpgsql;
 CREATE FUNCTION PRTChangeFolderVolume(p_UserDBId int, p_HostName varchar, p_OldImageVolIndex int,
 	p_NewImageVolIndex int, p_RunAsJob varchar) RETURNS int AS $$
 DECLARE
-	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
+	v_Check text := PRTCheckJobUser(p_UserDBId, p_HostName);
 BEGIN
 	IF split_part(v_Check, chr(255), 1) <> '0' THEN
 		RETURN split_part(v_Check, chr(255), 1)::int;

@@ -26,7 +26,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 {
     public String execute(Connection mDbCon, XMLParser mParser, XMLGenerator mGenerator) throws JTSException 
     {
-        StringBuffer lOutputXml= null;
+        StringBuffer lOutputXml= new StringBuffer(500);
         int lSid = -1;
         CallableStatement lCstmt = null;
         PreparedStatement lPstmt = null;
@@ -88,7 +88,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 				lSchedulerId = 78;
 				lQuery = " SELECT BulkOperationId, Active, LoginUserIndex, OperationType, Criteria, ObjectIndex FROM \tPDBBulkOperationInfo WHERE\tActive = 'Y' ";
                 lRs = stmt.executeQuery(lQuery);
-                if(lRs != null)
+                if(lRs.isBeforeFirst())
                 {
                     lSchedulerId = 89;
                 }
@@ -98,12 +98,12 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
                     // then marked Active = 'Y'.
                     lQuery = " SELECT BulkOperationId, Active, LoginUserIndex, OperationType, Criteria, ObjectIndex FROM \tPDBBulkOperationInfo ORDER BY BulkOperationId ASC LIMIT 1 FOR UPDATE; ";
                     lRs = stmt.executeQuery(lQuery);
-                    if(lRs != null)
+                    if(lRs.next())
                     {
                         lSchedulerId = 89;
-                        lQuery = "UPDATE PDBBulkOperationInfo SET Active = 'Y' WHERE BulkOperationId = " + lRs.getInt(1);
+                        lQuery = "UPDATE PDBBulkOperationInfo SET Active = 'Y' WHERE BulkOperationId = " + lRs.getInt(1) + " RETURNING BulkOperationId, Active, LoginUserIndex, OperationType, Criteria, ObjectIndex";
 
-                        stmt.executeUpdate(lQuery);
+                        lRs = stmt.executeQuery(lQuery);
                     }  
 
                 }  
@@ -134,8 +134,8 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 							}
 							else if(lbulkindex >= 0)
 							{
-								lSid = lRs.getInt(2);
-								String lActive = lRs.getString(3);
+								lSid = lRs.getInt(1);
+								String lActive = lRs.getString(2);
 								if(lActive != null && lActive.charAt(0) == 'Y')
 								{
 									lEngineIndex = 0;
@@ -144,10 +144,10 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 								{
 									lEngineIndex = 0;
 								}
-								lRs.getInt(4);
-								lOperationType = lRs.getInt(5);
-								lCriteria = lRs.getString(6);
-								lObjectIndex = lRs.getInt(7);
+								lRs.getInt(3);
+								lOperationType = lRs.getInt(4);
+								lCriteria = lRs.getString(5);
+								lObjectIndex = lRs.getInt(6);
 
 								// delete user
 								if(lOperationType == 1)
@@ -161,11 +161,11 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									int lSuperior = -1;
 
 									//like TransferSysDocsFlag=Y,NameLength=1,SuperiorFlag=Y,Superior=10
-									if(lCriteria.indexOf("TransferSysDocsFlag=")>0)
+									if(lCriteria.indexOf("TransferSysDocsFlag=")>=0)
 									{
 										prevIndex = lCriteria.indexOf('=');
 										lFlagIndex= lCriteria.indexOf(",");
-										lTransferDocFlag = lCriteria.substring(prevIndex,lFlagIndex).charAt(0);
+										lTransferDocFlag = lCriteria.substring(prevIndex + 1,lFlagIndex).charAt(0);
 									}
 									else
 									{
@@ -180,16 +180,16 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									if(lCriteria.indexOf("NameLength=")>0)
 									{
 										prevIndex = lCriteria.indexOf("=");
-										lFlagIndex= lCriteria.indexOf(",");
-										lNameLen = Integer.parseInt(lCriteria.substring(prevIndex,lFlagIndex));
+										lFlagIndex= lCriteria.indexOf(",", prevIndex);
+										lNameLen = Integer.parseInt(lCriteria.substring(prevIndex + 1,lFlagIndex));
 									}
 									lCriteria = lCriteria.substring(lFlagIndex);
 
 									if(lCriteria.indexOf("SuperiorFlag=")>0)
 									{
 										prevIndex = lCriteria.indexOf("=");
-										lFlagIndex= lCriteria.indexOf(",");
-										lSuperiorFlag = lCriteria.substring(prevIndex,lFlagIndex).charAt(0);
+										lFlagIndex= lCriteria.indexOf(",", prevIndex);
+										lSuperiorFlag = lCriteria.substring(prevIndex + 1,lFlagIndex).charAt(0);
 										
 										
 									}
@@ -204,7 +204,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									{
 										prevIndex = lCriteria.indexOf("=");
 										lFlagIndex= lCriteria.indexOf(",");
-										lSuperior = Integer.parseInt(lCriteria.substring(prevIndex,lFlagIndex));
+										lSuperior = Integer.parseInt(lCriteria.substring(prevIndex + 1));
 									}
 									else
 									{
@@ -286,7 +286,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 											lCstmt.setNull(5,Types.INTEGER);
 										}
 
-										if(lSuperiorFlag != 0)
+										if(lSuperiorFlag == 0)
 										{
 											lCstmt.setNull(6,Types.CHAR);
 										}
@@ -363,27 +363,27 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									// Keys are read in a fixed order: FolderIndex, NewOwner,
 									// OldOwner, OwnerInheritanceFlag. A missing key leaves -1, or
 									// char 0 for the flag.
-									if(lCriteria.indexOf("FolderIndex=") > 0)
+									if(lCriteria.indexOf("FolderIndex=") >= 0)
 									{
 										prevIndex = lCriteria.indexOf("=");
 										iIndex= lCriteria.indexOf(",");
-										lFolderIndex = Integer.parseInt(lCriteria.substring(prevIndex,iIndex));
+										lFolderIndex = Integer.parseInt(lCriteria.substring(prevIndex + 1,iIndex));
 									}
 									lCriteria = lCriteria.substring(iIndex);
 
 									if(lCriteria.indexOf("NewOwner=") > 0)
 									{
 										prevIndex = lCriteria.indexOf("=");
-										iIndex= lCriteria.indexOf(",");
-										lNewOwner = Integer.parseInt(lCriteria.substring(prevIndex,iIndex));
+										iIndex= lCriteria.indexOf(",", prevIndex);
+										lNewOwner = Integer.parseInt(lCriteria.substring(prevIndex + 1,iIndex));
 									}
 									lCriteria = lCriteria.substring(iIndex);
 
 									if(lCriteria.indexOf("OldOwner=") > 0)
 									{
 										prevIndex = lCriteria.indexOf("=");
-										iIndex= lCriteria.indexOf(",");
-										lOldOwner = Integer.parseInt(lCriteria.substring(prevIndex,iIndex));
+										iIndex= lCriteria.indexOf(",", prevIndex);
+										lOldOwner = Integer.parseInt(lCriteria.substring(prevIndex + 1,iIndex));
 									}
 									lCriteria = lCriteria.substring(iIndex);
 
@@ -391,7 +391,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									{
 										prevIndex = lCriteria.indexOf("=");
 										iIndex= lCriteria.indexOf(",");
-										lOwnerInheritanceFlag = lCriteria.substring(prevIndex,iIndex).charAt(0);
+										lOwnerInheritanceFlag = lCriteria.substring(prevIndex + 1).charAt(0);
 									}
 
 									lQuery = "Select PRTChangeFolderOwner(?,?,?,?,?,?,?)";
@@ -424,7 +424,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 							// The finished row is removed and committed before the next one is
 							// picked, so a completed job is not picked up again.
 							lQuery = " DELETE FROM PDBBulkOperationInfo WHERE BulkOperationId = " + lSid;
-							lRs = stmt.executeQuery(lQuery);
+							stmt.executeUpdate(lQuery);
 							mDbCon.commit();
 
 							lRs.close();
@@ -438,13 +438,14 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 							// loop.
 							lRs = stmt.executeQuery(lQuery);
 							//If a Job Exists
-							if(lRs != null)
+							if(lRs.next())
 							{
 								lQuery = "UPDATE PDBBulkOperationInfo " +
 												"SET Active = 'Y' " +
-												"WHERE BulkOperationId = " + lRs.getInt(1);
+												"WHERE BulkOperationId = " + lRs.getInt(1) +
+												" RETURNING BulkOperationId, Active, LoginUserIndex, OperationType, Criteria, ObjectIndex";
 								
-								stmt.executeUpdate(lQuery);
+								lRs = stmt.executeQuery(lQuery);
 							}
 							else
 							{

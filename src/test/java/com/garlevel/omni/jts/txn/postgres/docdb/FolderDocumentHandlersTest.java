@@ -114,6 +114,21 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 			+ "<RunAsJob>Y</RunAsJob>"), "<Status>-50002</Status>");
 	}
 
+	/** The scheduler's bulk-job service sends no session: each queued operation runs as the user who queued it. */
+	@Test
+	void queuedBulkOperationsAreCarriedOut() throws Exception
+	{
+		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (6, 'leaver'); UPDATE PDBFolder SET ImageVolumeIndex = 1 WHERE FolderIndex = 11;"
+			+ "INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (13, 0, 'Leaver', 6);"
+			+ "INSERT INTO PDBBulkOperationInfo (LoginUserIndex, OperationType, Criteria, ObjectIndex) VALUES"
+			+ " (1, 3, 'FolderIndex=10,NewOwner=5,OldOwner=1,OwnerInheritanceFlag=Y', 10), (1, 3, 'FolderIndex=12,NewOwner=9,OldOwner=5,"
+			+ "OwnerInheritanceFlag=N', 12), (1, 2, '2', 1), (1, 1, 'TransferSysDocsFlag=Y,NameLength=1,SuperiorFlag=U,Superior=5', 6)");
+		assertHas(call("NGOExecuteBulkOperation", "<CabinetName>" + DB + "</CabinetName><Duration>60</Duration>"), "<Status>0</Status>");
+		assertEquals("10,5,null;11,5,2;12,5,null;13,5,null;", query("SELECT FolderIndex, Owner, ImageVolumeIndex FROM PDBFolder WHERE FolderIndex > 0 ORDER BY 1"));
+		assertEquals("0;0;0;", query("SELECT count(*) FROM PDBUser WHERE UserIndex = 6 UNION ALL SELECT count(*) FROM PDBBulkOperationInfo"
+			+ " UNION ALL SELECT count(*) FROM PDBSchedJob"));
+	}
+
 	@Test
 	void foldersAreCopiedWithWhatTheyHoldAndMoved() throws Exception
 	{
