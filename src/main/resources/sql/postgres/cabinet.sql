@@ -7150,6 +7150,13 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- PRTUserSql's record of values: the columns of ColumnList (joined by chr(21)) to the values of one record (joined by
+-- chr(255); an empty one is NULL), for jsonb_populate_record to type by the table's columns
+CREATE FUNCTION PRTUserSqlRecord(p_ColumnList varchar, p_Record text) RETURNS jsonb AS $$
+	SELECT jsonb_object_agg(lower(trim(C)), nullif(V, '')) FROM unnest(string_to_array(p_ColumnList, chr(21)),
+		string_to_array(p_Record, chr(255))) AS L(C, V) WHERE C IS NOT NULL;
+$$ LANGUAGE sql;
+
 -- User SQL on a table (supervisors only): Operation S selects the columns of ColumnList (names joined by chr(21); all
 -- when NULL), I inserts each record of ValueList ("value chr(255) value ... chr(252)"; an empty value is NULL) into
 -- them, M sets them to its first record, D deletes; S, M and D act on the rows of WhereCriteria ("column chr(255)
@@ -7164,6 +7171,7 @@ DECLARE
 	v_Columns text := (SELECT string_agg(format('%I', lower(trim(C))), ', ' ORDER BY N)
 		FROM unnest(string_to_array(p_ColumnList, chr(21))) WITH ORDINALITY AS L(C, N));
 	v_Where text := '';
+	v_Values jsonb[] := '{}';
 	v_Entry text;
 	v_Field text[];
 	v_Found boolean;
@@ -7184,29 +7192,31 @@ BEGIN
 		CONTINUE WHEN v_Entry = '';
 		v_Field := string_to_array(v_Entry, chr(255));
 		v_Where := v_Where || CASE WHEN cardinality(v_Field) = 1 THEN CASE upper(trim(v_Entry)) WHEN 'OR' THEN ' OR' ELSE ' AND' END
-			ELSE format(' %I %s %L', lower(trim(v_Field[1])), v_Field[2], v_Field[3]) END;
+			ELSE format(' %I %s (jsonb_populate_record(NULL::%I, $1[%s])).%1$I', lower(trim(v_Field[1])), v_Field[2], v_Table,
+				cardinality(v_Values) + 1) END;
+		v_Values := v_Values || CASE WHEN cardinality(v_Field) = 1 THEN '{}'::jsonb[]
+			ELSE ARRAY[jsonb_build_object(lower(trim(v_Field[1])), v_Field[3])] END;
 	END LOOP;
 	v_Where := CASE WHEN v_Where = '' THEN '' ELSE ' WHERE' || v_Where END;
 	IF p_Operation = 'S' THEN
-		EXECUTE format('SELECT EXISTS (SELECT 1 FROM %I%s)', v_Table, v_Where) INTO v_Found;
+		EXECUTE format('SELECT EXISTS (SELECT 1 FROM %I%s)', v_Table, v_Where) INTO v_Found USING v_Values;
 		IF v_Found THEN
 			OPEN v_Result FOR EXECUTE format('SELECT ''0'', %s FROM %I%s', coalesce((SELECT string_agg(format('%I AS %I',
 				lower(trim(C)), trim(C)), ', ' ORDER BY N) FROM unnest(string_to_array(p_ColumnList, chr(21))) WITH ORDINALITY
-				AS L(C, N)), '*'), v_Table, v_Where);
+				AS L(C, N)), '*'), v_Table, v_Where) USING v_Values;
 			RETURN v_Result;
 		END IF;
 	ELSIF p_Operation = 'I' THEN
 		FOREACH v_Entry IN ARRAY string_to_array(p_ValueList, chr(252)) LOOP
 			CONTINUE WHEN v_Entry = '';
-			EXECUTE format('INSERT INTO %I (%s) VALUES (%s)', v_Table, v_Columns, (SELECT string_agg(quote_nullable(nullif(V, '')),
-				', ' ORDER BY N) FROM unnest(string_to_array(v_Entry, chr(255))) WITH ORDINALITY AS L(V, N)));
+			EXECUTE format('INSERT INTO %I (%s) SELECT %2$s FROM jsonb_populate_record(NULL::%1$I, $1)', v_Table, v_Columns)
+				USING PRTUserSqlRecord(p_ColumnList, v_Entry);
 		END LOOP;
 	ELSIF p_Operation = 'M' THEN
-		EXECUTE format('UPDATE %I SET (%s) = ROW(%s)%s', v_Table, v_Columns, (SELECT string_agg(quote_nullable(nullif(V, '')),
-			', ' ORDER BY N) FROM unnest(string_to_array(split_part(p_ValueList, chr(252), 1), chr(255))) WITH ORDINALITY AS L(V, N)),
-			v_Where);
+		EXECUTE format('UPDATE %I SET (%s) = (SELECT %2$s FROM jsonb_populate_record(NULL::%1$I, $2))%3$s', v_Table, v_Columns,
+			v_Where) USING v_Values, PRTUserSqlRecord(p_ColumnList, split_part(p_ValueList, chr(252), 1));
 	ELSE
-		EXECUTE format('DELETE FROM %I%s', v_Table, v_Where);
+		EXECUTE format('DELETE FROM %I%s', v_Table, v_Where) USING v_Values;
 	END IF;
 	OPEN v_Result FOR SELECT '0';
 	RETURN v_Result;
