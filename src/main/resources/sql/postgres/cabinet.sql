@@ -1333,6 +1333,25 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- Replaces the document's or folder's values of the global indexes in p_Fields ("index chr(255) value chr(252)" ...)
+-- with those, one index after another: false at an unknown index (the ones before it are replaced), else true.
+CREATE FUNCTION PRTReplaceGlobalIndexValues(p_ObjectType varchar, p_ObjectIndex int, p_Fields text) RETURNS boolean AS $$
+DECLARE
+	v_Field text;
+BEGIN
+	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(p_Fields, ''), chr(252)), chr(252)) LOOP
+		IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex::text = split_part(v_Field, chr(255), 1)) THEN
+			RETURN false;
+		END IF;
+		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = p_ObjectType AND ObjectIndex = p_ObjectIndex
+			AND DataFieldIndex = split_part(v_Field, chr(255), 1)::int;
+		INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
+		VALUES (p_ObjectType, p_ObjectIndex, split_part(v_Field, chr(255), 1)::int, split_part(v_Field, chr(255), 2));
+	END LOOP;
+	RETURN true;
+END;
+$$ LANGUAGE plpgsql;
+
 -- Changes what is given of the document (NULL keeps it): name, owner (a user name), status, access type, comment,
 -- author, expiry, finalized flag, keywords of the group (each ended by chr(255); they replace the document's, chr(22)
 -- alone takes them all off), global index values ("index chr(255) value chr(252)" ..., which replace those of the
@@ -1357,7 +1376,6 @@ DECLARE
 	v_Owner int;
 	v_DataDefIndex int;
 	v_Kept char(1) := 'N';
-	v_Field text;
 BEGIN
 	IF split_part(v_Check, chr(255), 1) <> '0' THEN
 		RETURN v_Check;
@@ -1395,15 +1413,9 @@ BEGIN
 	IF p_Indexes = chr(22) THEN
 		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = 'D' AND ObjectIndex = p_DocumentIndex;
 	END IF;
-	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(nullif(p_Indexes, chr(22)), ''), chr(252)), chr(252)) LOOP
-		IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex::text = split_part(v_Field, chr(255), 1)) THEN
-			RETURN '-50074';
-		END IF;
-		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = 'D' AND ObjectIndex = p_DocumentIndex
-			AND DataFieldIndex = split_part(v_Field, chr(255), 1)::int;
-		INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
-		VALUES ('D', p_DocumentIndex, split_part(v_Field, chr(255), 1)::int, split_part(v_Field, chr(255), 2));
-	END LOOP;
+	IF NOT PRTReplaceGlobalIndexValues('D', p_DocumentIndex, nullif(p_Indexes, chr(22))) THEN
+		RETURN '-50074';
+	END IF;
 	IF p_Keywords IS NOT NULL THEN
 		DELETE FROM PDBKeyword WHERE DocumentIndex = p_DocumentIndex;
 		PERFORM PRTAddKeywordsToDoc(p_UserDBId, p_HostName, p_DocumentIndex, p_KeywordCount, p_GroupIndex,
@@ -3917,7 +3929,6 @@ DECLARE
 	v_Owner int;
 	v_DataDefIndex int;
 	v_Kept char(1) := 'N';
-	v_Field text;
 	v_Result refcursor;
 BEGIN
 	IF split_part(v_Check, chr(255), 1) <> '0' THEN
@@ -3959,16 +3970,10 @@ BEGIN
 		PERFORM PRTSetDataClassValues(v_DataDefIndex, 'F', p_FolderIndex, p_Fields, false);
 		v_Kept := 'Y';
 	END IF;
-	FOREACH v_Field IN ARRAY string_to_array(rtrim(coalesce(p_GlobalIndexes, ''), chr(252)), chr(252)) LOOP
-		IF NOT EXISTS (SELECT 1 FROM PDBGlobalIndex WHERE DataFieldIndex::text = split_part(v_Field, chr(255), 1)) THEN
-			OPEN v_Result FOR SELECT '-50074';
-			RETURN v_Result;
-		END IF;
-		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = 'F' AND ObjectIndex = p_FolderIndex
-			AND DataFieldIndex = split_part(v_Field, chr(255), 1)::int;
-		INSERT INTO PDBGlobalIndexValue (ObjectType, ObjectIndex, DataFieldIndex, Value)
-		VALUES ('F', p_FolderIndex, split_part(v_Field, chr(255), 1)::int, split_part(v_Field, chr(255), 2));
-	END LOOP;
+	IF NOT PRTReplaceGlobalIndexValues('F', p_FolderIndex, p_GlobalIndexes) THEN
+		OPEN v_Result FOR SELECT '-50074';
+		RETURN v_Result;
+	END IF;
 	UPDATE PDBFolder SET Name = coalesce(trim(p_FolderName), Name), Owner = coalesce(v_Owner, Owner),
 		AccessType = coalesce(p_AccessType, AccessType), EnableVersion = coalesce(p_VersionFlag, EnableVersion),
 		ExpiryDateTime = coalesce(p_ExpiryDateTime::timestamp(0), ExpiryDateTime), Comment = coalesce(p_Comment, Comment),
