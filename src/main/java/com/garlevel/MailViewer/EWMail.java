@@ -292,8 +292,8 @@ public class EWMail {
                 m_sMailId = rs.getString("MailId");
                 // Matching is exact and case-sensitive. The first row equal on both server IP and
                 // mail id wins.
-                if (m_sServerIp.equals(p_serverIp)
-                        && m_sMailId.equals(p_mailId)) {
+                if (m_sServerIp != null && m_sServerIp.equals(p_serverIp)
+                        && m_sMailId != null && m_sMailId.equals(p_mailId)) {
                     m_sAccExists = "true";
                     p_serverNo[0] = rs.getLong("ServerNo");
                     break;

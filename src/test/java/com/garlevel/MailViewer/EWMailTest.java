@@ -40,6 +40,18 @@ class EWMailTest
 	}
 
 	@Test
+	void anAccountWithoutItsPopSettingsIsNotFound() throws Exception
+	{
+		Connection cabinet = WebContext.cabinet();
+		WebContext.in(() -> {
+			assertEquals("1", EWMail.addUser("ivy", (short) 1, 11, 43));
+			assertEquals("false", EWMail.checkAccount("ivy", "127.0.0.1", "mailtest", new long[1], (short) 1));
+			return null;
+		});
+		cabinet.close();
+	}
+
+	@Test
 	void fetchedMessageIdsAreKeptPerServer() throws Exception
 	{
 		Connection cabinet = WebContext.cabinet();
