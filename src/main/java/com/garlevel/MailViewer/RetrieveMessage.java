@@ -110,6 +110,19 @@ public class RetrieveMessage
 		{
 			return "could not retrieve the document::"+e1.getMessage();
 		}
+		finally
+		{
+			if(out!=null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch(IOException e4)
+				{
+				}
+			}
+		}
 		try
 		{
 			out.close();
@@ -663,6 +676,7 @@ public class RetrieveMessage
 		StringTokenizer st=new StringTokenizer(str.toString(),"&");
 		int indexId=-1;
 		boolean globalIndexRequested=false;
+		StringBuffer copiedIds=new StringBuffer("");
 		while(st.hasMoreTokens())
 		{
 			String attachment=st.nextToken();
@@ -679,11 +693,13 @@ public class RetrieveMessage
 			}
 			catch(Exception e2)
 			{
-				// On failure only the copied main message is deleted. Attachment copies made in
-				// earlier iterations stay, and the result of this delete is not checked.
+				// On failure the copied main message and the attachment copies made so far are
+				// deleted, and the results of these deletes are not checked.
+				deleteCopiedAttachments(sessionBean,copiedIds);
 				deleteDocument(sessionBean,String.valueOf(mainMessageDocIndex[0]));
 				throw new Exception(e2.getMessage());
 			}
+			copiedIds.append(attachmentDocIndex[0]).append("&");
 
 			/*Creating an index field*/
 			if(!globalIndexRequested)
@@ -693,6 +709,7 @@ public class RetrieveMessage
 				indexId=getIndexList(sessionBean);
 				if(indexId<0)
 				{
+					deleteCopiedAttachments(sessionBean,copiedIds);
 					deleteDocument(sessionBean,String.valueOf(mainMessageDocIndex[0]));
 					throw new Exception("JTS:Error retrieving index id");
 				}
@@ -702,12 +719,20 @@ public class RetrieveMessage
 			/*Associating the parent and the child*/
 			if(associateIndexWithDoc(sessionBean,indexId,String.valueOf(mainMessageDocIndex[0]),String.valueOf(attachmentDocIndex[0]))!=0)
 			{
+				deleteCopiedAttachments(sessionBean,copiedIds);
 				deleteDocument(sessionBean,String.valueOf(mainMessageDocIndex[0]));
 				throw new Exception("JTS:Error linking document.");
 			}
 		}
 		/*Returning the final result*/
 		return xmlResponse;
+	}
+
+	private static void deleteCopiedAttachments(EWSessionBean sessionBean,StringBuffer copiedIds)throws Exception
+	{
+		StringTokenizer idTokenizer=new StringTokenizer(copiedIds.toString(),"&");
+		while(idTokenizer.hasMoreTokens())
+			deleteDocument(sessionBean,idTokenizer.nextToken());
 	}
 
 
