@@ -77,4 +77,13 @@ class EWMailTest
 		assertEquals(List.of("a", "b"), ids);
 		cabinet.close();
 	}
+
+	@Test
+	void aUserWithMoreThanTenMailServersGetsThemAll() throws Exception
+	{
+		Connection cabinet = WebContext.cabinet();
+		cabinet.createStatement().execute("INSERT INTO Mail (ServerNo, UserName) SELECT n, 'lee' FROM generate_series(1, 11) n");
+		assertEquals(11, LocalDatabase.getServAccounts(cabinet, "lee").length);
+		cabinet.close();
+	}
 }

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class LocalDatabase
@@ -20,8 +21,8 @@ public class LocalDatabase
 		PreparedStatement stmtObj 	= null;
 		ResultSet resultSetObj 	= null;
 		String sQuery			= "";
-		// The four arrays are filled in parallel, one slot per Mail row, indexed by hit. They have
-		// room for 10 rows.
+		// The four arrays are filled in parallel, one slot per Mail row, indexed by hit. They start
+		// with room for 10 rows and grow as needed.
 		long  lServerNo[]		= new long[10];
 		String sServerIp[]		= new String[10];
 		String sMailId[]		= new String[10];
@@ -35,6 +36,13 @@ public class LocalDatabase
 			resultSetObj=stmtObj.executeQuery();
 			while(resultSetObj.next())
 			{
+				if(hit==lServerNo.length)
+				{
+					lServerNo=Arrays.copyOf(lServerNo,hit*2);
+					sServerIp=Arrays.copyOf(sServerIp,hit*2);
+					sMailId=Arrays.copyOf(sMailId,hit*2);
+					sMailPasswd=Arrays.copyOf(sMailPasswd,hit*2);
+				}
 				lServerNo[hit]=resultSetObj.getLong("ServerNo");
 				sServerIp[hit]=resultSetObj.getString("ServerIp");
 				sMailId[hit]=resultSetObj.getString("MailId");
@@ -49,6 +57,11 @@ public class LocalDatabase
 			// Null means a database error. A user with no rows instead gets the one-element
 			// placeholder below.
 			return null;
+		}
+		finally
+		{
+			try { if(resultSetObj!=null) resultSetObj.close(); } catch(SQLException e) {}
+			try { if(stmtObj!=null) stmtObj.close(); } catch(SQLException e) {}
 		}
 		if(hit==0)
 		{
