@@ -3,6 +3,7 @@ package com.garlevel.MailViewer.checkmessages;
 import com.garlevel.MailViewer.util.MessageHeaders;
 import com.garlevel.MailViewer.util.UtilityFunctions;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,6 +49,10 @@ public class NewMessageParserRecurs
 	 * When true, the next basic part is appended to the Main file as Htmlcontent.
 	 */
 	private boolean boolAltenative = false;
+	/**
+	 * The error of the first part that could not be written; it fails the whole parse.
+	 */
+	private String writeError = null;
 	private String fileSep = System.getProperty("file.separator");
 
 	/*
@@ -86,6 +91,7 @@ public class NewMessageParserRecurs
 				mimeMessage = parser.parseEntireMessage(msgStream);
 			}
 			catch(MIMEException mimeEx){
+				msgStream.close();
                                 // The parser rejects message/partial by this exact message text.
                                 // Such files are split by hand instead of being parsed.
                                 if(mimeEx.getMessage().equals("Error: Unsupported Partial SubType")){
@@ -95,6 +101,8 @@ public class NewMessageParserRecurs
 			}
 			// The top message is part "1", so its files start with "1" or "1.0".
 			errStatus = showObject(mimeMessage,"1");
+			if(writeError != null)
+				errStatus = writeError;
 			msgStream.close();
 		}
 		catch(FileNotFoundException fileNotFoundEx){
@@ -284,10 +292,16 @@ public class NewMessageParserRecurs
 					catch(IllegalArgumentException iae)
 					{}
 					catch(IOException ioEx)
-					{}
+					{
+						closeQuietly(outFileSB);
+						closeQuietly(istream);
+						writeError = "0::" + ioEx.getMessage();
+						return writeError;
+					}
 				}
 				else if(boolAltenative)
 				{
+					try{
 					outFileSB = new RandomAccessFile(sOutDir + partName + "_" + "Main_"+mainFile+".nmsg","rw");
 					// On a fresh open the pointer is 0, so this seeks to the current end and
 					// appends after the "</Message>" written by the first alternative.
@@ -304,6 +318,14 @@ public class NewMessageParserRecurs
 					outFileSB.writeBytes("</Htmlcontent>");
 					outFileSB.close();
 					boolAltenative = false;
+					}
+					catch(IOException ioEx)
+					{
+						closeQuietly(outFileSB);
+						closeQuietly(istream);
+						writeError = "0::" + ioEx.getMessage();
+						return writeError;
+					}
 				}
 				else
 				{
@@ -404,7 +426,12 @@ public class NewMessageParserRecurs
 					catch(IllegalArgumentException iae)
 					{}
 					catch(IOException ioEx)
-					{}
+					{
+						closeQuietly(outFileSB);
+						closeQuietly(istream);
+						writeError = "0::" + ioEx.getMessage();
+						return writeError;
+					}
 				}
 				istream.close();
 			}
@@ -441,7 +468,7 @@ public class NewMessageParserRecurs
 			// Message.
 			if(cnt > 0)
 			{
-				if (mpt.getContentSubType().equals("alternative"))
+				if (mpt.getContentSubType().equalsIgnoreCase("alternative"))
 				{
 					boolAltenative=false;
 					for (int i = 0; i < cnt; i++)
@@ -462,7 +489,8 @@ public class NewMessageParserRecurs
 						catch(MIMEException mimeEx)
                         {
 							// The error text is kept in the field and "FAILURE" is returned. Child
-							// results in retVal are not passed up; a completed loop returns "1".
+							// results in retVal are not passed up; a completed loop returns "1". A
+							// part that could not be written is reported by parseEntireMessageFile.
 							errStatus = mimeEx.getMessage();
 							return "FAILURE";
 						}
@@ -532,9 +560,10 @@ public class NewMessageParserRecurs
 	private String handlePartialSubType()
 	{
 		Hashtable headers = new Hashtable();
+		RandomAccessFile rFile = null, msgPartFile = null;
 		try{
 			// open input message file in read mode
-			RandomAccessFile rFile = new RandomAccessFile(sMsgFile,"r");
+			rFile = new RandomAccessFile(sMsgFile,"r");
 			long msgLength = rFile.length();
 			// readLine would return null on an empty file, so this check is needed before the
 			// loop.
@@ -579,7 +608,7 @@ public class NewMessageParserRecurs
 			// The body after the blank line is copied byte for byte, in blocks of 32368 or a final
 			// shorter block. The headers go to a separate "1.0_Main_" file.
 			String msgPartFileName = sOutDir + "1.1_" + "Message-Partial.dat";
-			RandomAccessFile msgPartFile = new RandomAccessFile(msgPartFileName, "rw");
+			msgPartFile = new RandomAccessFile(msgPartFileName, "rw");
 			long lengthLeft = msgLength - end;
 			while(lengthLeft != 0)
 			{
@@ -607,7 +636,21 @@ public class NewMessageParserRecurs
 			}
 			return "1";
 		}
-		catch(IOException ioEx){return "0::" + ioEx.getMessage();}
+		catch(IOException ioEx)
+		{
+			closeQuietly(rFile);
+			closeQuietly(msgPartFile);
+			return "0::" + ioEx.getMessage();
+		}
+	}
+
+	private void closeQuietly(Closeable c)
+	{
+		try{
+			if(c != null)
+				c.close();
+		}
+		catch(IOException ioEx){}
 	}
 
 	/**
@@ -838,9 +881,21 @@ public class NewMessageParserRecurs
 										Integer.toString(cal.get(Calendar.MINUTE)) + ":" +
 										Integer.toString(cal.get(Calendar.SECOND));
 		}
-		int date = Integer.parseInt(strToken.nextToken());
-		int month = getIntMonth(strToken.nextToken());
-		int year = Integer.parseInt(strToken.nextToken());
+		int date, month, year;
+		try{
+			date = Integer.parseInt(strToken.nextToken());
+			month = getIntMonth(strToken.nextToken());
+			year = Integer.parseInt(strToken.nextToken());
+		}
+		catch(NumberFormatException nfe)
+		{
+			Calendar cal = Calendar.getInstance();
+			return Integer.toString(cal.get(Calendar.DATE)) + "/" + Integer.toString(cal.get(Calendar.MONTH)+1) + "/"+
+										Integer.toString(cal.get(Calendar.YEAR))+ " " +
+										Integer.toString(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
+										Integer.toString(cal.get(Calendar.MINUTE)) + ":" +
+										Integer.toString(cal.get(Calendar.SECOND));
+		}
 		String hourVal = strToken.nextToken();
 		StringTokenizer strToken1 = new StringTokenizer(hourVal,":");
 		int token = 0;

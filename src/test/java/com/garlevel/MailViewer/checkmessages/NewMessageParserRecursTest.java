@@ -2,6 +2,7 @@ package com.garlevel.MailViewer.checkmessages;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlevel.MailViewer.compose.CreateMessage;
 import com.garlevel.MailViewer.util.MessageHeaders;
@@ -29,6 +30,20 @@ class NewMessageParserRecursTest
 				+ "<Cc>c@localhost</Cc><Message>Body text</Message>", Files.readString(dir.resolve("Dm1/1.0_Main_m1.nmsg")));
 		assertArrayEquals(attachment, Files.readAllBytes(dir.resolve("Dm1/1.1_data.bin")));
 		assertEquals("Hello", headers.getSubjectFieldValue());
+	}
+
+	@Test
+	void anAttachmentThatCannotBeWrittenFailsTheParseAndAReceivedDateWithoutCommaDoesNot(@TempDir Path dir) throws Exception
+	{
+		Path file = Files.write(dir.resolve("data.bin"), new byte[] {1, 2, 3});
+		new CreateMessage(dir.toString(), "m1").createMIMEMsgFile("a@localhost", "b@localhost", null, null,
+				"Hello", "Body text", new String[] {file.toString()});
+		Files.createDirectories(dir.resolve("Dm1/1.1_data.bin"));
+		assertTrue(new NewMessageParserRecurs(dir.resolve("m1").toString(), dir.resolve("Dm1").toString()).parseEntireMessageFile(new MessageHeaders()).startsWith("0::"));
+
+		Files.writeString(dir.resolve("rcv"), "From: a@localhost\r\nReceived: from x by y; Tue 3 Jun 2008 10:15:30 +0200\r\nSubject: Hi\r\n\r\nbody\r\n");
+		Files.createDirectory(dir.resolve("Drcv"));
+		assertEquals("1", new NewMessageParserRecurs(dir.resolve("rcv").toString(), dir.resolve("Drcv").toString()).parseEntireMessageFile(new MessageHeaders()));
 	}
 
 	@Test
