@@ -87,8 +87,9 @@ public class StoreMessageThreadrecursive implements Runnable
 			}
 			catch(Exception e)
 			{
+				throw e;
 			}
-			// A save that throws leaves docid at 0 and ends here.
+			// A save that returns no document id ends here.
 			if(docid<=0)
 			{
 				return;
@@ -126,6 +127,7 @@ public class StoreMessageThreadrecursive implements Runnable
 					}
 					catch(Exception e)
 					{
+						throw e;
 					}
 					/*Saves document into DB with inputs as sessionBean,Folder Name where to save,User Name,
 					Document Type (Here 'A' as it is attachment Document for Parent Document) and name of file to be read
@@ -153,7 +155,7 @@ public class StoreMessageThreadrecursive implements Runnable
 			// On any failure the NoOfMessages counter drops by one. When it reaches zero, the
 			// status reads no new messages.
 			String lblText=(String)jSession.getValue("com.garlevel.mailviewer.NoOfMessages");
-			if(lblText!="")
+			if(lblText!=null && lblText.length()>0)
 			{
 				int number=Integer.parseInt(lblText);
 				number--;
