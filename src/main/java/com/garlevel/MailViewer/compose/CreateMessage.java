@@ -16,10 +16,10 @@ import netscape.messaging.mime.fileMIMEType;
 public class CreateMessage {
 
 	/**
-	 * These fields are static, so every new CreateMessage changes the output path used by all
-	 * instances.
+	 * These fields belong to each instance, so every CreateMessage writes to its own output
+	 * path.
 	 */
-	private static String outDir,outFile;
+	private String outDir,outFile;
 
         public CreateMessage(String dir,String file){
            outDir=dir;
@@ -72,10 +72,12 @@ public class CreateMessage {
 		// use this stream to read in the data and pass it to setBodyData()
 		FileInputStream fis = new FileInputStream(filename);
 
+		try {
 		filePart.setBodyData(fis);
-
+		} finally {
 		// Make sure you close the stream
 		fis.close();
+		}
 
 		return(filePart);
 	   }catch(Exception e){
@@ -123,8 +125,11 @@ public class CreateMessage {
 
 			// Write the full MIME message to a file (headers + body)
 			FileOutputStream fos = new FileOutputStream(outDir+outFile);
+			try {
 			mm.putByteStream(fos);
+			} finally {
 			fos.close();
+			}
 
 		}catch(Exception e){
 			ret="error creating MIME message:"+e.getMessage();

@@ -2,6 +2,7 @@ package com.garlevel.MailViewer.compose;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -44,6 +45,16 @@ class SendMessageTest
 		MimeBodyPart file0 = (MimeBodyPart) parts.getBodyPart(1);
 		assertEquals("report.bin", file0.getFileName());
 		assertArrayEquals(attachment, file0.getInputStream().readAllBytes());
+	}
+
+	@Test
+	void eachComposedMessageGoesToItsOwnFile(@TempDir Path dir) throws Exception
+	{
+		CreateMessage first = new CreateMessage(dir.toString(), "first.eml");
+		new CreateMessage(dir.toString(), "second.eml");
+		assertEquals("1", first.createMIMEMsgFile("a@localhost", "b@localhost", null, null, "First", "one", null));
+		assertTrue(Files.exists(dir.resolve("first.eml")));
+		assertFalse(Files.exists(dir.resolve("second.eml")));
 	}
 
 	@Test
