@@ -45,7 +45,12 @@ public class SMTPClient
 	/** Connects to port 25 of host; the greeting is the reply to this command. */
 	public void connect(String host) throws IOException
 	{
-		socket = new Socket(host, 25);
+		connect(host, 25);
+	}
+
+	public void connect(String host, int port) throws IOException
+	{
+		socket = new Socket(host, port);
 		socket.setSoTimeout(timeout);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 		out = socket.getOutputStream();
@@ -83,6 +88,13 @@ public class SMTPClient
 	public void quit() throws IOException
 	{
 		command("quit", "QUIT");
+	}
+
+	/** Closes the connection without QUIT. */
+	public void disconnect() throws IOException
+	{
+		if(socket != null)
+			socket.close();
 	}
 
 	/** Reads the reply to each command sent since the last call and calls the sink with it. */

@@ -21,16 +21,21 @@ public class SendMessage{
     public String transmitMessage (String smtp_addr,String smtp_port,String frm,String to,String submitfile){
 
 		String ret="1";
+		SMTPClient smtp = null;
                 try{
                     // Create SMTP client
                     SMTPTestSink sink = new SMTPTestSink();
-                    SMTPClient smtp = new SMTPClient(sink);
+                    smtp = new SMTPClient(sink);
 
                     // Set timeout
                     smtp.setTimeout(50000);
 
                     // connect to SMTP host
-		    smtp.connect(smtp_addr);
+		    if(smtp_port==null || smtp_port.trim().length()==0){
+			smtp.connect(smtp_addr);
+		    }else{
+			smtp.connect(smtp_addr,Integer.parseInt(smtp_port.trim()));
+		    }
 	            // Passes the server reply to the sink callbacks, which set status.
 	            smtp.processResponses();
 			
@@ -77,8 +82,12 @@ public class SendMessage{
                     FileInputStream fis = new FileInputStream(submitfile);
 		
                     // Send input stream to SMTP server
-		    smtp.send(fis);
-	            smtp.processResponses();
+		    try{
+			smtp.send(fis);
+			smtp.processResponses();
+		    }finally{
+			fis.close();
+		    }
 			
 		    if(! status.equals("SUCCESS")){
 			ret="SMTP:error while sending message";
@@ -93,6 +102,13 @@ public class SendMessage{
 
                }catch (IOException e){
                	  ret="0:"+e.getMessage();
+               }finally{
+               	  if(smtp!=null){
+               	      try{
+               	          smtp.disconnect();
+               	      }catch (Exception e){
+               	      }
+               	  }
                }
                return(ret);
     }
@@ -104,17 +120,22 @@ public class SendMessage{
     public String transmitNotification (String smtp_addr,String smtp_port,String frm,String to,InputStream fis){
 
 		String ret="1";
+		SMTPClient smtp = null;
                 try{
                     // Create SMTP client
                     SMTPTestSink sink = new SMTPTestSink();
-                    SMTPClient smtp = new SMTPClient(sink);
+                    smtp = new SMTPClient(sink);
 
                     // Set timeout
                     smtp.setTimeout(50000);
                     smtp.setChunkSize(1048576); // chunk size = 1MB
 
                     // connect to SMTP host
-		    smtp.connect(smtp_addr);
+		    if(smtp_port==null || smtp_port.trim().length()==0){
+			smtp.connect(smtp_addr);
+		    }else{
+			smtp.connect(smtp_addr,Integer.parseInt(smtp_port.trim()));
+		    }
 	            smtp.processResponses();
 			
 		    if(! status.equals("SUCCESS")){
@@ -168,6 +189,13 @@ public class SendMessage{
 
                }catch (IOException e){
                	  ret="0:"+e.getMessage();
+               }finally{
+               	  if(smtp!=null){
+               	      try{
+               	          smtp.disconnect();
+               	      }catch (Exception e){
+               	      }
+               	  }
                }
                return(ret);
     }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garlevel.MailViewer.MailServers;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,6 +47,21 @@ class SendMessageTest
 		MimeBodyPart file0 = (MimeBodyPart) parts.getBodyPart(1);
 		assertEquals("report.bin", file0.getFileName());
 		assertArrayEquals(attachment, file0.getInputStream().readAllBytes());
+	}
+
+	@Test
+	void thePortGivenIsTheOneConnectedTo(@TempDir Path dir) throws Exception
+	{
+		int port;
+		try(ServerSocket unused = new ServerSocket(0))
+		{
+			port = unused.getLocalPort();
+		}
+		Files.write(dir.resolve("out.eml"), "Subject: x\r\n\r\nx\r\n".getBytes());
+		assertTrue(new SendMessage().transmitMessage("127.0.0.1", String.valueOf(port), "a@localhost", "b@localhost",
+				dir.resolve("out.eml").toString()).startsWith("0:"));
+		assertTrue(new SendMessage().transmitNotification("127.0.0.1", String.valueOf(port), "a@localhost", "b@localhost",
+				new ByteArrayInputStream("Subject: x\r\n\r\nx\r\n".getBytes())).startsWith("0:"));
 	}
 
 	@Test
