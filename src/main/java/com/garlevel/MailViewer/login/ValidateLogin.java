@@ -300,6 +300,11 @@ public class ValidateLogin{
            rs.close();
            st.close();
          } catch (SQLException e) {
+               try{
+                  if(rs!=null) rs.close();
+                  if(st!=null) st.close();
+               }catch(SQLException sql_err){
+               }
                return(-1);   // -1 for database query failed
          }
          return(docId);
@@ -330,6 +335,11 @@ public class ValidateLogin{
            st.close();
          }
          catch (SQLException e) {
+               try{
+                  if(rs!=null) rs.close();
+                  if(st!=null) st.close();
+               }catch(SQLException sql_err){
+               }
                return("Database query failed:" + e.getMessage());
          }
 
@@ -344,15 +354,20 @@ public class ValidateLogin{
           String query = "";
           if(dbConnect==null)
                    return("Not connected");
+          PreparedStatement st = null;
           try{
                 query = "Update Master set SortOn=?,SortOrder=? Where UserName=?";
-                PreparedStatement st = dbConnect.prepareStatement(query);
+                st = dbConnect.prepareStatement(query);
                 st.setString(1, sortOnField.trim());
                 st.setString(2, sortOrder.trim());
                 st.setString(3, userName.trim());
                 st.executeUpdate();
                 st.close();
           } catch (SQLException e) {
+                           try{
+                              if(st!=null) st.close();
+                           }catch(SQLException sql_err){
+                           }
                            return("Database query failed:" + e.getMessage());
           }
           return("1");
@@ -362,13 +377,18 @@ public class ValidateLogin{
          String query = "";
          if(dbConnect==null)
              return("Not connected");
+         PreparedStatement st = null;
          try{
 	       query = "Delete from MailMessages where username=? and docid=" + docid;
-    	       PreparedStatement st = dbConnect.prepareStatement(query);
+    	       st = dbConnect.prepareStatement(query);
     	       st.setString(1, userName);
                st.executeUpdate();
     	       st.close();
          } catch (SQLException e) {
+               try{
+                  if(st!=null) st.close();
+               }catch(SQLException sql_err){
+               }
                return("Database query failed:" + e.getMessage());
          }
          return("1");
@@ -396,11 +416,16 @@ public class ValidateLogin{
                 subject = UtilityFunctions.replaceString(subject,"'","''");
                 user = UtilityFunctions.replaceString(user,"'","''");
                 dt = UtilityFunctions.replaceString(dt,"'","''");
+                Statement st = null;
                 try {
-                  Statement st = dbConnect.createStatement();
+                  st = dbConnect.createStatement();
                   st.executeUpdate("INSERT INTO MailMessages (UserName,DocId,Date_Rcvd,Subject,MsgFrom,Read,Attachments,Size) values ('" + user +"'," + docid + ",'" + dt + "','" + subject + "','" + from + "'," + "false," + attach + "," + msgSize + ")");
                   st.close();
                 } catch (SQLException e) {
+                      try{
+                         if(st!=null) st.close();
+                      }catch(SQLException sql_err){
+                      }
                       return("Database query failed:" + e.getMessage());
                 }
          }
@@ -419,11 +444,16 @@ public class ValidateLogin{
            // Doubled quotes, as in updateDatabase, so the uid fits inside a SQL string literal.
            msgUid = UtilityFunctions.replaceString(msgUid,"'","''");
 
+           Statement st = null;
            try {
-                 Statement st = dbConnect.createStatement();
+                 st = dbConnect.createStatement();
                  st.executeUpdate("INSERT INTO MessageUidList (ServerNo,DocId,MsgUid) values ("+serverNo+","+docId+",'"+msgUid+"')");
                  st.close();
            } catch (SQLException e) {
+             try{
+                if(st!=null) st.close();
+             }catch(SQLException sql_err){
+             }
              return("Database query failed:" + e.getMessage());
            }
 
@@ -435,11 +465,16 @@ public class ValidateLogin{
           if(dbConnect==null)
                return("Not connected");
 
+           Statement st = null;
            try {
-                 Statement st = dbConnect.createStatement();
+                 st = dbConnect.createStatement();
                  st.executeUpdate("Delete * From MessageUidList Where DocId="+docId);
                  st.close();
            } catch (SQLException e) {
+             try{
+                if(st!=null) st.close();
+             }catch(SQLException sql_err){
+             }
              return("Database query failed:" + e.getMessage());
            }
 
@@ -452,11 +487,16 @@ public class ValidateLogin{
          if(dbConnect==null)
                return("Not connected");
 
+         Statement st = null;
          try {
-                     Statement st = dbConnect.createStatement();
+                     st = dbConnect.createStatement();
                      st.executeUpdate("Update MailMessages set Read=1 where DocId=" + docId);
                      st.close();
          } catch (SQLException e) {
+             try{
+                if(st!=null) st.close();
+             }catch(SQLException sql_err){
+             }
              return("Database query failed:" + e.getMessage());
          }
          return("1");
@@ -469,6 +509,7 @@ public class ValidateLogin{
 
          String query = "";
          PreparedStatement st =null;
+         ResultSet rs=null;
          if(dbConnect==null)
             return(-1);
 
@@ -476,13 +517,18 @@ public class ValidateLogin{
           try{
                  st = dbConnect.prepareStatement("SELECT COUNT(*) FROM Mail WHERE UserName = ?");
                  st.setString(1, user);
-                 ResultSet rs = st.executeQuery();
+                 rs = st.executeQuery();
 		rs.next();
                 short count1 = rs.getShort(1);
                 rs.close();
                 st.close();
 		return(count1);
         }catch(Exception se){
+                try{
+                   if(rs!=null) rs.close();
+                   if(st!=null) st.close();
+                }catch(SQLException sql_err){
+                }
 			if(se instanceof SQLException){
 	                       return(-1);
         	        }
@@ -522,6 +568,11 @@ public class ValidateLogin{
 	         st.close();
 		 return("1");
 	} catch(Exception se) {
+		try{
+		   if(rs!=null) rs.close();
+		   if(st!=null) st.close();
+		}catch(SQLException sql_err){
+		}
   		// SQL errors return "Database query failed:", and any other exception returns "0:" plus
   		// its message.
   		if(se instanceof SQLException){
