@@ -54,8 +54,9 @@ public class LoggingConfiguration
 			while(e.hasMoreElements())
 			{
 				String key =(String) e.nextElement();
-				// Only keys containing this text are changed, and the rest reach log4j untouched.
-				if ((key.indexOf("log4j.logger") != -1))
+				// Only keys containing one of these texts are changed, and the rest reach log4j untouched.
+				if ((key.indexOf("log4j.logger") != -1) || (key.indexOf("log4j.rootLogger") != -1)
+						|| (key.indexOf("log4j.rootCategory") != -1))
 				{
 					String value = logProps.getProperty(key);
 					// For example "DEBUG, A1" becomes "OFF, A1" and "INFO" becomes "OFF".
