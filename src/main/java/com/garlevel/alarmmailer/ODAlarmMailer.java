@@ -96,6 +96,8 @@ public class ODAlarmMailer
 		}
 		catch( Exception e )
 		{
+			System.err.println( "Failed to read the cabinets list from " + m_strFileName + ": " + e );
+			e.printStackTrace( );
 		}
 	}
 		
