@@ -164,7 +164,8 @@ class ODAlarmThread extends Thread {
 
 		String recieveBuffer = null;
 		try {
-			// The socket is opened on first use and then kept for every later call of this thread.
+			// The socket is opened on first use and then kept for later calls of this thread until
+			// a call fails with an IOException.
 			// connectToServer is the only place that replaces it. A failed connect surfaces as an
 			// Exception with no message.
 			if (m_sockJtsConnect == null) {
@@ -193,6 +194,14 @@ class ODAlarmThread extends Thread {
 		}
 		catch (IOException ioex) {
 			exceptionLog.debug("Exception in executing input xml  ", ioex);
+			// drop the broken socket so that the next call connects again
+			if (m_sockJtsConnect != null) {
+				try {
+					m_sockJtsConnect.close();
+				} catch (IOException closeEx) {
+				}
+			}
+			m_sockJtsConnect = null;
 			// Only the message is carried on; the stack trace is logged just above.
 			throw new Exception(ioex.getMessage());
 		}
@@ -869,8 +878,8 @@ class ODAlarmThread extends Thread {
 
 						}
 
-						// A comment "<Folder A>note" gives subject "Folder A" and comment ">note",
-						// which keeps the '>'. A comment without '>' makes indexOf return -1,
+						// A comment "<Folder A>note" gives subject "Folder A" and comment "note".
+						// A comment without '>' makes indexOf return -1,
 						// substring throws, and the catch skips both the mail and the deletion
 						// below.
 						try {
@@ -879,7 +888,7 @@ class ODAlarmThread extends Thread {
 									strSetByUserFamilyName,
 									strObjectId,
 									strObjectName,
-									strComment.substring(strComment.indexOf(">")),
+									strComment.substring(strComment.indexOf(">") + 1),
 									dmsObject_FolderPropXMLResponse
 											.getVal("ParentFolderIndex"),
 									dmsObject_FolderPropXMLResponse
@@ -906,8 +915,11 @@ class ODAlarmThread extends Thread {
 							break;
 						}
 
-						// delete the alarm once the mail has been handled
-						deleteAlarm(strAlarmIndex);
+						// delete the alarm once the mail has been sent; it is not acknowledged below
+						if (bMailStatus) {
+							deleteAlarm(strAlarmIndex);
+						}
+						bMailStatus = false;
 
 						break;
 					}
@@ -1406,6 +1418,7 @@ class ODAlarmThread extends Thread {
 				FileInputStream txtInStream = new FileInputStream(templateTXT_Stream);
 				byte[] TXT_Data = new byte[txtInStream.available()];
 				txtInStream.read(TXT_Data);
+				txtInStream.close();
 				txtContent = new StringBuffer(new String(TXT_Data));
 
 				// in case if there is any dynamic data in template replace it
@@ -1474,10 +1487,10 @@ class ODAlarmThread extends Thread {
 								if (!(dataDefField.m_strFieldValue.equals(""))) {
 									// The first 16 characters hold "yyyy-mm-dd hh:mm". After
 									// conversion only the first 10 are kept, so just "dd-mm-yyyy"
-									// reaches the mail. A value shorter than 16 characters throws,
-									// and the catch below then returns false for the whole mail.
+									// reaches the mail. A value without a time part is converted
+									// as it is.
 									dataDefField.m_strFieldValue = CheckDateForAlarm(dataDefField.m_strFieldValue
-											.substring(0, 16));
+											.substring(0, Math.min(16, dataDefField.m_strFieldValue.length())));
 									dataDefField.m_strFieldValue = dataDefField.m_strFieldValue.substring(0, 10);
 								}
 							}
@@ -1492,9 +1505,6 @@ class ODAlarmThread extends Thread {
 
 				while (replaceValue(txtContent, "<DATADEF>", dataDefString)) {
 				}
-
-				// close file stream
-				txtInStream.close();
 			}
 
 			// for filling html
@@ -1503,6 +1513,7 @@ class ODAlarmThread extends Thread {
 				FileInputStream htmlInStream = new FileInputStream(templateHTML_Stream);
 				byte[] HTML_Data = new byte[htmlInStream.available()];
 				htmlInStream.read(HTML_Data);
+				htmlInStream.close();
 				htmlContent = new StringBuffer(new String(HTML_Data));
 
 				// in case if there are any dynamic data, replace those value in
@@ -1606,9 +1617,6 @@ class ODAlarmThread extends Thread {
 
 				while (replaceValue(htmlContent, "<DATADEF>", dataDefString)) {
 				}
-
-				// close file stream
-				htmlInStream.close();
 			}
 
 			// if no template exists then return false

@@ -129,6 +129,33 @@ class ODAlarmThreadTest
 	}
 
 	@Test
+	void aDateFieldAndTheCommentAfterTheSubjectReachTheMailAsStored() throws Exception
+	{
+		int monthly = cabinet();
+		sql("DROP TABLE IF EXISTS DDT_72; CREATE TABLE DDT_72 (FoldDocFlag char(1), FoldDocIndex int, Field_72 date);"
+				+ "DELETE FROM PDBDataFieldsTable WHERE DataDefIndex = 72; DELETE FROM PDBDataDefinition WHERE DataDefIndex = 72;"
+				+ "DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = 72; INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (72, 'Contract');"
+				+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (72, 'Due', 'D', 0, 'D');"
+				+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (72, 72)");
+		int document = Integer.parseInt(rows("INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, DataDefinitionIndex) VALUES ('deal-4', "
+				+ monthly + ", 1, 72) RETURNING DocumentIndex").get(0));
+		sql("INSERT INTO DDT_72 VALUES ('D', " + document + ", '2026-03-04')");
+		alarm("D", document, "deal-4", 9, "Check the date", null);
+		alarm("F", monthly, "Monthly", 14, "<Folder review>Please look", null);
+		try
+		{
+			List<MimeMessage> mails = pass(2, "SELECT NOT EXISTS (SELECT 1 FROM PDBAlarm WHERE AlarmGenerated = 'Y')");
+
+			assertTrue(text(mail(mails, "Document renamed: < Monthly >"), 0).contains("\nDue : 04-03-2026\n"));
+			assertTrue(text(mail(mails, "Folder review: < Monthly >"), 0).contains("\nPlease look\n"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBDocument WHERE DocumentIndex = " + document);
+		}
+	}
+
+	@Test
 	void anAlarmIniWithoutMailhostIsRefusedBeforeAnyCall() throws Exception
 	{
 		try(ServerSocket server = new ServerSocket(0))
