@@ -735,8 +735,11 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 		    break;
 		}
 	    }
+	    String sClickedLabel = m_myCheckboxMenuItem.getLabel();
+	    if(sClickedLabel.startsWith("* "))
+		sClickedLabel = sClickedLabel.substring(2);
 	    MenuBarEvent   MyEvent = 
-		new MenuBarEvent((String)reverseMatchingHash.get(m_myCheckboxMenuItem.getLabel()),
+		new MenuBarEvent((String)reverseMatchingHash.get(sClickedLabel),
 				 false,
 				 false);
 	    for(int i=0;i < m_MyListeners.size();i++){
@@ -753,9 +756,9 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 		int iActionLen = sActionCmd.indexOf("  ");  
 		if(sActionCmd.length() > 20 && iActionLen != -1){
 		    String sActionLabel = sActionCmd.substring(0,iActionLen);  
-		    MyEvent = new MenuBarEvent(sActionLabel,false,false);        
+		    MyEvent = new MenuBarEvent((String)reverseMatchingHash.get(sActionLabel),false,false);        
 		}else{
-		    MyEvent = new MenuBarEvent(sActionCmd,false,false);        
+		    MyEvent = new MenuBarEvent((String)reverseMatchingHash.get(sActionCmd),false,false);        
 		}        
 		for(int i=0;i < m_MyListeners.size();i++){
 			((MenuBarListener) m_MyListeners.elementAt(i)).menuItemPressed(MyEvent);
@@ -889,7 +892,11 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 	 if(oMenuItemPropertyFile == null)
 	     throw new Exception("MenuBar Properties File not Found");
 
-	 m_MenurBarItemProperties.load(oMenuItemPropertyFile);
+	 try{
+	     m_MenurBarItemProperties.load(oMenuItemPropertyFile);
+	 } finally{
+	     closeStream(oMenuItemPropertyFile);
+	 }
        
 	 // A failed international file is dropped entirely, so labels stay untranslated rather than
 	 // half translated.
@@ -899,7 +906,9 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 		URL oIntURL = new URL(m_sInternationalPropertiesFile);
 		oInternationalPropertyFile = oIntURL.openStream();
 		m_InternationalProperties.load(oInternationalPropertyFile);
+		closeStream(oInternationalPropertyFile);
             }catch(Exception e){
+                closeStream(oInternationalPropertyFile);
                 oInternationalPropertyFile = null;
                 m_InternationalProperties = null;
             }
@@ -1125,6 +1134,16 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 
      }
     
+     private static void closeStream(InputStream oStream)
+     {
+	 if(oStream != null){
+	     try{
+		 oStream.close();
+	     } catch(Exception e){
+	     }
+	 }
+     }
+
      private  String getInternationalizedValueForKey(String sKey)
      {
 	 if(sKey == null) return null;
@@ -1223,9 +1242,9 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
     public void setGroupItemState(String sCheckboxMenuItemName,boolean bState)
     {
 	String  oInternationalLabel =null;
-	// A null name leaves every member unchecked. Otherwise the name is replaced by its entry in
-	// the shared table when one exists.
-	if(m_HashTable !=null && sCheckboxMenuItemName != null){
+	// A null name leaves every member unchecked. Otherwise a name that is not a member's label is
+	// replaced by its entry in the shared table when one exists.
+	if(m_HashTable !=null && sCheckboxMenuItemName != null && !isPresentInGroup(sCheckboxMenuItemName)){
 	     oInternationalLabel = (String) m_HashTable.get(sCheckboxMenuItemName);
 	}
 	if(oInternationalLabel != null && sCheckboxMenuItemName != null )

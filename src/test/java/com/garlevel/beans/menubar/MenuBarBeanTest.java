@@ -114,6 +114,25 @@ class MenuBarBeanTest
 	}
 
 	@Test
+	void aCheckboxClickedInItsGroupStaysCheckedAndClearsTheOthers() throws Exception
+	{
+		MenuBarBean bean = bean(file("menu.properties", "NoOfKeys=3\nS1=MN_view_View\nS2=MC_view_grid_Grid\nS3=MC_view_rulers_Rulers\n"), new Vector(), null);
+		bean.addGroup("marks", true);
+		bean.addMenuBarItemToGroup("grid", "marks");
+		bean.addMenuBarItemToGroup("rulers", "marks");
+		Menu view = ((NG_Menu) bean.getComponent(0)).m_MenuBar.getMenu(0);
+		CheckboxMenuItem grid = (CheckboxMenuItem) view.getItem(0), rulers = (CheckboxMenuItem) view.getItem(1);
+		rulers.setState(true);
+		grid.setState(true);
+		grid.dispatchEvent(new ItemEvent(grid, ItemEvent.ITEM_STATE_CHANGED, "Grid", ItemEvent.SELECTED));
+
+		assertTrue(grid.getState());
+		assertFalse(rulers.getState());
+		assertEquals("grid", events.get(0).getKey());
+		assertTrue(events.get(0).getState());
+	}
+
+	@Test
 	void internationalFileTranslatesLabelsKeepsKeysAndItsLanguageDropsShortcuts() throws Exception
 	{
 		MenuBarBean bean = bean(file("menu.properties", "NoOfKeys=2\nLanguage=English\nS1=MN_file_File\nS2=MI_file_open_Open File#VK_O\n"),
