@@ -70,11 +70,19 @@ public class ExecuteCompaction extends NGService
 			File currentDir = new File(getCurrentPath());
 			Properties logProperties = new Properties();
 			File logFilePath = new File(currentDir.getParent(), "CompactionLog4j.properties");
+			FileInputStream logIn = null;
 			try{
-				logProperties.load(new FileInputStream(logFilePath));
+				logIn = new FileInputStream(logFilePath);
+				logProperties.load(logIn);
 			}catch (Exception e){
 				System.err.println("Exception in loading properties file. : " + e);
 				e.printStackTrace();
+			}finally{
+				if (logIn != null){
+					try{
+						logIn.close();
+					}catch (Exception ce){}
+				}
 			}			
 			PropertyConfigurator.configure(logProperties);
 			compSchedulerlog = Logger.getLogger("CompScheduler");
@@ -133,7 +141,7 @@ public class ExecuteCompaction extends NGService
 					jobProperty = jobPropArr[jobIndex];
 					jobProperty.put("STATUS" , "T");
 					// A blank or out-of-range id throws here. The outer catch then sets Error, and
-					// the cabinet is never disconnected.
+					// the cabinet is still disconnected.
 					volumeId = Short.parseShort(jobProperty.get("VOLUME_ID").toString());
 					compSiteId = Short.parseShort(jobProperty.get("COMP_SITE_ID").toString());					
 					volumeName = jobProperty.get("VOLUME_NAME").toString();
@@ -144,6 +152,7 @@ public class ExecuteCompaction extends NGService
 					// the same attemptCount, so retries spent on one block leave fewer for the
 					// blocks after it.
 					attemptCount = 0;										
+					breakJob1 = false;
 					JPDBInteger totalBlocks = new JPDBInteger();
 					JPDBInteger bytesForReadOnly = new JPDBInteger();
 					JPDBInteger bytesForReadWrite = new JPDBInteger();
@@ -202,9 +211,9 @@ public class ExecuteCompaction extends NGService
 								continue; 
 							}
 						}
-						// Once the budget is spent, the counter is reset and excepFlag is cleared,
-						// so using up the retries alone does not end the job as Error. Any blocks
-						// already in the list are still processed.
+						// Once the budget is spent, the counter is reset, excepFlag is cleared and
+						// this volume is left, so using up the retries alone does not end the job
+						// as Error.
 						if (attemptCount >= retryCount){
 							statusMessage = "Tried for " + attemptCount + " counts. Aborting compaction for Volume: " 
 											+ volumeName + " for job : " + jobFullName + "\n";
@@ -212,6 +221,7 @@ public class ExecuteCompaction extends NGService
 							excepFlag = false;
 							compSchedulerlog.debug(statusMessage);
 							jobProperty.put("STATUS" , "F");
+							break;
 						}
 						if (breakJob)
 							break jobLoop;
@@ -279,13 +289,19 @@ public class ExecuteCompaction extends NGService
 			}else{
 				serviceObj.setStatus("Completed");
 			}
-			// Disconnect is reached only if no exception escaped the block above.
-			DMSInputXml disconnectXML = new DMSInputXml();
-			String disconnectCabXML = disconnectXML.getDisconnectCabinetXml(cabinetName, String.valueOf(userDBId));
-			CommunicateAppServer.executeCall(disconnectCabXML);
 		} catch (Exception ex) {
 				compSchedulerlog.debug("Some Exception Occured", ex);
 				serviceObj.setStatus("Error");
+		} finally {
+			// Disconnect is reached whether or not an exception escaped the block above.
+			try {
+				DMSInputXml disconnectXML = new DMSInputXml();
+				String disconnectCabXML = disconnectXML.getDisconnectCabinetXml(cabinetName, String.valueOf(userDBId));
+				CommunicateAppServer.executeCall(disconnectCabXML);
+			} catch (Exception ex) {
+				compSchedulerlog.debug("Some Exception Occured", ex);
+				serviceObj.setStatus("Error");
+			}
 		}
 		
 	}
