@@ -26,7 +26,7 @@ class DMSCallBrokerTest
 	private ServerSocket server;
 	private final List<String> received = new CopyOnWriteArrayList<>();
 
-	/** Serves like the wrapper: on each connection, answers every length-prefixed request until the client closes. */
+	/** Serves like the wrapper: on each connection, answers every length-prefixed request until the client closes (or drops it on a null answer). */
 	private int serve(UnaryOperator<String> answer) throws IOException
 	{
 		server = new ServerSocket(0);
@@ -44,7 +44,10 @@ class DMSCallBrokerTest
 							byte[] request = new byte[in.readInt()];
 							in.readFully(request);
 							received.add(new String(request, "ISO8859_1"));
-							byte[] reply = answer.apply(received.get(received.size() - 1)).getBytes("ISO8859_1");
+							String text = answer.apply(received.get(received.size() - 1));
+							if(text == null)
+								break;
+							byte[] reply = text.getBytes("ISO8859_1");
 							out.writeInt(reply.length);
 							out.write(reply);
 							out.flush();
@@ -131,5 +134,18 @@ class DMSCallBrokerTest
 		server.close();
 		assertEquals(-1, new EWSessionBean().connectToServer("127.0.0.1", port));
 		assertThrows(EWException.class, () -> new EWSessionBean().execute(inputXml.getDisconnectCabinetXml("cab1", "42")));
+	}
+
+	@Test
+	void sessionBeanGoesOnOnANewSocketAfterTheServerDroppedItsConnection() throws Exception
+	{
+		int port = serve(request -> received.size() == 1 ? null : "<NGODisconnectCabinet_Output><Status>0</Status></NGODisconnectCabinet_Output>");
+		EWSessionBean bean = new EWSessionBean();
+		assertEquals(0, bean.connectToServer("127.0.0.1", port));
+		String input = new DMSInputXml().getDisconnectCabinetXml("cab1", "42");
+
+		assertThrows(EWException.class, () -> bean.execute(input));
+		assertTrue(bean.execute(input).contains("<Status>0</Status>"));
+		assertEquals(2, received.size());
 	}
 }

@@ -77,6 +77,7 @@ public class EWSessionBean extends EWSuperSessionBean {
                 }
                 catch(Exception exception) {
                     exception.printStackTrace();
+                    throw new EWException(exception.getMessage());
                 }
 			}
         }
@@ -89,12 +90,18 @@ public class EWSessionBean extends EWSuperSessionBean {
                 synchronized(this) {
                     isConnected = true;
                     try {
+                        // a socket closed after a failed call is opened again to the same server
+                        if (sockJtsConnect.isClosed())
+                            sockJtsConnect = new Socket(sockJtsConnect.getInetAddress(), sockJtsConnect.getPort());
                         response = com.garlevel.dmsapi.DMSCallBroker.execute(sInput,sockJtsConnect,strEncoding,Debug);
                     }
                     catch (IOException ioException) {
+                        sockJtsConnect.close();
                         throw new EWException(ioException.getMessage());
                     }
-                    isConnected =  false;
+                    finally {
+                        isConnected =  false;
+                    }
                 }
             }else{
                 throw new EWException("User has already logged out.");
