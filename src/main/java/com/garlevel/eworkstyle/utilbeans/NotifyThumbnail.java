@@ -35,13 +35,12 @@ public class NotifyThumbnail
 		strInputXML += "</Documents>";
 		strInputXML += "</NotifyThumbnail_Input>";
 		
-		try
+		try (Socket s = new Socket(gstrThumnailServerIP,gstrThumbnailServerPort))
 		{
-			Socket s = new Socket(gstrThumnailServerIP,gstrThumbnailServerPort);
 			DataOutputStream dos = new DataOutputStream(s.getOutputStream());
 			byte buffer[] = null;
 			int length;
-			length = strInputXML.length(); buffer = strInputXML.getBytes();
+			buffer = strInputXML.getBytes(); length = buffer.length;
 			// writeInt sends a 4-byte big-endian length before the payload bytes.
 			dos.writeInt(length);
 			dos.write(buffer,0,buffer.length);
