@@ -10,6 +10,7 @@ import com.garlevel.DISSecurity.DISSecurity;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.MailServers;
 import com.garlevel.MailViewer.WebContext;
+import com.garlevel.eworkstyle.utilbeans.SMTP_Client;
 import com.garlevel.omni.jts.security.JTSSecurity;
 
 import java.io.OutputStream;
@@ -153,6 +154,29 @@ class ODAlarmThreadTest
 		{
 			sql("DELETE FROM PDBDocument WHERE DocumentIndex = " + document);
 		}
+	}
+
+	/** The mailer's SMTP client: each client sends through the server it connected to, and HTML outside ASCII arrives as written. */
+	@Test
+	void eachMailClientKeepsItsServerAndItsHtmlText() throws Exception
+	{
+		assumeTrue(MailServers.running(), "no mail servers on 127.0.0.1:110 and :25");
+		MailServers.takeAll();
+		try(ServerSocket closed = new ServerSocket(0))
+		{
+			new SMTP_Client().connect("127.0.0.1", String.valueOf(closed.getLocalPort()));
+		}
+		SMTP_Client client = new SMTP_Client();
+		client.connect("127.0.0.1", "25");
+		client.startMultiPartMimeAlternative("alarmmailer@localhost", "mailtest@localhost", "Gr\u00fc\u00dfe");
+		client.addMessageBody("Gr\u00fc\u00dfe");
+		client.addMessageBodyAsHtml("<p>Gr\u00fc\u00dfe</p>");
+		client.endMultiPartMime();
+
+		List<MimeMessage> mails = new ArrayList<MimeMessage>();
+		for(int tries = 0; tries < 5 && mails.isEmpty(); tries++, Thread.sleep(1000))
+			mails.addAll(MailServers.takeAll());
+		assertEquals("<p>Gr\u00fc\u00dfe</p>", text(mail(mails, "Gr\u00fc\u00dfe"), 1));
 	}
 
 	@Test

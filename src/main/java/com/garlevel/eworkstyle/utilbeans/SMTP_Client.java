@@ -46,30 +46,29 @@ public class SMTP_Client {
 	
 	public void connect(String serverAddress) {
 		props.put("mail.smtp.host", serverAddress);
-		// getDefaultInstance returns a process-wide shared session. Once that session exists,
-		// properties passed on later calls may be ignored.
-		session = Session.getDefaultInstance(props, null);
+		// getInstance creates a new session from these properties on every call.
+		session = Session.getInstance(props, null);
 	}
 	
 	public void connect(String serverAddress,String port) {
 		props.put("mail.smtp.host", serverAddress);
 		props.put("mail.smtp.port", port);
-		session = Session.getDefaultInstance(props,null);
+		session = Session.getInstance(props,null);
 	}
 	
 
 	
 	public void connect(String serverAddress,String port, String strpassword, String strusername)
 	{
-		// This replaces the instance properties with the JVM system properties. The host, port and
-		// auth settings written below are therefore visible to the whole process.
-		props = System.getProperties();
+		// This replaces the instance properties with new ones that fall back to the JVM system
+		// properties. The host, port and auth settings written below stay local to this client.
+		props = new Properties(System.getProperties());
 		props.put("mail.smtp.host", serverAddress);
 		props.put("mail.smtp.port", port);
 		// Only a null user name skips authentication. Any other name, even an empty one, turns
 		// SMTP AUTH on.
 		if(strusername == null) {
-			session = Session.getDefaultInstance(props, null);
+			session = Session.getInstance(props, null);
 		} else {
 			props.put("mail.smtp.auth", "true");
 			Authenticator auth = new SMTPAuthenticator(strusername,strpassword);
@@ -80,10 +79,10 @@ public class SMTP_Client {
 	}
 	public void connect(String serverAddress,String strpassword, String strusername)
 	{
-		props = System.getProperties();
+		props = new Properties(System.getProperties());
 		props.put("mail.smtp.host", serverAddress);
 		if(strusername == null) {
-			session = Session.getDefaultInstance(props, null);
+			session = Session.getInstance(props, null);
 		} else {
 			props.put("mail.smtp.auth", "true");
 			Authenticator auth = new SMTPAuthenticator(strusername,strpassword);
@@ -94,7 +93,7 @@ public class SMTP_Client {
 		throws MessagingException {
 		msg = new MimeMessage(session);
 		// Without a from ID, setFrom() takes the sender from the session properties.
-		if (fromID != "")
+		if (!"".equals(fromID))
 			msg.setFrom(new InternetAddress(fromID));
 		else
 			msg.setFrom();
@@ -141,7 +140,7 @@ public class SMTP_Client {
 		MimeBodyPart bodyPart = new MimeBodyPart();
 		bodyPart.setText(html_page,"UTF-8");
 		bodyPart.removeHeader("Content-Type");
-	 	bodyPart.setHeader("Content-Type","text/html;charset=us-ascii");
+	 	bodyPart.setHeader("Content-Type","text/html;charset=UTF-8");
 		mp.addBodyPart(bodyPart);
 		
 	}
