@@ -119,7 +119,7 @@ public class Component
 		// variables in the page when the link is clicked.
 		String launchScript ="\"var win = window.open('"+launchUrl+"','"+folderOptionWindow+"','resizable=yes,scrollbars=yes,status=yes,left='+windowY+',top='+windowX+',width='+windowW+',height='+windowH, true); return false;\"";
 					
-		return "<td width='13%' nowrap class='EWTableContents'><img src='../estyle/images/doccab/bullrt_grey.jpg'><a href="+folderOptionDisplayName+" class='EWEnabledLink' onclick="+launchScript+" title="+folderOptionDisplayName+">"+folderOptionDisplayName+"</a></td>";
+		return "<td width='13%' nowrap class='EWTableContents'><img src='../estyle/images/doccab/bullrt_grey.jpg'><a href='"+folderOptionDisplayName+"' class='EWEnabledLink' onclick="+launchScript+" title='"+folderOptionDisplayName+"'>"+folderOptionDisplayName+"</a></td>";
 	}
 
 	public String documentOptionHtml()throws Exception

@@ -41,4 +41,14 @@ class ComponentIntegrationTest
 		assertEquals("Incorrect Syntax of ParameterList tag in Folder Module of ComponentIntegration.xml",
 				assertThrows(Exception.class, viewer::folderOptionComponentHtml).getMessage());
 	}
+
+	@Test
+	void aFolderOptionNamedInSeveralWordsStaysOneLinkAndTitle() throws Exception
+	{
+		Component component = new Component();
+		component.folderOptionDisplayName = "Scan batch";
+		component.folderOptionLaunchUrl = "scan.jsp";
+		String html = component.folderOptionComponentHtml();
+		assertTrue(html.contains("<a href='Scan batch' class='EWEnabledLink' onclick=\"var win") && html.endsWith(" title='Scan batch'>Scan batch</a></td>"), html);
+	}
 }
