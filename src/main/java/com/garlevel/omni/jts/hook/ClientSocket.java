@@ -171,8 +171,8 @@ public class ClientSocket
 
 	/**
 	 * Blocks until the full length has arrived and throws EOFException if the stream ends first.
-	 * Example: length 1300 gives two 512-byte chunks and a 276-byte remainder. Each chunk is
-	 * decoded on its own, so no character's bytes may straddle a 512-byte boundary.
+	 * Example: length 1300 gives two 512-byte chunks and a 276-byte remainder. The chunks are
+	 * collected and the whole message is decoded at once, so a character may straddle a boundary.
 	 */
 	public  String readData() throws IOException //Reads a length-prefixed message in chunks
 	{
@@ -186,18 +186,17 @@ public class ClientSocket
 		int size = m_xmlInputStream.readInt();
 		int iter = size/CHUNK_SIZE;
 		int rem = size%CHUNK_SIZE;
+		byte[] data = new byte[size];
 
 		for(int cntr=0; cntr<iter; cntr++)
 		{
-			m_xmlInputStream.readFully(chunk);
-			strData = new String(chunk,m_encoding);
-			sb.append(strData);
+			m_xmlInputStream.readFully(data, cntr*CHUNK_SIZE, CHUNK_SIZE);
 		}
 		// rem may be 0; a zero-length readFully returns immediately.
-		m_xmlInputStream.readFully(chunk,0,rem);
+		m_xmlInputStream.readFully(data, iter*CHUNK_SIZE, rem);
 		if (chunk == null)
 			return null;
-		strData = new String(chunk,0,rem,m_encoding);
+		strData = new String(data,m_encoding);
 		sb.append(strData);
 		strData = null;
 		return sb.toString();
@@ -254,6 +253,19 @@ public class ClientSocket
 			ex.printStackTrace();
 			return null;
 
+		}
+		finally
+		{
+			if(fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch(IOException ioe)
+				{
+				}
+			}
 		}
 
 
