@@ -107,9 +107,9 @@ public class HOOKAddGroup extends HookHandler
 			hookObject.setMessage("The Group is not added to the domain");
 		}
 		// Reached only after the directory call failed or threw. The group is then deleted from
-		// the cabinet, using the GroupIndex from the directory response.
+		// the cabinet, using the GroupIndex from the hook XML.
 		JTS = oIni.getJTSConnection();
-		strGroupIndex = parse.getValueFromXml(strDisResponseXML,"GroupIndex");
+		strGroupIndex = parse.getValueFromXml(hookXml,"GroupIndex");
 		disReqXml = xmlResponse.getJTSDeleteGroup(strCabinet,m_strUserDBID,strGroupIndex);
 		strResponseXML = JTS.sendXML(disReqXml);
 		return hookXml;
