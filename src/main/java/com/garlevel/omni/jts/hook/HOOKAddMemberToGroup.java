@@ -194,6 +194,12 @@ public class HOOKAddMemberToGroup extends HookHandler
 						st.close();
 				}
 				catch (Exception r) {;}
+				try
+				{
+					if (pstmt != null)
+						pstmt.close();
+				}
+				catch (Exception rp) {;}
 			}
 			// Order of decisions: non-domain user passes, synchronisation off passes, group
 			// synchronisation off rejects only group 2, group synchronisation on rejects every
