@@ -137,6 +137,7 @@ public class HOOKAddUser extends HookHandler {
                         Statement stmt = null;
                         PreparedStatement pstmt = null;
                         ResultSet rs = null;
+                        boolean bResetAutoCommit = false;
 						try {
                             int nRet = 0;
 
@@ -158,6 +159,7 @@ public class HOOKAddUser extends HookHandler {
                                 // Only PostgreSQL turns autocommit off, so a created table and the
                                 // insert are committed together further down. Other databases keep
                                 // the connection's current setting.
+                                bResetAutoCommit = con.getAutoCommit();
                                 con.setAutoCommit(false);
                                 String strQry =  "";
 								hookLogger.info("Checking if the table exists postgres" );
@@ -261,6 +263,13 @@ public class HOOKAddUser extends HookHandler {
                                 if (pstmt != null )
                                     pstmt.close();
                             }catch(Exception e1){}
+
+                            try{
+                                if (bResetAutoCommit) {
+                                    con.rollback();
+                                    con.setAutoCommit(true);
+                                }
+                            }catch(Exception e1){}
                         }
                     }
 				}
@@ -330,7 +339,8 @@ public class HOOKAddUser extends HookHandler {
 				hookObject.setMessage("User is not created in Directory Service"); 	          
 				strUserIndex = objParser.getValueFromXml(strReturn,"UserIndex");
 				strUserDBId  = objParser.getValueFromXml(m_strInputXml,"UserDBId");
-     			objJTS.sendXML(objResponse.getJTSDeleteUser(m_strCabinetName,strUserDBId,strUserIndex));	
+     			if(objJTS != null)
+     				objJTS.sendXML(objResponse.getJTSDeleteUser(m_strCabinetName,strUserDBId,strUserIndex));	
     			return strUserName;
     	}
     	
@@ -341,7 +351,7 @@ public class HOOKAddUser extends HookHandler {
 			// HOOKAddaMemberToGroups itself. A failure sets 103 and skips the domain group step.
 			if((strGroups != null) && (strGroups.length() > 0)) {
 				HOOKAddaMemberToGroups objHookaMemberToGroups = new HOOKAddaMemberToGroups ();						
-				String strInputXml = objResponse.AppendOutputXml(strUserName,"Status","CabinetName",strCabinetName,1);
+				String strInputXml = objResponse.AppendOutputXml(strUserName,"Status","CabinetName",m_strCabinetName,1);
     		 	objHookaMemberToGroups.executeIn(strInputXml);
 				objHookaMemberToGroups.executeOut(strInputXml);				
 			}
