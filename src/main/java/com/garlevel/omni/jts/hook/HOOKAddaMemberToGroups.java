@@ -64,7 +64,7 @@ public class HOOKAddaMemberToGroups extends HookHandler {
 		}
 			
 		// A non-blank RoleIndex means a role assignment, which passes through untouched.
-		if(!strRoleIndex.equalsIgnoreCase("")){
+		if(strRoleIndex != null && !strRoleIndex.equalsIgnoreCase("")){
 			//return for roles
 			hookLogger.debug(" return from the hook as role assignments is being done ");
 			hookLogger.debug(" return input xml forHookAddaMemberToGroups ");
@@ -80,6 +80,7 @@ public class HOOKAddaMemberToGroups extends HookHandler {
 					
 					Statement stmt = null;
 					PreparedStatement pstmtUser = null;
+					PreparedStatement pstmt = null;
 					ResultSet rs = null;
 										
 					try{
@@ -141,7 +142,7 @@ public class HOOKAddaMemberToGroups extends HookHandler {
                             if( (rs!=null) && (rs.next()) ){
 								 hookLogger.debug("check domain membership");								
 								 rs.close();
-								 PreparedStatement pstmt = con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
+								 pstmt = con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
 								 pstmt.setInt(1, Integer.parseInt(sUserIndex));
 								 rs = pstmt.executeQuery(); 
 								 hookLogger.debug("query has been run");
@@ -194,6 +195,10 @@ public class HOOKAddaMemberToGroups extends HookHandler {
                         try{
                             if (pstmtUser != null )
                                 pstmtUser.close();
+                        }catch(Exception e1){}
+                        try{
+                            if (pstmt != null )
+                                pstmt.close();
                         }catch(Exception e1){}
                     }					
 			}

@@ -26,10 +26,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The hooks and the LDAP handler joined to the running server. The wrapper runs as its own program
- * from a copy of conf/server with HOOKConnectCabinet, HOOKAddUser, HOOKGetUserProperty and
- * HOOKSetFTLCheck switched on, signing users in at the directory stand-in, where user1@DOMAIN1 has
- * the password secret1. Cabinet "hookstest" (domain DOMAIN1) holds users 2 (user1) and 3
- * (outsider) and a supervisor's session, UserDBId 7001.
+ * from a copy of conf/server with HOOKConnectCabinet, HOOKAddUser, HOOKGetUserProperty,
+ * HOOKAddaMemberToGroups and HOOKSetFTLCheck switched on, signing users in at the directory
+ * stand-in, where user1@DOMAIN1 has the password secret1. Cabinet "hookstest" (domain DOMAIN1)
+ * holds users 2 (user1) and 3 (outsider) and a supervisor's session, UserDBId 7001.
  */
 class LdapHooksTest
 {
@@ -59,7 +59,7 @@ class LdapHooksTest
 		dis.start();
 		port = CabinetServer.freePort(20000 + (int) (ProcessHandle.current().pid() % 10000));
 		server = CabinetServer.start(folder.resolve("server"), CABINET, port, 0, settings -> settings
-			.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hooksetftlcheck)=false", "$1=true")
+			.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hookaddamembertogroups|hooksetftlcheck)=false", "$1=true")
 			.replaceAll("(?m)^DISPort=.*", "DISPort=" + disPort)
 			.replaceAll("(?m)^CABINET=", "HOOKSTEST="));
 	}
@@ -132,6 +132,13 @@ class LdapHooksTest
 			+ "<UserDBId>7001</UserDBId><UserIndex>";
 		assertTrue(send(get + "2</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>Yes</DomainUser><ParentGroupIndex>"));
 		assertTrue(send(get + "3</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>No</DomainUser><ParentGroupIndex>"));
+	}
+
+	@Test
+	void addaMemberToGroupsWithoutRole() throws Exception
+	{
+		assertEquals("0", status(send("<?xml version=\"1.0\"?><NGOAddaMemberToGroups_Input><Option>NGOAddaMemberToGroups</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserDBId>7001</UserDBId><UserIndex>3</UserIndex><Group><GroupIndex>2</GroupIndex></Group></NGOAddaMemberToGroups_Input>")));
 	}
 
 	@Test
