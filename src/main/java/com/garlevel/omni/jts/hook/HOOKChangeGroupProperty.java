@@ -77,12 +77,12 @@ public class HOOKChangeGroupProperty extends HookHandler
 			XMLParse objXMLParse = new XMLParse();
 			XMLResponse objXMLResponse = new XMLResponse();
 			hookLogger.debug("From changeGroupProperty function : xml received : "+strInputXml);
-			String strCabinet = objXMLParse.getValueFromXml(m_strInputXml, "CabinetName");
+			String strCabinet = objXMLParse.getValueFromXml(strInputXml, "CabinetName");
 			String DomainName = oLdapINI.getProperty(strCabinet);
 			if(DomainName==null)
 				return strInputXml;
 			hookLogger.debug("From changeGroupProperty function : strCabinet "+strCabinet);
-			String strDISInputXml = objXMLResponse.AppendOutputXml(m_strInputXml, "CabinetName", "DomainName", DomainName, 1);
+			String strDISInputXml = objXMLResponse.AppendOutputXml(strInputXml, "CabinetName", "DomainName", DomainName, 1);
 			String strDISConnection = oLdapINI.getDISConnection().sendXML(strDISInputXml);
 			String strStatus = objXMLParse.getValueFromXml(strDISConnection, "Status");
 			// Integer.parseInt below requires a numeric Status from the service.
