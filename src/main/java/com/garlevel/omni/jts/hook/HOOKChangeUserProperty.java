@@ -71,10 +71,12 @@ public class HOOKChangeUserProperty extends HookHandler
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Statement objStmt = null;
+		Connection con = null;
+		boolean bRestoreAutoCommit = false;
 		
 		try
 		{
-			Connection con=null;
+			con=null;
 			con = hookObject.getConnection();
 			
 			hookLogger.debug("value of con:"+con);
@@ -103,7 +105,8 @@ public class HOOKChangeUserProperty extends HookHandler
 
 			else if(curr.compareToIgnoreCase("POSTGRESQL")==0)
 			{
-				// Autocommit is off for PostgreSQL until the commit after the lookup.
+				// Autocommit is off for PostgreSQL until the lookup ends, then an earlier autocommit is restored.
+				bRestoreAutoCommit = con.getAutoCommit();
 				con.setAutoCommit(false);
 				hookLogger.info("Checking if the table exists postgres");
 				rs = objStmt.executeQuery("SELECT 1 FROM PG_TABLES WHERE upper(TABLENAME) = 'PDBLDAPNONDOMAINUSER'");
@@ -191,6 +194,22 @@ public class HOOKChangeUserProperty extends HookHandler
 		    	}
 		    } 
 		    catch(Exception e) {}
+		    try 
+		    {
+		    	if(ps!=null) 
+		    	{
+		    		ps.close();
+		    	}
+		    } 
+		    catch(Exception e) {}
+		    try 
+		    {
+		    	if(bRestoreAutoCommit) 
+		    	{
+		    		con.setAutoCommit(true);
+		    	}
+		    } 
+		    catch(Exception e) {}
 		}
 		hookLogger.debug("Change properties for Domain user");
 
@@ -248,9 +267,9 @@ public class HOOKChangeUserProperty extends HookHandler
 
 		try
 		{
-			String strCabinet = m_XMLParse.getValueFromXml(m_strInputXml, "CabinetName");
-			String userDBId = m_XMLParse.getValueFromXml(m_strInputXml, "UserDBId");
-			String UserIndex = m_XMLParse.getValueFromXml(m_strInputXml, "UserIndex");
+			String strCabinet = m_XMLParse.getValueFromXml(strInputXml, "CabinetName");
+			String userDBId = m_XMLParse.getValueFromXml(strInputXml, "UserDBId");
+			String UserIndex = m_XMLParse.getValueFromXml(strInputXml, "UserIndex");
 			String DomainName = oLdapINI.getProperty(strCabinet);
 
 			if(DomainName==null)
@@ -264,7 +283,7 @@ public class HOOKChangeUserProperty extends HookHandler
 			String strUsername = m_XMLParse.getValueFromXml(strJTSConnection, "Name");
 			hookLogger.debug("From changeUserProperty : strUsername "+strUsername);
 
-			String strDISInputXml = objXMLResponse.AppendOutputXml(m_strInputXml, "CabinetName", "DomainName", DomainName, 1);
+			String strDISInputXml = objXMLResponse.AppendOutputXml(strInputXml, "CabinetName", "DomainName", DomainName, 1);
 			strDISInputXml = objXMLResponse.AppendOutputXml(strDISInputXml, "UserIndex", "Name", strUsername, 1);
 
 			String	strDISConnection = oLdapINI.getDISConnection().sendXML(strDISInputXml);
