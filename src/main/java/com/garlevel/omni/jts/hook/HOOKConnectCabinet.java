@@ -209,6 +209,11 @@ public class HOOKConnectCabinet extends HookHandler {
 			} catch (Exception e) {
 
 			}
+			try {
+				if (ps != null)
+					ps.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		hookLogger.debug("User Authentication from domain required");
@@ -242,6 +247,7 @@ public class HOOKConnectCabinet extends HookHandler {
 		String strDN = "";
 		String strReturn = "";
 		String strDISInput = null;
+		ClientSocket oClient = null;
 		try {
 			hookLogger.debug("in integrated authentication of connect cabinet");
 			strReturn = strBuffer;
@@ -274,7 +280,7 @@ public class HOOKConnectCabinet extends HookHandler {
 					"CabLogin", "true", 1);
 			hookLogger.debug(" input xml while connecting cabinet ");
 
-			ClientSocket oClient = oLdapINI.getDISConnection();
+			oClient = oLdapINI.getDISConnection();
 
 			// A ConnectionID sent in the request, as in a reply after a 400, is reused. Only
 			// without one is a new DIS connection opened.
@@ -368,6 +374,8 @@ public class HOOKConnectCabinet extends HookHandler {
 				// A non-numeric status throws here and ends as status 101.
 				hookObject.setStatus(Integer.parseInt(strStatus));
 				hookObject.setMessage(strErrDescr);
+				oClient.sendXML(m_XMLResponse.getDisConnectDISXml(m_strConnectionID));
+				m_strConnectionID = null;
 				return strBuffer;
 			}
 		} catch (Exception exception) {
@@ -375,6 +383,13 @@ public class HOOKConnectCabinet extends HookHandler {
 			// request.
 			hookObject.setStatus(101);
 			hookObject.setMessage("InValid Request");
+			if (oClient != null && m_strConnectionID != null) {
+				try {
+					oClient.sendXML(m_XMLResponse.getDisConnectDISXml(m_strConnectionID));
+				} catch (Exception e) {
+				}
+				m_strConnectionID = null;
+			}
 			exception.printStackTrace();
 			hookLogger.error(new StringBuffer().append("exception ")
 					.append(exception.getMessage()).append(" : ").append(exception)
