@@ -66,6 +66,7 @@ public String executeIn(String pStrInputXml)
 		java.sql.ResultSet rs= null;
 		java.sql.Connection con= null;
 		java.sql.Statement stmt = null;
+		PreparedStatement pstmt = null;
 		try{
 			con = hookObject.getConnection();
 			hookLogger.debug("value of con:" + con);
@@ -124,7 +125,7 @@ public String executeIn(String pStrInputXml)
 				
 				hookLogger.debug("check domain membership");
 				rs.close();
-				PreparedStatement pstmt= con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
+				pstmt= con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
 				// A UserIndex that is not an integer throws NumberFormatException, which the
 				// generic handler below turns into status -7882.
 				pstmt.setInt(1,Integer.parseInt(strUserIndex));
@@ -168,6 +169,11 @@ public String executeIn(String pStrInputXml)
 			try{
 				if(rs != null)
 					rs.close();
+			}catch(Exception ignore){};
+			
+			try{
+				if(pstmt != null)
+					pstmt.close();
 			}catch(Exception ignore){};
 			
 			try{
