@@ -64,6 +64,7 @@ public class HOOKGetUserProperty extends HookHandler
 		strUserName = m_XMLParse.getValueFromXml(pStrInputXml,"Name");
 		Statement stmt=null;
 		ResultSet rs = null;
+		PreparedStatement pstmt=null;
 		
 		// These two names are compared ignoring case and are answered without any database access.
 		if( strUserName != null && strUserName.compareToIgnoreCase("supervisor")==0)
@@ -105,7 +106,7 @@ public class HOOKGetUserProperty extends HookHandler
 			
 				hookLogger.debug("check domain membership");
 				
-				PreparedStatement pstmt= con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERNAME = ?");
+				pstmt= con.prepareStatement("SELECT * FROM PDBLDAPNonDomainUser WHERE USERNAME = ?");
 				// The lookup matches by USERNAME, whereas HOOKDeleteUser matches the same table by
 				// USERINDEX.
 				pstmt.setString(1,strUserName);		
@@ -161,6 +162,11 @@ public class HOOKGetUserProperty extends HookHandler
 			try{
 				if(stmt != null)
 					stmt.close();
+			}catch(Exception ignore){};
+			
+			try{
+				if(pstmt != null)
+					pstmt.close();
 			}catch(Exception ignore){};
 			
 		}
