@@ -98,6 +98,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 			hookLogger.debug("Hook database connection handling");
 			Connection con = null;
 			Statement stmt = null;
+			PreparedStatement p_stmt = null;
 			java.sql.ResultSet rs = null;
 			try
 			{
@@ -113,7 +114,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				hookLogger.debug("getting optionxml from makerchecker table");
 				// If no row matches this ActionId, strUserIndex stays null.
 				String strQry = "select OperationXML from pdbmakercheckerinfo where ActionId =?";
-				PreparedStatement p_stmt = con.prepareStatement(strQry);
+				p_stmt = con.prepareStatement(strQry);
 				// ActionId must be an integer string. Anything else throws NumberFormatException,
 				// which is caught below as status -7880.
 				p_stmt.setInt(1,Integer.parseInt(strActionID));
@@ -158,6 +159,12 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 			}
 			finally
 			{
+				try
+				{
+					if(p_stmt!=null)
+						p_stmt.close();
+				}
+				catch(Exception ll){}
 				try
 				{
 					if(rs!=null)
@@ -206,6 +213,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				hookLogger.debug("Hook database connection handling");
 				Connection con = null;
 				Statement stmt = null;
+				PreparedStatement p_stmt = null;
 				java.sql.ResultSet rs = null;
 				try
 				{
@@ -261,7 +269,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 					hookLogger.debug("Insert the User to be added");
 					strQry = "INSERT INTO PDBLDAPNonDomainUser(UserIndex, UserName) VALUES ( ? , ? )";
 
-					PreparedStatement p_stmt = con.prepareStatement(strQry);
+					p_stmt = con.prepareStatement(strQry);
 					// An empty or non-numeric UserIndex in the response throws
 					// NumberFormatException, reported as status -7885.
 					p_stmt.setInt(1,Integer.parseInt(strUserIndex));
@@ -299,6 +307,12 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				{
 					try
 					{
+						if(p_stmt!=null)
+							p_stmt.close();
+					}
+					catch(Exception ll){}
+					try
+					{
 						if(rs!=null)
 							rs.close();
 					}
@@ -324,6 +338,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				hookLogger.debug("Hook database connection handling");
 				Connection con = null;
 				Statement stmt = null;
+				PreparedStatement p_stmt = null;
 				java.sql.ResultSet rs = null;
 				try
 				{
@@ -345,7 +360,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 						rs = stmt.executeQuery("SELECT 1 FROM PG_TABLES WHERE upper(TABLENAME) = 'PDBLDAPNONDOMAINUSER'");
 					}
 					else
-						rs = stmt.executeQuery("SELECT 1 FROM INFORMATION_SCHEMA.tables WHERE TABLE_NAME = 'PDBLDAPNONDOMAINUSER'");
+						rs = stmt.executeQuery("SELECT 1 FROM INFORMATION_SCHEMA.tables WHERE TABLE_NAME = 'PDBLDAPNonDomainUser'");
 					hookLogger.debug("Query has been run");
 					// If the table is missing there is nothing to delete, and no error status is
 					// set.
@@ -353,7 +368,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 					{
 						hookLogger.debug("check domain membership and Delete the user");
 						// the user index was read from the maker-checker entry in executeIn
-						PreparedStatement p_stmt = con.prepareStatement("DELETE FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
+						p_stmt = con.prepareStatement("DELETE FROM PDBLDAPNonDomainUser WHERE USERINDEX = ?");
 						// Binding NULL makes the condition "USERINDEX = NULL", which matches no
 						// row in SQL, so nothing is deleted.
 						if(this.strUserIndex == null)
@@ -393,6 +408,12 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				}
 				finally
 				{
+					try
+					{
+						if(p_stmt!=null)
+							p_stmt.close();
+					}
+					catch(Exception ll){}
 					try
 					{
 						if(rs!=null)
