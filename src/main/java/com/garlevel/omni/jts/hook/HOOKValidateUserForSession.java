@@ -62,7 +62,7 @@ public class HOOKValidateUserForSession extends HookHandler
          //check whether password recieved by jts is blank or null or not. if it is blank or null 
         //return input xml to jts without processing
         String strPassword = m_XMLParse.getValueFromXml(strInputXml,"Password");
-        strPassword.trim();
+        if (strPassword != null) strPassword = strPassword.trim();
         if (strPassword == null || strPassword.equalsIgnoreCase("")){
             hookLogger.debug (" password recieved blank or null , so xml returned to jts ");
             return strInputXml;
@@ -118,6 +118,7 @@ public class HOOKValidateUserForSession extends HookHandler
                 	
                 	if (user != null && (user.compareToIgnoreCase("supervisor") == 0 || user.compareToIgnoreCase("supervisor2") == 0) ){
                 		hookLogger.debug("return from hook as supervisor user " );
+                		m_Hook = false;
                 		return strInputXml;
                 	}
                 }
