@@ -84,13 +84,14 @@ public class InfoFromINI{
     }
     
     public InfoFromINI(){
+        ClientSocket oClientSocket = null ;
         try
         {
             m_GroupSynch = false;
             m_DoSynch = false ;
             m_NonDomainSupport = false;
             //create client socket to communicate with DIS
-            ClientSocket oClientSocket = null ;
+            oClientSocket = null ;
             //create XMLParse object
             XMLParse oXMLParse = new XMLParse();
             //create XMLResponse Object
@@ -128,6 +129,9 @@ public class InfoFromINI{
             
         }catch(Exception e){
             hookLogger.error("Problem in getting synch options");
+            if (oClientSocket != null) {
+                try { oClientSocket.close(); } catch (Exception ce) { }
+            }
         }
     }
     
@@ -144,8 +148,6 @@ public class InfoFromINI{
             strPort = strPort.trim();
             strIP = strIP.trim();
             
-            // keep the first four characters
-            strPort = strPort.substring(0,4);
             
             InetAddress DISIPAddress =  InetAddress.getByName(strIP);
             
@@ -170,12 +172,17 @@ public class InfoFromINI{
         String strValue = null;
         String xmlPath = "";
         
-        byte[] inputData = new byte[400];
+        byte[] inputData = new byte[(int)new File("Server.xml").length()];
         
         try{
             
             FileInputStream oFileInputStream = new FileInputStream("Server.xml");
             int iReadSize = oFileInputStream.read(inputData);
+            while (iReadSize >= 0 && iReadSize < inputData.length) {
+                int n = oFileInputStream.read(inputData, iReadSize, inputData.length - iReadSize);
+                if (n < 0) break;
+                iReadSize += n;
+            }
             oFileInputStream.close();
             String inputXML = new String (inputData);
             
@@ -246,17 +253,24 @@ public class InfoFromINI{
     public void store(){
         synchronized(m_critsect){
             final String temp = "";
+            FileOutputStream fos = null;
             try{
-                FileOutputStream fos = new FileOutputStream(ini_path);
+                fos = new FileOutputStream(ini_path);
                 m_CabProp.store(fos,temp);
                 fos.close();
+                fos = null;
                 
             }
             catch(FileNotFoundException e){
-                hookLogger.debug("INI file is not found : "+e+" : "+e.getMessage() );
+                hookLogger.error("INI file is not found : "+e+" : "+e.getMessage() );
             }
             catch(Exception e){
-                hookLogger.debug("INI Entry not found : "+e+" : "+e.getMessage() );
+                hookLogger.error("INI Entry not found : "+e+" : "+e.getMessage() );
+            }
+            finally{
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException ce) { }
+                }
             }
         }
     }
