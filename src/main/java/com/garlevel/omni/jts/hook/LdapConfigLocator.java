@@ -114,14 +114,20 @@ public final class LdapConfigLocator
 				URLConnection uc = file_Url.openConnection();
 				uc.setDoInput(true);
 				InputStream is = uc.getInputStream();
-				InputStreamReader isr = new InputStreamReader(is);
-				BufferedReader br = new BufferedReader(isr);
-				String temp = null;
-				while ((temp = br.readLine()) != null) 
+				try
 				{
-					buffer.append(temp);
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr);
+					String temp = null;
+					while ((temp = br.readLine()) != null) 
+					{
+						buffer.append(temp);
+					}
 				}
-				is.close();
+				finally
+				{
+					is.close();
+				}
 				//Reads configuration Info, Gets its Name and Location.
 				XMLParser xmlObj = new XMLParser(buffer.toString());
 				noOfTimesInstances = xmlObj.getNoOfFields("Location");
