@@ -85,7 +85,7 @@ class XMLResponse
 		inputXml = "<? Xml Version = 1.0 /><NGODisConnectDS_Input>\n" +
 			"<option>NGODisConnectDS</option>" +
 			"<ConnectionID>" + connectionID + "</ConnectionID>" +
-			"</NGOConnectDS_Input>";
+			"</NGODisConnectDS_Input>";
 		return inputXml;
 	}
 
