@@ -31,7 +31,7 @@ public class NGOLDAPClientServiceHandlerBean extends NGOServerInterface
 
 	private int methodId = 0;
 
-    private static Hashtable TransactionHomes=null;
+    private static Hashtable TransactionHomes=new Hashtable(50);
     private static int errorLogSize;
     
 	final static Logger TransLogger = Logger.getLogger("TransLog");
