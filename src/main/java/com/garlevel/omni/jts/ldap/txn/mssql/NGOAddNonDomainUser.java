@@ -156,6 +156,12 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			TransLogger.error("Error while getting status of table  PDBLDAPNONDOMAINUSER.");
 			TransLogger.error("Exception" + e.getMessage());
 			return false;
+		} finally {
+			try {
+				if (st != null)
+					st.close();
+			} catch (Exception E) {
+			}
 		}
 	}
 }
