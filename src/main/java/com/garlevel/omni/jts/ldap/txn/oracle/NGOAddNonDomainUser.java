@@ -153,6 +153,12 @@ public class NGOAddNonDomainUser extends NGOServerInterface {
 			TransLogger.debug("Error while getting status of table  PDBLDAPNONDOMAINUSER.");
 			TransLogger.debug("Exception" + e.getMessage());
 			return false;
+		} finally {
+			try {
+				if (st != null)
+					st.close();
+			} catch (Exception E) {
+			}
 		}
 	}
 }
