@@ -192,6 +192,17 @@ public class NGOAddNonDomainUser extends NGOServerInterface
 			TransLogger.debug("Exception" + e.getMessage());
 			return false;
 		}
+		finally
+		{
+			try
+			{
+				if (stmt != null)
+					stmt.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 
 	}
 
