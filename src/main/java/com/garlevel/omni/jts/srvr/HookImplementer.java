@@ -21,8 +21,14 @@ public class HookImplementer
 		try
 		{
 			FileInputStream in = new FileInputStream(new File(propPath, "ngdbini/HookImplementer.ini"));
-			hooks.load(in);
-			in.close();
+			try
+			{
+				hooks.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			initialized = true;
 		}
 		catch (Exception e)
