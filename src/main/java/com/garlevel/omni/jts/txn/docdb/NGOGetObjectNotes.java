@@ -295,7 +295,7 @@ public class NGOGetObjectNotes extends NGOServerInterface
                 String noteAscii = null;
                 StringBuffer stringBuf= new StringBuffer();
 
-                while(true){
+                while(noteReader != null){
                     int ASCII_BUF_LENGTH = 512;
                     char asciiBuf[] = new char[ASCII_BUF_LENGTH];
                     int bytesRead = noteReader.read(asciiBuf);
@@ -303,7 +303,7 @@ public class NGOGetObjectNotes extends NGOServerInterface
                     else
                         stringBuf.append(new String(asciiBuf,0,bytesRead));
                 }
-                noteAscii = stringBuf.toString();
+                noteAscii = noteReader == null ? null : stringBuf.toString();
 
 				buff.append(xmlg.writeValueOf("Notes",noteAscii));
 
