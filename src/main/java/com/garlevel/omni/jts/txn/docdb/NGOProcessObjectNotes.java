@@ -191,7 +191,7 @@ public class NGOProcessObjectNotes extends NGOServerInterface
                     if(processType== 'F' || processType == 'D')
                     {
                         int rightRequired = 6;
-                        callstmt = con.prepareCall("exec PRTCheckRights ?,?,?,?,?,?,?,?");
+                        callstmt = con.prepareCall("exec PRTCheckRights ?,?,?,?,?,?,?,?,?,?,?");
                         int parst = 1;
                         callstmt.setInt(parst++, userDBId);
                         if ( objectType == 0 ) callstmt.setNull(parst++, Types.CHAR);
@@ -241,6 +241,7 @@ public class NGOProcessObjectNotes extends NGOServerInterface
                         {
                             userName = rst.getString("UserName");
                         }
+                        prestmt.close();
 
 
                     if(processType=='A')
@@ -264,7 +265,8 @@ public class NGOProcessObjectNotes extends NGOServerInterface
                     auditTrailComment = "Note is attached to a folder";
                     }
 
-                    buff.append(xmlg.writeValueOf("Status",String.valueOf(rightsStatus)));
+                    if(processType != 'F' && processType != 'D')
+                        buff.append(xmlg.writeValueOf("Status",String.valueOf(rightsStatus)));
 
                     }
                     rst.close();
@@ -280,6 +282,8 @@ public class NGOProcessObjectNotes extends NGOServerInterface
                     {
                      objectName = rstObjName.getString(1);
                     }
+                    rstObjName.close();
+                    prestmt.close();
 
 
 
