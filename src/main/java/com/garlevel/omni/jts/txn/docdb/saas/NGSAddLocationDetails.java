@@ -150,6 +150,7 @@ public class NGSAddLocationDetails extends NGOServerInterface {
 				StringBuilder strSQLs = new StringBuilder();
 				// A location with the same name makes the request fail and roll back.
 				strSQLs.append("Select * from SDBLocationDetails where LocName=?");
+				ps.close();
 				ps = con.prepareStatement(strSQLs.toString());
 				ps.setString(1, locName);
 				ps.execute();
@@ -162,6 +163,7 @@ public class NGSAddLocationDetails extends NGOServerInterface {
 					rs = null;
 				}
 				strSQLs = new StringBuilder();
+				ps.close();
 				strSQLs.append("insert into SDBLocationDetails (" + strCol + ")");
 				strSQLs.append("values (");
 				int itemCount = xmlParser.getNoOfFields("Field");
@@ -282,16 +284,15 @@ public class NGSAddLocationDetails extends NGOServerInterface {
 				if (spCall != null) {
 					spCall.close();
 				}
-				// The commit happens only when the user check returned 0 and nothing was thrown.
-				// Any non-zero check status, including a positive one, rolls back, and autocommit
-				// is then not restored.
-				if (checkUserStatus != 0 || status != 0) {
+				// The commit happens only when the user check did not fail and nothing was thrown.
+				// A negative check status rolls back, and autocommit is restored either way.
+				if (checkUserStatus < 0 || status != 0) {
 					con.rollback();
 				} else {
 					con.commit();
-					if (closeCon != 0)
-						con.setAutoCommit(true);
 				}
+				if (closeCon != 0)
+					con.setAutoCommit(true);
 				if (stmt != null) {
 					stmt.close();
 					stmt = null;
