@@ -263,6 +263,8 @@ public class NGSAddLocationType extends NGOServerInterface {
 						pstmt.close();
 						pstmt = null;
 					}
+						if (pstmt != null)
+							pstmt.close();
 						//Create the location details table
 						pstmt = con.prepareStatement("create table SDBLocationDetails (LocId\t\tint IDENTITY(1,1) CONSTRAINT   pklocdetails PRIMARY KEY  Clustered,"
 						+ "LocName            nvarchar(100) CONSTRAINT LocDetail_uniq UNIQUE ,"
@@ -310,6 +312,8 @@ public class NGSAddLocationType extends NGOServerInterface {
 						pstmt = null;
 					}
 
+					if (pstmt != null)
+						pstmt.close();
 					String strCreateTable;
 					if(iDBId == 2) 
 					{
