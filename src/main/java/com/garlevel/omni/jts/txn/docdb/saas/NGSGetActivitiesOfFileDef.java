@@ -25,6 +25,7 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 
 	public String execute(Connection con, XMLParser sCommonParser , XMLGenerator output) throws JTSException {
 		PreparedStatement pstmt = null;
+		PreparedStatement pstmtInner = null;
 		int iDBId = 0, UserDbId = 0;
 		String cName = "";
 		String RoleId = "";
@@ -127,22 +128,21 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 
 					String roleId = rs.getInt(1) + "";		
 					sbSQL.append("<Role>");
-					pstmt = con.prepareStatement("select RoleName from PDBRoles where RoleIndex = "+ roleId);
-					pstmt.execute();
-					ResultSet result = pstmt.getResultSet();
-					// The result of next() is not checked. A RoleId with no PDBRoles row makes
-					// getString fail, ending the whole call with -1003.
-					result.next();
-					String RoleName = result.getString("RoleName");					
+					pstmtInner = con.prepareStatement("select RoleName from PDBRoles where RoleIndex = "+ roleId);
+					pstmtInner.execute();
+					ResultSet result = pstmtInner.getResultSet();
+					// A RoleId with no PDBRoles row is listed with an empty RoleName.
+					String RoleName = result.next() ? result.getString("RoleName") : "";					
 
 					sbSQL.append(output.writeValueOf("RoleID", String.valueOf(roleId)));
 					sbSQL.append(output.writeValueOf("RoleName", RoleName));
 					result.close();
 					result = null;
+					pstmtInner.close();
 					sbSQL.append("<Activities>");	
-					pstmt = con.prepareStatement("select ActivityId,ActivityName,DesktopType,FileDefId,ActivityFolderId,ActivityType from SDBActivityTable where RoleId = " + roleId + " and FileDefId = " + iXIndex);	
-					pstmt.execute();
-					result = pstmt.getResultSet();	
+					pstmtInner = con.prepareStatement("select ActivityId,ActivityName,DesktopType,FileDefId,ActivityFolderId,ActivityType from SDBActivityTable where RoleId = " + roleId + " and FileDefId = " + iXIndex);	
+					pstmtInner.execute();
+					result = pstmtInner.getResultSet();	
 
 
 					String ActivityId,ActivityName,DesktopType,ActivityFolderId,ActivityType;
@@ -169,6 +169,8 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 						sbSQL.append(output.writeValueOf("ActivityType", ActivityType));
 						sbSQL.append("</Activity>");
 					}
+					result.close();
+					pstmtInner.close();
 					sbSQL.append("</Activities>");
 					sbSQL.append("</Role>");			
 				}
@@ -209,6 +211,8 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 		{
 			try 
 			{
+				if (pstmtInner != null)
+					pstmtInner.close();
 				if (pstmt != null)
 					pstmt.close();
 				if (cs != null)
