@@ -102,6 +102,10 @@ public class NGSGetChildLocations extends NGOServerInterface {
 				resultSet = pstmt.getResultSet(); 
 				resultSet.next();
 				int total=resultSet.getInt(1);
+				resultSet.close();
+				resultSet = null;
+				pstmt.close();
+				pstmt = null;
 				if (recordsToFetch <= -1){
 					recordsToFetch = total;
 				}
@@ -109,7 +113,7 @@ public class NGSGetChildLocations extends NGOServerInterface {
 					if (dbType.equalsIgnoreCase("mssql") || dbType.equalsIgnoreCase("1")) {
 						query  = "Select Top "+recordsToFetch+" "+ columnNames+" from SDBLocationDetails "+whereClause+" order by  LocId Asc" ;
 					}else if (dbType.equalsIgnoreCase("Oracle") || dbType.equalsIgnoreCase("2")) {
-						query  = "Select "+ columnNames+" from SDBLocationDetails "+whereClause +" And RowNum <= "+recordsToFetch+" order by  LocId Asc";
+						query  = "Select "+ columnNames+" from (Select "+ columnNames+" from SDBLocationDetails "+whereClause +" order by  LocId Asc) where RowNum <= "+recordsToFetch;
 					}else if (dbType.equalsIgnoreCase("Postgres") || dbType.equalsIgnoreCase("3")) {
 						query="Select "+ columnNames+" from SDBLocationDetails "+whereClause+" order by  LocId Asc"+" limit "+recordsToFetch;
 					}
@@ -117,7 +121,7 @@ public class NGSGetChildLocations extends NGOServerInterface {
 					if (dbType.equalsIgnoreCase("mssql") || dbType.equalsIgnoreCase("1")) {
 						query  = "Select Top "+recordsToFetch+" "+ columnNames+" from SDBLocationDetails "+whereClause+" order by  LocId Desc" ;
 					}else if (dbType.equalsIgnoreCase("Oracle") || dbType.equalsIgnoreCase("2")) {
-						query  = "Select "+ columnNames+" from SDBLocationDetails "+whereClause +" And RowNum <= "+recordsToFetch+" order by  LocId Desc";
+						query  = "Select "+ columnNames+" from (Select "+ columnNames+" from SDBLocationDetails "+whereClause +" order by  LocId Desc) where RowNum <= "+recordsToFetch;
 					}else if (dbType.equalsIgnoreCase("Postgres") || dbType.equalsIgnoreCase("3")) {
 						query="Select "+ columnNames+" from SDBLocationDetails "+whereClause+" order by  LocId Desc"+" limit "+recordsToFetch;
 					}
