@@ -113,7 +113,8 @@ public class NGSGetFileDefList extends NGOServerInterface {
 				}
 				outputXML.append( "</FileDefList>" );
 			}
-			outputXML.append(generator.writeValueOf( "Status" , String.valueOf( status ) ));
+			if(status>=0)
+				outputXML.append(generator.writeValueOf( "Status" , String.valueOf( status ) ));
 			outputXML.append( "</NGOGetFileDefList_Output>" );
 			con.commit();
 		} catch ( SQLException sqlExp ) {
