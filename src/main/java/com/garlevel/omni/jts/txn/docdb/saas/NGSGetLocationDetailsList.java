@@ -157,6 +157,7 @@ public class NGSGetLocationDetailsList extends NGOServerInterface{
 								// loop.
 								sqlquery="Select * from SDBLocationDetails where " 
 						  			       		 +" 1=0";
+						pst.close();
 						pst = con.prepareStatement(sqlquery);
 						pst.execute();
 						rs = pst.getResultSet();
@@ -185,9 +186,9 @@ public class NGSGetLocationDetailsList extends NGOServerInterface{
 									+" LocType="+locType+fbuf.toString()+" and LocId > "+previousIndex+" order by  LocId Asc";
 							}
 							else if(databaseType.equalsIgnoreCase("Oracle") || databaseType.equalsIgnoreCase("2")) {	
-								sqlquery="Select "+temp+" from SDBLocationDetails where "
+								sqlquery="Select "+temp+" from (Select "+temp+" from SDBLocationDetails where "
 									+" LocType="+locType+fbuf.toString()+" and LocId > "+previousIndex
-									+" And RowNum <= "+noOfRec+" order by  LocId Asc";
+									+" order by  LocId Asc) where RowNum <= "+noOfRec;
 							}
 							else if(isPostgres) {
 								sqlquery="Select "+temp+" from SDBLocationDetails where "
@@ -201,9 +202,9 @@ public class NGSGetLocationDetailsList extends NGOServerInterface{
 									+" LocType="+locType+fbuf.toString()+" and LocId < "+previousIndex+" order by  LocId Desc";
 							}
 							else if(databaseType.equalsIgnoreCase("Oracle") || databaseType.equalsIgnoreCase("2")) {								
-								sqlquery="Select "+temp+" from SDBLocationDetails where "
+								sqlquery="Select "+temp+" from (Select "+temp+" from SDBLocationDetails where "
 									+" LocType="+locType+fbuf.toString()+" and LocId < "+previousIndex
-									+" And RowNum <= "+noOfRec+" order by  LocId Desc";
+									+" order by  LocId Desc) where RowNum <= "+noOfRec;
 							}
 							else if(isPostgres) {
 								sqlquery="Select "+temp+" from SDBLocationDetails where "
@@ -212,6 +213,7 @@ public class NGSGetLocationDetailsList extends NGOServerInterface{
 							}
 						}
 
+							      	pst.close();
 							      	pst = con.prepareStatement(sqlquery);
 									pst.execute();
 									rs = pst.getResultSet();
@@ -252,6 +254,7 @@ public class NGSGetLocationDetailsList extends NGOServerInterface{
 									                          columnName=rs1.getString("LocName");	
 									                          
 									                          rs1.close();
+									                          st.close();
 
 							 		                          sbuf.append(output.writeValueOf("Value",columnName));
 							 		                          sbuf.append("</Field>");	
