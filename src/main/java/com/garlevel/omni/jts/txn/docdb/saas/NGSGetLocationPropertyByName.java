@@ -124,6 +124,8 @@ public class NGSGetLocationPropertyByName extends NGOServerInterface{
 						  			    +" LocName=?";				
 								// LocName is bound as a parameter, so it is matched exactly as
 								// sent.
+								rs.close();
+								pst.close();
 								pst = con.prepareStatement(con2TagName);
 								pst.setString(1, locName);
 							    pst.execute();
@@ -160,6 +162,7 @@ public class NGSGetLocationPropertyByName extends NGOServerInterface{
 						 		          fbuf.append(output.writeValueOf("Type",columnNames[i]));	
 								
 							                          String con2LocName="Select LocName from SDBLocationDetails where LocId="+Integer.parseInt(columnName);                            							 
+							                          if(st != null) st.close();
 							                          st = con.prepareStatement(con2LocName);
 							                          st.execute();
 							                          rs1 = st.getResultSet();
