@@ -66,7 +66,7 @@ public class NGOAddData extends NGOServerInterface {
 				StringBuffer sTempIndexList;
 				int iLen = 0;
 				int iTempLen = 0;
-				for (int j = 1; j < iNoOfIndices; j++) {
+				for (int j = 0; j < iNoOfIndices; j++) {
 					sTempIndexList = new StringBuffer();
 					iStartPos = ipXML.getStartIndex("Field", iStartPos, 0);
 					int iEndPos = ipXML.getEndIndex("Field", iStartPos, 0);
@@ -158,6 +158,7 @@ public class NGOAddData extends NGOServerInterface {
 				start = ind.indexOf("'");
 				end = ind.indexOf("'", start + 1);
 				String sTableName = ind.substring(start + 1, end);
+				sTableName = sTableName.substring(sTableName.lastIndexOf('.') + 1);
 				sIndexList = new StringBuffer(500);
 				sIndexList.append(opXML.createOutputFile("NGOAddData"));
 				try {
@@ -189,6 +190,7 @@ public class NGOAddData extends NGOServerInterface {
 						String sDataFieldIndex = sIndexId.substring(6);
 						PreparedStatement prepField = con
 								.prepareStatement("SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = ?");
+						try {
 						prepField.setString(1, sDataFieldIndex);
 						prepField.execute();
 						ResultSet rsField = prepField.getResultSet();
@@ -207,13 +209,28 @@ public class NGOAddData extends NGOServerInterface {
 								sIndexId));
 						sIndexList.append(opXML
 								.closeOutputFile("NGOAddData"));
-						prepField.close();
 						rsField.close();
+						} finally {
+							prepField.close();
+						}
 					}
 					prepSelect.close();
 					rsValues.close();
 				} catch (SQLException e1) {
 					DatabaseTransactionServer.errorlog.debug("", e1);
+					iErrorCode = -1003;
+				} catch (StringIndexOutOfBoundsException e1) {
+					DatabaseTransactionServer.errorlog.debug("", e1);
+					iErrorCode = -1000;
+					sErrorTag = e1.toString();
+				} finally {
+					try {
+						if (rsValues != null)
+							rsValues.close();
+						if (prepSelect != null)
+							prepSelect.close();
+					} catch (SQLException e2) {
+					}
 				}
 			} else {
 				DatabaseTransactionServer.errorlog.debug("", e);
@@ -243,13 +260,13 @@ public class NGOAddData extends NGOServerInterface {
 				}
 			} catch (Exception e) {
 			}
-			// A duplicate-key error leaves iErrorCode at 0, so its error XML is returned as normal
-			// output rather than thrown.
-			if (iErrorCode != 0)
-				throw new JTSException(iErrorCode, sErrorTag);
-			else {
-				return sIndexList.toString();
-			}
+		}
+		// A duplicate-key error leaves iErrorCode at 0, so its error XML is returned as normal
+		// output rather than thrown.
+		if (iErrorCode != 0)
+			throw new JTSException(iErrorCode, sErrorTag);
+		else {
+			return sIndexList.toString();
 		}
 
 	}
