@@ -698,7 +698,8 @@ public class NGOAddDocument extends NGOServerInterface {
                 rs = cstmt.getResultSet();
                 checkmore = rs.next();
             }
-            docIndex.append("</Document>\n");
+            if (retStatus == 0)
+                docIndex.append("</Document>\n");
             docIndex.append(generator.closeOutputFile("NGOAddDocument"));
 
             // update the text type index values of the added document
@@ -766,6 +767,7 @@ public class NGOAddDocument extends NGOServerInterface {
                 tmpStr = tmpStr.substring(tmpStr.indexOf("'") + 1); // from here table name starts
                 k = tmpStr.indexOf("'");
                 String tabName = tmpStr.substring(0, k);
+                tabName = tabName.substring(tabName.lastIndexOf('.') + 1);
 
                 docIndex = new StringBuffer(500);
 
@@ -820,6 +822,7 @@ public class NGOAddDocument extends NGOServerInterface {
                 } // try getting the real column name
                 catch (SQLException sqlEx1) {
                     com.garlevel.omni.jts.srvr.DatabaseTransactionServer.errorlog.debug("", sqlEx1);
+                    errCode = -1003;
                 }
             }// if errCode == 2627
             else {
