@@ -196,7 +196,7 @@ public class NGOAddFieldToDataDefinition extends NGOServerInterface {
                             outputXml.append(sXMLGenerator.writeValueOf("UsefulInfoSize", res.getString(7)));
                             outputXml.append(sXMLGenerator.writeValueOf("IndexAttribute", res.getString(8)));
 							outputXml.append(sXMLGenerator.writeValueOf("UserUpdatable", res.getString(9)));
-							outputXml.append(sXMLGenerator.writeValueOf("Pickable", res.getString(9)));
+							outputXml.append(sXMLGenerator.writeValueOf("Pickable", res.getString(10)));
 							outputXml.append("</Field>\n");
                         }
                         outputXml.append("</Fields>\n");
