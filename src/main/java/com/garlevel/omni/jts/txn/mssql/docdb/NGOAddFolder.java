@@ -757,6 +757,7 @@ public class NGOAddFolder extends NGOServerInterface{
                     String sFieldValueTemp   = "";
                     String sFieldTableNameTemp  = "DDT_" + nDataDefIndex;
                     byte[] cArray= null;
+                    try{
                     while(objTokens.hasMoreTokens()){
                         sData = objTokens.nextToken();
                         // get Tokens
@@ -790,6 +791,10 @@ public class NGOAddFolder extends NGOServerInterface{
                         objPreparedStatement.executeUpdate();
                         objPreparedStatement.close();
                         objPreparedStatement = null;
+                    }
+                    }finally{
+                        if(objPreparedStatement != null)
+                            objPreparedStatement.close();
                     }
                 }
             }else{
@@ -826,8 +831,8 @@ public class NGOAddFolder extends NGOServerInterface{
            // 2627 is the SQL Server unique-constraint violation. The first quoted name in its
            // message is the constraint and the second is the table. For a message of the form
            // ...'C1'... 'T'..., sErrorName1 is C1 and sTableName is T. This path builds its own
-           // output XML. nErrorCode stays 0, so that XML is returned instead of an exception being
-           // thrown.
+           // output XML. Unless no constraint column is found, nErrorCode stays 0, so that XML is
+           // returned instead of an exception being thrown.
            if(sqle.getErrorCode()== 2627){
                 // The constraint name and the table name are the first two quoted names in the error message
                 int nIndex = 0;
@@ -838,11 +843,14 @@ public class NGOAddFolder extends NGOServerInterface{
                 ssTemp        = ssTemp.substring(ssTemp.indexOf("'") + 1);
                 ssTemp        = ssTemp.substring(ssTemp.indexOf("'") + 1);
                 String sTableName = ssTemp.substring(nIndex, ssTemp.indexOf("'"));
+                sTableName = sTableName.substring(sTableName.lastIndexOf('.') + 1);
                 OutPutXML = new StringBuffer(500);
                 OutPutXML.append(objXMLGenerator.createOutputFile("NGOAddFolder"));
+                PreparedStatement objPreparedStatement1 = null;
+                ResultSet objResultSet1 = null;
+                PreparedStatement objPreparedStatement2 = null;
+                ResultSet objResultSet2 = null;
                 try{
-                    PreparedStatement objPreparedStatement1 = null;
-                    ResultSet objResultSet1 = null;
                     String sSQL = "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME ='"+sTableName+"'"+
                                       " AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME="+"'"+sErrorName1+"'";
                     objPreparedStatement1 = con.prepareStatement(sSQL);
@@ -859,10 +867,11 @@ public class NGOAddFolder extends NGOServerInterface{
                     if( sErrorName.equalsIgnoreCase("FOLDOCINDEX") || sErrorName.equalsIgnoreCase("FOLDOCFLAG")){
                         OutPutXML.append(objXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(-50033,con,nUserDBId)));
                         OutPutXML.append(objXMLGenerator.closeOutputFile("NGOAddFolder"));
+                    }else if(sErrorName.equals("")){
+                        DatabaseTransactionServer.errorlog.debug("",sqle);
+                        nErrorCode= -1003;
                     }else{
 						String sFieldIndex = sErrorName.substring(6);
-                        PreparedStatement objPreparedStatement2 = null;
-                        ResultSet objResultSet2 = null;
                         sError  = "SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = "+sFieldIndex;
                         objPreparedStatement2 = con.prepareStatement(sError);
                         objPreparedStatement2.execute();
@@ -883,6 +892,15 @@ public class NGOAddFolder extends NGOServerInterface{
                     // A failure while resolving the constraint is only logged. nErrorCode stays 0,
                     // so whatever was already built into OutPutXML is returned.
                     DatabaseTransactionServer.errorlog.debug("",ex);
+                }finally{
+                    try{
+                        if(objPreparedStatement2 != null)
+                            objPreparedStatement2.close();
+                    }catch(SQLException ex){}
+                    try{
+                        if(objPreparedStatement1 != null)
+                            objPreparedStatement1.close();
+                    }catch(SQLException ex){}
                 }
             }else{
                 DatabaseTransactionServer.errorlog.debug("",sqle);
@@ -911,11 +929,11 @@ public class NGOAddFolder extends NGOServerInterface{
                     objCallableStatement=null;
                 }
             }catch(Exception e1) {}
-            // Any non-zero code is thrown from here. Otherwise the built XML is returned.
+            // Any non-zero code is thrown from here. Otherwise the built XML is returned below.
             if(nErrorCode !=0){
                 throw new JTSException(nErrorCode,sError);
             }
-            return OutPutXML.toString();
         }
+        return OutPutXML.toString();
     }
 }
