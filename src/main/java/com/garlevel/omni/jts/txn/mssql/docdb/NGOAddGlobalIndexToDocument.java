@@ -202,6 +202,8 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface
                             s = con.prepareStatement(abc);                                    
                         
                             int variableincrement = 0;
+                            try
+                            {
                             while(strTok.hasMoreTokens())
                             {
             
@@ -239,10 +241,14 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface
                                         s.executeUpdate();  
                             
                             }    
+                            }
+                            finally
+                            {
                             if (s!=null)
                             {
                               s.close();
                               s = null;
+                            }
                             }
                         }
 
