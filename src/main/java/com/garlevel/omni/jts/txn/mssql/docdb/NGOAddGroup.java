@@ -34,8 +34,8 @@ public class NGOAddGroup extends NGOServerInterface
 		{
 			// The maker checker flag comes from PDBLicense. If the query fails or returns no row,
 			// the flag stays "N".
-			Statement stmt = con.createStatement();
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
+			Statement stmt = con.createStatement();
 			// query for finding whether maker checker is enabled in the license
 			try 
 			{
@@ -243,7 +243,8 @@ public class NGOAddGroup extends NGOServerInterface
 					}	
 				}						
 			}
-			output.close();
+			if (output != null)
+				output.close();
 			output = null;
 			buffer.append( xmlGen.closeOutputFile( "NGOAddGroup" ) );
 		}
