@@ -53,6 +53,7 @@ public class NGOAddUser extends NGOServerInterface
 		strB = null;
 		int folderIndex = 0;
 		PreparedStatement pstmt =null;	
+		Statement stmt = null;
 		String temp = null;
 		String operationXml = null;
 		char autoPassword  = 'N';
@@ -61,7 +62,7 @@ public class NGOAddUser extends NGOServerInterface
 		{
 			// A missing or non-numeric UserDBId fails as -1012.
 			int DBIndex			= Integer.parseInt(parser.getValueOf("UserDBId"));
-			Statement stmt		= con.createStatement();
+			stmt		= con.createStatement();
 			ResultSet rs		= null;
 			int limitCount		= 0;
 			int countIndex		= 0;
@@ -491,7 +492,7 @@ public class NGOAddUser extends NGOServerInterface
 							String pwdTAG = "<Password>";
 							String newOperationXml = parser.toString();
 
-							if (!password.equals(""))
+							if (!password.equals("") && newOperationXml.indexOf(pwdTAG) != -1)
 							{
 								// Rebuilds the request XML with the encoded password in place of
 								// the plain text between the Password tags. Starting at 1 drops
@@ -501,8 +502,16 @@ public class NGOAddUser extends NGOServerInterface
 								newOperationXml = newOperationXml + operationXml;
 								newOperationXml = newOperationXml + parser.toString().substring(parser.toString().indexOf("</Password>"));
 							}
+							else if (!password.equals(""))
+							{
+								// An auto password has no Password element in the request, so the
+								// encoded one is put in after UserDBId.
+								int idEnd = newOperationXml.toUpperCase().indexOf("</USERDBID>") + "</USERDBID>".length();
+								newOperationXml = newOperationXml.substring(0, idEnd) + pwdTAG + operationXml + "</Password>"
+										+ newOperationXml.substring(idEnd);
+							}
 
-							if (pwdSaltOrKey!=null)
+							if (pwdSaltOrKey!=null && newOperationXml.toUpperCase().indexOf("</PASSWORD>") != -1)
 							{
 								// The closing Password tag is found without regard to case. The
 								// salt or key element goes right after it.
@@ -520,7 +529,14 @@ public class NGOAddUser extends NGOServerInterface
 								pstmt.executeUpdate();
 								pstmt.close();
 							}
-							catch (Exception e) {}
+							catch (SQLException e)
+							{
+								throw e;
+							}
+							catch (Exception e)
+							{
+								throw new JTSException(-1000, e.toString());
+							}
 						}
 						else
 						{
@@ -791,6 +807,8 @@ public class NGOAddUser extends NGOServerInterface
 		{
 			try
 			{
+				if(stmt != null)
+					stmt.close();
 				if(cstmt!=null)	
 					cstmt.close();	
 				if(pstmt != null)
