@@ -207,12 +207,12 @@ public class NGOBlkLoad extends NGOServerInterface
 
             totalStringBuffer = new StringBuffer();
             // The field string is cut into pieces of at most 4000 characters, each followed by a
-            // middle dot. Example: 9500 characters give [0,4000), [4000,8000) and [8000,9500).
+            // NUL character. Example: 9500 characters give [0,4000), [4000,8000) and [8000,9500).
             // Only the first four pieces are bound, to 15 through 18.
             int accumLength = 0;
             int startindex = 0;
             int length = 4000;
-            String separator= "\u00b7";
+            String separator= "\u0000";
             try{
             // When no Field was present, strIndex is still null here. The inner catch then leaves
             // totalStringBuffer empty, so parameters 15 to 18 all become NULL.
@@ -237,7 +237,7 @@ public class NGOBlkLoad extends NGOServerInterface
             }
 
             String strTokenizerStr = totalStringBuffer.toString();
-            strToken = new StringTokenizer(strTokenizerStr,"\u00b7");
+            strToken = new StringTokenizer(strTokenizerStr,"\u0000");
            
              
             String str = new String();
@@ -345,7 +345,7 @@ public class NGOBlkLoad extends NGOServerInterface
             accumLength = 0;
             startindex = 0;
             length = 4000;
-            separator= "\u00b7";
+            separator= "\u0000";
             try{
             // With no DocField, docNodeIndex is null here. The inner catch leaves the buffer
             // empty, and parameters 19 to 22 become NULL.
@@ -370,7 +370,7 @@ public class NGOBlkLoad extends NGOServerInterface
             }
 
             strTokenizerStr = totalStringBuffer.toString();
-            strToken = new StringTokenizer(strTokenizerStr,"\u00b7");
+            strToken = new StringTokenizer(strTokenizerStr,"\u0000");
 
             str = new String();
 
@@ -645,7 +645,7 @@ public class NGOBlkLoad extends NGOServerInterface
             {
                 String sqlState = sqle.getSQLState();
 
-                if (sqlState.equalsIgnoreCase("08S01")) // Communication link failure
+                if ("08S01".equalsIgnoreCase(sqlState)) // Communication link failure
                 {
                     JTSSQLError sqlError = new JTSSQLError(sqle.getSQLState());
                     mappedErrDescription = sqlError.getMessage() + "(SQL State : " + sqle.getSQLState() + ")";
@@ -655,7 +655,7 @@ public class NGOBlkLoad extends NGOServerInterface
                 mappedErrDescription = sqle.getMessage();
 
             // Error 2627 is SQL Server's duplicate key violation. This branch leaves mappedErrCode
-            // at 0, so the caller gets an NGOBlkLoad reply with an Error element instead of a
+            // at 0 unless its lookup fails, so the caller gets an NGOBlkLoad reply with an Error element instead of a
             // JTSException.
             if (sqle.getErrorCode() == 2627)
             {
@@ -677,15 +677,18 @@ public class NGOBlkLoad extends NGOServerInterface
                 prev = prev.substring(prev.indexOf("'") + 1);
 
                 tableName = prev.substring(0, prev.indexOf("'"));
+                tableName = tableName.substring(tableName.lastIndexOf('.') + 1);
 
                 xmlBuffer = new StringBuffer(500);
                 xmlBuffer.append(pXMLGen.createOutputFile("NGOBlkLoad"));
 
+                PreparedStatement iStmt = null;
+                PreparedStatement istmt = null;
                 try
                 {
                     // Finds the column covered by the violated constraint, so the reply can say
                     // which value was duplicated.
-                    PreparedStatement iStmt = pCon.prepareStatement("SELECT COLUMN_NAME " + "FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B " + "WHERE\tB.TABLE_NAME = ?"
+                    iStmt = pCon.prepareStatement("SELECT COLUMN_NAME " + "FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B " + "WHERE\tB.TABLE_NAME = ?"
                             + " AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME = ?");
                     iStmt.setString(1, tableName);
                     iStmt.setString(2, constraintName);
@@ -707,7 +710,7 @@ public class NGOBlkLoad extends NGOServerInterface
                         // looked up as a DataFieldIndex to report the data field's name with
                         // -50137.
                         String indexId = fieldName.substring(6);
-                        PreparedStatement istmt = pCon.prepareStatement("SELECT RTRIM(DataFieldName) " + "\tFROM PDBGLOBALINDEX" + "\tWHERE DataFieldIndex = ?");
+                        istmt = pCon.prepareStatement("SELECT RTRIM(DataFieldName) " + "\tFROM PDBGLOBALINDEX" + "\tWHERE DataFieldIndex = ?");
                         istmt.setString(1, indexId);
                         istmt.execute();
                         ResultSet rs = istmt.getResultSet();
@@ -732,6 +735,26 @@ public class NGOBlkLoad extends NGOServerInterface
                 catch (SQLException sqle1)
                 {
                     DatabaseTransactionServer.errorlog.debug("", sqle1);
+                    mappedErrCode = -1003;
+                }
+                finally
+                {
+                    try
+                    {
+                        if (istmt != null)
+                            istmt.close();
+                    }
+                    catch (SQLException sqle2)
+                    {
+                    }
+                    try
+                    {
+                        if (iStmt != null)
+                            iStmt.close();
+                    }
+                    catch (SQLException sqle2)
+                    {
+                    }
                 }
             }
             else
