@@ -172,12 +172,14 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 			
 			//first record will be of status 
 			ResultSet rs = oraclestmt.getResultSet();
+			boolean bStatusRow = false;
 			if(rs!=null)
 			{
 				// If no status row comes back, status stays 0 and the call is treated as
 				// successful.
 				if(rs.next())
 				{
+				  bStatusRow = true;
 				  pnStatus = rs.getInt(1);			
 				}
 			}
@@ -195,12 +197,15 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 			{
 				// On success the status row also carries rights, user index and lock holder in
 				// columns 2 to 4.
-				sS = rs.getString(2);
-				psTemp.append(objGenerator.writeValueOf("LoginUserRights", rs.wasNull() ? null : sS.trim())); 
-				sS = rs.getString(3);
-				psTemp.append(objGenerator.writeValueOf("LoginUserIndex", rs.wasNull() ? null : sS.trim())); 
-				sS = rs.getString(4);
-				psTemp.append(objGenerator.writeValueOf("LockByUser", rs.wasNull() ? null : sS.trim())); 
+				if (bStatusRow)
+				{
+					sS = rs.getString(2);
+					psTemp.append(objGenerator.writeValueOf("LoginUserRights", rs.wasNull() ? null : sS.trim())); 
+					sS = rs.getString(3);
+					psTemp.append(objGenerator.writeValueOf("LoginUserIndex", rs.wasNull() ? null : sS.trim())); 
+					sS = rs.getString(4);
+					psTemp.append(objGenerator.writeValueOf("LockByUser", rs.wasNull() ? null : sS.trim())); 
+				}
 				//second record will contain cabinet name and other properties 
 				
 				if(oraclestmt.getMoreResults())
@@ -232,7 +237,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 					}
 				}
 			}
-			rs.close();
+			if (rs != null) rs.close();
 			rs = null;
 			psTemp.append(objGenerator.closeOutputFile("NGOChangeCabinetProperty"));
 			sS = null;	
