@@ -261,8 +261,8 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
                             }
                             outputXml.append("</Fields>\n");
                         }
+                        outputXml.append("</DataDefinition>\n");
                     }
-                    outputXml.append("</DataDefinition>\n");
                 }
             }
             outputXml.append(xmlGen.closeOutputFile("NGOChangeDataDefinition"));
@@ -296,7 +296,8 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
                     }
             }
 
-            rs.close();
+            if (rs != null)
+                rs.close();
 
             cs.close();
             cs = null;
@@ -304,8 +305,11 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
             if (strBuffer.length() > 0) {
                 try {
                     Statement stmt = connection.createStatement();
-                    stmt.execute(strBuffer.toString());
-                    stmt.close();
+                    try {
+                        stmt.execute(strBuffer.toString());
+                    } finally {
+                        stmt.close();
+                    }
                 } catch (Exception ex) {
                     DatabaseTransactionServer.errorlog.debug("",ex);
                 }
