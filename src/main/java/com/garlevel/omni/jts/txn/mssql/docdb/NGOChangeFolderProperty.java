@@ -455,7 +455,8 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 					outputBuffer.append("</DataDefinition>\n");
 				}
 			}
-			outputBuffer.append("</Folder>\n");
+			if (iErrorCode>=0)
+				outputBuffer.append("</Folder>\n");
 			
 			// a returned row enables the text index update below
 			boolean updateTextIndexes = false;
@@ -516,6 +517,8 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 						sQuery.append(strFieldName);
 						sQuery.append(" = ?");
 						sQuery.append(" WHERE foldDocFlag = 'F'  AND foldDocIndex = ?");
+						if (stmt != null)
+							stmt.close();
 						stmt = con.prepareStatement(sQuery.toString());
 						
 						// An empty value or the Char22 marker clears the column to NULL. Any other
@@ -565,6 +568,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 				result = result.substring(third);		
 				int fourth = result.indexOf("'");
 				cTableName = result.substring(0,fourth);
+				cTableName = cTableName.substring(cTableName.lastIndexOf('.') + 1);
 				
 				
 				// The response is rebuilt here and errorCode stays 0. A duplicate-value failure is
@@ -572,8 +576,9 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 				outputBuffer = new StringBuffer(500);
 				outputBuffer.append(gen.createOutputFile("NGOChangeFolderProperty"));
 				
+				PreparedStatement columnStmt = null, fieldStmt = null;
 				try{
-					PreparedStatement columnStmt = con.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME = ?"+ " AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME= ?");
+					columnStmt = con.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME = ?"+ " AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME= ?");
 					columnStmt.setString(1, cTableName);
 					columnStmt.setString(2, sSystemDefinedName);
 					columnStmt.execute();
@@ -597,7 +602,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 						// into the field index 7, matching the FIELD_ prefix used for the updates.
 						cTableName=cTableName.substring(6);
 
-						PreparedStatement fieldStmt = con.prepareStatement("SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = ?");
+						fieldStmt = con.prepareStatement("SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = ?");
 						fieldStmt.setString(1, cTableName);
 						fieldStmt.execute();		
 						ResultSet fieldRs=fieldStmt.getResultSet();
@@ -617,7 +622,18 @@ public class NGOChangeFolderProperty extends NGOServerInterface
 					}
 					columnStmt.close();
 					columnRs.close();
-				}catch (SQLException ec){DatabaseTransactionServer.errorlog.debug("",ec);}
+				}catch (SQLException ec){DatabaseTransactionServer.errorlog.debug("",ec); errorCode = -1003;}
+				finally
+				{
+					try
+					{
+						if (columnStmt != null)
+							columnStmt.close();
+						if (fieldStmt != null)
+							fieldStmt.close();
+					}
+					catch (SQLException ec2){}
+				}
 			}else
 			{
 				// Any other SQL error is logged and thrown from finally as -1003.
