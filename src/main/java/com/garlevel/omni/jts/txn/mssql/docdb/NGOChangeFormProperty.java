@@ -10,6 +10,7 @@ import com.garlevel.omni.jts.srvr.ServerProperty;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -290,12 +291,14 @@ public class NGOChangeFormProperty extends NGOServerInterface {
 
                     // Set the form buffer
                     StringBuffer strFormBuffer = new StringBuffer();
+                    ByteArrayOutputStream formBytes = new ByteArrayOutputStream();
                     // Decoded with the same server charset that encoded the input buffer. A NULL
                     // column gives a null stream, which ends in error -1001.
                     InputStream inStr = rsetValues.getBinaryStream(10);
                     while ((numRead = inStr.read(inStrVal)) != -1) {
-                        strFormBuffer.append(new String(inStrVal, 0, numRead, DatabaseTransactionServer.charSet));
+                        formBytes.write(inStrVal, 0, numRead);
                     }
+                    strFormBuffer.append(new String(formBytes.toByteArray(), DatabaseTransactionServer.charSet));
 
                     outputXMLBuff.append(xmlGenerator.writeValueOf(
                             "FormBuffer", strFormBuffer
