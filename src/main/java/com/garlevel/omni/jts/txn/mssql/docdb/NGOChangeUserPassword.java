@@ -96,6 +96,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				String s_FamilyName = null;
 				JTSSecurity objJTSSecurity = new JTSSecurity();
 					
+	                try {
 	                pStmt = con.prepareStatement("Select PersonalName, FamilyName, UserIndex, PasswordSaltOrKey from PDBUser WHERE UPPER(LTRIM(RTRIM(UserName))) =  ?");
 	                pStmt.setString(1,s.toUpperCase());
 	                rs = pStmt.executeQuery();
@@ -119,14 +120,18 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 	                	pStmt.close();
 	                	pStmt = null;
 	                }
-	                if (sPasswd.equalsIgnoreCase(s) || sPasswd.equalsIgnoreCase(s_userName)|| sPasswd.equalsIgnoreCase(s_FamilyName))
+	                } finally {
+	                	if (rs != null) rs.close();
+	                	if (pStmt != null) pStmt.close();
+	                }
+	                if (sPasswd.trim().equalsIgnoreCase(s) || sPasswd.trim().equalsIgnoreCase(s_userName)|| sPasswd.trim().equalsIgnoreCase(s_FamilyName))
 				    {
 						throw new JTSException(-50214, JTSDBError
 								.getMessage(-50214));//Password can not be same as the user, personal or family name
 				    }
 				
 					
-					CheckPasswdStr chkPwd = new CheckPasswdStr(sPasswd);
+					CheckPasswdStr chkPwd = new CheckPasswdStr(sPasswd.trim());
 					iPasswdStatus = chkPwd.checkPasswordStrength(iMinPasswdlen, noOfSplChars);
 					if(iPasswdStatus != 0)
 						throw new JTSException(iPasswdStatus, JTSDBError.getMessage(iPasswdStatus));
@@ -156,7 +161,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 							sPasswordSaltOrKey = passwordAndSaltHistory.substring(prevIndex, index);
 							prevIndex = index + 1;
 											
-							byVal = new JTSSecurity().encode(sPasswd, Key, sPasswordSaltOrKey, sooValue, ServerProperty.getReference().getCharacterSet());
+							byVal = new JTSSecurity().encode(sPasswd.trim(), Key, sPasswordSaltOrKey, sooValue, ServerProperty.getReference().getCharacterSet());
 							try 
 							{
 								callstmt1 = con.prepareCall("{call VerifyPassword(?,?,?,?,?)}");
