@@ -61,6 +61,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 			cstmt.registerOutParameter(5,Types.INTEGER);
 			cstmt.execute();
 			int actionUserIndex=cstmt.getInt(3);
+			cstmt.close();
 			cstmt = con.prepareCall("exec PRTChangeUserProperty ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?");
 			cstmt.setInt(1,userDBId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -424,6 +425,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 			else
 			{
 				char UT_Option = strUserType.trim().toUpperCase().charAt(0);
+				stmt.close();
 				stmt = con.createStatement();	
 				switch(UT_Option)
 				{
@@ -529,7 +531,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 								ps.executeUpdate();
 								ps.close();
 							} 
-							catch(Exception e){}
+							catch(Exception e){ throw e; }
 						}
 						else {
 							tmpStr.append("<User>\n");
@@ -679,6 +681,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 									}
 									ps.setInt(2, Integer.parseInt(strTmpUserIndex));
 									ps.executeUpdate();
+									ps.close();
 								}
 							}
 						}
