@@ -304,7 +304,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 								if (valueFromDB == null || rs.wasNull()) {
 									style = "";
 								} else {
-									style = "\""+ valueFromDB.trim() + "\"";
+									style = "\""+ valueFromDB.trim().replace("\"", "\"\"") + "\"";
 								}
 								bos.write(style.getBytes(DatabaseTransactionServer.charSet));
 								bos.write(resultGap.getBytes(DatabaseTransactionServer.charSet));
@@ -313,7 +313,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 							if (valueFromDB == null || rs.wasNull()) {
 								style = "";
 							} else {
-								style = "\""+ valueFromDB.trim() + "\"";
+								style = "\""+ valueFromDB.trim().replace("\"", "\"\"") + "\"";
 							}
 							bos.write(style.getBytes(DatabaseTransactionServer.charSet));
 							bos.write(resultGap.getBytes(DatabaseTransactionServer.charSet));
