@@ -212,7 +212,7 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface
 					}
 
 					// Generate CSV file
-					headerbuffer.append("ActionId,ActionLogId,Acti\tonName,UserName,ObjectType,ObjectId,ObjectName,Comment,");
+					headerbuffer.append("ActionId,ActionLogId,ActionName,UserName,ObjectType,ObjectId,ObjectName,Comment,");
 					headerbuffer.append("ActionDateTime,UserIndex");
 					
 					bos.write(headerbuffer.toString().getBytes(DatabaseTransactionServer.charSet));
@@ -233,7 +233,7 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface
 							if (valueFromDB == null || rs.wasNull()) {
 								style = "";
 							} else {
-								style = "\""+ valueFromDB.trim() + "\"";
+								style = "\""+ valueFromDB.trim().replace("\"", "\"\"") + "\"";
 							}
 							bos.write(style.getBytes(DatabaseTransactionServer.charSet));
 							bos.write(resultGap.getBytes(DatabaseTransactionServer.charSet));
