@@ -58,6 +58,7 @@ public class NGOGetCabinetProperty extends NGOServerInterface{
 			stmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(xmlparser.getValueOf("CabinetName")));
 			stmt.execute();
 			int maincode = 0;
+			boolean cabinetOpen = false;
 			String sCabinetID = "";
 			outputXml =  new StringBuffer(500);
 			outputXml.append(xmlgen.createOutputFile("NGOGetCabinetProperty"));
@@ -89,6 +90,7 @@ public class NGOGetCabinetProperty extends NGOServerInterface{
 						tempEnableDDTFTS = rs.wasNull() ? "" : tempEnableDDTFTS.trim();
 
 						outputXml.append("<Cabinet>\n");
+						cabinetOpen = true;
 						outputXml.append(xmlgen.writeValueOf("LoginUserRights", tempLoginUserRights));
 						outputXml.append(xmlgen.writeValueOf("LoginUserIndex", String.valueOf(tempLoginUserIndex)));
 						outputXml.append(xmlgen.writeValueOf("LockByUser", tempLockByUser));
@@ -154,7 +156,9 @@ public class NGOGetCabinetProperty extends NGOServerInterface{
 						outputXml.append(xmlgen.writeValueOf("OwnerInheritance", String.valueOf(ownerInheritance)));
 					}
 				}
-				outputXml.append("</Cabinet>\n");
+				if(cabinetOpen){
+					outputXml.append("</Cabinet>\n");
+				}
 			}
 			outputXml.append(xmlgen.closeOutputFile("NGOGetCabinetProperty"));
 			// Nulling after close keeps the finally block from closing the statement a second
