@@ -156,7 +156,9 @@ public class NGOGetCabinetReport extends NGOServerInterface{
 			}
 			// rs refers to whichever result set was fetched last. The statement itself is closed
 			// only in the finally block.
-			rs.close();
+			if(rs!=null){
+				rs.close();
+			}
 			rs = null;
 			outputXml.append(xmlgen.closeOutputFile("NGOGetCabinetReport"));
 		}catch(SQLException se){
