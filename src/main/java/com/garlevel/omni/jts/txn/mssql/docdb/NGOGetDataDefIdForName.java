@@ -67,9 +67,10 @@ public class NGOGetDataDefIdForName extends NGOServerInterface {
 			if(status < 0)
 				outXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(status, con, userDBId)));
 			else
-				outXML.append(generator.writeValueOf("DataDefIndex", rs.wasNull() ? null : dataDefIndex.trim()));
+				outXML.append(generator.writeValueOf("DataDefIndex", dataDefIndex == null ? null : dataDefIndex.trim()));
 
-			rs.close();
+			if (rs != null)
+				rs.close();
 			rs = null;
 			outXML.append(generator.closeOutputFile("NGOGetDataDefIdForName"));
 			
