@@ -363,9 +363,8 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 						l_objOutputXml.append(p_objXMLGen.writeValueOf("OriginalFolderLocation", l_objRS1.wasNull() ? null : l_sTempStr.trim()));
 						char cFlagValue = '\0';
 						l_sTempStr = l_objRS1.getString(50);
-						// charAt(0) runs before the null check, so a null ThumbNailFlag column
-						// throws and ends the call with -1001.
-						cFlagValue = l_sTempStr.charAt(0);
+						// A null or empty ThumbNailFlag column leaves cFlagValue as '\0'.
+						cFlagValue = (l_sTempStr == null || l_sTempStr.length() == 0) ? '\0' : l_sTempStr.charAt(0);
 						l_objOutputXml.append(p_objXMLGen.writeValueOf("ThumbNailFlag", l_objRS1.wasNull() ? null : l_sTempStr.trim()));
 
 						// Thumbnail bytes are read in 512-byte chunks and decoded with the server
@@ -499,6 +498,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 					int l_iIndexId = 0;
 					char l_cIndexType = '\0';
 					int l_iOffset = 0;
+					try {
 					for (Iterator iter = bufarray.iterator(); iter.hasNext();) {
 						Obj element = (Obj) iter.next();
 						
@@ -634,14 +634,21 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 						}
 						
 					}
-					
+					} finally {
+					try {
 					if (l_rsGetDDT != null) {
 						l_rsGetDDT.close();
 						l_rsGetDDT = null;
 					}
+					} catch (Exception e) {
+					}
+					try {
 					if (l_stmtGetDDT != null) {
 						l_stmtGetDDT.close();
 						l_stmtGetDDT = null;
+					}
+					} catch (Exception e) {
+					}
 					}
 				}
 			}
