@@ -328,8 +328,10 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 					tempBuff = new StringBuffer(300);
 					PreparedStatement pstmt = null;
 					ResultSet folderDataColumns = null;
+					Reader reader = null;
 					tempfolderIndex = 0;
 					index = 0;
+					try {
 					for(Iterator iter=processFolderList.iterator();iter.hasNext();){
 						
 						FolderEntry entry=(FolderEntry)iter.next();
@@ -375,7 +377,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									// chars. A null value writes no IndexValue at all, while other
 									// types write an empty string.
 									if ((indexType == 'T') || (indexType == 't')) {
-										Reader reader = folderDataColumns.getCharacterStream("Field_" + type);
+										reader = folderDataColumns.getCharacterStream("Field_" + type);
 										if (!folderDataColumns.wasNull()){
 											StringBuffer readData = new StringBuffer();
 											while(true){
@@ -417,6 +419,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 							pstmt = null;
 						}
 					}
+					} finally {
 					if (folderDataColumns != null) {
 						folderDataColumns.close();
 						folderDataColumns = null;
@@ -424,6 +427,8 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 					if (pstmt != null) {
 						pstmt.close();
 						pstmt = null;
+					}
+					if (reader != null) reader.close();
 					}
 				}
     		}
