@@ -113,14 +113,14 @@ public class NGOGetGlobalIndexList extends NGOServerInterface {
 						strRet = rs.getString(2);
 						outputXml.append(procedureXMLData_ob.writeValueOf("IndexName", rs.wasNull() ? null : strRet.trim()));
 						strRet = rs.getString(3);						
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? 0 : strRet.charAt(0) )));
+						outputXml.append(procedureXMLData_ob.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
 						outputXml.append(procedureXMLData_ob.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
 						strRet = rs.getString(5);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? 0 : strRet.charAt(0))));
+						outputXml.append(procedureXMLData_ob.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0))));
 						// Column 6 is never read, so IndexValue is always written empty.
 						outputXml.append(procedureXMLData_ob.writeValueOf("IndexValue", ""));
 						strRet = rs.getString(7);
-						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? 0 : strRet.charAt(0) )));
+						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
 						outputXml.append("</Field>\n");
 					}
 					outputXml.append("</GlobalIndexes>\n");
