@@ -84,7 +84,7 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 						outputXml.append(procedureXMLData_ob.writeValueOf("IndexFlag", (rs.wasNull() ? null : val.trim())));		
 						val = rs.getString(6);
 						// Only the first character of Pickable is kept.
-						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? 0 : val.charAt(0))));		
+						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : val.charAt(0))));		
 						outputXml.append("</Field>\n");
 					}
 				}				
