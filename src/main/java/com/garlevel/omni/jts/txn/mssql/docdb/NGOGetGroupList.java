@@ -91,9 +91,9 @@ public class NGOGetGroupList extends NGOServerInterface
 				if(secondParameter == -50112){
 					status=0;
 				}else
-					status = (short)secondParameter;
+					status = (short)Math.max(secondParameter, Short.MIN_VALUE);
 				
-				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(status)));
+				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(secondParameter == -50112 ? 0 : secondParameter)));
 				if (secondParameter < 0)
 					outputXml.append(procedureXMLData_ob.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
 
@@ -108,10 +108,10 @@ public class NGOGetGroupList extends NGOServerInterface
 					{
 						outputXml.append("<Group>\n");
 						outputXml.append(procedureXMLData_ob.writeValueOf("GroupIndex", String.valueOf(rs.getInt(1))));
-						// status is reused to hold MainGroupIndex, so the later status >= 0 test
-						// sees the last group's MainGroupIndex.
-						status=rs.getShort(2);
-						outputXml.append(procedureXMLData_ob.writeValueOf("MainGroupIndex",String.valueOf(status)));
+						// MainGroupIndex is held apart from status, so the later status >= 0 test
+						// still sees the procedure status.
+						short mainGroupIndex=rs.getShort(2);
+						outputXml.append(procedureXMLData_ob.writeValueOf("MainGroupIndex",String.valueOf(mainGroupIndex)));
 						val = rs.getString(3);
 						outputXml.append(procedureXMLData_ob.writeValueOf("GroupName",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(4);
@@ -124,9 +124,8 @@ public class NGOGetGroupList extends NGOServerInterface
 						val = rs.getString(8);
 						outputXml.append(procedureXMLData_ob.writeValueOf("Comment",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(9);
-						// String.valueOf turns a NULL GroupType into the text "null", whereas the
-						// other columns pass null itself.
-						outputXml.append(procedureXMLData_ob.writeValueOf("GroupType",String.valueOf(rs.wasNull() ? null : val.trim())));
+						// A NULL GroupType is passed as null itself, like the other columns.
+						outputXml.append(procedureXMLData_ob.writeValueOf("GroupType",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(10);
 						outputXml.append(procedureXMLData_ob.writeValueOf("OwnerName",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(11);
@@ -138,15 +137,15 @@ public class NGOGetGroupList extends NGOServerInterface
 				       }
 					 if(status >= 0){
 						  
-					       // The counts set is read only once. TotalNoOfRecords is read as short
-					       // here, while the global index list reads it as int.
+					       // The counts set is read only once. TotalNoOfRecords is read as int
+					       // here, as in the global index list.
 					       if(stmt.getMoreResults())
 					       {
 						      rs=stmt.getResultSet();
 						      if(rs.next())
 					          {				   
 						      outputXml.append(procedureXMLData_ob.writeValueOf("NoOfRecordsFetched", String.valueOf(rs.getShort(1))));
-						      outputXml.append(procedureXMLData_ob.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getShort(2))));
+						      outputXml.append(procedureXMLData_ob.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getInt(2))));
 					          }
 					       }
 					 }
