@@ -145,7 +145,7 @@ public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInter
                     outputXMLbuffer.append(xmlGenerator.writeValueOf("OwnerIndex", String.valueOf(iOwnerIndex)));
                 		
                     String sGroupType = rs.getString(8);
-                    outputXMLbuffer.append(xmlGenerator.writeValueOf("GroupType", String.valueOf(rs.wasNull() ? 0 : sGroupType.charAt(0))));
+                    outputXMLbuffer.append(xmlGenerator.writeValueOf("GroupType", rs.wasNull() || sGroupType.length() == 0 ? null : String.valueOf(sGroupType.charAt(0))));
                 		
                     String sComment = rs.getString(9);
                     outputXMLbuffer.append(xmlGenerator.writeValueOf("Comment", rs.wasNull() ? null: sComment.trim()));
