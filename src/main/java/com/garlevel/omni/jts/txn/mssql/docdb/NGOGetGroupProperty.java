@@ -100,7 +100,8 @@ public class NGOGetGroupProperty extends com.garlevel.omni.jts.txn.NGOServerInte
             }
             // Closes whichever result set was read last: the status set on error, the property
             // rows otherwise.
-            rs.close();
+            if (rs != null)
+                rs.close();
             rs = null;
             outputXMLbuffer.append(xmlGenerator.closeOutputFile("NGOGetGroupProperty"));
             outputXMLString = outputXMLbuffer.toString();
