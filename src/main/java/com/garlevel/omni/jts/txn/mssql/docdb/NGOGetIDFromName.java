@@ -138,7 +138,8 @@ public class NGOGetIDFromName extends NGOServerInterface
 
 			}
 
-			rs.close();
+			if (rs != null)
+				rs.close();
 			rs = null;
 
 			sb.append(objXG.closeOutputFile("NGOGetIDFromName"));
