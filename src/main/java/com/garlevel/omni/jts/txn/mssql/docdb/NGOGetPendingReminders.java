@@ -206,6 +206,9 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			int totalCount = 0;
 			float fVersion = 0;
 						errCode = 0;
+			if (reader != null && reader.next()) {
+				errCode = reader.getInt(1);
+			}
 			outXml = new StringBuffer(500);
 			outXml.append(generator.createOutputFile("NGOGetPendingReminders"));
 			outXml.append(generator.writeValueOf("Status", String.valueOf(errCode)));
@@ -343,6 +346,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 								// The six passes query the int, long, bool, float, date and string
 								// global index tables in turn. Each pass joins PDBGlobalIndex with
 								// one of them for this document.
+								try {
 								for (int jIndexType = 1; jIndexType <= 6; jIndexType++) {
 									if (jIndexType == 1) {
 										theGlblIndexTable = " PDBIntGlobalIndex b ";
@@ -391,12 +395,12 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 										// wasNull still refers to column 3, since no other column
 										// was read since.
 										outXml.append(generator.writeValueOf("IndexType",
-												String.valueOf(theT.wasNull() ? 0 : sDummm.charAt(0))));
+												String.valueOf(theT.wasNull() ? '0' : sDummm.charAt(0))));
 										outXml.append(generator.writeValueOf("IndexLength", String.valueOf(theT
 												.getInt(4))));
 										sDummm = theT.getString(5);
 										outXml.append(generator.writeValueOf("IndexFlag",
-												String.valueOf(theT.wasNull() ? 0 : sDummm.charAt(0))));
+												String.valueOf(theT.wasNull() ? '0' : sDummm.charAt(0))));
 										// Float values go through getfloatValue, and all other
 										// types are trimmed.
 										if (cType == 'F') {
@@ -424,6 +428,14 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 									if (theSt != null) {
 										theSt.close();
 										theSt = null;
+									}
+								}
+								} finally {
+									if (theT != null) {
+										theT.close();
+									}
+									if (theSt != null) {
+										theSt.close();
 									}
 								}
 								outXml.append("</GlobalIndexes>\n");
@@ -690,6 +702,17 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 				if (callableStatement != null) {
 					callableStatement.close();
 					callableStatement = null;
+				}
+			} catch (Exception ex) {
+			}
+			try {
+				if (annReader != null) {
+					annReader.close();
+					annReader = null;
+				}
+				if (annProcQuery != null) {
+					annProcQuery.close();
+					annProcQuery = null;
 				}
 			} catch (Exception ex) {
 			}
