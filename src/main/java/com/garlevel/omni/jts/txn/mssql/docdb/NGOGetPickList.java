@@ -133,7 +133,7 @@ public class NGOGetPickList extends NGOServerInterface
 					outputXml.append("<Fields>\n");
 						
 					//for float field
-					if(fieldName.equals("F") || fieldName.equals("f"))
+					if(fieldType.equals("F") || fieldType.equals("f"))
 					{
 						while(resultSet1.next())
 						{												
