@@ -88,6 +88,10 @@ public class NGOGetRoutesList extends NGOServerInterface {
                     	eMsg = sqle1.getMessage() + "(SQL State : "
 						+ sqle.getSQLState() + ")";
                 	}
+                	else
+                	{
+                		eMsg = sqle.getMessage();
+                	}
             } else {
                 eMsg = sqle.getMessage();
             }
