@@ -18,7 +18,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Builds the NGOGetUserProperty output XML of user properties from the PRTGetUserProperty
@@ -320,6 +320,7 @@ public class NGOGetUserProperty extends NGOServerInterface {
 
                     if (status >= 0 && hasMoreData) {
                         Statement st = con.createStatement();
+                        try {
                         // Every concatenated part is fixed text or an int from the result sets.
                         // For example, table 12, user 45 and fields 3 and 7 give "SELECT
                         // Field_3,Field_7 FROM DDT_12 WHERE FOLDDOCINDEX = 45 AND FOLDDOCFLAG =
@@ -340,15 +341,12 @@ public class NGOGetUserProperty extends NGOServerInterface {
                                 // Token 1 is the field id and token 3 its type. If the type token
                                 // is missing, the type stays '\0' and the value is read as a plain
                                 // string.
-                                StringTokenizer tokenizer = new StringTokenizer(fieldRecord.toString(), JTSConstant.Char255);
-                                if (tokenizer.hasMoreTokens()) {
-                                    fieldIndex = tokenizer.nextToken();
+                                String[] tokens = fieldRecord.toString().split(Pattern.quote(JTSConstant.Char255), -1);
+                                if (tokens.length > 0) {
+                                    fieldIndex = tokens[0];
                                 }
-                                if (tokenizer.hasMoreTokens()) {
-                                    tokenizer.nextToken();
-                                }
-                                if (tokenizer.hasMoreTokens()) {
-                                    fieldFieldType = tokenizer.nextToken().charAt(0);
+                                if (tokens.length > 2 && tokens[2].length() > 0) {
+                                    fieldFieldType = tokens[2].charAt(0);
                                 }
 								
                                 String indexValue = "";
@@ -388,8 +386,10 @@ public class NGOGetUserProperty extends NGOServerInterface {
                                 fieldRecords.set(l, (Object) ((String) fieldRecords.get(l) + indexValue));
                             }
                         }
-                        st.close();
-                        st = null;
+                        } finally {
+                            st.close();
+                            st = null;
+                        }
 
                     }
 
@@ -405,18 +405,18 @@ public class NGOGetUserProperty extends NGOServerInterface {
                             fieldRecord = new StringBuffer();
                             fieldRecord.append((String) fieldRecords.get(l));
                             
-                            StringTokenizer tokenizer = new StringTokenizer(fieldRecord.toString(), JTSConstant.Char255);
-                            outXML.append(sXMLGen.writeValueOf("IndexId", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("IndexName", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("IndexType", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("IndexLength", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("IndexAttribute", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("IndexFlag", tokenizer.nextToken()));
-                            outXML.append(sXMLGen.writeValueOf("UsefulInfoFlag", tokenizer.nextToken()));
+                            String[] tokens = fieldRecord.toString().split(Pattern.quote(JTSConstant.Char255), -1);
+                            outXML.append(sXMLGen.writeValueOf("IndexId", tokens[0]));
+                            outXML.append(sXMLGen.writeValueOf("IndexName", tokens[1]));
+                            outXML.append(sXMLGen.writeValueOf("IndexType", tokens[2]));
+                            outXML.append(sXMLGen.writeValueOf("IndexLength", tokens[3]));
+                            outXML.append(sXMLGen.writeValueOf("IndexAttribute", tokens[4]));
+                            outXML.append(sXMLGen.writeValueOf("IndexFlag", tokens[5]));
+                            outXML.append(sXMLGen.writeValueOf("UsefulInfoFlag", tokens[6]));
 							
                             // A record with no value token still gets an empty IndexValue element.
-                            if (tokenizer.hasMoreTokens()) {
-                                outXML.append(sXMLGen.writeValueOf("IndexValue", tokenizer.nextToken()));
+                            if (tokens.length > 7) {
+                                outXML.append(sXMLGen.writeValueOf("IndexValue", tokens[7]));
                             } else {
                                 outXML.append(sXMLGen.writeValueOf("IndexValue", ""));
                             }
