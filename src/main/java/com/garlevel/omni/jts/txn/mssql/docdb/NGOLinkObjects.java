@@ -45,6 +45,8 @@ public class NGOLinkObjects extends NGOServerInterface
 			// first record is read with getFirstValueOf, and the loop adds the remaining count - 1
 			// records through getNextValueOf. For example, three LinkObject fields give one first
 			// record plus two loop passes.
+			if(nNoOfLinkObjects > 0)
+			{
 			responseBuf.append(ngXMLParser.getFirstValueOf("NoteIndex"));
 			responseBuf.append(JTSConstant.Char255);
 			responseBuf.append(objectIndex);
@@ -53,6 +55,7 @@ public class NGOLinkObjects extends NGOServerInterface
 			responseBuf.append(JTSConstant.Char255);
 			responseBuf.append(ngXMLParser.getFirstValueOf("NoteNo"));
 			responseBuf.append(JTSConstant.Char252);
+			}
 
 			String tempObjectIndex = "";
 			for(int nCtr=0;nCtr<(nNoOfLinkObjects-1);nCtr++)
