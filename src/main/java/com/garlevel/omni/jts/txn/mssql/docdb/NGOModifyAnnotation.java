@@ -36,7 +36,7 @@ public class NGOModifyAnnotation extends NGOServerInterface{
             String temps = parser.getValueOf("VersionNo");
             // Only one digit after the first '.' is kept, and an empty value becomes "0.0". For
             // example, "2.35" gives indexOf 1 and substring(0, 3), which is "2.3".
-            String tmpstr = (temps.equals("")) ? "0.0" : temps.substring(0, temps.indexOf('.') + 2);   
+            String tmpstr = (temps.equals("")) ? "0.0" : (temps.indexOf('.') < 0 ? temps : temps.substring(0, temps.indexOf('.') + 2));   
             BigDecimal versionNo = new BigDecimal(tmpstr);
             String tstr = parser.getValueOf("OwnerIndex");
             // An empty OwnerIndex or LimitCount becomes 0. A LimitCount of 0 or less is later sent
@@ -79,7 +79,7 @@ public class NGOModifyAnnotation extends NGOServerInterface{
                 cstmt.setNull(7,java.sql.Types.LONGVARCHAR);
             temps = parser.getValueOf("AnnotationData");
             if (temps.length() > 0)
-                cstmt.setBinaryStream(8, new java.io.ByteArrayInputStream(temps.getBytes()), temps.length());
+                cstmt.setBinaryStream(8, new java.io.ByteArrayInputStream(temps.getBytes()), temps.getBytes().length);
             else
                 cstmt.setNull(8,java.sql.Types.LONGVARBINARY);
             cstmt.setBigDecimal(9, versionNo);
@@ -160,7 +160,7 @@ public class NGOModifyAnnotation extends NGOServerInterface{
                     java.io.Reader characterStream = rs.getCharacterStream(8);
                     StringBuffer sb = new StringBuffer();
                     // Reads column 8 completely in chunks of up to 512 chars.
-                    while ( (readBytes = characterStream.read(temparr)) != -1)
+                    while (characterStream != null && (readBytes = characterStream.read(temparr)) != -1)
                     {
                         sb.append(new String(temparr, 0, readBytes));
                     }
