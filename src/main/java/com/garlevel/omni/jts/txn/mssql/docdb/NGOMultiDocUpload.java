@@ -129,14 +129,21 @@ public class NGOMultiDocUpload extends NGOServerInterface{
         finally{
             try{
                 // Commit happens only with status 0 and no exception. Otherwise earlier batches
-                // roll back too. Auto-commit is restored only on commit.
+                // roll back too. Auto-commit is restored after the commit or rollback.
                 if(status == 0 && errCode == 0){
-                    con.commit();
-                    if(prevAutoCommit)
-                            con.setAutoCommit(true);
+                    try{
+                        con.commit();
+                    }catch(SQLException e){
+                        DatabaseTransactionServer.errorlog.debug("",e);
+                        errCode = -1003;
+                        errMessage = e.getMessage();
+                        con.rollback();
+                    }
                 }
                 else
                     con.rollback();
+                if(prevAutoCommit)
+                        con.setAutoCommit(true);
             }catch(SQLException e){}
             if(errCode != 0)
             throw new JTSException(errCode,errMessage);
