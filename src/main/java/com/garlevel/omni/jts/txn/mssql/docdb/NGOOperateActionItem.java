@@ -335,7 +335,7 @@ public class NGOOperateActionItem extends NGOServerInterface
 				outputXml.append("<DataDefinition>\n");
 				outputXml.append("<Fields>\n");
 				outputXml.append(gen.writeValueOf("DataDefIndex", String.valueOf(dataDefIndex)));
-				outputXml.append(gen.writeValueOf("DataDefName", dataDefName));
+				int dataDefNamePos = outputXml.length();
 				String DataDefName = null;
 				while(rs1.next()){
 					outputXml.append("<Field>\n");
@@ -358,6 +358,7 @@ public class NGOOperateActionItem extends NGOServerInterface
 					outputXml.append("</Field>\n");
 				}
 
+				outputXml.insert(dataDefNamePos, gen.writeValueOf("DataDefName", DataDefName));
 				outputXml.append("</Fields>\n");
 				outputXml.append("</DataDefinition>\n");
 			}
@@ -407,8 +408,7 @@ public class NGOOperateActionItem extends NGOServerInterface
 					if(innerst.hasMoreTokens())
 					columnName = "FIELD_" + Integer.parseInt(innerst.nextToken());
 
-					if(innerst.hasMoreTokens())
-						columnValue = innerst.nextToken();
+					columnValue = innerst.hasMoreTokens()?innerst.nextToken():"";
 
 					// The table and column names are built from integers (dataDefIndex and the
 					// parsed field id), so only digits are added to the SQL text.
@@ -422,6 +422,8 @@ public class NGOOperateActionItem extends NGOServerInterface
 
 					pstmt.setInt(2, documentIndex);
 					pstmt.executeUpdate();
+					pstmt.close();
+					pstmt = null;
 				}
 			}
             outputXml.append(gen.closeOutputFile("NGOOperateActionItem"));
@@ -451,10 +453,12 @@ public class NGOOperateActionItem extends NGOServerInterface
 				temp = temp.substring(index_1);
 				index_2 = temp.indexOf("'");
 				tableName_1 = temp.substring(0, index_2);
+				tableName_1 = tableName_1.substring(tableName_1.lastIndexOf('.') + 1);
 				outputXml = new StringBuffer(500);
 				outputXml.append(gen.createOutputFile("NGOOperateActionItem"));
+				PreparedStatement constraint = null, constraint1 = null;
 				try{
-					PreparedStatement constraint = con.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME = ?"
+					constraint = con.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME = ?"
 									+" AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME= ?");
 					constraint.setString(1, tableName_1);
 					constraint.setString(2, constraintName);
@@ -476,7 +480,7 @@ public class NGOOperateActionItem extends NGOServerInterface
 						outputXml.append(gen.closeOutputFile("NGOOperateActionItem"));
 					}else{
 						String index_str = fieldName.substring(6);
-						PreparedStatement constraint1 = con.prepareStatement("SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = ?");
+						constraint1 = con.prepareStatement("SELECT RTRIM(DataFieldName) \tFROM PDBGLOBALINDEX\tWHERE DataFieldIndex = ?");
 						constraint1.setString(1, index_str);
 						constraint1.execute();
 						ResultSet resultSet1 = constraint1.getResultSet();
@@ -494,8 +498,14 @@ public class NGOOperateActionItem extends NGOServerInterface
 					constraint.close();  
 					resultSet.close();
 
-				}catch(SQLException e2){
+				}catch(Exception e2){
 					DatabaseTransactionServer.errorlog.debug("",e2);
+					returnCode = -1003;
+				}finally{
+					try{
+						if(constraint != null) constraint.close();
+						if(constraint1 != null) constraint1.close();
+					}catch(SQLException ignored){}
 				}
 
 			}else{
