@@ -115,7 +115,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                   else{
                         statement.setNull(9, Types.CHAR);
                   }
-                  char accessRight = temp.charAt(0);
+                  char accessRight = temp.equals("") ? 'N' : temp.charAt(0);
                   int noOfFields = parser.getNoOfFields("Cc");
                   StringBuffer tmpString = null;
                   if(noOfFields > 0)
@@ -212,14 +212,16 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                         
                               String tmpStr = fieldsForTable.toString();
                               // index values are passed in chunks of 255 characters
-                              if (tmpStr.length()>=255) {
+                              while (tmpStr.length()>=255) {
                                     try {
                                           statement.setString(14+indexValueCount++, tmpStr.substring(0,255));
                                           fieldsForTable = new StringBuffer(255);
                                           fieldsForTable.append(tmpStr.substring(255));
+                                          tmpStr = fieldsForTable.toString();
                                     }
                                     catch(StringIndexOutOfBoundsException sbe) {
                                           fieldsForTable = new StringBuffer(255);
+                                          tmpStr = "";
                                     }
                               }
                         }
@@ -245,7 +247,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                   temp = parser.getValueOf("DeleteAllReferences");
                   String deleteAllReferencesFlag = temp.equals("") ? null : temp.trim();
                   statement.setString(45, deleteAllReferencesFlag);
-                  char deleteAllReferences = deleteAllReferencesFlag.charAt(0);
+                  char deleteAllReferences = deleteAllReferencesFlag == null ? 'N' : deleteAllReferencesFlag.charAt(0);
                   // reminder of the "Untouched" tag
                   startIndex = parser.getStartIndex("Untouched", 0, 0);
                   endIndex = parser.getEndIndex("Untouched", startIndex, 0);
@@ -360,7 +362,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 
                   temp = parser.getValueOf("ActionType");
                   String actionType = temp.equals("") ? null : temp.trim();
-                  if (!actionType .equals(""))
+                  if (actionType != null && !actionType .equals(""))
                         statement.setString(55, actionType);
                   else
                         statement.setNull(55, Types.CHAR);
@@ -449,7 +451,8 @@ public class NGOOperateActionItemExt extends NGOServerInterface
         		ddStrBuffer.append(generator.writeValueOf("DataDefIndex", String.valueOf(datadefIndex)));
         		ddStrBuffer.append(generator.writeValueOf("DataDefName", datadefName));
         		ddStrBuffer.append(generator.writeValueOf("Comment", datadefComment));
-        		outputStrBuffer.insert(fieldsstartidx,ddStrBuffer.toString());
+        		if (fieldsstartidx > 0)
+        		      outputStrBuffer.insert(fieldsstartidx,ddStrBuffer.toString());
 
                   // The Untouched reminder set comes before the Completed one.
                   if (status >= 0 && statement.getMoreResults()) {
@@ -555,6 +558,10 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                         String dynamicText = "";
                         if(stringToken.hasMoreTokens()) {
                               dynamicText = stringToken.nextToken();
+                              int sepIdx = dynamicText.indexOf(JTSConstant.Char252);
+                              if (sepIdx >= 0) {
+                                    dynamicText = dynamicText.substring(0, sepIdx);
+                              }
 
                               if(!tmpBuff.toString().equals("") ) {
                                     // place the old accesses and rights inside the SystemRights section of the field
@@ -621,6 +628,9 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                         {
                               startIndex = parser.getStartIndex("Access", endIndex, 0);
                               endIndex = parser.getEndIndex("Access", startIndex, 0);
+                              if(pstmt1 != null) {
+                                    pstmt1.close();
+                              }
 
                               // Object type R updates the document table, and any other type
                               // updates the folder table.
@@ -712,7 +722,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 
                   // 2627 is the SQL Server duplicate key error. For a message with "constraint
                   // 'PK_X'" and "object 'dbo.T'", the constraint name is PK_X and the table name
-                  // is dbo.T.
+                  // is T.
                   if(sqle.getErrorCode()==2627)
                   {
                         // constraint name and table name are the first two quoted names of the message
@@ -721,6 +731,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                         errorTemp = errorTemp.substring(errorTemp.indexOf("'")+1);
                         errorTemp = errorTemp.substring(errorTemp.indexOf("'")+1);
                         String tablename = errorTemp.substring(0, errorTemp.indexOf("'"));
+                        tablename = tablename.substring(tablename.lastIndexOf('.') + 1);
                         // The output is rebuilt from scratch, so anything appended before the
                         // failure is dropped. errnum stays 0, so this error XML is returned
                         // instead of an exception.
@@ -812,6 +823,10 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                         if (pstmt1 != null) {
                               pstmt1.close();
                               pstmt1 = null;
+                        }
+                        if (pstmt2 != null) {
+                              pstmt2.close();
+                              pstmt2 = null;
                         }
                   } catch(Exception e) {
                   }
