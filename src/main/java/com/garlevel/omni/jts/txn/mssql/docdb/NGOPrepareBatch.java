@@ -156,7 +156,7 @@ public class NGOPrepareBatch extends NGOServerInterface
             {
                 // The work is committed only when the procedure status and the exception path are
                 // both clean; otherwise it is rolled back. Auto-commit is restored only on the
-                // commit path. Errors from commit or rollback are ignored.
+                // commit path. A failed commit is reported as -1003; errors from rollback are ignored.
                 if(result == 0 && errorCode == 0)
                 {
                     con.commit();
@@ -166,7 +166,14 @@ public class NGOPrepareBatch extends NGOServerInterface
                 else
                     con.rollback();
             }
-            catch(SQLException se) { }
+            catch(SQLException se)
+            {
+                if(result == 0 && errorCode == 0)
+                {
+                    errorCode = -1003;
+                    errorMsg = se.getMessage();
+                }
+            }
 
             if(errorCode != 0)
                 throw new JTSException(errorCode, errorMsg);
@@ -275,8 +282,8 @@ public class NGOPrepareBatch extends NGOServerInterface
                         }
                         if(dataDef > 0)
                             sb.append("</DataDefinition>");
+                        sb.append("\n</DataDefinitions>");
                     }
-                    sb.append("\n</DataDefinitions>");
                     if(resultSet != null)
                     {
                         resultSet.close();
