@@ -37,7 +37,7 @@ public class NGOProcessLocks extends NGOServerInterface {
             String versionNo = parser.getValueOf("VersionNo");
             // Keeps one digit after the first dot, so "2.35" becomes "2.3". An empty value becomes
             // "0.0".
-            if(versionNo.equals("")) versionNo = "0.0"; else versionNo = versionNo.substring(0,versionNo.indexOf('.')+2);
+            if(versionNo.equals("")) versionNo = "0.0"; else if(versionNo.indexOf('.') >= 0) versionNo = versionNo.substring(0,Math.min(versionNo.indexOf('.')+2, versionNo.length()));
             BigDecimal version = new BigDecimal(versionNo);
             // Only the first character of ObjectType is sent.
             char objectType = (parser.getValueOf("ObjectType")).charAt(0);
@@ -97,7 +97,7 @@ public class NGOProcessLocks extends NGOServerInterface {
                 }
             }
 
-            rs.close();
+            if(rs != null) rs.close();
             rs = null;
             sb.append(gen.closeOutputFile("NGOProcessLocks"));
             result = sb.toString();
