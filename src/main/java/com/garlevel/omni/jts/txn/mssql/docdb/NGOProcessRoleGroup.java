@@ -141,9 +141,10 @@ public class NGOProcessRoleGroup extends NGOServerInterface
             {
                 sb.append(gen.writeValueOf("ActionId", String.valueOf(actionId)));
                 operationXML = parser.toString();
+                PreparedStatement pstmt = null;
                 try
                 {
-                    PreparedStatement pstmt = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
+                    pstmt = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
                     pstmt.setString(1, operationXML.substring(operationXML.indexOf("<NGO")));
                     pstmt.setInt(2, actionId);
                     pstmt.executeUpdate();
@@ -151,6 +152,10 @@ public class NGOProcessRoleGroup extends NGOServerInterface
                     pstmt = null;
                 }
                 catch(Exception ex) { }
+                finally
+                {
+                    try { if(pstmt != null) pstmt.close(); } catch(Exception e) { }
+                }
             }
 
             // A negative status writes only the error text; no row sections follow.
