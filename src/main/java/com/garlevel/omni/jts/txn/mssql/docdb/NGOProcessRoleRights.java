@@ -174,7 +174,7 @@ public class NGOProcessRoleRights extends NGOServerInterface
 
 					if (proProcAuthRSet != null)
 					{
-						outputXMLBuffer.append("<FailedGroupRoles>\n");
+						outputXMLBuffer.append("<FailedRoleRights>\n");
 
 						while (proProcAuthRSet.next())
 						{
@@ -192,7 +192,7 @@ public class NGOProcessRoleRights extends NGOServerInterface
 							outputXMLBuffer.append("</FailedRoleRight>\n");
 						} // end of while block
 
-						outputXMLBuffer.append("</FailedGroupRoles>\n");
+						outputXMLBuffer.append("</FailedRoleRights>\n");
 						proProcAuthRSet.close();
 					} // end of if block (procedure resultset.)
 				}//end of method getMoreResult()
