@@ -304,7 +304,7 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 						className = null;						
 					// After defaulting, the update must still have a name and a class that is not
 					// empty. Otherwise it fails with -50074.
-					if(serviceTypeName == null || className.equals(""))
+					if(serviceTypeName == null || className == null || className.equals(""))
 					{
 						errorCode = -50074;
 						con.rollback();
@@ -437,6 +437,9 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 			errorMsg = ed.toString();
 		}
 		finally{
+			try{
+				if(status != 0) con.rollback();
+			}catch (Exception e){}
 			try{
 				if(bAutoCommit) con.setAutoCommit(true);				
 				if(stmtCheckUser != null)
