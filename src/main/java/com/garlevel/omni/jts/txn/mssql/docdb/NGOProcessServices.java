@@ -150,7 +150,8 @@ public class NGOProcessServices extends NGOServerInterface {
 			{
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				lastExecutionTimeText=serviceInfoParser.getValueOf("LastExecutionTime");
-				if((lastExecutionTimeText.equals("")==false) && (lastExecutionTimeText.equals(JTSConstant.Char255)==false))
+				if((lastExecutionTimeText.equals("")==false) && (lastExecutionTimeText.equals(JTSConstant.Char255)==false)
+					&& (lastExecutionTimeText.equals(JTSConstant.Char22)==false))
 				{
 					java.util.Date date=sdf.parse(lastExecutionTimeText);
 					long temp=date.getTime();
