@@ -99,7 +99,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 				char 			tempRoleFlag 			= '\0';
 				StringBuffer	transferDocBuf 			= null;
 				boolean 		prtUserGroupRequest 	= true;
-				String 			recordType = null;
+				String 			recordType = "";
 				String 			processType = "";
 				int				limit 					= 0;
 				String 			encLimit 				= "";
@@ -1233,7 +1233,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 										outputXML.append(gen.writeValueOf("IndexValue",(rs.wasNull()) ? "" : temp.trim()));
 										outputXML.append("\n</Field>\n");
 									}//end while
-									outputXML.append("</Fields>\n");
+									if (flag)
+										outputXML.append("</Fields>\n");
 									outputXML.append("</DataDefinition>\n");
 								}//end if
 								if (errCode >= 0 && (prtUserGroupRequest = cstmt.getMoreResults()) ==  true)
@@ -1372,7 +1373,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 												outputXML.append(gen.writeValueOf("IndexValue",(rs.wasNull()) ? "" : temp.trim()));
 												outputXML.append("</Field>\n");
 											}//end while
-											outputXML.append("</Fields>\n");
+											if (flag)
+												outputXML.append("</Fields>\n");
 											outputXML.append("</DataDefinition>\n");
 										}//end if
 										// The text-index update runs only when the next result set
@@ -1426,6 +1428,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 												// fails with -1012.
 												pstm.setInt(2, Integer.parseInt(userFileXML));
 												pstm.executeUpdate();
+												pstm.close();
 											}
 										}
 									}//end if
@@ -1857,6 +1860,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 				tmpStr = tmpStr.substring(tmpStr.indexOf("'")+1);
 				tmpStr = tmpStr.substring(tmpStr.indexOf("'")+1);
 				tableName = tmpStr.substring(0,tmpStr.indexOf("'"));
+				tableName = tableName.substring(tableName.lastIndexOf('.') + 1);
 				outputXML = new StringBuffer(500);
 				outputXML.append(gen.createOutputFile("NGOProcessUserGroupRequest"));
 				try
