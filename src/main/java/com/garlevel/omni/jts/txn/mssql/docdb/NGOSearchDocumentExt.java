@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -186,6 +187,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					}
 					mainBuff.append(")");
 					pst.setString(15, mainBuff.toString());
+				} else {
+					pst.setNull(15, Types.CHAR);
 				}
 			} else {
 				pst.setNull(15, Types.CHAR);
@@ -948,7 +951,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					filePathBuff.append(File.separatorChar);
 					GregorianCalendar glc = new GregorianCalendar();
 					String parentDate = "" + glc.get(GregorianCalendar.YEAR) + "-"
-							+ glc.get(GregorianCalendar.MONTH) + "-" + glc.get(GregorianCalendar.DATE)
+							+ (glc.get(GregorianCalendar.MONTH) + 1) + "-" + glc.get(GregorianCalendar.DATE)
 							+ "-" + glc.get(GregorianCalendar.HOUR_OF_DAY) + "-"
 							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND)
 							+ glc.get(GregorianCalendar.MILLISECOND);
@@ -987,20 +990,20 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							fileBuff.append(srs.wasNull() == true ? ""
 									: ("\"" + keyword.trim() + "\""));
 							fileBuff.append(FdelimReal);
-							keyword = (format.format(new Date(srs
-									.getTimestamp(3).getTime())));
+							Timestamp ts = srs.getTimestamp(3);
+							keyword = (ts == null ? "" : format.format(new Date(ts.getTime())));
 							fileBuff.append(srs.wasNull() == true ? "" : ("\""
 									+ keyword.trim() + "\""));
 							fileBuff.append(FdelimReal);
 
-							keyword = (format.format(new Date(srs
-									.getTimestamp(4).getTime())));
+							ts = srs.getTimestamp(4);
+							keyword = (ts == null ? "" : format.format(new Date(ts.getTime())));
 							fileBuff.append(srs.wasNull() == true ? "" : ("\""
 									+ keyword.trim() + "\""));
 							fileBuff.append(FdelimReal);
 
-							keyword = (format.format(new Date(srs
-									.getTimestamp(5).getTime())));
+							ts = srs.getTimestamp(5);
+							keyword = (ts == null ? "" : format.format(new Date(ts.getTime())));
 							fileBuff.append(srs.wasNull() == true ? "" : ("\""
 									+ keyword.trim() + "\""));
 							fileBuff.append(FdelimReal);
@@ -1103,6 +1106,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 											while (colIndex <= fieldCount + 1) {
 												char fieldtype = rsDDT.getString(colIndex++).charAt(0);
 												if (fieldtype == 'T') {
+													fieldValue = "";
 													Reader stream = rsDDT
 															.getCharacterStream(colIndex++);
 													if (stream != null) {
@@ -1229,7 +1233,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 									+ pointer, hitsBuff);
 							pointer = pointer + hitsBuff.length();
 
-							for (i = retval + 1; i <= noOfRecordsFetched; i++) {
+							for (i = retval + 1; keywordPosHash.containsKey(new Integer(i)); i++) {
 								keywordPosHash.put(new Integer(i), new Integer(
 										((Integer) keywordPosHash.get(new Integer(i)))
 												.intValue()
