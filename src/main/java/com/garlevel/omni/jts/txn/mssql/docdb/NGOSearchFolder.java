@@ -54,6 +54,7 @@ public class NGOSearchFolder extends NGOServerInterface
 		int noOfRecs = 0;
 		Hashtable ddtFieldsHt = new Hashtable();
 		PreparedStatement pStmtFolderCount = null;
+		Statement stmtDataFields = null;
 		int iNoOfRecordsFetched = 0;
 		String reportName = null;
 		BufferedWriter bWriter = null;
@@ -587,7 +588,7 @@ public class NGOSearchFolder extends NGOServerInterface
 						
 						String valSet = queryNodeInfo1.toString();
 
-						if(valSet.length() >= 255)
+						if(valSet.length() >= 255 && iGlobalStart < 41)
 						{
 							try 
 							{
@@ -971,19 +972,19 @@ public class NGOSearchFolder extends NGOServerInterface
 						
 								/* CreationDateTime */
 								Timestamp ts = rsOpenCabinet.getTimestamp(5);
-								strFirstFolder = sdf.format(new Date(ts.getTime()));
+								strFirstFolder = ts == null ? "" : sdf.format(new Date(ts.getTime()));
 								strFirstFolder = rsOpenCabinet.wasNull()?"":("\""+strFirstFolder.trim()+"\"");
 								folderRowBuffer.append(strFirstFolder).append(strSeparator);
 							
 								/* RevisedDateTime */
 								ts = rsOpenCabinet.getTimestamp(6);
-								strFirstFolder = sdf.format(new Date(ts.getTime()));
+								strFirstFolder = ts == null ? "" : sdf.format(new Date(ts.getTime()));
 								strFirstFolder = rsOpenCabinet.wasNull()?"":("\""+strFirstFolder.trim()+"\"");
 								folderRowBuffer.append(strFirstFolder).append(strSeparator);
 							
 								/* AccessDateTime */
 								ts = rsOpenCabinet.getTimestamp(7);
-								strFirstFolder = sdf.format(new Date(ts.getTime()));
+								strFirstFolder = ts == null ? "" : sdf.format(new Date(ts.getTime()));
 								strFirstFolder = rsOpenCabinet.wasNull()?"":("\""+strFirstFolder.trim()+"\"");
 								folderRowBuffer.append(strFirstFolder).append(strSeparator);
 
@@ -1127,7 +1128,7 @@ public class NGOSearchFolder extends NGOServerInterface
 							SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd yyyy");
 							int folderCount = 0;
 							int dataDefRowsMap = 0;
-							Statement stmtDataFields=con.createStatement();
+							stmtDataFields=con.createStatement();
 							int offSet = 0;
 							while(folderCount < noOfRecs)
 							{
@@ -1299,6 +1300,7 @@ public class NGOSearchFolder extends NGOServerInterface
 							if(stmtDataFields!=null)
 							{
 								stmtDataFields.close();
+								stmtDataFields = null;
 							}
 						}
 					}
@@ -1376,6 +1378,16 @@ public class NGOSearchFolder extends NGOServerInterface
 				if(pStmtFolderCount != null)
 				{
 					pStmtFolderCount.close();
+				}
+			}
+			catch(Exception e)
+			{}
+
+			try
+			{
+				if(stmtDataFields != null)
+				{
+					stmtDataFields.close();
 				}
 			}
 			catch(Exception e)
