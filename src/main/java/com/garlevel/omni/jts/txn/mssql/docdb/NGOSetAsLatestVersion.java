@@ -44,7 +44,8 @@ public class NGOSetAsLatestVersion extends NGOServerInterface {
             String docComment = parser.getValueOf ( "VersionComment", true );
             String verNo = parser.getValueOf ( "VersionNo" );
             // keep only one digit after the decimal point
-            verNo = verNo.substring(0, verNo.indexOf('.')+2);
+            if ( verNo.indexOf('.') >= 0 && verNo.length() > verNo.indexOf('.')+2 )
+                verNo = verNo.substring(0, verNo.indexOf('.')+2);
             // For example, "1.25" is cut to "1.2", so the procedure receives 1.2 as parameter 6.
             BigDecimal verNo1 = new BigDecimal(verNo);
 
@@ -158,12 +159,13 @@ public class NGOSetAsLatestVersion extends NGOServerInterface {
                     outputXmlString.append ( gen.writeValueOf ( "DocumentType", rstmain.wasNull () ? null : str.trim () ) );
                     outputXmlString.append ( gen.writeValueOf ( "CreatedByApp", String.valueOf( rstmain.getInt ( 15 ) ) ) );
                     str = rstmain.getString ( 17 );
-                    // ISIndex joins columns 17 and 18 with '#', so "12" and "3" give "12#3#". The
-                    // wasNull check here reflects column 18, the last one read.
+                    boolean isIndexNull = rstmain.wasNull ();
+                    // ISIndex joins columns 17 and 18 with '#', so "12" and "3" give "12#3#". A
+                    // SQL NULL in either column gives null.
                     str = str + "#";
                     str = str + rstmain.getString ( 18 );
                     str = str + "#";
-                    outputXmlString.append ( gen.writeValueOf ( "ISIndex", rstmain.wasNull () ? null : str.trim () )  );
+                    outputXmlString.append ( gen.writeValueOf ( "ISIndex", isIndexNull || rstmain.wasNull () ? null : str.trim () )  );
                     outputXmlString.append ( gen.writeValueOf ( "NoOfPages", String.valueOf( rstmain.getInt ( 19 ) ) ) );
                     outputXmlString.append ( gen.writeValueOf ( "DocumentSize", String.valueOf(rstmain.getInt ( 20 ) ) ) );
                     outputXmlString.append ( gen.writeValueOf ( "FTSDocumentIndex", String.valueOf(rstmain.getInt ( 21 ) ) ) );
@@ -267,7 +269,7 @@ public class NGOSetAsLatestVersion extends NGOServerInterface {
             extErrorString = callstmt.getString ( 12 );
             // A negative return code adds Error, LockByUser and LockMessage to the reply.
             if ( returnCode < 0 ) {
-                if ( extErrorString == null )
+                if ( extErrorString != null )
                     outputXmlString.append ( gen.writeValueOf ( "Error", extErrorString ) );
                 else
                     outputXmlString.append ( gen.writeValueOf ( "Error", JTSDBError.getMessage ( returnCode,con,userDBId ) ) );
