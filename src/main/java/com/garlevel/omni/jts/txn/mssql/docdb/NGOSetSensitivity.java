@@ -135,6 +135,7 @@ public class NGOSetSensitivity extends NGOServerInterface {
 							PreparedStatement statementForUpdatePassword = con
 									.prepareStatement("Update PDBUSER set password = ? where userindex =?");
 
+							try {
 							while (rsSens.next()) {
 								iIndex = rsSens.getInt(1);
 								sRefPassword = rsSens.getBytes(2);
@@ -156,6 +157,9 @@ public class NGOSetSensitivity extends NGOServerInterface {
 											sNewPassword);
 								statementForUpdatePassword.setInt(2, iIndex);
 								statementForUpdatePassword.execute();
+							}
+							} finally {
+								statementForUpdatePassword.close();
 							}
 							if (rsSens != null)
 								rsSens.close();
