@@ -117,7 +117,8 @@ public class NGOSetThumbnail extends NGOServerInterface
 			if(sqlexception.getErrorCode() == 0){
 				if(sqlexception.getSQLState().equalsIgnoreCase("08S01")) {
 					subCode = new JTSSQLError(sqlexception.getSQLState()).getMessage() + "(SQL State : "+sqlexception.getSQLState()+")";
-				}
+				} else
+					subCode = sqlexception.getMessage();
 			}else
 				subCode = sqlexception.getMessage();
 		}
