@@ -76,7 +76,8 @@ public class NGOUnregisterUser extends NGOServerInterface
 				outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage( status) ));
 			}
 
-			rs.close();
+			if(rs != null)
+				rs.close();
 			rs = null;
 			
 			outputXML.append(generator.closeOutputFile("NGOUnregisterUser"));
