@@ -72,7 +72,7 @@ public class NGOValidateUserForSession extends NGOServerInterface{
 					throw new JTSException(-50146, JTSDBError.getMessage(-50146));
 				}
 				intUserIndex = connRs.getInt(1);
-				rs.close();
+				connRs.close();
 			}
 			// The stored salt or key feeds the encode below, so the password is encoded with the
 			// same inputs it was stored with.
@@ -274,11 +274,12 @@ public class NGOValidateUserForSession extends NGOServerInterface{
 						clobReader=rs.getCharacterStream(4);
 						// The CLOB comment is read in 512-character chunks until the reader
 						// returns -1.
-						while(true) {
+						while(clobReader != null) {
 							buf=new char[512];
-							if(clobReader.read(buf) == -1)
+							int count = clobReader.read(buf);
+							if(count == -1)
 								break;
-							tmp.append(new String(buf));
+							tmp.append(buf, 0, count);
 						}
 						outputXML.append(generator.writeValueOf("Comment",tmp.toString().equals("")?"":tmp.toString().trim()));
 						buf=null;
@@ -337,6 +338,12 @@ public class NGOValidateUserForSession extends NGOServerInterface{
 			subject=excep.toString();
 		}finally {
 			// Close failures are ignored so they cannot hide the result code.
+			try {
+				if(stmt!=null)
+					stmt.close();
+				stmt=null;
+			}catch(Exception excep){
+			}
 			try {
 				if(sqlStmt!=null)
 					sqlStmt.close();
