@@ -76,7 +76,8 @@ public class NGOISAddDocWithVolBlockCreation extends NGOServerInterface
             status = 0;
 
             //Construct data section
-            if ((resultSet != null) && (resultSet.next()))
+            boolean bHasRow = (resultSet != null) && (resultSet.next());
+            if (bHasRow)
             {
                 // Column 1 is the procedure's status; a non-zero value also adds an Error element
                 // with its mapped message.
@@ -88,6 +89,8 @@ public class NGOISAddDocWithVolBlockCreation extends NGOServerInterface
             {
                 opStr.append(soutput.writeValueOf("Error", JTSDBError.getMessage(status)));
             }
+            else if (bHasRow)
+            {
             
             // Columns 2 to 11 are read by position. There is no VolBlockCreated column as in
             // SQLAddDoc, so each index is one lower.
@@ -109,6 +112,7 @@ public class NGOISAddDocWithVolBlockCreation extends NGOServerInterface
             tempField = resultSet.getString(10);
             opStr.append(soutput.writeValueOf("SiteAddress", ((resultSet.wasNull()) ? "" : tempField.trim())));
             opStr.append(soutput.writeValueOf("PortId", String.valueOf(resultSet.getShort(11))));
+            }
             
             opStr.append(soutput.closeOutputFile("NGOISAddDocWithVolBlockCreation"));
         }
