@@ -58,7 +58,8 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface {
          outputXMLBuf = new StringBuffer(500);
          outputXMLBuf.append(xmlGen.createOutputFile("NGOISGetMoveVolBlockInfo"));
          // Get the row from the result set and form the o/p XML file
-         if (rs != null && rs.next()) {
+         boolean hasRow = rs != null && rs.next();
+         if (hasRow) {
             errCodeInDb = rs.getInt(1);
             outputXMLBuf.append(xmlGen.writeValueOf("Status",
                String.valueOf(errCodeInDb)));
@@ -69,6 +70,7 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface {
          } 
          // wasNull applies to the last column read, so it must follow its getString directly. A
          // NULL string is written as empty.
+         if (hasRow) {
          tmp = rs.getString(2);
          outputXMLBuf.append(xmlGen.writeValueOf("OldVolumeBlockPath",
                   rs.wasNull() ? "" : tmp.trim()));
@@ -92,6 +94,7 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface {
                String.valueOf(rs.getInt(9))));
          outputXMLBuf.append(xmlGen.writeValueOf("ProcessId",
                String.valueOf((int)rs.getShort(10))));
+         }
          outputXMLBuf.append(xmlGen.closeOutputFile("NGOISGetMoveVolBlockInfo"));
       } // end of try
       catch (SQLException e) {
