@@ -68,7 +68,8 @@ public class NGOISGetPeriodicDataReport extends NGOServerInterface {
          outputXMLBuf = new StringBuffer(500);
          outputXMLBuf.append(xmlGen.createOutputFile("NGOISGetPeriodicDataReport"));
          // Get the row from the result set and form the o/p XML file
-         if (rs != null && rs.next()) {
+         boolean rowRead = rs != null && rs.next();
+         if (rowRead) {
             errCodeInDb = rs.getInt(1);
             outputXMLBuf.append(xmlGen.writeValueOf("Status",
                String.valueOf(errCodeInDb)));
@@ -79,8 +80,10 @@ public class NGOISGetPeriodicDataReport extends NGOServerInterface {
          } 
          // DocSum is read from column 2 of the same row that carried the status, and it is written
          // whatever that status is.
-         outputXMLBuf.append(xmlGen.writeValueOf("DocSum",
-               String.valueOf(rs.getInt(2))));
+         if (rowRead) {
+            outputXMLBuf.append(xmlGen.writeValueOf("DocSum",
+                  String.valueOf(rs.getInt(2))));
+         }
          outputXMLBuf.append(xmlGen.closeOutputFile("NGOISGetPeriodicDataReport"));
       } // end of try
       catch (SQLException e) {
