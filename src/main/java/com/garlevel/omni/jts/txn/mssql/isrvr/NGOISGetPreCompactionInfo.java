@@ -57,7 +57,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 				// call ends with code -1012.
 				TotalSize = (rsTotalSize.wasNull() ? "" : TotalSize.trim());
 				// bytes to megabytes
-				TotalSize = String.valueOf((int)Math.ceil((Long.parseLong(TotalSize)/(long)1024)/(long)1024));
+				TotalSize = String.valueOf((int)Math.ceil((Long.parseLong(TotalSize)/(double)1024)/(double)1024));
 				tempSB.append(gen.writeValueOf("TotalSize", String.valueOf(TotalSize)));
 				tempSB.append("</VolTotalSizeInfo>" + "\n");
 				NoOfRecForTotalCount++;
@@ -77,7 +77,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 					tempSB.append(gen.writeValueOf("VolumeId", String.valueOf(rsFreeSize.getShort(2))));
 					String FreeSize = rsFreeSize.getString(3);
 					FreeSize = (rsFreeSize.wasNull() ? "" : FreeSize.trim());
-					FreeSize = String.valueOf((int)Math.ceil((Long.parseLong(FreeSize)/(long)1024)/(long)1024));
+					FreeSize = String.valueOf((int)Math.ceil((Long.parseLong(FreeSize)/(double)1024)/(double)1024));
 					tempSB.append(gen.writeValueOf("FreeSize", String.valueOf(FreeSize)));
 					tempSB.append("</VolFreeSizeInfo>" + "\n");	
 					NoOfRecForFreeCount++;				
