@@ -52,8 +52,10 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
 			tempSB = new StringBuffer(500);
 			tempSB.append(gen.createOutputFile("NGOISGetVolBlockInfo"));
 			int status = 0;
+			boolean hasRow = false;
 			if(rs != null) {
 				if(rs.next()) {
+					hasRow = true;
 					status = rs.getInt(1);
 					tempSB.append(gen.writeValueOf("Status", String.valueOf(status)));
 				}
@@ -63,13 +65,15 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
 			}
 			// Version, header, disk id and old volume id come from the same row as the status,
 			// after the rs.next() above.
-			String Version = rs.getString(2);
-			// A NULL version is written as an empty element. Otherwise it is trimmed.
-			Version = (rs.wasNull() ? "" : Version.trim());
-			tempSB.append(gen.writeValueOf("Version", Version));
-			tempSB.append(gen.writeValueOf("VolBlockHeader", String.valueOf(rs.getShort(3))));
-			tempSB.append(gen.writeValueOf("DiskId", String.valueOf(rs.getShort(4))));
-			tempSB.append(gen.writeValueOf("OldVolumeId", String.valueOf(rs.getShort(5))));
+			if(hasRow && status == 0) {
+				String Version = rs.getString(2);
+				// A NULL version is written as an empty element. Otherwise it is trimmed.
+				Version = (rs.wasNull() ? "" : Version.trim());
+				tempSB.append(gen.writeValueOf("Version", Version));
+				tempSB.append(gen.writeValueOf("VolBlockHeader", String.valueOf(rs.getShort(3))));
+				tempSB.append(gen.writeValueOf("DiskId", String.valueOf(rs.getShort(4))));
+				tempSB.append(gen.writeValueOf("OldVolumeId", String.valueOf(rs.getShort(5))));
+			}
 			tempSB.append(gen.closeOutputFile("NGOISGetVolBlockInfo"));
 		}
 		catch(SQLException e)
