@@ -50,7 +50,8 @@ try {
   	  strBuff.append(objOutputXMLGen.createOutputFile("NGOISLockObject"));
   	
         // If no row comes back, the status stays 0 and no Error element is written.
-        if ( resultSet != null && resultSet.next() ) {
+        boolean hasRow = resultSet != null && resultSet.next();
+        if ( hasRow ) {
           
            rtnValue = resultSet.getInt(1);
            strBuff.append(objOutputXMLGen.writeValueOf("Status", String.valueOf(rtnValue)));
@@ -59,8 +60,10 @@ try {
    	 	 		  	strBuff.append(objOutputXMLGen.writeValueOf("Error",JTSDBError.getMessage(rtnValue)));
       }
   	  // LockByUser and ForProcessId come from columns 2 and 3 of the same row as the status.
+  	  if ( hasRow ) {
   	  strBuff.append(objOutputXMLGen.writeValueOf("LockByUser", String.valueOf(resultSet.getInt(2))));
   	  strBuff.append(objOutputXMLGen.writeValueOf("ForProcessId",String.valueOf(resultSet.getShort(3))));
+  	  }
   	  strBuff.append(objOutputXMLGen.closeOutputFile("NGOISLockObject"));
 	  
     } catch (SQLException Se) {
