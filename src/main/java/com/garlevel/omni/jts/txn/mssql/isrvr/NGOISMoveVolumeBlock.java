@@ -69,9 +69,13 @@ public class NGOISMoveVolumeBlock extends NGOServerInterface{
 			outputXMLBuffer.append(objOutputXMLGen.createOutputFile("NGOISMoveVolumeBlock"));
 
 			// If no row comes back, the status stays 0 and no Error element is written.
+			String strLockByUser = null;
+			String strProcessId = null;
 			if( prinResultSet != null && prinResultSet.next() ) {
 				errCode=prinResultSet.getInt(1);
 				outputXMLBuffer.append(objOutputXMLGen.writeValueOf("Status",String.valueOf(errCode)));
+				strLockByUser = String.valueOf(prinResultSet.getInt(2));
+				strProcessId = String.valueOf(prinResultSet.getShort(3));
 			}
 
 			if(errCode != 0 ) {
@@ -79,11 +83,13 @@ public class NGOISMoveVolumeBlock extends NGOServerInterface{
 			}
 
 			// LockByUser and ProcessId come from columns 2 and 3 of the same row as the status.
-			String strErrorCode=String.valueOf(prinResultSet.getInt(2));
+			if ( strLockByUser != null ) {
+			String strErrorCode=strLockByUser;
 			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("LockByUser",strErrorCode));
 
-			strErrorCode=String.valueOf(prinResultSet.getShort(3));
+			strErrorCode=strProcessId;
 			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("ProcessId",strErrorCode));
+			}
 
 			outputXMLBuffer.append(objOutputXMLGen.closeOutputFile("NGOISMoveVolumeBlock"));
 
