@@ -52,7 +52,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
            	// Output parameters are readable only after execute.
            	status = sp.getInt(6);
 			strOutputXml = new StringBuffer(500);
-			strOutputXml.append(objXMLGenerator.createOutputFile("NGOISRenameDoc"));
+			strOutputXml.append(objXMLGenerator.createOutputFile("NGOISRemoveDoc"));
 			
 			// Status is always written here, including 0.
 			strOutputXml.append(objXMLGenerator.writeValueOf("Status",String.valueOf(status)));	
@@ -62,7 +62,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
 			if ( status != 0 )		
 				strOutputXml.append(objXMLGenerator.writeValueOf("Error", JTSDBError.getMessage(status)));			
 			 
-			strOutputXml.append(objXMLGenerator.closeOutputFile("NGOISRenameDoc"));			
+			strOutputXml.append(objXMLGenerator.closeOutputFile("NGOISRemoveDoc"));			
  		}
  		catch (SQLException sqlExc)
  		{
