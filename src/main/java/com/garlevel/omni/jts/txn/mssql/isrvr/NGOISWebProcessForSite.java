@@ -76,6 +76,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface{
 				outPutStrBuff.append(generator.writeValueOf("WebPort",String.valueOf(WebPort)));
 			}else if(WebProcessid == 2)
 			{ 
+				resultStmt.close();
 				resultset = null;
 				resultStmt = con.createStatement();
 				resultStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(CabinetName));
@@ -120,8 +121,8 @@ public class NGOISWebProcessForSite extends NGOServerInterface{
 		finally{
 			try{
 				if(callableStmt != null)	{callableStmt.close();callableStmt = null;}
-				else	if(resultStmt != null)	{resultStmt.close(); resultStmt = null;}
-				else if(prepareStmt != null)	{prepareStmt.close();prepareStmt = null;}
+				if(resultStmt != null)	{resultStmt.close(); resultStmt = null;}
+				if(prepareStmt != null)	{prepareStmt.close();prepareStmt = null;}
 			}catch(SQLException sqle){}
 			// Codes: -1003 SQL, -1012 bad number, -1001 null, -1000 anything else; the throw skips
 			// the return below.
