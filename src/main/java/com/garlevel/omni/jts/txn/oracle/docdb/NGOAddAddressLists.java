@@ -45,7 +45,7 @@ public class NGOAddAddressLists extends NGOServerInterface{
 			for(int i=0;i<liNoOfAddrLists;i++){ 
 				// Searching from the previous element's end index moves the search to the next
 				// AddressListMembers element; the first search starts at 0.
-				tempStIdx = xmlObj.getStartIndex("AddressListMembers", 0, tempEndIdx);
+				tempStIdx = xmlObj.getStartIndex("AddressListMembers", tempEndIdx, 0);
 				tempEndIdx = xmlObj.getEndIndex("AddressListMembers", tempStIdx, 0);
 				strmsgBfr.append(xmlObj.getFirstValueOf("ListIndex",tempStIdx));
 				strmsgBfr.append(JTSConstant.Char255);
@@ -54,12 +54,14 @@ public class NGOAddAddressLists extends NGOServerInterface{
 				int nUsrCount = xmlObj.getNoOfFields("User", tempStIdx, tempEndIdx);
 				// The first user is read from this element's start index; the remaining
 				// nUsrCount-1 are read with getNextValueOf after it.
+				if(nUsrCount > 0){
 				strmsgBfr.append(xmlObj.getFirstValueOf("ObjectType",tempStIdx));
 				strmsgBfr.append(JTSConstant.Char255);
 				strmsgBfr.append(xmlObj.getFirstValueOf("ObjectIndex",tempStIdx));
 				strmsgBfr.append(JTSConstant.Char255);
 				strmsgBfr.append(xmlObj.getFirstValueOf("ObjectName",tempStIdx));
 				strmsgBfr.append(JTSConstant.Char252);
+				}
 				for(int n=0 ; n < nUsrCount-1 ; n++ ){ 
 					strmsgBfr.append(xmlObj.getNextValueOf("ObjectType"));
 					strmsgBfr.append(JTSConstant.Char255);
