@@ -131,9 +131,9 @@ public class NGOAddFolder extends NGOServerInterface {
 					iTmp 		= xmlParser.getStartIndex( "Field" , iTmp , valueCount );
 					fieldEnd 	= xmlParser.getEndIndex( "Field" , iTmp , valueCount );
 					// IndexId must be numeric, or the whole request fails with -1012.
-					intTmp = Integer.parseInt( xmlParser.getValueOf( "IndexId" , iTmp , valueCount ) );
-					tmpStr = xmlParser.getValueOf( "IndexValue" , iTmp , valueCount );
-					if ( xmlParser.getValueOf( "IndexType" , iTmp , valueCount ).equalsIgnoreCase("T") ) {
+					intTmp = Integer.parseInt( xmlParser.getValueOf( "IndexId" , iTmp , fieldEnd ) );
+					tmpStr = xmlParser.getValueOf( "IndexValue" , iTmp , fieldEnd );
+					if ( xmlParser.getValueOf( "IndexType" , iTmp , fieldEnd ).equalsIgnoreCase("T") ) {
 						// Only type "T" fields are queued for the copy step as alternating
 						// id/value tokens. An empty value becomes a single space because
 						// StringTokenizer drops empty tokens, which would pair an id with the next
@@ -163,9 +163,9 @@ public class NGOAddFolder extends NGOServerInterface {
 
 			tmpStr = xmlParser.getValueOf( "LogGeneration");
 			if ( tmpStr.equals("") ) 
-				cstmt.setString( (i+=1) , tmpStr );
-			else
 				cstmt.setNull( (i+=1) , java.sql.Types.CHAR );
+			else
+				cstmt.setString( (i+=1) , tmpStr );
 
 			tmpStr = xmlParser.getValueOf( "ExpiryDateTime");
 			if ( tmpStr.equals("") ) 
@@ -368,10 +368,14 @@ public class NGOAddFolder extends NGOServerInterface {
 						// in turn. The value is bound as a parameter rather than placed in the SQL
 						// text.
 						psmt = con.prepareStatement( sbUpdate.toString() );
-						tmpStr = token.nextToken();
-						psmt.setCharacterStream( 1 , new StringReader( tmpStr ) , tmpStr.length() );
-						psmt.execute( );
-						psmt.close();
+						try {
+							tmpStr = token.nextToken();
+							psmt.setCharacterStream( 1 , new StringReader( tmpStr ) , tmpStr.length() );
+							psmt.execute( );
+						}
+						finally {
+							psmt.close();
+						}
 					}
 				}
 			}
