@@ -151,10 +151,7 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface {
 			iStatus = proc.getInt(7);
 			omOutputBuffer
 					.append(aXMLGenerator.writeValueOf("Status", String.valueOf(iStatus)));
-			if (iStatus < 0) {
-				omOutputBuffer.append(aXMLGenerator.writeValueOf("Error",
-						JTSDBError.getMessage(iStatus, aConnection,userDbId)));
-			}// Status
+			// Status
 
 			// lock related status codes
 			if ((iStatus == -50021)
@@ -202,6 +199,7 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface {
 			    prStmt=aConnection.prepareStatement("UPDATE PDBTEXTGLOBALINDEX SET TEXTVALUE = ? WHERE " +
 				  "DOCUMENTINDEX = ?  AND DATAFIELDINDEX = ?");
 			    
+			    try {
 			    while(gIdx.hasMoreTokens()){
 			    	// StringTokenizer skips empty tokens, so an empty text value leaves only the
 			    	// id token. textValue then stays empty and a null CLOB is written.
@@ -222,10 +220,12 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface {
 	                prStmt.executeUpdate();
 			    }
 				
+			    } finally {
 				if(prStmt!=null){
 					prStmt.close();
 					prStmt=null;
 				}
+			    }
 			}
 			
 
