@@ -118,7 +118,7 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface
 					sLockMessage = cstmt.getString(11);
 					outputXml.append(sXMLGen.writeValueOf("LockMessage",sLockMessage));
 					
-					if(sLockMessage == null)
+					if(sLockMessage != null)
 					{
 						outputXml.append(sXMLGen.writeValueOf("Error",sLockMessage));
 					}
