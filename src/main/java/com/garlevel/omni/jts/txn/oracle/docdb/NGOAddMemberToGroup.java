@@ -51,6 +51,8 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 		StringBuffer sRoleName = new StringBuffer();
 		String sUserIndex_MC = "";
 		String sUserName_MC = "";
+		PreparedStatement ps_UserName = null;
+		PreparedStatement ps_RoleName = null;
 		
 		try
 		{
@@ -62,8 +64,8 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 			
 			String sUsers = null;
 			int iNoOfUsers = sXMLParser.getNoOfFields("User");
-			PreparedStatement ps_UserName = con.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
-			PreparedStatement ps_RoleName = con.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
+			ps_UserName = con.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
+			ps_RoleName = con.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
 			String sMakerCheckerEnabled = "N";			
 			// If PDBLicense has no row, maker-checker stays off ("N").
 			try{							
@@ -235,6 +237,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 			{
 				if (sMakerCheckerEnabled.equalsIgnoreCase("Y"))
 				{
+					PreparedStatement ps = null;
 					try
 					{
 						stmt_ = con.createStatement();
@@ -287,7 +290,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 						sUserName_MC = sGroupName.trim();
 						stmt_.close();					
 										
-					    PreparedStatement ps = con.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 4, ?, ?, NULL, NULL,'P',sysdate, NULL, ?, ?, ?, ?, ?, ?)");						
+					    ps = con.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 4, ?, ?, NULL, NULL,'P',sysdate, NULL, ?, ?, ?, ?, ?, ?)");						
 						ps.setInt(1, actionId);
 						tempStr = sXMLParser.toString();
 						// Stores the request XML from its first "<NGO" onward.
@@ -332,6 +335,8 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 					catch(Exception e)
 					{
 						DatabaseTransactionServer.errorlog.debug("", e);
+						if (ps != null)
+							ps.close();
 						rs.close();
 						stmt_.close();
 					}
@@ -357,9 +362,9 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 
 						outputXml.append("</AddedUser>\n");
 					}
-					outputXml.append("</AddedUsers>\n");
 					result.close();
 				}
+				outputXml.append("</AddedUsers>\n");
 				result = null;
 		
 				result = (ResultSet)cstmt.getObject(7); // users not added to group warning
@@ -440,6 +445,17 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 			catch (Exception ce)
 			{
 				DatabaseTransactionServer.errorlog.debug("", ce);
+			}
+			try
+			{
+				if (ps_UserName != null)
+					ps_UserName.close();
+				if (ps_RoleName != null)
+					ps_RoleName.close();
+			}
+			catch (Exception pe)
+			{
+				DatabaseTransactionServer.errorlog.debug("", pe);
 			}
 
 			// Throwing here replaces the normal return, so any failure code means the caller gets
