@@ -44,7 +44,7 @@ public class NGOAddMembersToLists extends NGOServerInterface {
             for (int i = 0; i < noOfLists; i++) {
                 // The search starts at the previous listEnd, so each pass moves on to the next
                 // AddressListMembers block. Starting at 0 would reread the first list every time.
-                listStart = reqXML.getStartIndex("AddressListMembers", 0, listEnd);
+                listStart = reqXML.getStartIndex("AddressListMembers", listEnd, 0);
                 listEnd = reqXML.getEndIndex("AddressListMembers", listStart, 0);
                 buff.append(reqXML.getValueOf("ListIndex", listStart, listEnd));
                 buff.append(JTSConstant.Char255);
@@ -53,13 +53,15 @@ public class NGOAddMembersToLists extends NGOServerInterface {
                 int noOfMembers = reqXML.getNoOfFields("Member", listStart, listEnd);
                 // The first member is read from listStart. getNextValueOf then continues from that
                 // position, which is why the loop below runs noOfMembers - 1 times. This read runs
-                // even when a list has no Member.
-                buff.append(reqXML.getFirstValueOf("ObjectType", listStart));
-                buff.append(JTSConstant.Char255);
-                buff.append(reqXML.getFirstValueOf("ObjectIndex", listStart));
-                buff.append(JTSConstant.Char255);
-                buff.append(reqXML.getFirstValueOf("ObjectName", listStart));
-                buff.append(JTSConstant.Char252);
+                // only when the list has at least one Member.
+                if (noOfMembers > 0) {
+                    buff.append(reqXML.getFirstValueOf("ObjectType", listStart));
+                    buff.append(JTSConstant.Char255);
+                    buff.append(reqXML.getFirstValueOf("ObjectIndex", listStart));
+                    buff.append(JTSConstant.Char255);
+                    buff.append(reqXML.getFirstValueOf("ObjectName", listStart));
+                    buff.append(JTSConstant.Char252);
+                }
                 for (int j = 0; j < noOfMembers - 1; j++) {
                     buff.append(reqXML.getNextValueOf("ObjectType"));
                     buff.append(JTSConstant.Char255);
