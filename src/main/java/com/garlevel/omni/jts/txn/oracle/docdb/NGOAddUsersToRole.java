@@ -33,6 +33,8 @@ public class NGOAddUsersToRole extends NGOServerInterface {
         int operationStatus = 0;
         String errorMessage = null;
         Statement stmt1 = null;
+        PreparedStatement ps1 = null;
+        PreparedStatement ps2 = null;
         ResultSet rsresults = null;
         int userDBIndex = 0;
         String temp = null;
@@ -66,8 +68,8 @@ public class NGOAddUsersToRole extends NGOServerInterface {
             String retrivedGroupName = "";
             String retrivedUserName = "";
             int userIndices = 0;
-            PreparedStatement ps1 = conn.prepareStatement("SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
-            PreparedStatement ps2 = conn.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
+            ps1 = conn.prepareStatement("SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
+            ps2 = conn.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
             // Get the Maker & Checker Enabled Or Disabled
             String tempMakerChecker = "N";
             try {
@@ -80,6 +82,8 @@ public class NGOAddUsersToRole extends NGOServerInterface {
                     stmt1.close();
                     break;
                 }
+                rsresults.close();
+                stmt1.close();
             }
             catch (Exception ex) {
                 rsresults.close();
@@ -235,8 +239,9 @@ public class NGOAddUsersToRole extends NGOServerInterface {
                 buff.append(resXML.writeValueOf("Error", JTSDBError.getMessage(status, conn, userDBIndex)));
             }
             if (status >= 0) {
-            if(tempMakerChecker.equalsIgnoreCase("N"))
+            if(tempMakerChecker.equalsIgnoreCase("Y"))
             {
+            PreparedStatement psMaker = null;
 	             // Maker Checker Process
 	            try {
 	            	 String tempUserIndnxes="";
@@ -290,7 +295,7 @@ public class NGOAddUsersToRole extends NGOServerInterface {
 	    			stmt1.close();
 	    			// Records the request as a pending ('P') action stamped with sysdate. Empty
 	    			// values go in as NULL rather than as empty strings.
-	    			PreparedStatement psMaker = conn.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 12, ?, ?, NULL, NULL,'P',sysdate, NULL, ?, ?, ?, ?, ?, ?)");
+	    			psMaker = conn.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 12, ?, ?, NULL, NULL,'P',sysdate, NULL, ?, ?, ?, ?, ?, ?)");
 	    			psMaker.setInt(1, actionId);
 	                requestXML = reqXML.toString();
 	                // Keeps the request text from the first "<NGO" on. If that marker is absent,
@@ -342,6 +347,9 @@ public class NGOAddUsersToRole extends NGOServerInterface {
 	    			// A failure in this block is only logged. The request still succeeds, but the
 	    			// reply has no ActionId.
 	    			DatabaseTransactionServer.errorlog.debug("", ex);
+	    			if (psMaker != null) {
+	    				psMaker.close();
+	    			}
 	    			rsResult.close();
 					stmt1.close();
 	    		}
@@ -425,6 +433,12 @@ public class NGOAddUsersToRole extends NGOServerInterface {
                 if (stmt != null) {
                     stmt.close();
                     stmt = null;
+                }
+                if (ps1 != null) {
+                    ps1.close();
+                }
+                if (ps2 != null) {
+                    ps2.close();
                 }
             }
             catch (Exception ex1) {
