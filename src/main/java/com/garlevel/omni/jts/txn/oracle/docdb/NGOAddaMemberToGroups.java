@@ -53,6 +53,8 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 		String oldRoles = "";
 		String newRoles = "";
 		String newGroups = "";
+		PreparedStatement pstmtRoleName = null;
+		PreparedStatement pstmtGrpRole = null;
 
 		try {
 			String groups2add = "";
@@ -66,9 +68,9 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 
 			int groupsCount = xmlParserInput.getNoOfFields("Group");
 			String groups = "";
-			PreparedStatement pstmtRoleName = con
+			pstmtRoleName = con
 					.prepareStatement("SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
-			PreparedStatement pstmtGrpRole = con
+			pstmtGrpRole = con
 					.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
 			// Stays "N" when PDBLicense has no row or the query fails, so the name and role
 			// lookups below are skipped.
@@ -83,7 +85,12 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 				}
 			} catch (Exception ex) {
 				DatabaseTransactionServer.errorlog.debug("", ex);
-				rsltset3.close();
+				if (rsltset3 != null)
+					rsltset3.close();
+			}
+			if (stmt != null) {
+				stmt.close();
+				stmt = null;
 			}
 
 			// The first group is read with getFirstValueOf and the rest with getNextValueOf, so
@@ -247,6 +254,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					String auditActionIDs = "";
 					String oldRoleNames = "";
 					String oldRoleIDs = "";
+					PreparedStatement pstmtMChkr = null;
 					try {
 						stmt = con.createStatement();
 						// From here userDBID holds the USERINDEX of the session row. This is
@@ -305,7 +313,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 						stmt.close();
 						stmt = null;
 						rsltset3 = null;
-						PreparedStatement pstmtMChkr = con
+						pstmtMChkr = con
 								.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 5, ?, ?, NULL, NULL,"
 										+ "'P',sysdate, NULL, ?, ?, ?, ?, ?, ?)");
 						pstmtMChkr.setInt(1, actionId);
@@ -356,10 +364,14 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 								"ActionId", String.valueOf(actionId)));
 					} catch (Exception ex) {
 						DatabaseTransactionServer.errorlog.debug("", ex);
+						if (pstmtMChkr != null)
+							pstmtMChkr.close();
+						pstmtMChkr = null;
 						if (srchRslt != null)
 							srchRslt.close();
 						srchRslt = null;
-						stmt.close();
+						if (stmt != null)
+							stmt.close();
 						stmt = null;
 						rsltset3 = null;
 					}
@@ -439,6 +451,13 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					cstmt.close();
 					cstmt = null;
 				}
+			} catch (Exception ex) {
+			}
+			try {
+				if (pstmtRoleName != null)
+					pstmtRoleName.close();
+				if (pstmtGrpRole != null)
+					pstmtGrpRole.close();
 			} catch (Exception ex) {
 			}
 			// Thrown from finally, so the XML built above is discarded for any nonzero status,
