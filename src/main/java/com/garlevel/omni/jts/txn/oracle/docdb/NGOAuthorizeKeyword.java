@@ -63,7 +63,7 @@ public class NGOAuthorizeKeyword extends NGOServerInterface {
 				}
 			}
 			else
-				keywords = temp;
+				keywords = null;
 
 			cstmt.setString(4,keywords);
 
