@@ -29,9 +29,10 @@ public class NGOChangeDocumentOrder extends com.garlevel.omni.jts.txn.NGOServerI
             }
             else
                 _stmt.setNull(4, java.sql.Types.INTEGER);
-            if (DocIndex_size > 0) {
+            {
                 // Pairs are sent as "DocumentIndex#DocOrderNo," for each document
                 sTmp = new StringBuffer(255);
+                if (DocIndex_size > 0) {
                 sTmp.append(sXMLParser.getFirstValueOf("DocumentIndex"));
                 sTmp.append("#");
                 sTmp.append(sXMLParser.getFirstValueOf("DocOrderNo"));
@@ -43,6 +44,7 @@ public class NGOChangeDocumentOrder extends com.garlevel.omni.jts.txn.NGOServerI
                     sTmp.append("#");
                     sTmp.append(sXMLParser.getNextValueOf("DocOrderNo"));
                     sTmp.append(",");
+                }
                 }
                 if (sTmp.length() == 0) {
                     _stmt.setNull(5, java.sql.Types.LONGVARCHAR);
