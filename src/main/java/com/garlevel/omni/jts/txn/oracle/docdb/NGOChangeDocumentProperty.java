@@ -265,7 +265,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 						globalStartIndex = endIndex;
 					}
 					else {
-						stmt.setString( 19, String.valueOf('\u0016') );
+						sbFields.append( '\u0016' );
 						break;
 					}
 				}
@@ -845,15 +845,15 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				objValue  =  stmt.wasNull() ? "" : objValueTemp.trim();
 
 				// sbLobFields is non-null only when DataDefinition held at least one Field. Its
-				// tokens come in pairs, so each pass consumes an index id and then that field's
-				// value.
+				// entries come in pairs, so each pass consumes an index id and then that field's
+				// value, which may be empty.
 				if( ( sbLobFields != null ) && objValue.equalsIgnoreCase( "Y" ) ) {
 					StringTokenizer stFields = null;
 
 					StringBuffer sbQuery = new StringBuffer( 50 );
 					PreparedStatement st = null;
 
-					stFields = new StringTokenizer( sbLobFields.toString(), JTSConstant.Char255 );
+					stFields = new StringTokenizer( sbLobFields.toString(), JTSConstant.Char255, true );
 
 					// one update per text field: index id, then its value
 					while( stFields.hasMoreTokens() ) {
@@ -865,21 +865,30 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 						// non-numeric id raises NumberFormatException (-1012). The table name
 						// comes from docDefIndex, which is read from cursor 43 column 11.
 						sbQuery.append( Integer.parseInt( stFields.nextToken() ) );
+						stFields.nextToken();
 						sbQuery.append( " = ? Where FoldDocFlag = 'D' and FoldDocIndex = " );
 						sbQuery.append( docIndex );
 						st = con.prepareStatement( sbQuery.toString() );
 
-						fieldValue = stFields.nextToken();
-						st.setCharacterStream( 1, new StringReader( fieldValue ), fieldValue.length() );
-						st.execute();
-						st.close();
+						try {
+							fieldValue = stFields.nextToken();
+							if( fieldValue.equals( JTSConstant.Char255 ) ) {
+								fieldValue = "";
+							} else {
+								stFields.nextToken();
+							}
+							st.setCharacterStream( 1, new StringReader( fieldValue ), fieldValue.length() );
+							st.execute();
+						} finally {
+							st.close();
+						}
 					}
 				}
 
 				objValue = inputXMLParser.getValueOf("ImageData", "Binary");
 				if( objValue.length() > 0 ) {
 					Object objSetBinaryObject = Class.forName( binClassName ).newInstance();
-					((LargeObjectInterface)objSetBinaryObject).SetBinaryObject( stmt, 37, objValue );
+					((LargeObjectInterface)objSetBinaryObject).SetBinaryObject( stmt, 39, objValue );
 				}
 			}
 
