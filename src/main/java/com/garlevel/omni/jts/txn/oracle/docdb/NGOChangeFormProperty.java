@@ -157,10 +157,9 @@ public class NGOChangeFormProperty extends NGOServerInterface
           xmlBuff.append(xmlgen.writeValueOf("FormName", (rs.wasNull()) ? "" : tmp.trim()));
 
           tmp = rs.getString(4);
-          // With constant 0 and a char operand, the ternary has type char. A NULL column therefore
-          // writes U+0000, not the digit 0.
+          // Only the first character is reported. A NULL column writes an empty value.
           xmlBuff.append(
-            xmlgen.writeValueOf("FormType", String.valueOf((rs.wasNull()) ? 0 : tmp.charAt(0))));
+            xmlgen.writeValueOf("FormType", (rs.wasNull()) ? "" : String.valueOf(tmp.charAt(0))));
 
           xmlBuff.append(xmlgen.writeValueOf("Owner", String.valueOf(rs.getInt(5))));
 
