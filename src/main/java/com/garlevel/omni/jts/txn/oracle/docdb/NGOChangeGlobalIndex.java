@@ -112,9 +112,9 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 					xmlBuff.append(xmlParser.writeValueOf("IndexName", (rs.wasNull())? null: tmpStr.trim()));
 
 					tmpStr = rs.getString(3);
-					// The ternary has type char, so a NULL column writes U+0000. The same holds
-					// for IndexFlag and Pickable.
-					xmlBuff.append(xmlParser.writeValueOf("IndexType",String.valueOf((rs.wasNull())?0:tmpStr.charAt(0))));
+					// A NULL column writes a null value, as for IndexName. IndexFlag and Pickable
+					// use a char ternary, so a NULL there writes U+0000.
+					xmlBuff.append(xmlParser.writeValueOf("IndexType", (rs.wasNull())? null: String.valueOf(tmpStr.charAt(0))));
 
 					xmlBuff.append(xmlParser.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
 
