@@ -58,7 +58,15 @@ public class NGOChangeGroupProperty extends NGOServerInterface
       }
       catch (Exception e2)
       {
-        rs.close();
+        if (rs != null)
+          rs.close();
+      }
+      finally
+      {
+        if (rs != null)
+          rs.close();
+        if (stmt != null)
+          stmt.close();
       }
       cstmt = connection.prepareCall("{call PRTChangeGroupProperty(?,?,?,?,?,?,?,?,?,?,?)}");
       int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
@@ -184,7 +192,8 @@ public class NGOChangeGroupProperty extends NGOServerInterface
              // procedure's.
              DatabaseTransactionServer.errorlog.debug("", e3);
              rs1.close();
-             insStmt.close();
+             if (insStmt != null)
+               insStmt.close();
           }
         }
       }
