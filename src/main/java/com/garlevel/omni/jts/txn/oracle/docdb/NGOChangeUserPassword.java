@@ -149,12 +149,12 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				}
 
 				ResultSet rsPDBUser;
-				// The comparison ignores case but uses the untrimmed password. A match with any
+				// The comparison ignores case and uses the trimmed password. A match with any
 				// name gives -50214.
-				if(!(password.equalsIgnoreCase(tempName)||password.equalsIgnoreCase(dbPersonalName)||password.equalsIgnoreCase(dbFamilyName)))
+				if(!(password.trim().equalsIgnoreCase(tempName)||password.trim().equalsIgnoreCase(dbPersonalName)||password.trim().equalsIgnoreCase(dbFamilyName)))
 				{
 					/*Checking of Trivial Password*/
-					CheckPasswdStr objCheckPasswdStr = new CheckPasswdStr(password);
+					CheckPasswdStr objCheckPasswdStr = new CheckPasswdStr(password.trim());
 					// A nonzero strength code aborts through JTSException, whose code and message
 					// the catch below passes on unchanged.
 					int errorcode = objCheckPasswdStr.checkPasswordStrength(pwdMinLength,pwdMinSplCharCount);
@@ -206,7 +206,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 							lastIndex += (iTempIndex - lastIndex) + 1;
 							
 							objJTSSecurity1=new JTSSecurity();
-							oldPasswordToCompare = objJTSSecurity1.encode(password, 
+							oldPasswordToCompare = objJTSSecurity1.encode(password.trim(), 
 														 dbPasswordAlgorithm,
 														 encodedSaltOrKey,
 														 dbPwdSensitivity,
