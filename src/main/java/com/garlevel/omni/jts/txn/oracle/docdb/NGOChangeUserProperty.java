@@ -30,6 +30,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 	{
 		
 		CallableStatement objCallStmt = null;
+		Statement stmt1 = null;
 		int iErrCode = 0;
 		String strErrMessage = null;
 		int minPaswdLen = 8,noOfSpecialChar = 0;
@@ -104,7 +105,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 			else{
 				objCallStmt.setString(8,strFamilyName);
 			}
-			Statement stmt1 = con.createStatement();
+			stmt1 = con.createStatement();
 			String strQuery1 = "";
 			String strPsdSensitivity = "Y", sPasswordAlgorithm = null;
 			String strIsMakerCheckerEnabled = "N";
@@ -125,7 +126,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 			}
 			catch (Exception ex)
 			{
-				rsConfigDetails.close();
+				if (rsConfigDetails != null) rsConfigDetails.close();
 			}			
 			strQuery1 = "SELECT Passwordlen FROM PDBUserConfig";
 			try
@@ -744,6 +745,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 						sbOut.append(objXmlGen.writeValueOf("UserType", rsConfigDetails.wasNull() ? null:strFieldValue.trim()));
 					}
 
+					rsConfigDetails.close();
 					rsConfigDetails =  (ResultSet)objCallStmt.getObject(27);
 					sbOut.append("<DataDefinition>\n");
 					boolean bFirst=false;
@@ -779,7 +781,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					}
 
 					rsConfigDetails.close();
-					sbOut.append("</Fields>\n");
+					if(bFirst) sbOut.append("</Fields>\n");
 					sbOut.append("</DataDefinition>\n");
 
 					sbOut.append("</User>\n");
@@ -828,6 +830,9 @@ public class NGOChangeUserProperty extends NGOServerInterface
 		} finally {
 			try {
 				if(objCallStmt != null) objCallStmt.close();
+			} catch (Exception e) {}
+			try {
+				if(stmt1 != null) stmt1.close();
 			} catch (Exception e) {}
 			
 			if(iErrCode != 0)
