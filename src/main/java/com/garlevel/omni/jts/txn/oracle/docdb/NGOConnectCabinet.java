@@ -206,9 +206,12 @@ public class NGOConnectCabinet extends NGOServerInterface {
 
 						if (rs.next()) {
 							probableEncryptionKey = rs.getString(1);
-						} else
+						} else {
+							rs.close();
+							pstmtUserPswdKey.close();
 							throw new JTSException(-50003,
 									JTSDBError.getMessage(-50003, loc));
+						}
 
 						rs.close();
 						pstmtUserPswdKey.close();
