@@ -127,6 +127,10 @@ public class NGOCreateUserTable extends NGOServerInterface
 			  {
 			    errmsg=(new com.garlevel.omni.jts.excp.JTSSQLError(e.getSQLState())).getMessage() + "(SQL State : " + e.getSQLState() + ")";
 			  }
+			  else
+			  {
+			    errmsg = e.getMessage();
+			  }
 			}
 			else
 			{
