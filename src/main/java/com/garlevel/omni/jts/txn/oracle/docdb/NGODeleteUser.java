@@ -101,10 +101,15 @@ public class NGODeleteUser extends NGOServerInterface {
 				rs = stmt.executeQuery("select IsMakerCheckerEnabled from PDBLicense"); 
 				if(rs.next()){
 					sMakerCheckerEnabled = rs.getString(1).trim();
-					rs.close();}
+					}
+				rs.close();
+				stmt.close();
 				}catch(Exception e) {
 					DatabaseTransactionServer.errorlog.debug("",e);
-					rs.close();
+					if (rs != null)
+						rs.close();
+					if (stmt != null)
+						stmt.close();
 				}
 				if(sMakerCheckerEnabled.equalsIgnoreCase("Y"))
 				{
@@ -169,6 +174,8 @@ public class NGODeleteUser extends NGOServerInterface {
 						if (rs != null)
 							rs.close();
 						stmt.close();
+						if (pst != null)
+							pst.close();
 					}
 				}
 			}
