@@ -44,6 +44,9 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 		int i=0;
 		StringBuffer strBuffUserId = new StringBuffer();
 		StringBuffer strUserNameStr = new StringBuffer();
+		PreparedStatement pstGroupNames = null;
+		PreparedStatement pstUserNames = null;
+		PreparedStatement pstRoleNames = null;
 		try {
 
 			sXMLParser.getValueOf("CabinetName");
@@ -51,11 +54,11 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 			
 			// The three lookups are reused for every Role element, with only the index rebound
 			// each time.
-			PreparedStatement pstGroupNames = con.prepareStatement( "SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
+			pstGroupNames = con.prepareStatement( "SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
 			
-			PreparedStatement pstUserNames  = con.prepareStatement( "SELECT UserName FROM PDBUser WHERE UserIndex = ?");
+			pstUserNames  = con.prepareStatement( "SELECT UserName FROM PDBUser WHERE UserIndex = ?");
 			
-			PreparedStatement pstRoleNames = con.prepareStatement( "SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
+			pstRoleNames = con.prepareStatement( "SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
             
 			cs = con.prepareCall("{call PRTDeleteUsersFromRoles(?,?,?,?,?,?)}");
 			cs.setInt(1,nUserDBId);
@@ -72,8 +75,11 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 					rs.close();}
 			}catch(Exception e) {
 				DatabaseTransactionServer.errorlog.debug("",e);
-				rs.close(); 
+				if (rs != null)
+					rs.close(); 
 			}
+			if (stmt != null)
+				stmt.close();
 			if (nRecordCnt>0) 
 			{
 				StringBuffer ssTmp = new StringBuffer();				
@@ -343,6 +349,8 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 				DatabaseTransactionServer.errorlog.debug("",e);
 				if (rs != null)
 					rs.close();
+				if (pst1 != null)
+					pst1.close();
 				stmt.close();
 					}
 				}
@@ -372,7 +380,10 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 				output.append("</FailedRoles>\n");				
 			}
 			output.append(sXMLGen.closeOutputFile("NGODeleteUsersFromRoles"));	
-			resultSet = null;
+			if (resultSet != null) {
+				resultSet.close();
+				resultSet = null;
+			}
 			if (rs != null) {
 				rs.close();
 				rs = null;
@@ -414,6 +425,9 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 					cs.close();
 			}
 			catch(Exception e) {}
+			try { if(pstGroupNames != null) pstGroupNames.close(); } catch(Exception e) {}
+			try { if(pstUserNames != null) pstUserNames.close(); } catch(Exception e) {}
+			try { if(pstRoleNames != null) pstRoleNames.close(); } catch(Exception e) {}
 			if (nError != 0)
 				throw new JTSException(nError,sError);
 		}
