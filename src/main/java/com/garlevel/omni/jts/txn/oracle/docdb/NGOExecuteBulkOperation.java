@@ -39,8 +39,9 @@ public class NGOExecuteBulkOperation extends NGOServerInterface {
 
 			sb = new StringBuffer(500);
 			sb.append(sarGenerator.createOutputFile("NGOExecuteBulkOperation"));
-			// Status is always 0 on success.
-			sb.append(sarGenerator.writeValueOf("Status", String.valueOf(0)));
+			// Out parameter 2 is the new job's id, or a negative status when the job could not
+			// start; Status is that status, else 0.
+			sb.append(sarGenerator.writeValueOf("Status", String.valueOf(Math.min(cs.getInt(2), 0))));
 			sb.append(sarGenerator.closeOutputFile("NGOExecuteBulkOperation"));
 
 		} catch (SQLException sq) {
