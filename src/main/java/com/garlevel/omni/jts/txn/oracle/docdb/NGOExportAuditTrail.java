@@ -283,6 +283,7 @@ public class NGOExportAuditTrail extends NGOServerInterface {
                         bufOutputStream.flush();
                     }
 
+                    statement.close();
                     PreparedStatement queryStatement = dbConnection.prepareStatement(outputXML.toString());
                     statement = queryStatement;
 
@@ -316,7 +317,7 @@ public class NGOExportAuditTrail extends NGOServerInterface {
                                     // field while any non-null value, even a blank one, is trimmed
                                     // and quoted.
                                     if (!resultset.wasNull()) {
-                                        columnValueStr = "\"" + columnValueStr.trim() + "\"";
+                                        columnValueStr = "\"" + columnValueStr.trim().replace("\"", "\"\"") + "\"";
                                     } else {
                                         columnValueStr = "";
                                     }
@@ -328,7 +329,7 @@ public class NGOExportAuditTrail extends NGOServerInterface {
                                 String columnValueStr = resultset.getString(noOfColumns);
 
                                 if (!resultset.wasNull()) {
-                                    columnValueStr = "\"" + columnValueStr.trim() + "\"";
+                                    columnValueStr = "\"" + columnValueStr.trim().replace("\"", "\"\"") + "\"";
                                 } else {
                                     columnValueStr = "";
                                 }
@@ -414,6 +415,10 @@ public class NGOExportAuditTrail extends NGOServerInterface {
             // Close failures are swallowed here so that any recorded error code is still thrown
             // below.
             try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+
                 if (resultset != null) {
                     resultset.close();
                 }
@@ -429,6 +434,9 @@ public class NGOExportAuditTrail extends NGOServerInterface {
             }
 
             if (errorCode != 0) {
+                if (reportFile != null) {
+                    new File(reportFile).delete();
+                }
                 throw new JTSException(errorCode, errorMessage);
             }
         }
