@@ -58,8 +58,10 @@ public class LoggingConfiguration
 			while(allLoggers.hasMoreElements())
 			{
 				String key = (String)allLoggers.nextElement();
-				// Matches any key containing "log4j.logger", such as per-logger level entries.
-				if(key.indexOf("log4j.logger") != -1)
+				// Matches any key containing "log4j.logger", such as per-logger level entries, and the
+				// root logger's key.
+				if(key.indexOf("log4j.logger") != -1 || key.indexOf("log4j.rootLogger") != -1
+					|| key.indexOf("log4j.rootCategory") != -1)
 				{
 					String logLevelStr = logProperties.getProperty(key);
 					int commaPos = logLevelStr.indexOf(",");
