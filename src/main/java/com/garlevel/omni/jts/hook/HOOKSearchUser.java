@@ -41,6 +41,7 @@ public class HOOKSearchUser extends HookHandler
 	{
 		Connection con = null;
 		Statement stmt = null;
+		PreparedStatement p_stmt = null;
 		java.sql.ResultSet rs = null;
 		String strStatus = "";
 		String strChk;
@@ -106,7 +107,7 @@ public class HOOKSearchUser extends HookHandler
 					
 					hookLogger.debug("check domain membership");
 					strQry = "SELECT * FROM PDBLDAPNonDomainUser WHERE USERNAME = ?";
-					PreparedStatement p_stmt = con.prepareStatement(strQry);
+					p_stmt = con.prepareStatement(strQry);
 					p_stmt.setString(1,strUserName);
 					rs = p_stmt.executeQuery();
 					hookLogger.debug("query has been run");
@@ -166,6 +167,12 @@ public class HOOKSearchUser extends HookHandler
 			{
 				if(stmt!=null)
 					stmt.close();
+			}
+			catch(Exception ll){}
+			try
+			{
+				if(p_stmt!=null)
+					p_stmt.close();
 			}
 			catch(Exception ll){}
 		} 	
