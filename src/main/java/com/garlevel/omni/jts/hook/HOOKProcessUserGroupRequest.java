@@ -215,6 +215,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 				Statement stmt = null;
 				PreparedStatement p_stmt = null;
 				java.sql.ResultSet rs = null;
+				boolean bResetAutoCommit = false;
 				try
 				{
 					con = hookObject.getConnection();
@@ -238,6 +239,7 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 					{
 						// With auto-commit off, the create and the insert take effect only at the
 						// PostgreSQL commit below.
+						bResetAutoCommit = con.getAutoCommit();
 						con.setAutoCommit(false);
 						rs = stmt.executeQuery("SELECT 1 FROM PG_TABLES WHERE upper(TABLENAME) = 'PDBLDAPNONDOMAINUSER'");
 					}
@@ -321,6 +323,15 @@ public class HOOKProcessUserGroupRequest extends HookHandler
 					{
 						if(stmt!=null)
 							stmt.close();
+					}
+					catch(Exception ll){}
+					try
+					{
+						if(bResetAutoCommit)
+						{
+							con.rollback();
+							con.setAutoCommit(true);
+						}
 					}
 					catch(Exception ll){}
 				}
