@@ -68,10 +68,9 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 							sbfOutputXML.append(p_objXMLGenerator.writeValueOf(
 									"VolumeId", String.valueOf(volid)));
 							String TmpSize = rTotalSizeSet.getString(3);
-							// Both divisions are on long values, so the result is truncated before
-							// Math.ceil sees it: 5,242,880 bytes gives 5, and 5,767,168 bytes also
-							// gives 5. A NULL size becomes "" and fails parseLong, so the request
-							// ends as -1012.
+							// The divisions are on double values, so Math.ceil rounds up to whole
+							// megabytes: 5,242,880 bytes gives 5, and 5,767,168 bytes gives 6. A
+							// NULL size becomes "" and fails parseLong, so the request ends as -1012.
 							sbfOutputXML
 									.append(p_objXMLGenerator
 											.writeValueOf(
@@ -82,7 +81,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 																			.wasNull()) ? ""
 																			: TmpSize
 																					.trim())
-																	/ 1024 / 1024)))));// size in MB, not in bytes
+																	/ (double) 1024 / 1024)))));// size in MB, not in bytes
 							sbfOutputXML.append("</VolTotalSizeInfo>\n");
 							count++;
 						}
@@ -121,7 +120,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 																			.wasNull()) ? ""
 																			: strFreeSize2
 																					.trim())
-																	/ 1024 / 1024)))));// size in MB, not in bytes
+																	/ (double) 1024 / 1024)))));// size in MB, not in bytes
 							sbfOutputXML.append("</VolFreeSizeInfo>\n");
 							fCount++;
 						}

@@ -177,8 +177,8 @@ class VolumeHandlersTest extends CabinetHandlers
 		addDocument(id, 3200000, "", 1);
 		sql("UPDATE ISDoc SET DocFlag = 'D' WHERE VolumeId = " + id + " AND DocIndex = 1");
 		String info = call("NGOISGetPreCompactionInfo", "");
-		assertTrue(info.contains("<SiteId>1</SiteId><VolumeId>" + id + "</VolumeId><TotalSize>5</TotalSize>")
-			&& info.contains("<SiteId>1</SiteId><VolumeId>" + id + "</VolumeId><FreeSize>2</FreeSize>"), info);
+		assertTrue(info.contains("<SiteId>1</SiteId><VolumeId>" + id + "</VolumeId><TotalSize>6</TotalSize>")
+			&& info.contains("<SiteId>1</SiteId><VolumeId>" + id + "</VolumeId><FreeSize>3</FreeSize>"), info);
 	}
 
 	@Test
