@@ -60,12 +60,12 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 				stringbuffer.append(xmlgenerator.writeValueOf("SiteId", String.valueOf(resultsettotalsize.getShort(1))));		    	
 				stringbuffer.append(xmlgenerator.writeValueOf("VolumeId", String.valueOf(resultsettotalsize.getShort(2))));		    	
 				// Column 3 is parsed as a whole number of bytes. A null size becomes "" and throws
-				// NumberFormatException, reported as -1012. The divisions are done on long values,
-				// so the megabyte figure is rounded down: 3,145,728 bytes gives 3, and 1,572,864
-				// gives 1.
+				// NumberFormatException, reported as -1012. The divisions are done on double values,
+				// so the megabyte figure is rounded up: 3,145,728 bytes gives 3, and 1,572,864
+				// gives 2.
 				String stemp = resultsettotalsize.getString(3);
 				// size in bytes reported in megabytes
-				stringbuffer.append(xmlgenerator.writeValueOf("TotalSize", String.valueOf((int)Math.ceil((Long.parseLong(resultsettotalsize.wasNull() ? "" : stemp.trim())/1024)/1024))));
+				stringbuffer.append(xmlgenerator.writeValueOf("TotalSize", String.valueOf((int)Math.ceil((Long.parseLong(resultsettotalsize.wasNull() ? "" : stemp.trim())/(double)1024)/(double)1024))));
 				stringbuffer.append("</VolTotalSizeInfo>\n");
 				totalCount++;
 		    }
@@ -84,7 +84,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 				stringbuffer.append(xmlgenerator.writeValueOf("VolumeId", String.valueOf(resultsetfreesize.getShort(2))));		    	
 				String stemp = resultsetfreesize.getString(3);
 				// Same byte-to-megabyte conversion and null rule as TotalSize.
-				stringbuffer.append(xmlgenerator.writeValueOf("FreeSize", String.valueOf((int)Math.ceil((Long.parseLong(resultsetfreesize.wasNull() ? "" : stemp.trim())/1024)/1024))));
+				stringbuffer.append(xmlgenerator.writeValueOf("FreeSize", String.valueOf((int)Math.ceil((Long.parseLong(resultsetfreesize.wasNull() ? "" : stemp.trim())/(double)1024)/(double)1024))));
 				stringbuffer.append("</VolFreeSizeInfo>\n");
 				freeCount++;
 		    }
