@@ -104,6 +104,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface
                 else if (webprocessid == 2)
                 {
                     //retreive the web server address
+                    stmt1.close();
                     stmt1 = con.createStatement();
                     rs = stmt1.executeQuery("Select WebAddress,WebPort from ISSiteMap where SiteId =" + siteid);
 
