@@ -98,6 +98,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 				outputBuffer.append(op.writeValueOf("WebPort", String.valueOf(webPort)));
 			}
 			else if(processId == 2) {
+				stmt_select.close();
 				stmt_select = con.createStatement();
 		        stmt_select.setQueryTimeout(
 		        		ServerProperty.getReference().getQueryTimeout(cabinetName));
