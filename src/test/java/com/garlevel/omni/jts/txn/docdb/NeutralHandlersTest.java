@@ -57,6 +57,15 @@ class NeutralHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aNoteWithoutTextIsListed() throws Exception
+	{
+		sql("INSERT INTO PDBObjectNotes (NoteIndex, ObjectType, ObjectIndex, CreatedDateTime, CreatedBy) VALUES (100, 'F', 5, localtimestamp, 1)");
+		String notes = call("NGOGetObjectNotes", SESSION + "<ObjectType>F</ObjectType><ObjectIndex>5</ObjectIndex><OrderBy>1</OrderBy>");
+		assertTrue(notes.contains("<NoteIndex>100</NoteIndex>") && notes.contains("<Notes></Notes>")
+			&& notes.contains("<NoOfRecordsFetched>1</NoOfRecordsFetched>"), notes);
+	}
+
+	@Test
 	void locationTypesAndLocationsAreAddedAndListed() throws Exception
 	{
 		assertTrue(call("NGSAddLocationType", SESSION + "<LocTypeName>Country</LocTypeName><LocLevel>1</LocLevel>"
@@ -94,6 +103,18 @@ class NeutralHandlersTest extends CabinetHandlers
 			+ "</Activity></Role>");
 		assertTrue(refused.contains("<Status>-1000</Status>") && refused.contains("No value specified for ActivityName"), refused);
 		assertEquals(activities, call("NGSGetActivitiesOfFileDef", SESSION + "<FileDefId>3</FileDefId>"));
+	}
+
+	@Test
+	void rolesWithoutARowAndRefusedSessionsAreAnswered() throws Exception
+	{
+		sql("INSERT INTO PDBRoles (RoleIndex, RoleName) VALUES (6, 'Auditor'); INSERT INTO SDBRoleFileDefTable VALUES (9, 8), (6, 8)");
+		String roles = call("NGSGetActivitiesOfFileDef", SESSION + "<FileDefId>8</FileDefId>");
+		assertTrue(roles.contains("<RoleID>9</RoleID><RoleName></RoleName>") && roles.contains("<RoleID>6</RoleID><RoleName>Auditor</RoleName>")
+			&& roles.contains("<Status>0</Status>"), roles);
+
+		String refused = call("NGSGetFileDefList", "<CabinetName>" + DB + "</CabinetName><UserDBId>99</UserDBId><UserIndex>1</UserIndex>");
+		assertEquals(1, refused.split("<Status>", -1).length - 1, refused);
 	}
 
 	/** Process Loan: 1 Introduction, 2 SubLoan (starts process Check), 3 Approve (queue 10), 5 Checked (done, goes on to 3). */
