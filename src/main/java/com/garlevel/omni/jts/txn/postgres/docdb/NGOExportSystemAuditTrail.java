@@ -219,11 +219,11 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface {
 									++noOfRecordsFetched;
 									bufferedOutputStream.write(newLine.getBytes(DatabaseTransactionServer.charSet));
 									// Columns 1 to 9 are each followed by the delimiter. A NULL
-									// value becomes an empty field; any other value is trimmed and
-									// wrapped in double quotes.
+									// value becomes an empty field; any other value is trimmed,
+									// its double quotes doubled, and wrapped in double quotes.
 									for (int i = 1; i < m_iColumnCount; ++i) {
 										columnValue = resultSet.getString(i);
-										bufferedOutputStream.write(((resultSet.wasNull()) ? "" : "\"" + columnValue.trim() + "\"")
+										bufferedOutputStream.write(((resultSet.wasNull()) ? "" : "\"" + columnValue.trim().replace("\"", "\"\"") + "\"")
 												.getBytes(DatabaseTransactionServer.charSet));
 										bufferedOutputStream.write(m_strFileDelimiter.getBytes(DatabaseTransactionServer.charSet));
 									}

@@ -162,6 +162,16 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aSystemLogExportDoublesTheQuotesOfItsValues() throws Exception
+	{
+		sql("INSERT INTO PDBActionLog VALUES (3, 'C', 'User renamed', 'Y', NULL);"
+			+ "INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
+			+ " (851, 3, 2, 'dora', 'U', 2, 'dora \"the clerk\"')");
+		String export = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>3</ActionId>");
+		assertHas(file(export, "SystemAuditReportFileName"), "\"851\",\"3\",\"User renamed\",\"dora\",\"U\",\"2\",\"dora \"\"the clerk\"\"\",");
+	}
+
+	@Test
 	void reportsCountTheCabinetItsFoldersAndRequests() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOGetCabinetReport", ""), "<NoOfFolders>2</NoOfFolders><NoOfDocuments>2</NoOfDocuments>",
