@@ -228,11 +228,11 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface{
 	    					for(int j=1;j<noOfColumns;j++)
 	    					{
 	    						String columnValueStr=resultset.getString(j);
-	    						// NULL becomes an empty field; any other value is trimmed and
-	    						// quoted.
+	    						// NULL becomes an empty field; any other value is trimmed,
+	    						// its double quotes doubled, and quoted.
 	    						if(!resultset.wasNull())
 	    						{
-	    							columnValueStr="\""+columnValueStr.trim()+"\"";
+	    							columnValueStr="\""+columnValueStr.trim().replace("\"", "\"\"")+"\"";
 	    						}
 	    						else
 	    						{
