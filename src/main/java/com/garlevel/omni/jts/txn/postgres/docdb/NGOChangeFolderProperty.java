@@ -929,6 +929,8 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 					if (indxToken.hasMoreTokens()) {
 						value = indxToken.nextToken();
 					}
+					if (cfpPstmt != null)
+						cfpPstmt.close();
 					cfpPstmt = con.prepareStatement("UPDATE DDT_" + defIndex
 							+ " SET " + column
 							+ " = ? WHERE foldDocFlag = 'F'  AND "
