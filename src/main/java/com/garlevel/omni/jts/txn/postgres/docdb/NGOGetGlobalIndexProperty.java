@@ -141,10 +141,10 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 		    		
 		    					szVal=rs.getString(7);
 			    				// Only the first character of Pickable and RightsCheckFlag is
-			    				// sent, and a NULL column becomes '\0'. A non-null empty string
-			    				// throws StringIndexOutOfBoundsException, which is reported as
-			    				// -1000.
-			    				ipXML.append(ngoXMLG.writeValueOf("Pickable",String.valueOf(rs.wasNull()?'\0':szVal.charAt(0))));
+			    				// sent; a NULL Pickable becomes '0' and a NULL RightsCheckFlag
+			    				// '\0'. A non-null empty string throws
+			    				// StringIndexOutOfBoundsException, which is reported as -1000.
+			    				ipXML.append(ngoXMLG.writeValueOf("Pickable",String.valueOf(rs.wasNull()?'0':szVal.charAt(0))));
 			    		
 		    					szVal=rs.getString(8);		    		
 			    				ipXML.append(ngoXMLG.writeValueOf("RightsCheckFlag",String.valueOf(rs.wasNull()?'\0':szVal.charAt(0))));

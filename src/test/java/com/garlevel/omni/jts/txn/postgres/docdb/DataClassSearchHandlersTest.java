@@ -164,6 +164,14 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGlobalIndexWithoutPickableFlagIsReadAsWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable)"
+			+ " VALUES (90, 'Shelf', 'S', 10, 'G', NULL)");
+		assertHas(call("NGOGetGlobalIndexProperty", SESSION + "<IndexId>90</IndexId>"), "<IndexName>Shelf</IndexName>", "<Pickable>0</Pickable>");
+	}
+
+	@Test
 	void pickListsOfGlobalIndexesAndDataClassFields() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, RightsCheckEnabled)"
