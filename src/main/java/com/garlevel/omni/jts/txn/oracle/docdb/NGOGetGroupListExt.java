@@ -182,13 +182,12 @@ public class NGOGetGroupListExt extends NGOServerInterface {
 									objXMLGen.writeValueOf("OwnerIndex", String.valueOf(rs.getInt(7))));
 
 							sTemp = rs.getString(8);
-							// Only the first character of GroupType is written, and a NULL column
-							// becomes '\0'. An empty non-null string throws, which surfaces as
-							// error -1000.
+							// Only the first character of GroupType is written, and a NULL or empty
+							// column gives an empty element.
 							ipbuffer.append(
-									objXMLGen.writeValueOf("GroupType", String.valueOf(rs.wasNull()
-											? '\0'
-											: sTemp.charAt(0))));
+									objXMLGen.writeValueOf("GroupType", rs.wasNull() || sTemp.length() == 0
+											? null
+											: String.valueOf(sTemp.charAt(0))));
 
 							sTemp = rs.getString(9);
 							ipbuffer.append(objXMLGen.writeValueOf("Comment",
