@@ -339,11 +339,11 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 													outputXML.append(generator.writeValueOf("IndexName", rsGlobal.wasNull()? null:IndName.trim()));	 
 													tempStr = rsGlobal.getString(3);
 													char IndType = rsGlobal.wasNull()? 0:tempStr.charAt(0);
-													outputXML.append(generator.writeValueOf("IndexType", String.valueOf(rsGlobal.wasNull()? 0:tempStr.charAt(0))));	 
+													outputXML.append(generator.writeValueOf("IndexType", String.valueOf(rsGlobal.wasNull()? '0':tempStr.charAt(0))));	 
 													int IndLen = rsGlobal.getInt(4);
 													outputXML.append(generator.writeValueOf("IndexLength", String.valueOf(IndLen)));				
 													tempStr = rsGlobal.getString(5);
-													outputXML.append(generator.writeValueOf("IndexFlag", String.valueOf(rsGlobal.wasNull()? 0:tempStr.charAt(0))));	 
+													outputXML.append(generator.writeValueOf("IndexFlag", String.valueOf(rsGlobal.wasNull()? '0':tempStr.charAt(0))));	 
 													// Float values are formatted by the generator. All
 													// other types are trimmed.
 													if (IndType == 'F') {

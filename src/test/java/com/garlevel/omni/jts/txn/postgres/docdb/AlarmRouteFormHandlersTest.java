@@ -76,6 +76,19 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void pendingRemindersShowAGlobalIndexWithoutTypeAsWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldLength) VALUES (96, 'Tag', 0);"
+			+ "INSERT INTO PDBStringGlobalIndex VALUES ('D', " + document + ", 96, 'urgent')");
+		assertHas(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
+			"ReminderType", "D") + "</Reminder>"), "<Status>0</Status>");
+		String due = call("NGOGetPendingReminders", tags("CurrentDateTime", "2026-02-01 00:00:00", "NoOfRecordsToFetch", "10", "DataAlsoFlag", "Y"));
+		sql("DELETE FROM PDBReminder; DELETE FROM PDBStringGlobalIndex WHERE DataFieldIndex = 96");
+		assertHas(due, "<IndexName>Tag</IndexName><IndexType>0</IndexType><IndexLength>0</IndexLength><IndexFlag>0</IndexFlag>"
+			+ "<IndexValue>urgent</IndexValue>");
+	}
+
+	@Test
 	void remindersAreSetChangedAndDeleted() throws Exception
 	{
 		String set = call("NGOSetReminder", "<Reminders><Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
