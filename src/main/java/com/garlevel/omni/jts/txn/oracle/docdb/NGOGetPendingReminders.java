@@ -376,10 +376,10 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                                         char ch = rs.wasNull() ? 0 : stringValue.charAt(0);
                                         // wasNull still refers to column 3 here, because no column
                                         // has been read since.
-                                        output.append(generator.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? 0 : stringValue.charAt(0))));
+                                        output.append(generator.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? '0' : stringValue.charAt(0))));
                                         output.append(generator.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
                                         stringValue = rs.getString(5);
-                                        output.append(generator.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? 0 : stringValue.charAt(0))));
+                                        output.append(generator.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? '0' : stringValue.charAt(0))));
                                         // Float values go through getfloatValue; every other type
                                         // is trimmed as text.
                                         if (ch == 'F') {
