@@ -83,7 +83,8 @@ public class NGOGetPickList extends NGOServerInterface
 					if( resultSet.next() )
 					{
 						String field  = resultSet.getString( 1 );
-						outputXML.append( resXMLGen.writeValueOf( "FieldType", (resultSet.wasNull() ? "" : field.trim()) ) );
+						String fieldType = (resultSet.wasNull() ? "" : field.trim());
+						outputXML.append( resXMLGen.writeValueOf( "FieldType", fieldType ) );
 						field  = resultSet.getString( 2 );
 						field = (resultSet.wasNull() ? "" : field.trim());
 						outputXML.append( resXMLGen.writeValueOf( "FieldName", field) );
@@ -100,7 +101,7 @@ public class NGOGetPickList extends NGOServerInterface
 							// Type "F" in either case formats values through getfloatValue and
 							// writes null for SQL NULL. Other types are trimmed, and NULL becomes
 							// "".
-							if( field.equals("F") || field.equals("f") )
+							if( fieldType.equals("F") || fieldType.equals("f") )
 							{
 								// Paging happens here on the client, counting rows from 1. With
 								// StartFrom 11 and fetchSize 10, rows 1-10 are skipped and rows
