@@ -148,7 +148,7 @@ public class NGOGetServiceList extends NGOServerInterface
 			{
 				sServiceName = convertToSQLString(sServiceName);
 				if(replaceString(sServiceName, "[%]", "").indexOf("%") < 0 && replaceString(sServiceName, "[_]", "").indexOf("_") < 0)
-					sWhereClause.append(" AND A.Name = \'"+sServiceName+"\'");
+					sWhereClause.append(" AND A.Name = \'"+replaceString(xmlParserObject.getValueOf("ServiceName").trim(), "'", "''")+"\'");
 				else
 					sWhereClause.append(" AND A.Name LIKE \'"+sServiceName+"\'");
 			}
@@ -181,7 +181,7 @@ public class NGOGetServiceList extends NGOServerInterface
 			{
 				sSchedulerLoc = convertToSQLString(sSchedulerLoc);
 				if(replaceString(sSchedulerLoc, "[%]", "").indexOf("%") < 0 && replaceString(sSchedulerLoc, "[_]", "").indexOf("_") < 0)
-					sWhereClause.append(" AND A.SchedulerLoc = \'"+sSchedulerLoc+"\'");
+					sWhereClause.append(" AND A.SchedulerLoc = \'"+replaceString(xmlParserObject.getValueOf("SchedulerLoc").trim(), "'", "''")+"\'");
 				else
 					sWhereClause.append(" AND A.SchedulerLoc LIKE \'"+sSchedulerLoc+"\'");
 			}
@@ -192,7 +192,7 @@ public class NGOGetServiceList extends NGOServerInterface
 			{	
 				sSchedulerName = convertToSQLString(sSchedulerName);
 				if(replaceString(sSchedulerName, "[%]", "").indexOf("%") < 0 && replaceString(sSchedulerName, "[_]", "").indexOf("_") < 0)
-					sWhereClause.append(" AND A.SchedulerName = \'"+sSchedulerName+"\'");
+					sWhereClause.append(" AND A.SchedulerName = \'"+replaceString(xmlParserObject.getValueOf("SchedulerName").trim(), "'", "''")+"\'");
 				else
 					sWhereClause.append(" AND A.SchedulerName LIKE \'"+sSchedulerName+"\'");
 			}
@@ -235,7 +235,7 @@ public class NGOGetServiceList extends NGOServerInterface
             //NoOfRecordsToFetch
             sNoOfRecordsToFetch = xmlParserObject.getValueOf("NoOfRecordsToFetch");
 			if(sNoOfRecordsToFetch.equals("")) 
-				iNoOfRecordsToFetch = 0; 
+				iNoOfRecordsToFetch = Integer.MAX_VALUE; 
 			else 
 				iNoOfRecordsToFetch = Integer.parseInt(sNoOfRecordsToFetch);
 
