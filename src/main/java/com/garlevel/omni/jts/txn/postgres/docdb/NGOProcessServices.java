@@ -183,7 +183,7 @@ public class NGOProcessServices extends NGOServerInterface {
             duration = (double) Double.parseDouble(s_Duration);
             cronExpression = xml_ServiceInfo.getValueOf("CronExpression");
             String s_LastExecutionTime = xml_ServiceInfo.getValueOf("LastExecutionTime");
-            if (s_LastExecutionTime.equals("") || s_LastExecutionTime.equals(JTSConstant.Char255)) {
+            if (s_LastExecutionTime.equals("") || s_LastExecutionTime.equals(JTSConstant.Char255) || s_LastExecutionTime.equals(JTSConstant.Char22)) {
                 lastExecutionTime = null;
             } else {
                 lastExecutionTime = new Timestamp((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(s_LastExecutionTime).getTime());
