@@ -289,8 +289,8 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 							} else if (className.equals(JTSConstant.Char22)) {
 								className = null;
 							}
-							// A modify may not leave the name null; that returns -50074.
-							if (serviceTypeName == null || className.equals("")) {
+							// A modify may not leave the name null or the class null or empty; that returns -50074.
+							if (serviceTypeName == null || className == null || className.equals("")) {
 								i = -50074;
 								con.rollback();
 								outputXML.append(objGen.writeValueOf("Status", String.valueOf(i)));
