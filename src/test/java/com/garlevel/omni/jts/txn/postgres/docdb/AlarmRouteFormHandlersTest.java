@@ -273,6 +273,26 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void scheduledServicesAreListedByExactNameAndChanged() throws Exception
+	{
+		sql("INSERT INTO PDBServiceType (ServiceTypeId, Name) VALUES (7, 'Bulk');"
+			+ "INSERT INTO PDBRegisteredService (ServiceId, Name, ServiceType, SchedulerLoc, SchedulerName, StartTime, Duration, CronExpression,"
+			+ " LastExecutionTime) VALUES (71, 'night_run', 7, 'host_a', 'main', '00:00:00', 1, '0 0 1 * * ?', '2026-01-02 03:04:05'),"
+			+ " (72, 'nightXrun', 7, 'host_b', 'main', '00:00:00', 1, '0 0 1 * * ?', NULL)");
+		String named = call("NGOGetServiceList", tags("ServiceName", "night_run", "SchedulerLoc", "host_a", "NoOfRecordsToFetch", "10"));
+		assertHas(named, "<ServiceId>71</ServiceId>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>");
+		assertHas(call("NGOGetServiceList", tags("ServiceType", "7")), "<ServiceId>71</ServiceId>", "<ServiceId>72</ServiceId>",
+			"<NoOfRecordsFetched>2</NoOfRecordsFetched>");
+
+		// Char22 clears the last execution time; a type whose stored class is NULL cannot keep it on a modify
+		assertHas(call("NGOProcessServices", "<ProcessType>M</ProcessType><ServiceInfo>" + tags("ServiceId", "71", "LastExecutionTime", "\u0016")
+			+ "</ServiceInfo>"), "<Status>0</Status>");
+		assertEquals("null;", query("SELECT LastExecutionTime FROM PDBRegisteredService WHERE ServiceId = 71"));
+		assertHas(call("NGOProcessServiceTypes", "<ProcessType>M</ProcessType><ServiceTypeInfo>" + tags("ServiceTypeId", "7",
+			"ServiceTypeDescription", "jobs") + "</ServiceTypeInfo>"), "<Status>-50074</Status>");
+	}
+
+	@Test
 	void remindersAreFoundForMail() throws Exception
 	{
 		String set = call("NGOSetReminder", "<Reminders><Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-05-06 07:08:09",
