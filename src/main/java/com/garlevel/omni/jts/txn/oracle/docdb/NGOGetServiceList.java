@@ -177,7 +177,7 @@ public class NGOGetServiceList extends NGOServerInterface {
 			prevIndex = prevIndexVal.equals("") ? 0 : Integer.parseInt(prevIndexVal);
 			String lastSortedValue = p_xmlParser.getValueOf("LastSortField").trim().toUpperCase();
 			String noOfRecordsToFetchVal = p_xmlParser.getValueOf("NoOfRecordsToFetch");
-			noOfRecordsToFetch = noOfRecordsToFetchVal.equals("") ? 0 : Integer.parseInt(noOfRecordsToFetchVal);
+			noOfRecordsToFetch = noOfRecordsToFetchVal.equals("") ? Integer.MAX_VALUE : Integer.parseInt(noOfRecordsToFetchVal);
 			char maxCountReqFlag = 'N';
 			String maxCountReqFlagVal = p_xmlParser.getValueOf("MaximumHitCountFlag").trim();
 			maxCountReqFlag = maxCountReqFlagVal.equals("") ? 'N' : maxCountReqFlagVal.toUpperCase().charAt(0);
