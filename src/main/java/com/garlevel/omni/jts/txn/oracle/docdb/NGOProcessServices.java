@@ -196,7 +196,7 @@ public class NGOProcessServices extends NGOServerInterface
 			cronExpression	= serviceInfo.getValueOf("CronExpression");
 			
 			strLastExecutionTime	= serviceInfo.getValueOf("LastExecutionTime");
-			if(strLastExecutionTime.equals("") || strLastExecutionTime.equals(JTSConstant.Char255))
+			if(strLastExecutionTime.equals("") || strLastExecutionTime.equals(JTSConstant.Char255) || strLastExecutionTime.equals(JTSConstant.Char22))
 			{
 				lastExecutionTime = null;
 			}
