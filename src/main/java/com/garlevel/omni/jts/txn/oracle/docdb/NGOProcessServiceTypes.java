@@ -310,8 +310,8 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 						if ((serviceClass.equals("")) || (serviceClass.equals(JTSConstant.Char255))) serviceClass = resultSet.getString(5);
 						else if (serviceClass.equals(JTSConstant.Char22)) serviceClass = null;
 						// After the merge, a Name cleared with Char22 or stored as null is
-						// rejected with -50074 before any update runs, and so is an empty Class.
-						if ((serviceTypeName == null) || (serviceClass.equals("")))
+						// rejected with -50074 before any update runs, and so is an empty or null Class.
+						if ((serviceTypeName == null) || (serviceClass == null) || (serviceClass.equals("")))
 						{
 							mainCode = -50074;
 							con.rollback();
@@ -468,6 +468,10 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 		{
 			// Errors while closing are ignored so that they cannot replace the error code thrown
 			// below.
+			try
+			{
+				if (errCode != 0) con.rollback();
+			}catch(Exception ex){}
 			try
 			{
 				if (ac) //If old autocommit was ON
