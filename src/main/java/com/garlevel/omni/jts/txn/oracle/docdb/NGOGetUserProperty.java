@@ -19,7 +19,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Calls PRTGetUserProperty and renders the user record, mailbox folders, and optionally roles and
@@ -319,6 +319,7 @@ public class NGOGetUserProperty extends NGOServerInterface {
 						if (datadefIndex > 0)
 						{
 							Statement st = con.createStatement();
+							try {
 							// Only the first matching row of DDT_<datadefIndex> is used, and only
 							// the row for this user with FOLDDOCFLAG 'U'. With no row, every
 							// IndexValue is written empty.
@@ -333,16 +334,14 @@ public class NGOGetUserProperty extends NGOServerInterface {
 									fieldName = "";
 									String tmpField = (String)listField.get(i);
 
-									StringTokenizer stToken = new StringTokenizer(tmpField, JTSConstant.Char255);
+									String[] stToken = tmpField.split(Pattern.quote(JTSConstant.Char255), -1);
 
-									if (stToken.hasMoreTokens()) 
-										fieldName = stToken.nextToken();
+									if (stToken.length > 0) 
+										fieldName = stToken[0];
 									// The second token, the index name, is not needed for the
 									// lookup and is skipped.
-									if (stToken.hasMoreTokens()) 
-										stToken.nextToken();
-									if (stToken.hasMoreTokens()) 
-										indexType = stToken.nextToken().charAt(0);
+									if (stToken.length > 2 && stToken[2].length() > 0) 
+										indexType = stToken[2].charAt(0);
 
 									Object field = "";
 									// Type 'T' columns are streamed in 512-char chunks. Other
@@ -375,8 +374,10 @@ public class NGOGetUserProperty extends NGOServerInterface {
 								}
 							}
 							rs.close();
-							st.close();
-							st = null;
+							} finally {
+								st.close();
+								st = null;
+							}
 						}
 
 
@@ -390,19 +391,19 @@ public class NGOGetUserProperty extends NGOServerInterface {
 							outputXML.append("<Field>\n");
 
 							fieldName = (String)listField.get(i);
-							StringTokenizer stToken = new StringTokenizer(fieldName, JTSConstant.Char255);
+							String[] stToken = fieldName.split(Pattern.quote(JTSConstant.Char255), -1);
 
-							outputXML.append(generator.writeValueOf("IndexId", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("IndexName", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("IndexType", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("IndexLength", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("IndexAttribute", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("IndexFlag", stToken.nextToken()));
-							outputXML.append(generator.writeValueOf("UserUpdatable", stToken.nextToken()));
+							outputXML.append(generator.writeValueOf("IndexId", stToken[0]));
+							outputXML.append(generator.writeValueOf("IndexName", stToken[1]));
+							outputXML.append(generator.writeValueOf("IndexType", stToken[2]));
+							outputXML.append(generator.writeValueOf("IndexLength", stToken[3]));
+							outputXML.append(generator.writeValueOf("IndexAttribute", stToken[4]));
+							outputXML.append(generator.writeValueOf("IndexFlag", stToken[5]));
+							outputXML.append(generator.writeValueOf("UserUpdatable", stToken[6]));
 							// A missing eighth token means no value row was found, so IndexValue
 							// is written as empty.
-							if (stToken.hasMoreTokens())
-								outputXML.append(generator.writeValueOf("IndexValue", stToken.nextToken()));
+							if (stToken.length > 7)
+								outputXML.append(generator.writeValueOf("IndexValue", stToken[7]));
 							else
 								outputXML.append(generator.writeValueOf("IndexValue", ""));
 
