@@ -43,7 +43,7 @@ public class NGOModifyAnnotation extends NGOServerInterface
 			// dot, so "1.25" becomes "1.2".
 			if(versionNo.equals(""))
 				versionNo = "0.0";
-			else
+			else if(versionNo.indexOf('.') >= 0)
 				versionNo = versionNo.substring(0,versionNo.indexOf('.')+2);
 			BigDecimal docVer = new BigDecimal(versionNo);
 
@@ -96,7 +96,7 @@ public class NGOModifyAnnotation extends NGOServerInterface
 				// The text is turned into bytes with the platform default charset.
 				byte temp1[] = annotImage.getBytes();
 				ByteArrayInputStream bis = new ByteArrayInputStream(temp1);
-				pstmt.setBinaryStream(8,bis,annotImage.length());
+				pstmt.setBinaryStream(8,bis,temp1.length);
 			}
 			else
 			{
