@@ -59,7 +59,7 @@ public class NGOProcessLocks extends NGOServerInterface
 			String versionNoTemp = xmlParser.getValueOf("VersionNo");
 			// The version keeps one digit after the decimal point, so "2.35" becomes "2.3". An
 			// empty value is sent as 0.0.
-			String versionS = versionNoTemp.equals("")?"0.0":versionNoTemp.substring(0,versionNoTemp.indexOf('.')+2);	
+			String versionS = versionNoTemp.equals("")?"0.0":(versionNoTemp.indexOf('.') < 0 ? versionNoTemp : versionNoTemp.substring(0,Math.min(versionNoTemp.indexOf('.')+2, versionNoTemp.length())));	
 
 			// the version number is passed as a decimal
 			preparedProcessLocks.setBigDecimal(4, new BigDecimal(versionS));
