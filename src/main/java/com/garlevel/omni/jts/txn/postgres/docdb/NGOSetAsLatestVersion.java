@@ -67,7 +67,8 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
             if (!versionNo.equals(""))
             {
                 // keep one digit after the decimal point
-                versionNo = versionNo.substring(0, versionNo.indexOf('.')+2);
+                if (versionNo.indexOf('.') >= 0 && versionNo.length() > versionNo.indexOf('.')+2)
+                    versionNo = versionNo.substring(0, versionNo.indexOf('.')+2);
                 pstmt.setBigDecimal(6, new BigDecimal(versionNo));
             }
             else
