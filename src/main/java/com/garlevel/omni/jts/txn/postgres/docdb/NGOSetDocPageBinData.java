@@ -72,7 +72,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
 			String strVersionNo = objParser.getValueOf("VersionNo");
 			// Keeps one digit after the decimal point, so "2.37" is sent as 2.3, and an empty
 			// value is sent as 0.
-			strVersionNo = strVersionNo.equals("") ? "0" : strVersionNo.substring(0,strVersionNo.indexOf('.')+2);
+			strVersionNo = strVersionNo.equals("") ? "0" : (strVersionNo.indexOf('.') < 0 ? strVersionNo : strVersionNo.substring(0,strVersionNo.indexOf('.')+2));
 			BigDecimal bigDecVersionNo = new BigDecimal(strVersionNo);
 			pstmt.setBigDecimal(5,bigDecVersionNo);
 			
