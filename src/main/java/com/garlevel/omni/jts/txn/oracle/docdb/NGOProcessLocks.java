@@ -43,12 +43,12 @@ public class NGOProcessLocks extends NGOServerInterface {
 			String inputType = xmlParser.getValueOf("Type");
 			String versionNoString = xmlParser.getValueOf("VersionNo");
 			// An empty VersionNo is sent as 0.0; otherwise it keeps one digit after the first '.',
-			// e.g. "2.345" becomes 2.3. A value with no '.' keeps only its first character.
+			// e.g. "2.345" becomes 2.3. A value with no '.' is kept whole.
 			if (versionNoString.equals(""))
 				versionNoString = "0.0";
-			else
-				versionNoString = versionNoString.substring(0, versionNoString
-						.indexOf('.') + 2);
+			else if (versionNoString.indexOf('.') >= 0)
+				versionNoString = versionNoString.substring(0, Math.min(versionNoString
+						.indexOf('.') + 2, versionNoString.length()));
 			BigDecimal versionNo = new BigDecimal(versionNoString);
 			// An empty ObjectType makes charAt(0) throw, which ends up as code -1000.
 			char objectType = xmlParser.getValueOf("ObjectType").charAt(0);
