@@ -37,7 +37,8 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
 			
 			String strVersionNo	= p_objXMLParser.getValueOf("VersionNo");
 			// Keep the version number up to the first digit after the decimal point
-			strVersionNo=strVersionNo.substring(0,strVersionNo.indexOf('.')+2);
+			if (strVersionNo.indexOf('.') >= 0 && strVersionNo.length() > strVersionNo.indexOf('.')+2)
+				strVersionNo=strVersionNo.substring(0,strVersionNo.indexOf('.')+2);
 			BigDecimal bdVersionNo = new BigDecimal(strVersionNo);
 			
 			int nNameLength = 0;
@@ -193,15 +194,17 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
 						objInputXMLBuf.append(p_objXMLGenerator.writeValueOf("CreatedByApp", strTmp));
 					
 						strTmp = rs.getString(17);
+						boolean isIndexNull = rs.wasNull();
 					
-						if(!rs.wasNull())
+						if(!isIndexNull)
 							strTmp = strTmp.trim();
 						strTmp += "#";
 					
 						strTmpPart = rs.getString(18);
 						strTmp += rs.wasNull()?null:strTmpPart.trim();
 					
-						objInputXMLBuf.append(p_objXMLGenerator.writeValueOf("ISIndex", strTmp));
+						// A SQL NULL in either column gives a null ISIndex, not the text "null".
+						objInputXMLBuf.append(p_objXMLGenerator.writeValueOf("ISIndex", isIndexNull || rs.wasNull() ? null : strTmp));
 					
 						strTmp = String.valueOf(rs.getInt(19));
 						objInputXMLBuf.append(p_objXMLGenerator.writeValueOf("NoOfPages", strTmp));
