@@ -71,6 +71,27 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void wholeVersionNumbersAndNonAsciiAnnotationDataAreKept() throws Exception
+	{
+		String index = document("Twelve");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex>";
+		sql("INSERT INTO PDBDocumentVersion (DocumentIndex, VersionNumber, CreatedDateTime, Name, ImageIndex, VolumeId) VALUES (" + index
+			+ ", 12.0, localtimestamp, 'Twelve', 30, 3)");
+		assertTrue(call("NGOSetAsLatestVersion", doc + "<VersionNo>12</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("30;", query("SELECT ImageIndex FROM PDBDocument WHERE DocumentIndex = " + index));
+		assertTrue(call("NGOProcessLocks", "<ObjectType>D</ObjectType><ObjectIndex>" + index + "</ObjectIndex><Type>N</Type><VersionNo>2.</VersionNo>")
+			.contains("<Status>0</Status>"));
+		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo><AnnotationData>of 12</AnnotationData>");
+		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12.0</VersionNo>").contains("<AnnotationData>of 12</AnnotationData>"));
+
+		String group = call("NGOAddAnnotation", doc + "<PageNo>1</PageNo><AnnotGroupName>Marks</AnnotGroupName>")
+			.replaceAll("(?s).*<AnnotGroupIndex>(\\d+)</AnnotGroupIndex>.*", "$1");
+		String data = "\u00e4\u00f6\u00fc";
+		call("NGOModifyAnnotation", doc + "<AnnotGroupIndex>" + group + "</AnnotGroupIndex><AnnotationData>" + data + "</AnnotationData>");
+		assertEquals(data.getBytes().length + ";", query("SELECT length(AnnotationData) FROM PDBAnnotation WHERE AnnotationIndex = " + group));
+	}
+
+	@Test
 	void annotationGroupsAreAddedListedChangedSetAndDeleted() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Annotated") + "</DocumentIndex>";
