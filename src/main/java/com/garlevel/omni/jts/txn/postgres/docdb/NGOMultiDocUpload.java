@@ -160,17 +160,26 @@ public class NGOMultiDocUpload extends NGOServerInterface{
 			try 
 			{
 				// Commits only if every batch returned 0 and no exception occurred, so all batches
-				// succeed or fail together. Auto-commit is restored only on this path.
+				// succeed or fail together. Auto-commit is restored after the commit or rollback.
 				if(result== 0 && errCode == 0)
 				{
-					con.commit();
-					if(prevAutoCommit == true)
-						con.setAutoCommit(true);
-					
+					try
+					{
+						con.commit();
+					}
+					catch(SQLException e)
+					{
+						DatabaseTransactionServer.errorlog.debug("",e);
+						errCode = -1003;
+						errStr = e.getMessage();
+						con.rollback();
+					}
 				}else
 				{
 					con.rollback();
 				}
+				if(prevAutoCommit == true)
+					con.setAutoCommit(true);
 			}
 			catch(SQLException e)
 			{
