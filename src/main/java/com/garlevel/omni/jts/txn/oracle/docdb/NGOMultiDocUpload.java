@@ -182,15 +182,25 @@ public class NGOMultiDocUpload extends NGOServerInterface
 			try
 			{
 				// Any nonzero status, including one from an earlier batch, rolls back every batch
-				// of this request.
+				// of this request. Auto-commit is restored after the commit or rollback.
 				if ((status != 0) || (resultSet != 0))
 					con.rollback();
 				else
 				{
-					con.commit();
-					if (AutoComitBehaviour == true)
-						con.setAutoCommit(true);
+					try
+					{
+						con.commit();
+					}
+					catch (SQLException e)
+					{
+						DatabaseTransactionServer.errorlog.debug("", e);
+						resultSet = -1003;
+						error = e.getMessage();
+						con.rollback();
+					}
 				}
+				if (AutoComitBehaviour == true)
+					con.setAutoCommit(true);
 			}
 			catch (SQLException e)
 			{
