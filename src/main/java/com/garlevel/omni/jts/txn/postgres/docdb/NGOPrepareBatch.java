@@ -224,6 +224,11 @@ public class NGOPrepareBatch extends NGOServerInterface
 					}
 				}
 			} catch(SQLException sqle) {
+				// A failed commit is reported as -1003; errors from rollback are ignored.
+				if(status==0 && errorCode==0) {
+					errorCode = -1003;
+					errorDescription = sqle.getMessage();
+				}
 			}
 			// This is thrown after the rollback, so the caller gets the error code instead of
 			// output.
