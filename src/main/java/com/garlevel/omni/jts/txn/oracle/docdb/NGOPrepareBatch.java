@@ -171,7 +171,13 @@ public class NGOPrepareBatch extends NGOServerInterface
 				else
 					sqlConn.rollback();
 			} 
-			catch (SQLException ex) {}
+			catch (SQLException ex) {
+				// A failed commit is reported as -1003; errors from rollback are ignored.
+				if ( fetchStatus == 0 && errorCode == 0 ) {
+					errorCode = -1003;
+					errDesc = ex.getMessage();
+				}
+			}
 			if ( errorCode != 0 )
 				throw new JTSException(errorCode, errDesc);
 		}
