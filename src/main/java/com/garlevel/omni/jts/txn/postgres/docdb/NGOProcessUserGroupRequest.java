@@ -1138,7 +1138,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 											outputXML.append("</Field>\n");
 										}
 										rs.close();
-										outputXML.append("</Fields>\n");
+										if(bfr)
+											outputXML.append("</Fields>\n");
 										outputXML.append("</DataDefinition>\n");
 									}
 								}
@@ -1297,7 +1298,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 											}
 											rset1.close();
 											select_stmt.close();
-											outputXML.append("</Fields>\n");
+											if(bfr)
+												outputXML.append("</Fields>\n");
 											outputXML.append("</DataDefinition>\n");
 										}
 										String ud = rs.getString(28);
