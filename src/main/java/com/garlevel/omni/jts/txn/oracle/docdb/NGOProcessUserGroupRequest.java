@@ -1401,7 +1401,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
                             // The first row alone supplies DataDefName and DataDefIndex. Every
                             // row, the first included, then adds one Field. With no rows, only the
-                            // DataDefinition tags and a closing Fields tag are written.
+                            // DataDefinition tags are written.
                             while (result.next())
                             {
                                 String prevField1;
@@ -1445,7 +1445,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                             }
 
                             result.close();
-                            outputXML.append("</Fields>\n");
+                            if (count1 != 0)
+                                outputXML.append("</Fields>\n");
                             outputXML.append("</DataDefinition>\n");
                         }
 
@@ -1654,7 +1655,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 }
 
                                 result.close();
-                                outputXML.append("</Fields>\n");
+                                if (count != 0)
+                                    outputXML.append("</Fields>\n");
                                 outputXML.append("</DataDefinition>\n");
                                 outputXML.append("</User>\n");
                             }
