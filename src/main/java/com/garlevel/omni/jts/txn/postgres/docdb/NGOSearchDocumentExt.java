@@ -1328,7 +1328,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						reportPath.append("SystemReports");
 						reportPath.append(File.separatorChar);
 						GregorianCalendar cal = new GregorianCalendar();
-						String timeStamp = "" + cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + cal.get(Calendar.MILLISECOND);
+						String timeStamp = "" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + cal.get(Calendar.MILLISECOND);
 						String reportType = myParser.getValueOf("ReportType").trim().toLowerCase();
 						String reportExt = reportType.equals("") ? "xls" : reportType;
 						reportFileName = reportPath.toString() + "Omni_SearchReport_" + timeStamp + "_" + userIndex + "." + reportExt;
@@ -2072,13 +2072,16 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 									reportData.append(delimiter);
 									lookupStmt.close();
 									lookupStmt = null;
-									String createdDate = sdf.format(new Date(documentRs.getTimestamp(4).getTime()));
+									Timestamp createdDateTime = documentRs.getTimestamp(4);
+									String createdDate = createdDateTime == null ? "" : sdf.format(new Date(createdDateTime.getTime()));
 									reportData.append(documentRs.wasNull() ? "" : "\"" + createdDate.trim() + "\"");
 									reportData.append(delimiter);
-									String revisedDate = sdf.format(new Date(documentRs.getTimestamp(5).getTime()));
+									Timestamp revisedDateTime = documentRs.getTimestamp(5);
+									String revisedDate = revisedDateTime == null ? "" : sdf.format(new Date(revisedDateTime.getTime()));
 									reportData.append(documentRs.wasNull() ? "" : "\"" + revisedDate.trim() + "\"");
 									reportData.append(delimiter);
-									String accessedDate = sdf.format(new Date(documentRs.getTimestamp(6).getTime()));
+									Timestamp accessedDateTime = documentRs.getTimestamp(6);
+									String accessedDate = accessedDateTime == null ? "" : sdf.format(new Date(accessedDateTime.getTime()));
 									reportData.append(documentRs.wasNull() ? "" : "\"" + accessedDate.trim() + "\"");
 									reportData.append(delimiter);
 									String sizeInKB = getSizeInKB(documentRs.getString(12));
