@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -659,7 +660,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					fileBuff.append("SystemReports");
 					fileBuff.append(File.separatorChar);
 					GregorianCalendar gCalendar = new GregorianCalendar();
-					String timeStamp = "" + gCalendar.get(Calendar.YEAR) + "-" + gCalendar.get(Calendar.MONTH) + "-" + gCalendar.get(Calendar.DAY_OF_MONTH) + "-" + gCalendar.get(Calendar.HOUR_OF_DAY) + "-" + gCalendar.get(Calendar.MINUTE) + "-" + gCalendar.get(Calendar.SECOND) + gCalendar.get(Calendar.MILLISECOND);
+					String timeStamp = "" + gCalendar.get(Calendar.YEAR) + "-" + (gCalendar.get(Calendar.MONTH) + 1) + "-" + gCalendar.get(Calendar.DAY_OF_MONTH) + "-" + gCalendar.get(Calendar.HOUR_OF_DAY) + "-" + gCalendar.get(Calendar.MINUTE) + "-" + gCalendar.get(Calendar.SECOND) + gCalendar.get(Calendar.MILLISECOND);
 					filename = fileBuff.toString() + "Omni_SearchReport_" + timeStamp + "_" + userDbId + "." + reportType;
 					bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), DatabaseTransactionServer.charSet), reportBatchSize);
 					data = (String) cstmt.getString(53);
@@ -696,13 +697,16 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 						data = rs.getString(9);
 						reportBuffer.append((rs.wasNull()) ? "" : "\"" + data.trim() + "\"");
 						reportBuffer.append(separator);
-						data = sdf.format(new Date(rs.getTimestamp(4).getTime()));
+						Timestamp ts4 = rs.getTimestamp(4);
+						data = ts4 == null ? "" : sdf.format(new Date(ts4.getTime()));
 						reportBuffer.append((rs.wasNull()) ? "" : "\"" + data.trim() + "\"");
 						reportBuffer.append(separator);
-						data = sdf.format(new Date(rs.getTimestamp(3).getTime()));
+						Timestamp ts3 = rs.getTimestamp(3);
+						data = ts3 == null ? "" : sdf.format(new Date(ts3.getTime()));
 						reportBuffer.append((rs.wasNull()) ? "" : "\"" + data.trim() + "\"");
 						reportBuffer.append(separator);
-						data = sdf.format(new Date(rs.getTimestamp(5).getTime()));
+						Timestamp ts5 = rs.getTimestamp(5);
+						data = ts5 == null ? "" : sdf.format(new Date(ts5.getTime()));
 						reportBuffer.append((rs.wasNull()) ? "" : "\"" + data.trim() + "\"");
 						reportBuffer.append(separator);
 						int docSize = rs.getInt(8);
@@ -726,6 +730,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 									char dataStoreType =(rs.getString(j)).charAt(0);
 									j++;
 									if (dataStoreType == 'T') {
+										data1 = "";
 										Reader reader = rs.getCharacterStream(j);
 										if (reader != null){
 											char charBuffer[] = null;
@@ -834,6 +839,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 											char dataStoreType =(rdatas.getString(j)).charAt(0);
 											j++;
 											if (dataStoreType == 'T') {
+												data1 = "";
 												Reader reader = rdatas.getCharacterStream(j);
 												if (reader != null){
 													char charBuffer[] = null;
