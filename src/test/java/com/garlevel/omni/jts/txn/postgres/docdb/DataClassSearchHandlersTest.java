@@ -259,6 +259,9 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 			+ "<IndexId>2</IndexId><Operator>=</Operator><IndexValue>acme</IndexValue></DataDefCriteria></DataDefCriterion>")));
 		assertEquals("inv-1,inv-2,", names(call("NGOSearchDocumentExt", SESSION + desk)));
 		assertEquals("inv-2,", names(call("NGOSearchDocumentExt", CLERK + desk)));
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertHas(call("NGOSearchDocumentExt", SESSION + "<Name>inv-1</Name><ReportFlag>Y</ReportFlag>"), "Omni_SearchReport_" + today.getYear() + "-"
+			+ today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
 	}
 
 	@Test
