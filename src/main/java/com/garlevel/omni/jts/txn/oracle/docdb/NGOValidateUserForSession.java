@@ -37,6 +37,7 @@ public class NGOValidateUserForSession extends NGOServerInterface
 		String strData = null;
 		Reader reader = null;
 		String strPasswordAlgorithm = null;	
+		Statement statement = null;
 		
 		try
 		{
@@ -64,11 +65,12 @@ public class NGOValidateUserForSession extends NGOServerInterface
 			}
 			catch(Exception e)
 			{
-				resultSet.close();
+				if (resultSet != null)
+					resultSet.close();
 			}
 			statementTemp.close();
 						
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 			int nUserIndex = 0;
 			String strSalt = null;
 			// No PDBConnection row for this number means no session exists, reported as -50146.
@@ -82,7 +84,7 @@ public class NGOValidateUserForSession extends NGOServerInterface
 				else
 				{
 					nUserIndex = resultSet1.getInt(1);
-					resultSet.close();
+					resultSet1.close();
 				}
 			}
 			ResultSet resultSet2 = statement.executeQuery("SELECT PasswordSaltOrKey FROM PDBUser WHERE UserIndex = '" + nUserIndex + "'");
@@ -342,11 +344,12 @@ public class NGOValidateUserForSession extends NGOServerInterface
 						while (true)
 						{
 							char szChunk[] = new char[512];
-							if (reader.read(szChunk) == -1)
+							int nRead = reader.read(szChunk);
+							if (nRead == -1)
 							{
 								break;
 							}
-							szComment.append(new String(szChunk));
+							szComment.append(szChunk, 0, nRead);
 						}
 						reader.close();
 
@@ -403,6 +406,14 @@ public class NGOValidateUserForSession extends NGOServerInterface
 		}
 		finally
 		{
+			try
+			{
+				if (statement != null)
+					statement.close();
+			}
+			catch(Exception ignored)
+			{
+			}
 			try
 			{
 				if (callableStatement != null)
