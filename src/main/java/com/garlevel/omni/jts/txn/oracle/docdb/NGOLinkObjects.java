@@ -74,6 +74,8 @@ public class NGOLinkObjects extends NGOServerInterface {
             // Sequence per entry: NoteIndex,ObjectIndex,ObjectType,NoteNo separated by Char255,
             // each entry terminated by Char252
             String folderindex = inputParser.getFirstValueOf("ObjectIndex");
+            if(noOfGroup > 0)
+            {
             strBuff.append(inputParser.getFirstValueOf("NoteIndex")) ;
             strBuff.append(JTSConstant.Char255) ;				
             strBuff.append(folderindex) ;
@@ -82,6 +84,7 @@ public class NGOLinkObjects extends NGOServerInterface {
             strBuff.append(JTSConstant.Char255) ;
             strBuff.append(inputParser.getFirstValueOf("NoteNo")) ;
             strBuff.append(JTSConstant.Char252) ;
+            }
 
             // Runs noOfGroup-1 times because the first entry was built above. For example, 3
             // groups give the first entry plus 2 iterations. With 0 or 1 groups the loop does not
@@ -102,7 +105,7 @@ public class NGOLinkObjects extends NGOServerInterface {
             callableStatement = connObj.prepareCall("{call " + "PRTLinkObjects(?,?,?,?)}");
             callableStatement.setInt(1,userDbId);
             callableStatement.setString(2,DatabaseTransactionServer.hostName);
-            if(strBuff.equals(""))
+            if(strBuff.length() == 0)
                 callableStatement.setNull(3,Types.LONGVARCHAR);
             else
                 callableStatement.setString(3,strBuff.toString());
