@@ -396,6 +396,8 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 					rs.close();
 				if (statement != null)
 					statement.close();
+				if (pstmt != null)
+					pstmt.close();
 			} catch (Exception expti) {
 			}
 			if (mainCode != 0)
