@@ -140,6 +140,7 @@ public class NGOSetSensitivity extends NGOServerInterface
 							psmt=con.prepareStatement("Update PDBUSER set password = ? where userindex =?");
 
 							// Re-store every password in upper case
+							try {
 							while (rs.next())                			
 							{
 								int	uIndex=rs.getInt(1);
@@ -159,6 +160,9 @@ public class NGOSetSensitivity extends NGOServerInterface
  						
 								psmt.setInt(2, uIndex);
 									psmt.execute();
+							}
+							} finally {
+								psmt.close();
 							}
 
 							rs.close();
