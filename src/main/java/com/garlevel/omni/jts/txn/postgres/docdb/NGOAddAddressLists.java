@@ -64,14 +64,16 @@ public class NGOAddAddressLists extends NGOServerInterface
 				// For list 7 "Team" with two members, the string is 7 Char255 Team Char248, then
 				// each member as type Char255 index Char255 name Char252, then Char246.
 				AddressList_Count = parser.getNoOfFields("User",start_index,end_index);
+				// The first member is written only when the block has a User tag, so a block
+				// without one yields no member entry.
+				if(AddressList_Count > 0){
 				ListOfRecords.append(parser.getFirstValueOf("ObjectType",start_index));
 				ListOfRecords.append(JTSConstant.Char255);
 				ListOfRecords.append(parser.getFirstValueOf("ObjectIndex",start_index));
 				ListOfRecords.append(JTSConstant.Char255);
 				ListOfRecords.append(parser.getFirstValueOf("ObjectName",start_index));
 				ListOfRecords.append(JTSConstant.Char252);
-				// The first member is always written, so a block with zero or one User tag still
-				// yields exactly one member entry.
+				}
 				for(start_index1 = 0; start_index1<(AddressList_Count-1);start_index1++){
 					ListOfRecords.append(parser.getNextValueOf("ObjectType"));
 					ListOfRecords.append(JTSConstant.Char255);
