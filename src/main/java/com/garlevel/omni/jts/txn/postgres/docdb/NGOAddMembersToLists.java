@@ -65,13 +65,15 @@ public class NGOAddMembersToLists extends NGOServerInterface{
 			
 				int noOfListUsers = xmlParserObj.getNoOfFields("Member",startIndex, endIndex);
 				// The first member is read from startIndex and the rest with getNextValueOf, so
-				// the loop runs noOfListUsers-1 times.
+				// the loop runs noOfListUsers-1 times. A block without Member adds none.
+				if (noOfListUsers > 0) {
 				outputXML.append(xmlParserObj.getFirstValueOf("ObjectType",startIndex));
 				outputXML.append(JTSConstant.Char255);
 				outputXML.append(xmlParserObj.getFirstValueOf("ObjectIndex", startIndex));
 				outputXML.append(JTSConstant.Char255);
 				outputXML.append(xmlParserObj.getFirstValueOf("ObjectName", startIndex));
 				outputXML.append(JTSConstant.Char252);
+				}
 				for (int i = 0; i < noOfListUsers - 1; i++) {
 					outputXML.append(xmlParserObj.getNextValueOf("ObjectType"));
 					outputXML.append(JTSConstant.Char255);

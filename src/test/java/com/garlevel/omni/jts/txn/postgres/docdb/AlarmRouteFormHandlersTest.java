@@ -194,6 +194,26 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAddressListWithoutMembersTakesNoneOfTheNextList() throws Exception
+	{
+		String added = call("NGOAddAddressLists", "<AddressListMembers><ListName>Empty</ListName></AddressListMembers><AddressListMembers>"
+			+ "<ListName>Full</ListName><User>" + member("U", "5", "ann") + "</User></AddressListMembers>");
+		String empty = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Empty.*", "$1");
+		String full = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Full.*", "$1");
+		try
+		{
+			assertHas(call("NGOAddMembersToLists", "<AddressListMembers>" + tags("ListIndex", empty) + "</AddressListMembers><AddressListMembers>"
+				+ tags("ListIndex", full) + "<Member>" + member("U", "1", "Supervisor") + "</Member></AddressListMembers>"), "<Status>0</Status>");
+			assertEquals(full + ",U,1;" + full + ",U,5;", query("SELECT ListIndex, ObjectType, ObjectIndex FROM PDBAddressListMember WHERE ListIndex IN ("
+				+ empty + ", " + full + ") ORDER BY ObjectIndex"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBAddressList WHERE ListIndex IN (" + empty + ", " + full + ")");
+		}
+	}
+
+	@Test
 	void routesAreAddedReadChangedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "Approval", "RouteInfo", "1,5")), "<Status>0</Status>");
