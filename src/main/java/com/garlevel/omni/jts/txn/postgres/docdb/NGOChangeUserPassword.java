@@ -120,14 +120,14 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				}
 
 				// User name should not be kept as password for Security Reason
-				if (password.equalsIgnoreCase(userName) || password.equalsIgnoreCase(personalName)
-						|| password.equalsIgnoreCase(familyName)) {
+				if (password.trim().equalsIgnoreCase(userName) || password.trim().equalsIgnoreCase(personalName)
+						|| password.trim().equalsIgnoreCase(familyName)) {
 					errorCode = -50214;
 					throw new JTSException(errorCode, JTSDBError.getMessage(errorCode));
 				}
 
 				// checking length and special character of password
-				passStrWeakCode = new CheckPasswdStr(password).checkPasswordStrength(minPwdlen, minSpecialChar);
+				passStrWeakCode = new CheckPasswdStr(password.trim()).checkPasswordStrength(minPwdlen, minSpecialChar);
 				if (passStrWeakCode != 0) {
 					throw new JTSException(passStrWeakCode, JTSDBError.getMessage(passStrWeakCode));
 				}
@@ -149,7 +149,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 					while ((pos = passwordSaltOrKeyHistory.indexOf(21, start)) != -1) {
 						passwordHistorySaltOrKey = passwordSaltOrKeyHistory.substring(start, pos);
 						start = pos + 1;
-						byte[] Temp = new JTSSecurity().encode(password, passwordAlgo, passwordHistorySaltOrKey,
+						byte[] Temp = new JTSSecurity().encode(password.trim(), passwordAlgo, passwordHistorySaltOrKey,
 								pwdSensitive, ServerProperty.getReference().getCharacterSet());
 
 						PreparedStatement ps = null;

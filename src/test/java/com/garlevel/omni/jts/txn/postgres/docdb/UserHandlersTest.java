@@ -97,6 +97,20 @@ class UserHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aNewPasswordIsCheckedAsItIsKeptWithoutSurroundingSpaces() throws Exception
+	{
+		addUser("henrietta", "hen#pass1");
+		assertHas(call(SUPERVISOR, "NGOChangePasswordHistoryCount", "<PasswordHistoryCount>2</PasswordHistoryCount>"),
+			"<PasswordHistoryCount>2</PasswordHistoryCount>");
+		String change = "<Name>henrietta</Name><Password>%s</Password><OldPassword>%s</OldPassword>";
+		assertHas(call(DORA, "NGOChangeUserPassword", String.format(change, "hen#pass2", "hen#pass1")), "<Status>0</Status>");
+		assertHas(call(DORA, "NGOChangeUserPassword", String.format(change, "hen#pass3", "hen#pass2")), "<Status>0</Status>");
+		assertHas(call(DORA, "NGOChangeUserPassword", String.format(change, "hen#pass2 ", "hen#pass3")), "<Status>-50209</Status>");
+		assertHas(call(DORA, "NGOChangeUserPassword", String.format(change, "henrietta ", "hen#pass3")), "<Status>-50214</Status>");
+		assertHas(call(DORA, "NGOChangeUserPassword", String.format(change, " short   ", "hen#pass3")), "<Status>-50210</Status>");
+	}
+
+	@Test
 	void aUserChangesHimselfAndASupervisorAnyUser() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOChangeUserProperty", "<UserIndex>2</UserIndex><Comment>clerk</Comment><Fax>123</Fax><UserLock>N</UserLock>"),
