@@ -269,6 +269,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
     								}
 
     								PreparedStatement lQryStmt = mDbCon.prepareStatement(lAddQry.toString());
+    								lstmt.close();
     								// Stored in lstmt so it is closed with the other statements.
     								lstmt = lQryStmt;
     								for(int lParamIdx = 0; lParamIdx < lQryParams.size(); lParamIdx++)
@@ -303,15 +304,16 @@ public class NGOExportAuditTrail extends NGOServerInterface
     												lTemp = lRs.getString(lCtr);
 
     												// A null column becomes an empty field and other
-    												// values are trimmed and wrapped in double quotes.
+    												// values are trimmed, their double quotes doubled, and
+    												// wrapped in double quotes.
     												// Every field, the last included, is followed by a
     												// comma.
-    												lBOS.write(((lRs.wasNull())?"":("\""+lTemp.trim()+"\"")).getBytes(DatabaseTransactionServer.charSet));
+    												lBOS.write(((lRs.wasNull())?"":("\""+lTemp.trim().replace("\"", "\"\"")+"\"")).getBytes(DatabaseTransactionServer.charSet));
     												lBOS.write(lColSeptr.getBytes(DatabaseTransactionServer.charSet));
     											}
     											lTemp = lRs.getString(lNoOfCols);
 
-    											lBOS.write(((lRs.wasNull())?"":("\""+lTemp.trim()+"\"")).getBytes(DatabaseTransactionServer.charSet));
+    											lBOS.write(((lRs.wasNull())?"":("\""+lTemp.trim().replace("\"", "\"\"")+"\"")).getBytes(DatabaseTransactionServer.charSet));
     											lBOS.write(lColSeptr.getBytes(DatabaseTransactionServer.charSet));
 
     										}
@@ -412,6 +414,8 @@ public class NGOExportAuditTrail extends NGOServerInterface
             if (mErrCode != 0) 
             {
                 // Thrown only after the rollback and closes have run.
+                if (lFileName != null)
+                    new File(lFileName).delete();
                 throw new JTSException(mErrCode, mErrString);
             }
         }

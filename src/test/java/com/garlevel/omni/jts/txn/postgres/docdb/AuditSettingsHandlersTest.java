@@ -140,6 +140,15 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anExportedCommentKeepsItsDoubleQuotes() throws Exception
+	{
+		sql("UPDATE PDBAuditAction SET EnableLog = 'Y' WHERE ActionId = 101");
+		assertHas(call(SUPERVISOR, "NGOGenerateAuditTrail", "<ActionId>101</ActionId><Category>F</Category><ActiveObjectId>10</ActiveObjectId>"
+			+ "<ActiveObjectType>F</ActiveObjectType><Comment>the \"final\" copy</Comment>"), "<Status>0</Status>");
+		assertHas(file(call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>10</ObjectId>"), "AuditReportFileName"), ",\"the \"\"final\"\" copy\",");
+	}
+
+	@Test
 	void theSystemLogIsFetchedExportedAndPurged() throws Exception
 	{
 		sql("INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
