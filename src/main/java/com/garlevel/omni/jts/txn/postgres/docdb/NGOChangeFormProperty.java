@@ -194,7 +194,7 @@ public class NGOChangeFormProperty extends NGOServerInterface {
 								outputBuffer.append(xmlGen.writeValueOf("FormName", temp));
 								temp = rs.getString(3);
 								formType = rs.wasNull() ? '\0' : temp.charAt(0);
-								outputBuffer.append(xmlGen.writeValueOf("FormType", String.valueOf(formType)));
+								outputBuffer.append(xmlGen.writeValueOf("FormType", (formType == '\0') ? "" : String.valueOf(formType)));
 								outputBuffer.append(xmlGen.writeValueOf("Owner", String.valueOf(rs.getInt(4))));
 								temp = rs.getString(5);
 								temp = rs.wasNull() ? "" : temp.trim();

@@ -270,6 +270,20 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFormWithoutTypeIsChangedIntoWellFormedXml() throws Exception
+	{
+		String form = call("NGORegisterForm", tags("FormName", "Memo", "FormBuffer", "x")).replaceAll("(?s).*<FormIndex>(\\d+)</FormIndex>.*", "$1");
+		try
+		{
+			assertHas(call("NGOChangeFormProperty", tags("FormIndex", form, "Comment", "no type")), "<FormName>Memo</FormName><FormType></FormType>");
+		}
+		finally
+		{
+			call("NGODeleteForm", tags("ObjectIndex", form));
+		}
+	}
+
+	@Test
 	void servicesAndTrackingAreRegisteredBySupervisors() throws Exception
 	{
 		String registered = call("NGORegisterServices", tags("ServiceType", "Image", "HostName", "127.0.0.1", "DBName", DB, "Comment", "images"));
