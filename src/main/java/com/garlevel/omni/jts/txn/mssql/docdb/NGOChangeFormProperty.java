@@ -231,13 +231,13 @@ public class NGOChangeFormProperty extends NGOServerInterface {
                     // Set the form type
                     char cFormType;
                     strFormVal = rsetValues.getString(3);
-                    // A NULL type is written as char 0 rather than being left out.
+                    // A NULL type is written as an empty value.
                     if (rsetValues.wasNull())
                         cFormType = 0;
                     else
                         cFormType = strFormVal.charAt(0);
                     outputXMLBuff.append(xmlGenerator.writeValueOf(
-                            "FormType", String
+                            "FormType", (cFormType == 0) ? "" : String
                                     .valueOf(cFormType)));
 
                     // Set the Owner string
