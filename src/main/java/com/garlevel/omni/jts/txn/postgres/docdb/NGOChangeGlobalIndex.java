@@ -129,7 +129,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
                                         String strIndexName = rs.getString(3);
 										loutputXMLBuffer.append(outputXML.writeValueOf("IndexName", (rs.wasNull() ? null : strIndexName.trim())));
                                         String strIndexType = rs.getString(4);
-										loutputXMLBuffer.append(outputXML.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? '\0' : strIndexType.charAt(0))));
+										loutputXMLBuffer.append(outputXML.writeValueOf("IndexType", (rs.wasNull() ? null : String.valueOf(strIndexType.charAt(0)))));
                                         sIndexLength = rs.getInt(5);
 				                        loutputXMLBuffer.append(outputXML.writeValueOf("IndexLength", String.valueOf(sIndexLength)));
                                         String strIndexFlag = rs.getString(6);

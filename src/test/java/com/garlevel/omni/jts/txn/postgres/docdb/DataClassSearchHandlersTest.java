@@ -132,6 +132,21 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGlobalIndexWithoutTypeIsChangedIntoWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, GlobalOrDataFlag, Pickable) VALUES (80, 'Untyped', 'G', 'N')");
+		try
+		{
+			assertHas(call("NGOChangeGlobalIndex", SESSION + "<IndexId>80</IndexId><IndexName>Plain</IndexName>"),
+				"<IndexName>Plain</IndexName><IndexType></IndexType>", "<Status>0</Status>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = 80");
+		}
+	}
+
+	@Test
 	void keywordsTheirAliasesAndDocuments() throws Exception
 	{
 		assertHas(call("NGOAddKeywords", SESSION + "<Keyword>Tax</Keyword><Keyword>Audit</Keyword><AuthorizationFlag>N</AuthorizationFlag>"),
