@@ -152,13 +152,13 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 
 					// Set the Index Type
 					indexNameVal = rsetValues.getString(3);
-					// indexNameVal is reused to hold the type and flag strings. A NULL column
-					// gives char 0.
+					// indexNameVal is reused to hold the type and flag strings. A NULL type
+					// writes an empty value; a NULL flag column gives char 0.
 					if(rsetValues.wasNull())
 						indexTypeVal = 0;
 					else
 						indexTypeVal = indexNameVal.charAt(0);
-					outputXMLBuff.append(xmlGenerator.writeValueOf("IndexType",String.valueOf(indexTypeVal)));
+					outputXMLBuff.append(xmlGenerator.writeValueOf("IndexType",(indexTypeVal == 0) ? "" : String.valueOf(indexTypeVal)));
 
 					// Set the Index Length
 					outputXMLBuff.append(xmlGenerator.writeValueOf("IndexLength",String.valueOf(rsetValues.getInt(4))));
