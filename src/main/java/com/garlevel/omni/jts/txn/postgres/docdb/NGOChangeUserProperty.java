@@ -90,6 +90,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 				}
 			}
 
+			JTS_ps.close();
 			JTS_ps = connectObject.prepareStatement(
 					"Select PRTChangeUserProperty(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			JTS_ps.setInt(1, userIndex);
@@ -556,6 +557,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
                                 DatabaseTransactionServer.errorlog.debug("", e);
                                 rs.close();                       
                                 pstmt.close();
+                                throw e;
                             }
                         } else {
                             if (rs != null) {
@@ -659,7 +661,8 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 										defRs.close();
 										stmt2.close();
 										stmt2 = null;
-										outputXml.append("</Fields>\n");
+										if (i > 0)
+											outputXml.append("</Fields>\n");
 										outputXml.append("</DataDefinition>\n");
 									}
 									temp = rs.getString(28);
