@@ -640,7 +640,8 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 									tmpStr.append(generator.writeValueOf("IndexValue",(rsTemp.wasNull())?"":strText.trim()));
 									tmpStr.append("</Field>\n");
 								}
-								tmpStr.append("</Fields>\n");
+								if(tagCreated)
+									tmpStr.append("</Fields>\n");
 								tmpStr.append("</DataDefinition>\n");
 							}
 							boolean result = false;
