@@ -18,8 +18,8 @@ import java.sql.Types;
 
 public class NGOExecuteBulkOperation extends NGOServerInterface {
 	/**
-	 * Runs PRTExecuteBulkJob for the given Duration and reports Status 0 if the call returns
-	 * normally.
+	 * Runs PRTExecuteBulkJob for the given Duration and reports Status 0 if the job starts, else
+	 * the procedure's negative status.
 	 */
 	public String execute(Connection con, XMLParser parser,
 			XMLGenerator generator) throws JTSException {
@@ -41,9 +41,10 @@ public class NGOExecuteBulkOperation extends NGOServerInterface {
 			outputXML = new StringBuffer(500);
 			outputXML
 					.append(generator.createOutputFile("NGOExecuteBulkOperation"));
-			// Status is always 0 on this path; the value of out parameter 2 does not affect it.
+			// Out parameter 2 is the new job's id, or a negative status when the job could not
+			// start; Status is that status, else 0.
 			outputXML.append(generator.writeValueOf("Status", String
-					.valueOf(0)));
+					.valueOf(Math.min(cstmt.getInt(2), 0))));
 			outputXML
 					.append(generator.closeOutputFile("NGOExecuteBulkOperation"));
 		} catch (SQLException e) {
