@@ -141,11 +141,13 @@ public class NGOCreateUserTable extends NGOServerInterface {
             errorCode = -1003;
 
             // A vendor code of 0 means the driver gave only an SQLState. Only 08S01, a
-            // communication link failure, gets a mapped message. Other states leave the message
-            // null.
+            // communication link failure, gets a mapped message. Other states keep the driver
+            // message.
             if(sqlException.getErrorCode() == 0){
                 if (sqlException.getSQLState().equalsIgnoreCase("08S01")) {
                     errorMessage = new JTSSQLError(sqlException.getSQLState()).getMessage() + "(SQL State : " + sqlException.getSQLState() + ")";
+                } else {
+                    errorMessage = sqlException.getMessage();
                 }
             }else {
                 errorMessage = sqlException.getMessage();
