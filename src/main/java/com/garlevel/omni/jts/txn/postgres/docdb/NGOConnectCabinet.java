@@ -171,6 +171,7 @@ public class NGOConnectCabinet extends NGOServerInterface {
                         saltStmt.setString(1, userName.trim().toUpperCase(Locale.ENGLISH));
                         ResultSet saltRs = saltStmt.executeQuery();
                         if (!saltRs.next()) {
+                            saltStmt.close();
                             throw new JTSException(-50003, JTSDBError.getMessage(-50003, locale));
                         }
                         String salt = saltRs.getString(1);
