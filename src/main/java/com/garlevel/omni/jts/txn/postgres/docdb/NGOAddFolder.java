@@ -509,6 +509,8 @@ public class NGOAddFolder extends NGOServerInterface{
 		    {
                 try
                 {
+                    if(ps!=null)
+                        ps.close();
                 	// A nonzero code rolls back whatever is still uncommitted and throws, so no
                 	// XML is returned on failure.
                 	if(mainCode!=0)
@@ -516,8 +518,6 @@ public class NGOAddFolder extends NGOServerInterface{
 						con.rollback();
 						throw new JTSException(mainCode,mainMessage);
 					}
-                    if(ps!=null)
-                        ps.close();
                     
                 }
                 catch (Exception e)
