@@ -50,10 +50,11 @@ public class NGOChangeGroupProperty extends NGOServerInterface
             // Stays "N" when PDBLicense has no row or the query fails, so group rows are returned
             // directly.
             String isMakerCheckerEnabled = "N";
+            Statement  st = null;
             try
             {
             	
-				Statement  st = con.createStatement();
+				st = con.createStatement();
 				rst=st.executeQuery("select IsMakerCheckerEnabled from PDBLicense");
 				if(rst.next())
 				{
@@ -64,8 +65,11 @@ public class NGOChangeGroupProperty extends NGOServerInterface
 			}
 			catch(Exception e)
 			{
-					rst.close();
+					if(rst != null)
+						rst.close();
 			}
+			if(st != null)
+				st.close();
             // The nine parameters are bound in order: user id, host, group index, name, expiry,
             // privileges, owner, comment and parent group.
             hstmt_ChangeGroupProperty = con.prepareStatement
