@@ -140,6 +140,8 @@ public class NGODeleteUser extends NGOServerInterface {
                             	DatabaseTransactionServer.errorlog.debug("",e);
                                 rs.close();
                             }
+                            if (statement != null)
+                                statement.close();
                             // Only "N", in either case, takes the direct delete path. The default
                             // stays "N" when PDBLicense has no row or the query fails before
                             // assigning.
@@ -241,6 +243,7 @@ public class NGODeleteUser extends NGOServerInterface {
                                 }
                             }else{
                                 // Maker-checker enabled: record the action for approval.
+                                PreparedStatement pstmt = null;
                                 try{
                                     statement = con.createStatement();
                                     // UserDBId is looked up as a session random number and
@@ -271,7 +274,7 @@ public class NGODeleteUser extends NGOServerInterface {
                                     // Values are positional, so they must follow the column order
                                     // of PDBMakerCheckerInfo. The 3, 'P' and now() are fixed for
                                     // every row this method writes.
-                                    PreparedStatement pstmt = con.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES " +
+                                    pstmt = con.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES " +
                                             "(?, 3, ?, ?, NULL, NULL,'P',now(), NULL, ?, ?, ?, ?, ?, ?)");
                                     pstmt.setInt(1, actionid);
                                     String packet = srcParser.toString();
@@ -305,6 +308,8 @@ public class NGODeleteUser extends NGOServerInterface {
                                         rs.close();
                                     }
                                     statement.close();
+                                    if (pstmt != null)
+                                        pstmt.close();
                                 }
                             }
                         }
