@@ -91,6 +91,7 @@ public class NGOAddUsersToRole extends NGOServerInterface
                 rs.close();
                 stmt.close();
             }
+            stmt.close();
             
             int noofgrpfields = ngoParser.getNoOfFields("Group");
             if(noofgrpfields>0)
@@ -569,6 +570,8 @@ public class NGOAddUsersToRole extends NGOServerInterface
                     cStmt.close();
                     cStmt = null;
                 }
+                if (cstmt2 != null)
+                    cstmt2.close();
             }
             catch (Exception ex)
             {
