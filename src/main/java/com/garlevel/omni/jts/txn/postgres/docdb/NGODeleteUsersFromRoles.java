@@ -31,7 +31,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 		String userName = "";
 		String xmlOutputString = "", accStatement = null;
 		StringBuffer outputXmlString = null;
-		PreparedStatement preparedStatement = null;
+		PreparedStatement preparedStatement = null, userstatement = null, rolestatement = null;
 		ResultSet resultSet = null, resultSet1 = null ; 
 		XMLParser rolesXMLParser ;
 		Statement statement=null;
@@ -58,8 +58,8 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 			// commit or roll back together at the status check below.
 			pdbConnection.setAutoCommit(false);		
 			preparedStatement = pdbConnection.prepareStatement("SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
-			PreparedStatement userstatement = pdbConnection.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
-			PreparedStatement rolestatement = pdbConnection.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
+			userstatement = pdbConnection.prepareStatement("SELECT UserName FROM PDBUser WHERE UserIndex = ?");
+			rolestatement = pdbConnection.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
         	// When PDBLicense has no row, the flag stays "N" and none of the maker-checker lists
         	// are built.
         	try {
@@ -73,6 +73,8 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
     			DatabaseTransactionServer.errorlog.debug("", e);
     			resultSet.close();
     		}
+    		if(statement != null)
+    			statement.close();
 			
 			// When there are no Role entries, rolesdata stays empty and a SQL NULL is passed to
 			// the stored function instead of an empty string.
@@ -311,6 +313,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 							if(isMakerCheckerEnabled.equalsIgnoreCase("Y"))
 							{	
 								String groupidxs = "", groupnames = "", rolenames = "", roleidxs = "", useridxs = "", usernames = "";
+								PreparedStatement updatePrepareStatement = null;
 								try{
 									statement = pdbConnection.createStatement();					
 									// This maps the session's UserDBId to the user's index. If
@@ -345,7 +348,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 
 									// The row has action code 11 and state 'P'. Any empty list is
 									// stored as NULL.
-									PreparedStatement updatePrepareStatement = pdbConnection.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 11, ?, ?, NULL, NULL,'P',now(), NULL, ?, ?, ?, ?, ?, ?)");
+									updatePrepareStatement = pdbConnection.prepareStatement("INSERT INTO PDBMakerCheckerInfo VALUES (?, 11, ?, ?, NULL, NULL,'P',now(), NULL, ?, ?, ?, ?, ?, ?)");
 									updatePrepareStatement.setInt(1,actionid);
 									xmlInputString = pdbParser.toString();
 									// The stored input starts at the first "<NGO" in the request
@@ -387,6 +390,8 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 										resultSet.close();
 									}
 									statement.close();
+									if(updatePrepareStatement != null)
+										updatePrepareStatement.close();
 								}
 							}	
 						    // The second token names a table whose columns 1 to 3 are group, user
@@ -489,6 +494,10 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 		  		if(preparedStatement != null) {
 		  			preparedStatement.close();
 				}
+				if(userstatement != null)
+					userstatement.close();
+				if(rolestatement != null)
+					rolestatement.close();
 				if(preparedCallStmt != null) {
 					((PreparedStatement)preparedCallStmt).close();
 				}
