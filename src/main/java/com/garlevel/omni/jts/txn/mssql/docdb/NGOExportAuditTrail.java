@@ -411,6 +411,8 @@ public class NGOExportAuditTrail extends NGOServerInterface
 				// Thrown from the inner finally, so it is raised even if closing a resource
 				// failed.
 				if (sno != 0) {
+					if (filename != null)
+						new File(filename).delete();
 					throw new JTSException(sno, err);
 				}
 			}
