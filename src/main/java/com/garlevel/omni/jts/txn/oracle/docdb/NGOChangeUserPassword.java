@@ -124,6 +124,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				String dbPersonalName	= null;
 				String dbFamilyName		= null;
 				
+				try {
 				rsUserData = userData.executeQuery();
 
 				if(rsUserData!=null)
@@ -141,11 +142,12 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 					rsUserData.close();
 					rsUserData = null;
 				}		
-
+				} finally {
 				if(  userData != null )
 				{
 					userData.close();
 					userData = null;
+				}
 				}
 
 				ResultSet rsPDBUser;
