@@ -40,6 +40,18 @@ class EWMailTest
 	}
 
 	@Test
+	void anAccountWithoutItsPopSettingsIsNotFound() throws Exception
+	{
+		Connection cabinet = WebContext.cabinet();
+		WebContext.in(() -> {
+			assertEquals("1", EWMail.addUser("ivy", (short) 1, 11, 43));
+			assertEquals("false", EWMail.checkAccount("ivy", "127.0.0.1", "mailtest", new long[1], (short) 1));
+			return null;
+		});
+		cabinet.close();
+	}
+
+	@Test
 	void fetchedMessageIdsAreKeptPerServer() throws Exception
 	{
 		Connection cabinet = WebContext.cabinet();
@@ -63,6 +75,15 @@ class EWMailTest
 		Vector ids = new Vector();
 		assertEquals("1", LocalDatabase.getAllMessageIds(cabinet, 3, ids));
 		assertEquals(List.of("a", "b"), ids);
+		cabinet.close();
+	}
+
+	@Test
+	void aUserWithMoreThanTenMailServersGetsThemAll() throws Exception
+	{
+		Connection cabinet = WebContext.cabinet();
+		cabinet.createStatement().execute("INSERT INTO Mail (ServerNo, UserName) SELECT n, 'lee' FROM generate_series(1, 11) n");
+		assertEquals(11, LocalDatabase.getServAccounts(cabinet, "lee").length);
 		cabinet.close();
 	}
 }

@@ -10,6 +10,7 @@ import com.garlevel.DISSecurity.DISSecurity;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.MailServers;
 import com.garlevel.MailViewer.WebContext;
+import com.garlevel.eworkstyle.utilbeans.SMTP_Client;
 import com.garlevel.omni.jts.security.JTSSecurity;
 
 import java.io.OutputStream;
@@ -126,6 +127,56 @@ class ODAlarmThreadTest
 			// the mail viewer's tests count the documents of this shared cabinet
 			sql("DELETE FROM PDBDocument WHERE DocumentIndex = " + document);
 		}
+	}
+
+	@Test
+	void aDateFieldAndTheCommentAfterTheSubjectReachTheMailAsStored() throws Exception
+	{
+		int monthly = cabinet();
+		sql("DROP TABLE IF EXISTS DDT_72; CREATE TABLE DDT_72 (FoldDocFlag char(1), FoldDocIndex int, Field_72 date);"
+				+ "DELETE FROM PDBDataFieldsTable WHERE DataDefIndex = 72; DELETE FROM PDBDataDefinition WHERE DataDefIndex = 72;"
+				+ "DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = 72; INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (72, 'Contract');"
+				+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (72, 'Due', 'D', 0, 'D');"
+				+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (72, 72)");
+		int document = Integer.parseInt(rows("INSERT INTO PDBDocument (Name, ParentFolderIndex, Owner, DataDefinitionIndex) VALUES ('deal-4', "
+				+ monthly + ", 1, 72) RETURNING DocumentIndex").get(0));
+		sql("INSERT INTO DDT_72 VALUES ('D', " + document + ", '2026-03-04')");
+		alarm("D", document, "deal-4", 9, "Check the date", null);
+		alarm("F", monthly, "Monthly", 14, "<Folder review>Please look", null);
+		try
+		{
+			List<MimeMessage> mails = pass(2, "SELECT NOT EXISTS (SELECT 1 FROM PDBAlarm WHERE AlarmGenerated = 'Y')");
+
+			assertTrue(text(mail(mails, "Document renamed: < Monthly >"), 0).contains("\nDue : 04-03-2026\n"));
+			assertTrue(text(mail(mails, "Folder review: < Monthly >"), 0).contains("\nPlease look\n"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBDocument WHERE DocumentIndex = " + document);
+		}
+	}
+
+	/** The mailer's SMTP client: each client sends through the server it connected to, and HTML outside ASCII arrives as written. */
+	@Test
+	void eachMailClientKeepsItsServerAndItsHtmlText() throws Exception
+	{
+		assumeTrue(MailServers.running(), "no mail servers on 127.0.0.1:110 and :25");
+		MailServers.takeAll();
+		try(ServerSocket closed = new ServerSocket(0))
+		{
+			new SMTP_Client().connect("127.0.0.1", String.valueOf(closed.getLocalPort()));
+		}
+		SMTP_Client client = new SMTP_Client();
+		client.connect("127.0.0.1", "25");
+		client.startMultiPartMimeAlternative("alarmmailer@localhost", "mailtest@localhost", "Gr\u00fc\u00dfe");
+		client.addMessageBody("Gr\u00fc\u00dfe");
+		client.addMessageBodyAsHtml("<p>Gr\u00fc\u00dfe</p>");
+		client.endMultiPartMime();
+
+		List<MimeMessage> mails = new ArrayList<MimeMessage>();
+		for(int tries = 0; tries < 5 && mails.isEmpty(); tries++, Thread.sleep(1000))
+			mails.addAll(MailServers.takeAll());
+		assertEquals("<p>Gr\u00fc\u00dfe</p>", text(mail(mails, "Gr\u00fc\u00dfe"), 1));
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.garlevel.MailViewer.compose;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garlevel.MailViewer.MailServers;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -44,6 +47,31 @@ class SendMessageTest
 		MimeBodyPart file0 = (MimeBodyPart) parts.getBodyPart(1);
 		assertEquals("report.bin", file0.getFileName());
 		assertArrayEquals(attachment, file0.getInputStream().readAllBytes());
+	}
+
+	@Test
+	void thePortGivenIsTheOneConnectedTo(@TempDir Path dir) throws Exception
+	{
+		int port;
+		try(ServerSocket unused = new ServerSocket(0))
+		{
+			port = unused.getLocalPort();
+		}
+		Files.write(dir.resolve("out.eml"), "Subject: x\r\n\r\nx\r\n".getBytes());
+		assertTrue(new SendMessage().transmitMessage("127.0.0.1", String.valueOf(port), "a@localhost", "b@localhost",
+				dir.resolve("out.eml").toString()).startsWith("0:"));
+		assertTrue(new SendMessage().transmitNotification("127.0.0.1", String.valueOf(port), "a@localhost", "b@localhost",
+				new ByteArrayInputStream("Subject: x\r\n\r\nx\r\n".getBytes())).startsWith("0:"));
+	}
+
+	@Test
+	void eachComposedMessageGoesToItsOwnFile(@TempDir Path dir) throws Exception
+	{
+		CreateMessage first = new CreateMessage(dir.toString(), "first.eml");
+		new CreateMessage(dir.toString(), "second.eml");
+		assertEquals("1", first.createMIMEMsgFile("a@localhost", "b@localhost", null, null, "First", "one", null));
+		assertTrue(Files.exists(dir.resolve("first.eml")));
+		assertFalse(Files.exists(dir.resolve("second.eml")));
 	}
 
 	@Test

@@ -304,7 +304,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 								if (valueFromDB == null || rs.wasNull()) {
 									style = "";
 								} else {
-									style = "\""+ valueFromDB.trim() + "\"";
+									style = "\""+ valueFromDB.trim().replace("\"", "\"\"") + "\"";
 								}
 								bos.write(style.getBytes(DatabaseTransactionServer.charSet));
 								bos.write(resultGap.getBytes(DatabaseTransactionServer.charSet));
@@ -313,7 +313,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 							if (valueFromDB == null || rs.wasNull()) {
 								style = "";
 							} else {
-								style = "\""+ valueFromDB.trim() + "\"";
+								style = "\""+ valueFromDB.trim().replace("\"", "\"\"") + "\"";
 							}
 							bos.write(style.getBytes(DatabaseTransactionServer.charSet));
 							bos.write(resultGap.getBytes(DatabaseTransactionServer.charSet));
@@ -411,6 +411,8 @@ public class NGOExportAuditTrail extends NGOServerInterface
 				// Thrown from the inner finally, so it is raised even if closing a resource
 				// failed.
 				if (sno != 0) {
+					if (filename != null)
+						new File(filename).delete();
 					throw new JTSException(sno, err);
 				}
 			}

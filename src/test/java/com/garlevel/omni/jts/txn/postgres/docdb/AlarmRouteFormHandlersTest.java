@@ -76,6 +76,19 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void pendingRemindersShowAGlobalIndexWithoutTypeAsWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldLength) VALUES (96, 'Tag', 0);"
+			+ "INSERT INTO PDBStringGlobalIndex VALUES ('D', " + document + ", 96, 'urgent')");
+		assertHas(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
+			"ReminderType", "D") + "</Reminder>"), "<Status>0</Status>");
+		String due = call("NGOGetPendingReminders", tags("CurrentDateTime", "2026-02-01 00:00:00", "NoOfRecordsToFetch", "10", "DataAlsoFlag", "Y"));
+		sql("DELETE FROM PDBReminder; DELETE FROM PDBStringGlobalIndex WHERE DataFieldIndex = 96");
+		assertHas(due, "<IndexName>Tag</IndexName><IndexType>0</IndexType><IndexLength>0</IndexLength><IndexFlag>0</IndexFlag>"
+			+ "<IndexValue>urgent</IndexValue>");
+	}
+
+	@Test
 	void remindersAreSetChangedAndDeleted() throws Exception
 	{
 		String set = call("NGOSetReminder", "<Reminders><Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
@@ -181,6 +194,26 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAddressListWithoutMembersTakesNoneOfTheNextList() throws Exception
+	{
+		String added = call("NGOAddAddressLists", "<AddressListMembers><ListName>Empty</ListName></AddressListMembers><AddressListMembers>"
+			+ "<ListName>Full</ListName><User>" + member("U", "5", "ann") + "</User></AddressListMembers>");
+		String empty = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Empty.*", "$1");
+		String full = added.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex><ListName>Full.*", "$1");
+		try
+		{
+			assertHas(call("NGOAddMembersToLists", "<AddressListMembers>" + tags("ListIndex", empty) + "</AddressListMembers><AddressListMembers>"
+				+ tags("ListIndex", full) + "<Member>" + member("U", "1", "Supervisor") + "</Member></AddressListMembers>"), "<Status>0</Status>");
+			assertEquals(full + ",U,1;" + full + ",U,5;", query("SELECT ListIndex, ObjectType, ObjectIndex FROM PDBAddressListMember WHERE ListIndex IN ("
+				+ empty + ", " + full + ") ORDER BY ObjectIndex"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBAddressList WHERE ListIndex IN (" + empty + ", " + full + ")");
+		}
+	}
+
+	@Test
 	void routesAreAddedReadChangedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOProcessRoutes", tags("ProcessType", "A", "RouteName", "Approval", "RouteInfo", "1,5")), "<Status>0</Status>");
@@ -237,6 +270,20 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFormWithoutTypeIsChangedIntoWellFormedXml() throws Exception
+	{
+		String form = call("NGORegisterForm", tags("FormName", "Memo", "FormBuffer", "x")).replaceAll("(?s).*<FormIndex>(\\d+)</FormIndex>.*", "$1");
+		try
+		{
+			assertHas(call("NGOChangeFormProperty", tags("FormIndex", form, "Comment", "no type")), "<FormName>Memo</FormName><FormType></FormType>");
+		}
+		finally
+		{
+			call("NGODeleteForm", tags("ObjectIndex", form));
+		}
+	}
+
+	@Test
 	void servicesAndTrackingAreRegisteredBySupervisors() throws Exception
 	{
 		String registered = call("NGORegisterServices", tags("ServiceType", "Image", "HostName", "127.0.0.1", "DBName", DB, "Comment", "images"));
@@ -257,6 +304,26 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 		sql("INSERT INTO PDBTrackInfo VALUES ('TR-1', 'with ann')");
 		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-1")), "<Status>0</Status><TrackInfo>with ann</TrackInfo>");
 		assertHas(call("NGOGetTrackInfo", tags("TrackNumber", "TR-2")), "<Status>-50074</Status>");
+	}
+
+	@Test
+	void scheduledServicesAreListedByExactNameAndChanged() throws Exception
+	{
+		sql("INSERT INTO PDBServiceType (ServiceTypeId, Name) VALUES (7, 'Bulk');"
+			+ "INSERT INTO PDBRegisteredService (ServiceId, Name, ServiceType, SchedulerLoc, SchedulerName, StartTime, Duration, CronExpression,"
+			+ " LastExecutionTime) VALUES (71, 'night_run', 7, 'host_a', 'main', '00:00:00', 1, '0 0 1 * * ?', '2026-01-02 03:04:05'),"
+			+ " (72, 'nightXrun', 7, 'host_b', 'main', '00:00:00', 1, '0 0 1 * * ?', NULL)");
+		String named = call("NGOGetServiceList", tags("ServiceName", "night_run", "SchedulerLoc", "host_a", "NoOfRecordsToFetch", "10"));
+		assertHas(named, "<ServiceId>71</ServiceId>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>");
+		assertHas(call("NGOGetServiceList", tags("ServiceType", "7")), "<ServiceId>71</ServiceId>", "<ServiceId>72</ServiceId>",
+			"<NoOfRecordsFetched>2</NoOfRecordsFetched>");
+
+		// Char22 clears the last execution time; a type whose stored class is NULL cannot keep it on a modify
+		assertHas(call("NGOProcessServices", "<ProcessType>M</ProcessType><ServiceInfo>" + tags("ServiceId", "71", "LastExecutionTime", "\u0016")
+			+ "</ServiceInfo>"), "<Status>0</Status>");
+		assertEquals("null;", query("SELECT LastExecutionTime FROM PDBRegisteredService WHERE ServiceId = 71"));
+		assertHas(call("NGOProcessServiceTypes", "<ProcessType>M</ProcessType><ServiceTypeInfo>" + tags("ServiceTypeId", "7",
+			"ServiceTypeDescription", "jobs") + "</ServiceTypeInfo>"), "<Status>-50074</Status>");
 	}
 
 	@Test

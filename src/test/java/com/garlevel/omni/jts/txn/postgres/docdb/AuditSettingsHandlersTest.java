@@ -140,6 +140,15 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anExportedCommentKeepsItsDoubleQuotes() throws Exception
+	{
+		sql("UPDATE PDBAuditAction SET EnableLog = 'Y' WHERE ActionId = 101");
+		assertHas(call(SUPERVISOR, "NGOGenerateAuditTrail", "<ActionId>101</ActionId><Category>F</Category><ActiveObjectId>10</ActiveObjectId>"
+			+ "<ActiveObjectType>F</ActiveObjectType><Comment>the \"final\" copy</Comment>"), "<Status>0</Status>");
+		assertHas(file(call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>10</ObjectId>"), "AuditReportFileName"), ",\"the \"\"final\"\" copy\",");
+	}
+
+	@Test
 	void theSystemLogIsFetchedExportedAndPurged() throws Exception
 	{
 		sql("INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
@@ -159,6 +168,16 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 		assertHas(call(SUPERVISOR, "NGOPurgeLog", "<ActionLogId>1</ActionLogId><GroupUserIndex>2</GroupUserIndex><GroupUserFlag>U</GroupUserFlag>"),
 			"<Status>0</Status>");
 		assertEquals("901;902;", query("SELECT ActionId FROM PDBAuditTrail WHERE ActionId > 900 ORDER BY 1"));
+	}
+
+	@Test
+	void aSystemLogExportDoublesTheQuotesOfItsValues() throws Exception
+	{
+		sql("INSERT INTO PDBActionLog VALUES (3, 'C', 'User renamed', 'Y', NULL);"
+			+ "INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
+			+ " (851, 3, 2, 'dora', 'U', 2, 'dora \"the clerk\"')");
+		String export = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>3</ActionId>");
+		assertHas(file(export, "SystemAuditReportFileName"), "\"851\",\"3\",\"User renamed\",\"dora\",\"U\",\"2\",\"dora \"\"the clerk\"\"\",");
 	}
 
 	@Test

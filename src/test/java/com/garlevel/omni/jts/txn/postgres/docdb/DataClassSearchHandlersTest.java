@@ -132,6 +132,21 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGlobalIndexWithoutTypeIsChangedIntoWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, GlobalOrDataFlag, Pickable) VALUES (80, 'Untyped', 'G', 'N')");
+		try
+		{
+			assertHas(call("NGOChangeGlobalIndex", SESSION + "<IndexId>80</IndexId><IndexName>Plain</IndexName>"),
+				"<IndexName>Plain</IndexName><IndexType></IndexType>", "<Status>0</Status>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex = 80");
+		}
+	}
+
+	@Test
 	void keywordsTheirAliasesAndDocuments() throws Exception
 	{
 		assertHas(call("NGOAddKeywords", SESSION + "<Keyword>Tax</Keyword><Keyword>Audit</Keyword><AuthorizationFlag>N</AuthorizationFlag>"),
@@ -161,6 +176,14 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 		assertHas(call("NGODeleteKeywords", CLERK + "<Keyword>Ledger</Keyword>"), "<Status>-50002</Status>");
 		assertHas(call("NGODeleteKeywords", SESSION + "<Keyword>Ledger</Keyword>"), "<Status>0</Status>");
 		assertHas(call("NGODeleteKeywords", SESSION + "<Keyword>Ledger</Keyword>"), "<Status>-50074</Status>");
+	}
+
+	@Test
+	void aGlobalIndexWithoutPickableFlagIsReadAsWellFormedXml() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable)"
+			+ " VALUES (90, 'Shelf', 'S', 10, 'G', NULL)");
+		assertHas(call("NGOGetGlobalIndexProperty", SESSION + "<IndexId>90</IndexId>"), "<IndexName>Shelf</IndexName>", "<Pickable>0</Pickable>");
 	}
 
 	@Test
@@ -251,6 +274,9 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 			+ "<IndexId>2</IndexId><Operator>=</Operator><IndexValue>acme</IndexValue></DataDefCriteria></DataDefCriterion>")));
 		assertEquals("inv-1,inv-2,", names(call("NGOSearchDocumentExt", SESSION + desk)));
 		assertEquals("inv-2,", names(call("NGOSearchDocumentExt", CLERK + desk)));
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertHas(call("NGOSearchDocumentExt", SESSION + "<Name>inv-1</Name><ReportFlag>Y</ReportFlag>"), "Omni_SearchReport_" + today.getYear() + "-"
+			+ today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
 	}
 
 	@Test
