@@ -95,15 +95,6 @@ public class RetrieveMessage
 		}
 		catch(JPISException e)
 		{
-			// out is always open at this point, because only the download call throws
-			// JPISException and it runs after the stream is created.
-			try
-			{
-				out.close();
-			}
-			catch(IOException e2)
-			{
-			}
 			return "could not retrieve the document::"+e.m_nError;
 		}
 		catch(IOException e1)
@@ -122,13 +113,6 @@ public class RetrieveMessage
 				{
 				}
 			}
-		}
-		try
-		{
-			out.close();
-		}
-		catch(IOException e3)
-		{
 		}
 		// Callers compare the result with "1"; every failure returns a message instead.
 		return "1";

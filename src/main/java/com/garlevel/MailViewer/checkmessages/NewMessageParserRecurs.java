@@ -293,10 +293,7 @@ public class NewMessageParserRecurs
 					{}
 					catch(IOException ioEx)
 					{
-						closeQuietly(outFileSB);
-						closeQuietly(istream);
-						writeError = "0::" + ioEx.getMessage();
-						return writeError;
+						return writeFailed(outFileSB, istream, ioEx);
 					}
 				}
 				else if(boolAltenative)
@@ -321,10 +318,7 @@ public class NewMessageParserRecurs
 					}
 					catch(IOException ioEx)
 					{
-						closeQuietly(outFileSB);
-						closeQuietly(istream);
-						writeError = "0::" + ioEx.getMessage();
-						return writeError;
+						return writeFailed(outFileSB, istream, ioEx);
 					}
 				}
 				else
@@ -427,10 +421,7 @@ public class NewMessageParserRecurs
 					{}
 					catch(IOException ioEx)
 					{
-						closeQuietly(outFileSB);
-						closeQuietly(istream);
-						writeError = "0::" + ioEx.getMessage();
-						return writeError;
+						return writeFailed(outFileSB, istream, ioEx);
 					}
 				}
 				istream.close();
@@ -642,6 +633,15 @@ public class NewMessageParserRecurs
 			closeQuietly(msgPartFile);
 			return "0::" + ioEx.getMessage();
 		}
+	}
+
+	/** Closes the part's streams and keeps the error, which then fails the whole parse. */
+	private String writeFailed(Closeable out, Closeable in, IOException ioEx)
+	{
+		closeQuietly(out);
+		closeQuietly(in);
+		writeError = "0::" + ioEx.getMessage();
+		return writeError;
 	}
 
 	private void closeQuietly(Closeable c)
@@ -889,12 +889,8 @@ public class NewMessageParserRecurs
 		}
 		catch(NumberFormatException nfe)
 		{
-			Calendar cal = Calendar.getInstance();
-			return Integer.toString(cal.get(Calendar.DATE)) + "/" + Integer.toString(cal.get(Calendar.MONTH)+1) + "/"+
-										Integer.toString(cal.get(Calendar.YEAR))+ " " +
-										Integer.toString(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
-										Integer.toString(cal.get(Calendar.MINUTE)) + ":" +
-										Integer.toString(cal.get(Calendar.SECOND));
+			// the current time, as for an empty date
+			return getConvertedDate("");
 		}
 		String hourVal = strToken.nextToken();
 		StringTokenizer strToken1 = new StringTokenizer(hourVal,":");

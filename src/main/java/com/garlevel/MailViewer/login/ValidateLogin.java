@@ -129,11 +129,7 @@ public class ValidateLogin{
  	    st.close();
          }
          catch (SQLException e) {
-               try{
-                  if(rs!=null) rs.close();
-                  if(st!=null) st.close();
-               }catch(SQLException sql_err){
-               }
+               closeQuietly(rs, st);
                header_obj = new MessageHeaders("Database query failed", 0,"","","",0,false,false,"");
          }
 
@@ -300,11 +296,7 @@ public class ValidateLogin{
            rs.close();
            st.close();
          } catch (SQLException e) {
-               try{
-                  if(rs!=null) rs.close();
-                  if(st!=null) st.close();
-               }catch(SQLException sql_err){
-               }
+               closeQuietly(rs, st);
                return(-1);   // -1 for database query failed
          }
          return(docId);
@@ -335,11 +327,7 @@ public class ValidateLogin{
            st.close();
          }
          catch (SQLException e) {
-               try{
-                  if(rs!=null) rs.close();
-                  if(st!=null) st.close();
-               }catch(SQLException sql_err){
-               }
+               closeQuietly(rs, st);
                return("Database query failed:" + e.getMessage());
          }
 
@@ -364,10 +352,7 @@ public class ValidateLogin{
                 st.executeUpdate();
                 st.close();
           } catch (SQLException e) {
-                           try{
-                              if(st!=null) st.close();
-                           }catch(SQLException sql_err){
-                           }
+                           closeQuietly(null, st);
                            return("Database query failed:" + e.getMessage());
           }
           return("1");
@@ -385,10 +370,7 @@ public class ValidateLogin{
                st.executeUpdate();
     	       st.close();
          } catch (SQLException e) {
-               try{
-                  if(st!=null) st.close();
-               }catch(SQLException sql_err){
-               }
+               closeQuietly(null, st);
                return("Database query failed:" + e.getMessage());
          }
          return("1");
@@ -422,10 +404,7 @@ public class ValidateLogin{
                   st.executeUpdate("INSERT INTO MailMessages (UserName,DocId,Date_Rcvd,Subject,MsgFrom,Read,Attachments,Size) values ('" + user +"'," + docid + ",'" + dt + "','" + subject + "','" + from + "'," + "false," + attach + "," + msgSize + ")");
                   st.close();
                 } catch (SQLException e) {
-                      try{
-                         if(st!=null) st.close();
-                      }catch(SQLException sql_err){
-                      }
+                      closeQuietly(null, st);
                       return("Database query failed:" + e.getMessage());
                 }
          }
@@ -450,10 +429,7 @@ public class ValidateLogin{
                  st.executeUpdate("INSERT INTO MessageUidList (ServerNo,DocId,MsgUid) values ("+serverNo+","+docId+",'"+msgUid+"')");
                  st.close();
            } catch (SQLException e) {
-             try{
-                if(st!=null) st.close();
-             }catch(SQLException sql_err){
-             }
+             closeQuietly(null, st);
              return("Database query failed:" + e.getMessage());
            }
 
@@ -471,10 +447,7 @@ public class ValidateLogin{
                  st.executeUpdate("Delete * From MessageUidList Where DocId="+docId);
                  st.close();
            } catch (SQLException e) {
-             try{
-                if(st!=null) st.close();
-             }catch(SQLException sql_err){
-             }
+             closeQuietly(null, st);
              return("Database query failed:" + e.getMessage());
            }
 
@@ -493,10 +466,7 @@ public class ValidateLogin{
                      st.executeUpdate("Update MailMessages set Read=1 where DocId=" + docId);
                      st.close();
          } catch (SQLException e) {
-             try{
-                if(st!=null) st.close();
-             }catch(SQLException sql_err){
-             }
+             closeQuietly(null, st);
              return("Database query failed:" + e.getMessage());
          }
          return("1");
@@ -524,11 +494,7 @@ public class ValidateLogin{
                 st.close();
 		return(count1);
         }catch(Exception se){
-                try{
-                   if(rs!=null) rs.close();
-                   if(st!=null) st.close();
-                }catch(SQLException sql_err){
-                }
+                closeQuietly(rs, st);
 			if(se instanceof SQLException){
 	                       return(-1);
         	        }
@@ -568,11 +534,7 @@ public class ValidateLogin{
 	         st.close();
 		 return("1");
 	} catch(Exception se) {
-		try{
-		   if(rs!=null) rs.close();
-		   if(st!=null) st.close();
-		}catch(SQLException sql_err){
-		}
+		closeQuietly(rs, st);
   		// SQL errors return "Database query failed:", and any other exception returns "0:" plus
   		// its message.
   		if(se instanceof SQLException){
@@ -582,5 +544,14 @@ public class ValidateLogin{
 	}
 
 
+  }
+
+  /** Closes what a failed query left open; rs may be null. */
+  private static void closeQuietly(ResultSet rs, Statement st){
+       try{
+          if(rs!=null) rs.close();
+          if(st!=null) st.close();
+       }catch(SQLException sql_err){
+       }
   }
 }

@@ -171,40 +171,17 @@ public class ClientSocket
 
 	/**
 	 * Blocks until the full length has arrived and throws EOFException if the stream ends first.
-	 * Example: length 1300 gives two 512-byte chunks and a 276-byte remainder. The chunks are
-	 * collected and the whole message is decoded at once, so a character may straddle a boundary.
+	 * The whole message is decoded at once, so a character may straddle any boundary.
 	 */
-	public  String readData() throws IOException //Reads a length-prefixed message in chunks
+	public  String readData() throws IOException //Reads a length-prefixed message
 	{
-		String strData = null;
-		StringBuffer sb = new StringBuffer();
-		byte[] chunk = new byte[CHUNK_SIZE];
-		byte[] dataLen = new byte[4];
-		int bytesToRead = 0;
-
-
-		int size = m_xmlInputStream.readInt();
-		int iter = size/CHUNK_SIZE;
-		int rem = size%CHUNK_SIZE;
-		byte[] data = new byte[size];
-
-		for(int cntr=0; cntr<iter; cntr++)
-		{
-			m_xmlInputStream.readFully(data, cntr*CHUNK_SIZE, CHUNK_SIZE);
-		}
-		// rem may be 0; a zero-length readFully returns immediately.
-		m_xmlInputStream.readFully(data, iter*CHUNK_SIZE, rem);
-		if (chunk == null)
-			return null;
-		strData = new String(data,m_encoding);
-		sb.append(strData);
-		strData = null;
-		return sb.toString();
-
+		byte[] data = new byte[m_xmlInputStream.readInt()];
+		m_xmlInputStream.readFully(data);
+		return new String(data,m_encoding);
 	}
 
 	/**
-	 * Mirror of readData: same prefix and chunking.
+	 * Mirror of readData: the same length prefix; the data goes out in 512-byte chunks.
 	 */
 	public  void writeData(String XMLData) throws IOException // Writes the length followed by the data in chunks
 	{

@@ -76,7 +76,6 @@ public class HOOKChangeUserProperty extends HookHandler
 		
 		try
 		{
-			con=null;
 			con = hookObject.getConnection();
 			
 			hookLogger.debug("value of con:"+con);

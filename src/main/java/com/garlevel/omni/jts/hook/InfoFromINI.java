@@ -84,14 +84,13 @@ public class InfoFromINI{
     }
     
     public InfoFromINI(){
+        //create client socket to communicate with DIS
         ClientSocket oClientSocket = null ;
         try
         {
             m_GroupSynch = false;
             m_DoSynch = false ;
             m_NonDomainSupport = false;
-            //create client socket to communicate with DIS
-            oClientSocket = null ;
             //create XMLParse object
             XMLParse oXMLParse = new XMLParse();
             //create XMLResponse Object

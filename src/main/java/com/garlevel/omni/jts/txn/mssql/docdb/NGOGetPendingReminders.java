@@ -659,16 +659,6 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 						}
 
 					}
-
-					if (annReader != null) {
-						annReader.close();
-						annReader = null;
-					}
-					if (annProcQuery != null) {
-						annProcQuery.close();
-						annProcQuery = null;
-
-					}
 				}
 			}
 			outXml.append(generator.closeOutputFile("NGOGetPendingReminders"));

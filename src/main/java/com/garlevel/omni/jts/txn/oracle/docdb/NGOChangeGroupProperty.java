@@ -58,8 +58,6 @@ public class NGOChangeGroupProperty extends NGOServerInterface
       }
       catch (Exception e2)
       {
-        if (rs != null)
-          rs.close();
       }
       finally
       {
