@@ -31,11 +31,7 @@ public class SendMessage{
                     smtp.setTimeout(50000);
 
                     // connect to SMTP host
-		    if(smtp_port==null || smtp_port.trim().length()==0){
-			smtp.connect(smtp_addr);
-		    }else{
-			smtp.connect(smtp_addr,Integer.parseInt(smtp_port.trim()));
-		    }
+		    connect(smtp,smtp_addr,smtp_port);
 	            // Passes the server reply to the sink callbacks, which set status.
 	            smtp.processResponses();
 			
@@ -131,11 +127,7 @@ public class SendMessage{
                     smtp.setChunkSize(1048576); // chunk size = 1MB
 
                     // connect to SMTP host
-		    if(smtp_port==null || smtp_port.trim().length()==0){
-			smtp.connect(smtp_addr);
-		    }else{
-			smtp.connect(smtp_addr,Integer.parseInt(smtp_port.trim()));
-		    }
+		    connect(smtp,smtp_addr,smtp_port);
 	            smtp.processResponses();
 			
 		    if(! status.equals("SUCCESS")){
@@ -198,5 +190,14 @@ public class SendMessage{
                	  }
                }
                return(ret);
+    }
+
+    /** Connects to the port given, or to the client's default SMTP port when none is given. */
+    private static void connect(SMTPClient smtp,String smtp_addr,String smtp_port) throws IOException{
+		if(smtp_port==null || smtp_port.trim().length()==0){
+			smtp.connect(smtp_addr);
+		}else{
+			smtp.connect(smtp_addr,Integer.parseInt(smtp_port.trim()));
+		}
     }
 }
