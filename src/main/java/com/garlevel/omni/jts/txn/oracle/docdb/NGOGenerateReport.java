@@ -130,7 +130,7 @@ public class NGOGenerateReport extends NGOServerInterface {
 						int criteriaStart = xmlParserData.getStartIndex(
 								"DataDefCriteria", userDefStartIndex,
 								userDefEndIndex);
-						short criteriaEnd = (short) xmlParserData.getEndIndex(
+						int criteriaEnd = xmlParserData.getEndIndex(
 								"DataDefCriteria", criteriaStart,
 								userDefEndIndex);
 
@@ -228,11 +228,11 @@ public class NGOGenerateReport extends NGOServerInterface {
 
 				GregorianCalendar calDt = new GregorianCalendar();
 				String timeStamp = "" + calDt.get(Calendar.YEAR) + "-"
-						+ calDt.get(Calendar.MONTH) + "-"
+						+ (calDt.get(Calendar.MONTH) + 1) + "-"
 						+ calDt.get(Calendar.DAY_OF_MONTH) + "-"
 						+ calDt.get(Calendar.HOUR_OF_DAY) + "-"
 						+ calDt.get(Calendar.MINUTE) + "-"
-						+ calDt.get(Calendar.SECOND)
+						+ calDt.get(Calendar.SECOND) + "-"
 						+ calDt.get(Calendar.MILLISECOND);
 				reportFileName = reportFilePath.toString()
 						+ "Omni_Report_"+timeStamp+"_"+ userId
@@ -258,11 +258,11 @@ public class NGOGenerateReport extends NGOServerInterface {
 						tmp = rs.getString(i);
 						buffWriter
 								.write((rs.wasNull()) ? ""
-										: "\"" + tmp.trim() + "\"");
+										: "\"" + tmp.trim().replace("\"", "\"\"") + "\"");
 						buffWriter.write(",");
 					}
 					tmp = rs.getString(columnCount);
-					buffWriter.write((rs.wasNull()) ? "" : "\"" + tmp.trim()
+					buffWriter.write((rs.wasNull()) ? "" : "\"" + tmp.trim().replace("\"", "\"\"")
 							+ "\"");
 				}
 				buffWriter.newLine();
