@@ -107,7 +107,7 @@ public class NGOGetAnnotationGroupProperty extends NGOServerInterface
 						buf = new StringBuffer();
 						// Copies the stream in chunks of up to 512 chars, appending only the c
 						// chars each read filled.
-						while((c = xmlStream.read(tempChar)) != -1)
+						while(xmlStream != null && (c = xmlStream.read(tempChar)) != -1)
 						{
 							buf.append(tempChar, 0, c);
 						}
