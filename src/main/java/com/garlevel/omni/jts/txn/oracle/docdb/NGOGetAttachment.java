@@ -65,7 +65,8 @@ public class NGOGetAttachment extends NGOServerInterface
 			// Cuts the version to one digit after the first dot: "2.35" becomes "2.3", and an
 			// empty value becomes "0.0". A value that ends at the dot, such as "1.", makes
 			// substring throw, and the request fails with -1000.
-			minor = minor.substring(0,index+2);
+			if (index >= 0)
+				minor = minor.substring(0,index+2);
 			minor_version = new BigDecimal(minor);
 	
 			cstmt = con.prepareCall("{call PRTGetAttachment(?,?,?,?,?,?,?,?)}");
@@ -123,8 +124,8 @@ public class NGOGetAttachment extends NGOServerInterface
 /*1*/					String tmpObjectIndex = rs.getString(2);			out.append(xmlGen.writeValueOf("ObjectIndex",(rs.wasNull() ? null : tmpObjectIndex.trim())));
 /*2*/					String tmpObjectType = rs.getString(3);				out.append(xmlGen.writeValueOf("ObjectType",(rs.wasNull() ? null : tmpObjectType.trim())));
 /*3*/					String tmpPageNo = rs.getString(4);					out.append(xmlGen.writeValueOf("PageNo",(rs.wasNull() ? null : tmpPageNo.trim())));
-/*4*/					String tmpISIndex = rs.getString(5)+"#";
-/*5*/					tmpISIndex += rs.getString(6);						out.append(xmlGen.writeValueOf("ISIndex",(rs.wasNull() ? null : tmpISIndex.trim())));
+/*4*/					String tmpISIndex = rs.getString(5);
+/*5*/					if (tmpISIndex != null) tmpISIndex += "#" + rs.getString(6);	out.append(xmlGen.writeValueOf("ISIndex",(rs.wasNull() ? null : tmpISIndex.trim())));
 /*6*/					String tmpAttachmentName = rs.getString(7);			out.append(xmlGen.writeValueOf("AttachmentName",(rs.wasNull() ? null : tmpAttachmentName.trim())));
 						out.append("</Attachment>\n");
 					}
