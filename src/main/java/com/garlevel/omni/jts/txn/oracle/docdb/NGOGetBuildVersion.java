@@ -102,6 +102,8 @@ public class NGOGetBuildVersion extends NGOServerInterface
 
 						out.append(xmlgen.writeValueOf("Status", String.valueOf(dbErrFound)));
 						out.append(xmlgen.writeValueOf("Error", JTSDBError.getMessage(dbErrFound, con, dbid )));
+						out.append("\n");
+						out.append(xmlgen.closeOutputFile("NGOGetBuildVersion"));
 						return out.toString();
 					}
 					rs.close();
