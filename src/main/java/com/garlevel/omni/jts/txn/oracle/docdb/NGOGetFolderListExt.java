@@ -36,6 +36,13 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 	public String execute(Connection con, XMLParser xmlParser, XMLGenerator xmlGen) throws JTSException {
 		StringBuffer xmlOutput = null;
 		CallableStatement cStmt = null;
+		ResultSet rs = null;
+		ResultSet rs_field = null;
+		PreparedStatement pStmt = null;
+		PreparedStatement lobPstmt = null;
+		ResultSet fields = null;
+		ResultSet lob_field_rs = null;
+		Reader clbReader = null;
 		int mainCode = 0;
 		String subCode = null;
 		String inputData = null;
@@ -157,13 +164,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 			}
 			cStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(xmlParser.getValueOf("CabinetName")));
 			cStmt.execute();
-			ResultSet rs = null;
-			ResultSet rs_field = null;
 			StringBuffer fldXml = null;
-			PreparedStatement pStmt = null;
-			PreparedStatement lobPstmt = null;
-			ResultSet fields = null;
-			ResultSet lob_field_rs = null;
 			boolean gotRecord = false;
 			int curFldIndex = 0;
 			int fldIndex = 0;
@@ -171,7 +172,6 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 			int prevDataDefIndex = 0;
 			int dataDefineIndex = 0;
 			int offset = 0;
-			Reader clbReader = null;
 			StringBuffer clobStr = null;   
 			char[] dataReadBuffer = null;
 			int readStatus = 0;
@@ -428,14 +428,21 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 			mainCode = -1000;
 			subCode = e.toString();
 		} finally {
+			try { if (clbReader != null) clbReader.close(); } catch (Exception e) { }
+			try { if (lob_field_rs != null) lob_field_rs.close(); } catch (Exception e) { }
+			try { if (lobPstmt != null) lobPstmt.close(); } catch (Exception e) { }
+			try { if (fields != null) fields.close(); } catch (Exception e) { }
+			try { if (pStmt != null) pStmt.close(); } catch (Exception e) { }
+			try { if (rs_field != null) rs_field.close(); } catch (Exception e) { }
+			try { if (rs != null) rs.close(); } catch (Exception e) { }
 			try {
 				if (cStmt != null) {
 					cStmt.close();
 				}
 			} catch (Exception e) {
 			}
-			// The statement is closed first and then the failure is thrown, so no partial XML is
-			// returned.
+			// The statements and cursors are closed first and then the failure is thrown, so no
+			// partial XML is returned.
 			if (mainCode != 0) {
 				throw new JTSException(mainCode, subCode);
 			}
