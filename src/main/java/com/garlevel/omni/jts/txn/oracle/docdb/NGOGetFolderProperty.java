@@ -48,7 +48,7 @@ public class NGOGetFolderProperty extends NGOServerInterface
         StringBuffer fieldsOutputBuffer;
         ArrayList fieldsInfoList;
         int[] fieldInfo;
-        PreparedStatement pStmt;
+        PreparedStatement pStmt=null;
         Reader charReader;
       
         try
@@ -367,7 +367,7 @@ public class NGOGetFolderProperty extends NGOServerInterface
 	                            		strFieldValue=rsData.getString("Field_"+fieldInfo[0]);
 	                                	if(!rsData.wasNull()){
 									    	fieldsOutputBuffer.insert(fieldInfo[2]+infoIndex,outputData.writeValueOf("IndexValue",strFieldValue.trim()));
-									    	infoIndex+=strFieldValue.length()+25;
+									    	infoIndex+=strFieldValue.trim().length()+25;
                                     	}
                             	}
                             }
@@ -433,6 +433,12 @@ public class NGOGetFolderProperty extends NGOServerInterface
                 	cStmt.close(); 
             }
             catch (Exception e) {}				         
+            try 
+            {
+            	if(pStmt != null)
+                	pStmt.close(); 
+            }
+            catch (Exception e) {}
             // The statement is closed before the exception is thrown, so the return below is
             // reached only when mainCode is 0.
             if(mainCode != 0)
