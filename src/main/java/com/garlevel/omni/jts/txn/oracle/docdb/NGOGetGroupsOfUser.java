@@ -96,7 +96,7 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 						OutBuf.append(InputXml.writeValueOf("Privileges", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						OutBuf.append(InputXml.writeValueOf("OwnerIndex", String.valueOf(_GetGroupsOfUserSet.getInt(7))));
 						sTemp = _GetGroupsOfUserSet.getString(8);
-						OutBuf.append(InputXml.writeValueOf("GroupType", String.valueOf(_GetGroupsOfUserSet.wasNull()?0:sTemp.charAt(0))));
+						OutBuf.append(InputXml.writeValueOf("GroupType", String.valueOf(_GetGroupsOfUserSet.wasNull()?'0':sTemp.charAt(0))));
 						sTemp = _GetGroupsOfUserSet.getString(9);
 						OutBuf.append(InputXml.writeValueOf("Comment", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(10);
