@@ -161,18 +161,9 @@ public class NGOGetKeywordsList extends NGOServerInterface
 			{
 				iGroupIndex=KeywordAliasCursor.getInt(1);
 				sKeywordAlias=KeywordAliasCursor.getString(3);
-				if(iGroupIndex==iKeywordGroupIndex) 
-				{
-
-					aliasList.append("<Alias>");
-
-					aliasList.append(KeywordAliasCursor.wasNull()?null:sKeywordAlias.trim());
-
-					aliasList.append("</Alias>");
-				}
-				else if(iKeywordGroupIndex==0)
+				if(iKeywordGroupIndex==0)
 					iKeywordGroupIndex=iGroupIndex;
-				else
+				else if(iGroupIndex!=iKeywordGroupIndex)
 				{
 					// Earlier insertions shift later positions, so offset by what was inserted so far
 					aliasList.append("</Aliases>");
@@ -182,6 +173,15 @@ public class NGOGetKeywordsList extends NGOServerInterface
 					aliasInsertPos+=aliasList.length();
 					iKeywordGroupIndex=iGroupIndex;
 					aliasList=new StringBuffer("<Aliases>");
+				}
+				if(sKeywordAlias!=null)
+				{
+
+					aliasList.append("<Alias>");
+
+					aliasList.append(sKeywordAlias.trim());
+
+					aliasList.append("</Alias>");
 				}
 			}
 
