@@ -363,6 +363,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                                         tableName = " PDBStringglobalIndex b ";
                                         dataCol = " b.StringValue";
                                     }
+                                    try {
                                     stmt = connection.createStatement();
                                     // docIndex is an int read from the cursor, so only digits are
                                     // concatenated into the query text.
@@ -394,6 +395,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                                         output.append(generator.writeValueOf("Pickable", rs.wasNull() ? null : stringValue.trim()));
                                         output.append("</Field>\n");
                                     }
+                                    } finally {
                                     if (rs != null) {
                                         rs.close();
                                         rs = null;
@@ -401,6 +403,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                                     if (stmt != null) {
                                         stmt.close();
                                         stmt = null;
+                                    }
                                     }
                                 }
                                 output.append("</GlobalIndexes>\n");
@@ -617,6 +620,16 @@ public class NGOGetPendingReminders extends NGOServerInterface {
             errorCode = -1000;
             errorMessage = error.toString();
         } finally {
+            try {
+                if (fieldResultSet != null)
+                    fieldResultSet.close();
+            } catch (Exception exception) { //do nothing
+            }
+            try {
+                if (fieldStatement != null)
+                    fieldStatement.close();
+            } catch (Exception exception) { //do nothing
+            }
             try {
                 if (callStatement != null)
                     callStatement.close();
