@@ -82,8 +82,6 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 			{
 				funOutXml.append( xmlOutputObject.writeValueOf( "Status", String.valueOf(sqlOutParam) ));
 				funOutXml.append( xmlOutputObject.writeValueOf( "Error", JTSDBError.getMessage( (sqlOutParam),con,userDBId ) ) );
-				funOutXml.append( xmlOutputObject.writeValueOf( "NoOfRecordsFetched", "0" ) );
-				funOutXml.append( xmlOutputObject.writeValueOf( "TotalNoOfRecords", "0" ) );
 			}
 			else
 			{
