@@ -160,7 +160,7 @@ public class NGOGetServiceTypeList extends  NGOServerInterface
                     whereClause.append(" AND UPPER(Name) LIKE '" + serviceTypeName.toUpperCase() + "' ESCAPE '\\'");
 
                 else
-                    whereClause.append(" AND UPPER(Name) = '"+serviceTypeName.toUpperCase()+"'");
+                    whereClause.append(" AND UPPER(Name) = '"+serviceTypeName.replace("\\\\", "\\").toUpperCase()+"'");
             }
 
             // default value of SORT column
