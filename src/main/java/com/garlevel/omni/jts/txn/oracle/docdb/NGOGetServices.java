@@ -10,6 +10,7 @@ import com.garlevel.omni.jts.srvr.ServerProperty;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
 import java.io.BufferedReader;
+import java.io.Reader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -83,14 +84,18 @@ public class NGOGetServices extends NGOServerInterface
 						str = new String();
                         // Column 1 is read as a character stream in chunks of up to 512
                         // characters, so a long comment is not cut at a fixed size.
-                        BufferedReader br = new BufferedReader(rs.getCharacterStream(1));
+                        Reader reader = rs.getCharacterStream(1);
                         StringBuffer sb =  new StringBuffer();
+                        if(reader != null)
+                        {
+                        BufferedReader br = new BufferedReader(reader);
                         int len=0;
                         while((len=br.read(buff))!=-1)
                         {
                             sb.append(buff, 0, len);
 						}
                         br.close();
+                        }
                         str = sb.toString().equals("")?"":sb.toString().trim();
 						strBuff.append(objGenerator.writeValueOf("Comment", str.trim()));
                         str = rs.getString(2);
