@@ -142,8 +142,8 @@ public class NGOModifyAddressLists extends NGOServerInterface
 		{
 			DatabaseTransactionServer.errorlog.debug("",e);
 			mainCode = -1003;
-			if(e.getErrorCode() == 0)
-			{	if(e.getSQLState().equalsIgnoreCase("08S01"))
+			if(e.getErrorCode() == 0 && "08S01".equalsIgnoreCase(e.getSQLState()))
+			{
 				subCode = new JTSSQLError(e.getSQLState()).getMessage() + "(SQL State : "+e.getSQLState()+ ")";
 			}
 			else
