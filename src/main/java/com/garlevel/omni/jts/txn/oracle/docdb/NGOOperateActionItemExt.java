@@ -29,7 +29,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 	/**
 	 * Every empty input element is sent as SQL NULL. Any failure is logged and rethrown as
 	 * JTSException: -1003 for SQL errors, -1012 for a bad number, -1001 for a null, and -1000
-	 * otherwise. The finally block closes only cstmt.
+	 * otherwise. The finally block closes cstmt and pstmt.
 	 */
 	public String execute(Connection con, XMLParser inputXML,
 			XMLGenerator outputXML) throws JTSException {
@@ -155,7 +155,8 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 					// A field with IndexId -1 ends the loop. Fields after it are neither sent nor
 					// queued as keywords.
 					if (key.equals("-1")) {
-						cstmt.setString(14, String.valueOf('\u0016'));
+						sb.setLength(0);
+						sb.append('\u0016');
 						break;
 					}
 					sb.append(key);
@@ -226,7 +227,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 				else
 					cstmt.setString(20, strVal);
 				strVal = inputXML.getValueOf("MailFlag", k, p);
-				if (strVal == null)
+				if (strVal.equals(""))
 					cstmt.setNull(36, java.sql.Types.CHAR);
 				else
 					cstmt.setString(36, strVal);
@@ -452,7 +453,9 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 					sbKwdField.append("Select Field_");
 					sbField.append(dataDefIndex);
 					sbField.append(" Set Field_");
+					int prefixLen = sbField.length();
 					while (strTokn.hasMoreTokens()) {
+						sbField.setLength(prefixLen);
 						key = strTokn.nextToken();
 						// the field id becomes part of a column name, so only a number is accepted
 						int fieldId = Integer.parseInt(key);
@@ -599,6 +602,11 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 			try {
 				if (cstmt != null)
 					cstmt.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (pstmt != null)
+					pstmt.close();
 			} catch (Exception e) {
 			}
 			if (errcode != 0)
