@@ -49,6 +49,8 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 		int actionType = 1;
 		Statement stmt = null;
 		PreparedStatement pstmt = null;
+		PreparedStatement pstmtSelect1 = null;
+		PreparedStatement pstmtSelect2 = null;
 		int insertedActionId = -1;
 		ResultSet rs = null;
 		String des = null;
@@ -72,9 +74,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 			endOfMainIndex = 0; // Temp Use
 			String groupSqlstr = "SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?";
 			String roleSqlstr = "SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?";
-			PreparedStatement pstmtSelect1 = null;
 			pstmtSelect1 = connection.prepareStatement(groupSqlstr);
-			PreparedStatement pstmtSelect2 = null;
 			pstmtSelect2 = connection.prepareStatement(roleSqlstr);
 			// Stays "N" when PDBLicense has no row or the query fails; then no audit lists are
 			// built and no audit row is written.
@@ -85,12 +85,14 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 						.executeQuery("select IsMakerCheckerEnabled from PDBLicense");
 				if (rs.next()) {
 					MakerCheckerEnabled = rs.getString(1).trim();
-					rs.close();
-					stmt.close();
 				}
-			} catch (Exception exx) {
 				rs.close();
 				stmt.close();
+			} catch (Exception exx) {
+				if (rs != null)
+					rs.close();
+				if (stmt != null)
+					stmt.close();
 			}
 
 			// Group Role
@@ -398,6 +400,10 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 					statement.close();
 				if (pstmt != null)
 					pstmt.close();
+				if (pstmtSelect1 != null)
+					pstmtSelect1.close();
+				if (pstmtSelect2 != null)
+					pstmtSelect2.close();
 			} catch (Exception expti) {
 			}
 			if (mainCode != 0)
