@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class NGOProcessServices extends NGOServerInterface
@@ -526,11 +527,13 @@ public class NGOProcessServices extends NGOServerInterface
 								{
 									
 									temp = new char[512];
-									if(reader.read(temp) == -1)
+									int count = reader.read(temp);
+									if(count == -1)
 									{
 										reader.close();
 										break;
 									}
+									temp = Arrays.copyOf(temp, count);
 									buffer.append(temp);								
 								}
 							}
@@ -656,8 +659,15 @@ public class NGOProcessServices extends NGOServerInterface
 				}
 				
 				pstmt.setString(10, serviceStatus);
-				reader = new StringReader(serviceData);
-				pstmt.setCharacterStream(11, reader, serviceData.length());
+				if(serviceData != null)
+				{
+					reader = new StringReader(serviceData);
+					pstmt.setCharacterStream(11, reader, serviceData.length());
+				}
+				else
+				{
+					pstmt.setNull(11, Types.CLOB);
+				}
 				pstmt.setInt(12, serviceId);
 				pstmt.execute();
 				
@@ -670,7 +680,8 @@ public class NGOProcessServices extends NGOServerInterface
 				status = 0;
 				con.commit();				
 				
-				reader.close();
+				if(reader != null)
+					reader.close();
 				outputXml.append(generator.writeValueOf("Status", String.valueOf(status)));
 			}
 			
@@ -720,11 +731,13 @@ public class NGOProcessServices extends NGOServerInterface
 							while(true)
 							{								
 								temp = new char[512];
-								if(reader.read(temp) == -1)
+								int count = reader.read(temp);
+								if(count == -1)
 								{
 									reader.close();
 									break;
 								}
+								temp = Arrays.copyOf(temp, count);
 								buffer.append(temp);								
 							}
 							names = buffer.toString();
