@@ -1052,6 +1052,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                 String strErrorDescription = JTSDBError.getMessage(intStatus,
                         connection, userDbId);
                 outputXML.append(generator.writeValueOf("Error", strErrorDescription));
+                if (intStatus == -50137 && strOperationType.equalsIgnoreCase("2"))
+                {
+                    outputXML.append(generator.writeValueOf("FieldName", sproc.getString(52)));
+                }
                 // Except for -50226, -50227 and -50228, a failed status marks the action 'F' and
                 // stores the error text as the comments. The update matches only rows already in
                 // status 'A'.
@@ -1605,6 +1609,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 // Cursor 49 is read only when the user row exists. The
                                 // DataDefinition element is nested inside User here, whereas for
                                 // type 1 it follows the Folders list.
+                                result.close();
                                 result = (ResultSet) sproc.getObject(49);
                                 outputXML.append("<DataDefinition>\n");
 
