@@ -116,9 +116,13 @@ public class NGORegisterUser extends NGOServerInterface
 			}
 			catch (Exception ex)
 			{
-				rs.close();
+				if (rs != null)
+					rs.close();
 			}
-			stmt.close();
+			finally
+			{
+				stmt.close();
+			}
 			stmt = null;
 			byte []encodedPasswordAsBytes = null;
 		
