@@ -715,7 +715,7 @@ public class NGOSearchFolder extends NGOServerInterface
                                           else
                                                subFolderCount=0;
                                           String str = String.valueOf(subFolderCount);
-                                          reportT.append(rs.wasNull()?"":"\""+ str.trim()+"\"");
+                                          reportT.append("\""+ str.trim()+"\"");
                                           reportT.append(tabChar);
 
                                           String ddtName=rs.getString(30);
@@ -834,6 +834,8 @@ public class NGOSearchFolder extends NGOServerInterface
                                              // The third token is the column list built from the
                                              // field cursor. It goes straight into the SQL text,
                                              // and the table name is built from a parsed int.
+                                             if(pstmt1 != null)
+                                                pstmt1.close();
                                              pstmt1 = con.prepareStatement("SELECT " + st.nextToken() + " FROM DDT_" + tabName + " WHERE FolddocIndex  = ? AND FoldDocFlag = ?");
                                              pstmt1.setInt(1, folderIndex1);
                                              pstmt1.setString(2, "F");
@@ -1074,6 +1076,12 @@ public class NGOSearchFolder extends NGOServerInterface
                       {
                              if(rsSubFolder!=null)
                                     rsSubFolder.close();
+                      }
+                      catch(Exception e){}
+                      try
+                      {
+                             if(bufWrig!=null)
+                                    bufWrig.close();
                       }
                       catch(Exception e){}
 
