@@ -265,7 +265,7 @@ public class NGOSearchFolderOnDocumentData extends NGOServerInterface
 					tempStr = rsetTemp.getString(7);
 					sb.append(generator.writeValueOf("AccessDateTime", rsetTemp.wasNull() ? null : tempStr.trim()));
 					tempStr = rsetTemp.getString(9);
-					sb.append(generator.writeValueOf("AccessType", String.valueOf(rsetTemp.wasNull() ? null : tempStr.trim())));
+					sb.append(generator.writeValueOf("AccessType", rsetTemp.wasNull() ? null : tempStr.trim()));
 					int VolumeIndex = rsetTemp.getInt(10);
 					sb.append(generator.writeValueOf("ImageVolumeIndex", String.valueOf(VolumeIndex)));
 					tempStr = rsetTemp.getString(11);
@@ -303,7 +303,7 @@ public class NGOSearchFolderOnDocumentData extends NGOServerInterface
 					// Column 31 holds the '#'-separated data definition indexes
 					sDataDefIndex = rsetTemp.getString(31);
 					// StringTokenizer skips empty tokens, so "5#7#" yields only 5 and 7.
-					StringTokenizer sToken = new StringTokenizer(sDataDefIndex, "#");
+					StringTokenizer sToken = new StringTokenizer(sDataDefIndex == null ? "" : sDataDefIndex, "#");
 					while (sToken.hasMoreTokens()) 
 						sb.append(generator.writeValueOf("DataDefIndex", String.valueOf(sToken.nextToken())));
 					sb.append("</DataDefinitions>");
@@ -313,8 +313,8 @@ public class NGOSearchFolderOnDocumentData extends NGOServerInterface
 				rsetTemp = null;
 				sb.append("</Results>\n");
     			// Both counts are written after Results, and only when the status is not negative.
-    			sb.append(generator.writeValueOf("NoOfRecordsFetched", String.valueOf(callableStatement.getShort(13))));
-    			sb.append(generator.writeValueOf("TotalNoOfRecords", String.valueOf(callableStatement.getShort(14))));
+    			sb.append(generator.writeValueOf("NoOfRecordsFetched", String.valueOf(callableStatement.getInt(13))));
+    			sb.append(generator.writeValueOf("TotalNoOfRecords", String.valueOf(callableStatement.getInt(14))));
     		}
 
 			sb.append(generator.closeOutputFile("NGOSearchFolderOnDocumentData"));
