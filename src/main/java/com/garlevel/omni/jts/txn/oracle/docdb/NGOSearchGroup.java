@@ -201,7 +201,7 @@ public class NGOSearchGroup extends NGOServerInterface {
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("Comment",(rs.wasNull()==true) ? null : tmp.trim()));
 						tmp = rs.getString(7);
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("Owner",(rs.wasNull()==true) ? null : tmp.trim()));
-						tmp = rs.getString(7);
+						tmp = rs.getString(8);
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("GroupType",(rs.wasNull()==true) ? null : tmp.trim()));						
 						tmp = rs.getString(9);
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("ParentGroupIndex",(rs.wasNull()==true) ? null : tmp.trim()));
