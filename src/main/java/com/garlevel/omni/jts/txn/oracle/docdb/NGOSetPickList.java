@@ -113,6 +113,8 @@ public class NGOSetPickList extends NGOServerInterface {
 				// The value cursor is read only for operation A or M, in either case. For other
 				// operations cursor 10 is left unread.
 				if (operationType.equalsIgnoreCase("A") || operationType.equalsIgnoreCase("M")) {
+					if (rs != null)
+						rs.close();
 					rs = (ResultSet) cstmt.getObject(10);
 					if (rs != null) {
 						outputXml.append("\n<FieldValues>\n");
