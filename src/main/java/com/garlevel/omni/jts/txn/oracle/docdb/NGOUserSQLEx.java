@@ -128,6 +128,8 @@ public class NGOUserSQLEx extends NGOServerInterface
 			try
 			{
 		        // Cleaning up
+				if (rs != null)
+					try { rs.close(); } catch(Exception e) { ; }
 				if (callableStatement != null)
 					callableStatement.close();
 			}
