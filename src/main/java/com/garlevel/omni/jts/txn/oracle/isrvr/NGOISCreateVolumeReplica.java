@@ -59,13 +59,13 @@ public class NGOISCreateVolumeReplica extends NGOServerInterface
 			outputXmlBuffer= new StringBuffer(500);
 			outputXmlBuffer.append(xmlBuff.createOutputFile("NGOISCreateVolumeReplica"));
 
-			int iStatus = cstmt.getInt(4);
+			int iStatus = cstmt.getInt(6);
 			outputXmlBuffer.append( xmlBuff.writeValueOf("Status", String.valueOf(iStatus)));
 			// Error text is added only for a non-zero status; zero means success.
 			if(  iStatus != 0 )
 				outputXmlBuffer.append( xmlBuff.writeValueOf("Error", JTSDBError.getMessage(iStatus)) );
 
-			String RemoteSiteAddress = cstmt.getString(5);
+			String RemoteSiteAddress = cstmt.getString(4);
 			// wasNull reports on the getString just before it, so nothing may be read in between.
 			if (cstmt.wasNull()){
 				outputXmlBuffer.append(xmlBuff.writeValueOf("RemoteSiteAddress",null));
@@ -77,7 +77,7 @@ public class NGOISCreateVolumeReplica extends NGOServerInterface
 				outputXmlBuffer.append(xmlBuff.writeValueOf("RemoteSiteAddress",RemoteSiteAddress));
 			}	
 
-			outputXmlBuffer.append( xmlBuff.writeValueOf("PortId", String.valueOf(cstmt.getShort(6))));
+			outputXmlBuffer.append( xmlBuff.writeValueOf("PortId", String.valueOf(cstmt.getShort(5))));
 
 			outputXmlBuffer.append(xmlBuff.closeOutputFile("NGOISCreateVolumeReplica"));
 
