@@ -37,6 +37,7 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 			
 			String query = "{call ISOraDocPkg.DBDeleteDocumentList(?,?,?)}";
 			cstmt = docServiceConnnection.prepareCall(query);
+			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 
 			// With no Document elements the loop is skipped and all three parameters are bound as
 			// NULL.
@@ -44,7 +45,7 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 
 			StringBuffer tempBuff = null; int j = 0;
 
-			// Pack "VolumeIndex#DocumentIndex," entries into at most three parameters of under 255 chars each
+			// Pack "VolumeIndex#DocumentIndex," entries into three parameters of under 255 chars each per call
 			if(  numFlds > 0)
 			{		
 				tempBuff = new StringBuffer( 255 );
@@ -76,18 +77,16 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 					else
 					{
 						cstmt.setString( ++j, tempBuff.toString() );
-						// Only three parameters exist, so binding the third ends the loop.
+						// Only three parameters exist, so once the third is bound the call is run and
+						// the entry opens the first chunk of the next call.
 						if ( j == 3 )
 						{
-							tempBuff = null;
-							break;
+							cstmt.execute();
+							j = 0;
 						}
-						else
-						{
-							tempBuff = new StringBuffer( 255 );
-							tempBuff.append( tempBuff1 );
-							bufferLength = tempBuff.length();
-						}
+						tempBuff = new StringBuffer( 255 );
+						tempBuff.append( tempBuff1 );
+						bufferLength = tempBuff.length();
 					}
 					tempBuff1 = new StringBuffer( 20 );
 				}					
@@ -107,7 +106,6 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 			}
 
 			cs = null;
-			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 
 			cstmt.execute();
 
