@@ -43,10 +43,10 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 		String errorStr = null;
 		StringBuffer strBuff = null;
 		CallableStatement cs = null;
+		ResultSet rs = null;
         try
         {
 			//get required arguments here
-			ResultSet rs = null;
 			String sName = null;
 			cabinetName = inputXmlDoc.getValueOf("CabinetName");
 			cs = con.prepareCall("{call ISOraReportPkg.DBGetDeleteVolumeReplicaInfo(?,?,?,?,?,?,?)}");
@@ -141,6 +141,16 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
         {
         	// A failure while closing is ignored, so the error code recorded earlier is still the
         	// one thrown.
+        	try
+        	{
+				if (rs != null)
+				{
+					rs.close();
+					rs=null;
+				}
+        	}
+        	catch(SQLException se)
+        	{}
         	try
         	{
 				if (cs != null)
