@@ -92,6 +92,7 @@ public class NGOISReplicationReport extends NGOServerInterface {
 			outputBuffer.append(
 						op.writeValueOf("NoOfVolumes", String.valueOf(count)));
 			
+			rs.close();
 			rs		= null;
 			rs		= (ResultSet)cstmt.getObject(4);
 			count	= 0;
@@ -109,6 +110,7 @@ public class NGOISReplicationReport extends NGOServerInterface {
 			outputBuffer.append(
 						op.writeValueOf("NoOfVolRepSites", String.valueOf(count)));
 			
+			rs.close();
 			rs		= null;
 			rs		= (ResultSet)cstmt.getObject(5);
 			count	= 0;
@@ -133,6 +135,7 @@ public class NGOISReplicationReport extends NGOServerInterface {
 			outputBuffer.append(
 					op.writeValueOf("NoOfDocsPerVol", String.valueOf(count)));
 			
+			rs.close();
 			rs		= null;
 			rs		= (ResultSet)cstmt.getObject(6);
 			count	= 0;
@@ -176,6 +179,12 @@ public class NGOISReplicationReport extends NGOServerInterface {
 			errorCode 	= -1000;
 			errorMsg	= e.toString();
 		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+					rs = null;
+				}
+			} catch (SQLException s) {}
 			try {
 				if (cstmt != null) {
 					cstmt.close();
