@@ -33,6 +33,7 @@ public class NGOAddAddressLists extends NGOServerInterface
 		StringBuffer ListOfRecords = null;
 		StringBuffer outputXml=null;
 		PreparedStatement pstmt=null;
+		java.sql.Statement st1=null;
 		int Retcode = -1;
 		try
 		{
@@ -104,7 +105,7 @@ public class NGOAddAddressLists extends NGOServerInterface
 			{
 				// the procedure returns the name of a cursor holding the results
 				Name = rs.getString(1);
-				java.sql.Statement st1 = con.createStatement();
+				st1 = con.createStatement();
 				rs = st1.executeQuery("Fetch All In \"" + Name + "\"");
 				if(rs != null && rs.next())
 				{
@@ -183,6 +184,10 @@ public class NGOAddAddressLists extends NGOServerInterface
 		{
 			try
 			{
+				if(st1!=null){
+					st1.close();
+					st1=null;
+				}
 				con.rollback();
 				if(pstmt!=null){
 					pstmt.close();
