@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
 
@@ -30,6 +31,7 @@ public class NGOAddAnnotation extends NGOServerInterface
 		PreparedStatement pstmt=null;
 		ResultSet rsIn=null;
 		ResultSet rsOut=null;
+		Statement stmtOut=null;
 		int returnCode=0;
 		String errMsg=null;
 		String value=null;
@@ -132,7 +134,8 @@ public class NGOAddAnnotation extends NGOServerInterface
 					// Column 1 of the function's row is a cursor name. The quotes keep its case
 					// exactly as returned.
 					String temp = "Fetch All In \""+rsIn.getString(1)+"\"";
-					rsOut = con.createStatement().executeQuery(temp);
+					stmtOut = con.createStatement();
+					rsOut = stmtOut.executeQuery(temp);
 
 					boolean groupFlag = true;
 
@@ -178,7 +181,7 @@ public class NGOAddAnnotation extends NGOServerInterface
 									InputStream is = rsOut.getAsciiStream(2);
 									StringBuffer textData = new StringBuffer(512);			
 
-									while (true) 
+									while (is != null) 
 									{
 										// The buffer column is read in 512-byte chunks, and each
 										// chunk is decoded with the server charset.
@@ -259,6 +262,8 @@ public class NGOAddAnnotation extends NGOServerInterface
 				con.rollback();
 				if(pstmt!=null)
 					pstmt.close();
+				if(stmtOut!=null)
+					stmtOut.close();
 			}
 			catch(Exception e)
 			{
