@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
 
@@ -35,6 +36,7 @@ public class NGOAddAttachment extends NGOServerInterface
 		PreparedStatement pstmt=null;
 		ResultSet rsIn=null;
 		ResultSet rsOut=null;
+		Statement stmt=null;
 		try
 		{
 		
@@ -128,7 +130,8 @@ public class NGOAddAttachment extends NGOServerInterface
 		if (rsIn != null && rsIn.next()) 
 		{
 			String temp = "Fetch All In \""+rsIn.getString(1)+"\"";
-			rsOut = con.createStatement().executeQuery(temp);
+			stmt = con.createStatement();
+			rsOut = stmt.executeQuery(temp);
 
 			boolean attachFlag = true;
 
@@ -245,6 +248,8 @@ public class NGOAddAttachment extends NGOServerInterface
 				con.rollback();
 				if(pstmt!=null)
 					pstmt.close();
+				if(stmt!=null)
+					stmt.close();
 			}
 			catch(Exception e)
 			{
