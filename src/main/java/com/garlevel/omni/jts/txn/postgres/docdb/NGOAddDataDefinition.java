@@ -36,6 +36,7 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 		String buffer07Str = null;
 		String errorString = null;
 		PreparedStatement insStatement = null;
+		Statement s = null;
 		StringBuffer outputXmlStrBuff = null;
 
 		try {
@@ -203,7 +204,7 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 					.createOutputFile("NGOAddDataDefinition"));
 			// status returned by the procedure; stays negative when nothing is returned
 			int status = -1;
-			Statement s = null;
+			s = null;
 	
 			rs = insStatement.getResultSet();
 			// With no result row or an empty string, no Status is written, status stays -1 and the
@@ -400,6 +401,7 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 				// and after a failure it discards the partial work.
 				con.rollback();
 				if (insStatement != null) insStatement.close();
+				if (s != null) s.close();
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("",e);
 				result = -1000;
