@@ -11,6 +11,7 @@ import com.garlevel.omni.jts.txn.LargeObjectInterface;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -150,6 +151,8 @@ public class NGOAddDocument extends NGOServerInterface
 				pstmt.setNull(9, java.sql.Types.INTEGER);
 			else if (Integer.parseInt(objParser.getValueOf("CreatedByApp")) > 0)
 				pstmt.setInt(9, Integer.parseInt(objParser.getValueOf("CreatedByApp")));
+			else
+				pstmt.setNull(9, java.sql.Types.INTEGER);
 
 			if (objParser.getValueOf("CreatedByAppName").equals(""))
 				pstmt.setNull(10, java.sql.Types.CHAR);
@@ -524,7 +527,7 @@ public class NGOAddDocument extends NGOServerInterface
 												strLockByUserName = First.nextToken().trim();
 												bfOutput.append(objGen.writeValueOf("LockMessage", strLockByUserName.equals("")?null:strLockByUserName));
 											}
-											if(strLockByUserName == null)
+											if(strLockByUserName == null || strLockByUserName.equals(""))
 												bfOutput.append(objGen.writeValueOf("Error", JTSDBError.getMessage(iError, dbConnection, nTempValue)));
 											else
 												bfOutput.append(objGen.writeValueOf("Error", strLockByUserName));
@@ -614,7 +617,7 @@ public class NGOAddDocument extends NGOServerInterface
 												bfOutput.append(objGen.writeValueOf("FTSDocumentIndex",String.valueOf(Fetchrs.getInt(22))));
 
 												tmpStr = Fetchrs.getString(23);
-												bfOutput.append(objGen.writeValueOf("ODMADocumentIndex" , String.valueOf(Fetchrs.wasNull()?null:tmpStr.trim())));
+												bfOutput.append(objGen.writeValueOf("ODMADocumentIndex" , Fetchrs.wasNull()?null:tmpStr.trim()));
 
 										   
 												tmpStr = Fetchrs.getString(24);
@@ -820,16 +823,15 @@ public class NGOAddDocument extends NGOServerInterface
 						tmpStr = "UPDATE " + strDataDefIndex + " SET " + tmpfldNam + " = ? WHERE foldDocFlag = 'D'  AND foldDocIndex = ?::int8";
 						
 						PreparedStatement pstmtText = dbConnection.prepareStatement(tmpStr);
+						try {
 
 						if (!tmpfldVal.equals("")){
 							
-							    // The stream length is the byte count in the server charset, not
-							    // the character count, because multi-byte characters make the two
-							    // differ.
+							    // The value is sent as characters, so the driver encodes it in the
+							    // connection charset and the stream length is the character count.
 							    byte[] b = new byte[tmpfldVal.length()];
 							    b = tmpfldVal.getBytes(DatabaseTransactionServer.charSet);                
-							    ByteArrayInputStream inStream = new ByteArrayInputStream(b);
-								pstmtText.setAsciiStream( 1, inStream, b.length);
+								pstmtText.setCharacterStream( 1, new StringReader(tmpfldVal), tmpfldVal.length());
 
 						}else{
 							
@@ -841,7 +843,9 @@ public class NGOAddDocument extends NGOServerInterface
 						// read.
 						pstmtText.setInt(2,nDocumentIndex);
 						pstmtText.executeUpdate();
+						} finally {
 						pstmtText.close();
+						}
 						pstmtText = null;
 					}
 
@@ -850,13 +854,16 @@ public class NGOAddDocument extends NGOServerInterface
 			}
 			
 			// iError is still -1 when the procedure returns no row, and is -1000 when the
-			// thumbnail write fails, so both cases roll back. A negative status from the procedure
+			// thumbnail write fails, so with auto-commit off both cases roll back. A negative status from the procedure
 			// also rolls back but does not throw, so the caller still gets XML with Status and
 			// Error.
+			if(!dbConnection.getAutoCommit())
+			{
 			if(iError >= 0)
 				dbConnection.commit();
 			else
 				dbConnection.rollback();
+			}
 			
 			
 			bfOutput.append(objGen.closeOutputFile("NGOAddDocument"));
@@ -900,15 +907,19 @@ public class NGOAddDocument extends NGOServerInterface
 		{
 			try
 			{
-				// This rollback runs on every path. After a successful commit there is nothing
+				// When auto-commit is off, this rollback runs on every path. After a successful commit there is nothing
 				// left to undo. On any exception it discards the partly written document,
 				// thumbnail and text fields.
-				dbConnection.rollback();
+				if (!dbConnection.getAutoCommit())
+					dbConnection.rollback();
 				if (pstmt != null)
 					pstmt.close();
 					
 				if (datadeft != null)
 					datadeft.close();
+
+				if (Stmt != null)
+					Stmt.close();
 				
 			} catch (Exception e)
 			{

@@ -213,6 +213,14 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aDocumentIsAddedWithoutACreatingApplication() throws Exception
+	{
+		assertHas(call("NGOAddDocument", SESSION + "<ParentFolderIndex>12</ParentFolderIndex><DocumentName>note</DocumentName><CreatedByApp>0"
+			+ "</CreatedByApp><ISIndex>8#1#</ISIndex>"), "<Status>0</Status>", "<DocumentName>note</DocumentName>", "<ODMADocumentIndex></ODMADocumentIndex>");
+		assertEquals("note;", query("SELECT Name FROM PDBDocument WHERE ParentFolderIndex = 12"));
+	}
+
+	@Test
 	void aDocumentIsRenamedUnlessTheNameIsInUse() throws Exception
 	{
 		assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex><DocumentName>Lease 2026</DocumentName>"
