@@ -152,7 +152,7 @@ public class NGOAddGroup extends NGOServerInterface
                         // The procedure returns a cursor name. It is quoted so its case is kept,
                         // and it must be fetched before commit or rollback, because a PostgreSQL
                         // cursor ends with its transaction.
-                        rs = con.createStatement().executeQuery((new StringBuilder("Fetch All In \"")).append(groupName).append("\"").toString());
+                        rs = (stmt1 = con.createStatement()).executeQuery((new StringBuilder("Fetch All In \"")).append(groupName).append("\"").toString());
                     }
                     if(status < 0)
                         sbOutput.append(gen.writeValueOf("Error", JTSDBError.getMessage(status)));
@@ -206,6 +206,7 @@ public class NGOAddGroup extends NGOServerInterface
                                 // A failure here is only logged. The status is unchanged, so the
                                 // group creation is still committed.
                                 try{
+                                    stmt.close();
                                     stmt = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? " + "WHERE ActionId = ?");
                                     String USP_Name = parser.toString();
                                     // Keeps the request from the first "<NGO" onward, dropping
@@ -269,6 +270,8 @@ public class NGOAddGroup extends NGOServerInterface
 	            con.rollback();
 	            if(stmt != null)
 	                stmt.close();
+	            if(stmt1 != null)
+	                stmt1.close();
 	        }
 	        catch(Exception e)
 	        {
