@@ -127,6 +127,8 @@ public class NGOAddKeywords extends NGOServerInterface{
                         String  tablename       =   st.nextToken();
                         String  query           =   " SELECT * FROM " + tablename;
                         Statement   smt         =   con.createStatement();
+                        try
+                        {
                         ResultSet   insQuery    =   smt.executeQuery(query);
                         // iCount is reused here to count the returned rows, and that count is
                         // reported as NoOfKeywords.
@@ -160,8 +162,11 @@ public class NGOAddKeywords extends NGOServerInterface{
 
                         query   =   " DROP TABLE  " + tablename;
                         smt.execute(query);
-
+                        }
+                        finally
+                        {
                         smt.close();
+                        }
                     }
                 }
             }
@@ -212,10 +217,9 @@ public class NGOAddKeywords extends NGOServerInterface{
                 // Any caught failure rolls back and is rethrown as a JTSException carrying its
                 // code: -1003 for SQL, -1012 for a bad number, -1001 for a null and -1000 for
                 // anything else.
-                if(errCode       !=  0)
+                if(errCode       !=  0   &&  !con.getAutoCommit())
                 {
                     con.rollback();
-                    throw   new     JTSException(errCode,errString);
                 }
                 if(pstmt    !=  null)
                 {
@@ -227,6 +231,10 @@ public class NGOAddKeywords extends NGOServerInterface{
                 // A failure during the rollback or close replaces any earlier code with -1001.
                 errCode         =   -1001;
                 errString       =   ex.toString();
+                throw   new     JTSException(errCode,errString);
+            }
+            if(errCode       !=  0)
+            {
                 throw   new     JTSException(errCode,errString);
             }
         }

@@ -179,6 +179,12 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void keywordsAddedWithABadUserDBIdGetItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOAddKeywords", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><Keyword>Tax</Keyword>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void aGlobalIndexWithoutPickableFlagIsReadAsWellFormedXml() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable)"
