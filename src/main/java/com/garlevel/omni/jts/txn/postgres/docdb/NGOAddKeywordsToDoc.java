@@ -103,9 +103,8 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
                 if(!status.equals(""))
                 {
                             StringTokenizer st =    new     StringTokenizer(status,JTSConstant.Char255);
-                            // The whole status string is parsed as one integer, so a status that
-                            // isn't a plain number ends in -1012.
-                            index = Integer.parseInt(status);
+                            // The first token of the status is parsed as the status code.
+                            index = Integer.parseInt(st.nextToken());
                             inputXML.append(ngXMLGenerator.writeValueOf("Status",index + ""));
                             if (index < 0)
                             {
@@ -121,9 +120,9 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
                                 inputXML.append(ngXMLGenerator.writeValueOf("LockMessage",st.nextToken()));
                             }
 
-                            inputXML.append(ngXMLGenerator.closeOutputFile("NGOAddKeywordsToDoc"));
                 }
             }
+            inputXML.append(ngXMLGenerator.closeOutputFile("NGOAddKeywordsToDoc"));
 
            // The index stays -1 when no row or an empty status comes back, so that case rolls back
            // too.
