@@ -81,9 +81,9 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 				if(rs.next())
 				{
 					isMakerCheckerEnabled = rs.getString(1).trim();
-					rs.close();
-					stmt.close();
 				}
+				rs.close();
+				stmt.close();
 			}
 			catch(Exception e)
 			{
@@ -337,6 +337,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 						DatabaseTransactionServer.errorlog.debug("",e);
 						rsSet.close();
 						stmt.close();
+						throw e;
 					}
 				}
 					
