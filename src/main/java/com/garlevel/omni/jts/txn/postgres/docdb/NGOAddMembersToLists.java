@@ -84,7 +84,7 @@ public class NGOAddMembersToLists extends NGOServerInterface{
 				}
 				outputXML.append(JTSConstant.Char246);
 			} 		
-			if (outputXML.equals("")) 
+			if (outputXML.length() == 0) 
 				prstmtListOfLists.setNull(3, Types.LONGVARCHAR);
 			else 
 				prstmtListOfLists.setString(3, String.valueOf(outputXML));
