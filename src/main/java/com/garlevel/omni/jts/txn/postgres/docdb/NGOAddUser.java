@@ -118,14 +118,17 @@ public class NGOAddUser extends NGOServerInterface
 			String IsMakerCheckerEnabled = "N";
 			// Failures while reading these settings are ignored. The defaults then apply:
 			// case-sensitive passwords ("Y"), maker-checker off and a null algorithm. A null
-			// column makes trim throw, and any values read before it are kept.
+			// sensitivity or algorithm column keeps its default; a null maker-checker column makes
+			// trim throw, and the values read before it are kept.
 			try
 			{
 				query = "select PwdSensitivity,PasswordAlgorithm, IsMakerCheckerEnabled from PDBLicense";
 				rs=stmt1.executeQuery(query);
 				if(rs.next()){
-					pwdSensitivity = rs.getString(1).trim();
-					passwordAlgo = rs.getString(2).trim();
+					if (rs.getString(1) != null)
+						pwdSensitivity = rs.getString(1).trim();
+					passwordAlgo = rs.getString(2);
+					passwordAlgo = passwordAlgo == null ? null : passwordAlgo.trim();
 					IsMakerCheckerEnabled = rs.getString(3).trim();
 					rs.close();
 				}
@@ -686,7 +689,8 @@ public class NGOAddUser extends NGOServerInterface
 														outputXML.append("</Field>\n");
 													}
 													rs1.close();
-													outputXML.append("</Fields>\n");
+													if (headerWritten)
+														outputXML.append("</Fields>\n");
 													outputXML.append("</DataDefinition>\n");
 												}
 											}
