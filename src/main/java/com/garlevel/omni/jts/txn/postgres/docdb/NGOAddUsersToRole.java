@@ -376,11 +376,12 @@ public class NGOAddUsersToRole extends NGOServerInterface
                                 // stamps the entry.
                                 String argQry = "INSERT INTO PDBMakerCheckerInfo VALUES (?, 12, ?, ?, NULL, NULL,'P',now(), NULL, ?, ?, ?, ?, ?, ?)";
 
+                                cStmt.close();
                                 cStmt =con.prepareStatement(argQry);
                                 cStmt.setInt(1, iActionId);
                                 // The stored request XML starts at its "<NGO" tag. Without that
-                                // tag indexOf gives -1, substring throws, and the insert is
-                                // skipped.
+                                // tag indexOf gives -1, substring throws, and the request
+                                // fails.
                                 args = ngoParser.toString();
                                 int ePos = args.indexOf("<NGO");
                                 cStmt.setString(2, (args.substring(ePos)));
@@ -446,6 +447,7 @@ public class NGOAddUsersToRole extends NGOServerInterface
                                 DatabaseTransactionServer.errorlog.debug("", ex);
                                 rs.close();
                                 stmt.close();
+                                throw ex;
                             }
                             //End Maker Checker
                         }
