@@ -43,12 +43,12 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 			{
 				if (rs.next())
 				{
-					String dummyData = rs.getString(1).trim();
+					String dummyData = rs.getString(1);
 					/* Drivers report a NULL column differently, so wasNull is checked as well */
-					if(rs.wasNull())
+					if(rs.wasNull() || dummyData == null || dummyData.trim().length() == 0)
 						makerCheckerEnabled='N';
 					else
-						makerCheckerEnabled = dummyData.charAt(0);
+						makerCheckerEnabled = dummyData.trim().charAt(0);
 				}
 				rs.close();
 			}

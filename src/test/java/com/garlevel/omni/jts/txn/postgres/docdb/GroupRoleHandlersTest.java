@@ -158,6 +158,22 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aLicenceRowWithoutMakerCheckerFlagAddsAMemberToGroups() throws Exception
+	{
+		String group = addGroup(SUPERVISOR, "Porters");
+		sql("INSERT INTO PDBLicense (PwdSensitivity) VALUES ('Y')");
+		try
+		{
+			assertTrue(call(SUPERVISOR, "NGOAddaMemberToGroups", "<UserIndex>4</UserIndex><Group><GroupIndex>" + group + "</GroupIndex></Group>")
+				.contains("<Status>0</Status><AddedGroups>\n<AddedGroup><GroupIndex>" + group + "</GroupIndex>"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBLicense");
+		}
+	}
+
+	@Test
 	void saasHandlersReadTheRolesUsersHold() throws Exception
 	{
 		String group = addGroup(SUPERVISOR, "Scanners"), role = addRole("Scanner");
