@@ -128,7 +128,7 @@ public class NGOAuthorizeKeyword extends NGOServerInterface
 		{
 			try
 			{
-				con.rollback();
+				if( !con.getAutoCommit() ) con.rollback();
 				if( pstmt != null ) pstmt.close();
 			}
 			catch( Exception e )
