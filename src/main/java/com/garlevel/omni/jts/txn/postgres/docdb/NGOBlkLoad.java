@@ -407,6 +407,8 @@ public class NGOBlkLoad extends NGOServerInterface {
 					con.rollback();
 					throw new JTSException(error, sError);
 				}
+			} catch (JTSException je) {
+				throw je;
 			} catch (Exception e) {
 				throw new JTSException(-1001, e.toString());
 			}

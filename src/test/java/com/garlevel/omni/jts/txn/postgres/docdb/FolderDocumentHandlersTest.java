@@ -268,6 +268,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aBulkLoadWithABadUserDBIdGetsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOBlkLoad", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><RootFolderPath>Bills</RootFolderPath>"
+			+ "<DocumentName>x</DocumentName>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void aBatchIsPreparedForFoldersTheUserMaySee() throws Exception
 	{
 		char ff = (char) 255;
