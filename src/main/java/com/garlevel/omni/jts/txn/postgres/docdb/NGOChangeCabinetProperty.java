@@ -138,6 +138,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
                         String tempTableName = st.nextToken();
                         if (!tempTableName.equals("")) {
                             Statement stmt = con.createStatement();
+                            try {
                             // Columns are read by position, so the output mapping depends on the
                             // temp table's column order.
                             ResultSet rsTableData = stmt.executeQuery("SELECT * FROM " + tempTableName);
@@ -189,7 +190,9 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
                             // undoes the drop.
                             stmt.execute("DROP TABLE " + tempTableName);
 
+                            } finally {
                             stmt.close();
+                            }
                         }
                     }
                 }
