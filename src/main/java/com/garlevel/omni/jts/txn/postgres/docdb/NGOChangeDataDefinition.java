@@ -32,6 +32,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 		String errorMessage = null;
 		StringBuffer outputXML = null;
 		ResultSet rs = null;
+		Statement stmt = null;
 		try {
 			con.setAutoCommit(false);
 			pstmtProc = con.prepareStatement("select PRTChangeDataDefinition(?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -189,7 +190,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 								outputXML.append(objGenerator.writeValueOf("LoginUserRights", strTok.nextToken()));
 								// next token is only validated as a number, its value is not used
 								Integer.parseInt(strTok.nextToken().trim());
-								Statement stmt = con.createStatement();
+								stmt = con.createStatement();
 								ResultSet rst = stmt.executeQuery("SELECT DataDefIndex, DataDefName, DataDefComment,"
 										+ "ACL, EnableLogflag, ACLMoreFlag,Type," + " GroupId, Unused FROM PDBDataDefinition"
 										+ " WHERE DataDefIndex =" + dataDefIndex);
@@ -293,6 +294,8 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 				con.rollback();
 				if (pstmtProc != null)
 					pstmtProc.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (Exception exp) {
 				DatabaseTransactionServer.errorlog.debug("", exp);
 				errorCode = -1000;
