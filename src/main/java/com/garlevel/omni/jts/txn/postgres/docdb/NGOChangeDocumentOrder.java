@@ -97,13 +97,14 @@ public class NGOChangeDocumentOrder extends NGOServerInterface {
                     returnCode = Integer.parseInt(st1.nextToken());
                     strBuff.append(outputXML.writeValueOf("Status", String.valueOf(returnCode)));
                     if(returnCode<0){
-                        strBuff.append(outputXML.writeValueOf("Status",JTSDBError.getMessage(returnCode)));
+                        strBuff.append(outputXML.writeValueOf("Error",JTSDBError.getMessage(returnCode)));
                     }else{
                         String tableName = st1.nextToken();
                         // The table name comes from the procedure's output. It is concatenated
                         // because JDBC cannot bind an identifier as a parameter.
                         String sql = " SELECT * FROM  " + tableName;
                         Statement stmt1 = con.createStatement();
+                        try {
                         rs = stmt1.executeQuery(sql);
 
                         strBuff.append("<Documents>\n");
@@ -160,7 +161,9 @@ public class NGOChangeDocumentOrder extends NGOServerInterface {
                         // commit below.
                         sql = " DROP TABLE  " + tableName;
                         stmt1.execute(sql);
-                        stmt1.close();
+                        } finally {
+                            stmt1.close();
+                        }
                     }
                 }//end of if ret not empty
             }
@@ -198,7 +201,6 @@ public class NGOChangeDocumentOrder extends NGOServerInterface {
                 // JTSException.
                 if (errCode != 0) {
                     con.rollback();
-                    throw new JTSException(errCode, errDesc);
                 }
                 if(pstmt != null) {
                     pstmt.close();
@@ -206,6 +208,9 @@ public class NGOChangeDocumentOrder extends NGOServerInterface {
             } catch (Exception e) {
                 // A failure during rollback or close replaces the original error with -1001.
                 throw new JTSException(-1001, e.toString());
+            }
+            if (errCode != 0) {
+                throw new JTSException(errCode, errDesc);
             }
         }
         return strBuff.toString();

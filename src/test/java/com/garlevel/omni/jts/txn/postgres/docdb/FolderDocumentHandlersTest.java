@@ -167,6 +167,15 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aRefusedOrderHasOneStatusAndABadUserDBIdItsOwnCode() throws Exception
+	{
+		String refused = call("NGOChangeDocumentOrder", CLERK + "<FolderIndex>10</FolderIndex>");
+		assertTrue(refused.contains("<Status>-50002</Status><Error>") && refused.indexOf("<Status>") == refused.lastIndexOf("<Status>"), refused);
+		assertHas(call("NGOChangeDocumentOrder", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><FolderIndex>10</FolderIndex>"),
+			"<Status>-1012</Status>");
+	}
+
+	@Test
 	void documentsAreCopiedMovedPostedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>12</DestFolderIndex>"),
