@@ -38,6 +38,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
       StringBuffer outputXML = null;
       String sQuery = null;
       Statement stmt1=null;
+      Statement stmt=null;
       ResultSet resultSet=null;
 	  PreparedStatement pstmt=null;
 	  int txnStatus = -1;
@@ -52,7 +53,6 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 
         int docIdx = 0;
         int dataDefIdx = 0;
-        Statement stmt = null;
 
 			ServerProperty property   = ServerProperty.getReference();
 
@@ -682,7 +682,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 							outputXML.append(generator.writeValueOf("IndexName", rsGlobalIndexDetails.wasNull() ? null : str.trim()));
 							str = rsGlobalIndexDetails.getString(4);
 							outputXML.append(generator.writeValueOf("IndexType", rsGlobalIndexDetails.wasNull() ? null : str.trim()));
-							outputXML.append(generator.writeValueOf("IndexId", rsGlobalIndexDetails.getString(5)));
+							outputXML.append(generator.writeValueOf("IndexLength", rsGlobalIndexDetails.getString(5)));
 							str = rsGlobalIndexDetails.getString(6);
 							outputXML.append(generator.writeValueOf("IndexFlag", rsGlobalIndexDetails.wasNull() ? null : str.trim()));
 							str = rsGlobalIndexDetails.getString(7);
@@ -757,6 +757,8 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
                             // Only the value and the document index are bound.
                             sQuery = "UPDATE "+tableName+" SET "+tempStr1+" = ? WHERE foldDocFlag = 'D'  AND foldDocIndex = ?::int8";
 							
+							if(resultSet != null) { resultSet.close(); resultSet = null; }
+							if(pstmt != null) pstmt.close();
 							pstmt = con.prepareStatement(sQuery);
 							// An empty value or the lone Char22 marker clears the column to NULL.
 							if(tempStr2.equals("") || tempStr2.equals(String.valueOf(JTSConstant.Char22))) 
@@ -813,13 +815,13 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 			}	
 		}
 		outputXML.append(generator.closeOutputFile("NGOChangeDocumentProperty"));
-		// Commit only on a non-negative status. Negative statuses are rolled back and still
-		// returned as XML.
+		// When autocommit is off, commit only on a non-negative status. Negative statuses are
+		// rolled back and still returned as XML.
 		if(txnStatus >= 0){
-			con.commit();
+			if(!con.getAutoCommit()) con.commit();
 		}
 		else{
-			con.rollback();
+			if(!con.getAutoCommit()) con.rollback();
 		}
 
 	}
@@ -854,10 +856,11 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 	} 
 	finally{	 
 		try{
-			// The rollback always runs. After a commit there is nothing left to undo. On error
-			// paths it discards the function's changes.
-			con.rollback();
+			// The rollback runs whenever autocommit is off. After a commit there is nothing left
+			// to undo. On error paths it discards the function's changes.
+			if(!con.getAutoCommit()) con.rollback();
 			if(pstmt != null) pstmt.close();            
+			if(stmt != null) stmt.close();
 		} catch(Exception ex) {
 			DatabaseTransactionServer.errorlog.debug("",ex);
 			retCode = -1000;

@@ -244,6 +244,23 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aDocumentIsChangedOutsideATransactionAndItsGlobalIndexesAreReturned() throws Exception
+	{
+		sql("INSERT INTO PDBIntGlobalIndex VALUES ('D', 100, 1, 42)");
+		try
+		{
+			assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex><Comment>filed</Comment>"
+				+ "<TransactionRequired>N</TransactionRequired>"), "<Status>0</Status>", "<IndexId>1</IndexId><IndexName>Amount</IndexName>"
+				+ "<IndexType>I</IndexType><IndexLength>4</IndexLength><IndexFlag>G</IndexFlag><IndexValue>42</IndexValue>");
+			assertEquals("filed;", query("SELECT Comment FROM PDBDocument WHERE DocumentIndex = 100"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBIntGlobalIndex");
+		}
+	}
+
+	@Test
 	void documentsAreUploadedAndBulkLoadedAndTheirPropertiesRead() throws Exception
 	{
 		assertHas(call("NGOMultiDocUpload", SESSION + "<Folders><Folder><FolderIndex>11</FolderIndex><Document><DocumentName>scan-1</DocumentName>"
