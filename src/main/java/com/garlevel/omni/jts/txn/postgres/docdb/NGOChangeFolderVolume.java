@@ -30,6 +30,7 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
         String errDesc = null;
         int retCode = 0;
         PreparedStatement pstmt = null;
+        PreparedStatement pstmt1 = null, pstmt2 = null;
         ResultSet rs1,rs2;
         Statement st = null;
         // flag "Y" means the move is left to a job, and the batch loop below is skipped.
@@ -96,7 +97,7 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
            // Batches start at the lowest folder index on the old volume. With no such folder, MIN
            // is NULL and the start is 0.
            query2="select MIN(FolderIndex) from PDBFolder where imagevolumeindex = ?";
-                    PreparedStatement pstmt2 = con.prepareStatement(query2);
+                    pstmt2 = con.prepareStatement(query2);
                     pstmt2.setInt(1, oldVolIndex);
                     rs2=pstmt2.executeQuery();
                     if(rs2 != null && rs2.next())
@@ -116,7 +117,7 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
                             " WHERE ImageVolumeIndex = ?" +
                             " AND FolderIndex BETWEEN ?" + 
                             " AND ?";
-           PreparedStatement pstmt1 = con.prepareStatement(query1);
+           pstmt1 = con.prepareStatement(query1);
                 
              // With start 1 and max 2500, the ranges are 1-1000, 1001-2000 and 2001-3000. The loop
              // stops once a range end reaches the max.
@@ -188,10 +189,21 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
                     pstmt.close();
             } catch (Exception e) {
             }
+            closeQuietly(st);
+            closeQuietly(pstmt1);
+            closeQuietly(pstmt2);
             if( errCode != 0 ) {
                 throw new JTSException(errCode, errDesc);
             }
         }
         return strBuff.toString();
+    }
+
+    private static void closeQuietly(Statement s) {
+        try {
+            if (s != null)
+                s.close();
+        } catch (Exception e) {
+        }
     }
 }
