@@ -305,6 +305,8 @@ public class NGOChangeFormProperty extends NGOServerInterface {
 			  {
 				// This undoes anything left uncommitted when an exception skipped the commit.
 				// After a commit there is nothing left to undo.
+				if(stmt!=null)
+					stmt.close();
 				con.rollback();
 
 				if(pstmt!=null)
