@@ -1232,12 +1232,12 @@ ALTER TABLE PDBGlobalIndex ADD COLUMN IF NOT EXISTS Pickable char(1);
 
 CREATE TABLE PDBDictionary (KeywordIndex int PRIMARY KEY, Keyword varchar(255) NOT NULL);
 CREATE TABLE PDBKeyword (KeywordIndex int NOT NULL, DocumentIndex int NOT NULL);
-CREATE TABLE PDBIntGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, IntValue int);
-CREATE TABLE PDBLongGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, LongValue bigint);
-CREATE TABLE PDBBoolGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, BoolValue smallint);
-CREATE TABLE PDBFloatGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, FloatValue float8);
-CREATE TABLE PDBDateGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, DateValue timestamp(0));
-CREATE TABLE PDBStringGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, StringValue varchar(255));
+CREATE TABLE PDBIntGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), IntValue int);
+CREATE TABLE PDBLongGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), LongValue bigint);
+CREATE TABLE PDBBoolGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), BoolValue smallint);
+CREATE TABLE PDBFloatGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), FloatValue float8);
+CREATE TABLE PDBDateGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), DateValue timestamp(0));
+CREATE TABLE PDBStringGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), StringValue varchar(255));
 
 CREATE TABLE PDBThumbNail (
 	DocumentIndex int NOT NULL,
@@ -5842,7 +5842,7 @@ CREATE TABLE PDBPickList (
 	ACLMoreFlag char(1) NOT NULL DEFAULT 'N'
 );
 
-CREATE TABLE PDBTextGlobalIndex (FoldDocFlag char(1), FoldDocIndex int, DataFieldIndex int, TextValue text);
+CREATE TABLE PDBTextGlobalIndex (DataFieldIndex int, FoldDocIndex int, FoldDocFlag char(1), TextValue text);
 
 -- the folders PRTGetDocForFTS looks in, emptied by NGOFTSGetDocForFTS after a folder's request
 CREATE TABLE TempReminder (FolderIndex int);

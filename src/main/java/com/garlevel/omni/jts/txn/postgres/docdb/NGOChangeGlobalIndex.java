@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.StringTokenizer;
 
@@ -38,6 +39,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 	*/
 	public String execute(Connection con, XMLParser inputXML, XMLGenerator outputXML) throws JTSException {
 		PreparedStatement preparedstatement = null;
+        Statement fetchstatement = null;
         ResultSet resultset = null;
         int lerrorcode 		= 0;
         String lerrorcause 	= null;
@@ -109,7 +111,8 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 				resultset = preparedstatement.getResultSet();	            
 				if (resultset != null && resultset.next()) 
 				{
-				    rs = con.createStatement().executeQuery("Fetch All In \"" + resultset.getString(1) + "\"");
+				    fetchstatement = con.createStatement();
+				    rs = fetchstatement.executeQuery("Fetch All In \"" + resultset.getString(1) + "\"");
 					if (rs != null && rs.next()) 
 	                {
 						String inetTemptofetch = rs.getString(1);
@@ -241,9 +244,15 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        							throw new JTSException(-50046, JTSDBError.getMessage(-50046)); // value longer than the new string index
 		                        						}
 	
-		                        						inserStmt.executeUpdate(" INSERT INTO " + table_name + " VALUES ( "
+		                        						PreparedStatement stringInsert = con.prepareStatement(" INSERT INTO " + table_name + " VALUES ( "
 		                        								+ deleteRecord.getString(1) + " , " + deleteRecord.getString(2) + " , '" + deleteRecord.getString(3)
-																+ "' , '" + temp + "'" + " ) ");
+																+ "' , ? ) ");
+		                        						try {
+		                        							stringInsert.setString(1, temp);
+		                        							stringInsert.executeUpdate();
+		                        						} finally {
+		                        							stringInsert.close();
+		                        						}
 		                        					}
 		                        					else if(cIndexType == 'D')
 		                        					{
@@ -256,10 +265,9 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        					} 
 		                        					else 
 		                        						inserStmt.executeUpdate(" INSERT INTO " + table_name + " VALUES ( " + deleteRecord.getString(1) +
-		                        								" , " + deleteRecord.getString(2) + " , " + deleteRecord.getString(3) + " , " + temp + " ) ");
+		                        								" , " + deleteRecord.getString(2) + " , '" + deleteRecord.getString(3) + "' , " + temp + " ) ");
 	
 		                        					inserStmt.close();
-		                        					con.commit();
 		                        				}
 		                        			} catch(Exception e) {
 		                        				DatabaseTransactionServer.errorlog.debug("",e);
@@ -283,6 +291,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        	{
 		                        		if (cpreviousindex == 'S' && cIndexType == 'S' && sIndexLength < spreviousindexlength) 
 		                        		{
+		                        			cs.close();
 		                        			cs = con.createStatement();
 											String temp1 = null;
 		                        			ResultSet modifyRecord = cs.executeQuery(" SELECT DataFieldIndex, FoldDocIndex, FoldDocFlag, StringValue FROM PDBStringGlobalIndex WHERE DataFieldIndex = " + i);
@@ -290,11 +299,12 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        			{
 		                        				while(modifyRecord.next())
 		                        				{
-		                        					Statement cstemporarystatment = con.createStatement();
+		                        					PreparedStatement cstemporarystatment = null;
 		                        					temp1 = modifyRecord.getString(1).trim();
 		                        					String temp2 = modifyRecord.getString(2).trim();
 		                        					String temp3 = modifyRecord.getString(3).trim();
 		                        					String temp4 = modifyRecord.getString(4).trim();
+		                        					Savepoint rowSavepoint = con.setSavepoint();
 		                        					try {
 		                        						if(temp4.length() > sIndexLength)
                                                 		{
@@ -303,32 +313,38 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        						}
 		                        						else 
 		                        						{
-															cstemporarystatment.executeUpdate(" UPDATE PDBStringGlobalIndex SET StringValue = '" + temp4 +"'"+
+															cstemporarystatment = con.prepareStatement(" UPDATE PDBStringGlobalIndex SET StringValue = ?"+
 																								" WHERE DataFieldIndex = " + temp1 +
 																								" AND FoldDocIndex = " + temp2 +
-																								" AND UPPER(FoldDocFlag) = '" + temp3.toUpperCase() +"' "+
-																								" AND Upper(Trim(StringValue)) = '"+temp4.toUpperCase()+"' ");
+																								" AND UPPER(FoldDocFlag) = ? "+
+																								" AND Upper(Trim(StringValue)) = ? ");
+															cstemporarystatment.setString(1, temp4);
+															cstemporarystatment.setString(2, temp3.toUpperCase());
+															cstemporarystatment.setString(3, temp4.toUpperCase());
+															cstemporarystatment.executeUpdate();
 		                        						}
-		                        						cstemporarystatment.close();
-		                        						con.commit();
+		                        						if(cstemporarystatment != null) cstemporarystatment.close();
+		                        						con.releaseSavepoint(rowSavepoint);
 		                        					} catch(Exception e) {
 													  DatabaseTransactionServer.errorlog.debug("",e);
-		                        					  cstemporarystatment.close();
-		                        					  con.rollback();
-		                        					  Statement temporarystatment2 = con.createStatement();
-		                        					  try {// the row could not be updated, so it is removed
-														temporarystatment2.executeUpdate(" DELETE FROM PDBStringGlobalIndex WHERE DataFieldIndex = " +
+		                        					  if(cstemporarystatment != null) cstemporarystatment.close();
+		                        					  con.rollback(rowSavepoint);
+		                        					  PreparedStatement temporarystatment2 = con.prepareStatement(" DELETE FROM PDBStringGlobalIndex WHERE DataFieldIndex = " +
 																						temp1 +
 																						" AND FoldDocIndex = " + temp2 +
-																						" AND UPPER(FoldDocFlag) = '" + temp3.toUpperCase() +"' "+
-				    															 		" AND Upper(Trim(StringValue)) = '" + temp4.toUpperCase() +"' ");
+																						" AND UPPER(FoldDocFlag) = ? "+
+																						" AND Upper(Trim(StringValue)) = ? ");
+		                        					  try {// the row could not be updated, so it is removed
+														temporarystatment2.setString(1, temp3.toUpperCase());
+														temporarystatment2.setString(2, temp4.toUpperCase());
+														temporarystatment2.executeUpdate();
 
 		                        						temporarystatment2.close();
-		                        						con.commit();
+		                        						con.releaseSavepoint(rowSavepoint);
 		                        					  } catch(Exception e1) {
 													  DatabaseTransactionServer.errorlog.debug("",e1);
-		                        					  cs.close();
-		                        					  con.rollback();
+		                        					  temporarystatment2.close();
+		                        					  con.rollback(rowSavepoint);
 													  }
 		                        					}
 		                        				}
@@ -337,6 +353,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        			cs.close();
 		                        		}
 		                        	}
+		                        	cs.close();
 								}
 	                        }
 		                	else 
@@ -379,6 +396,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 	    	    try{
 	    	    	con.rollback();
 	    	    	if(preparedstatement!=null) preparedstatement.close();
+	    	    	if(fetchstatement!=null) fetchstatement.close();
 	    	    }
 	            catch(Exception exception)
 	            {

@@ -79,7 +79,7 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	void pendingRemindersShowAGlobalIndexWithoutTypeAsWellFormedXml() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldLength) VALUES (96, 'Tag', 0);"
-			+ "INSERT INTO PDBStringGlobalIndex VALUES ('D', " + document + ", 96, 'urgent')");
+			+ "INSERT INTO PDBStringGlobalIndex VALUES (96, " + document + ", 'D', 'urgent')");
 		assertHas(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
 			"ReminderType", "D") + "</Reminder>"), "<Status>0</Status>");
 		String due = call("NGOGetPendingReminders", tags("CurrentDateTime", "2026-02-01 00:00:00", "NoOfRecordsToFetch", "10", "DataAlsoFlag", "Y"));

@@ -147,6 +147,32 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGlobalIndexTakesItsValuesAlongWhenItsTypeChangesAndKeepsItsLengthWhileValuesAreLonger() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable) VALUES"
+			+ " (81, 'Count', 'I', 4, 'G', 'N'), (82, 'Client', 'T', 0, 'G', 'N'), (83, 'Code', 'S', 20, 'G', 'N');"
+			+ "INSERT INTO PDBIntGlobalIndex VALUES (81, 100, 'D', 42), (81, 10, 'F', 7); INSERT INTO PDBTextGlobalIndex VALUES (82, 100, 'D', 'O''Brien');"
+			+ "INSERT INTO PDBStringGlobalIndex VALUES (83, 100, 'D', 'short'), (83, 101, 'D', 'a longer code')");
+		try
+		{
+			assertHas(call("NGOChangeGlobalIndex", SESSION + "<IndexId>81</IndexId><IndexName>Count</IndexName><IndexType>L</IndexType>"), "<Status>0</Status>");
+			assertHas(call("NGOChangeGlobalIndex", SESSION + "<IndexId>82</IndexId><IndexName>Client</IndexName><IndexType>S</IndexType>"
+				+ "<IndexLength>20</IndexLength>"), "<Status>0</Status>");
+			assertEquals("D,100,81,42;F,10,81,7;", query("SELECT FoldDocFlag, FoldDocIndex, DataFieldIndex, LongValue FROM PDBLongGlobalIndex ORDER BY 1"));
+			assertEquals("D,100,82,O'Brien;", query("SELECT FoldDocFlag, FoldDocIndex, DataFieldIndex, StringValue FROM PDBStringGlobalIndex WHERE DataFieldIndex = 82"));
+			assertEquals("", query("SELECT DataFieldIndex FROM PDBIntGlobalIndex UNION ALL SELECT DataFieldIndex FROM PDBTextGlobalIndex"));
+			assertHas(call("NGOChangeGlobalIndex", SESSION + "<IndexId>83</IndexId><IndexName>Code</IndexName><IndexType>S</IndexType>"
+				+ "<IndexLength>10</IndexLength>"), "<Status>-50046</Status>");
+			assertEquals("20;", query("SELECT DataFieldLength FROM PDBGlobalIndex WHERE DataFieldIndex = 83"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex > 80; DELETE FROM PDBIntGlobalIndex; DELETE FROM PDBLongGlobalIndex;"
+				+ "DELETE FROM PDBTextGlobalIndex; DELETE FROM PDBStringGlobalIndex");
+		}
+	}
+
+	@Test
 	void keywordsTheirAliasesAndDocuments() throws Exception
 	{
 		assertHas(call("NGOAddKeywords", SESSION + "<Keyword>Tax</Keyword><Keyword>Audit</Keyword><AuthorizationFlag>N</AuthorizationFlag>"),

@@ -246,7 +246,7 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	@Test
 	void aDocumentIsChangedOutsideATransactionAndItsGlobalIndexesAreReturned() throws Exception
 	{
-		sql("INSERT INTO PDBIntGlobalIndex VALUES ('D', 100, 1, 42)");
+		sql("INSERT INTO PDBIntGlobalIndex VALUES (1, 100, 'D', 42)");
 		try
 		{
 			assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex><Comment>filed</Comment>"
