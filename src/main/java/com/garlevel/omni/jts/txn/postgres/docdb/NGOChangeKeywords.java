@@ -102,11 +102,11 @@ public class NGOChangeKeywords extends NGOServerInterface
             }
             else
             {
-            	// double the first single quote
+            	// double every single quote
             	int quote = strTemp.indexOf( "'" ) ;
-    			// Only the first quote is doubled, so a'b'c becomes a''b'c.
+    			// Every quote is doubled, so a'b'c becomes a''b''c.
     			if( quote != -1 ) {
-    				strTemp = strTemp.substring( 0, quote ) + "''" + strTemp.substring( quote + 1 ) ;
+    				strTemp = strTemp.replace( "'", "''" ) ;
     			}
                 hstmt_ChangePaswordHistorycount.setString(6, 
                     strTemp);
