@@ -230,7 +230,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			ResultSet rs = preparedStatement.getResultSet();
 			if (rs != null) {
 				if (rs.next()) {
-					ResultSet rs1 = connection.createStatement()
+					ResultSet rs1 = stmt
 							.executeQuery("Fetch All In " + "\"" + rs.getString(1) + "\"");
 
 					if (rs1 != null) {
