@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Runs the stored function PRTCheckInCheckOutExt for one or more documents in a single transaction
@@ -153,8 +154,8 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
                 } else {
                     // The result is split on Char255: overall status, then the comma list of
                     // document indexes, then an optional list of failed index/status pairs.
-                    StringTokenizer st = new StringTokenizer(tempStr, JTSConstant.Char255);
-                    overAllRetCode = Integer.parseInt(st.nextToken());
+                    String[] fields = tempStr.split(Pattern.quote(JTSConstant.Char255), -1);
+                    overAllRetCode = Integer.parseInt(fields[0]);
                     outputXMLBuf.append(opXMLGenerator.writeValueOf("Status", String.valueOf(overAllRetCode)));
                     // A positive status adds an Error message but still takes the success path
                     // below and commits.
@@ -166,7 +167,7 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
                         outputXMLBuf.append(opXMLGenerator.writeValueOf("Error", JTSDBError.getMessage(overAllRetCode)));
                     } else {
                         // Document properties
-                        tempStr = st.nextToken();
+                        tempStr = fields[1];
                         // An empty index list is replaced with -5::int8 so the IN list below is
                         // never empty; otherwise the trailing separator is cut, e.g. "10,11,"
                         // becomes "10,11".
@@ -176,6 +177,7 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
                             tempStr = tempStr.substring(0, tempStr.length() - 1);
 
                         Statement stmt = con.createStatement();
+                        try {
                         // Only documents that also have a PDBDocumentContent row are returned. The
                         // getString/getInt positions below depend on this column order, and some
                         // selected columns are never written out.
@@ -235,9 +237,9 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
                         outputXMLBuf.append("</Documents>\n");
                         tempStr = "";
                         // Failed Documents
-                        if (st.hasMoreTokens()) {
+                        if (fields.length > 2 && fields[2].length() > 0) {
                             outputXMLBuf.append("<FailedDocuments>\n");
-                            tempStr = st.nextToken();
+                            tempStr = fields[2];
                             // The trailing separator is cut, and the rest is read as index/status
                             // pairs, e.g. "7,-50,8,-51," gives (7,-50) and (8,-51). An odd count
                             // makes nextToken throw, which reaches the Exception handler as -1000.
@@ -252,13 +254,15 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
                             outputXMLBuf.append("</FailedDocuments>\n");
                             documentRs = null;
                         }
-                        stmt.close();
+                        } finally {
+                            stmt.close();
+                        }
                         stmt = null;
                         // Commit happens only when the status is zero or positive and all output
                         // was built without an exception.
                         con.commit();
                     }
-                    st = null;
+                    fields = null;
                 }
                 tempStr = null;
             } else {
@@ -289,15 +293,23 @@ public class NGOCheckinCheckoutExt extends NGOServerInterface {
         } finally {
             try {
                 // On any failure the transaction is rolled back and a JTSException is thrown, so
-                // the return below is reached only on success; pstmt is closed only on this
-                // success path.
+                // the return below is reached only on success; pstmt is closed on both paths.
                 if (failRetCode != 0) {
+                    if (pstmt != null) {
+                        try {
+                            pstmt.close();
+                        } catch (SQLException closeExp) {
+                            DatabaseTransactionServer.errorlog.debug("", closeExp);
+                        }
+                    }
                     con.rollback();
                     throw new JTSException(failRetCode, failErrString);
                 } else {
                     if (pstmt != null)
                         pstmt.close();
                 }
+            } catch (JTSException jtsExp) {
+                throw jtsExp;
             } catch (Exception exp) {
                 throw new JTSException(-1001, exp.toString());
             }

@@ -176,6 +176,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aCheckOutThatFailsKeepsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOCheckinCheckoutExt", SESSION + "<CheckInOutFlag>Y</CheckInOutFlag><DocumentIndex>100</DocumentIndex>"
+			+ "<LimitCount>ten</LimitCount>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void documentsAreCopiedMovedPostedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>12</DestFolderIndex>"),
