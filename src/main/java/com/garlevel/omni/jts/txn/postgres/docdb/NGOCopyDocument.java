@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 // Copies a document through PRTCopyDocument and returns the details of the new copy.
 public class NGOCopyDocument extends NGOServerInterface
@@ -26,6 +27,8 @@ public class NGOCopyDocument extends NGOServerInterface
     {
         PreparedStatement stmt = null;    
         ResultSet rs = null;
+        PreparedStatement stmtTempOrg = null;
+        ResultSet rsTempOrg = null;
         int mainCode=0;        
         String mainDesc=null;
         StringBuffer xmlOut=null;
@@ -121,17 +124,18 @@ public class NGOCopyDocument extends NGOServerInterface
 				if(mainCode1 < 0)
 				{
              				xmlOut.append(xmlObj.writeValueOf("Error",JTSDBError.getMessage(mainCode1)));
-				 	// Only these codes carry lock details. If either token is missing, nextToken
+				 	// Only these codes carry lock details. If either token is missing, the lookup
 				 	// throws, and the generic handler reports -1000.
 				 	if(mainCode1 == -50021 || mainCode1 == -50026 ||
 						mainCode1 == -50147|| mainCode1 == -50190)	
 					{
-						String tokenValue = strToken.nextToken();
+						String[] lockTokens = sVers.split(Pattern.quote(JTSConstant.Char255), -1);
+						String tokenValue = lockTokens[1];
 						// An empty token is written as a null value rather than an empty string.
 						tokenValue = (tokenValue.equals("") ? null : tokenValue.trim());
                 				xmlOut.append(xmlObj.writeValueOf("LockByUser",tokenValue));	
 
-				 		tokenValue = strToken.nextToken().trim();
+				 		tokenValue = lockTokens[2].trim();
 						tokenValue = (tokenValue.equals("") ? null : tokenValue.trim());
                 					xmlOut.append(xmlObj.writeValueOf("LockMessage",tokenValue));	
 					}
@@ -142,7 +146,7 @@ public class NGOCopyDocument extends NGOServerInterface
                                 	// selected column shifts every getXxx index below. The
                                 	// LockByUser expression keeps only the part before the first
                                 	// '#', so "17#abc" gives 17.
-                                	PreparedStatement stmtTempOrg = con.prepareStatement("SELECT " +
+                                	stmtTempOrg = con.prepareStatement("SELECT " +
 								"	b.ParentFolderIndex, "+
 								"	b.DocumentOrderNo, "+
 								"	a.DocumentIndex, "+
@@ -197,7 +201,7 @@ public class NGOCopyDocument extends NGOServerInterface
                                 	// parameter to int8.
                                 	stmtTempOrg.setInt(1, Integer.parseInt(sDocIndex));
                                 	stmtTempOrg.execute();
-                                	ResultSet rsTempOrg = stmtTempOrg.getResultSet();
+                                	rsTempOrg = stmtTempOrg.getResultSet();
 
                                         if(rsTempOrg != null)
                                                 if(rsTempOrg.next())
@@ -325,6 +329,10 @@ public class NGOCopyDocument extends NGOServerInterface
                 {
                         // This runs on every path. After a successful commit there is nothing left
                         // to undo. After an exception it discards the uncommitted copy.
+                        if (rsTempOrg != null)
+                                rsTempOrg.close();
+                        if (stmtTempOrg != null)
+                                stmtTempOrg.close();
                         con.rollback();
                         if (stmt != null)
                                 stmt.close();                         
