@@ -274,13 +274,13 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
                                     .append(generator.writeValueOf(
                                             "VersionFlag",
                                             (String.valueOf((temp = rs
-                                                    .getString(12)) == null ? 0
+                                                    .getString(12)) == null ? '0'
                                                     : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("AccessType",
-                                    (String.valueOf((temp = rs.getString(13)) == null ? 0
+                                    (String.valueOf((temp = rs.getString(13)) == null ? '0'
                                             : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("DocumentType",
-                                    (String.valueOf((temp = rs.getString(14)) == null ? 0
+                                    (String.valueOf((temp = rs.getString(14)) == null ? '0'
                                             : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("CreatedByApp",
                                     rs.getString(15)));
@@ -307,9 +307,9 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
                             sb.append(generator.writeValueOf("ODMADocumentIndex",
                                             ((temp = rs.getString(22)) == null) ? null : temp.trim()));
                             sb.append(generator.writeValueOf("EnableLog",
-                                            (String.valueOf((temp = rs.getString(23)) == null ? 0 : temp.charAt(0)))));
+                                            (String.valueOf((temp = rs.getString(23)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("DocumentLock",
-                                    (String.valueOf((temp = rs.getString(24)) == null ? 0 : temp.charAt(0)))));
+                                    (String.valueOf((temp = rs.getString(24)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("Comment",
                                     ((temp = rs.getString(26)) == null) ? null : temp.trim()));
 
@@ -329,20 +329,20 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
                             isIndexText = null;
                             sb.append(generator.writeValueOf("FTSFlag", rs.getString(30)));
                             sb.append(generator.writeValueOf("DocStatus",
-                                            (String.valueOf((temp = rs.getString(31)) == null ? 0 : temp.charAt(0)))));
+                                            (String.valueOf((temp = rs.getString(31)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("ExpiryDateTime",	((temp = rs.getString(32)) == null) ? null : temp.trim()));
                             sb.append(generator.writeValueOf("FinalizedFlag",
-                                            (String.valueOf((temp = rs.getString(33)) == null ? 0 : temp.charAt(0)))));
+                                            (String.valueOf((temp = rs.getString(33)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("FinalizedDateTime",
                                             ((temp = rs.getString(34)) == null) ? null : temp.trim()));
                             sb.append(generator.writeValueOf("CheckoutStatus",
-									(String.valueOf((temp = rs.getString(36)) == null ? 0 : temp.charAt(0)))));
+									(String.valueOf((temp = rs.getString(36)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("ACL",
                                     ((temp = rs.getString(39)) == null) ? null : temp.trim()));
                             sb.append(generator.writeValueOf("ACLMoreFlag",
-									(String.valueOf((temp = rs.getString(41)) == null ? 0 : temp.charAt(0)))));
+									(String.valueOf((temp = rs.getString(41)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("CreatedByAppName",	((temp = rs.getString(42)) == null) ? null : temp.trim()));
-                            sb.append(generator.writeValueOf("PullPrintFlag",(String.valueOf((temp = rs.getString(43)) == null ? 0 : temp.charAt(0)))));
+                            sb.append(generator.writeValueOf("PullPrintFlag",(String.valueOf((temp = rs.getString(43)) == null ? '0' : temp.charAt(0)))));
                             sb.append(generator.writeValueOf("ThumbNailFlag", rs.getString(44)));
                             // The map key was trimmed when stored, but it is looked up by the raw
                             // DocumentIndex column value.
@@ -406,6 +406,8 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
                 connection.rollback();
                 if (preparedStatement != null)
                     preparedStatement.close();
+                if (stmtDesc != null)
+                    stmtDesc.close();
             } catch (Exception e) {
                 DatabaseTransactionServer.errorlog.debug("", e);
                 errCode = -1000;

@@ -217,6 +217,15 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void copiesOfADocumentWithoutFlagsAreWellFormedXml() throws Exception
+	{
+		String copies = call("NGOCopyDocumentExt", SESSION + "<DestFolderIndex>12</DestFolderIndex><Document><DocumentIndex>100</DocumentIndex>"
+			+ "<ParentFolderIndex>10</ParentFolderIndex></Document>");
+		assertHas(copies, "<VersionFlag>0</VersionFlag>", "<EnableLog>0</EnableLog>", "<DocStatus>0</DocStatus>", "<FinalizedFlag>0</FinalizedFlag>");
+		assertFalse(copies.contains("\u0000"), copies);
+	}
+
+	@Test
 	void aFolderIsDeletedWithTheDocumentsInIt() throws Exception
 	{
 		sql("UPDATE PDBDocument SET DocumentLock = 'Y', LockByUser = '5#5555' WHERE DocumentIndex = 102");
