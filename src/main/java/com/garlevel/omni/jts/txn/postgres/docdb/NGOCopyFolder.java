@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
 
@@ -27,6 +28,7 @@ public class NGOCopyFolder extends NGOServerInterface
 		String sErrDesc	= null; // Used to store Error Details
 		StringBuffer sOutputBuff = null;
 		PreparedStatement pstmtRead	= null;
+		Statement stmtFetch = null;
 		try
 		{
 			// Auto-commit is off so the cursor that PRTCopyFolder returns stays open for the Fetch
@@ -99,7 +101,8 @@ public class NGOCopyFolder extends NGOServerInterface
 				if(rs.next())
 				{
 					//Associate Cursor With transaction
-					rs1 = con.createStatement().executeQuery("Fetch All In \""+rs.getString(1)+"\"");
+					stmtFetch = con.createStatement();
+					rs1 = stmtFetch.executeQuery("Fetch All In \""+rs.getString(1)+"\"");
 					if(rs1 != null)
 					{
 						if(rs1.next())
@@ -128,7 +131,7 @@ public class NGOCopyFolder extends NGOServerInterface
 											sTxt = st.nextToken().trim();
 											sOutputBuff.append(xmlOut.writeValueOf("LockMessage",sTxt.equals("") ? null :sTxt));
 										}
-										if(sTxt == null)
+										if(sTxt == null || sTxt.equals(""))
 										{
 											sOutputBuff.append(xmlOut.writeValueOf("Error",JTSDBError.getMessage(iStatus)));
 										}
@@ -267,6 +270,8 @@ public class NGOCopyFolder extends NGOServerInterface
 				con.rollback();
 				if(pstmtRead != null)
 					pstmtRead.close();
+				if(stmtFetch != null)
+					stmtFetch.close();
 			}
 			catch (Exception e)
 			{
