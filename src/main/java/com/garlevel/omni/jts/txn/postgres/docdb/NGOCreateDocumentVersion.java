@@ -269,6 +269,9 @@ public class NGOCreateDocumentVersion extends NGOServerInterface {
         if (createDocumentVersion != null) {
           createDocumentVersion.close();
         }
+        if (stmt != null) {
+          stmt.close();
+        }
       } catch (Exception e) {
         DatabaseTransactionServer.errorlog.debug("", e);
         jtsErrorCode = -1000;
