@@ -96,7 +96,7 @@ public class NGOCreateReferences extends NGOServerInterface {
 				else
 					cstmt.setNull(6, java.sql.Types.INTEGER);
 
-				if(mainCodeBuffer.length() <=0)
+				if(mainCodeBuffer == null || mainCodeBuffer.length() <=0)
 					cstmt.setNull(7, java.sql.Types.LONGVARCHAR);
 				else
 					cstmt.setString(7,  mainCodeBuffer.toString());
@@ -136,7 +136,7 @@ public class NGOCreateReferences extends NGOServerInterface {
     							String sLockedBy = null;
 
     							Statement s1 = con.createStatement();
-    							Statement s2 = con.createStatement();
+    							Statement s2 = null;
     							ResultSet rs1=null;
     							ResultSet rsCount=null;
 
@@ -346,9 +346,9 @@ public class NGOCreateReferences extends NGOServerInterface {
                                                 {
     					                            mainCodeBuffer.append(
 				                           				outputXmlObj.writeValueOf("Owner",rsCount1.getString(1)));
-                                                    rsCount1.close();
-                                                    s2.close();
                                                 }
+                                                rsCount1.close();
+                                                s2.close();
                                                 /**
                                                  * Fetching DataDefName  From PDBDataDefinition  
                                                  * For DataDefIndex rs1.getInt(9)
@@ -473,6 +473,7 @@ public class NGOCreateReferences extends NGOServerInterface {
 	  	    								  mainCodeBuffer.append("</FolderReferences>\n");
         				           }
        				              }
+    							s1.close();
     							}
     							
     							if(iReturn == 50019)
@@ -494,10 +495,13 @@ public class NGOCreateReferences extends NGOServerInterface {
                     	}
                 }
 			mainCodeBuffer.append(outputXmlObj.closeOutputFile("NGOCreateReferences"));
-			if(iReturn >= 0)
-				con.commit();
-			else
-				con.rollback();
+			if(!con.getAutoCommit())
+			{
+				if(iReturn >= 0)
+					con.commit();
+				else
+					con.rollback();
+			}
 		}
 		catch (SQLException se)
 		{
@@ -531,7 +535,8 @@ public class NGOCreateReferences extends NGOServerInterface {
 		{
 			try
 			{
-				con.rollback();
+				if (!con.getAutoCommit())
+					con.rollback();
 				if (cstmt != null)
 					cstmt.close();
 			} catch (Exception e)

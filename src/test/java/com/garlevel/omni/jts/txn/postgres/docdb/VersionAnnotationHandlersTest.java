@@ -179,6 +179,17 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void referencesAreFiledOutsideATransactionAndAnEmptyListIsAnswered() throws Exception
+	{
+		String docIndex = document("Outside");
+		sql("INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (503, 0, 'Tray', 1)");
+		assertTrue(call("NGOCreateReferences", "<ObjectType>D</ObjectType><ObjectIndex>" + docIndex + "</ObjectIndex><DestinationFolder>503"
+			+ "</DestinationFolder><TransactionRequired>N</TransactionRequired>").contains("<DocumentName>Outside</DocumentName>"));
+		assertEquals("0,O;503,R;", query("SELECT ParentFolderIndex, RefereceFlag FROM PDBDocumentContent WHERE DocumentIndex = " + docIndex + " ORDER BY 1"));
+		assertTrue(call("NGOCreateReferences", "<ObjectType>D</ObjectType><DestinationFolder>503</DestinationFolder>").contains("<Status>0</Status>"));
+	}
+
+	@Test
 	void pageDataAndThumbnailsAreWrittenAndReadBack() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Paged") + "</DocumentIndex>";
