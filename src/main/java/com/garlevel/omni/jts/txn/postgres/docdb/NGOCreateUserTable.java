@@ -33,6 +33,7 @@ public class NGOCreateUserTable extends NGOServerInterface {
         String errorMessage = null;
         StringBuffer outputBuffer = null;
         PreparedStatement statement = null;
+        Statement cursorStatement = null;
 
         String fieldList;
         try {
@@ -109,7 +110,7 @@ public class NGOCreateUserTable extends NGOServerInterface {
 
             // The procedure returns a cursor name; the status is fetched from that cursor.
             if (cursorSet != null && cursorSet.next()) {
-                Statement cursorStatement = connection.createStatement();
+                cursorStatement = connection.createStatement();
                 // The cursor name is quoted so PostgreSQL keeps its case. The fetch only works
                 // while the transaction that opened the cursor is still open.
                 resultSet = cursorStatement.executeQuery("Fetch All In \"" + cursorSet.getString(1) + "\"");
@@ -175,6 +176,10 @@ public class NGOCreateUserTable extends NGOServerInterface {
                 if (statement != null) {
                     statement.close();
                     statement = null;
+                }
+
+                if (cursorStatement != null) {
+                    cursorStatement.close();
                 }
             } catch (Exception cleanupException) {
                 DatabaseTransactionServer.errorlog.debug("", cleanupException);
