@@ -71,7 +71,7 @@ public class NGODeleteAddressLists extends NGOServerInterface {
 				addresslistidStringBuff.append(JTSConstant.Char252);
 			}
 
-			if (addresslistidStringBuff.equals("")) {
+			if (iNoOfAddressLists == 0) {
 				pstmt.setNull(3, -1);
 			} else {
 				pstmt.setString(3, String.valueOf(addresslistidStringBuff));
