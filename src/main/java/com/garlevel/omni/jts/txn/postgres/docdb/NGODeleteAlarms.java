@@ -119,21 +119,23 @@ public class NGODeleteAlarms extends NGOServerInterface
         	try
             {
 	        	// On failure the work is rolled back before the exception is raised. A failure
-	        	// while closing the statement is reported as -1001.
-	        	if (mainCode != 0)   {
-	        		con.rollback();
-	            	throw new JTSException(mainCode, sMessage);
-	        	}
-	        	
+	        	// while closing the statement after a successful run is reported as -1001.
 	        	if (pstmt != null) {
 	        		pstmt.close();
 	        		pstmt = null;
 	        	}
+	        	
+	        	if (mainCode != 0)   {
+	        		con.rollback();
+	        	}
             }
             catch (Exception ex)
             {
-            	throw new JTSException(-1001, ex.toString());
+            	if (mainCode == 0)
+            		throw new JTSException(-1001, ex.toString());
             }
+            if (mainCode != 0)
+            	throw new JTSException(mainCode, sMessage);
             return outputBuff.toString();
         }
     }

@@ -76,6 +76,12 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAlarmDeletionThatFailsKeepsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGODeleteAlarms", tags("AlarmIndex", "first")), "<Status>-1003</Status>");
+	}
+
+	@Test
 	void pendingRemindersShowAGlobalIndexWithoutTypeAsWellFormedXml() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldLength) VALUES (96, 'Tag', 0);"
