@@ -69,7 +69,6 @@ public class NGODeleteAliasesFromKeyword extends NGOServerInterface
             pstmt.execute();
             
             
-            pstmt.execute();
 
             val=null;
             retVal=-1;
