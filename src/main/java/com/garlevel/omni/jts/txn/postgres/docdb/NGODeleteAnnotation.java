@@ -66,6 +66,8 @@ public class NGODeleteAnnotation extends NGOServerInterface {
 		        	pageNo = Integer.parseInt(inputXMLParser.getValueOf("PageNo"));
 		        	if(pageNo >= 0) {
 		        		preparedStatement.setInt(4, pageNo);
+		        	} else {
+		        		preparedStatement.setNull(4, java.sql.Types.INTEGER);
 		        	}
 		        } else {
 		        	// An empty PageNo is sent as SQL NULL, in the same way as DocumentIndex.
@@ -86,9 +88,10 @@ public class NGODeleteAnnotation extends NGOServerInterface {
 					versionNo = "0.0";
 				} else {
 					// Keeps one digit after the first dot, e.g. "2.35" becomes "2.3". With no dot,
-					// indexOf gives -1, so only the first character is kept, e.g. "12" becomes
-					// "1".
-					versionNo = versionNo.substring(0, versionNo.indexOf('.') + 2);
+					// the value is kept whole, e.g. "12" stays "12".
+					if (versionNo.indexOf('.') >= 0) {
+						versionNo = versionNo.substring(0, Math.min(versionNo.length(), versionNo.indexOf('.') + 2));
+					}
 				}
 				// An empty VersionNo is sent as 0.0.
 				preparedStatement.setBigDecimal(6, new BigDecimal(versionNo));

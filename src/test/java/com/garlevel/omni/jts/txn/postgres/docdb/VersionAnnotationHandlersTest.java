@@ -122,6 +122,17 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void annotationsOfATwoDigitVersionAreDeletedOnAllPages() throws Exception
+	{
+		String docIndex = document("Twelfth");
+		sql("INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationVersion, AnnotationName, Owner) VALUES (" + docIndex + ", 1, 12, 'Old', 1),"
+			+ " (" + docIndex + ", 2, 12, 'Old', 1), (" + docIndex + ", 1, 1, 'Old', 1)");
+		assertTrue(call("NGODeleteAnnotation", "<DocumentIndex>" + docIndex + "</DocumentIndex><PageNo>-1</PageNo><AnnotationGroupName>Old"
+			+ "</AnnotationGroupName><VersionNo>12</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("1,1.00;", query("SELECT PageNumber, AnnotationVersion FROM PDBAnnotation WHERE DocumentIndex = " + docIndex));
+	}
+
+	@Test
 	void attachmentsAreAddedListedChangedAndDeleted() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Attached") + "</DocumentIndex>";
