@@ -24,6 +24,7 @@ public class NGODeleteAttachment extends NGOServerInterface {
     public String execute(Connection connection, XMLParser inputXMLParser, XMLGenerator outputXMLGen) throws JTSException {
 
         PreparedStatement preparedStatement = null;
+        Statement stmt1 = null;
         StringBuffer outputXMLBuffer = null;
         int returnCode = 0;
         String sqlExcp = null;
@@ -119,7 +120,7 @@ public class NGODeleteAttachment extends NGOServerInterface {
 				
 				if(!tableName.equals("")) {
 				StringBuffer ISIndex = new StringBuffer();
-				Statement stmt1 = connection.createStatement();
+				stmt1 = connection.createStatement();
 				ResultSet rs1 = stmt1.executeQuery("SELECT * FROM " + tableName);
 				// Add the volume and record ids of every row to a string buffer. 
 				if ( rs1 != null) {
@@ -174,6 +175,8 @@ public class NGODeleteAttachment extends NGOServerInterface {
         } finally {
 			try {
 				connection.rollback();
+				if (stmt1 != null)
+					stmt1.close();
 				if (preparedStatement != null)
 					preparedStatement.close();
 			} catch (Exception se) {
