@@ -114,6 +114,8 @@ public class NGODeleteDocument extends NGOServerInterface
 						else // Success Cases
 						{
 							Statement stmtForISIndex = conn.createStatement();
+							try
+							{
 							OutputXML.append(generator.writeValueOf("DocumentSize",sTokenizer.nextToken()));
 							// The IS indexes are returned through a temporary table that is emptied after reading
 							String tmpTable = sTokenizer.nextToken();
@@ -137,6 +139,11 @@ public class NGODeleteDocument extends NGOServerInterface
 								 {
 									 DatabaseTransactionServer.errorlog.debug("",e );
 								 }
+							}
+							}
+							finally
+							{
+								stmtForISIndex.close();
 							}
 							String textDocIndex=sTokenizer.nextToken();
 							String textDocISIndex= sTokenizer.nextToken();
