@@ -46,7 +46,9 @@ public class NGODeleteDocumentVersion extends NGOServerInterface
 			// keep one digit after the decimal point
 			String sVersionNo = parser.getValueOf("VersionNo");
 			// Truncates rather than rounds: "3.29" becomes "3.2".
-			sVersionNo = sVersionNo.substring(0, sVersionNo.indexOf('.') + 2);
+			int iDot = sVersionNo.indexOf('.');
+			if (iDot >= 0)
+				sVersionNo = sVersionNo.substring(0, Math.min(sVersionNo.length(), iDot + 2));
 			callstmt.setBigDecimal(4, new BigDecimal(sVersionNo));
 
 			String sDeleteOlder = parser.getValueOf("DeleteOlder");

@@ -71,6 +71,19 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aVersionNumberWithoutDecimalsOrEndingInAPointDeletesThatVersion() throws Exception
+	{
+		String index = document("Eleven");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex>";
+		sql("INSERT INTO PDBDocumentVersion (DocumentIndex, VersionNumber, CreatedDateTime, Name, ImageIndex, VolumeId) VALUES (" + index
+			+ ", 1.0, localtimestamp, 'Eleven', 40, 3), (" + index + ", 11.0, localtimestamp, 'Eleven', 41, 3)");
+		assertTrue(call("NGODeleteDocumentVersion", doc + "<VersionNo>11</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("1.00;", query("SELECT VersionNumber FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+		assertTrue(call("NGODeleteDocumentVersion", doc + "<VersionNo>1.</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("0;", query("SELECT count(*) FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+	}
+
+	@Test
 	void wholeVersionNumbersAndNonAsciiAnnotationDataAreKept() throws Exception
 	{
 		String index = document("Twelve");
