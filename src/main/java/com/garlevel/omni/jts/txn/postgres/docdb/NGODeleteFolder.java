@@ -49,6 +49,8 @@ public class NGODeleteFolder extends NGOServerInterface
 			callstmt = con.prepareStatement("Select PRTDeleteFolder(?,?,?,?,?,?,?,?)");
 			if (!parser.getValueOf("UserDBId").equals(""))
 				callstmt.setInt(1, Integer.parseInt(parser.getValueOf("UserDBId")));
+			else
+				callstmt.setNull(1, 4);
 			callstmt.setString(2, DatabaseTransactionServer.hostName);
 
 			if (!parser.getValueOf("FolderIndex").equals(""))
@@ -225,6 +227,11 @@ public class NGODeleteFolder extends NGOServerInterface
 
 					callstmt.close();
 					callstmt = null;
+				}
+				if (stmt != null)
+				{
+					stmt.close();
+					stmt = null;
 				}
 			}
 			catch (Exception ex)
