@@ -147,6 +147,11 @@ public class NGODeleteGlobalIndexFromDocument extends NGOServerInterface
         {
             try
             {
+                if(cstmt != null)
+                {
+                    try { cstmt.close(); } catch(SQLException ignored) { }
+                    cstmt = null;
+                }
                 // Rolls back only on failure, leaving a committed success alone. The JTSException
                 // thrown here is swallowed by the empty catch; the one after it is what reaches
                 // the caller.
@@ -154,11 +159,6 @@ public class NGODeleteGlobalIndexFromDocument extends NGOServerInterface
                 {
                     con.rollback();
                     throw new JTSException(iMainCode, sErrorDescription);
-                }
-                if(cstmt != null)
-                {
-                    cstmt.close();
-                    cstmt = null;
                 }
             }
             catch(Exception exception) { }
