@@ -187,6 +187,17 @@ public class NGODeleteGlobalIndexFromFolder extends NGOServerInterface
                 // it is the one that reaches the caller.
                 if(mainCode != 0)
                 {
+                    if(stmt != null)
+                    {
+                        try
+                        {
+                            stmt.close();
+                        }
+                        catch (Exception ce)
+                        {
+                        }
+                        stmt = null;
+                    }
                     con.rollback();
                     throw new JTSException(mainCode, subCode);
                 }
