@@ -95,7 +95,7 @@ public class NGODeleteMembersFromLists extends NGOServerInterface  {
 				// each member type Char255 index Char255 name Char252, then Char246.
 				lstMemDetStrBuf.append(JTSConstant.Char246);
 			}
-			if(lstMemDetStrBuf.equals(""))
+			if(lstMemDetStrBuf.length() == 0)
 				pst.setNull(3,-1);
 			else
 				pst.setString(3,String.valueOf(lstMemDetStrBuf));
