@@ -34,6 +34,8 @@ public class NGODeletePendingRequests extends NGOServerInterface  {
 		int					status	=	0;
 		String				errDescription	=	null;
 		int					userDBId;
+		Statement			sm		=	null;
+		Statement			sm2		=	null;
 
 		try
 		{
@@ -97,7 +99,7 @@ public class NGODeletePendingRequests extends NGOServerInterface  {
 				// The function's result set is closed before rs is reused for the two table reads.
 				rs.close();	
 				rs = null;
-				Statement sm = con.createStatement();
+				sm = con.createStatement();
 				// This table is read on the same connection as the function call.
 				rs = sm.executeQuery("SELECT ActionId From TEMPSUCCESSREQUEST");
 
@@ -123,7 +125,7 @@ public class NGODeletePendingRequests extends NGOServerInterface  {
 				
 				rs = null;
 				sm = null;
-				Statement sm2 = con.createStatement();
+				sm2 = con.createStatement();
 				rs = sm2.executeQuery("SELECT ActionId,Status From TEMPFAILEDREQUEST");
 				
 				if(rs != null)
@@ -200,6 +202,10 @@ public class NGODeletePendingRequests extends NGOServerInterface  {
 		            rs.close();
 				if(pst!=null)
 				   pst.close();
+				if(sm != null)
+					sm.close();
+				if(sm2 != null)
+					sm2.close();
 			}
 			catch(Exception ex)
 			{
