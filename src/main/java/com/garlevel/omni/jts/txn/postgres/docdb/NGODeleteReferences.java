@@ -94,7 +94,7 @@ public class NGODeleteReferences extends NGOServerInterface
 				pst.setInt(6,_noOfObjectIndex);
 			else
 				pst.setNull(6,Types.INTEGER);
-			// An empty value sends NULL; a value of 0 or less leaves parameter 7 unset.
+			// An empty value or a value of 0 or less sends NULL.
 			if(ipXMLParser.getValueOf("FolderIndex").equals(""))
 				pst.setNull(7,Types.INTEGER);
 			else
@@ -103,6 +103,8 @@ public class NGODeleteReferences extends NGOServerInterface
 				_folderIndex		=	Integer.parseInt(ipXMLParser.getValueOf("FolderIndex"));
 				if(_folderIndex>0)
 					pst.setInt(7,_folderIndex);
+				else
+					pst.setNull(7,Types.INTEGER);
 			}
 			// The whole '#'-joined string is sent, including the trailing '#'.
 			if(documentIndexes.equals(""))
