@@ -76,9 +76,12 @@ public class NGODisconnectCabinet extends NGOServerInterface
 			try {
 				// The rollback runs on every path and undoes the disconnect whenever an exception
 				// came before the commit.
-				pdbConnection.rollback();
-				if (PreparedStatement != null) {
-					((PreparedStatement) PreparedStatement).close();
+				try {
+					pdbConnection.rollback();
+				} finally {
+					if (PreparedStatement != null) {
+						((PreparedStatement) PreparedStatement).close();
+					}
 				}
 			} catch (Exception e) {
 				errorCode = -1000;
