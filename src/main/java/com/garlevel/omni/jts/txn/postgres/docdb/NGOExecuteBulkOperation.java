@@ -170,6 +170,8 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									else
 									{
 										lTransferDocFlag = 0;
+										lCriteria = "," + lCriteria;
+										lFlagIndex = 0;
 									}
 									// Each cut keeps the text from the comma onward, so the next
 									// key is found at index 1 or later. For example,
@@ -219,6 +221,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									// token is dropped; the second is the user index and the third
 									// the session index. An empty result leaves both at -1.
 									lQuery = "SELECT PRTCheckUser(?,?)";
+									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
 									lPstmt.setInt(1, luserindex);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -245,6 +248,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									while(lengineFlag == 2)
 									{
 										lQuery = "Select DeleteUser(?,?,?,?,?,?,?,?)";
+										if (lCstmt != null) lCstmt.close();
 										lCstmt = mDbCon.prepareCall(lQuery);
 										lCstmt.setInt(1,suserindex);
 
@@ -327,6 +331,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									// For this type, Criteria holds only an integer. A negative
 									// status skips this commit.
 									lQuery = "Select PRTChangeFolderVolume(?,?,?,?,?)";
+									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
 									lPstmt.setInt(1, luserindex);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -395,6 +400,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									}
 
 									lQuery = "Select PRTChangeFolderOwner(?,?,?,?,?,?,?)";
+									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
 									lPstmt.setInt(1, luserindex);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -513,8 +519,9 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 				{
 					if (lCstmt != null) 				lCstmt.close();
 					
-					lPstmt.close();
-					lRs.close();
+					if (lPstmt != null) lPstmt.close();
+					if (lRs != null) lRs.close();
+					if (stmt != null) stmt.close();
 				} 
 				catch (Exception e) {
 					

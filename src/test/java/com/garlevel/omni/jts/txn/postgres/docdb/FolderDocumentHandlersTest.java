@@ -130,6 +130,15 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aQueuedUserDeletionWithoutTheTransferFlagIsCarriedOut() throws Exception
+	{
+		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (7, 'mover');"
+			+ "INSERT INTO PDBBulkOperationInfo (LoginUserIndex, OperationType, Criteria, ObjectIndex) VALUES (1, 1, 'NameLength=1,SuperiorFlag=U,Superior=5', 7)");
+		assertHas(call("NGOExecuteBulkOperation", "<CabinetName>" + DB + "</CabinetName><Duration>60</Duration>"), "<Status>0</Status>");
+		assertEquals("0;0;", query("SELECT count(*) FROM PDBUser WHERE UserIndex = 7 UNION ALL SELECT count(*) FROM PDBBulkOperationInfo"));
+	}
+
+	@Test
 	void foldersAreCopiedWithWhatTheyHoldAndMoved() throws Exception
 	{
 		String copy = call("NGOCopyFolder", SESSION + "<FolderIndex>10</FolderIndex><DestFolderIndex>12</DestFolderIndex>");
