@@ -116,7 +116,7 @@ public class NGOFetchAuditTrail extends NGOServerInterface
 		// AuditLogIndex is always sent as a number, 0 when absent, never as NULL.
 		stmt_FetchAuditTrails.setInt(9, AuditLogId);
 		stmt_FetchAuditTrails.setInt(10, nBatchSize);
-		stmt_FetchAuditTrails.setString(11, String.valueOf(strSortBy));
+		stmt_FetchAuditTrails.setString(11, String.valueOf(SortBy));
 		if(ActionId.equals(""))
 			stmt_FetchAuditTrails.setNull(12, Types.CHAR);
 		else
@@ -258,6 +258,8 @@ public class NGOFetchAuditTrail extends NGOServerInterface
 				con.rollback();
 				if(stmt_FetchAuditTrails != null)
 					stmt_FetchAuditTrails.close();
+				if(stmt_AuditTrails != null)
+					stmt_AuditTrails.close();
 			} 
 			catch(Exception e)
 			{
