@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
 
@@ -28,6 +29,7 @@ public class NGOFetchLog extends NGOServerInterface
 	{
 		PreparedStatement callAPI = null;
 		ResultSet resultSet = null;
+		Statement fetchStmt = null;
 		StringTokenizer dataTokenizer;
 		StringBuffer outputXML = null;
 		String paramGroupUserIndex = null;
@@ -258,7 +260,8 @@ public class NGOFetchLog extends NGOServerInterface
 				// The first cursor row does double duty. Column 1 holds the status string and
 				// columns 2 to 11 hold the first audit record, so the loop below reads this row
 				// before advancing.
-				resultSet = con.createStatement().executeQuery("Fetch All In \"" + cursorName + "\"");
+				fetchStmt = con.createStatement();
+				resultSet = fetchStmt.executeQuery("Fetch All In \"" + cursorName + "\"");
 
 				if (resultSet != null && resultSet.next())
 				{
@@ -297,9 +300,9 @@ public class NGOFetchLog extends NGOServerInterface
 									outputXML.append(sXMLGenerator.writeValueOf("ObjectIndex", String.valueOf(resultSet.getInt(4))));
 
 									value = resultSet.getString(5);
-									outputXML.append(sXMLGenerator.writeValueOf("ObjectType", String.valueOf(resultSet.wasNull() ? 0 : value.charAt(0))));
+									outputXML.append(sXMLGenerator.writeValueOf("ObjectType", resultSet.wasNull() ? "0" : String.valueOf(value.charAt(0))));
 									value = resultSet.getString(6);
-									outputXML.append(sXMLGenerator.writeValueOf("ObjectName", String.valueOf(resultSet.wasNull() ? null : value.trim())));
+									outputXML.append(sXMLGenerator.writeValueOf("ObjectName", resultSet.wasNull() ? null : value.trim()));
 									outputXML.append(sXMLGenerator.writeValueOf("UserIndex", String.valueOf(resultSet.getInt(7))));
 									userName = resultSet.getString(8);
 									outputXML.append(sXMLGenerator.writeValueOf("UserName", resultSet.wasNull() ? null : userName.trim()));
@@ -384,6 +387,10 @@ public class NGOFetchLog extends NGOServerInterface
 				// nothing here is committed. A failure while rolling back or closing turns even a
 				// built response into a -1000 exception.
 				con.rollback();
+				if (fetchStmt != null)
+				{
+					fetchStmt.close();
+				}
 				if (callAPI != null)
 				{
 					callAPI.close();

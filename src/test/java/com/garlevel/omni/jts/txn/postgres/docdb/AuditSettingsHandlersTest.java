@@ -171,6 +171,15 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aSystemLogEntryWithoutObjectTypeOrNameIsFetchedWithoutThem() throws Exception
+	{
+		sql("INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
+			+ " (861, 2, 2, 'dora', NULL, 77, NULL)");
+		assertHas(call(SUPERVISOR, "NGOFetchLog", "<ObjectIndex>77</ObjectIndex><NoOfRecordsToFetch>5</NoOfRecordsToFetch>"),
+			"<ObjectIndex>77</ObjectIndex><ObjectType>0</ObjectType><ObjectName></ObjectName>");
+	}
+
+	@Test
 	void aSystemLogExportDoublesTheQuotesOfItsValues() throws Exception
 	{
 		sql("INSERT INTO PDBActionLog VALUES (3, 'C', 'User renamed', 'Y', NULL);"
