@@ -25,6 +25,7 @@ public class NGOGenerateMakerCheckerReport extends NGOServerInterface
 		String errDescription=null;
 		ResultSet objColumns=null;
 		ResultSet objStrings=null;
+		Statement stmt=null;
 
 	    String[] strColumnNames = null;
 	    StringBuffer outputXmlBuffer=null;
@@ -126,7 +127,7 @@ public class NGOGenerateMakerCheckerReport extends NGOServerInterface
 
 			if (objPendingTasks != null && objPendingTasks.next())
 			{
-				Statement stmt = con.createStatement();
+				stmt = con.createStatement();
 				objStrings=stmt.executeQuery("FETCH ALL IN  \"" + objPendingTasks.getString(1).trim() + "\"");
 				objStrings.next();
 				int intReturnCode = Integer.parseInt(objStrings.getString(1).trim());
@@ -235,6 +236,8 @@ public class NGOGenerateMakerCheckerReport extends NGOServerInterface
 					objColumns.close();
 				if(objStrings!=null)
 					objStrings.close();				
+				if (stmt != null)
+					stmt.close();
 				if (pstmt != null)
 					pstmt.close();
 							
