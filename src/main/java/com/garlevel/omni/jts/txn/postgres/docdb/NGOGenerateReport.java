@@ -77,7 +77,7 @@ public class NGOGenerateReport extends NGOServerInterface
 					while(noOfdataDefCriteria-- > 0)
 					{
 						dataDefCriteriaIndex=objXMLParser.getStartIndex("DataDefCriteria", index1, index2);
-						short dataDefCriteriaEnd=(short)objXMLParser.getEndIndex("DataDefCriteria", dataDefCriteriaIndex, index2);
+						int dataDefCriteriaEnd=objXMLParser.getEndIndex("DataDefCriteria", dataDefCriteriaIndex, index2);
 						
 						// Dates given as d/m/yyyy are passed on as yyyy/m/d
 						String indexValue = objXMLParser.getValueOf("IndexValue",dataDefCriteriaIndex,dataDefCriteriaEnd);
@@ -298,7 +298,7 @@ public class NGOGenerateReport extends NGOServerInterface
 										else 
 										{
 											fp.write("\"");
-											fp.write(tmpString.trim());
+											fp.write(tmpString.trim().replace("\"", "\"\""));
 											fp.write("\"");
 											fp.write(",");
 										}
@@ -311,7 +311,7 @@ public class NGOGenerateReport extends NGOServerInterface
 									else
 									{
 										fp.write("\"");
-										fp.write(tmpString.trim());
+										fp.write(tmpString.trim().replace("\"", "\"\""));
 										fp.write("\"");
 									}
 								}

@@ -219,6 +219,21 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aReportDoublesTheQuotesOfItsValues() throws Exception
+	{
+		sql("UPDATE PDBDocument SET Name = 'Letter \"A\"' WHERE DocumentIndex = 20");
+		try
+		{
+			assertHas(file(call(SUPERVISOR, "NGOGenerateReport", "<ObjectType>D</ObjectType><LookInFolder>10</LookInFolder>"), "ReportFileName"),
+				"\"D\",\"20\",\"Letter \"\"A\"\"\",\"10\",");
+		}
+		finally
+		{
+			sql("UPDATE PDBDocument SET Name = 'Letter' WHERE DocumentIndex = 20");
+		}
+	}
+
+	@Test
 	void theCabinetsPropertiesAreChangedBySupervisors() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOChangeCabinetProperty", "<VersionFlag>Y</VersionFlag><SecurityLevel>2</SecurityLevel>"
