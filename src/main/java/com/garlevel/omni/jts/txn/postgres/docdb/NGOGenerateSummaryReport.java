@@ -133,6 +133,7 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 		if ( endDataDef > startDataDef)
 		{
 			noOfFields=inputParser.getNoOfFields("DataDefCriteria",startDataDef, endDataDef);
+			buffer=new StringBuffer(500);
 			if(noOfFields>0)
 			{
 				 buffer=new StringBuffer(500);
@@ -140,7 +141,7 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 				 while(noOfFields-->0)
 				 {
 					 startDataDef=inputParser.getStartIndex("DataDefCriteria",startDataDef, endDataDef);
-					 short endDataDefCount=(short)inputParser.getEndIndex("DataDefCriteria",startDataDef, endDataDef);
+					 int endDataDefCount=inputParser.getEndIndex("DataDefCriteria",startDataDef, endDataDef);
 					 buffer.append(inputParser.getValueOf("DataDefIndex",startDataDef, endDataDefCount));
 					 buffer.append(JTSConstant.Char255);
 					 buffer.append(inputParser.getValueOf("IndexId",startDataDef, endDataDefCount));
