@@ -23,6 +23,7 @@ public NGOGetAddressLists()
 public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGenerator) throws JTSException
 {
 	PreparedStatement pstmt=null;
+	Statement stmt=null;
 	int errorCode=0, userDBId=0, recordCount=0, status=-1;
 	char sortOrder=0;
 	int orderBy;
@@ -53,7 +54,7 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 		rsStatus=pstmt.getResultSet(); //first result set
 		if(rsStatus!=null && rsStatus.next())
 		{
-			Statement stmt=con.createStatement();
+			stmt=con.createStatement();
 			// The single value returned by the function is a cursor name. Fetching it requires the
 			// transaction opened by setAutoCommit(false).
 			rsIndices=stmt.executeQuery("Fetch All In \""+rsStatus.getString(1)+"\"");//cursor name
@@ -151,6 +152,8 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
        			con.rollback();
         	if(pstmt!=null)
 				pstmt.close();
+        	if(stmt!=null)
+				stmt.close();
         }
         catch(Exception exception)
         {
