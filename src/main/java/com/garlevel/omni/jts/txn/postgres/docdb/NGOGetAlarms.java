@@ -28,6 +28,7 @@ public class NGOGetAlarms extends NGOServerInterface
 		int status;
 		String temp;
 		PreparedStatement psmt = null;
+		Statement alstmt = null;
 		try
 		{
 			int nUserDBId = Integer.parseInt(sinput.getValueOf("UserDBId"));
@@ -95,7 +96,7 @@ public class NGOGetAlarms extends NGOServerInterface
 						else if( st.hasMoreTokens() )
 						{
 							tablename = st.nextToken();
-							Statement alstmt = con.createStatement();
+							alstmt = con.createStatement();
 							rs = alstmt.executeQuery(" SELECT * FROM  " + tablename);
 							szOutputXML.append( "<Alarms>\n" );
 							while( rs.next() )
@@ -184,6 +185,8 @@ public class NGOGetAlarms extends NGOServerInterface
 			try
 			{
 				con.rollback();
+				if( alstmt != null )
+					alstmt.close();
 				if( psmt != null )
 					psmt.close();
 			}
