@@ -26,6 +26,7 @@ public class NGOGetAlarmsForMail extends NGOServerInterface
 		int status ;
 		String temp;
 		PreparedStatement psmt = null;
+		Statement alstmt = null;
 		try
 		{
 			int nUserDBId = Integer.parseInt(sinput.getValueOf("UserDBId"));
@@ -74,7 +75,7 @@ public class NGOGetAlarmsForMail extends NGOServerInterface
 						else if( st.hasMoreTokens() )
 						{
 							tablename = st.nextToken();
-							Statement alstmt = con.createStatement();
+							alstmt = con.createStatement();
 							rs = alstmt.executeQuery(" SELECT * FROM  " + tablename);
 							szOutputXML.append( "<Alarms>\n" );
 							while( rs.next() )
@@ -168,6 +169,8 @@ public class NGOGetAlarmsForMail extends NGOServerInterface
 				con.rollback();
 				if( psmt != null )
 					psmt.close();
+				if( alstmt != null )
+					alstmt.close();
 			}
 			catch(Exception e)
 			{
