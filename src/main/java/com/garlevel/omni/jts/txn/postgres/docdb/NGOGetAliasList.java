@@ -25,6 +25,7 @@ public class NGOGetAliasList extends NGOServerInterface
 		StringBuffer outputBuffer=null;
 		String cursorName=null;
 		PreparedStatement pStmt=null;
+		Statement st2=null;
 		StringBuffer keyword=null;
 		int status=0;
 
@@ -88,7 +89,7 @@ public class NGOGetAliasList extends NGOServerInterface
 			String totalNoOfRecords=null;
 			ResultSet rs_Cursor1=pStmt.getResultSet();
 			String keywordProperty = null;
-			Statement st2 = con.createStatement();
+			st2 = con.createStatement();
 			ResultSet arrayRs=null;
 			if(rs_Cursor1!=null && rs_Cursor1.next())
 			{
@@ -204,6 +205,8 @@ public class NGOGetAliasList extends NGOServerInterface
 			{
                 if(errorCode!=0)
                     con.rollback();
+                if(st2!=null)
+                    st2.close();
                 if(pStmt!=null)
                     pStmt.close();
 			}
