@@ -136,6 +136,8 @@ public class NGOGetAllAlarms extends NGOServerInterface
 							{
 								cursorName=tokenizer.nextToken();
 								Statement st2=con.createStatement();
+								try
+								{
 								ResultSet arrayRs1 = st2.executeQuery(" FETCH ALL IN \""+cursorName+"\"");
 
 								outputBuffer.append("<Alarms>\n");
@@ -178,7 +180,11 @@ public class NGOGetAllAlarms extends NGOServerInterface
 								}
 								outputBuffer.append("</Alarms>\n");
 								arrayRs1.close();
-								st2.close();
+								}
+								finally
+								{
+									st2.close();
+								}
 							}
 						}
 					}
