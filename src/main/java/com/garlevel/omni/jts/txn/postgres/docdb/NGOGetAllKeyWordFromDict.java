@@ -30,6 +30,7 @@ public class NGOGetAllKeyWordFromDict extends NGOServerInterface
 		String errorMessage = null;
 		StringBuffer outputXMLBuff = null;
 		PreparedStatement prepStmt = null;
+		Statement keywordStmt = null;
 		try
 		{
 			// Auto-commit is off so the function's work and the later delete and drop of its work
@@ -112,7 +113,7 @@ public class NGOGetAllKeyWordFromDict extends NGOServerInterface
 				if (retCode >= 0 && dataTokenizer.hasMoreTokens())
 				{
 					String ITEMkeywordTab = dataTokenizer.nextToken();
-					Statement keywordStmt = jtsConn.createStatement();
+					keywordStmt = jtsConn.createStatement();
 					ResultSet keywordResult = keywordStmt.executeQuery
 					(" SELECT * FROM  "+ITEMkeywordTab);
 					int i=0;
@@ -241,6 +242,8 @@ public class NGOGetAllKeyWordFromDict extends NGOServerInterface
 				// Runs even after a commit, when there is nothing left to undo. On an exception it
 				// undoes the partial work, and the JTSException thrown below replaces the return.
 				jtsConn.rollback();				
+				if(keywordStmt != null)
+					keywordStmt.close();
 				if(prepStmt != null)
 					prepStmt.close();		
 			}
