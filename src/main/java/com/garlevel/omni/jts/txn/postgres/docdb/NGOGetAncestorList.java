@@ -27,6 +27,7 @@ public class NGOGetAncestorList extends NGOServerInterface
         StringBuffer sOutputXML = null;
         ResultSet result = null;
         PreparedStatement pstmt = null;
+        PreparedStatement pstmt1 = null;
 
         try
         {
@@ -109,12 +110,13 @@ public class NGOGetAncestorList extends NGOServerInterface
 					// otherwise LoginUserRights is written empty.
 					String sRightFlag = p_objXmlParser.getValueOf("RightFlag");
 
+					pstmt.close();
 					pstmt=con.prepareStatement
 						(
 							" SELECT Owner, AccessType, ACLMoreFlag, ACL, FolderIndex, ParentFolderIndex, Name, CreatedDatetime, RevisedDateTime, AccessedDateTime, DataDefinitionIndex, ImageVolumeIndex, FolderType, FolderLock, LockByUser, Location, DeletedDateTime, EnableVersion, ExpiryDateTime, Comment, UseFulData, FinalizedFlag, FinalizedDateTime, FinalizedBy FROM PDBFolder WHERE FolderIndex = ?::int8"
 						);
 
-					PreparedStatement pstmt1 = con.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
+					pstmt1 = con.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
 
 					//Appending <Folders> tag after successful completion
 					sOutputXML.append("<Folders>");
@@ -271,6 +273,8 @@ public class NGOGetAncestorList extends NGOServerInterface
 			// A failing close overrides an earlier return code with -1000.
 			try
 			{
+				if(pstmt1 != null)
+				pstmt1.close();
 				if(pstmt != null)
 				pstmt.close();
 
