@@ -47,7 +47,7 @@ public class NGOGetAnnotationGroupList extends NGOServerInterface
 	    	pstmt.setString(2,DatabaseTransactionServer.hostName);
 
 			if((str = p_objXmlParser.getValueOf("DocumentIndex")).equals(""))
-		        pstmt.setNull(3,java.sql.Types.CHAR);
+		        pstmt.setNull(3,java.sql.Types.INTEGER);
 			else
 				pstmt.setInt(3,Integer.parseInt(str));
 
@@ -59,7 +59,7 @@ public class NGOGetAnnotationGroupList extends NGOServerInterface
 			str = p_objXmlParser.getValueOf("VersionNo");
 			// VersionNo keeps one digit after the point, so "2.35" becomes "2.3". An empty value
 			// is sent as 0.0.
-			str = str.equals("") ? "0.0" : str.substring(0,str.indexOf('.') + 2);
+			str = str.equals("") ? "0.0" : str.indexOf('.') < 0 ? str : str.substring(0,str.indexOf('.') + 2);
             pstmt.setBigDecimal(5,new BigDecimal(str));
 
 			if(!(str = p_objXmlParser.getValueOf("PreviousAnnotationIndex")).equals(""))

@@ -105,6 +105,16 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
+	{
+		String index = document("Listed");
+		sql("INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationVersion, AnnotationName, Owner) VALUES (" + index + ", 1, 12, 'Old', 1)");
+		String list = call("NGOGetAnnotationGroupList", "<DocumentIndex>" + index + "</DocumentIndex><VersionNo>12</VersionNo>");
+		assertTrue(list.contains("<TotalNoOfRecords>1</TotalNoOfRecords>") && list.contains("<AnnotGroupName>Old</AnnotGroupName>"), list);
+		assertTrue(call("NGOGetAnnotationGroupList", "<PageNo>1</PageNo>").contains("<Status>-50074</Status>"));
+	}
+
+	@Test
 	void annotationGroupsAreAddedListedChangedSetAndDeleted() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Annotated") + "</DocumentIndex>";
