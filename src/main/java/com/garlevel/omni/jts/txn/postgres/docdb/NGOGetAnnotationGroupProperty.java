@@ -220,6 +220,16 @@ public class NGOGetAnnotationGroupProperty extends NGOServerInterface
 			{
 				try
 				{
+					if(r!=null)
+					{
+						r.close();
+						r = null;
+					}
+					if(s!=null)
+					{
+						s.close();
+						s = null;
+					}
 					// This runs on every path. After a commit it has nothing to undo, and after an
 					// error it discards the procedure's work.
 					con.rollback();
