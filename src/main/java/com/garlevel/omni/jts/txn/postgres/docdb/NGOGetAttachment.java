@@ -29,6 +29,7 @@ public class NGOGetAttachment extends NGOServerInterface
 		StringBuffer outputBuffer=null;
 		PreparedStatement p=null;
 		ResultSet r=null,r1=null;
+		Statement stmt=null;
 		int sVal=-1;
 		int mainCode=0;
 		String subError=null;
@@ -52,10 +53,11 @@ public class NGOGetAttachment extends NGOServerInterface
     			p.setNull(4,Types.DECIMAL);
     		}
     		else{
-    			// Keeps one digit after the point, so "1.25" becomes 1.2. Without a point, indexOf
-    			// is -1 and only the first character is kept, so "12" becomes 1. A value ending in
+    			// Keeps one digit after the point, so "1.25" becomes 1.2. Without a point, the
+    			// whole value is kept, so "12" stays 12. A value ending in
     			// "." overruns the string and fails with -1000.
-    			p.setBigDecimal(4,new BigDecimal(versionNo.substring(0,versionNo.indexOf('.')+2)));
+    			int dotPos = versionNo.indexOf('.');
+    			p.setBigDecimal(4,new BigDecimal(dotPos < 0 ? versionNo : versionNo.substring(0,dotPos+2)));
     		}
     		String documentIndex = parser.getValueOf("DocumentIndex");
     		if(documentIndex.equals("")){
@@ -84,7 +86,7 @@ public class NGOGetAttachment extends NGOServerInterface
 				if (r.next()){
 					// the procedure returns the name of a cursor holding the rows
 					String cursorName = r.getString(1);
-					Statement stmt = con.createStatement();
+					stmt = con.createStatement();
 					r1 = stmt.executeQuery("Fetch All In \""+cursorName+"\"");
 					boolean boolRow = true;
 					if(r1!=null && r1.next())
@@ -184,6 +186,11 @@ public class NGOGetAttachment extends NGOServerInterface
 			try
 			{
 				con.rollback();
+				if(stmt!=null)
+				{
+					stmt.close();
+					stmt = null;
+				}
 				if(p!=null)
 				{
 					p.close();
