@@ -80,6 +80,7 @@ public class NGOGetBuildVersion extends NGOServerInterface
 								int iNoCabinetError = -50110;
 								outputBuffer.append(gen.writeValueOf("Status",String.valueOf(iNoCabinetError)));
 								outputBuffer.append(gen.writeValueOf("Error", JTSDBError.getMessage(iNoCabinetError,con,iUserID)));
+								outputBuffer.append(gen.closeOutputFile("NGOGetBuildVersion"));
 								return outputBuffer.toString();
 							}
 							QueryRes = r.getString(1);
@@ -92,6 +93,7 @@ public class NGOGetBuildVersion extends NGOServerInterface
 
 						int iRightsForBuildVersion = 2;
 						int isRightsCompulsory = 0;		
+						p.close();
 						p=con.prepareStatement("SELECT PRTCheckRights(?,?,?,?,?,?,?,?)");
 						
 						p.setInt(1,iUserId);	
@@ -136,6 +138,7 @@ public class NGOGetBuildVersion extends NGOServerInterface
 								
 								if(cData[0] == '1')
 								{
+									s.close();
 									s = con.createStatement();
 									r = s.executeQuery("SELECT BUILDVERSION FROM PDBCABINET");
 									if(r!=null)
