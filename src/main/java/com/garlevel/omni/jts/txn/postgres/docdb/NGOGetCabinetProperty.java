@@ -241,6 +241,11 @@ public class NGOGetCabinetProperty extends NGOServerInterface{
                 	objPreparedStatement.close();
                 	objPreparedStatement = null;
                 }
+                if(objStatement != null)
+                {
+                	objStatement.close();
+                	objStatement = null;
+                }
             } catch (Exception e) {
                 DatabaseTransactionServer.errorlog.debug("", e);
                 iReturnCode = -1000;
