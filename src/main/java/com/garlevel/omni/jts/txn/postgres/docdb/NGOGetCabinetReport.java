@@ -187,11 +187,14 @@ public class NGOGetCabinetReport extends NGOServerInterface {
 			try {
 				// This rollback runs on every exit path. A failure here or while closing the
 				// statement is reported as -1000 even after a successful body.
-				con.rollback();
-				if(objPreparedStatement != null)
-				{
-					objPreparedStatement.close();
-					objPreparedStatement = null;
+				try {
+					con.rollback();
+				} finally {
+					if(objPreparedStatement != null)
+					{
+						objPreparedStatement.close();
+						objPreparedStatement = null;
+					}
 				}
 			} catch (Exception e) {
 
