@@ -54,10 +54,7 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface{
 					strLoginID = "";
 					if(st.hasMoreTokens()){
 						mainCode =  Integer.parseInt((st.nextToken()).trim());
-						outputXML.append(xmlGen.writeValueOf("Status", String.valueOf(mainCode)));
-						if (mainCode < 0) {
-							outputXML.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(mainCode)));
-						} else {
+						if (mainCode >= 0) {
 							if (st.hasMoreTokens()) {
 								strLoginID = st.nextToken();
 								// Only the first hasMoreTokens is checked. If just one field
