@@ -65,6 +65,7 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                 if(errCode != 0)
                 {
                     strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
+                    strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
                 }
                 else
                 {
@@ -76,9 +77,12 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                     if(!rs.next())
                     {
                         strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
+                        strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
+                        stmt1.close();
                     }
                     else
                     {
+                        stmt1.close();
                         String args = "SELECT UserIndex, UserName, UserType, LoginTime, ConnectionAllowed, NoOfConcurrentUsers FROM PDBConnectionHistory " + 
                                       "WHERE UserIndex = "+userIndex;
                         String strUserType = null;
@@ -88,11 +92,11 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                         String strFromDateTime = null;
                         strFromDateTime = xmlParser.getValueOf("FromDateTime");
                         if(!strFromDateTime.equals(""))
-                            args += " AND LoginTime >= CONVERT(DATETIME,?)";
+                            args += " AND LoginTime >= CAST(? AS TIMESTAMP)";
                         String strToDateTime = null;
                         strToDateTime = xmlParser.getValueOf("ToDateTime");
                         if(!strToDateTime.equals(""))
-                            args += " AND LoginTime <= CONVERT(DATETIME,?)";
+                            args += " AND LoginTime <= CAST(? AS TIMESTAMP)";
                         if(errCode < 0)
                         {
                             strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
@@ -138,6 +142,7 @@ public class NGOGetConnectionHistory extends NGOServerInterface
 
                             strBuff.append("</ConnectionList>\n");
                             rs.close();
+                            histStmt.close();
                         }
                         strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
                         // stmt is set to null so the finally block does not close it a second

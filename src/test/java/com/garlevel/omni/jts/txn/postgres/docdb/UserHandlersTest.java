@@ -146,6 +146,18 @@ class UserHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void theConnectionHistoryIsReadBetweenTwoTimes() throws Exception
+	{
+		sql("INSERT INTO PDBConnectionHistory (UserIndex, UserName, UserType, LoginTime) VALUES (2, 'dora', 'U', '2026-01-05 09:00:00'),"
+			+ " (2, 'dora', 'U', '2026-02-05 09:00:00'), (2, 'dora', 'U', '2026-03-05 09:00:00')");
+		String history = call(SUPERVISOR, "NGOGetConnectionHistory", "<UserIndex>2</UserIndex><FromDateTime>2026-02-01 00:00:00</FromDateTime>"
+			+ "<ToDateTime>2026-02-28 00:00:00</ToDateTime>");
+		assertHas(history, "<LoginTime>2026-02-05 09:00:00</LoginTime>");
+		assertTrue(!history.contains("2026-01-05") && !history.contains("2026-03-05"), history);
+		assertHas(call(SUPERVISOR, "NGOGetConnectionHistory", "<UserIndex>99</UserIndex>"), "</NGOGetConnectionHistory_Output>");
+	}
+
+	@Test
 	void theLoginAnswersItsLicenceStatusAndItsFunctionCountsFailures() throws Exception
 	{
 		assertHas(call("0", "NGOConnectCabinet", "<UserName>dora</UserName><UserPassword>dora#pass1</UserPassword>"), "<Status>-50199</Status>");
