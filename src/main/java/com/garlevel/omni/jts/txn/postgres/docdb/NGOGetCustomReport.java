@@ -29,6 +29,8 @@ public class NGOGetCustomReport extends NGOServerInterface{
 	{
 	    StringBuffer strBuff=null;
 	    PreparedStatement  stmt = null;
+	    Statement stmt1 = null;
+	    Statement reportStmt = null;
 	    String strErrStr=	null;
 	    ResultSet rs		=	null;
 	    ResultSet fetchRs	= 	null;
@@ -182,7 +184,7 @@ public class NGOGetCustomReport extends NGOServerInterface{
 	        strBuff.append(xmlGen.createOutputFile("NGOGetCustomReport"));
 	        
 	        rs=stmt.getResultSet();
-	        Statement stmt1=con.createStatement();
+	        stmt1=con.createStatement();
                 if(rs!=null && rs.next())
 	        {
                     // The first column is the cursor name. It is double-quoted so FETCH uses it
@@ -206,7 +208,8 @@ public class NGOGetCustomReport extends NGOServerInterface{
 						    // closing tag is written.
 						    String strSqlStmt = fetchRs.getString(2);
 						    if(strSqlStmt != null){
-                                reportRs = con.createStatement().executeQuery(strSqlStmt);
+                                reportStmt = con.createStatement();
+                                reportRs = reportStmt.executeQuery(strSqlStmt);
                                 // Output columns depend on the report type and the report distribution
                                 if(strReportType.equalsIgnoreCase("DDFNS")){
                                     // With D or T, each row is read by position as
@@ -365,6 +368,10 @@ public class NGOGetCustomReport extends NGOServerInterface{
 				reportRs.close();
                 if(stmt!=null)
 				stmt.close();
+				if(stmt1!=null)
+				stmt1.close();
+				if(reportStmt!=null)
+				reportStmt.close();
 
             }
             
