@@ -124,10 +124,13 @@ public class NGOGetDataDefIdForName extends NGOServerInterface {
 			// This rollback runs on every path. After a commit it has nothing left to undo. A
 			// failure here or while closing replaces any earlier code with -1000.
 			try {
-				con.rollback();
-				if (psmt != null) {
-					psmt.close();
-					psmt = null;
+				try {
+					con.rollback();
+				} finally {
+					if (psmt != null) {
+						psmt.close();
+						psmt = null;
+					}
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
