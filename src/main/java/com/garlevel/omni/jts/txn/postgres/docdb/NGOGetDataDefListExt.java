@@ -156,6 +156,7 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 						if (stValues.hasMoreTokens()) {
 							String strTableName = stValues.nextToken();
 							Statement stmt = con.createStatement();
+							try {
 							ResultSet rs = stmt.executeQuery("SELECT * FROM  " + strTableName);
 							iNoOfRecFetched = 0;
 							int index = 0;
@@ -208,7 +209,9 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 							// never returned. It happens in the same transaction, so it persists
 							// only if the commit below runs.
 							stmt.execute(" DELETE FROM  " + strTableName);
+							} finally {
 							stmt.close();
+							}
 						}
 
 						// This is 0 when the function returned no table name.
