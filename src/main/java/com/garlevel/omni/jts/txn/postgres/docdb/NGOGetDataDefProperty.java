@@ -29,6 +29,7 @@ public class NGOGetDataDefProperty extends NGOServerInterface {
 		String errorMessage = null;
 		StringBuffer output = null;
 		PreparedStatement stmt = null;
+		Statement stmt1 = null;
 
 		try {
 			int userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
@@ -74,7 +75,7 @@ public class NGOGetDataDefProperty extends NGOServerInterface {
 								// if the name is absent, nextToken throws and the request ends
 								// with status -1000.
 								String sDataDefTable = st1.nextToken();
-								Statement stmt1 = con.createStatement();
+								stmt1 = con.createStatement();
 								ResultSet resultset1 = stmt1
 										.executeQuery(" SELECT * FROM "
 												+ sDataDefTable);
@@ -173,6 +174,9 @@ public class NGOGetDataDefProperty extends NGOServerInterface {
 				con.rollback();
 				if (stmt != null) {
 					stmt.close();
+				}
+				if (stmt1 != null) {
+					stmt1.close();
 				}
 
 			} catch (Exception e) {
