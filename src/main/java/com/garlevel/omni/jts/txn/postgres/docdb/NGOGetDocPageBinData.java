@@ -8,6 +8,7 @@ import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -29,6 +30,7 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 		String errorMessage = null;
 		StringBuffer output = null;
 		PreparedStatement stmt = null;
+		Statement stmt1 = null;
 
 		try {
 
@@ -40,7 +42,7 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 
 			// Keep one digit after the decimal point
 			if (!temp.equals(""))
-				temp = temp.substring(0, temp.indexOf('.') + 2);
+				temp = temp.indexOf('.') < 0 ? temp : temp.substring(0, temp.indexOf('.') + 2);
 			else
 				temp = "0.0";
 
@@ -70,7 +72,7 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 									JTSDBError.getMessage(procStatus)));
 						} else {
 							int iIndex = 0;
-							Statement stmt1 = con.createStatement();
+							stmt1 = con.createStatement();
 							String strTableName = st1.nextToken();
 
 							ResultSet resultset1 = stmt1
@@ -88,13 +90,16 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 									if (iLength > 0) {
 										int iOffset = 1;
 										strBuffer = new StringBuffer(100);
+										ByteArrayOutputStream baos = new ByteArrayOutputStream();
 										// Read the blob in chunks of 256 bytes
 										while (iLength > 0) {
-											temp = new String(b.getBytes(iOffset, 256),DatabaseTransactionServer.charSet);
-											strBuffer.append(temp);
+											byte[] chunk = b.getBytes(iOffset, 256);
+											baos.write(chunk, 0, chunk.length);
 											iLength -= 256;
 											iOffset += 256;
 										}
+										temp = new String(baos.toByteArray(),DatabaseTransactionServer.charSet);
+										strBuffer.append(temp);
 										if (strBuffer == null || strBuffer.length() == 0) {
 											output.append(gen.writeValueOf("AnnotationData",""));
 										} else {
@@ -151,6 +156,10 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 				if (stmt != null) {
 					stmt.close();
 					stmt = null;
+				}
+				if (stmt1 != null) {
+					stmt1.close();
+					stmt1 = null;
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);

@@ -115,6 +115,14 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void pageDataOfAWholeVersionNumberIsReadBack() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Whole") + "</DocumentIndex>";
+		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo><AnnotationData>of 12</AnnotationData>");
+		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo>").contains("<AnnotationData>of 12</AnnotationData>"));
+	}
+
+	@Test
 	void annotationGroupsAreAddedListedChangedSetAndDeleted() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Annotated") + "</DocumentIndex>";
