@@ -123,9 +123,13 @@ public class NGOGetDocStatusCount extends NGOServerInterface{
 		finally {
 			try {
 				// Rollback always runs here; after a commit it has nothing left to undo.
-				con.rollback();
-				if(pstmtGetDocStatusCount!=null)
-					pstmtGetDocStatusCount.close();
+				try {
+					con.rollback();
+				}
+				finally {
+					if(pstmtGetDocStatusCount!=null)
+						pstmtGetDocStatusCount.close();
+				}
 			}
 			catch (Exception exception) {
 			DatabaseTransactionServer.errorlog.debug("",exception);
