@@ -72,7 +72,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 
 		String sortType = null;
 
-		String sortIndex = null;
+		String sortIndex = " A.DocumentIndex ";
 		try {
 
 			dbCon.setAutoCommit(false);
@@ -116,7 +116,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 					filterString = " AND A.DocumentType = 'A'";
 				}
 
-				if (mainCode >= 0 && lSwitch != 0) {
+				if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
 					sessionId = st.nextToken().trim();
 					creationId = st.nextToken().trim();
 					folder = toIndex(folder);
@@ -124,10 +124,11 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 					resultSet.close();
 					stmt.close();
 
+					Statement aclStmt = dbCon.createStatement();
 					if (!folder.equals("")) {
-						resultSet = dbCon.createStatement().executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBFolder WHERE FolderIndex = " + folder + "::bigint AND (" + creationId + "::int = 0 OR MainGroupId = " + creationId + "::int)");
+						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBFolder WHERE FolderIndex = " + folder + "::bigint AND (" + creationId + "::int = 0 OR MainGroupId = " + creationId + "::int)");
 					} else {
-						resultSet = dbCon.createStatement().executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBDocument WHERE DocumentIndex =" + document + "::bigint AND (" + creationId + "::bigint = 0 OR MainGroupId =" + creationId + "::bigint)");
+						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBDocument WHERE DocumentIndex =" + document + "::bigint AND (" + creationId + "::bigint = 0 OR MainGroupId =" + creationId + "::bigint)");
 					}
 					int ownerId = 0;
 					String accessType = null;
@@ -155,7 +156,8 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 							}
 						}
 					}
-					if ((mainCode >= 0) && lSwitch != 0) {
+					aclStmt.close();
+					if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
 
 						String folDocRights = null;
 						int loginUserId = Integer.parseInt(sessionId);
@@ -167,6 +169,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 						if (resultSet != null && resultSet.next()) {
 							CabSecLevel = resultSet.getInt(1);
 							if (CabSecLevel > 0) {
+								stmt.close();
 								stmt = dbCon.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
 								stmt.setInt(1, Integer.parseInt(sessionId));
 								stmt.setString(2, folder.equals("") ? "D" : "F");
@@ -203,7 +206,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 								}
 							}
 						}
-						if (mainCode >= 0 && lSwitch != 0) {
+						if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
 							// write the message
 							if (mainCode == -50112 || mainCode == 0) {
 								outputBuf.append(xmlGen.writeValueOf("Status", "0"));
@@ -373,7 +376,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 							+ sortIndex + sortType + ", A.DocumentIndex " + sortType + " Limit "
 							+ ((batchSize * 2) + 2)
 							+ " Offset " : "SELECT A.DocumentIndex, A.Owner, A.AccessType, A.ACLMoreFlag, A.ACL, A.DataDefinitionIndex, A.VersionNumber, A.VersionComment, A.Name,  A.CreatedDateTime, A.RevisedDateTime, A.AccessedDateTime, A.Versioning, A.DocumentType, A.ImageIndex, A.VolumeId, A.NoOfPages, A.DocumentSize, A.FTSDocumentIndex, A.HistoryEnableFlag, A.DocumentLock, A.Comment, A.Author, A.FTSFlag, A.ExpiryDateTime, A.CheckOutstatus, A.UseFulData, A.PhysicalLocation,A.AppName,A.PullPrintFlag, A.ThumbNailFlag,B.DocStatus, B.ParentFolderIndex, B.DocumentOrderNo, B.FiledDatetime, B.RefereceFlag, A.LockByUser, A.FinalizedBy, A.CheckOutbyUser, B.FiledBy "
-							+ " From PDBDocument as A, PDBDocumentContent as B, PDBDocIdGlobalIndex C Where C.FoldDocFlag = 'D' AND C.FoldDocIndex = " + document + "::int8 " + filterString + " AND A.DocumentIndex = B.DocumentIndex AND C.DocIdValue = A.DocumentIndex AND B.RefereceFlag = 'O' ORDER BY " + sortIndex + sortType + " Limit " + (startPos + (batchSize * 2)) + " Offset ";
+							+ " From PDBDocument as A, PDBDocumentContent as B LEFT JOIN PDBUser as D ON B.FiledBy = D.UserIndex, PDBDocIdGlobalIndex C Where C.FoldDocFlag = 'D' AND C.FoldDocIndex = " + document + "::int8 " + filterString + " AND A.DocumentIndex = B.DocumentIndex AND C.DocIdValue = A.DocumentIndex AND B.RefereceFlag = 'O' ORDER BY " + sortIndex + sortType + " Limit " + (startPos + (batchSize * 2)) + " Offset ";
 							int fromOffset = 0;
 							recordsFetched = 0;
 							outputBuf.append("<Documents>\n");
@@ -384,6 +387,9 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 
 							while (!lEndSearch) {
 								fetchData = 0;
+								if (stmt != null) {
+									stmt.close();
+								}
 								stmt = dbCon.prepareStatement(queryString + fromOffset);
 								stmt.execute();
 								resultSet = stmt.getResultSet();
@@ -415,6 +421,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 											docDefId1 = resultSet.getInt(6);
 											sequrity_stmt.execute();
 											ResultSet rightsResult = sequrity_stmt.getResultSet();
+											folDocRights = null;
 
 											if (rightsResult != null && rightsResult.next()) {
 												buffer = rightsResult.getString(1);
@@ -447,6 +454,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 																	st.nextToken();
 																	String groupRight = st.nextToken().trim();
 																	if (groupRight.charAt(1) != '1' && (groupRight.length() <= 2 || groupRight.charAt(2) != '1')) {
+																		stmt1.close();
 																		continue;
 																	}
 																}
@@ -460,6 +468,9 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 														}
 													}
 												}
+											}
+											if (folDocRights == null) {
+												continue;
 											}
 										} else {
 											folDocRights = "1111111";
@@ -559,6 +570,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 													st.nextToken();
 													String groupRight = st.nextToken().trim();
 													if (groupRight.charAt(1) != '1' && (groupRight.length() <= 2 || groupRight.charAt(2) != '1')) {
+														stmt1.close();
 														continue;
 													}
 												}
@@ -1029,6 +1041,9 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 									}
 								}
 
+								if (sequrity_stmt != null) {
+									sequrity_stmt.close();
+								}
 								break;
 							} // end of while loop
 
@@ -1037,7 +1052,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 							// get the reference details here
 
 							noOfRecords = xmlParser.getValueOf("NoOfReferenceToFetch");
-							if (!noOfRecords.equals("") && Integer.parseInt(noOfRecords) > 0) {
+							if (!folder.equals("") && !noOfRecords.equals("") && Integer.parseInt(noOfRecords) > 0) {
 								// create a prepared statement and get the
 								// details
 								stmt = dbCon.prepareStatement("Select PRTGetReferanceList(?,?,?,?,?,?,?)");

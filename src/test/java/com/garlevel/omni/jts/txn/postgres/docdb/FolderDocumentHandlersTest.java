@@ -192,6 +192,17 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void documentsAreListedInAnyOrderAndForTheDocumentsOneLinksTo() throws Exception
+	{
+		assertHas(call("NGOGetDocumentListExt", SESSION + "<FolderIndex>10</FolderIndex><OrderBy>7</OrderBy>"), "<Status>0</Status>",
+			"<DocumentName>inv-1</DocumentName>", "<DocumentName>inv-2</DocumentName>");
+		sql("DELETE FROM PDBDocIdGlobalIndex; INSERT INTO PDBDocIdGlobalIndex VALUES ('D', 100, 101), ('D', 100, 102)");
+		assertHas(call("NGOGetDocumentListExt", SESSION + "<DocumentIndex>100</DocumentIndex><OrderBy>20</OrderBy>"
+			+ "<NoOfReferenceToFetch>5</NoOfReferenceToFetch>"), "<Status>0</Status>", "<DocumentName>inv-2</DocumentName>",
+			"<DocumentName>memo</DocumentName>");
+	}
+
+	@Test
 	void documentsAreCopiedMovedPostedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>12</DestFolderIndex>"),
