@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
 
@@ -25,6 +26,9 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 
 		StringBuffer retString = null;
 		PreparedStatement stmt = null;
+		Statement cursorStmt = null;
+		PreparedStatement fields = null;
+		PreparedStatement values = null;
 		int nErrorCode = 0;
 		String sErrDesc = null;
 
@@ -53,7 +57,8 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 			int nStatus = -1;
 			ResultSet rsCursor = stmt.getResultSet();
 			if (rsCursor != null && rsCursor.next()) {
-				ResultSet rs = con.createStatement().executeQuery("Fetch All In \"" + rsCursor.getString(1) + "\"");
+				cursorStmt = con.createStatement();
+				ResultSet rs = cursorStmt.executeQuery("Fetch All In \"" + rsCursor.getString(1) + "\"");
 				if (rs.next()) {
 					StringTokenizer stkz = new StringTokenizer(rs.getString(1), JTSConstant.Char255);
 					nStatus = Integer.parseInt(stkz.nextToken().trim());
@@ -82,7 +87,7 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 						retString.append(objGenerator.writeValueOf("DataDefIndex", String.valueOf(nDataDefIndex)));
 						retString.append(objGenerator.writeValueOf("DataDefName", rs.getString(15)));
 						if (nDataDefIndex > 0) {
-							PreparedStatement fields = con.prepareStatement("SELECT G.DataFieldIndex, G.DataFieldName, G.DataFieldType, "
+							fields = con.prepareStatement("SELECT G.DataFieldIndex, G.DataFieldName, G.DataFieldType, "
 									+ "G.DataFieldLength, F.FieldAttribute, G.GlobalOrDataFlag FROM PDBDataFieldsTable F JOIN PDBGlobalIndex G "
 									+ "ON G.DataFieldIndex = F.DataFieldIndex WHERE F.DataDefIndex = ? ORDER BY G.DataFieldIndex");
 							fields.setInt(1, nDataDefIndex);
@@ -90,7 +95,7 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 							ResultSet rsValues = null;
 							if (bValues) {
 								// the data class's table is named after its index, an int read from the cabinet
-								PreparedStatement values = con.prepareStatement("SELECT * FROM DDT_" + nDataDefIndex
+								values = con.prepareStatement("SELECT * FROM DDT_" + nDataDefIndex
 										+ " WHERE FoldDocIndex = ? AND FoldDocFlag = 'D'");
 								values.setInt(1, nDocumentIndex);
 								rsValues = values.executeQuery();
@@ -138,6 +143,12 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 			sErrDesc = e.toString();
 		} finally {
 			try {
+				if (values != null)
+					values.close();
+				if (fields != null)
+					fields.close();
+				if (cursorStmt != null)
+					cursorStmt.close();
 				con.rollback();
 				if (stmt != null)
 					stmt.close();
