@@ -26,10 +26,11 @@ public class NGOGetFolderList extends NGOServerInterface{
 		int iUserId=0,nStatus=0;
 		int returnCode=0;
 		Object OutputStatement=null;
+		PreparedStatement pstmtGetFolderList=null;
 		try{
 			con.setAutoCommit(false);
 
-			PreparedStatement pstmtGetFolderList = con.prepareStatement("select PRTGetFolderContentList(?,?,?,?,?,?,?,?,?,?,?,?,?)");
+			pstmtGetFolderList = con.prepareStatement("select PRTGetFolderContentList(?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			pstmtGetFolderList.setInt(1,Integer.parseInt(parser.getValueOf("UserDBId")));
 			pstmtGetFolderList.setString(2,DatabaseTransactionServer.hostName);
 			String tempstr=parser.getValueOf("CurrentDateTime");
@@ -128,6 +129,7 @@ public class NGOGetFolderList extends NGOServerInterface{
 						outBuf.append(generator.writeValueOf("TotalNoOfRecords", stkMsgStatus.nextToken().trim()));
 						outBuf.append("<Folders>\n");
 						pstmtGetFolderContents=con.createStatement();
+						try{
 						returnVal=stkMsgStatus.nextToken();
 						if(!returnVal.equals("")){
 							resultSetContents=pstmtGetFolderContents.executeQuery(" SELECT * FROM  "+returnVal);
@@ -148,19 +150,19 @@ public class NGOGetFolderList extends NGOServerInterface{
 									outBuf.append(generator.writeValueOf("AccessDateTime", (resultSetContents.wasNull())?null:returnString.trim()));
 									outBuf.append(generator.writeValueOf("DataDefIndex",String.valueOf(resultSetContents.getInt(8))));
 									returnString=resultSetContents.getString(9);
-									outBuf.append(generator.writeValueOf("AccessType", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("AccessType", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									outBuf.append(generator.writeValueOf("ImageVolumeIndex", String.valueOf(resultSetContents.getInt(10))));
 									returnString=resultSetContents.getString(11);
-									outBuf.append(generator.writeValueOf("FolderType", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("FolderType", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									returnString=resultSetContents.getString(12);
-									outBuf.append(generator.writeValueOf("FolderLock", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("FolderLock", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									outBuf.append(generator.writeValueOf("LockByUserId",String.valueOf(resultSetContents.getInt(13))));
 									returnString=resultSetContents.getString(14);
-									outBuf.append(generator.writeValueOf("Location", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("Location", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									returnString=resultSetContents.getString(15);
 									outBuf.append(generator.writeValueOf("DeletedDateTime", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(16);
-									outBuf.append(generator.writeValueOf("VersionFlag", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("VersionFlag", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									returnString=resultSetContents.getString(17);
 									outBuf.append(generator.writeValueOf("ExpiryDateTime", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(18);
@@ -168,11 +170,11 @@ public class NGOGetFolderList extends NGOServerInterface{
 									returnString=resultSetContents.getString(20);
 									outBuf.append(generator.writeValueOf("ACL", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(21);
-									outBuf.append(generator.writeValueOf("FinalizedFlag", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("FinalizedFlag", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									returnString=resultSetContents.getString(22);
 									outBuf.append(generator.writeValueOf("FinalizedDateTime", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(24);
-									outBuf.append(generator.writeValueOf("ACLMoreFlag", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("ACLMoreFlag", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									returnString=resultSetContents.getString(25);
 									outBuf.append(generator.writeValueOf("LoginUserRights", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(26);
@@ -184,7 +186,7 @@ public class NGOGetFolderList extends NGOServerInterface{
 									returnString=resultSetContents.getString(29);
 									outBuf.append(generator.writeValueOf("DataDefName", (resultSetContents.wasNull())?null:returnString.trim()));
 									returnString=resultSetContents.getString(30);
-									outBuf.append(generator.writeValueOf("EnableFTSFlag", String.valueOf((resultSetContents.wasNull())?0:returnString.charAt(0))));
+									outBuf.append(generator.writeValueOf("EnableFTSFlag", String.valueOf((resultSetContents.wasNull())?'0':returnString.charAt(0))));
 									outBuf.append(generator.writeValueOf("NoOfDocuments", String.valueOf(resultSetContents.getInt(31))));
 									outBuf.append(generator.writeValueOf("NoOfSubFolders", String.valueOf(resultSetContents.getInt(32))));
 									outBuf.append("</Folder>\n");
@@ -199,6 +201,9 @@ public class NGOGetFolderList extends NGOServerInterface{
 							}catch(Exception e){
 								DatabaseTransactionServer.errorlog.debug("",e);
 							}
+							pstmtGetFolderContents.close();
+						}
+						}finally{
 							pstmtGetFolderContents.close();
 						}
 					}
@@ -232,6 +237,12 @@ public class NGOGetFolderList extends NGOServerInterface{
 		{
 			jtsErr=-1000;
 			errMsg=e.toString();
+		}
+		try{
+			if(pstmtGetFolderList!=null)
+				pstmtGetFolderList.close();
+		}catch(Exception e){
+			DatabaseTransactionServer.errorlog.debug("",e);
 		}
 		try{
 			con.rollback();

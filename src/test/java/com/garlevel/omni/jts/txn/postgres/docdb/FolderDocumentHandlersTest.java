@@ -72,6 +72,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFolderWithoutALocationIsListedWithZero() throws Exception
+	{
+		sql("UPDATE PDBFolder SET Location = NULL WHERE FolderIndex = 12");
+		assertHas(call("NGOGetFolderList", SESSION + "<FolderIndex>0</FolderIndex>"), "<FolderName>Archive</FolderName>", "<Location>0</Location>");
+	}
+
+	@Test
 	void foldersAreFoundByNameAndPath() throws Exception
 	{
 		sql("UPDATE PDBFolder SET ImageVolumeIndex = 4 WHERE FolderIndex = 11");
