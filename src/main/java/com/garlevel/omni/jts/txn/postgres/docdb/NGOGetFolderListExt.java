@@ -215,7 +215,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 							query.append(" AND AccessType = ? ");
 							paramList.add(new Param(java.sql.Types.VARCHAR,String.valueOf(accessType)));
 						}
-						// Cabinet folders are neither paged by sort field nor ordered
+						// Cabinet folders are not paged by sort field and are ordered by index only
 						if (folderIndex == 3
 								|| folderIndex == 4
 								|| folderIndex == 5) {
@@ -225,6 +225,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 								query.append(" AND Owner = ? ");
 								paramList.add(new Param(Types.INTEGER, String.valueOf(userIndex)));
 							}
+							query.append(" ORDER BY FolderIndex ");
 						} else if (orderBy == 1) {
                             if (previousIndex > 0) {
                                 query.append(" AND FolderIndex ");
@@ -279,6 +280,8 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 								paramList.add(new Param(java.sql.Types.TIMESTAMP, lastSortField));
                             }
 							query.append(" ORDER BY A.RevisedDateTime " + strSortOrder + " , A.FolderIndex " + strSortOrder);
+                        } else {
+                            query.append(" ORDER BY FolderIndex ");
                         }
                         boolean skipWhileFlag = false;
                         outputXML.append("<Folders>\n");
@@ -925,7 +928,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 	 * parameter and binds its value to the statement.
 	 */
 	public void setValues(PreparedStatement pStmtInsCat, ArrayList paramList) throws Exception {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Timestamp tsTemp = new Timestamp(0);
 		Date dateTemp = new Date(0);
 		Param param = null;

@@ -79,6 +79,17 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void foldersArePagedByTheirRevisedTimeAtNoon() throws Exception
+	{
+		sql("UPDATE PDBFolder SET RevisedDateTime = '2026-03-02 12:30:00' WHERE FolderIndex = 10;"
+			+ "UPDATE PDBFolder SET RevisedDateTime = '2026-03-02 12:40:00' WHERE FolderIndex = 12");
+		String next = call("NGOGetFolderListExt", SESSION + "<FolderIndex>0</FolderIndex><OrderBy>4</OrderBy><PreviousIndex>10</PreviousIndex>"
+			+ "<LastSortField>2026-03-02 12:30:00</LastSortField>");
+		assertHas(next, "<FolderName>Archive</FolderName>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>");
+		assertFalse(next.contains("<FolderName>Bills</FolderName>"), next);
+	}
+
+	@Test
 	void foldersAreFoundByNameAndPath() throws Exception
 	{
 		sql("UPDATE PDBFolder SET ImageVolumeIndex = 4 WHERE FolderIndex = 11");
