@@ -23,6 +23,10 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 
 		StringBuffer retString = null;
 		PreparedStatement stmtGetFolderProperty = null;
+		Statement stmtFetchAllQuery = null;
+		Statement dataquery = null;
+		Statement stmt2 = null;
+		InputStream ios = null;
 		int nErrorCode = 0;
 		String sErrDesc = null;
 
@@ -75,7 +79,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 
 			ResultSet rsCursor = stmtGetFolderProperty.getResultSet();
 			if (rsCursor != null && rsCursor.next()) {
-				Statement stmtFetchAllQuery = con.createStatement();
+				stmtFetchAllQuery = con.createStatement();
 
 				// Column 1 of the function's single row is the cursor name. It is quoted so that
 				// its case is kept.
@@ -152,22 +156,22 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 							// first character is kept. An empty non-null value would throw here
 							// and end as error -1000.
 							retString.append(objGenerator.writeValueOf("AccessType", String.valueOf(
-									rsFetchAllRSet.wasNull() ? 0 : sAccessType.charAt(0))));
+									rsFetchAllRSet.wasNull() ? '0' : sAccessType.charAt(0))));
 
 							retString.append(objGenerator.writeValueOf("ImageVolumeIndex", rsFetchAllRSet.getString(11)));
 
 							String sFolderType = rsFetchAllRSet.getString(12);
 							retString.append(objGenerator.writeValueOf("FolderType",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sFolderType.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sFolderType.charAt(0))));
 
 							String sFolderLock = rsFetchAllRSet.getString(13);
 							retString.append(objGenerator.writeValueOf("FolderLock",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sFolderLock.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sFolderLock.charAt(0))));
 
 							retString.append(objGenerator.writeValueOf("LockByUserID", rsFetchAllRSet.getString(14)));
 							String sLocation = rsFetchAllRSet.getString(15);
 							retString.append(objGenerator.writeValueOf("Location",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sLocation.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sLocation.charAt(0))));
 
 							String sDeletedDateTime = rsFetchAllRSet.getString(16);
 							retString.append(objGenerator.writeValueOf("DeletedDateTime",
@@ -175,7 +179,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 
 							String sVersionFlag = rsFetchAllRSet.getString(17);
 							retString.append(objGenerator.writeValueOf("VersionFlag",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sVersionFlag.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sVersionFlag.charAt(0))));
 
 							String sExpiryDateTime = rsFetchAllRSet.getString(18);
 							retString.append(objGenerator.writeValueOf("ExpiryDateTime",
@@ -190,20 +194,20 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 									rsFetchAllRSet.wasNull() ? null : sACL21.trim()));
 							String sFinalizedFlag22 = rsFetchAllRSet.getString(22);
 							retString.append(objGenerator.writeValueOf("FinalizedFlag",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sFinalizedFlag22.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sFinalizedFlag22.charAt(0))));
 
 							String sFinalizedDateTime23= rsFetchAllRSet.getString(23);
 							retString.append(objGenerator.writeValueOf("FinalizedDateTime",
 									rsFetchAllRSet.wasNull() ? null : sFinalizedDateTime23.trim()));
 							String sACLMoreFlag25= rsFetchAllRSet.getString(25);
 							retString.append(objGenerator.writeValueOf("ACLMoreFlag",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sACLMoreFlag25.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sACLMoreFlag25.charAt(0))));
 							String sEnableFTSFlag26= rsFetchAllRSet.getString(26);
 							retString.append(objGenerator.writeValueOf("EnableFTSFlag",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sEnableFTSFlag26.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sEnableFTSFlag26.charAt(0))));
 							String sOwnerInheritance28= rsFetchAllRSet.getString(28);
 							retString.append(objGenerator.writeValueOf("OwnerInheritance",
-									String.valueOf(rsFetchAllRSet.wasNull() ? 0 : sOwnerInheritance28.charAt(0))));
+									String.valueOf(rsFetchAllRSet.wasNull() ? '0' : sOwnerInheritance28.charAt(0))));
 
 							String sOwnerName29 = rsFetchAllRSet.getString(29);
 							retString.append(objGenerator.writeValueOf("Owner",
@@ -230,7 +234,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 							// definition index.
 							if (nDataDefIndex > 0) {
 
-								Statement dataquery = con.createStatement();
+								dataquery = con.createStatement();
 
 								ResultSet rs = dataquery
 										.executeQuery(" SELECT\tA.DataDefName, A.DataDefComment, C.DataFieldIndex, "
@@ -241,7 +245,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 												+ nDataDefIndex + "'" + " ORDER BY C.DataFieldIndex ");
 								StringBuffer values = new StringBuffer(300);
 
-								Statement stmt2 = con.createStatement();
+								stmt2 = con.createStatement();
 								ResultSet rsvalues = null;
 								boolean bValuesFetched = false;
 								int nFetchCount = 0;
@@ -287,7 +291,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 
 											// The value column is named Field_ followed by the
 											// field's IndexId.
-											java.io.InputStream ios = rsvalues.getAsciiStream("Field_" + sIndexId4);
+											ios = rsvalues.getAsciiStream("Field_" + sIndexId4);
 
 											if (!rsvalues.wasNull()) {
 												StringBuffer clobBuf = new StringBuffer(1024);
@@ -373,6 +377,14 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 			sErrDesc = e.toString();
 		} finally {
 			try {
+				if (ios != null)
+					ios.close();
+				if (stmt2 != null)
+					stmt2.close();
+				if (dataquery != null)
+					dataquery.close();
+				if (stmtFetchAllQuery != null)
+					stmtFetchAllQuery.close();
 				con.rollback();
 				if (stmtGetFolderProperty != null) {
 					stmtGetFolderProperty.close();

@@ -90,6 +90,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFolderWithoutALocationIsReadWithZero() throws Exception
+	{
+		sql("UPDATE PDBFolder SET Location = NULL WHERE FolderIndex = 12");
+		assertHas(call("NGOGetFolderProperty", SESSION + "<FolderIndex>12</FolderIndex>"), "<FolderName>Archive</FolderName>", "<Location>0</Location>");
+	}
+
+	@Test
 	void foldersAreFoundByNameAndPath() throws Exception
 	{
 		sql("UPDATE PDBFolder SET ImageVolumeIndex = 4 WHERE FolderIndex = 11");
