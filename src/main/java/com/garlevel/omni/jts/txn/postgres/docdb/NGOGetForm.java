@@ -8,6 +8,7 @@ import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -82,13 +83,15 @@ public class NGOGetForm extends NGOServerInterface
 									{
 										offset = 1;
 										buff = new StringBuffer(100);
+										ByteArrayOutputStream bytes = new ByteArrayOutputStream(len);
 										while(len >0)
 										{
 											byte[]tempbuf = blob.getBytes(offset, buflen);
-											buff.append(new String(tempbuf, DatabaseTransactionServer.charSet));
+											bytes.write(tempbuf, 0, tempbuf.length);
 											offset+= buflen;
 											len-=buflen;
 										}
+										buff.append(new String(bytes.toByteArray(), DatabaseTransactionServer.charSet));
 										outBuff.append(sXMLGen.writeValueOf("FormBuffer", buff.toString() ));
 										buff = null;
 									}
@@ -181,6 +184,7 @@ public class NGOGetForm extends NGOServerInterface
 			{
 				con.rollback(); 
 				if(pstmt != null)	pstmt.close();
+				if(stmt1 != null)	stmt1.close();
 			}
 			catch(Exception ef)
 			{
