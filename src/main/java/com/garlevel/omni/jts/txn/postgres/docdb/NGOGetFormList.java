@@ -24,6 +24,8 @@ public class NGOGetFormList extends NGOServerInterface
 	public String execute(Connection con,XMLParser parser,XMLGenerator generator)throws JTSException
 	{
 		PreparedStatement pStmt = null;
+		Statement tempStatement = null;
+		ResultSet fetchRS = null;
 		int mErrNum = 0;
 		String mErrDesc = null;
 		StringBuffer outputXml = null;
@@ -91,11 +93,11 @@ public class NGOGetFormList extends NGOServerInterface
 					else
 					{
 						outputXml.append(generator.writeValueOf("Status", String.valueOf(retCode)));
-						Statement tempStatement = con.createStatement();
+						tempStatement = con.createStatement();
 						// get the temp tablename
 						String tempTableName = stringTokenizer.nextToken();
 						// execute the select from tmp table
-						ResultSet fetchRS = tempStatement.executeQuery(" SELECT * FROM  "+tempTableName);
+						fetchRS = tempStatement.executeQuery(" SELECT * FROM  "+tempTableName);
 						if(fetchRS!=null)
 						{
 							outputXml.append("<Forms>\n");
@@ -237,6 +239,10 @@ public class NGOGetFormList extends NGOServerInterface
 				// close the statement to avoid a connection leak
 				if(pStmt!=null)
 					pStmt.close();
+				if(fetchRS!=null)
+					fetchRS.close();
+				if(tempStatement!=null)
+					tempStatement.close();
 			}
 			catch(Exception exp)
 			{
