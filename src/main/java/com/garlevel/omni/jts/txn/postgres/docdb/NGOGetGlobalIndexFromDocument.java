@@ -25,6 +25,7 @@ public class NGOGetGlobalIndexFromDocument extends NGOServerInterface
 	public String execute(Connection con,XMLParser parser,XMLGenerator generator)throws JTSException
 	{
 		PreparedStatement pStmt = null;
+		Statement tempStatement = null;
 		int mErrNum = 0;
 		String mErrDesc = null;
 		StringBuffer xmlStr = null;
@@ -114,7 +115,7 @@ public class NGOGetGlobalIndexFromDocument extends NGOServerInterface
 						// get the cursor name from result 
 						// the query as "Fetch All In \"cursor name\""
 						String tempTableName = stringTokenizer.nextToken().trim();
-						Statement tempStatement = con.createStatement();
+						tempStatement = con.createStatement();
 						// The name is quoted so its case is kept as returned.
 						String stSQL = "Fetch All In \"" + tempTableName + "\"";
 						ResultSet fieldResultSet = tempStatement.executeQuery(stSQL);
@@ -241,6 +242,24 @@ public class NGOGetGlobalIndexFromDocument extends NGOServerInterface
 		}
 		finally
 		{
+			try
+			{
+				if(tempStatement != null)
+					tempStatement.close();
+			}
+			catch(SQLException cle)
+			{
+				DatabaseTransactionServer.errorlog.debug("",cle);
+			}
+			try
+			{
+				if(pStmt != null)
+					pStmt.close();
+			}
+			catch(SQLException cle)
+			{
+				DatabaseTransactionServer.errorlog.debug("",cle);
+			}
 			try
 			{
 				// Runs on every path. After a commit it has nothing to undo, and if it fails its
