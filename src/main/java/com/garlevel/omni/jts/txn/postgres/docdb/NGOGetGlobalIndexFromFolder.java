@@ -29,6 +29,8 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 		int returnCode = 0;
 		StringBuffer outputXML = null;
 		String errorDescription = null;
+		PreparedStatement cStmt = null;
+		Statement stToFetchList = null;
 		
 		try
 		{
@@ -41,7 +43,6 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 			// below.
 			char indexFlag = indexFlagStr.equals("") ? 0 : indexFlagStr.charAt(0);
 			char socialSecurityEnabled = socialSecurityEnabledStr.equals("") ? 0 : socialSecurityEnabledStr.charAt(0);
-			PreparedStatement cStmt =null;
 			con.setAutoCommit(false);
 		
 			cStmt = con.prepareStatement("select PRTGetGlobalIndexFromObject(?,?,?,?,?,?)");
@@ -65,7 +66,6 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 				cStmt.setNull(6, Types.CHAR);
 			cStmt.execute();
 			
-			Statement stToFetchList = null;
 			String tableNameOfGlobalIndexInfos = new String();
 			String resultString = null;
 			ResultSet resultSet = null;
@@ -198,6 +198,24 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 		}
 		finally
 		{
+			try
+			{
+				if (stToFetchList != null)
+					stToFetchList.close();
+			}
+			catch(SQLException e)
+			{
+				DatabaseTransactionServer.errorlog.debug("", e);
+			}
+			try
+			{
+				if (cStmt != null)
+					cStmt.close();
+			}
+			catch(SQLException e)
+			{
+				DatabaseTransactionServer.errorlog.debug("", e);
+			}
 			try
 			{
 				// Runs on every path. After a commit there is nothing left to undo.
