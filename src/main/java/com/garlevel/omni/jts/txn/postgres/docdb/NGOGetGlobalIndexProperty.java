@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.StringTokenizer;
 
 /**
@@ -40,6 +41,7 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 		
 		ResultSet rs = null;
 		PreparedStatement prepStmt = null;
+		Statement fetchStmt = null;
 		int plSer = 0;
 		String sErrDesc = null;
 		int nUserDbId  = 0;
@@ -86,7 +88,8 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
             	// PostgreSQL closes a cursor returned by a function when the transaction ends, so
             	// auto-commit is off and every row is fetched before the commit or rollback. The
             	// name is double-quoted so its case is kept.
-            	rs = con.createStatement().executeQuery("Fetch All In \""+cur_name+"\"");
+            	fetchStmt = con.createStatement();
+            	rs = fetchStmt.executeQuery("Fetch All In \""+cur_name+"\"");
    			 
 				/*   It checks the cursor, whose first column holds the
 				 * 		return code (success or failure).
@@ -115,7 +118,7 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 		    			{
 		    			   //It reads all rows of the cursor.
 						
-							con.createStatement();
+							con.createStatement().close();
 		    				// The row is already positioned by the rs.next() in the check above,
 		    				// so this works as a do-while. Each pass writes one Field, and the
 		    				// loop ends when rs.next() returns false.
@@ -238,6 +241,7 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 				con.rollback();
 				//It frees JDBC resources.
 				if(prepStmt!=null) prepStmt.close();
+				if(fetchStmt!=null) fetchStmt.close();
 			}
 			catch(Exception e)
 			{
