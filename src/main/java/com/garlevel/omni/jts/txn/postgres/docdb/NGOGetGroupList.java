@@ -54,6 +54,7 @@ public class NGOGetGroupList extends NGOServerInterface
 		short nNoOfRecds = 0;
 		char cGrpType = 0;
 		PreparedStatement prepStmt = null;
+		Statement statement = null;
 		StringBuffer ipXML = null;
 		ResultSet rs = null;
 		
@@ -174,7 +175,7 @@ public class NGOGetGroupList extends NGOServerInterface
 								ipXML.append(ngoXMLG.writeValueOf("NoOfRecordsFetched",st.nextToken().trim()));
 								ipXML.append(ngoXMLG.writeValueOf("TotalNoOfRecords",st.nextToken().trim()));
 								//It reads the groups from the temporary table.
-								Statement statement = con.createStatement();
+								statement = con.createStatement();
 								// A table name cannot be bound as a parameter, so the name
 								// returned by the procedure is concatenated into the SQL.
 								String tmpTblName = st.nextToken();
@@ -218,9 +219,9 @@ public class NGOGetGroupList extends NGOServerInterface
 											ipXML.append(ngoXMLG.writeValueOf("Comment",((rs.wasNull())?null:szVal.trim())));
 							    		
         									szVal=rs.getString(9);
-											// With a NULL column, String.valueOf receives a null
-											// String and writes the text "null".
-											ipXML.append(ngoXMLG.writeValueOf("GroupType",String.valueOf(((rs.wasNull())?null:szVal.trim()))));
+											// With a NULL column, null is passed as for the
+											// other string columns.
+											ipXML.append(ngoXMLG.writeValueOf("GroupType",((rs.wasNull())?null:szVal.trim())));
 							    		
         									szVal=rs.getString(10);
         									ipXML.append(ngoXMLG.writeValueOf("OwnerName",((rs.wasNull())?null:szVal.trim())));
@@ -312,6 +313,22 @@ public class NGOGetGroupList extends NGOServerInterface
 				 */
 		finally
 		{
+			try
+			{
+				if(statement!=null) statement.close();
+			}
+			catch(Exception e)
+			{
+				DatabaseTransactionServer.errorlog.debug("",e);
+			}
+			try
+			{
+				if(prepStmt!=null) prepStmt.close();
+			}
+			catch(Exception e)
+			{
+				DatabaseTransactionServer.errorlog.debug("",e);
+			}
 			try
 			{
 				//It rollbacks the transaction for any pending request.
