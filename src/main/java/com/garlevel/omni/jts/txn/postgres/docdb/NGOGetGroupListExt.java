@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
 *
@@ -31,6 +32,7 @@ public class NGOGetGroupListExt extends NGOServerInterface
 		String dbErrorMsg=null;
 		ResultSet rs=null;
 		ResultSet rs1;
+		Statement stmt1 = null;
 		StringBuffer outputXML = null;
 		int paramIndex = 0;
 		PreparedStatement ps = null;
@@ -174,7 +176,8 @@ public class NGOGetGroupListExt extends NGOServerInterface
 			{
 				cursorName = rs.getString(1);
 				// Column 1 holds the cursor name. It is double-quoted so its exact case is kept.
-				rs1 = con.createStatement().executeQuery("Fetch All In \"" + cursorName + "\""); //fetch rows from database
+				stmt1 = con.createStatement();
+				rs1 = stmt1.executeQuery("Fetch All In \"" + cursorName + "\""); //fetch rows from database
 				if(rs1 != null && rs1.next())
 				{
 					boolean boolFirst = true;
@@ -233,7 +236,7 @@ public class NGOGetGroupListExt extends NGOServerInterface
 									record = rs1.getString(9);
 									outputXML.append(generator.writeValueOf("Comment", rs1.wasNull()?null:record.trim()));
 									record = rs1.getString(10);
-									outputXML.append(generator.writeValueOf("GroupType", String.valueOf(rs1.wasNull()?null:record.trim())));
+									outputXML.append(generator.writeValueOf("GroupType", rs1.wasNull()?null:record.trim()));
 									record = rs1.getString(11);
 									outputXML.append(generator.writeValueOf("OwnerName", rs1.wasNull()?null:record.trim()));
 									record = rs1.getString(12);
@@ -307,6 +310,8 @@ public class NGOGetGroupListExt extends NGOServerInterface
 			{
 				// This also runs after a commit, where it has nothing left to undo. After a
 				// failure it ends the open transaction.
+				if(stmt1 != null)
+					stmt1.close();
 				con.rollback();
 				if(ps != null)
 					ps.close();
