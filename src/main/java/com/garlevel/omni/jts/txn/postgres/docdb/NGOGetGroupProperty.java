@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.StringTokenizer;
 
 /**
@@ -32,6 +33,7 @@ public class NGOGetGroupProperty extends NGOServerInterface
 		int dbError = 0;
 		String dbErrorMsg = null;									
 		PreparedStatement ps = null;
+		Statement fetchStmt = null;
 		StringBuffer outputXML = null;
 		try
 		{
@@ -66,7 +68,8 @@ public class NGOGetGroupProperty extends NGOServerInterface
 			if(rs != null && rs.next())
 			{
 				cursorName = rs.getString(1);
-				ResultSet rs1 = con.createStatement().executeQuery("Fetch All In \"" + cursorName + "\"");
+				fetchStmt = con.createStatement();
+				ResultSet rs1 = fetchStmt.executeQuery("Fetch All In \"" + cursorName + "\"");
 				boolean boolFirst = true;
 				if(rs1 != null && rs1.next())
 				{
@@ -164,6 +167,8 @@ public class NGOGetGroupProperty extends NGOServerInterface
 				// This runs after commit as well. After a failure it ends the open transaction
 				// before the statement is closed.
 				con.rollback();
+				if(fetchStmt != null)
+					fetchStmt.close();
 				if(ps != null)
 					ps.close();
 			}	
