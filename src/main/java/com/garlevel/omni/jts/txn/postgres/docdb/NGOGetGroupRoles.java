@@ -289,6 +289,13 @@ public class NGOGetGroupRoles extends NGOServerInterface {
                 }
             } catch (Exception excp) {
             }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                    stmt = null;
+                }
+            } catch (Exception excp) {
+            }
             // Any error is rethrown after the statement is closed, so no partial XML is returned.
             if (errCode != 0) {
                 throw new JTSException(errCode, errMsg);
