@@ -31,6 +31,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 
 		StringBuffer output = null;
 		PreparedStatement ps = null;
+		Statement keywordsListTable = null;
         String sqlErrMsg = null;
                 
 		try
@@ -124,7 +125,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 
 							Map keywordMap = new HashMap();
 							StringBuffer sbAliases = null;
-							Statement keywordsListTable = con.createStatement();
+							keywordsListTable = con.createStatement();
 
 							ResultSet res1 = keywordsListTable.executeQuery("SELECT * FROM " + workTable ); 
 
@@ -247,6 +248,10 @@ public class NGOGetKeywordsList extends NGOServerInterface
 				if ( errorCode != 0 )
 				{
 					con.rollback();
+					if (keywordsListTable != null)
+						keywordsListTable.close();
+					if (ps != null)
+						ps.close();
 					throw new JTSException(errorCode, sqlErrMsg);
 				}
 				else if(ps != null){
