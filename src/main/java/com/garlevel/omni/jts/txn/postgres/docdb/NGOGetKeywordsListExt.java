@@ -29,6 +29,7 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 
 		StringBuffer output = null;
 		PreparedStatement ps = null;
+		Statement st = null;
         String sqlErrMsg = null;
 		
 		try
@@ -129,7 +130,7 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 					else if(tokens.hasMoreTokens())
 					{
 						str1 = tokens.nextToken();
-						Statement st=con.createStatement();
+						st=con.createStatement();
 						ResultSet res=st.executeQuery( " SELECT * FROM  " +str1 );
 						int recordCount = 0;
 						output.append("<Keywords>\n");
@@ -174,7 +175,7 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 								key=res.getInt(1);
 								if(rcKey!=key)
 								{
-									if(rcKey != 0)
+									if(rcKey != 0 && ht.containsKey(new Integer(rcKey)))
 									{
 										sbAlias.insert(0,"<Aliases>\n");
 										sbAlias.append("</Aliases>\n");
@@ -187,6 +188,7 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 										sbAlias=new StringBuffer(300);
 									}
 									rcKey=key;
+									sbAlias=new StringBuffer(300);
 								}
 								sbAlias.append(generator.writeValueOf("Alias",res.getString(3).trim()));
 							}
@@ -247,6 +249,9 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 				con.rollback();
 				if(ps != null){
 					ps.close();
+				}
+				if(st != null){
+					st.close();
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
