@@ -190,6 +190,8 @@ public class NGOGetLinkedObjectList extends NGOServerInterface
 				con.rollback();	
 				if(stmt != null)
 					stmt.close();
+				if(statement != null)
+					statement.close();
 			}
 			catch (Exception e)
 			{
