@@ -78,6 +78,12 @@ public class NGOGetLogPreferences extends NGOServerInterface
 					if (objStringTokens.hasMoreTokens())
 						Status = Integer.parseInt(objStringTokens.nextToken().trim());
 							
+					if (Status < 0)
+					{
+						XMLBuffer.append(objGenerator.createOutputFile("NGOGetLogPreferences"));
+						XMLBuffer.append(objGenerator.writeValueOf("Status", String.valueOf(Status)));
+						XMLBuffer.append(objGenerator.writeValueOf("Error", JTSDBError.getMessage(Status, con, userDbId)));
+					}
 					if (Status >= 0)
 					{
 						// The second token of the user check is the user index, which is passed to
@@ -113,9 +119,9 @@ public class NGOGetLogPreferences extends NGOServerInterface
 												
 									}
 
-									// The output header is written only when both procedures
-									// return a row. Otherwise the buffer gets only the closing
-									// part.
+									// When the user check passes, the output header is written only
+									// when the privilege check also returns a row. Otherwise the
+									// buffer gets only the closing part.
 									XMLBuffer.append(objGenerator.createOutputFile("NGOGetLogPreferences"));
 									XMLBuffer.append(objGenerator.writeValueOf("Status", String.valueOf(Status))); 
 									
@@ -192,6 +198,7 @@ public class NGOGetLogPreferences extends NGOServerInterface
 			if (rs != null) rs.close();
 			if (statement != null) statement.close();
 			if (stmt != null) stmt.close();
+			if (stmt2 != null) stmt2.close();
 		}
 		catch(SQLException e)
 		{
@@ -235,6 +242,7 @@ public class NGOGetLogPreferences extends NGOServerInterface
 				if (stmt != null) stmt.close();
 				if (rs != null) rs.close();
 				if (statement != null) statement.close();
+				if (stmt2 != null) stmt2.close();
 			}
 			catch(Exception e)
 			{}

@@ -111,6 +111,12 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void logPreferencesOfAnUnknownSessionAreRefusedWithAStatus() throws Exception
+	{
+		assertHas(call("999", "NGOGetLogPreferences", ""), "<Option>NGOGetLogPreferences</Option><Status>-50146</Status><Error>");
+	}
+
+	@Test
 	void theAuditTrailIsWrittenFetchedExportedAndPurged() throws Exception
 	{
 		sql("UPDATE PDBAuditAction SET EnableLog = CASE ActionId WHEN 103 THEN 'N' ELSE 'Y' END;"
