@@ -31,6 +31,7 @@ public class NGOGetMembersOfLists extends NGOServerInterface {
 
 		StringBuffer outputXML = null;
 		PreparedStatement objPrepStmt = null;
+		Statement objStmnt = null;
 		int MainCode = 0;
 		String SubErrorDesc = null;
 
@@ -70,7 +71,7 @@ public class NGOGetMembersOfLists extends NGOServerInterface {
 				objListIndices.append(JTSConstant.Char252);
 
 			}
-			if (objListIndices.equals("")) {
+			if (objListIndices.length() == 0) {
 				objPrepStmt.setNull(3, Types.LONGVARCHAR);
 			} else {
 				objPrepStmt.setString(3, objListIndices.toString());
@@ -95,7 +96,7 @@ public class NGOGetMembersOfLists extends NGOServerInterface {
 			// Column 1 of the function's row is the cursor name. It is double-quoted so PostgreSQL
 			// uses the name exactly, with its case.
 			if (objResultSet != null && objResultSet.next()) {
-				Statement objStmnt = con.createStatement();
+				objStmnt = con.createStatement();
 				objResultSet = objStmnt.executeQuery("Fetch All In \"" + objResultSet.getString(1) + "\"");
 
 				if (objResultSet != null && objResultSet.next()) {
@@ -288,6 +289,11 @@ public class NGOGetMembersOfLists extends NGOServerInterface {
 				con.rollback();
 				if (objPrepStmt != null)
 					objPrepStmt.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (objStmnt != null)
+					objStmnt.close();
 			} catch (Exception ex) {
 			}
 
