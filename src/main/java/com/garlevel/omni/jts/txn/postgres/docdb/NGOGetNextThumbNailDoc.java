@@ -171,16 +171,21 @@ public class NGOGetNextThumbNailDoc extends NGOServerInterface {
 		} finally {
 			try {
 				// On the error path, the rollback runs before the throw. A failure while closing
-				// is reported as -1001.
-				if (mainCode != 0) {
-					con.rollback();
-					throw new JTSException(mainCode, subErrorDesc);
-				}
+				// is reported as -1001 when no earlier error is set.
 				if (objPrepStmt != null)
 					objPrepStmt.close();
 			} catch (Exception e) {
-				mainCode = -1001;
-				subErrorDesc = e.getMessage();
+				if (mainCode == 0) {
+					mainCode = -1001;
+					subErrorDesc = e.getMessage();
+				}
+			}
+			if (mainCode != 0) {
+				try {
+					con.rollback();
+				} catch (Exception e) {
+					DatabaseTransactionServer.errorlog.debug("", e);
+				}
 				throw new JTSException(mainCode, subErrorDesc);
 			}
 			rs = null;

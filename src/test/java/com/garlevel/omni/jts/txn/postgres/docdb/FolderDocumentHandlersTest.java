@@ -228,6 +228,14 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void theNextDocumentForAThumbNailKeepsTheErrorOfItsRequest() throws Exception
+	{
+		assertHas(call("NGOGetNextThumbNailDoc", SESSION + "<FoldDocIndex>10</FoldDocIndex>"), "<Status>0</Status>",
+			"<DocumentIndex>100</DocumentIndex>");
+		assertHas(call("NGOGetNextThumbNailDoc", SESSION + "<FoldDocIndex>ten</FoldDocIndex>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void documentsAreCopiedMovedPostedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>12</DestFolderIndex>"),
