@@ -23,6 +23,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		String tempDelStats = null;
 		StringBuffer outputXML = null;
 		PreparedStatement rminder = null;
+		Statement stmt = null;
 		int mainCode = 0;
 		String subCode = null;
 		try {
@@ -150,7 +151,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			String csName = null;
 			rs1 = rminder.getResultSet();
 			int nos1 = 0;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			if ((rs1 != null)&&(rs1.next())) {
 				// The function returns a cursor name rather than rows. FETCH ALL through a plain
 				// Statement turns it into a result set. Columns 1 to 3 carry status, fetched count
@@ -423,6 +424,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 	        			        			obj.setString(acc_column_name.substring(1) + JTSConstant.Char255 + acc_string);
 	        			        			((java.util.ArrayList) arrObjects).add(obj);
 											acc_column_name = "";        			        			
+											acc_string = "";
 										}
 										oid = dummy;
 									}
@@ -430,7 +432,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 									csVal = rsData.getString(4); 
 									if (rsData.wasNull()) flag = ""; 
 									else flag = csVal.trim() + JTSConstant.Char255;								
-									acc_string = csVal + flag;
+									acc_string += flag;
 										
 								}
 								if (oid != 0){
@@ -574,6 +576,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		} 
 		finally {
 			try {
+				if(stmt != null) { stmt.close(); stmt = null; }
 				if(rminder != null) { rminder.close(); rminder = null; }
 			} catch (Exception e) { 
 				DatabaseTransactionServer.errorlog.debug("",e);
