@@ -24,6 +24,7 @@ public class NGOGetRemindersForMail extends NGOServerInterface {
 			XMLGenerator xmlGen) throws JTSException {
 		String errorMsg = null;
 		PreparedStatement pstmtValDBList = null;
+		Statement stmt = null;
 		int returnCode = 0;
 		StringBuffer jtsReturn = null;
 
@@ -79,7 +80,6 @@ public class NGOGetRemindersForMail extends NGOServerInterface {
 			// Get the Output
 			ResultSet rs;
 			StringTokenizer tokenizer;
-			Statement stmt;
 			String sqlStatement;
 			String ValRTableName = null;
 
@@ -210,6 +210,9 @@ public class NGOGetRemindersForMail extends NGOServerInterface {
 				conn.rollback();
 				if (pstmtValDBList != null) {
 					pstmtValDBList.close();
+				}
+				if (stmt != null) {
+					stmt.close();
 				}
 			} catch (Exception x) {
 				DatabaseTransactionServer.errorlog.debug("", x);
