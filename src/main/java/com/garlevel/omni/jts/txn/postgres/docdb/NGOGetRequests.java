@@ -326,9 +326,11 @@ public class NGOGetRequests extends NGOServerInterface {
 					callStmt = null;
 				}
 
-				sTmp = xmlGen.writeValueOf("Status", String.valueOf(nRetCode))
-						+ "\n";
-				sBuffXML.append(sTmp);
+				if (stringToken == null) {
+					sTmp = xmlGen.writeValueOf("Status", String.valueOf(nRetCode))
+							+ "\n";
+					sBuffXML.append(sTmp);
+				}
 				sTmp = xmlGen.closeOutputFile("NGOGetRequests");
 				sBuffXML.append(sTmp);
 

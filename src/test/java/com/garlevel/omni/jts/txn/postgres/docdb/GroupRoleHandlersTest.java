@@ -218,6 +218,13 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void requestsAreListedWithOneStatus() throws Exception
+	{
+		String none = call(ANNA, "NGOGetRequests", "<RequestStatus>P</RequestStatus><IsMakerOrChecker>C</IsMakerOrChecker>");
+		assertTrue(none.contains("<Status>0</Status>") && none.indexOf("<Status>") == none.lastIndexOf("<Status>"), none);
+	}
+
+	@Test
 	void requestsWaitForAnotherSupervisor() throws Exception
 	{
 		sql("INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y')");
