@@ -26,6 +26,7 @@ public class NGOGetRole extends NGOServerInterface {
 			 throws JTSException {
 		StringBuffer outputXML = null;
 		PreparedStatement psmt = null;
+		Statement stmt = null;
 		int errCode = 0;
 		String desc = null;
 		try {
@@ -75,7 +76,7 @@ public class NGOGetRole extends NGOServerInterface {
 							// absent, nextToken throws NoSuchElementException, which is reported
 							// as -1000.
 							String sTempName = st.nextToken();
-							Statement stmt = con.createStatement();
+							stmt = con.createStatement();
 							rs = stmt.executeQuery(" SELECT * FROM " + sTempName);
 							if (rs != null) {
 								while (rs.next()) {
@@ -202,6 +203,10 @@ public class NGOGetRole extends NGOServerInterface {
 				// -1000 and is thrown, even after a successful run.
 				if (errCode != 0)
 					con.rollback();
+				if (stmt != null) {
+					stmt.close();
+					stmt = null;
+				}
 				if (psmt != null) {
 					psmt.close();
 					psmt = null;
