@@ -79,12 +79,13 @@ public class NGOGetRoleList extends NGOServerInterface {
 						iReturn = Integer.parseInt((st.nextToken()).trim());
 						outputXML.append(
 							gen.writeValueOf("Status", String.valueOf(iReturn)));
-						// A positive status adds an Error element and rolls back, but still goes
-						// on to write the counts and rows.
+						// A positive status adds an Error element and rolls back once the counts
+						// and rows are written.
 						if (iReturn != 0) {
 							outputXML.append(
 								gen.writeValueOf("Error", JTSDBError.getMessage(iReturn)));
-							con.rollback();
+							if (iReturn < 0)
+								con.rollback();
 						}
 						if (iReturn >= 0) {
 							// Tokens two and three are the fetched and total counts. If either is
@@ -100,6 +101,7 @@ public class NGOGetRoleList extends NGOServerInterface {
 							if (st.hasMoreTokens()) {
 								String sTempName = st.nextToken();
 								Statement stmt = con.createStatement();
+								try {
 								rs = stmt.executeQuery("SELECT * FROM  " + sTempName);
 								if (rs != null) {
 									outputXML.append("<RoleList>\n");
@@ -135,8 +137,14 @@ public class NGOGetRoleList extends NGOServerInterface {
 									stmt.close();
 									outputXML.append("</RoleList>\n");
 								}
+								} finally {
+									stmt.close();
+								}
 							}
-							con.commit();
+							if (iReturn > 0)
+								con.rollback();
+							else
+								con.commit();
 						}
 					}
 				}
