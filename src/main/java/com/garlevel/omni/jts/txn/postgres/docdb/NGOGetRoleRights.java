@@ -25,6 +25,7 @@ public class NGOGetRoleRights extends NGOServerInterface {
 	throws JTSException {
 		StringBuffer outputXML=null;
 		PreparedStatement psmt=null;
+		Statement stmt=null;
 		int errCode=0;
 		String desc=null;
 		String temp=null;
@@ -108,7 +109,7 @@ public class NGOGetRoleRights extends NGOServerInterface {
 			if( rs != null){   
 				if(rs.next()){
 					// The function returns a cursor name whose rows hold the status and a second cursor
-					Statement stmt=con.createStatement();
+					stmt=con.createStatement();
 					temp=rs.getString(1);
 					rs.close();
 					// The first row holds the name of a cursor. That cursor's single row carries
@@ -197,12 +198,22 @@ public class NGOGetRoleRights extends NGOServerInterface {
 		}
 		finally{
 			try{
-				// Errors while closing are ignored here, so they never change errCode. No rollback
-				// is issued in this block.
+				// Errors while closing are ignored here, so they never change errCode. A failed
+				// request is rolled back below.
+				if (stmt != null){
+					stmt.close();
+					stmt = null;
+				}
 				if (psmt != null){
 					psmt.close();
 					psmt = null;
 				}
+			}
+			catch(Exception exp){
+			}
+			try{
+				if (errCode != 0)
+					con.rollback();
 			}
 			catch(Exception exp){
 			}
