@@ -27,6 +27,7 @@ public class NGOGetRouteInfo extends NGOServerInterface {
 
         StringBuffer outputXML = null;
         PreparedStatement prestmt = null;
+        Statement st1 = null;
         ResultSet resultSet = null;
         Reader routeInfo = null;
         String temp = null;
@@ -77,10 +78,12 @@ public class NGOGetRouteInfo extends NGOServerInterface {
             outputXML.append(gen.createOutputFile("NGOGetRoutesInfo"));
 
             if (resultSet != null && resultSet.next()) {
-                Statement st1 = con.createStatement();
+                st1 = con.createStatement();
                 // The first column of the first row is the cursor name. It is double-quoted so
                 // that its exact case is kept.
-                resultSet = st1.executeQuery("Fetch All In \"" + resultSet.getString(1) + "\"");
+                String cursorName = resultSet.getString(1);
+                resultSet.close();
+                resultSet = st1.executeQuery("Fetch All In \"" + cursorName + "\"");
 
                 if (resultSet != null) {
                     if (resultSet.next()) {
@@ -109,10 +112,11 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                                 temp = new String();
                                 StringBuffer strbuff = new StringBuffer();
 
+                                outputXML.append("<RouteInfo>\n");
                                 if (!resultSet.wasNull()) {
-                                    outputXML.append("<RouteInfo>\n");
-                                    while (routeInfo.read(chunk = new char[512]) != -1) {
-                                        strbuff.append(new String(chunk));
+                                    int charsRead;
+                                    while ((charsRead = routeInfo.read(chunk = new char[512])) != -1) {
+                                        strbuff.append(chunk, 0, charsRead);
                                         chunk = null;
                                     }
                                 }
@@ -121,8 +125,8 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                                     routeInfo.close();
                                 }
 
-                                // trim() also strips the trailing NUL chars left by a partly
-                                // filled last 512-char chunk.
+                                // trim() strips leading and trailing whitespace from the route
+                                // info.
                                 outputXML.append(gen.writeValueOf("RouteInfo", strbuff.toString().trim()));
                                 outputXML.append("</RouteInfo>\n");
 
@@ -177,6 +181,9 @@ public class NGOGetRouteInfo extends NGOServerInterface {
             try {
                 if (jtsException != 0) {
                     con.rollback();
+                }
+                if (st1 != null) {
+                    st1.close();
                 }
                 if (prestmt != null) {
                     prestmt.close();
