@@ -26,6 +26,7 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
  
   StringBuffer  	outputXML				=null;
   PreparedStatement prestmt    			=null;
+  Statement			statement				=null;
   ResultSet			resultSet				=null;
   Reader 			routeInfo				=null;
   String 			temp					=null;
@@ -54,7 +55,7 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
 	 outputXML = new StringBuffer(500);
 	 // Names are joined as "(" Char255 N1 Char255 "," Char255 N2 Char255 ")", with no spaces,
 	 // unlike NGOGetRouteInfo.
-	 outputXML.append("("+JTSConstant.Char255+parser.getFirstValueOf("RouteName").trim());
+	 outputXML.append("("+JTSConstant.Char255+parser.getFirstValueOf("RouteName").trim().toUpperCase());
 	 for(int index=1; index < numOfRecords ; index++)
 	 {
 	  outputXML.append(JTSConstant.Char255+","+JTSConstant.Char255+parser.getNextValueOf("RouteName").trim().toUpperCase());
@@ -80,7 +81,7 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
 
 	if (resultSet != null) {
 	 if (resultSet.next()) {
-	  Statement statement = con.createStatement();
+	  statement = con.createStatement();
 	  resultSet = statement.executeQuery("Fetch All In \""+ resultSet.getString(1)+ "\"");
 
 	  if (resultSet != null) 
@@ -105,11 +106,11 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
 		 routeInfo			 =	resultSet.getCharacterStream(4);
 		 temp				 =	new String();
 		 StringBuffer strbuff = new StringBuffer();
+		 outputXML.append("<RouteInfo>\n");
 		 // wasNull() refers to column 4, the last one read, so it must directly follow
 		 // getCharacterStream(4).
 		 if(!resultSet.wasNull())
 		 { 
-		  outputXML.append("<RouteInfo>\n");
 		  while(routeInfo.read(chunk = new char[512])!=-1)
 		  { 
 		   strbuff.append(new String(chunk));
@@ -174,6 +175,9 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
    {
 	if(jtsException != 0 )
 	 con.rollback();
+
+	if (statement != null)
+	 statement.close();
 
 	if (prestmt != null)
 	 prestmt.close();
