@@ -23,6 +23,7 @@ public class NGOGetRoutesList extends NGOServerInterface {
  
   StringBuffer  	 outputXML			=null;
   PreparedStatement prestmt    		=null;
+  Statement			statement			=null;
   ResultSet			resultSet			=null;
   
   int 				cabinetName			=0,jtsException		 =0;
@@ -54,7 +55,7 @@ con.setAutoCommit(false);
   {
 	if(resultSet.next()) {
    
-	 Statement statement = con.createStatement();
+	 statement = con.createStatement();
 	 boolean tblEmpty = true;
 	 // Fetches every row of the returned cursor. Each row repeats the status and counts in columns
 	 // 1 to 3 and carries one route name in column 4.
@@ -77,6 +78,7 @@ con.setAutoCommit(false);
 		}  
 		else 
 		{ 
+		 outputXML.append(gen.writeValueOf("Status", String.valueOf(status)));
 		 outputXML.append(gen.writeValueOf("Error",JTSDBError.getMessage(status)));
 		}
 	   }
@@ -151,6 +153,9 @@ outputXML.append(gen.closeOutputFile("NGOGetRoutesList"));
    {
 	if(jtsException != 0 )
 	 con.rollback();
+
+	if (statement != null)
+	 statement.close();
 
 	if (prestmt != null)
 	 prestmt.close();

@@ -240,6 +240,12 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void routesOfAnUnknownSessionAreRefusedWithTheirStatus() throws Exception
+	{
+		assertHas(call(4599, "NGOGetRoutesList", ""), "<Status>-50146</Status><Error>");
+	}
+
+	@Test
 	void formsAreRegisteredReadChangedListedAndDeleted() throws Exception
 	{
 		String registered = call("NGORegisterForm", tags("FormName", "Leave", "FormType", "H", "DataDefIndex", "7", "Comment", "leave form",
