@@ -30,6 +30,7 @@ public class NGOGetServices extends NGOServerInterface {
 		int iErrType = 0;
 		String sErrDesc = null;
 		StringBuffer sbOutputXML = null;
+		Statement objWfStatement = null;
 		try {
 			objWFPreparedStatement = con.prepareStatement(" select PRTGetServices(?,?)");
 			// Auto-commit is off so that the procedure call, the temp table read and the drop
@@ -76,7 +77,7 @@ public class NGOGetServices extends NGOServerInterface {
 							
 							// Statement requires to be created from
 							// Connection Object
-							Statement objWfStatement = con.createStatement();
+							objWfStatement = con.createStatement();
 							int no_of_requests_handled = 0;
 							// Next token is the temp table name into which
 							// various parameters fetched from the table is
@@ -105,14 +106,12 @@ public class NGOGetServices extends NGOServerInterface {
 										if (objWFResultSet.wasNull() != true) {
 											while (1 == 1) {
 												b = new byte[512];
-												if (bufferedInputStream
-														.read(b) == -1) {
+												int iBytesRead = bufferedInputStream.read(b);
+												if (iBytesRead == -1) {
 													break;
 												} else {
-													// The whole 512-byte buffer is decoded, so unfilled
-													// bytes become NUL characters. The trim below strips
-													// those at the end.
-													sCommentTemp = new String(b, DatabaseTransactionServer.charSet);
+													// Only the bytes actually read are decoded.
+													sCommentTemp = new String(b, 0, iBytesRead, DatabaseTransactionServer.charSet);
 													sbComment.append(sCommentTemp);
 													sCommentTemp = null;
 												}
@@ -189,6 +188,8 @@ public class NGOGetServices extends NGOServerInterface {
 				con.rollback();
 				if (objWFPreparedStatement != null)
 					objWFPreparedStatement.close();
+				if (objWfStatement != null)
+					objWfStatement.close();
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
 				// A failure while cleaning up replaces any earlier error code and message.
