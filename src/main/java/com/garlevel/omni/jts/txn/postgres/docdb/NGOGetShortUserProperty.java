@@ -186,6 +186,12 @@ public class NGOGetShortUserProperty extends NGOServerInterface {
                 // path it discards partial work. A failure here or in close turns a successful
                 // call into -1000.
                 con.rollback();
+                if (rs != null) {
+                    rs.close();
+                }
+                if (stmt2 != null) {
+                    stmt2.close();
+                }
                 if (stmt1 != null) {
                     stmt1.close();
                 }
