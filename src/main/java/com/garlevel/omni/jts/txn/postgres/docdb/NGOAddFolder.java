@@ -450,6 +450,7 @@ public class NGOAddFolder extends NGOServerInterface{
 					while(tempSt1.hasMoreTokens())
 					{
 						StringTokenizer tempSt2=new StringTokenizer(tempSt1.nextToken(),JTSConstant.Char255);
+						fldValue="";
 						
 						// the field id becomes part of a column name, so only a number is accepted
 						if(tempSt2.hasMoreTokens())
@@ -460,6 +461,7 @@ public class NGOAddFolder extends NGOServerInterface{
 						// The table and column are built from numbers. Example: data definition 7
 						// and field 12 give "UPDATE DDT_7 SET FIELD_12 = ? ...", limited to the
 						// folder row (foldDocFlag 'F').
+						ps.close();
 						ps=con.prepareStatement("UPDATE DDT_"+temp+" SET "+fldName+" = ? WHERE foldDocFlag = 'F'  AND foldDocIndex = ?::int8");
 							// An empty value or a lone Char22 clears the column to NULL.
 							if(fldValue.equals("") || fldValue.equals(JTSConstant.Char22+""))
@@ -511,13 +513,12 @@ public class NGOAddFolder extends NGOServerInterface{
                 {
                     if(ps!=null)
                         ps.close();
+                    if(stmtRes!=null)
+                        stmtRes.close();
                 	// A nonzero code rolls back whatever is still uncommitted and throws, so no
                 	// XML is returned on failure.
                 	if(mainCode!=0)
-					{
 						con.rollback();
-						throw new JTSException(mainCode,mainMessage);
-					}
                     
                 }
                 catch (Exception e)
@@ -526,6 +527,8 @@ public class NGOAddFolder extends NGOServerInterface{
 					mainMessage=e.toString();
 					throw new JTSException(mainCode,mainMessage);
                 }
+                if(mainCode!=0)
+                    throw new JTSException(mainCode,mainMessage);
             }
 
             // Reached only when no failure was recorded. ipXML holds the complete output document,

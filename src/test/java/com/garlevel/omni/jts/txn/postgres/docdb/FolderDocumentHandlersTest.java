@@ -164,6 +164,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFolderAddedWithABadUserDBIdGetsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOAddFolder", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><ParentFolderIndex>0</ParentFolderIndex>"
+			+ "<FolderName>New</FolderName>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void foldersAreCopiedWithWhatTheyHoldAndMoved() throws Exception
 	{
 		String copy = call("NGOCopyFolder", SESSION + "<FolderIndex>10</FolderIndex><DestFolderIndex>12</DestFolderIndex>");
