@@ -565,7 +565,7 @@ public class NGOAddUsersToRole extends NGOServerInterface
             // earlier error with -1000.
             try
             {
-                if (error != 0)
+                if (error != 0 && !con.getAutoCommit())
                     con.rollback();
                 if (cStmt != null)
                 {
