@@ -44,6 +44,8 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 		int noOfFields = 0;
 		StringBuffer outputXml = null;
 		PreparedStatement cfpPstmt = null;
+		Statement fetchStmt = null;
+		Statement defTableStmt = null;
 		ResultSet defTableRs = null;
 		int fieldEndIndex = 0;
 
@@ -327,8 +329,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 
 			if (cfpRs != null) {
 				if (cfpRs.next()) {
-					Statement fetchStmt = con.createStatement();
-					Statement defTableStmt = null;
+					fetchStmt = con.createStatement();
 					// The procedure returns a cursor name; fetch its rows
 					folderRs = fetchStmt.executeQuery("Fetch All In \""
 							+ cfpRs.getString(1)
@@ -980,6 +981,10 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 			try {
 				// On success the commit has already run. After an exception this rollback discards
 				// everything from the procedure call on.
+				if (fetchStmt != null)
+					fetchStmt.close();
+				if (defTableStmt != null)
+					defTableStmt.close();
 				con.rollback();
 
 				if (cfpPstmt != null)
