@@ -484,6 +484,7 @@ public class NGOConnectCabinet extends NGOServerInterface {
                     DatabaseTransactionServer.errorlog.debug("", e);
                     if (e.getMessage() != null && e.getMessage().toUpperCase(Locale.ENGLISH).indexOf("PK_RANDOMNUMBER") > -1) {
                         // the generated UserDBId is already in use, retry with a new one
+                        con.rollback();
                         if (++retry <= 5) {
                             // The call statement is closed before continue because the next pass
                             // prepares a new one.
@@ -499,6 +500,9 @@ public class NGOConnectCabinet extends NGOServerInterface {
                         outputbuffer.append(objXG.writeValueOf("Status", String.valueOf(-50141)));
                         outputbuffer.append(objXG.writeValueOf("Error", JTSDBError.getMessage(-50141, locale)));
                         outputbuffer.append(objXG.closeOutputFile("NGOConnectCabinet"));
+                        if (pstmt != null) {
+                            pstmt.close();
+                        }
                         break;
                     } else {
                         // Any other SQLException ends the retry loop and is reported by the outer
