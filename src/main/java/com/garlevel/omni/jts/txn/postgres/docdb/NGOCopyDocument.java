@@ -223,15 +223,13 @@ public class NGOCopyDocument extends NGOServerInterface
 							docAttr = rsTempOrg.getString(10);
                               				xmlOut.append(xmlObj.writeValueOf("AccessDateTime",(rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(12);
-                              				// A NULL column gives the char 0 rather than the digit
-                              				// "0": the literal 0 makes this ternary a char
-                              				// expression. The same holds for every flag written
-                              				// this way below.
-                              				xmlOut.append(xmlObj.writeValueOf("VersionFlag", String.valueOf( (rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				// A NULL column gives the digit "0". The same holds for
+                              				// every flag written this way below.
+                              				xmlOut.append(xmlObj.writeValueOf("VersionFlag", String.valueOf( (rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(13);
-                              				xmlOut.append(xmlObj.writeValueOf("AccessType", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("AccessType", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(14);
-                              				xmlOut.append(xmlObj.writeValueOf("DocumentType",String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocumentType",String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							xmlOut.append(xmlObj.writeValueOf("CreatedByApp",String.valueOf(rsTempOrg.getInt(15))));
 							docAttr = rsTempOrg.getString(17);
 							docAttr = rsTempOrg.getString(18);
@@ -247,9 +245,9 @@ public class NGOCopyDocument extends NGOServerInterface
 
 
 							docAttr = rsTempOrg.getString(23);
-                              				xmlOut.append(xmlObj.writeValueOf("EnableLog", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("EnableLog", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(24);
-                              				xmlOut.append(xmlObj.writeValueOf("DocumentLock", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocumentLock", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(26);
                               				xmlOut.append(xmlObj.writeValueOf("Comment",(rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(27);
@@ -259,24 +257,24 @@ public class NGOCopyDocument extends NGOServerInterface
                               				xmlOut.append(xmlObj.writeValueOf("ISIndex", rsTempOrg.getString(28) +"#"+ rsTempOrg.getString(29) +"#"));
 							xmlOut.append(xmlObj.writeValueOf("FTSFlag",rsTempOrg.getString(30)));
 							docAttr = rsTempOrg.getString(31);
-                              				xmlOut.append(xmlObj.writeValueOf("DocStatus", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocStatus", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(32);
                               				xmlOut.append(xmlObj.writeValueOf("ExpiryDateTime", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(33);
-                              				xmlOut.append(xmlObj.writeValueOf("FinalizedFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("FinalizedFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(34);
                               				xmlOut.append(xmlObj.writeValueOf("FinalizedDateTime", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 						
 							docAttr = rsTempOrg.getString(36);
-                              				xmlOut.append(xmlObj.writeValueOf("CheckOutStatus", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("CheckOutStatus", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(39);
                               				xmlOut.append(xmlObj.writeValueOf("ACL", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(41);
-                              				xmlOut.append(xmlObj.writeValueOf("ACLMoreFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("ACLMoreFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(43);
-                              				xmlOut.append(xmlObj.writeValueOf("PullPrintFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("PullPrintFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(45);
-                              				xmlOut.append(xmlObj.writeValueOf("ThumbnailFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("ThumbnailFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 
 				 	        }
                                         rsTempOrg.close();

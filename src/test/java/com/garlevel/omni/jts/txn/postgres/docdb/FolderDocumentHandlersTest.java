@@ -283,6 +283,9 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 			+ "<ParentFolderIndex>10</ParentFolderIndex></Document>");
 		assertHas(copies, "<VersionFlag>0</VersionFlag>", "<EnableLog>0</EnableLog>", "<DocStatus>0</DocStatus>", "<FinalizedFlag>0</FinalizedFlag>");
 		assertFalse(copies.contains("\u0000"), copies);
+		String copy = call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>11</DestFolderIndex>");
+		assertHas(copy, "<VersionFlag>0</VersionFlag>", "<EnableLog>0</EnableLog>", "<DocStatus>0</DocStatus>", "<FinalizedFlag>0</FinalizedFlag>");
+		assertFalse(copy.contains("\u0000"), copy);
 	}
 
 	@Test
