@@ -59,7 +59,7 @@ public class NGODeleteAddressLists extends NGOServerInterface
 				param.append(gen.getNextValueOf("ListName"));
 				param.append(JTSConstant.Char252);
 			}
-			if("".equals(param))
+			if(numFlds == 0)
 				cs.setNull(3,-1);
 			else
             {            
