@@ -150,6 +150,7 @@ public class NGODeleteUser extends NGOServerInterface {
                                 int iCheckUserStatus = 2;
 
                                 // write procedure executable statement
+                                preparedStatement.close();
                                 preparedStatement = con.prepareStatement("SELECT PRTCheckUser(?,?)");
 
                                 preparedStatement.setInt(1, userDBId);
@@ -185,6 +186,7 @@ public class NGODeleteUser extends NGOServerInterface {
                                 while (iCheckUserStatus == 2)
                                 {
                                     // write procedure executable statement
+                                    preparedStatement.close();
                                     preparedStatement = con.prepareStatement("Select DeleteUser(?,?,?,?,?,?,?,?)");
 
                                     // first parameter : Row Id of the user to be deleted.
@@ -310,6 +312,7 @@ public class NGODeleteUser extends NGOServerInterface {
                                     statement.close();
                                     if (pstmt != null)
                                         pstmt.close();
+                                    throw e;
                                 }
                             }
                         }
