@@ -392,6 +392,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 									statement.close();
 									if(updatePrepareStatement != null)
 										updatePrepareStatement.close();
+									throw e;
 								}
 							}	
 						    // The second token names a table whose columns 1 to 3 are group, user
@@ -410,7 +411,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 									outputXmlString.append("</Role>\n");
 								}
 								outputXmlString.append("</DeletedRoles>\n");
-								resultSet1.close();
+								resultSet1.getStatement().close();
 								resultSet1 = null;
 							}
 
@@ -432,7 +433,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 									outputXmlString.append("</Role>\n");
 								}
 								outputXmlString.append("</FailedRoles>\n");
-								resultSet1.close();
+								resultSet1.getStatement().close();
 							}
 							resultSet1 = null;						
 						}
