@@ -104,13 +104,15 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface {
 							item.append("SystemReports");
 							item.append(File.separatorChar);
 							GregorianCalendar calendar = new GregorianCalendar();
-							// Fields are not zero-padded and Calendar.MONTH is zero-based. Two
-							// exports for the same UserDBId within one second get the same name,
-							// and FileOutputStream truncates the earlier file.
-							String date = "" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-"
+							// Fields are not zero-padded; Calendar.MONTH is zero-based, so 1 is
+							// added to it. A numeric suffix is added when a file of that name
+							// already exists.
+							String date = "" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
 									+ calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.HOUR_OF_DAY)
 									+ "-" + calendar.get(Calendar.MINUTE) + "-" + calendar.get(Calendar.SECOND);
 							fileName = item.toString() + "SystemAuditTrail_" + date + "_" + userDBID + ".csv";
+							for (int suffix = 1; new File(fileName).exists(); suffix++)
+								fileName = item.toString() + "SystemAuditTrail_" + date + "_" + userDBID + "_" + suffix + ".csv";
 							fileOutputStream = new FileOutputStream(fileName);
 							bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize);
 							input.append(" SELECT ActionId ,");
@@ -239,6 +241,7 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface {
 							}// end of if
 						}
 					}
+					privilegeStatement.close();
 				}
 			}
 
@@ -305,7 +308,10 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface {
 			try {
 				// Runs on every path. After a successful commit the rollback has nothing left to
 				// undo. Failures during cleanup are ignored.
-				connection.rollback();
+				try {
+					connection.rollback();
+				} catch (Exception rollbackException) {
+				}
 
 				if (resultSet != null) {
 					resultSet.close();

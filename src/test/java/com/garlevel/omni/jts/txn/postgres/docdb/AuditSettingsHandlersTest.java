@@ -196,6 +196,17 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void systemLogExportsAreNamedByTheRealMonthAndKeptApart() throws Exception
+	{
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String tag = "(?s).*<SystemAuditReportFileName>(.*)</SystemAuditReportFileName>.*";
+		String first = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>2</ActionId>").replaceAll(tag, "$1");
+		String second = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>2</ActionId>").replaceAll(tag, "$1");
+		assertHas(first, "SystemAuditTrail_" + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
+		assertTrue(!first.equals(second), second);
+	}
+
+	@Test
 	void reportsCountTheCabinetItsFoldersAndRequests() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOGetCabinetReport", ""), "<NoOfFolders>2</NoOfFolders><NoOfDocuments>2</NoOfDocuments>",
