@@ -145,14 +145,15 @@ public class NGOExportAuditTrail extends NGOServerInterface
     									strbuf.append(File.separatorChar);
     									GregorianCalendar now = new GregorianCalendar();
     									String lFileIdetifier="";
-    									// Calendar.MONTH is zero-based and fields are not padded,
-    									// so month values run 0-11. The name includes the user id,
-    									// yet two exports by one user within the same second get
-    									// the same name, and FileOutputStream truncates the
-    									// earlier file.
-    									lFileIdetifier+=now.get(Calendar.YEAR)+"-"+now.get(Calendar.MONTH)+"-"+now.get(Calendar.DATE)+"-"+
+    									// Calendar.MONTH is zero-based, so 1 is added to it, and
+    									// fields are not padded. The name includes the user id,
+    									// and a numeric suffix is added when a file of that name
+    									// already exists.
+    									lFileIdetifier+=now.get(Calendar.YEAR)+"-"+(now.get(Calendar.MONTH)+1)+"-"+now.get(Calendar.DATE)+"-"+
     											now.get(Calendar.HOUR_OF_DAY)+"-"+now.get(Calendar.MINUTE)+"-"+now.get(Calendar.SECOND);
     									lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+suserindex+".csv";
+    									for(int lSuffix = 1; new File(lFileName).exists(); lSuffix++)
+    										lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+suserindex+"_"+lSuffix+".csv";
     									lFOS = new FileOutputStream(lFileName);
     									lBOS = new BufferedOutputStream(lFOS, lFileSize);
     								}
@@ -404,6 +405,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
                 if (lRs != null) 					lRs.close();
                 if (lstmt != null)					lstmt.close();
                 if (lPstmt != null) 				lPstmt.close();
+                if (lPStmt != null) 				lPStmt.close();
                 if (lFOS != null)					lFOS.close();
                 if (lBOS != null) 				lBOS.close();
                 

@@ -207,6 +207,17 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void auditTrailExportsAreNamedByTheRealMonthAndKeptApart() throws Exception
+	{
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String tag = "(?s).*<AuditReportFileName>(.*)</AuditReportFileName>.*";
+		String first = call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>11</ObjectId>").replaceAll(tag, "$1");
+		String second = call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>11</ObjectId>").replaceAll(tag, "$1");
+		assertHas(first, "Audit_Report_" + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
+		assertTrue(!first.equals(second), second);
+	}
+
+	@Test
 	void reportsCountTheCabinetItsFoldersAndRequests() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOGetCabinetReport", ""), "<NoOfFolders>2</NoOfFolders><NoOfDocuments>2</NoOfDocuments>",
