@@ -114,12 +114,13 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface{
 					reportFilePath.append(File.separatorChar);
 					GregorianCalendar gCal = new GregorianCalendar();				
 					
-					// Fields are not zero-padded and Calendar.MONTH counts from 0, so March yields
-					// 2.
-					String dtStr = "" + gCal.get(Calendar.YEAR) + '-' + gCal.get(Calendar.MONTH) + '-' + gCal.get(Calendar.DATE) + '-' + gCal.get(Calendar.HOUR_OF_DAY) + '-' + gCal.get(Calendar.MINUTE) + '-' + gCal.get(Calendar.SECOND);
-					// Two exports by the same user within one second share this name, and the
-					// later one replaces the file.
+					// Fields are not zero-padded; Calendar.MONTH counts from 0, so 1 is added to
+					// it.
+					String dtStr = "" + gCal.get(Calendar.YEAR) + '-' + (gCal.get(Calendar.MONTH) + 1) + '-' + gCal.get(Calendar.DATE) + '-' + gCal.get(Calendar.HOUR_OF_DAY) + '-' + gCal.get(Calendar.MINUTE) + '-' + gCal.get(Calendar.SECOND);
+					// A numeric suffix is added when a file of this name already exists.
 					reportFileName = reportFilePath.toString()+"SystemAuditTrail_"+dtStr+"_"+user+".csv";
+					for(int suffix = 1; new File(reportFileName).exists(); suffix++)
+						reportFileName = reportFilePath.toString()+"SystemAuditTrail_"+dtStr+"_"+user+"_"+suffix+".csv";
 					fileOutStream = new FileOutputStream(reportFileName);
 					bufOutputStream = new BufferedOutputStream(fileOutStream, bufSize);
 					// Exactly noOfColumns (10) columns in header order; keep the select list,
