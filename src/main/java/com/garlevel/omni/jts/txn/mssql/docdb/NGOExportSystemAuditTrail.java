@@ -125,9 +125,12 @@ public class NGOExportSystemAuditTrail extends NGOServerInterface
 					fileName.append("SystemReports");
 					fileName.append(File.separatorChar);
 					GregorianCalendar cal = new GregorianCalendar();
-					// MONTH is zero-based and fields are not padded. For example, March gives -2-.
-					String time = cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DATE) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
+					// MONTH is zero-based, so 1 is added to it, and fields are not padded. For
+					// example, March gives -3-.
+					String time = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
 					filename = fileName.toString() + "SystemAuditTrail_" + time +"_"+UserDBId+ ".csv";
+					for (int suffix = 1; new File(filename).exists(); suffix++)
+						filename = fileName.toString() + "SystemAuditTrail_" + time +"_"+UserDBId+"_"+suffix+ ".csv";
 					fos = new FileOutputStream(filename);
 					bos = new BufferedOutputStream(fos, bufferSize);
 
