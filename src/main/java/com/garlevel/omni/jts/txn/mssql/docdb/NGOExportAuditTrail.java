@@ -141,12 +141,15 @@ public class NGOExportAuditTrail extends NGOServerInterface
 						fileName.append("SystemReports");
 						fileName.append(File.separatorChar);
 						GregorianCalendar cal = new GregorianCalendar();
-						// Calendar.MONTH is zero-based and no field is zero-padded. For example,
-						// March at 14:05:07 contributes -2-, then -14-5-7.
-						String time = cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DATE) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
+						// Calendar.MONTH is zero-based, so 1 is added to it, and no field is
+						// zero-padded. For example, March at 14:05:07 contributes -3-, then -14-5-7.
+						String time = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
 						// UserDBId is part of the name, so different users exporting in the same
-						// second get separate files.
+						// second get separate files; a numeric suffix is added when a file of that
+						// name already exists.
 						filename = fileName.toString() + "Audit_Report_" + time +"_"+UserDBId+ ".csv";
+						for (int suffix = 1; new File(filename).exists(); suffix++)
+							filename = fileName.toString() + "Audit_Report_" + time +"_"+UserDBId+"_"+suffix+ ".csv";
 						fos = new FileOutputStream(filename);
 						bos = new BufferedOutputStream(fos, bufferSize);
 					}
