@@ -122,16 +122,17 @@ public class NGOExportAuditTrail extends NGOServerInterface {
                         reportPath.append("SystemReports");
                         reportPath.append(File.separatorChar);
                         GregorianCalendar gCal = new GregorianCalendar();
-                        // Fields are not zero-padded and Calendar.MONTH counts from 0, so March
-                        // yields 2 and a time of 09:05:07 yields 9-5-7.
-                        String dtStr = "" + gCal.get(Calendar.YEAR) + '-' + gCal.get(Calendar.MONTH) + '-'
+                        // Fields are not zero-padded; Calendar.MONTH counts from 0, so 1 is added
+                        // to it. March yields 3 and a time of 09:05:07 yields 9-5-7.
+                        String dtStr = "" + gCal.get(Calendar.YEAR) + '-' + (gCal.get(Calendar.MONTH) + 1) + '-'
                                 + gCal.get(Calendar.DATE) + '-' + gCal.get(Calendar.HOUR_OF_DAY) + '-'
                                 + gCal.get(Calendar.MINUTE) + '-' + gCal.get(Calendar.SECOND);
 
-                        // The name holds the time to the second plus UserDBId, so a second export
-                        // by the same user in the same second opens the same path and
-                        // FileOutputStream replaces the earlier file.
+                        // The name holds the time to the second plus UserDBId, and a numeric
+                        // suffix is added when a file of that name already exists.
                         reportFile = reportPath.toString() + "Audit_Report_" + dtStr + "_" + userDBId + ".csv";
+                        for (int suffix = 1; new File(reportFile).exists(); suffix++)
+                            reportFile = reportPath.toString() + "Audit_Report_" + dtStr + "_" + userDBId + "_" + suffix + ".csv";
 
                         fileOutputStream = new FileOutputStream(reportFile);
                         bufOutputStream = new BufferedOutputStream(fileOutputStream, bufSize);
