@@ -401,7 +401,10 @@ public class NGOExportAuditTrail extends NGOServerInterface
         finally 
         {
             try {
-                mDbCon.rollback();
+                try {
+                    mDbCon.rollback();
+                } catch (Exception mRollbackExp) {
+                }
                 if (lRs != null) 					lRs.close();
                 if (lstmt != null)					lstmt.close();
                 if (lPstmt != null) 				lPstmt.close();
