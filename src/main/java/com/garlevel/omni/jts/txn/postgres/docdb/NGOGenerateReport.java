@@ -263,7 +263,7 @@ public class NGOGenerateReport extends NGOServerInterface
 							fSeprator = File.separatorChar + "SystemReports" + File.separatorChar;
 							tmpValue.append(fSeprator);					
 							GregorianCalendar greCal = new GregorianCalendar();
-							tmpString = greCal.get(1)+"-"+ greCal.get(2) + "-" + greCal.get(5) + "-" +  greCal.get(11)	+"-"	+greCal.get(12)	+"-"	+ greCal.get(13) + greCal.get(14);
+							tmpString = greCal.get(1)+"-"+ (greCal.get(2) + 1) + "-" + greCal.get(5) + "-" +  greCal.get(11)	+"-"	+greCal.get(12)	+"-"	+ greCal.get(13) + "-" + greCal.get(14);
 							reportFileName = tmpValue.toString() + "Omni_Report_"+tmpString + "_" + userDBId +".csv";		
 							
 							fp = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(reportFileName),DatabaseTransactionServer.charSet), iBufferSize);

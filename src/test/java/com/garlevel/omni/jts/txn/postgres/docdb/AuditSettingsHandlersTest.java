@@ -9,6 +9,7 @@ import com.garlevel.MailViewer.WebContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -259,6 +260,15 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 		{
 			sql("UPDATE PDBDocument SET Name = 'Letter' WHERE DocumentIndex = 20");
 		}
+	}
+
+	@Test
+	void aReportFileIsNamedByTheDayItIsMade() throws Exception
+	{
+		LocalDate day = LocalDate.now();
+		String report = call(SUPERVISOR, "NGOGenerateReport", "<ObjectType>F</ObjectType>");
+		assertTrue(report.contains("Omni_Report_" + day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth() + "-")
+			|| !day.equals(LocalDate.now()), report);
 	}
 
 	@Test
