@@ -235,16 +235,19 @@ public class NGOGetCabinetProperty extends NGOServerInterface{
             try {
                 // This rollback runs on every exit path. A failure here, or while closing the
                 // statement, turns even a successful call into a -1000 exception.
-                con.rollback();
-                if(objPreparedStatement != null)
-                {
-                	objPreparedStatement.close();
-                	objPreparedStatement = null;
-                }
-                if(objStatement != null)
-                {
-                	objStatement.close();
-                	objStatement = null;
+                try {
+                    con.rollback();
+                } finally {
+                    if(objPreparedStatement != null)
+                    {
+                    	objPreparedStatement.close();
+                    	objPreparedStatement = null;
+                    }
+                    if(objStatement != null)
+                    {
+                    	objStatement.close();
+                    	objStatement = null;
+                    }
                 }
             } catch (Exception e) {
                 DatabaseTransactionServer.errorlog.debug("", e);
