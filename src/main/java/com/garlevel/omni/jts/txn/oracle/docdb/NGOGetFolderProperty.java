@@ -150,21 +150,21 @@ public class NGOGetFolderProperty extends NGOServerInterface
                         insertIndex=outputBuffer.length();
                         outputBuffer.append("</DataDefinition>\n");
                         lockByUser=rsFolder.getString(9);
-                        // For one-character columns, a NULL becomes the character (char)0 rather
+                        // For one-character columns, a NULL becomes the character '0' rather
                         // than a missing element.
-                        outputBuffer.append(outputData.writeValueOf("AccessType",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0))));
+                        outputBuffer.append(outputData.writeValueOf("AccessType",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0))));
                         outputBuffer.append(outputData.writeValueOf("ImageVolumeIndex",rsFolder.getString(10))); 
                         lockByUser=rsFolder.getString(11);
-                        outputBuffer.append(outputData.writeValueOf("FolderType",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0)))); 
+                        outputBuffer.append(outputData.writeValueOf("FolderType",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0)))); 
                         lockByUser=rsFolder.getString(12);
-                        outputBuffer.append(outputData.writeValueOf("FolderLock",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0))));
+                        outputBuffer.append(outputData.writeValueOf("FolderLock",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0))));
                         outputBuffer.append(outputData.writeValueOf("LockByUserID",rsFolder.getString(13)));
                         lockByUser=rsFolder.getString(14);
-                        outputBuffer.append(outputData.writeValueOf("Location",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0))));
+                        outputBuffer.append(outputData.writeValueOf("Location",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0))));
                         lockByUser=rsFolder.getString(15);
                         outputBuffer.append(outputData.writeValueOf("DeletedDateTime",(rsFolder.wasNull())?null:lockByUser.trim()));
                         lockByUser=rsFolder.getString(16);
-                        outputBuffer.append(outputData.writeValueOf("VersionFlag",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0))));
+                        outputBuffer.append(outputData.writeValueOf("VersionFlag",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0))));
                         lockByUser=rsFolder.getString(17);
                         outputBuffer.append(outputData.writeValueOf("ExpiryDateTime",(rsFolder.wasNull())?null:lockByUser.trim()));
                         lockByUser=rsFolder.getString(18);
@@ -173,11 +173,11 @@ public class NGOGetFolderProperty extends NGOServerInterface
                         lockByUser=rsFolder.getString(20);
                         outputBuffer.append(outputData.writeValueOf("ACL",(rsFolder.wasNull())?null:lockByUser.trim()));
                         lockByUser=rsFolder.getString(21);
-                        outputBuffer.append(outputData.writeValueOf("FinalizedFlag",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0))));
+                        outputBuffer.append(outputData.writeValueOf("FinalizedFlag",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0))));
                         lockByUser=rsFolder.getString(22);
                         outputBuffer.append(outputData.writeValueOf("FinalizedDateTime",(rsFolder.wasNull())?null:lockByUser.trim()));                                               
                         lockByUser=rsFolder.getString(24);
-              			outputBuffer.append(outputData.writeValueOf("ACLMoreFlag",String.valueOf((rsFolder.wasNull())?(char)0:lockByUser.charAt(0)))); 
+              			outputBuffer.append(outputData.writeValueOf("ACLMoreFlag",String.valueOf((rsFolder.wasNull())?'0':lockByUser.charAt(0)))); 
               			lockByUser=rsFolder.getString(25);
               			outputBuffer.append(outputData.writeValueOf("EnableFTSFlag",(rsFolder.wasNull())?null:lockByUser.trim()));                                               
                         lockByUser=rsFolder.getString(27);
