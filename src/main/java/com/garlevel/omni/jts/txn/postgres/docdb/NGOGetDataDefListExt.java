@@ -259,10 +259,13 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 			subError = error.toString();
 		} finally {
 			try {
-				con.rollback();
-				if (psmt != null) {
-					psmt.close();
-					psmt = null;
+				try {
+					con.rollback();
+				} finally {
+					if (psmt != null) {
+						psmt.close();
+						psmt = null;
+					}
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
