@@ -171,12 +171,15 @@ public class NGOGetDataDefProperty extends NGOServerInterface {
 		} finally {
 			try {
 				// This rollback runs on every path; after a commit it has nothing left to undo.
-				con.rollback();
-				if (stmt != null) {
-					stmt.close();
-				}
-				if (stmt1 != null) {
-					stmt1.close();
+				try {
+					con.rollback();
+				} finally {
+					if (stmt != null) {
+						stmt.close();
+					}
+					if (stmt1 != null) {
+						stmt1.close();
+					}
 				}
 
 			} catch (Exception e) {
