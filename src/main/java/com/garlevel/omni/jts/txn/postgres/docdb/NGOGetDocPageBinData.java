@@ -152,14 +152,17 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 			errorMessage = e.toString();
 		} finally {
 			try {
-				con.rollback();
-				if (stmt != null) {
-					stmt.close();
-					stmt = null;
-				}
-				if (stmt1 != null) {
-					stmt1.close();
-					stmt1 = null;
+				try {
+					con.rollback();
+				} finally {
+					if (stmt != null) {
+						stmt.close();
+						stmt = null;
+					}
+					if (stmt1 != null) {
+						stmt1.close();
+						stmt1 = null;
+					}
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
