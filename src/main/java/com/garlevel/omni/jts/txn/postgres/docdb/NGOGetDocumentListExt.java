@@ -1182,9 +1182,12 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 			errorCode = -1000;
 		} finally {
 			try {
-				dbCon.rollback();
-				if (stmt != null) {
-					stmt.close();
+				try {
+					dbCon.rollback();
+				} finally {
+					if (stmt != null) {
+						stmt.close();
+					}
 				}
 			} catch (Exception r) {
 				DatabaseTransactionServer.errorlog.debug("", r);
