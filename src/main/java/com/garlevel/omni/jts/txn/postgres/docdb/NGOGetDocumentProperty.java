@@ -149,9 +149,12 @@ public class NGOGetDocumentProperty extends NGOServerInterface {
 					fields.close();
 				if (cursorStmt != null)
 					cursorStmt.close();
-				con.rollback();
-				if (stmt != null)
-					stmt.close();
+				try {
+					con.rollback();
+				} finally {
+					if (stmt != null)
+						stmt.close();
+				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
 				nErrorCode = -1000;
