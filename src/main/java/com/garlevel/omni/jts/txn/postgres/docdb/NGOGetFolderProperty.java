@@ -385,10 +385,13 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 					dataquery.close();
 				if (stmtFetchAllQuery != null)
 					stmtFetchAllQuery.close();
-				con.rollback();
-				if (stmtGetFolderProperty != null) {
-					stmtGetFolderProperty.close();
-					stmtGetFolderProperty = null;
+				try {
+					con.rollback();
+				} finally {
+					if (stmtGetFolderProperty != null) {
+						stmtGetFolderProperty.close();
+						stmtGetFolderProperty = null;
+					}
 				}
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
