@@ -182,9 +182,15 @@ public class NGOGetForm extends NGOServerInterface
 		{
 			try
 			{
-				con.rollback(); 
-				if(pstmt != null)	pstmt.close();
-				if(stmt1 != null)	stmt1.close();
+				try
+				{
+					con.rollback();
+				}
+				finally
+				{
+					if(pstmt != null)	pstmt.close();
+					if(stmt1 != null)	stmt1.close();
+				}
 			}
 			catch(Exception ef)
 			{
