@@ -235,14 +235,20 @@ public class NGOGetFormList extends NGOServerInterface
 			{
 				// After a commit there is nothing left to undo, so this only discards work on the
 				// error paths.
-				con.rollback();
-				// close the statement to avoid a connection leak
-				if(pStmt!=null)
-					pStmt.close();
-				if(fetchRS!=null)
-					fetchRS.close();
-				if(tempStatement!=null)
-					tempStatement.close();
+				try
+				{
+					con.rollback();
+				}
+				finally
+				{
+					// close the statement to avoid a connection leak
+					if(pStmt!=null)
+						pStmt.close();
+					if(fetchRS!=null)
+						fetchRS.close();
+					if(tempStatement!=null)
+						tempStatement.close();
+				}
 			}
 			catch(Exception exp)
 			{
