@@ -124,8 +124,8 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 
 					strTemp = urs.getString(8);
 					// Only the first character of the type column is kept. A NULL column gives
-					// char 0.
-					cGroupType = urs.wasNull() ? 0 : strTemp.charAt(0);
+					// "0".
+					cGroupType = urs.wasNull() ? '0' : strTemp.charAt(0);
 					sb.append(objXG.writeValueOf("GroupType", String.valueOf(cGroupType)));
 
 					strComment = urs.getString(9);
