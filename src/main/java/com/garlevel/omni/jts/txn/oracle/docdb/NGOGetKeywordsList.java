@@ -167,10 +167,12 @@ public class NGOGetKeywordsList extends NGOServerInterface
 				{
 					// Earlier insertions shift later positions, so offset by what was inserted so far
 					aliasList.append("</Aliases>");
-					// A keyword index missing from infoMap unboxes null, and the request ends as
-					// error -1001.
-					OutBuf.insert(((Integer)infoMap.get(new Integer(iKeywordGroupIndex))) +aliasInsertPos,aliasList.toString());
-					aliasInsertPos+=aliasList.length();
+					// The aliases of a keyword missing from infoMap (not on this page) are left out.
+					if(infoMap.containsKey(new Integer(iKeywordGroupIndex)))
+					{
+						OutBuf.insert(((Integer)infoMap.get(new Integer(iKeywordGroupIndex))) +aliasInsertPos,aliasList.toString());
+						aliasInsertPos+=aliasList.length();
+					}
 					iKeywordGroupIndex=iGroupIndex;
 					aliasList=new StringBuffer("<Aliases>");
 				}
@@ -189,7 +191,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 			KeywordAliasCursor = null;
 			// The last group is inserted after the loop, because no later row triggers its
 			// insertion.
-			if (iKeywordGroupIndex!=0)
+			if (iKeywordGroupIndex!=0 && infoMap.containsKey(new Integer(iKeywordGroupIndex)))
 			{
 				aliasList.append("</Aliases>");
 
