@@ -170,13 +170,10 @@ public class NGOGetKeywordsList extends NGOServerInterface
 									key = res.getInt(1);
 									if (currrcKey != key)
 									{
-										if (currrcKey != 0)
+										if (currrcKey != 0 && keywordMap.containsKey(String.valueOf(currrcKey)))
 										{
 											sbAliases.insert(0,"<Aliases>\n");
 											sbAliases.append("</Aliases>\n");
-											// A keyword missing from the map yields null here;
-											// unboxing it throws NullPointerException and gives
-											// error -1001.
 											int position = ((Integer)keywordMap.get(String.valueOf(currrcKey))).intValue();
 											// Earlier inserts push later offsets right, so diff
 											// adds their lengths. For example, with keywords at
@@ -187,6 +184,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 											sbAliases = new StringBuffer(100);
 										}
 										currrcKey = key;
+										sbAliases = new StringBuffer(100);
 									}
 									sbAliases.append(generator.writeValueOf("Alias", res.getString(3)));
 							}
@@ -250,19 +248,20 @@ public class NGOGetKeywordsList extends NGOServerInterface
 					con.rollback();
 					if (keywordsListTable != null)
 						keywordsListTable.close();
-					if (ps != null)
-						ps.close();
-					throw new JTSException(errorCode, sqlErrMsg);
 				}
-				else if(ps != null){
+				if(ps != null){
 					ps.close();
 				}
 			}
 			catch (Exception e){
-				errorCode = -1001;
-				sqlErrMsg = e.toString();
-				throw new JTSException(errorCode, sqlErrMsg);
+				if ( errorCode == 0 )
+				{
+					errorCode = -1001;
+					sqlErrMsg = e.toString();
+				}
 			}
+			if ( errorCode != 0 )
+				throw new JTSException(errorCode, sqlErrMsg);
 		}
 		return output.toString();
 	}
