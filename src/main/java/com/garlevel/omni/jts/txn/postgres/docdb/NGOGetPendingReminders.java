@@ -24,6 +24,8 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		StringBuffer outputXML = null;
 		PreparedStatement rminder = null;
 		Statement stmt = null;
+		Statement stmtGlobal = null;
+		PreparedStatement psVal = null;
 		int mainCode = 0;
 		String subCode = null;
 		try {
@@ -325,7 +327,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 													indexQuery = " PDBStringglobalIndex b ";
 													i_val = " b.StringValue";
 												}										
-												Statement stmtGlobal = con.createStatement();
+												stmtGlobal = con.createStatement();
 												ResultSet rsGlobal = stmtGlobal.executeQuery("SELECT a.DataFieldIndex,a.DataFieldName,a.DataFieldType,a.DataFieldLength, " + 
 																						"a.GlobalOrDataFlag ," + i_val + ",a.Pickable " +
 																						"From PDBGlobalIndex a," + indexQuery +
@@ -406,7 +408,6 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 							{
 	        					String acc_column_name = "";
 	        					String acc_string = "", flag = "";
-		        				PreparedStatement psVal = null;
 	        					ResultSet rsVal = null;
 	        					arrObjects = new java.util.ArrayList();
 		        				rsData = stmt.executeQuery("Fetch All In \"" + csName + "\"");
@@ -576,6 +577,8 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		} 
 		finally {
 			try {
+				if(stmtGlobal != null) { stmtGlobal.close(); stmtGlobal = null; }
+				if(psVal != null) { psVal.close(); psVal = null; }
 				if(stmt != null) { stmt.close(); stmt = null; }
 				if(rminder != null) { rminder.close(); rminder = null; }
 			} catch (Exception e) { 
