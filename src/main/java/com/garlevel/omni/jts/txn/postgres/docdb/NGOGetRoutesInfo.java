@@ -111,16 +111,16 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
 		 // getCharacterStream(4).
 		 if(!resultSet.wasNull())
 		 { 
-		  while(routeInfo.read(chunk = new char[512])!=-1)
+		  int charsRead;
+		  while((charsRead = routeInfo.read(chunk = new char[512]))!=-1)
 		  { 
-		   strbuff.append(new String(chunk));
+		   strbuff.append(chunk, 0, charsRead);
 		   chunk=null;
 		  }
 		 }
 		 if(routeInfo!=null)
 		  routeInfo.close();
-		 // trim() removes the NUL padding that new String(chunk) copies from an unfilled last
-		 // chunk.
+		 // trim() strips leading and trailing whitespace from the route info.
 		 outputXML.append(gen.writeValueOf("RouteInfo", strbuff.toString().trim()));	
 		 outputXML.append("</RouteInfo>\n");
 		 outputXML.append("</Routes>\n");
