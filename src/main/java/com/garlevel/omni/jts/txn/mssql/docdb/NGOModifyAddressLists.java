@@ -118,13 +118,10 @@ public class NGOModifyAddressLists extends NGOServerInterface
 		{
 			DatabaseTransactionServer.errorlog.debug("", jtsSQLEx);
 			returnCode = -1003;
-			// A zero vendor code gets a mapped message only when the SQL state is 08S01. With any
-			// other state, errorMessage stays null.
-			if(jtsSQLEx.getErrorCode()==0)
-			{
-				if(jtsSQLEx.getSQLState().equalsIgnoreCase("08S01"))
-					errorMessage = new JTSSQLError(jtsSQLEx.getSQLState()).getMessage() + "(SQL State : " + jtsSQLEx.getSQLState() + ")";
-			}
+			// A zero vendor code with SQL state 08S01 gets a mapped message; any other failure
+			// carries the driver's message.
+			if(jtsSQLEx.getErrorCode()==0 && "08S01".equalsIgnoreCase(jtsSQLEx.getSQLState()))
+				errorMessage = new JTSSQLError(jtsSQLEx.getSQLState()).getMessage() + "(SQL State : " + jtsSQLEx.getSQLState() + ")";
 			else
 				errorMessage = jtsSQLEx.getMessage(); 
 		}
