@@ -129,15 +129,12 @@ public class NGOModifyAddressLists extends NGOServerInterface
 		{
 			DatabaseTransactionServer.errorlog.debug("", sqle);
 			retCode = -1003;
-			// A message is set only for a nonzero vendor error code, or for code 0 with SQL state
-			// 08S01; other SQL failures are thrown without one.
-			if(sqle.getErrorCode()==0)
+			// Code 0 with SQL state 08S01 gets the mapped message; any other SQL failure carries the
+			// driver's message.
+			if(sqle.getErrorCode()==0 && "08S01".equalsIgnoreCase(sqle.getSQLState()))
 			{
-				if(sqle.getSQLState().equalsIgnoreCase("08S01"))
-				{
-					message = new JTSSQLError(sqle.getSQLState()).getMessage()+"(SQL State : "+sqle.getSQLState()+")";
-					
-				}
+				message = new JTSSQLError(sqle.getSQLState()).getMessage()+"(SQL State : "+sqle.getSQLState()+")";
+				
 			}
 			else
 				message = sqle.getMessage();

@@ -200,6 +200,22 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAddressListNameTooLongIsRefusedWithTheDatabaseMessage() throws Exception
+	{
+		String list = call("NGOAddAddressLists", "<AddressListMembers><ListName>Short</ListName></AddressListMembers>")
+			.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex>.*", "$1");
+		try
+		{
+			String refused = call("NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", list, "ListName", "L".repeat(300)) + "</AddressListMembers>");
+			assertHas(refused, "<Status>-1003</Status><Error>", "too long");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBAddressList WHERE ListIndex = " + list);
+		}
+	}
+
+	@Test
 	void anAddressListWithoutMembersTakesNoneOfTheNextList() throws Exception
 	{
 		String added = call("NGOAddAddressLists", "<AddressListMembers><ListName>Empty</ListName></AddressListMembers><AddressListMembers>"
