@@ -40,6 +40,8 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 			
 			//Creating the call statement with the parameter marker
 			stmt = con.prepareCall("exec SQLDeleteDocumentList ?,?,?");
+			//Setting the query timeout for the execution
+			stmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 			
 			// With no Document elements, all three parameters are sent as NULL.
 			int cnt = parser.getNoOfFields("Document");
@@ -51,7 +53,7 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 				fieldList = new StringBuffer(255);
 				StringBuffer docList = new StringBuffer(15);
 				
-				// Packs "VolumeIndex#DocumentIndex," entries into at most three parameters of under 255 characters each
+				// Packs "VolumeIndex#DocumentIndex," entries into three parameters of under 255 characters each per call
 				for (int i = 0;i < cnt;i++ )
 				{
 					// index11 from the previous pass is where the next search starts, so each pass
@@ -76,10 +78,13 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 					{
 						stmt.setString(list, fieldList.toString());
 						
-						// Once the third parameter is set, the loop stops and any remaining
-						// documents are not sent.
+						// Once the third parameter is set, the call is run and the remaining
+						// documents go to the next call.
 						if (++list == 4)
-							break;
+						{
+							stmt.execute();
+							list = 1;
+						}
 						fieldList = new StringBuffer(255);  
 						fieldList.append(docList.toString());
 						totalLen = fieldLen;
@@ -105,9 +110,6 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 				}
 			}
 			
-			//Setting the query timeout for the execution
-			stmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
-			 
 			//Executing the statement
 			stmt.execute();
 			
