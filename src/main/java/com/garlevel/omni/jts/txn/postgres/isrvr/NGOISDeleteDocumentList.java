@@ -30,13 +30,14 @@ public class NGOISDeleteDocumentList extends NGOServerInterface {
             int startIndex = 0, endIndex = 0;
             int bufferIndex = 0;
             int bufferPos = 0;
-            StringBuffer[] arrayOfDocs = new StringBuffer[3];
+            // Each list holds at least one entry, so docCount lists and two unused ones are enough.
+            StringBuffer[] arrayOfDocs = new StringBuffer[docCount + 3];
             StringBuffer docBuffer = null;
             String volIndex = null;
 
             /*
-             * Pack the VolumeIndex#DocumentIndex pairs into at most three
-             * comma-separated lists of up to 255 characters each.
+             * Pack the VolumeIndex#DocumentIndex pairs into comma-separated
+             * lists of up to 255 characters each, three to a call.
              */
             arrayOfDocs[bufferIndex] = new StringBuffer(255);
             for (int i = 0; i < docCount; i++) {
@@ -59,10 +60,6 @@ public class NGOISDeleteDocumentList extends NGOServerInterface {
                     // removes only that list's trailing comma.
                     arrayOfDocs[bufferIndex].setLength(bufferPos - 1);
                     bufferIndex++;
-                    // Once the third list is full, the remaining documents are not sent at all.
-                    if (bufferIndex == 3) {
-                        break;
-                    }
                     if (arrayOfDocs[bufferIndex] == null) {
                         arrayOfDocs[bufferIndex] = new StringBuffer(255);
                     }
@@ -77,20 +74,23 @@ public class NGOISDeleteDocumentList extends NGOServerInterface {
             // on the status it returns.
             connection.setAutoCommit(false);
             ps = connection.prepareStatement("Select DBDeleteDocumentList(?,?,?)");
+            String results = new String();
+            // Every three lists make one call; the calls stop after one that does not return 0.
+            for (int first = 0; first <= bufferIndex && (first == 0 || results.trim().equals("0")); first += 3) {
             for (int i = 0; i < 3; i++) {
                 // Lists that were never created or are empty are bound as SQL NULL, so the
                 // function always receives three arguments.
-                if ((arrayOfDocs[i] == null) || (arrayOfDocs[i].length() == 0)) {
+                if ((arrayOfDocs[first + i] == null) || (arrayOfDocs[first + i].length() == 0)) {
                     ps.setNull(i + 1, Types.CHAR);
                 } else {
-                    ps.setString(i + 1, arrayOfDocs[i].toString());
+                    ps.setString(i + 1, arrayOfDocs[first + i].toString());
                 }
             }
             ps.execute();
-            String results = new String();
             ResultSet rs = ps.getResultSet();
             if (rs != null && rs.next()) {
                 results = rs.getString(1);
+            }
             }
             outputXml = new StringBuffer(500);
             outputXml.append(xmlGenerator.createOutputFile("NGOISDeleteDocumentList"));

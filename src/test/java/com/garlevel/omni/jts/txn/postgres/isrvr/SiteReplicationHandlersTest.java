@@ -185,6 +185,18 @@ class SiteReplicationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aLongDocumentListIsDeletedWhole() throws Exception
+	{
+		volume(25, 1);
+		sql("INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize) SELECT N, 25, 1, 1, 0, 1 FROM generate_series(1, 150) N");
+		StringBuilder list = new StringBuilder();
+		for (int doc = 1; doc <= 150; doc++)
+			list.append("<Document><VolumeIndex>25</VolumeIndex><DocumentIndex>").append(doc).append("</DocumentIndex></Document>");
+		assertTrue(call("NGOISDeleteDocumentList", list.toString()).contains("<Status>0</Status>"));
+		assertEquals("150;", query("SELECT count(*) FROM ISDoc WHERE VolumeId = 25 AND DocFlag = 'D'"));
+	}
+
+	@Test
 	void replicaSitesAreAddedListedAndTakenOff() throws Exception
 	{
 		volume(30, 1);
