@@ -35,7 +35,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 		try {
 			short siteId;
 			short processId;
-			short webPort;
+			int webPort;
 			int retCode			= 0;
 			String webAddress	= null;
 			
@@ -45,7 +45,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 			// bad value fails with -1012 and changes nothing.
 			siteId = Short.parseShort(ip.getValueOf("Siteid"));
 			webAddress = ip.getValueOf("WebAddress");
-			webPort = Short.parseShort(ip.getValueOf("WebPort"));
+			webPort = Integer.parseInt(ip.getValueOf("WebPort"));
 			processId = Short.parseShort(ip.getValueOf("WebProcessid"));
 
 			stmt_select = con.createStatement();
@@ -90,7 +90,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 				stmt_update.setShort(1,siteId);
 				stmt_update.setString(2,
 									  webAddress);
-				stmt_update.setShort(3,webPort);
+				stmt_update.setInt(3,webPort);
 				stmt_update.setQueryTimeout(
 						ServerProperty.getReference().getQueryTimeout(cabinetName));
 				stmt_update.execute();
@@ -114,7 +114,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 					outputBuffer.append(op.writeValueOf(
 					"WebAddress", result_set.getString(1)));
 					outputBuffer.append(op.writeValueOf(
-					"WebPort", String.valueOf(result_set.getShort(2))));
+					"WebPort", String.valueOf(result_set.getInt(2))));
 				}				
 			}
 			else {
@@ -123,7 +123,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface {
 				stmt_update = con.prepareStatement("Update ISSiteMap set "+
 						 "WebAddress = ?, WebPort =? where SiteId = ?");
 				stmt_update.setString(1,webAddress);
-				stmt_update.setShort(2,webPort);
+				stmt_update.setInt(2,webPort);
 				stmt_update.setShort(3,siteId);
 				stmt_update.setQueryTimeout(
 						ServerProperty.getReference().getQueryTimeout(cabinetName));
