@@ -31,13 +31,14 @@ public class NGOISWebProcessForSite extends NGOServerInterface{
 		try{
 			int 	sts = 0;
 			String CabinetName = null, WebAddress = null;
-			short	Siteid = 0, WebPort = 0,WebProcessid = 0;
+			short	Siteid = 0, WebProcessid = 0;
+			int	WebPort = 0;
 			CabinetName = xmlObj.getValueOf("CabinetName");
-			// Non-numeric or out-of-range values (a port above 32767, for example) throw
+			// Non-numeric or out-of-range values (a site id above 32767, for example) throw
 			// NumberFormatException and are reported as -1012.
 			Siteid = Short.parseShort(xmlObj.getValueOf("Siteid"));
 			WebAddress = xmlObj.getValueOf("WebAddress");
-			WebPort = Short.parseShort(xmlObj.getValueOf("WebPort"));
+			WebPort = Integer.parseInt(xmlObj.getValueOf("WebPort"));
 			WebProcessid = Short.parseShort(xmlObj.getValueOf("WebProcessid"));
 			resultset = null;
 			resultStmt = con.createStatement();
@@ -69,7 +70,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface{
 				prepareStmt = con.prepareStatement("Insert into ISSiteMap values (?,?,?)");
 				prepareStmt.setShort(1, Siteid);
 				prepareStmt.setString(2, WebAddress);
-				prepareStmt.setShort(3, WebPort);
+				prepareStmt.setInt(3, WebPort);
 				prepareStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(CabinetName));
 				prepareStmt.execute();
 				outPutStrBuff.append(generator.writeValueOf("WebAddress",WebAddress));
@@ -85,13 +86,13 @@ public class NGOISWebProcessForSite extends NGOServerInterface{
 				// elements.
 				if(resultset != null && resultset.next()){
 					outPutStrBuff.append(generator.writeValueOf("WebAddress",resultset.getString(1)));
-					outPutStrBuff.append(generator.writeValueOf("WebPort",String.valueOf(resultset.getShort(2))));
+					outPutStrBuff.append(generator.writeValueOf("WebPort",String.valueOf(resultset.getInt(2))));
 				}
 			}else{ 
 				// The reply echoes the input values even if no row matched the update.
 				prepareStmt = con.prepareStatement("Update ISSiteMap set WebAddress = ?, WebPort =? where SiteId = ?");
 				prepareStmt.setString(1,WebAddress);
-				prepareStmt.setShort(2,WebPort);
+				prepareStmt.setInt(2,WebPort);
 				prepareStmt.setShort(3,Siteid);
 				prepareStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(CabinetName));
 				prepareStmt.execute();
