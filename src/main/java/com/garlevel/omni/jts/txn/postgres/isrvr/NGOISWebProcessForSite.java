@@ -40,11 +40,11 @@ public class NGOISWebProcessForSite extends NGOServerInterface
 
             String cabName = parser.getValueOf("CabinetName");
 
-            // Siteid, WebPort and WebProcessid are all parsed as shorts, so a port such as 40000
-            // ends in -1012 instead of being stored.
+            // Siteid and WebProcessid are parsed as shorts, so a value such as 40000 ends in -1012;
+            // WebPort is an int like the ISSiteMap column.
             siteid = (short) Short.parseShort(parser.getValueOf("Siteid"));
             String webAddress = parser.getValueOf("WebAddress");
-            int webPort = Short.parseShort(parser.getValueOf("WebPort"));
+            int webPort = Integer.parseInt(parser.getValueOf("WebPort"));
             int webprocessid = (short) Short.parseShort(parser.getValueOf("WebProcessid"));
 
             stmt1 = con.createStatement();
@@ -95,7 +95,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface
                     stmt = con.prepareStatement("Insert into ISSiteMap values (?,?,?)");
                     stmt.setShort(1, (short) siteid);
                     stmt.setString(2, webAddress);
-                    stmt.setShort(3, (short) webPort);
+                    stmt.setInt(3, webPort);
                     stmt.execute();
 
                     outputXML.append(generator.writeValueOf("WebAddress", webAddress));
@@ -113,7 +113,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface
                     if ((rs != null) && rs.next())
                     {
                         outputXML.append(generator.writeValueOf("WebAddress", rs.getString(1)));
-                        outputXML.append(generator.writeValueOf("WebPort", String.valueOf(rs.getShort(2))));
+                        outputXML.append(generator.writeValueOf("WebPort", String.valueOf(rs.getInt(2))));
                     }
                 }
                 else
@@ -121,7 +121,7 @@ public class NGOISWebProcessForSite extends NGOServerInterface
                     // update the web server address
                     stmt = con.prepareStatement("Update ISSiteMap set WebAddress = ?, WebPort =? where SiteId = ?");
                     stmt.setString(1, webAddress);
-                    stmt.setShort(2, (short) webPort);
+                    stmt.setInt(2, webPort);
                     stmt.setShort(3, (short) siteid);
                     stmt.execute();
 

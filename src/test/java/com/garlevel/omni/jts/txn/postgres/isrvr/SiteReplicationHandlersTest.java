@@ -109,6 +109,22 @@ class SiteReplicationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aWebServerOnAHighPortIsKeptAndRead() throws Exception
+	{
+		sql("INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (11, 'Eleven', 'h11', 7011)");
+		try
+		{
+			assertTrue(web(11, "web11", 40000, 1).contains("<Status>0</Status><WebAddress>web11</WebAddress><WebPort>40000</WebPort>"));
+			assertTrue(web(11, "web11", 50000, 3).contains("<Status>0</Status>"));
+			assertTrue(web(11, "", 0, 2).contains("<WebAddress>web11</WebAddress><WebPort>50000</WebPort>"));
+		}
+		finally
+		{
+			sql("DELETE FROM ISSiteMap WHERE SiteId = 11; DELETE FROM ISSite WHERE SiteId = 11");
+		}
+	}
+
+	@Test
 	void documentsAreAddedInBlocksFinalisedAndRead() throws Exception
 	{
 		volume(10, 1);
