@@ -132,12 +132,10 @@ public class NGOGetRoleList extends NGOServerInterface {
         catch (SQLException e) {
             DatabaseTransactionServer.errorlog.debug("", e);
             returnCode = -1003;
-            // With vendor error code 0, a description is set only for SQL state 08S01; other
-            // states leave it null.
-            if (e.getErrorCode() == 0) {
-                if (e.getSQLState().equalsIgnoreCase("08S01")) {
-                    errorDescription = new JTSSQLError(e.getSQLState()).getMessage() + "(SQL State : " + e.getSQLState() + ")";
-                }
+            // With vendor error code 0 and SQL state 08S01 the description is the mapped one;
+            // any other failure carries the driver's message.
+            if (e.getErrorCode() == 0 && "08S01".equalsIgnoreCase(e.getSQLState())) {
+                errorDescription = new JTSSQLError(e.getSQLState()).getMessage() + "(SQL State : " + e.getSQLState() + ")";
             } else {
                 errorDescription = e.getMessage();
             }
