@@ -425,12 +425,10 @@ public class NGOGetUserProperty extends NGOServerInterface {
 			DatabaseTransactionServer.errorlog.debug("", e);
 			errorCode = -1003;
 			// Only an error code of 0 with SQL state 08S01 gets a mapped message. Any other
-			// zero-code state leaves errorMsg empty.
-			if (e.getErrorCode() == 0) {
-				if (e.getSQLState().equalsIgnoreCase("08S01")) {
-					JTSSQLError sqlError = new JTSSQLError(e.getSQLState());
-					errorMsg = new StringBuilder().append(sqlError.getMessage()).append("(SQL State : ").append(e.getSQLState()).append(")").toString();
-				}
+			// failure carries the driver's message.
+			if (e.getErrorCode() == 0 && "08S01".equalsIgnoreCase(e.getSQLState())) {
+				JTSSQLError sqlError = new JTSSQLError(e.getSQLState());
+				errorMsg = new StringBuilder().append(sqlError.getMessage()).append("(SQL State : ").append(e.getSQLState()).append(")").toString();
 			}
 			else {
 				errorMsg = e.getMessage();
