@@ -82,7 +82,7 @@ public class NGOGetRoutesList extends NGOServerInterface {
             int sqlErrCode = sqle.getErrorCode();
             if (sqlErrCode == 0) {
                 String sqlState = sqle.getSQLState();
-                	if (sqlState.equalsIgnoreCase("08S01"))
+                	if ("08S01".equalsIgnoreCase(sqlState))
                 	{
                 		JTSSQLError sqle1 = new JTSSQLError(sqlState);
                     	eMsg = sqle1.getMessage() + "(SQL State : "
