@@ -617,12 +617,18 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 
 						SQLString.append(dataDefIndex);
 						SQLString.append(" Set Field_");
+						int SQLLength = SQLString.length();
+						int SQL2Length = SQLString2.length();
+						int accessLength = (accessTypeBuffer == null) ? 0 : accessTypeBuffer.length();
 
 						// referenceBuffer holds id/value pairs. The id is taken here and its value
 						// by the nextToken() further down, so tokens are always used two at a
 						// time.
 						while (indexStringTokens.hasMoreTokens())	// construct SQL string for data fields present in string tokens and execute
 						{
+							SQLString.setLength(SQLLength);
+							SQLString2.setLength(SQL2Length);
+							accessTypeBuffer.setLength(accessLength);
 							String strGetField = indexStringTokens.nextToken();
 							// the field id becomes part of a column name, so only numeric ids are let through
 							strGetField = String.valueOf(Integer.parseInt(strGetField.trim()));

@@ -263,6 +263,21 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void actionItemKeepsEachOfItsTextFields() throws Exception
+	{
+		sql("INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (2, 'Memo');"
+			+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (7, 'Subject', 'T', 0, 'D'), (8, 'Body', 'T', 0, 'D');"
+			+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (2, 7), (2, 8);"
+			+ "CREATE TABLE ddt_2 (FoldDocFlag char(1) NOT NULL, FoldDocIndex int NOT NULL, field_7 text, field_8 text, PRIMARY KEY (FoldDocFlag, FoldDocIndex));"
+			+ "INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner, AccessType) VALUES (22, 'Memo', 10, 1, 'S')");
+		String operated = call(SUPERVISOR, "NGOOperateActionItemExt", "<DocumentIndex>22</DocumentIndex><DataDefIndex>2</DataDefIndex><DataDefinition>"
+			+ "<Field><IndexId>7</IndexId><IndexType>T</IndexType><IndexValue>hello</IndexValue></Field>"
+			+ "<Field><IndexId>8</IndexId><IndexType>T</IndexType><IndexValue>world</IndexValue></Field></DataDefinition>");
+		assertEquals("0", status(operated), operated);
+		assertEquals("hello,world;", query("SELECT field_7, field_8 FROM ddt_2"));
+	}
+
+	@Test
 	void actionItemKeepsItsFieldsRemindersAndAttachmentsAccess() throws Exception
 	{
 		sql("INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (1, 'Invoice');"
