@@ -205,7 +205,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					outputBuff = new StringBuffer(500);
 					while (noOfFields-- > 0) {
 						int startIndex3 = sin.getStartIndex("DataDefCriteria", startIndex2, endIndex2);
-						int endIndex3 = (short) sin.getEndIndex("DataDefCriteria", startIndex3, endIndex2);
+						int endIndex3 = sin.getEndIndex("DataDefCriteria", startIndex3, endIndex2);
 						indexId = sin.getValueOf("DataDefIndex", startIndex3, endIndex3);
 						outputBuff.append(indexId);
 						outputBuff.append(JTSConstant.Char255);
@@ -662,6 +662,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					GregorianCalendar gCalendar = new GregorianCalendar();
 					String timeStamp = "" + gCalendar.get(Calendar.YEAR) + "-" + (gCalendar.get(Calendar.MONTH) + 1) + "-" + gCalendar.get(Calendar.DAY_OF_MONTH) + "-" + gCalendar.get(Calendar.HOUR_OF_DAY) + "-" + gCalendar.get(Calendar.MINUTE) + "-" + gCalendar.get(Calendar.SECOND) + gCalendar.get(Calendar.MILLISECOND);
 					filename = fileBuff.toString() + "Omni_SearchReport_" + timeStamp + "_" + userDbId + "." + reportType;
+					if (!new File(filename).getCanonicalPath().startsWith(new File(fileBuff.toString()).getCanonicalPath() + File.separator))
+						throw new IllegalArgumentException("Invalid ReportType: " + reportType);
 					bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), DatabaseTransactionServer.charSet), reportBatchSize);
 					data = (String) cstmt.getString(53);
 					//get heading
@@ -737,9 +739,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 											StringBuffer strBuff = new StringBuffer(1000);
 											while (true) {
 												charBuffer = new char[512];
-												if (((short) reader.read(charBuffer)) == -1)
+												int read = reader.read(charBuffer);
+												if (read == -1)
 													break;
-												strBuff.append(new String(charBuffer));
+												strBuff.append(charBuffer, 0, read);
 											}
 											reader.close();
 											data1 = strBuff.toString();
@@ -846,9 +849,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 													StringBuffer strBuff = new StringBuffer(1000);
 													while (true) {
 														charBuffer = new char[512];
-														if (((short) reader.read(charBuffer)) == -1)
+														int read = reader.read(charBuffer);
+														if (read == -1)
 															break;
-														strBuff.append(new String(charBuffer));
+														strBuff.append(charBuffer, 0, read);
 													}
 													reader.close();
 													data1 = strBuff.toString();
@@ -890,6 +894,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 								}
 							} // else if (dataDefIndex > 0) {
 						}// end if (dataAlsoFlagChar == 'Y' || dataAlsoFlagChar == 'y')
+						reportOffsets.put(new Integer(noOfRecsSeen), new Integer(reportBuffer.length()));
 						reportBuffer.append("\n");
 					}//end if ( reportFlagChar == 'Y' || reportFlagChar == 'y' )
 					else {
@@ -926,9 +931,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 						data = rs.getString(14);
 						outputBuff.append(sout.writeValueOf("DocumentType", (rs.wasNull()) ? null : data.trim()));
 						offset = rs.getInt(16);
-						data = (rs.wasNull()) ? null : offset + "#";
+						data = (rs.wasNull()) ? "" : offset + "#";
 						offset = rs.getInt(17);
-						data += (rs.wasNull()) ? null : offset + "";
+						data += (rs.wasNull()) ? "" : offset + "";
 						outputBuff.append(sout.writeValueOf("ISIndex", data));
 						data = String.valueOf(rs.getInt(18));
 						outputBuff.append(sout.writeValueOf("NoOfPages", data));
@@ -986,7 +991,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 						data = String.valueOf(rs.getInt(50));
 						outputBuff.append(sout.writeValueOf("NoOfPages", data));
 						data = rs.getString(51);
-						docContentFlag1 = data.charAt(0);
+						docContentFlag1 = (data == null) ? 0 : data.charAt(0);
 						outputBuff.append(sout.writeValueOf("ThumbnailFlag", (rs.wasNull()) ? null : data.trim()));
 						if ((thumbnailAlsoFlagChar == 'Y' || thumbnailAlsoFlagChar == 'y') && (docContentFlag1 == 'Y' || docContentFlag1 == 'P')) {
 							int thumbPage = 1;
@@ -1218,7 +1223,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 											if (reportFlagChar == 'Y' || reportFlagChar == 'y') {
 												String fwt_index_id = stz.nextToken();
 												stz.nextToken();
-												stz.nextToken();
+												fwt_data_type = stz.nextToken();
 												stz.nextToken();
 												stz.nextToken();
 												stz.nextToken();
@@ -1231,9 +1236,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 														StringBuffer strBuff = new StringBuffer(1000);
 														while (true) {
 															charBuffer = new char[512];
-															if (((short) reader.read(charBuffer)) == -1)
+															int read = reader.read(charBuffer);
+															if (read == -1)
 																break;
-															strBuff.append(new String(charBuffer));
+															strBuff.append(charBuffer, 0, read);
 														}
 														reader.close();
 														data1 = strBuff.toString();
