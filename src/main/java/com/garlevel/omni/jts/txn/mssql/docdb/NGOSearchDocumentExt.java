@@ -806,10 +806,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							mainBuff.append(sout.writeValueOf("DocumentType",
 									(srs.wasNull() ? null : keyword.trim())));
 							int isIndex = srs.getInt(16);
-							keyword = srs.wasNull() ? null : (isIndex + "#");
+							keyword = srs.wasNull() ? "" : (isIndex + "#");
 							int isIndexPart = srs.getInt(17);
 							keyword = keyword
-									+ (srs.wasNull() ? null : (isIndexPart + ""));
+									+ (srs.wasNull() ? "" : (isIndexPart + ""));
 							mainBuff.append(sout.writeValueOf("ISIndex", keyword));
 							keyword = String.valueOf(srs.getInt(18));
 							mainBuff
