@@ -474,12 +474,15 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 			}catch(Exception ex){}
 			try
 			{
-				if (ac) //If old autocommit was ON
-					con.setAutoCommit(true); //Reset it to ON
 				if (callStmt != null) {callStmt.close(); callStmt=null;}
 				if (resultSet != null) {resultSet.close(); resultSet=null;}
 				if (pstmt != null) {pstmt.close(); pstmt=null;}
 			}catch(Exception ex){}
+			try
+			{
+				if (ac) //If old autocommit was ON
+					con.setAutoCommit(true); //Reset it to ON
+			}catch(Exception ex){DatabaseTransactionServer.errorlog.debug("",ex);}
 			// This throws only when one of the catches set a code. A normal run, including the
 			// early returns, gives back the XML.
 			if (errCode != 0) 
