@@ -431,10 +431,7 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 			subCode = e.toString();
 		} finally {
 			try {
-				// Auto-commit is switched back on only if it was on at entry. Errors while closing
-				// are swallowed so they cannot replace mainCode.
-				if (autocommit)
-					con.setAutoCommit(true);
+				// Errors while closing are swallowed so they cannot replace mainCode.
 				if (cstmt != null) {
 					cstmt.close();
 					cstmt = null;
@@ -448,6 +445,13 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 					pstmt = null;
 				}
 			} catch (Exception e) {
+			}
+			try {
+				// Auto-commit is switched back on only if it was on at entry.
+				if (autocommit)
+					con.setAutoCommit(true);
+			} catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("", e);
 			}
 			// The error is thrown after cleanup, so resources are released before the caller sees
 			// mainCode and subCode.
