@@ -441,7 +441,6 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 				if(status != 0) con.rollback();
 			}catch (Exception e){}
 			try{
-				if(bAutoCommit) con.setAutoCommit(true);				
 				if(stmtCheckUser != null)
 				{
 					stmtCheckUser.close();
@@ -456,6 +455,9 @@ public class NGOProcessServiceTypes extends NGOServerInterface
 					stmt = null;
 				}				
 			}catch (Exception e){}
+			try{
+				if(bAutoCommit) con.setAutoCommit(true);
+			}catch (Exception e){DatabaseTransactionServer.errorlog.debug("", e);}
 			// This is thrown only after the statements are closed and autocommit is restored, so
 			// the caller always gets the mapped status.
 			if(status != 0){
