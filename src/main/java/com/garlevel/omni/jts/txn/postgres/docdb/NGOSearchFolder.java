@@ -1161,6 +1161,10 @@ public class NGOSearchFolder extends NGOServerInterface {
                 if (pstmt2 != null)
                     pstmt2.close();
             } catch (Exception e) {}
+            try {
+                if (br != null)
+                    br.close();
+            } catch (Exception e) {}
 
             if (sCode != 0)
                 throw new JTSException(sCode, sErrMsg);
