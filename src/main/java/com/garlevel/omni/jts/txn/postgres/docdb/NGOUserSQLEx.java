@@ -180,6 +180,12 @@ public class NGOUserSQLEx extends NGOServerInterface {
                 }
             } catch (Exception ee) {
             }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (Exception ee) {
+            }
             if (statusCode != 0)
                 throw new JTSException(statusCode, errorMessage);
         }
