@@ -953,7 +953,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					String parentDate = "" + glc.get(GregorianCalendar.YEAR) + "-"
 							+ (glc.get(GregorianCalendar.MONTH) + 1) + "-" + glc.get(GregorianCalendar.DATE)
 							+ "-" + glc.get(GregorianCalendar.HOUR_OF_DAY) + "-"
-							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND)
+							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND) + "-"
 							+ glc.get(GregorianCalendar.MILLISECOND);
 					fileName = filePathBuff.toString()
 							+ "Omni_SearchReport_" + parentDate + "_"
