@@ -903,12 +903,11 @@ public class NGOSearchFolder extends NGOServerInterface
 						reportFileName.append(File.separatorChar);
 
 						GregorianCalendar calendar = new GregorianCalendar();
-						// Calendar.MONTH is zero-based, so January appears as 0. Seconds and
-						// milliseconds are joined with no separator: second 7 and millisecond 45
-						// give "745".
+						// Calendar.MONTH is zero-based, so 1 is added to it. Seconds and
+						// milliseconds are apart, so second 7 and millisecond 45 give "7-45".
 						String str =   "" + calendar.get(Calendar.YEAR)
 										+ "-"
-										+ calendar.get(Calendar.MONTH)
+										+ (calendar.get(Calendar.MONTH) + 1)
 										+ "-"
 										+ calendar.get(Calendar.DATE)
 										+ "-"
@@ -917,6 +916,7 @@ public class NGOSearchFolder extends NGOServerInterface
 										+ calendar.get(Calendar.MINUTE)
 										+ "-"
 										+ calendar.get(Calendar.SECOND)
+										+ "-"
 										+ calendar.get(Calendar.MILLISECOND);
 
 						reportName = reportFileName.toString() + "Omni_SearchReport_" + str + "_" + iUserDbIndex + "." + reportType;
