@@ -660,7 +660,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					fileBuff.append("SystemReports");
 					fileBuff.append(File.separatorChar);
 					GregorianCalendar gCalendar = new GregorianCalendar();
-					String timeStamp = "" + gCalendar.get(Calendar.YEAR) + "-" + (gCalendar.get(Calendar.MONTH) + 1) + "-" + gCalendar.get(Calendar.DAY_OF_MONTH) + "-" + gCalendar.get(Calendar.HOUR_OF_DAY) + "-" + gCalendar.get(Calendar.MINUTE) + "-" + gCalendar.get(Calendar.SECOND) + gCalendar.get(Calendar.MILLISECOND);
+					String timeStamp = "" + gCalendar.get(Calendar.YEAR) + "-" + (gCalendar.get(Calendar.MONTH) + 1) + "-" + gCalendar.get(Calendar.DAY_OF_MONTH) + "-" + gCalendar.get(Calendar.HOUR_OF_DAY) + "-" + gCalendar.get(Calendar.MINUTE) + "-" + gCalendar.get(Calendar.SECOND) + "-" + gCalendar.get(Calendar.MILLISECOND);
 					filename = fileBuff.toString() + "Omni_SearchReport_" + timeStamp + "_" + userDbId + "." + reportType;
 					if (!new File(filename).getCanonicalPath().startsWith(new File(fileBuff.toString()).getCanonicalPath() + File.separator))
 						throw new IllegalArgumentException("Invalid ReportType: " + reportType);
