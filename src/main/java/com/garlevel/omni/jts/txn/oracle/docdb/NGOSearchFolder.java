@@ -514,12 +514,12 @@ public class NGOSearchFolder extends NGOServerInterface
                                     temp.append(File.separatorChar).append("SystemReports").append(File.separatorChar);
                                     GregorianCalendar cal = new GregorianCalendar();
                                     StringBuffer DT = new StringBuffer();
-                                    // Calendar.MONTH counts from 0. Seconds and milliseconds are
-                                    // joined with no separator, so second 7 with millisecond 45
-                                    // gives "745". userDBId is added to the name after this stamp.
-                                    DT.append(cal.get(Calendar.YEAR)).append("-").append(cal.get(Calendar.MONTH)).append("-")
+                                    // Calendar.MONTH counts from 0, so 1 is added to it. Seconds and
+                                    // milliseconds are apart, so second 7 with millisecond 45
+                                    // gives "7-45". userDBId is added to the name after this stamp.
+                                    DT.append(cal.get(Calendar.YEAR)).append("-").append(cal.get(Calendar.MONTH) + 1).append("-")
                                       .append(cal.get(Calendar.DATE)).append("-").append(cal.get(Calendar.HOUR_OF_DAY)).append("-")
-                                      .append(cal.get(Calendar.MINUTE)).append("-").append(cal.get(Calendar.SECOND)).append(cal.get(Calendar.MILLISECOND));
+                                      .append(cal.get(Calendar.MINUTE)).append("-").append(cal.get(Calendar.SECOND)).append("-").append(cal.get(Calendar.MILLISECOND));
                                     ReportFileName = temp.append("Omni_SearchReport_").append(DT.toString()).append("_").append(userDBId).append(".").append(reportType).toString();
                                     File reportFile = new File(ReportFileName);
                                     // ReportType comes from the request and becomes the file
