@@ -1328,7 +1328,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						reportPath.append("SystemReports");
 						reportPath.append(File.separatorChar);
 						GregorianCalendar cal = new GregorianCalendar();
-						String timeStamp = "" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + cal.get(Calendar.MILLISECOND);
+						String timeStamp = "" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + "-" + cal.get(Calendar.MILLISECOND);
 						String reportType = myParser.getValueOf("ReportType").trim().toLowerCase();
 						String reportExt = reportType.equals("") ? "xls" : reportType;
 						reportFileName = reportPath.toString() + "Omni_SearchReport_" + timeStamp + "_" + userIndex + "." + reportExt;
