@@ -544,9 +544,9 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                             GregorianCalendar gcal = new GregorianCalendar();
 
-                            String filename = "" + gcal.get(Calendar.YEAR) + "-" + gcal.get(Calendar.MONTH) + "-"
+                            String filename = "" + gcal.get(Calendar.YEAR) + "-" + (gcal.get(Calendar.MONTH) + 1) + "-"
                                     + gcal.get(Calendar.DAY_OF_MONTH) + "-" + gcal.get(Calendar.HOUR_OF_DAY) + "-"
-                                    + gcal.get(Calendar.MINUTE) + "-" + gcal.get(Calendar.SECOND) + ""
+                                    + gcal.get(Calendar.MINUTE) + "-" + gcal.get(Calendar.SECOND) + "-"
                                     + gcal.get(Calendar.MILLISECOND);
                             Filename = sPath + "Omni_SearchReport_" + filename + "_" + iUserDBId + "." + sExpnsr;
                             br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Filename), DatabaseTransactionServer.charSet), readBuff);
