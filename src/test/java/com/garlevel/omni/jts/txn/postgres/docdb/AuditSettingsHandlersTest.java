@@ -197,25 +197,19 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
-	void systemLogExportsAreNamedByTheRealMonthAndKeptApart() throws Exception
+	void exportsAreNamedByTheRealMonthAndKeptApart() throws Exception
 	{
 		java.time.LocalDate today = java.time.LocalDate.now();
-		String tag = "(?s).*<SystemAuditReportFileName>(.*)</SystemAuditReportFileName>.*";
-		String first = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>2</ActionId>").replaceAll(tag, "$1");
-		String second = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>2</ActionId>").replaceAll(tag, "$1");
-		assertHas(first, "SystemAuditTrail_" + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
-		assertTrue(!first.equals(second), second);
-	}
-
-	@Test
-	void auditTrailExportsAreNamedByTheRealMonthAndKeptApart() throws Exception
-	{
-		java.time.LocalDate today = java.time.LocalDate.now();
-		String tag = "(?s).*<AuditReportFileName>(.*)</AuditReportFileName>.*";
-		String first = call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>11</ObjectId>").replaceAll(tag, "$1");
-		String second = call(SUPERVISOR, "NGOExportAuditTrail", "<ObjectId>11</ObjectId>").replaceAll(tag, "$1");
-		assertHas(first, "Audit_Report_" + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
-		assertTrue(!first.equals(second), second);
+		String day = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-";
+		for(String[] export : new String[][] {{"NGOExportSystemAuditTrail", "<ActionId>2</ActionId>", "SystemAuditReportFileName", "SystemAuditTrail_"},
+			{"NGOExportAuditTrail", "<ObjectId>11</ObjectId>", "AuditReportFileName", "Audit_Report_"}})
+		{
+			String tag = "(?s).*<" + export[2] + ">(.*)</" + export[2] + ">.*";
+			String first = call(SUPERVISOR, export[0], export[1]).replaceAll(tag, "$1");
+			String second = call(SUPERVISOR, export[0], export[1]).replaceAll(tag, "$1");
+			assertHas(first, export[3] + day);
+			assertTrue(!first.equals(second), second);
+		}
 	}
 
 	@Test
