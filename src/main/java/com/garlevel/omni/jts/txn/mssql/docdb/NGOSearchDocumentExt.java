@@ -806,10 +806,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							mainBuff.append(sout.writeValueOf("DocumentType",
 									(srs.wasNull() ? null : keyword.trim())));
 							int isIndex = srs.getInt(16);
-							keyword = srs.wasNull() ? null : (isIndex + "#");
+							keyword = srs.wasNull() ? "" : (isIndex + "#");
 							int isIndexPart = srs.getInt(17);
 							keyword = keyword
-									+ (srs.wasNull() ? null : (isIndexPart + ""));
+									+ (srs.wasNull() ? "" : (isIndexPart + ""));
 							mainBuff.append(sout.writeValueOf("ISIndex", keyword));
 							keyword = String.valueOf(srs.getInt(18));
 							mainBuff
@@ -953,7 +953,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					String parentDate = "" + glc.get(GregorianCalendar.YEAR) + "-"
 							+ (glc.get(GregorianCalendar.MONTH) + 1) + "-" + glc.get(GregorianCalendar.DATE)
 							+ "-" + glc.get(GregorianCalendar.HOUR_OF_DAY) + "-"
-							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND)
+							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND) + "-"
 							+ glc.get(GregorianCalendar.MILLISECOND);
 					fileName = filePathBuff.toString()
 							+ "Omni_SearchReport_" + parentDate + "_"

@@ -425,12 +425,10 @@ public class NGOGetUserProperty extends NGOServerInterface {
 			DatabaseTransactionServer.errorlog.debug("", e);
 			errorCode = -1003;
 			// Only an error code of 0 with SQL state 08S01 gets a mapped message. Any other
-			// zero-code state leaves errorMsg empty.
-			if (e.getErrorCode() == 0) {
-				if (e.getSQLState().equalsIgnoreCase("08S01")) {
-					JTSSQLError sqlError = new JTSSQLError(e.getSQLState());
-					errorMsg = new StringBuilder().append(sqlError.getMessage()).append("(SQL State : ").append(e.getSQLState()).append(")").toString();
-				}
+			// failure carries the driver's message.
+			if (e.getErrorCode() == 0 && "08S01".equalsIgnoreCase(e.getSQLState())) {
+				JTSSQLError sqlError = new JTSSQLError(e.getSQLState());
+				errorMsg = new StringBuilder().append(sqlError.getMessage()).append("(SQL State : ").append(e.getSQLState()).append(")").toString();
 			}
 			else {
 				errorMsg = e.getMessage();
@@ -452,12 +450,16 @@ public class NGOGetUserProperty extends NGOServerInterface {
 		} finally {
 			// sp is still null when parsing fails before prepareCall, so close throws here; with
 			// errorCode set, that failure is raised as a JTSException carrying the earlier code,
-			// such as -1012. Otherwise the finally block returns whatever outputXML holds.
+			// such as -1012. Any other recorded error is raised the same way after the close;
+			// otherwise the finally block returns whatever outputXML holds.
 			try { sp.close(); } catch (Exception ex) {
 				DatabaseTransactionServer.errorlog.debug("", ex);
 				if (errorCode != 0) {
 					throw new JTSException(errorCode, errorMsg);
 				}
+			}
+			if (errorCode != 0) {
+				throw new JTSException(errorCode, errorMsg);
 			}
 			return outputXML.toString();
 		}

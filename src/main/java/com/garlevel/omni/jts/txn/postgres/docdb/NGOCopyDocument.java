@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 // Copies a document through PRTCopyDocument and returns the details of the new copy.
 public class NGOCopyDocument extends NGOServerInterface
@@ -26,6 +27,8 @@ public class NGOCopyDocument extends NGOServerInterface
     {
         PreparedStatement stmt = null;    
         ResultSet rs = null;
+        PreparedStatement stmtTempOrg = null;
+        ResultSet rsTempOrg = null;
         int mainCode=0;        
         String mainDesc=null;
         StringBuffer xmlOut=null;
@@ -121,17 +124,18 @@ public class NGOCopyDocument extends NGOServerInterface
 				if(mainCode1 < 0)
 				{
              				xmlOut.append(xmlObj.writeValueOf("Error",JTSDBError.getMessage(mainCode1)));
-				 	// Only these codes carry lock details. If either token is missing, nextToken
+				 	// Only these codes carry lock details. If either token is missing, the lookup
 				 	// throws, and the generic handler reports -1000.
 				 	if(mainCode1 == -50021 || mainCode1 == -50026 ||
 						mainCode1 == -50147|| mainCode1 == -50190)	
 					{
-						String tokenValue = strToken.nextToken();
+						String[] lockTokens = sVers.split(Pattern.quote(JTSConstant.Char255), -1);
+						String tokenValue = lockTokens[1];
 						// An empty token is written as a null value rather than an empty string.
 						tokenValue = (tokenValue.equals("") ? null : tokenValue.trim());
                 				xmlOut.append(xmlObj.writeValueOf("LockByUser",tokenValue));	
 
-				 		tokenValue = strToken.nextToken().trim();
+				 		tokenValue = lockTokens[2].trim();
 						tokenValue = (tokenValue.equals("") ? null : tokenValue.trim());
                 					xmlOut.append(xmlObj.writeValueOf("LockMessage",tokenValue));	
 					}
@@ -142,7 +146,7 @@ public class NGOCopyDocument extends NGOServerInterface
                                 	// selected column shifts every getXxx index below. The
                                 	// LockByUser expression keeps only the part before the first
                                 	// '#', so "17#abc" gives 17.
-                                	PreparedStatement stmtTempOrg = con.prepareStatement("SELECT " +
+                                	stmtTempOrg = con.prepareStatement("SELECT " +
 								"	b.ParentFolderIndex, "+
 								"	b.DocumentOrderNo, "+
 								"	a.DocumentIndex, "+
@@ -197,7 +201,7 @@ public class NGOCopyDocument extends NGOServerInterface
                                 	// parameter to int8.
                                 	stmtTempOrg.setInt(1, Integer.parseInt(sDocIndex));
                                 	stmtTempOrg.execute();
-                                	ResultSet rsTempOrg = stmtTempOrg.getResultSet();
+                                	rsTempOrg = stmtTempOrg.getResultSet();
 
                                         if(rsTempOrg != null)
                                                 if(rsTempOrg.next())
@@ -219,15 +223,13 @@ public class NGOCopyDocument extends NGOServerInterface
 							docAttr = rsTempOrg.getString(10);
                               				xmlOut.append(xmlObj.writeValueOf("AccessDateTime",(rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(12);
-                              				// A NULL column gives the char 0 rather than the digit
-                              				// "0": the literal 0 makes this ternary a char
-                              				// expression. The same holds for every flag written
-                              				// this way below.
-                              				xmlOut.append(xmlObj.writeValueOf("VersionFlag", String.valueOf( (rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				// A NULL column gives the digit "0". The same holds for
+                              				// every flag written this way below.
+                              				xmlOut.append(xmlObj.writeValueOf("VersionFlag", String.valueOf( (rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(13);
-                              				xmlOut.append(xmlObj.writeValueOf("AccessType", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("AccessType", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(14);
-                              				xmlOut.append(xmlObj.writeValueOf("DocumentType",String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocumentType",String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							xmlOut.append(xmlObj.writeValueOf("CreatedByApp",String.valueOf(rsTempOrg.getInt(15))));
 							docAttr = rsTempOrg.getString(17);
 							docAttr = rsTempOrg.getString(18);
@@ -243,9 +245,9 @@ public class NGOCopyDocument extends NGOServerInterface
 
 
 							docAttr = rsTempOrg.getString(23);
-                              				xmlOut.append(xmlObj.writeValueOf("EnableLog", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("EnableLog", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(24);
-                              				xmlOut.append(xmlObj.writeValueOf("DocumentLock", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocumentLock", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(26);
                               				xmlOut.append(xmlObj.writeValueOf("Comment",(rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(27);
@@ -255,24 +257,24 @@ public class NGOCopyDocument extends NGOServerInterface
                               				xmlOut.append(xmlObj.writeValueOf("ISIndex", rsTempOrg.getString(28) +"#"+ rsTempOrg.getString(29) +"#"));
 							xmlOut.append(xmlObj.writeValueOf("FTSFlag",rsTempOrg.getString(30)));
 							docAttr = rsTempOrg.getString(31);
-                              				xmlOut.append(xmlObj.writeValueOf("DocStatus", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("DocStatus", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(32);
                               				xmlOut.append(xmlObj.writeValueOf("ExpiryDateTime", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(33);
-                              				xmlOut.append(xmlObj.writeValueOf("FinalizedFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("FinalizedFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(34);
                               				xmlOut.append(xmlObj.writeValueOf("FinalizedDateTime", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 						
 							docAttr = rsTempOrg.getString(36);
-                              				xmlOut.append(xmlObj.writeValueOf("CheckOutStatus", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("CheckOutStatus", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(39);
                               				xmlOut.append(xmlObj.writeValueOf("ACL", (rsTempOrg.wasNull() ? null : docAttr.trim())));
 							docAttr = rsTempOrg.getString(41);
-                              				xmlOut.append(xmlObj.writeValueOf("ACLMoreFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("ACLMoreFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(43);
-                              				xmlOut.append(xmlObj.writeValueOf("PullPrintFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("PullPrintFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 							docAttr = rsTempOrg.getString(45);
-                              				xmlOut.append(xmlObj.writeValueOf("ThumbnailFlag", String.valueOf((rsTempOrg.wasNull() ? 0 : docAttr.charAt(0)))));
+                              				xmlOut.append(xmlObj.writeValueOf("ThumbnailFlag", String.valueOf((rsTempOrg.wasNull() ? '0' : docAttr.charAt(0)))));
 
 				 	        }
                                         rsTempOrg.close();
@@ -325,6 +327,10 @@ public class NGOCopyDocument extends NGOServerInterface
                 {
                         // This runs on every path. After a successful commit there is nothing left
                         // to undo. After an exception it discards the uncommitted copy.
+                        if (rsTempOrg != null)
+                                rsTempOrg.close();
+                        if (stmtTempOrg != null)
+                                stmtTempOrg.close();
                         con.rollback();
                         if (stmt != null)
                                 stmt.close();                         

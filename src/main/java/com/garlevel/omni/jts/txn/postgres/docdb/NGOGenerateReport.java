@@ -77,7 +77,7 @@ public class NGOGenerateReport extends NGOServerInterface
 					while(noOfdataDefCriteria-- > 0)
 					{
 						dataDefCriteriaIndex=objXMLParser.getStartIndex("DataDefCriteria", index1, index2);
-						short dataDefCriteriaEnd=(short)objXMLParser.getEndIndex("DataDefCriteria", dataDefCriteriaIndex, index2);
+						int dataDefCriteriaEnd=objXMLParser.getEndIndex("DataDefCriteria", dataDefCriteriaIndex, index2);
 						
 						// Dates given as d/m/yyyy are passed on as yyyy/m/d
 						String indexValue = objXMLParser.getValueOf("IndexValue",dataDefCriteriaIndex,dataDefCriteriaEnd);
@@ -263,7 +263,7 @@ public class NGOGenerateReport extends NGOServerInterface
 							fSeprator = File.separatorChar + "SystemReports" + File.separatorChar;
 							tmpValue.append(fSeprator);					
 							GregorianCalendar greCal = new GregorianCalendar();
-							tmpString = greCal.get(1)+"-"+ greCal.get(2) + "-" + greCal.get(5) + "-" +  greCal.get(11)	+"-"	+greCal.get(12)	+"-"	+ greCal.get(13) + greCal.get(14);
+							tmpString = greCal.get(1)+"-"+ (greCal.get(2) + 1) + "-" + greCal.get(5) + "-" +  greCal.get(11)	+"-"	+greCal.get(12)	+"-"	+ greCal.get(13) + "-" + greCal.get(14);
 							reportFileName = tmpValue.toString() + "Omni_Report_"+tmpString + "_" + userDBId +".csv";		
 							
 							fp = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(reportFileName),DatabaseTransactionServer.charSet), iBufferSize);
@@ -298,7 +298,7 @@ public class NGOGenerateReport extends NGOServerInterface
 										else 
 										{
 											fp.write("\"");
-											fp.write(tmpString.trim());
+											fp.write(tmpString.trim().replace("\"", "\"\""));
 											fp.write("\"");
 											fp.write(",");
 										}
@@ -311,7 +311,7 @@ public class NGOGenerateReport extends NGOServerInterface
 									else
 									{
 										fp.write("\"");
-										fp.write(tmpString.trim());
+										fp.write(tmpString.trim().replace("\"", "\"\""));
 										fp.write("\"");
 									}
 								}

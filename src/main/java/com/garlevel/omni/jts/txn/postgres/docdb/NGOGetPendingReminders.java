@@ -23,6 +23,9 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		String tempDelStats = null;
 		StringBuffer outputXML = null;
 		PreparedStatement rminder = null;
+		Statement stmt = null;
+		Statement stmtGlobal = null;
+		PreparedStatement psVal = null;
 		int mainCode = 0;
 		String subCode = null;
 		try {
@@ -150,7 +153,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			String csName = null;
 			rs1 = rminder.getResultSet();
 			int nos1 = 0;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			if ((rs1 != null)&&(rs1.next())) {
 				// The function returns a cursor name rather than rows. FETCH ALL through a plain
 				// Statement turns it into a result set. Columns 1 to 3 carry status, fetched count
@@ -324,7 +327,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 													indexQuery = " PDBStringglobalIndex b ";
 													i_val = " b.StringValue";
 												}										
-												Statement stmtGlobal = con.createStatement();
+												stmtGlobal = con.createStatement();
 												ResultSet rsGlobal = stmtGlobal.executeQuery("SELECT a.DataFieldIndex,a.DataFieldName,a.DataFieldType,a.DataFieldLength, " + 
 																						"a.GlobalOrDataFlag ," + i_val + ",a.Pickable " +
 																						"From PDBGlobalIndex a," + indexQuery +
@@ -405,7 +408,6 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 							{
 	        					String acc_column_name = "";
 	        					String acc_string = "", flag = "";
-		        				PreparedStatement psVal = null;
 	        					ResultSet rsVal = null;
 	        					arrObjects = new java.util.ArrayList();
 		        				rsData = stmt.executeQuery("Fetch All In \"" + csName + "\"");
@@ -423,6 +425,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 	        			        			obj.setString(acc_column_name.substring(1) + JTSConstant.Char255 + acc_string);
 	        			        			((java.util.ArrayList) arrObjects).add(obj);
 											acc_column_name = "";        			        			
+											acc_string = "";
 										}
 										oid = dummy;
 									}
@@ -430,7 +433,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 									csVal = rsData.getString(4); 
 									if (rsData.wasNull()) flag = ""; 
 									else flag = csVal.trim() + JTSConstant.Char255;								
-									acc_string = csVal + flag;
+									acc_string += flag;
 										
 								}
 								if (oid != 0){
@@ -574,6 +577,9 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		} 
 		finally {
 			try {
+				if(stmtGlobal != null) { stmtGlobal.close(); stmtGlobal = null; }
+				if(psVal != null) { psVal.close(); psVal = null; }
+				if(stmt != null) { stmt.close(); stmt = null; }
 				if(rminder != null) { rminder.close(); rminder = null; }
 			} catch (Exception e) { 
 				DatabaseTransactionServer.errorlog.debug("",e);

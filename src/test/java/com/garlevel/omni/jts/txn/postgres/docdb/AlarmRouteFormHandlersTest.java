@@ -76,10 +76,16 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAlarmDeletionThatFailsKeepsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGODeleteAlarms", tags("AlarmIndex", "first")), "<Status>-1003</Status>");
+	}
+
+	@Test
 	void pendingRemindersShowAGlobalIndexWithoutTypeAsWellFormedXml() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldLength) VALUES (96, 'Tag', 0);"
-			+ "INSERT INTO PDBStringGlobalIndex VALUES ('D', " + document + ", 96, 'urgent')");
+			+ "INSERT INTO PDBStringGlobalIndex VALUES (96, " + document + ", 'D', 'urgent')");
 		assertHas(call("NGOSetReminder", "<Reminder>" + tags("DocumentIndex", "" + document, "ReminderDateTime", "2026-01-02 10:00:00",
 			"ReminderType", "D") + "</Reminder>"), "<Status>0</Status>");
 		String due = call("NGOGetPendingReminders", tags("CurrentDateTime", "2026-02-01 00:00:00", "NoOfRecordsToFetch", "10", "DataAlsoFlag", "Y"));
@@ -194,6 +200,22 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAddressListNameTooLongIsRefusedWithTheDatabaseMessage() throws Exception
+	{
+		String list = call("NGOAddAddressLists", "<AddressListMembers><ListName>Short</ListName></AddressListMembers>")
+			.replaceAll("(?s).*<ListIndex>(\\d+)</ListIndex>.*", "$1");
+		try
+		{
+			String refused = call("NGOModifyAddressLists", "<AddressListMembers>" + tags("ListIndex", list, "ListName", "L".repeat(300)) + "</AddressListMembers>");
+			assertHas(refused, "<Status>-1003</Status><Error>", "too long");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBAddressList WHERE ListIndex = " + list);
+		}
+	}
+
+	@Test
 	void anAddressListWithoutMembersTakesNoneOfTheNextList() throws Exception
 	{
 		String added = call("NGOAddAddressLists", "<AddressListMembers><ListName>Empty</ListName></AddressListMembers><AddressListMembers>"
@@ -231,6 +253,12 @@ class AlarmRouteFormHandlersTest extends CabinetHandlers
 		assertHas(call(4505, "NGOGetRoutesList", ""), "<Status>0</Status><NoOfRecordsFetched>0</NoOfRecordsFetched>");
 		assertHas(call(4505, "NGOProcessRoutes", tags("ProcessType", "M", "RouteName", "Billing", "RouteInfo", "x")), "<Status>-50188</Status>");
 		assertHas(call(4505, "NGOGetRoutesInfo", ""), "<Status>-50188</Status>");
+	}
+
+	@Test
+	void routesOfAnUnknownSessionAreRefusedWithTheirStatus() throws Exception
+	{
+		assertHas(call(4599, "NGOGetRoutesList", ""), "<Status>-50146</Status><Error>");
 	}
 
 	@Test

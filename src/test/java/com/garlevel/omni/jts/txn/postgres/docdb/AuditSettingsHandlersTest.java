@@ -9,6 +9,7 @@ import com.garlevel.MailViewer.WebContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,6 +112,12 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void logPreferencesOfAnUnknownSessionAreRefusedWithAStatus() throws Exception
+	{
+		assertHas(call("999", "NGOGetLogPreferences", ""), "<Option>NGOGetLogPreferences</Option><Status>-50146</Status><Error>");
+	}
+
+	@Test
 	void theAuditTrailIsWrittenFetchedExportedAndPurged() throws Exception
 	{
 		sql("UPDATE PDBAuditAction SET EnableLog = CASE ActionId WHEN 103 THEN 'N' ELSE 'Y' END;"
@@ -171,6 +178,15 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aSystemLogEntryWithoutObjectTypeOrNameIsFetchedWithoutThem() throws Exception
+	{
+		sql("INSERT INTO PDBAuditTrail (ActionId, ActionLogId, UserIndex, UserName, ObjectType, ObjectIndex, ObjectName) VALUES"
+			+ " (861, 2, 2, 'dora', NULL, 77, NULL)");
+		assertHas(call(SUPERVISOR, "NGOFetchLog", "<ObjectIndex>77</ObjectIndex><NoOfRecordsToFetch>5</NoOfRecordsToFetch>"),
+			"<ObjectIndex>77</ObjectIndex><ObjectType>0</ObjectType><ObjectName></ObjectName>");
+	}
+
+	@Test
 	void aSystemLogExportDoublesTheQuotesOfItsValues() throws Exception
 	{
 		sql("INSERT INTO PDBActionLog VALUES (3, 'C', 'User renamed', 'Y', NULL);"
@@ -178,6 +194,22 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 			+ " (851, 3, 2, 'dora', 'U', 2, 'dora \"the clerk\"')");
 		String export = call(SUPERVISOR, "NGOExportSystemAuditTrail", "<ActionId>3</ActionId>");
 		assertHas(file(export, "SystemAuditReportFileName"), "\"851\",\"3\",\"User renamed\",\"dora\",\"U\",\"2\",\"dora \"\"the clerk\"\"\",");
+	}
+
+	@Test
+	void exportsAreNamedByTheRealMonthAndKeptApart() throws Exception
+	{
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String day = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "-";
+		for(String[] export : new String[][] {{"NGOExportSystemAuditTrail", "<ActionId>2</ActionId>", "SystemAuditReportFileName", "SystemAuditTrail_"},
+			{"NGOExportAuditTrail", "<ObjectId>11</ObjectId>", "AuditReportFileName", "Audit_Report_"}})
+		{
+			String tag = "(?s).*<" + export[2] + ">(.*)</" + export[2] + ">.*";
+			String first = call(SUPERVISOR, export[0], export[1]).replaceAll(tag, "$1");
+			String second = call(SUPERVISOR, export[0], export[1]).replaceAll(tag, "$1");
+			assertHas(first, export[3] + day);
+			assertTrue(!first.equals(second), second);
+		}
 	}
 
 	@Test
@@ -207,6 +239,30 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 		String requests = call(SUPERVISOR, "NGOGenerateMakerCheckerReport", "<StateList>'P'</StateList>");
 		assertHas(requests, "<actionid>801</actionid><operationid>1</operationid><makerid>1</makerid><makername>Supervisor</makername>");
 		assertTrue(!requests.contains("802"), requests);
+	}
+
+	@Test
+	void aReportDoublesTheQuotesOfItsValues() throws Exception
+	{
+		sql("UPDATE PDBDocument SET Name = 'Letter \"A\"' WHERE DocumentIndex = 20");
+		try
+		{
+			assertHas(file(call(SUPERVISOR, "NGOGenerateReport", "<ObjectType>D</ObjectType><LookInFolder>10</LookInFolder>"), "ReportFileName"),
+				"\"D\",\"20\",\"Letter \"\"A\"\"\",\"10\",");
+		}
+		finally
+		{
+			sql("UPDATE PDBDocument SET Name = 'Letter' WHERE DocumentIndex = 20");
+		}
+	}
+
+	@Test
+	void aReportFileIsNamedByTheDayItIsMade() throws Exception
+	{
+		LocalDate day = LocalDate.now();
+		String report = call(SUPERVISOR, "NGOGenerateReport", "<ObjectType>F</ObjectType>");
+		assertTrue(report.contains("Omni_Report_" + day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth() + "-")
+			|| !day.equals(LocalDate.now()), report);
 	}
 
 	@Test

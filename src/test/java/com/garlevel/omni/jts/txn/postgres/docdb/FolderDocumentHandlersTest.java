@@ -72,6 +72,31 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aFolderWithoutALocationIsListedWithZero() throws Exception
+	{
+		sql("UPDATE PDBFolder SET Location = NULL WHERE FolderIndex = 12");
+		assertHas(call("NGOGetFolderList", SESSION + "<FolderIndex>0</FolderIndex>"), "<FolderName>Archive</FolderName>", "<Location>0</Location>");
+	}
+
+	@Test
+	void foldersArePagedByTheirRevisedTimeAtNoon() throws Exception
+	{
+		sql("UPDATE PDBFolder SET RevisedDateTime = '2026-03-02 12:30:00' WHERE FolderIndex = 10;"
+			+ "UPDATE PDBFolder SET RevisedDateTime = '2026-03-02 12:40:00' WHERE FolderIndex = 12");
+		String next = call("NGOGetFolderListExt", SESSION + "<FolderIndex>0</FolderIndex><OrderBy>4</OrderBy><PreviousIndex>10</PreviousIndex>"
+			+ "<LastSortField>2026-03-02 12:30:00</LastSortField>");
+		assertHas(next, "<FolderName>Archive</FolderName>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>");
+		assertFalse(next.contains("<FolderName>Bills</FolderName>"), next);
+	}
+
+	@Test
+	void aFolderWithoutALocationIsReadWithZero() throws Exception
+	{
+		sql("UPDATE PDBFolder SET Location = NULL WHERE FolderIndex = 12");
+		assertHas(call("NGOGetFolderProperty", SESSION + "<FolderIndex>12</FolderIndex>"), "<FolderName>Archive</FolderName>", "<Location>0</Location>");
+	}
+
+	@Test
 	void foldersAreFoundByNameAndPath() throws Exception
 	{
 		sql("UPDATE PDBFolder SET ImageVolumeIndex = 4 WHERE FolderIndex = 11");
@@ -130,6 +155,22 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aQueuedUserDeletionWithoutTheTransferFlagIsCarriedOut() throws Exception
+	{
+		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (7, 'mover');"
+			+ "INSERT INTO PDBBulkOperationInfo (LoginUserIndex, OperationType, Criteria, ObjectIndex) VALUES (1, 1, 'NameLength=1,SuperiorFlag=U,Superior=5', 7)");
+		assertHas(call("NGOExecuteBulkOperation", "<CabinetName>" + DB + "</CabinetName><Duration>60</Duration>"), "<Status>0</Status>");
+		assertEquals("0;0;", query("SELECT count(*) FROM PDBUser WHERE UserIndex = 7 UNION ALL SELECT count(*) FROM PDBBulkOperationInfo"));
+	}
+
+	@Test
+	void aFolderAddedWithABadUserDBIdGetsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOAddFolder", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><ParentFolderIndex>0</ParentFolderIndex>"
+			+ "<FolderName>New</FolderName>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void foldersAreCopiedWithWhatTheyHoldAndMoved() throws Exception
 	{
 		String copy = call("NGOCopyFolder", SESSION + "<FolderIndex>10</FolderIndex><DestFolderIndex>12</DestFolderIndex>");
@@ -167,6 +208,41 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aRefusedOrderHasOneStatusAndABadUserDBIdItsOwnCode() throws Exception
+	{
+		String refused = call("NGOChangeDocumentOrder", CLERK + "<FolderIndex>10</FolderIndex>");
+		assertTrue(refused.contains("<Status>-50002</Status><Error>") && refused.indexOf("<Status>") == refused.lastIndexOf("<Status>"), refused);
+		assertHas(call("NGOChangeDocumentOrder", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><FolderIndex>10</FolderIndex>"),
+			"<Status>-1012</Status>");
+	}
+
+	@Test
+	void aCheckOutThatFailsKeepsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOCheckinCheckoutExt", SESSION + "<CheckInOutFlag>Y</CheckInOutFlag><DocumentIndex>100</DocumentIndex>"
+			+ "<LimitCount>ten</LimitCount>"), "<Status>-1012</Status>");
+	}
+
+	@Test
+	void documentsAreListedInAnyOrderAndForTheDocumentsOneLinksTo() throws Exception
+	{
+		assertHas(call("NGOGetDocumentListExt", SESSION + "<FolderIndex>10</FolderIndex><OrderBy>7</OrderBy>"), "<Status>0</Status>",
+			"<DocumentName>inv-1</DocumentName>", "<DocumentName>inv-2</DocumentName>");
+		sql("DELETE FROM PDBDocIdGlobalIndex; INSERT INTO PDBDocIdGlobalIndex VALUES ('D', 100, 101), ('D', 100, 102)");
+		assertHas(call("NGOGetDocumentListExt", SESSION + "<DocumentIndex>100</DocumentIndex><OrderBy>20</OrderBy>"
+			+ "<NoOfReferenceToFetch>5</NoOfReferenceToFetch>"), "<Status>0</Status>", "<DocumentName>inv-2</DocumentName>",
+			"<DocumentName>memo</DocumentName>");
+	}
+
+	@Test
+	void theNextDocumentForAThumbNailKeepsTheErrorOfItsRequest() throws Exception
+	{
+		assertHas(call("NGOGetNextThumbNailDoc", SESSION + "<FoldDocIndex>10</FoldDocIndex>"), "<Status>0</Status>",
+			"<DocumentIndex>100</DocumentIndex>");
+		assertHas(call("NGOGetNextThumbNailDoc", SESSION + "<FoldDocIndex>ten</FoldDocIndex>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void documentsAreCopiedMovedPostedAndDeleted() throws Exception
 	{
 		assertHas(call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>12</DestFolderIndex>"),
@@ -201,6 +277,18 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void copiesOfADocumentWithoutFlagsAreWellFormedXml() throws Exception
+	{
+		String copies = call("NGOCopyDocumentExt", SESSION + "<DestFolderIndex>12</DestFolderIndex><Document><DocumentIndex>100</DocumentIndex>"
+			+ "<ParentFolderIndex>10</ParentFolderIndex></Document>");
+		assertHas(copies, "<VersionFlag>0</VersionFlag>", "<EnableLog>0</EnableLog>", "<DocStatus>0</DocStatus>", "<FinalizedFlag>0</FinalizedFlag>");
+		assertFalse(copies.contains("\u0000"), copies);
+		String copy = call("NGOCopyDocument", SESSION + "<DocumentIndex>100</DocumentIndex><DestFolderIndex>11</DestFolderIndex>");
+		assertHas(copy, "<VersionFlag>0</VersionFlag>", "<EnableLog>0</EnableLog>", "<DocStatus>0</DocStatus>", "<FinalizedFlag>0</FinalizedFlag>");
+		assertFalse(copy.contains("\u0000"), copy);
+	}
+
+	@Test
 	void aFolderIsDeletedWithTheDocumentsInIt() throws Exception
 	{
 		sql("UPDATE PDBDocument SET DocumentLock = 'Y', LockByUser = '5#5555' WHERE DocumentIndex = 102");
@@ -210,6 +298,14 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 			+ "</NoOfDeletedDocuments><TotalDocumentSize>550</TotalDocumentSize><ISIndexes><ISIndex>5#1#</ISIndex><ISIndex>6#1#</ISIndex>"
 			+ "<ISIndex>7#1#</ISIndex></ISIndexes>");
 		assertEquals("12;", query("SELECT FolderIndex FROM PDBFolder WHERE FolderIndex > 0 UNION ALL SELECT DocumentIndex FROM PDBDocument"));
+	}
+
+	@Test
+	void aDocumentIsAddedWithoutACreatingApplication() throws Exception
+	{
+		assertHas(call("NGOAddDocument", SESSION + "<ParentFolderIndex>12</ParentFolderIndex><DocumentName>note</DocumentName><CreatedByApp>0"
+			+ "</CreatedByApp><ISIndex>8#1#</ISIndex>"), "<Status>0</Status>", "<DocumentName>note</DocumentName>", "<ODMADocumentIndex></ODMADocumentIndex>");
+		assertEquals("note;", query("SELECT Name FROM PDBDocument WHERE ParentFolderIndex = 12"));
 	}
 
 	@Test
@@ -224,6 +320,23 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 		call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>101</DocumentIndex><DocumentName>Lease 2026</DocumentName>"
 			+ "<DuplicateName>Y</DuplicateName>");
 		assertEquals("Lease 2026;Lease 2026;", query("SELECT Name FROM PDBDocument WHERE DocumentIndex IN (100, 101)"));
+	}
+
+	@Test
+	void aDocumentIsChangedOutsideATransactionAndItsGlobalIndexesAreReturned() throws Exception
+	{
+		sql("INSERT INTO PDBIntGlobalIndex VALUES (1, 100, 'D', 42)");
+		try
+		{
+			assertHas(call("NGOChangeDocumentProperty", SESSION + "<DocumentIndex>100</DocumentIndex><Comment>filed</Comment>"
+				+ "<TransactionRequired>N</TransactionRequired>"), "<Status>0</Status>", "<IndexId>1</IndexId><IndexName>Amount</IndexName>"
+				+ "<IndexType>I</IndexType><IndexLength>4</IndexLength><IndexFlag>G</IndexFlag><IndexValue>42</IndexValue>");
+			assertEquals("filed;", query("SELECT Comment FROM PDBDocument WHERE DocumentIndex = 100"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBIntGlobalIndex");
+		}
 	}
 
 	@Test
@@ -257,6 +370,13 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 		sql("UPDATE PDBDocument SET DocStatus = 'A' WHERE DocumentIndex IN (100, 102)");
 		assertHas(call("NGOGetDocStatusCount", SESSION + "<FolderIndex>10</FolderIndex><DocStatus>A</DocStatus>"), "<Count>1</Count>");
 		assertHas(call("NGOGetDocStatusCount", SESSION + "<DocStatus>A</DocStatus>"), "<Count>2</Count>");
+	}
+
+	@Test
+	void aBulkLoadWithABadUserDBIdGetsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOBlkLoad", "<CabinetName>" + DB + "</CabinetName><UserDBId>x</UserDBId><RootFolderPath>Bills</RootFolderPath>"
+			+ "<DocumentName>x</DocumentName>"), "<Status>-1012</Status>");
 	}
 
 	@Test

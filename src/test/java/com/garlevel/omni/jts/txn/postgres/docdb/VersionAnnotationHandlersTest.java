@@ -71,6 +71,19 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aVersionNumberWithoutDecimalsOrEndingInAPointDeletesThatVersion() throws Exception
+	{
+		String index = document("Eleven");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex>";
+		sql("INSERT INTO PDBDocumentVersion (DocumentIndex, VersionNumber, CreatedDateTime, Name, ImageIndex, VolumeId) VALUES (" + index
+			+ ", 1.0, localtimestamp, 'Eleven', 40, 3), (" + index + ", 11.0, localtimestamp, 'Eleven', 41, 3)");
+		assertTrue(call("NGODeleteDocumentVersion", doc + "<VersionNo>11</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("1.00;", query("SELECT VersionNumber FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+		assertTrue(call("NGODeleteDocumentVersion", doc + "<VersionNo>1.</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("0;", query("SELECT count(*) FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+	}
+
+	@Test
 	void wholeVersionNumbersAndNonAsciiAnnotationDataAreKept() throws Exception
 	{
 		String index = document("Twelve");
@@ -89,6 +102,24 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 		String data = "\u00e4\u00f6\u00fc";
 		call("NGOModifyAnnotation", doc + "<AnnotGroupIndex>" + group + "</AnnotGroupIndex><AnnotationData>" + data + "</AnnotationData>");
 		assertEquals(data.getBytes().length + ";", query("SELECT length(AnnotationData) FROM PDBAnnotation WHERE AnnotationIndex = " + group));
+	}
+
+	@Test
+	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
+	{
+		String index = document("Listed");
+		sql("INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationVersion, AnnotationName, Owner) VALUES (" + index + ", 1, 12, 'Old', 1)");
+		String list = call("NGOGetAnnotationGroupList", "<DocumentIndex>" + index + "</DocumentIndex><VersionNo>12</VersionNo>");
+		assertTrue(list.contains("<TotalNoOfRecords>1</TotalNoOfRecords>") && list.contains("<AnnotGroupName>Old</AnnotGroupName>"), list);
+		assertTrue(call("NGOGetAnnotationGroupList", "<PageNo>1</PageNo>").contains("<Status>-50074</Status>"));
+	}
+
+	@Test
+	void pageDataOfAWholeVersionNumberIsReadBack() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Whole") + "</DocumentIndex>";
+		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo><AnnotationData>of 12</AnnotationData>");
+		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo>").contains("<AnnotationData>of 12</AnnotationData>"));
 	}
 
 	@Test
@@ -119,6 +150,17 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 			.contains("<AnnotationBuffer>[Set]</AnnotationBuffer><PageNo>1</PageNo><AnnotGroupIndex>" + index + "</AnnotGroupIndex>"));
 		assertTrue(call("NGODeleteAnnotation", doc + "<PageNo>1</PageNo><AnnotationGroupName>Notes</AnnotationGroupName>").contains("<Status>0</Status>"));
 		assertTrue(call("NGODeleteAnnotation", doc + "<PageNo>1</PageNo><AnnotationGroupName>Notes</AnnotationGroupName>").contains("<Status>-50074</Status>"));
+	}
+
+	@Test
+	void annotationsOfATwoDigitVersionAreDeletedOnAllPages() throws Exception
+	{
+		String docIndex = document("Twelfth");
+		sql("INSERT INTO PDBAnnotation (DocumentIndex, PageNumber, AnnotationVersion, AnnotationName, Owner) VALUES (" + docIndex + ", 1, 12, 'Old', 1),"
+			+ " (" + docIndex + ", 2, 12, 'Old', 1), (" + docIndex + ", 1, 1, 'Old', 1)");
+		assertTrue(call("NGODeleteAnnotation", "<DocumentIndex>" + docIndex + "</DocumentIndex><PageNo>-1</PageNo><AnnotationGroupName>Old"
+			+ "</AnnotationGroupName><VersionNo>12</VersionNo>").contains("<Status>0</Status>"));
+		assertEquals("1,1.00;", query("SELECT PageNumber, AnnotationVersion FROM PDBAnnotation WHERE DocumentIndex = " + docIndex));
 	}
 
 	@Test
@@ -176,6 +218,17 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 			.contains("<Status>0</Status>"));
 		assertTrue(call("NGODeleteReferences", "<ObjectType>F</ObjectType><FolderIndex>502</FolderIndex><ObjectIndex>502</ObjectIndex>")
 			.contains("<Status>-50074</Status>"));
+	}
+
+	@Test
+	void referencesAreFiledOutsideATransactionAndAnEmptyListIsAnswered() throws Exception
+	{
+		String docIndex = document("Outside");
+		sql("INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (503, 0, 'Tray', 1)");
+		assertTrue(call("NGOCreateReferences", "<ObjectType>D</ObjectType><ObjectIndex>" + docIndex + "</ObjectIndex><DestinationFolder>503"
+			+ "</DestinationFolder><TransactionRequired>N</TransactionRequired>").contains("<DocumentName>Outside</DocumentName>"));
+		assertEquals("0,O;503,R;", query("SELECT ParentFolderIndex, RefereceFlag FROM PDBDocumentContent WHERE DocumentIndex = " + docIndex + " ORDER BY 1"));
+		assertTrue(call("NGOCreateReferences", "<ObjectType>D</ObjectType><DestinationFolder>503</DestinationFolder>").contains("<Status>0</Status>"));
 	}
 
 	@Test

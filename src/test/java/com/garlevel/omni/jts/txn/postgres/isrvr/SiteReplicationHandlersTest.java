@@ -109,6 +109,22 @@ class SiteReplicationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aWebServerOnAHighPortIsKeptAndRead() throws Exception
+	{
+		sql("INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (11, 'Eleven', 'h11', 7011)");
+		try
+		{
+			assertTrue(web(11, "web11", 40000, 1).contains("<Status>0</Status><WebAddress>web11</WebAddress><WebPort>40000</WebPort>"));
+			assertTrue(web(11, "web11", 50000, 3).contains("<Status>0</Status>"));
+			assertTrue(web(11, "", 0, 2).contains("<WebAddress>web11</WebAddress><WebPort>50000</WebPort>"));
+		}
+		finally
+		{
+			sql("DELETE FROM ISSiteMap WHERE SiteId = 11; DELETE FROM ISSite WHERE SiteId = 11");
+		}
+	}
+
+	@Test
 	void documentsAreAddedInBlocksFinalisedAndRead() throws Exception
 	{
 		volume(10, 1);
@@ -182,6 +198,18 @@ class SiteReplicationHandlersTest extends CabinetHandlers
 	{
 		return call(option, "<VolumeIndex>" + volume + "</VolumeIndex><RemoteSite>" + site + "</RemoteSite><ReplicatePath>" + path
 			+ "</ReplicatePath><RemotePath>" + path + "</RemotePath>");
+	}
+
+	@Test
+	void aLongDocumentListIsDeletedWhole() throws Exception
+	{
+		volume(25, 1);
+		sql("INSERT INTO ISDoc (DocIndex, VolumeId, SiteId, VolBlockId, VolBlockOffset, DocSize) SELECT N, 25, 1, 1, 0, 1 FROM generate_series(1, 150) N");
+		StringBuilder list = new StringBuilder();
+		for (int doc = 1; doc <= 150; doc++)
+			list.append("<Document><VolumeIndex>25</VolumeIndex><DocumentIndex>").append(doc).append("</DocumentIndex></Document>");
+		assertTrue(call("NGOISDeleteDocumentList", list.toString()).contains("<Status>0</Status>"));
+		assertEquals("150;", query("SELECT count(*) FROM ISDoc WHERE VolumeId = 25 AND DocFlag = 'D'"));
 	}
 
 	@Test
