@@ -1673,12 +1673,6 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 result = null;
                             }
                         }
-                        else if (intStatus == -50137)
-                        {
-                            outputXML.append(generator.writeValueOf(
-                                    "FieldName",
-                                    sproc.getString(52)));
-                        }
                     }
                     else if (strOperationType.equalsIgnoreCase("3"))
                     {

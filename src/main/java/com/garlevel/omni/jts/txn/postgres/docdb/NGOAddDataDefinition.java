@@ -204,7 +204,6 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 					.createOutputFile("NGOAddDataDefinition"));
 			// status returned by the procedure; stays negative when nothing is returned
 			int status = -1;
-			s = null;
 	
 			rs = insStatement.getResultSet();
 			// With no result row or an empty string, no Status is written, status stays -1 and the

@@ -10,7 +10,6 @@ import com.garlevel.omni.jts.srvr.ServerProperty;
 import com.garlevel.omni.jts.txn.LargeObjectInterface;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -829,8 +828,6 @@ public class NGOAddDocument extends NGOServerInterface
 							
 							    // The value is sent as characters, so the driver encodes it in the
 							    // connection charset and the stream length is the character count.
-							    byte[] b = new byte[tmpfldVal.length()];
-							    b = tmpfldVal.getBytes(DatabaseTransactionServer.charSet);                
 								pstmtText.setCharacterStream( 1, new StringReader(tmpfldVal), tmpfldVal.length());
 
 						}else{

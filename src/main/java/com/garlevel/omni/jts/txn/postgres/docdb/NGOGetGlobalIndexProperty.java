@@ -118,7 +118,6 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 		    			{
 		    			   //It reads all rows of the cursor.
 						
-							con.createStatement().close();
 		    				// The row is already positioned by the rs.next() in the check above,
 		    				// so this works as a do-while. Each pass writes one Field, and the
 		    				// loop ends when rs.next() returns false.
