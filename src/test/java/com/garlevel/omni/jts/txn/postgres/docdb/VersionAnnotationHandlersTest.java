@@ -115,14 +115,6 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
-	void pageDataOfAWholeVersionNumberIsReadBack() throws Exception
-	{
-		String doc = "<DocumentIndex>" + document("Whole") + "</DocumentIndex>";
-		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo><AnnotationData>of 12</AnnotationData>");
-		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo>").contains("<AnnotationData>of 12</AnnotationData>"));
-	}
-
-	@Test
 	void annotationGroupsAreAddedListedChangedSetAndDeleted() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Annotated") + "</DocumentIndex>";
@@ -240,6 +232,8 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>1.0</VersionNo><AnnotationData>of 1.0</AnnotationData>");
 		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo>").contains("<Status>0</Status><AnnotationData>second</AnnotationData><"));
 		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>1.0</VersionNo>").contains("<AnnotationData>of 1.0</AnnotationData>"));
+		call("NGOSetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo><AnnotationData>of 12</AnnotationData>");
+		assertTrue(call("NGOGetDocPageBinData", doc + "<PageNo>1</PageNo><VersionNo>12</VersionNo>").contains("<AnnotationData>of 12</AnnotationData>"));
 
 		for (int page = 1; page <= 2; page++)
 			call("NGOSetThumbnail", doc + "<PageNo>" + page + "</PageNo><ProcessType>A</ProcessType><ImageData>thumb " + page + "</ImageData>");
