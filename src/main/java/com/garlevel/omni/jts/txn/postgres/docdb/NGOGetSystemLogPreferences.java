@@ -82,9 +82,9 @@ public class NGOGetSystemLogPreferences extends NGOServerInterface {
                                     result = Integer.parseInt(tokens1.nextToken().trim());
                                 }
 
-                                // The output header is written only here. If the user check fails
-                                // or returns no row, the response holds just the closing tag and
-                                // no Status.
+                                // The output header is written here for a passed user check and
+                                // below for a failed one. If a query returns no row, the response
+                                // holds just the closing tag and no Status.
                                 outputXml.append(generator.createOutputFile("NGOGetSystemLogPreferences"));
                                 outputXml.append(generator.writeValueOf("Status", String.valueOf(result)));
 
@@ -142,6 +142,10 @@ public class NGOGetSystemLogPreferences extends NGOServerInterface {
                                 }
                             }
                         }
+                    } else {
+                        outputXml.append(generator.createOutputFile("NGOGetSystemLogPreferences"));
+                        outputXml.append(generator.writeValueOf("Status", String.valueOf(result)));
+                        outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(result, con, userDBId)));
                     }
                 }
             }
@@ -157,6 +161,10 @@ public class NGOGetSystemLogPreferences extends NGOServerInterface {
             if (stmt3 != null) {
                 stmt3.close();
                 stmt3 = null;
+            }
+            if (stmt2 != null) {
+                stmt2.close();
+                stmt2 = null;
             }
             if (stmt1 != null) {
                 stmt1.close();
@@ -194,6 +202,10 @@ public class NGOGetSystemLogPreferences extends NGOServerInterface {
                 if (stmt1 != null) {
                     stmt1.close();
                     stmt1 = null;
+                }
+                if (stmt2 != null) {
+                    stmt2.close();
+                    stmt2 = null;
                 }
 
                 if (rs != null) {
