@@ -57,7 +57,7 @@ public class NGOGetThumbnail extends NGOServerInterface {
             buff = objXMLParser.getValueOf("VersionNo");
             if (!buff.equals("")) {
                 // keep one digit after the decimal point
-                stmt1.setBigDecimal(6, new BigDecimal(buff.substring(0, buff.indexOf('.') + 2)));
+                stmt1.setBigDecimal(6, new BigDecimal(buff.substring(0, Math.min(buff.indexOf('.') + 2, buff.length()))));
             } else {
                 stmt1.setNull(6, java.sql.Types.DECIMAL);
             }
@@ -87,6 +87,7 @@ public class NGOGetThumbnail extends NGOServerInterface {
                             outputXml.append(objXMLGen.writeValueOf("Status", String.valueOf(resultCode)));
                             if (resultCode < 0) {
                                 outputXml.append(objXMLGen.writeValueOf("Error", JTSDBError.getMessage(resultCode)));
+                                con.rollback();
                             } else {
                                 outputXml.append("<ThumbNails>");
                                 do {
@@ -126,6 +127,8 @@ public class NGOGetThumbnail extends NGOServerInterface {
                         outputXml.append(objXMLGen.writeValueOf("Status", "0"));
                         con.rollback();
                     }
+                } else {
+                    con.rollback();
                 }
             }
             outputXml.append(objXMLGen.closeOutputFile("NGOGetThumbnail"));
@@ -151,14 +154,20 @@ public class NGOGetThumbnail extends NGOServerInterface {
             try {
                 if (iMainCode != 0) {
                     con.rollback();
-                    throw (new JTSException(iMainCode, sMainMessage));
+                }
+                if (stmt2 != null) {
+                    stmt2.close();
                 }
                 if (stmt1 != null) {
                     stmt1.close();
                 }
             } catch (Exception e) {
-                iMainCode = -1001;
-                sMainMessage = e.getMessage();
+                if (iMainCode == 0) {
+                    iMainCode = -1001;
+                    sMainMessage = e.getMessage();
+                }
+            }
+            if (iMainCode != 0) {
                 throw (new JTSException(iMainCode, sMainMessage));
             }
             stmt2 = null;
