@@ -65,7 +65,10 @@ public class NGOGetTrackInfo extends NGOServerInterface {
             if (rs1 != null) {
                 if (rs1.next()) {
                     // the function returns the name of a cursor holding status and track info
-                    rs1 = con.createStatement().executeQuery("Fetch All In \"" + rs1.getString(1) + "\"");
+                    String cursorName = rs1.getString(1);
+                    stmt.close();
+                    stmt = con.prepareStatement("Fetch All In \"" + cursorName + "\"");
+                    rs1 = stmt.executeQuery();
                     if (rs1 != null) {
                         if (rs1.next()) {
                             // The status is parsed without trimming, so surrounding spaces make it
