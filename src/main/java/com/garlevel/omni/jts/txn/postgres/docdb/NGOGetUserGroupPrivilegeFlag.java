@@ -49,6 +49,7 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 			usrDbId = Integer.parseInt(userDbId);
 			
 			PreparedStatement pstmt = con.prepareStatement("select PRTCheckUser(?,?)");
+			prepareStatement = pstmt;
 			pstmt.setInt(1, usrDbId);
 			pstmt.setString(2, DatabaseTransactionServer.hostName);
 			pstmt.execute();
@@ -68,12 +69,8 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 					String OPstringVal="";
 					if(st.hasMoreTokens()) {
 						stgStatus=Integer.parseInt(st.nextToken().trim());
-						outputXML.append(output.writeValueOf("Status", String.valueOf(stgStatus)));
 					
-						if(stgStatus < 0){
-							outputXML.append(output.writeValueOf("Error",JTSDBError.getMessage(stgStatus)));
-						}
-						else {
+						if(stgStatus >= 0){
 							if(st.hasMoreTokens()) {
 								// skip the remaining two tokens of the check result
 								st.nextToken();
@@ -147,6 +144,8 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 					rs.close();
 				if(stmt!=null)
 					stmt.close();
+				if(prepareStatement != null)
+					prepareStatement.close();
 			}
 			catch (Exception ignoreEx) {}
 			
