@@ -30,6 +30,7 @@ public class  NGOGetUserListExt extends NGOServerInterface
 		int userIndex = 0;
 		int prevIndex = 0;
 		StringBuffer outputXml = null;
+		Statement s = null;
 	    PreparedStatement pstmtGetUserList = null;	
 
 	     try
@@ -115,7 +116,7 @@ public class  NGOGetUserListExt extends NGOServerInterface
 				// The cursor name is double-quoted so it is used exactly as the function returned
 				// it, including case and spaces.
 				String getUserListQuery= "Fetch All In \""+rsprtName+"\"";
-				Statement s= con.createStatement();
+				s= con.createStatement();
 				rsTemp=s.executeQuery(getUserListQuery);
 				
 				if(rsTemp != null && rsTemp.next())
@@ -282,6 +283,8 @@ public class  NGOGetUserListExt extends NGOServerInterface
 				con.rollback();
 				if(pstmtGetUserList != null)
 					pstmtGetUserList.close();
+				if(s != null)
+					s.close();
 			}
 			catch(Exception e)
 			{
