@@ -18,6 +18,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class NGOGetUserProperty extends NGOServerInterface 
 {
@@ -66,7 +67,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 			cstmt.setString(3, DatabaseTransactionServer.hostName);
 
 			String sUserIndex = omniXml.getValueOf("UserIndex");
-			int nUserIndex = Integer.parseInt(sUserIndex);
+			int nUserIndex = sUserIndex.equals("") ? 0 : Integer.parseInt(sUserIndex);
 
 			// An empty value is sent as SQL NULL instead of a number.
 			if (!sUserIndex.equals(""))
@@ -302,16 +303,12 @@ public class NGOGetUserProperty extends NGOServerInterface
 											char fieldType = 0;
 											String fieldName = "";
 											String fieldInfo = (String)lstFieldInfo.get(i);
-											StringTokenizer stk = new StringTokenizer(fieldInfo, JTSConstant.Char255);
+											String[] tokens = fieldInfo.split(Pattern.quote(JTSConstant.Char255), -1);
 											// The first token is the field index, not its name; it
 											// forms the column label "FIELD_<index>". The second
 											// token is skipped and the third gives the type.
-											if (stk.hasMoreTokens())
-												fieldName = stk.nextToken();
-											if (stk.hasMoreTokens())
-												stk.nextToken();
-											if (stk.hasMoreTokens())
-												fieldType = stk.nextToken().charAt(0);
+											fieldName = tokens[0];
+											fieldType = tokens[2].charAt(0);
 											
 											String indexValue = "";
 											// Type T values are read as a character stream in
@@ -344,8 +341,8 @@ public class NGOGetUserProperty extends NGOServerInterface
 											sData = rsDef.getString("FIELD_" + fieldName);
 											indexValue = rsDef.wasNull() ? "" : sData.trim();
 											}
-											// An empty value adds no eighth token, so the output
-											// loop writes an empty IndexValue for it.
+											// An empty value leaves the eighth token empty, so the
+											// output loop writes an empty IndexValue for it.
 											lstFieldInfo.set(i, fieldInfo + indexValue);
 										}
 									}
@@ -363,19 +360,19 @@ public class NGOGetUserProperty extends NGOServerInterface
 								{
 									dataElements.append("<Field>\n");
 									String fieldInfo = (String)lstFieldInfo.get(i);
-									StringTokenizer stk = new StringTokenizer(fieldInfo, JTSConstant.Char255);
-									dataElements.append(outputXml.writeValueOf("IndexId", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("IndexName", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("IndexType", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("IndexLength", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("IndexAttribute", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("IndexFlag", stk.nextToken()));
-									dataElements.append(outputXml.writeValueOf("UserUpdatable", stk.nextToken()));
+									String[] tokens = fieldInfo.split(Pattern.quote(JTSConstant.Char255), -1);
+									dataElements.append(outputXml.writeValueOf("IndexId", tokens[0]));
+									dataElements.append(outputXml.writeValueOf("IndexName", tokens[1]));
+									dataElements.append(outputXml.writeValueOf("IndexType", tokens[2]));
+									dataElements.append(outputXml.writeValueOf("IndexLength", tokens[3]));
+									dataElements.append(outputXml.writeValueOf("IndexAttribute", tokens[4]));
+									dataElements.append(outputXml.writeValueOf("IndexFlag", tokens[5]));
+									dataElements.append(outputXml.writeValueOf("UserUpdatable", tokens[6]));
 
-									// The value token exists only when a non-empty value was
-									// appended.
-									if (stk.hasMoreTokens())
-										dataElements.append(outputXml.writeValueOf("IndexValue", stk.nextToken()));
+									// The value token follows the seventh delimiter and is empty
+									// when no value was appended.
+									if (tokens.length > 7)
+										dataElements.append(outputXml.writeValueOf("IndexValue", tokens[7]));
 									else
 										dataElements.append(outputXml.writeValueOf("IndexValue", ""));
 									dataElements.append("</Field>\n");
