@@ -29,6 +29,7 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 	public String execute(Connection con, XMLParser objParser, XMLGenerator objGen) throws JTSException {
 		
 		PreparedStatement stmt = null;
+		Statement cursorStatement = null;
 		
 		String strStatus = ""; 
 		String strError = "";		
@@ -117,7 +118,7 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 			outputXML.append(objGen.createOutputFile("NGOGetUsersForGroupAndRole"));
 		
 			ResultSet rs = stmt.getResultSet();
-			Statement cursorStatement = con.createStatement();
+			cursorStatement = con.createStatement();
 			ResultSet cursorResultSet = null;					
 			ResultSet userResultSet = null;
 			
@@ -175,7 +176,8 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 								if (strDataAlsoFlag.equalsIgnoreCase("Y")) {
 									outputXML.append("<Users>\n");
 								
-								    if (!cursorResultSet.wasNull()) {
+								    strRoleGroupCursorName = cursorResultSet.getString(6);
+								    if (strRoleGroupCursorName != null) {
 								    	// Column 6 names a second refcursor holding the user rows.
 								    	strRoleGroupCursorName = cursorResultSet.getString(6).trim();	
 								    	
@@ -227,10 +229,10 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 								    		
 								    		outputXML.append("</User>\n");
 							    		}
+								    	userResultSet.close();
+								    	cursorStatement.execute("CLOSE \"" + strRoleGroupCursorName + "\"");
 								    }
 								    outputXML.append("</Users>\n");
-								    userResultSet.close();
-								    cursorStatement.execute("CLOSE \"" + strRoleGroupCursorName + "\"");
 								}
 							}
 						}
@@ -289,6 +291,8 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 			    // rolled back.
 			    if (intErrorCode != 0)
 			        con.rollback();
+				if (cursorStatement != null)
+					cursorStatement.close();
 				if (stmt != null)
 					stmt.close();
 			}
