@@ -36,6 +36,7 @@ public class NGOGetUsersForRole extends NGOServerInterface
 	{
 			StringBuffer strBuffOP =null;
 			PreparedStatement stmt = null;
+			Statement stmtTemp = null;
 
 			int status = 0;
 			String error = null;
@@ -97,7 +98,7 @@ public class NGOGetUsersForRole extends NGOServerInterface
 							if (toks.hasMoreTokens())
 							{
 								String data = toks.nextToken();
-								Statement stmtTemp = connection.createStatement();
+								stmtTemp = connection.createStatement();
 								rs = stmtTemp.executeQuery("SELECT * FROM  " + data);
 
 								String userIndex = null;
@@ -195,6 +196,8 @@ public class NGOGetUsersForRole extends NGOServerInterface
 					}
 					if (stmt != null)
 						stmt.close();
+					if (stmtTemp != null)
+						stmtTemp.close();
 				}
 				catch (Exception ex)
 				{
