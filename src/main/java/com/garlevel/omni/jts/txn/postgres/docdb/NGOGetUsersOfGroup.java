@@ -51,6 +51,7 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 			String sTableName= null;
 			int nCount2= -1;
 			int nCount= 0;
+			int nRetCode= -1;
 			outputXML= new StringBuffer(500);
 			outputXML.append(outputGenerator.createOutputFile("NGOGetUsersOfGroup"));
 			rs= apstmt.getResultSet();
@@ -64,7 +65,7 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 					StringTokenizer st2= new StringTokenizer(sstr1, JTSConstant.Char255);
 					// A non-numeric first token throws NumberFormatException, which is reported as
 					// -1012.
-					int nRetCode= Integer.parseInt(st2.nextToken().trim());
+					nRetCode= Integer.parseInt(st2.nextToken().trim());
 					outputXML.append(outputGenerator.writeValueOf("Status", String.valueOf(nRetCode))); 
 					// With a negative code only the Error element is written and neither table is
 					// read.
@@ -203,15 +204,15 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 							rs.close();
 							rs= null;
 						}
-						outputXML.append(outputGenerator.closeOutputFile("NGOGetUsersOfGroup"));
-						rs= null;
-						if (nRetCode >= 0)
-							con.commit();
-						else
-							con.rollback();
 					}
 				}
 			}
+			outputXML.append(outputGenerator.closeOutputFile("NGOGetUsersOfGroup"));
+			rs= null;
+			if (nRetCode >= 0)
+				con.commit();
+			else
+				con.rollback();
 		}
 		catch (SQLException se)
 		{
@@ -257,6 +258,8 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 				// committed.
 				if (nError != 0)
 					con.rollback();
+				if (stmt != null)
+					stmt.close();
 				if (apstmt != null)
 					apstmt.close();
 			}
