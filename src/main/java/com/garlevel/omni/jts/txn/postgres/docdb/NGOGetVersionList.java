@@ -29,6 +29,7 @@ public class NGOGetVersionList extends NGOServerInterface
 		String sErrMsg= null;
 		StringBuffer outputXML= null;
 		PreparedStatement apstmt= null;
+		Statement objScrollStmt= null;
 		try { 
 				con.setAutoCommit(false);
 				apstmt= con.prepareStatement("Select PRTGetDocVersions(?,?,?,?,?)");
@@ -63,7 +64,7 @@ public class NGOGetVersionList extends NGOServerInterface
 				{
 					// the procedure returns the name of a cursor holding the version rows
 					sPrCse= rs2.getString(1);
-					Statement objScrollStmt= con.createStatement();
+					objScrollStmt= con.createStatement();
 					// The cursor name is quoted so its case is kept; the fetch must run in the
 					// same transaction that opened the cursor.
 					rs= objScrollStmt.executeQuery("Fetch All In \"" + sPrCse + "\"");
@@ -205,6 +206,8 @@ public class NGOGetVersionList extends NGOServerInterface
 					con.rollback();
 					if (apstmt != null)
 						apstmt.close();
+					if (objScrollStmt != null)
+						objScrollStmt.close();
 				}
 				catch (Exception e)
 				{ 
