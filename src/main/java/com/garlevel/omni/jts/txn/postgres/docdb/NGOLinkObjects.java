@@ -142,11 +142,17 @@ public class NGOLinkObjects extends NGOServerInterface
 			try 
 			{
 				//Close the resources
-				con.rollback();
-				if(pstmt != null)
+				try
 				{
-					pstmt.close();
-					pstmt = null;
+					con.rollback();
+				}
+				finally
+				{
+					if(pstmt != null)
+					{
+						pstmt.close();
+						pstmt = null;
+					}
 				}
 			}
 			catch (Exception e)
