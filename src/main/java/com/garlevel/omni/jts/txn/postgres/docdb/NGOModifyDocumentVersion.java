@@ -50,9 +50,10 @@ public class NGOModifyDocumentVersion extends NGOServerInterface {
 			}
 			// version number is cut to one digit after the decimal point
 			temp= parser.getValueOf("VersionNo");			
-			// For example, "2.37" becomes 2.3. Without a decimal point only the first character is
-			// kept, so "12" becomes 1.
-			pstmt.setBigDecimal(4,new BigDecimal(temp.substring(0,temp.indexOf(".")+2)));
+			// For example, "2.37" becomes 2.3. A value without a decimal point is kept whole, so
+			// "12" stays 12.
+			int dot=temp.indexOf(".");
+			pstmt.setBigDecimal(4,new BigDecimal(dot<0 ? temp : temp.substring(0,Math.min(dot+2,temp.length()))));
 				temp=parser.getValueOf("VersionComment");
 	
 			if(temp.equals(""))
