@@ -27,6 +27,7 @@ public class NGOModifyReminder extends NGOServerInterface
 		StringBuffer strBuff=null;
 		int userDbId=0;
 		PreparedStatement pstmt= null;
+		Statement stat = null;
 		String errorMessage = null;
 		int errorCode = 0;
 
@@ -102,7 +103,7 @@ public class NGOModifyReminder extends NGOServerInterface
 			rs = pstmt.getResultSet();
 			if(rs != null && rs.next()) {
 				int noOfRecords = 0;
-				Statement stat = con.createStatement();
+				stat = con.createStatement();
 				// The first column is a cursor name. Quoting keeps a mixed-case name unchanged
 				// when it is fetched.
 				String token = rs.getString(1);
@@ -290,6 +291,11 @@ public class NGOModifyReminder extends NGOServerInterface
 			{
 				// Errors while closing are ignored so that the mapped JTSException below is still
 				// thrown. No rollback is done here.
+				if(stat!=null)
+				{
+					stat.close();
+					stat = null;
+				}
 				if(pstmt!=null)
 				{
 					pstmt.close();
