@@ -25,6 +25,7 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 	public String execute(Connection con, XMLParser parser, XMLGenerator generator) throws JTSException {
 		StringBuffer outputXML = null;
 		PreparedStatement cstmt = null;
+		Statement stmt = null;
 		int errCode = 0;
 		String errDesc = null;
 		int delStatus = 0;
@@ -105,7 +106,7 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 			char docType = 'D';
 			if (rs != null) {
 				if (rs.next()) {
-					Statement stmt = con.createStatement();
+					stmt = con.createStatement();
 					// Column 1 is a cursor name, and its first row carries the status.
 					String localIndex = rs.getString(1);
 					rs.close();
@@ -239,6 +240,13 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 				if (cstmt != null) {
 					cstmt.close();
 					cstmt = null;
+				}
+			} catch (Exception exp) {
+			}
+			try {
+				if (stmt != null) {
+					stmt.close();
+					stmt = null;
 				}
 			} catch (Exception exp) {
 			}
