@@ -138,10 +138,13 @@ public class NGOModifyServices extends NGOServerInterface {
 						}
 						// A failing rollback or close replaces the error with -1000.
 						try {
-							con.rollback();
-							if (cstmt != null) {
-								cstmt.close();
-								cstmt = null;
+							try {
+								con.rollback();
+							} finally {
+								if (cstmt != null) {
+									cstmt.close();
+									cstmt = null;
+								}
 							}
 						} catch (Exception exp) {
 							DatabaseTransactionServer.errorlog.debug("", exp);
