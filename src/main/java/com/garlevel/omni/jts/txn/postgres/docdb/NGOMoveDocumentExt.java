@@ -29,6 +29,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
 	public String execute(Connection con, XMLParser socketInputParser, XMLGenerator xmlOP) throws JTSException
 	{
 		PreparedStatement pstmt = null;
+		Statement tempstmt = null;
 		int mainCode 			= 0;
 		String subCode 			= null;
 		StringBuffer Output 	= null;
@@ -147,6 +148,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
 							// text from JTSDBError.
 							if(Status==-50021||Status==-50026||Status==-50147||Status==-50190)
                             {
+							    TempString = null;
 							    if(st.hasMoreTokens())
                                 {
 							       Output.append(xmlOP.writeValueOf("LockByUser",st.nextToken().trim()));
@@ -166,7 +168,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
                     	// it come in DocumentIndex, StatusCode pairs for failed documents.
                     	if(Status >= 0)
 					    {
-							Statement tempstmt = con.createStatement();
+							tempstmt = con.createStatement();
                             ResultSet tempResult =tempstmt.executeQuery(
 														" SELECT B.ParentFolderIndex, B.DocumentOrderNo, A.DocumentIndex,"+
 														"A.VersionNumber, A.VersionComment, A.Name, A.Owner,"+
@@ -318,6 +320,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
 			{
 				con.rollback();
 				if (pstmt != null) pstmt.close();
+				if (tempstmt != null) tempstmt.close();
 			}
 			catch (Exception e)
 			{
