@@ -24,6 +24,7 @@ public class NGOMoveFolder extends NGOServerInterface {
 		ResultSet result = null;
 		StringBuffer outputXML = null;
 		PreparedStatement pstmtMove = null;
+		Statement stmt = null;
 		try {
 			String transactionRequired = inputXMLParser.getValueOf("TransactionRequired");
 			// Only an empty or "Y" value turns off auto-commit, which keeps the move and the
@@ -103,7 +104,7 @@ public class NGOMoveFolder extends NGOServerInterface {
 				if (result.next()) {
 					StringTokenizer st = null;
 					// The procedure returns a cursor name; its rows are fetched here
-					Statement stmt = con.createStatement();
+					stmt = con.createStatement();
 					// The procedure returns a PostgreSQL cursor name, and that cursor lasts only
 					// until the transaction ends, so it must be fetched before the commit or
 					// rollback below.
@@ -131,7 +132,6 @@ public class NGOMoveFolder extends NGOServerInterface {
 									}
 								} else {									
 									if (st.hasMoreTokens()) {
-										stmt = con.createStatement();
 										String loginUserRights = st.nextToken().trim();
 										String loginUserFolderLock = st.nextToken().trim();
 										outputXML.append(gen.writeValueOf("LockFlag", String.valueOf(loginUserFolderLock.charAt(0))));
@@ -254,6 +254,8 @@ public class NGOMoveFolder extends NGOServerInterface {
 				con.rollback();
 				if (pstmtMove != null)
 					pstmtMove.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (Exception e) {
 				DatabaseTransactionServer.errorlog.debug("", e);
 				returnCode = -1000;
