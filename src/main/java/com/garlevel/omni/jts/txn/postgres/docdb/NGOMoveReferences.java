@@ -198,8 +198,8 @@ public class NGOMoveReferences extends NGOServerInterface
 									sout.append(jtsPOut.writeValueOf("CheckoutStatus",(rs1.wasNull()?null:col30.trim())));
 									String col31=rs1.getString(31);
 									sout.append(jtsPOut.writeValueOf("UsefulInfo",(rs1.wasNull()?null:col31.trim())));
-									String col32=rs1.getString(31);
-									sout.append(jtsPOut.writeValueOf("UsefulInfo",(rs1.wasNull()?null:col32.trim())));
+									String col32=rs1.getString(32);
+									sout.append(jtsPOut.writeValueOf("Location",(rs1.wasNull()?null:col32.trim())));
 									sout.append(jtsPOut.writeValueOf("DocOrderNo",rs1.getString(33)));
 									String col34=rs1.getString(34);
 									sout.append(jtsPOut.writeValueOf("ReferenceFlag",(rs1.wasNull()?null:col34.trim())));
