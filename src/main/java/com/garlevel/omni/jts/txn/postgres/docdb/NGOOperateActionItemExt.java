@@ -604,7 +604,10 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 				{
 					PreparedStatement preparedStatement5 =null;
 					ResultSet resultSet6 =null;
+					PreparedStatement Pstmt10 = null;
 
+					try
+					{
 					if (!referenceBuffer.equals(""))
 					{
 						StringTokenizer indexStringTokens = new StringTokenizer	(referenceBuffer.toString(), JTSConstant.Char255);
@@ -674,7 +677,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 									else
 									{
 										accessTypeBuffer.append("<SystemRights>");
-										accessTypeBuffer.append(StrRight.substring(startIndex, StrRight.indexOf("</SystemRights>")));
+										accessTypeBuffer.append(StrRight.substring(startIndex + "<SystemRights>".length(), StrRight.indexOf("</SystemRights>")));
 										accessTypeBuffer.append("</SystemRights>");
 									}
 								}
@@ -683,12 +686,22 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 							
 							// Writes the new value, with any kept SystemRights in front, to the
 							// column for this document.
-							PreparedStatement Pstmt10=  con.prepareStatement(SQLString.toString());
+							Pstmt10=  con.prepareStatement(SQLString.toString());
 							Pstmt10.setString(1, accessTypeBuffer.toString());
 							Pstmt10.setInt(2, objectIndex);
 							Pstmt10.execute();
 							Pstmt10.close();
 						}
+					}
+					}
+					finally
+					{
+						if (resultSet6 != null)
+							resultSet6.close();
+						if (preparedStatement5 != null)
+							preparedStatement5.close();
+						if (Pstmt10 != null)
+							Pstmt10.close();
 					}
 
 					// Restores the access types recorded in SystemRights. setInputXML replaces the
@@ -719,6 +732,8 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 							PreparedStatement.close();
 						}
 
+						accessTypeNoOfFields = inputParser.getNoOfFields("Right");
+						subIndex = 0;
 						if (accessTypeNoOfFields > 0)
 						{
 							Hashtable docRightsHash = new Hashtable(accessTypeNoOfFields);
@@ -731,7 +746,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 								StringBuffer SBValue = (StringBuffer) docRightsHash.get(ObjectID);
 
 								if (SBValue == null)
-									SBValue.append("U"+JTSConstant.Char255);
+									SBValue = new StringBuffer("U"+JTSConstant.Char255);
 								else
 									SBValue.append(JTSConstant.Char255+"U"+JTSConstant.Char255);
 
@@ -753,7 +768,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 								String setACLType=stResult.nextToken();
 								preparedStatement.setString(3,setACLType);
 								preparedStatement.setInt(4, Integer.parseInt(stResult.nextToken()));
-								String Rights = (String) docRightsHash.get(strKey);
+								String Rights = docRightsHash.get(strKey).toString();
 								preparedStatement.setCharacterStream(5, new StringReader(Rights), Rights.length());
 								preparedStatement.setString(6,"N");
 								preparedStatement.setString(7,"D");
