@@ -26,6 +26,7 @@ public class NGOPickList extends NGOServerInterface
 	public String execute(Connection con, XMLParser objInputXMLParser, XMLGenerator objOutputXMLGen) throws JTSException
 	{
 		PreparedStatement pst = null;
+		Statement stmt = null;
 		int jtsErrCode = 0;
 		int dbErrCode = -1;
 		String errDesc = null;
@@ -112,7 +113,7 @@ public class NGOPickList extends NGOServerInterface
 		else
 		{
 			outputXml.append(objOutputXMLGen.writeValueOf("Status", "0"));
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 
 			// After the status, tokens are read in this order: fetched count, total count, field
 			// type, table name.
@@ -134,7 +135,7 @@ public class NGOPickList extends NGOServerInterface
 						{
 							String tempData = rs.getString(2);
 							outputXml.append(objOutputXMLGen.writeValueOf("FieldValue", (rs.wasNull() ? null
-								: objOutputXMLGen.getfloatValue(tempData.trim())).trim()));
+								: objOutputXMLGen.getfloatValue(tempData.trim()).trim())));
 						}
 					}
 					else
@@ -211,6 +212,8 @@ public class NGOPickList extends NGOServerInterface
 				con.rollback();
 				if (pst != null)
 					pst.close();
+				if (stmt != null)
+					stmt.close();
 			}
 			catch (Exception e)
 			{
