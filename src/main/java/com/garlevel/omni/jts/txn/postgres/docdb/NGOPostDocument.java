@@ -160,6 +160,8 @@ public class NGOPostDocument extends NGOServerInterface
 				if (jtsErrCode != 0)
 				{
 					con.rollback();
+					if (pstmt != null)
+						pstmt.close();
 					throw new JTSException(jtsErrCode, errDesc);
 				}
 		else
@@ -167,6 +169,10 @@ public class NGOPostDocument extends NGOServerInterface
 			if (pstmt != null)
 				pstmt.close();
 		}
+			}
+			catch (JTSException e)
+			{
+				throw e;
 			}
 			catch (Exception e)
 			{
