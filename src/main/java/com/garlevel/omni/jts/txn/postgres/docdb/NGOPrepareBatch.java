@@ -219,12 +219,19 @@ public class NGOPrepareBatch extends NGOServerInterface
 					dbConnection.rollback();
 				} else {
 					dbConnection.commit(); // End the open transaction with a commit command			
-					if(autoCommit) {
-						dbConnection.setAutoCommit(true); // Reset the transaction mode to the previous mode
-					}
 				}
 			} catch(SQLException sqle) {
 				// A failed commit is reported as -1003; errors from rollback are ignored.
+				if(errorCode == 0 && status == 0) {
+					errorCode = -1003;
+					errorDescription = sqle.getMessage();
+				}
+			}
+			try {
+				if(autoCommit) {
+					dbConnection.setAutoCommit(true); // Reset the transaction mode to the previous mode
+				}
+			} catch(SQLException sqle) {
 				if(status==0 && errorCode==0) {
 					errorCode = -1003;
 					errorDescription = sqle.getMessage();
@@ -252,6 +259,7 @@ public class NGOPrepareBatch extends NGOServerInterface
 		PreparedStatement preparedBatch = null;
 		ResultSet mainResultSet = null;		
 		ResultSet defQry_rs = null;
+		Statement s = null;
 		int returnValue = 0;		
 
 		String dataDefinitionsCursor;
@@ -302,7 +310,7 @@ public class NGOPrepareBatch extends NGOServerInterface
 			// status and further cursor names.
 			mainResultSet = preparedBatch.getResultSet(); // holds the name of the cursor returned		
 			if(mainResultSet != null && mainResultSet.next()) {
-				Statement s = dbConnection.createStatement();
+				s = dbConnection.createStatement();
 				String foldersCursorN = mainResultSet.getString(1);
 				if(mainResultSet != null){
 					mainResultSet.close();
@@ -459,6 +467,9 @@ public class NGOPrepareBatch extends NGOServerInterface
 			}
 			if(defQry_rs != null) {
 				defQry_rs.close();defQry_rs = null;	// close the result set
+			}
+			if(s != null) {
+				s.close();s = null;	// close the statement
 			}
 			
 			if(preparedBatch != null) {preparedBatch.close();preparedBatch = null;} // close the callable statement
