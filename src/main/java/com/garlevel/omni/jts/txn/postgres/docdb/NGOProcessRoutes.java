@@ -89,6 +89,7 @@ public class NGOProcessRoutes extends NGOServerInterface {
 			outputXML.append(objGen.createOutputFile("NGOProcessRoutes"));
 			if (rs != null && rs.next()) {
 				Statement stmt = con.createStatement();
+				try {
 				// The function returns a cursor name, and its rows are read with FETCH ALL in the
 				// same transaction.
 				ResultSet tempRS = stmt.executeQuery("Fetch All In \"" + rs.getString(1) + "\"");
@@ -116,8 +117,14 @@ public class NGOProcessRoutes extends NGOServerInterface {
 							stmt1.executeUpdate();
 						} catch (Exception e) {
 							con.rollback();
+							throw e;
+						} finally {
+							stmt1.close();
 						}
 					}
+				}
+				} finally {
+					stmt.close();
 				}
 			}
 			if (processtype != 'D' || processtype != 'd') {
