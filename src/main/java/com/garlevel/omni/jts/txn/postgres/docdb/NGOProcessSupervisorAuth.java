@@ -121,18 +121,25 @@ public class NGOProcessSupervisorAuth extends NGOServerInterface {
 			try 
 			{
 				// Any caught failure rolls back and reaches the caller as a JTSException.
-				if (mainCode != 0) {
+				if (mainCode != 0)
 					con.rollback();
-					throw new JTSException(mainCode, mainMessage);
-				}
-
+			}
+			catch (Exception exception)
+			{
+				DatabaseTransactionServer.errorlog.debug("", exception);
+			}
+			try
+			{
 				if (preparedStatement != null)
 					preparedStatement.close();
 			}
 			catch (Exception exception) 
 			{
-				throw new JTSException(-1001, exception.toString());
+				if (mainCode == 0)
+					throw new JTSException(-1001, exception.toString());
 			}
+			if (mainCode != 0)
+				throw new JTSException(mainCode, mainMessage);
 		}
 		return (outputXMLStringBuffer.toString());
 	}
