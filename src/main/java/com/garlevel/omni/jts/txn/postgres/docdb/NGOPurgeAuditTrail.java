@@ -129,6 +129,9 @@ public class NGOPurgeAuditTrail extends NGOServerInterface {
                 // they do not roll back themselves. After a commit it has nothing left to undo,
                 // and any failure here or in close is ignored.
                 connection.rollback();
+            } catch(Exception excep) {
+            }
+            try {
                 if(statement != null) {
                     statement.close();
                     statement = null;
