@@ -238,6 +238,8 @@ public class NGORegisterForm extends NGOServerInterface
 				// also undoes the large object and the temp-table drop.
 				con.rollback();
 
+				if (st1 != null)
+					st1.close();
 				if (pstmt != null)
 					pstmt.close();
 			} catch (Exception e) {
