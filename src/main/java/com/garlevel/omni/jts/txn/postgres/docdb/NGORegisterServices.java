@@ -122,10 +122,12 @@ public class NGORegisterServices extends NGOServerInterface
 							}
 							gBufOutputXML.append("</Service>\n");
 						}
+						rsTemp.close();
 						// Dropped in the same transaction, so the drop stands only if the commit
 						// below runs.
 						stmt.execute(" DROP TABLE  "+tableName);
 					}
+					stmt.close();
 				}
 			}
 			// Closed and nulled here so the finally block does not close it a second time.
