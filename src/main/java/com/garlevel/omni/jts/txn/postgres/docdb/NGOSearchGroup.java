@@ -282,9 +282,6 @@ public class NGOSearchGroup extends NGOServerInterface {
 							// result set must stay open until this point.
 							stmtSearchGroup.execute("CLOSE \""
 									+ ((rsSearchGroup.getString(1)).trim()) + "\"");
-
-							sbOutputXml.append(xmlGen
-									.closeOutputFile("NGOSearchGroup"));
 						}
 					}
 
@@ -298,6 +295,8 @@ public class NGOSearchGroup extends NGOServerInterface {
 				}
 
 			}
+			sbOutputXml.append(xmlGen
+					.closeOutputFile("NGOSearchGroup"));
 		}
 
 		catch (SQLException e) {
@@ -327,13 +326,25 @@ public class NGOSearchGroup extends NGOServerInterface {
 				// A rollback happens only on error. On success the transaction was already
 				// committed above.
 				if (mainCode != 0) {
+					try {
+						if (stmtSearchGroup != null)
+							stmtSearchGroup.close();
+						if (pstmtSearchGroup != null)
+							pstmtSearchGroup.close();
+					} catch (SQLException e) {
+						DatabaseTransactionServer.errorlog.debug("", e);
+					}
 					connection.rollback();
 					throw new JTSException(mainCode, subCode);
 				} else {
 					if (pstmtSearchGroup != null)
 						pstmtSearchGroup.close();
+					if (stmtSearchGroup != null)
+						stmtSearchGroup.close();
 				}
 
+			} catch (JTSException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				mainCode = -1001;
 				subCode = ex.toString();
