@@ -41,6 +41,7 @@ public class NGOSearchUser extends NGOServerInterface {
         StringBuffer output = null;
         String errString = null;
        PreparedStatement pstmt = null;
+       Statement stmt = null;
 
         
 //=============== Application-specific declarations====================//
@@ -241,7 +242,7 @@ public class NGOSearchUser extends NGOServerInterface {
                 output.append(gen.createOutputFile("NGOSearchUser"));
                 ResultSet crs=null;
                 ResultSet rs=null;
-                Statement stmt = con.createStatement();
+                stmt = con.createStatement();
                 crs=pstmt.getResultSet(); 
 
                 // If the function returns no row, the output gets no Status element, only the
@@ -312,9 +313,8 @@ public class NGOSearchUser extends NGOServerInterface {
 									String strDeletedDateTime = users.getString(11);
 									output.append(gen.writeValueOf("DeletedDateTime", users.wasNull()?null:strDeletedDateTime.trim()));
 									String strUserAlive = users.getString(12);
-									// The ternary has type char, so a NULL column writes the
-									// character with code 0, not the digit '0'.
-									output.append(gen.writeValueOf("UserAlive", String.valueOf(users.wasNull()?0:strUserAlive.charAt(0))));
+									// A NULL column writes the digit '0'.
+									output.append(gen.writeValueOf("UserAlive", String.valueOf(users.wasNull()?'0':strUserAlive.charAt(0))));
                                     output.append(gen.writeValueOf("UserInbox",String.valueOf(users.getInt(13))));
                                     output.append(gen.writeValueOf("UserSentItem",String.valueOf(users.getInt(14))));
                                     output.append(gen.writeValueOf("UserTrash",String.valueOf(users.getInt(15))));
@@ -410,23 +410,25 @@ public class NGOSearchUser extends NGOServerInterface {
 		
 		// Every caught failure rolls back the whole transaction before being rethrown with its
 		// code.
+		if(stmt!=null)
+			stmt.close();
+		if(pstmt!=null)
+			pstmt.close();
 		if (errCode != 0)
 		{
 			con.rollback();
-			throw new JTSException(errCode, errString);
-		}
-		else
-		{
-			if(pstmt!=null)
-				pstmt.close();
 		}
 	}
 	catch (Exception e)
 	{
-		errCode = -1001;
-		errString = e.toString();
-		throw new JTSException(errCode, errString);
+		if (errCode == 0)
+		{
+			errCode = -1001;
+			errString = e.toString();
+		}
 	  }
+	if (errCode != 0)
+		throw new JTSException(errCode, errString);
  }
      return output.toString();
 
