@@ -107,9 +107,10 @@ public class NGOSeparateUserGroupPriviledges extends NGOServerInterface
 				crs.close();			
 						
 						// StrIndex stays null when the status is negative or the index token is
-						// missing. parseInt(null) then throws NumberFormatException, which becomes
-						// -1012.
-						UserXIndex = Integer.parseInt(StrIndex);
+						// missing. A negative status is kept and not parsed; otherwise parseInt(null)
+						// throws NumberFormatException, which becomes -1012.
+						if(returnvalue >= 0)
+							UserXIndex = Integer.parseInt(StrIndex);
 						stmt = Con.createStatement();
 
 						if(returnvalue == 0)//i.e. all data verified 
@@ -128,7 +129,9 @@ public class NGOSeparateUserGroupPriviledges extends NGOServerInterface
 						}
 					if(returnvalue < 0)
 					{				
-						sTemp.append(Gen.writeValueOf("Error", JTSDBError.getMessage(returnvalue, Con, UserDBId)));						
+						// A failed user check wrote its Error above and left StrIndex null.
+						if(StrIndex != null)
+							sTemp.append(Gen.writeValueOf("Error", JTSDBError.getMessage(returnvalue, Con, UserDBId)));						
 					}
 					else {
 							
