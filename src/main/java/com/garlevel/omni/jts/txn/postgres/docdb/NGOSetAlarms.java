@@ -23,9 +23,20 @@ public class NGOSetAlarms extends NGOServerInterface
     {
     }
     
+    private static String nextField(StringTokenizer p_objTokenizer)
+    {
+        String l_strField = p_objTokenizer.nextToken();
+        if(l_strField.equals(JTSConstant.Char255))
+            return "";
+        if(p_objTokenizer.hasMoreTokens())
+            p_objTokenizer.nextToken();
+        return l_strField;
+    }
+    
     public String execute (Connection p_objConnection, XMLParser p_objXmlParser, XMLGenerator p_objXmlGenerator) throws JTSException
     {
         PreparedStatement l_objPreparedStatement = null;
+        Statement statement = null;
         int l_iErrorCode = 0;
         String l_oErrorMessage = null;
         StringBuffer l_objOutputXml = null;
@@ -103,9 +114,9 @@ public class NGOSetAlarms extends NGOServerInterface
                         l_strTemp = l_objResultSet.getString(1);
                         if(!l_strTemp.equals(""))
                         {
-                            l_objStringTokenizer = new StringTokenizer(l_strTemp, JTSConstant.Char255);
+                            l_objStringTokenizer = new StringTokenizer(l_strTemp, JTSConstant.Char255, true);
                                           
-                            l_strTemp = l_objStringTokenizer.nextToken();
+                            l_strTemp = nextField(l_objStringTokenizer);
                             l_iStatus = Integer.parseInt(l_strTemp.trim());
 			    
 			    l_objOutputXml.append(p_objXmlGenerator.writeValueOf("Status", String.valueOf(l_iStatus)));
@@ -117,11 +128,11 @@ public class NGOSetAlarms extends NGOServerInterface
 			    else
 			    {
 				// next tokens: the indexes of the alarms set, then the name of a table to read and drop
-				Statement statement = p_objConnection.createStatement();
+				statement = p_objConnection.createStatement();
 				// The second token is placed inside IN (...), so it must be a list the database
 				// accepts there. If the tokenizer has no further token, NoSuchElementException is
 				// reported as -1000.
-				String p_iAlarms = l_objStringTokenizer.nextToken().trim();
+				String p_iAlarms = nextField(l_objStringTokenizer).trim();
 				if(!p_iAlarms.equals("")){
 				    p_iAlarms = " SELECT\tA.AlarmIndex, A.AlarmType, A.ObjectType, A.ObjectId, A.ObjectName,"
 					        + " A.UserIndex, A.ActionType, A.AlarmGenerated, A.AlarmDateTime, A.UserGenerated,"
@@ -177,7 +188,7 @@ public class NGOSetAlarms extends NGOServerInterface
 				}
 				// The third token is used whole, without trimming, as a table name. Its rows are
 				// listed and then the table is dropped.
-				p_iAlarms = l_objStringTokenizer.nextToken();
+				p_iAlarms = nextField(l_objStringTokenizer);
 				if(!p_iAlarms.equals(""))
 				{
 				    l_objOutputXml.append("<Alarms>\n");
@@ -268,6 +279,9 @@ public class NGOSetAlarms extends NGOServerInterface
                     // This rollback undoes uncommitted work when an exception skipped the commit,
                     // including a table that was not yet dropped.
                     p_objConnection.rollback();
+                    if(statement != null) {
+			statement.close();
+		    }
                     if(l_objPreparedStatement != null) {
 			l_objPreparedStatement.close();
 		    }
