@@ -67,7 +67,9 @@ public class NGOSetAnnotations extends NGOServerInterface
 				temp = "0.0";
 			} else {
 				// Keeps one digit after the decimal point, so "2.35" is sent as 2.3.
-				temp	=	temp.substring(0,temp.indexOf('.')+2);
+				int dot = temp.indexOf('.');
+				if (dot >= 0)
+					temp	=	temp.substring(0,Math.min(dot+2,temp.length()));
 			}
 			BigDecimal bd = new BigDecimal(temp);
 			pstmt.setBigDecimal(5, bd);
@@ -396,6 +398,7 @@ public class NGOSetAnnotations extends NGOServerInterface
 									}
 									if(annno	!=	0)
 									{
+										pstmt.close();
 										pstmt = con.prepareStatement("UPDATE PDBANNOTATION SET ANNOTATIONBUFFER = ? WHERE ANNOTATIONINDEX = ?");
 										if(ai != null && !ai.equals(""))
 										{
@@ -465,6 +468,10 @@ public class NGOSetAnnotations extends NGOServerInterface
 				// After a commit there is nothing left to undo; after any exception this discards
 				// the procedure's work.
 				con.rollback();
+				if(stmt!=null)
+				{
+					stmt.close();
+				}
 				if(pstmt!=null)
 				{
 					pstmt.close();
