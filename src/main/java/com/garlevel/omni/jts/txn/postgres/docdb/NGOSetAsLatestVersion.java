@@ -33,6 +33,7 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
 		int errCode = 0;
 		String errMsg = null;
 		PreparedStatement pstmt = null;
+		Statement stmt2 = null;
 		StringBuffer opBuffer = null;
 		try 
 		{	
@@ -132,7 +133,7 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
 						if(st.hasMoreTokens())
 							opBuffer.append(xmlGen.writeValueOf("LockMessage", st.nextToken()));
 					}else{
-						Statement stmt2 = con.createStatement();
+						stmt2 = con.createStatement();
 						ResultSet rs2 = null;
 						int owner = 0, lockByUser = 0, checkoutBy = 0, finalizedBy = 0;
 
@@ -293,9 +294,17 @@ public class NGOSetAsLatestVersion extends NGOServerInterface
 			try{
 				// Runs on every path. After a commit there is nothing left to undo, and after an
 				// exception it discards the function's partial work.
-				con.rollback();
-				if(pstmt != null)
-					pstmt.close();
+				try{
+					con.rollback();
+				} finally {
+					try{
+						if(stmt2 != null)
+							stmt2.close();
+					} finally {
+						if(pstmt != null)
+							pstmt.close();
+					}
+				}
 			} catch(Exception e){		
 				DatabaseTransactionServer.errorlog.debug("", e);
 				// A failed rollback or close still throws, even when the commit above succeeded.
