@@ -96,9 +96,10 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 				if(dbStatus == 0 && DIDUser.equalsIgnoreCase("Y") && LP==0)
 					dbStatus = -50074;
 	
-	        	// This runs even when the status is negative. If the result held no user token, it
+	        	// This runs only when the status is not negative. If the result held no user token, it
 	        	// throws and the request fails with -1001.
-	        	userIndex = Integer.parseInt(userIndexStr.trim());
+	        	if(dbStatus >= 0)
+	        		userIndex = Integer.parseInt(userIndexStr.trim());
 	
 	        	stmt1 = con.createStatement();
         	 if(dbStatus == 0){
@@ -113,7 +114,9 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
           	  	}
         	  }
 			  if(dbStatus < 0){
-			    outputXML.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(dbStatus,con,sessionId)));
+			    // A failed session check wrote its Error above and left userIndexStr null.
+			    if(userIndexStr != null)
+			      outputXML.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(dbStatus,con,sessionId)));
 			  }else{
 		        // There is no WHERE clause, so every PDBUserConfig row is updated.
 		        String sql = "Update PDBUserConfig set DisableIdleUser = '"+DIDUser+"'"+","+ "LoginPeriod="+LP;
