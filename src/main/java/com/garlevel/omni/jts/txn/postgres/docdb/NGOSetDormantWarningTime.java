@@ -143,10 +143,16 @@ public class NGOSetDormantWarningTime extends NGOServerInterface
 				else
 				{
 					PreparedStatement pstmtUpdate = con.prepareStatement("Update PDBUserConfig set DormantWarnTime = ?,DormantWarnTimeFlag = ?");
-					pstmtUpdate.setInt(1, iDormantWarnTime);
-					pstmtUpdate.setString(2, strDormantWarnTimeFlag);
-					pstmtUpdate.executeUpdate();
-					pstmtUpdate.close();
+					try
+					{
+						pstmtUpdate.setInt(1, iDormantWarnTime);
+						pstmtUpdate.setString(2, strDormantWarnTimeFlag);
+						pstmtUpdate.executeUpdate();
+					}
+					finally
+					{
+						pstmtUpdate.close();
+					}
 							
 					// Re-reads the stored values so the response echoes what the table now holds.
 					rs = stmt.executeQuery(" SELECT DormantWarnTime, DormantWarnTimeFlag FROM PDBUserConfig ");
