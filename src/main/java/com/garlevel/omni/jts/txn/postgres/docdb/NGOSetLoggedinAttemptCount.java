@@ -31,12 +31,13 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 		String sqlErrorText = null;
 		ResultSet rs = null;
 		Statement stmt = null;
+		PreparedStatement pstmt = null;
 		int mainCode = 0;
 		String userId1 = null;
 		final String methodName = "NGOSetLoggedinAttemptCount";
 		try {
 			con.setAutoCommit(false);
-			PreparedStatement pstmt = con.prepareStatement("select PRTCheckUser1(?,?)");
+			pstmt = con.prepareStatement("select PRTCheckUser1(?,?)");
 			int nUserDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			String strLoggedinAttemptCount = parser.getValueOf("LoggedinAttemptCount").trim();
 			// An empty value defaults to 5. Values outside the short range fail with -1012.
@@ -139,6 +140,8 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 					stmt.close();
 				if (cstmt != null)
 					cstmt.close();
+				if (pstmt != null)
+					pstmt.close();
 
 				// Status is written only for a non-negative mainCode. The negative path already
 				// holds an Error element and only closes the response.
@@ -151,6 +154,11 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 					outputXML.append(generator.closeOutputFile("NGOSetLoggedinAttemptCount"));
 				}
 			} catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("", e);
+				if (sqlErrorCode == 0) {
+					sqlErrorCode = -1003;
+					sqlErrorText = e.toString();
+				}
 			}
 			if (sqlErrorCode != 0) {
 				throw new JTSException(sqlErrorCode, sqlErrorText);
