@@ -155,6 +155,12 @@ public class NGOSetPasswordDisableFlag extends NGOServerInterface {
 					con.rollback();
 					outputXML.append(outXMlGen.closeOutputFile("NGOSetPasswordDisableFlag"));
 				}
+			} catch (SQLException e) {
+				DatabaseTransactionServer.errorlog.debug("", e);
+				if (sqlErrorCode == 0) {
+					sqlErrorCode = -1003;
+					sqlErrorText = e.getMessage();
+				}
 			} catch (Exception e) {
 			}
 			if (sqlErrorCode != 0) {
