@@ -33,6 +33,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 		int h = 0;
 		ResultSet rs = null;
 		Statement stmt = null;
+		PreparedStatement pingStmt = null;
 		int sqlCode = 0;
         			
 		String sqlPing = null;
@@ -46,7 +47,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			
 			sqlPing = "select PRTCheckUser1(?,?)";
 
-			PreparedStatement pingStmt = Connec.prepareStatement(sqlPing);
+			pingStmt = Connec.prepareStatement(sqlPing);
 			
 			int userDbId = Integer.parseInt((XMLParser.getValueOf("UserDBId")));
 			// Values outside the short range (-32768 to 32767) or non-numeric text throw
@@ -107,9 +108,9 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			  }
 			  }
 				// loginIndex is set only when the check returned a non-negative status and a
-				// second token. Otherwise trim throws NullPointerException and the call ends with
-				// code -1001.
-				int UserIndex = Integer.parseInt(loginIndex.trim());
+				// second token. For a negative status UserIndex stays 0; otherwise a missing token
+				// makes trim throw NullPointerException and the call ends with code -1001.
+				int UserIndex = h < 0 ? 0 : Integer.parseInt(loginIndex.trim());
 				stmt = Connec.createStatement();
 				// Only status 0 leads to the group 2 membership check. A user outside group 2 gets
 				// -50012, which blocks the update below.
@@ -123,7 +124,9 @@ public class NGOSetPasswordLength extends NGOServerInterface
 				}
 				if(h < 0)
 				{
-					InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(h,Connec,userDbId)));
+					// A failed user check wrote its Error above and left loginIndex null.
+					if(loginIndex != null)
+						InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(h,Connec,userDbId)));
 				} 
 				else
 				{
@@ -204,6 +207,9 @@ public class NGOSetPasswordLength extends NGOServerInterface
 
 				if (statement != null)
 				statement.close();
+
+				if (pingStmt != null)
+				pingStmt.close();
 			
 				// Status and the closing tag are written here, after PasswordLength.
 				if(h >= 0)
@@ -220,6 +226,12 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			} 
 			catch(Exception e)
 			{
+				DatabaseTransactionServer.errorlog.debug("",e);
+				if(sqlCode == 0 && h >= 0)
+				{
+					sqlCode		= -1000;
+					pingInfo	= e.toString();
+				}
 			}
 			
 			// Throwing here replaces the normal return. For the NumberFormatException and
