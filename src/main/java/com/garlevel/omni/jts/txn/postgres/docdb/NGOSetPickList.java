@@ -546,8 +546,9 @@ public class NGOSetPickList extends NGOServerInterface
 						else if(opType == 'M')
 						{
 							// Mode M makes no change inside this loop; it only collects the
-							// normalised values.
-							fieldValsBuff.append(tmpFieldVal);
+							// normalised values, upper-cased one by one, as upper-casing
+							// would turn the Char255 delimiters into another character.
+							fieldValsBuff.append(tmpFieldVal.toUpperCase(Locale.ENGLISH));
 							fieldValsBuff.append(JTSConstant.Char255);
 						}
 					}
@@ -594,7 +595,6 @@ public class NGOSetPickList extends NGOServerInterface
 				if(opType == 'M')
 				{
 					tmpStr = fieldValsBuff.toString();
-					tmpStr = tmpStr.toUpperCase(Locale.ENGLISH);
 					query = "SELECT PickListIndex, FieldValue FROM PDBPickList WHERE DataFieldIndex = ?::int8";
 					pstmt = con.prepareStatement(query);
 					pstmt.setInt(1, fieldIndex);
@@ -609,9 +609,9 @@ public class NGOSetPickList extends NGOServerInterface
 							tmpFieldVal = rs.getString(2).trim();
 							// Both the list and each stored value are wrapped in the delimiter, so
 							// only a whole value matches. A stored "a" is not kept just because
-							// "ab" is in the list. The list side was upper-cased at 553; the
-							// stored side is only trimmed.
-							if(tmpStr.indexOf(JTSConstant.Char255+tmpFieldVal+JTSConstant.Char255) == -1)
+							// "ab" is in the list. Both the list side and the stored side are
+							// compared upper-cased.
+							if(tmpStr.indexOf(JTSConstant.Char255+tmpFieldVal.toUpperCase(Locale.ENGLISH)+JTSConstant.Char255) == -1)
 							{
 								if(rightsEnabled == 'Y' && rightsDone == 'N')
 								{
@@ -697,7 +697,7 @@ public class NGOSetPickList extends NGOServerInterface
 					// This strips the opening and closing delimiter before re-tokenising. Values
 					// inserted below come from the upper-cased list, so mode M stores them
 					// upper-cased, unlike mode A.
-					tmpStr = tmpStr.substring(1, tmpStr.length()-1);
+					tmpStr = tmpStr.length() > 1 ? tmpStr.substring(1, tmpStr.length()-1) : "";
 					st = new StringTokenizer(tmpStr, JTSConstant.Char255);
 					while(st.hasMoreTokens())
 					{
