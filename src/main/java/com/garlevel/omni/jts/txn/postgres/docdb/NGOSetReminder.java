@@ -184,6 +184,8 @@ public class NGOSetReminder extends NGOServerInterface
 						else
 						{
 							Statement stmt = Connec.createStatement ();
+							try
+							{
 							// The procedure returns the name of a temporary table holding the added reminders
 							String tempTableName=termP2Tokens.nextToken();
 							if(!tempTableName.equals(""))
@@ -218,6 +220,12 @@ public class NGOSetReminder extends NGOServerInterface
 									}
 								}
 								InputBuffer.append("</Reminders>\n");
+							}
+							}
+							finally
+							{
+								if (stmt != null)
+									stmt.close();
 							}
 
 						}
