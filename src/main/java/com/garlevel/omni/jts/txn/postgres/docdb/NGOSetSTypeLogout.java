@@ -29,6 +29,7 @@ public class NGOSetSTypeLogout extends NGOServerInterface {
         Object[] connectAry = null;
         ResultSet rs = null;
         Statement currentStmt = null;
+        PreparedStatement checkStmt = null;
         String flag = null;
         int errCode = 0;
         int iMainCode = 0;
@@ -39,7 +40,7 @@ public class NGOSetSTypeLogout extends NGOServerInterface {
             // UserDBId must parse as an int. Otherwise the NumberFormatException becomes error
             // code -1012.
             int userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
-            PreparedStatement checkStmt = jtsCon.prepareStatement("SELECT PRTCheckUser1(?,?)");
+            checkStmt = jtsCon.prepareStatement("SELECT PRTCheckUser1(?,?)");
             checkStmt.setInt(1, userDBId);
             checkStmt.setString(2, DatabaseTransactionServer.hostName);
             checkStmt.execute();
@@ -147,6 +148,9 @@ public class NGOSetSTypeLogout extends NGOServerInterface {
                 }
                 if (stmt != null) {
                     stmt.close();
+                }
+                if (checkStmt != null) {
+                    checkStmt.close();
                 }
                 // Status is appended in finally so both paths carry it. Exceptions raised here are
                 // swallowed.
