@@ -97,7 +97,7 @@ public class NGOSetSensitivity extends NGOServerInterface {
                                     .executeQuery("SELECT ATTNAME FROM PG_ATTRIBUTE "
                                             + "WHERE UPPER(ATTNAME) = 'PWDSENSITIVITY'"
                                             + " AND ATTRELID =  " +
-                                            "(SELECT RELFILENODE FROM PG_CLASS " +
+                                            "(SELECT OID FROM PG_CLASS " +
                                             "WHERE UPPER(RELNAME) ='PDBLICENSE')");
                             // The column is added only when the catalog lookup does not return it.
                             if (rs1 != null && rs1.next()) {
@@ -157,6 +157,7 @@ public class NGOSetSensitivity extends NGOServerInterface {
                                             rs1 = currentStmt
                                                     .executeQuery("SELECT USERINDEX , PASSWORD FROM PDBUSER");
                                             // One prepared update is reused for every PDBUSER row.
+                                            stmt.close();
                                             stmt = jtsCon
                                                     .prepareStatement("Update PDBUSER set password = ? where userindex =?");
                                             while (rs1.next()) {
@@ -194,8 +195,9 @@ public class NGOSetSensitivity extends NGOServerInterface {
                     }
                 }
             }
-            outputXml.append(gen.writeValueOf("Status", String
-                    .valueOf(iMainCode)));
+            if (iMainCode >= 0)
+                outputXml.append(gen.writeValueOf("Status", String
+                        .valueOf(iMainCode)));
             outputXml.append(gen.closeOutputFile("NGOSetSensitivity"));
             jtsCon.commit();
             connectAry = null;
