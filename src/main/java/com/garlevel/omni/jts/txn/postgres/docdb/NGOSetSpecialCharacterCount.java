@@ -85,7 +85,7 @@ public class NGOSetSpecialCharacterCount extends NGOServerInterface {
                     }
                 }
             }
-            int iUserIndex = Integer.parseInt(strUserIndex.trim());
+            int iUserIndex = iMainCode < 0 ? 0 : Integer.parseInt(strUserIndex.trim());
             currentStmt = jtsCon.createStatement();
             // Only code 0 triggers the group 2 membership check. A non-member gets -50012.
             if (iMainCode == 0) {
@@ -99,8 +99,10 @@ public class NGOSetSpecialCharacterCount extends NGOServerInterface {
                 }
             }
             if (iMainCode < 0) {
-                outputXml.append(gen.writeValueOf("Error",
-                        JTSDBError.getMessage(iMainCode, jtsCon, userDBId)));
+                // A failed user check wrote its Error above and left strUserIndex null.
+                if (strUserIndex != null)
+                    outputXml.append(gen.writeValueOf("Error",
+                            JTSDBError.getMessage(iMainCode, jtsCon, userDBId)));
             } else {
                 // There is no WHERE clause, so every PDBUserConfig row receives the count.
                 currentStmt
@@ -161,10 +163,10 @@ public class NGOSetSpecialCharacterCount extends NGOServerInterface {
                 if (stmt != null) {
                     stmt.close();
                 }
-                // A non-negative code commits and writes Status. A negative code rolls back and
-                // closes the output without a Status element. Exceptions raised here are
-                // swallowed.
-                if (iMainCode >= 0) {
+                // A non-negative code with no error commits and writes Status. Otherwise the work
+                // is rolled back and the output is closed without a Status element. Exceptions
+                // raised here on the commit path become an error; others are swallowed.
+                if (iMainCode >= 0 && errCode == 0) {
                     jtsCon.commit();
                     outputXml.append(gen.writeValueOf("Status", String
                             .valueOf(iMainCode)));
@@ -176,6 +178,10 @@ public class NGOSetSpecialCharacterCount extends NGOServerInterface {
                             .closeOutputFile("NGOSetSpecialCharacterCount"));
                 }
             } catch (Exception e) {
+                if (errCode == 0 && iMainCode >= 0) {
+                    errCode = -1000;
+                    jtsErrStr = e.toString();
+                }
             }
             // An error code set by a catch block turns the call into a JTSException, and the XML
             // is discarded.
