@@ -114,6 +114,7 @@ public class NGOSetThumbnail extends NGOServerInterface
 							lo.close();
 						}
 						Statement.executeUpdate("Update PDBThumbNail Set ThumbNailData = " + imageData + " Where DocumentIndex = " + documentIndex + " And PageNumber = " + pageno);
+						Statement.close();
 					}
 					// The commit is reached only for a non-negative status; error statuses roll
 					// back.
@@ -175,19 +176,22 @@ public class NGOSetThumbnail extends NGOServerInterface
 			{
 				// On any caught exception the transaction is rolled back and the mapped code
 				// rethrown; a failure while closing is rethrown as -1001.
+				if (pstmt != null) {
+					pstmt.close();
+				}
 				if (mainCode != 0)
 				{
 					con.rollback();
-					throw new JTSException(mainCode, subCode);
-				}
-				if (pstmt != null) {
-					pstmt.close();
 				}
 			}
 			catch (Exception e)
 			{
 				mainCode = -1001;
 				subCode = e.getMessage();
+				throw new JTSException(mainCode, subCode);
+			}
+			if (mainCode != 0)
+			{
 				throw new JTSException(mainCode, subCode);
 			}
 		}
