@@ -33,6 +33,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 		String subCode = null;
 		ResultSet rs = null;
 		Statement stmt = null;
+		PreparedStatement ps = null;
 		int mainCode = 0;
 		int status = 0;
 		String userIndex=null;
@@ -40,7 +41,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 		try
 		{
 			con.setAutoCommit(false);
-			PreparedStatement ps=con.prepareStatement("select PRTCheckUser1(?,?)");
+			ps=con.prepareStatement("select PRTCheckUser1(?,?)");
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
 			String strNewPass=xmlParser.getValueOf("ExpiryWarnTime").trim();
 			int newPass = 0;
@@ -168,6 +169,9 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 				if (cstmt != null) {
 					cstmt.close();
 				}
+				if (ps != null) {
+					ps.close();
+				}
 				// The commit or rollback and the closing tag are written here; an exception is
 				// still thrown afterwards when mainCode is set.
 				if(status>=0)
@@ -182,7 +186,13 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 					outputXML.append(gen.closeOutputFile("NGOSetWarnTimeForPasswordExpiry"));
 				}
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("",e);
+				if (mainCode == 0) {
+					mainCode = -1000;
+					subCode = e.toString();
+				}
+			}
 			if (mainCode != 0) {
 				throw new JTSException(mainCode, subCode);
 			}
