@@ -27,6 +27,7 @@ public class NGOUserSQL extends NGOServerInterface {
         String errorMessage = null;
         StringBuffer sbOutput = null;
         PreparedStatement pstmt = null;
+        Statement stmt = null;
         String funcName = "PRTUserSql";
         try {
             con.setAutoCommit(false);
@@ -129,7 +130,7 @@ public class NGOUserSQL extends NGOServerInterface {
             sbOutput.append(generator.createOutputFile("NGOUserSQL"));
             rsFunction = pstmt.getResultSet();
             if (rsFunction != null && rsFunction.next()) {
-                Statement stmt = con.createStatement();
+                stmt = con.createStatement();
                 ResultSet rsCursor = stmt.executeQuery("Fetch All In \"" + rsFunction.getString(1) + "\"");
                 if (rsCursor != null && rsCursor.next()) {
                     outString = rsCursor.getString(1);
@@ -193,6 +194,8 @@ public class NGOUserSQL extends NGOServerInterface {
         } finally {
             try {
                 con.rollback();
+                if (stmt != null)
+                    stmt.close();
                 if (pstmt != null)
                     pstmt.close();
             } catch (Exception e) {
