@@ -29,6 +29,7 @@ public class NGOValidateUserForSession extends NGOServerInterface {
     String query					= null;
     StringBuffer outputXML			= null;
     Statement stmtNew				= null;
+    Statement stmt				= null;
  	ResultSet recordSet				= null;
 		
 	int	UserIndex 					= 0;	
@@ -172,6 +173,7 @@ public class NGOValidateUserForSession extends NGOServerInterface {
                 {
 
                     outputXML.append(generator.writeValueOf("Error",JTSDBError.getMessage(status)));
+                    con.commit();
                 }
                 else
                 {
@@ -180,7 +182,7 @@ public class NGOValidateUserForSession extends NGOServerInterface {
                     outputXML.append(generator.writeValueOf("UserIndex",String.valueOf(loginUserIndex)));
                     outputXML.append(generator.writeValueOf("UserName",UserName));
                     outputXML.append(generator.writeValueOf("Super",st.nextToken()));
-                    Statement stmt=con.createStatement();
+                    stmt=con.createStatement();
                                         
                     //8. Get the Cabinet Details. (PDBCabinet)
 
@@ -356,26 +358,32 @@ public class NGOValidateUserForSession extends NGOServerInterface {
 	   
 		try
 		{
-		// Any recorded failure rolls back the open transaction and is rethrown. On success only
-		// the prepared statement is closed.
+		// Any recorded failure rolls back the open transaction and is rethrown. The prepared
+		// statement and the plain statements are closed in every case.
 		if (mainCode != 0){
 			con.rollback();
-		    throw new JTSException(mainCode,mainMessage);
 		}
-		else{
-			if (pstmt != null){
-				pstmt.close();
-			}
+		if (pstmt != null){
+			pstmt.close();
+		}
+		if (stmtNew != null){
+			stmtNew.close();
+		}
+		if (stmt != null){
+			stmt.close();
 		}
 		}
 		catch(Exception e)
 		{
-                    // The JTSException thrown for a non-zero mainCode is also caught here. Callers
-                    // therefore always receive code -1001, with the earlier exception's toString
-                    // as the message.
-                    mainCode	= -1001;
-                    mainMessage	= e.toString();
-                    throw new JTSException(mainCode,mainMessage);
+                    // A failure while cleaning up after a successful run is reported as -1001,
+                    // with the exception's toString as the message.
+                    if (mainCode == 0){
+                        mainCode	= -1001;
+                        mainMessage	= e.toString();
+                    }
+		}
+		if (mainCode != 0){
+		    throw new JTSException(mainCode,mainMessage);
 		}
 	}
     // Reached only when no error was recorded, because the finally block throws on every failure.
