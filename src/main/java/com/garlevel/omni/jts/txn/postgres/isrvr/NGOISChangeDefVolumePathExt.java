@@ -81,7 +81,7 @@ public class NGOISChangeDefVolumePathExt extends NGOServerInterface {
 
             // Eight fields follow the status, read by position. A missing one throws
             // NoSuchElementException, which is reported as -1000.
-            if (strTokens.hasMoreTokens()) {
+            if (strTokens != null && strTokens.hasMoreTokens()) {
                 String sTemp = strTokens.nextToken();
                 output.append(xmlGenerator.writeValueOf("VolBlockPath", resultSet.wasNull() ? "" : sTemp.trim()));
                 sTemp = strTokens.nextToken();
