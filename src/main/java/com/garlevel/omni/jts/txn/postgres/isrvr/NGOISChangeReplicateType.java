@@ -97,7 +97,11 @@ public class NGOISChangeReplicateType extends NGOServerInterface
 						con.commit();
 					}	
 				}
+				else
+					con.rollback();
 			}	
+			else
+				con.rollback();
 			outputXML.append(xmlGen.closeOutputFile("NGOISChangeReplicateType"));
         }
         catch(SQLException sqle)
