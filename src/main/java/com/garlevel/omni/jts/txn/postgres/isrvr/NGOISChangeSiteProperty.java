@@ -31,7 +31,7 @@ public class NGOISChangeSiteProperty extends NGOServerInterface
 		StringBuffer outputXML 	= null;
 		PreparedStatement ps	= null;
 		ResultSet	rs = null;
-		Statement stmt;
+		Statement stmt = null;
 		{
 			try
             {
@@ -162,6 +162,9 @@ public class NGOISChangeSiteProperty extends NGOServerInterface
                     if(ps!=null)
 						ps.close();
 					ps = null;
+					if(stmt!=null)
+						stmt.close();
+					stmt = null;
                 }
 				catch(Exception e)
 				{
