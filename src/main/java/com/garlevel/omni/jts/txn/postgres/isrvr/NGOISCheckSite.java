@@ -134,8 +134,15 @@ public class NGOISCheckSite extends NGOServerInterface
             }
 			catch(SQLException sqle){}
 
-            if(errCode != 0)			
+            if(errCode != 0)
+            {
+				try
+				{
+					con.rollback();
+				}
+				catch(Exception e){}
 				throw new JTSException(errCode, errMessage);
+            }
         }
         return outputXML.toString(); 
 	}
