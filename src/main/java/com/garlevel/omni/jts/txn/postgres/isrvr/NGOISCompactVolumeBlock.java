@@ -111,10 +111,20 @@ public class NGOISCompactVolumeBlock extends NGOServerInterface
         catch(NumberFormatException nfe)
         {
 			errCode=-1012;
+			try
+			{
+				con.rollback();
+			}
+			catch(Exception e){}
 		}
 		catch(NullPointerException npe)
 		{
 			errCode=-1001;	
+			try
+			{
+				con.rollback();
+			}
+			catch(Exception e){}
 		}
 		catch(Exception e)
 		{ 
