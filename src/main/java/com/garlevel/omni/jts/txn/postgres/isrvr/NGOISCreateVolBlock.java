@@ -135,6 +135,11 @@ public class NGOISCreateVolBlock extends NGOServerInterface {
 			sErrDesc = e.toString();
 		} finally {
 			try {
+				if (mainCode != 0 && !conn.getAutoCommit())
+					conn.rollback();
+			} catch (SQLException ex) {
+			}
+			try {
 				if (stmt != null) {
 					stmt.close();
 					stmt = null;
