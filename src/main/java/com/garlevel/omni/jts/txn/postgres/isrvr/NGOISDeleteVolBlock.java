@@ -92,6 +92,11 @@ public class NGOISDeleteVolBlock extends NGOServerInterface {
         } catch (Exception exc) {
             outputResult = -1000;
             outputError = exc.toString();
+            try {
+                connection.rollback();
+            } catch (Exception rbExc) {
+                ErrorLogger.getError(rbExc);
+            }
         } catch (Error error) {
             outputResult = -1000;
             outputError = error.toString();
