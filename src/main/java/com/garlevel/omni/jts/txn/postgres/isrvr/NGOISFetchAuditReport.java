@@ -147,9 +147,21 @@ public class NGOISFetchAuditReport extends NGOServerInterface {
 				}
 			} catch (SQLException sexception) {
 			}
+			try {
+				if (stmtCursor != null) {
+					stmtCursor.close();
+					stmtCursor = null;
+				}
+			} catch (SQLException sexception) {
+			}
 
-			if (retCode != 0)
+			if (retCode != 0) {
+				try {
+					con.rollback();
+				} catch (SQLException sexception) {
+				}
 				throw new JTSException(retCode, errString);
+			}
 		}
 		return op.toString();
 	}
