@@ -193,6 +193,11 @@ public class NGOISGetCompactionReport extends NGOServerInterface {
 			ErrorLogger.getError(exp);
 			retCode = -1000;
 			errString = exp.toString();
+			try {
+				con.rollback();
+			} catch (Exception ee) {
+				ErrorLogger.getError(ee);
+			}
 		} catch (Error ERR) {
 			ErrorLogger.getError(ERR);
 			retCode = -1000;
