@@ -110,7 +110,11 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface {
 							Statement dropStatement = con.createStatement();
 							// The drop runs in the same transaction and takes effect with the
 							// commit below.
-							dropStatement.execute("drop table " + tableName);						
+							try {
+								dropStatement.execute("drop table " + tableName);
+							} finally {
+								dropStatement.close();
+							}
 						}
 						}
 						con.commit();						
@@ -165,6 +169,11 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface {
 			// Any caught failure throws after the statements are closed, so op is returned only on
 			// success.
 			if (retCode != 0) {
+				try {
+					con.rollback();
+				} catch (Exception ee) {
+					ErrorLogger.getError(ee);
+				}
 				throw new JTSException(retCode, errString);
 			}
 		}
