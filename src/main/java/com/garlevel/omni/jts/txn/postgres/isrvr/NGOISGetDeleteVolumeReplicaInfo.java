@@ -85,7 +85,7 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 								String tableName=null;
                                  if(st1.hasMoreTokens())
 								tableName = st1.nextToken();
-                               if(!tableName.equals(""))
+                               if(tableName!=null && !tableName.equals(""))
                                {
 							   // Each row is read as id in column 1 and path in column 2; a null
 							   // path is written as empty.
@@ -105,9 +105,10 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 								}
 				 				// Errors from the drop are ignored so the response built so far is
 				 				// still returned.
+				 				Statement stmt = null;
 				 				try
 				                   {
-				                    Statement stmt = con.createStatement();
+				                    stmt = con.createStatement();
 				                    stmt.executeQuery("DROP TABLE VolList");
 				                    if(stmt!=null)
 				                    {
@@ -117,6 +118,11 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 						            }
 								catch(SQLException se)
 									{
+									if(stmt!=null)
+									{
+										try{ stmt.close(); }catch(SQLException se2){}
+										stmt = null;
+									}
 									
 									}
 				 			   	 rsPath.close();
