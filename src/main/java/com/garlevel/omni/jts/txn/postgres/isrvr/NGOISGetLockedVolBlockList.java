@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Lists every locked volume block, read from the cursor that DBGetLockedVolBlockList returns.
@@ -27,6 +28,7 @@ public class NGOISGetLockedVolBlockList extends NGOServerInterface
 
 		ResultSet rs = null;
 		PreparedStatement sStmt =null;
+		Statement fStmt = null;
 	
 		try{
 			reqDocument.getValueOf("CabinetName");
@@ -53,7 +55,8 @@ public class NGOISGetLockedVolBlockList extends NGOServerInterface
 				drop=cursor1.getString(1);
 								// The cursor name is quoted because PostgreSQL folds unquoted
 								// names to lower case.
-								rs = con.createStatement().executeQuery("Fetch All In \""+drop+"\"");
+								fStmt = con.createStatement();
+								rs = fStmt.executeQuery("Fetch All In \""+drop+"\"");
 					
 				if(rs != null)
 				{
@@ -132,6 +135,17 @@ public class NGOISGetLockedVolBlockList extends NGOServerInterface
 					sStmt.close();
 					sStmt = null;
 				}			
+			}
+			catch(SQLException e)
+			{
+			}
+			try
+			{
+				if(fStmt != null)
+				{
+					fStmt.close();
+					fStmt = null;
+				}
 			}
 			catch(SQLException e)
 			{
