@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Lists the site, address, port and default volume path of every volume, read from the cursor that
@@ -23,6 +24,7 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface {
 		String subCode = null;
 		StringBuffer sOutputXML = null;
 		PreparedStatement stmt = null;
+		Statement fetchStmt = null;
 		try {
 
 			p_objXMLParser.getValueOf("CabinetName");
@@ -40,7 +42,8 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface {
 				if (rs.next()) {
 					// Column 1 of the first cursor row is the status; the other columns of every
 					// row hold the site data.
-					ResultSet rsSites = con.createStatement().executeQuery(
+					fetchStmt = con.createStatement();
+					ResultSet rsSites = fetchStmt.executeQuery(
 							"Fetch All In \"" + rs.getString(1) + "\"");
 					sOutputXML = new StringBuffer(500);
 					String op;
@@ -141,6 +144,18 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface {
 				try {
 					stmt.close();
 				} catch (SQLException unexpected) {
+				}
+			}
+			if (fetchStmt != null) {
+				try {
+					fetchStmt.close();
+				} catch (SQLException unexpected) {
+				}
+			}
+			if (mainCode != 0) {
+				try {
+					con.rollback();
+				} catch (Exception unexpected) {
 				}
 			}
 			if (mainCode != 0)
