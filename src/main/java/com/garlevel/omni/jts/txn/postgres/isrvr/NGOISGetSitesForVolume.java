@@ -90,12 +90,13 @@ public class NGOISGetSitesForVolume extends NGOServerInterface {
 										sOutputXML.append(p_objXMLGenerator.writeValueOf("DefaultVolPath", rsSites.getString(4).trim()));
 										sOutputXML.append("  </ISSite>\n");
 									}
+									Statement stmt2 = null;
 									try
 									{
 										// The table dropped is the fixed name SitesList, not
 										// tableName. Any error from the drop is ignored so the
 										// listing is still returned.
-										Statement stmt2 = con.createStatement();
+										stmt2 = con.createStatement();
 										stmt2.executeQuery("DROP TABLE SitesList");
 										if (stmt2 != null)
 										{
@@ -104,6 +105,15 @@ public class NGOISGetSitesForVolume extends NGOServerInterface {
 										}
 									} catch (SQLException unexp)
 									{
+										if (stmt2 != null)
+										{
+											try
+											{
+												stmt2.close();
+											} catch (SQLException unexpected)
+											{
+											}
+										}
 									}
 								}
 								rsSites.close();
@@ -152,10 +162,24 @@ public class NGOISGetSitesForVolume extends NGOServerInterface {
 		{
 			ErrorLogger.getError(se);
 			mainCode = -1012;
+			try
+			{
+				con.rollback();
+			} catch (Exception e)
+			{
+				ErrorLogger.getError(e);
+			}
 		} catch (NullPointerException ne)
 		{
 			ErrorLogger.getError(ne);
 			mainCode = -1001;
+			try
+			{
+				con.rollback();
+			} catch (Exception e)
+			{
+				ErrorLogger.getError(e);
+			}
 		} catch (Exception ex)
 		{
 			ErrorLogger.getError(ex);
