@@ -97,19 +97,27 @@ public class NGOISGetSitesList extends NGOServerInterface {
 										sOutputXML.append("</ISAddress>\n");
 									}
 								}
+								Statement stmt2 = null;
 								try {
 									System.out.println(122);
-									Statement stmt2 = con.createStatement();
-									// The table dropped is the fixed name SiteList, and a failing
+									stmt2 = con.createStatement();
+									// The table dropped is the one named in the result, and a failing
 									// drop is ignored. A successful drop is committed at once
 									// together with the function's changes.
-									stmt2.executeQuery("DROP TABLE SiteList");
+									stmt2.execute("DROP TABLE " + tableName);
 									con.commit();
 									if (stmt2 != null) {
 										stmt2.close();
 										stmt2 = null;
 									}
 								} catch (SQLException unexp) {
+								} finally {
+									if (stmt2 != null) {
+										try {
+											stmt2.close();
+										} catch (SQLException unexpected) {
+										}
+									}
 								}
 
 							}
@@ -157,8 +165,18 @@ public class NGOISGetSitesList extends NGOServerInterface {
 		} catch (NumberFormatException se) {
 			ErrorLogger.getError(se);
 			mainCode = -1012;
+			try {
+				con.rollback();
+			} catch (SQLException e) {
+				ErrorLogger.getError(e);
+			}
 		} catch (NullPointerException ne) {
 			mainCode = -1001;
+			try {
+				con.rollback();
+			} catch (SQLException e) {
+				ErrorLogger.getError(e);
+			}
 		} catch (Exception ex) {
 			mainCode = -1000;
 			subCode = ex.toString();
