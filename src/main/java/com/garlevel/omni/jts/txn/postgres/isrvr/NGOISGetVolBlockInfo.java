@@ -77,6 +77,7 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
 
             if(rs != null && rs.next())
                 strOutput = rs.getString(1);
+            con.commit();
 
 
             outputBuf = new StringBuffer(500);
