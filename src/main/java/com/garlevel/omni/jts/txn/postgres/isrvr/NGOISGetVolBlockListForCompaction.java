@@ -27,6 +27,7 @@ public class NGOISGetVolBlockListForCompaction extends NGOServerInterface
     {
 
         PreparedStatement stmt = null;
+        Statement stmt2 = null;
 
         int dbMainCode = 0;
         String dbMsgBuff = null;
@@ -109,7 +110,7 @@ public class NGOISGetVolBlockListForCompaction extends NGOServerInterface
             // turned off above.
             if(rs != null && rs.next())
             {
-                Statement stmt2 = con.createStatement();
+                stmt2 = con.createStatement();
                 ResultSet rs2 = stmt2.executeQuery("FETCH ALL IN  \"" +
                     rs.getString(1).trim() + "\"");
                 // The first row holds the status, the fetched count, the total count and the name
@@ -225,6 +226,17 @@ public class NGOISGetVolBlockListForCompaction extends NGOServerInterface
         {
             try
             {
+                if (stmt2 != null)
+                {
+                    stmt2.close();
+                    stmt2 = null;
+                }
+            }
+            catch (SQLException e)
+            {
+            }
+            try
+            {
                 if (stmt != null)
                 {
                     stmt.close();
@@ -236,6 +248,13 @@ public class NGOISGetVolBlockListForCompaction extends NGOServerInterface
             }
             if (dbMainCode != 0)
             {
+                try
+                {
+                    con.rollback();
+                }
+                catch (SQLException e)
+                {
+                }
                 throw new JTSException(dbMainCode, dbMsgBuff);
             }
         }
