@@ -29,6 +29,7 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
         String dbMsgBuff = null;
         StringBuffer outputBuf = null;
         PreparedStatement stmt = null;
+        Statement stmt2 = null;
         // Counts the VolBlock elements written. NoOfBlocks reports it on every path, so it is 0
         // when the status is nonzero.
         int counter = 0;
@@ -88,7 +89,7 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
             outputBuf.append(xmlGen.
                 createOutputFile("NGOISGetVolBlockListForReplication"));
 
-            Statement stmt2 = con.createStatement();
+            stmt2 = con.createStatement();
 
             ResultSet rs = stmt.getResultSet();
             ResultSet rs1 = null;
@@ -197,6 +198,11 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
                     stmt.close();
                     stmt = null;
                 }
+                if (stmt2 != null)
+                {
+                    stmt2.close();
+                    stmt2 = null;
+                }
             }
             catch (Exception e)
             {
@@ -206,6 +212,15 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
             }
             if (dbMainCode != 0)
             {
+                try
+                {
+                    if (!con.getAutoCommit())
+                        con.rollback();
+                }
+                catch (Exception e)
+                {
+                    ErrorLogger.getError(e);
+                }
                 throw new JTSException(dbMainCode, dbMsgBuff);
             }
         }
