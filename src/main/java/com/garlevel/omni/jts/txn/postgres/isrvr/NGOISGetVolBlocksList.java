@@ -27,6 +27,7 @@ public class NGOISGetVolBlocksList extends NGOServerInterface
     {
 
         PreparedStatement stmt = null;
+        Statement stmt2 = null;
 
         int outputCode = 0;
         int dbMainCode = 0;
@@ -138,7 +139,7 @@ public class NGOISGetVolBlocksList extends NGOServerInterface
             // closes such cursors when the transaction ends.
             if(rs != null && rs.next())
             {
-                Statement stmt2 = con.createStatement();
+                stmt2 = con.createStatement();
                 ResultSet rs2 = stmt2.executeQuery("FETCH ALL IN  \"" +
                     rs.getString(1).trim() + "\"");
                 rs2.next();
@@ -248,6 +249,11 @@ public class NGOISGetVolBlocksList extends NGOServerInterface
         {
             try
             {
+                if (stmt2 != null)
+                {
+                    stmt2.close();
+                    stmt2 = null;
+                }
                 if (stmt != null)
                 {
                     stmt.close();
