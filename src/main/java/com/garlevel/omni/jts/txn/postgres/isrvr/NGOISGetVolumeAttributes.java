@@ -85,9 +85,9 @@ public class NGOISGetVolumeAttributes extends NGOServerInterface
 			if (!dbResponse.equals(""))
 			{
 				// The reply is split on Char255: status first, then PreferredSiteId, SiteName,
-				// VolumeName, VolBlockSize, ReplicationType and DefaultVolumePath. StringTokenizer
-				// skips empty fields, so a blank field moves every later value one place left.
-				tokenizer = new StringTokenizer(dbResponse, JTSConstant.Char255);
+				// VolumeName, VolBlockSize, ReplicationType and DefaultVolumePath. Each delimiter is
+				// padded with spaces so that a blank field still yields a token, trimmed to empty.
+				tokenizer = new StringTokenizer(dbResponse.replace(JTSConstant.Char255, " " + JTSConstant.Char255 + " "), JTSConstant.Char255);
 				if (tokenizer.hasMoreTokens())
 				{
 					// A non-numeric status token ends the call with -1012.
