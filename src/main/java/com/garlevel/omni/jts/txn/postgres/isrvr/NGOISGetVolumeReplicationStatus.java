@@ -149,7 +149,9 @@ public class NGOISGetVolumeReplicationStatus extends NGOServerInterface
 							{
 								// A failed drop is only logged. The counts already read are still
 								// returned, and the commit below still runs.
-								selStmt.executeUpdate(" DROP TABLE  " + replTempTableName);
+								selStmt.close();
+								selStmt = dbConnection.prepareStatement(" DROP TABLE  " + replTempTableName);
+								selStmt.executeUpdate();
 							}
 							catch(Exception exp)
 							{
