@@ -73,6 +73,7 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 						// counted.
 						if (status != 0) {
 								outputXml.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(status)));
+							outputXml.append("</Fragment>\n");
 
 							continue;
 						}
@@ -102,6 +103,7 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 
 
 			outputXml.append("\n");
+			outputXml.append("</VolumesInfoForSite>\n");
 			outputXml.append(xmlGen.writeValueOf("TotalNoOfRecords",String.valueOf(noOfRecords)));
 
 			// Write end of output file entry here...
@@ -112,6 +114,10 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 			ErrorLogger.getError(sqlExcp);
 			errCode = -1003;
 			errDescription = sqlExcp.getMessage();
+			try {
+				dbConnection.rollback();
+			}
+			catch (SQLException rbExcp) { }
 		}// end of catch
 		catch (NumberFormatException numExcp) {
 			ErrorLogger.getError(numExcp);
@@ -134,6 +140,13 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 			errDescription = err.toString();
 		}// end of catch block....
 		finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+					stmt = null;
+				}
+			}
+			catch (SQLException sqlexp) { }
 			try {
 				if (sqlStmt != null) {
 					sqlStmt.close();
