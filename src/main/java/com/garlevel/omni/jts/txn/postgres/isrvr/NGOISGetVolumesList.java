@@ -237,6 +237,14 @@ public class NGOISGetVolumesList extends NGOServerInterface
 				}
 			}
 			catch(SQLException sqlexp){}
+			try
+			{
+				if(stmt!=null)
+				{
+					stmt.close();
+				}
+			}
+			catch(SQLException sqlexp){}
 		}// end of finally block...
 
 		if (errCode!=0)
