@@ -91,7 +91,7 @@ public class NGOISReplicateDocument extends NGOServerInterface
 					// adjacent separators, so an empty field would shift every later value onto
 					// the wrong element. A short reply throws NoSuchElementException, which is
 					// reported as -1000.
-					if(outRes.hasMoreTokens()){
+					if(status==0 && outRes.hasMoreTokens()){
 						outputXML.append(xmlGen.writeValueOf("VolBlockIndex",outRes.nextToken().trim()));
 						String tempStr = outRes.nextToken().trim();
 						// VolBlockPath, SiteAddress, VolumeName and UserIndex turn the literal
@@ -123,7 +123,8 @@ public class NGOISReplicateDocument extends NGOServerInterface
 						outputXML.append(xmlGen.writeValueOf("ProcessId",outRes.nextToken().trim()));
 					}	
 
-					con.commit();
+					if(status==0)
+						con.commit();
 
 				}
 				else
