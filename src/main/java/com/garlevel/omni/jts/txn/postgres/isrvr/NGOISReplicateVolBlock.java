@@ -36,6 +36,9 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 		String errDescription=null;
 		StringBuffer outputXML = null;
 		ResultSet rs=null;
+		Statement stmt =null;
+		ResultSet out=null;
+		ResultSet rs2=null;
 		
 		try{
 	    		
@@ -127,12 +130,12 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 			outputXML.append(gen.createOutputFile("NGOISReplicateVolBlock"));
 			String cursorName=null;
 			String fetchQry=null;
-			Statement stmt =null;
-			ResultSet out;
+			stmt =null;
+			out=null;
 			
 			rs=pStmt.getResultSet();
 			
-			ResultSet rs2=null;
+			rs2=null;
 			
 			
 			if(rs!=null)
@@ -335,7 +338,7 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 		}
 		finally
 		{
-			// A failure closing pStmt overrides any earlier code with -1000. A nonzero code is
+			// A failure closing pStmt, stmt or a result set overrides any earlier code with -1000. A nonzero code is
 			// thrown from here, which replaces the return below.
 			try
 			{
@@ -343,6 +346,22 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 				{
 					pStmt.close();
 					pStmt = null;
+				}
+				if (rs2 != null)
+				{
+					rs2.close();
+				}
+				if (out != null)
+				{
+					out.close();
+				}
+				if (stmt != null)
+				{
+					stmt.close();
+				}
+				if (rs != null)
+				{
+					rs.close();
 				}
 			}
 			catch (Exception ex)
