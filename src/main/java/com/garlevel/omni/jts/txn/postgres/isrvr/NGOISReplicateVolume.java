@@ -148,7 +148,9 @@ public class NGOISReplicateVolume extends NGOServerInterface {
                         // A failed DROP is only logged, so it does not stop the commit below.
                         try
                         {
-                              pStmt2.executeUpdate(" DROP TABLE  " +cursorName);
+                              pStmt2.close();
+                              pStmt2 = con.prepareStatement(" DROP TABLE  " +cursorName);
+                              pStmt2.executeUpdate();
                         }
                         catch(Exception e){
                              ErrorLogger.getError(e);
