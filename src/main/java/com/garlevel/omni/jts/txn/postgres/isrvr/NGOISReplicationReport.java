@@ -26,6 +26,8 @@ public class NGOISReplicationReport extends NGOServerInterface {
 	public String execute(Connection con,XMLParser parser, XMLGenerator gen) throws JTSException{
 		
 		PreparedStatement pStmt=null;
+		Statement stmt =null;
+		Statement stmt1 =null;
 		int errCode=0;
 		String errDescription=null;
 		StringBuffer outputXML = null;
@@ -79,7 +81,6 @@ public class NGOISReplicationReport extends NGOServerInterface {
 			String cursorName2=null;
 			String cursorName3=null;
 			String cursorName4=null;
-			Statement stmt =null;
 			String fetchQry=null;
 			resultSet=pStmt.getResultSet();
             
@@ -96,7 +97,8 @@ public class NGOISReplicationReport extends NGOServerInterface {
 		            
 		                
 		             // on a statement of its own: the fetches below on stmt would close it before columns 3 to 5 are read
-		             ResultSet res1 = con.createStatement().executeQuery(fetchQry);
+		             stmt1 = con.createStatement();
+		             ResultSet res1 = stmt1.executeQuery(fetchQry);
 					res1.next();
 					
 					status	 = Integer.parseInt(res1.getString(1).trim());
@@ -316,6 +318,28 @@ res2 = stmt.executeQuery(fetchQry);
 		}
 		finally
 		{
+			try
+			{
+				if (stmt != null)
+				{
+					stmt.close();
+					stmt = null;
+				}
+			}
+			catch (SQLException sqlX)
+			{
+			}
+			try
+			{
+				if (stmt1 != null)
+				{
+					stmt1.close();
+					stmt1 = null;
+				}
+			}
+			catch (SQLException sqlX)
+			{
+			}
 			try
 			{
 				if (pStmt != null)
