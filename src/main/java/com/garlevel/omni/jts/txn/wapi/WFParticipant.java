@@ -28,7 +28,7 @@ public class WFParticipant
 		type = ch;
 		scope = strscope.trim();
 		// participants with SYSTEM scope are always treated as users
-		type = ( ( strscope.equalsIgnoreCase( "SYSTEM" ) ) ? 'U' : ch );
+		type = ( ( scope.equalsIgnoreCase( "SYSTEM" ) ) ? 'U' : ch );
 		if( loc != null )
 		{
 			locale = loc.trim();
