@@ -2,8 +2,10 @@ package com.garlevel.omni.jts.util;
 
 import com.garlevel.omni.jts.cmgr.XMLParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -55,14 +57,14 @@ public final class WFConfigurationLocator
 		{
 			// Keeps everything up to and including the last slash. For example, /opt/app/lib/x.jar
 			// gives /opt/app/lib/.
-			filePath = filelocUrl.getPath( ).substring( 0,
-					filelocUrl.getPath( ).lastIndexOf( '/' ) + 1 );
+			filePath = decodedPath( filelocUrl ).substring( 0,
+					decodedPath( filelocUrl ).lastIndexOf( '/' ) + 1 );
 		}
 		else
 		{
 			// Also drops the first character. For example, /C:/app/lib/x.jar gives C:/app/lib/.
-			filePath = filelocUrl.getPath( ).substring( 1,
-					filelocUrl.getPath( ).lastIndexOf( '/' ) + 1 );
+			filePath = decodedPath( filelocUrl ).substring( 1,
+					decodedPath( filelocUrl ).lastIndexOf( '/' ) + 1 );
 		}
 
 		XMLParser configParser = null;
@@ -161,9 +163,23 @@ public final class WFConfigurationLocator
 		return filePath;
 	}
 
+	private static String decodedPath( URL url )
+	{
+		try
+		{
+			String path = url.toURI( ).getPath( );
+			return path != null ? path : url.getPath( );
+		}
+		catch( URISyntaxException e )
+		{
+			return url.getPath( );
+		}
+	}
+
 	private static String readFile( File file )
 	{
 		StringBuffer fileBuf = new StringBuffer( 1024 );
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
 		FileInputStream fIn = null;
 		byte buffer[] = null;
 		int read = 0;
@@ -175,8 +191,8 @@ public final class WFConfigurationLocator
 			{
 				do
 				{
-					// Each chunk of up to 1024 bytes is decoded with the platform default charset.
-					fileBuf.append( new String( buffer, 0, read ) );
+					// The bytes are collected and decoded once with the platform default charset.
+					bytes.write( buffer, 0, read );
 				}
 				while( ( read = fIn.read( buffer ) ) > 0 );
 			}
@@ -200,6 +216,7 @@ public final class WFConfigurationLocator
 			{
 			}
 		}
+		fileBuf.append( bytes.toString( ) );
 		return fileBuf.toString( );
 	}
 	
