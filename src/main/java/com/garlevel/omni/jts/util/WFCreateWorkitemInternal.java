@@ -1405,6 +1405,9 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 										error = 6;
 										errorMsg = WFSErrorMsg.getMessage(error);
 									}
+								} else {
+									error = 6;
+									errorMsg = WFSErrorMsg.getMessage(error);
 								}
 
 							}
@@ -1960,6 +1963,7 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 				if (rs != null)
 					rs.close();
 				pstmt.close();
+				stmt.close();
 				stmt = con
 						.createStatement();
 				rs = stmt
@@ -2102,6 +2106,7 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 									procInstId, 0, username);
 						}
 
+						pstmt.close();
 						// Link the spawned child process to the parent workitem
 						pstmt = con
 								.prepareStatement("Update QueueDatatable Set "
