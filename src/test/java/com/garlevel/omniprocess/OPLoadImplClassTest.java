@@ -31,9 +31,9 @@ class OPLoadImplClassTest
 		String request = "<?xml version=\"1.0\"?><NGOAddDocument_Input><Option>NGOAddDocument</Option></NGOAddDocument_Input>";
 		OPLoadImplClass loader = new OPLoadImplClass();
 
-		assertEquals("<Status>-8001</Status><Message>Data Class Pre Hook Executed</Message></Hook>",
+		assertEquals("<Hook><Status>-8001</Status><Message>Data Class Pre Hook Executed</Message></Hook>",
 				loader.loadHookClass(session, Logger.getLogger("hook"), request, hooks.toString(), 1, "01"));
-		assertEquals("<Status>-8001</Status><Message>Filling Post Hook Executed</Message></Hook>",
+		assertEquals("<Hook><Status>-8001</Status><Message>Filling Post Hook Executed</Message></Hook>",
 				loader.loadHookClass(session, Logger.getLogger("hook"), request, hooks.toString(), 1, "4"));
 		assertEquals(-8001, assertThrows(EWException.class,
 				() -> loader.loadHookClass(session, null, request, hooks.toString(), 2, "02")).errorCode);

@@ -49,7 +49,7 @@ public class SampleImplementation extends OPAbstractImplementation{
 		xmlresponse.getVal("InfoXml");
 		String strinfoXmlEnd="</InfoXml>";
 		// Status is always -8001; Message carries the text chosen above.
-		return "<Status>"+"-8001"+"</Status>"+"<Message>"+message+"</Message>"+"</Hook>";
+		return "<Hook>"+"<Status>"+"-8001"+"</Status>"+"<Message>"+message+"</Message>"+"</Hook>";
 	}
 	
 }
