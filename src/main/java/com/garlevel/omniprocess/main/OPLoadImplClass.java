@@ -21,7 +21,7 @@ public class OPLoadImplClass
 	 */
 	private static DMSXmlResponse xmlResp = null;
 	
-	public static void readXml(String filePath) throws FileNotFoundException, IOException {
+	public static synchronized void readXml(String filePath) throws FileNotFoundException, IOException {
 		// Cleared first so a failed read leaves it null and the next load tries again.
 		xmlResp = null;
 		File file = new File(filePath);
@@ -59,14 +59,17 @@ public class OPLoadImplClass
 		Object userObject=null;
 		DMSXmlResponse classNameXml = null;
 		try{
-		// The session id argument is used as the hook file's path. Read errors are swallowed,
-		// leaving classNameXml null.
+		// The session id argument is used as the hook file's path. Read errors are rethrown
+		// as IllegalStateException.
+		synchronized(OPLoadImplClass.class){
 		if(xmlResp == null)
 			readXml(strSesssionId);
 		classNameXml = xmlResp;
+		}
 		}catch(FileNotFoundException e){
+			throw new IllegalStateException("Hook file not found: " + strSesssionId, e);
 		}catch(IOException e){
-		
+			throw new IllegalStateException("Hook file could not be read: " + strSesssionId, e);
 		}
 		// 1 selects Pre-Hook and 2 selects Post-Hook. Any other value reads ClassName from the
 		// root.
