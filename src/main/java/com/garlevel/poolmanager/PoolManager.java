@@ -39,6 +39,7 @@ public abstract class PoolManager implements Runnable
 		if(queryTimeout!=0)
 		{
 			Thread monitor=new Thread(this);
+			monitor.setDaemon(true);
 			monitor.start();
 		}
 	}
@@ -92,6 +93,8 @@ public abstract class PoolManager implements Runnable
 			} 
 			catch (InterruptedException ex)
 			{
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
     }
@@ -129,10 +132,16 @@ public abstract class PoolManager implements Runnable
 		{
 			flNConnTrc = new File("Poollog.txt");//file pointer
 			RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-			//goto end of file
-			fileOutputStream.seek(fileOutputStream.length());
-			fileOutputStream.write(strNConnTrc.getBytes());
-			fileOutputStream.close();
+			try
+			{
+				//goto end of file
+				fileOutputStream.seek(fileOutputStream.length());
+				fileOutputStream.write(strNConnTrc.getBytes());
+			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -187,15 +196,22 @@ public abstract class PoolManager implements Runnable
 				{
 					strNConnTrc=new StringBuffer().append(strNConnTrc).append("Connection Status for ").append(entry.user).append("is:\r\n").append("Time Taken : ").append(AgeOfConn).append("\r\n Busy\r\n").toString();
 					entry.conn=null;
+					entry.inUse=false;
 					notify();
 					File flNConnTrc = null;
 					try 
 					{
 						flNConnTrc = new File("Poollog.txt");//file pointer
 						RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-						fileOutputStream.seek(fileOutputStream.length());
-						fileOutputStream.write(strNConnTrc.getBytes());
-						fileOutputStream.close();
+						try
+						{
+							fileOutputStream.seek(fileOutputStream.length());
+							fileOutputStream.write(strNConnTrc.getBytes());
+						}
+						finally
+						{
+							fileOutputStream.close();
+						}
 					} 
 					catch (IOException e) 
 					{
@@ -232,9 +248,15 @@ public abstract class PoolManager implements Runnable
 			// ignored.
 			flNConnTrc = new File("Poolstate.log");//file pointer
 			RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-			fileOutputStream.seek(fileOutputStream.length());
-			fileOutputStream.write(strNConnTrc.getBytes());
-			fileOutputStream.close();
+			try
+			{
+				fileOutputStream.seek(fileOutputStream.length());
+				fileOutputStream.write(strNConnTrc.getBytes());
+			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 		} 
 		catch (IOException e) 
 		{

@@ -3,6 +3,7 @@ package com.garlevel.poolmanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.concurrent.FutureTask;
@@ -44,5 +45,29 @@ class PoolManagerTest
 		pool.freeNConnection(second);
 		assertSame(second, waiting.get(5, TimeUnit.SECONDS));
 		assertEquals(2, made.get());
+	}
+
+	@Test
+	void aCallerWaitingForAConnectionGivesUpWhenInterrupted() throws Exception
+	{
+		PoolManager pool = new PoolManager(1, 0)
+		{
+			public NConnection createConn()
+			{
+				return new NConnection()
+				{
+					public void close()
+					{
+					}
+				};
+			}
+		};
+		pool.getNConnection("a");
+		FutureTask<NConnection> waiting = new FutureTask<>(() -> pool.getNConnection("b"));
+		Thread caller = new Thread(waiting);
+		caller.start();
+		Thread.sleep(300);
+		caller.interrupt();
+		assertNull(waiting.get(5, TimeUnit.SECONDS));
 	}
 }
