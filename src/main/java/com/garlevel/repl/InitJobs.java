@@ -101,13 +101,18 @@ public class InitJobs {
           min = Integer.parseInt(y.substring(indexColon + 1, indexLastColon));
           sec = Integer.parseInt(y.substring(indexLastColon + 1, y.length()));
 
-          // The window opens today at the configured time and lasts "duration" hours. add() rolls
+          // The window opens today at the configured time, or yesterday if today's has not begun
+          // yet, and lasts "duration" hours. add() rolls
           // past midnight, so start "22:30:00" with duration "4" closes at 02:30 the next day.
           jobStartDTTTemp = new GregorianCalendar(currentDTTTemp.get(Calendar.YEAR), currentDTTTemp.get(Calendar.MONTH), currentDTTTemp.get(Calendar.DATE), hour, min, sec);
 
           String duration = xmlList.getVal("duration");
           jobEndMaxDTTTemp = new GregorianCalendar(currentDTTTemp.get(Calendar.YEAR), currentDTTTemp.get(Calendar.MONTH), currentDTTTemp.get(Calendar.DATE), hour, min, sec);
           jobEndMaxDTTTemp.add(Calendar.HOUR_OF_DAY, Integer.parseInt(duration));
+          if (currentDTTTemp.before(jobStartDTTTemp)) {
+            jobStartDTTTemp.add(Calendar.DATE, -1);
+            jobEndMaxDTTTemp.add(Calendar.DATE, -1);
+          }
 
           // Both bounds are strict, so a run at exactly the start time does not qualify.
           if ((currentDTTTemp.after(jobStartDTTTemp)) && (currentDTTTemp.before(jobEndMaxDTTTemp))) {
@@ -179,6 +184,7 @@ public class InitJobs {
       fos.flush();
 
     } catch (IOException ioex) {
+      ioex.printStackTrace();
     } finally {
       try {
         if (fis != null) {
