@@ -146,14 +146,17 @@ public class ScheduledRepJob implements StatefulJob
                 }
                 return;
             }
-            byte byrJobXml[] = new byte[(int) fJobXml.length()];
-            fileJobXml = new FileInputStream(fJobXml);
-            fileJobXml.read(byrJobXml);
-            // ISO8859_1 maps each byte to exactly one char. modifyXMLForJob reads and writes with
-            // the same charset under the alias "8859_1", so rewriting the file keeps every byte
-            // intact.
-            strJobs = new String(byrJobXml, "ISO8859_1");
-            fileJobXml.close();
+            synchronized (ScheduledRepJob.class)
+            {
+                byte byrJobXml[] = new byte[(int) fJobXml.length()];
+                fileJobXml = new FileInputStream(fJobXml);
+                fileJobXml.read(byrJobXml);
+                // ISO8859_1 maps each byte to exactly one char. modifyXMLForJob reads and writes with
+                // the same charset under the alias "8859_1", so rewriting the file keeps every byte
+                // intact.
+                strJobs = new String(byrJobXml, "ISO8859_1");
+                fileJobXml.close();
+            }
             if (strJobs.length() == 0)
             {
                 strJobs = "Replication job xml is blank.\n";
@@ -171,7 +174,7 @@ public class ScheduledRepJob implements StatefulJob
             String strCabinetName = objCxml.getVal("CABINET_NAME").trim();
             String sJtsIp = objCxml.getVal("JTS_IP").trim();
             // A missing or non-numeric JTS_PORT, RETRY_COUNT or RETRY_INTERVAL throws here. The
-            // job then ends through the outer catch without changing STATUS.
+            // job then ends through the outer catch, which sets STATUS to Error.
             short sJtsPort = Short.parseShort(objCxml.getVal("JTS_PORT").trim());
             int iRetryCount = Integer.parseInt(objCxml.getVal("RETRY_COUNT").trim());
             int iRetryinterval = Integer.parseInt(objCxml.getVal("RETRY_INTERVAL").trim());
@@ -201,14 +204,14 @@ public class ScheduledRepJob implements StatefulJob
                         return;
                     }
                     // Marked Executing before any work begins. Every later exit inside the try
-                    // writes a final status, except an exception that reaches the outer catch.
+                    // writes a final status, and the outer catch writes Error.
                     modifyXMLForJob("<STATUS>", "</STATUS>", "Executing", fJobXml, this.m_strJobName);
                     // Job-level values come from this job's own REPLICATION_JOB element. Values
                     // that are blank there keep the global ones read above.
                     DMSXmlResponse objJxml = new DMSXmlResponse(objJobxml.getVal("REPLICATION_JOB"));
                     DMSXmlList objVxml = objJxml.createList("VOLUMES", "VOLUME");
                     // job level settings override the global ones
-                    if (objJxml.getVal("CABINET_NAME").length() > 0)
+                    if (objJxml.getVal("CABINET_NAME").trim().length() > 0)
                     {
                         strCabinetName = objJxml.getVal("CABINET_NAME").trim();
                     }
@@ -774,7 +777,7 @@ public class ScheduledRepJob implements StatefulJob
                                 continue VolBlockLoop;
                             }
                             bReplicate = false;
-                            break Label0;
+                            break VolBlockLoop;
                         }
                         try
                         {
@@ -842,7 +845,7 @@ public class ScheduledRepJob implements StatefulJob
                                 continue VolBlockLoop;
                             }
                             bReplicate = false;
-                            break Label0;
+                            break VolBlockLoop;
                         }
                         strJobs = "Replicating VolBlock : " + volBlockId + "\nNumber of documents to be replicated in this volblock : " + jiDocCount.intValue() + "\n";
                         try
@@ -926,7 +929,7 @@ public class ScheduledRepJob implements StatefulJob
                                     continue VolBlockLoop;
                                 }
                                 bReplicate = false;
-                                break Label0;
+                                break VolBlockLoop;
                             }
                         }
                         // copyInto throws ArrayStoreException if an element of vDocList is not a
@@ -1006,23 +1009,23 @@ public class ScheduledRepJob implements StatefulJob
                                     }
                                     catch (Exception localException30)
                                     {
+                                    }
+                                    try
+                                    {
+                                        CPISVolumeTxn.UNLockObject_MT(jtscon, sJtsIp, sJtsPort, strCabinetName, jShHomeSiteIdRM.value, volumeId, volBlockId, jiLockId);
+                                    }
+                                    catch (JPISException eja3)
+                                    {
+                                        eja3.getCause();
                                         try
                                         {
-                                            CPISVolumeTxn.UNLockObject_MT(jtscon, sJtsIp, sJtsPort, strCabinetName, jShHomeSiteIdRM.value, volumeId, volBlockId, jiLockId);
+                                            logReport(null, eja3.m_strMsg + "\n", out);
                                         }
-                                        catch (JPISException eja3)
+                                        catch (Exception localException31)
                                         {
-                                            eja3.getCause();
-                                            try
-                                            {
-                                                logReport(null, eja3.m_strMsg + "\n", out);
-                                            }
-                                            catch (Exception localException31)
-                                            {
-                                            }
                                         }
                                     }
-                                    break Label0;
+                                    break VolBlockLoop;
                                 }
                                 else if ((IErrcode == -1007) || (IErrcode == -1) || (IErrcode == 1))
                                 {
@@ -1198,6 +1201,10 @@ public class ScheduledRepJob implements StatefulJob
                 catch (Exception e2b)
                 {
                 }
+                if (!bReplicate || (sInterruptFlag != null && sInterruptFlag.equalsIgnoreCase("Y")))
+                {
+                    break Label0;
+                }
                 // after the last volume, start over while any volume failed and time remains
                 if (k == arlJobList.size() - 1 && (jsDuration.value == 0 || dtEndTime != null && new Date().before(dtEndTime.getTime())))
                 {
@@ -1254,9 +1261,9 @@ public class ScheduledRepJob implements StatefulJob
         }
         catch (Exception ja)
         {
-            // An exception that reaches this point skips the final STATUS update, so the job keeps
-            // the value last written, usually "Executing".
+            // An exception that reaches this point marks the job as Error.
             ja.printStackTrace();
+            modifyXMLForJob("<STATUS>", "</STATUS>", "Error", fJobXml, this.m_strJobName);
         }
         finally
         {
@@ -1366,7 +1373,7 @@ public class ScheduledRepJob implements StatefulJob
             // Matches the first place the job name appears anywhere in the file, then the first
             // start tag after it. A name that also occurs earlier, for example inside a longer
             // name, edits that earlier spot instead.
-            int iJobIndex = strXml.indexOf(strJobName);
+            int iJobIndex = strXml.toLowerCase().indexOf(strJobName.toLowerCase());
             String sStart = strStartTag.trim();
             String sEnd = strEndTag.trim();
             String sValue = strValue.trim();
@@ -1471,12 +1478,15 @@ public class ScheduledRepJob implements StatefulJob
         String strXml = null;
         try
         {
-            fileIn = new FileInputStream(fJobXml);
-            byte byrJobXml[] = new byte[(int) fJobXml.length()];
-            fileIn.read(byrJobXml);
-            // The whole file is read again on each call. This runs before every volume, block and
-            // document.
-            strXml = new String(byrJobXml, "8859_1");
+            synchronized (ScheduledRepJob.class)
+            {
+                fileIn = new FileInputStream(fJobXml);
+                byte byrJobXml[] = new byte[(int) fJobXml.length()];
+                fileIn.read(byrJobXml);
+                // The whole file is read again on each call. This runs before every volume, block and
+                // document.
+                strXml = new String(byrJobXml, "8859_1");
+            }
         }
         catch (Exception e)
         {
