@@ -49,19 +49,24 @@ public class CommunicateAppServer {
 			}
 		}
 		// Over the socket, each connection carries exactly one request followed by one reply.
-		if (isJ2ee == false) {
-			writeXML(socketOut, inputXml);
-			outputXml = getXML(socketIn);
-		}else{
-			outputXml = ngoEjbObj.ngoExecuteCall(inputXml);
-		}
-		// Close errors are ignored so the reply already read is still returned.
-		if (isJ2ee == false) {
-			try {
-				socketIn.close();
-				socketOut.close();
-				socket.close();
-			} catch (Exception e) {
+		try {
+			if (isJ2ee == false) {
+				if (socketOut != null) {
+					writeXML(socketOut, inputXml);
+					outputXml = getXML(socketIn);
+				}
+			}else{
+				outputXml = ngoEjbObj.ngoExecuteCall(inputXml);
+			}
+		} finally {
+			// Close errors are ignored so the reply already read is still returned.
+			if (isJ2ee == false) {
+				try {
+					if (socketIn != null) socketIn.close();
+					if (socketOut != null) socketOut.close();
+					if (socket != null) socket.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		InputParameters.schedulerLog.debug(outputXml);
@@ -130,6 +135,9 @@ public class CommunicateAppServer {
 					"Error in getting data from JTS Socket.", e);
 		}
 		String outputXml = null;
+		if (msgByteBuff == null) {
+			return outputXml;
+		}
 		try {
 			outputXml = new String(msgByteBuff, encoding);
 		} catch (UnsupportedEncodingException e) {
