@@ -21,7 +21,7 @@ public class InputParameters
 		File fl = new File("conf/SchedulerLog4j.properties");
 		try
 		{
-			logProperties.load(new FileInputStream(fl));
+			try (FileInputStream in = new FileInputStream(fl)) { logProperties.load(in); }
 		}
 		catch(Exception e)
 		{
@@ -40,7 +40,7 @@ public class InputParameters
 		fl = new File("conf/ServerInfo.properties");
 		try
 		{
-			serverProperties.load(new FileInputStream(fl));
+			try (FileInputStream in = new FileInputStream(fl)) { serverProperties.load(in); }
 		}
 		catch(Exception e)
 		{
