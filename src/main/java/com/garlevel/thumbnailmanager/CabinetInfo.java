@@ -28,6 +28,8 @@ public class CabinetInfo
     public CabinetInfo(CabinetInfo objCabinetInfo)
     {
         this(objCabinetInfo.getJtsIp(), objCabinetInfo.getJtsPort(), objCabinetInfo.getCabinetName(), objCabinetInfo.getCabinetEncoding());
+        this.imgServerIp=objCabinetInfo.getImgSvrIp();
+        this.imgServerPort=objCabinetInfo.getImgSvrPort();
     }
 
     public String getJtsIp()
