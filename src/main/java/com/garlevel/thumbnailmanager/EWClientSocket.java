@@ -53,10 +53,11 @@ public class EWClientSocket
     {
         String strXml = generateXml(strDocId, strSiteId, strVolumeId, strPullPrintFlag, strCabinetName, strDocumentName,
                                                 strPageNo, strJTSDocId, strJTSCabinetName, strPercentage);
-        byte[] byteLen = getLenByteArr(strXml.length()).getBytes();
+        byte[] xmlBytes = strXml.getBytes();
+        byte[] byteLen = getLenByteArr(xmlBytes.length).getBytes();
         OutputStream out = getOutputStream();
         out.write(byteLen);
-        out.write(strXml.getBytes());
+        out.write(xmlBytes);
         out.flush();
 
         InputStream in = getInputStream();
@@ -66,13 +67,23 @@ public class EWClientSocket
             // The reply starts with an 8-digit length header
             byte lenByte[] = new byte[8];
             for(int i = 0; i < lenByte.length; i++)
-                lenByte[i] = (byte)in.read();
+            {
+                int hb = in.read();
+                if (hb < 0)
+                    throw new EOFException();
+                lenByte[i] = (byte)hb;
+            }
 
             String strLen = new String(lenByte);
             len = new Long(strLen).longValue();
             if (len > 0)
                 for(int i = 0; (long)i < len; i++)
-                    outputStream.write(in.read());
+                {
+                    int db = in.read();
+                    if (db < 0)
+                        throw new EOFException();
+                    outputStream.write(db);
+                }
 
         }
         catch(EOFException e)
