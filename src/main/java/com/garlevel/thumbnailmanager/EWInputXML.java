@@ -100,7 +100,7 @@ public class EWInputXML {
         }
         sInputXML.append("<PreviousIndex>" + sPreviousIndex + "</PreviousIndex>");
         sInputXML.append("<IncludeSubFolder>Y</IncludeSubFolder>");
-        sInputXML.append("<NGOGetNextThumbNailDoc_Input>");
+        sInputXML.append("</NGOGetNextThumbNailDoc_Input>");
         return sInputXML.toString();
     }
 
@@ -215,7 +215,7 @@ public class EWInputXML {
         outputXML.append("<NGODisconnectCabinet_Input><Option>NGODisconnectCabinet</Option>");
         outputXML.append("<CabinetName>" + cabinetName + "</CabinetName>");
         outputXML.append("<UserDBId>" + userDbId + "</UserDBId>");
-        outputXML.append("<NGODisconnectCabinet_Input>");
+        outputXML.append("</NGODisconnectCabinet_Input>");
         return outputXML.toString();
     }
 
@@ -231,7 +231,7 @@ public class EWInputXML {
         outputXML.append("<DocumentIndex>" + docIndex + "</DocumentIndex>");
         outputXML.append("<ThumbnailFlag>" + thumbnailFlag + "</ThumbnailFlag>");
         outputXML.append("</Document></Documents>");
-        outputXML.append("<NGODisconnectCabinet_Input>");
+        outputXML.append("</NGOChangeDocumentProperty_Input>");
         return outputXML.toString();
     }
 
@@ -286,12 +286,16 @@ public class EWInputXML {
 
         catch (IOException e) {
             exceptionLogger.debug("I/O exception while connecting with JTS...1", e);
+            throw e;
         } catch (Exception e) {
             exceptionLogger.debug("Exception while connecting with JTS...1", e);
+            throw new EWException(e.toString());
         } catch (OutOfMemoryError e) {
             exceptionLogger.debug("OUTOFMEMORYERROR while connecting with JTS...1", e);
+            throw e;
         } catch (Error e) {
             exceptionLogger.debug("Error while connecting with JTS...1", e);
+            throw e;
         } catch (Throwable e) {
             exceptionLogger.debug("Throwable while connecting with JTS...1", e);
         }
@@ -381,12 +385,16 @@ public class EWInputXML {
             }
         } catch (IOException e) {
             exceptionLogger.debug("I/O exception while connecting with JTS...1", e);
+            throw e;
         } catch (Exception e) {
             exceptionLogger.debug("Exception while connecting with JTS...1", e);
+            throw new EWException(e.toString());
         } catch (OutOfMemoryError e) {
             exceptionLogger.debug("OUTOFMEMORYERROR while connecting with JTS...1", e);
+            throw e;
         } catch (Error e) {
             exceptionLogger.debug("Error while connecting with JTS...1", e);
+            throw e;
         } catch (Throwable e) {
             exceptionLogger.debug("Throwable while connecting with JTS...1", e);
         }
@@ -428,8 +436,12 @@ public class EWInputXML {
             throws IOException {
 
         Socket sock = new Socket(host, port);
-        String sXMLOutput = readWriteObject(sInputXML, sock, encoding);
-        sock.close();
+        String sXMLOutput;
+        try {
+            sXMLOutput = readWriteObject(sInputXML, sock, encoding);
+        } finally {
+            sock.close();
+        }
         String xmlToBeLogged = removePasswordTag(sXMLOutput);
         xmlLogger.info(xmlToBeLogged);
         return sXMLOutput;
@@ -438,8 +450,12 @@ public class EWInputXML {
     public static String execute(String sInputXML, String host, int port, int debug_flag) throws IOException {
 
         Socket sock = new Socket(host, port);
-        String sXMLOutput = readWriteObject(sInputXML, sock, "8859_1");
-        sock.close();
+        String sXMLOutput;
+        try {
+            sXMLOutput = readWriteObject(sInputXML, sock, "8859_1");
+        } finally {
+            sock.close();
+        }
         String xmlToBeLogged = removePasswordTag(sXMLOutput);
         xmlLogger.info(xmlToBeLogged);
         return sXMLOutput;
