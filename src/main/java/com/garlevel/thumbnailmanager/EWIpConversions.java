@@ -52,6 +52,9 @@ public class EWIpConversions {
 		iImageLen = obuffer.length;
 		int count;
 		OutputStream oStream = getOutputStream();
+		InputStream iStream = getInputStream();
+		try
+		{
 		oStream.write(writeInt(iImageLen));
 		oStream.flush();
 		count=iImageLen / streamSize;
@@ -66,13 +69,15 @@ public class EWIpConversions {
 		oStream.flush();
 		byte imageBuffer[] = new byte[4096];
 		int len = 0;
-		InputStream iStream = getInputStream();
-		try
-		{
 			byte bLenght[] = new byte[4];
 			for (int ai = 0; ai < bLenght.length; ai++) 
 			{
-				bLenght[ai] = (byte) iStream.read();
+				int bRead = iStream.read();
+				if(bRead < 0)
+				{
+					throw new EOFException("Stream ended before image length was received");
+				}
+				bLenght[ai] = (byte) bRead;
 			}
 			int streamLenght = getInt(bLenght);
 			int tLen = 0;
@@ -83,7 +88,7 @@ public class EWIpConversions {
 					len = iStream.read(imageBuffer);
 					if(len < 0)
 					{
-						return;
+						throw new EOFException("Stream ended before image was complete");
 					}
 					if((len >= (streamLenght-tLen)) && ((streamLenght-tLen) <imageBuffer.length))
 					{
