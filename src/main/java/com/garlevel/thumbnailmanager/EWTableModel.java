@@ -14,7 +14,8 @@ public class EWTableModel extends DefaultTableModel{
 
 	public Class getColumnClass(int c)
 	{
-		return this.getValueAt(0, c).getClass();
+		Object value = this.getRowCount() > 0 ? this.getValueAt(0, c) : null;
+		return value == null ? super.getColumnClass(c) : value.getClass();
 	}
 	
 	public boolean isCellEditable(int r, int c)
