@@ -212,9 +212,12 @@ public class EWUtility
       dFile = new RandomAccessFile(cabinetFile, "rw");
       dFile.seek(dFile.length());
       dFile.writeBytes(strCabinet + lSeparator);
+      cabinets.addElement(cabinet);
     }
     catch (IOException e)
-    {}
+    {
+      throw new RuntimeException("Unable to write cabinets file: " + e.getMessage());
+    }
     finally
     {
       try
@@ -251,9 +254,18 @@ public class EWUtility
       PrintWriter out = new PrintWriter(new FileOutputStream(cabinetFile));
       out.print(temp);
       out.close();
+      for (int i = cabinets.size() - 1; i >= 0; i--)
+      {
+        if (((CabinetInfo) cabinets.elementAt(i)).getCabinetInfoString().equals(strCabinet))
+        {
+          cabinets.removeElementAt(i);
+        }
+      }
     }
     catch (IOException e)
-    {}
+    {
+      throw new RuntimeException("Unable to update cabinets file: " + e.getMessage());
+    }
     finally
     {
       try
@@ -441,8 +453,7 @@ public class EWUtility
     xml += "</cabinet>" + lSeparator;
     xml += "</cabinets>" + lSeparator;
     xml += "</SCHEDULER>" + lSeparator;
-    setIni(xml);
-    return 0;
+    return setIni(xml);
   }
 
   private static synchronized int setIni(String data)
@@ -474,6 +485,7 @@ public class EWUtility
 
   public static synchronized int setProperties(String data)
   {
+    readIni();
     EWXmlResponse mainXml = new EWXmlResponse(data);
     String xml = "";
     if (data.indexOf("<UI>") == -1)
