@@ -99,8 +99,11 @@ public class GetDocstream
 		// Runs after every catch path, so the file handle is released before returning.
 		try
 		{
-			oStream.flush();
-			oStream.close();
+			if(oStream != null)
+			{
+				oStream.flush();
+				oStream.close();
+			}
 		}
 		catch(IOException ioEx)
 		{
