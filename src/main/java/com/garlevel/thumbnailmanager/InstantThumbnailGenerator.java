@@ -20,6 +20,7 @@ import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,8 +216,8 @@ public class InstantThumbnailGenerator extends Thread {
 	private void writeXml(DataOutputStream dos,String xml){
 		infoLogger.debug("writeXml() called in InstantThumbnailGenerator");
 		try{
-			int iLength=xml.length();
 			byte []b=xml.getBytes();
+			int iLength=b.length;
 			dos.writeInt(iLength);
 			dos.write(b, 0, b.length);
 			dos.flush();
@@ -240,7 +241,7 @@ public class InstantThumbnailGenerator extends Thread {
 		int iLength=getInt(b);  //convert byte array to integer
 		//get bytes
 		b=new byte[iLength];
-		is.read(b);
+		new DataInputStream(is).readFully(b);
 		xmlIn=new String(b);
 		String xml = EWInputXML.removePasswordTag(xmlIn);
 		xmlLogger.info(xml);
