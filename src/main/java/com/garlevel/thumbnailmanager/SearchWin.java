@@ -325,7 +325,15 @@ public class SearchWin extends JDialog implements ActionListener, TableModelList
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
             } catch (IOException ex) {
+                JOptionPane.showMessageDialog(this,
+                        "Error in search folder : " + ex.getMessage(),
+                        "Error",
+                        JOptionPane.ERROR_MESSAGE);
             } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(this,
+                        "Error in search folder : invalid response from server",
+                        "Error",
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
         if (e.getActionCommand().equals("add")) {
@@ -462,10 +470,10 @@ public class SearchWin extends JDialog implements ActionListener, TableModelList
             fi = (FolderInfo) foldersSearched.elementAt(row);
 
             if (data.booleanValue() == false) {
-                while (folders.hasMoreElements()) {
+                while (!folderToLookInIsRoot && folders.hasMoreElements()) {
                     fi1 = (FolderInfo) folders.nextElement();
-                    // Folders are matched by path here, but by folder id in contains.
-                    if (fi.getFolderPath().equals(fi1.getFolderPath())) {
+                    // Folders are matched by folder id here, as in contains.
+                    if (fi.getFolderId().equals(fi1.getFolderId())) {
                         // x tracks the position of fi1, since an Enumeration cannot remove the
                         // element itself.
                         searchInFolders.removeElementAt(x);
@@ -488,7 +496,7 @@ public class SearchWin extends JDialog implements ActionListener, TableModelList
                 // list holds no FolderInfo to compare against.
                 while (!folderToLookInIsRoot && folders.hasMoreElements()) {
                     fi1 = (FolderInfo) folders.nextElement();
-                    if (fi.getFolderPath().equals(fi1.getFolderPath())) {
+                    if (fi.getFolderId().equals(fi1.getFolderId())) {
                         contains = true;
                         break;
                     }
