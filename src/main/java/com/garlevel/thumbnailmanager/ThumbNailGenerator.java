@@ -69,6 +69,11 @@ public class ThumbNailGenerator implements Runnable {
      */
     private volatile Thread worker;
 
+    /**
+     * Held for a whole run, so a replaced thread finishes before the next one connects.
+     */
+    private final Object runLock = new Object();
+
     private JtsConnection jtsConnect;
     private GetDocstream getDoc;
     private Vector folderList = new Vector();
@@ -292,6 +297,12 @@ public class ThumbNailGenerator implements Runnable {
     }
 
     public void run() {
+        synchronized (runLock) {
+            runGeneration();
+        }
+    }
+
+    private void runGeneration() {
         // If connecting fails, the thread ends and state stays as startGeneration set it.
         if (!connectCabinet())
             return;
@@ -347,6 +358,7 @@ public class ThumbNailGenerator implements Runnable {
                             changeDocumentProperty("X");
                         } else {
                             int index = 0;
+                            boolean retried = false;
                             // Pages start at NextPage from the response, so a document can be
                             // continued where an earlier pass stopped.
                             for (; (startPage + index) <= noOfPages && index < noOfThumbnailsToGenerate; index++) {
@@ -368,14 +380,18 @@ public class ThumbNailGenerator implements Runnable {
                                             mt,panel);
 
                                     // retry the same page after an out of memory error
-                                    if(isOutOfMemoryError)
+                                    if(isOutOfMemoryError && !retried)
                                     {
-                                        // Stepping back makes the loop retry the same page. The
-                                        // flag is cleared, so each out of memory failure causes
-                                        // exactly one more attempt.
+                                        // Stepping back makes the loop retry the same page. A
+                                        // page is retried at most once.
                                         index--;
-                                        isOutOfMemoryError=false;
+                                        retried = true;
                                     }
+                                    else
+                                    {
+                                        retried = false;
+                                    }
+                                    isOutOfMemoryError=false;
                                     try {
                                         // This pause follows every non-empty page. An interrupt
                                         // here is ignored, and the stop is noticed at the next
