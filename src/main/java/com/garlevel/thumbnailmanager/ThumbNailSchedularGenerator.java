@@ -146,6 +146,7 @@ public class ThumbNailSchedularGenerator {
         this.name = name;
         this.password = password;
         this.state = inState;
+        worker = this;
         
         
         infoLogger.debug("currentTimeMillis()  :  "+System.currentTimeMillis());
@@ -196,7 +197,7 @@ public class ThumbNailSchedularGenerator {
         		infoLogger.debug("running while till documenst are remaining...");
                 infoLogger.debug("currentTimeMillis() should be <= dEnd.getTime() or method returns");
                 
-                while(continueGeneration)  //TO keep running the loop till thumbnails are generated
+                while(continueGeneration && worker != null)  //TO keep running the loop till thumbnails are generated
             	{
                 	infoLogger.debug("currentTimeMillis()  :  "+System.currentTimeMillis());
                 	infoLogger.debug("dEnd.getTime()  :  "+dEnd.getTime());
@@ -268,7 +269,7 @@ public class ThumbNailSchedularGenerator {
                             		// noOfThumbnailsToGenerate of them. For example, NextPage 3,
                             		// noOfPages 5 and a limit of 2 give pages 3 and 4.
                             		if (noOfPages > 0) {
-                            			for (tempint = 0; ((tempint+startPage) <= noOfPages) && (tempint < noOfThumbnailsToGenerate); tempint++) {
+                            			for (tempint = 0; ((tempint+startPage) <= noOfPages) && (tempint < noOfThumbnailsToGenerate) && (worker != null) && (System.currentTimeMillis() <= dEnd.getTime()); tempint++) {
                             				infoLogger.debug("Thumbnail is generating for page number "+(tempint+1));
                             				f = getDoc.getDocument(prevDocIndex,volIndex,imgIndex,docName,docType,ext,tempint+startPage);
                             				// success stays false while a page is being handled.
@@ -281,6 +282,7 @@ public class ThumbNailSchedularGenerator {
                             					// that locks EWUtility.strSync.
                             					synchronized(EWUtility.strSync){
                             						infoLogger.debug("calling generateAndStoreImageThumbnail()...");
+                            						isOutOfMemoryError=false;
                             						generateAndStoreImageThumbnail(f, (tempint+startPage),out,decParam, tr, pa);
                             						infoLogger.debug("calling generateAndStoreImageThumbnail() returns !!!");
                             						infoLogger.debug("isOutOfMemoryError : "+isOutOfMemoryError);
@@ -419,6 +421,8 @@ public class ThumbNailSchedularGenerator {
                     		infoLogger.debug("calling disconnectCabinet()...");
                     		disconnectCabinet();
                     		infoLogger.debug("disconnectCabinet() returns !!!");
+                    		if(!connectCabinet())
+                    			return;
                     	}
                     	if(lockAcquired != 0) //If lock acquired
             			{
@@ -440,6 +444,7 @@ public class ThumbNailSchedularGenerator {
     public void stopGeneration() {
         if (worker != null) {
         	state = IDLE;
+        	worker = null;
         }
     }
     
@@ -468,6 +473,7 @@ public class ThumbNailSchedularGenerator {
 	        } catch (Exception e) {
 				exceptionLogger.debug("Exception while connecting to cabinet : ",e);
 	            infoLogger.debug("Error while connecting to cabinet");
+	            return false;
 			}
   	  }
         EWXmlResponse xmlRes=new EWXmlResponse(outputXML);
@@ -481,17 +487,23 @@ public class ThumbNailSchedularGenerator {
               try {
                 if (fUserDbId.isFile() && fUserDbId.exists()) {
                   FileInputStream fIStream = new FileInputStream(fUserDbId);
-                  p.load(fIStream);
-                  fIStream.close();
+                  try {
+                    p.load(fIStream);
+                  } finally {
+                    fIStream.close();
+                  }
                 } else
                   fUserDbId.createNewFile();
             
                 // The existing properties were loaded first, so rewriting the file keeps the
                 // entries of other cabinets. Each key is cabinet#ip#port.
                 FileOutputStream fOStream = new FileOutputStream(fUserDbId);
-                p.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDBId));
-                p.store(fOStream, "Thumbnail Manager Ini --- System File: Do not alter.");
-                fOStream.close();
+                try {
+                  p.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDBId));
+                  p.store(fOStream, "Thumbnail Manager Ini --- System File: Do not alter.");
+                } finally {
+                  fOStream.close();
+                }
               } catch (Exception e) {
             	  exceptionLogger.debug("Error while writing to userdb.ini file", e);
                   infoLogger.debug("Error while writing to userdb.ini file");
