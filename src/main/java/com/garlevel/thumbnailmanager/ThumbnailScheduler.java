@@ -39,9 +39,9 @@ public class ThumbnailScheduler
 					else
 						end.add(Calendar.DATE, 1);
 				}
-				if(now.before(start))
+				if(now.before(start) || !now.before(end))
 				{
-					infoLogger.debug("scheduled pass skipped: before " + startTime);
+					infoLogger.debug("scheduled pass skipped: outside " + startTime + "-" + endTime);
 					return;
 				}
 				endDate = end.getTime();
@@ -54,6 +54,8 @@ public class ThumbnailScheduler
 			EWXmlList cabinets = EWUtility.iniXml.createList("cabinets", "cabinet");
 			for(cabinets.reInitialize(); cabinets.hasMoreElements(); cabinets.skip())
 			{
+				try
+				{
 				String password = cabinets.getVal("password");
 				if(encrypt)
 					password = DISSecurity.decode(new String(EncodeImage.decodeImageData(password), "8859_1"));
@@ -65,6 +67,11 @@ public class ThumbnailScheduler
 				infoLogger.debug("scheduled pass for " + cab.getCabinetInfoString());
 				new ThumbNailSchedularGenerator(cab, maxThreadCount, waitTime, noOfPages, documentType, endDate)
 					.startGeneration(ThumbNailSchedularGenerator.NORMAL, cabinets.getVal("user").trim(), password);
+				}
+				catch(Exception e)
+				{
+					exceptionLogger.error("Error in the scheduled pass for cabinet " + cabinets.getVal("cabinetname"), e);
+				}
 			}
 		}
 		catch(Exception e)
