@@ -22,14 +22,18 @@ public class CFGFileReader
         {
             String srchstr = value.toUpperCase();
             int i = ParseString.indexOf(new StringBuffer().append("<").append(srchstr).append(">").toString());
+            if(i == -1)
+            {
+                return "";
+            }
             String teststr = new String(new StringBuffer().append("<").append(srchstr).append(">").toString());
             int index = i + teststr.length();
             // The closing tag is searched from the start of the text, so with repeated tags this
             // pairs the first opening tag with the first closing tag.
             int j = ParseString.indexOf(new StringBuffer().append("</").append(srchstr).append(">").toString());
             // Offsets found in the upper-cased copy are applied to the original text, so the
-            // returned value keeps its case. A missing opening or closing tag makes substring
-            // throw, which yields an empty string.
+            // returned value keeps its case. A missing opening tag yields an empty string; a
+            // missing closing tag makes substring throw, which also yields an empty string.
             String value1 = new String(CopyString.substring(index, j));
             return value1;
         }
@@ -46,6 +50,10 @@ public class CFGFileReader
             String srchstr = value.toUpperCase();
             // Records where the opening tag was found so getNextValueOf resumes after it.
             IndexOfPrevSrch = (ParseString.indexOf(new String(new StringBuffer().append("<").append(srchstr).append(">").toString())));
+            if(IndexOfPrevSrch == -1)
+            {
+                return "";
+            }
             String teststr = new String(new StringBuffer().append("<").append(srchstr).append(">").toString());
             int index = IndexOfPrevSrch + teststr.length();
             int j = ParseString.indexOf(new StringBuffer().append("</").append(srchstr).append(">").toString());
