@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 
 public class Verify extends CPISGeneral {
@@ -215,7 +216,7 @@ public class Verify extends CPISGeneral {
     		int currentDocumentIndex = -1;
     		int numberOfDocumentsVerified = 0;
     		int endIndex = 0;
-    		String startDateTime = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss").format(new Date());
+    		String startDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date());
 
     		// An end index of 0 means run up to MAX(DocumentIndex). On an empty table MAX is NULL,
     		// getInt returns 0 and the loop does not run.
@@ -486,6 +487,11 @@ public class Verify extends CPISGeneral {
 									rs4 = null;
 								}
 							}
+							if (ImageServer_Data == null) {
+								status = false;
+								CFlag = "N";
+								remarks = " Volume block does not exist in ImageServer table";
+							}
 							if (status) {
 								// The first four characters of VolBlockPath are dropped. The rest
 								// is upper-cased and trimmed to match the keys readCFGFile stores,
@@ -753,7 +759,7 @@ public class Verify extends CPISGeneral {
 					// of that day's last run.
 					out = new FileOutputStream("reports" + System.getProperty("file.separator") + "StatusInfo_" + getDateTime() + ".log");
 					Properties statusProp = new Properties();
-					String endDateTime = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss").format(new Date());
+					String endDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date());
 					statusProp.setProperty("startDocumentIndex", String.valueOf(startDocumentIndex));
 					statusProp.setProperty("endDocumentIndex", String.valueOf(endIndex));
 					statusProp.setProperty("currentDocumentIndex", String.valueOf(currentDocumentIndex));
@@ -809,6 +815,17 @@ public class Verify extends CPISGeneral {
 				if (fw != null) {
 					fw.close();
 					fw = null;
+				}
+				for (Iterator it = hashFieldLists.values().iterator(); it.hasNext();) {
+					PreparedStatement cachedPS = (PreparedStatement) it.next();
+					if (cachedPS != null) {
+						cachedPS.close();
+					}
+				}
+				hashFieldLists.clear();
+				if (con != null) {
+					con.close();
+					con = null;
 				}
 				} catch (Exception exce) {
 				exce.printStackTrace();

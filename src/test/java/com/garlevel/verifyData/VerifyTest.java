@@ -255,6 +255,21 @@ class VerifyTest
 	}
 
 	@Test
+	void aBlockWithoutItsVolumeRowFailsThatDocumentAndTheRunGoesOn() throws Exception
+	{
+		document(1, "unlisted block", 1);
+		sql("UPDATE ISDoc SET VolBlockId = 3 WHERE DocIndex = 1");
+		document(2, "letter", 1);
+
+		assertTrue(run().endsWith("Verification completed\n"));
+
+		String[] failure = report("FailureReport").split("\n");
+		assertEquals(2, failure.length);
+		assertTrue(failure[1].startsWith("1\tunlisted block\t") && failure[1].contains("\tFailed\t Volume block does not exist in ImageServer table\t"), failure[1]);
+		assertTrue(report("SuccessReport").split("\n")[1].startsWith("2\tletter\t"));
+	}
+
+	@Test
 	void aWrongDatabaseAddressFailsTheRunAndKeepsTheStartIndex() throws Exception
 	{
 		document(1, "letter", 1);
