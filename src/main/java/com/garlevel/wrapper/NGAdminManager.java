@@ -9,6 +9,7 @@ import com.garlevel.omni.jts.srvr.NGOFindService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -203,19 +204,24 @@ public final class NGAdminManager extends Thread {
 		int nReadCount = 0;
 		int length;
 		length = xmlDataInputStream.readInt();
-		byte[] buf = new byte[length];
+		if (length < 0)
+			throw new IOException("Invalid data length.");
+		ByteArrayOutputStream bufStream = new ByteArrayOutputStream(Math.min(length, CHUNK_SIZE));
+		byte[] chunk = new byte[CHUNK_SIZE];
 
 		if (length > 0) {
 			nReadCount = -1;
 			do {
-				nReadCount = xmlDataInputStream.read(buf, nTotalReadCount, length);
+				nReadCount = xmlDataInputStream.read(chunk, 0, Math.min(length, CHUNK_SIZE));
 				if(nReadCount == -1) {
 					break;
 				} // ENDOF if
+				bufStream.write(chunk, 0, nReadCount);
 				nTotalReadCount += nReadCount;
 				length  -= nReadCount;
 			} while(length > 0);
 		} // ENDOF if
+		byte[] buf = bufStream.toByteArray();
 
 		String strInput = null;
 		String strReplyDebug = NGOWrapperProp.getReference().getDebugMode();
