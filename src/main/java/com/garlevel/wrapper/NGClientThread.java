@@ -6,6 +6,7 @@ import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -52,17 +53,19 @@ public final class NGClientThread extends Thread {
 		int nReadCount = 0;
 		int length=0;
 		length = xmlDataInputStream.readInt();
-		byte[] buf= new byte[length];
+		ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
+		byte[] buf= new byte[CHUNK_SIZE];
 		if (length > 0) {
 			nReadCount = -1;
 			do {
-				nReadCount = xmlDataInputStream.read( buf, nTotalReadCount, length );
-				if( nReadCount == -1 ) { break; }
+				nReadCount = xmlDataInputStream.read( buf, 0, Math.min(length, CHUNK_SIZE) );
+				if( nReadCount == -1 ) { throw new EOFException(); }
+				bufStream.write(buf, 0, nReadCount);
 				nTotalReadCount += nReadCount;
 				length  -= nReadCount;
 			} while ( length > 0 );
 		} // ENDOF if
-		return new String(buf,NGOWrapperProp.getReference().getCharacterSet());
+		return new String(bufStream.toByteArray(),NGOWrapperProp.getReference().getCharacterSet());
 	}
 
 	/**
