@@ -73,6 +73,9 @@ public final class NGEjbClient
 when connection limit is being implemented.**/
     private static Hashtable ClientSocketInfo = null;
 
+    /** Guards the counts in ClientSocketInfo; not the class lock, which the admin takeover holds while it waits. */
+    private static final Object ClientCountLock = new Object();
+
     private NGODBClientProp clientProp=null;
     
     private static String currentDate = null;
@@ -95,7 +98,7 @@ when connection limit is being implemented.**/
     /**
      * The admin listener starts first, and only when AdminStart equals "Y" in any case. The
      * wrapper listener starts next, then the timeout thread. A bind failure is logged and
-     * rethrown, but a listener that has already started keeps running.
+     * rethrown, and an admin socket already bound is closed so that its listener ends.
      */
     private NGEjbClient() throws IOException
     {
@@ -131,6 +134,8 @@ when connection limit is being implemented.**/
         }catch(IOException e)
         {
            DatabaseTransactionServer.clientExceptionLog.debug("",e);
+           if(adminSocket != null)
+               adminSocket.close();
            throw e;
         }
 
@@ -281,7 +286,7 @@ when connection limit is being implemented.**/
                 NGClientThread ngClientThread = null;
                 String IpWithPort=null;
                 String ipAddress=null;
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		String formattedDate;
                 //instantiating the ClientSocketInfo to insert IP for every new request.
 		ClientSocketInfo = new Hashtable();
@@ -512,6 +517,8 @@ when connection limit is being implemented.**/
      */
     public static boolean acceptAndInc(String clientIP)
     {
+     synchronized(ClientCountLock)
+     {
       // The limit is read from the properties on every call, not from AllowedNoOfConn. With a
       // limit of 10, a tenth open connection means refusal, and a new IP starts at 1.
       int allowedCount = NGOWrapperProp.getReference().getClientMaxConnAllowed();
@@ -529,6 +536,7 @@ when connection limit is being implemented.**/
       ClientSocketInfo.put(clientIP,new Integer(currentCount));
       ConnLogFile("\nConnected:: Present no of connections from IP:"+clientIP+" are: "+currentCount+"::");
       return true;
+     }
     }
     
     /**
@@ -537,6 +545,8 @@ when connection limit is being implemented.**/
      */
     public static void decrement(String clientIP)
     {
+     synchronized(ClientCountLock)
+     {
       // Unknown IPs are ignored. A count never drops below zero and stays in the map at 0 rather
       // than being removed.
       int currentCount = 0;
@@ -549,6 +559,7 @@ when connection limit is being implemented.**/
           ClientSocketInfo.put(clientIP,new Integer(currentCount));
       ConnLogFile("\nDisconnected:: Present no of connections from IP :"+clientIP+" are:  "+currentCount+"::");
       }
+     }
     }
      /**
      * This Method is used to log connecting Client Information to Connection
