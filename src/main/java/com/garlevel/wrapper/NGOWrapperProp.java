@@ -216,14 +216,16 @@ public final class NGOWrapperProp
             xmlWriter.append(xmlGen.writeValueOf("CharacterSet",xmlParser.getValueOf("CharacterSet")));
 			xmlWriter.append(xmlGen.writeValueOf("ClientMaxConnAllowed",xmlParser.getValueOf("ClientMaxConnAllowed")));
             xmlWriter.append("</WrapperInfo>");
+            short newWrapperPort = Short.parseShort(wrapperPort);
+            int newSocketTimeOut = Integer.parseInt(socketTimeOut);
             // false truncates the file instead of appending.
             XmlReadWriter=new BufferedWriter(new FileWriter(PropPath+ File.separator+"ngdbini/NGOWrapper.xml",false));
             XmlReadWriter.write(xmlWriter.toString());
             XmlReadWriter.flush();
             // In-memory values change only after the write. A non-numeric argument throws
-            // NumberFormatException here, which is not caught, after the file already holds it.
-            WrapperPort = Short.parseShort(wrapperPort);
-            SocketTimeOut =  Integer.parseInt(socketTimeOut);
+            // NumberFormatException above, which is not caught, before the file is opened.
+            WrapperPort = newWrapperPort;
+            SocketTimeOut =  newSocketTimeOut;
             xmlParser=null;
 		}
 		catch(FileNotFoundException e)
