@@ -80,6 +80,13 @@ class NGTimeOut extends Thread
       }
       catch(Exception exp)
       {
+        try
+        {
+          Thread.sleep((iSocketTimeOut*60 * 1000)/10);
+        }
+        catch(InterruptedException ie)
+        {
+        }
       }
     }
 
