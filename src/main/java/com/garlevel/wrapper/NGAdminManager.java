@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -214,7 +215,7 @@ public final class NGAdminManager extends Thread {
 			do {
 				nReadCount = xmlDataInputStream.read(chunk, 0, Math.min(length, CHUNK_SIZE));
 				if(nReadCount == -1) {
-					break;
+					throw new EOFException();
 				} // ENDOF if
 				bufStream.write(chunk, 0, nReadCount);
 				nTotalReadCount += nReadCount;
