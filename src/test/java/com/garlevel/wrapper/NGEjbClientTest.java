@@ -9,6 +9,8 @@ import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.omni.jts.txn.NGOClientServiceHandlerHome;
 
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -59,6 +61,19 @@ class NGEjbClientTest
 	static String value(String answer, String tag)
 	{
 		return new XMLParser(answer).getValueOf(tag);
+	}
+
+	/** All the port sends back to a request whose connection ends 100 bytes short of the length it announces. */
+	static String cutShort(int port, String request) throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			byte[] bytes = request.getBytes("ISO8859_1");
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeInt(bytes.length + 100);
+			out.write(bytes);
+			socket.shutdownOutput();
+			return new String(socket.getInputStream().readAllBytes(), "ISO8859_1");
+		}
 	}
 
 	@Test
@@ -124,6 +139,14 @@ class NGEjbClientTest
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "appserver.AppServerContextFactory");
 		NGOClientServiceHandlerHome home = (NGOClientServiceHandlerHome) new InitialContext(env).lookup(NGOClientServiceHandlerHome.class.getName());
 		assertEquals("-1010", value(home.create().execute("<X><Option></Option></X>"), "Status"));
+	}
+
+	@Test
+	void aRequestCutShortIsNotCarriedOut() throws Exception
+	{
+		assertEquals("", cutShort(port, "<X><Option>NGOGetServerDateTime</Option></X>"));
+		String login = cutShort(adminPort, "<X><AdminOption>Login</AdminOption></X>");
+		assertTrue(login.contains("<Status>-1001</Status>"), login);
 	}
 
 	@Test
