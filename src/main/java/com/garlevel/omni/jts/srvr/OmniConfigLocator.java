@@ -3,6 +3,7 @@ package com.garlevel.omni.jts.srvr;
 import com.garlevel.omni.jts.cmgr.XMLParser;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -40,7 +41,15 @@ public final class OmniConfigLocator
 		try
 		{
 			URL loc = OmniConfigLocator.class.getProtectionDomain().getCodeSource().getLocation();
-			String filePath = loc.getPath().substring((File.separatorChar == '/') ? 0 : 1, loc.getPath().lastIndexOf('/') + 1).replaceAll("%20", " ");
+			String locPath = loc.getPath();
+			try
+			{
+				locPath = loc.toURI().getPath();
+			}
+			catch (URISyntaxException e)
+			{
+			}
+			String filePath = locPath.substring((File.separatorChar == '/') ? 0 : 1, locPath.lastIndexOf('/') + 1);
 			File configFile = new File(filePath + PROPS_PATH);
 			if (configFile.exists())
 			{
