@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.CodeSource;
@@ -90,16 +91,23 @@ public final class LdapConfigLocator
 		final ProtectionDomain pd = loader.getProtectionDomain();
 		final CodeSource cs = pd.getCodeSource();
 		final URL loc = cs.getLocation();
+		//Path without escapes such as %20.
+		String locPath = loc.getPath();
+		try
+		{
+			locPath = loc.toURI().getPath();
+		}
+		catch (URISyntaxException e)
+		{
+		}
 		if (File.separatorChar == '/')
 		{
-			file_Path = loc.getPath().substring(0, loc.getPath().lastIndexOf('/') + 1);
+			file_Path = locPath.substring(0, locPath.lastIndexOf('/') + 1);
 		}
 		else
 		{
-			file_Path = loc.getPath().substring(1, loc.getPath().lastIndexOf('/') + 1);
+			file_Path = locPath.substring(1, locPath.lastIndexOf('/') + 1);
 		}
-		//Path without %20 characters.
-		file_Path = file_Path.replaceAll("%20", " ");
 
 		hookLogger.info("The file path is " + file_Path + "\n\n\n");
 		String confAttribute = null;
