@@ -2,6 +2,7 @@ package com.garlevel.wrapper;
 
 import static com.garlevel.MailViewer.CabinetServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlevel.MailViewer.CabinetServer;
@@ -10,11 +11,14 @@ import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.omni.jts.txn.NGOClientServiceHandlerHome;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.function.UnaryOperator;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -162,5 +166,20 @@ class NGEjbClientTest
 		assertEquals("0", value(answers[2], "Status"));
 		assertEquals("50", value(answers[3], "BatchSize"));
 		assertEquals("-1028", value(answers[4], "Status"));
+	}
+
+	@Test
+	void aServerPortThatIsNoNumberLeavesTheSettingsFileAsItWas() throws Exception
+	{
+		Path folder = Files.createTempDirectory("wrapper");
+		int otherPort = CabinetServer.freePort(adminPort + 1), otherAdminPort = CabinetServer.freePort(otherPort + 1);
+		Process other = CabinetServer.start(folder, CABINET, otherPort, otherAdminPort, UnaryOperator.identity());
+		try {
+			assertThrows(EOFException.class, () -> send(otherAdminPort, "<X><AdminOption>Login</AdminOption></X>",
+				"<X><AdminOption>ChangeServerProperty</AdminOption><SocketTimeout>30</SocketTimeout><ServerPort>33x3</ServerPort></X>"));
+		} finally {
+			other.destroy();
+		}
+		assertTrue(Files.readString(folder.resolve("ngdbini/NGOWrapper.xml")).contains("<WrapperPort>" + otherPort + "</WrapperPort>"));
 	}
 }
