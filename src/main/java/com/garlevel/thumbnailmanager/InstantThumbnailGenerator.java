@@ -708,13 +708,16 @@ public class InstantThumbnailGenerator extends Thread {
 			}
 			if (docType.equalsIgnoreCase("I")) {	//For Image Documents
 				if(noOfPages>0){
-					int pageNo;
+					int pageNo, retriedPage = 0;
 					for (pageNo = 1; pageNo <= pages; pageNo++) {
 						if(isInterrupted()) return;
 						tempFile = getDocument(cabinetName, imageServerIp, imageServerPort, docId, volIndex,imgIndex, docName, docType, ext, pageNo);
-						// retry the same page after an OutOfMemoryError
+						// retry the same page once after an OutOfMemoryError
 						if(isOutOfMemoryError){
-							pageNo--;
+							if(retriedPage != pageNo){
+								retriedPage = pageNo;
+								pageNo--;
+							}
 							isOutOfMemoryError = false;
 						}
 						if(isInterrupted()) {
@@ -724,7 +727,10 @@ public class InstantThumbnailGenerator extends Thread {
 						if (tempFile.length() > 0)	{
 							generateAndStoreImageThumbnail(pageNo);
 							if(isOutOfMemoryError){
-								pageNo--;
+								if(retriedPage != pageNo){
+									retriedPage = pageNo;
+									pageNo--;
+								}
 								isOutOfMemoryError = false;
 							}
 						}
