@@ -548,8 +548,11 @@ public class ThumbNailSchedularGenerator {
             if(fUserDbId.isFile() && fUserDbId.exists()){
                 FileInputStream fIStream = new FileInputStream(fUserDbId);
                 windowsConn = true;
-                p.load(fIStream);
-                fIStream.close();
+                try {
+                  p.load(fIStream);
+                } finally {
+                  fIStream.close();
+                }
             }
         } catch (Exception e) {
             exceptionLogger.debug("", e);
