@@ -588,18 +588,25 @@ public class InstantThumbnailGenerator extends Thread {
 					if (fUserDbId.isFile() && fUserDbId.exists()) {
 						FileInputStream fis = new FileInputStream(fUserDbId);
 						
-						properties.load(fis);
-						fis.close();
+						try {
+							properties.load(fis);
+						}
+						finally {
+							fis.close();
+						}
 					}
 					else {
 						fUserDbId.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(fUserDbId);
-					
-					properties.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDbId));
-					
-					properties.store(fos, "Thumbnail Manager Ini --- System File: Do not alter.");
-					fos.close();
+					try {
+						properties.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDbId));
+						
+						properties.store(fos, "Thumbnail Manager Ini --- System File: Do not alter.");
+					}
+					finally {
+						fos.close();
+					}
 				}
 				catch (Exception eg) {
 					exceptionLogger.debug("In connectCabinet method, ", eg);
@@ -639,8 +646,12 @@ public class InstantThumbnailGenerator extends Thread {
 				FileInputStream fis = new FileInputStream(fUserDbId);
 				
 				flag = true;
-				properties.load(fis);
-				fis.close();
+				try {
+					properties.load(fis);
+				}
+				finally {
+					fis.close();
+				}
 			}
 		}
 		catch (Exception ex) {
