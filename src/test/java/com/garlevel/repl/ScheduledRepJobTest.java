@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,11 +87,17 @@ class ScheduledRepJobTest
 	/** Runs job Repl.Job1 with a window of an hour from start, and gives its CSV log. */
 	private String run(String start, String status, String interruptFlag) throws Exception
 	{
+		return run(start, status, interruptFlag, UnaryOperator.identity());
+	}
+
+	/** The same, with replicationjob.xml changed. */
+	private String run(String start, String status, String interruptFlag, UnaryOperator<String> change) throws Exception
+	{
 		Files.writeString(folder.resolve("jobxml/jobs.xml"), conf("jobs.xml").replace("<start>22:00:00</start><duration>4</duration>",
 				"<start>" + start + "</start><duration>1</duration>"), ISO_8859_1);
-		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), conf("replicationjob.xml").replace(">cabinet<", ">mailviewer<")
+		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), change.apply(conf("replicationjob.xml").replace(">cabinet<", ">mailviewer<")
 				.replace("<RETRY_INTERVAL>30", "<RETRY_INTERVAL>0").replace("<STATUS></STATUS>", "<STATUS>" + status + "</STATUS>")
-				.replace("<INTERRUPT_FLAG>N", "<INTERRUPT_FLAG>" + interruptFlag), ISO_8859_1);
+				.replace("<INTERRUPT_FLAG>N", "<INTERRUPT_FLAG>" + interruptFlag)), ISO_8859_1);
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", folder.toString());
 		try
@@ -189,5 +196,26 @@ class ScheduledRepJobTest
 		assertTrue(log.endsWith("Job : Repl.Job1 executing......break.\nEnd Time : " + job(folder, "Repl.Job1", "LAST_EXECUTION_TIME") + "\n"), log);
 		assertEquals("Executing", job(folder, "Repl.Job1", "STATUS"));
 		assertFalse(replica().exists());
+	}
+
+	/** A port of the job that is no number ends the run at an exception, which leaves the job free to run again. */
+	@Test
+	void aRunEndedByAnExceptionMarksTheJobError() throws Exception
+	{
+		run(minutesAgo(5), "", "N", xml -> xml.replace("<STATUS>", "<JTS_PORT>port</JTS_PORT><STATUS>"));
+
+		assertEquals("Error", job(folder, "Repl.Job1", "STATUS"));
+	}
+
+	/** The job's NAME in another case than the scheduler's, after another job: the job's own tags are written. */
+	@Test
+	void theJobIsRecordedUnderItsNameInAnyCase() throws Exception
+	{
+		run(minutesAgo(5), "", "N", xml -> xml.replace("<REPLICATION_JOB>", "<REPLICATION_JOB><NAME>Repl.Job2</NAME><STATUS>Completed</STATUS>"
+				+ "<LAST_EXECUTION_TIME></LAST_EXECUTION_TIME></REPLICATION_JOB><REPLICATION_JOB>").replace("<NAME>Repl.Job1", "<NAME>REPL.JOB1"));
+
+		assertEquals("Completed", job(folder, "REPL.JOB1", "STATUS"));
+		assertEquals("Completed", job(folder, "Repl.Job2", "STATUS"));
+		assertEquals("", job(folder, "Repl.Job2", "LAST_EXECUTION_TIME"));
 	}
 }
