@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garlevel.MailViewer.CabinetServer;
 
@@ -64,5 +65,37 @@ class InitJobsTest
 		assertEquals("Interrupted", ScheduledRepJobTest.job(folder, "Repl.Job2", "STATUS"));
 		assertEquals("", ScheduledRepJobTest.job(folder, "Repl.Job2", "LAST_EXECUTION_TIME"));
 		assertFalse(Files.exists(ScheduledRepJobTest.log(folder, "Repl.Job2")));
+	}
+
+	/** Job1's window of a day opened yesterday a little later in the day than now, so it is still open: it runs at once. */
+	@Test
+	void runsTheJobWhoseWindowOpenedYesterday() throws Exception
+	{
+		assumeTrue(LocalTime.now().isBefore(LocalTime.of(23, 40)), "the window would open today");
+		int port = CabinetServer.port();
+		LocalTime opened = LocalTime.now().plusMinutes(10), fires = opened.plusMinutes(1);
+		Files.createDirectories(folder.resolve("jobxml"));
+		Files.writeString(folder.resolve("jobxml/jobs.xml"), ScheduledRepJobTest.conf("jobs.xml").replace("<start>22:00:00</start><duration>4</duration>",
+				"<start>" + opened.format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "</start><duration>24</duration>")
+				.replace("0 0 22", "0 " + fires.getMinute() + " " + fires.getHour()), ISO_8859_1);
+		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), ScheduledRepJobTest.conf("replicationjob.xml").replace(">cabinet<", ">mailviewer<")
+				.replace("<JTS_PORT>3333", "<JTS_PORT>" + port), ISO_8859_1);
+		Files.copy(Path.of("conf/repl/quartz.properties"), folder.resolve("quartz.properties"));
+
+		Process initJobs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.garlevel.repl.InitJobs").directory(folder.toFile()).redirectErrorStream(true).redirectOutput(folder.resolve("out.txt").toFile()).start();
+		Path schedulerLog = folder.resolve("logs/scheduler_error.log");
+		try
+		{
+			for(int tries = 0; tries < 150 && !(Files.exists(schedulerLog) && Files.readString(schedulerLog).contains("Jobs have been scheduled")); tries++)
+				Thread.sleep(200);
+		}
+		finally
+		{
+			initJobs.destroy();
+		}
+
+		assertEquals("Error", ScheduledRepJobTest.job(folder, "Repl.Job1", "STATUS"), Files.readString(folder.resolve("out.txt")));
+		assertTrue(Files.readString(ScheduledRepJobTest.log(folder, "Repl.Job1"), ISO_8859_1).startsWith("Licence validation failed.\n"));
 	}
 }
