@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -125,6 +126,26 @@ class ThumbnailManagerTest
 		await("SELECT NOT EXISTS (SELECT 1 FROM PDBConnection)");
 		assertEquals(memo + " 1 Y;" + memo + " 2 Y;" + chart + " 1 Y;", rows("SELECT D.DocumentIndex, T.PageNumber, D.ThumbNailFlag "
 			+ "FROM PDBDocument D JOIN PDBThumbNail T ON T.DocumentIndex = D.DocumentIndex ORDER BY 1, 2"));
+	}
+
+	/** The session kept in usrdb.ini has ended, so the scheduled pass logs in; the licence check refuses that, and usrdb.ini keeps the session. */
+	@Test
+	void aRefusedLoginOfTheScheduledPassLeavesTheKeptSession() throws Exception
+	{
+		cabinet();
+		sql("DELETE FROM PDBConnection");
+		folder(ini -> ini.replace("<SCHEDULER>\n<enabled>false", "<SCHEDULER>\n<enabled>true"));
+		manager = start();
+		Path log = dir.resolve("log/thumbnailmanager.log");
+		for(long end = System.currentTimeMillis() + 60000; !(Files.exists(log) && Files.readString(log).contains("connectCabinet() returns")); Thread.sleep(300))
+			assertTrue(System.currentTimeMillis() < end, "the pass did not log in\n" + Files.readString(dir.resolve("manager.out")));
+
+		Properties usrdb = new Properties();
+		try(InputStream in = Files.newInputStream(dir.resolve("usrdb.ini")))
+		{
+			usrdb.load(in);
+		}
+		assertEquals(String.valueOf(SESSION), DISSecurity.decode(usrdb.getProperty(CABINET + "#127.0.0.1#" + serverPort)));
 	}
 
 	/** Admin requests carry the cabinet and server of the frame as a Notify does; the port reads JtsPort of every request. */
