@@ -177,6 +177,22 @@ class ThumbnailManagerTest
 		assertTrue(manager.waitFor(20, TimeUnit.SECONDS));
 	}
 
+	/** SetThumbnailMgrProperty right after AddCabinet writes back the cabinets that thm.ini holds then. */
+	@Test
+	void aPropertySetAfterAddCabinetKeepsTheCabinetAdded() throws Exception
+	{
+		startServer();
+		folder(ini -> ini.replace("<cabinetname>" + CABINET + "<", "<cabinetname>other<"));
+		manager = start();
+		assertTrue(admin("AddCabinet", "<cabinetname>" + CABINET + "</cabinetname><jtsip>127.0.0.1</jtsip><jtsport>" + serverPort
+			+ "</jtsport><user>Supervisor</user><password></password><priority>1</priority><encoding>8859_1</encoding>").contains("<Status>0</Status>"));
+		assertTrue(admin("SetThumbnailMgrProperty", "<UI><enabled>false</enabled><debug>0</debug><batchsize>30</batchsize></UI>").contains("<Status>0</Status>"));
+
+		String ini = Files.readString(dir.resolve("thm.ini"));
+		assertTrue(ini.contains("<batchsize>30</batchsize>") && ini.contains("<cabinetname>other</cabinetname>")
+			&& ini.contains("<cabinetname>" + CABINET + "</cabinetname>"), ini);
+	}
+
 	/** The window, on a display without a window manager (as Xvfb runs it): the frame sits at the top left. */
 	@Test
 	void theWindowRegistersACabinetThroughRegWinOnce() throws Exception
