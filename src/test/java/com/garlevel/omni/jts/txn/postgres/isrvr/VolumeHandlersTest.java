@@ -91,6 +91,16 @@ class VolumeHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aBlankPathIsReadAsEmptyAndKeepsTheOtherAttributesInPlace() throws Exception
+	{
+		String id = volume("Bare");
+		sql("UPDATE ISVolumeSite SET DefVolumePath = '' WHERE VolumeId = " + id);
+		String attributes = call("NGOISGetVolumeAttributes", "<VolumeIndex>" + id + "</VolumeIndex>");
+		assertTrue(attributes.contains("<Status>0</Status><PreferredSiteId>1</PreferredSiteId><SiteName>Main</SiteName><VolumeName>Bare"
+			+ "</VolumeName><VolBlockSize>1</VolBlockSize><ReplicationType>N</ReplicationType><DefaultVolumePath></DefaultVolumePath>"), attributes);
+	}
+
+	@Test
 	void unknownSitesVolumesAndNamesInUseAreRefused() throws Exception
 	{
 		String id = volume("Taken");
