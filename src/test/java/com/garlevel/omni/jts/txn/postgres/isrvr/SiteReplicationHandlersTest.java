@@ -7,9 +7,13 @@ import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The image server's site, document and replication transactions (NGOIS* of txn.postgres.isrvr) as the image
@@ -239,6 +243,18 @@ class SiteReplicationHandlersTest extends CabinetHandlers
 		assertTrue(replica("NGOISDeleteSiteForVolReplication", 30, 1, "").contains("<Status>60003</Status>"));
 		assertTrue(replica("NGOISDeleteSiteForVolReplication", 30, 2, "").contains("<Status>0</Status>"));
 		assertEquals("1;", query("SELECT SiteId FROM ISVolumeSite WHERE VolumeId = 30"));
+	}
+
+	@Test
+	void theVolumesOfAKnownAndAnUnknownSiteAreAnsweredAsWholeXml() throws Exception
+	{
+		volume(35, 1, 2);
+		for (String site : new String[] {"2", "77"})
+		{
+			String answer = call("NGOISGetVolumesInfoForSite", "<ClientSite>" + site + "</ClientSite>");
+			assertTrue(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(answer)))
+				.getElementsByTagName("Fragment").getLength() > 0, answer);
+		}
 	}
 
 	static String replicate(String option, int volume, String more) throws Exception
