@@ -286,6 +286,7 @@ res2 = stmt.executeQuery(fetchQry);
 					}
 				}
 			}
+			con.commit();
 			 outputXML.append(gen.closeOutputFile("NGOISReplicationReport"));
 		}	 
 		catch (SQLException sqe)
@@ -293,6 +294,13 @@ res2 = stmt.executeQuery(fetchQry);
 			ErrorLogger.getError(sqe);
 			errCode = -1003;
 			errDescription = sqe.getMessage();
+			try
+			{
+				con.rollback();
+			}
+			catch (SQLException sqlX)
+			{
+			}
 		}
 		catch (NumberFormatException e)
 		{
