@@ -265,6 +265,13 @@ public class NGOISGetVolBlocksList extends NGOServerInterface
             }
             if (dbMainCode != 0)
             {
+                try
+                {
+                    con.rollback();
+                }
+                catch (SQLException e)
+                {
+                }
                 throw new JTSException(dbMainCode, dbMsgBuff);
             }
         }
