@@ -26,6 +26,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 		StringBuffer sbfOutputXML = null;
 		ResultSet rTotalSizeSet = null;
 		ResultSet rFreeSizeSet = null;
+		Statement fetch_stmt = null;
 		try {
 			int volid = 0;
 			short siteid = 0;
@@ -35,7 +36,6 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 			// statements below.
 			con.setAutoCommit(false);
 			String query = " select * from DBGetPreCompactionInfo()";
-			Statement fetch_stmt = null;
 			stmt = con.prepareStatement(query);
 			stmt.execute();
 			sbfOutputXML = new StringBuffer(500);
@@ -129,6 +129,7 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 								"NoOfRecordsforFreeSize", String.valueOf(fCount)));
 					}
 				}
+			con.commit();
 			sbfOutputXML.append(p_objXMLGenerator
 					.closeOutputFile("NGOISGetPreCompactionInfo"));
 
@@ -136,6 +137,10 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 			mainCode = -1003;
 			subCode = se.getMessage();
 			ErrorLogger.getError(se);
+			try {
+				con.rollback();
+			} catch (SQLException e) {
+			}
 		} catch (NumberFormatException se) {
 			mainCode = -1012;
 			ErrorLogger.getError(se);
@@ -153,6 +158,13 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface {
 		}
 
 		finally {
+			try {
+				if (fetch_stmt != null) {
+					fetch_stmt.close();
+					fetch_stmt = null;
+				}
+			} catch (SQLException se) {
+			}
 			try {
 				if (stmt != null) {
 					stmt.close();
