@@ -8,13 +8,14 @@ import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Changes the global index values of one document through PRTModifyGlobalIndexToObject with object
@@ -183,20 +184,20 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 				pstmt = con.prepareStatement("Update PDBTextGlobalIndex Set Textvalue = ? Where FoldDocindex = ? AND FoldDocFlag = 'D' And Datafieldindex = ?");
 				
 				// Tokens are read in pairs, id then value, in the order the fields were read.
-				strTknzerFlag = new StringTokenizer(strInsertedIndices.toString(),JTSConstant.Char255);
+				String[] strTextTokens = strInsertedIndices.toString().split(Pattern.quote(JTSConstant.Char255), -1);
 				
 				String strFlag =null ;
 			    int colindx ;	
 				
-				while(strTknzerFlag.hasMoreTokens())
+				for(int t = 0; t + 1 < strTextTokens.length; t += 2)
 				{
-					colindx = Integer.parseInt(strTknzerFlag.nextToken().trim());
-					strFlag = strTknzerFlag.nextToken();
+					colindx = Integer.parseInt(strTextTokens[t].trim());
+					strFlag = strTextTokens[t + 1];
 					
 					pstmt.setInt(3,colindx);
 					
 					if(!strFlag.equals(""))
-						 pstmt.setAsciiStream(1,new ByteArrayInputStream((strFlag).getBytes(DatabaseTransactionServer.charSet)), strFlag.length());
+						 pstmt.setCharacterStream(1,new StringReader(strFlag), strFlag.length());
 					else
 						pstmt.setNull(1,Types.CLOB) ;
 		
@@ -242,19 +243,20 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 				// Any caught failure rolls back and is rethrown as JTSException with the mapped
 				// code, so the return below is reached only on success.
 				if(errorCode != 0)
-				{
 					con.rollback();
-					throw new JTSException(errorCode, errorMessage);
-				}
 				if(pstmt!= null)
 					pstmt.close();
 			}
 			catch(Exception e)
 			{
-				errorCode = -1001;
-				errorMessage = e.getMessage();
-				throw new JTSException(errorCode, errorMessage);
+				if(errorCode == 0)
+				{
+					errorCode = -1001;
+					errorMessage = e.getMessage();
+				}
 			}
+			if(errorCode != 0)
+				throw new JTSException(errorCode, errorMessage);
 		}
 		return strBufInputIndices.toString();
 	}
