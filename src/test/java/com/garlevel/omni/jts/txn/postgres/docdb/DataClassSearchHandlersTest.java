@@ -173,6 +173,28 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void textIndexValuesStayInTheirFieldsWholeAndAFailureKeepsItsCode() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable) VALUES"
+			+ " (84, 'Memo', 'T', 0, 'G', 'N'), (85, 'Remark', 'T', 0, 'G', 'N')");
+		String fields = "<Field><IndexId>84</IndexId><IndexType>T</IndexType><IndexValue></IndexValue></Field>"
+			+ "<Field><IndexId>85</IndexId><IndexType>T</IndexType><IndexValue>Gr\u00fc\u00dfe</IndexValue></Field>";
+		try
+		{
+			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>12</FolderIndex>" + fields), "<Status>0</Status>");
+			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>100</DocumentIndex>" + fields), "<Status>0</Status>");
+			assertEquals("D,84,null;D,85,Gr\u00fc\u00dfe;F,84,null;F,85,Gr\u00fc\u00dfe;", query("SELECT FoldDocFlag, DataFieldIndex, TextValue"
+				+ " FROM PDBTextGlobalIndex ORDER BY 1, 2"));
+			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>twelve</FolderIndex>"), "<Status>-1012</Status>");
+			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>hundred</DocumentIndex>"), "<Status>-1012</Status>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex IN (84, 85); DELETE FROM PDBTextGlobalIndex");
+		}
+	}
+
+	@Test
 	void keywordsTheirAliasesAndDocuments() throws Exception
 	{
 		assertHas(call("NGOAddKeywords", SESSION + "<Keyword>Tax</Keyword><Keyword>Audit</Keyword><AuthorizationFlag>N</AuthorizationFlag>"),
