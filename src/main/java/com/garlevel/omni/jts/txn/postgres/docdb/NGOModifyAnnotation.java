@@ -203,9 +203,9 @@ public class NGOModifyAnnotation extends NGOServerInterface
 						// The lock reply has a user token and then a message token; the message,
 						// when present, becomes the Error text.
 						outputXml.append(op.writeValueOf("LockByUser", st.nextToken().trim()));//LockByUser
-						String errMsg =  st.nextToken().trim();
+						String errMsg =  st.hasMoreTokens() ? st.nextToken().trim() : "";
 						outputXml.append(op.writeValueOf("LockMessage", errMsg.equals("")?null:errMsg.trim()));//Lockmessage
-						if(errMsg == null)
+						if(errMsg.equals(""))
 							outputXml.append(op.writeValueOf("Error", JTSDBError.getMessage(result, con,userDBId)));
 						else
 							outputXml.append(op.writeValueOf("Error", errMsg.trim()));
