@@ -39,12 +39,12 @@ public class NGOModifyAnnotation extends NGOServerInterface
 			int userDBId = Integer.parseInt(sh.getValueOf("UserDBId"));//UserDBId
 			int docIndex			=	Integer.parseInt(sh.getValueOf("DocumentIndex")); //DocumentIndex
 			String versionNo		= sh.getValueOf("VersionNo");
-			// An empty VersionNo becomes "0.0"; otherwise it is cut to one digit after the first
-			// dot, so "1.25" becomes "1.2".
+			// An empty VersionNo becomes "0.0"; otherwise one with a dot is cut to one digit after
+			// the first dot, so "1.25" becomes "1.2".
 			if(versionNo.equals(""))
 				versionNo = "0.0";
 			else if(versionNo.indexOf('.') >= 0)
-				versionNo = versionNo.substring(0,versionNo.indexOf('.')+2);
+				versionNo = versionNo.substring(0,Math.min(versionNo.indexOf('.')+2, versionNo.length()));
 			BigDecimal docVer = new BigDecimal(versionNo);
 
 			String ownerInxStr		=	sh.getValueOf("OwnerIndex");
