@@ -57,7 +57,7 @@ public class NGOGetThumbnail extends NGOServerInterface {
             buff = objXMLParser.getValueOf("VersionNo");
             if (!buff.equals("")) {
                 // keep one digit after the decimal point
-                stmt1.setBigDecimal(6, new BigDecimal(buff.substring(0, Math.min(buff.indexOf('.') + 2, buff.length()))));
+                stmt1.setBigDecimal(6, new BigDecimal(buff.indexOf('.') < 0 ? buff : buff.substring(0, Math.min(buff.indexOf('.') + 2, buff.length()))));
             } else {
                 stmt1.setNull(6, java.sql.Types.DECIMAL);
             }
