@@ -42,8 +42,8 @@ public class NGOGetVersionList extends NGOServerInterface
 					apstmt.setNull(3, Types.INTEGER);
 				String sStartVersion= inputParser.getValueOf("StartVersion");
 				// StartVersion is cut to one digit after the first '.', e.g. "2.35" becomes 2.3;
-				// without a '.', indexOf gives -1, so only the first character is kept.
-				apstmt.setBigDecimal(4, new BigDecimal(sStartVersion.substring(0,(sStartVersion.indexOf('.') + 2))));
+				// without a '.' it is kept whole, so "12" stays 12.
+				apstmt.setBigDecimal(4, new BigDecimal(sStartVersion.indexOf('.') < 0 ? sStartVersion : sStartVersion.substring(0,Math.min(sStartVersion.indexOf('.') + 2, sStartVersion.length()))));
 				// Values outside the short range throw NumberFormatException and are reported as
 				// -1012.
 				short i16NoOfRcdToFetch= Short.parseShort(inputParser.getValueOf("NoOfRecordsToFetch"));
