@@ -33,8 +33,10 @@ public class  NGOModifyDocumentVersion extends NGOServerInterface {
             int docIndex = Integer.parseInt(parser.getValueOf("DocumentIndex"));
             String temps = parser.getValueOf("VersionNo");
             // VersionNo is required and keeps one digit after the first '.', so "1.25" becomes
-            // 1.2. An empty value throws in substring and the call fails with -1000.
-            BigDecimal versionNo = new BigDecimal(temps.substring(0, temps.indexOf(".") + 2));
+            // 1.2; without a '.' it is kept whole, so "12" stays 12. An empty value is no number
+            // and the call fails with -1012.
+            int dot = temps.indexOf(".");
+            BigDecimal versionNo = new BigDecimal(dot < 0 ? temps : temps.substring(0, Math.min(dot + 2, temps.length())));
             String versionComment = parser.getValueOf("VersionComment", true);
             cstmt = con.prepareCall("exec PRTModifyDocumentVersion ?,?,?,?,?");
             cstmt.setInt(1, userDBId);
