@@ -36,7 +36,7 @@ public class NGOModifyAnnotation extends NGOServerInterface{
             String temps = parser.getValueOf("VersionNo");
             // Only one digit after the first '.' is kept, and an empty value becomes "0.0". For
             // example, "2.35" gives indexOf 1 and substring(0, 3), which is "2.3".
-            String tmpstr = (temps.equals("")) ? "0.0" : (temps.indexOf('.') < 0 ? temps : temps.substring(0, temps.indexOf('.') + 2));   
+            String tmpstr = (temps.equals("")) ? "0.0" : (temps.indexOf('.') < 0 ? temps : temps.substring(0, Math.min(temps.indexOf('.') + 2, temps.length())));   
             BigDecimal versionNo = new BigDecimal(tmpstr);
             String tstr = parser.getValueOf("OwnerIndex");
             // An empty OwnerIndex or LimitCount becomes 0. A LimitCount of 0 or less is later sent
