@@ -105,6 +105,29 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void wholeVersionNumbersAndOnesEndingInAPointNameThatVersion() throws Exception
+	{
+		String index = document("Thirteen");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex>";
+		sql("UPDATE PDBDocument SET VersionNumber = 13 WHERE DocumentIndex = " + index + "; INSERT INTO PDBDocumentVersion (DocumentIndex,"
+			+ " VersionNumber, CreatedDateTime, Name, ImageIndex, VolumeId) VALUES (" + index + ", 1.0, localtimestamp, 'Thirteen', 50, 3)");
+		assertTrue(call("NGOModifyDocumentVersion", doc + "<VersionNo>13</VersionNo><VersionComment>whole</VersionComment>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOModifyDocumentVersion", doc + "<VersionNo>1.</VersionNo><VersionComment>point</VersionComment>").contains("<Status>0</Status>"));
+		assertEquals("13.00,whole;1.00,point;", query("SELECT VersionNumber, VersionComment FROM PDBDocument WHERE DocumentIndex = " + index
+			+ " UNION ALL SELECT VersionNumber, VersionComment FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+
+		String list = call("NGOGetVersionList", doc + "<StartVersion>13</StartVersion><NoOfRecordsToFetch>5</NoOfRecordsToFetch>");
+		assertTrue(list.contains("<VersionNo>13.0</VersionNo>") && list.contains("<TotalNoOfRecords>1</TotalNoOfRecords>"), list);
+		assertTrue(call("NGOGetVersionList", doc + "<StartVersion>1.</StartVersion><NoOfRecordsToFetch>5</NoOfRecordsToFetch>")
+			.contains("<TotalNoOfRecords>2</TotalNoOfRecords>"));
+		assertTrue(call("NGOGetThumbnail", doc + "<VersionNo>1.</VersionNo>").contains("<Status>0</Status>"));
+		String group = call("NGOAddAnnotation", doc + "<PageNo>1</PageNo><AnnotGroupName>Marks</AnnotGroupName>")
+			.replaceAll("(?s).*<AnnotGroupIndex>(\\d+)</AnnotGroupIndex>.*", "$1");
+		assertTrue(call("NGOModifyAnnotation", doc + "<AnnotGroupIndex>" + group + "</AnnotGroupIndex><VersionNo>1.</VersionNo>")
+			.contains("<Status>0</Status>"));
+	}
+
+	@Test
 	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
 	{
 		String index = document("Listed");
