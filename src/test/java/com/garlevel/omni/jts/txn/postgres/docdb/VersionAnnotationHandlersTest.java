@@ -128,6 +128,16 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anAnnotationGroupOfADocumentLockedWithoutAMessageIsRefusedWithTheCodesText() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Held") + "</DocumentIndex>";
+		sql("UPDATE PDBDocument SET DocumentLock = 'Y', LockByUser = '1#4321' WHERE Name = 'Held'");
+		String refused = call(4323, "NGOModifyAnnotation", doc + "<AnnotGroupIndex>0</AnnotGroupIndex>");
+		assertTrue(refused.contains("<Status>-50021</Status><LockByUser>Supervisor</LockByUser><LockMessage></LockMessage>"
+			+ "<Error>Object is locked by another user.</Error>"), refused);
+	}
+
+	@Test
 	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
 	{
 		String index = document("Listed");
