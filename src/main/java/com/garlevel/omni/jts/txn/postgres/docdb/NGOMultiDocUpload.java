@@ -286,6 +286,11 @@ public class NGOMultiDocUpload extends NGOServerInterface{
 				rs.close();
 				rs = null;
 			}
+			if(stmt!=null)
+			{
+				stmt.close();
+				stmt=null;
+			}
 			if(pstmt!=null)
 			{
 				pstmt.close();
