@@ -64,6 +64,8 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 					userIndex = Integer.parseInt(st.nextToken().trim());
 				}
 			}
+			pstmt.close();
+			pstmt = null;
 			outputXML = new StringBuffer(100);
 			outputXML.append(objGen.createOutputFile("NGOProcessServiceTypes"));
 			if (retcode < 0) {
