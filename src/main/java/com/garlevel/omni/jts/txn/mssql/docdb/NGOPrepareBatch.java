@@ -155,16 +155,16 @@ public class NGOPrepareBatch extends NGOServerInterface
             try
             {
                 // The work is committed only when the procedure status and the exception path are
-                // both clean; otherwise it is rolled back. Auto-commit is restored only on the
-                // commit path. A failed commit is reported as -1003; errors from rollback are ignored.
+                // both clean; otherwise it is rolled back. Auto-commit is restored after the commit
+                // or rollback. A failed commit is reported as -1003; errors from rollback are ignored.
                 if(result == 0 && errorCode == 0)
                 {
                     con.commit();
-                    if(autoCommitFlag)
-                        con.setAutoCommit(true);
                 }
                 else
                     con.rollback();
+                if(autoCommitFlag)
+                    con.setAutoCommit(true);
             }
             catch(SQLException se)
             {
