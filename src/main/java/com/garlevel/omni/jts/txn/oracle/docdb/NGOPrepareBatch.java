@@ -162,14 +162,14 @@ public class NGOPrepareBatch extends NGOServerInterface
 			try {
 				// Commit needs both a zero procedure status and no exception. Any nonzero status,
 				// including -50074, rolls back every batch already sent. Auto-commit is restored
-				// only after a commit.
+				// after the commit or rollback.
 				if ( fetchStatus == 0 && errorCode == 0 ) {
 					sqlConn.commit();
-					if ( autoCommit )
-						sqlConn.setAutoCommit( true );
 				} 
 				else
 					sqlConn.rollback();
+				if ( autoCommit )
+					sqlConn.setAutoCommit( true );
 			} 
 			catch (SQLException ex) {
 				// A failed commit is reported as -1003; errors from rollback are ignored.
