@@ -224,6 +224,12 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aPostWithABadUserIndexGetsItsOwnCode() throws Exception
+	{
+		assertHas(call("NGOPostDocument", SESSION + "<UserIndex>five</UserIndex><DocumentIndex>100</DocumentIndex>"), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void documentsAreListedInAnyOrderAndForTheDocumentsOneLinksTo() throws Exception
 	{
 		assertHas(call("NGOGetDocumentListExt", SESSION + "<FolderIndex>10</FolderIndex><OrderBy>7</OrderBy>"), "<Status>0</Status>",
