@@ -278,6 +278,22 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void actionItemKeepsTheSystemRightsStoredInATextField() throws Exception
+	{
+		String rights = "<SystemRights><AccessType><ObjectType>F</ObjectType><ObjectIndex>10</ObjectIndex><OldAccessType>S</OldAccessType>"
+			+ "</AccessType></SystemRights>";
+		sql("INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (3, 'Note');"
+			+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (9, 'Text', 'T', 0, 'D');"
+			+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (3, 9);"
+			+ "CREATE TABLE ddt_3 (FoldDocFlag char(1) NOT NULL, FoldDocIndex int NOT NULL, field_9 text, PRIMARY KEY (FoldDocFlag, FoldDocIndex));"
+			+ "INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner, AccessType) VALUES (23, 'Note', 10, 1, 'S');"
+			+ "INSERT INTO ddt_3 VALUES ('D', 23, '" + rights + "sent')");
+		assertEquals("0", status(call(SUPERVISOR, "NGOOperateActionItemExt", "<DocumentIndex>23</DocumentIndex><DataDefIndex>3</DataDefIndex><DataDefinition>"
+			+ "<Field><IndexId>9</IndexId><IndexType>T</IndexType><IndexValue>read</IndexValue></Field></DataDefinition>")));
+		assertEquals(rights + "read;", query("SELECT field_9 FROM ddt_3"));
+	}
+
+	@Test
 	void actionItemKeepsItsFieldsRemindersAndAttachmentsAccess() throws Exception
 	{
 		sql("INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (1, 'Invoice');"
