@@ -257,6 +257,18 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aMovedReferenceShowsWhereTheDocumentIsKept() throws Exception
+	{
+		String docIndex = document("Shelved");
+		sql("UPDATE PDBDocument SET UseFulData = 'note', PhysicalLocation = 'shelf 4' WHERE DocumentIndex = " + docIndex
+			+ "; INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (504, 0, 'Shelf', 1), (505, 0, 'Store', 1)");
+		call("NGOCreateReferences", "<ObjectType>D</ObjectType><ObjectIndex>" + docIndex + "</ObjectIndex><DestinationFolder>504</DestinationFolder>");
+		String moved = call("NGOMoveReferences", "<SourceFolder>504</SourceFolder><DestinationFolder>505</DestinationFolder><ObjectType>D</ObjectType>"
+			+ "<ObjectIndex>" + docIndex + "</ObjectIndex>");
+		assertTrue(moved.contains("<UsefulInfo>note</UsefulInfo><Location>shelf 4</Location>"), moved);
+	}
+
+	@Test
 	void pageDataAndThumbnailsAreWrittenAndReadBack() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Paged") + "</DocumentIndex>";
