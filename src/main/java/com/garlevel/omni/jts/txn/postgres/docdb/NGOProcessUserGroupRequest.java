@@ -259,6 +259,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			int status = 0;
 			// If PDBLicense cannot be read, sensitivity stays "Y" and the algorithm stays null for
 			// the encode calls below.
+			java.sql.Savepoint cfgSavepoint = con.setSavepoint();
 			try {
 			rs = select_stmt.executeQuery("select PwdSensitivity, PasswordAlgorithm from PDBLicense");
 			if(rs.next()) {
@@ -269,6 +270,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			
 			} catch(Exception et){
 				DatabaseTransactionServer.errorlog.debug("",et);
+				con.rollback(cfgSavepoint);
 				rs.close();
 			}
 
@@ -282,6 +284,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 					rs.close();
 				}
 			} catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("",e);
+				con.rollback(cfgSavepoint);
 				rs.close();
 			}
 			
@@ -292,6 +296,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 					rs.close();
 				}
 			} catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("",e);
+				con.rollback(cfgSavepoint);
 				rs.close();
 			}
 		
@@ -914,6 +920,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 									String valueToGet4 = _strTknzr.nextToken().trim();
 									String valueToGet5 = _strTknzr.nextToken().trim();
 
+									select_stmt.close();
 									select_stmt = con.createStatement();
 									// With SuperiorFlag 'G' the query joins PDBGroupRoles, which
 									// adds the GroupRoleIndex column. That shifts the later
@@ -1192,6 +1199,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 						}
 						else if(OperationType.equalsIgnoreCase("2")) {
 							if(retCode>=0) {
+								select_stmt.close();
 								select_stmt = con.createStatement();
 								if(_strTknzr.hasMoreTokens())
 									valueToGet = _strTknzr.nextToken().trim();
@@ -1267,8 +1275,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 										// positive value triggers the field query.
 										String ndxDataDef = rs.getString(27);
 										if(Integer.parseInt(ndxDataDef.trim()) > 0){
-											select_stmt = con.createStatement();
-											rset1 = select_stmt.executeQuery(" SELECT A.DataDefName, A.DataDefIndex, C.DataFieldIndex,"
+											Statement dataDefStmt = con.createStatement();
+											rset1 = dataDefStmt.executeQuery(" SELECT A.DataDefName, A.DataDefIndex, C.DataFieldIndex,"
 											+" C.DataFieldName, C.DataFieldType, C.DataFieldlength, B.FieldAttribute, NULL AS Value"
 											+" FROM PDBDATADEFINITION A, PDBDATAFIELDSTABLE B, PDBGLOBALINDEX C"
 											+" WHERE A.DataDefIndex = B.DataDefIndex AND B.DatafieldIndex = C.DatafieldIndex"
@@ -1297,7 +1305,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 												outputXML.append("</Field>\n");
 											}
 											rset1.close();
-											select_stmt.close();
+											dataDefStmt.close();
 											if(bfr)
 												outputXML.append("</Fields>\n");
 											outputXML.append("</DataDefinition>\n");
@@ -1314,6 +1322,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 								// Starting at 2 makes DeleteUser run at least once.
 								int rtrnVal1 = 2;
 								
+								pstmt.close();
 								pstmt = con.prepareStatement("SELECT PRTCheckUser(?,?)");
 								pstmt.setInt(1, uid);            
 								pstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -1339,6 +1348,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 								// DeleteUser returns 2 while more work remains
 								while(rtrnVal1 == 2){
 							
+							pstmt.close();
 							pstmt = con.prepareStatement("Select DeleteUser(?,?,?,?,?,?,?,?)");
 							pstmt.setInt(1, relValue);
 							
@@ -1573,6 +1583,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 							if(retCode>=0) {
 								if(_strTknzr.hasMoreTokens()) {
 									valueToGet = _strTknzr.nextToken().trim();
+									select_stmt.close();
 									select_stmt = con.createStatement();
 									// The token is a table name returned by the procedure. Its
 									// columns are read by position: GroupIndex, UserIndex,
