@@ -406,6 +406,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						rs = lookupStmt.executeQuery();
 						if (rs == null || !rs.next()) 
 						{
+							if (folderTreeFlag)
+								tempTableStatement.execute("DROP TABLE TempFolderTree");
+							con.commit();
 							retXML.append(myGenerator.writeValueOf("Status", "0"));
 							retXML.append(myGenerator.writeValueOf("NoOfRecordsFetched", "0"));
 							retXML.append(myGenerator.writeValueOf("TotalNoOfRecords", "0"));
@@ -817,7 +820,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 								}
 								else
 								{
-									whereStr.append(" And (1 = 2)) ");
+									whereStr.append(" And (1 = 2) ");
 								}
 							}
 						}
@@ -863,7 +866,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						{
 							indexingFlag = true;
 							dataDefOnlyFlag = 'N';
-							whereStr.append(" And ( " + processSearchString(con, appName.toUpperCase(), "AppName") + " OR " + processSearchString(con, appName.toLowerCase(), "AppName", 1) + ")");
+							whereStr.append(" And ( " + processSearchString(con, appName.toUpperCase(), "AppName") + " OR " + processSearchString(con, appName.toLowerCase(), "AppName", params) + ")");
 						}
 
 						String referenceFlagStr = myParser.getValueOf("ReferenceFlag");
@@ -904,6 +907,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 							{
 								Param nextParam = new Param();
 								keywordCondition = processSearchString(myParser.getNextValueOf("Keyword"), nextParam);
+								sqlStmt.close();
 								sqlStmt = con.prepareStatement("SELECT A.DocumentIndex From PDBKeyword A, PDBDictionary B Where A.KeywordIndex = B.KeywordIndex And Upper(Trim(Keyword)) " + keywordCondition);
 								sqlStmt.setString(1, nextParam.value);
 								rs = sqlStmt.executeQuery();
@@ -1144,8 +1148,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 							}
 							if (fetchedFromFolder)
 							{
-								if (!folderTreeFlag)
+								if (!folderTreeFlag && oldDocCnt <= tempTableLimit)
 								{
+									whereStr.append(" And A.DocumentIndex In (" + docString.toString().substring(1) + ")");
 									fromStr.append("FROM PDBDocument A, PDBDocumentContent B " + searchFilterStr + " WHERE A.DocumentIndex = B.DocumentIndex " + fromFilterStr);
 									countFromStr.append("From PDBDocument as A, PDBDocumentContent as B WHERE A.DocumentIndex = B.DocumentIndex ");
 								}
@@ -1163,7 +1168,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 										countFromStr.append("FROM PDBDocument A, PDBDocumentContent B  WHERE A.DocumentIndex = B.DocumentIndex ");
 									}
 								}
-								else if (folderTreeJoinFlag)
+								else if (folderTreeFlag && folderTreeJoinFlag)
 								{
 									fromStr.append("FROM PDBDocument A, TempDocTable T, PDBDocumentContent B, TempFolderTree C " + searchFilterStr + " WHERE C.FolderIndex = B.ParentFolderIndex AND  A.DocumentIndex = T.DocumentIndex AND A.DocumentIndex = B.DocumentIndex " + fromFilterStr);
 									countFromStr.append("FROM PDBDocument A, TempDocTable T, PDBDocumentContent B, TempFolderTree C  WHERE C.FolderIndex = B.ParentFolderIndex AND A.DocumentIndex = T.DocumentIndex AND A.DocumentIndex = B.DocumentIndex ");
@@ -1390,6 +1395,13 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						if (!searchDoneFlag)
 						{
 							batchRowCnt = 0;
+							if (rs != null)
+							{
+								rs.close();
+								rs = null;
+							}
+							if (sqlStmt != null)
+								sqlStmt.close();
 							sqlStmt = con.prepareStatement(searchQuery.toString() + offset);
 							if (dataDefOnlyFlag != 'N')
 								tempTableStatement.execute("SET ENABLE_SEQSCAN TO OFF");
@@ -1432,7 +1444,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 									ownerIndex = rs.getInt(2);
 									docDataDefIndex = rs.getInt(6);
 								}
-								if (singleActClassFlag && docDataDefIndex != Integer.parseInt(dataDefIndex))
+								if (singleActClassFlag && dataDefIndex != null && docDataDefIndex != Integer.parseInt(dataDefIndex))
 								{
 									continue;
 								}
@@ -1563,6 +1575,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 														String classRights = classTokens.nextToken();
 														if (classRights.substring(1, 2).equals("0") && classRights.length() > 2 && classRights.substring(2, 3).equals("0"))
 														{
+															dataClassRightsStmt.close();
+															dataClassRightsStmt = null;
 															continue;
 														}
 													}
@@ -2221,6 +2235,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 								}
 								else if (batchRowCnt == -2000)
 								{
+									sqlStmt.close();
 									sqlStmt = con.prepareStatement(searchQuery.toString() + (offset + noOfRecordsToFetch * 2 + 2));
 									rs.close();
 									rs = null;
@@ -2312,6 +2327,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 				sqlStmt.setNull(14, Types.CHAR);
 				sqlStmt.setNull(15, Types.VARCHAR);
 				sqlStmt.execute();
+				sqlStmt.close();
 				sqlStmt = null;
 				con.commit();
 			}
@@ -2406,6 +2422,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 					dataDefTypeStmt.close();
 				if (tempTableStatement != null)
 					tempTableStatement.close();
+				if (reportFile != null)
+					reportFile.close();
 			} 
 			catch (Exception e) 
 			{
@@ -2480,9 +2498,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 	public static String processSearchString(String value, Param param)
 	{
 		String dbValue = "";
-		// Escape single quotes
+		// The value is bound as a parameter, so single quotes stay as they are
 		
-		String in = replaceString(value, "'", "''");
+		String in = value;
 		
 		if ((in.indexOf("*") > -1) || (in.indexOf("?") > -1)) 
 		{
@@ -2517,9 +2535,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 	public String processSearchString(String value, ArrayList<Param> plist)
 	{
 		String dbValue = "";
-		// Escape single quotes
+		// The value is bound as a parameter, so single quotes stay as they are
 		
-		String in = replaceString(value, "'", "''");
+		String in = value;
 		
 		if ((in.indexOf("*") > -1) || (in.indexOf("?") > -1)) 
 		{
@@ -2684,8 +2702,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 		{
 			// Escape the literal SQL wildcards '%' and '_'
      		
-			andClause = replaceString(value, "'", "''"); 
-			andClause = replaceString(andClause, "%", "/%"); 
+			andClause = replaceString(value, "%", "/%"); 
 			andClause = replaceString(andClause, "_", "/_");
 			
 	        // Convert '?' to '_' - matches one character
@@ -2702,7 +2719,6 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 
 	    if ((firstMatch <= -1) && (minTildePos <= -1))
 	    {
-	        value = replaceString(value, "'", "''");
 	        plist.add(new Param(Types.VARCHAR, value));
 	    	return (field + " = ?");
 	    }
@@ -2723,10 +2739,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 
 	        prefixSearch = value.substring(0, i);
 	        String upperPrefix = value.substring(0, i - 1);
-	    	andClause = replaceString(value, "'", "''");
 	        
 	    	// Escape the literal SQL wildcards '%' and '_'
-	    	andClause = replaceString(andClause, "%", "/%");
+	    	andClause = replaceString(value, "%", "/%");
 	    	andClause = replaceString(andClause, "_", "/_");
 
 	        // Convert '?' to '_' - matches one character
