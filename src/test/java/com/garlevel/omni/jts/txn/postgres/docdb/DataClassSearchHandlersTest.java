@@ -335,6 +335,30 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void documentSearchCriteriaKeepTheirMeaning() throws Exception
+	{
+		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (6, 'o''hara'); INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner,"
+			+ " AccessType, FolderType) VALUES (30, 0, 'Tray', 1, 'S', 'A'); INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner,"
+			+ " AppName) VALUES (130, 'Bob''s note', 30, 6, 'txt')");
+		try
+		{
+			String all = SESSION + "<LookInFolder>0</LookInFolder><IncludeSubFolder>Y</IncludeSubFolder><NoOfRecordsToFetch>10</NoOfRecordsToFetch>";
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<Name>bob's note</Name>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<Owner>O'Hara</Owner>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<CreatedByAppName>*xt</CreatedByAppName>")));
+			assertEquals("inv-1,", names(call("NGOSearchDocumentExt", all + "<SearchScope>2</SearchScope><PreviousList><Document>"
+				+ "<DocumentIndex>100</DocumentIndex><ParentFolderIndex>0</ParentFolderIndex></Document></PreviousList>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", SESSION + "<LookInFolder>30</LookInFolder><NoOfRecordsToFetch>10</NoOfRecordsToFetch>")));
+			assertHas(call("NGOSearchDocumentExt", SESSION + "<DataDefCriterion><DataDefCriteria><DataDefIndex>1</DataDefIndex><IndexId>9</IndexId>"
+				+ "<Operator>=</Operator><IndexValue>x</IndexValue></DataDefCriteria></DataDefCriterion>"), "<Status>0</Status><SearchResults>\n</SearchResults>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBDocument WHERE DocumentIndex = 130; DELETE FROM PDBFolder WHERE FolderIndex = 30; DELETE FROM PDBUser WHERE UserIndex = 6");
+		}
+	}
+
+	@Test
 	void documentsAreHandedToTheFullTextServiceUntilMarked() throws Exception
 	{
 		String due = call("NGOFTSGetDocForFTS", SESSION + "<FoldDocIndex>10</FoldDocIndex><FoldDocFlag>F</FoldDocFlag><IncludeSubFolder>Y</IncludeSubFolder>"
