@@ -136,6 +136,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                     sBuffer.append(sGenerator.writeValueOf("MaximumHitCount", "0"));
                     sBuffer.append(sGenerator.closeOutputFile("NGOSearchFolder"));
 
+                    stmt.close();
                     return sBuffer.toString();
                 }
 
@@ -549,6 +550,8 @@ public class NGOSearchFolder extends NGOServerInterface {
                                     + gcal.get(Calendar.MINUTE) + "-" + gcal.get(Calendar.SECOND) + "-"
                                     + gcal.get(Calendar.MILLISECOND);
                             Filename = sPath + "Omni_SearchReport_" + filename + "_" + iUserDBId + "." + sExpnsr;
+                            if (!new File(Filename).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator))
+                                throw new IllegalArgumentException("Invalid ReportType: " + sExpnsr);
                             br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Filename), DatabaseTransactionServer.charSet), readBuff);
 
                             sFReadBuff = new StringBuffer();
@@ -592,6 +595,9 @@ public class NGOSearchFolder extends NGOServerInterface {
                             int recordFlag = 0;
                             fetchCount = 0;
 
+                            if (stmt2 != null) {
+                                stmt2.close();
+                            }
                             stmt2 = con.createStatement();
                             if (iNameFilter == 'N' && cTotalCountFlag == 'N') {
                                 rs = stmt2.executeQuery(sQuery + " LIMIT " + fetchRecNo + " OFFSET " + offset);
@@ -677,6 +683,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                                                             sName = st.nextToken();
 
                                                             if (!sName.equals("1")) {
+                                                                pstmtChild2.close();
                                                                 continue;
                                                             }
                                                         }
@@ -825,25 +832,25 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                                             sFReadBuff.append(rs1.wasNull()
                                                     ? "" : (commaValue + sName.trim() + commaValue));
-                                            sFReadBuff.append(fieldDelim);
                                         }
+                                        sFReadBuff.append(fieldDelim);
                                         rs1.close();
                                         stmtOwner.close();
 
-                                        Date sTmpDate = new Date(rs.getTimestamp(10).getTime());
-                                        String s = sCreatedDate.format(sTmpDate);
+                                        Date sTmpDate = rs.getTimestamp(10);
+                                        String s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
 
                                         sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
                                         sFReadBuff.append(fieldDelim);
 
-                                        sTmpDate = new Date(rs.getTimestamp(11).getTime());
-                                        s = sCreatedDate.format(sTmpDate);
+                                        sTmpDate = rs.getTimestamp(11);
+                                        s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
 
                                         sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
                                         sFReadBuff.append(fieldDelim);
 
-                                        sTmpDate = new Date(rs.getTimestamp(12).getTime());
-                                        s = sCreatedDate.format(sTmpDate);
+                                        sTmpDate = rs.getTimestamp(12);
+                                        s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
 
                                         sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
                                         sFReadBuff.append(fieldDelim);
@@ -863,7 +870,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                                         }
 
                                         s = String.valueOf(iSubFolderCount);
-                                        sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
+                                        sFReadBuff.append(commaValue + s.trim() + commaValue);
 
                                         sFReadBuff.append(fieldDelim);
 
@@ -1044,6 +1051,10 @@ public class NGOSearchFolder extends NGOServerInterface {
                                     }
                                 }
 
+                                if (pstmtChild != null) {
+                                    pstmtChild.close();
+                                }
+
                                 if (recordFlag == 1) {
                                     recordFlag = 0;
                                     if (cTotalCountFlag == 'Y') {
@@ -1051,7 +1062,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                                         break;
                                     } else if (recCount < iNoOfRecords) {
                                         offset += fetchRecNo;
-                                        if (fetchCount < fetchRecNo) {
+                                        if (fetchCount < fetchRecNo || iNameFilter != 'N' || cTotalCountFlag != 'N') {
                                             done = 1;
                                         }
                                         if (pstmtChild != null) {
@@ -1082,6 +1093,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                                     sOutputXML.append(sGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(recCount + 1)));
                                 } else if (fetchCount == -2000) {
                                     int iNextOffset = offset + fetchRecNo;
+                                    stmt2.close();
                                     stmt2 = con.createStatement();
                                     rs = stmt2.executeQuery(sQuery + " LIMIT 1" + fetchRecNo + " OFFSET " + iNextOffset);
                                     if (rs.next() && rs.getInt(1) != 0) {
@@ -1100,6 +1112,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                             br.newLine();
                             br.flush();
                             br.close();
+                            stmt2.close();
                             sOutputXML.append(sGenerator.writeValueOf("ReportFileName", Filename));
                             sOutputXML.append(sGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(recCount)));
                             sOutputXML.append(sGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(recCount)));
@@ -1213,7 +1226,7 @@ public class NGOSearchFolder extends NGOServerInterface {
             }
             else
             {
-                return " (1 = 1) ";
+                return sVal.equals("*") ? " (1 = 1) " : sAttr + processSearchString(sVal, 0);
             }
         } else {
             sVal = replaceString(sVal, "'", "''");
