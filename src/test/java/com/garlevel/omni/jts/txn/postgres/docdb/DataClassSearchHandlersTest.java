@@ -290,6 +290,27 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void folderNameFiltersFindEachMatchOnce() throws Exception
+	{
+		sql("INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType) VALUES (40, 0, 'Box 1', 1, 'S'), (41, 0, 'Box 2', 1, 'S'),"
+			+ " (42, 0, 'Box 3', 1, 'S'), (43, 0, 'Box 4', 1, 'S'), (44, 0, 'Box 5', 1, 'S')");
+		try
+		{
+			assertEquals("11,", folders(call("NGOSearchFolder", SESSION + "<Name>*ch</Name><NoOfRecordsToFetch>10</NoOfRecordsToFetch><StartFrom>1</StartFrom>")));
+			assertEquals("44,", folders(call("NGOSearchFolder", SESSION + "<Name>box*</Name><NoOfRecordsToFetch>2</NoOfRecordsToFetch><StartFrom>5</StartFrom>")));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBFolder WHERE FolderIndex BETWEEN 40 AND 44");
+		}
+	}
+
+	static String folders(String answer)
+	{
+		return Pattern.compile("<FolderIndex>([^<]*)</FolderIndex>").matcher(answer).results().map(m -> m.group(1) + ",").collect(Collectors.joining());
+	}
+
+	@Test
 	void documentSearchConditionsFolderTreesAndIndexMatches() throws Exception
 	{
 		assertEquals("0" + FF + " AND A.CreatedDateTime >= ? AND A.CreatedDateTime <= ? AND A.NoOfPages >= ?" + FF
