@@ -267,9 +267,9 @@ public String execute(Connection con,XMLParser objXmlParser, XMLGenerator objXml
 
                     //get UserAlive
                     sValue = rsSearchedUsers.getString(12);
-					// A NULL UserAlive is written as the string form of '\0'. Otherwise only the
-					// first character is kept.
-					sBuffResultSet.append(objXmlGenerator.writeValueOf("UserAlive",String.valueOf(rsSearchedUsers.wasNull( ) ? '\0':sValue.charAt(0))));
+					// A NULL UserAlive is written as the digit '0'. Otherwise only the first
+					// character is kept.
+					sBuffResultSet.append(objXmlGenerator.writeValueOf("UserAlive",String.valueOf(rsSearchedUsers.wasNull( ) ? '0':sValue.charAt(0))));
 
                     //get UserInbox
                     sBuffResultSet.append(objXmlGenerator.writeValueOf("UserInbox",String.valueOf(rsSearchedUsers.getInt(13))));
