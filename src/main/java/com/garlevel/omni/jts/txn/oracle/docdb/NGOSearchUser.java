@@ -309,9 +309,9 @@ public class NGOSearchUser extends NGOServerInterface {
 						tmp = rs.getString(11);
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("DeletedDateTime",(rs.wasNull() == true) ? null :tmp.trim()));
 						tmp = rs.getString(12);
-						// A NULL UserAlive column is written as the character '\0'. Otherwise only
-						// its first character is written.
-						ngXmlOutput.append(ngXmlWriter.writeValueOf("UserAlive",String.valueOf((rs.wasNull() == true)? '\0' :tmp.charAt(0))));								
+						// A NULL UserAlive column is written as the digit '0'. Otherwise only its
+						// first character is written.
+						ngXmlOutput.append(ngXmlWriter.writeValueOf("UserAlive",String.valueOf((rs.wasNull() == true)? '0' :tmp.charAt(0))));								
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("UserInbox",String.valueOf(rs.getInt(13))));
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("UserSentItem",String.valueOf(rs.getInt(14))));
 						ngXmlOutput.append(ngXmlWriter.writeValueOf("UserTrash",String.valueOf(rs.getInt(15))));
