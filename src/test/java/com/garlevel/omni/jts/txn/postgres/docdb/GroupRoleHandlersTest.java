@@ -104,6 +104,12 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGroupSearchWithABadIndexGetsItsOwnCode() throws Exception
+	{
+		assertEquals("-1012", status(call(SUPERVISOR, "NGOSearchGroup", "<GroupIndex>ten</GroupIndex>")));
+	}
+
+	@Test
 	void rolesAreKeptAndGivenToGroups() throws Exception
 	{
 		String role = addRole("Head");

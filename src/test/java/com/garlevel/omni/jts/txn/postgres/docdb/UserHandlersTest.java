@@ -81,6 +81,13 @@ class UserHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void badNumbersGetTheirOwnCode() throws Exception
+	{
+		assertHas(call(SUPERVISOR, "NGOSearchUser", "<StartFrom>one</StartFrom><NoOfRecordsToFetch>5</NoOfRecordsToFetch>"), "<Status>-1012</Status>");
+		assertHas(call("x", "NGOProcessSupervisorAuth", ""), "<Status>-1012</Status>");
+	}
+
+	@Test
 	void passwordsChangeWithTheOldOneAndNotBackToOneKept() throws Exception
 	{
 		addUser("fred", "fred#pass1");
