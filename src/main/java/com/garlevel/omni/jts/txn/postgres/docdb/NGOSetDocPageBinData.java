@@ -72,7 +72,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
 			String strVersionNo = objParser.getValueOf("VersionNo");
 			// Keeps one digit after the decimal point, so "2.37" is sent as 2.3, and an empty
 			// value is sent as 0.
-			strVersionNo = strVersionNo.equals("") ? "0" : (strVersionNo.indexOf('.') < 0 ? strVersionNo : strVersionNo.substring(0,strVersionNo.indexOf('.')+2));
+			strVersionNo = strVersionNo.equals("") ? "0" : (strVersionNo.indexOf('.') < 0 ? strVersionNo : strVersionNo.substring(0,Math.min(strVersionNo.length(),strVersionNo.indexOf('.')+2)));
 			BigDecimal bigDecVersionNo = new BigDecimal(strVersionNo);
 			pstmt.setBigDecimal(5,bigDecVersionNo);
 			
@@ -141,7 +141,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
                                     iAnnotationData = rs.getInt(1);
 
                                     LargeObject lobj1 = lobj.open(iAnnotationData,LargeObjectManager.WRITE);
-                                    lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet), 0, strAnnotationData.length());
+                                    lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet));
                                     lobj1.close();
 		                        }
                             }
@@ -152,7 +152,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
                                 iAnnotationData = lobj.create(LargeObjectManager.WRITE | LargeObjectManager.READ);                                    
 
                                 LargeObject lobj1 = lobj.open(iAnnotationData,LargeObjectManager.WRITE);
-                                lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet), 0, strAnnotationData.length());
+                                lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet));
                                 lobj1.close();
                             }
 
@@ -171,7 +171,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
                                     iAnnotationData = rs.getInt(1);
 
                                     LargeObject lobj1 = lobj.open(iAnnotationData,LargeObjectManager.WRITE);
-                                    lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet), 0, strAnnotationData.length());
+                                    lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet));
                                     lobj1.close();
                                 }
                             }
@@ -180,12 +180,13 @@ public class NGOSetDocPageBinData extends NGOServerInterface
                                 iAnnotationData = lobj.create(LargeObjectManager.WRITE | LargeObjectManager.READ);
 
                                 LargeObject lobj1 = lobj.open(iAnnotationData,LargeObjectManager.WRITE);
-                                lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet), 0, strAnnotationData.length());
+                                lobj1.write(strAnnotationData.getBytes(DatabaseTransactionServer.charSet));
                                 lobj1.close();
                             }
 
                             stmt.executeUpdate("UPDATE PDBAnnotationDataVersion SET AnnotationData = " + iAnnotationData + " WHERE DocumentIndex = " + iDocumentIndex + " AND PageNo = " + iPageNo + " AND AnnotationVersion = TO_NUMBER('"+bigDecVersionNo+"', '9999999999.99')");
                         }
+                        stmt.close();
                     }
                 }
                 
