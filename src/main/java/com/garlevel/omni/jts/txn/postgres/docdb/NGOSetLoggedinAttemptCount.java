@@ -72,9 +72,9 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 
 				}
 			}
-			// userId1 stays null when the status is negative or no further token follows it. trim
-			// then throws and the request ends with -1001.
-			int userIndex = Integer.parseInt(userId1.trim());			
+			// userId1 stays null when the status is negative or no further token follows it. For a
+			// negative status userIndex stays 0; otherwise trim throws and the request ends with -1001.
+			int userIndex = mainCode < 0 ? 0 : Integer.parseInt(userId1.trim());			
 			stmt = con.createStatement();
 			// The membership check runs only for a status of exactly 0.
 			if (mainCode == 0) {
@@ -87,7 +87,9 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 				}
 			}
 			if (mainCode < 0) {
-				outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(mainCode, con, nUserDBId)));
+				// A failed user check wrote its Error above and left userId1 null.
+				if (userId1 != null)
+					outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(mainCode, con, nUserDBId)));
 			} else {
 				// There is no WHERE clause, so every PDBUserConfig row gets the new count.
 				stmt.executeUpdate("Update PDBUserConfig set LoggedinAttemptCount = " + nLoggedinAttemptcnt + "");
@@ -143,9 +145,9 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface {
 				if (pstmt != null)
 					pstmt.close();
 
-				// Status is written only for a non-negative mainCode. The negative path already
-				// holds an Error element and only closes the response.
-				if (mainCode >= 0) {
+				// Status is written only for a non-negative mainCode and no error. The negative path
+				// already holds an Error element and only closes the response.
+				if (mainCode >= 0 && sqlErrorCode == 0) {
 					con.commit();
 					outputXML.append(generator.writeValueOf("Status", String.valueOf(mainCode)));
 					outputXML.append(generator.closeOutputFile("NGOSetLoggedinAttemptCount"));
