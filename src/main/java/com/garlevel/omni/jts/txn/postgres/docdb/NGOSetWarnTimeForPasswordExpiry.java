@@ -77,9 +77,9 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 					}
 				}
 			}
-			// If the procedure returned no row or a negative status, userIndex is still null and
-			// this line throws, giving -1001.
-			int intuserIndex=Integer.parseInt(userIndex.trim().toString());
+			// If the procedure returned no row, userIndex is still null and this line throws,
+			// giving -1001. A negative status leaves intuserIndex 0.
+			int intuserIndex=status<0 ? 0 : Integer.parseInt(userIndex.trim().toString());
 			stmt=con.createStatement();
 			// Membership is checked only when the status is exactly 0.
 			if(status==0)
@@ -97,7 +97,9 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			}
 			if(status<0)
 			{
-				outputXML.append(gen.writeValueOf("Error", JTSDBError.getMessage(status, con, userDBId)));
+				// A failed user check wrote its Error above and left userIndex null.
+				if(userIndex != null)
+					outputXML.append(gen.writeValueOf("Error", JTSDBError.getMessage(status, con, userDBId)));
 			}
 			else
 			{
@@ -174,7 +176,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 				}
 				// The commit or rollback and the closing tag are written here; an exception is
 				// still thrown afterwards when mainCode is set.
-				if(status>=0)
+				if(status>=0 && mainCode == 0)
 				{
 					con.commit();
 					outputXML.append(gen.writeValueOf("Status", String.valueOf(status)));
