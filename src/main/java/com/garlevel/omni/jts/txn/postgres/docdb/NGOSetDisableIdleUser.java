@@ -180,9 +180,8 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 	        if (cstmt != null) 
 	        	cstmt.close();
 	        
-	        // Commit or rollback depends only on dbStatus. An exception thrown while dbStatus is
-	        // still zero or positive therefore commits whatever has already run.
-	        if(dbStatus >= 0){
+	        // A non-negative dbStatus with no error commits; anything else rolls back.
+	        if(dbStatus >= 0 && rflag == 0){
 	          con.commit();
 			  outputXML.append(xmlGen.writeValueOf("Status",String.valueOf(dbStatus)));
 			  outputXML.append(xmlGen.closeOutputFile("NGOSetDisableIdleUser"));
@@ -191,7 +190,13 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 			  outputXML.append(xmlGen.closeOutputFile("NGOSetDisableIdleUser"));
 	        }	        
 	      }
-	      catch(Exception e){}
+	      catch(Exception e){
+	        DatabaseTransactionServer.errorlog.debug("",e);
+	        if(rflag == 0 && dbStatus >= 0){
+	          rflag = -1000;
+	          errMsg = e.toString();
+	        }
+	      }
 
 	      if(rflag!= 0)
 	        throw new JTSException(rflag,errMsg);
