@@ -145,9 +145,9 @@ public class NGOSetPasswordDisableFlag extends NGOServerInterface {
 				if (pstmt != null)
 					pstmt.close();
 
-				// Commit or rollback follows mainCode. Status is written only when it is not
-				// negative; the negative path already holds an Error element.
-				if (mainCode >= 0) {
+				// Commit or rollback follows mainCode and the error code. Status is written only
+				// when it is not negative; the negative path already holds an Error element.
+				if (mainCode >= 0 && sqlErrorCode == 0) {
 					con.commit();
 					outputXML.append(outXMlGen.writeValueOf("Status", String.valueOf(mainCode)));
 					outputXML.append(outXMlGen.closeOutputFile("NGOSetPasswordDisableFlag"));
