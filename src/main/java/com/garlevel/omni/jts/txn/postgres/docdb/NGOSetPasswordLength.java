@@ -212,7 +212,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 				pingStmt.close();
 			
 				// Status and the closing tag are written here, after PasswordLength.
-				if(h >= 0)
+				if(h >= 0 && sqlCode == 0)
 				{
 				Connec.commit();
 				InputBuffer.append(XMLGenerator.writeValueOf("Status", String.valueOf(h)));
