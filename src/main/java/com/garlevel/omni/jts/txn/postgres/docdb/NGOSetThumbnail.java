@@ -100,7 +100,9 @@ public class NGOSetThumbnail extends NGOServerInterface
 								imageData = rs1.getInt(1);
 								// 131072 is LargeObjectManager.WRITE; 393216 below is READWRITE.
 								lo = lobj.open(imageData, 131072);
-								lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet), 0, strImageData.length());
+								byte[] bytes = strImageData.getBytes(DatabaseTransactionServer.charSet);
+								lo.write(bytes);
+								lo.truncate(bytes.length);
 								lo.close();
 							}
 						}
@@ -110,7 +112,7 @@ public class NGOSetThumbnail extends NGOServerInterface
 							// below.
 							imageData = lobj.create(393216);
 							lo = lobj.open(imageData, 131072);
-							lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet), 0, strImageData.length());
+							lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet));
 							lo.close();
 						}
 						Statement.executeUpdate("Update PDBThumbNail Set ThumbNailData = " + imageData + " Where DocumentIndex = " + documentIndex + " And PageNumber = " + pageno);
