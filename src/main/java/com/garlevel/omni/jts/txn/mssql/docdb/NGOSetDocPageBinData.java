@@ -51,7 +51,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
                        BigDecimal Ver;
                        sVersionDec = parser.getValueOf("VersionNo");
                        // keep one digit after the decimal point
-                       sVersionReadLen = sVersionDec.indexOf('.') < 0 ? sVersionDec : sVersionDec.substring(0,sVersionDec.indexOf('.') + 2);
+                       sVersionReadLen = sVersionDec.indexOf('.') < 0 ? sVersionDec : sVersionDec.substring(0,Math.min(sVersionDec.length(),sVersionDec.indexOf('.') + 2));
                        Ver = new BigDecimal(sVersionReadLen);
                        
                        String binData = parser.getValueOf("AnnotationData","Binary");
