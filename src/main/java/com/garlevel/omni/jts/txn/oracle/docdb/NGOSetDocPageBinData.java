@@ -57,7 +57,7 @@ public class NGOSetDocPageBinData extends NGOServerInterface
 			tmpStr=xmlParser.getValueOf("VersionNo");
 
 			// Keep only one digit after the decimal point
-			String versionNo=(tmpStr.equals(""))?"0":(tmpStr.indexOf('.') < 0 ? tmpStr : tmpStr.substring(0,tmpStr.indexOf('.')+2));
+			String versionNo=(tmpStr.equals(""))?"0":(tmpStr.indexOf('.') < 0 ? tmpStr : tmpStr.substring(0,Math.min(tmpStr.length(),tmpStr.indexOf('.')+2)));
 			BigDecimal VersionNo = new BigDecimal((versionNo));
 
 			String binClassName=ServerProperty.getReference().getBinClassName(xmlParser.getValueOf("CabinetName"));
