@@ -42,7 +42,7 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 
 			// Keep one digit after the decimal point
 			if (!temp.equals(""))
-				temp = temp.indexOf('.') < 0 ? temp : temp.substring(0, temp.indexOf('.') + 2);
+				temp = temp.indexOf('.') < 0 ? temp : temp.substring(0, Math.min(temp.length(), temp.indexOf('.') + 2));
 			else
 				temp = "0.0";
 
