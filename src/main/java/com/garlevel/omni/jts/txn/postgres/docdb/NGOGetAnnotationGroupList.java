@@ -59,7 +59,7 @@ public class NGOGetAnnotationGroupList extends NGOServerInterface
 			str = p_objXmlParser.getValueOf("VersionNo");
 			// VersionNo keeps one digit after the point, so "2.35" becomes "2.3". An empty value
 			// is sent as 0.0.
-			str = str.equals("") ? "0.0" : str.indexOf('.') < 0 ? str : str.substring(0,str.indexOf('.') + 2);
+			str = str.equals("") ? "0.0" : str.indexOf('.') < 0 ? str : str.substring(0,Math.min(str.length(),str.indexOf('.') + 2));
             pstmt.setBigDecimal(5,new BigDecimal(str));
 
 			if(!(str = p_objXmlParser.getValueOf("PreviousAnnotationIndex")).equals(""))
