@@ -88,6 +88,37 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void settingsOfAnUnknownSessionAreRefusedWithItsOneError() throws Exception
+	{
+		for (String option : new String[] {"NGOSeparateUserGroupPriviledges", "NGOSetDisableIdleUser", "NGOSetPasswordLength",
+			"NGOSetSpecialCharacterCount", "NGOSetLoggedinAttemptCount", "NGOSetWarnTimeForPasswordExpiry"})
+		{
+			String answer = call("999", option, "");
+			assertEquals(2, answer.split("<Error>Session does not exist.</Error>", -1).length, answer);
+			assertTrue(!answer.contains("<Status>-10"), answer);
+		}
+	}
+
+	@Test
+	void thePasswordSensitivityIsSetInARewrittenTableAndRefusedWithOneStatus() throws Exception
+	{
+		sql("INSERT INTO PDBLicense (PwdSensitivity) VALUES ('N')");
+		try
+		{
+			sql("VACUUM FULL PDBLicense");
+			assertHas(call(SUPERVISOR, "NGOSetSensitivity", "<Sensitivity>Y</Sensitivity>"), "<Status>0</Status>");
+			assertEquals("Y;", query("SELECT PwdSensitivity FROM PDBLicense"));
+			String refused = call(DORA, "NGOSetSensitivity", "<Sensitivity>N</Sensitivity>");
+			assertEquals(2, refused.split("<Status>", -1).length, refused);
+			assertHas(refused, "<Status>-50012</Status>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBLicense");
+		}
+	}
+
+	@Test
 	void logPreferencesAreSetAndReadBack() throws Exception
 	{
 		assertHas(call(SUPERVISOR, "NGOSetLogPreferences", "<ActionLog><ActionId>102</ActionId><EnableLog>N</EnableLog></ActionLog>"), "<Status>0</Status>");
