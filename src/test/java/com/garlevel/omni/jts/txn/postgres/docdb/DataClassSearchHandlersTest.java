@@ -268,6 +268,22 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aPickListIsReplacedKeepingTheValuesItHoldsAndCleared() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, RightsCheckEnabled)"
+			+ " VALUES (52, 'Size', 'S', 10, 'G', 'N')");
+		call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>A</OperationType><FieldValuesList>small</FieldValuesList>");
+		String small = query("SELECT PickListIndex FROM PDBPickList WHERE DataFieldIndex = 52").replace(";", "");
+		assertHas(call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>M</OperationType><FieldValuesList>small" + FF
+			+ "large</FieldValuesList>"), "<Status>0</Status>");
+		assertEquals("LARGE;small;", query("SELECT FieldValue FROM PDBPickList WHERE DataFieldIndex = 52 ORDER BY 1"));
+		assertEquals("small;", query("SELECT FieldValue FROM PDBPickList WHERE PickListIndex = " + small));
+		assertHas(call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>M</OperationType><FieldValuesList></FieldValuesList>"),
+			"<Status>0</Status>");
+		assertEquals("", query("SELECT 1 FROM PDBPickList WHERE DataFieldIndex = 52"));
+	}
+
+	@Test
 	void foldersAreSearchedByTheirPropertiesDataAndIndexes() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (60, 'Site', 'S', 10, 'G');"
