@@ -202,6 +202,12 @@ class UserHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void anUnknownSessionIsValidatedWithItsOwnStatus() throws Exception
+	{
+		assertHas(call("999", "NGOValidateUserForSession", "<Password>x</Password>"), "<Status>-50146</Status>");
+	}
+
+	@Test
 	void sessionsAreListedAndKeptAliveByTheirServer() throws Exception
 	{
 		assertHas(call(DORA, "NGOGetListOfLogInUser", "<OrderBy>1</OrderBy><NoOfRecordsToFetch>10</NoOfRecordsToFetch>"),
