@@ -138,6 +138,19 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void annotationsAndPageDataKeepAVersionNumberWithoutDecimalsOrEndingInAPoint() throws Exception
+	{
+		String index = document("Thirteen");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex><PageNo>1</PageNo>";
+		assertTrue(call("NGOSetAnnotations", doc + "<VersionNo>13</VersionNo><AnnotationGroup><AnnotGroupName>Marks</AnnotGroupName>"
+			+ "<AnnotationType>A</AnnotationType></AnnotationGroup>").contains("<Status>0</Status>"));
+		assertEquals("13.00;", query("SELECT AnnotationVersion FROM PDBAnnotation WHERE DocumentIndex = " + index));
+		assertTrue(call("NGOGetAnnotationGroupList", doc + "<VersionNo>13.</VersionNo>").contains("<AnnotGroupName>Marks</AnnotGroupName>"));
+		assertTrue(call("NGOSetDocPageBinData", doc + "<VersionNo>13.</VersionNo><AnnotationData>of 13</AnnotationData>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOGetDocPageBinData", doc + "<VersionNo>13.</VersionNo>").contains("<AnnotationData>of 13</AnnotationData>"));
+	}
+
+	@Test
 	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
 	{
 		String index = document("Listed");
@@ -285,6 +298,16 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 		assertTrue(call("NGOGetThumbnail", doc).contains("<ThumbNails><ThumbNail><ImageData>thumb 1</ImageData><PageNo>1</PageNo></ThumbNail>"
 			+ "<ThumbNail><ImageData>thumb 2</ImageData><PageNo>2</PageNo></ThumbNail></ThumbNails>"));
 		assertTrue(call("NGOGetThumbnail", doc + "<PageNo>2</PageNo>").contains("<ThumbNails><ThumbNail><ImageData>thumb 2</ImageData>"));
+	}
+
+	@Test
+	void aThumbNailOverwrittenByShorterDataKeepsJustThatAndABadIndexGetsItsOwnCode() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Thumbed") + "</DocumentIndex><PageNo>1</PageNo>";
+		call("NGOSetThumbnail", doc + "<ProcessType>A</ProcessType><ImageData>first image</ImageData>");
+		assertTrue(call("NGOSetThumbnail", doc + "<ProcessType>M</ProcessType><ImageData>second</ImageData>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOGetThumbnail", doc).contains("<ThumbNails><ThumbNail><ImageData>second</ImageData>"));
+		assertTrue(call("NGOSetThumbnail", "<DocumentIndex>x</DocumentIndex>").contains("<Status>-1012</Status>"));
 	}
 
 	@Test
