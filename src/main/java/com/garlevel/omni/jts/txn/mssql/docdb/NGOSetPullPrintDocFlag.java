@@ -41,7 +41,7 @@ public class NGOSetPullPrintDocFlag extends NGOServerInterface
 			String versionNoStr			= parser.getValueOf("VersionNo");
 			// The version is cut to one digit after the point, e.g. "2.57" becomes "2.5". An empty
 			// value becomes 0.00.
-			versionNoStr				= (versionNoStr.equals("") ? "0.00" : (versionNoStr.indexOf('.') < 0 ? versionNoStr : versionNoStr.substring(0,versionNoStr.indexOf('.')+2)));
+			versionNoStr				= (versionNoStr.equals("") ? "0.00" : (versionNoStr.indexOf('.') < 0 ? versionNoStr : versionNoStr.substring(0,Math.min(versionNoStr.length(),versionNoStr.indexOf('.')+2))));
 			BigDecimal versionNo		= new BigDecimal(versionNoStr);
 			
 //	Formulate and execute query.
