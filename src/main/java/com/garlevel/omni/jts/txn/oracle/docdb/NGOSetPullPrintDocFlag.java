@@ -34,13 +34,12 @@ public class NGOSetPullPrintDocFlag extends NGOServerInterface {
 			char pullPrint = (reader.getValueOf("PullPrintFlag")).charAt(0);
 			String versionNo = (reader.getValueOf("VersionNo"));
 			// Truncation, not rounding, is applied here: "2.19" becomes "2.1". An empty version is
-			// sent as 0.00. A value ending in a bare point, such as "3.", throws and is reported
-			// as -1000.
+			// sent as 0.00. A value ending in a bare point, such as "3.", is kept as it is.
 			if (versionNo.equals(""))
 				versionNo = "0.00";
 			else if (versionNo.indexOf('.') >= 0)
 				// keep a single digit after the decimal point
-				versionNo = versionNo.substring(0, versionNo.indexOf('.') + 2);
+				versionNo = versionNo.substring(0, Math.min(versionNo.length(), versionNo.indexOf('.') + 2));
 
 			// A version that is not numeric throws NumberFormatException, reported as -1012.
 			BigDecimal verNo = new BigDecimal(versionNo);
