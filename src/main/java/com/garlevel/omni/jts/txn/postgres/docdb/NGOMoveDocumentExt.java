@@ -155,7 +155,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
 								   TempString = st.nextToken().trim();
                                    Output.append(xmlOP.writeValueOf("LockMessage",(TempString.equals("") ? null : TempString)));
                                 }  
-							    if(TempString == null )
+							    if(TempString == null || TempString.equals(""))
                                 	Output.append(xmlOP.writeValueOf("Error",JTSDBError.getMessage(Status,con,userDBId)));
 								else
 									Output.append(xmlOP.writeValueOf("Error",TempString));
