@@ -111,7 +111,7 @@ public class NGOGetUserListExt extends NGOServerInterface
                         userName = rs.getString(11);
                         output.append(generator.writeValueOf("DeletedDateTime", rs.wasNull() ? null : userName.trim()));
                         userName = rs.getString(12);
-                        output.append(generator.writeValueOf("UserAlive", String.valueOf(rs.wasNull() ? '\u0000' : userName.charAt(0))));
+                        output.append(generator.writeValueOf("UserAlive", String.valueOf(rs.wasNull() ? '0' : userName.charAt(0))));
                         output.append(generator.writeValueOf("UserInbox", String.valueOf(rs.getInt(13))));
                         output.append(generator.writeValueOf("UserSentItem", String.valueOf(rs.getInt(14))));
                         output.append(generator.writeValueOf("UserTrash", String.valueOf(rs.getInt(15))));
