@@ -146,6 +146,7 @@ class AuditSettingsHandlersTest extends CabinetHandlers
 	void logPreferencesOfAnUnknownSessionAreRefusedWithAStatus() throws Exception
 	{
 		assertHas(call("999", "NGOGetLogPreferences", ""), "<Option>NGOGetLogPreferences</Option><Status>-50146</Status><Error>");
+		assertHas(call("999", "NGOGetSystemLogPreferences", ""), "<Option>NGOGetSystemLogPreferences</Option><Status>-50146</Status><Error>");
 	}
 
 	@Test
