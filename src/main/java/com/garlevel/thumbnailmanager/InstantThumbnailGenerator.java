@@ -20,6 +20,7 @@ import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,8 +216,8 @@ public class InstantThumbnailGenerator extends Thread {
 	private void writeXml(DataOutputStream dos,String xml){
 		infoLogger.debug("writeXml() called in InstantThumbnailGenerator");
 		try{
-			int iLength=xml.length();
 			byte []b=xml.getBytes();
+			int iLength=b.length;
 			dos.writeInt(iLength);
 			dos.write(b, 0, b.length);
 			dos.flush();
@@ -240,7 +241,7 @@ public class InstantThumbnailGenerator extends Thread {
 		int iLength=getInt(b);  //convert byte array to integer
 		//get bytes
 		b=new byte[iLength];
-		is.read(b);
+		new DataInputStream(is).readFully(b);
 		xmlIn=new String(b);
 		String xml = EWInputXML.removePasswordTag(xmlIn);
 		xmlLogger.info(xml);
@@ -587,18 +588,25 @@ public class InstantThumbnailGenerator extends Thread {
 					if (fUserDbId.isFile() && fUserDbId.exists()) {
 						FileInputStream fis = new FileInputStream(fUserDbId);
 						
-						properties.load(fis);
-						fis.close();
+						try {
+							properties.load(fis);
+						}
+						finally {
+							fis.close();
+						}
 					}
 					else {
 						fUserDbId.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(fUserDbId);
-					
-					properties.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDbId));
-					
-					properties.store(fos, "Thumbnail Manager Ini --- System File: Do not alter.");
-					fos.close();
+					try {
+						properties.setProperty(cab.getCabinetName() + "#" + cab.getJtsIp() + "#" + cab.getJtsPort(), DISSecurity.encode(userDbId));
+						
+						properties.store(fos, "Thumbnail Manager Ini --- System File: Do not alter.");
+					}
+					finally {
+						fos.close();
+					}
 				}
 				catch (Exception eg) {
 					exceptionLogger.debug("In connectCabinet method, ", eg);
@@ -638,8 +646,12 @@ public class InstantThumbnailGenerator extends Thread {
 				FileInputStream fis = new FileInputStream(fUserDbId);
 				
 				flag = true;
-				properties.load(fis);
-				fis.close();
+				try {
+					properties.load(fis);
+				}
+				finally {
+					fis.close();
+				}
 			}
 		}
 		catch (Exception ex) {
@@ -707,13 +719,16 @@ public class InstantThumbnailGenerator extends Thread {
 			}
 			if (docType.equalsIgnoreCase("I")) {	//For Image Documents
 				if(noOfPages>0){
-					int pageNo;
+					int pageNo, retriedPage = 0;
 					for (pageNo = 1; pageNo <= pages; pageNo++) {
 						if(isInterrupted()) return;
 						tempFile = getDocument(cabinetName, imageServerIp, imageServerPort, docId, volIndex,imgIndex, docName, docType, ext, pageNo);
-						// retry the same page after an OutOfMemoryError
+						// retry the same page once after an OutOfMemoryError
 						if(isOutOfMemoryError){
-							pageNo--;
+							if(retriedPage != pageNo){
+								retriedPage = pageNo;
+								pageNo--;
+							}
 							isOutOfMemoryError = false;
 						}
 						if(isInterrupted()) {
@@ -723,7 +738,10 @@ public class InstantThumbnailGenerator extends Thread {
 						if (tempFile.length() > 0)	{
 							generateAndStoreImageThumbnail(pageNo);
 							if(isOutOfMemoryError){
-								pageNo--;
+								if(retriedPage != pageNo){
+									retriedPage = pageNo;
+									pageNo--;
+								}
 								isOutOfMemoryError = false;
 							}
 						}

@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -127,6 +128,26 @@ class ThumbnailManagerTest
 			+ "FROM PDBDocument D JOIN PDBThumbNail T ON T.DocumentIndex = D.DocumentIndex ORDER BY 1, 2"));
 	}
 
+	/** The session kept in usrdb.ini has ended, so the scheduled pass logs in; the licence check refuses that, and usrdb.ini keeps the session. */
+	@Test
+	void aRefusedLoginOfTheScheduledPassLeavesTheKeptSession() throws Exception
+	{
+		cabinet();
+		sql("DELETE FROM PDBConnection");
+		folder(ini -> ini.replace("<SCHEDULER>\n<enabled>false", "<SCHEDULER>\n<enabled>true"));
+		manager = start();
+		Path log = dir.resolve("log/thumbnailmanager.log");
+		for(long end = System.currentTimeMillis() + 60000; !(Files.exists(log) && Files.readString(log).contains("connectCabinet() returns")); Thread.sleep(300))
+			assertTrue(System.currentTimeMillis() < end, "the pass did not log in\n" + Files.readString(dir.resolve("manager.out")));
+
+		Properties usrdb = new Properties();
+		try(InputStream in = Files.newInputStream(dir.resolve("usrdb.ini")))
+		{
+			usrdb.load(in);
+		}
+		assertEquals(String.valueOf(SESSION), DISSecurity.decode(usrdb.getProperty(CABINET + "#127.0.0.1#" + serverPort)));
+	}
+
 	/** Admin requests carry the cabinet and server of the frame as a Notify does; the port reads JtsPort of every request. */
 	@Test
 	void anUnknownCabinetIsRefusedUntilAddCabinetAndRestartBringItInAndShutdownEndsTheProgram() throws Exception
@@ -154,6 +175,22 @@ class ThumbnailManagerTest
 
 		assertTrue(admin("Shutdown").contains("<Status>0</Status>"));
 		assertTrue(manager.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	/** SetThumbnailMgrProperty right after AddCabinet writes back the cabinets that thm.ini holds then. */
+	@Test
+	void aPropertySetAfterAddCabinetKeepsTheCabinetAdded() throws Exception
+	{
+		startServer();
+		folder(ini -> ini.replace("<cabinetname>" + CABINET + "<", "<cabinetname>other<"));
+		manager = start();
+		assertTrue(admin("AddCabinet", "<cabinetname>" + CABINET + "</cabinetname><jtsip>127.0.0.1</jtsip><jtsport>" + serverPort
+			+ "</jtsport><user>Supervisor</user><password></password><priority>1</priority><encoding>8859_1</encoding>").contains("<Status>0</Status>"));
+		assertTrue(admin("SetThumbnailMgrProperty", "<UI><enabled>false</enabled><debug>0</debug><batchsize>30</batchsize></UI>").contains("<Status>0</Status>"));
+
+		String ini = Files.readString(dir.resolve("thm.ini"));
+		assertTrue(ini.contains("<batchsize>30</batchsize>") && ini.contains("<cabinetname>other</cabinetname>")
+			&& ini.contains("<cabinetname>" + CABINET + "</cabinetname>"), ini);
 	}
 
 	/** The window, on a display without a window manager (as Xvfb runs it): the frame sits at the top left. */

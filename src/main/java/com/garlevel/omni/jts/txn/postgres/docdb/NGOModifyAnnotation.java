@@ -39,12 +39,12 @@ public class NGOModifyAnnotation extends NGOServerInterface
 			int userDBId = Integer.parseInt(sh.getValueOf("UserDBId"));//UserDBId
 			int docIndex			=	Integer.parseInt(sh.getValueOf("DocumentIndex")); //DocumentIndex
 			String versionNo		= sh.getValueOf("VersionNo");
-			// An empty VersionNo becomes "0.0"; otherwise it is cut to one digit after the first
-			// dot, so "1.25" becomes "1.2".
+			// An empty VersionNo becomes "0.0"; otherwise one with a dot is cut to one digit after
+			// the first dot, so "1.25" becomes "1.2".
 			if(versionNo.equals(""))
 				versionNo = "0.0";
 			else if(versionNo.indexOf('.') >= 0)
-				versionNo = versionNo.substring(0,versionNo.indexOf('.')+2);
+				versionNo = versionNo.substring(0,Math.min(versionNo.indexOf('.')+2, versionNo.length()));
 			BigDecimal docVer = new BigDecimal(versionNo);
 
 			String ownerInxStr		=	sh.getValueOf("OwnerIndex");
@@ -203,9 +203,9 @@ public class NGOModifyAnnotation extends NGOServerInterface
 						// The lock reply has a user token and then a message token; the message,
 						// when present, becomes the Error text.
 						outputXml.append(op.writeValueOf("LockByUser", st.nextToken().trim()));//LockByUser
-						String errMsg =  st.nextToken().trim();
+						String errMsg =  st.hasMoreTokens() ? st.nextToken().trim() : "";
 						outputXml.append(op.writeValueOf("LockMessage", errMsg.equals("")?null:errMsg.trim()));//Lockmessage
-						if(errMsg == null)
+						if(errMsg.equals(""))
 							outputXml.append(op.writeValueOf("Error", JTSDBError.getMessage(result, con,userDBId)));
 						else
 							outputXml.append(op.writeValueOf("Error", errMsg.trim()));

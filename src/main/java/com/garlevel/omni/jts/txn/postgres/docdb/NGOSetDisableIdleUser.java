@@ -96,9 +96,10 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 				if(dbStatus == 0 && DIDUser.equalsIgnoreCase("Y") && LP==0)
 					dbStatus = -50074;
 	
-	        	// This runs even when the status is negative. If the result held no user token, it
+	        	// This runs only when the status is not negative. If the result held no user token, it
 	        	// throws and the request fails with -1001.
-	        	userIndex = Integer.parseInt(userIndexStr.trim());
+	        	if(dbStatus >= 0)
+	        		userIndex = Integer.parseInt(userIndexStr.trim());
 	
 	        	stmt1 = con.createStatement();
         	 if(dbStatus == 0){
@@ -113,7 +114,9 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
           	  	}
         	  }
 			  if(dbStatus < 0){
-			    outputXML.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(dbStatus,con,sessionId)));
+			    // A failed session check wrote its Error above and left userIndexStr null.
+			    if(userIndexStr != null)
+			      outputXML.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(dbStatus,con,sessionId)));
 			  }else{
 		        // There is no WHERE clause, so every PDBUserConfig row is updated.
 		        String sql = "Update PDBUserConfig set DisableIdleUser = '"+DIDUser+"'"+","+ "LoginPeriod="+LP;
@@ -177,9 +180,8 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 	        if (cstmt != null) 
 	        	cstmt.close();
 	        
-	        // Commit or rollback depends only on dbStatus. An exception thrown while dbStatus is
-	        // still zero or positive therefore commits whatever has already run.
-	        if(dbStatus >= 0){
+	        // A non-negative dbStatus with no error commits; anything else rolls back.
+	        if(dbStatus >= 0 && rflag == 0){
 	          con.commit();
 			  outputXML.append(xmlGen.writeValueOf("Status",String.valueOf(dbStatus)));
 			  outputXML.append(xmlGen.closeOutputFile("NGOSetDisableIdleUser"));
@@ -188,7 +190,13 @@ public class NGOSetDisableIdleUser extends NGOServerInterface{
 			  outputXML.append(xmlGen.closeOutputFile("NGOSetDisableIdleUser"));
 	        }	        
 	      }
-	      catch(Exception e){}
+	      catch(Exception e){
+	        DatabaseTransactionServer.errorlog.debug("",e);
+	        if(rflag == 0 && dbStatus >= 0){
+	          rflag = -1000;
+	          errMsg = e.toString();
+	        }
+	      }
 
 	      if(rflag!= 0)
 	        throw new JTSException(rflag,errMsg);

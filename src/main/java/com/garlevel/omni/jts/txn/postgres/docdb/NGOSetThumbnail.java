@@ -100,7 +100,9 @@ public class NGOSetThumbnail extends NGOServerInterface
 								imageData = rs1.getInt(1);
 								// 131072 is LargeObjectManager.WRITE; 393216 below is READWRITE.
 								lo = lobj.open(imageData, 131072);
-								lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet), 0, strImageData.length());
+								byte[] bytes = strImageData.getBytes(DatabaseTransactionServer.charSet);
+								lo.write(bytes);
+								lo.truncate(bytes.length);
 								lo.close();
 							}
 						}
@@ -110,10 +112,11 @@ public class NGOSetThumbnail extends NGOServerInterface
 							// below.
 							imageData = lobj.create(393216);
 							lo = lobj.open(imageData, 131072);
-							lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet), 0, strImageData.length());
+							lo.write(strImageData.getBytes(DatabaseTransactionServer.charSet));
 							lo.close();
 						}
 						Statement.executeUpdate("Update PDBThumbNail Set ThumbNailData = " + imageData + " Where DocumentIndex = " + documentIndex + " And PageNumber = " + pageno);
+						Statement.close();
 					}
 					// The commit is reached only for a non-negative status; error statuses roll
 					// back.
@@ -175,19 +178,22 @@ public class NGOSetThumbnail extends NGOServerInterface
 			{
 				// On any caught exception the transaction is rolled back and the mapped code
 				// rethrown; a failure while closing is rethrown as -1001.
+				if (pstmt != null) {
+					pstmt.close();
+				}
 				if (mainCode != 0)
 				{
 					con.rollback();
-					throw new JTSException(mainCode, subCode);
-				}
-				if (pstmt != null) {
-					pstmt.close();
 				}
 			}
 			catch (Exception e)
 			{
 				mainCode = -1001;
 				subCode = e.getMessage();
+				throw new JTSException(mainCode, subCode);
+			}
+			if (mainCode != 0)
+			{
 				throw new JTSException(mainCode, subCode);
 			}
 		}

@@ -33,6 +33,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 		String subCode = null;
 		ResultSet rs = null;
 		Statement stmt = null;
+		PreparedStatement ps = null;
 		int mainCode = 0;
 		int status = 0;
 		String userIndex=null;
@@ -40,7 +41,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 		try
 		{
 			con.setAutoCommit(false);
-			PreparedStatement ps=con.prepareStatement("select PRTCheckUser1(?,?)");
+			ps=con.prepareStatement("select PRTCheckUser1(?,?)");
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
 			String strNewPass=xmlParser.getValueOf("ExpiryWarnTime").trim();
 			int newPass = 0;
@@ -76,9 +77,9 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 					}
 				}
 			}
-			// If the procedure returned no row or a negative status, userIndex is still null and
-			// this line throws, giving -1001.
-			int intuserIndex=Integer.parseInt(userIndex.trim().toString());
+			// If the procedure returned no row, userIndex is still null and this line throws,
+			// giving -1001. A negative status leaves intuserIndex 0.
+			int intuserIndex=status<0 ? 0 : Integer.parseInt(userIndex.trim().toString());
 			stmt=con.createStatement();
 			// Membership is checked only when the status is exactly 0.
 			if(status==0)
@@ -96,7 +97,9 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			}
 			if(status<0)
 			{
-				outputXML.append(gen.writeValueOf("Error", JTSDBError.getMessage(status, con, userDBId)));
+				// A failed user check wrote its Error above and left userIndex null.
+				if(userIndex != null)
+					outputXML.append(gen.writeValueOf("Error", JTSDBError.getMessage(status, con, userDBId)));
 			}
 			else
 			{
@@ -168,9 +171,12 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 				if (cstmt != null) {
 					cstmt.close();
 				}
+				if (ps != null) {
+					ps.close();
+				}
 				// The commit or rollback and the closing tag are written here; an exception is
 				// still thrown afterwards when mainCode is set.
-				if(status>=0)
+				if(status>=0 && mainCode == 0)
 				{
 					con.commit();
 					outputXML.append(gen.writeValueOf("Status", String.valueOf(status)));
@@ -182,7 +188,13 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 					outputXML.append(gen.closeOutputFile("NGOSetWarnTimeForPasswordExpiry"));
 				}
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				DatabaseTransactionServer.errorlog.debug("",e);
+				if (mainCode == 0) {
+					mainCode = -1000;
+					subCode = e.toString();
+				}
+			}
 			if (mainCode != 0) {
 				throw new JTSException(mainCode, subCode);
 			}

@@ -173,6 +173,28 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void textIndexValuesStayInTheirFieldsWholeAndAFailureKeepsItsCode() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable) VALUES"
+			+ " (84, 'Memo', 'T', 0, 'G', 'N'), (85, 'Remark', 'T', 0, 'G', 'N')");
+		String fields = "<Field><IndexId>84</IndexId><IndexType>T</IndexType><IndexValue></IndexValue></Field>"
+			+ "<Field><IndexId>85</IndexId><IndexType>T</IndexType><IndexValue>Gr\u00fc\u00dfe</IndexValue></Field>";
+		try
+		{
+			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>12</FolderIndex>" + fields), "<Status>0</Status>");
+			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>100</DocumentIndex>" + fields), "<Status>0</Status>");
+			assertEquals("D,84,null;D,85,Gr\u00fc\u00dfe;F,84,null;F,85,Gr\u00fc\u00dfe;", query("SELECT FoldDocFlag, DataFieldIndex, TextValue"
+				+ " FROM PDBTextGlobalIndex ORDER BY 1, 2"));
+			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>twelve</FolderIndex>"), "<Status>-1012</Status>");
+			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>hundred</DocumentIndex>"), "<Status>-1012</Status>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex IN (84, 85); DELETE FROM PDBTextGlobalIndex");
+		}
+	}
+
+	@Test
 	void keywordsTheirAliasesAndDocuments() throws Exception
 	{
 		assertHas(call("NGOAddKeywords", SESSION + "<Keyword>Tax</Keyword><Keyword>Audit</Keyword><AuthorizationFlag>N</AuthorizationFlag>"),
@@ -246,6 +268,22 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aPickListIsReplacedKeepingTheValuesItHoldsAndCleared() throws Exception
+	{
+		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, RightsCheckEnabled)"
+			+ " VALUES (52, 'Size', 'S', 10, 'G', 'N')");
+		call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>A</OperationType><FieldValuesList>small</FieldValuesList>");
+		String small = query("SELECT PickListIndex FROM PDBPickList WHERE DataFieldIndex = 52").replace(";", "");
+		assertHas(call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>M</OperationType><FieldValuesList>small" + FF
+			+ "large</FieldValuesList>"), "<Status>0</Status>");
+		assertEquals("LARGE;small;", query("SELECT FieldValue FROM PDBPickList WHERE DataFieldIndex = 52 ORDER BY 1"));
+		assertEquals("small;", query("SELECT FieldValue FROM PDBPickList WHERE PickListIndex = " + small));
+		assertHas(call("NGOSetPickList", SESSION + "<FieldIndex>52</FieldIndex><OperationType>M</OperationType><FieldValuesList></FieldValuesList>"),
+			"<Status>0</Status>");
+		assertEquals("", query("SELECT 1 FROM PDBPickList WHERE DataFieldIndex = 52"));
+	}
+
+	@Test
 	void foldersAreSearchedByTheirPropertiesDataAndIndexes() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (60, 'Site', 'S', 10, 'G');"
@@ -265,6 +303,27 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 			+ "<SortOrder>D</SortOrder><MaximumHitCountFlag>Y</MaximumHitCountFlag><NoOfRecordsToFetch>1</NoOfRecordsToFetch><StartFrom>2</StartFrom>");
 		assertHas(page, "<MaximumHitCount>2</MaximumHitCount>", "<FolderName>Archive</FolderName>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>",
 			"<TotalNoOfRecords>1</TotalNoOfRecords>");
+	}
+
+	@Test
+	void folderNameFiltersFindEachMatchOnce() throws Exception
+	{
+		sql("INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType) VALUES (40, 0, 'Box 1', 1, 'S'), (41, 0, 'Box 2', 1, 'S'),"
+			+ " (42, 0, 'Box 3', 1, 'S'), (43, 0, 'Box 4', 1, 'S'), (44, 0, 'Box 5', 1, 'S')");
+		try
+		{
+			assertEquals("11,", folders(call("NGOSearchFolder", SESSION + "<Name>*ch</Name><NoOfRecordsToFetch>10</NoOfRecordsToFetch><StartFrom>1</StartFrom>")));
+			assertEquals("44,", folders(call("NGOSearchFolder", SESSION + "<Name>box*</Name><NoOfRecordsToFetch>2</NoOfRecordsToFetch><StartFrom>5</StartFrom>")));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBFolder WHERE FolderIndex BETWEEN 40 AND 44");
+		}
+	}
+
+	static String folders(String answer)
+	{
+		return Pattern.compile("<FolderIndex>([^<]*)</FolderIndex>").matcher(answer).results().map(m -> m.group(1) + ",").collect(Collectors.joining());
 	}
 
 	@Test
@@ -310,6 +369,30 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 		java.time.LocalDate today = java.time.LocalDate.now();
 		assertHas(call("NGOSearchDocumentExt", SESSION + "<Name>inv-1</Name><ReportFlag>Y</ReportFlag>"), "Omni_SearchReport_" + today.getYear() + "-"
 			+ today.getMonthValue() + "-" + today.getDayOfMonth() + "-");
+	}
+
+	@Test
+	void documentSearchCriteriaKeepTheirMeaning() throws Exception
+	{
+		sql("INSERT INTO PDBUser (UserIndex, UserName) VALUES (6, 'o''hara'); INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner,"
+			+ " AccessType, FolderType) VALUES (30, 0, 'Tray', 1, 'S', 'A'); INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner,"
+			+ " AppName) VALUES (130, 'Bob''s note', 30, 6, 'txt')");
+		try
+		{
+			String all = SESSION + "<LookInFolder>0</LookInFolder><IncludeSubFolder>Y</IncludeSubFolder><NoOfRecordsToFetch>10</NoOfRecordsToFetch>";
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<Name>bob's note</Name>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<Owner>O'Hara</Owner>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", all + "<CreatedByAppName>*xt</CreatedByAppName>")));
+			assertEquals("inv-1,", names(call("NGOSearchDocumentExt", all + "<SearchScope>2</SearchScope><PreviousList><Document>"
+				+ "<DocumentIndex>100</DocumentIndex><ParentFolderIndex>0</ParentFolderIndex></Document></PreviousList>")));
+			assertEquals("Bob's note,", names(call("NGOSearchDocumentExt", SESSION + "<LookInFolder>30</LookInFolder><NoOfRecordsToFetch>10</NoOfRecordsToFetch>")));
+			assertHas(call("NGOSearchDocumentExt", SESSION + "<DataDefCriterion><DataDefCriteria><DataDefIndex>1</DataDefIndex><IndexId>9</IndexId>"
+				+ "<Operator>=</Operator><IndexValue>x</IndexValue></DataDefCriteria></DataDefCriterion>"), "<Status>0</Status><SearchResults>\n</SearchResults>");
+		}
+		finally
+		{
+			sql("DELETE FROM PDBDocument WHERE DocumentIndex = 130; DELETE FROM PDBFolder WHERE FolderIndex = 30; DELETE FROM PDBUser WHERE UserIndex = 6");
+		}
 	}
 
 	@Test

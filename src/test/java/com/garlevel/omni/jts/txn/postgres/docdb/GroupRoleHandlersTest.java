@@ -104,6 +104,12 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGroupSearchWithABadIndexGetsItsOwnCode() throws Exception
+	{
+		assertEquals("-1012", status(call(SUPERVISOR, "NGOSearchGroup", "<GroupIndex>ten</GroupIndex>")));
+	}
+
+	@Test
 	void rolesAreKeptAndGivenToGroups() throws Exception
 	{
 		String role = addRole("Head");
@@ -275,6 +281,22 @@ class GroupRoleHandlersTest extends CabinetHandlers
 			+ "<Field><IndexId>8</IndexId><IndexType>T</IndexType><IndexValue>world</IndexValue></Field></DataDefinition>");
 		assertEquals("0", status(operated), operated);
 		assertEquals("hello,world;", query("SELECT field_7, field_8 FROM ddt_2"));
+	}
+
+	@Test
+	void actionItemKeepsTheSystemRightsStoredInATextField() throws Exception
+	{
+		String rights = "<SystemRights><AccessType><ObjectType>F</ObjectType><ObjectIndex>10</ObjectIndex><OldAccessType>S</OldAccessType>"
+			+ "</AccessType></SystemRights>";
+		sql("INSERT INTO PDBDataDefinition (DataDefIndex, DataDefName) VALUES (3, 'Note');"
+			+ "INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag) VALUES (9, 'Text', 'T', 0, 'D');"
+			+ "INSERT INTO PDBDataFieldsTable (DataDefIndex, DataFieldIndex) VALUES (3, 9);"
+			+ "CREATE TABLE ddt_3 (FoldDocFlag char(1) NOT NULL, FoldDocIndex int NOT NULL, field_9 text, PRIMARY KEY (FoldDocFlag, FoldDocIndex));"
+			+ "INSERT INTO PDBDocument (DocumentIndex, Name, ParentFolderIndex, Owner, AccessType) VALUES (23, 'Note', 10, 1, 'S');"
+			+ "INSERT INTO ddt_3 VALUES ('D', 23, '" + rights + "sent')");
+		assertEquals("0", status(call(SUPERVISOR, "NGOOperateActionItemExt", "<DocumentIndex>23</DocumentIndex><DataDefIndex>3</DataDefIndex><DataDefinition>"
+			+ "<Field><IndexId>9</IndexId><IndexType>T</IndexType><IndexValue>read</IndexValue></Field></DataDefinition>")));
+		assertEquals(rights + "read;", query("SELECT field_9 FROM ddt_3"));
 	}
 
 	@Test

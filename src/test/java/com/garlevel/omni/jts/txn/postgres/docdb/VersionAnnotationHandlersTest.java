@@ -105,6 +105,52 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void wholeVersionNumbersAndOnesEndingInAPointNameThatVersion() throws Exception
+	{
+		String index = document("Thirteen");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex>";
+		sql("UPDATE PDBDocument SET VersionNumber = 13 WHERE DocumentIndex = " + index + "; INSERT INTO PDBDocumentVersion (DocumentIndex,"
+			+ " VersionNumber, CreatedDateTime, Name, ImageIndex, VolumeId) VALUES (" + index + ", 1.0, localtimestamp, 'Thirteen', 50, 3)");
+		assertTrue(call("NGOModifyDocumentVersion", doc + "<VersionNo>13</VersionNo><VersionComment>whole</VersionComment>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOModifyDocumentVersion", doc + "<VersionNo>1.</VersionNo><VersionComment>point</VersionComment>").contains("<Status>0</Status>"));
+		assertEquals("13.00,whole;1.00,point;", query("SELECT VersionNumber, VersionComment FROM PDBDocument WHERE DocumentIndex = " + index
+			+ " UNION ALL SELECT VersionNumber, VersionComment FROM PDBDocumentVersion WHERE DocumentIndex = " + index));
+
+		String list = call("NGOGetVersionList", doc + "<StartVersion>13</StartVersion><NoOfRecordsToFetch>5</NoOfRecordsToFetch>");
+		assertTrue(list.contains("<VersionNo>13.0</VersionNo>") && list.contains("<TotalNoOfRecords>1</TotalNoOfRecords>"), list);
+		assertTrue(call("NGOGetVersionList", doc + "<StartVersion>1.</StartVersion><NoOfRecordsToFetch>5</NoOfRecordsToFetch>")
+			.contains("<TotalNoOfRecords>2</TotalNoOfRecords>"));
+		assertTrue(call("NGOGetThumbnail", doc + "<VersionNo>1.</VersionNo>").contains("<Status>0</Status>"));
+		String group = call("NGOAddAnnotation", doc + "<PageNo>1</PageNo><AnnotGroupName>Marks</AnnotGroupName>")
+			.replaceAll("(?s).*<AnnotGroupIndex>(\\d+)</AnnotGroupIndex>.*", "$1");
+		assertTrue(call("NGOModifyAnnotation", doc + "<AnnotGroupIndex>" + group + "</AnnotGroupIndex><VersionNo>1.</VersionNo>")
+			.contains("<Status>0</Status>"));
+	}
+
+	@Test
+	void anAnnotationGroupOfADocumentLockedWithoutAMessageIsRefusedWithTheCodesText() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Held") + "</DocumentIndex>";
+		sql("UPDATE PDBDocument SET DocumentLock = 'Y', LockByUser = '1#4321' WHERE Name = 'Held'");
+		String refused = call(4323, "NGOModifyAnnotation", doc + "<AnnotGroupIndex>0</AnnotGroupIndex>");
+		assertTrue(refused.contains("<Status>-50021</Status><LockByUser>Supervisor</LockByUser><LockMessage></LockMessage>"
+			+ "<Error>Object is locked by another user.</Error>"), refused);
+	}
+
+	@Test
+	void annotationsAndPageDataKeepAVersionNumberWithoutDecimalsOrEndingInAPoint() throws Exception
+	{
+		String index = document("Thirteen");
+		String doc = "<DocumentIndex>" + index + "</DocumentIndex><PageNo>1</PageNo>";
+		assertTrue(call("NGOSetAnnotations", doc + "<VersionNo>13</VersionNo><AnnotationGroup><AnnotGroupName>Marks</AnnotGroupName>"
+			+ "<AnnotationType>A</AnnotationType></AnnotationGroup>").contains("<Status>0</Status>"));
+		assertEquals("13.00;", query("SELECT AnnotationVersion FROM PDBAnnotation WHERE DocumentIndex = " + index));
+		assertTrue(call("NGOGetAnnotationGroupList", doc + "<VersionNo>13.</VersionNo>").contains("<AnnotGroupName>Marks</AnnotGroupName>"));
+		assertTrue(call("NGOSetDocPageBinData", doc + "<VersionNo>13.</VersionNo><AnnotationData>of 13</AnnotationData>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOGetDocPageBinData", doc + "<VersionNo>13.</VersionNo>").contains("<AnnotationData>of 13</AnnotationData>"));
+	}
+
+	@Test
 	void annotationGroupsOfAWholeVersionNumberAreListed() throws Exception
 	{
 		String index = document("Listed");
@@ -224,6 +270,18 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aMovedReferenceShowsWhereTheDocumentIsKept() throws Exception
+	{
+		String docIndex = document("Shelved");
+		sql("UPDATE PDBDocument SET UseFulData = 'note', PhysicalLocation = 'shelf 4' WHERE DocumentIndex = " + docIndex
+			+ "; INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner) VALUES (504, 0, 'Shelf', 1), (505, 0, 'Store', 1)");
+		call("NGOCreateReferences", "<ObjectType>D</ObjectType><ObjectIndex>" + docIndex + "</ObjectIndex><DestinationFolder>504</DestinationFolder>");
+		String moved = call("NGOMoveReferences", "<SourceFolder>504</SourceFolder><DestinationFolder>505</DestinationFolder><ObjectType>D</ObjectType>"
+			+ "<ObjectIndex>" + docIndex + "</ObjectIndex>");
+		assertTrue(moved.contains("<UsefulInfo>note</UsefulInfo><Location>shelf 4</Location>"), moved);
+	}
+
+	@Test
 	void pageDataAndThumbnailsAreWrittenAndReadBack() throws Exception
 	{
 		String doc = "<DocumentIndex>" + document("Paged") + "</DocumentIndex>";
@@ -240,6 +298,16 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 		assertTrue(call("NGOGetThumbnail", doc).contains("<ThumbNails><ThumbNail><ImageData>thumb 1</ImageData><PageNo>1</PageNo></ThumbNail>"
 			+ "<ThumbNail><ImageData>thumb 2</ImageData><PageNo>2</PageNo></ThumbNail></ThumbNails>"));
 		assertTrue(call("NGOGetThumbnail", doc + "<PageNo>2</PageNo>").contains("<ThumbNails><ThumbNail><ImageData>thumb 2</ImageData>"));
+	}
+
+	@Test
+	void aThumbNailOverwrittenByShorterDataKeepsJustThatAndABadIndexGetsItsOwnCode() throws Exception
+	{
+		String doc = "<DocumentIndex>" + document("Thumbed") + "</DocumentIndex><PageNo>1</PageNo>";
+		call("NGOSetThumbnail", doc + "<ProcessType>A</ProcessType><ImageData>first image</ImageData>");
+		assertTrue(call("NGOSetThumbnail", doc + "<ProcessType>M</ProcessType><ImageData>second</ImageData>").contains("<Status>0</Status>"));
+		assertTrue(call("NGOGetThumbnail", doc).contains("<ThumbNails><ThumbNail><ImageData>second</ImageData>"));
+		assertTrue(call("NGOSetThumbnail", "<DocumentIndex>x</DocumentIndex>").contains("<Status>-1012</Status>"));
 	}
 
 	@Test
