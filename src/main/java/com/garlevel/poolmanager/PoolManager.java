@@ -127,28 +127,25 @@ public abstract class PoolManager implements Runnable
 			}
 		}
 		String strNConnTrc=new StringBuffer().append("Error While freeing :").append("Entry Not Found for Id =").append(conn.id).append("\r\n").toString();
-		File flNConnTrc = null;
-		try 
-		{
-			flNConnTrc = new File("Poollog.txt");//file pointer
-			RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-			try
-			{
-				//goto end of file
-				fileOutputStream.seek(fileOutputStream.length());
-				fileOutputStream.write(strNConnTrc.getBytes());
-			}
-			finally
-			{
-				fileOutputStream.close();
-			}
-		} 
-		catch (IOException e) 
-		{
-			
-		}
+		appendToLog("Poollog.txt", strNConnTrc);
 		conn.close();
 		System.gc();
+	}
+	/**
+	 * Appends the text to a log file. Relative path, so it is resolved against the working
+	 * directory. Write failures are ignored.
+	 */
+	private static void appendToLog(String fileName, String text)
+	{
+		try (RandomAccessFile fileOutputStream = new RandomAccessFile(new File(fileName), "rw"))
+		{
+			//goto end of file
+			fileOutputStream.seek(fileOutputStream.length());
+			fileOutputStream.write(text.getBytes());
+		}
+		catch (IOException e)
+		{
+		}
 	}
 	private long getAge(Entry entry)
 	{
@@ -198,24 +195,7 @@ public abstract class PoolManager implements Runnable
 					entry.conn=null;
 					entry.inUse=false;
 					notify();
-					File flNConnTrc = null;
-					try 
-					{
-						flNConnTrc = new File("Poollog.txt");//file pointer
-						RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-						try
-						{
-							fileOutputStream.seek(fileOutputStream.length());
-							fileOutputStream.write(strNConnTrc.getBytes());
-						}
-						finally
-						{
-							fileOutputStream.close();
-						}
-					} 
-					catch (IOException e) 
-					{
-					}
+					appendToLog("Poollog.txt", strNConnTrc);
 				}
 				else
 				{
@@ -241,26 +221,7 @@ public abstract class PoolManager implements Runnable
 		strNConnTrc=new StringBuffer().append(strNConnTrc).append("Total used connection in the pool:").append(nConnUsed).append("\r\n").toString();
 		strNConnTrc=new StringBuffer().append(strNConnTrc).append(gCal.getTime()).toString();
 		strNConnTrc=new StringBuffer().append(strNConnTrc).append("\r\n***********************************************\r\n").toString();
-		File flNConnTrc = null;
-		try 
-		{
-			// Relative path, so it is resolved against the working directory. Write failures are
-			// ignored.
-			flNConnTrc = new File("Poolstate.log");//file pointer
-			RandomAccessFile fileOutputStream = new RandomAccessFile(flNConnTrc,"rw");
-			try
-			{
-				fileOutputStream.seek(fileOutputStream.length());
-				fileOutputStream.write(strNConnTrc.getBytes());
-			}
-			finally
-			{
-				fileOutputStream.close();
-			}
-		} 
-		catch (IOException e) 
-		{
-		}
+		appendToLog("Poolstate.log", strNConnTrc);
 	}
 	public class Entry
 	{
