@@ -201,7 +201,6 @@ public final class NGAdminManager extends Thread {
 	 */
 	public String readData() throws java.io.IOException
 	{
-		int nTotalReadCount = 0;
 		int nReadCount = 0;
 		int length;
 		length = xmlDataInputStream.readInt();
@@ -218,7 +217,6 @@ public final class NGAdminManager extends Thread {
 					throw new EOFException();
 				} // ENDOF if
 				bufStream.write(chunk, 0, nReadCount);
-				nTotalReadCount += nReadCount;
 				length  -= nReadCount;
 			} while(length > 0);
 		} // ENDOF if

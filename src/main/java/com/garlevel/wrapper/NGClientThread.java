@@ -49,7 +49,6 @@ public final class NGClientThread extends Thread {
 	 */
 	public String readData() throws java.io.IOException
 	{
-		int nTotalReadCount = 0;
 		int nReadCount = 0;
 		int length=0;
 		length = xmlDataInputStream.readInt();
@@ -61,7 +60,6 @@ public final class NGClientThread extends Thread {
 				nReadCount = xmlDataInputStream.read( buf, 0, Math.min(length, CHUNK_SIZE) );
 				if( nReadCount == -1 ) { throw new EOFException(); }
 				bufStream.write(buf, 0, nReadCount);
-				nTotalReadCount += nReadCount;
 				length  -= nReadCount;
 			} while ( length > 0 );
 		} // ENDOF if
