@@ -2,6 +2,7 @@ package com.garlevel.omni.jts.hook;
 
 import com.garlevel.omni.jts.cmgr.XMLGenerator;
 import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.srvr.OmniConfigLocator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -10,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.CodeSource;
@@ -92,14 +92,7 @@ public final class LdapConfigLocator
 		final CodeSource cs = pd.getCodeSource();
 		final URL loc = cs.getLocation();
 		//Path without escapes such as %20.
-		String locPath = loc.getPath();
-		try
-		{
-			locPath = loc.toURI().getPath();
-		}
-		catch (URISyntaxException e)
-		{
-		}
+		String locPath = OmniConfigLocator.decodedPath(loc);
 		if (File.separatorChar == '/')
 		{
 			file_Path = locPath.substring(0, locPath.lastIndexOf('/') + 1);

@@ -34,6 +34,20 @@ public final class OmniConfigLocator
 		return configInstance;
 	}
 
+	/** The path of a URL without escapes such as %20; the raw path where it can't be decoded. */
+	public static String decodedPath(URL url)
+	{
+		try
+		{
+			String path = url.toURI().getPath();
+			return path != null ? path : url.getPath();
+		}
+		catch (URISyntaxException e)
+		{
+			return url.getPath();
+		}
+	}
+
 	/** Reads the file again. */
 	public static synchronized void loadProperty()
 	{
@@ -41,14 +55,7 @@ public final class OmniConfigLocator
 		try
 		{
 			URL loc = OmniConfigLocator.class.getProtectionDomain().getCodeSource().getLocation();
-			String locPath = loc.getPath();
-			try
-			{
-				locPath = loc.toURI().getPath();
-			}
-			catch (URISyntaxException e)
-			{
-			}
+			String locPath = decodedPath(loc);
 			String filePath = locPath.substring((File.separatorChar == '/') ? 0 : 1, locPath.lastIndexOf('/') + 1);
 			File configFile = new File(filePath + PROPS_PATH);
 			if (configFile.exists())

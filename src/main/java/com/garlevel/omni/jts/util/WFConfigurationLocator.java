@@ -1,11 +1,11 @@
 package com.garlevel.omni.jts.util;
 
 import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.srvr.OmniConfigLocator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -51,20 +51,19 @@ public final class WFConfigurationLocator
 				: wfConfigurationLocatorClass;
 		filelocUrl = classType.getProtectionDomain( ).getCodeSource( )
 				.getLocation( );
+		String locPath = OmniConfigLocator.decodedPath( filelocUrl );
 
 		// on non-Unix systems the URL path starts with a slash before the drive letter
 		if( File.separatorChar == '/' )
 		{
 			// Keeps everything up to and including the last slash. For example, /opt/app/lib/x.jar
 			// gives /opt/app/lib/.
-			filePath = decodedPath( filelocUrl ).substring( 0,
-					decodedPath( filelocUrl ).lastIndexOf( '/' ) + 1 );
+			filePath = locPath.substring( 0, locPath.lastIndexOf( '/' ) + 1 );
 		}
 		else
 		{
 			// Also drops the first character. For example, /C:/app/lib/x.jar gives C:/app/lib/.
-			filePath = decodedPath( filelocUrl ).substring( 1,
-					decodedPath( filelocUrl ).lastIndexOf( '/' ) + 1 );
+			filePath = locPath.substring( 1, locPath.lastIndexOf( '/' ) + 1 );
 		}
 
 		XMLParser configParser = null;
@@ -163,22 +162,8 @@ public final class WFConfigurationLocator
 		return filePath;
 	}
 
-	private static String decodedPath( URL url )
-	{
-		try
-		{
-			String path = url.toURI( ).getPath( );
-			return path != null ? path : url.getPath( );
-		}
-		catch( URISyntaxException e )
-		{
-			return url.getPath( );
-		}
-	}
-
 	private static String readFile( File file )
 	{
-		StringBuffer fileBuf = new StringBuffer( 1024 );
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
 		FileInputStream fIn = null;
 		byte buffer[] = null;
@@ -216,8 +201,7 @@ public final class WFConfigurationLocator
 			{
 			}
 		}
-		fileBuf.append( bytes.toString( ) );
-		return fileBuf.toString( );
+		return bytes.toString( );
 	}
 	
 	@SuppressWarnings("rawtypes")
