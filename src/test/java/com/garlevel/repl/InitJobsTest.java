@@ -43,20 +43,7 @@ class InitJobsTest
 		Files.createDirectories(folder.resolve("jobxml"));
 		Files.writeString(folder.resolve("jobxml/jobs.xml"), jobs, ISO_8859_1);
 		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), replication, ISO_8859_1);
-		Files.copy(Path.of("conf/repl/quartz.properties"), folder.resolve("quartz.properties"));
-
-		Process initJobs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"com.garlevel.repl.InitJobs").directory(folder.toFile()).redirectErrorStream(true).redirectOutput(folder.resolve("out.txt").toFile()).start();
-		Path schedulerLog = folder.resolve("logs/scheduler_error.log");
-		try
-		{
-			for(int tries = 0; tries < 150 && !(Files.exists(schedulerLog) && Files.readString(schedulerLog).contains("Jobs have been scheduled")); tries++)
-				Thread.sleep(200);
-		}
-		finally
-		{
-			initJobs.destroy();
-		}
+		Path schedulerLog = runInitJobs();
 
 		assertTrue(Files.readString(schedulerLog).matches("Starting scheduler. Time :: \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d\n"
 				+ "Scheduler started successfully.\nJobs have been scheduled successfully.\n\n"), Files.readString(folder.resolve("out.txt")));
@@ -80,6 +67,15 @@ class InitJobsTest
 				.replace("0 0 22", "0 " + fires.getMinute() + " " + fires.getHour()), ISO_8859_1);
 		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), ScheduledRepJobTest.conf("replicationjob.xml").replace(">cabinet<", ">mailviewer<")
 				.replace("<JTS_PORT>3333", "<JTS_PORT>" + port), ISO_8859_1);
+		runInitJobs();
+
+		assertEquals("Error", ScheduledRepJobTest.job(folder, "Repl.Job1", "STATUS"), Files.readString(folder.resolve("out.txt")));
+		assertTrue(Files.readString(ScheduledRepJobTest.log(folder, "Repl.Job1"), ISO_8859_1).startsWith("Licence validation failed.\n"));
+	}
+
+	/** Runs InitJobs in the folder, with the quartz settings of conf/repl, until it has scheduled its jobs; gives its scheduler log. */
+	private Path runInitJobs() throws Exception
+	{
 		Files.copy(Path.of("conf/repl/quartz.properties"), folder.resolve("quartz.properties"));
 
 		Process initJobs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -94,8 +90,6 @@ class InitJobsTest
 		{
 			initJobs.destroy();
 		}
-
-		assertEquals("Error", ScheduledRepJobTest.job(folder, "Repl.Job1", "STATUS"), Files.readString(folder.resolve("out.txt")));
-		assertTrue(Files.readString(ScheduledRepJobTest.log(folder, "Repl.Job1"), ISO_8859_1).startsWith("Licence validation failed.\n"));
+		return schedulerLog;
 	}
 }
