@@ -157,9 +157,8 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface {
 					con.rollback();
 				} catch (Exception unexpected) {
 				}
-			}
-			if (mainCode != 0)
 				throw new JTSException(mainCode, subCode);
+			}
 		}
 
 		return sOutputXML.toString();

@@ -106,10 +106,6 @@ public class NGOISGetSitesList extends NGOServerInterface {
 									// together with the function's changes.
 									stmt2.execute("DROP TABLE " + tableName);
 									con.commit();
-									if (stmt2 != null) {
-										stmt2.close();
-										stmt2 = null;
-									}
 								} catch (SQLException unexp) {
 								} finally {
 									if (stmt2 != null) {

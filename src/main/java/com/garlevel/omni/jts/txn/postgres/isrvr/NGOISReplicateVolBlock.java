@@ -130,12 +130,8 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 			outputXML.append(gen.createOutputFile("NGOISReplicateVolBlock"));
 			String cursorName=null;
 			String fetchQry=null;
-			stmt =null;
-			out=null;
 			
 			rs=pStmt.getResultSet();
-			
-			rs2=null;
 			
 			
 			if(rs!=null)
@@ -338,7 +334,7 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 		}
 		finally
 		{
-			// A failure closing pStmt, stmt or a result set overrides any earlier code with -1000. A nonzero code is
+			// A failure closing pStmt or stmt, which close their result sets, overrides any earlier code with -1000. A nonzero code is
 			// thrown from here, which replaces the return below.
 			try
 			{
@@ -347,21 +343,9 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 					pStmt.close();
 					pStmt = null;
 				}
-				if (rs2 != null)
-				{
-					rs2.close();
-				}
-				if (out != null)
-				{
-					out.close();
-				}
 				if (stmt != null)
 				{
 					stmt.close();
-				}
-				if (rs != null)
-				{
-					rs.close();
 				}
 			}
 			catch (Exception ex)
