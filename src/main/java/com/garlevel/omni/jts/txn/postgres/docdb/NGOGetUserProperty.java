@@ -17,7 +17,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 public class NGOGetUserProperty extends NGOServerInterface 
@@ -71,7 +70,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 
 			// An empty value is sent as SQL NULL instead of a number.
 			if (!sUserIndex.equals(""))
-				cstmt.setInt(4, Integer.parseInt(sUserIndex));
+				cstmt.setInt(4, nUserIndex);
 			else
 				cstmt.setNull(4, Types.INTEGER);
 

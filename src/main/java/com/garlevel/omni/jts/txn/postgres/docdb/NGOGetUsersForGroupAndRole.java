@@ -179,7 +179,7 @@ public class NGOGetUsersForGroupAndRole extends NGOServerInterface {
 								    strRoleGroupCursorName = cursorResultSet.getString(6);
 								    if (strRoleGroupCursorName != null) {
 								    	// Column 6 names a second refcursor holding the user rows.
-								    	strRoleGroupCursorName = cursorResultSet.getString(6).trim();	
+								    	strRoleGroupCursorName = strRoleGroupCursorName.trim();	
 								    	
 								    	// Fetch User Details.
 						                userResultSet = cursorStatement.executeQuery("FETCH ALL IN  \"" + strRoleGroupCursorName + "\"");

@@ -208,7 +208,6 @@ public class NGOGetUsersOfGroup extends NGOServerInterface
 				}
 			}
 			outputXML.append(outputGenerator.closeOutputFile("NGOGetUsersOfGroup"));
-			rs= null;
 			if (nRetCode >= 0)
 				con.commit();
 			else

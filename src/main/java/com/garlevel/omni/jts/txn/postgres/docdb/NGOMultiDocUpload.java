@@ -268,16 +268,6 @@ public class NGOMultiDocUpload extends NGOServerInterface{
 					}
 				}
 			} 
-			if(rs!=null)
-			{
-				rs.close();
-				rs = null;
-			}
-			if(stmt!=null)
-			{
-				stmt.close();
-				stmt=null;
-			}
 		}
 		finally
 		{

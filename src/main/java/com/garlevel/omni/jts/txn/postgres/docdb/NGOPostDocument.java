@@ -158,21 +158,9 @@ public class NGOPostDocument extends NGOServerInterface
 				// Rollback runs here only when a catch set an error. The successful paths have
 				// already committed or rolled back.
 				if (jtsErrCode != 0)
-				{
 					con.rollback();
-					if (pstmt != null)
-						pstmt.close();
-					throw new JTSException(jtsErrCode, errDesc);
-				}
-		else
-		{
-			if (pstmt != null)
-				pstmt.close();
-		}
-			}
-			catch (JTSException e)
-			{
-				throw e;
+				if (pstmt != null)
+					pstmt.close();
 			}
 			catch (Exception e)
 			{
@@ -180,6 +168,8 @@ public class NGOPostDocument extends NGOServerInterface
 				// exception's message.
 				throw new JTSException(-1001, e.getMessage());
 			}
+			if (jtsErrCode != 0)
+				throw new JTSException(jtsErrCode, errDesc);
 		}
 		return outputXml.toString();
 	}

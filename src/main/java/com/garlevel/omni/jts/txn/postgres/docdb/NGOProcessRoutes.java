@@ -115,9 +115,6 @@ public class NGOProcessRoutes extends NGOServerInterface {
 							stmt1.setString(1, routeInfo);
 							stmt1.setInt(2, userIndex);
 							stmt1.executeUpdate();
-						} catch (Exception e) {
-							con.rollback();
-							throw e;
 						} finally {
 							stmt1.close();
 						}
