@@ -170,7 +170,7 @@ public class  NGOGetUserListExt extends NGOServerInterface
 									
 									userName = rsTemp.getString(13);
 								
-									// A NULL alive flag is written as the character '\0'.
+									// A NULL alive flag is written as '0'.
 									outputXml.append(outputGenerator.writeValueOf("UserAlive", String.valueOf(rsTemp.wasNull() ? '0' : userName.charAt(0))));
 									outputXml.append(outputGenerator.writeValueOf("UserInbox", rsTemp.getString(18)));
 									outputXml.append(outputGenerator.writeValueOf("UserSentItem", rsTemp.getString(19)));

@@ -152,7 +152,7 @@ public class NGOMoveDocumentExt extends NGOServerInterface
 							    if(st.hasMoreTokens())
                                 {
 							       Output.append(xmlOP.writeValueOf("LockByUser",st.nextToken().trim()));
-								   TempString = st.nextToken().trim();
+								   TempString = st.hasMoreTokens() ? st.nextToken().trim() : "";
                                    Output.append(xmlOP.writeValueOf("LockMessage",(TempString.equals("") ? null : TempString)));
                                 }  
 							    if(TempString == null || TempString.equals(""))
