@@ -67,7 +67,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 		PreparedStatement sqlStmt = null;
 		boolean folderTreeFlag = false;		// TempFolderTree was created
 		boolean indexingFlag = false;
-		boolean folderTreeJoinFlag = true;	// join TempFolderTree instead of listing the folders
+		boolean folderTreeJoinFlag = false;	// join TempFolderTree instead of listing the folders
 		boolean docTmpTblCreatedFlag = false;
 		int tempTableLimit = 50;
 		char dataDefOnlyFlag = '\0';		// '\0' no criteria, 'Y' data class list, 'N' other criteria
@@ -229,7 +229,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 					}
 					if (!searchInFoldersStr.equals("0")) 
 					{
-						folderTreeFlag = true;
+						folderTreeFlag = folderTreeJoinFlag = true;
 						tempTableStatement.execute("CREATE TEMPORARY TABLE TempFolderTree(FolderIndex int8, Leaf int8)");
 
 						sqlStmt = con.prepareStatement("SELECT FolderTree(?,?,?)");
@@ -1148,13 +1148,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 							}
 							if (fetchedFromFolder)
 							{
-								if (!folderTreeFlag && oldDocCnt <= tempTableLimit)
-								{
-									whereStr.append(" And A.DocumentIndex In (" + docString.toString().substring(1) + ")");
-									fromStr.append("FROM PDBDocument A, PDBDocumentContent B " + searchFilterStr + " WHERE A.DocumentIndex = B.DocumentIndex " + fromFilterStr);
-									countFromStr.append("From PDBDocument as A, PDBDocumentContent as B WHERE A.DocumentIndex = B.DocumentIndex ");
-								}
-								else if (oldDocCnt <= tempTableLimit)
+								if (oldDocCnt <= tempTableLimit)
 								{
 									whereStr.append(" And A.DocumentIndex In (" + docString.toString().substring(1) + ")");
 									if (folderTreeJoinFlag)
@@ -1168,7 +1162,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 										countFromStr.append("FROM PDBDocument A, PDBDocumentContent B  WHERE A.DocumentIndex = B.DocumentIndex ");
 									}
 								}
-								else if (folderTreeFlag && folderTreeJoinFlag)
+								else if (folderTreeJoinFlag)
 								{
 									fromStr.append("FROM PDBDocument A, TempDocTable T, PDBDocumentContent B, TempFolderTree C " + searchFilterStr + " WHERE C.FolderIndex = B.ParentFolderIndex AND  A.DocumentIndex = T.DocumentIndex AND A.DocumentIndex = B.DocumentIndex " + fromFilterStr);
 									countFromStr.append("FROM PDBDocument A, TempDocTable T, PDBDocumentContent B, TempFolderTree C  WHERE C.FolderIndex = B.ParentFolderIndex AND A.DocumentIndex = T.DocumentIndex AND A.DocumentIndex = B.DocumentIndex ");
@@ -1555,7 +1549,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 												// Rights on the data class of the document
 												if (docDataDefIndex > 0)
 												{
-													dataClassRightsStmt = con.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
+													// Prepared once per request and closed in the finally block
+													if (dataClassRightsStmt == null)
+														dataClassRightsStmt = con.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
 													dataClassRightsStmt.setInt(1, Integer.parseInt(userIndexString));
 													dataClassRightsStmt.setString(2, "T");
 													dataClassRightsStmt.setInt(3, docDataDefIndex);
@@ -1575,15 +1571,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 														String classRights = classTokens.nextToken();
 														if (classRights.substring(1, 2).equals("0") && classRights.length() > 2 && classRights.substring(2, 3).equals("0"))
 														{
-															dataClassRightsStmt.close();
-															dataClassRightsStmt = null;
 															continue;
 														}
-													}
-													if (dataClassRightsStmt != null)
-													{
-														dataClassRightsStmt.close();
-														dataClassRightsStmt = null;
 													}
 												}
 											}
