@@ -837,23 +837,12 @@ public class NGOSearchFolder extends NGOServerInterface {
                                         rs1.close();
                                         stmtOwner.close();
 
-                                        Date sTmpDate = rs.getTimestamp(10);
-                                        String s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
-
-                                        sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
-                                        sFReadBuff.append(fieldDelim);
-
-                                        sTmpDate = rs.getTimestamp(11);
-                                        s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
-
-                                        sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
-                                        sFReadBuff.append(fieldDelim);
-
-                                        sTmpDate = rs.getTimestamp(12);
-                                        s = rs.wasNull() ? "" : sCreatedDate.format(sTmpDate);
-
-                                        sFReadBuff.append(rs.wasNull() ? "" : (commaValue + s.trim() + commaValue));
-                                        sFReadBuff.append(fieldDelim);
+                                        // Columns 10 to 12 are dates; a NULL one is written empty
+                                        for (int col = 10; col <= 12; col++) {
+                                            Date sTmpDate = rs.getTimestamp(col);
+                                            sFReadBuff.append(sTmpDate == null ? "" : (commaValue + sCreatedDate.format(sTmpDate).trim() + commaValue));
+                                            sFReadBuff.append(fieldDelim);
+                                        }
 
                                         // Get and write No Of Sub-Folders to buffer
                                         pstmt2.setInt(1, iFolderIndex);
@@ -869,7 +858,7 @@ public class NGOSearchFolder extends NGOServerInterface {
                                             iSubFolderCount = 0;
                                         }
 
-                                        s = String.valueOf(iSubFolderCount);
+                                        String s = String.valueOf(iSubFolderCount);
                                         sFReadBuff.append(commaValue + s.trim() + commaValue);
 
                                         sFReadBuff.append(fieldDelim);
@@ -1064,9 +1053,6 @@ public class NGOSearchFolder extends NGOServerInterface {
                                         offset += fetchRecNo;
                                         if (fetchCount < fetchRecNo || iNameFilter != 'N' || cTotalCountFlag != 'N') {
                                             done = 1;
-                                        }
-                                        if (pstmtChild != null) {
-                                            pstmtChild.close();
                                         }
                                     } else {
                                         // A full batch was fetched, so more records may follow
