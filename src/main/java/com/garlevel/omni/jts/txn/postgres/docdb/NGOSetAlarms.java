@@ -14,23 +14,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class NGOSetAlarms extends NGOServerInterface
 {
     
     public NGOSetAlarms()
     {
-    }
-    
-    private static String nextField(StringTokenizer p_objTokenizer)
-    {
-        String l_strField = p_objTokenizer.nextToken();
-        if(l_strField.equals(JTSConstant.Char255))
-            return "";
-        if(p_objTokenizer.hasMoreTokens())
-            p_objTokenizer.nextToken();
-        return l_strField;
     }
     
     public String execute (Connection p_objConnection, XMLParser p_objXmlParser, XMLGenerator p_objXmlGenerator) throws JTSException
@@ -101,7 +91,7 @@ public class NGOSetAlarms extends NGOServerInterface
                 String l_oTempId = "";
                 
                 String l_strTemp = new String();
-                StringTokenizer l_objStringTokenizer;
+                String[] l_strFields;
                 // Status stays -1 when the procedure returns nothing usable. Then no alarm output
                 // is written and the transaction is rolled back.
                 int l_iStatus = -1; 
@@ -114,9 +104,9 @@ public class NGOSetAlarms extends NGOServerInterface
                         l_strTemp = l_objResultSet.getString(1);
                         if(!l_strTemp.equals(""))
                         {
-                            l_objStringTokenizer = new StringTokenizer(l_strTemp, JTSConstant.Char255, true);
+                            l_strFields = l_strTemp.split(Pattern.quote(JTSConstant.Char255), -1);
                                           
-                            l_strTemp = nextField(l_objStringTokenizer);
+                            l_strTemp = l_strFields[0];
                             l_iStatus = Integer.parseInt(l_strTemp.trim());
 			    
 			    l_objOutputXml.append(p_objXmlGenerator.writeValueOf("Status", String.valueOf(l_iStatus)));
@@ -130,9 +120,9 @@ public class NGOSetAlarms extends NGOServerInterface
 				// next tokens: the indexes of the alarms set, then the name of a table to read and drop
 				statement = p_objConnection.createStatement();
 				// The second token is placed inside IN (...), so it must be a list the database
-				// accepts there. If the tokenizer has no further token, NoSuchElementException is
-				// reported as -1000.
-				String p_iAlarms = nextField(l_objStringTokenizer).trim();
+				// accepts there. A reply without it throws ArrayIndexOutOfBoundsException, reported
+				// as -1000.
+				String p_iAlarms = l_strFields[1].trim();
 				if(!p_iAlarms.equals("")){
 				    p_iAlarms = " SELECT\tA.AlarmIndex, A.AlarmType, A.ObjectType, A.ObjectId, A.ObjectName,"
 					        + " A.UserIndex, A.ActionType, A.AlarmGenerated, A.AlarmDateTime, A.UserGenerated,"
@@ -188,7 +178,7 @@ public class NGOSetAlarms extends NGOServerInterface
 				}
 				// The third token is used whole, without trimming, as a table name. Its rows are
 				// listed and then the table is dropped.
-				p_iAlarms = nextField(l_objStringTokenizer);
+				p_iAlarms = l_strFields[2];
 				if(!p_iAlarms.equals(""))
 				{
 				    l_objOutputXml.append("<Alarms>\n");
