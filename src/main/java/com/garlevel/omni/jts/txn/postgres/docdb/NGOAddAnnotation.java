@@ -147,7 +147,7 @@ public class NGOAddAnnotation extends NGOServerInterface
 						if (!committedRecords.equals("")) 
 						{
 							StringTokenizer st = new StringTokenizer(committedRecords, "#");
-							status = Integer.parseInt((String) (st.nextToken()).trim());
+							status = Integer.parseInt((st.nextToken()).trim());
 
 							opXml.append(generator.writeValueOf("Status", String.valueOf(status)));
 							
@@ -172,7 +172,7 @@ public class NGOAddAnnotation extends NGOServerInterface
 							else 
 							{
 								opXml.append("<AnnotationGroup>\n");
-								opXml.append(generator.writeValueOf("Owner", (String) (st.nextToken()).trim()));
+								opXml.append(generator.writeValueOf("Owner", (st.nextToken()).trim()));
 
 								// Writes one AnnotationGroup element per cursor row. The first row
 								// was already fetched above, so each pass reads the row before

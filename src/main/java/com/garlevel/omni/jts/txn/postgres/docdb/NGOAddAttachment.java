@@ -85,10 +85,10 @@ public class NGOAddAttachment extends NGOServerInterface
 			int imgIndex2 = 0;
 				  
 			if (st.hasMoreElements())
-				imgIndex1 = Integer.parseInt((String) st.nextToken());
+				imgIndex1 = Integer.parseInt(st.nextToken());
 				  
 			if (st.hasMoreElements())
-				imgIndex2 = Integer.parseInt((String) st.nextToken());
+				imgIndex2 = Integer.parseInt(st.nextToken());
 			
 			if (imgIndex1 >= 0)
 				pstmt.setInt(6, imgIndex1);
@@ -148,7 +148,7 @@ public class NGOAddAttachment extends NGOServerInterface
 					
 					if (st.hasMoreTokens()) 
 					{
-						status = Integer.parseInt((String) (st.nextToken()).trim());
+						status = Integer.parseInt((st.nextToken()).trim());
 						
 						opXml.append(generator.writeValueOf("Status", String.valueOf(status)));
 						if (status < 0) 

@@ -790,7 +790,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 					 // binarylocationnumber is always 0 here, so each call creates a new large
 					 // object and records its id on the thumbnail row for that page and document.
 					 if (binarylocationnumber==0){
-						binarylocationnumber = (int)ioObjectManager.create(LargeObjectManager.READWRITE);
+						binarylocationnumber = ioObjectManager.create(LargeObjectManager.READWRITE);
 
 						stmt1 = con.createStatement(); 
 

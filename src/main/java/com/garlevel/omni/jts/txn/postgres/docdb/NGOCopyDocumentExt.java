@@ -252,7 +252,7 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
                             docIndexOrig = rs.getString(3);
 
                             sb.append(generator.writeValueOf("DocumentIndex",
-                                    (String) docIndexOrig));
+                                    docIndexOrig));
                             sb.append(generator.writeValueOf("DocumentVersionNo",
                                     rs.getString(4)));
                             sb.append(generator.writeValueOf("DocumentName",

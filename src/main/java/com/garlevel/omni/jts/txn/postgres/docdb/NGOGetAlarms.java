@@ -197,7 +197,7 @@ public class NGOGetAlarms extends NGOServerInterface
 				errDesc = e.toString();
 			}
 			if ( errCode != 0 )
-				throw new JTSException((int)errCode, errDesc);
+				throw new JTSException(errCode, errDesc);
 			return( szOutputXML.toString()) ;
 		}
 	}

@@ -179,7 +179,7 @@ public class NGOGetAlarmsForMail extends NGOServerInterface
 				errDesc = e.toString();
 			}
 			if ( errCode != 0 )
-				throw new JTSException((int)errCode,errDesc);
+				throw new JTSException(errCode,errDesc);
 			return( szOutputXML.toString() );
 		}
 	}

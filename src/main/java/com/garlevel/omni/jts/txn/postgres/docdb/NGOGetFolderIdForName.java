@@ -54,7 +54,7 @@ public class NGOGetFolderIdForName extends NGOServerInterface
 			if(rs!=null && rs.next())
 			{
 				// Result holds the status code, then the folder index, separated by Char255.
-				sText=(String)rs.getString(1);
+				sText=rs.getString(1);
 				stParam=new StringTokenizer(sText,JTSConstant.Char255);
 				// An empty result string has no token, so nextToken throws and the catch-all maps
 				// it to -1000; a non-numeric token maps to -1012 instead.

@@ -363,7 +363,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									                              listResultSet = prepUserRights.getResultSet();
 									                              if (listResultSet != null) {
 									                                if (listResultSet.next()) {
-									                            	  RightsStr = ((String)listResultSet.getString(1)).trim();								                                    
+									                            	  RightsStr = (listResultSet.getString(1)).trim();								                                    
 									                                    if(RightsStr.length()<=2) RightsStr = null;									                                    
 									                                }    
 									                                listResultSet.close();
@@ -380,7 +380,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 						                              listResultSet = prepSharedRights.getResultSet();
 						                              if (listResultSet != null) {
 						                                if (listResultSet.next()) {
-						                            	  tempStr = ((String)listResultSet.getString(1)).trim();						                                  
+						                            	  tempStr = (listResultSet.getString(1)).trim();						                                  
 						                                  // The rights are the text after the first separator.
 						                                  // If there is no separator, indexOf gives -1 and the
 						                                  // whole reply is kept.
@@ -414,7 +414,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 				                              listResultSet = prepRights.getResultSet();
 				                              if (listResultSet != null) {
 				                                if (listResultSet.next()) {
-				                                    String xmlRightsStr = ((String)listResultSet.getString(1));
+				                                    String xmlRightsStr = (listResultSet.getString(1));
 				                                    StringTokenizer strTokens3 = new StringTokenizer(xmlRightsStr, JTSConstant.Char255);
 				                                    strTokens3.nextToken(); //for error code
 				                                    strTokens3.nextToken(); //for token id
