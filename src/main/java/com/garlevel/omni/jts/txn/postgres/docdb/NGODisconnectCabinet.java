@@ -21,7 +21,6 @@ public class NGODisconnectCabinet extends NGOServerInterface
 		int errorCode=0;
 		String errorMessage = null;
 		StringBuffer outputXmlString = null;
-		Object PreparedStatement = null;
 		PreparedStatement pstmt = null;
 		try
 		{
@@ -29,7 +28,6 @@ public class NGODisconnectCabinet extends NGOServerInterface
       		// effect.
       		pdbConnection.setAutoCommit(false);
       		pstmt = pdbConnection.prepareStatement("select PRTDisconnectCabinet(?,?)");
-     		PreparedStatement = pstmt;
      		pstmt.setString(1,DatabaseTransactionServer.hostName);
         	// A missing or non-numeric UserDBId fails parseInt and is reported as -1012.
         	pstmt.setInt(2,Integer.parseInt(pdbParser.getValueOf("UserDBId")));
@@ -79,8 +77,8 @@ public class NGODisconnectCabinet extends NGOServerInterface
 				try {
 					pdbConnection.rollback();
 				} finally {
-					if (PreparedStatement != null) {
-						((PreparedStatement) PreparedStatement).close();
+					if (pstmt != null) {
+						pstmt.close();
 					}
 				}
 			} catch (Exception e) {
