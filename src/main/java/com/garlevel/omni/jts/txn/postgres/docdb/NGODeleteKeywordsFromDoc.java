@@ -70,17 +70,17 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 			// "a" and "b" give "a", separator, "b", separator, and parameter 4 is 2.
 			if (numOfFields>0)
 			{
-				Object objTemp;
+				String objTemp;
 				StringBuffer              objArrayBuffer     = new StringBuffer();
 
 				objTemp = objParser.getFirstValueOf("Keyword");
-				objArrayBuffer.append((String)objTemp);
+				objArrayBuffer.append(objTemp);
 				objArrayBuffer.append( JTSConstant.Char255);
 
 				for(int i=1;i<numOfFields;i++)
 				{
 					 objTemp = objParser.getNextValueOf("Keyword");
-					 objArrayBuffer.append((String)objTemp);
+					 objArrayBuffer.append(objTemp);
 					 objArrayBuffer.append( JTSConstant.Char255);
 				}
 

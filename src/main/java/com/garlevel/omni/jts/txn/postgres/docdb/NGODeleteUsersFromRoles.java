@@ -35,7 +35,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 		ResultSet resultSet = null, resultSet1 = null ; 
 		XMLParser rolesXMLParser ;
 		Statement statement=null;
-		Object preparedCallStmt = null, updateStatement = null;
+		PreparedStatement preparedCallStmt = null;
 
 		int userdbid=-1, status = 0 ;    
 		ResultSet rsDeletedRoles=null;
@@ -275,22 +275,22 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 			
 			preparedCallStmt = pdbConnection.prepareStatement("Select PRTDeleteUsersFromRoles(?,?,?)");
 			userdbid = Integer.parseInt(pdbParser.getValueOf("UserDBId"));
-			((PreparedStatement)preparedCallStmt).setInt(1,userdbid);
-			((PreparedStatement)preparedCallStmt).setString(2,DatabaseTransactionServer.hostName);
+			preparedCallStmt.setInt(1,userdbid);
+			preparedCallStmt.setString(2,DatabaseTransactionServer.hostName);
 			// An empty rolesdata means no Role entries were sent.
 			if((rolesdata.toString()).equals("")) {
-				((PreparedStatement)preparedCallStmt).setNull(3,Types.CHAR);
+				preparedCallStmt.setNull(3,Types.CHAR);
 			} else {
-				((PreparedStatement)preparedCallStmt).setString(3,rolesdata.toString());
+				preparedCallStmt.setString(3,rolesdata.toString());
 			}
-			((PreparedStatement)preparedCallStmt).execute();		
+			preparedCallStmt.execute();		
 					
 			// Status starts at -1, so a missing row or an empty result string leads to a rollback
 			// instead of a commit.
 			status = -1;
 			outputXmlString = new StringBuffer(500);
 			outputXmlString.append(pdbGenerator.createOutputFile("NGODeleteUsersFromRoles"));
-			resultSet = ((PreparedStatement)preparedCallStmt).getResultSet();
+			resultSet = preparedCallStmt.getResultSet();
 			if(resultSet != null)
 			{
 				if(resultSet.next())
@@ -500,7 +500,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface
 				if(rolestatement != null)
 					rolestatement.close();
 				if(preparedCallStmt != null) {
-					((PreparedStatement)preparedCallStmt).close();
+					preparedCallStmt.close();
 				}
 			}
 			catch(Exception e)

@@ -26,7 +26,7 @@ public class NGOGetDataDefIdForName extends NGOServerInterface {
 		PreparedStatement psmt = null;
 		ResultSet resultSet = null;
 		int psmtIndex = 0;
-		Object objOPParam = null;
+		String objOPParam = null;
 
 		int mainCode = 0;
 		String subError = null;
@@ -59,9 +59,9 @@ public class NGOGetDataDefIdForName extends NGOServerInterface {
 			if ((resultSet != null) && (resultSet.next()))
 			{
 				objOPParam = resultSet.getString(1);
-				if (!((String) objOPParam).equals(""))
+				if (!objOPParam.equals(""))
 				{
-					StringTokenizer stValues = new StringTokenizer((String) objOPParam, JTSConstant.Char255);
+					StringTokenizer stValues = new StringTokenizer(objOPParam, JTSConstant.Char255);
 					if (stValues.hasMoreTokens())
 					{
 						output = Integer.parseInt(stValues.nextToken().trim());

@@ -29,7 +29,7 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 		StringBuffer outputXml = null;
 		PreparedStatement psmt = null;
 		int psmtIndex = 0;
-		Object objOPParam = null;
+		String objOPParam = null;
 		ResultSet resultSet = null;
 		
 		try
@@ -127,9 +127,9 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 			if ((resultSet != null) && (resultSet.next()))
 			{
 				objOPParam = resultSet.getString(1);
-				if (!((String) objOPParam).equals(""))
+				if (!objOPParam.equals(""))
 				{
-					StringTokenizer stValues = new StringTokenizer((String) objOPParam, JTSConstant.Char255);
+					StringTokenizer stValues = new StringTokenizer(objOPParam, JTSConstant.Char255);
 					// The result string holds the status, then the total record count, then an
 					// optional table name, all separated by Char255.
 					iTotalNoOfRec = Integer.parseInt(stValues.nextToken().trim());
