@@ -22,8 +22,6 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 
         int mainCode = 0;
         String subCode = null;
-        Object docIndex = null;
-        Object cabinetIndex = null;
         int totalRecords = 0;
         int cabinetCount = 32;
 

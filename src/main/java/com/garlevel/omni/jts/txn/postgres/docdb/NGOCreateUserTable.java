@@ -39,7 +39,6 @@ public class NGOCreateUserTable extends NGOServerInterface {
         try {
             int userDbId = Integer.parseInt(parser.getValueOf("UserDBId"));
             String tableName = parser.getValueOf("TableName");
-            Object unusedObject = null;
             StringBuffer fieldBuffer = new StringBuffer();
             int fieldCount = parser.getNoOfFields("Field");
             if (fieldCount > 0) {
@@ -103,7 +102,6 @@ public class NGOCreateUserTable extends NGOServerInterface {
             statement.execute();
             ResultSet resultSet = statement.getResultSet();
             int dbStatus = -1;
-            Object unusedResult = null;
             outputBuffer = new StringBuffer(500);
             ResultSet cursorSet = statement.getResultSet();
             outputBuffer.append(generator.createOutputFile("NGOCreateUserTable"));

@@ -59,7 +59,6 @@ public class NGODefineAliasForKeywords extends NGOServerInterface {
             }
 
             statement.execute();
-            ResultSet unusedResultSet = null;
             int dbStatus = -1;
             outputBuffer = new StringBuffer(500);
             outputBuffer.append(generator.createOutputFile("NGODefineAliasForKeywords"));

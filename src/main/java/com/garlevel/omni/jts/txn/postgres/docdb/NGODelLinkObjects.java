@@ -69,14 +69,12 @@ public class NGODelLinkObjects extends NGOServerInterface {
             }
 
             statement.execute();
-            ResultSet unusedResultSet = null;
             // -1 is the default status. An empty or missing result row keeps it, which leads to
             // rollback.
             value = -1;
             outputBuffer = new StringBuffer(200);
             outputBuffer.append(generator.createOutputFile("NGODelLinkObjects"));
             ResultSet resultSet = statement.getResultSet();
-            unusedResultSet = null;
             if (resultSet != null && resultSet.next()) {
                 String result = resultSet.getString(1);
                 if (!result.equals("")) {

@@ -25,7 +25,6 @@ public class NGOGetDataDefProperty extends NGOServerInterface {
 			throws JTSException {
 
 		int status = 0;
-		Object st = null;
 		String errorMessage = null;
 		StringBuffer output = null;
 		PreparedStatement stmt = null;

@@ -27,7 +27,6 @@ public class NGOGetDivert extends NGOServerInterface {
 		Statement stmt1 = null;
 		int status = 0;
 		String errorMessage = null;
-		Object st = null;
 		try {
 			int iUserDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 

@@ -26,7 +26,6 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 	public String execute(Connection con, XMLParser parser, XMLGenerator gen)
 			throws JTSException {
 		int status = 0;
-		Object st = null;
 		String errorMessage = null;
 		StringBuffer output = null;
 		PreparedStatement stmt = null;
@@ -50,7 +49,6 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 			stmt.setInt(4, Integer.parseInt(parser.getValueOf("DocumentIndex")));
 			stmt.setInt(5, Integer.parseInt(parser.getValueOf("PageNo")));
 			stmt.execute();
-			st = null;
 
 			int procStatus = -1;
 			output = new StringBuffer(500);
@@ -123,7 +121,6 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 
 			output.append(gen.closeOutputFile("NGOGetDocPageBinData"));
 
-			st = null;
 
 			// procStatus stays -1 when the procedure returns no row or an empty string, and that
 			// case rolls back.

@@ -25,7 +25,6 @@ public class NGOGetFolderList extends NGOServerInterface{
 		StringBuffer outBuf=null;
 		int iUserId=0,nStatus=0;
 		int returnCode=0;
-		Object OutputStatement=null;
 		PreparedStatement pstmtGetFolderList=null;
 		try{
 			con.setAutoCommit(false);
