@@ -244,8 +244,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 		if( actualCount >= 0 ) {
 			pstmt.setInt(22, actualCount);  // ? 22 FieldCount
 			if( parser.getValueOf("IndexId", start, end).startsWith("-1")) {
-				// Here the marker is sent as a character literal, not through JTSConstant.
-				pstmt.setString(23,String.valueOf('\u0016'));
+				pstmt.setString(23,JTSConstant.Char22);
 			} else {
 				outputXML = new StringBuffer(255);
 				while( actualCount >= 1 ) {

@@ -291,8 +291,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 					value = inputXml.getValueOf("IndexId",
 							istartIndex, iendIndex);
 					if (value.equals("-1")) {
-						cfpPstmt.setString(24, String
-								.valueOf((char) 22));
+						cfpPstmt.setString(24, JTSConstant.Char22);
 						break;
 					} else {
 						globalIndex.append(value);

@@ -204,7 +204,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			}
 			byte[] byteOldPassword = null;
 			String oldPassword = previousParserObject.getValueOf("OldPassword");
-			if (!oldPassword.equals(String.valueOf('\u0016'))) {
+			if (!oldPassword.equals(JTSConstant.Char22)) {
 				JTSSecurity objOldPwd = new JTSSecurity();
 				byteOldPassword = objOldPwd.encode(oldPassword.trim(), passwordAlgo, previousPasswordSaltOrKey,
 						pwdSensitive, ServerProperty.getReference().getCharacterSet());

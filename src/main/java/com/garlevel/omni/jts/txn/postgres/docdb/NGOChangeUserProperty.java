@@ -356,14 +356,14 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 			data = null;
 			String str    = parserObject.getValueOf("OldPassword");
 			String strOld = str;
-			if (!str.equals(String.valueOf((char)22)))
+			if (!str.equals(JTSConstant.Char22))
 			{
 				JTSSecurity jSecObject = new JTSSecurity();
 				data = jSecObject.encode(str.trim(),algorithm,saltOrKey,passwordSensitivity,ServerProperty.getReference().getCharacterSet());
 				jSecObject = null;
 			}
 			if(isMakerCheckerEnabled.equalsIgnoreCase("Y")){
-                if(!strOld.equals(String.valueOf((char)22)) && !strOld.equals(""))
+                if(!strOld.equals(JTSConstant.Char22) && !strOld.equals(""))
                 passwordStrOld = EncodeImage.encodeImageData(data).toString();
             }
 
@@ -545,7 +545,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
                                     if(hashDataSaltOrKey != null)
                                         oldInputXml = oldInputXml.substring(0,oldInputXml.toUpperCase().indexOf("</PASSWORD>")+"</PASSWORD>".length()) + "<PasswordSaltOrKey>"+ hashDataSaltOrKey +"</PasswordSaltOrKey>" + oldInputXml.substring(oldInputXml.toUpperCase().indexOf("</PASSWORD>")+"</PASSWORD>".length());                        
                                 } 
-                                if (!strOld.equals(String.valueOf((char)22)) && !strOld.equals("") ) {
+                                if (!strOld.equals(JTSConstant.Char22) && !strOld.equals("") ) {
                                     oldInputXml = oldInputXml.substring(0,(oldInputXml.toUpperCase().indexOf("<OLDPASSWORD>"))+oldPwd.length()) + passwordStrOld + oldInputXml.substring(oldInputXml.toUpperCase().indexOf("</OLDPASSWORD>"));
                                 }                           
                                 pstmt = connectObject.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
