@@ -35,19 +35,19 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 		pstmt=con.prepareStatement("Select PRTGetAlarmReminderCount(?,?,?,?,?,?,?,?,?,?,?,?)");
 		pstmt.setInt(1,Integer.parseInt(inputParser.getValueOf("UserDBId")));
 		pstmt.setString(2,DatabaseTransactionServer.hostName);
-		String from=inputParser.getValueOf("SetForUser");
-		if(!from.equals(""))
-			pstmt.setString(3,from.trim());
+		String setForUser=inputParser.getValueOf("SetForUser");
+		if(!setForUser.equals(""))
+			pstmt.setString(3,setForUser.trim());
 		else
 			pstmt.setNull(3,Types.CHAR);
-		String to=inputParser.getValueOf("DocumentType");
-		if(!to.equals(""))
-			pstmt.setString(4,to.trim());
+		String documentType=inputParser.getValueOf("DocumentType");
+		if(!documentType.equals(""))
+			pstmt.setString(4,documentType.trim());
 		else
 			pstmt.setNull(4,Types.CHAR);
-		String toValue=inputParser.getValueOf("InformMode");
-		if(!toValue.equals(""))
-			pstmt.setString(5,toValue.trim());
+		String informMode=inputParser.getValueOf("InformMode");
+		if(!informMode.equals(""))
+			pstmt.setString(5,informMode.trim());
 		else
 			pstmt.setNull(5,Types.CHAR);
 		String objectIndex1=inputParser.getValueOf("ObjectIndex");
@@ -60,37 +60,37 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 			pstmt.setString(7,objectType.trim());
 		else
 			pstmt.setNull(7,Types.CHAR);
-		String rangeStartValue=inputParser.getValueOf("AlarmGenerated");
-		if(!rangeStartValue.equals(""))	
-			pstmt.setString(8,rangeStartValue.trim());
+		String alarmGenerated=inputParser.getValueOf("AlarmGenerated");
+		if(!alarmGenerated.equals(""))	
+			pstmt.setString(8,alarmGenerated.trim());
 		else
 			pstmt.setNull(8,Types.CHAR);
-		String rangeEndValue=inputParser.getValueOf("UserIndex");
-		if(!rangeEndValue.equals(""))	
-			pstmt.setInt(9,Integer.parseInt(rangeEndValue.trim()));
+		String userIndex=inputParser.getValueOf("UserIndex");
+		if(!userIndex.equals(""))	
+			pstmt.setInt(9,Integer.parseInt(userIndex.trim()));
 		else
 			pstmt.setNull(9,Types.INTEGER);
-		String highestNo=inputParser.getValueOf("CurrentDateTime");
-		if(!highestNo.equals(""))	
-			pstmt.setString(10,highestNo);
+		String currentDateTime=inputParser.getValueOf("CurrentDateTime");
+		if(!currentDateTime.equals(""))	
+			pstmt.setString(10,currentDateTime);
 		else
 			pstmt.setNull(10,Types.CHAR);
-		String srcGlobalValue=inputParser.getValueOf("GetAllForUser");
-		if(!srcGlobalValue.equals(""))	
-			pstmt.setString(11,srcGlobalValue.trim());
+		String getAllForUser=inputParser.getValueOf("GetAllForUser");
+		if(!getAllForUser.equals(""))	
+			pstmt.setString(11,getAllForUser.trim());
 		else
 			pstmt.setNull(11,Types.CHAR);
 		// flag controls which counts are written. CountType starting with "A" gives 1 (alarm
 		// only). "R" gives 2 (reminder only). Anything else gives 0 (both). The test is
 		// case-sensitive and is made on the untrimmed value.
 		int flag=0;
-		String extractData=inputParser.getValueOf("CountType");
-		if(!extractData.equals(""))	
+		String countType=inputParser.getValueOf("CountType");
+		if(!countType.equals(""))	
 		{
-			pstmt.setString(12,extractData.trim());
-			if(extractData.startsWith("A"))
+			pstmt.setString(12,countType.trim());
+			if(countType.startsWith("A"))
 				flag=1;
-			else if(extractData.startsWith("R"))
+			else if(countType.startsWith("R"))
 				flag=2;
 		}
 		else
