@@ -54,8 +54,8 @@ public class NGODeleteGlobalIndexFromFolder extends NGOServerInterface
         	// A missing or non-numeric index raises NumberFormatException, which is reported as
         	// -1012. Zero or negative indexes are sent as SQL NULL.
         	int folderindex   = Integer.parseInt(sXMLParser.getValueOf("FolderIndex"));
-        	int docIndex      = Integer.parseInt(sXMLParser.getValueOf("IndexId"));
-        	String objectName     = sXMLParser.getValueOf("IndexValue");
+        	int indexId      = Integer.parseInt(sXMLParser.getValueOf("IndexId"));
+        	String indexValue     = sXMLParser.getValueOf("IndexValue");
         	
         	String query = "select PRTDeleteGlobalIndexFromObject(?,?,?,?,?,?)";
         	
@@ -72,14 +72,14 @@ public class NGODeleteGlobalIndexFromFolder extends NGOServerInterface
         	// Marks the target object as a folder for the shared delete function.
         	stmt.setString(4,"F");
         	
-        	if(docIndex > 0)
-            {    stmt.setInt(5,docIndex);    }
+        	if(indexId > 0)
+            {    stmt.setInt(5,indexId);    }
             else
             {    stmt.setNull(5, Types.INTEGER);    }
         	
         	// An empty IndexValue is sent as SQL NULL rather than as an empty string.
-        	if(!objectName.equals(""))
-            {    stmt.setString(6,objectName);    }
+        	if(!indexValue.equals(""))
+            {    stmt.setString(6,indexValue);    }
             else
             {    stmt.setNull(6, Types.CHAR);    }
         	

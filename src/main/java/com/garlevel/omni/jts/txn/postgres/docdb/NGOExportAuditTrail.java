@@ -120,11 +120,11 @@ public class NGOExportAuditTrail extends NGOServerInterface
     							{
     								lAddQry = new StringBuffer(100);
 
-    								String lIp = mParser.getValueOf("CabinetName");
+    								String lCabinetName = mParser.getValueOf("CabinetName");
     								lDisplayCount = mParser.getValueOf("DisplayCount");
 
-    								lServerProperty.getUserId(lIp);
-    								lServerProperty.getUserPwd(lIp);
+    								lServerProperty.getUserId(lCabinetName);
+    								lServerProperty.getUserPwd(lCabinetName);
 
     								// The file is opened only in report mode, and the header and
     								// row writes run only in that mode, so lBOS is never touched
