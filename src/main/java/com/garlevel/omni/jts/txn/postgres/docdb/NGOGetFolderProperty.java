@@ -100,7 +100,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 						retString.append(objGenerator.writeValueOf("Status", String.valueOf(nStatus)));
 
 						// A negative status writes only Status and Error and emits no Folder
-						// element. The transaction is then rolled back at line 306.
+						// element. The transaction is then rolled back further down.
 						if (nStatus < 0) {
 							retString.append(objGenerator.writeValueOf("Error", JTSDBError.getMessage(nStatus)));
 						} else if (nStatus >= 0 && stkz.hasMoreTokens()) {
@@ -144,8 +144,8 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 							retString.append(objGenerator.writeValueOf("DataDefIndex", String.valueOf(nDataDefIndex)));
 
 							// nIndex marks the point just after DataDefIndex inside
-							// DataDefinition. DataDefName (line 195) and the Fields block (line
-							// 288) are both inserted at this same offset, so the later Fields
+							// DataDefinition. DataDefName and the Fields block, further down, are
+							// both inserted at this same offset, so the later Fields
 							// insert lands ahead of DataDefName. Nothing may be inserted before
 							// this offset in between, or both inserts would shift.
 							int nIndex = retString.length();
