@@ -33,7 +33,7 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 		int result = 0;
 		int numberOfFields = 0;
 		int startField, endField = 0;
-		String buffer07Str = null;
+		String valueStr = null;
 		String errorString = null;
 		PreparedStatement insStatement = null;
 		Statement s = null;
@@ -51,20 +51,20 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 		
 			insStatement.setString(2,DatabaseTransactionServer.hostName);
 		
-			buffer07Str = xmlOpt.getValueOf("DataDefName");
+			valueStr = xmlOpt.getValueOf("DataDefName");
 			// An empty request value is sent as SQL NULL rather than as an empty string; the same
 			// rule holds for the parameters after it.
-			if (buffer07Str.equals("")) {
+			if (valueStr.equals("")) {
 				insStatement.setNull(3, Types.CHAR);
 			} else {
-				insStatement.setString(3, buffer07Str);
+				insStatement.setString(3, valueStr);
 			}
 			
-			buffer07Str = xmlOpt.getValueOf("Comment");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("Comment");
+			if (valueStr.equals("")) {
 				insStatement.setNull(4, Types.CHAR);
 			} else {
-				insStatement.setString(4, buffer07Str);
+				insStatement.setString(4, valueStr);
 			}
 	
 			numberOfFields = xmlOpt.getNoOfFields("Field");
@@ -140,53 +140,53 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 				insStatement.setNull(6, Types.CHAR);
 			}
 	
-			buffer07Str = xmlOpt.getValueOf("EnableLogFlag");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("EnableLogFlag");
+			if (valueStr.equals("")) {
 				insStatement.setNull(7, Types.CHAR);
 			} else {
-				insStatement.setString(7, buffer07Str.trim());
+				insStatement.setString(7, valueStr.trim());
 			}
 
-			buffer07Str = xmlOpt.getValueOf("CheckExistenceOnly");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("CheckExistenceOnly");
+			if (valueStr.equals("")) {
 				insStatement.setNull(8, Types.CHAR);
 			} else {
-				insStatement.setString(8, buffer07Str.trim());
+				insStatement.setString(8, valueStr.trim());
 			}
 
-			buffer07Str = xmlOpt.getValueOf("Type");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("Type");
+			if (valueStr.equals("")) {
 				insStatement.setNull(9, Types.CHAR);
 			} else {
-				insStatement.setString(9, buffer07Str.trim());
+				insStatement.setString(9, valueStr.trim());
 			}
 		
-			buffer07Str = xmlOpt.getValueOf("GroupId");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("GroupId");
+			if (valueStr.equals("")) {
 				insStatement.setNull(10, Types.INTEGER);
 			} else {
-				insStatement.setInt(10, Integer.parseInt(buffer07Str));
+				insStatement.setInt(10, Integer.parseInt(valueStr));
 			}
 
-			buffer07Str = xmlOpt.getValueOf("Extra");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("Extra");
+			if (valueStr.equals("")) {
 				insStatement.setNull(11, Types.CHAR);
 			} else {
-				insStatement.setString(11, buffer07Str);
+				insStatement.setString(11, valueStr);
 			}
 		
-			buffer07Str = xmlOpt.getValueOf("LimitOnDataClassCount");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("LimitOnDataClassCount");
+			if (valueStr.equals("")) {
 				insStatement.setNull(12, Types.INTEGER);
 			} else {
-				insStatement.setInt(12, Integer.parseInt(buffer07Str.trim()));
+				insStatement.setInt(12, Integer.parseInt(valueStr.trim()));
 			}
 
-			buffer07Str = xmlOpt.getValueOf("LimitOnFieldCount");
-			if (buffer07Str.equals("")) {
+			valueStr = xmlOpt.getValueOf("LimitOnFieldCount");
+			if (valueStr.equals("")) {
 				insStatement.setNull(13, Types.INTEGER);
 			} else {
-				insStatement.setInt(13, Integer.parseInt(buffer07Str.trim()));
+				insStatement.setInt(13, Integer.parseInt(valueStr.trim()));
 			}
 		
 			// The procedure receives the server's unicode setting as Y or N.
@@ -210,10 +210,10 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 			// work is rolled back.
 			if(rs != null && rs.next())
 			{
-				buffer07Str = rs.getString(1);
-				if(!buffer07Str.equals(""))
+				valueStr = rs.getString(1);
+				if(!valueStr.equals(""))
 				{
-					StringTokenizer st = new StringTokenizer(buffer07Str, JTSConstant.Char255);
+					StringTokenizer st = new StringTokenizer(valueStr, JTSConstant.Char255);
 
 					s = con.createStatement();
 					
@@ -247,43 +247,43 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 									.writeValueOf("DataDefIndex", dataRs.getString(1)));
 							// wasNull refers to the last column read, so each getString must come
 							// directly before its wasNull check.
-							buffer07Str = dataRs.getString(2);
+							valueStr = dataRs.getString(2);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("DataDefName",
 											((dataRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 															)));
 	
-							buffer07Str = dataRs.getString(3);
+							valueStr = dataRs.getString(3);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("Comment",
 											((dataRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 															)));
 	
-							buffer07Str = dataRs.getString(4);
+							valueStr = dataRs.getString(4);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("EnableLogFlag",
 											((dataRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 															)));
 	
-							buffer07Str = dataRs.getString(5);
+							valueStr = dataRs.getString(5);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("Type",
 											((dataRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 															)));
 	
 	
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("GroupId", dataRs.getString(6)));
 							
-							buffer07Str = dataRs.getString(7);
+							valueStr = dataRs.getString(7);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("Extra",
 											((dataRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 															)));
 	
 						}
@@ -311,27 +311,27 @@ public class NGOAddDataDefinition extends NGOServerInterface{
 									.writeValueOf("IndexId", fieldRs
 											.getString(2)));
 
-							buffer07Str = fieldRs.getString(3);
+							valueStr = fieldRs.getString(3);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("IndexType", ((fieldRs
 											.wasNull()) ? null
-											: buffer07Str.trim())));
+											: valueStr.trim())));
 
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("IndexLength", fieldRs
 											.getString(4)));
 
-							buffer07Str = fieldRs.getString(5);
+							valueStr = fieldRs.getString(5);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("IndexFlag", ((fieldRs
 											.wasNull()) ? null
-											: buffer07Str.trim())));
+											: valueStr.trim())));
 
-							buffer07Str = fieldRs.getString(6);
+							valueStr = fieldRs.getString(6);
 							outputXmlStrBuff.append(xmlGen
 									.writeValueOf("UsefulInfoFlag",
 											((fieldRs.wasNull()) ? null
-													: buffer07Str.trim()
+													: valueStr.trim()
 													)));
 
 							outputXmlStrBuff.append(xmlGen
