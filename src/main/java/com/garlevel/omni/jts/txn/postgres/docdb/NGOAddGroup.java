@@ -82,7 +82,7 @@ public class NGOAddGroup extends NGOServerInterface
             else if(sIndex.length() != 1)
                 stmt.setString(5, sIndex);
             else
-                stmt.setString(5, (new StringBuilder(String.valueOf(sIndex))).append(" ").toString());
+                stmt.setString(5, sIndex + " ");
             sIndex = parser.getValueOf("ExpiryDateTime");
             if(sIndex.equals(""))
                 stmt.setNull(6,Types.CHAR);
@@ -94,14 +94,14 @@ public class NGOAddGroup extends NGOServerInterface
             else if(sIndex.length() != 1)
                 stmt.setString(7, sIndex);
             else
-                stmt.setString(7, (new StringBuilder(String.valueOf(sIndex))).append(" ").toString());
+                stmt.setString(7, sIndex + " ");
             sIndex = parser.getValueOf("Comment");
             if(sIndex.equals(""))
                 stmt.setNull(8,Types.CHAR);
             else if(sIndex.length() != 1)
                 stmt.setString(8, sIndex);
             else
-                stmt.setString(8, (new StringBuilder(String.valueOf(sIndex))).append(" ").toString());
+                stmt.setString(8, sIndex + " ");
             sIndex = parser.getValueOf("LimitCount");
             if(sIndex.equals(""))
                 stmt.setNull(9,Types.INTEGER);
@@ -113,7 +113,7 @@ public class NGOAddGroup extends NGOServerInterface
             else if(sIndex.length() != 1)
                 stmt.setString(10, sIndex);
             else
-                stmt.setString(10, (new StringBuilder(String.valueOf(sIndex))).append(" ").toString());
+                stmt.setString(10, sIndex + " ");
             sIndex = parser.getValueOf("ParentGroupIndex");
             // Unlike MainGroupIndex, an empty, zero or negative ParentGroupIndex is sent as NULL.
             iGroupIndex = sIndex.equals("") ? 0 : Integer.parseInt(sIndex);
@@ -152,7 +152,7 @@ public class NGOAddGroup extends NGOServerInterface
                         // The procedure returns a cursor name. It is quoted so its case is kept,
                         // and it must be fetched before commit or rollback, because a PostgreSQL
                         // cursor ends with its transaction.
-                        rs = (stmt1 = con.createStatement()).executeQuery((new StringBuilder("Fetch All In \"")).append(groupName).append("\"").toString());
+                        rs = (stmt1 = con.createStatement()).executeQuery("Fetch All In \"" + groupName + "\"");
                     }
                     if(status < 0)
                         sbOutput.append(gen.writeValueOf("Error", JTSDBError.getMessage(status)));
