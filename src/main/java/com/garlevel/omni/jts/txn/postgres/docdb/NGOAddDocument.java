@@ -790,8 +790,7 @@ public class NGOAddDocument extends NGOServerInterface
 						}
 					}
 					
-			String strFieldStrTextField = sTextFields;
-			if ( strFieldStrTextField.equals("") == false  )
+			if ( sTextFields.equals("") == false  )
 			{
 				// Text fields are not passed to the procedure. They are written afterwards, one
 				// UPDATE per field, and only when the status is 0 and the procedure reported the
@@ -800,7 +799,7 @@ public class NGOAddDocument extends NGOServerInterface
 				if (iError == 0 && strReadOnlyFlag.equals("Y"))
 				{
 					lobj = null;
-					StringTokenizer	st = new StringTokenizer( strFieldStrTextField, JTSConstant.Char252);
+					StringTokenizer	st = new StringTokenizer( sTextFields, JTSConstant.Char252);
 					String strDataDefIndex =  "DDT_" + dataDefIndex;
 
 					String           tmpfldNam = null;
