@@ -24,13 +24,12 @@ public class NGOChangeDocumentOrder extends NGOServerInterface {
         public NGOChangeDocumentOrder() {
         }
 
-        public String execute(Connection connection, XMLParser parser, XMLGenerator outputXML) throws JTSException {
+        public String execute(Connection con, XMLParser parser, XMLGenerator outputXML) throws JTSException {
         // Variable Initialization
         int errCode = 0, len = 0;
         String errDesc = null;
         ResultSet rs = null;
         PreparedStatement pstmt = null;
-        Connection con = connection;
         StringBuffer strBuff = null;
 
         int userDBId;

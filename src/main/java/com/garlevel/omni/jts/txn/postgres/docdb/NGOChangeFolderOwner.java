@@ -22,13 +22,12 @@ public class NGOChangeFolderOwner extends NGOServerInterface {
         public NGOChangeFolderOwner() {
         }
 
-        public String execute(Connection connection, XMLParser parser, XMLGenerator outputXML) throws JTSException {
+        public String execute(Connection con, XMLParser parser, XMLGenerator outputXML) throws JTSException {
         // Variable Initialization
         int errCode = 0, userDBId;
         String errDesc = null;
         int retCode = 0;
         PreparedStatement pstmt = null;
-        Connection con = connection;
         StringBuffer strBuff = null;
 
         

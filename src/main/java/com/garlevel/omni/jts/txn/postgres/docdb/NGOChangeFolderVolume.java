@@ -24,7 +24,7 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
         public NGOChangeFolderVolume() {
         }
 
-        public String execute(Connection connection, XMLParser parser, XMLGenerator outputXML) throws JTSException {
+        public String execute(Connection con, XMLParser parser, XMLGenerator outputXML) throws JTSException {
         // Variable Initialization
         int errCode = 0, userDBId = 0;
         String errDesc = null;
@@ -39,10 +39,9 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
         int maxIndex = 0, startIndex = 0, noofrows = 0;
         int increment = 1000;
         String inputBlock = null;
-        Connection con = connection;
         StringBuffer strBuff = null;
         try {
-        st = connection.createStatement();
+        st = con.createStatement();
         String callProcedure = "Select PRTChangeFolderVolume(?,?,?,?,?)";
             pstmt = con.prepareStatement(callProcedure);
           
