@@ -159,9 +159,9 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 						// name. If any is missing, the resulting exception maps to -1000.
 						if(NoOfFields == -50021 || NoOfFields == -50026 || NoOfFields == -50147 || NoOfFields == -50190)
 						{
-							strBufInputIndices.append(generator.writeValueOf("LockByUser",(String)strTknzerFlag.nextToken()));
-							strBufInputIndices.append(generator.writeValueOf("LockMessage",(String)strTknzerFlag.nextToken()));
-							strBufInputIndices.append(generator.writeValueOf("DocumentName",(String)strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("LockByUser",strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("LockMessage",strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("DocumentName",strTknzerFlag.nextToken()));
 						}
 						con.rollback();
 					}

@@ -159,9 +159,9 @@ public class NGOModifyGlobalIndexToFolder extends NGOServerInterface
 						// Reading them when absent gives an exception mapped to -1000.
 						if(NoOfFields == -50021)
 						{
-							strBufInputIndices.append(generator.writeValueOf("LockByUser",(String)strTknzerFlag.nextToken()));
-							strBufInputIndices.append(generator.writeValueOf("LockMessage",(String)strTknzerFlag.nextToken()));
-							strBufInputIndices.append(generator.writeValueOf("DocumentName",(String)strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("LockByUser",strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("LockMessage",strTknzerFlag.nextToken()));
+							strBufInputIndices.append(generator.writeValueOf("DocumentName",strTknzerFlag.nextToken()));
 						}							
 						con.rollback();
 					}

@@ -93,7 +93,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 
 						if (h<0)
 						{							
-						   InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(h)));
+						   InputBuffer.append(XMLGenerator.writeValueOf("Error", JTSDBError.getMessage(h)));
 						}
 						else
 						{
@@ -126,7 +126,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 				{
 					// A failed user check wrote its Error above and left loginIndex null.
 					if(loginIndex != null)
-						InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(h,Connec,userDbId)));
+						InputBuffer.append(XMLGenerator.writeValueOf("Error", JTSDBError.getMessage(h,Connec,userDbId)));
 				} 
 				else
 				{
@@ -139,7 +139,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 					// requested value is sent instead.
 					if (rs.next())
 					{ passLen = rs.getShort(1);}
-					InputBuffer.append((String)XMLGenerator.writeValueOf("PasswordLength", String.valueOf(passLen)));
+					InputBuffer.append(XMLGenerator.writeValueOf("PasswordLength", String.valueOf(passLen)));
 				  }
 			  pingInfo                  = null;
 			

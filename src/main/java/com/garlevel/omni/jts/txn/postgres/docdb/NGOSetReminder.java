@@ -57,8 +57,8 @@ public class NGOSetReminder extends NGOServerInterface
 					// object type, date-time, inform mode, comment, reminder type, set-by-user,
 					// mail flag and fax flag. Empty fields still get their separator so the
 					// positions stay the same.
-					if(!((String)XMLParser.getValueOf("UserIndex", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("UserIndex", indexS1, indexE1));
+					if(!XMLParser.getValueOf("UserIndex", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("UserIndex", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
@@ -66,18 +66,18 @@ public class NGOSetReminder extends NGOServerInterface
 					// DocumentIndex wins over ObjectIndex and always gets type "D". With neither
 					// given, the pair is "0" and "D". For example, DocumentIndex 15 yields "15",
 					// Char255, "D".
-					if(!((String)XMLParser.getValueOf("DocumentIndex", indexS1, indexE1)).equals(""))
+					if(!XMLParser.getValueOf("DocumentIndex", indexS1, indexE1).equals(""))
 					{
-						ReminderBuf.append((String)XMLParser.getValueOf("DocumentIndex", indexS1, indexE1));
+						ReminderBuf.append(XMLParser.getValueOf("DocumentIndex", indexS1, indexE1));
 						ReminderBuf.append(JTSConstant.Char255);
 						ReminderBuf.append("D");
 					}
 					else
-						if(!((String)XMLParser.getValueOf("ObjectIndex", indexS1, indexE1)).equals(""))
+						if(!XMLParser.getValueOf("ObjectIndex", indexS1, indexE1).equals(""))
 						{
-							ReminderBuf.append((String)XMLParser.getValueOf("ObjectIndex", indexS1, indexE1));
+							ReminderBuf.append(XMLParser.getValueOf("ObjectIndex", indexS1, indexE1));
 							ReminderBuf.append(JTSConstant.Char255);
-							ReminderBuf.append((String)XMLParser.getValueOf("ObjectType", indexS1, indexE1));
+							ReminderBuf.append(XMLParser.getValueOf("ObjectType", indexS1, indexE1));
 						}
 						else
 						{
@@ -87,44 +87,44 @@ public class NGOSetReminder extends NGOServerInterface
 						}
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("ReminderDateTime", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("ReminderDateTime", indexS1, indexE1));
+					if(!XMLParser.getValueOf("ReminderDateTime", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("ReminderDateTime", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("InformMode", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("InformMode", indexS1, indexE1));
+					if(!XMLParser.getValueOf("InformMode", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("InformMode", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("Comment", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("Comment", indexS1, indexE1));
+					if(!XMLParser.getValueOf("Comment", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("Comment", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("ReminderType", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("ReminderType", indexS1, indexE1));
+					if(!XMLParser.getValueOf("ReminderType", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("ReminderType", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("SetByUser", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("SetByUser", indexS1, indexE1));
+					if(!XMLParser.getValueOf("SetByUser", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("SetByUser", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("MailFlag", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("MailFlag", indexS1, indexE1));
+					if(!XMLParser.getValueOf("MailFlag", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("MailFlag", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 					ReminderBuf.append(JTSConstant.Char255);
 
-					if(!((String)XMLParser.getValueOf("FaxFlag", indexS1, indexE1)).equals(""))
-						ReminderBuf.append((String)XMLParser.getValueOf("FaxFlag", indexS1, indexE1));
+					if(!XMLParser.getValueOf("FaxFlag", indexS1, indexE1).equals(""))
+						ReminderBuf.append(XMLParser.getValueOf("FaxFlag", indexS1, indexE1));
 					else
 						ReminderBuf.append("");
 
@@ -154,7 +154,7 @@ public class NGOSetReminder extends NGOServerInterface
 
 			statement.execute();
 
-			termP2          = (String) "";
+			termP2          = "";
 			// Starting at -1 means that a missing or empty result row counts as failure, so the
 			// work is rolled back.
 			indexTermP2     = -1; 
@@ -176,10 +176,10 @@ public class NGOSetReminder extends NGOServerInterface
 						// The first token is the status. It is written as Status before any error
 						// text.
 						indexTermP2 = Integer.parseInt (termP2Tokens.nextToken().trim());
-						InputBuffer.append((String)XMLGenerator.writeValueOf("Status", String.valueOf(indexTermP2)));
+						InputBuffer.append(XMLGenerator.writeValueOf("Status", String.valueOf(indexTermP2)));
 						if (indexTermP2<0)
 						{
-							InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(indexTermP2)));
+							InputBuffer.append(XMLGenerator.writeValueOf("Error", JTSDBError.getMessage(indexTermP2)));
 						}
 						else
 						{
@@ -202,8 +202,8 @@ public class NGOSetReminder extends NGOServerInterface
 
 										// Column 1 holds the reminder index and column 2 the
 										// date-time.
-										InputBuffer.append((String)XMLGenerator.writeValueOf("ReminderIndex", rs.getString (1)));
-										InputBuffer.append((String)XMLGenerator.writeValueOf("ReminderDateTime", rs.getString (2)));
+										InputBuffer.append(XMLGenerator.writeValueOf("ReminderIndex", rs.getString (1)));
+										InputBuffer.append(XMLGenerator.writeValueOf("ReminderDateTime", rs.getString (2)));
 
 										InputBuffer.append("</Reminder>\n");
 									}

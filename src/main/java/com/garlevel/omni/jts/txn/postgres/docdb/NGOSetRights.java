@@ -71,7 +71,7 @@ public class NGOSetRights extends NGOServerInterface
 
 			statement.execute();
 
-			termP2          = (String) "";
+			termP2          = "";
 			// Starting at -1 means that a missing or empty result row leads to a rollback.
 			indexTermP2     = -1; 
 
@@ -91,10 +91,10 @@ public class NGOSetRights extends NGOServerInterface
 						StringTokenizer termP2Tokens = new StringTokenizer (termP2, 
 																			JTSConstant.Char255);
 						 indexTermP2 = Integer.parseInt (termP2Tokens.nextToken().trim());
-						InputBuffer.append((String)XMLGenerator.writeValueOf("Status", String.valueOf(indexTermP2)));
+						InputBuffer.append(XMLGenerator.writeValueOf("Status", String.valueOf(indexTermP2)));
 						if (indexTermP2<0)
 						{
-							InputBuffer.append((String)XMLGenerator.writeValueOf("Error", (String)JTSDBError.getMessage(indexTermP2)));
+							InputBuffer.append(XMLGenerator.writeValueOf("Error", JTSDBError.getMessage(indexTermP2)));
 						}						
 					}
 				}
