@@ -103,7 +103,7 @@ public class NGOGetGroupList extends NGOServerInterface
 			if(sName.equals(""))
 				nNoOfRecds = 0;
 			else
-				nNoOfRecds = (short) Short.parseShort(sName);
+				nNoOfRecds = Short.parseShort(sName);
 
 			// Out-of-range counts are clamped to the batch size. With a batch size of 100, a
 			// request of 500 or -5 becomes 100, while 0 stays 0. A value such as "40000" does not

@@ -114,7 +114,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			if (userIndex>0)         rminder.setInt(8,userIndex);
 			else					 rminder.setNull(8,Types.INTEGER);
 			if (docType==0)          rminder.setNull(9,Types.CHAR);
-			else                     rminder.setString(9, String.valueOf((char)docType));
+			else                     rminder.setString(9, String.valueOf(docType));
 			if (objIndex==0)         rminder.setNull(10,Types.INTEGER);
 			else					 rminder.setInt(10,objIndex);
 			if (informMode==0)       rminder.setNull(11,Types.CHAR);

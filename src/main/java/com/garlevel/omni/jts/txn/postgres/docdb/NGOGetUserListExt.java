@@ -70,7 +70,7 @@ public class  NGOGetUserListExt extends NGOServerInterface
 			else
 				pstmtGetUserList.setString(7, lastValue);
 
-			short fetchTemp = (short)Short.parseShort(inputParser.getValueOf("NoOfRecordsToFetch"));
+			short fetchTemp = Short.parseShort(inputParser.getValueOf("NoOfRecordsToFetch"));
 			// The requested count is capped at the server batch size, so 200 with a batch size of
 			// 100 becomes 100. Zero or less sends NULL, and then no User elements are written.
 			short noOfRecordsToFetch = fetchTemp < (short)DatabaseTransactionServer.batchSize ? fetchTemp : (short)DatabaseTransactionServer.batchSize;
@@ -127,7 +127,7 @@ public class  NGOGetUserListExt extends NGOServerInterface
 					lastValue = rsTemp.getString(1);
 					if(!lastValue.equals(""))
 					{
-						otherDBError = (int)Integer.parseInt(lastValue.trim());
+						otherDBError = Integer.parseInt(lastValue.trim());
 						outputXml.append(outputGenerator.writeValueOf("Status", String.valueOf(otherDBError)));
 						if(otherDBError < 0)
 						{

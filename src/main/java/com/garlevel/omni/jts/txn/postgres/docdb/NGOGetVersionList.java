@@ -49,7 +49,7 @@ public class NGOGetVersionList extends NGOServerInterface
 				short i16NoOfRcdToFetch= Short.parseShort(inputParser.getValueOf("NoOfRecordsToFetch"));
 				// The count sent to the procedure is capped at batchSize, e.g. 500 requested with
 				// batchSize 100 sends 100.
-				int nTmpBatchSize= (i16NoOfRcdToFetch < DatabaseTransactionServer.batchSize) ? i16NoOfRcdToFetch : (int)DatabaseTransactionServer.batchSize;
+				int nTmpBatchSize= (i16NoOfRcdToFetch < DatabaseTransactionServer.batchSize) ? i16NoOfRcdToFetch : DatabaseTransactionServer.batchSize;
 				apstmt.setShort(5, new Integer(nTmpBatchSize).shortValue());
 				apstmt.execute();
 				String sFuncName= new String("NGOGetVersionList");

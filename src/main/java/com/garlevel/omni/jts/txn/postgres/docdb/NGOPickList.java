@@ -66,7 +66,7 @@ public class NGOPickList extends NGOServerInterface
 			// Values above 32767 fail to parse and are reported as -1012.
 			noOfRecords = Short.parseShort(objInputXMLParser.getValueOf("NoOfRecordsToFetch"));
 			// never fetch more than the server batch size
-			batchSize = (int) ((noOfRecords < DatabaseTransactionServer.batchSize) ? noOfRecords
+			batchSize = ((noOfRecords < DatabaseTransactionServer.batchSize) ? noOfRecords
 					: DatabaseTransactionServer.batchSize);
 
 			pst.setShort(8, (new Integer(batchSize)).shortValue());

@@ -58,8 +58,8 @@ public class NGOPickListExt extends NGOServerInterface
 			objectType = objInputXMLParser.getValueOf("ObjectType").charAt(0);
 			fieldIndex = Integer.parseInt(objInputXMLParser.getValueOf("FieldIndex"));
 			prefixString = objInputXMLParser.getValueOf("PrefixString");
-			startFrom = (short) Short.parseShort(objInputXMLParser.getValueOf("StartFrom"));
-			noOfRecords = (short) Short.parseShort(objInputXMLParser.getValueOf("NoOfRecordsToFetch"));
+			startFrom = Short.parseShort(objInputXMLParser.getValueOf("StartFrom"));
+			noOfRecords = Short.parseShort(objInputXMLParser.getValueOf("NoOfRecordsToFetch"));
 			// never fetch more than the server batch size
 			batchSize = (short) ((noOfRecords < DatabaseTransactionServer.batchSize) ? noOfRecords
 					: DatabaseTransactionServer.batchSize);

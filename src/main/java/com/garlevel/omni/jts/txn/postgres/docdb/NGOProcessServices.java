@@ -159,7 +159,7 @@ public class NGOProcessServices extends NGOServerInterface {
             if (s_ServiceId.equals("")) {
                 s_ServiceId = "0";
             }
-            serviceId = (int) Integer.parseInt(s_ServiceId);
+            serviceId = Integer.parseInt(s_ServiceId);
             serviceName = xml_ServiceInfo.getValueOf("ServiceName");
             String s_ServiceType = xml_ServiceInfo.getValueOf("ServiceType");
             if (s_ServiceType.equals("")) {
@@ -168,7 +168,7 @@ public class NGOProcessServices extends NGOServerInterface {
             if (s_ServiceType.equals(JTSConstant.Char255)) {
                 s_ServiceType = "0";
             }
-            serviceType = (int) Integer.parseInt(s_ServiceType);
+            serviceType = Integer.parseInt(s_ServiceType);
             description = xml_ServiceInfo.getValueOf("ServiceDescription");
             schedulerLoc = xml_ServiceInfo.getValueOf("SchedulerLoc");
             schedulerName = xml_ServiceInfo.getValueOf("SchedulerName");
@@ -180,7 +180,7 @@ public class NGOProcessServices extends NGOServerInterface {
             if (s_Duration.equals(JTSConstant.Char255)) {
                 s_Duration = "-1.0";
             }
-            duration = (double) Double.parseDouble(s_Duration);
+            duration = Double.parseDouble(s_Duration);
             cronExpression = xml_ServiceInfo.getValueOf("CronExpression");
             String s_LastExecutionTime = xml_ServiceInfo.getValueOf("LastExecutionTime");
             if (s_LastExecutionTime.equals("") || s_LastExecutionTime.equals(JTSConstant.Char255) || s_LastExecutionTime.equals(JTSConstant.Char22)) {
@@ -258,7 +258,7 @@ public class NGOProcessServices extends NGOServerInterface {
                 rs = pstmt.executeQuery();
                 if (rs != null) {
                     if (rs.next()) {
-                        serviceId = (int) rs.getInt(1);
+                        serviceId = rs.getInt(1);
                     }
                     rs.close();
                     rs = null;
@@ -372,7 +372,7 @@ public class NGOProcessServices extends NGOServerInterface {
                         serviceName = rs.getString(1);
                     }
                     if (serviceType == 0) {
-                        serviceType = (int) rs.getInt(2);
+                        serviceType = rs.getInt(2);
                     }
                     if ((!description.equals("")) && (!description.equals(JTSConstant.Char255))) {
                         if (description.equals(JTSConstant.Char22)) {
@@ -554,7 +554,7 @@ public class NGOProcessServices extends NGOServerInterface {
                         outputXML.append(generator.writeValueOf("ServiceId", String.valueOf(serviceId)));
                         serviceName = rs.getString(1);
                         outputXML.append(generator.writeValueOf("ServiceName", rs.wasNull() ? null : serviceName.trim()));
-                        int serviceTypeId = (int) rs.getInt(2);
+                        int serviceTypeId = rs.getInt(2);
                         outputXML.append(generator.writeValueOf("ServiceTypeId", String.valueOf(serviceTypeId)));
                         description = rs.getString(3);
                         outputXML.append(generator.writeValueOf("ServiceDescription", rs.wasNull() ? null : description.trim()));
