@@ -220,7 +220,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 					}
 					else
 					{
-						preparedStatement.setString(14, String.valueOf('\u0016'));	
+						preparedStatement.setString(14, JTSConstant.Char22);	
 						deleteFlag = true;
 						break;
 

@@ -640,10 +640,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			String OldPasswordText = userParser.getValueOf("OldPassword");
 
 			if(LDAP=='N'){
-				// An OldPassword of '\026' is not decoded, and because it is not empty, null bytes
+				// An OldPassword of Char22 is not decoded, and because it is not empty, null bytes
 				// are passed for parameter 29. On the LDAP path the old password is hashed like
 				// the new one.
-				if(!OldPasswordText.equals(String.valueOf('\026')) && !OldPasswordText.equals(""))
+				if(!OldPasswordText.equals(JTSConstant.Char22) && !OldPasswordText.equals(""))
 					OldPassword_img = EncodeImage.decodeImageData(OldPasswordText);
 			}
 			else {
@@ -820,8 +820,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 					String indexId = userParser.getValueOf("IndexId", ndx,fieldEnd);
 					// an IndexId of -1 ends the field list
 					if(indexId.equals("-1")){
-						// The list is closed with '\026' in place of that entry.
-						num_fields_string.append(String.valueOf('\026'));
+						// The list is closed with Char22 in place of that entry.
+						num_fields_string.append(JTSConstant.Char22);
 						break;
 					}
 					num_fields_string.append(indexId);
