@@ -37,12 +37,12 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 			int userDatabaseId = Integer.parseInt(aXMLParserObj.getValueOf("UserDBId"));
 			int folderIndex = Integer.parseInt(aXMLParserObj.getValueOf("FolderIndex"));
 			String indexFlagStr = aXMLParserObj.getValueOf("IndexFlag");
-			String socialSecurityEnabledStr = aXMLParserObj.getValueOf("GlobalOrDataFlag");
+			String globalOrDataFlagStr = aXMLParserObj.getValueOf("GlobalOrDataFlag");
 			
 			// An empty IndexFlag or GlobalOrDataFlag becomes char 0, which is bound as SQL NULL
 			// below.
 			char indexFlag = indexFlagStr.equals("") ? 0 : indexFlagStr.charAt(0);
-			char socialSecurityEnabled = socialSecurityEnabledStr.equals("") ? 0 : socialSecurityEnabledStr.charAt(0);
+			char globalOrDataFlag = globalOrDataFlagStr.equals("") ? 0 : globalOrDataFlagStr.charAt(0);
 			con.setAutoCommit(false);
 		
 			cStmt = con.prepareStatement("select PRTGetGlobalIndexFromObject(?,?,?,?,?,?)");
@@ -60,8 +60,8 @@ public class NGOGetGlobalIndexFromFolder extends NGOServerInterface
 			else
 				cStmt.setNull(5, Types.CHAR);
 
-			if (socialSecurityEnabled != 0)
-				cStmt.setString(6, String.valueOf(socialSecurityEnabled));
+			if (globalOrDataFlag != 0)
+				cStmt.setString(6, String.valueOf(globalOrDataFlag));
 			else
 				cStmt.setNull(6, Types.CHAR);
 			cStmt.execute();
