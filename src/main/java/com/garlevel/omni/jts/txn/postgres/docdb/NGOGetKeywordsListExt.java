@@ -56,16 +56,16 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 				ps.setNull(4, Types.SMALLINT);
 			}
 
-			String strPrevKeywordIndex = parser.getValueOf("SortOrder");
-			if (!strPrevKeywordIndex.equals("")){
-				ps.setString(5, strPrevKeywordIndex.trim());
+			String strSortOrder = parser.getValueOf("SortOrder");
+			if (!strSortOrder.equals("")){
+				ps.setString(5, strSortOrder.trim());
 			}else{
 				ps.setString(5, "A");
 			}
 
-			String strPrevName = parser.getValueOf("PreviousIndex");
-			if (!strPrevName.equals("")){
-				ps.setInt(6, Integer.parseInt(strPrevName));
+			String strPrevIndex = parser.getValueOf("PreviousIndex");
+			if (!strPrevIndex.equals("")){
+				ps.setInt(6, Integer.parseInt(strPrevIndex));
 			}else{
 				ps.setInt(6, 0);
 			}
