@@ -134,24 +134,24 @@ public class NGOGetServiceTypeList extends NGOServerInterface {
 					whereClause.append(" (1 = 1)");
 				}
 
-				String docName = inputXmlParser.getValueOf("ServiceTypeName");
+				String serviceTypeName = inputXmlParser.getValueOf("ServiceTypeName");
 
-				docName = docName.trim();
+				serviceTypeName = serviceTypeName.trim();
 
 				// Determines the service type name (if provided as input), if
 				// provided adds the corresponding equals or like clause to whereclause
-				if (!docName.equalsIgnoreCase("") && !docName.equalsIgnoreCase("*")) {
-					docName = convertToSQLString(docName);
+				if (!serviceTypeName.equalsIgnoreCase("") && !serviceTypeName.equalsIgnoreCase("*")) {
+					serviceTypeName = convertToSQLString(serviceTypeName);
 					// Escaped "[%]" and "[_]" are removed before the test. Only wildcards that
 					// came from * or ? switch the filter to LIKE.
-					if (!((replaceString(docName, "[%]", "")).indexOf("%") >= 0 || 
-				    		(replaceString(docName, "[_]", "")).indexOf("_")>=0))
+					if (!((replaceString(serviceTypeName, "[%]", "")).indexOf("%") >= 0 || 
+				    		(replaceString(serviceTypeName, "[_]", "")).indexOf("_")>=0))
 					{
-						whereClause.append(" AND Name = '" + escapeSQLLiteral(docName) + "'");
+						whereClause.append(" AND Name = '" + escapeSQLLiteral(serviceTypeName) + "'");
 					}
 					else
 					{
-						whereClause.append(" AND Name LIKE '" + escapeSQLLiteral(docName) + "'");
+						whereClause.append(" AND Name LIKE '" + escapeSQLLiteral(serviceTypeName) + "'");
 					}
 				} // end of if
 				
