@@ -58,12 +58,12 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 					// is.
 					outputXML.append(JTSConstant.Char255);
 
-					String docType = parser.getValueOf("DocumentIndex", startindex, endindex);
+					String docIndex = parser.getValueOf("DocumentIndex", startindex, endindex);
 
 					// An empty DocumentIndex means a folder association: object index and type
 					// come from the request. Otherwise the document index is sent with the fixed
 					// type "D".
-					if (docType.equals(""))// Folder Association
+					if (docIndex.equals(""))// Folder Association
 					{
 						outputXML.append(parser.getValueOf("ObjectIndex", startindex, endindex));
 						outputXML.append(JTSConstant.Char255);
@@ -72,7 +72,7 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 
 					} else // Document Association
 					{
-						outputXML.append(docType);
+						outputXML.append(docIndex);
 						outputXML.append(JTSConstant.Char255);
 						outputXML.append("D");
 						outputXML.append(JTSConstant.Char255);
