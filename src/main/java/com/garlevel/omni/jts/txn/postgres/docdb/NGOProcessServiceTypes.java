@@ -123,10 +123,10 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 				className = objServiceTypeParser.getValueOf("Class");
 				commonInfo = objServiceTypeParser.getValueOf("CommonInfo");
 				clientData = objServiceTypeParser.getValueOf("ClientData");
-				String defaultService = objServiceTypeParser.getValueOf("DeleteCascade");
+				String sDeleteCascade = objServiceTypeParser.getValueOf("DeleteCascade");
 				// DeleteCascade defaults to 'N'. Only a value starting with Y, in any case,
 				// removes registered services.
-				char deleteCascade = defaultService.equals("") ? 'N' : defaultService.toUpperCase().charAt(0);
+				char deleteCascade = sDeleteCascade.equals("") ? 'N' : sDeleteCascade.toUpperCase().charAt(0);
 				if (processType == 'A') {
 					if (serviceTypeName.trim().equals("")) {
 						i = -50074;
