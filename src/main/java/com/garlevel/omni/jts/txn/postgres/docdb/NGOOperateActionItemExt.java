@@ -196,17 +196,17 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 					// the following one.
 					startIndex = inputParser.getEndIndex("Field", subIndex, endIndex);
 
-					String strTable=inputParser.getValueOf("IndexId", subIndex, startIndex);
-					if (!strTable.equals("-1"))
+					String strIndexId=inputParser.getValueOf("IndexId", subIndex, startIndex);
+					if (!strIndexId.equals("-1"))
 					{
-					GB.append(strTable);
+					GB.append(strIndexId);
 					GB.append(JTSConstant.Char255);
 
 					if(inputParser.getValueOf("IndexType", subIndex, startIndex).equalsIgnoreCase("T"))
 					{
 						GB.append(" ");
 						GB.append(JTSConstant.Char252);
-						referenceBuffer.append(strTable);
+						referenceBuffer.append(strIndexId);
 						referenceBuffer.append(JTSConstant.Char255);
 						referenceBuffer.append(inputParser.getValueOf("IndexValue", subIndex, startIndex));
 						referenceBuffer.append(JTSConstant.Char255);
