@@ -266,7 +266,7 @@ public class NGOSetAnnotations extends NGOServerInterface
 						// visible.
 						if(resultcode >= 0)
 						{
-							String	ta_task_id	=	null;
+							String	failedFlag	=	null;
 							stmt =	con.createStatement();
 							outputBuffer.append("<AnnotationGroups>\n");
 							String strType = "";
@@ -350,8 +350,8 @@ public class NGOSetAnnotations extends NGOServerInterface
 									outputBuffer.append(socketOutputGenerator.writeValueOf("AnnotationIndex", String.valueOf(inti)));
 									inti = si.getInt(2);
 									outputBuffer.append(socketOutputGenerator.writeValueOf("StatusCode", String.valueOf(inti)));
-									ta_task_id = si.getString(3);
-									outputBuffer.append(socketOutputGenerator.writeValueOf("Flag", String.valueOf(ta_task_id.charAt(0))));
+									failedFlag = si.getString(3);
+									outputBuffer.append(socketOutputGenerator.writeValueOf("Flag", String.valueOf(failedFlag.charAt(0))));
 									outputBuffer.append("</FailedAnnotation>\n");
 								}//while ends
 								outputBuffer.append("</FailedAnnotations>\n");
