@@ -40,7 +40,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 		Statement select_stmt=null;
 		ResultSet rs=null;
 		ResultSet rset1 = null;
-		String _tmoSetting = null;
+		String checkUserResult = null;
 		int uid = 0;
 		int retCode =0;
 		int errCode = 0;
@@ -1332,10 +1332,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 								// relValue and permission stay -1 when PRTCheckUser returns no
 								// row.
 								if (rs != null && rs.next()) {
-									_tmoSetting = rs.getString(1);
+									checkUserResult = rs.getString(1);
 									rs.close();
-									if (!_tmoSetting.equals("")) {
-										StringTokenizer checkTknzr = new StringTokenizer(_tmoSetting,JTSConstant.Char255);
+									if (!checkUserResult.equals("")) {
+										StringTokenizer checkTknzr = new StringTokenizer(checkUserResult,JTSConstant.Char255);
 										// retCode is replaced by the status PRTCheckUser returns,
 										// so the final commit-or-rollback decision uses that
 										// status rather than the first procedure's.
