@@ -738,17 +738,17 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			else
 				pstmt.setNull(37,Types.INTEGER);
 
-			String ssss1 = userParser.getValueOf("GroupIndex");
-			if(ssss1.equalsIgnoreCase(""))
+			String groupValue = userParser.getValueOf("GroupIndex");
+			if(groupValue.equalsIgnoreCase(""))
 				pstmt.setNull(38,java.sql.Types.INTEGER);
 			else	
-				pstmt.setInt(38,Integer.parseInt(ssss1));
+				pstmt.setInt(38,Integer.parseInt(groupValue));
 				
-			ssss1 = userParser.getValueOf("GroupType");
-			if(ssss1.equals(""))
+			groupValue = userParser.getValueOf("GroupType");
+			if(groupValue.equals(""))
 				pstmt.setNull(39,java.sql.Types.CHAR);
 			else
-				pstmt.setString(39, ssss1);
+				pstmt.setString(39, groupValue);
 
 			String mGI = userParser.getValueOf("MainGroupIndex");
 			int mainGroupIndex;
