@@ -88,7 +88,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 
 			// Stays -1 when the cursor is null or yields no row. In that case no Status is written
 			// and the transaction is rolled back.
-			int sRootTag = -1;
+			int iStatus = -1;
 
 			dataElements = new StringBuffer(500);
 			rs = (ResultSet)cstmt.getObject(1);
@@ -100,14 +100,14 @@ public class NGOGetUserProperty extends NGOServerInterface
 			{
 				if (rs.next())
 				{
-					sRootTag = rs.getInt(1);
+					iStatus = rs.getInt(1);
 
-					dataElements.append(outputXml.writeValueOf("Status", String.valueOf(sRootTag)));
+					dataElements.append(outputXml.writeValueOf("Status", String.valueOf(iStatus)));
 					// A negative status is an error code, resolved to text through JTSDBError; no
 					// user data follows it.
-					if (sRootTag < 0)
+					if (iStatus < 0)
 					{
-						dataElements.append(outputXml.writeValueOf("Error", JTSDBError.getMessage(sRootTag)));
+						dataElements.append(outputXml.writeValueOf("Error", JTSDBError.getMessage(iStatus)));
 					}
 					else
 					{
@@ -389,7 +389,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 			dataElements.append(outputXml.closeOutputFile("NGOGetUserProperty"));
 			
 			// A non-negative status commits; a negative status, or no status row, rolls back.
-			if (sRootTag >= 0)
+			if (iStatus >= 0)
 			{
 				con.commit();
 			}
