@@ -31,7 +31,7 @@ public class NGOGetRouteInfo extends NGOServerInterface {
         ResultSet resultSet = null;
         Reader routeInfo = null;
         String temp = null;
-        int cabinetName = 0, jtsException = 0;
+        int userDBId = 0, jtsException = 0;
         String errorMessage = new String(),str=null;
         char[] chunk = new char[512];
 
@@ -45,8 +45,8 @@ public class NGOGetRouteInfo extends NGOServerInterface {
             // cursor exists only inside the open transaction in which the later FETCH runs.
             con.setAutoCommit(false);
             prestmt = con.prepareStatement("Select PRTGetRoutesInfo(?,?,?)");
-            cabinetName = Integer.parseInt(parser.getValueOf("UserDBId"));
-            prestmt.setInt(1, cabinetName);
+            userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
+            prestmt.setInt(1, userDBId);
             prestmt.setString(2, DatabaseTransactionServer.hostName);
             int numOfRecords = parser.getNoOfFields("RouteName");
 

@@ -30,7 +30,7 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
   ResultSet			resultSet				=null;
   Reader 			routeInfo				=null;
   String 			temp					=null;
-  int 				cabinetName				=0,jtsException		 =0;
+  int 				userDBId				=0,jtsException		 =0;
   String 			errorMessage			=new String();
   
 
@@ -45,8 +45,8 @@ public class NGOGetRoutesInfo extends NGOServerInterface {
 	// The procedure receives the cabinet id, this server's host name and an optional route list,
 	// and returns a cursor name.
 	prestmt 			= con.prepareStatement("Select PRTGetRoutesInfo(?,?,?)");
-	cabinetName			= Integer.parseInt(parser.getValueOf("UserDBId")); 
-	prestmt.setInt(1,cabinetName);
+	userDBId			= Integer.parseInt(parser.getValueOf("UserDBId")); 
+	prestmt.setInt(1,userDBId);
 	prestmt.setString(2,DatabaseTransactionServer.hostName);
 	int numOfRecords 		= parser.getNoOfFields("RouteName");
 

@@ -26,7 +26,7 @@ public class NGOGetRoutesList extends NGOServerInterface {
   Statement			statement			=null;
   ResultSet			resultSet			=null;
   
-  int 				cabinetName			=0,jtsException		 =0;
+  int 				userDBId			=0,jtsException		 =0;
   String 			errorMessage		=new String();
   
   
@@ -38,8 +38,8 @@ con.setAutoCommit(false);
    // Takes only the cabinet id and host name. The procedure returns the name of a cursor that is
    // fetched below in the same transaction.
    prestmt 			= con.prepareStatement("Select PRTGetRoutesList(?,?)");
-   cabinetName		= Integer.parseInt(parser.getValueOf("UserDBId")); 
-   prestmt.setInt(1,cabinetName);
+   userDBId		= Integer.parseInt(parser.getValueOf("UserDBId")); 
+   prestmt.setInt(1,userDBId);
    prestmt.setString(2,DatabaseTransactionServer.hostName);
    
    prestmt.execute();
