@@ -84,7 +84,6 @@ public class NGOProcessRoles extends NGOServerInterface
 			prepStmt.setString(3,sb.toString());
 
 			String processType=objParser.getValueOf("ProcessType").trim().toUpperCase();
-			String opType = processType;
 			if(processType.equals(""))
 				prepStmt.setNull(4,Types.CHAR);
 			else
@@ -114,7 +113,7 @@ public class NGOProcessRoles extends NGOServerInterface
 							// Without maker-checker, and unless the type is "D", the next token is
 							// a role index. The row is read back from PDBRoles, and null columns
 							// are passed as null.
-							if(!opType.trim().equalsIgnoreCase("D") && st.hasMoreTokens())
+							if(!processType.trim().equalsIgnoreCase("D") && st.hasMoreTokens())
 							{
 								processRoles=st.nextToken();
 								sql=" SELECT RoleIndex, RoleName, Description, ManyUserFlag ";

@@ -216,8 +216,6 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 
 			String SuperiorIndex = userParser.getValueOf("SuperiorIndex");
 			
-			String sSuperiorIndex = SuperiorIndex;
-			
 			if(SuperiorIndex.equals(""))
 				pstmt.setNull(16, java.sql.Types.INTEGER);
 			else
@@ -225,16 +223,12 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 
 			String PersonalName = userParser.getValueOf("PersonalName");
 			
-			String sPersonalName = PersonalName;
-			
 			if(PersonalName.equals(""))
 				pstmt.setNull(17, java.sql.Types.CHAR);
 			else
 				pstmt.setString(17, PersonalName);
 
 			String FamilyName = userParser.getValueOf("FamilyName");
-			
-			String sFamilyName = FamilyName;
 			
 			if(FamilyName.equals(""))
 				pstmt.setNull(18, java.sql.Types.CHAR);
@@ -325,7 +319,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 				
 				// A password equal, ignoring case, to the user or group name, the personal name or
 				// the family name is rejected with -50214.
-				if  (!Password.equals("")&&(Password.equalsIgnoreCase(Name)||Password.equalsIgnoreCase(sPersonalName)||Password.equalsIgnoreCase(sFamilyName)))
+				if  (!Password.equals("")&&(Password.equalsIgnoreCase(Name)||Password.equalsIgnoreCase(PersonalName)||Password.equalsIgnoreCase(FamilyName)))
 				 {
 							throw new JTSException(-50214,
 									JTSDBError.getMessage(-50214, con, uid));
@@ -1368,10 +1362,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 							else
 								pstmt.setNull(4,java.sql.Types.INTEGER);
 
-							if(sSuperiorIndex.equals(""))
+							if(SuperiorIndex.equals(""))
 								pstmt.setNull(5, java.sql.Types.INTEGER);
 							else
-								pstmt.setInt(5, Integer.parseInt(sSuperiorIndex.trim()));
+								pstmt.setInt(5, Integer.parseInt(SuperiorIndex.trim()));
 
 							if(SuperiorFlag.equals(""))
 								pstmt.setNull(6, java.sql.Types.CHAR);
