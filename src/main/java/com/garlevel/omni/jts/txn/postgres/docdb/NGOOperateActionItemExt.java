@@ -461,9 +461,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 					{
 
 						objectIndex = Integer.parseInt(outputString.nextToken());// stores returned	 work item index
-						int index = objectIndex;
-						
-						outputBuffer.append(outputGenerator. writeValueOf("DocumentIndex" , index + ""));
+						outputBuffer.append(outputGenerator. writeValueOf("DocumentIndex" , objectIndex + ""));
 						//****************************************************************************
 						outputBuffer.append("<DataDefinition>\n");
 						String dataDefinationIndex = outputString .nextToken();
