@@ -531,10 +531,10 @@ public class NGOSearchFolder extends NGOServerInterface {
                             sOutputXML.append("<Folders>\n");
                         } else {
 
-                            String sExpnsr = sParser.getValueOf("ReportType");
-                            sExpnsr = sExpnsr.trim();
-                            sExpnsr = sExpnsr.toLowerCase();
-                            sExpnsr = sExpnsr.equals("") ? "xls" : sExpnsr;
+                            String sReportType = sParser.getValueOf("ReportType");
+                            sReportType = sReportType.trim();
+                            sReportType = sReportType.toLowerCase();
+                            sReportType = sReportType.equals("") ? "xls" : sReportType;
 
                             String sPath = System.getProperty("user.dir");
                             File f = new File(sPath, "SystemReports");
@@ -549,16 +549,16 @@ public class NGOSearchFolder extends NGOServerInterface {
                                     + gcal.get(Calendar.DAY_OF_MONTH) + "-" + gcal.get(Calendar.HOUR_OF_DAY) + "-"
                                     + gcal.get(Calendar.MINUTE) + "-" + gcal.get(Calendar.SECOND) + "-"
                                     + gcal.get(Calendar.MILLISECOND);
-                            Filename = sPath + "Omni_SearchReport_" + filename + "_" + iUserDBId + "." + sExpnsr;
+                            Filename = sPath + "Omni_SearchReport_" + filename + "_" + iUserDBId + "." + sReportType;
                             if (!new File(Filename).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator))
-                                throw new IllegalArgumentException("Invalid ReportType: " + sExpnsr);
+                                throw new IllegalArgumentException("Invalid ReportType: " + sReportType);
                             br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Filename), DatabaseTransactionServer.charSet), readBuff);
 
                             sFReadBuff = new StringBuffer();
 
                             StringBuffer appendBuff = new StringBuffer();
 
-                            if (sExpnsr.equalsIgnoreCase("csv")) {
+                            if (sReportType.equalsIgnoreCase("csv")) {
                                 fieldDelim = ",";
                             }
 
