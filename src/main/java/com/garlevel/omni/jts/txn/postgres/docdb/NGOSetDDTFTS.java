@@ -44,7 +44,7 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	      // Execute
 	      cstmt.execute();
 	      rs = cstmt.getResultSet();
-	      String ddhstr = null;
+	      String checkUserResult = null;
 	      // Any value other than Y, in any case, is stored as N.
 	      String DdTfTs = parser.getValueOf("EnableDDTFTS").trim().toUpperCase();
 	      if(!DdTfTs.equalsIgnoreCase("Y"))
@@ -55,13 +55,13 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	      int cabinetIndex=0;
 	      if(rs != null){
 	        if(rs.next()){
-	          ddhstr = rs.getString(1);
-	          if(!ddhstr.equals(""))
+	          checkUserResult = rs.getString(1);
+	          if(!checkUserResult.equals(""))
 	          {
 	        	// The result is split on Char255: the status comes first, then pairs of tokens.
 	        	// The loop keeps only the last pair. A trailing unpaired token throws
 	        	// NoSuchElementException, which is reported as -1000.
-	        	StringTokenizer strtok =  new StringTokenizer(ddhstr,JTSConstant.Char255);
+	        	StringTokenizer strtok =  new StringTokenizer(checkUserResult,JTSConstant.Char255);
 	        	dbStatus = Integer.parseInt(strtok.nextToken().trim());
 	            while(strtok.hasMoreTokens())
 	            {
