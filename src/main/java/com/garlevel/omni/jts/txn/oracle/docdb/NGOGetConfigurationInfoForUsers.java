@@ -30,9 +30,8 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface {
 
 		try {			
 			int userDbId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
-			// Despite its name, this holds the CabinetName value and is used only to choose the
-			// query timeout.
-			String sUserName = xmlParser.getValueOf("CabinetName");
+			// The cabinet name is used only to choose the query timeout.
+			String cabinetName = xmlParser.getValueOf("CabinetName");
 
 			callableStatement = connection.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 
@@ -41,7 +40,7 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface {
 			callableStatement.registerOutParameter(3, java.sql.Types.INTEGER);
 			callableStatement.registerOutParameter(4, java.sql.Types.INTEGER);
 			callableStatement.registerOutParameter(5, java.sql.Types.INTEGER);
-			callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(sUserName));			
+			callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));			
 			callableStatement.execute();
 			resultSet = callableStatement.getResultSet();
 

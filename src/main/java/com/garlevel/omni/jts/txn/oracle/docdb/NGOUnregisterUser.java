@@ -62,8 +62,8 @@ public class NGOUnregisterUser extends NGOServerInterface
 	      	  callableStatement.setString(7,superiorFlag);
 	            
 		   callableStatement.registerOutParameter(8, java.sql.Types.INTEGER);
-		   String queryTimeout = parser.getValueOf("CabinetName");			
-		   callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(queryTimeout));
+		   String cabinetName = parser.getValueOf("CabinetName");			
+		   callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	
 		   // Execute the stored procedure 
 		   callableStatement.execute();

@@ -35,8 +35,8 @@ public class NGOUpdateConnection extends NGOServerInterface
 		   callableStatement = con.prepareCall("{call PRTUpdateConnection(?,?)}");
 		   callableStatement.setString(1,DatabaseTransactionServer.hostName);
 		   callableStatement.setInt(2, Integer.parseInt(duration.trim()));
-		   String queryTimeout = parser.getValueOf("CabinetName", "", false);
-		   callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(queryTimeout));
+		   String cabinetName = parser.getValueOf("CabinetName", "", false);
+		   callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	      
 		  callableStatement.execute();
 				
