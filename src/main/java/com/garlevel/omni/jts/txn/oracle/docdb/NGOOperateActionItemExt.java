@@ -50,11 +50,11 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 			int userId = Integer.parseInt(inputXML.getValueOf("UserDBId"));
 			cstmt.setInt(1, userId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
-			String actionItemId = inputXML.getValueOf("CurrentDateTime");
-			if (actionItemId.equals(""))
+			String currentDateTime = inputXML.getValueOf("CurrentDateTime");
+			if (currentDateTime.equals(""))
 				cstmt.setNull(3, java.sql.Types.CHAR);
 			else
-				cstmt.setString(3, actionItemId);
+				cstmt.setString(3, currentDateTime);
 			String docName = inputXML.getValueOf("DocumentName");
 			if (docName.equals(""))
 				cstmt.setNull(4, java.sql.Types.CHAR);
