@@ -56,10 +56,10 @@ public class NGOSetDisableIdleUser extends NGOServerInterface {
 			String disableIdleUser = xmlParser.getValueOf("DisableIdleUser").trim().toUpperCase();
 			if(!disableIdleUser.equalsIgnoreCase("Y"))
 				disableIdleUser = "N";
-			String stockTmp = xmlParser.getValueOf("LoginPeriod");
+			String loginPeriodStr = xmlParser.getValueOf("LoginPeriod");
 			// An empty LoginPeriod counts as 0. A non-numeric one throws NumberFormatException and
 			// ends as -1012.
-			int loginPeriod = stockTmp.equals("") ? 0 : Integer.parseInt(stockTmp);
+			int loginPeriod = loginPeriodStr.equals("") ? 0 : Integer.parseInt(loginPeriodStr);
 			// Disabling forces the period to 0, so DisableIdleUser=N with LoginPeriod=30 is stored
 			// as N,0.
 			if(disableIdleUser.equalsIgnoreCase("N"))
