@@ -587,8 +587,8 @@ public class NGOSearchFolder extends NGOServerInterface
                                           String dflag=rs.getString(9);
                                           outputXML.append(output.writeValueOf("AccessType",rs.wasNull()?null:dflag.trim()));
 
-                                          int count1=rs.getInt(10);
-                                          outputXML.append(output.writeValueOf("ImageVolumeIndex",String.valueOf(count1)));
+                                          int imageVolumeIndex=rs.getInt(10);
+                                          outputXML.append(output.writeValueOf("ImageVolumeIndex",String.valueOf(imageVolumeIndex)));
 
                                           dflag=rs.getString(11);
                                           outputXML.append(output.writeValueOf("FolderType",rs.wasNull()?null:dflag.trim()));
