@@ -23,7 +23,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 		String subject = null;
 		CallableStatement callableStmt = null;
 		ResultSet resultSet = null;
-		int wsPointer = 0;
+		int recordsFetched = 0;
 		int totalRecords = 0;
 		int recCount = 0;
 		
@@ -102,7 +102,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 							continue;
 						else
 						{
-							wsPointer++;
+							recordsFetched++;
 							funOutXml.append("\n<Field>");
 							// Cursor columns are read by position: index, folder-or-document flag,
 							// data definition index and name, then field type and field name.
@@ -124,7 +124,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 				resultSet.close();
 			}
 			totalRecords = recCount;
-			funOutXml.append( xmlOutputObject.writeValueOf( "NoOfRecordsFetched", String.valueOf(wsPointer) ) );
+			funOutXml.append( xmlOutputObject.writeValueOf( "NoOfRecordsFetched", String.valueOf(recordsFetched) ) );
 			funOutXml.append( xmlOutputObject.writeValueOf( "TotalNoOfRecords", String.valueOf(totalRecords) ) );
 			funOutXml.append( xmlOutputObject.closeOutputFile( "NGOGetPickListFieldsList" ) );
 
