@@ -91,7 +91,7 @@ public class NGOAddDataDefinition extends NGOServerInterface {
 				String strUserUpdatable = null; 
 				String strPickable = null;
 				// each field's values are separated by Char255, fields by ','
-				StringBuffer fdivs = new StringBuffer(255);				
+				StringBuffer fieldValues = new StringBuffer(255);				
 				// Nine values per field, in the order the procedure expects, each followed by
 				// Char255. A comma closes every field, the last one included. With two fields the
 				// string is "v1…v9," twice, i.e. 18 values and 2 commas.
@@ -102,30 +102,30 @@ public class NGOAddDataDefinition extends NGOServerInterface {
 					// find the first Field.
 					startIndex = xmlParser.getStartIndex("Field", endIndex, 0);
 					endIndex =	xmlParser.getEndIndex("Field", startIndex, 0);
-					fdivs.append(xmlParser.getValueOf("IndexId", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("IndexName", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("IndexType", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("IndexLength", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("UsefulInfoFlag", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("UsefulInfoSize", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("IndexAttribute", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
-					fdivs.append(xmlParser.getValueOf("IndexFlag", startIndex, endIndex));
-					fdivs.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexId", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexName", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexType", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexLength", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("UsefulInfoFlag", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("UsefulInfoSize", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexAttribute", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
+					fieldValues.append(xmlParser.getValueOf("IndexFlag", startIndex, endIndex));
+					fieldValues.append(JTSConstant.Char255);
 					strUserUpdatable = xmlParser.getValueOf("UserUpdatable", startIndex, endIndex).trim();
 					// A blank UserUpdatable is sent as "Y".
 					if (strUserUpdatable == null || strUserUpdatable.equalsIgnoreCase(""))
 					{
 						strUserUpdatable = "Y";
 					}
-					fdivs.append(strUserUpdatable);
-					fdivs.append(JTSConstant.Char255);
+					fieldValues.append(strUserUpdatable);
+					fieldValues.append(JTSConstant.Char255);
 
 					strPickable = xmlParser.getValueOf("Pickable", startIndex, endIndex).trim();
 					// A blank Pickable is sent as "N".
@@ -133,10 +133,10 @@ public class NGOAddDataDefinition extends NGOServerInterface {
 					{
 						strPickable = "N";
 					}
-					fdivs.append(strPickable);
-					fdivs.append(",");
+					fieldValues.append(strPickable);
+					fieldValues.append(",");
 				}
-				cStmt.setString(6, fdivs.toString());
+				cStmt.setString(6, fieldValues.toString());
 			}
 			else
 			{
