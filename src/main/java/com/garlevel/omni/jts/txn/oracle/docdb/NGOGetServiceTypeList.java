@@ -15,7 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Returns an XML list of PDBServiceType rows for a caller in group jumpIndex, filtered by
+ * Returns an XML list of PDBServiceType rows for a caller in the master admin group, filtered by
  * ServiceTypeId and ServiceTypeName and paged after PreviousIndex or LastSortField. Any failure
  * other than the group checks is thrown as JTSException.
  */
@@ -34,10 +34,9 @@ public class NGOGetServiceTypeList extends  NGOServerInterface
         String subcode = null ;
         String countQuery = null ;
         int recordCount = 0 ;
-		int iCount=2;
         // Group index 2 is the group the membership check below treats as master admin. It is
         // concatenated into the SQL, not bound.
-        int jumpIndex = iCount;
+        int masterAdminGroupIndex = 2;
         int status=0;
         /* StringBuffer whereClause basically to keep the where clause ready before it goes into the query */
         StringBuffer whereClause=new StringBuffer("WHERE");
@@ -72,7 +71,7 @@ public class NGOGetServiceTypeList extends  NGOServerInterface
                 return ipXML.toString();
             }
 
-            pstmt = con.prepareStatement("SELECT 1 FROM PDBGroupMember WHERE UserIndex = ? AND GroupIndex = "+jumpIndex);
+            pstmt = con.prepareStatement("SELECT 1 FROM PDBGroupMember WHERE UserIndex = ? AND GroupIndex = "+masterAdminGroupIndex);
             pstmt.setInt(1, userIndex);
 
             rs = pstmt.executeQuery();
