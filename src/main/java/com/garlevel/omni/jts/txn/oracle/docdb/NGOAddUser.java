@@ -225,11 +225,10 @@ public class NGOAddUser extends NGOServerInterface {
 				
 				//4 name
 				userName = parser.getValueOf("Name");
-				String name = userName;
-				if(name.equals("")) {
+				if(userName.equals("")) {
 					statement.setNull(4,1);
 				} else {
-					statement.setString(4, name);
+					statement.setString(4, userName);
 				}
 				
 				/********** - Auto password option **********/
