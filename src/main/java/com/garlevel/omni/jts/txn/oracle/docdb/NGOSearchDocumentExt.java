@@ -82,8 +82,6 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 		/*-------------------------------------------*/
 		
 		try {
-			String lrlName = sin.getValueOf("CabinetName");
-
 			int noOfFields = 0;
 			
 			String reportFlag = null;
