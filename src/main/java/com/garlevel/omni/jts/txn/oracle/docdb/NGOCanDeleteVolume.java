@@ -72,7 +72,7 @@ public class NGOCanDeleteVolume extends NGOServerInterface {
 			// An error code of 0 means the driver gave no vendor code, so the message is taken
 			// from the SQLState through JTSSQLError, with the state appended.
 			if ( e.getErrorCode() == 0){
-				errMsg = new JTSSQLError((String)e.getSQLState()).getMessage()+"(SQL State : "+e.getSQLState()+")";
+				errMsg = new JTSSQLError(e.getSQLState()).getMessage()+"(SQL State : "+e.getSQLState()+")";
 			}
 			else 
 				errMsg	= e.getMessage();

@@ -101,7 +101,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 				CstmtObj.setNull(4, java.sql.Types.INTEGER);
 
 			if (VersionFlag != (char)0)
-				CstmtObj.setString(5, String.valueOf((char)VersionFlag));
+				CstmtObj.setString(5, String.valueOf(VersionFlag));
 			else
 				CstmtObj.setNull(5, java.sql.Types.CHAR);
 
@@ -116,12 +116,12 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 				CstmtObj.setString(7, FTSDatabasePath);
 			
 			if (CabinetLockFlag != (char)0)
-				CstmtObj.setString(8, String.valueOf((char)CabinetLockFlag));
+				CstmtObj.setString(8, String.valueOf(CabinetLockFlag));
 			else
 				CstmtObj.setNull(8, java.sql.Types.CHAR);
 
 			if (c_EnableFTSFlag != (char)0)
-				CstmtObj.setString(9, String.valueOf((char)c_EnableFTSFlag));
+				CstmtObj.setString(9, String.valueOf(c_EnableFTSFlag));
 			else
 				CstmtObj.setNull(9, java.sql.Types.CHAR);			
 			
@@ -131,7 +131,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 			CstmtObj.registerOutParameter(11, oracle.jdbc.OracleTypes.CURSOR);
 
 			if (OwnerInheritanceFlag != (char)0)
-				CstmtObj.setString(12, String.valueOf((char)OwnerInheritanceFlag));
+				CstmtObj.setString(12, String.valueOf(OwnerInheritanceFlag));
 			else
 				CstmtObj.setNull(12, java.sql.Types.CHAR);
  
@@ -199,7 +199,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface {
 			errCode	= -1003;
 			// With no vendor code, the message is built from the SQLState.
 			if ( e.getErrorCode() == 0){
-				errMsg = new JTSSQLError((String)e.getSQLState()).getMessage()+"(SQL State : "+e.getSQLState()+")";
+				errMsg = new JTSSQLError(e.getSQLState()).getMessage()+"(SQL State : "+e.getSQLState()+")";
 			}
 			else
 				errMsg	= e.getMessage();

@@ -223,7 +223,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 		    id.append(objOutputParser.writeValueOf("Status", String.valueOf(retCode)));
 	
 		    if(retCode != 0)
-			id.append(objOutputParser.writeValueOf("Error", JTSDBError.getMessage((int)retCode ,con,userDBId)));
+			id.append(objOutputParser.writeValueOf("Error", JTSDBError.getMessage(retCode ,con,userDBId)));
 	
 		    // The cursors are read for any non-negative status, so a positive status returns both
 		    // an Error element and the data.

@@ -37,7 +37,7 @@ public class NGOGetConcurrentUsageInfo extends NGOServerInterface {
 			callableStatement.setString(2,  DatabaseTransactionServer.hostName);
 			// FetchCriteria is trimmed and upper-cased before being sent. A null value throws
 			// NullPointerException, reported as -1001.
-			String fetchCriteria = ((String)xmlParser.getValueOf("FetchCriteria")).trim().toUpperCase();						
+			String fetchCriteria = xmlParser.getValueOf("FetchCriteria").trim().toUpperCase();						
 			if (fetchCriteria.equals("")) {							
 				// An empty criteria goes to the procedure as SQL NULL, but the response still
 				// echoes it as "D".
@@ -46,7 +46,7 @@ public class NGOGetConcurrentUsageInfo extends NGOServerInterface {
 			} else {							
 				callableStatement.setString(3, fetchCriteria);						
 			}
-			String startHour = ((String)xmlParser.getValueOf("SchedulerStartHour")).trim();					
+			String startHour = xmlParser.getValueOf("SchedulerStartHour").trim();					
 			// Blank scheduler hours are sent as NULL, not as an empty string. The same applies to
 			// the end hour.
 			if (startHour.equals("")) {							
@@ -54,7 +54,7 @@ public class NGOGetConcurrentUsageInfo extends NGOServerInterface {
 			} else {							
 				callableStatement.setString(4, startHour);						
 			}
-			String endHour = ((String)xmlParser.getValueOf("SchedulerEndHour")).trim();					
+			String endHour = xmlParser.getValueOf("SchedulerEndHour").trim();					
 			if (endHour.equals("")) {							
 				callableStatement.setNull(5, java.sql.Types.VARCHAR);						
 			} else {							

@@ -641,7 +641,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 				}
 			}//end if
 			else {
-				noOfRecs = (int) cstmt.getInt(40);
+				noOfRecs = cstmt.getInt(40);
 				String reportType = sin.getValueOf("ReportType").trim().toLowerCase();
 				if (reportType.equals(""))
 					reportType = "xls";
@@ -663,9 +663,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					if (!new File(filename).getCanonicalPath().startsWith(new File(fileBuff.toString()).getCanonicalPath() + File.separator))
 						throw new IllegalArgumentException("Invalid ReportType: " + reportType);
 					bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), DatabaseTransactionServer.charSet), reportBatchSize);
-					data = (String) cstmt.getString(53);
+					data = cstmt.getString(53);
 					//get heading
-					tempCount = (int) cstmt.getInt(54);
+					tempCount = cstmt.getInt(54);
 					tempCount = tempCount * 2; // each field has a type column and a value column
 					data = data.trim();
 					if (reportType.equalsIgnoreCase("csv")) {
@@ -680,8 +680,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					reportBuffer = new StringBuffer();
 				} else {
 					outputBuff.append(sout.writeValueOf("NoOfRecordsFetched", String.valueOf(noOfRecs)));
-					outputBuff.append(sout.writeValueOf("TotalNoOfRecords", String.valueOf((int) cstmt.getInt(41))));
-					outputBuff.append(sout.writeValueOf("MaximumHitCount", String.valueOf((int) cstmt.getInt(42))));
+					outputBuff.append(sout.writeValueOf("TotalNoOfRecords", String.valueOf(cstmt.getInt(41))));
+					outputBuff.append(sout.writeValueOf("MaximumHitCount", String.valueOf(cstmt.getInt(42))));
 					outputBuff.append("<SearchResults>\n");
 				}
 				//1.Get Folder/Documents
