@@ -35,7 +35,7 @@ public class NGOSetFTLCheck extends NGOServerInterface
 		int sUserIndex=0;
 		try
 		{					
-			cstmt=(CallableStatement)con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
+			cstmt=con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 			nUserDBId=Integer.parseInt(parser.getValueOf("UserDBId"));
 			FTLCheck=parser.getValueOf("FTLCheck").trim().toUpperCase();
 			// Anything but Y in any case, including blank, becomes N, so only 'Y' or 'N' reach the

@@ -33,7 +33,7 @@ public class NGOSetLogPreferences extends NGOServerInterface
 		Statement stmt = null;
 		try
 		{			
-			cstmt=(CallableStatement)con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
+			cstmt=con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 			nUserDBId=Integer.parseInt(parser.getValueOf("UserDBId"));
 			cstmt.setInt(1,nUserDBId);
 			cstmt.setString(2,DatabaseTransactionServer.hostName);			

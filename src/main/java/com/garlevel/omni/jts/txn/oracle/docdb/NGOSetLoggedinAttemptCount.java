@@ -36,7 +36,7 @@ public class NGOSetLoggedinAttemptCount extends NGOServerInterface
 		int sUserIndex=0;
 		try
 		{			
-			cstmt=(CallableStatement)con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
+			cstmt=con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 			nUserDBId=Integer.parseInt(parser.getValueOf("UserDBId"));
 			sInput=parser.getValueOf("LoggedinAttemptCount").trim();
 			// A blank value means 5. Anything outside the short range (-32768 to 32767), or not

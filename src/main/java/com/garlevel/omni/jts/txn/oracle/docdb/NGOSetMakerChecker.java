@@ -35,7 +35,7 @@ public class NGOSetMakerChecker extends NGOServerInterface
 		int sGroupIndex=0;
 		try
 		{												
-			cstmt=(CallableStatement)con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
+			cstmt=con.prepareCall("{call PRTCheckUser(?,?,?,?,?)}");
 			nUserDBId=Integer.parseInt(parser.getValueOf("UserDBId"));			
 			cstmt.setInt(1,nUserDBId);
 			cstmt.setString(2,DatabaseTransactionServer.hostName);			
