@@ -95,7 +95,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 	    
 			if(objInputParser.getValueOf("IndexId",start,end).startsWith("-1")){
 				cstmt.setInt(7,0);
-				cstmt.setString(8,String.valueOf('\u0016'));
+				cstmt.setString(8,JTSConstant.Char22);
 			}else{
 				// attributes of a field are separated by Char255, fields by Char252
 				cstmt.setInt(7, sMaxFields);

@@ -216,7 +216,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 
 				sbFields = new StringBuffer( 100 );
 				sbFields.append( fieldValue );
-				if( !fieldValue.equals(String.valueOf('\u0016')) ) {
+				if( !fieldValue.equals(JTSConstant.Char22) ) {
 					sbFields.append( JTSConstant.Char255 );
 					// The pre-decrement reads keywordCount - 1 more values, because the first one
 					// was already read above.
@@ -265,7 +265,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 						globalStartIndex = endIndex;
 					}
 					else {
-						sbFields.append( '\u0016' );
+						sbFields.append( JTSConstant.Char22 );
 						break;
 					}
 				}
@@ -339,7 +339,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 						dataDefStartIndex = endIndex;
 					}
 					else {
-						sbFields.append( '\u0016' );
+						sbFields.append( JTSConstant.Char22 );
 						break;
 					}
 				}

@@ -289,7 +289,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
                     // sent.
                     if (strTmpFields.startsWith("-1"))
                     {
-                        sbFinal.append((char)22 + " ");
+                        sbFinal.append(JTSConstant.Char22 + " ");
                         break;
                     }
                     sbFinal.append(strTmpFields + JTSConstant.Char252);
@@ -631,7 +631,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
                     pstmt = con.prepareStatement(sbQry);
 
                         // An empty value, or the char 22 marker, clears the column to NULL.
-                        if (stColVal.equals("") || stColVal.equals(String.valueOf((char)22)))
+                        if (stColVal.equals("") || stColVal.equals(JTSConstant.Char22))
                         {
                             sbFinVal = null;
                             pstmt.setNull(1, Types.LONGVARCHAR);

@@ -2,6 +2,7 @@ package com.garlevel.omni.jts.txn.oracle.docdb;
 
 import com.garlevel.omni.jts.cmgr.XMLGenerator;
 import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.constt.JTSConstant;
 import com.garlevel.omni.jts.excp.JTSDBError;
 import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.excp.JTSSQLError;
@@ -279,7 +280,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 
 			/**** Password History Support & Salt Support ****/
 			
-			if(!oldPassword.equals(String.valueOf('\u0016'))){
+			if(!oldPassword.equals(JTSConstant.Char22)){
 			JTSSecurity objJTSSecurity1=new JTSSecurity();
 			 // The old password is hashed with the salt stored for the user, so the result matches
 			 // the form of the stored hash.

@@ -342,13 +342,13 @@ public class NGOChangeUserProperty extends NGOServerInterface
 
             imgPass	= null;
 			
-			if(strOldPassword.equals(String.valueOf((char)22)) == false)
+			if(strOldPassword.equals(JTSConstant.Char22) == false)
             {
 		        objPasswordEncoder= new JTSSecurity();
 		        imgPass	= objPasswordEncoder.encode(tempPwd.trim(), sPasswordAlgorithm, oldSaltOrKey, strPsdSensitivity,ServerProperty.getReference().getCharacterSet());
             }
             
-            if (strIsMakerCheckerEnabled.equalsIgnoreCase("Y") && tempPwd.equals(String.valueOf((char)22))==false && tempPwd.equals("") == false)
+            if (strIsMakerCheckerEnabled.equalsIgnoreCase("Y") && tempPwd.equals(JTSConstant.Char22)==false && tempPwd.equals("") == false)
 				{
                     encodedOldPassword = EncodeImage.encodeImageData(imgPass).toString();
 				}
@@ -471,7 +471,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					}
 					else
 					{
-						sbOut.append(String.valueOf((char)22));
+						sbOut.append(JTSConstant.Char22);
 						break;
         		    }
 				}
@@ -620,7 +620,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					
 				}
 				
-				if(tempPwd.equals(String.valueOf((char)22)) == false)
+				if(tempPwd.equals(JTSConstant.Char22) == false)
 				{
 					if(tempPwd.equals("") == false)
 					{

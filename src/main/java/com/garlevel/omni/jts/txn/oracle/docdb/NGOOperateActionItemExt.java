@@ -156,7 +156,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 					// queued as keywords.
 					if (key.equals("-1")) {
 						sb.setLength(0);
-						sb.append('\u0016');
+						sb.append(JTSConstant.Char22);
 						break;
 					}
 					sb.append(key);

@@ -690,7 +690,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
             String oldPassword = xmlParserOp.getValueOf("OldPassword");
 
-            if (!(oldPassword.equals(String.valueOf('\u0016')) || oldPassword.equals(""))) {
+            if (!(oldPassword.equals(JTSConstant.Char22) || oldPassword.equals(""))) {
                 arrOldPass = EncodeImage.decodeImageData(oldPassword);
             }
 
@@ -971,7 +971,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                     // an index id of -1 ends the field list
                     if (indexId.equals("-1"))
                     {
-                        fieldValues.append(String.valueOf('\u0016'));
+                        fieldValues.append(JTSConstant.Char22);
                         break;
                     }
 
