@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class NGOGetGroupsOfUser extends NGOServerInterface 
 {
 
-	public String execute(Connection dbConnection, XMLParser OutputXml, XMLGenerator InputXml) throws JTSException
+	public String execute(Connection dbConnection, XMLParser InputXml, XMLGenerator OutputXml) throws JTSException
 	{
 		int iStatus = 0;
 		ResultSet OutputSet = null;
@@ -38,8 +38,8 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 		{
 		// UserDBId and UserIndex must be integers. An empty or non-numeric value ends in
 		// JTSException -1012 with no message.
-		_UserDBId = Integer.parseInt(OutputXml.getValueOf("UserDBId"));
-		_UserIndex = Integer.parseInt(OutputXml.getValueOf("UserIndex"));
+		_UserDBId = Integer.parseInt(InputXml.getValueOf("UserDBId"));
+		_UserIndex = Integer.parseInt(InputXml.getValueOf("UserIndex"));
 		
 		_GetGroupsOfUserQuery = dbConnection.prepareCall("{call PRTGetGroupsOfUser(?,?,?,?,?)}");
 		_GetGroupsOfUserQuery.setInt(1,_UserDBId);
@@ -55,7 +55,7 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 		
 		// The timeout is looked up by cabinet name, so each cabinet sets its own limit on the
 		// procedure call.
-		_GetGroupsOfUserQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(OutputXml.getValueOf("CabinetName")));
+		_GetGroupsOfUserQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(InputXml.getValueOf("CabinetName")));
 		_GetGroupsOfUserQuery.execute();
 
 		boolean out = false;
@@ -66,11 +66,11 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 		OutputSet = null;
 		
 		OutBuf = new StringBuffer(500);
-		OutBuf.append(InputXml.createOutputFile("NGOGetGroupsOfUser"));
-		OutBuf.append(InputXml.writeValueOf("Status", String.valueOf(iStatus)));
+		OutBuf.append(OutputXml.createOutputFile("NGOGetGroupsOfUser"));
+		OutBuf.append(OutputXml.writeValueOf("Status", String.valueOf(iStatus)));
 		// A negative status writes only the Error text. Neither Groups nor NoOfGroups is written.
 		if(iStatus < 0)
-			OutBuf.append(InputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,_UserDBId)));
+			OutBuf.append(OutputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,_UserDBId)));
 		else
 		{
 			// The cursor is read only on success. A null cursor leaves out the Groups element, but
@@ -82,36 +82,36 @@ public class NGOGetGroupsOfUser extends NGOServerInterface
 					{
 						iCount++;
 						OutBuf.append("<Group>\n");
-						OutBuf.append(InputXml.writeValueOf("GroupIndex", String.valueOf(_GetGroupsOfUserSet.getInt(1))));
-						OutBuf.append(InputXml.writeValueOf("MainGroupIndex", String.valueOf(_GetGroupsOfUserSet.getShort(2))));
+						OutBuf.append(OutputXml.writeValueOf("GroupIndex", String.valueOf(_GetGroupsOfUserSet.getInt(1))));
+						OutBuf.append(OutputXml.writeValueOf("MainGroupIndex", String.valueOf(_GetGroupsOfUserSet.getShort(2))));
 						sTemp = _GetGroupsOfUserSet.getString(3);
 						// wasNull is checked after each getString, so a NULL column is written as
 						// null instead of being trimmed.
-						OutBuf.append(InputXml.writeValueOf("GroupName", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("GroupName", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(4);
-						OutBuf.append(InputXml.writeValueOf("CreationDateTime", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("CreationDateTime", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(5);
-						OutBuf.append(InputXml.writeValueOf("ExpiryDateTime", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("ExpiryDateTime", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(6);
-						OutBuf.append(InputXml.writeValueOf("Privileges", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
-						OutBuf.append(InputXml.writeValueOf("OwnerIndex", String.valueOf(_GetGroupsOfUserSet.getInt(7))));
+						OutBuf.append(OutputXml.writeValueOf("Privileges", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("OwnerIndex", String.valueOf(_GetGroupsOfUserSet.getInt(7))));
 						sTemp = _GetGroupsOfUserSet.getString(8);
-						OutBuf.append(InputXml.writeValueOf("GroupType", String.valueOf(_GetGroupsOfUserSet.wasNull()?'0':sTemp.charAt(0))));
+						OutBuf.append(OutputXml.writeValueOf("GroupType", String.valueOf(_GetGroupsOfUserSet.wasNull()?'0':sTemp.charAt(0))));
 						sTemp = _GetGroupsOfUserSet.getString(9);
-						OutBuf.append(InputXml.writeValueOf("Comment", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("Comment", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(10);
-						OutBuf.append(InputXml.writeValueOf("OwnerName", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("OwnerName", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						sTemp = _GetGroupsOfUserSet.getString(11);	
-						OutBuf.append(InputXml.writeValueOf("ParentGroupIndex", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
+						OutBuf.append(OutputXml.writeValueOf("ParentGroupIndex", _GetGroupsOfUserSet.wasNull()?null:sTemp.trim()));
 						OutBuf.append("</Group>\n");
 						}
 						OutBuf.append("</Groups>\n");
 						_GetGroupsOfUserSet.close();
 						_GetGroupsOfUserSet = null;
 			}
-			OutBuf.append(InputXml.writeValueOf("NoOfGroups", String.valueOf(iCount)));
+			OutBuf.append(OutputXml.writeValueOf("NoOfGroups", String.valueOf(iCount)));
 		}
-		OutBuf.append(InputXml.closeOutputFile("NGOGetGroupsOfUser"));
+		OutBuf.append(OutputXml.closeOutputFile("NGOGetGroupsOfUser"));
 		OutputSetBuf = null;
 		
 		}

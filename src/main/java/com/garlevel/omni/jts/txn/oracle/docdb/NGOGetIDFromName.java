@@ -20,7 +20,7 @@ import java.sql.SQLException;
 public class NGOGetIDFromName extends NGOServerInterface 
 {
 
-	public String execute(Connection dbConnection, XMLParser OutputXml, XMLGenerator InputXml) throws JTSException
+	public String execute(Connection dbConnection, XMLParser InputXml, XMLGenerator OutputXml) throws JTSException
 	{
 		int iStatus = 0;
 		int iObjectIndex = 0;
@@ -36,25 +36,25 @@ public class NGOGetIDFromName extends NGOServerInterface
 		try 
 		{
 		
-		iUserDBId = Integer.parseInt(OutputXml.getValueOf("UserDBId"));
+		iUserDBId = Integer.parseInt(InputXml.getValueOf("UserDBId"));
 		
-		String sObjectType = OutputXml.getValueOf("ObjectType");
+		String sObjectType = InputXml.getValueOf("ObjectType");
 		// Only the first character of ObjectType is sent, e.g. "AB" is passed as "A". An empty
 		// value is sent as SQL NULL.
 		char cObjectType = (sObjectType.equals("") ? ((char) 0):sObjectType.charAt(0));
 		
-		String sObjectName = OutputXml.getValueOf("ObjectName");
+		String sObjectName = InputXml.getValueOf("ObjectName");
 		
-		String sIndex = OutputXml.getValueOf("Index");
+		String sIndex = InputXml.getValueOf("Index");
 		int iIndex = (sIndex.equals("") ? -2 : Integer.parseInt(sIndex));
 		
-		String sCreatedByAppName = OutputXml.getValueOf("CreatedByAppName");
+		String sCreatedByAppName = InputXml.getValueOf("CreatedByAppName");
 		
-		String sPageNo = OutputXml.getValueOf("PageNo");
+		String sPageNo = InputXml.getValueOf("PageNo");
 		// An empty PageNo or MainGroupIndex maps to -1, which is sent as SQL NULL, so an explicit
 		// -1 has the same effect as leaving it empty.
 		int iPage = (sPageNo.equals("") ? -1 : Integer.parseInt(sPageNo));
-		String sMainGroupIndex = OutputXml.getValueOf("MainGroupIndex");
+		String sMainGroupIndex = InputXml.getValueOf("MainGroupIndex");
 		int iMainGroup = (sMainGroupIndex.equals("") ? -1 : Integer.parseInt(sMainGroupIndex));
 		_GetIDFromName = dbConnection.prepareCall("{call PRTGetIDFromName(?,?,?,?,?,?,?,?,?,?)}");
 		_GetIDFromName.setInt(1,iUserDBId);
@@ -87,7 +87,7 @@ public class NGOGetIDFromName extends NGOServerInterface
 
 		_GetIDFromName.registerOutParameter(9,java.sql.Types.INTEGER);		
 		_GetIDFromName.registerOutParameter(10,java.sql.Types.INTEGER);
-		_GetIDFromName.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(OutputXml.getValueOf("CabinetName")));
+		_GetIDFromName.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(InputXml.getValueOf("CabinetName")));
 			
 		_GetIDFromName.execute();		
 		iStatus = _GetIDFromName.getInt(9);
@@ -95,15 +95,15 @@ public class NGOGetIDFromName extends NGOServerInterface
 		iObjectIndex = _GetIDFromName.getInt(10);
 		
 		OutBuf = new StringBuffer(50);
-		OutBuf.append(InputXml.createOutputFile("NGOGetIDFromName"));
-		OutBuf.append(InputXml.writeValueOf("Status", String.valueOf(iStatus)));
+		OutBuf.append(OutputXml.createOutputFile("NGOGetIDFromName"));
+		OutBuf.append(OutputXml.writeValueOf("Status", String.valueOf(iStatus)));
 		// ObjectIndex is written only for a status of zero or above. A negative status writes only
 		// the Error text.
 		if(iStatus < 0)
-			OutBuf.append(InputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,iUserDBId)));
+			OutBuf.append(OutputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,iUserDBId)));
 		else
-			OutBuf.append(InputXml.writeValueOf("ObjectIndex", String.valueOf(iObjectIndex)));
-		OutBuf.append(InputXml.closeOutputFile("NGOGetIDFromName"));
+			OutBuf.append(OutputXml.writeValueOf("ObjectIndex", String.valueOf(iObjectIndex)));
+		OutBuf.append(OutputXml.closeOutputFile("NGOGetIDFromName"));
 		}
 		
 		catch(SQLException e)

@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class NGOGetJobInfo extends NGOServerInterface 
 {
 
-	public String execute(Connection dbConnection, XMLParser OutputXml, XMLGenerator InputXml) throws JTSException
+	public String execute(Connection dbConnection, XMLParser InputXml, XMLGenerator OutputXml) throws JTSException
 	{
 		ResultSet JobCursor = null;
 		int iStatus = 0;
@@ -37,9 +37,9 @@ public class NGOGetJobInfo extends NGOServerInterface
 		{
 			// UserDBId is used only for the error-message lookup. It is not passed to the
 			// procedure.
-			_UserDBId = Integer.parseInt(OutputXml.getValueOf("UserDBId"));
+			_UserDBId = Integer.parseInt(InputXml.getValueOf("UserDBId"));
 		
-			String sJobType = OutputXml.getValueOf("JobType");
+			String sJobType = InputXml.getValueOf("JobType");
 			// An empty JobType becomes 0. Zero or a negative value is replaced by 5 below, so the
 			// procedure always receives a positive job type.
 			_JobType = (sJobType.equals("") ? 0 : Integer.parseInt(sJobType));
@@ -54,17 +54,17 @@ public class NGOGetJobInfo extends NGOServerInterface
 			_GetJobInfoQuery.registerOutParameter(2,java.sql.Types.INTEGER);
 			_GetJobInfoQuery.registerOutParameter(3,oracle.jdbc.OracleTypes.CURSOR);
 			
-			_GetJobInfoQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(OutputXml.getValueOf("CabinetName")));
+			_GetJobInfoQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(InputXml.getValueOf("CabinetName")));
 			_GetJobInfoQuery.execute();
 					
 			iCount = 0;
 			iStatus = _GetJobInfoQuery.getInt(2);
 			
 			OutBuf = new StringBuffer(500);
-			OutBuf.append(InputXml.createOutputFile("NGOGetJobInfo"));
-			OutBuf.append(InputXml.writeValueOf("Status", String.valueOf(iStatus)));
+			OutBuf.append(OutputXml.createOutputFile("NGOGetJobInfo"));
+			OutBuf.append(OutputXml.writeValueOf("Status", String.valueOf(iStatus)));
 			if(iStatus < 0)
-				OutBuf.append(InputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,_UserDBId)));
+				OutBuf.append(OutputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,_UserDBId)));
 			else
 			{
 				JobCursor = (ResultSet)_GetJobInfoQuery.getObject(3);
@@ -74,10 +74,10 @@ public class NGOGetJobInfo extends NGOServerInterface
 				{
 					while(JobCursor.next())
 					{
-						OutBuf.append(InputXml.writeValueOf("JobName", JobCursor.getString(1)));
-						OutBuf.append(InputXml.writeValueOf("RepeatType", JobCursor.getString(2)));
-						OutBuf.append(InputXml.writeValueOf("RepeatInterval", String.valueOf(JobCursor.getInt(3))));
-						OutBuf.append(InputXml.writeValueOf("JobType", String.valueOf(JobCursor.getInt(4))));
+						OutBuf.append(OutputXml.writeValueOf("JobName", JobCursor.getString(1)));
+						OutBuf.append(OutputXml.writeValueOf("RepeatType", JobCursor.getString(2)));
+						OutBuf.append(OutputXml.writeValueOf("RepeatInterval", String.valueOf(JobCursor.getInt(3))));
+						OutBuf.append(OutputXml.writeValueOf("JobType", String.valueOf(JobCursor.getInt(4))));
 						// The break keeps only the first cursor row. Any further rows are ignored.
 						break;
 					}
@@ -85,7 +85,7 @@ public class NGOGetJobInfo extends NGOServerInterface
 					JobCursor = null;
 				}
 			}
-			OutBuf.append(InputXml.closeOutputFile("NGOGetJobInfo"));		
+			OutBuf.append(OutputXml.closeOutputFile("NGOGetJobInfo"));		
 		}
 		
 		catch(SQLException e)

@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class NGOGetKeywordsList extends NGOServerInterface 
 {
-	public String execute(Connection dbConnection, XMLParser OutputXml, XMLGenerator InputXml) throws JTSException
+	public String execute(Connection dbConnection, XMLParser InputXml, XMLGenerator OutputXml) throws JTSException
 	{
 		ResultSet KeywordCursor = null;
 		ResultSet KeywordAliasCursor = null;
@@ -46,36 +46,36 @@ public class NGOGetKeywordsList extends NGOServerInterface
 		// fails.
 		_KeywordsQuery = dbConnection.prepareCall("{call PRTGetAllKeyWordFromDict(?,?,?,?,?,?,?,?,?,?,?,?)}");
 
-		iUserDBId = Integer.parseInt(OutputXml.getValueOf("UserDBId"));
+		iUserDBId = Integer.parseInt(InputXml.getValueOf("UserDBId"));
 
 		_KeywordsQuery.setInt(1, iUserDBId);
 		_KeywordsQuery.setString(2,DatabaseTransactionServer.hostName);
 		// An empty GroupIndex is sent as 0, and an empty StartPos as 1.
-		String sGroupIndex = OutputXml.getValueOf("GroupIndex");
+		String sGroupIndex = InputXml.getValueOf("GroupIndex");
 		if(sGroupIndex.equals(""))
 			_KeywordsQuery.setInt(3, 0);
 		else
 			_KeywordsQuery.setInt(3, Integer.parseInt(sGroupIndex.trim()));
 
-		String sStartPos=OutputXml.getValueOf("StartPos");
+		String sStartPos=InputXml.getValueOf("StartPos");
 		if(sStartPos.equals(""))
 			_KeywordsQuery.setInt(4, 1);
 		else
 			_KeywordsQuery.setInt(4, Integer.parseInt(sStartPos));
 
-		String sQueryOnName=OutputXml.getValueOf("QueryOnName");
+		String sQueryOnName=InputXml.getValueOf("QueryOnName");
 		if (sQueryOnName.equals(""))
 			_KeywordsQuery.setNull(5,java.sql.Types.CHAR);
 		else
-			_KeywordsQuery.setString(5,OutputXml.convertToSQLString(sQueryOnName).replace('*','%'));
+			_KeywordsQuery.setString(5,InputXml.convertToSQLString(sQueryOnName).replace('*','%'));
 
-		String sAuthorizationFlag=OutputXml.getValueOf("AuthorizationFlag");
+		String sAuthorizationFlag=InputXml.getValueOf("AuthorizationFlag");
 		if (sAuthorizationFlag.equals(""))
 			_KeywordsQuery.setNull(6,java.sql.Types.CHAR);
 		else
 			_KeywordsQuery.setString(6,sAuthorizationFlag);
 
-		String sNoOfRecordsToFetch=OutputXml.getValueOf("NoOfRecordsToFetch");
+		String sNoOfRecordsToFetch=InputXml.getValueOf("NoOfRecordsToFetch");
 		// The page size is the smaller of the server batch size and NoOfRecordsToFetch. For
 		// example, 100 and 20 give 20, and 100 and 500 give 100. Zero or a negative request
 		// fetches no rows.
@@ -92,7 +92,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 		_KeywordsQuery.registerOutParameter(11,oracle.jdbc.OracleTypes.CURSOR);
 		_KeywordsQuery.registerOutParameter(12,oracle.jdbc.OracleTypes.CURSOR);
 
-		_KeywordsQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(OutputXml.getValueOf("CabinetName")));
+		_KeywordsQuery.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(InputXml.getValueOf("CabinetName")));
 		_KeywordsQuery.execute();
 
 		iCount = 0;
@@ -100,20 +100,20 @@ public class NGOGetKeywordsList extends NGOServerInterface
 		iStatus = _KeywordsQuery.getInt(8);
 
 		OutBuf = new StringBuffer(500);
-		OutBuf.append(InputXml.createOutputFile("NGOGetKeywordsList"));
-		OutBuf.append(InputXml.writeValueOf("Status", String.valueOf(iStatus)));
+		OutBuf.append(OutputXml.createOutputFile("NGOGetKeywordsList"));
+		OutBuf.append(OutputXml.writeValueOf("Status", String.valueOf(iStatus)));
 
 		if(iStatus < 0)
 		{
 			// Status -50112 is answered as an empty result with both counts 0, not as an error.
 			if(iStatus == -50112) 
 			{
-				OutBuf.append(InputXml.writeValueOf("NoOfRecordsFetched", "0"));
-				OutBuf.append(InputXml.writeValueOf("TotalNoOfRecords", "0"));
+				OutBuf.append(OutputXml.writeValueOf("NoOfRecordsFetched", "0"));
+				OutBuf.append(OutputXml.writeValueOf("TotalNoOfRecords", "0"));
 			} 
 			else 
 			{
-				OutBuf.append(InputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,iUserDBId)));
+				OutBuf.append(OutputXml.writeValueOf("Error",JTSDBError.getMessage(iStatus,dbConnection,iUserDBId)));
 			}
 		}
 		else
@@ -126,14 +126,14 @@ public class NGOGetKeywordsList extends NGOServerInterface
 				iCount++;
 				OutBuf.append("<KeywordProperty>\n");
 				iKeywordIndex=KeywordCursor.getInt(1);
-				OutBuf.append(InputXml.writeValueOf("KeywordIndex", String.valueOf(iKeywordIndex)));
-				OutBuf.append(InputXml.writeValueOf("GroupIndex", String.valueOf(KeywordCursor.getInt(2))));
+				OutBuf.append(OutputXml.writeValueOf("KeywordIndex", String.valueOf(iKeywordIndex)));
+				OutBuf.append(OutputXml.writeValueOf("GroupIndex", String.valueOf(KeywordCursor.getInt(2))));
 
 				sTemp = KeywordCursor.getString(3);
-				OutBuf.append(InputXml.writeValueOf("Keyword", KeywordCursor.wasNull()?null:sTemp.trim()));
+				OutBuf.append(OutputXml.writeValueOf("Keyword", KeywordCursor.wasNull()?null:sTemp.trim()));
 
 				sTemp = KeywordCursor.getString(4);
-				OutBuf.append(InputXml.writeValueOf("AuthorizationFlag",KeywordCursor.wasNull()?null:sTemp.trim()));
+				OutBuf.append(OutputXml.writeValueOf("AuthorizationFlag",KeywordCursor.wasNull()?null:sTemp.trim()));
 				// Remember where this keyword's aliases are to be inserted
 				infoMap.put(new Integer(iKeywordIndex), new Integer(OutBuf.length()));
 				OutBuf.append("</KeywordProperty>\n");
@@ -145,8 +145,8 @@ public class NGOGetKeywordsList extends NGOServerInterface
 			KeywordCursor.close();
 			KeywordCursor = null;
 
-			OutBuf.append(InputXml.writeValueOf("NoOfRecordsFetched", String.valueOf(iCount)));
-			OutBuf.append(InputXml.writeValueOf("TotalNoOfRecords", String.valueOf(iNoOfRecords)));
+			OutBuf.append(OutputXml.writeValueOf("NoOfRecordsFetched", String.valueOf(iCount)));
+			OutBuf.append(OutputXml.writeValueOf("TotalNoOfRecords", String.valueOf(iNoOfRecords)));
 
 			// Positions in infoMap were recorded before any insertion. The running offset stays
 			// correct only if alias rows arrive grouped by keyword, in the same order as the
@@ -199,7 +199,7 @@ public class NGOGetKeywordsList extends NGOServerInterface
 				OutBuf.insert(((Integer)infoMap.get(new Integer(iKeywordGroupIndex))) +aliasInsertPos,aliasList.toString());
 			}
 		}
-		OutBuf.append(InputXml.closeOutputFile("NGOGetKeywordsList"));
+		OutBuf.append(OutputXml.closeOutputFile("NGOGetKeywordsList"));
 
 	}
 	catch(SQLException e)
