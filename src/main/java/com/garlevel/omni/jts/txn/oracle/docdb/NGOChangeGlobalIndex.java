@@ -30,7 +30,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 	 * This method never commits or rolls back. The connection's current autocommit setting
 	 * decides.
 	 */
-	public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlParser)
+	public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlGenerator)
 	throws JTSException
 	{
 		int errCode = 0;
@@ -91,13 +91,13 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 
 			int rCode = cstmt.getInt(8);
 			xmlBuff = new StringBuffer(500);
-			xmlBuff.append(xmlParser.createOutputFile("NGOChangeGlobalIndex"));
-			xmlBuff.append(xmlParser.writeValueOf("Status", String.valueOf(rCode)));
+			xmlBuff.append(xmlGenerator.createOutputFile("NGOChangeGlobalIndex"));
+			xmlBuff.append(xmlGenerator.writeValueOf("Status", String.valueOf(rCode)));
 
 			String tmpStr = null;
 			if (rCode < 0) 
 			{
-				xmlBuff.append(xmlParser.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+				xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
 			}
 			else 
 			{
@@ -106,29 +106,29 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 				while (rs.next())
 				{
 					xmlBuff.append("<Field>\n"); 
-					xmlBuff.append(xmlParser.writeValueOf("IndexId", String.valueOf(rs.getInt(1))));
+					xmlBuff.append(xmlGenerator.writeValueOf("IndexId", String.valueOf(rs.getInt(1))));
 
 					tmpStr = rs.getString(2);
-					xmlBuff.append(xmlParser.writeValueOf("IndexName", (rs.wasNull())? null: tmpStr.trim()));
+					xmlBuff.append(xmlGenerator.writeValueOf("IndexName", (rs.wasNull())? null: tmpStr.trim()));
 
 					tmpStr = rs.getString(3);
 					// A NULL column writes a null value, as for IndexName. IndexFlag and Pickable
 					// use a char ternary, so a NULL there writes U+0000.
-					xmlBuff.append(xmlParser.writeValueOf("IndexType", (rs.wasNull())? null: String.valueOf(tmpStr.charAt(0))));
+					xmlBuff.append(xmlGenerator.writeValueOf("IndexType", (rs.wasNull())? null: String.valueOf(tmpStr.charAt(0))));
 
-					xmlBuff.append(xmlParser.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
+					xmlBuff.append(xmlGenerator.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
 
 					tmpStr = rs.getString(5);
-					xmlBuff.append(xmlParser.writeValueOf("IndexFlag", String.valueOf((rs.wasNull())?0:tmpStr.charAt(0))));
+					xmlBuff.append(xmlGenerator.writeValueOf("IndexFlag", String.valueOf((rs.wasNull())?0:tmpStr.charAt(0))));
 
 					tmpStr = rs.getString(6);
-					xmlBuff.append(xmlParser.writeValueOf("Pickable", String.valueOf((rs.wasNull())?0:tmpStr.charAt(0))));
+					xmlBuff.append(xmlGenerator.writeValueOf("Pickable", String.valueOf((rs.wasNull())?0:tmpStr.charAt(0))));
 
 					xmlBuff.append("</Field>\n");
 				}
 			rs.close();
 			}
-			xmlBuff.append(xmlParser.closeOutputFile("NGOChangeGlobalIndex"));
+			xmlBuff.append(xmlGenerator.closeOutputFile("NGOChangeGlobalIndex"));
 		} 
 		catch (SQLException e) {
 			DatabaseTransactionServer.errorlog.debug("", e);

@@ -28,7 +28,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
   {
   }
 
-  public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlParser)
+  public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlGenerator)
       throws JTSException
   {
     int errCode = 0;
@@ -118,13 +118,13 @@ public class NGOChangeGroupProperty extends NGOServerInterface
 
       cstmt.execute();
       xmlBuff = new StringBuffer(500);
-      xmlBuff.append(xmlParser.createOutputFile("NGOChangeGroupProperty"));
+      xmlBuff.append(xmlGenerator.createOutputFile("NGOChangeGroupProperty"));
       int rCode = cstmt.getInt(10);
-      xmlBuff.append(xmlParser.writeValueOf("Status", String.valueOf(rCode)));
+      xmlBuff.append(xmlGenerator.writeValueOf("Status", String.valueOf(rCode)));
 
       if (rCode < 0) 
       {
-        xmlBuff.append(xmlParser.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+        xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
       } 
       else 
       {
@@ -135,26 +135,26 @@ public class NGOChangeGroupProperty extends NGOServerInterface
           if (rs1.next()) 
           {
             xmlBuff.append("<Group>\n"); 
-            xmlBuff.append(xmlParser.writeValueOf("GroupIndex", String.valueOf(rs1.getInt(1))));
-            xmlBuff.append(xmlParser.writeValueOf("MainGroupIndex", String.valueOf(rs1.getShort(2))));
+            xmlBuff.append(xmlGenerator.writeValueOf("GroupIndex", String.valueOf(rs1.getInt(1))));
+            xmlBuff.append(xmlGenerator.writeValueOf("MainGroupIndex", String.valueOf(rs1.getShort(2))));
             tmpStr = rs1.getString(3);
-            xmlBuff.append(xmlParser.writeValueOf("GroupName", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("GroupName", (rs1.wasNull())?null:tmpStr.trim()));
             tmpStr = rs1.getString(4);
-            xmlBuff.append(xmlParser.writeValueOf("CreationDateTime", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("CreationDateTime", (rs1.wasNull())?null:tmpStr.trim()));
             tmpStr = rs1.getString(5);
-            xmlBuff.append(xmlParser.writeValueOf("ExpiryDateTime", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("ExpiryDateTime", (rs1.wasNull())?null:tmpStr.trim()));
             tmpStr = rs1.getString(6);
-            xmlBuff.append(xmlParser.writeValueOf("Privileges", (rs1.wasNull())?null:tmpStr.trim()));
-            xmlBuff.append(xmlParser.writeValueOf("OwnerIndex", String.valueOf(rs1.getInt(7))));
+            xmlBuff.append(xmlGenerator.writeValueOf("Privileges", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("OwnerIndex", String.valueOf(rs1.getInt(7))));
             tmpStr = rs1.getString(8);
-            xmlBuff.append(xmlParser.writeValueOf("GroupType", String.valueOf((rs1.wasNull())?0:tmpStr.charAt(0))));
+            xmlBuff.append(xmlGenerator.writeValueOf("GroupType", String.valueOf((rs1.wasNull())?0:tmpStr.charAt(0))));
             tmpStr = rs1.getString(9);
-            xmlBuff.append(xmlParser.writeValueOf("Comment", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("Comment", (rs1.wasNull())?null:tmpStr.trim()));
             tmpStr = rs1.getString(10);
-            xmlBuff.append(xmlParser.writeValueOf("OwnerName", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("OwnerName", (rs1.wasNull())?null:tmpStr.trim()));
             tmpStr = rs1.getString(11);
             // ParentGroupIndex is read as text here although it is bound as an integer.
-            xmlBuff.append(xmlParser.writeValueOf("ParentGroupIndex", (rs1.wasNull())?null:tmpStr.trim()));
+            xmlBuff.append(xmlGenerator.writeValueOf("ParentGroupIndex", (rs1.wasNull())?null:tmpStr.trim()));
             xmlBuff.append("</Group>\n");
           }
           rs1.close();
@@ -169,7 +169,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
           if ((rs1 != null) && (rs1.next())) 
           {
              intReturnValue = rs1.getInt(1);
-             xmlBuff.append(xmlParser.writeValueOf("ActionId", String.valueOf(intReturnValue)));
+             xmlBuff.append(xmlGenerator.writeValueOf("ActionId", String.valueOf(intReturnValue)));
              rs1.close();
           }
           try 
@@ -195,7 +195,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
           }
         }
       }
-      xmlBuff.append(xmlParser.closeOutputFile("NGOChangeGroupProperty"));
+      xmlBuff.append(xmlGenerator.closeOutputFile("NGOChangeGroupProperty"));
     }
     catch (SQLException e) {
       // SQLException maps to -1003 with the driver message, NumberFormatException to -1012,

@@ -26,7 +26,7 @@ public class NGOChangeKeywords extends NGOServerInterface
 	{
 	}
 
-	public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlParser)
+	public String execute(Connection connection, XMLParser xmlparser, XMLGenerator xmlGenerator)
 	throws JTSException
 	{
 		int keywordIndex;
@@ -115,19 +115,19 @@ public class NGOChangeKeywords extends NGOServerInterface
 			keywordIndex = cstmt.getInt(9); 
 
 			xmlBuff = new StringBuffer(500);
-			xmlBuff.append(xmlParser.createOutputFile("NGOChangeKeywords"));
-			xmlBuff.append(xmlParser.writeValueOf("Status", String.valueOf(returnCode)));
+			xmlBuff.append(xmlGenerator.createOutputFile("NGOChangeKeywords"));
+			xmlBuff.append(xmlGenerator.writeValueOf("Status", String.valueOf(returnCode)));
 
 			if (returnCode < 0)
 			{
-				xmlBuff.append(xmlParser.writeValueOf("Error",JTSDBError.getMessage(returnCode,connection,customerId)));
+				xmlBuff.append(xmlGenerator.writeValueOf("Error",JTSDBError.getMessage(returnCode,connection,customerId)));
 			}
 			else 
 			{
-				xmlBuff.append(xmlParser.writeValueOf("KeywordIndex", String.valueOf(keywordIndex)));
+				xmlBuff.append(xmlGenerator.writeValueOf("KeywordIndex", String.valueOf(keywordIndex)));
 			}
 
-			xmlBuff.append(xmlParser.closeOutputFile("NGOChangeKeywords"));
+			xmlBuff.append(xmlGenerator.closeOutputFile("NGOChangeKeywords"));
 		} 
 		catch (SQLException e) {
 			DatabaseTransactionServer.errorlog.debug("", e);
