@@ -27,7 +27,7 @@ public class NGOCreateUserTable extends NGOServerInterface
 	}
 
 	@Override
-	public String execute (Connection con,XMLParser gen,XMLGenerator ip) throws JTSException
+	public String execute (Connection con,XMLParser ip,XMLGenerator gen) throws JTSException
 	{
 		String methodName	=	"NGOCreateUserTable";
 		StringBuffer opbuf  =   null;
@@ -40,12 +40,12 @@ public class NGOCreateUserTable extends NGOServerInterface
 
 
 			// A missing or non-numeric UserDBId ends the call here with error code -1012.
-			int        userDBId       = Integer.parseInt(gen.getValueOf("UserDBId"));
-			String     tableName  = gen.getValueOf("TableName");
+			int        userDBId       = Integer.parseInt(ip.getValueOf("UserDBId"));
+			String     tableName  = ip.getValueOf("TableName");
 			String     param=null;
 			int        numFlds  = 0;
 			StringBuffer temp         = new StringBuffer();
-			numFlds   = gen.getNoOfFields("Field");
+			numFlds   = ip.getNoOfFields("Field");
 			if(numFlds > 0)
 			{
 				int startIndex=0;
@@ -57,22 +57,22 @@ public class NGOCreateUserTable extends NGOServerInterface
 				{
 					// Searching from the previous end index makes each pass read the next FIELD
 					// element.
-					startIndex=gen.getStartIndex("FIELD",endIndex,0);
-					endIndex=gen.getEndIndex("FIELD",startIndex,0);
-					temp.append(gen.getValueOf("Name",startIndex,endIndex));
+					startIndex=ip.getStartIndex("FIELD",endIndex,0);
+					endIndex=ip.getEndIndex("FIELD",startIndex,0);
+					temp.append(ip.getValueOf("Name",startIndex,endIndex));
 					temp.append(JTSConstant.Char255);
-					String Type=gen.getValueOf("Type",startIndex,endIndex);
+					String Type=ip.getValueOf("Type",startIndex,endIndex);
 					temp.append(Type);
 					temp.append(JTSConstant.Char255);
 					// The length is left empty for smallint and int, whatever FieldLength holds.
 					if(Type.equalsIgnoreCase("smallint") || Type.equalsIgnoreCase("int"))
 						temp.append("");
 					else
-						temp.append(gen.getValueOf("FieldLength",startIndex,endIndex));
+						temp.append(ip.getValueOf("FieldLength",startIndex,endIndex));
 					temp.append(JTSConstant.Char255);
-					temp.append(gen.getValueOf("Attribute",startIndex,endIndex));
+					temp.append(ip.getValueOf("Attribute",startIndex,endIndex));
 					temp.append(JTSConstant.Char255);
-					temp.append(gen.getValueOf("Default",startIndex,endIndex));
+					temp.append(ip.getValueOf("Default",startIndex,endIndex));
 					temp.append(JTSConstant.Char252);
 				}
 				param = temp.toString();
@@ -103,15 +103,15 @@ public class NGOCreateUserTable extends NGOServerInterface
 		cs.setCharacterStream(5,rd,param.length());
 			}
 			cs.registerOutParameter(6,  Types.INTEGER);
-			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(gen.getValueOf("CabinetName")));
+			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(ip.getValueOf("CabinetName")));
 			cs.execute();
 			int status = cs.getInt(6);
 			opbuf      = new StringBuffer(500);
-			opbuf.append(ip.createOutputFile(methodName));
-			opbuf.append(ip.writeValueOf("Status",String.valueOf(status)));
+			opbuf.append(gen.createOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Status",String.valueOf(status)));
 			if(status < 0)
-			opbuf.append(ip.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
-			opbuf.append(ip.closeOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
+			opbuf.append(gen.closeOutputFile(methodName));
 			cs.close();
 			cs = null;
 

@@ -26,7 +26,7 @@ public class NGODefineAliasForKeywords extends NGOServerInterface
 	}
 
 	@Override
-	public String execute(Connection con,XMLParser gen,XMLGenerator ip) throws JTSException
+	public String execute(Connection con,XMLParser ip,XMLGenerator gen) throws JTSException
 	{
 		String methodName = "NGODefineAliasForKeywords";
 		StringBuffer opbuf   = null;
@@ -36,14 +36,14 @@ public class NGODefineAliasForKeywords extends NGOServerInterface
 		int noOfFields =0;
 		try
 		{
-			String cabinetName = gen.getValueOf("CabinetName");
-			int        userDBId       = Integer.parseInt(gen.getValueOf("UserDBId"));
-			String     keyword        = gen.getValueOf("Keyword");
-			String     groupIndex     = gen.getValueOf("GroupIndex");
+			String cabinetName = ip.getValueOf("CabinetName");
+			int        userDBId       = Integer.parseInt(ip.getValueOf("UserDBId"));
+			String     keyword        = ip.getValueOf("Keyword");
+			String     groupIndex     = ip.getValueOf("GroupIndex");
 			// An empty GroupIndex is sent as group 0.
 			int        grpIndex       = groupIndex.equals("") ? 0 : Integer.parseInt(groupIndex);
 			String     alias          = "";
-			noOfFields = gen.getNoOfFields("Alias");
+			noOfFields = ip.getNoOfFields("Alias");
 			cs = con.prepareCall("{call PRTCreateAlias(?,?,?,?,?,?,?)}");
             cs.setInt(1,userDBId);
 			cs.setString(2,DatabaseTransactionServer.hostName);
@@ -57,7 +57,7 @@ public class NGODefineAliasForKeywords extends NGOServerInterface
 			{
 				cs.setString(3,keyword + " ");
 			}
-			int numFlds = gen.getNoOfFields("Alias");
+			int numFlds = ip.getNoOfFields("Alias");
 			// noOfFields and numFlds both count Alias elements, so parameter 4 matches the number
 			// of aliases joined below.
 			cs.setInt(4,noOfFields);
@@ -68,11 +68,11 @@ public class NGODefineAliasForKeywords extends NGOServerInterface
 			// sent instead.
 			if(numFlds>0)
 			{
-				alias = gen.getFirstValueOf("Alias");
+				alias = ip.getFirstValueOf("Alias");
 				alias = alias + JTSConstant.Char255;
 				for(int i = 1;i<numFlds;i++)
 				{
-					alias = alias +  gen.getNextValueOf("Alias") + JTSConstant.Char255;
+					alias = alias +  ip.getNextValueOf("Alias") + JTSConstant.Char255;
 				}
 			}
 			else
@@ -81,17 +81,17 @@ public class NGODefineAliasForKeywords extends NGOServerInterface
 			cs.setString(6,alias);
 
 			cs.registerOutParameter(7,	Types.INTEGER);
-			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(gen.getValueOf("CabinetName")));
+			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(ip.getValueOf("CabinetName")));
 
 			cs.execute();
 			int status = cs.getInt(7);
 
 		 	opbuf		= new StringBuffer(500);
-		   	opbuf.append(ip.createOutputFile(methodName));
-			opbuf.append(ip.writeValueOf("Status",String.valueOf(status)));
+		   	opbuf.append(gen.createOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Status",String.valueOf(status)));
 			if(status < 0)
-				opbuf.append(ip.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
-		   	opbuf.append(ip.closeOutputFile(methodName));
+				opbuf.append(gen.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
+		   	opbuf.append(gen.closeOutputFile(methodName));
 		}
 		catch(SQLException e)
 		{

@@ -26,7 +26,7 @@ public class NGODelLinkObjects extends NGOServerInterface
 	}
 
 	@Override
-	public String execute(Connection con,XMLParser gen,XMLGenerator ip) throws JTSException
+	public String execute(Connection con,XMLParser ip,XMLGenerator gen) throws JTSException
 	{
 
 
@@ -38,9 +38,9 @@ public class NGODelLinkObjects extends NGOServerInterface
 
 		try
 		{
-			String cabinetName=gen.getValueOf("CabinetName");
-			int        userDBId = Integer.parseInt(gen.getValueOf("UserDBId"));
-			int    fieldCount = gen.getNoOfFields("LinkObject");
+			String cabinetName=ip.getValueOf("CabinetName");
+			int        userDBId = Integer.parseInt(ip.getValueOf("UserDBId"));
+			int    fieldCount = ip.getNoOfFields("LinkObject");
 			String parm		     = null;
 
 			cs        =   con.prepareCall("{call PRTDelLinkObjects(?,?,?,?)}");
@@ -48,25 +48,25 @@ public class NGODelLinkObjects extends NGOServerInterface
 			cs.setString(2,DatabaseTransactionServer.hostName);
 			// Each link is a record of NoteIndex, ObjectIndex, ObjectType and NoteNumber, joined
 			// by Char255 and ended by Char252.
-			parm=gen.getFirstValueOf("NoteIndex");
+			parm=ip.getFirstValueOf("NoteIndex");
 			parm = parm + JTSConstant.Char255;
-			parm = parm + gen.getFirstValueOf("ObjectIndex");
+			parm = parm + ip.getFirstValueOf("ObjectIndex");
 			parm = parm + JTSConstant.Char255;
-			parm = parm + gen.getFirstValueOf("ObjectType");
+			parm = parm + ip.getFirstValueOf("ObjectType");
 			parm = parm + JTSConstant.Char255;
-			parm = parm + gen.getFirstValueOf("NoteNumber");
+			parm = parm + ip.getFirstValueOf("NoteNumber");
 			parm = parm + JTSConstant.Char252;
 			// The first record is built above, so the loop adds fieldCount-1 more. Three
 			// LinkObject entries give one record plus two passes.
 			for(int iLoop=0;iLoop<fieldCount-1;iLoop++)
 			{
-				parm = parm + gen.getNextValueOf("NoteIndex");
+				parm = parm + ip.getNextValueOf("NoteIndex");
 				parm = parm + JTSConstant.Char255;
-				parm = parm + gen.getNextValueOf("ObjectIndex");
+				parm = parm + ip.getNextValueOf("ObjectIndex");
 				parm = parm + JTSConstant.Char255;
-				parm = parm + gen.getNextValueOf("ObjectType");
+				parm = parm + ip.getNextValueOf("ObjectType");
 				parm = parm + JTSConstant.Char255;
-				parm = parm + gen.getNextValueOf("NoteNumber");
+				parm = parm + ip.getNextValueOf("NoteNumber");
 				parm = parm + JTSConstant.Char252;
 			}
 
@@ -75,18 +75,18 @@ public class NGODelLinkObjects extends NGOServerInterface
 			cs.setString(3,parm);
 			cs.registerOutParameter(4,  Types.INTEGER);
 			// The timeout comes from the server properties for the request's cabinet.
-			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(gen.getValueOf("CabinetName")));
+			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(ip.getValueOf("CabinetName")));
 
 			cs.execute();
 			int status = cs.getInt(4);
 			opbuf   = new StringBuffer(500);
-			opbuf.append(ip.createOutputFile(methodName));
-			opbuf.append(ip.writeValueOf("Status",String.valueOf(status)));
+			opbuf.append(gen.createOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Status",String.valueOf(status)));
 			// Only a negative status adds an Error element, with text looked up for that status
 			// and user database.
 			if(status < 0)
-			opbuf.append(ip.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
-			opbuf.append(ip.closeOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
+			opbuf.append(gen.closeOutputFile(methodName));
 		}
 		catch(SQLException e)
 		{

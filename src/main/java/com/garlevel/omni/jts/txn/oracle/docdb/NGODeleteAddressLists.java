@@ -26,7 +26,7 @@ public class NGODeleteAddressLists extends NGOServerInterface
 	}
 
 	@Override
-	public String execute(Connection con,XMLParser gen,XMLGenerator ip) throws JTSException
+	public String execute(Connection con,XMLParser ip,XMLGenerator gen) throws JTSException
 	{
 		String methodName = "NGODeleteAddressLists";
 		StringBuffer opbuf   = null;
@@ -37,26 +37,26 @@ public class NGODeleteAddressLists extends NGOServerInterface
 		try
 		{
 
-			int        userDBId       = Integer.parseInt(gen.getValueOf("UserDBId"));
+			int        userDBId       = Integer.parseInt(ip.getValueOf("UserDBId"));
 			cs = con.prepareCall("{call PRTDeleteAddressLists(?,?,?,?)}");
 			cs.setInt(1,userDBId);
 			cs.setString(2,DatabaseTransactionServer.hostName);
-			int numFlds = gen.getNoOfFields("AddressList");
+			int numFlds = ip.getNoOfFields("AddressList");
 			// Each list is a record of ListIndex and ListName, joined by Char255 and ended by
 			// Char252.
 			StringBuffer param = new StringBuffer();
-			param.append(gen.getFirstValueOf("ListIndex"));
+			param.append(ip.getFirstValueOf("ListIndex"));
 			param.append(JTSConstant.Char255);
-			param.append(gen.getFirstValueOf("ListName"));
+			param.append(ip.getFirstValueOf("ListName"));
 			param.append(JTSConstant.Char252);
 
 			// The first record comes from the first values, so two AddressList entries need one
 			// more pass.
 			for(int i=0;i<numFlds-1;i++)
 			{
-				param.append(gen.getNextValueOf("ListIndex"));
+				param.append(ip.getNextValueOf("ListIndex"));
 				param.append(JTSConstant.Char255);
-				param.append(gen.getNextValueOf("ListName"));
+				param.append(ip.getNextValueOf("ListName"));
 				param.append(JTSConstant.Char252);
 			}
 			if(numFlds == 0)
@@ -68,16 +68,16 @@ public class NGODeleteAddressLists extends NGOServerInterface
 				cs.setCharacterStream(3,rd,param.length());
             }
 			cs.registerOutParameter(4,  Types.INTEGER);
-			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(gen.getValueOf("CabinetName")));
+			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(ip.getValueOf("CabinetName")));
 
 			cs.execute();
 			int status = cs.getInt(4);
 			opbuf		= new StringBuffer(500);
-			opbuf.append(ip.createOutputFile(methodName));
-			opbuf.append(ip.writeValueOf("Status",String.valueOf(status)));
+			opbuf.append(gen.createOutputFile(methodName));
+			opbuf.append(gen.writeValueOf("Status",String.valueOf(status)));
 			if(status < 0)
-				opbuf.append(ip.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
-			opbuf.append(ip.closeOutputFile(methodName));
+				opbuf.append(gen.writeValueOf("Error",JTSDBError.getMessage(status,con,userDBId)));
+			opbuf.append(gen.closeOutputFile(methodName));
 
 			// Closing here and nulling cs keeps the finally block from closing the statement a
 			// second time.
