@@ -147,7 +147,7 @@ public class NGOBlkLoad extends NGOServerInterface
             else
                 stmt.setString(14, temp);
 
-            int ehtmp = 0, xvtmp = 0;
+            int fieldStart = 0, fieldEnd = 0;
             int ncnt = 0;
 
 
@@ -164,14 +164,14 @@ public class NGOBlkLoad extends NGOServerInterface
                 while (ncnt > 0)
                 {
                     ncnt--;
-                    ehtmp = pXMLParser.getStartIndex("Field", startIndex, endIndex);
-                    xvtmp = pXMLParser.getEndIndex("Field", ehtmp, endIndex);
-                    String strIndexId = pXMLParser.getValueOf("IndexId", ehtmp, xvtmp);
+                    fieldStart = pXMLParser.getStartIndex("Field", startIndex, endIndex);
+                    fieldEnd = pXMLParser.getEndIndex("Field", fieldStart, endIndex);
+                    String strIndexId = pXMLParser.getValueOf("IndexId", fieldStart, fieldEnd);
                     if (strIndexId.equals(""))
                         strIndexId = "0";
-                    String strIndexName = pXMLParser.getValueOf("IndexName", ehtmp, xvtmp);
-                    String strIndexValue = pXMLParser.getValueOf("IndexValue", ehtmp, xvtmp);
-                    temp = pXMLParser.getValueOf("IndexType", ehtmp, xvtmp);
+                    String strIndexName = pXMLParser.getValueOf("IndexName", fieldStart, fieldEnd);
+                    String strIndexValue = pXMLParser.getValueOf("IndexValue", fieldStart, fieldEnd);
+                    temp = pXMLParser.getValueOf("IndexType", fieldStart, fieldEnd);
 
                     if (temp.equalsIgnoreCase("T"))
                     {
@@ -199,7 +199,7 @@ public class NGOBlkLoad extends NGOServerInterface
                     }
                     // Moving the search start to the end of the current Field makes the next
                     // getStartIndex find the following Field rather than the same one.
-                    startIndex = xvtmp;
+                    startIndex = fieldEnd;
                 }
             }
 
@@ -302,14 +302,14 @@ public class NGOBlkLoad extends NGOServerInterface
                 while (ncnt > 0)
                 {
                     ncnt--;
-                    ehtmp = pXMLParser.getStartIndex("DocField", startIndex, endIndex);
-                    xvtmp = pXMLParser.getEndIndex("DocField", ehtmp, endIndex);
-                    String strIndexId = pXMLParser.getValueOf("DocIndexId", ehtmp, xvtmp);
+                    fieldStart = pXMLParser.getStartIndex("DocField", startIndex, endIndex);
+                    fieldEnd = pXMLParser.getEndIndex("DocField", fieldStart, endIndex);
+                    String strIndexId = pXMLParser.getValueOf("DocIndexId", fieldStart, fieldEnd);
                     if (strIndexId.equals(""))
                         strIndexId = "0";
-                    String strIndexName = pXMLParser.getValueOf("DocIndexName", ehtmp, xvtmp);
-                    String strIndexValue = pXMLParser.getValueOf("DocIndexValue", ehtmp, xvtmp);
-                    temp = pXMLParser.getValueOf("DocIndexType", ehtmp, xvtmp);
+                    String strIndexName = pXMLParser.getValueOf("DocIndexName", fieldStart, fieldEnd);
+                    String strIndexValue = pXMLParser.getValueOf("DocIndexValue", fieldStart, fieldEnd);
+                    temp = pXMLParser.getValueOf("DocIndexType", fieldStart, fieldEnd);
 
                     if (temp.equalsIgnoreCase("T"))
                     {
@@ -335,7 +335,7 @@ public class NGOBlkLoad extends NGOServerInterface
                         docNodeIndex.append(strIndexValue);
                         docNodeIndex.append(JTSConstant.Char252);
                     }
-                    startIndex = xvtmp;
+                    startIndex = fieldEnd;
                 }
             }
 
@@ -422,11 +422,11 @@ public class NGOBlkLoad extends NGOServerInterface
 
             int y = 255;
 
-            // ehtmp now marks the Keywords element, and the keyword reads below start from there.
-            ehtmp = pXMLParser.getStartIndex("Keywords", 0, 0);
-            endIndex = pXMLParser.getEndIndex("Keywords", ehtmp, 0);
+            // fieldStart now marks the Keywords element, and the keyword reads below start from there.
+            fieldStart = pXMLParser.getStartIndex("Keywords", 0, 0);
+            endIndex = pXMLParser.getEndIndex("Keywords", fieldStart, 0);
 
-            numKeyWords = pXMLParser.getNoOfFields("Keyword", ehtmp, endIndex);
+            numKeyWords = pXMLParser.getNoOfFields("Keyword", fieldStart, endIndex);
             stmt.setInt(23, numKeyWords);
 
             // setting value for group index
@@ -450,7 +450,7 @@ public class NGOBlkLoad extends NGOServerInterface
             // below 255, so the chunk is sent and the keyword starts a new one.
             StringBuffer kwBuffer = new StringBuffer(255);
             int kwindex = 25;
-            String nval = pXMLParser.getFirstValueOf("Keyword", ehtmp).trim();
+            String nval = pXMLParser.getFirstValueOf("Keyword", fieldStart).trim();
             kwBuffer.append(nval);
             kwBuffer.append(JTSConstant.Char255);
             count = nval.length() + 1; // separator length added
