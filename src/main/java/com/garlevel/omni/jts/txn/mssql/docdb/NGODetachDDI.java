@@ -26,13 +26,13 @@ public class NGODetachDDI extends NGOServerInterface {
 		CallableStatement cstmt = null;
 		int errCode = 0;
 		String errMsg = null;
-		char strschm = '\0';
+		char objectType = '\0';
 
 		try {
 			int userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			// An empty ObjectType makes charAt(0) throw, which is reported as -1000 by the generic
 			// handler.
-			strschm = parser.getValueOf("ObjectType").charAt(0);
+			objectType = parser.getValueOf("ObjectType").charAt(0);
 			String str1 = parser.getValueOf("ObjectIndex");
 			int index = Integer.parseInt(str1);
 
@@ -42,8 +42,8 @@ public class NGODetachDDI extends NGOServerInterface {
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			// Only the first character is sent, padded with one trailing space, so "D" becomes "D
 			// ".
-			if (strschm != '\0')
-				cstmt.setString(3, String.valueOf(strschm) + " ");
+			if (objectType != '\0')
+				cstmt.setString(3, String.valueOf(objectType) + " ");
 			else
 				cstmt.setNull(3, Types.CHAR);
 
