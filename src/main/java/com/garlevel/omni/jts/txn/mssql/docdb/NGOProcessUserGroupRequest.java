@@ -107,7 +107,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 				StringBuffer 	tempBuffer 				= null;
 				int 			startIndex 				= 0;
 				int 			endIndex 				= 0;
-				int 			groupRolesId 			= 0;
+				int 			groupRoleStart 			= 0;
 				StringBuffer 	passWordDecoded 		= null;
 				byte[] 			sOldPassWord 			= null;
 				String 	tempSXMLString = null;
@@ -590,7 +590,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 				{
 					startIndex = 0;
 					endIndex = 0;
-					groupRolesId = 0;
+					groupRoleStart = 0;
 					// Operation 13 reads only the GroupRole elements inside GroupRoles. Each step
 					// restarts the search at the end of the previous GroupRole.
 					startIndex = objXMLParser.getStartIndex("GroupRoles", startIndex, endIndex);
@@ -598,18 +598,18 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 					noOfGroups = objXMLParser.getNoOfFields("GroupRole",startIndex,endIndex);
 					if (noOfGroups > 0)
 					{
-						int ngr = 0;
+						int groupRoleEnd = 0;
 						while (noOfGroups > 0)
 						{
-							groupRolesId = objXMLParser.getStartIndex("GroupRole",startIndex,endIndex);
-							ngr = objXMLParser.getEndIndex("GroupRole",groupRolesId,endIndex);
-							String tempgid = objXMLParser.getValueOf("GroupIndex",groupRolesId,ngr);
-							String temppid = objXMLParser.getValueOf("RoleIndex",groupRolesId,ngr);
+							groupRoleStart = objXMLParser.getStartIndex("GroupRole",startIndex,endIndex);
+							groupRoleEnd = objXMLParser.getEndIndex("GroupRole",groupRoleStart,endIndex);
+							String tempgid = objXMLParser.getValueOf("GroupIndex",groupRoleStart,groupRoleEnd);
+							String temppid = objXMLParser.getValueOf("RoleIndex",groupRoleStart,groupRoleEnd);
 							userInfo.append(tempgid);
 							userInfo.append(JTSConstant.Char255);
 							userInfo.append(temppid);
 							userInfo.append(JTSConstant.Char252);
-							startIndex = ngr;
+							startIndex = groupRoleEnd;
 							noOfGroups--;
 						}
 						groupRoleIds = userInfo.toString();
