@@ -30,7 +30,7 @@ public class NGOAddGlobalIndex extends NGOServerInterface  {
         ResultSet res = null;
         CallableStatement proc = null;
 		StringBuffer outputXml = null;
-		String iIndex = null;
+		String sIndexName = null;
 
 		try {
 
@@ -49,11 +49,11 @@ public class NGOAddGlobalIndex extends NGOServerInterface  {
 			if (!sCheckExistenceOnly.equals(""))
 				checkExistenceOnly = sCheckExistenceOnly.charAt(0);
 
-			iIndex = sXMLParser.getValueOf("IndexName");
+			sIndexName = sXMLParser.getValueOf("IndexName");
 
             // An empty IndexName is sent as NULL.
-            if (!iIndex.equals(""))
-                proc.setString(i++, iIndex);
+            if (!sIndexName.equals(""))
+                proc.setString(i++, sIndexName);
             else
                 proc.setNull(i++, Types.CHAR);
 
