@@ -71,7 +71,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 
                 if (indexId.startsWith("-1")) {
                     cs.setInt(7,0);
-                    cs.setString(8,String.valueOf('\u0016'));
+                    cs.setString(8,JTSConstant.Char22);
                 } else {
                     cs.setInt(7,fieldCount);
                     strBuffer.append(indexId);

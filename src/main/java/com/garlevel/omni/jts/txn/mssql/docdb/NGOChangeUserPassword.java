@@ -2,6 +2,7 @@ package com.garlevel.omni.jts.txn.mssql.docdb;
 
 import com.garlevel.omni.jts.cmgr.XMLGenerator;
 import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.constt.JTSConstant;
 import com.garlevel.omni.jts.excp.JTSDBError;
 import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.excp.JTSSQLError;
@@ -198,7 +199,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			String LocalPass2 = "";
 			LocalPass2 = parser.getValueOf("OldPassword");
 			//Char 22 as old password is not encoded
-			if (!LocalPass2.equals(String.valueOf(((char) 22)))) {
+			if (!LocalPass2.equals(JTSConstant.Char22)) {
 				inpEncodedOldPasswd = new JTSSecurity().encode(LocalPass2.trim(), Key ,sUserSaltOrKey ,sooValue, ServerProperty.getReference().getCharacterSet());
 			}
 			

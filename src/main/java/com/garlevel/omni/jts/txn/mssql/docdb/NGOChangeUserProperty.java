@@ -283,7 +283,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 			
 			byte[] oldPasswordByte = null;
 			String strOldPassword = parser.getValueOf("OldPassword");
-			if(!strOldPassword.equals(String.valueOf('\u0016')))
+			if(!strOldPassword.equals(JTSConstant.Char22))
 			{
 				JTSSecurity securityObj = new JTSSecurity();
 				oldPasswordByte = securityObj.encode(strOldPassword.trim(),passwordAlgorithm,strSalt,strPasswordSensitivity,ServerProperty.getReference().getCharacterSet());
@@ -291,7 +291,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 			}
 			if(strMakerCheckerEnabled.equalsIgnoreCase("Y"))
 			{
-				if(!strOldPassword.equals(String.valueOf('\u0016')))
+				if(!strOldPassword.equals(JTSConstant.Char22))
 				{
 					encodedOldPassword = EncodeImage.encodeImageData(oldPasswordByte).toString();
 				}
@@ -519,7 +519,7 @@ public class NGOChangeUserProperty extends NGOServerInterface{
 								tmpBuf = tmpBuf.substring(0,tmpBuf.toUpperCase().indexOf("</PASSWORD>")+"</PASSWORD>".length()) + "<PasswordSaltOrKey>" + strPasswordKey + "</PasswordSaltOrKey>" + tmpBuf.substring(tmpBuf.toUpperCase().indexOf("</PASSWORD>")+"</PASSWORD>".length());
 							tmpkey = "<OldPassword>";
 
-							if(!strOldPassword.equals(String.valueOf('\u0016')) && !strOldPassword.equals(""))
+							if(!strOldPassword.equals(JTSConstant.Char22) && !strOldPassword.equals(""))
 							{
 								tmpBuf = tmpBuf.substring(1, tmpBuf.indexOf("<OldPassword>")+tmpkey.length()) + encodedOldPassword + tmpBuf.substring(tmpBuf.indexOf("</OldPassword>"));
 							}

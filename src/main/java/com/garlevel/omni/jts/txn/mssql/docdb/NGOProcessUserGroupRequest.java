@@ -415,7 +415,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                 {
                    // On a replay, an OldPassword that is exactly the single character 0x16 stands
                    // for "no old password" and binds SQL null bytes.
-                   if (!oldPassword.equals(String.valueOf((char) 0x16)))
+                   if (!oldPassword.equals(JTSConstant.Char22))
                    {
                            if (!oldPassword.equals(""))
                            {
