@@ -288,7 +288,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
 					{
 						if(sDispCount.equalsIgnoreCase("Y")){
                             if (rs.next()) {
-                                count =  String.valueOf((int) rs.getInt(1));
+                                count =  String.valueOf(rs.getInt(1));
                             }
                             
                          }

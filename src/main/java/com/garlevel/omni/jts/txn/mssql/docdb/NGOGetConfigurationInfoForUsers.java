@@ -52,7 +52,7 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface {
 							.getQueryTimeout(parser
 									.getValueOf("CabinetName")));
 			cs1.execute();
-			rs = (ResultSet) cs1.getResultSet();
+			rs = cs1.getResultSet();
 			cs1.getInt(3);
 			int status = cs1.getInt(5);
 

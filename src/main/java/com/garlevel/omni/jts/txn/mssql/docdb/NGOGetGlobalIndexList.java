@@ -41,7 +41,7 @@ public class NGOGetGlobalIndexList extends NGOServerInterface {
 			
 			// The request is capped at batchSize. With batchSize 100, a request of 250 sends 100
 			// and a request of 30 sends 30. Negative requests are passed on unchanged.
-			short noOfRecordsToFetch = numOfRec < (int)DatabaseTransactionServer.batchSize?numOfRec:(short)DatabaseTransactionServer.batchSize;
+			short noOfRecordsToFetch = numOfRec < DatabaseTransactionServer.batchSize?numOfRec:(short)DatabaseTransactionServer.batchSize;
 			String query = "exec PRTGetGlobalIndexList ?,?,?,?,?,?";
 			
 			int status=0;

@@ -63,7 +63,7 @@ public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInter
             sLastSortField = lastSortField;
             sNoOfRecordsToFetch = Short.parseShort(fetchSize);
             sFetchSize = (short) (sNoOfRecordsToFetch < com.garlevel.omni.jts.srvr.DatabaseTransactionServer.batchSize ? (int) 
-                sNoOfRecordsToFetch : (int) com.garlevel.omni.jts.srvr.DatabaseTransactionServer.batchSize);
+                sNoOfRecordsToFetch : com.garlevel.omni.jts.srvr.DatabaseTransactionServer.batchSize);
             sMainGroupIndex = mainGroupIndex.equals("") ? 0 : Short.parseShort(mainGroupIndex);
             cGroupType = groupType.equals("") ? '\u0000' : groupType.charAt(0);
             // SP to get Group List

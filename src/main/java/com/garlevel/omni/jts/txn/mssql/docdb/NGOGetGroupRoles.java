@@ -68,7 +68,7 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
             // both 500 and -1 become 100, while 0 is kept and sent as NULL below.
             if (sNumberOfRecordsToFetch > ServerProperty.getReference().getBatchSize() || sNumberOfRecordsToFetch < 0)
                 
-        	    sNumberOfRecordsToFetch = (short) ServerProperty.getReference().getBatchSize();
+        	    sNumberOfRecordsToFetch = ServerProperty.getReference().getBatchSize();
             // SP to get Group Roles
             stmt = jtsCon.prepareCall("exec PRTGetGroupRoles ?,?,?,?,?,?,?,?,? ");
             stmt.setInt(1, iUserDBId);

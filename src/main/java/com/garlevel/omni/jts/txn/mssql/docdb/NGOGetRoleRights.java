@@ -52,7 +52,7 @@ public class NGOGetRoleRights extends NGOServerInterface {
             String batchSizeS = p.getValueOf("NoOfRecordsToFetch");
             batchSize = (batchSizeS.equals("")) ? 0 : Short.parseShort(batchSizeS);
             if(batchSize > ServerProperty.getReference().getBatchSize() || batchSize < 0)
-                batchSize = (short)ServerProperty.getReference().getBatchSize() ;
+                batchSize = ServerProperty.getReference().getBatchSize() ;
                       
             cs = c.prepareCall("exec PRTGetRoleRights ?,?,?,?,?,?,?,?,?");
             

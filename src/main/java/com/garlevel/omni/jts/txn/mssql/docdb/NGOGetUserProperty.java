@@ -383,7 +383,7 @@ public class NGOGetUserProperty extends NGOServerInterface {
                                 }
                                 // The value goes after the trailing separator, so it becomes the
                                 // eighth token when the output is built.
-                                fieldRecords.set(l, (Object) ((String) fieldRecords.get(l) + indexValue));
+                                fieldRecords.set(l, (String) fieldRecords.get(l) + indexValue);
                             }
                         }
                         } finally {

@@ -54,7 +54,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			String passwordLengthStr	= parser.getValueOf("PasswordLength");
 			// An empty PasswordLength means the default of 8. A value that is not a number, or is
 			// outside the short range, throws NumberFormatException and is reported as -1012.
-			short passwordLength		= (passwordLengthStr.equals("") ? 8 : (short)Short.parseShort(passwordLengthStr));
+			short passwordLength		= (passwordLengthStr.equals("") ? 8 : Short.parseShort(passwordLengthStr));
 
 			// Zero also falls back to 8.
 			if(passwordLength == 0)//No check if < 0.
@@ -100,7 +100,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 				rs = stmt.executeQuery(" SELECT PasswordLen FROM PDBUserConfig ");
 				if (rs.next())
 				{
-					passwordLength = (short)rs.getShort(1);
+					passwordLength = rs.getShort(1);
 				}
 				outputXML.append(generator.writeValueOf("PasswordLength", String.valueOf(passwordLength)));
 			}
