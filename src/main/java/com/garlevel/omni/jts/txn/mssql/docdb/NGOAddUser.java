@@ -204,12 +204,10 @@ public class NGOAddUser extends NGOServerInterface
 					throw new JTSException (IsPasswordValidStrong, JTSDBError.getMessage(IsPasswordValidStrong,con,DBIndex));
 				}
 
-				String origpwd = password;
-
                 JTSSecurity jtssecurity = new JTSSecurity();
                 // Uses the algorithm and sensitivity read above. If that query failed, the
                 // algorithm is null and sensitivity is "Y".
-                byte [] encpwd = jtssecurity.encode(origpwd.trim(),passwordAlgorithm, null, pwdSensitivity,ServerProperty.getReference().getCharacterSet()); 
+                byte [] encpwd = jtssecurity.encode(password.trim(),passwordAlgorithm, null, pwdSensitivity,ServerProperty.getReference().getCharacterSet()); 
 
 				// Read after encode. It travels as parameter 28, and null becomes SQL NULL.
 				String pwdSaltOrKey = jtssecurity.getPasswordSaltOrKey();
@@ -396,7 +394,6 @@ public class NGOAddUser extends NGOServerInterface
 				}
 				// non-text index values go in chunks of up to 255 characters through parameters 23 to 27
 				int parameterIndex = 23;
-				StringBuffer intInvariantSB = str;
 				int intInvariantSBLen = str.length();
 				int maxInvariantVarcharLen = 255;
 
@@ -426,7 +423,7 @@ public class NGOAddUser extends NGOServerInterface
 						}
 
 						char[] temp1 = new char[length - offset];
-						intInvariantSB.getChars(offset, length, temp1,0);
+						str.getChars(offset, length, temp1,0);
 						cstmt.setString(parameterIndex, new String(temp1));
 
 						if (++parameterIndex == 28) 

@@ -616,10 +616,9 @@ public class NGOOperateActionItemExt extends NGOServerInterface
                   // are restored.
                   if(status >= 0 && (deleteAllReferences == 'Y' || deleteAllReferences == 'y'))  // Restore the old accesses and rights
                   {
-                        String accessAndRightStr = accessRightsDel;
                         // From here on the parser reads the cut SystemRights fragment instead of
                         // the request. No request value can be read after this point.
-                        parser.setInputXML(accessAndRightStr);
+                        parser.setInputXML(accessRightsDel);
                         startIndex = 0;
                         endIndex = 0;
 

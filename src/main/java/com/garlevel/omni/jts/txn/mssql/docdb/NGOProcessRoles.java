@@ -106,9 +106,6 @@ public class NGOProcessRoles extends NGOServerInterface
 
 			// ProcessType
 			String processType=inputParser.getValueOf("ProcessType").trim().toUpperCase();
-			// The unmodified process type is kept so that a "D" request can skip the RoleInfo
-			// block later.
-			String pType = processType;
 			if(processType.equals(""))
 				callableStmt.setNull(4,Types.CHAR);
 			else
@@ -176,7 +173,7 @@ public class NGOProcessRoles extends NGOServerInterface
 							// The column order is RoleId, RoleName, RoleDescription, ManyUserFlag.
 							// Description comes before the flag, which is the reverse of the input
 							// record order.
-							if(!pType.trim().equalsIgnoreCase("D"))
+							if(!processType.trim().equalsIgnoreCase("D"))
 							{
 								resultSetBuffer.append("<RoleInfo>\n");
 								// Role Id
