@@ -11,6 +11,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInterface {
     public NGOGetGroupListExt() {}
@@ -74,7 +75,7 @@ public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInter
             if (iUserIndex > 0)
                 stmt.setInt(3, iUserIndex);
             else
-                stmt.setNull(3, 4);
+                stmt.setNull(3, Types.INTEGER);
           
   	  
             stmt.setShort(4, sOrderBy);
@@ -83,21 +84,21 @@ public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInter
             if (iPreviousIndex >= 0)
                 stmt.setInt(6, iPreviousIndex);
             else
-                stmt.setNull(6, 4);
+                stmt.setNull(6, Types.INTEGER);
           
             stmt.setString(7, sLastSortField);
           
             if (sFetchSize > 0)
                 stmt.setShort(8, sFetchSize);
             else
-                stmt.setNull(8, 5);
+                stmt.setNull(8, Types.SMALLINT);
           
             stmt.setShort(9, sMainGroupIndex);
           
             if (cGroupType != 0)
                 stmt.setString(10, String.valueOf(cGroupType));
             else
-                stmt.setNull(10, 1);
+                stmt.setNull(10, Types.CHAR);
           
             stmt.setFetchSize(50);
             stmt.setQueryTimeout(

@@ -11,6 +11,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class NGOGetGroupProperty extends com.garlevel.omni.jts.txn.NGOServerInterface {
     public NGOGetGroupProperty() {}
@@ -46,7 +47,7 @@ public class NGOGetGroupProperty extends com.garlevel.omni.jts.txn.NGOServerInte
             if (iGroupIndex > 0)
                 stmt.setInt(3, iGroupIndex);
             else
-                stmt.setNull(3, 4);
+                stmt.setNull(3, Types.INTEGER);
           
             stmt.setQueryTimeout(
           				 com.garlevel.omni.jts.srvr.ServerProperty.getReference().getQueryTimeout(inputXMLparser.getValueOf("CabinetName")));

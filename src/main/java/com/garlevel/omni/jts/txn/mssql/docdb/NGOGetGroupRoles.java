@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterface {
     public NGOGetGroupRoles() {}
@@ -79,22 +80,22 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
             if (iObjectIndex > 0)
                 stmt.setInt(3, iObjectIndex);
             else
-                stmt.setNull(3, 4);
+                stmt.setNull(3, Types.INTEGER);
           
             if (!sObjectType.equals(""))
                 stmt.setString(4, sObjectType);
             else
-                stmt.setNull(4, 12);
+                stmt.setNull(4, Types.VARCHAR);
           
             if (iPreviousIndex >= 0)
                 stmt.setInt(5, iPreviousIndex);
             else
-                stmt.setNull(5, 4);
+                stmt.setNull(5, Types.INTEGER);
           
             if (!sPreviousName.equals(""))
                 stmt.setString(6, sPreviousName);
             else
-                stmt.setNull(6, 12);
+                stmt.setNull(6, Types.VARCHAR);
           
             stmt.setShort(7, sOrderBy);
             stmt.setString(8, String.valueOf(cOrderBy));
@@ -102,7 +103,7 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
             if (sNumberOfRecordsToFetch > 0)
                 stmt.setShort(9, sNumberOfRecordsToFetch);
             else
-                stmt.setNull(9, 5);
+                stmt.setNull(9, Types.SMALLINT);
           
             stmt.setFetchSize(50);
             stmt.setQueryTimeout(

@@ -13,6 +13,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class NGOGetUserListExt extends NGOServerInterface
 {
@@ -44,23 +45,23 @@ public class NGOGetUserListExt extends NGOServerInterface
             if (groupIndex > 0) {
                 stmt.setInt(3, groupIndex);
             } else {
-                stmt.setNull(3, 4);
+                stmt.setNull(3, Types.INTEGER);
             }
             stmt.setShort(4, orderBy);
             stmt.setString(5, String.valueOf(sortOrder));
             if (prevIndex >= 0) {
                 stmt.setInt(6, prevIndex);
             } else {
-                stmt.setNull(6, 4);
+                stmt.setNull(6, Types.INTEGER);
             }
             stmt.setString(7, lastSortField);
             if (noOfRecordsToFetch > 0) {
                 stmt.setShort(8, noOfRecordsToFetch);
             } else {
-                stmt.setNull(8, 5);
+                stmt.setNull(8, Types.SMALLINT);
             }
             if (excludeGroupList.equals("")) {
-                stmt.setNull(9, 1);
+                stmt.setNull(9, Types.CHAR);
             } else {
                 stmt.setString(9, "(" + excludeGroupList + ")");
             }

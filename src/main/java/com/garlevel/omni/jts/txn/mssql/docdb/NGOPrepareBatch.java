@@ -13,6 +13,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Sends the requested folder indices to PRTPrepareBatch in as many calls as their total length
@@ -216,9 +217,9 @@ public class NGOPrepareBatch extends NGOServerInterface
 
             folderCabNoSubstr = folderCabNo.substring((index - 1) * maxInputLen);
             cstmt.setString(4 + index, folderCabNoSubstr);
-            // Unused chunk slots are bound as SQL NULL (12 is java.sql.Types.VARCHAR).
+            // Unused chunk slots are bound as SQL NULL.
             for(int i = index + 1; i <= maxInputVars; i++)
-                cstmt.setNull(4 + i, 12);
+                cstmt.setNull(4 + i, Types.VARCHAR);
 
             int linkDocPageCursor = 4 + maxInputVars + 1;
             int docConfCursor = 4 + maxInputVars + 2;
