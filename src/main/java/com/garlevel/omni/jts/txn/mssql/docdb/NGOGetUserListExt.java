@@ -26,7 +26,7 @@ public class NGOGetUserListExt extends NGOServerInterface
         int errCode = 0;
         String errString = null;
         try {
-            int userIndex = Integer.parseInt(parser.getValueOf("UserDBId"));
+            int userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
             int groupIndex = Integer.parseInt(parser.getValueOf("GroupIndex"));
             short orderBy = Short.parseShort(parser.getValueOf("OrderBy"));
             String columnOrder = parser.getValueOf("SortOrder");
@@ -40,7 +40,7 @@ public class NGOGetUserListExt extends NGOServerInterface
             columnOrder = parser.getValueOf("ExcludeGroupList");
             String excludeGroupList = columnOrder.trim();
             stmt = con.prepareCall("exec PRTGetUserList2 ?,?,?,?,?,?,?,?,?");
-            stmt.setInt(1, userIndex);
+            stmt.setInt(1, userDBId);
             stmt.setString(2, DatabaseTransactionServer.hostName);
             if (groupIndex > 0) {
                 stmt.setInt(3, groupIndex);
@@ -183,7 +183,7 @@ public class NGOGetUserListExt extends NGOServerInterface
                 }
             }
             if (retCode < 0) {
-                output.append(generator.writeValueOf("Error", JTSDBError.getMessage(retCode, con, userIndex)));
+                output.append(generator.writeValueOf("Error", JTSDBError.getMessage(retCode, con, userDBId)));
             }
             output.append(generator.closeOutputFile("NGOGetUserListExt"));
             stmt.close();
