@@ -37,9 +37,9 @@ public class NGOISRecoverDoc extends NGOServerInterface
 
            	// Non-numeric or out-of-range text, e.g. "40000" for a short, ends as code -1012 with
            	// no subscript.
-           	sp.setShort(1,(short) Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
-			sp.setShort(2,(short) Short.parseShort(objXMLParser.getValueOf("PreferredSiteId")));
-			sp.setShort(3,(short) Short.parseShort(objXMLParser.getValueOf("SiteId")));
+           	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
+			sp.setShort(2,Short.parseShort(objXMLParser.getValueOf("PreferredSiteId")));
+			sp.setShort(3,Short.parseShort(objXMLParser.getValueOf("SiteId")));
 			sp.setInt(4,Integer.parseInt(objXMLParser.getValueOf("VolBlockId")));
 		
 			String strTempVal = objXMLParser.getValueOf("DocumentString1");

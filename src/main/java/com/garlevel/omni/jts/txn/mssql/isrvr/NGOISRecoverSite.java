@@ -38,7 +38,7 @@ public class NGOISRecoverSite extends NGOServerInterface
 			
            	// An empty or non-numeric SiteId throws NumberFormatException, reported as -1012
            	// before any SQL runs.
-           	sp.setShort(1,(short) Short.parseShort(objXMLParser.getValueOf("SiteId")));			
+           	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("SiteId")));			
 			
 			String strTempVal = objXMLParser.getValueOf("SiteAddress");
  
@@ -58,7 +58,7 @@ public class NGOISRecoverSite extends NGOServerInterface
 			}
 			
            	// PortId must fit a short, -32768 to 32767; a value like 65535 fails parsing.
-           	sp.setShort(3,(short) Short.parseShort(objXMLParser.getValueOf("PortId")));			
+           	sp.setShort(3,Short.parseShort(objXMLParser.getValueOf("PortId")));			
 			
 			strTempVal = objXMLParser.getValueOf("SiteName");
  

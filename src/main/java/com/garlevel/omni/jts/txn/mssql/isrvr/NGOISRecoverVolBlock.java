@@ -35,7 +35,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 			
            	sp = con.prepareCall("exec SQLRecoverVolBlock ?,?,?,?,?,?,?,?,?,?");
 
-           	sp.setShort(1,(short)Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
+           	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
 			
 			String strTempVal = objXMLParser.getValueOf("VolumeName");
 		
@@ -53,7 +53,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 				sp.setString(2,strTempVal + " ");
 			}
 			
-			sp.setShort(3,(short)Short.parseShort(objXMLParser.getValueOf("PreferredSiteId")));
+			sp.setShort(3,Short.parseShort(objXMLParser.getValueOf("PreferredSiteId")));
 			
 			strTempVal = objXMLParser.getValueOf("VolumePath");
 		
@@ -74,9 +74,9 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 			// an empty string, not NULL, and a single character is not padded.
 			sp.setString(5,objXMLParser.getValueOf("ReplicateType").trim());			
  
-			sp.setShort(6,(short)Short.parseShort(objXMLParser.getValueOf("SiteId")));
+			sp.setShort(6,Short.parseShort(objXMLParser.getValueOf("SiteId")));
 			// VolBlockSize is bound as a short, so sizes above 32767 fail parsing with -1012.
-			sp.setShort(7,(short)Short.parseShort(objXMLParser.getValueOf("VolBlockSize")));
+			sp.setShort(7,Short.parseShort(objXMLParser.getValueOf("VolBlockSize")));
 			strTempVal = objXMLParser.getValueOf("VolBlockPath") ;
 			
 			if (strTempVal.equals(""))

@@ -51,7 +51,7 @@ public class NGOISRegisterSite extends NGOServerInterface
 			
            	// PortId must parse as a short; e.g. 70000 throws NumberFormatException and yields
            	// -1012.
-           	sp.setShort(2,(short) Short.parseShort(objXMLParser.getValueOf("PortId")));
+           	sp.setShort(2,Short.parseShort(objXMLParser.getValueOf("PortId")));
 		
 			strTempVal = objXMLParser.getValueOf("SiteName");
 		

@@ -33,8 +33,8 @@ public class NGOISRemoveDoc extends NGOServerInterface
 			
            	sp = con.prepareCall("exec SQLRemoveDoc ?,?,?,?,?,?");
 
-           	sp.setShort(1,(short) Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
-			sp.setShort(2,(short) Short.parseShort(objXMLParser.getValueOf("ClientSite")));
+           	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
+			sp.setShort(2,Short.parseShort(objXMLParser.getValueOf("ClientSite")));
 
 			// DocumentIndex, VolBlockCreated and VolBlockId are ints; non-numeric or out-of-range
 			// text yields -1012.

@@ -37,7 +37,7 @@ public class NGOISRenameVolume extends NGOServerInterface
 			
            	sp = con.prepareCall("exec SQLRenameVolume ?,?");
 
-           	sp.setShort(1,(short)Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
+           	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
 			
 			String strTempVal = objXMLParser.getValueOf("NewVolumeName");
 

@@ -38,8 +38,8 @@ public class NGOISReplicateVolume extends NGOServerInterface {
 			cstmt = con.prepareCall("exec SQLReplicateVolume ?,?");
 			// Both indexes must fit in a short (-32768 to 32767); text that is not a number or is
 			// out of range raises NumberFormatException, reported as -1012.
-			cstmt.setShort(1, (short)Short.parseShort(objParser.getValueOf("VolumeIndex")));
-			cstmt.setShort(2, (short)Short.parseShort(objParser.getValueOf("ReplicationSite")));
+			cstmt.setShort(1, Short.parseShort(objParser.getValueOf("VolumeIndex")));
+			cstmt.setShort(2, Short.parseShort(objParser.getValueOf("ReplicationSite")));
 			rs = null;
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(strCabinetName));
 			cstmt.execute();
@@ -61,22 +61,22 @@ public class NGOISReplicateVolume extends NGOServerInterface {
 				// Columns 2 to 11 come from the same row as the status, so this branch depends on
 				// a row having been read above. A missing result set ends in the
 				// NullPointerException handler, and an empty one ends in the SQLException handler.
-				tmpval = (String)rs.getString(2);
+				tmpval = rs.getString(2);
 				// wasNull() reports on the column read just before it, so each getString must come
 				// directly before its check.
-				opXML.append(objGenerator.writeValueOf("VolumeName", (rs.wasNull() == true ? "" : (String)tmpval.trim())));
+				opXML.append(objGenerator.writeValueOf("VolumeName", (rs.wasNull() == true ? "" : tmpval.trim())));
 				opXML.append(objGenerator.writeValueOf("VolBlockSize", String.valueOf(rs.getShort(3))));
-				tmpval = (String)rs.getString(4);
+				tmpval = rs.getString(4);
 				// A null ReplicateType is passed on as null, while the other text columns fall
 				// back to "".
-				opXML.append(objGenerator.writeValueOf("ReplicateType", (rs.wasNull() == true ? null : (String)tmpval.trim())));
+				opXML.append(objGenerator.writeValueOf("ReplicateType", (rs.wasNull() == true ? null : tmpval.trim())));
 				opXML.append(objGenerator.writeValueOf("NewVolumeBlockId", String.valueOf(rs.getInt(5))));
 				opXML.append(objGenerator.writeValueOf("DocsReplicated", String.valueOf(rs.getInt(6))));
 				opXML.append(objGenerator.writeValueOf("NoOfDocsToReplicate", String.valueOf(rs.getInt(7))));
-				tmpval = (String)rs.getString(8);
-				opXML.append(objGenerator.writeValueOf("ReplicatePath", (rs.wasNull() == true ? "" : (String)tmpval.trim())));
-				tmpval = (String)rs.getString(9);
-				opXML.append(objGenerator.writeValueOf("ReplicateSiteAddress", (rs.wasNull() == true ? "" : (String)tmpval.trim())));
+				tmpval = rs.getString(8);
+				opXML.append(objGenerator.writeValueOf("ReplicatePath", (rs.wasNull() == true ? "" : tmpval.trim())));
+				tmpval = rs.getString(9);
+				opXML.append(objGenerator.writeValueOf("ReplicateSiteAddress", (rs.wasNull() == true ? "" : tmpval.trim())));
 				opXML.append(objGenerator.writeValueOf("ReplicatePortId", String.valueOf(rs.getShort(10))));
 				opXML.append(objGenerator.writeValueOf("HomeSite", String.valueOf(rs.getShort(11))));
 			}

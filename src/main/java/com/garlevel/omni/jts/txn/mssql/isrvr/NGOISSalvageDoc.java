@@ -36,8 +36,8 @@ public class NGOISSalvageDoc extends NGOServerInterface {
 			cstmt = con.prepareCall("exec SQLSalvageDoc ?,?");
 			// VolumeIndex must fit in a short and DocumentIndex in an int; other input raises
 			// NumberFormatException, reported as -1012.
-			cstmt.setShort(1, (short)Short.parseShort(objParser.getValueOf("VolumeIndex")));
-			cstmt.setInt(2, (int)Integer.parseInt(objParser.getValueOf	("DocumentIndex")));
+			cstmt.setShort(1, Short.parseShort(objParser.getValueOf("VolumeIndex")));
+			cstmt.setInt(2, Integer.parseInt(objParser.getValueOf	("DocumentIndex")));
 			rs = null;
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(strCabinetName));
 			cstmt.execute();

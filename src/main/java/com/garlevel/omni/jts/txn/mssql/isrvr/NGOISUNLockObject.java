@@ -35,9 +35,9 @@ public class NGOISUNLockObject extends NGOServerInterface {
 			// Parsing happens before the cabinet name is read and before anything is executed. A
 			// bad SiteId or VolumeId (short) or VolBlockId (int) fails with -1012 and nothing
 			// runs.
-			cstmt.setShort(1, (short)Short.parseShort(objParser.getValueOf("SiteId")));
-			cstmt.setShort(2, (short)Short.parseShort(objParser.getValueOf("VolumeId")));
-			cstmt.setInt(3, (int)Integer.parseInt(objParser.getValueOf("VolBlockId")));
+			cstmt.setShort(1, Short.parseShort(objParser.getValueOf("SiteId")));
+			cstmt.setShort(2, Short.parseShort(objParser.getValueOf("VolumeId")));
+			cstmt.setInt(3, Integer.parseInt(objParser.getValueOf("VolBlockId")));
 
 			strCabinetName = objParser.getValueOf("CabinetName");
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(strCabinetName));

@@ -35,7 +35,7 @@ public class NGOISUnRegisterSite extends NGOServerInterface {
 			cstmt = con.prepareCall("exec SQLUnRegisterSite ?");
 			// SiteId must fit in a short; other input fails with -1012 before the procedure is
 			// called.
-			cstmt.setShort(1, (short)Short.parseShort(objParser.getValueOf("SiteId")));
+			cstmt.setShort(1, Short.parseShort(objParser.getValueOf("SiteId")));
 			rs = null;
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(strCabinetName));
 			cstmt.execute();
