@@ -42,15 +42,15 @@ public class NGOISFinaliseDoc extends NGOServerInterface {// start of NGOISFinal
 			inObj.getValueOf("CabinetName");
 			// All inputs are parsed before any database call. A non-numeric or out-of-range value,
 			// such as 40000 for a short, raises NumberFormatException, reported as -1012.
-			volumeIndex = (short) Short.parseShort(inObj.getValueOf("VolumeIndex"));
-			clientSite = (short) Short.parseShort(inObj.getValueOf("ClientSite"));
-			documentIndex = (int) Integer.parseInt(inObj.getValueOf("DocumentIndex"));
+			volumeIndex = Short.parseShort(inObj.getValueOf("VolumeIndex"));
+			clientSite = Short.parseShort(inObj.getValueOf("ClientSite"));
+			documentIndex = Integer.parseInt(inObj.getValueOf("DocumentIndex"));
 			// Only the first character of DocumentFlag is used. An empty value throws
 			// StringIndexOutOfBoundsException, which the generic catch reports as -1000.
-			flag = (char)(inObj.getValueOf("DocumentFlag")).charAt(0);
-			checkLock = (short) Short.parseShort(inObj.getValueOf("CheckLock"));
-			userId = (int) Integer.parseInt(inObj.getValueOf("UserId"));
-			processId = (short)Short.parseShort(inObj.getValueOf("ProcessId"));
+			flag = (inObj.getValueOf("DocumentFlag")).charAt(0);
+			checkLock = Short.parseShort(inObj.getValueOf("CheckLock"));
+			userId = Integer.parseInt(inObj.getValueOf("UserId"));
+			processId = Short.parseShort(inObj.getValueOf("ProcessId"));
 			
 			ResultSet rs = null;
 			retCode = 0;
@@ -81,7 +81,7 @@ public class NGOISFinaliseDoc extends NGOServerInterface {// start of NGOISFinal
 			// The root element is spelled NGOISFinalizeDoc, which differs from the class name.
 			op.append(outObj.createOutputFile("NGOISFinalizeDoc"));
 			if (!res.equals("")) {
-				orCode = Integer.parseInt((String) res.trim());
+				orCode = Integer.parseInt(res.trim());
 				op.append(outObj.writeValueOf("Status", String.valueOf(orCode)));
 				if (orCode != 0) {
 					op.append(outObj.writeValueOf("Error", JTSDBError.getMessage(orCode)));

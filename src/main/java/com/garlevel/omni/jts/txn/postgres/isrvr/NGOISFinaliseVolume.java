@@ -39,7 +39,7 @@ public class NGOISFinaliseVolume extends NGOServerInterface {// start of NGOISFi
 			inObj.getValueOf("CabinetName");
 			// A non-numeric or out-of-short-range VolumeIndex is reported as -1012 before any
 			// database call.
-			volumeIndex = (short) Short.parseShort(inObj.getValueOf("VolumeIndex"));			
+			volumeIndex = Short.parseShort(inObj.getValueOf("VolumeIndex"));			
 			ResultSet rs = null;
 			retCode = 0;
 
@@ -60,7 +60,7 @@ public class NGOISFinaliseVolume extends NGOServerInterface {// start of NGOISFi
 			op = new StringBuffer(500); 
 			op.append(outObj.createOutputFile("NGOISFinaliseVolume"));
 			if (!res.equals("")) {
-				orCode = Integer.parseInt((String) res.trim());
+				orCode = Integer.parseInt(res.trim());
 				op.append(outObj.writeValueOf("Status", String.valueOf(orCode)));
 				if (orCode != 0) {
 					op.append(outObj.writeValueOf("Error", JTSDBError.getMessage(orCode)));

@@ -48,11 +48,11 @@ public class NGOISGetCompactionReport extends NGOServerInterface {
 			int userId = 0;
 			short processId = 0;
 			
-			volumeIndex = (short) Short.parseShort(inObj.getValueOf("VolumeIndex"));
-			siteId = (short) Short.parseShort(inObj.getValueOf("SiteId"));
-			volBlockId = (int) Integer.parseInt(inObj.getValueOf("VolBlockId"));
-			userId = (int) Integer.parseInt(inObj.getValueOf("UserId"));
-			processId = (short) Short.parseShort(inObj.getValueOf("ProcessId"));
+			volumeIndex = Short.parseShort(inObj.getValueOf("VolumeIndex"));
+			siteId = Short.parseShort(inObj.getValueOf("SiteId"));
+			volBlockId = Integer.parseInt(inObj.getValueOf("VolBlockId"));
+			userId = Integer.parseInt(inObj.getValueOf("UserId"));
+			processId = Short.parseShort(inObj.getValueOf("ProcessId"));
 			ResultSet rs = null;
 			retCode = 0;
 			String res = null;

@@ -41,7 +41,7 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface {
 		try {
 			inObj.getValueOf("CabinetName");
 			short volumeIndex = 0;
-			volumeIndex = (short) Short.parseShort(inObj.getValueOf("VolumeIndex"));
+			volumeIndex = Short.parseShort(inObj.getValueOf("VolumeIndex"));
 			ResultSet rs = null;
 			retCode = 0;
 			String res = null;

@@ -37,7 +37,7 @@ public class NGOISSalvageDoc extends NGOServerInterface
 
             // Short.parseShort rejects anything outside -32768..32767, so a VolumeIndex such as
             // 40000 ends in return code -1012.
-            volIndex = (short) Short.parseShort(parser.getValueOf("VolumeIndex"));
+            volIndex = Short.parseShort(parser.getValueOf("VolumeIndex"));
 
             docIndex = Integer.parseInt(parser.getValueOf("DocumentIndex"));
 

@@ -32,7 +32,7 @@ public class NGOISUnRegisterSite extends NGOServerInterface
 			String cabName = parser.getValueOf("CabinetName");			
 			// Parsed as a short and then widened to int; a value such as 40000 fails here with
 			// -1012, so the later cast back to short never truncates.
-			siteId = (short)Short.parseShort(parser.getValueOf("SiteId"));
+			siteId = Short.parseShort(parser.getValueOf("SiteId"));
 			String	statusStr= null;
 			ResultSet 	rs = null;
 			con.setAutoCommit(false);

@@ -42,10 +42,10 @@ public class NGOISWebProcessForSite extends NGOServerInterface
 
             // Siteid and WebProcessid are parsed as shorts, so a value such as 40000 ends in -1012;
             // WebPort is an int like the ISSiteMap column.
-            siteid = (short) Short.parseShort(parser.getValueOf("Siteid"));
+            siteid = Short.parseShort(parser.getValueOf("Siteid"));
             String webAddress = parser.getValueOf("WebAddress");
             int webPort = Integer.parseInt(parser.getValueOf("WebPort"));
-            int webprocessid = (short) Short.parseShort(parser.getValueOf("WebProcessid"));
+            int webprocessid = Short.parseShort(parser.getValueOf("WebProcessid"));
 
             stmt1 = con.createStatement();
             
