@@ -31,12 +31,12 @@ public class NGOISGetVolumeId extends NGOServerInterface {
         {
         	Object jobjValue = null;
 			int jnStatus = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			
 			// Parameter 2 receives the volume index and parameter 3 the status. Both must be
 			// registered before execute.
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumeId(?,?,?)}");
-			jobjValue = (String)inobjXMLParser.getValueOf("VolumeName");
+			jobjValue = inobjXMLParser.getValueOf("VolumeName");
 			// An empty name is bound as SQL NULL, not as an empty string. If the parser yields
 			// null, equals throws, and that is reported as -1001.
 			if(((String)jobjValue).equals(""))

@@ -32,7 +32,7 @@ public class NGOISGetVolumeInfo extends NGOServerInterface {
         {
 			int jnNoOfVolumes = 0;
 			int jnStatus = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumeInfo(?,?,?,?,?,?,?,?)}");
 

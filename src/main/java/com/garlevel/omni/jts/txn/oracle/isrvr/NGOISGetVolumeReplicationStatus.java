@@ -33,7 +33,7 @@ public class NGOISGetVolumeReplicationStatus extends NGOServerInterface {
 			int jnNoOfReplicateDocs = 0;
 			int jnNoOfSitesForVolume = 0;
 			short jsVolIndex = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			// Parameter 1 is the volume index, parameters 2 to 4 are scalar outputs, 5 is the
 			// cursor and 6 the status.
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumeReplicationStatus(?,?,?,?,?,?)}");

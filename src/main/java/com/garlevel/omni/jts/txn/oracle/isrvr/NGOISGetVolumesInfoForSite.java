@@ -36,7 +36,7 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 		try
 		{
 			int jnStatus = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumesInfoForSite(?,?,?)}");
 			// ClientSite must parse as a short. A missing or out-of-range value is reported as
 			// -1012.

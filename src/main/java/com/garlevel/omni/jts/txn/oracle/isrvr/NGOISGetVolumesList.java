@@ -38,7 +38,7 @@ public class NGOISGetVolumesList extends NGOServerInterface {
         {
 			int jnNoOfVolumes = 0;
 			int jnStatus = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumesList(?,?,?)}");
 			// Every parameter is an output: 1 is the volume count, 2 the cursor, 3 the status.

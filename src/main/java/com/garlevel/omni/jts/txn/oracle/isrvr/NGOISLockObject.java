@@ -31,7 +31,7 @@ public class NGOISLockObject extends NGOServerInterface
 		{
 
 			int jnStatus = 0;
-			String cabinetName = (String)inobjXMLParser.getValueOf("CabinetName");
+			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			cs = inetConnection.prepareCall("{call ISOraVolumePkg.DBLockObject(?,?,?,?,?,?,?,?)}");
 
 			// SiteId, VolumeId and ProcessId must fit a short, and VolBlockId and UserIndex an
