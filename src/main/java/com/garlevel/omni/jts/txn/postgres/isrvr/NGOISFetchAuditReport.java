@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * Calls DBFetchAuditReport and writes one Fragment element per row of the cursor it returns,
@@ -41,15 +42,15 @@ public class NGOISFetchAuditReport extends NGOServerInterface {
 			pst.setShort(1, Short.parseShort(inObj.getValueOf("VolumeIndex")));
 			pst.setShort(2, Short.parseShort(inObj.getValueOf("ClientSite")));
 			String startDate = inObj.getValueOf("StartDate");
-			// An empty StartDate or EndDate is sent as SQL NULL (type code 1, Types.CHAR) instead
+			// An empty StartDate or EndDate is sent as SQL NULL of type CHAR instead
 			// of an empty string.
 			if (startDate.equals(""))
-				pst.setNull(3, 1);
+				pst.setNull(3, Types.CHAR);
 			else
 				pst.setString(3, startDate);
 			String endDate = inObj.getValueOf("EndDate");
 			if (endDate.equals(""))
-				pst.setNull(4, 1);
+				pst.setNull(4, Types.CHAR);
 			else
 				pst.setString(4, endDate);
 			pst.execute();

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -77,10 +78,10 @@ public class NGOISMoveVolumeBlock extends NGOServerInterface
 			
 			pstmt.setInt(3, lsVolBlockId);
 			
-			// An empty path is sent as SQL NULL of type CHAR, which is java.sql.Types value 1. A
-			// null path throws NullPointerException, which is reported as -1001.
+			// An empty path is sent as SQL NULL of type CHAR. A null path throws
+			// NullPointerException, which is reported as -1001.
 			if(lsNewVolBlockPath.equals(""))
-			 	pstmt.setNull(4, 1);
+			 	pstmt.setNull(4, Types.CHAR);
 			else			 
 				pstmt.setString(4, lsNewVolBlockPath);
 			 

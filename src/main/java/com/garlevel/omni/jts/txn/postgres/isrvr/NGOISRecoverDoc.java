@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * This class is created in JTS-Postgres Connector to call function DBRecoverDoc.
@@ -70,15 +71,15 @@ import java.sql.SQLException;
 			 
 			pstmt.setInt(4, lsVolBlockId);
 			
-			// Empty document strings are passed as SQL NULL of type CHAR, which is java.sql.Types
-			// value 1. A null value throws NullPointerException, which is reported as -1001.
+			// Empty document strings are passed as SQL NULL of type CHAR. A null
+			// value throws NullPointerException, which is reported as -1001.
 			if(lsDocumentString1.equals(""))
-				pstmt.setNull(5,1);
+				pstmt.setNull(5,Types.CHAR);
 			else
 				pstmt.setString(5, lsDocumentString1);
 			
 			if(lsDocumentString2.equals(""))
-				pstmt.setNull(6,1);
+				pstmt.setNull(6,Types.CHAR);
 			else
 				pstmt.setString(6, lsDocumentString2);
 

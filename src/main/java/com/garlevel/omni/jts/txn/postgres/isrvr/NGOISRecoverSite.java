@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  *
@@ -65,18 +66,17 @@ public class NGOISRecoverSite extends NGOServerInterface
 
 			pstmt.setShort(1, lsISiteId);
 			
-			// An empty SiteAddress or SiteName is passed as SQL NULL of type CHAR, which is
-			// java.sql.Types value 1. A null value throws NullPointerException, which is reported
-			// as -1001.
+			// An empty SiteAddress or SiteName is passed as SQL NULL of type CHAR. A null
+			// value throws NullPointerException, which is reported as -1001.
 			if(lsVSiteAddress.equals(""))
-				pstmt.setNull(2,1);
+				pstmt.setNull(2,Types.CHAR);
 			else
 				pstmt.setString(2, lsVSiteAddress);
 
 			pstmt.setShort(3, lsPortId);
 			
 			if(lsVSiteName.equals(""))
-				pstmt.setNull(4,1);
+				pstmt.setNull(4,Types.CHAR);
 			else
 				pstmt.setString(4, lsVSiteName);
 

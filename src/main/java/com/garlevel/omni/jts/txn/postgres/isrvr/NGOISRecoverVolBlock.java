@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  *
@@ -77,16 +78,16 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 			pstmt.setShort(1, lsVolumeIndex);
 			
 			// Empty VolumeName, VolumePath and VolBlockPath values are sent as SQL NULL of type
-			// CHAR, which is java.sql.Types value 1. A null value gives -1001.
+			// CHAR. A null value gives -1001.
 			if(lsVolumeName.equals(""))
-				pstmt.setNull(2,1);
+				pstmt.setNull(2,Types.CHAR);
 			else
 				pstmt.setString(2, lsVolumeName);
 			 
 			pstmt.setShort(3, lsPreferredSiteId);
 			 
 			if(lsVolumePath.equals(""))
-				pstmt.setNull(4,1);
+				pstmt.setNull(4,Types.CHAR);
 			else
 				pstmt.setString(4, lsVolumePath);
 
@@ -97,7 +98,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 			pstmt.setShort(7,lsVolBlockSize);
 			
 			if(lsVolBlockPath.equals(""))
-				pstmt.setNull(8,1);
+				pstmt.setNull(8,Types.CHAR);
 			else			 
 				pstmt.setString(8, lsVolBlockPath);
 			 

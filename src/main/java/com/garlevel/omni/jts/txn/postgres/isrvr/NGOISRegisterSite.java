@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -64,17 +65,17 @@ import java.util.StringTokenizer;
 			con.setAutoCommit(false);
 			pstmt = con.prepareStatement(" Select DBRegisterSite(?,?,?)");
 
-			// An empty SiteAddress or SiteName is sent as SQL NULL of type CHAR, which is
-			// java.sql.Types value 1. A null value gives -1001.
+			// An empty SiteAddress or SiteName is sent as SQL NULL of type CHAR. A null
+			// value gives -1001.
 			if(lsVSiteAddress.equals(""))
-				pstmt.setNull(1,1);
+				pstmt.setNull(1,Types.CHAR);
 			else
 				pstmt.setString(1, lsVSiteAddress);
 
 			pstmt.setShort(2 , lsPortId);
 			
 			if(lsVSiteName.equals(""))
-				pstmt.setNull(3,1);
+				pstmt.setNull(3,Types.CHAR);
 			else
 				pstmt.setString(3, lsVSiteName);
 			
