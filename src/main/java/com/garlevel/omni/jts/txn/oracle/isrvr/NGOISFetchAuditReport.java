@@ -51,8 +51,7 @@ public class NGOISFetchAuditReport extends NGOServerInterface
                 stmt.setNull(4,java.sql.Types.CHAR);
             else
                 stmt.setString(4,temp);
-            // -10 is the Oracle cursor type
-            stmt.registerOutParameter(5,-10);
+            stmt.registerOutParameter(5,oracle.jdbc.OracleTypes.CURSOR);
             stmt.registerOutParameter(6,java.sql.Types.INTEGER);
             resultList = null;
             stmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));

@@ -46,7 +46,7 @@ public class NGOISGetCompactionReport extends NGOServerInterface
 			stmt.registerOutParameter(7,java.sql.Types.INTEGER);//TotalDocs                                                                  
 			stmt.registerOutParameter(8,java.sql.Types.CHAR);//SiteAddress                                                                  
 			stmt.registerOutParameter(9,java.sql.Types.SMALLINT);//PortId                                                                  
-			stmt.registerOutParameter(10,-10);//RecordSet                                                                  
+			stmt.registerOutParameter(10,oracle.jdbc.OracleTypes.CURSOR);//RecordSet                                                                  
 			stmt.registerOutParameter(11,java.sql.Types.CHAR);//Version
 			stmt.registerOutParameter(12,java.sql.Types.SMALLINT);//OldVolumeId                                                                  
 			stmt.registerOutParameter(13,java.sql.Types.SMALLINT);//DiskId                                            

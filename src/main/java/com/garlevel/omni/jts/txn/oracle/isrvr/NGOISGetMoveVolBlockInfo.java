@@ -11,6 +11,7 @@ import com.garlevel.omni.jts.txn.NGOServerInterface;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Returns the stored details of one volume block as an XML reply, read from
@@ -47,19 +48,18 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface
             callablestatement.setInt(4, Integer.parseInt(xmlparser.getValueOf("UserId")));
             callablestatement.setShort(5, Short.parseShort(xmlparser.getValueOf("ProcessId")));
             Object unusedObject1 = null;
-            // Out parameters 6 to 15 use java.sql.Types codes: 1 is CHAR, 5 is SMALLINT and 4 is
-            // INTEGER. Their order must match the procedure signature, because the reads below go
-            // by position.
-            callablestatement.registerOutParameter(6, 1);
-            callablestatement.registerOutParameter(7, 1);
-            callablestatement.registerOutParameter(8, 5);
-            callablestatement.registerOutParameter(9, 1);
-            callablestatement.registerOutParameter(10, 5);
-            callablestatement.registerOutParameter(11, 5);
-            callablestatement.registerOutParameter(12, 5);
-            callablestatement.registerOutParameter(13, 4);
-            callablestatement.registerOutParameter(14, 4);
-            callablestatement.registerOutParameter(15, 5);
+            // The order of out parameters 6 to 15 must match the procedure signature, because the
+            // reads below go by position.
+            callablestatement.registerOutParameter(6, Types.CHAR);
+            callablestatement.registerOutParameter(7, Types.CHAR);
+            callablestatement.registerOutParameter(8, Types.SMALLINT);
+            callablestatement.registerOutParameter(9, Types.CHAR);
+            callablestatement.registerOutParameter(10, Types.SMALLINT);
+            callablestatement.registerOutParameter(11, Types.SMALLINT);
+            callablestatement.registerOutParameter(12, Types.SMALLINT);
+            callablestatement.registerOutParameter(13, Types.INTEGER);
+            callablestatement.registerOutParameter(14, Types.INTEGER);
+            callablestatement.registerOutParameter(15, Types.SMALLINT);
             callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
             callablestatement.execute();
             stringbuffer = new StringBuffer(500);

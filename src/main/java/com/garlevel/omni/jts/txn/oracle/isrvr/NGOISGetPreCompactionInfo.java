@@ -36,10 +36,10 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 			String cabinetName = xmlparser.getValueOf("CabinetName");
 			System.out.println(cabinetName);
 			callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetPreCompactionInfo(?,?)}");
-			// Both out parameters are registered as cursors (-10) and read back below as ResultSet
+			// Both out parameters are registered as cursors and read back below as ResultSet
 			// objects.
-			callablestatement.registerOutParameter(1, -10);
-		    callablestatement.registerOutParameter(2, -10);
+			callablestatement.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
+		    callablestatement.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
 	    	Object unusedObject1 = null;
 	    	callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	        callablestatement.execute();

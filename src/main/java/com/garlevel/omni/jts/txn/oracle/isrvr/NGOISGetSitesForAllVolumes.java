@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Lists every volume with each site holding a copy of it, from
@@ -41,8 +42,8 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetSitesForAllVolumes(?,?)}");
             // Parameter 1 is the INTEGER status and parameter 2 a cursor. No count is returned, so
             // the number of replicas is known only from the rows.
-            callablestatement.registerOutParameter(1, 4);
-           callablestatement.registerOutParameter(2, -10);
+            callablestatement.registerOutParameter(1, Types.INTEGER);
+           callablestatement.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
             callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
             callablestatement.execute();
             stringbuffer = new StringBuffer(500);

@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Lists the sites holding one volume, from ISOraReportPkg.DBGetSitesForVolume.
@@ -45,9 +46,9 @@ public class NGOISGetSitesForVolume extends NGOServerInterface
             Object unusedObject1 = null;
             // Parameter positions: 1 is the volume index in, 2 the site count, 3 the site cursor,
             // 4 the status. The reads below depend on these positions.
-            callablestatement.registerOutParameter(2, 4);
-            callablestatement.registerOutParameter(3, -10);
-            callablestatement.registerOutParameter(4, 4);
+            callablestatement.registerOutParameter(2, Types.INTEGER);
+            callablestatement.registerOutParameter(3, oracle.jdbc.OracleTypes.CURSOR);
+            callablestatement.registerOutParameter(4, Types.INTEGER);
             callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
             callablestatement.execute();
             stringbuffer = new StringBuffer(500);

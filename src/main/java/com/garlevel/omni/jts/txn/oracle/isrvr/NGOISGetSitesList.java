@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Lists all sites with their path, address and port, from ISOraReportPkg.DBGetSitesList.
@@ -40,9 +41,9 @@ public class NGOISGetSitesList extends NGOServerInterface
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetSitesList(?,?,?)}");
             // Parameter positions: 1 is the site count, 2 the site cursor, 3 the status. This call
             // takes no input parameter.
-            callablestatement.registerOutParameter(1, 4); 
-            callablestatement.registerOutParameter(2, -10);
-            callablestatement.registerOutParameter(3, 4);
+            callablestatement.registerOutParameter(1, Types.INTEGER); 
+            callablestatement.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
+            callablestatement.registerOutParameter(3, Types.INTEGER);
             callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
             callablestatement.execute();
             stringbuffer = new StringBuffer(500);

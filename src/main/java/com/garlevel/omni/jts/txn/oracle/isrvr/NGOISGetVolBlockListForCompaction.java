@@ -94,7 +94,7 @@ public class NGOISGetVolBlockListForCompaction extends NGOServerInterface
 
 			// Index 3 comes back as the row set read with getObject below, index 4 is the status,
 			// and 11 and 12 are the fetched and total counts.
-			psStmt.registerOutParameter(3, -10);
+			psStmt.registerOutParameter(3, oracle.jdbc.OracleTypes.CURSOR);
 			psStmt.registerOutParameter(4, java.sql.Types.INTEGER);
 			psStmt.registerOutParameter(11, java.sql.Types.INTEGER);
 			psStmt.registerOutParameter(12, java.sql.Types.INTEGER);

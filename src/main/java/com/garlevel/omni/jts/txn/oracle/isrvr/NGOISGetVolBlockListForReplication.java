@@ -56,7 +56,7 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
 
 			// Index 4 comes back as the row set read with getObject below, and index 5 is the
 			// status.
-			psStmt.registerOutParameter(4, -10);
+			psStmt.registerOutParameter(4, oracle.jdbc.OracleTypes.CURSOR);
 			psStmt.registerOutParameter(5, java.sql.Types.INTEGER);
 
 			//Set Query Timeout.

@@ -123,7 +123,7 @@ public class NGOISGetVolBlocksList extends NGOServerInterface
 
 			// Index 3 comes back as the row set read with getObject below, 4 is the status, and 9
 			// and 10 are the fetched and total counts.
-			psStmt.registerOutParameter(3, -10);
+			psStmt.registerOutParameter(3, oracle.jdbc.OracleTypes.CURSOR);
 			psStmt.registerOutParameter(4, java.sql.Types.INTEGER);
 			psStmt.registerOutParameter(9, java.sql.Types.INTEGER);
 			psStmt.registerOutParameter(10, java.sql.Types.INTEGER);

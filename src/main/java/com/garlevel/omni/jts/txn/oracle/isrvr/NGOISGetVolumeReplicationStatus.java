@@ -42,8 +42,7 @@ public class NGOISGetVolumeReplicationStatus extends NGOServerInterface {
 			cs.registerOutParameter(2,java.sql.Types.SMALLINT);
 			cs.registerOutParameter(3,Types.INTEGER);
 			cs.registerOutParameter(4,Types.INTEGER);
-			// -10: Oracle ref cursor
-			cs.registerOutParameter(5,-10);
+			cs.registerOutParameter(5,oracle.jdbc.OracleTypes.CURSOR);
 			cs.registerOutParameter(6,Types.INTEGER);
 			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 			cs.execute();

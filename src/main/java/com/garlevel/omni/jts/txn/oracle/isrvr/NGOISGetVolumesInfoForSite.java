@@ -41,8 +41,7 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface {
 			// ClientSite must parse as a short. A missing or out-of-range value is reported as
 			// -1012.
 			cs.setShort(1,Short.parseShort(inobjXMLParser.getValueOf("ClientSite")));
-			// -10: Oracle ref cursor
-			cs.registerOutParameter(2,-10);
+			cs.registerOutParameter(2,oracle.jdbc.OracleTypes.CURSOR);
 			cs.registerOutParameter(3,Types.INTEGER);
 			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 			cs.execute();

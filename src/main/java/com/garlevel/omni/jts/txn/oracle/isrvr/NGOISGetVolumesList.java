@@ -43,8 +43,7 @@ public class NGOISGetVolumesList extends NGOServerInterface {
 			cs = inetConnection.prepareCall("{call ISOraReportPkg.DBGetVolumesList(?,?,?)}");
 			// Every parameter is an output: 1 is the volume count, 2 the cursor, 3 the status.
 			cs.registerOutParameter(1, Types.INTEGER);
-			// -10: Oracle ref cursor
-			cs.registerOutParameter(2, -10);
+			cs.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
 			cs.registerOutParameter(3, Types.INTEGER);
 			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 			cs.execute();

@@ -53,8 +53,7 @@ public class NGOISReplicateVolBlock extends NGOServerInterface
           cstmt.registerOutParameter(12, Types.CHAR);
           cstmt.registerOutParameter(13, Types.SMALLINT);
           cstmt.registerOutParameter(14, Types.SMALLINT);
-          // -10 is the Oracle cursor type
-          cstmt.registerOutParameter(15, -10);
+          cstmt.registerOutParameter(15, oracle.jdbc.OracleTypes.CURSOR);
           cstmt.registerOutParameter(16, Types.INTEGER);
           cstmt.registerOutParameter(17, Types.INTEGER);
           cstmt.registerOutParameter(18, Types.SMALLINT);

@@ -52,8 +52,7 @@ public class NGOISReplicateVolume extends NGOServerInterface
           cstmt.registerOutParameter(10, Types.CHAR);
           cstmt.registerOutParameter(11, Types.SMALLINT);
           cstmt.registerOutParameter(12, Types.SMALLINT);
-          // -10 is the Oracle cursor type
-          cstmt.registerOutParameter(13, -10);
+          cstmt.registerOutParameter(13, oracle.jdbc.OracleTypes.CURSOR);
           cstmt.registerOutParameter(14, Types.INTEGER);
 
           queryTimeout = ServerProperty.getReference().getQueryTimeout(cabinetName);
