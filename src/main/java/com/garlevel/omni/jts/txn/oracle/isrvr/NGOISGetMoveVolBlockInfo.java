@@ -37,8 +37,6 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface
         CallableStatement callablestatement = null;
         try
         {
-            Object unusedObject = null;
-            int count = 0;
             int status = 0;
             String cabinetName = xmlparser.getValueOf("CabinetName");
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetMoveVolBlockInfo(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
@@ -47,7 +45,6 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface
             callablestatement.setInt(3, Integer.parseInt(xmlparser.getValueOf("VolBlockId")));
             callablestatement.setInt(4, Integer.parseInt(xmlparser.getValueOf("UserId")));
             callablestatement.setShort(5, Short.parseShort(xmlparser.getValueOf("ProcessId")));
-            Object unusedObject1 = null;
             // The order of out parameters 6 to 15 must match the procedure signature, because the
             // reads below go by position.
             callablestatement.registerOutParameter(6, Types.CHAR);
@@ -126,7 +123,6 @@ public class NGOISGetMoveVolBlockInfo extends NGOServerInterface
                 if(callablestatement != null)
                 {
                     callablestatement.close();
-                    Object unusedObject2 = null;
                 }
             }
             catch(SQLException sqlexception1) { }

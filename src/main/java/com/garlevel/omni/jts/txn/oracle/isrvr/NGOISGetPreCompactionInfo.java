@@ -30,8 +30,6 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 		try
 		{
 			int freeCount = 0;
-			Object unusedObject = null;
-			long size = 0;
 			
 			String cabinetName = xmlparser.getValueOf("CabinetName");
 			System.out.println(cabinetName);
@@ -40,7 +38,6 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 			// objects.
 			callablestatement.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
 		    callablestatement.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
-	    	Object unusedObject1 = null;
 	    	callablestatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	        callablestatement.execute();
 	    	stringbuffer = new StringBuffer(500); 
@@ -128,7 +125,6 @@ public class NGOISGetPreCompactionInfo extends NGOServerInterface
 				if(callablestatement != null)
 				{
 					callablestatement.close();
-					Object unusedObject2 = null;
 				}
 			}
 			catch(SQLException sqlexception1) { }

@@ -34,11 +34,8 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface
         CallableStatement callablestatement = null;
         try
         {
-            Object unusedObject = null;
-            int count = 0;
             int status = 0;
             String cabinetName = xmlparser.getValueOf("CabinetName");
-            Object unusedObject1 = null;
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetSitesForAllVolumes(?,?)}");
             // Parameter 1 is the INTEGER status and parameter 2 a cursor. No count is returned, so
             // the number of replicas is known only from the rows.
@@ -120,7 +117,6 @@ public class NGOISGetSitesForAllVolumes extends NGOServerInterface
                 if(callablestatement != null)
                 {
                     callablestatement.close();
-                    Object unusedObject2 = null;
                 }
             }
             catch(SQLException sqlexception1) { }

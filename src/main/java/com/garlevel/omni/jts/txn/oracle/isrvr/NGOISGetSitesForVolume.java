@@ -37,13 +37,11 @@ public class NGOISGetSitesForVolume extends NGOServerInterface
         CallableStatement callablestatement = null;
         try
         {
-            Object unusedObject = null;
             int siteCount = 0;
             int status = 0;
             String cabinetName = xmlparser.getValueOf("CabinetName");
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetSitesForVolume(?,?,?,?)}");
             callablestatement.setShort(1, Short.parseShort(xmlparser.getValueOf("VolumeIndex")));
-            Object unusedObject1 = null;
             // Parameter positions: 1 is the volume index in, 2 the site count, 3 the site cursor,
             // 4 the status. The reads below depend on these positions.
             callablestatement.registerOutParameter(2, Types.INTEGER);
@@ -125,7 +123,6 @@ public class NGOISGetSitesForVolume extends NGOServerInterface
                 if(callablestatement != null)
                 {
                     callablestatement.close();
-                    Object unusedObject2 = null;
                 }
             }
             catch(SQLException sqlexception1) { }

@@ -33,11 +33,9 @@ public class NGOISGetSitesList extends NGOServerInterface
         CallableStatement callablestatement = null;
         try
         {
-            Object unusedObject = null;
             int siteCount = 0;
             int status = 0;
             String cabinetName = xmlparser.getValueOf("CabinetName");
-            Object unusedObject1 = null;
             callablestatement = connection.prepareCall("{call ISOraReportPkg.DBGetSitesList(?,?,?)}");
             // Parameter positions: 1 is the site count, 2 the site cursor, 3 the status. This call
             // takes no input parameter.
@@ -120,7 +118,6 @@ public class NGOISGetSitesList extends NGOServerInterface
                 if(callablestatement != null)
                 {
                     callablestatement.close();
-                    Object unusedObject2 = null;
                 }
             }
             catch(SQLException sqlexception1) { }

@@ -88,7 +88,6 @@ public class NGOISGetVersion extends NGOServerInterface
                     // Under JDBC, closing the statement also closes its current result set, so
                     // that set is not closed separately.
                     statement.close();
-                    Object unusedObject = null;
                 }
             }
             catch(SQLException sqlexception1) { }
