@@ -22,7 +22,7 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface
 {
 	// argument list for formal arguments of stored procedure
 	private static final int ARG_VOLUMEINDEX	= 1;
-	private static final int ARG_HOMESITenum	= 2;
+	private static final int ARG_HOMESITENUM	= 2;
 	private static final int ARG_SITEADDRESS	= 3;
 	private static final int ARG_PORTID      	= 4;
 	private static final int ARG_NOOFBLOCKS		= 5;
@@ -60,7 +60,7 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface
 			volIndex = Short.parseShort(inputXmlDoc.getValueOf("VolumeIndex"));
 			cs.setShort(ARG_VOLUMEINDEX,volIndex);
 			sName=null;
-			cs.registerOutParameter(ARG_HOMESITenum			, Types.INTEGER);
+			cs.registerOutParameter(ARG_HOMESITENUM			, Types.INTEGER);
 			cs.registerOutParameter(ARG_SITEADDRESS			, Types.CHAR);
 			cs.registerOutParameter(ARG_PORTID				, Types.SMALLINT);
 			cs.registerOutParameter(ARG_NOOFBLOCKS			, Types.INTEGER);
@@ -76,7 +76,7 @@ public class NGOISGetDeleteVolumeInfo extends NGOServerInterface
 			{
 				strBuff.append(outputXmlDoc.writeValueOf("Error",JTSDBError.getMessage(returnType)));
 			}
-			nSite=cs.getShort(ARG_HOMESITenum);
+			nSite=cs.getShort(ARG_HOMESITENUM);
 			strBuff.append(outputXmlDoc.writeValueOf("HomeSite"			,String.valueOf(nSite)));
 			sName=cs.getString(ARG_SITEADDRESS);
 			// wasNull reports only on the last value read, so it must directly follow this

@@ -22,7 +22,7 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 {
 	// argument list for formal arguments of stored procedure
 	private static final int ARG_VOLUMEINDEX	= 1;
-	private static final int ARG_REMOTESITEenum	= 2;
+	private static final int ARG_REMOTESITENUM	= 2;
 	private static final int ARG_NOOFBLOCKS		= 3;
 	private static final int ARG_REMOTEADDRESS	= 4;
 	private static final int ARG_PORTID      	= 5;
@@ -55,7 +55,7 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 			// ReplicationSite is parsed as a short, so text outside -32768 to 32767 raises
 			// NumberFormatException and error -1012.
 			remoteSite = Short.parseShort(inputXmlDoc.getValueOf("ReplicationSite"));
-			cs.setShort(ARG_REMOTESITEenum,remoteSite);
+			cs.setShort(ARG_REMOTESITENUM,remoteSite);
 			sName=null;
 			// Parameters 1 and 2 are inputs, so out-parameter registration starts at 3. The
 			// constants must match the procedure's declared parameter order.

@@ -32,7 +32,7 @@ public class NGOISGetDocument extends NGOServerInterface
      private static final int ARG_DOCUMENTOFFSET      		= 8;
      private static final int ARG_DOCUMENTSIZE      		= 9;	 
      private static final int ARG_SITENAME                  = 10;
-     private static final int ARG_REMOTESITEenum            = 11;
+     private static final int ARG_REMOTESITENUM            = 11;
      private static final int ARG_REMOTEADDRESS             = 12;
      private static final int ARG_REMOTEPORTENUM            = 13;
      private static final int ARG_VERSION            		= 14;
@@ -101,7 +101,7 @@ public class NGOISGetDocument extends NGOServerInterface
                cs.registerOutParameter(ARG_DOCUMENTOFFSET, Types.INTEGER);	
                cs.registerOutParameter(ARG_DOCUMENTSIZE, Types.INTEGER);                    
                cs.registerOutParameter(ARG_SITENAME, Types.CHAR);
-               cs.registerOutParameter(ARG_REMOTESITEenum, Types.SMALLINT);
+               cs.registerOutParameter(ARG_REMOTESITENUM, Types.SMALLINT);
                cs.registerOutParameter(ARG_REMOTEADDRESS, Types.CHAR);
                cs.registerOutParameter(ARG_REMOTEPORTENUM, Types.SMALLINT);
 			   cs.registerOutParameter(ARG_VERSION, Types.CHAR);
@@ -143,7 +143,7 @@ public class NGOISGetDocument extends NGOServerInterface
                sName=cs.getString(ARG_SITENAME);
                sName = cs.wasNull() ? "" : sName.trim();
                strBuff.append(outputXmlDoc.writeValueOf("SiteName", sName));
-			   remSiteId=cs.getShort(ARG_REMOTESITEenum);
+			   remSiteId=cs.getShort(ARG_REMOTESITENUM);
                strBuff.append(outputXmlDoc.writeValueOf("RemoteSiteId", String.valueOf(remSiteId)));
                sName=cs.getString(ARG_REMOTEADDRESS);
                sName = cs.wasNull() ? "" : sName.trim();
