@@ -60,14 +60,14 @@ public class NGOISGetVolumeReplicationStatus extends NGOServerInterface{
 
 		    // Columns 2 to 4 are read from the same row as the status. The preferred site is read
 		    // as a short and both counts as ints.
-		    String strErrorCode=String.valueOf(prinResultSet.getShort(2));
-        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolPrefSite",strErrorCode));
+		    String strValue=String.valueOf(prinResultSet.getShort(2));
+        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolPrefSite",strValue));
 
-        strErrorCode=String.valueOf(prinResultSet.getInt(3));
-        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfDocsOnPrefSite",strErrorCode));
+        strValue=String.valueOf(prinResultSet.getInt(3));
+        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfDocsOnPrefSite",strValue));
 
-        strErrorCode=String.valueOf(prinResultSet.getInt(4));
-        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfReplicationSite",strErrorCode));
+        strValue=String.valueOf(prinResultSet.getInt(4));
+        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfReplicationSite",strValue));
 
 		    // A second result set, if the procedure returns one, holds one row per replication
 		    // site. Without it, no ISReplicate element is written.
@@ -81,11 +81,11 @@ public class NGOISGetVolumeReplicationStatus extends NGOServerInterface{
 			          // The wrapper tags are raw text placed around the generator's elements, so
 			          // each pair must stay balanced.
 			          outputXMLBuffer.append("<ISReplicate>\n");
-			          strErrorCode=String.valueOf(secResultSet.getShort(1));
-                outputXMLBuffer.append(objOutputXMLGen.writeValueOf("SiteId",strErrorCode));
+			          strValue=String.valueOf(secResultSet.getShort(1));
+                outputXMLBuffer.append(objOutputXMLGen.writeValueOf("SiteId",strValue));
 
-			          strErrorCode=String.valueOf(secResultSet.getInt(2));
-                outputXMLBuffer.append(objOutputXMLGen.writeValueOf("DocsReplicated",strErrorCode));
+			          strValue=String.valueOf(secResultSet.getInt(2));
+                outputXMLBuffer.append(objOutputXMLGen.writeValueOf("DocsReplicated",strValue));
 			          outputXMLBuffer.append("</ISReplicate>\n");
 		        }
         }

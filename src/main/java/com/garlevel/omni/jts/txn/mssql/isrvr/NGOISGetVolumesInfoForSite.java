@@ -76,18 +76,18 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface{
                  // Each row holds, in order, index, name, block size, current block and default
                  // path. A NULL text column is written as an empty string, and other text is
                  // trimmed.
-                 String strErrorCode = String.valueOf(resultSet.getShort(1));                                          
-                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeIndex",strErrorCode));
+                 String strValue = String.valueOf(resultSet.getShort(1));                                          
+                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeIndex",strValue));
 
                  String strVolumeName;
                  strVolumeName = resultSet.getString(2);
                  outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeName",resultSet.wasNull()?"":strVolumeName.trim()));
 
-                 strErrorCode = String.valueOf(resultSet.getShort(3));                                          
-                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeBlockSize",strErrorCode));
+                 strValue = String.valueOf(resultSet.getShort(3));                                          
+                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeBlockSize",strValue));
 
-                 strErrorCode = String.valueOf(resultSet.getInt(4));                                          
-                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("CurrVolBlock",strErrorCode));
+                 strValue = String.valueOf(resultSet.getInt(4));                                          
+                 outputXMLBuffer.append(objOutputXMLGen.writeValueOf("CurrVolBlock",strValue));
 
                  String strDefaultVolumePath;
                  strDefaultVolumePath = resultSet.getString(5);
@@ -100,8 +100,8 @@ public class NGOISGetVolumesInfoForSite extends NGOServerInterface{
         outputXMLBuffer.append("\n");
         // TotalNoOfRecords is always written. It is 0 when no second result set follows or that
         // set has no rows.
-        String strErrorCode=String.valueOf(recordcount);
-        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("TotalNoOfRecords",strErrorCode));
+        String strValue=String.valueOf(recordcount);
+        outputXMLBuffer.append(objOutputXMLGen.writeValueOf("TotalNoOfRecords",strValue));
         outputXMLBuffer.append("\n");
         outputXMLBuffer.append(objOutputXMLGen.closeOutputFile("NGOISGetVolumesInfoForSite"));
 		    

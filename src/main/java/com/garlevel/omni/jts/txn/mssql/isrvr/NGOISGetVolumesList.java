@@ -57,9 +57,9 @@ public class NGOISGetVolumesList extends NGOServerInterface{
 			}
 			// NoOfVolumes comes from column 2 of the status row. It is reported by the procedure,
 			// not counted from the Volume elements written below.
-			String strErrorCode=String.valueOf(prinResultSet.getInt(2));
+			String strValue=String.valueOf(prinResultSet.getInt(2));
 
-            outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfVolumes",strErrorCode));
+            outputXMLBuffer.append(objOutputXMLGen.writeValueOf("NoOfVolumes",strValue));
 
 			// Volume rows are fetched only when the status is 0. On a non-zero status, the
 			// response carries Status, Error and NoOfVolumes but no Volumes element.
@@ -77,11 +77,11 @@ public class NGOISGetVolumesList extends NGOServerInterface{
 						outputXMLBuffer.append("<Volume>\n");
 						 // The column order is index, home site, name, replicate type, block size,
 						 // default path and site name.
-						 strErrorCode=String.valueOf(secResultSet.getShort(1));
-						outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeIndex",strErrorCode));
+						 strValue=String.valueOf(secResultSet.getShort(1));
+						outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeIndex",strValue));
 
-						 strErrorCode=String.valueOf(secResultSet.getShort(2));
-						outputXMLBuffer.append(objOutputXMLGen.writeValueOf("HomeSite",strErrorCode));
+						 strValue=String.valueOf(secResultSet.getShort(2));
+						outputXMLBuffer.append(objOutputXMLGen.writeValueOf("HomeSite",strValue));
 
               	 		            String strVolName;
               	 		            strVolName = secResultSet.getString(3);
@@ -102,8 +102,8 @@ public class NGOISGetVolumesList extends NGOServerInterface{
 							outputXMLBuffer.append(objOutputXMLGen.writeValueOf("ReplicateType",strReplicateType.trim()));
 
 
-						strErrorCode=String.valueOf(secResultSet.getShort(5));
-            			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeBlockSize",strErrorCode));
+						strValue=String.valueOf(secResultSet.getShort(5));
+            			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("VolumeBlockSize",strValue));
 
 			             String strDefaultVolumePath;
               	 			    strDefaultVolumePath = secResultSet.getString(6);
