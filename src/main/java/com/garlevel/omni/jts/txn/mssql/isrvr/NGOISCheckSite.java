@@ -82,9 +82,7 @@ public class NGOISCheckSite extends NGOServerInterface {
 				
 				// A NULL address becomes an empty string. Otherwise surrounding spaces are
 				// trimmed.
-				String wHere = resultSet.wasNull() ? "" : wSiteAddress.trim();
-				
-				wdoc.append(objGen.writeValueOf("SiteAddress", wHere));
+				wdoc.append(objGen.writeValueOf("SiteAddress", resultSet.wasNull() ? "" : wSiteAddress.trim()));
 				
 				wdoc.append(objGen.writeValueOf("PortId", String
 							.valueOf(resultSet.getShort(3))));

@@ -84,11 +84,9 @@ public class NGOISMoveVolumeBlock extends NGOServerInterface{
 
 			// LockByUser and ProcessId come from columns 2 and 3 of the same row as the status.
 			if ( strLockByUser != null ) {
-			String strErrorCode=strLockByUser;
-			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("LockByUser",strErrorCode));
+			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("LockByUser",strLockByUser));
 
-			strErrorCode=strProcessId;
-			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("ProcessId",strErrorCode));
+			outputXMLBuffer.append(objOutputXMLGen.writeValueOf("ProcessId",strProcessId));
 			}
 
 			outputXMLBuffer.append(objOutputXMLGen.closeOutputFile("NGOISMoveVolumeBlock"));
