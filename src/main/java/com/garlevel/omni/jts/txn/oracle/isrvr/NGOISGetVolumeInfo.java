@@ -25,12 +25,12 @@ public class NGOISGetVolumeInfo extends NGOServerInterface {
 		String jstrErrorText	= null;
 		StringBuffer jstrbOutputXmlStr = null;
 		CallableStatement cs            = null;
-		short   jsVolumeIndex   = 0;
-		String jstrVolumeName	= null;
+		short   jsPortId   = 0;
+		String jstrValue	= null;
 
         try
         {
-			int jnNoOfVolumes = 0;
+			int jnCurrentVolumeBlock = 0;
 			int jnStatus = 0;
 			String cabinetName = inobjXMLParser.getValueOf("CabinetName");
 			
@@ -61,23 +61,20 @@ public class NGOISGetVolumeInfo extends NGOServerInterface {
 			if(jnStatus != 0)
 				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(jnStatus)));
 			// wasNull refers to the last get call, so it must come straight after each getString.
-			// jstrVolumeName is reused below for the site address.
-			jstrVolumeName = cs.getString(3);
+			jstrValue = cs.getString(3);
 			if (cs.wasNull())
 				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("DefVolumePath",null));
 			else
-				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("DefVolumePath",jstrVolumeName.trim()));
-			// Here jnNoOfVolumes holds the current volume block, and below jsVolumeIndex holds the
-			// port.
-			jnNoOfVolumes = cs.getInt(4);
-			jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("CurrentVolumeBlock",String.valueOf(jnNoOfVolumes)));
-			jstrVolumeName = cs.getString(5);
+				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("DefVolumePath",jstrValue.trim()));
+			jnCurrentVolumeBlock = cs.getInt(4);
+			jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("CurrentVolumeBlock",String.valueOf(jnCurrentVolumeBlock)));
+			jstrValue = cs.getString(5);
 			if (cs.wasNull())
 				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("SiteAddress",null));
 			else
-				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("SiteAddress",jstrVolumeName.trim()));
-			jsVolumeIndex = cs.getShort(6);
-			jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("PortId",String.valueOf(jsVolumeIndex)));
+				jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("SiteAddress",jstrValue.trim()));
+			jsPortId = cs.getShort(6);
+			jstrbOutputXmlStr.append(inobjXMLGenerator.writeValueOf("PortId",String.valueOf(jsPortId)));
 			jstrbOutputXmlStr.append(inobjXMLGenerator.closeOutputFile("NGOISGetVolumeInfo"));
         }
 		 catch( SQLException sqe )
