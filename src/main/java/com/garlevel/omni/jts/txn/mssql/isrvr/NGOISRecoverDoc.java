@@ -25,7 +25,7 @@ public class NGOISRecoverDoc extends NGOServerInterface
 	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
  		StringBuffer strOutputXml = null;	 
  		try
  		{
@@ -36,7 +36,7 @@ public class NGOISRecoverDoc extends NGOServerInterface
            	sp = con.prepareCall("exec SQLRecoverDoc ?,?,?,?,?,?");
 
            	// Non-numeric or out-of-range text, e.g. "40000" for a short, ends as code -1012 with
-           	// no subscript.
+           	// no message text.
            	sp.setShort(1,Short.parseShort(objXMLParser.getValueOf("VolumeIndex")));
 			sp.setShort(2,Short.parseShort(objXMLParser.getValueOf("PreferredSiteId")));
 			sp.setShort(3,Short.parseShort(objXMLParser.getValueOf("SiteId")));
@@ -74,7 +74,7 @@ public class NGOISRecoverDoc extends NGOServerInterface
 				sp.setString(6,strTempVal + " ");
 			}			
 			
-			subscript = null;
+			message_text = null;
 
 			// The per-cabinet timeout must be set before execute to take effect.
 			sp.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
@@ -102,7 +102,7 @@ public class NGOISRecoverDoc extends NGOServerInterface
  		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc)
 		{
@@ -118,13 +118,13 @@ public class NGOISRecoverDoc extends NGOServerInterface
  		{
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err)
 		{
  			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally
  		{
@@ -143,7 +143,7 @@ public class NGOISRecoverDoc extends NGOServerInterface
  			// This throw means the return below runs only on success, so strOutputXml is set
  			// there.
  			if (message_code != 0)
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
 		return strOutputXml.toString();
  	}

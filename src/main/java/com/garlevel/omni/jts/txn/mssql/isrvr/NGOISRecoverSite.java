@@ -25,7 +25,7 @@ public class NGOISRecoverSite extends NGOServerInterface
  	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
 		StringBuffer strOutputXml = null;
  
  		try 
@@ -75,7 +75,7 @@ public class NGOISRecoverSite extends NGOServerInterface
 				sp.setString(4, strTempVal + " ");
 			}
 			
-			subscript = null;
+			message_text = null;
 			
 			sp.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
            	sp.execute();
@@ -105,7 +105,7 @@ public class NGOISRecoverSite extends NGOServerInterface
 		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc) 
 		{
@@ -122,13 +122,13 @@ public class NGOISRecoverSite extends NGOServerInterface
 		{
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err) 
 		{
 			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally 
 		{
@@ -145,7 +145,7 @@ public class NGOISRecoverSite extends NGOServerInterface
  
 			// All failures are turned into a JTSException here, after the statement is closed.
 			if (message_code!= 0)
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
  
 		return strOutputXml.toString();

@@ -25,7 +25,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
  		StringBuffer strOutputXml = null;
  		try
  		{
@@ -95,7 +95,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 			// Index and offset are ints; values beyond 2147483647 end as -1012.
 			sp.setInt(9,Integer.parseInt(objXMLParser.getValueOf("VolBlockIndex")));
 			sp.setInt(10,Integer.parseInt(objXMLParser.getValueOf("CurrentOffset")));
-			subscript = null;
+			message_text = null;
 			
 			sp.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
            	sp.execute();
@@ -123,7 +123,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
  		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc)
 		{
@@ -137,17 +137,17 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
 		}
  		catch (Exception e)
  		{
- 			// Failures reaching here carry e.toString() as subscript; the NumberFormatException
- 			// and NullPointerException branches above send none.
+ 			// Failures reaching here carry e.toString() as the message text; the
+ 			// NumberFormatException and NullPointerException branches above send none.
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err)
 		{
  			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally
  		{
@@ -164,7 +164,7 @@ public class NGOISRecoverVolBlock extends NGOServerInterface
  			{}
  
  			if (message_code != 0)
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
 	return strOutputXml.toString();
  	}

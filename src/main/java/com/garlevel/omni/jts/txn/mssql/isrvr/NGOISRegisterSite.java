@@ -22,7 +22,7 @@ public class NGOISRegisterSite extends NGOServerInterface
 	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
 		StringBuffer strOutputXml = null;
  		
 		try 
@@ -68,7 +68,7 @@ public class NGOISRegisterSite extends NGOServerInterface
 				sp.setString(3,strTempVal + " ");
 			}
 			
-			subscript = null;
+			message_text = null;
            	
 			sp.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
            	sp.execute();
@@ -100,7 +100,7 @@ public class NGOISRegisterSite extends NGOServerInterface
 		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc)
 		{
@@ -116,13 +116,13 @@ public class NGOISRegisterSite extends NGOServerInterface
 		{
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err) 
 		{
  			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally 
 		{
@@ -139,7 +139,7 @@ public class NGOISRegisterSite extends NGOServerInterface
  
  			// Any recorded failure becomes a JTSException once the statement is closed.
  			if (message_code != 0) 
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
  
 		return strOutputXml.toString();

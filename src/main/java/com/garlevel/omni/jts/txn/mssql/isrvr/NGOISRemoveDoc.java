@@ -24,7 +24,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
  	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
  		StringBuffer strOutputXml = null;	
  		try 
 		{
@@ -42,7 +42,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
 			sp.setInt(4,Integer.parseInt(objXMLParser.getValueOf("VolBlockCreated")));
 			sp.setInt(5,Integer.parseInt(objXMLParser.getValueOf("VolBlockId")));
 			
-			subscript = null;
+			message_text = null;
 			// status comes back in output parameter 6
 			sp.registerOutParameter(6,java.sql.Types.INTEGER);
 
@@ -68,7 +68,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
  		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc)
 		{
@@ -84,13 +84,13 @@ public class NGOISRemoveDoc extends NGOServerInterface
  		{
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err)
 		{
  			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally
  		{
@@ -108,7 +108,7 @@ public class NGOISRemoveDoc extends NGOServerInterface
  			// Failures reach the caller only as this exception; strOutputXml is returned only when
  			// none occurred.
  			if (message_code != 0) 
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
  
 		return strOutputXml.toString();

@@ -26,7 +26,7 @@ public class NGOISRenameVolume extends NGOServerInterface
 	{
  		CallableStatement sp = null;
  		int message_code = 0;
- 		String subscript = null;
+ 		String message_text = null;
 		StringBuffer strOutputXml = null;
 		
  		try
@@ -54,7 +54,7 @@ public class NGOISRenameVolume extends NGOServerInterface
 			{
 				sp.setString(2, strTempVal + " ");
 			}
-			subscript = null;
+			message_text = null;
 
 			sp.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
            	sp.execute();						
@@ -121,7 +121,7 @@ public class NGOISRenameVolume extends NGOServerInterface
  		{
  			ErrorLogger.getError(sqlExc);
  			message_code = -1003;
- 			subscript = sqlExc.getMessage();
+ 			message_text = sqlExc.getMessage();
  		}
 		catch (NumberFormatException nbExc)
 		{
@@ -137,13 +137,13 @@ public class NGOISRenameVolume extends NGOServerInterface
  		{
  			ErrorLogger.getError(e);
 			message_code = -1000;
- 			subscript = e.toString();
+ 			message_text = e.toString();
  		}
  		catch (Error err)
 		{
  			ErrorLogger.getError(err);
 			message_code = -1000;
- 			subscript = err.toString();
+ 			message_text = err.toString();
  		}
  		finally
  		{
@@ -161,7 +161,7 @@ public class NGOISRenameVolume extends NGOServerInterface
  			// A failure anywhere above surfaces only as this JTSException, after the statement is
  			// closed.
  			if (message_code != 0)
-				throw new JTSException(message_code, subscript);
+				throw new JTSException(message_code, message_text);
  		}
          
 		return strOutputXml.toString();
