@@ -29,7 +29,7 @@ public class NGOISChangeSiteProperty extends NGOServerInterface
 		CallableStatement callablestatement=null;
 		String siteAddress=null;
 		String portId=null;
-		String comment=null;
+		String siteName=null;
 		int sqlCode	= 0;
 		String errorMsg	= null;
 		StringBuffer outputBuff =null;
@@ -57,12 +57,12 @@ public class NGOISChangeSiteProperty extends NGOServerInterface
 			else {
 				callablestatement.setShort(3,Short.parseShort(portId));
 			}			
-			comment = parser.getValueOf("SiteName");
-			if(comment.equals("")) {
+			siteName = parser.getValueOf("SiteName");
+			if(siteName.equals("")) {
 				callablestatement.setNull(4,Types.CHAR);
 			}
 			else {
-				callablestatement.setString(4,comment);
+				callablestatement.setString(4,siteName);
 			}
 			
 			rs=null;

@@ -27,7 +27,7 @@ public class NGOISChangeVolBlockSize extends NGOServerInterface
 		int mainRetVal=0;
 		CallableStatement callablestatement=null;
 		String siteAddress;
-		String newSize;
+		String value;
 		int sqlCode	= 0;
 		String errorMsg	= null;
 		StringBuffer outputBuff =null;
@@ -40,9 +40,9 @@ public class NGOISChangeVolBlockSize extends NGOServerInterface
 			// NewVolumeBlockSize must fit a short, so a larger value fails parsing and is reported
 			// as -1012.
 			callablestatement.setShort(2,Short.parseShort(parser.getValueOf("NewVolumeBlockSize")));
-			newSize = parser.getValueOf("CompareFlag");
+			value = parser.getValueOf("CompareFlag");
 			// An empty CompareFlag is sent as 1.
-			callablestatement.setInt(3,(newSize.equals("") ? 1 : Integer.parseInt(newSize)));
+			callablestatement.setInt(3,(value.equals("") ? 1 : Integer.parseInt(value)));
 			callablestatement.registerOutParameter(4,Types.INTEGER);
 			callablestatement.registerOutParameter(5,Types.CHAR);
 			callablestatement.registerOutParameter(6,Types.SMALLINT);
@@ -63,11 +63,10 @@ public class NGOISChangeVolBlockSize extends NGOServerInterface
 			// These fields are written even when the status is nonzero.
 			outputBuff.append(generator.writeValueOf("VolBlockId",String.valueOf(callablestatement.getInt(4))));
 
-			// newSize is reused here to hold the block path.
-			newSize = callablestatement.getString(5);
+			value = callablestatement.getString(5);
 			// wasNull reports on the last value read, so it must directly follow getString(5).
 			// Padding on the CHAR value is trimmed.
-			outputBuff.append(generator.writeValueOf("VolBlockPath",(callablestatement.wasNull()) ? null : newSize.trim()));
+			outputBuff.append(generator.writeValueOf("VolBlockPath",(callablestatement.wasNull()) ? null : value.trim()));
 			outputBuff.append(generator.writeValueOf("OldVolBlockSize",String.valueOf(callablestatement.getShort(6))));
 			outputBuff.append(generator.writeValueOf("HomeSite",String.valueOf(callablestatement.getShort(7))));
 
