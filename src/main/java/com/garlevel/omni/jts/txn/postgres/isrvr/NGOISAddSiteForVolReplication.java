@@ -30,7 +30,7 @@ public class NGOISAddSiteForVolReplication extends NGOServerInterface {
 
             // The VolumeIndex request value is sent as the procedure's first argument. Both
             // indexes must fit a short, or the result is -1012.
-            short siteIndex = Short.parseShort(xmlParser.getValueOf("VolumeIndex"));
+            short volumeIndex = Short.parseShort(xmlParser.getValueOf("VolumeIndex"));
             short remoteSite = Short.parseShort(xmlParser.getValueOf("RemoteSite"));
             String replicatePath = xmlParser.getValueOf("ReplicatePath");
 
@@ -38,7 +38,7 @@ public class NGOISAddSiteForVolReplication extends NGOServerInterface {
             connection.setAutoCommit(false);
             procedureName = "Select DBAddSiteForVolReplication(?,?,?)";
             preparedStatement = connection.prepareStatement(procedureName);
-            preparedStatement.setShort(1, siteIndex);
+            preparedStatement.setShort(1, volumeIndex);
             preparedStatement.setShort(2, remoteSite);
             // Only an empty path becomes NULL. The text "null" is passed through as an ordinary
             // string.

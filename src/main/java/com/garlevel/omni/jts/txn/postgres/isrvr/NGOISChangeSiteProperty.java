@@ -48,11 +48,11 @@ public class NGOISChangeSiteProperty extends NGOServerInterface
 				else
 					ps.setInt( 1 ,Short.parseShort(siteIdTemp));
 																		 
-                String sitePortNumber=inputXML.getValueOf("SiteAddress");
-                if(sitePortNumber.equals(""))
+                String siteAddressTemp=inputXML.getValueOf("SiteAddress");
+                if(siteAddressTemp.equals(""))
                 	ps.setNull(2,Types.CHAR);
 				else
-					ps.setString(2,sitePortNumber);
+					ps.setString(2,siteAddressTemp);
 
 				String portIdTemp = inputXML.getValueOf("PortId");
 				if(portIdTemp.equals(""))
