@@ -105,7 +105,7 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 			Object archiveMethod = null;
 			Object archiveHome = null;
 			Object archiveRemote = null ;
-			Object archiveClass = null;
+			Object hook = null;
 
 			if ("".equals(option)) {
 				trStatus = -1010;
@@ -183,20 +183,20 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 						if( hookInstance.isInitialized( ) && !(hookInstance.getValue(hookClassName.toLowerCase()).equalsIgnoreCase("false"))) { 
 
 							hookClassName = "com.garlevel.omni.jts.hook." + hookClassName;
-							archiveClass = Class.forName(hookClassName).newInstance();
-							if (archiveClass != null) {
-								hookHandler = (HookHandler) archiveClass;
+							hook = Class.forName(hookClassName).newInstance();
+							if (hook != null) {
+								hookHandler = (HookHandler) hook;
 							}
 						}
 					} catch(Exception error) {
-						archiveClass = null;
+						hook = null;
 						hookHandler = null;
 					} catch(Error error) {
-						archiveClass = null;
+						hook = null;
 						hookHandler = null;
 					}
-					if (archiveClass != null) {
-						inputXML = hookHandler.executePre(inputXML, (Connection) (dbConn));
+					if (hook != null) {
+						inputXML = hookHandler.executePre(inputXML, dbConn);
 
 						trStatus = hookHandler.hookObject.getStatus( );
 						if (trStatus != 0)
@@ -244,7 +244,7 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 							} catch (Exception e) {
 							}
 						}
-						if (archiveClass != null) {
+						if (hook != null) {
 							outputData = hookHandler.executePost(outputData);
 							trStatus = hookHandler.hookObject.getStatus( );
 							if (trStatus != 0)
@@ -311,7 +311,7 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 		} finally {
 			try {
 				if (dbConn != null) {
-					NGDBConnection.closeDBConnection((Connection) dbConn, option, dbType);
+					NGDBConnection.closeDBConnection(dbConn, option, dbType);
 					dbConn = null;
 				}
 			} catch (JTSException e) {
