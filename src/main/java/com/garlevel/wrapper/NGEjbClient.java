@@ -570,7 +570,7 @@ when connection limit is being implemented.**/
        // Logging failures are caught so they cannot break the accept loop.
        try
        {
-         DatabaseTransactionServer.connectionLog.debug((String)(msg));
+         DatabaseTransactionServer.connectionLog.debug(msg);
       }catch(Exception e){DatabaseTransactionServer.clientExceptionLog.debug("",e);}
    }
 

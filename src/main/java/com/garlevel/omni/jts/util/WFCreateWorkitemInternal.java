@@ -383,7 +383,7 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 
 							HashMap opattr = null;
 
-							opattr = (HashMap) WFSUtil.fetchAttributes(con, pinstId, workItemID, "", engine, dbType, gen, "", true,
+							opattr = WFSUtil.fetchAttributes(con, pinstId, workItemID, "", engine, dbType, gen, "", true,
 									(participant.gettype() == 'P'), true);
 
 							StringBuffer queueId = new StringBuffer("0");

@@ -157,7 +157,7 @@ public class NGOLDAPClientServiceHandlerBean extends NGOServerInterface
 				 start=System.currentTimeMillis();
 				// A fresh bean is created per request and removed afterwards; removal errors are
 				// ignored so they never replace the output.
-				t = (Transaction) h.create();
+				t = h.create();
 				outputXml = t.execute(con,inputXmlParser,xg);
 				 end=System.currentTimeMillis();
 			}
