@@ -23,7 +23,6 @@ public class InfoFromINI{
     static Logger hookLogger = Logger.getRootLogger();
     
     static {
-        final String temp1 ="";
         
         try 
         {   
@@ -47,7 +46,6 @@ public class InfoFromINI{
             m_CabProp = new Properties();
             m_CabProp.load(fis);
             
-            final String temp = "";
             //gets the prop file path
             String propPath = (String)m_CabProp.get ("Log4j_properties_file");
             propPath = ini_path+File.separator+propPath;
@@ -62,7 +60,6 @@ public class InfoFromINI{
              hookLogger.info (" configured HookLogger");
             
             
-            final String temp2 = "";
             String strTemp = (String)m_CabProp.get ("GROUPSYNCH");
             
             fis.close();
@@ -103,7 +100,6 @@ public class InfoFromINI{
            hookLogger.debug ("From InfofromINI" );
             
             // check synch option 
-            final String temp= "";
             String strDoSynch = oXMLParse.getValueFromXml(strResponse,"DoSynch");
             if(strDoSynch != null && strDoSynch.compareToIgnoreCase("true") == 0)
             {
@@ -137,10 +133,9 @@ public class InfoFromINI{
     
     public ClientSocket getDISConnection(){
         ClientSocket oClientSocket = null;
-        final String temp= "";
         String strIP = "";
         String strPort= "";
-        int counter = 0;
+        int portNumber = 0;
         try{
             strIP = m_CabProp.getProperty("DISIPAddress");
             strPort = m_CabProp.getProperty("DISPort");
@@ -150,9 +145,9 @@ public class InfoFromINI{
             
             InetAddress DISIPAddress =  InetAddress.getByName(strIP);
             
-            counter = Integer.parseInt(strPort);
+            portNumber = Integer.parseInt(strPort);
             
-            oClientSocket = new ClientSocket( DISIPAddress, counter);
+            oClientSocket = new ClientSocket( DISIPAddress, portNumber);
             
         }catch (UnknownHostException e){
             hookLogger.error("Host not Reachable");
@@ -194,10 +189,10 @@ public class InfoFromINI{
             strPort = new XMLParse().getValueFromXml(inputXML,"ServerPort");
             InetAddress IPAddress =  InetAddress.getLocalHost();
             
-            int counter = Integer.parseInt(strPort);
+            int portNumber = Integer.parseInt(strPort);
             
             //connect to the local server
-            oClientSocket = new ClientSocket(IPAddress, counter);
+            oClientSocket = new ClientSocket(IPAddress, portNumber);
             
         }
         catch(FileNotFoundException e){
@@ -251,11 +246,10 @@ public class InfoFromINI{
     
     public void store(){
         synchronized(m_critsect){
-            final String temp = "";
             FileOutputStream fos = null;
             try{
                 fos = new FileOutputStream(ini_path);
-                m_CabProp.store(fos,temp);
+                m_CabProp.store(fos,"");
                 fos.close();
                 fos = null;
                 
