@@ -1,5 +1,6 @@
 package com.garlevel.omni.jts.hook;
 
+import com.garlevel.omni.jts.constt.JTSConstant;
 import com.garlevel.omni.jts.srvr.HookHandler;
 
 import java.sql.Connection;
@@ -222,7 +223,7 @@ public class HOOKChangeUserProperty extends HookHandler
 		// A password change is refused unless the value is the single character (char)22 or
 		// UserIndex is 1. Integer.parseInt runs outside the try, so a missing or non-numeric
 		// UserIndex throws NumberFormatException to the caller.
-		if(password!=null && !password.equalsIgnoreCase(String.valueOf((char)22)) && Integer.parseInt(UserIndex)!=1)
+		if(password!=null && !password.equalsIgnoreCase(JTSConstant.Char22) && Integer.parseInt(UserIndex)!=1)
 		{
 			hookObject.setStatus(-7776);
 			hookObject.setMessage("Changes to a user password can only be done in Directory Service Domain");
