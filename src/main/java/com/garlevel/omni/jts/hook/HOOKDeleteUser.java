@@ -40,9 +40,9 @@ oLdapINI = new InfoFromINI();
 public String executeIn(String pStrInputXml)
 {	
 	
-	String unparsedUnico="N";
-	unparsedUnico=m_XMLParse.getValueFromXml(pStrInputXml,"Hook");
-	if(unparsedUnico!= null && unparsedUnico.equalsIgnoreCase("No"))
+	String strHook="N";
+	strHook=m_XMLParse.getValueFromXml(pStrInputXml,"Hook");
+	if(strHook!= null && strHook.equalsIgnoreCase("No"))
 		{
 			m_Hook=false;
 			// m_Hook stays false, so executeOut also returns without touching the table.

@@ -48,11 +48,11 @@ public class HOOKGetCabinetProperty extends HookHandler
 	*/ 
 	public String executeIn(String pStrInputXml)
 	{	
-		String unparsedUnico="N";
+		String strHook="N";
 			// Only Hook=No, in any case, disables the hook. executeOut then returns its input
 			// unchanged.
-			unparsedUnico=m_XMLParse.getValueFromXml(pStrInputXml,"Hook");
-			if(unparsedUnico!= null && unparsedUnico.equalsIgnoreCase("No"))
+			strHook=m_XMLParse.getValueFromXml(pStrInputXml,"Hook");
+			if(strHook!= null && strHook.equalsIgnoreCase("No"))
 				m_Hook=false;
 	    return pStrInputXml;
 	}
