@@ -37,7 +37,7 @@ public class NGSAddLocationType extends NGOServerInterface {
 		StringBuffer sbSQLAlter= new StringBuffer(); //This buffer holds Alter statements for generating Foreign keys constraints
 
 		CallableStatement cs = null;
-		int CreateDocumentIndexer = 0;
+		int flgAutoCommit = 0;
 		int iOption = 0, iStatus = 0;
 		int iLocLevelId = -1; //Next value of the LocTypeId sequence, used as LocId
 		ResultSet rsPdbAclList = null;
@@ -58,7 +58,7 @@ public class NGSAddLocationType extends NGOServerInterface {
 			} 
 			else 
 			{
-				CreateDocumentIndexer = 1;
+				flgAutoCommit = 1;
 				try {
 					con.setAutoCommit(false);
 				} catch (SQLException se) {
@@ -404,7 +404,7 @@ public class NGSAddLocationType extends NGOServerInterface {
 
 				if (cs != null)
 					cs.close();
-				if (CreateDocumentIndexer == 1)
+				if (flgAutoCommit == 1)
 					con.setAutoCommit(true);
 				if (stmtLocTypeId != null) 
 					stmtLocTypeId.close();

@@ -32,7 +32,7 @@ public class NGSDeleteFileDef extends NGOServerInterface {
 		StringBuffer sbSQL = new StringBuffer();
 		
 		CallableStatement cs = null;
-		int CreateDocumentIndexer = 0;
+		int flgAutoCommit = 0;
 		int iOption = 0, iStatus = 0;
 		ResultSet rsPdbAclList = null;
 		int iXIndex =-1;
@@ -43,7 +43,7 @@ public class NGSDeleteFileDef extends NGOServerInterface {
 			if (!con.getAutoCommit()) {
 				con.commit();
 			} else {
-				CreateDocumentIndexer = 1;
+				flgAutoCommit = 1;
 				try {
 					con.setAutoCommit(false);
 				} catch (SQLException se) {
@@ -167,7 +167,7 @@ public class NGSDeleteFileDef extends NGOServerInterface {
 					pstmt.close();
 				if (cs != null)
 					cs.close();
-				if (CreateDocumentIndexer == 1)
+				if (flgAutoCommit == 1)
 					con.setAutoCommit(true);				
 			} 
 			catch(SQLException se) 

@@ -33,7 +33,7 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 		String AppName = "";
 		StringBuffer sbSQL = new StringBuffer();	
 		CallableStatement cs = null;
-		int CreateDocumentIndexer = 0;
+		int flgAutoCommit = 0;
 		// Starts at -1, so on Postgres a missing row or an empty status string is reported as an
 		// error. The sibling classes start at 0 and treat this as success.
 		int iOption = 0, iStatus = -1;
@@ -49,7 +49,7 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 			if (!con.getAutoCommit()) {
 				con.commit();
 			} else {
-				CreateDocumentIndexer = 1;
+				flgAutoCommit = 1;
 				try {
 					con.setAutoCommit(false);
 				} catch (SQLException se) {
@@ -217,7 +217,7 @@ public class NGSGetActivitiesOfFileDef extends NGOServerInterface{
 					pstmt.close();
 				if (cs != null)
 					cs.close();
-				if (CreateDocumentIndexer == 1)
+				if (flgAutoCommit == 1)
 					con.setAutoCommit(true);
 			} 
 			catch(SQLException se) 
