@@ -139,19 +139,19 @@ public final class NGAdminManager extends Thread {
 		{
 			try
 			{
-				int admPro, posPro;
+				int startIndex, endIndex;
 				String strXML1;
 				String strOutputXML = adminClient.ngoExecuteCall(strReceivedXML);
 		
 				XMLParser xmlParser = new XMLParser(strOutputXML);
-				admPro = xmlParser.getStartIndex("AdminPort",0,0);
-				posPro = xmlParser.getEndIndex("AdminPort", admPro, 0);
-				strXML1 = strOutputXML.substring(0, admPro-11).trim()+"<AdminPort>"+NGOWrapperProp.getReference().getAdminPort()+"</AdminPort>"+strOutputXML.substring(posPro+12).trim();
+				startIndex = xmlParser.getStartIndex("AdminPort",0,0);
+				endIndex = xmlParser.getEndIndex("AdminPort", startIndex, 0);
+				strXML1 = strOutputXML.substring(0, startIndex-11).trim()+"<AdminPort>"+NGOWrapperProp.getReference().getAdminPort()+"</AdminPort>"+strOutputXML.substring(endIndex+12).trim();
 		 
 				xmlParser.setInputXML(strXML1);
-				admPro = xmlParser.getStartIndex("ServerPort",0,0);
-				posPro = xmlParser.getEndIndex("ServerPort", admPro, 0);
-				strXML1 = strXML1.substring(0,admPro-12).trim()+"<ServerPort>"+NGOWrapperProp.getReference().getWrapperPort()+"</ServerPort>"+strXML1.substring(posPro+13).trim();
+				startIndex = xmlParser.getStartIndex("ServerPort",0,0);
+				endIndex = xmlParser.getEndIndex("ServerPort", startIndex, 0);
+				strXML1 = strXML1.substring(0,startIndex-12).trim()+"<ServerPort>"+NGOWrapperProp.getReference().getWrapperPort()+"</ServerPort>"+strXML1.substring(endIndex+13).trim();
 
 				writeData(strXML1);
 
