@@ -283,7 +283,7 @@ public class HOOKAddUser extends HookHandler {
 	 * Reads the fields m_strCabinetName and m_strInputXml. A cabinet with no domain ID property
 	 * returns the input unchanged with no status set.
 	 */
-	public String addUser(String strUserName)	
+	public String addUser(String strOutputXml)	
 	{
 		String strInput  = "";
 		String strReturn = "";
@@ -300,24 +300,24 @@ public class HOOKAddUser extends HookHandler {
 		XMLResponse    objResponse  = new XMLResponse();
 		InfoFromINI    objInfoIni	= new InfoFromINI();
 
-		strUser   =objParser.getValueFromXml(strUserName,"Name");
+		strUser   =objParser.getValueFromXml(strOutputXml,"Name");
 		
 		strDomainID = objInfoIni.getProperty(m_strCabinetName);
 					
 		if(strDomainID == null)
-			return strUserName;
+			return strOutputXml;
 		// Name must be present and equal, ignoring case, to the name captured in executeIn;
 		// otherwise status 101 or 102 is set.
 		if(strUser == null){
 			hookObject.setStatus(101);
 			hookObject.setMessage("Username or password is null");
-			return strUserName;
+			return strOutputXml;
 		}
 		else
 			if(strUser.compareToIgnoreCase(m_strUsername) != 0){
 				hookObject.setStatus(102);
 				hookObject.setMessage("User is not created in Directory Service");
-				return strUserName;
+				return strOutputXml;
 			}
 		try{	
      		objDIS		     = objInfoIni.getDISConnection();	
@@ -341,7 +341,7 @@ public class HOOKAddUser extends HookHandler {
 				strUserDBId  = objParser.getValueFromXml(m_strInputXml,"UserDBId");
      			if(objJTS != null)
      				objJTS.sendXML(objResponse.getJTSDeleteUser(m_strCabinetName,strUserDBId,strUserIndex));	
-    			return strUserName;
+    			return strOutputXml;
     	}
     	
     	
@@ -351,7 +351,7 @@ public class HOOKAddUser extends HookHandler {
 			// HOOKAddaMemberToGroups itself. A failure sets 103 and skips the domain group step.
 			if((strGroups != null) && (strGroups.length() > 0)) {
 				HOOKAddaMemberToGroups objHookaMemberToGroups = new HOOKAddaMemberToGroups ();						
-				String strInputXml = objResponse.AppendOutputXml(strUserName,"Status","CabinetName",m_strCabinetName,1);
+				String strInputXml = objResponse.AppendOutputXml(strOutputXml,"Status","CabinetName",m_strCabinetName,1);
     		 	objHookaMemberToGroups.executeIn(strInputXml);
 				objHookaMemberToGroups.executeOut(strInputXml);				
 			}
@@ -363,7 +363,7 @@ public class HOOKAddUser extends HookHandler {
 			//user is added to the domain but he is not added to the groups requested 				
 			hookObject.setStatus(103);
 			hookObject.setMessage("User is added to the domain but he is not added to the groups requested.   " ); 	          				    	
-    		return strUserName;
+    		return strOutputXml;
     	}
 
 		try{
@@ -381,6 +381,6 @@ public class HOOKAddUser extends HookHandler {
 		catch(Exception e){
 			hookLogger.error(" error caught : " + e + " : " + e.getMessage()); 
 		}
-		return strUserName;
+		return strOutputXml;
 	}
 }
