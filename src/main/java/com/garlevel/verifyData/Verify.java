@@ -877,19 +877,19 @@ public class Verify extends CPISGeneral {
 			return;
 		}
     	String cfgdata = new String(cfgbuffer);
-    	CFGFileReader cfgfib = new CFGFileReader(cfgdata);
-    	String volumes = cfgfib.getValueOf("VolumeCfg");
+    	CFGFileReader cfgReader = new CFGFileReader(cfgdata);
+    	String volumes = cfgReader.getValueOf("VolumeCfg");
     	if (volumes == null) {
     		System.out.println("No label found in Volume.cfg file :::::");
     	}
-    	CFGFileReader cfical = new CFGFileReader(volumes);
-    	for (String file = cfical.getFirstValueOf("Label"); file != null; file = cfical.getNextValueOf("Label")) {
-    		CFGFileReader cfgfir = new CFGFileReader(file);
-    		String label = cfgfir.getValueOf("LabelName");
+    	CFGFileReader volumeReader = new CFGFileReader(volumes);
+    	for (String file = volumeReader.getFirstValueOf("Label"); file != null; file = volumeReader.getNextValueOf("Label")) {
+    		CFGFileReader labelReader = new CFGFileReader(file);
+    		String label = labelReader.getValueOf("LabelName");
     		if (label == null) {
     			System.out.println("Error in reading LabelName tag in file :::::");
     		}
-    		String path = cfgfir.getValueOf("Path");
+    		String path = labelReader.getValueOf("Path");
     		if (path == null) {
     			System.out.println("Error in reading Path tag in file :::::");
     		}
