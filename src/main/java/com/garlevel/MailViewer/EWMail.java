@@ -111,16 +111,16 @@ public class EWMail {
             theStat.setString(++argcount, p_userName); 						//m_sMUserName
             theStat.setShort(++argcount, p_cabinetId);						//m_sCabinetId
             theStat.setInt(++argcount, p_serverNo); 							//m_sServerNo
-            // 12 is java.sql.Types.VARCHAR. Server IP, mail id, password and email id stay null
-            // until updatePOPAccForUser sets them.
-            theStat.setNull(++argcount, 12); 		//m_sServerIp
-            theStat.setNull(++argcount, 12); 		//m_sMailId
-            theStat.setNull(++argcount, 12); 		//m_sMPassword
+            // Server IP, mail id, password and email id stay null until updatePOPAccForUser sets
+            // them.
+            theStat.setNull(++argcount, java.sql.Types.VARCHAR); 		//m_sServerIp
+            theStat.setNull(++argcount, java.sql.Types.VARCHAR); 		//m_sMailId
+            theStat.setNull(++argcount, java.sql.Types.VARCHAR); 		//m_sMPassword
             // Start position and new-messages-only are sent as text here but as integers on the
             // general path.
             theStat.setString(++argcount, "0"); 			//m_iStartPos
             theStat.setString(++argcount, "1"); 			//p_iNewMsgOnly
-            theStat.setNull(++argcount, 12); 		//p_sEmailId
+            theStat.setNull(++argcount, java.sql.Types.VARCHAR); 		//p_sEmailId
             theStat.setInt(++argcount, p_attachmentFolderId);				//p_iAttachmentFolderId
             
             theStat.execute();
