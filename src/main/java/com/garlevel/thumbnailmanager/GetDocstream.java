@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 public class GetDocstream
@@ -51,14 +50,14 @@ public class GetDocstream
 	{
 		try
 		{
-			((Category) infoLogger).debug("creating temp file...");
+			infoLogger.debug("creating temp file...");
 			File dir = new File(System.getProperty("user.dir") + File.separator + "temp");
 			// The result is ignored, so an existing directory is fine.
 			dir.mkdir();
             // Cabinet, document, volume and current millis keep concurrent fetches from sharing a
             // file.
             f = new File(dir,imgCabinetName+"_"+docid+"_"+volumeId+"_"+System.currentTimeMillis());
-            ((Category) infoLogger).debug("temp file created !!!");
+            infoLogger.debug("temp file created !!!");
 			oStream = new FileOutputStream(f);
 			JPDBString str = new JPDBString();
             System.currentTimeMillis();
@@ -81,20 +80,20 @@ public class GetDocstream
 		}
 		catch(JPISException jpisExp)
 		{
-			((Category) exceptionLogger).debug("JPISException occured while fetching the page ", jpisExp);
+			exceptionLogger.debug("JPISException occured while fetching the page ", jpisExp);
 			oStream.close();
 		}
 		catch(IOException exception)
 		{
-			((Category) exceptionLogger).debug("IOException occured while fetching the page ", exception);
+			exceptionLogger.debug("IOException occured while fetching the page ", exception);
 		}
 		catch(NumberFormatException nfe)
 		{
-			((Category) exceptionLogger).debug("NumberFormatException occured while fetching the page ", nfe);
+			exceptionLogger.debug("NumberFormatException occured while fetching the page ", nfe);
 		}
 		catch(Exception e)
 		{
-			((Category) exceptionLogger).debug("Exception occured while fetching the page ", e);
+			exceptionLogger.debug("Exception occured while fetching the page ", e);
 		}
 		// Runs after every catch path, so the file handle is released before returning.
 		try
@@ -107,7 +106,7 @@ public class GetDocstream
 		}
 		catch(IOException ioEx)
 		{
-			((Category) exceptionLogger).debug("IOException occured while closing the streams ", ioEx);
+			exceptionLogger.debug("IOException occured while closing the streams ", ioEx);
 		}
 		
 		return(f);
