@@ -60,7 +60,6 @@ public class GetDocstream
             infoLogger.debug("temp file created !!!");
 			oStream = new FileOutputStream(f);
 			JPDBString str = new JPDBString();
-            System.currentTimeMillis();
 			// For TIFF only page pageNo is fetched, buffered in memory, then copied. Other formats
 			// stream the whole document straight into the file.
 			if(docFormat.equalsIgnoreCase("tif")||docFormat.equalsIgnoreCase("tiff"))
@@ -76,7 +75,6 @@ public class GetDocstream
 			{
 				CPISDocumentTxn.GetDocInFile_MT(null, jtsIpAdd, (short) jtsPort, imgCabinetName, (short) 1, new Short(volumeId), new Integer(docid), null, oStream, str);
 			}
-            System.currentTimeMillis();
 		}
 		catch(JPISException jpisExp)
 		{
