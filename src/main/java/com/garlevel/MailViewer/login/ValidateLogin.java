@@ -153,16 +153,16 @@ public class ValidateLogin{
           PreparedStatement st=null;
           int i = 0;
           int j = 0;
-          int ot_dcrmt = 0;
+          int headerCount = 0;
           // Shortens the last batch; with 25 messages, rownum 21 and batchsize 10, 21+10-1=30 >
           // 25, so 25-21+1 = 5 slots.
           if(rownum + batchsize - 1 > no_of_messages)
-              ot_dcrmt = no_of_messages - rownum+1;
+              headerCount = no_of_messages - rownum+1;
           else
-              ot_dcrmt = batchsize;
+              headerCount = batchsize;
 
           // If the query returns fewer rows than no_of_messages, the trailing entries stay null.
-          header_obj = new MessageHeaders[ot_dcrmt];
+          header_obj = new MessageHeaders[headerCount];
 
           try{
  	      st = dbConnect.prepareStatement("Select * from MailMessages where UserName = ?" + orderByClause(fieldName, sort));
@@ -182,7 +182,7 @@ public class ValidateLogin{
 					boolean attachment = rs.getBoolean("Attachments");
 					long size = rs.getLong("Size");
 					header_obj[j++] = new MessageHeaders("1",docid, sender, subject,date, size, flag, attachment,"");
-					if(j == ot_dcrmt)break;
+					if(j == headerCount)break;
 	      }
 	      rs.close();
 	      st.close();
