@@ -55,7 +55,6 @@ public class Component
 
 	public String toolbarComponentHtml() throws Exception
 	{
-		String windowSettings = toolbarLaunchUrl;
 		// Values are placed inside single-quoted script arguments without escaping, so they must
 		// not contain quotes.
 		String launchScript= "launchComponent("+"'"+toolbarLaunchUrl+"'"+",'"+showToolBar+"','"+showTitleBar+"','"+showMenuBar+"','"+showAddressBar+"','"+showStatusBar+"'); return false;";
@@ -124,7 +123,6 @@ public class Component
 
 	public String documentOptionHtml()throws Exception
 	{
-		String windowSettings = documentOptionLaunchUrl;
 		return "<td align='left'><img src='../estyle/images/doccab/bullrt_grey.jpg'><a href='"+documentOptionDisplayName+"' class='EWDisabledLink' onclick=\"launchComponent('"+documentOptionLaunchUrl+"'); return false;\" title='"+documentOptionDisplayName+"'>"+documentOptionDisplayName+"</a></td>";
 	}
 }
