@@ -83,9 +83,6 @@ class NGLists
 					{
 						XMLParser xmlB = new XMLParser(serviceDataList);
 
-						// The cabinet name comes from the request, not from the reply.
-						String cabName = cabinetName;						
-
 						// ServiceId, ServiceTypeId and Duration must be numeric; a bad value
 						// throws and drops the rest of this cabinet's list.
 						int serviceId = Integer.parseInt(xmlB.getValueOf("ServiceId"));
@@ -129,7 +126,7 @@ class NGLists
 						String executableParameter = xmlB.getValueOf("CommonInfo");
 						String clientData = xmlB.getValueOf("ClientData");
 
-						NGServiceObj no = new NGServiceObj(cabName, serviceId, serviceName, serviceType, serviceDesc, sLoc, sName, stTime, duration, cRONExpression, lastExecutionTime, serviceStatus, serviceData, serviceTypeName, serviceTypeDesc, executableClass, executableParameter, clientData);
+						NGServiceObj no = new NGServiceObj(cabinetName, serviceId, serviceName, serviceType, serviceDesc, sLoc, sName, stTime, duration, cRONExpression, lastExecutionTime, serviceStatus, serviceData, serviceTypeName, serviceTypeDesc, executableClass, executableParameter, clientData);
 						al.add(no);						
 					}
 					serviceDataList = parser.getNextValueOf("ServiceInfo");
