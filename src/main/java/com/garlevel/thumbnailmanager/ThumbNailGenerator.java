@@ -336,8 +336,8 @@ public class ThumbNailGenerator implements Runnable {
                         throw new InterruptedException();
                     String xmlData = EWInputXML.getGetDocForThumbNailingXML(cab.getCabinetName(), userDBId,
                             prevDocIndex, folder.getFolderId());
-                    String datadefinition = EWInputXML.execute(xmlData,cab.getJtsIp(), cab.getJtsPort(), cab.getCabinetEncoding());
-                    EWXmlResponse xmlResp = new EWXmlResponse(datadefinition);
+                    String response = EWInputXML.execute(xmlData,cab.getJtsIp(), cab.getJtsPort(), cab.getCabinetEncoding());
+                    EWXmlResponse xmlResp = new EWXmlResponse(response);
                     if (xmlResp.getVal("NoOfRecordsFetched").equals("0") ||xmlResp.getVal("NoOfRecordsFetched").equals(""))
                         break;
                     initData(xmlResp);
