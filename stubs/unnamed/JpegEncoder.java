@@ -36,7 +36,7 @@ public class JpegEncoder
 		int iWidth = grabber.getWidth();
 		BufferedImage rgb = new BufferedImage(iWidth, grabber.getHeight(), BufferedImage.TYPE_INT_RGB);
 		rgb.setRGB(0, 0, iWidth, grabber.getHeight(), (int[]) grabber.getPixels(), 0, iWidth);
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(m_iQuality / 100f);

@@ -71,7 +71,7 @@ public class Tif6
 	private static ImageReader tiffReader(ImageInputStream stream) throws IOException
 	{
 		stream.seek(0);
-		ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
 		reader.setInput(stream);
 		return reader;
 	}
