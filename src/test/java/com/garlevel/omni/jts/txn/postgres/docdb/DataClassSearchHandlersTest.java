@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
+import com.garlevel.omni.jts.constt.JTSConstant;
 
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -23,7 +24,7 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	static final String DB = "cab_e_handlers";
 	static final String SESSION = "<CabinetName>" + DB + "</CabinetName><UserDBId>4321</UserDBId>";
 	static final String CLERK = "<CabinetName>" + DB + "</CabinetName><UserDBId>5555</UserDBId>";
-	static final char FF = (char) 255;
+	static final String FF = JTSConstant.Char255;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -335,13 +336,13 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 		sql("CREATE TEMP TABLE TempFolderTree (FolderIndex int8, Leaf int8); CREATE TEMP TABLE TEMPSEARCHGLI (DocumentIndex int8)");
 		assertEquals(";", query("SELECT FolderTree('TempFolderTree', '10::bigint', 'Y')"));
 		assertEquals("10,0;11,1;12,1;", query("SELECT * FROM TempFolderTree ORDER BY 1"));
-		assertEquals("0;", query("SELECT PRTSearchOnDDI('D', '1" + FF + "1" + FF + ">" + FF + "10" + FF + "OR" + (char) 252 + "1" + FF + "2"
-			+ FF + "=" + FF + "bolt" + FF + (char) 252 + "', 'Y')"));
+		assertEquals("0;", query("SELECT PRTSearchOnDDI('D', '1" + FF + "1" + FF + ">" + FF + "10" + FF + "OR" + JTSConstant.Char252 + "1" + FF + "2"
+			+ FF + "=" + FF + "bolt" + FF + JTSConstant.Char252 + "', 'Y')"));
 		assertEquals("100;101;", query("SELECT * FROM SearchDDIObject ORDER BY 1"));
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType,"
 			+ " DataFieldLength, GlobalOrDataFlag) VALUES (70, 'Year', 'I', 0, 'G'); INSERT INTO PDBGlobalIndexValue VALUES ('D', 100, 70, '2024'),"
 			+ " ('D', 101, 70, '2019')");
-		assertEquals("0" + FF + "1;", query("SELECT SchGindex('I=70" + FF + ">=" + FF + "2020" + (char) 248 + (char) 252 + "', NULL, 'D', 4321)"));
+		assertEquals("0" + FF + "1;", query("SELECT SchGindex('I=70" + FF + ">=" + FF + "2020" + JTSConstant.Char248 + JTSConstant.Char252 + "', NULL, 'D', 4321)"));
 		assertEquals("100;", query("SELECT * FROM TEMPSEARCHGLI"));
 		assertEquals("0;", query("SELECT PRTGenerateLog(1, NULL, 221, 10, 'F', NULL, NULL, 4321, NULL, NULL, 'F', NULL, -1, NULL, NULL)"));
 		assertEquals("221,F,Bills,Supervisor;", query("SELECT ActionId, ActiveObjectType, ActiveObjectName, UserName FROM PDBNewAuditTrail_Table"

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
-
+import com.garlevel.omni.jts.constt.JTSConstant;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -388,7 +388,7 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 	@Test
 	void aBatchIsPreparedForFoldersTheUserMaySee() throws Exception
 	{
-		char ff = (char) 255;
+		String ff = JTSConstant.Char255;
 		sql("UPDATE PDBFolder SET ImageVolumeIndex = 3, DataDefinitionIndex = 3 WHERE FolderIndex = 11;"
 			+ "INSERT INTO ISSite (SiteId, SiteName, SiteAddress, PortId) VALUES (1, 'Main', '127.0.0.1', 3333) ON CONFLICT DO NOTHING;"
 			+ "INSERT INTO ISVolume (VolumeId, VolumeName, HomeSite, VolBlockSize, ReplicateType) VALUES (3, 'Scans', 1, 10, 'N') ON CONFLICT DO NOTHING;"

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
+import com.garlevel.omni.jts.constt.JTSConstant;
 import com.garlevel.omni.jts.security.JTSSecurity;
 
 import java.sql.PreparedStatement;
@@ -41,7 +42,7 @@ class UserHandlersTest extends CabinetHandlers
 			+ "NULL, NULL, NULL, NULL, ?, 'mail@x', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'U'), chr(255), '|')");
 		add.setString(1, name);
 		add.setBytes(2, JTSSecurity.encode(password.getBytes("UTF-8")));
-		add.setString(3, "9" + (char) 255 + (char) 252);
+		add.setString(3, "9" + JTSConstant.Char255 + JTSConstant.Char252);
 		ResultSet answer = add.executeQuery();
 		answer.next();
 		return answer.getString(1);
