@@ -7,7 +7,6 @@ import com.garlevel.MailViewer.CabinetHandlers;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
