@@ -216,9 +216,8 @@ public class NGOAddUser extends NGOServerInterface {
 				//3 creationdatetime
 				String creationDateTime = parser.getValueOf("CreationDateTime");
 				if(creationDateTime.equals("")) {
-					// Type 1 is java.sql.Types.CHAR. Blank request values are sent as SQL NULL
-					// throughout.
-					statement.setNull(3,1);
+					// Blank request values are sent as SQL NULL throughout.
+					statement.setNull(3,java.sql.Types.CHAR);
 				} else {
 					statement.setString(3, creationDateTime);
 				}
@@ -226,7 +225,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//4 name
 				userName = parser.getValueOf("Name");
 				if(userName.equals("")) {
-					statement.setNull(4,1);
+					statement.setNull(4,java.sql.Types.CHAR);
 				} else {
 					statement.setString(4, userName);
 				}
@@ -271,21 +270,21 @@ public class NGOAddUser extends NGOServerInterface {
 					statement.setBytes(5,encode);
 				String personalName = parser.getValueOf("PersonalName");
 				if(personalName.equals("")) {
-					statement.setNull(6,1);
+					statement.setNull(6,java.sql.Types.CHAR);
 				} else {
 					statement.setString(6, personalName);
 				}
 				
 				String familyName = parser.getValueOf("FamilyName");
 				if(familyName.equals("")) {
-					statement.setNull(7,1);
+					statement.setNull(7,java.sql.Types.CHAR);
 				} else {
 					statement.setString(7, familyName);
 				}
 				
 				String privileges = parser.getValueOf("Privileges");
 				if(privileges.equals("")) {
-					statement.setNull(8,1);
+					statement.setNull(8,java.sql.Types.CHAR);
 				} else {
 					statement.setString(8, privileges);
 				}
@@ -299,14 +298,14 @@ public class NGOAddUser extends NGOServerInterface {
 				
 				String comment = parser.getValueOf("Comment");
 				if(comment.equals("")) {
-					statement.setNull(10,1);
+					statement.setNull(10,java.sql.Types.CHAR);
 				} else {
 					statement.setString(10, comment);
 				}
 				
 				String expiryDateTime = parser.getValueOf("ExpiryDateTime");
 				if(expiryDateTime.equals("")) {
-					statement.setNull(11,1);
+					statement.setNull(11,java.sql.Types.CHAR);
 				} else {
 					statement.setString(11, expiryDateTime);
 				}
@@ -349,7 +348,7 @@ public class NGOAddUser extends NGOServerInterface {
 					}
 					statement.setString(14, valuesOfFields.toString());
 				} else {
-					statement.setNull(14,1);
+					statement.setNull(14,java.sql.Types.CHAR);
 				}
 				
 				//15 status
@@ -370,7 +369,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//20 mail id
 				String mailId = parser.getValueOf("MailId");
 				if(mailId.equals("")) {
-					statement.setNull(20,1);
+					statement.setNull(20,java.sql.Types.CHAR);
 				} else {
 					statement.setString(20, mailId);
 				}
@@ -378,7 +377,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//21 fax
 				String fax = parser.getValueOf("Fax");
 				if(fax.equals("")) {
-					statement.setNull(21,1);
+					statement.setNull(21,java.sql.Types.CHAR);
 				} else {
 					statement.setString(21, fax);
 				}
@@ -405,7 +404,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//25 superiorflag
 				String superiorFlag = parser.getValueOf("SuperiorFlag");
 				if(superiorFlag.equals("")) {
-					statement.setNull(25, 1);
+					statement.setNull(25, java.sql.Types.CHAR);
 				} else {
 					statement.setString(25, superiorFlag);
 				}
@@ -421,7 +420,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//27 passwordexpirytime
 				String passwordExpiryTime = parser.getValueOf("PasswordExpiryTime");
 				if (passwordExpiryTime.equals("")) {
-					statement.setNull(27, 1);
+					statement.setNull(27, java.sql.Types.CHAR);
 				} else {
 					statement.setString(27, passwordExpiryTime);
 				}
@@ -429,7 +428,7 @@ public class NGOAddUser extends NGOServerInterface {
 				//28 passwordneverexpire
 				String passwordNeverExpire = parser.getValueOf("PasswordNeverExpire");
 				if (passwordNeverExpire.equals("")) {					
-					statement.setNull(28, 1);
+					statement.setNull(28, java.sql.Types.CHAR);
 				} else {
 					statement.setString(28, passwordNeverExpire);
 				}

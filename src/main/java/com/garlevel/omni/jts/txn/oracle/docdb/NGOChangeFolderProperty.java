@@ -165,8 +165,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
             }
 
             String strImageVolumeIndex = parser.getValueOf("ImageVolumeIndex");
-            // An empty index is treated as 0, and any value of 0 or less is sent as NULL. The 4 is
-            // java.sql.Types.INTEGER.
+            // An empty index is treated as 0, and any value of 0 or less is sent as NULL.
             int lImageVolumeIndex = strImageVolumeIndex.equals("") ? 0 : Integer.parseInt(strImageVolumeIndex);
 
             if (lImageVolumeIndex > 0)
@@ -174,7 +173,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
                 cstmt.setInt(12, lImageVolumeIndex);
             }else
             {
-                cstmt.setNull(12, 4);
+                cstmt.setNull(12, Types.INTEGER);
             }
 
             strDataDefName = parser.getValueOf("DataDefName");
@@ -267,7 +266,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
                 cstmt.setInt(15, nFieldCount);
             }else
             {
-                cstmt.setNull(15, 4);
+                cstmt.setNull(15, Types.INTEGER);
             }
 
             String strTmpFields = null;
@@ -322,7 +321,7 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
             }
             else
             {
-                cstmt.setNull(18, 4);
+                cstmt.setNull(18, Types.INTEGER);
             }
 
             String strEnableFTSFlag = parser.getValueOf("EnableFTSFlag");

@@ -60,7 +60,7 @@ public class NGODeleteAddressLists extends NGOServerInterface
 				param.append(JTSConstant.Char252);
 			}
 			if(numFlds == 0)
-				cs.setNull(3,-1);
+				cs.setNull(3,Types.LONGVARCHAR);
 			else
             {            
 				// The records are bound as a character stream of the buffer's length.

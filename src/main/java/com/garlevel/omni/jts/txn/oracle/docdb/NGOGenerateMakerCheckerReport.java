@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class NGOGenerateMakerCheckerReport extends NGOServerInterface {
 
@@ -36,68 +37,68 @@ public class NGOGenerateMakerCheckerReport extends NGOServerInterface {
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			String Makers = xmlParserData.getValueOf("MakersList");
 			if (Makers.equals(""))
-				cstmt.setNull(3, 12);
+				cstmt.setNull(3, Types.VARCHAR);
 			else
 				cstmt.setString(3, Makers);
 			Makers = xmlParserData.getValueOf("CheckersList");
 			if (Makers.equals(""))
-				cstmt.setNull(4, 12);
+				cstmt.setNull(4, Types.VARCHAR);
 			else
 				cstmt.setString(4, Makers);
 
 			Makers = xmlParserData.getValueOf("OperationIdList");
 			if (Makers.equals(""))
-				cstmt.setNull(5, 12);
+				cstmt.setNull(5, Types.VARCHAR);
 			else
 				cstmt.setString(5, Makers);
 			Makers = xmlParserData.getValueOf("MakerOperation");
 			if (Makers.equals(""))
-				cstmt.setNull(6, 12);
+				cstmt.setNull(6, Types.VARCHAR);
 			else
 				cstmt.setString(6, Makers);
 			Makers = xmlParserData.getValueOf("CheckerOperation");
 			if (Makers.equals(""))
-				cstmt.setNull(7, 12);
+				cstmt.setNull(7, Types.VARCHAR);
 			else
 				cstmt.setString(7, Makers);
 			Makers = xmlParserData.getValueOf("RequestDateFrom");
 			if (!Makers.equals(""))
 				cstmt.setString(8, Makers);
 			else
-				cstmt.setNull(8, 1);
+				cstmt.setNull(8, Types.CHAR);
 
 			Makers = xmlParserData.getValueOf("RequestDateTo");
 			if (!Makers.equals(""))
 				cstmt.setString(9, Makers);
 			else
-				cstmt.setNull(9, 1);
+				cstmt.setNull(9, Types.CHAR);
 
 			Makers = xmlParserData.getValueOf("ActionDateFrom");
 			if (!Makers.equals(""))
 				cstmt.setString(10, Makers);
 			else
-				cstmt.setNull(10, 1);
+				cstmt.setNull(10, Types.CHAR);
 
 			Makers = xmlParserData.getValueOf("ActionDateTo");
 			if (!Makers.equals(""))
 				cstmt.setString(11, Makers);
 			else
-				cstmt.setNull(11, 1);
+				cstmt.setNull(11, Types.CHAR);
 
 			Makers = xmlParserData.getValueOf("NoOfDays");
 			if (Makers.equalsIgnoreCase(""))
-				cstmt.setNull(12, 5);
+				cstmt.setNull(12, Types.SMALLINT);
 			else
 				cstmt.setShort(12, Short.parseShort(Makers));
 			Makers = xmlParserData.getValueOf("StateList");
 			if (Makers.equals(""))
-				cstmt.setNull(13, 12);
+				cstmt.setNull(13, Types.VARCHAR);
 			else
 				cstmt.setString(13, Makers);
 
 			Makers = xmlParserData.getValueOf("Operator");
 			if (Makers.equals(""))
-				cstmt.setNull(14, 12);
+				cstmt.setNull(14, Types.VARCHAR);
 			else
 				cstmt.setString(14, Makers);
 

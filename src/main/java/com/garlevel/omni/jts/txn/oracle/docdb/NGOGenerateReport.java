@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -54,17 +55,17 @@ public class NGOGenerateReport extends NGOServerInterface {
 			if (!DateFrom.equals(""))
 				cstmt.setString(3, DateFrom);
 			else
-				cstmt.setNull(3, 1);
+				cstmt.setNull(3, Types.CHAR);
 			String DateTo = xmlParserData.getValueOf("DateTo");
 			if (!DateTo.equals(""))
 				cstmt.setString(4, DateTo);
 			else
-				cstmt.setNull(4, 1);
+				cstmt.setNull(4, Types.CHAR);
 			String ObjectType = xmlParserData.getValueOf("ObjectType");
 			if (!ObjectType.equals(""))
 				cstmt.setString(5, ObjectType);
 			else
-				cstmt.setNull(5, 1);
+				cstmt.setNull(5, Types.CHAR);
 			String LookInFolder = xmlParserData.getValueOf("LookInFolder");
 			if (!LookInFolder.equals(""))
 				cstmt.setInt(6, Integer.parseInt(LookInFolder));
@@ -73,7 +74,7 @@ public class NGOGenerateReport extends NGOServerInterface {
 			String IncludeSubFolder = xmlParserData
 					.getValueOf("IncludeSubFolder");
 			if (IncludeSubFolder.equals(""))
-				cstmt.setNull(7, 1);
+				cstmt.setNull(7, Types.CHAR);
 			else
 				cstmt.setString(7, IncludeSubFolder);
 			int startIndex = xmlParserData.getStartIndex(
@@ -109,11 +110,11 @@ public class NGOGenerateReport extends NGOServerInterface {
 				}
 				cstmt.setString(8, strBuff.toString());
 			} else
-				cstmt.setNull(8, 1);
+				cstmt.setNull(8, Types.CHAR);
 			String dataDefIndex = xmlParserData.getValueOf("DataDefIndex");
 
 			if (dataDefIndex.equals(""))
-				cstmt.setNull(9, 4);
+				cstmt.setNull(9, Types.INTEGER);
 			else
 				cstmt.setInt(9, Integer.parseInt(dataDefIndex.trim()));
 			int userDefStartIndex = xmlParserData.getStartIndex(
@@ -156,9 +157,9 @@ public class NGOGenerateReport extends NGOServerInterface {
 				if (userWhereClause != null && userWhereClause.length() > 0)
 					cstmt.setString(10, userWhereClause.toString());
 				else
-					cstmt.setNull(10, 1);
+					cstmt.setNull(10, Types.CHAR);
 			} else
-				cstmt.setNull(10, 1);
+				cstmt.setNull(10, Types.CHAR);
 			int denStartIndex = xmlParserData.getStartIndex(
 					"OutputFields", 0, 0);
 			int denEndIndex = xmlParserData.getEndIndex(
@@ -181,20 +182,20 @@ public class NGOGenerateReport extends NGOServerInterface {
 				if (userWhereClause.length() > 0)
 					cstmt.setString(11, userWhereClause.toString());
 				else
-					cstmt.setNull(11, 1);
+					cstmt.setNull(11, Types.CHAR);
 			} else {
-				cstmt.setNull(11, 1);
+				cstmt.setNull(11, Types.CHAR);
 			}
 			String FoldPathFlag = xmlParserData.getValueOf("FolderPathFlag");
 			if (!FoldPathFlag.equals(""))
 				cstmt.setString(12, FoldPathFlag);
 			else
-				cstmt.setNull(12, 1);
+				cstmt.setNull(12, Types.CHAR);
 			String ReportType = xmlParserData.getValueOf("ReportType");
 			if (!ReportType.equals(""))
 				cstmt.setString(13, ReportType);
 			else
-				cstmt.setNull(13, 1);
+				cstmt.setNull(13, Types.CHAR);
 			cstmt.registerOutParameter(14, 4);
 			cstmt.registerOutParameter(15, 4);
 			cstmt.registerOutParameter(16, 1);

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * Creates a user table by calling the stored function PRTCreateUserTable. All field definitions
@@ -85,7 +86,7 @@ public class NGOCreateUserTable extends NGOServerInterface {
             statement.setString(2, DatabaseTransactionServer.hostName);
             // An empty table name is sent as SQL NULL of type CHAR.
             if (tableName.equals("")) {
-                statement.setNull(3, 1);
+                statement.setNull(3, Types.CHAR);
             } else {
                 statement.setString(3, tableName);
             }
@@ -94,7 +95,7 @@ public class NGOCreateUserTable extends NGOServerInterface {
             if (fieldList.equals("")) {
                 // An empty field list is sent as SQL NULL of type VARCHAR. Otherwise it is
                 // streamed with its exact character length.
-                statement.setNull(5, 12);
+                statement.setNull(5, Types.VARCHAR);
             } else {
                 statement.setCharacterStream(5, new StringReader(fieldList), fieldList.length());
             }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -55,7 +56,7 @@ public class NGODefineAliasForKeywords extends NGOServerInterface {
                 statement.setString(6, aliasList);
             } else {
                 // With no aliases, the list is sent as SQL NULL of type CHAR.
-                statement.setNull(6, 1);
+                statement.setNull(6, Types.CHAR);
             }
 
             statement.execute();

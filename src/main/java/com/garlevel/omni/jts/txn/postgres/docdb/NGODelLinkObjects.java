@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -65,7 +66,7 @@ public class NGODelLinkObjects extends NGOServerInterface {
                 statement.setString(3, linkBuffer.toString());
             } else {
                 // With no links, the list is sent as SQL NULL of type LONGVARCHAR.
-                statement.setNull(3, -1);
+                statement.setNull(3, Types.LONGVARCHAR);
             }
 
             statement.execute();

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -72,7 +73,7 @@ public class NGODeleteAddressLists extends NGOServerInterface {
 			}
 
 			if (iNoOfAddressLists == 0) {
-				pstmt.setNull(3, -1);
+				pstmt.setNull(3, Types.LONGVARCHAR);
 			} else {
 				pstmt.setString(3, String.valueOf(addresslistidStringBuff));
 			}

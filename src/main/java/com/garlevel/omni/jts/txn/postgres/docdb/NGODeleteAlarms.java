@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Deletes alarms through the PRTDeleteAlarmList database function and reports its integer status.
@@ -35,7 +36,7 @@ public class NGODeleteAlarms extends NGOServerInterface
             iNoOfFields=inputParser.getNoOfFields("AlarmIndex");
 
             // The alarm indexes are joined with a trailing comma, so indexes 3 and 7 become
-            // "3,7,". With no indexes, NULL is bound using SQL type code 1 (Types.CHAR).
+            // "3,7,". With no indexes, NULL is bound as a CHAR.
             if(iNoOfFields>0)
             {
                 StringBuffer alarmindexbuff = new StringBuffer(50);
@@ -54,7 +55,7 @@ public class NGODeleteAlarms extends NGOServerInterface
             }
             else
             {
-                pstmt.setNull(3,1);
+                pstmt.setNull(3,Types.CHAR);
             }
 
 

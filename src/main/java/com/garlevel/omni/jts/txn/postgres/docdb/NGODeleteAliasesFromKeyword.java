@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -49,7 +50,7 @@ public class NGODeleteAliasesFromKeyword extends NGOServerInterface
 				gi="0";
 			pstmt.setInt(5, Integer.parseInt(gi));
             // Each alias is followed by Char255, so aliases a and b become a<Char255>b<Char255>.
-            // With no aliases, NULL is bound using type code 1 and the count is 0.
+            // With no aliases, NULL is bound and the count is 0.
             if(noOfAliases>0)
             {
                 String alias=inputParser.getFirstValueOf("Alias");
@@ -63,7 +64,7 @@ public class NGODeleteAliasesFromKeyword extends NGOServerInterface
            }
             else
             {
-                pstmt.setNull(6,1);
+                pstmt.setNull(6,Types.CHAR);
             }
             
             pstmt.execute();

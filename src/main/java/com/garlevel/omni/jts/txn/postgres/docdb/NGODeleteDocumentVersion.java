@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 public class NGODeleteDocumentVersion extends NGOServerInterface
@@ -55,7 +56,7 @@ public class NGODeleteDocumentVersion extends NGOServerInterface
 			if (!sDeleteOlder.equals(""))
 				callstmt.setString(5, sDeleteOlder);
 			else
-				callstmt.setNull(5, 1);
+				callstmt.setNull(5, Types.CHAR);
 
 			callstmt.execute();
 			String delRet = "";

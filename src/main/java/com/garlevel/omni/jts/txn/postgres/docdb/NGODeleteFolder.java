@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 public class NGODeleteFolder extends NGOServerInterface
@@ -50,13 +51,13 @@ public class NGODeleteFolder extends NGOServerInterface
 			if (!parser.getValueOf("UserDBId").equals(""))
 				callstmt.setInt(1, Integer.parseInt(parser.getValueOf("UserDBId")));
 			else
-				callstmt.setNull(1, 4);
+				callstmt.setNull(1, Types.INTEGER);
 			callstmt.setString(2, DatabaseTransactionServer.hostName);
 
 			if (!parser.getValueOf("FolderIndex").equals(""))
 				callstmt.setInt(3, Integer.parseInt(parser.getValueOf("FolderIndex")));
 			else
-				callstmt.setNull(3, 4);
+				callstmt.setNull(3, Types.INTEGER);
 
 			String refFlag = parser.getValueOf("ReferenceFlag");
 			// Only the first character is sent. A blank ReferenceFlag defaults to 'N', LockFlag to
@@ -68,7 +69,7 @@ public class NGODeleteFolder extends NGOServerInterface
 			if (logGeneration != '\0')
 				callstmt.setString(5, String.valueOf(logGeneration));
 			else
-				callstmt.setNull(5, 1);
+				callstmt.setNull(5, Types.CHAR);
 
 			String lockFlag = parser.getValueOf("LockFlag");
 			callstmt.setString(6, String.valueOf(((lockFlag.equals("")) ? 'N' : lockFlag.charAt(0))));
@@ -83,7 +84,7 @@ public class NGODeleteFolder extends NGOServerInterface
 			if (parentFolderIndex > -2)
 				callstmt.setInt(8, parentFolderIndex);
 			else
-				callstmt.setNull(8, 4);
+				callstmt.setNull(8, Types.INTEGER);
 
 			callstmt.execute();
 			String functionName = new String("NGODeleteFolder");

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -52,12 +53,12 @@ public class NGODeleteForm extends NGOServerInterface
             // A blank date is sent as SQL NULL of type CHAR (java.sql.Types 1), not as an empty
             // string.
             if(currentDateTime.trim().equals(""))
-                pstmt.setNull(3, 1);
+                pstmt.setNull(3, Types.CHAR);
             else
                 pstmt.setString(3, currentDateTime);
             String flag = sXMLParser.getValueOf("Flag");
             if(flag.trim().equals(""))
-                pstmt.setNull(4, 1);
+                pstmt.setNull(4, Types.CHAR);
             else
                 pstmt.setString(4, flag);
             int iParentSId = Integer.parseInt(sXMLParser.getValueOf("ObjectIndex"));

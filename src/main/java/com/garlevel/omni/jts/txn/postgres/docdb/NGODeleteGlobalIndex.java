@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -51,10 +52,10 @@ public class NGODeleteGlobalIndex extends NGOServerInterface
             if(!sXMLParser.getValueOf("IndexId").equals(""))
                 cstmt.setInt(3, Integer.parseInt(sXMLParser.getValueOf("IndexId")));
             else
-                cstmt.setNull(3, 4);
+                cstmt.setNull(3, Types.INTEGER);
             String temp = sXMLParser.getValueOf("DeleteFlag");
             if(temp.equals(""))
-                cstmt.setNull(4, 4);
+                cstmt.setNull(4, Types.INTEGER);
             else
                 cstmt.setInt(4, Integer.parseInt(temp));
             cstmt.execute();

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Removes a global index value from a document through PRTDeleteGlobalIndexFromObject, always
@@ -50,22 +51,22 @@ public class NGODeleteGlobalIndexFromDocument extends NGOServerInterface
             if(objectIndex > 0)
                 cstmt.setInt(3, objectIndex);
             else
-                cstmt.setNull(3, 4);
+                cstmt.setNull(3, Types.INTEGER);
             cstmt.setString(4, "D");
             if(indexId > 0)
                 cstmt.setInt(5, indexId);
             else
-                cstmt.setNull(5, 4);
+                cstmt.setNull(5, Types.INTEGER);
             if(!indexValue.equals(""))
                 cstmt.setString(6, indexValue);
             else
-                cstmt.setNull(6, 1);
+                cstmt.setNull(6, Types.CHAR);
             // An empty date goes as NULL of type VARCHAR (12), whereas an empty index value goes
             // as CHAR (1).
             if(!currentDateTime.equals(""))
                 cstmt.setString(7, currentDateTime);
             else
-                cstmt.setNull(7, 12);
+                cstmt.setNull(7, Types.VARCHAR);
             cstmt.execute();
             // Stays -1 if no row comes back. It is then reported as Status -1 with its error text,
             // and the work is rolled back.

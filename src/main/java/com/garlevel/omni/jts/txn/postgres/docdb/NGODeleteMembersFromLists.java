@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -96,7 +97,7 @@ public class NGODeleteMembersFromLists extends NGOServerInterface  {
 				lstMemDetStrBuf.append(JTSConstant.Char246);
 			}
 			if(lstMemDetStrBuf.length() == 0)
-				pst.setNull(3,-1);
+				pst.setNull(3,Types.LONGVARCHAR);
 			else
 				pst.setString(3,String.valueOf(lstMemDetStrBuf));
 			pst.execute();

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -62,22 +63,22 @@ public class NGOProcessRoutes extends NGOServerInterface {
 			if (!routeName.equals("")) {
 				pstmt.setString(3, routeName);
 			} else {
-				pstmt.setNull(3, 1);
+				pstmt.setNull(3, Types.CHAR);
 			}
 			if (!routeInfo.equals("")) {
 				pstmt.setString(4, routeInfo);
 			} else {
-				pstmt.setNull(4, 12);
+				pstmt.setNull(4, Types.VARCHAR);
 			}
 			if (processtype != 0) {
 				pstmt.setString(4, String.valueOf(processtype));
 			} else {
-				pstmt.setNull(4, 1);
+				pstmt.setNull(4, Types.CHAR);
 			}
 			if (!routeInfo.equals("")) {
 				pstmt.setString(5, routeInfo);
 			} else {
-				pstmt.setNull(5, 12);
+				pstmt.setNull(5, Types.VARCHAR);
 			}
 			pstmt.execute();
 			pstmt.getResultSet();

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 /**
@@ -346,22 +347,22 @@ public class NGOProcessServiceTypes extends NGOServerInterface {
 					if (serviceTypeDescription != null) {
 						pstmt.setString(2, serviceTypeDescription);
 					} else {
-						pstmt.setNull(2, 1);
+						pstmt.setNull(2, Types.CHAR);
 					}
 					if (className != null) {
 						pstmt.setString(3, className);
 					} else {
-						pstmt.setNull(3, 1);
+						pstmt.setNull(3, Types.CHAR);
 					}
 					if (commonInfo != null) {
 						pstmt.setString(4, commonInfo);
 					} else {
-						pstmt.setNull(4, 1);
+						pstmt.setNull(4, Types.CHAR);
 					}
 					if (clientData != null) {
 						pstmt.setString(5, clientData);
 					} else {
-						pstmt.setNull(5, 1);
+						pstmt.setNull(5, Types.CHAR);
 					}
 					pstmt.setInt(6, serviceTypeId);
 					pstmt.execute();

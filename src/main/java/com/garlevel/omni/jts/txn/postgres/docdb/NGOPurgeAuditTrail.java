@@ -31,25 +31,25 @@ public class NGOPurgeAuditTrail extends NGOServerInterface {
             connection.setAutoCommit(false);
 
             // The date, category and action parameters are sent as SQL NULL when the input is
-            // empty. The argument 1 passed to setNull is java.sql.Types.CHAR.
+            // empty.
             statement = connection.prepareStatement("select PRTPurgeAuditTrail(?,?,?,?,?,?)");
             statement.setInt(1, userIndex);
             statement.setString(2, DatabaseTransactionServer.hostName);
             if(fromDate.equals("")) {
-                statement.setNull(3, 1);
+                statement.setNull(3, java.sql.Types.CHAR);
             } else {
                 statement.setString(3, fromDate);
             }
 
             if(toDate.equals("")) {
-                statement.setNull(4, 1);
+                statement.setNull(4, java.sql.Types.CHAR);
             } else {
                 statement.setString(4, toDate);
             }
 
             String category = xmlParser.getValueOf("Category");
             if(category.equals("")) {
-                statement.setNull(5, 1);
+                statement.setNull(5, java.sql.Types.CHAR);
             } else {
                 statement.setString(5, category.trim());
             }
@@ -75,7 +75,7 @@ public class NGOPurgeAuditTrail extends NGOServerInterface {
                 actionString = null;
                 statement.setString(6, actionStr);
             } else {
-                statement.setNull(6, 1);
+                statement.setNull(6, java.sql.Types.CHAR);
             }
 
             statement.execute();
