@@ -214,8 +214,8 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 			cstmt.registerOutParameter(5, Types.INTEGER);
 
 			// Outputs 6 and 7 are read back below with getObject as ResultSets.
-			cstmt.registerOutParameter(6, -10); // Oracle cursor
-			cstmt.registerOutParameter(7, -10); // Oracle cursor
+			cstmt.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR); // Oracle cursor
+			cstmt.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR); // Oracle cursor
 
 			cstmt.setQueryTimeout(ServerProperty.getReference()
 					.getQueryTimeout(sXMLParser.getValueOf("CabinetName")));

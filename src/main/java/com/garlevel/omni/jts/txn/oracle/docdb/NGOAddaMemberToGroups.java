@@ -230,8 +230,8 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 			// Always 1 for this request.
 			cstmt.setInt(5, mode);
 			cstmt.registerOutParameter(6, java.sql.Types.INTEGER);
-			cstmt.registerOutParameter(7, -10);
-			cstmt.registerOutParameter(8, -10);
+			cstmt.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.registerOutParameter(8, oracle.jdbc.OracleTypes.CURSOR);
 			cstmt.setQueryTimeout(ServerProperty.getReference()
 					.getQueryTimeout(xmlParserInput.getValueOf("CabinetName")));
 			cstmt.execute();

@@ -52,9 +52,9 @@ public class NGOChangeDocumentOrder extends com.garlevel.omni.jts.txn.NGOServerI
                     _stmt.setString(5, sTmp.toString());
 
                 _stmt.registerOutParameter(6, java.sql.Types.INTEGER);
-                // Registered with type code -10 and read back below through getObject as a
+                // Read back below through getObject as a
                 // ResultSet.
-                _stmt.registerOutParameter(7, -10);
+                _stmt.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);
                 // The timeout is set for each cabinet, so the same call can run under different
                 // limits.
                 _stmt.setQueryTimeout(com.garlevel.omni.jts.srvr.ServerProperty.getReference().getQueryTimeout(sXMLParser.getValueOf("CabinetName")));

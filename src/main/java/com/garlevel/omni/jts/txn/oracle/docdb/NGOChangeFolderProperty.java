@@ -341,12 +341,11 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
             cstmt.registerOutParameter(20, java.sql.Types.INTEGER);
             cstmt.registerOutParameter(21, java.sql.Types.CHAR);
             cstmt.registerOutParameter(22, java.sql.Types.CHAR);
-            // -10 is the Oracle ref cursor type
-            cstmt.registerOutParameter(23, -10);
-            cstmt.registerOutParameter(24, -10);
-            cstmt.registerOutParameter(25, -10);
-            cstmt.registerOutParameter(26, -10);
-            cstmt.registerOutParameter(27, -10);
+            cstmt.registerOutParameter(23, oracle.jdbc.OracleTypes.CURSOR);
+            cstmt.registerOutParameter(24, oracle.jdbc.OracleTypes.CURSOR);
+            cstmt.registerOutParameter(25, oracle.jdbc.OracleTypes.CURSOR);
+            cstmt.registerOutParameter(26, oracle.jdbc.OracleTypes.CURSOR);
+            cstmt.registerOutParameter(27, oracle.jdbc.OracleTypes.CURSOR);
             String duplicateName = "";
             duplicateName = parser.getValueOf("DuplicateName");
             duplicateName = duplicateName.equals("") ? null : duplicateName.trim();

@@ -87,7 +87,7 @@ public class NGOChangeFormProperty extends NGOServerInterface
         cstmt.setString(7, comment);
       cstmt.registerOutParameter(8, Types.BLOB); // Form buffer
       cstmt.registerOutParameter(9, Types.INTEGER); // Status
-      cstmt.registerOutParameter(10, -10); // Ref cursor
+      cstmt.registerOutParameter(10, oracle.jdbc.OracleTypes.CURSOR); // Ref cursor
 
       String dupName = xmlparser.getValueOf("DuplicateName");
       if (dupName.equals(""))

@@ -72,7 +72,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 				cstmt.setString(7, indexFlag);
 
 			cstmt.registerOutParameter(8, Types.INTEGER); // Status
-			cstmt.registerOutParameter(9,-10); // Refcursor for return fields
+			cstmt.registerOutParameter(9,oracle.jdbc.OracleTypes.CURSOR); // Refcursor for return fields
 
 			// Parameter 10 comes from the server-wide unicode flag, not from the request.
 			if(DatabaseTransactionServer.unicodeFlag)

@@ -112,7 +112,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
 
       cstmt.registerOutParameter(10, Types.INTEGER); // Status
       // Read back as a ResultSet. Its columns differ between the two maker-checker branches.
-      cstmt.registerOutParameter(11, -10);
+      cstmt.registerOutParameter(11, oracle.jdbc.OracleTypes.CURSOR);
 
       cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(xmlparser.getValueOf("CabinetName")));
 

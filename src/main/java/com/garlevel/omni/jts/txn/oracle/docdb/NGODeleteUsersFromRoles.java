@@ -250,8 +250,8 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 			// failed rows.
 			cs.registerOutParameter(4, java.sql.Types.INTEGER);
 			// -10: Oracle cursor type
-			cs.registerOutParameter(5, -10);
-			cs.registerOutParameter(6, -10); 
+			cs.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);
+			cs.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR); 
 			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(sXMLParser.getValueOf("CabinetName")));
 
 			cs.execute();

@@ -102,8 +102,8 @@ public class NGOGenerateMakerCheckerReport extends NGOServerInterface {
 			else
 				cstmt.setString(14, Makers);
 
-			cstmt.registerOutParameter(15, 4);
-			cstmt.registerOutParameter(16, -10);
+			cstmt.registerOutParameter(15, Types.INTEGER);
+			cstmt.registerOutParameter(16, oracle.jdbc.OracleTypes.CURSOR);
 
 			srvProp = ServerProperty.getReference();
 			cstmt.setQueryTimeout(srvProp.getQueryTimeout(cabinetName));

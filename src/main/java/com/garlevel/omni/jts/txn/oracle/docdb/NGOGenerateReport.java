@@ -196,10 +196,10 @@ public class NGOGenerateReport extends NGOServerInterface {
 				cstmt.setString(13, ReportType);
 			else
 				cstmt.setNull(13, Types.CHAR);
-			cstmt.registerOutParameter(14, 4);
-			cstmt.registerOutParameter(15, 4);
-			cstmt.registerOutParameter(16, 1);
-			cstmt.registerOutParameter(17, 1);
+			cstmt.registerOutParameter(14, Types.INTEGER);
+			cstmt.registerOutParameter(15, Types.INTEGER);
+			cstmt.registerOutParameter(16, Types.CHAR);
+			cstmt.registerOutParameter(17, Types.CHAR);
 			cstmt.execute();
 			int MainCode = cstmt.getInt(14);
 			int columnCount = cstmt.getInt(15);

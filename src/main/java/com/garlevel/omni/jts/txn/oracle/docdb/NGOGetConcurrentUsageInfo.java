@@ -62,8 +62,7 @@ public class NGOGetConcurrentUsageInfo extends NGOServerInterface {
 			}
 			
 			callableStatement.registerOutParameter(6, java.sql.Types.INTEGER);			
-			// -10 is the driver's cursor type for the returned result set
-			callableStatement.registerOutParameter(7, -10);
+			callableStatement.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);
 			callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));			
 			callableStatement.execute();						
 			// Parameter 6 is the status. The cursor in parameter 7 is opened only when the status

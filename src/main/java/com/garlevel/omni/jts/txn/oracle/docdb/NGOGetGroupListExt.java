@@ -115,7 +115,7 @@ public class NGOGetGroupListExt extends NGOServerInterface {
 			cstmt.registerOutParameter(12, java.sql.Types.SMALLINT);
 			cstmt.registerOutParameter(13, java.sql.Types.INTEGER);
 			// Oracle ref cursor
-			cstmt.registerOutParameter(14, -10);
+			cstmt.registerOutParameter(14, oracle.jdbc.OracleTypes.CURSOR);
 
 			// The ref cursor is fetched 50 rows per round trip.
 			cstmt.setFetchSize(50);

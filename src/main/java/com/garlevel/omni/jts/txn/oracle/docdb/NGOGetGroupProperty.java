@@ -49,7 +49,7 @@ public class NGOGetGroupProperty extends NGOServerInterface {
 			}
 			cstmt.registerOutParameter(4, java.sql.Types.INTEGER);
 			// Oracle ref cursor
-			cstmt.registerOutParameter(5, -10);
+			cstmt.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);
 
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objXMLParser.getValueOf("CabinetName")));
 

@@ -115,7 +115,7 @@ public class NGOGetGroupRoles extends NGOServerInterface {
 			cstmt.registerOutParameter(11, java.sql.Types.INTEGER);
 			cstmt.registerOutParameter(12, java.sql.Types.INTEGER);
 			// Oracle ref cursor
-			cstmt.registerOutParameter(13, -10);
+			cstmt.registerOutParameter(13, oracle.jdbc.OracleTypes.CURSOR);
 
 			cstmt.setFetchSize(50);
 			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objXMLParser.getValueOf("CabinetName")));

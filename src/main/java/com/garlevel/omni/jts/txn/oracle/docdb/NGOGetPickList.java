@@ -58,8 +58,7 @@ public class NGOGetPickList extends NGOServerInterface
 			short fetchSize = (short)((noOfRecordsRequested<DatabaseTransactionServer.batchSize) ? noOfRecordsRequested : DatabaseTransactionServer.batchSize);
 			callableStmt.setShort( 8, fetchSize );
 			callableStmt.registerOutParameter( 9, java.sql.Types.SMALLINT );
-			// -10 is the Oracle cursor type
-			callableStmt.registerOutParameter( 10, -10 ); 
+			callableStmt.registerOutParameter( 10, oracle.jdbc.OracleTypes.CURSOR ); 
 			callableStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout( reqXMLParser.getValueOf("CabinetName"))  );
 			
 			callableStmt.execute();

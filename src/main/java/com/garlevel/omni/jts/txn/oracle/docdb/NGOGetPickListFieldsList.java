@@ -66,8 +66,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 			short nooofrecords = (short)((noOfRecordsRequested < DatabaseTransactionServer.batchSize) ? noOfRecordsRequested : DatabaseTransactionServer.batchSize); 
 			callableStmt.setShort( 7, nooofrecords );
 			callableStmt.registerOutParameter( 8, java.sql.Types.SMALLINT );
-			// -10 is the Oracle cursor type
-			callableStmt.registerOutParameter( 9, -10 );
+			callableStmt.registerOutParameter( 9, oracle.jdbc.OracleTypes.CURSOR );
 			callableStmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout( xmlParserInput.getValueOf("CabinetName"))  );
 			
 			callableStmt.execute();

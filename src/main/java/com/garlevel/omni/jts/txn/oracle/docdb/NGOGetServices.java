@@ -15,6 +15,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Lists the rows returned by PRTGetServices for the session user as Service elements.
@@ -43,10 +44,10 @@ public class NGOGetServices extends NGOServerInterface
             cstmt.setString(2, DatabaseTransactionServer.hostName);
             // Parameter 3 is the status, parameters 4 and 5 are registered but not read, and
             // parameter 6 is read back as a ResultSet.
-            cstmt.registerOutParameter(3, 4);
-            cstmt.registerOutParameter(4, 5);
-            cstmt.registerOutParameter(5, 5);
-            cstmt.registerOutParameter(6, -10);
+            cstmt.registerOutParameter(3, Types.INTEGER);
+            cstmt.registerOutParameter(4, Types.SMALLINT);
+            cstmt.registerOutParameter(5, Types.SMALLINT);
+            cstmt.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);
             // The timeout is looked up per CabinetName, so a different cabinet can get a different
             // limit.
             cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objParser.getValueOf("CabinetName")));

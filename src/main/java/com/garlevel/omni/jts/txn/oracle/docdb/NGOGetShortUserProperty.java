@@ -62,9 +62,9 @@ public class NGOGetShortUserProperty extends NGOServerInterface
                 // list.
                 cstmt.setNull(3, java.sql.Types.CHAR);
             }
-            cstmt.registerOutParameter(4, 4);
-            cstmt.registerOutParameter(5, -10);
-            cstmt.registerOutParameter(6, -10);
+            cstmt.registerOutParameter(4, java.sql.Types.INTEGER);
+            cstmt.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);
+            cstmt.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);
             cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objParser.getValueOf("CabinetName")));
             cstmt.execute();
 

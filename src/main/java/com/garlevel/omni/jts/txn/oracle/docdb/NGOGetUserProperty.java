@@ -53,10 +53,10 @@ public class NGOGetUserProperty extends NGOServerInterface {
 			sp.setString(4, dataAlso);
 			String BatchID = null;
 			sp.registerOutParameter(5, Types.INTEGER);
-			sp.registerOutParameter(6, -10);
-			sp.registerOutParameter(7, -10);
-			sp.registerOutParameter(8, -10);
-			sp.registerOutParameter(9, -10);
+			sp.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);
+			sp.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);
+			sp.registerOutParameter(8, oracle.jdbc.OracleTypes.CURSOR);
+			sp.registerOutParameter(9, oracle.jdbc.OracleTypes.CURSOR);
 			sp.registerOutParameter(10, Types.CHAR);
 			// The timeout comes from the configuration of the requesting cabinet.
 			sp.setQueryTimeout(ServerProperty.getReference()

@@ -195,8 +195,8 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 			statement.setInt(5, actionType);
 
 			// Ref cursors for the processed and the failed entries
-			statement.registerOutParameter(6, -10);
-			statement.registerOutParameter(7, -10);
+			statement.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);
+			statement.registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);
 
 			statement.registerOutParameter(8, Types.INTEGER);
 

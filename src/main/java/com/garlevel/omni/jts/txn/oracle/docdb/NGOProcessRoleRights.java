@@ -103,8 +103,8 @@ public class NGOProcessRoleRights extends NGOServerInterface {
 			// Role Rights Ended
 
 			// Ref cursors for the added and the failed entries
-			statement.registerOutParameter(5, -10);
-			statement.registerOutParameter(6, -10);
+			statement.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);
+			statement.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);
 
 			statement.registerOutParameter(7, Types.INTEGER);
 

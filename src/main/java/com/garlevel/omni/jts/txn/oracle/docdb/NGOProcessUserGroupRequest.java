@@ -941,14 +941,14 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
             }
 
             // result cursors
-            sproc.registerOutParameter(45, -10);
-            // -10 is the Oracle driver's cursor type (OracleTypes.CURSOR), so getObject on 45 to
+            sproc.registerOutParameter(45, oracle.jdbc.OracleTypes.CURSOR);
+            // As cursors, getObject on 45 to
             // 49 returns a ResultSet. Which cursors each operation type reads is fixed by the
             // branches below.
-            sproc.registerOutParameter(46, -10);
-            sproc.registerOutParameter(47, -10);
-            sproc.registerOutParameter(48, -10);
-            sproc.registerOutParameter(49, -10);
+            sproc.registerOutParameter(46, oracle.jdbc.OracleTypes.CURSOR);
+            sproc.registerOutParameter(47, oracle.jdbc.OracleTypes.CURSOR);
+            sproc.registerOutParameter(48, oracle.jdbc.OracleTypes.CURSOR);
+            sproc.registerOutParameter(49, oracle.jdbc.OracleTypes.CURSOR);
 
             int ddtStart = xmlParserOp.getStartIndex("DataDefinition", 0, 0);
             int ddtEnd = xmlParserOp.getEndIndex("DataDefinition", 0, 0);

@@ -134,7 +134,7 @@ public class NGOSearchGroup extends NGOServerInterface {
 			cs.registerOutParameter(12, java.sql.Types.INTEGER);
 			cs.registerOutParameter(13, java.sql.Types.INTEGER);
 			cs.registerOutParameter(14, java.sql.Types.INTEGER);
-			cs.registerOutParameter(15, -10);
+			cs.registerOutParameter(15, oracle.jdbc.OracleTypes.CURSOR);
 			
 			int timeout = ServerProperty.getReference().getQueryTimeout(ngXmlParser.getValueOf("CabinetName"));					
 			cs.setQueryTimeout(timeout);

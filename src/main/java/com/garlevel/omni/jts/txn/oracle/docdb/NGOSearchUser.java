@@ -191,7 +191,7 @@ public class NGOSearchUser extends NGOServerInterface {
 			cs.registerOutParameter(17, java.sql.Types.INTEGER);
 			cs.registerOutParameter(18, java.sql.Types.INTEGER);
 			cs.registerOutParameter(19, java.sql.Types.INTEGER);
-			cs.registerOutParameter(20, -10);										
+			cs.registerOutParameter(20, oracle.jdbc.OracleTypes.CURSOR);										
 			
 			// Each DataDefCriteria becomes DataDefIndex, IndexId, Operator, IndexValue and
 			// JoinCondition, joined by Char255 and ended by Char252. Two criteria give two such

@@ -129,7 +129,7 @@ public class NGOUserSQL extends NGOServerInterface
 	       else
 	    	  callableStatement.setString(7, whereCriteria);
 	       callableStatement.registerOutParameter(8, java.sql.Types.INTEGER);
-	       callableStatement.registerOutParameter(9, -10);		// Oracle cursor
+	       callableStatement.registerOutParameter(9, oracle.jdbc.OracleTypes.CURSOR);		// Oracle cursor
 	       String cabinetName = parser.getValueOf("CabinetName");
 	       callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	       

@@ -45,7 +45,7 @@ public class NGOUserSQLEx extends NGOServerInterface
 	       else
 	    	   callableStatement.setString(3, query);
 	       callableStatement.registerOutParameter(4, java.sql.Types.INTEGER);
-	       callableStatement.registerOutParameter(5, -10);		// Oracle cursor
+	       callableStatement.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);		// Oracle cursor
 	       String cabinetName = parser.getValueOf("CabinetName");
 	       callableStatement.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(cabinetName));
 	       
