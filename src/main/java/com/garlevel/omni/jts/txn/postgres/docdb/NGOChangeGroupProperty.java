@@ -28,10 +28,10 @@ public class NGOChangeGroupProperty extends NGOServerInterface
     }
 
     /**
-     * Input comes from the fields of logedInUser. Failures become JTSException: -1003 for SQL,
+     * Input comes from the fields of parser. Failures become JTSException: -1003 for SQL,
      * -1012 for a bad number, -1001 for a null, and -1000 for anything else.
      */
-    public String execute(Connection con, XMLParser logedInUser, XMLGenerator gen)
+    public String execute(Connection con, XMLParser parser, XMLGenerator gen)
         throws JTSException
     {
 
@@ -75,14 +75,14 @@ public class NGOChangeGroupProperty extends NGOServerInterface
             hstmt_ChangeGroupProperty = con.prepareStatement
                 ("Select PRTChangeGroupProperty(?,?,?,?,?,?,?,?,?)");
             hstmt_ChangeGroupProperty.setInt(1,
-                Integer.parseInt(logedInUser.getValueOf("UserDBId")));
+                Integer.parseInt(parser.getValueOf("UserDBId")));
             hstmt_ChangeGroupProperty.setString(2,
                 DatabaseTransactionServer.hostName);
             hstmt_ChangeGroupProperty.setInt(3,
-                Integer.parseInt(logedInUser.getValueOf("GroupIndex")));
+                Integer.parseInt(parser.getValueOf("GroupIndex")));
             // An empty input field is bound as SQL NULL, so the empty string never reaches the
             // procedure.
-            strTemp = logedInUser.getValueOf("GroupName");
+            strTemp = parser.getValueOf("GroupName");
             if(strTemp.equals(""))
             {
                 hstmt_ChangeGroupProperty.setNull(4, Types.CHAR);
@@ -91,7 +91,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
             {
                 hstmt_ChangeGroupProperty.setString(4, strTemp);
             }
-            strTemp = logedInUser.getValueOf("ExpiryDateTime");
+            strTemp = parser.getValueOf("ExpiryDateTime");
             if(strTemp.equals(""))
             {
                 hstmt_ChangeGroupProperty.setNull(5, Types.CHAR);
@@ -100,7 +100,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
             {
                 hstmt_ChangeGroupProperty.setString(5, strTemp);
             }
-            strTemp = logedInUser.getValueOf("Privileges");
+            strTemp = parser.getValueOf("Privileges");
             if(strTemp.equals(""))
             {
                 hstmt_ChangeGroupProperty.setNull(6, Types.CHAR);
@@ -109,7 +109,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
             {
                 hstmt_ChangeGroupProperty.setString(6, strTemp);
             }
-            strTemp = logedInUser.getValueOf("OwnerIndex");
+            strTemp = parser.getValueOf("OwnerIndex");
             // A missing, zero or negative OwnerIndex is sent as NULL. A non-numeric value throws
             // NumberFormatException, reported as -1012.
             int ownerId = strTemp.equals("") ? 0 : Integer.parseInt(strTemp);
@@ -122,7 +122,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
                 hstmt_ChangeGroupProperty.setNull(7, Types.INTEGER);
             }
 
-            strTemp = logedInUser.getValueOf("Comment");
+            strTemp = parser.getValueOf("Comment");
             if(strTemp.equals(""))
             {
                 hstmt_ChangeGroupProperty.setNull(8, Types.CHAR);
@@ -132,7 +132,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
                 hstmt_ChangeGroupProperty.setString(8, strTemp);
             }
 
-            strTemp = logedInUser.getValueOf("ParentGroupIndex");
+            strTemp = parser.getValueOf("ParentGroupIndex");
 
             if(strTemp.equals(""))
             {
@@ -243,7 +243,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
                           try
                           {
                             hstmt_ChangeGroupProperty = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
-                            String LogedInUserRec = logedInUser.toString();
+                            String LogedInUserRec = parser.toString();
                             // Stores the request XML from the first "<NGO" onward as the pending
                             // operation for this action id.
                             hstmt_ChangeGroupProperty.setString(1, LogedInUserRec.substring(LogedInUserRec.indexOf("<NGO")));

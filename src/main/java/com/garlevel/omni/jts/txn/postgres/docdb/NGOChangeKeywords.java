@@ -26,7 +26,7 @@ public class NGOChangeKeywords extends NGOServerInterface
     {
     }
 
-    public String execute(Connection con, XMLParser logedInUser, XMLGenerator gen)
+    public String execute(Connection con, XMLParser parser, XMLGenerator gen)
         throws JTSException
     {
 
@@ -41,15 +41,15 @@ public class NGOChangeKeywords extends NGOServerInterface
             hstmt_ChangePaswordHistorycount = con.prepareStatement
                 ("select PRTChangeKeywords(?,?,?,?,?,?,?)");
             hstmt_ChangePaswordHistorycount.setInt(1, Integer.parseInt
-                (logedInUser.getValueOf("UserDBId")));
+                (parser.getValueOf("UserDBId")));
             hstmt_ChangePaswordHistorycount.setString(2,
                 DatabaseTransactionServer.hostName);
             // The keyword count is sent so the procedure knows how many Char255-terminated entries
             // parameter 5 holds.
-            int noOfFields = logedInUser.getNoOfFields("Keyword");
+            int noOfFields = parser.getNoOfFields("Keyword");
             hstmt_ChangePaswordHistorycount.setInt(3, noOfFields);
 
-            String strTemp = logedInUser.getValueOf("GroupIndex");
+            String strTemp = parser.getValueOf("GroupIndex");
             if(strTemp.equals(""))
             {
                 // A missing GroupIndex is sent as 0, not NULL.
@@ -67,11 +67,11 @@ public class NGOChangeKeywords extends NGOServerInterface
                 // Every keyword, the last one included, is followed by Char255. For example, "a"
                 // and "b" become a, Char255, b, Char255.
                 StringBuffer sb = new StringBuffer(255);
-                sb.append(logedInUser.getFirstValueOf("Keyword"));
+                sb.append(parser.getFirstValueOf("Keyword"));
                 sb.append(JTSConstant.Char255);
                 for(int i = 1; i < noOfFields; i++)
                 {
-                    sb.append(logedInUser.getNextValueOf("Keyword"));
+                    sb.append(parser.getNextValueOf("Keyword"));
                     sb.append(JTSConstant.Char255);
 
                 }
@@ -95,7 +95,7 @@ public class NGOChangeKeywords extends NGOServerInterface
                 hstmt_ChangePaswordHistorycount.setNull( 5, Types.LONGVARCHAR );
             }
 
-            strTemp = logedInUser.getValueOf("FinalKeyword");
+            strTemp = parser.getValueOf("FinalKeyword");
             if(strTemp.equals(""))
             {
                 hstmt_ChangePaswordHistorycount.setNull(6, Types.CHAR);
@@ -112,7 +112,7 @@ public class NGOChangeKeywords extends NGOServerInterface
                     strTemp);
             }
 
-            strTemp = logedInUser.getValueOf("AuthorizationFlag");
+            strTemp = parser.getValueOf("AuthorizationFlag");
             if(strTemp.equals(""))
             {
                 hstmt_ChangePaswordHistorycount.setNull(7, Types.CHAR);

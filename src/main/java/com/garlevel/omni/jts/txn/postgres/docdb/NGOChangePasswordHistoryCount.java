@@ -26,7 +26,7 @@ public class NGOChangePasswordHistoryCount extends NGOServerInterface
     {
     }
 
-    public String execute(Connection con, XMLParser logedInUser, XMLGenerator gen)
+    public String execute(Connection con, XMLParser parser, XMLGenerator gen)
         throws JTSException
     {
 
@@ -45,9 +45,9 @@ public class NGOChangePasswordHistoryCount extends NGOServerInterface
             con.setAutoCommit(false);
 
             // get the parameter values, and set in hstmt...
-            int userDbId = Integer.parseInt(logedInUser.getValueOf(
+            int userDbId = Integer.parseInt(parser.getValueOf(
                 "UserDBId"));
-            String strPasswordHistoryCount = logedInUser.getValueOf(
+            String strPasswordHistoryCount = parser.getValueOf(
                 "PasswordHistoryCount").trim();
 
             //Creating the query

@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  */
 public class NGOLinkObjects extends NGOServerInterface 
 {
-	public String execute(Connection con, XMLParser sh, XMLGenerator op) throws JTSException
+	public String execute(Connection con, XMLParser ip, XMLGenerator op) throws JTSException
 	{
 		PreparedStatement pstmt = null;
 		int retCode = 0;
@@ -34,14 +34,14 @@ public class NGOLinkObjects extends NGOServerInterface
 			// to the status it returns.
 			con.setAutoCommit(false);
 			
-			//Fetch the inputs from sh class object
-			int userDBId = Integer.parseInt(sh.getValueOf("UserDBId"));
+			//Fetch the inputs from ip class object
+			int userDBId = Integer.parseInt(ip.getValueOf("UserDBId"));
 			pstmt.setInt(1, userDBId);
 			
 			pstmt.setString(2, DatabaseTransactionServer.hostName);
 			
 			int linkObjectCount = 0;
-			linkObjectCount = sh.getNoOfFields("LinkObject");
+			linkObjectCount = ip.getNoOfFields("LinkObject");
 			if(linkObjectCount > 0)
 			{
 				StringBuffer linkobjbuf = new StringBuffer(500);
@@ -50,18 +50,18 @@ public class NGOLinkObjects extends NGOServerInterface
 				{
 					// Each search starts at the previous element's end, so successive calls walk
 					// the LinkObject elements in document order.
-					startIndex = sh.getStartIndex("LinkObject",endIndex,k);
-					endIndex = sh.getEndIndex("LinkObject",startIndex,k);
+					startIndex = ip.getStartIndex("LinkObject",endIndex,k);
+					endIndex = ip.getEndIndex("LinkObject",startIndex,k);
 					// Record layout: NoteIndex, ObjectIndex, ObjectType and NoteNo separated by
 					// Char255, each record ended by Char252; the field order must match what the
 					// function parses.
-					linkobjbuf.append(sh.getValueOf("NoteIndex",startIndex,endIndex));
+					linkobjbuf.append(ip.getValueOf("NoteIndex",startIndex,endIndex));
 					linkobjbuf.append(JTSConstant.Char255);
-					linkobjbuf.append(sh.getValueOf("ObjectIndex",startIndex,endIndex));
+					linkobjbuf.append(ip.getValueOf("ObjectIndex",startIndex,endIndex));
 					linkobjbuf.append(JTSConstant.Char255);
-					linkobjbuf.append(sh.getValueOf("ObjectType",startIndex,endIndex));
+					linkobjbuf.append(ip.getValueOf("ObjectType",startIndex,endIndex));
 					linkobjbuf.append(JTSConstant.Char255);
-					linkobjbuf.append(sh.getValueOf("NoteNo",startIndex,endIndex));
+					linkobjbuf.append(ip.getValueOf("NoteNo",startIndex,endIndex));
 					linkobjbuf.append(JTSConstant.Char252);
 				}
 				pstmt.setString(3,linkobjbuf.toString());

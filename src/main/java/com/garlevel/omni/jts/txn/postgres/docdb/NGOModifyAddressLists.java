@@ -22,7 +22,7 @@ import java.util.StringTokenizer;
  */
 public class NGOModifyAddressLists extends NGOServerInterface
 {
-	public String execute(Connection con, XMLParser sh, XMLGenerator op) throws JTSException
+	public String execute(Connection con, XMLParser ip, XMLGenerator op) throws JTSException
 	{	
 		StringBuffer outputXml = null;	
 		PreparedStatement pstmt = null;
@@ -31,9 +31,9 @@ public class NGOModifyAddressLists extends NGOServerInterface
 		try
 		{
 			ResultSet rs = null;
-			int userDBId = Integer.parseInt(sh.getValueOf("UserDBId"));//UserDBId
+			int userDBId = Integer.parseInt(ip.getValueOf("UserDBId"));//UserDBId
 
-			int count = sh.getNoOfFields("AddressListMembers");
+			int count = ip.getNoOfFields("AddressListMembers");
 			con.setAutoCommit(false);
 			String sql = "select PRTModifyAddressLists(?,?,?)";
 			pstmt = con.prepareStatement(sql);
@@ -51,16 +51,16 @@ public class NGOModifyAddressLists extends NGOServerInterface
 			// two users gives ListIndex, ListName, user1 Char252, user2 Char252, Char246.
 			for(int i=0; i<count;i++)
 			{
-				index = sh.getStartIndex("AddressListMembers",lastIndex,0);
-				lastIndex = sh.getEndIndex("AddressListMembers",index,0);
-				addressLists.append(sh.getValueOf("ListIndex",index,lastIndex));
+				index = ip.getStartIndex("AddressListMembers",lastIndex,0);
+				lastIndex = ip.getEndIndex("AddressListMembers",index,0);
+				addressLists.append(ip.getValueOf("ListIndex",index,lastIndex));
 				addressLists.append(JTSConstant.Char255);
-				addressLists.append(sh.getValueOf("ListName",index,lastIndex));
+				addressLists.append(ip.getValueOf("ListName",index,lastIndex));
 				addressLists.append(JTSConstant.Char248);
 
 				// Counts only the User elements between this list's start and end, so users of the
 				// next list are not included.
-				int userCount = sh.getNoOfFields("User",index,lastIndex);
+				int userCount = ip.getNoOfFields("User",index,lastIndex);
 				int index2 = index;
 				// The first User search starts at this list's start, and every search is bounded
 				// by the list's end.
@@ -68,13 +68,13 @@ public class NGOModifyAddressLists extends NGOServerInterface
 
 				for(int j=0; j<userCount; j++)
 				{			
-					index2 = sh.getStartIndex("User",lastIndex2,lastIndex);
-					lastIndex2 = sh.getEndIndex("User",index2,lastIndex);
-					addressLists.append(sh.getValueOf("ObjectType",index2,lastIndex2));
+					index2 = ip.getStartIndex("User",lastIndex2,lastIndex);
+					lastIndex2 = ip.getEndIndex("User",index2,lastIndex);
+					addressLists.append(ip.getValueOf("ObjectType",index2,lastIndex2));
 					addressLists.append(JTSConstant.Char255);
-					addressLists.append(sh.getValueOf("ObjectIndex",index2,lastIndex2));
+					addressLists.append(ip.getValueOf("ObjectIndex",index2,lastIndex2));
 					addressLists.append(JTSConstant.Char255);
-					addressLists.append(sh.getValueOf("ObjectName",index2,lastIndex2));
+					addressLists.append(ip.getValueOf("ObjectName",index2,lastIndex2));
 					addressLists.append(JTSConstant.Char252);
 				}
 				

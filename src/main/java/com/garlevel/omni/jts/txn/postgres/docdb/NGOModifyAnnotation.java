@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
  */
 public class NGOModifyAnnotation extends NGOServerInterface
 {
-	public String execute(Connection con, XMLParser sh, XMLGenerator op) throws JTSException
+	public String execute(Connection con, XMLParser ip, XMLGenerator op) throws JTSException
 	{
 		PreparedStatement pstmt = null;
 		int retCode = 0;
@@ -36,9 +36,9 @@ public class NGOModifyAnnotation extends NGOServerInterface
 		try 
 		{
 			con.setAutoCommit(false);
-			int userDBId = Integer.parseInt(sh.getValueOf("UserDBId"));//UserDBId
-			int docIndex			=	Integer.parseInt(sh.getValueOf("DocumentIndex")); //DocumentIndex
-			String versionNo		= sh.getValueOf("VersionNo");
+			int userDBId = Integer.parseInt(ip.getValueOf("UserDBId"));//UserDBId
+			int docIndex			=	Integer.parseInt(ip.getValueOf("DocumentIndex")); //DocumentIndex
+			String versionNo		= ip.getValueOf("VersionNo");
 			// An empty VersionNo becomes "0.0"; otherwise one with a dot is cut to one digit after
 			// the first dot, so "1.25" becomes "1.2".
 			if(versionNo.equals(""))
@@ -47,13 +47,13 @@ public class NGOModifyAnnotation extends NGOServerInterface
 				versionNo = versionNo.substring(0,Math.min(versionNo.indexOf('.')+2, versionNo.length()));
 			BigDecimal docVer = new BigDecimal(versionNo);
 
-			String ownerInxStr		=	sh.getValueOf("OwnerIndex");
+			String ownerInxStr		=	ip.getValueOf("OwnerIndex");
 			int ownerInx = 0;
 			// An empty OwnerIndex or LimitCount counts as 0, and a limit of 0 or below is sent as
 			// NULL.
 			if(!ownerInxStr.equals(""))
 				ownerInx = Integer.parseInt(ownerInxStr);
-			String limitCountStr = sh.getValueOf("LimitCount");
+			String limitCountStr = ip.getValueOf("LimitCount");
 			int limitCount = 0;
 			if(!limitCountStr.equals(""))
 				limitCount = Integer.parseInt(limitCountStr);
@@ -64,22 +64,22 @@ public class NGOModifyAnnotation extends NGOServerInterface
 			pstmt.setInt(1, userDBId);
 			pstmt.setString(2,DatabaseTransactionServer.hostName);
 			pstmt.setInt(3, docIndex);
-			int annotIndex		=	Integer.parseInt(sh.getValueOf("AnnotGroupIndex")); //AnnotGroupIndex
+			int annotIndex		=	Integer.parseInt(ip.getValueOf("AnnotGroupIndex")); //AnnotGroupIndex
 			pstmt.setInt(4, annotIndex);
 
-			String annotName	=	sh.getValueOf("AnnotGroupName"); //AnnotGroupName
+			String annotName	=	ip.getValueOf("AnnotGroupName"); //AnnotGroupName
 			if(annotName.equals(""))
 				pstmt.setNull(5,Types.CHAR);
 			else
 				pstmt.setString(5,annotName);
 
-			String accessType	=	sh.getValueOf("AccessType"); //AccessType
+			String accessType	=	ip.getValueOf("AccessType"); //AccessType
 			if(accessType.equals(""))
 				pstmt.setNull(6,Types.CHAR);
 			else
 				pstmt.setString(6, String.valueOf(accessType));
 			//AnnotationBuffer
-			String annotBuf = sh.getValueOf("AnnotationBuffer");
+			String annotBuf = ip.getValueOf("AnnotationBuffer");
 			if (!annotBuf.equals("")) 
 			{
 				pstmt.setString(7, String.valueOf(annotBuf));
@@ -89,7 +89,7 @@ public class NGOModifyAnnotation extends NGOServerInterface
 				pstmt.setNull(7, Types.LONGVARCHAR);
 			}
 			
-			String annotImage = sh.getValueOf("AnnotationData");
+			String annotImage = ip.getValueOf("AnnotationData");
 			
 			if(annotImage.length() >0)
 			{
@@ -111,13 +111,13 @@ public class NGOModifyAnnotation extends NGOServerInterface
 			else
 				pstmt.setInt(11, limitCount);
 			
-			 String finalizedFlag = sh.getValueOf("FinalizedFlag");
+			 String finalizedFlag = ip.getValueOf("FinalizedFlag");
             if(finalizedFlag.equals(""))
             	pstmt.setNull(12, Types.CHAR);
             else
                 pstmt.setString(12,String.valueOf(finalizedFlag));
 			
-			String majorVersion = sh.getValueOf("MajorVersion");
+			String majorVersion = ip.getValueOf("MajorVersion");
             if(majorVersion.equals(""))
             	pstmt.setNull(13, Types.CHAR);
             else
