@@ -20,7 +20,7 @@ import java.sql.Types;
  * order is the status, then an optional GlobalIndexes block, then the fetched and total counts.
  */
 public class NGOGetGlobalIndexList extends NGOServerInterface {
-	public String execute(Connection con, XMLParser ngoXMLParser, XMLGenerator procedureXMLData_ob) throws JTSException {
+	public String execute(Connection con, XMLParser ngoXMLParser, XMLGenerator ngoXMLGenerator) throws JTSException {
 		StringBuffer outputXml = null;
 		CallableStatement stmt = null;
 		int error = 0;
@@ -83,23 +83,23 @@ public class NGOGetGlobalIndexList extends NGOServerInterface {
 				}
 			}
 			outputXml = new StringBuffer(500);
-			outputXml.append(procedureXMLData_ob.createOutputFile("NGOGetGlobalIndexList"));
+			outputXml.append(ngoXMLGenerator.createOutputFile("NGOGetGlobalIndexList"));
 			// -50112 is written as Status 0 with zero fetched and total counts, and the remaining
 			// result sets are not read.
 			if(status == -50112){
 				status=0;
-				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(status)));
-				outputXml.append(procedureXMLData_ob.writeValueOf("NoOfRecordsFetched", "0"));
-				outputXml.append(procedureXMLData_ob.writeValueOf("TotalNoOfRecords", "0"));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(status)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("NoOfRecordsFetched", "0"));
+				outputXml.append(ngoXMLGenerator.writeValueOf("TotalNoOfRecords", "0"));
 			}
 			else{
 			
 			if(status < 0){
-				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(status)));
-				outputXml.append(procedureXMLData_ob.writeValueOf("Error", JTSDBError.getMessage(status, con, userDbId)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(status)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Error", JTSDBError.getMessage(status, con, userDbId)));
 				
 			}else if (status >= 0) {
-				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(status)));				
+				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(status)));				
 				
 				// getMoreResults is false when no further result set follows, and then no
 				// GlobalIndexes element is written.
@@ -109,18 +109,18 @@ public class NGOGetGlobalIndexList extends NGOServerInterface {
 					outputXml.append("<GlobalIndexes>\n");					
 					while (rs.next()) {						
 						outputXml.append("<Field>\n");
-						outputXml.append(procedureXMLData_ob.writeValueOf("indexId", String.valueOf(rs.getInt(1))));
+						outputXml.append(ngoXMLGenerator.writeValueOf("indexId", String.valueOf(rs.getInt(1))));
 						strRet = rs.getString(2);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexName", rs.wasNull() ? null : strRet.trim()));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexName", rs.wasNull() ? null : strRet.trim()));
 						strRet = rs.getString(3);						
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexType", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexLength", String.valueOf(rs.getInt(4))));
 						strRet = rs.getString(5);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0))));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexFlag", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0))));
 						// Column 6 is never read, so IndexValue is always written empty.
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexValue", ""));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexValue", ""));
 						strRet = rs.getString(7);
-						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
+						outputXml.append(ngoXMLGenerator.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : strRet.charAt(0) )));
 						outputXml.append("</Field>\n");
 					}
 					outputXml.append("</GlobalIndexes>\n");
@@ -129,13 +129,13 @@ public class NGOGetGlobalIndexList extends NGOServerInterface {
 				
 					rs = stmt.getResultSet();
 					while (rs.next()) {						
-						outputXml.append(procedureXMLData_ob.writeValueOf("NoOfRecordsFetched", String.valueOf(rs.getShort(1))));						
-						outputXml.append(procedureXMLData_ob.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getInt(2))));						
+						outputXml.append(ngoXMLGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(rs.getShort(1))));						
+						outputXml.append(ngoXMLGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getInt(2))));						
 					}
 				}
 			}
 			}
-			outputXml.append(procedureXMLData_ob.closeOutputFile("NGOGetGlobalIndexList"));
+			outputXml.append(ngoXMLGenerator.closeOutputFile("NGOGetGlobalIndexList"));
 			// Closed here on success. The finally block closes it again only if an exception left
 			// it open.
 			stmt.close();

@@ -20,7 +20,7 @@ import java.sql.SQLException;
  */
 public class NGOGetGlobalIndexProperty extends NGOServerInterface
 {
-	public String execute(Connection con, XMLParser ngoXMLParser,XMLGenerator procedureXMLData_ob) throws JTSException 
+	public String execute(Connection con, XMLParser ngoXMLParser,XMLGenerator ngoXMLGenerator) throws JTSException 
 	{
 		CallableStatement stmt=null;
 		StringBuffer outputXml = null;
@@ -56,11 +56,11 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 			outputXml = new StringBuffer(500);
 			String val ;
 			
-			outputXml.append(procedureXMLData_ob.createOutputFile("NGOGetGlobalIndexProperty"));
+			outputXml.append(ngoXMLGenerator.createOutputFile("NGOGetGlobalIndexProperty"));
 			// Status is always written, before either the Error element or the property rows.
-			outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(secondParameter)));
+			outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(secondParameter)));
 			if (secondParameter < 0) {
-				outputXml.append(procedureXMLData_ob.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
 			}else {
 				
 				// Property rows are read only for a non-negative status and only when a second
@@ -73,23 +73,23 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 						// Every column is read as a string and trimmed, so numeric ids and lengths
 						// are emitted as text. A NULL column passes null to writeValueOf.
 						val = rs.getString(1);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexId",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexId",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(2);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexName",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexName",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(3);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexType", (rs.wasNull() ? null : val.trim())));		
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexType", (rs.wasNull() ? null : val.trim())));		
 						val = rs.getString(4);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexLength", (rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexLength", (rs.wasNull() ? null : val.trim())));
 						val = rs.getString(5);
-						outputXml.append(procedureXMLData_ob.writeValueOf("IndexFlag", (rs.wasNull() ? null : val.trim())));		
+						outputXml.append(ngoXMLGenerator.writeValueOf("IndexFlag", (rs.wasNull() ? null : val.trim())));		
 						val = rs.getString(6);
 						// Only the first character of Pickable is kept.
-						outputXml.append(procedureXMLData_ob.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : val.charAt(0))));		
+						outputXml.append(ngoXMLGenerator.writeValueOf("Pickable", String.valueOf(rs.wasNull() ? '0' : val.charAt(0))));		
 						outputXml.append("</Field>\n");
 					}
 				}				
 			}
-			outputXml.append(procedureXMLData_ob.closeOutputFile("NGOGetGlobalIndexProperty"));
+			outputXml.append(ngoXMLGenerator.closeOutputFile("NGOGetGlobalIndexProperty"));
 			rs=null;
 			
 		}catch (SQLException se) {

@@ -22,7 +22,7 @@ import java.sql.Types;
 public class NGOGetGroupList extends NGOServerInterface
 {
 
-	public String execute(Connection con, XMLParser ngoXMLParser,XMLGenerator procedureXMLData_ob) throws JTSException
+	public String execute(Connection con, XMLParser ngoXMLParser,XMLGenerator ngoXMLGenerator) throws JTSException
 	{
 		StringBuffer outputXml = null;
 		CallableStatement stmt=null;
@@ -80,7 +80,7 @@ public class NGOGetGroupList extends NGOServerInterface
 
 		       rs=stmt.getResultSet();
 		       outputXml = new StringBuffer(500);
-		       outputXml.append(procedureXMLData_ob.createOutputFile("NGOGetGroupList"));
+		       outputXml.append(ngoXMLGenerator.createOutputFile("NGOGetGroupList"));
 		       // Only the first row of the status set is read. The status is 0 when the set is
 		       // absent or empty.
 		       if(rs != null && rs.next()){
@@ -93,9 +93,9 @@ public class NGOGetGroupList extends NGOServerInterface
 				}else
 					status = (short)Math.max(secondParameter, Short.MIN_VALUE);
 				
-				outputXml.append(procedureXMLData_ob.writeValueOf("Status", String.valueOf(secondParameter == -50112 ? 0 : secondParameter)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(secondParameter == -50112 ? 0 : secondParameter)));
 				if (secondParameter < 0)
-					outputXml.append(procedureXMLData_ob.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
+					outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
 
 				if (status >= 0) {
 					
@@ -107,29 +107,29 @@ public class NGOGetGroupList extends NGOServerInterface
 					while(rs.next())
 					{
 						outputXml.append("<Group>\n");
-						outputXml.append(procedureXMLData_ob.writeValueOf("GroupIndex", String.valueOf(rs.getInt(1))));
+						outputXml.append(ngoXMLGenerator.writeValueOf("GroupIndex", String.valueOf(rs.getInt(1))));
 						// MainGroupIndex is held apart from status, so the later status >= 0 test
 						// still sees the procedure status.
 						short mainGroupIndex=rs.getShort(2);
-						outputXml.append(procedureXMLData_ob.writeValueOf("MainGroupIndex",String.valueOf(mainGroupIndex)));
+						outputXml.append(ngoXMLGenerator.writeValueOf("MainGroupIndex",String.valueOf(mainGroupIndex)));
 						val = rs.getString(3);
-						outputXml.append(procedureXMLData_ob.writeValueOf("GroupName",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("GroupName",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(4);
-						outputXml.append(procedureXMLData_ob.writeValueOf("CreationDateTime",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("CreationDateTime",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(5);
-						outputXml.append(procedureXMLData_ob.writeValueOf("ExpiryDateTime",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("ExpiryDateTime",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(6);
-						outputXml.append(procedureXMLData_ob.writeValueOf("Privileges",(rs.wasNull() ? null : val.trim())));
-						outputXml.append(procedureXMLData_ob.writeValueOf("OwnerIndex", String.valueOf(rs.getInt(7))));
+						outputXml.append(ngoXMLGenerator.writeValueOf("Privileges",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("OwnerIndex", String.valueOf(rs.getInt(7))));
 						val = rs.getString(8);
-						outputXml.append(procedureXMLData_ob.writeValueOf("Comment",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("Comment",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(9);
 						// A NULL GroupType is passed as null itself, like the other columns.
-						outputXml.append(procedureXMLData_ob.writeValueOf("GroupType",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("GroupType",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(10);
-						outputXml.append(procedureXMLData_ob.writeValueOf("OwnerName",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("OwnerName",(rs.wasNull() ? null : val.trim())));
 						val = rs.getString(11);
-						outputXml.append(procedureXMLData_ob.writeValueOf("ParentGroupIndex",(rs.wasNull() ? null : val.trim())));
+						outputXml.append(ngoXMLGenerator.writeValueOf("ParentGroupIndex",(rs.wasNull() ? null : val.trim())));
 						outputXml.append("</Group>\n");
 						
 					}
@@ -144,13 +144,13 @@ public class NGOGetGroupList extends NGOServerInterface
 						      rs=stmt.getResultSet();
 						      if(rs.next())
 					          {				   
-						      outputXml.append(procedureXMLData_ob.writeValueOf("NoOfRecordsFetched", String.valueOf(rs.getShort(1))));
-						      outputXml.append(procedureXMLData_ob.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getInt(2))));
+						      outputXml.append(ngoXMLGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(rs.getShort(1))));
+						      outputXml.append(ngoXMLGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(rs.getInt(2))));
 					          }
 					       }
 					 }
 				}				
-			outputXml.append(procedureXMLData_ob.closeOutputFile("NGOGetGroupList"));			
+			outputXml.append(ngoXMLGenerator.closeOutputFile("NGOGetGroupList"));			
 			rs=null;
 		}catch (SQLException se) {
 			

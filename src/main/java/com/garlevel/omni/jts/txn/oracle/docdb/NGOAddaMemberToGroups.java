@@ -29,7 +29,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 	 * XML only when the status is 0.
 	 */
 	public String execute(Connection con, XMLParser xmlParserInput,
-			XMLGenerator xmlGeneratorInput) throws JTSException {
+			XMLGenerator xmlGeneratorOutput) throws JTSException {
 
 		StringBuffer outputXml = null;
 		CallableStatement cstmt = null;
@@ -242,10 +242,10 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 			mainCode = cstmt.getInt(6);
 
 			outputXml = new StringBuffer(500);
-			outputXml.append(xmlGeneratorInput.createOutputFile("NGOAddaMemberToGroups"));
-			outputXml.append(xmlGeneratorInput.writeValueOf("Status", String.valueOf(mainCode)));
+			outputXml.append(xmlGeneratorOutput.createOutputFile("NGOAddaMemberToGroups"));
+			outputXml.append(xmlGeneratorOutput.writeValueOf("Status", String.valueOf(mainCode)));
 			if (mainCode != 0)
-				outputXml.append(xmlGeneratorInput.writeValueOf("Error", JTSDBError.getMessage(mainCode, con, userDBID)));
+				outputXml.append(xmlGeneratorOutput.writeValueOf("Error", JTSDBError.getMessage(mainCode, con, userDBID)));
 
 			// The audit row and the result sets are handled only for a non-negative status.
 			if (mainCode >= 0) {
@@ -360,7 +360,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 						msgRows = pstmtMChkr.executeUpdate();
 						pstmtMChkr.close();
 						pstmtMChkr = null;
-						outputXml.append(xmlGeneratorInput.writeValueOf(
+						outputXml.append(xmlGeneratorOutput.writeValueOf(
 								"ActionId", String.valueOf(actionId)));
 					} catch (Exception ex) {
 						DatabaseTransactionServer.errorlog.debug("", ex);
@@ -385,10 +385,10 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					while (rsltset1.next()) {
 						outputXml.append("<AddedGroup>\n");
 						temp = rsltset1.getString(1);
-						outputXml.append(xmlGeneratorInput.writeValueOf("GroupIndex",
+						outputXml.append(xmlGeneratorOutput.writeValueOf("GroupIndex",
 								(rsltset1.wasNull()) ? null : temp.trim()));
 						temp = rsltset1.getString(2);
-						outputXml.append(xmlGeneratorInput.writeValueOf("RoleIndex",
+						outputXml.append(xmlGeneratorOutput.writeValueOf("RoleIndex",
 								(rsltset1.wasNull()) ? null : temp.trim()));
                                                 outputXml.append("</AddedGroup>\n");
 					}
@@ -403,13 +403,13 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					while (rsltset2.next()) {
 						outputXml.append("<FailedGroup>\n");
 						temp = rsltset2.getString(1);
-						outputXml.append(xmlGeneratorInput.writeValueOf("GroupIndex",
+						outputXml.append(xmlGeneratorOutput.writeValueOf("GroupIndex",
 								(rsltset2.wasNull()) ? null : temp.trim()));
 						temp = rsltset2.getString(2);
-						outputXml.append(xmlGeneratorInput.writeValueOf("RoleIndex",
+						outputXml.append(xmlGeneratorOutput.writeValueOf("RoleIndex",
 								(rsltset2.wasNull()) ? null : temp.trim()));
 						temp = rsltset2.getString(3);
-						outputXml.append(xmlGeneratorInput.writeValueOf("StatusCode",
+						outputXml.append(xmlGeneratorOutput.writeValueOf("StatusCode",
 								(rsltset2.wasNull()) ? null : temp.trim()));
 						outputXml.append("</FailedGroup>\n");
 					}
@@ -417,7 +417,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					rsltset2.close();
 				}
 			}
-			outputXml.append(xmlGeneratorInput.closeOutputFile("NGOAddaMemberToGroups"));
+			outputXml.append(xmlGeneratorOutput.closeOutputFile("NGOAddaMemberToGroups"));
 			rsltset1 = null;
 			rsltset2 = null;
 			rsltset3 = null;

@@ -19,7 +19,7 @@ import java.sql.SQLException;
  */
 public class NGOAuthorizeKeyword extends NGOServerInterface {
 
-	public String execute(Connection con, XMLParser xmlParserInput, XMLGenerator xmlGeneratorInput)
+	public String execute(Connection con, XMLParser xmlParserInput, XMLGenerator xmlGeneratorOutput)
 																   		 throws JTSException{
 
 		StringBuffer outputXml = null;
@@ -80,13 +80,13 @@ public class NGOAuthorizeKeyword extends NGOServerInterface {
 			mainCode = cstmt.getInt(7);
 
 			outputXml = new StringBuffer(500);
-			outputXml.append(xmlGeneratorInput.createOutputFile("NGOAuthorizeKeyword"));
-			outputXml.append(xmlGeneratorInput.writeValueOf("Status",String.valueOf(mainCode)));
+			outputXml.append(xmlGeneratorOutput.createOutputFile("NGOAuthorizeKeyword"));
+			outputXml.append(xmlGeneratorOutput.writeValueOf("Status",String.valueOf(mainCode)));
 			// Only a negative status adds Error. A positive status still ends in JTSException from
 			// finally.
 			if(mainCode < 0) 
-			outputXml.append(xmlGeneratorInput.writeValueOf("Error",JTSDBError.getMessage(mainCode,con, userDBID)));
-			outputXml.append(xmlGeneratorInput.closeOutputFile("NGOAuthorizeKeyword"));
+			outputXml.append(xmlGeneratorOutput.writeValueOf("Error",JTSDBError.getMessage(mainCode,con, userDBID)));
+			outputXml.append(xmlGeneratorOutput.closeOutputFile("NGOAuthorizeKeyword"));
 
 		}
 		catch(SQLException e) {

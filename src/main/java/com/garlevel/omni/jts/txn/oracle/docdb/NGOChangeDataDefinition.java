@@ -31,7 +31,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
    * non-negative, it writes the definition and its fields from cursors 15 and 16 into the response
    * XML.
    */
-  public String execute(Connection con, XMLParser objInputParser, XMLGenerator objOutputParser) throws JTSException
+  public String execute(Connection con, XMLParser objInputParser, XMLGenerator objOutputGenerator) throws JTSException
   {
 	
     // This buffer first holds the encoded field list and is then reused for the response XML.
@@ -214,16 +214,16 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 		    int    retCode      = 0;
 	
 		    id = new StringBuffer(500);
-		    id.append(objOutputParser.createOutputFile("NGOChangeDataDefinition"));
+		    id.append(objOutputGenerator.createOutputFile("NGOChangeDataDefinition"));
 	
 		    // The status comes from out parameter 14. Parameter 13 is registered but not read
 		    // here.
 		    retCode = cstmt.getInt(14);
 	
-		    id.append(objOutputParser.writeValueOf("Status", String.valueOf(retCode)));
+		    id.append(objOutputGenerator.writeValueOf("Status", String.valueOf(retCode)));
 	
 		    if(retCode != 0)
-			id.append(objOutputParser.writeValueOf("Error", JTSDBError.getMessage(retCode ,con,userDBId)));
+			id.append(objOutputGenerator.writeValueOf("Error", JTSDBError.getMessage(retCode ,con,userDBId)));
 	
 		    // The cursors are read for any non-negative status, so a positive status returns both
 		    // an Error element and the data.
@@ -233,20 +233,20 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			if(res.next()){
 		   	id.append("<DataDefinition>\n");
 	
-				id.append(objOutputParser.writeValueOf("DataDefIndex", res.getString(1)));
+				id.append(objOutputGenerator.writeValueOf("DataDefIndex", res.getString(1)));
 				// wasNull() is checked before trim() so that a NULL column is written as null
 				// instead of being trimmed.
 				temp=res.getString(2);
-				id.append(objOutputParser.writeValueOf("DataDefName", res.wasNull() ?  null: temp.trim()));
+				id.append(objOutputGenerator.writeValueOf("DataDefName", res.wasNull() ?  null: temp.trim()));
 				temp=res.getString(3);
-				id.append(objOutputParser.writeValueOf("Comment" ,res.wasNull() ? null:  temp.trim()));
+				id.append(objOutputGenerator.writeValueOf("Comment" ,res.wasNull() ? null:  temp.trim()));
 				temp=res.getString(5);
-				id.append(objOutputParser.writeValueOf("EnableLogFlag", res.wasNull() ? null:  temp.trim()));
+				id.append(objOutputGenerator.writeValueOf("EnableLogFlag", res.wasNull() ? null:  temp.trim()));
 				temp=res.getString(7);
-				id.append(objOutputParser.writeValueOf("Type", res.wasNull()? null:temp.trim()));
-				id.append(objOutputParser.writeValueOf("GroupId", res.getString(8)));
+				id.append(objOutputGenerator.writeValueOf("Type", res.wasNull()? null:temp.trim()));
+				id.append(objOutputGenerator.writeValueOf("GroupId", res.getString(8)));
 				temp=res.getString(9);
-				id.append(objOutputParser.writeValueOf("Extra" ,res.wasNull() ? null:  temp.trim()));
+				id.append(objOutputGenerator.writeValueOf("Extra" ,res.wasNull() ? null:  temp.trim()));
 			}
 			res.close();
 	
@@ -256,20 +256,20 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			while(res.next()){
 			    id.append("<Field>\n");
 	
-			    id.append(objOutputParser.writeValueOf("IndexId", res.getString(1)));
+			    id.append(objOutputGenerator.writeValueOf("IndexId", res.getString(1)));
 			    temp=res.getString(2);
-			    id.append(objOutputParser.writeValueOf("IndexName",res.wasNull() ? null: temp.trim() ));
+			    id.append(objOutputGenerator.writeValueOf("IndexName",res.wasNull() ? null: temp.trim() ));
 			    temp=res.getString(3);
-			    id.append(objOutputParser.writeValueOf("IndexType", res.wasNull() ? null :  temp.trim()));
-			    id.append(objOutputParser.writeValueOf("IndexLength", res.getString(4)));
+			    id.append(objOutputGenerator.writeValueOf("IndexType", res.wasNull() ? null :  temp.trim()));
+			    id.append(objOutputGenerator.writeValueOf("IndexLength", res.getString(4)));
 			    temp=res.getString(5);
-			    id.append(objOutputParser.writeValueOf("IndexFlag", res.wasNull() ? null: temp.trim()));
+			    id.append(objOutputGenerator.writeValueOf("IndexFlag", res.wasNull() ? null: temp.trim()));
 			    temp=res.getString(6);
-			    id.append(objOutputParser.writeValueOf("UsefulInfoFlag", res.wasNull() ? null : temp.trim()));
-			    id.append(objOutputParser.writeValueOf("UsefulInfoSize", res.getString(7)));
-			    id.append(objOutputParser.writeValueOf("IndexAttribute", res.getString(8)));
-			    id.append(objOutputParser.writeValueOf("UserUpdatable", res.getString(9)));
-			    id.append(objOutputParser.writeValueOf("Pickable", res.getString(10)));
+			    id.append(objOutputGenerator.writeValueOf("UsefulInfoFlag", res.wasNull() ? null : temp.trim()));
+			    id.append(objOutputGenerator.writeValueOf("UsefulInfoSize", res.getString(7)));
+			    id.append(objOutputGenerator.writeValueOf("IndexAttribute", res.getString(8)));
+			    id.append(objOutputGenerator.writeValueOf("UserUpdatable", res.getString(9)));
+			    id.append(objOutputGenerator.writeValueOf("Pickable", res.getString(10)));
 	
 	
 			    id.append("</Field>\n");
@@ -280,7 +280,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			id.append("</DataDefinition>\n");
 		    }
 	
-		    id.append(objOutputParser.closeOutputFile("NGOChangeDataDefinition"));
+		    id.append(objOutputGenerator.closeOutputFile("NGOChangeDataDefinition"));
 	
 		    tmp = "";
 	

@@ -27,15 +27,15 @@ import oracle.jdbc.OracleTypes;
  */
 public class NGOChangeDocumentProperty extends NGOServerInterface {
 
-	public String execute(Connection con, XMLParser inputXMLParser, XMLGenerator inputXMLGenerator) throws JTSException {
-		return execute(con, inputXMLParser, inputXMLGenerator, 'Y');
+	public String execute(Connection con, XMLParser inputXMLParser, XMLGenerator outputXMLGenerator) throws JTSException {
+		return execute(con, inputXMLParser, outputXMLGenerator, 'Y');
 	}
 
 	/**
 	 * CabinetName, UserDBId and DocumentIndex are required; other elements may be empty. Any
 	 * failure ends in a JTSException carrying one of the codes set in the catch blocks.
 	 */
-	public String execute(Connection con, XMLParser inputXMLParser, XMLGenerator inputXMLGenerator, char fieldSeparator) throws JTSException {
+	public String execute(Connection con, XMLParser inputXMLParser, XMLGenerator outputXMLGenerator, char fieldSeparator) throws JTSException {
 		/* Input XML
 		    <?xml version="1.0" ?> <APRecords>
 		    	<CabinetName></CabinetName> <UserDBId></UserDBId> <AccessDateTime></AccessDateTime>
@@ -588,45 +588,45 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 			mainCode = stmt.getInt( 38 );
 
 			sbOutputXML = new StringBuffer( 500 );
-			sbOutputXML.append( inputXMLGenerator.createOutputFile( "NGOChangeDocumentProperty" ) );
-			sbOutputXML.append( inputXMLGenerator.writeValueOf( "Status", String.valueOf( mainCode ) ) );
+			sbOutputXML.append( outputXMLGenerator.createOutputFile( "NGOChangeDocumentProperty" ) );
+			sbOutputXML.append( outputXMLGenerator.writeValueOf( "Status", String.valueOf( mainCode ) ) );
 
 			if( mainCode < 0 ) {
 				infoMessage  = null;
 
 				// -50137 also returns the name of the offending field from out parameter 41.
 				if( mainCode == -50137 ) {
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FieldName", stmt.getString( 41 ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FieldName", stmt.getString( 41 ) ) );
 				}
 				else
 					if( mainCode == -50021 || mainCode == -50026 || mainCode == -50147 ||  mainCode == -50190) {
 					// For these lock codes, LockByUser and LockMessage come from parameters 56 and
 					// 57. The message from 57 replaces the standard error text when it is not
 					// NULL.
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "LockByUser", String.valueOf( stmt.getInt( 56 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "LockByUser", String.valueOf( stmt.getInt( 56 ) ) ) );
 
 					infoMessage  = stmt.getString( 57 );
 					// wasNull() reports on the getString immediately before it. Any other get
 					// placed between the two would change the result, and the same applies to
 					// every getString/wasNull pair below.
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "LockMessage", stmt.wasNull() ? null : infoMessage.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "LockMessage", stmt.wasNull() ? null : infoMessage.trim() ) );
 
 					if( infoMessage == null ) {
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
 					}
 					else {
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "Error", infoMessage.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "Error", infoMessage.trim() ) );
 					}
 				}
 				else
 				{
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Error", JTSDBError.getMessage( mainCode, con, userDBId ) ) );
 				}
 			} else {
 
 				objValue  = stmt.getString( 40 );
-				sbOutputXML.append( inputXMLGenerator.writeValueOf( "LoginUserRights",
+				sbOutputXML.append( outputXMLGenerator.writeValueOf( "LoginUserRights",
 					stmt.wasNull() ? null : objValue.trim() ) );
 
 				// DelImageIndex is written only when parameter 54 is not NULL, as "54#55"; for
@@ -638,7 +638,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 
 					objValue += stmt.getString( 55 );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DelImageIndex", objValue ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DelImageIndex", objValue ) );
 				}
 
 				sbOutputXML.append( "<Document>\n" );
@@ -649,98 +649,98 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				// Only the first row of cursor 43 is read. Column numbers are fixed to the
 				// procedure's select list, and several columns (5, 16, 25 and others) are skipped.
 				if( rsCursor1.next() ) {
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ParentFolderIndex", String.valueOf( rsCursor1.getInt( 1 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ParentFolderIndex", String.valueOf( rsCursor1.getInt( 1 ) ) ) );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocOrderNo", String.valueOf( rsCursor1.getInt( 2 ) ) ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentIndex", String.valueOf( rsCursor1.getInt( 3 ) ) ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentVersionNo", String.valueOf( rsCursor1.getFloat( 4 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocOrderNo", String.valueOf( rsCursor1.getInt( 2 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentIndex", String.valueOf( rsCursor1.getInt( 3 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentVersionNo", String.valueOf( rsCursor1.getFloat( 4 ) ) ) );
 					objValue  = rsCursor1.getString( 6 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentName", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentName", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "OwnerIndex", String.valueOf( rsCursor1.getInt( 7 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "OwnerIndex", String.valueOf( rsCursor1.getInt( 7 ) ) ) );
 
 					objValue  = rsCursor1.getString( 8 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "CreationDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "CreationDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 9 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "RevisedDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "RevisedDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 10 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "AccessDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "AccessDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					// Kept for the DataDefIndex element and for the DDT_ table name used for text
 					// fields.
 					docDefIndex = rsCursor1.getInt( 11 );
 
 					objValue  = rsCursor1.getString( 12 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "VersionFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "VersionFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 13 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "AccessType", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "AccessType", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 14 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentType", rsCursor1.wasNull() ? null : objValue.trim() ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "CreatedByApp", String.valueOf( rsCursor1.getInt( 15 ) ) ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentType", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "CreatedByApp", String.valueOf( rsCursor1.getInt( 15 ) ) ) );
 
 					// ISIndex is returned in the same "a#b" form it is accepted in, built from
 					// columns 17 and 18.
 					subCode = rsCursor1.getInt( 17 );
 					objValue  = subCode + "#";
 					objValue += rsCursor1.getInt( 18 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ISIndex", objValue ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ISIndex", objValue ) );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "NoOfPages", String.valueOf( rsCursor1.getInt( 19 ) ) ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentSize", String.valueOf( rsCursor1.getInt( 20 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "NoOfPages", String.valueOf( rsCursor1.getInt( 19 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentSize", String.valueOf( rsCursor1.getInt( 20 ) ) ) );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FTSDocumentIndex", String.valueOf( rsCursor1.getInt( 21 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FTSDocumentIndex", String.valueOf( rsCursor1.getInt( 21 ) ) ) );
 
 					objValue  = rsCursor1.getString( 22 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ODMADocumentIndex", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ODMADocumentIndex", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 23 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "EnableLog", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "EnableLog", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 24 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocumentLock", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocumentLock", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 26 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Comment", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Comment", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 27 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Author", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Author", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 30 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FTSFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FTSFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 31 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "DocStatus", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "DocStatus", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 32 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ExpiryDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ExpiryDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 33 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FinalizedFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FinalizedFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 34 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FinalizedDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FinalizedDateTime", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 36 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "CheckoutStatus", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "CheckoutStatus", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 39 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ACL", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ACL", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 41 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ACLMoreFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ACLMoreFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 42 );
-					sbOutputXML.append(inputXMLGenerator.writeValueOf( "CreatedByAppName", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append(outputXMLGenerator.writeValueOf( "CreatedByAppName", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 43 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "PullPrintFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "PullPrintFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 						objValue  = rsCursor1.getString( 44 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "ThumbNailFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "ThumbNailFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 				}
 				rsCursor1.close();
 
@@ -748,19 +748,19 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				rsCursor1 = (ResultSet) stmt.getObject(44);
 				if( rsCursor1.next() ) {
 					objValue  = rsCursor1.getString( 1 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Owner", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Owner", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 2 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "LockByUser", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "LockByUser", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 3 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Author", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Author", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 4 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "FinalizedBy", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "FinalizedBy", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					objValue  = rsCursor1.getString( 5 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "CheckoutBy", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "CheckoutBy", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 				}
 				rsCursor1.close();
@@ -772,7 +772,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				while( rsCursor1.next() ) {
 					sbOutputXML.append( "<KeywordProperty>\n" );
 					objValue  = rsCursor1.getString( 1 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Keyword", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Keyword", rsCursor1.wasNull() ? null : objValue.trim() ) );
 					sbOutputXML.append( "</KeywordProperty>\n" );
 				}
 				rsCursor1.close();
@@ -788,19 +788,19 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 					while( rsCursor1.next() ) {
 						sbOutputXML.append( "<Field>\n" );
 
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexId", String.valueOf( rsCursor1.getInt( 1 ) ) ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexId", String.valueOf( rsCursor1.getInt( 1 ) ) ) );
 						objValue  = rsCursor1.getString( 2 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexName", rsCursor1.wasNull() ? null : objValue.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexName", rsCursor1.wasNull() ? null : objValue.trim() ) );
 						objValue  = rsCursor1.getString( 3 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexType", rsCursor1.wasNull() ? null : objValue.trim() ) );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexLength", String.valueOf( rsCursor1.getInt( 4 ) ) ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexType", rsCursor1.wasNull() ? null : objValue.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexLength", String.valueOf( rsCursor1.getInt( 4 ) ) ) );
 						objValue  = rsCursor1.getString( 5 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexFlag", rsCursor1.wasNull() ? null : objValue.trim() ) );
 						objValue  = rsCursor1.getString( 6 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexValue", rsCursor1.wasNull() ? null : objValue.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexValue", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 						objValue  = rsCursor1.getString( 7 );
-						sbOutputXML.append( inputXMLGenerator.writeValueOf( "Pickable", rsCursor1.wasNull() ? null : objValue.trim() ) );
+						sbOutputXML.append( outputXMLGenerator.writeValueOf( "Pickable", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 						sbOutputXML.append( "</Field>\n" );
 					}
@@ -811,7 +811,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				sbOutputXML.append( "</GlobalIndexes>\n" );
 				sbOutputXML.append( "<DataDefinition>\n" );
 				//  Data Definition Details
-				sbOutputXML.append( inputXMLGenerator.writeValueOf( "DataDefIndex", String.valueOf( docDefIndex ) ) );
+				sbOutputXML.append( outputXMLGenerator.writeValueOf( "DataDefIndex", String.valueOf( docDefIndex ) ) );
 
 				sbOutputXML.append( "<Fields>\n" );
 
@@ -819,15 +819,15 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				while( rsCursor1.next() ) {
 					sbOutputXML.append( "<Field>\n" );
 
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexId", String.valueOf( rsCursor1.getInt( 3 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexId", String.valueOf( rsCursor1.getInt( 3 ) ) ) );
 					objValue  = rsCursor1.getString( 4 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexName", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexName", rsCursor1.wasNull() ? null : objValue.trim() ) );
 					objValue  = rsCursor1.getString( 5 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexType", rsCursor1.wasNull() ? null : objValue.trim() ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexLength", String.valueOf( rsCursor1.getInt( 6 ) ) ) );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "IndexAttribute", String.valueOf( rsCursor1.getInt( 7 ) )) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexType", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexLength", String.valueOf( rsCursor1.getInt( 6 ) ) ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "IndexAttribute", String.valueOf( rsCursor1.getInt( 7 ) )) );
 					objValue  = rsCursor1.getString( 10 );
-					sbOutputXML.append( inputXMLGenerator.writeValueOf( "Pickable", rsCursor1.wasNull() ? null : objValue.trim() ) );
+					sbOutputXML.append( outputXMLGenerator.writeValueOf( "Pickable", rsCursor1.wasNull() ? null : objValue.trim() ) );
 
 					sbOutputXML.append( "</Field>\n" );
 				}
@@ -892,7 +892,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				}
 			}
 
-			sbOutputXML.append( inputXMLGenerator.closeOutputFile( "NGOChangeDocumentProperty" ) );
+			sbOutputXML.append( outputXMLGenerator.closeOutputFile( "NGOChangeDocumentProperty" ) );
 
 			// This commit runs only when this method turned auto-commit off above; otherwise the
 			// caller owns the transaction.

@@ -19,7 +19,7 @@ import java.sql.Statement;
 import java.util.StringTokenizer;
 
 public class NGOChangeUserPassword extends NGOServerInterface {
-	public String execute(Connection connection, XMLParser previousParserObject, XMLGenerator generatorObject)
+	public String execute(Connection connection, XMLParser parserObject, XMLGenerator generatorObject)
 			throws JTSException {
 		PreparedStatement preparedStatement = null;
 		byte[] bytePassword = null;
@@ -51,7 +51,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 		try {
 			connection.setAutoCommit(false);
 			preparedStatement = connection.prepareCall("Select PRTChangeUserPassword(?,?,?,?)");
-			String nameValue = previousParserObject.getValueOf("Name");
+			String nameValue = parserObject.getValueOf("Name");
 			userName = nameValue.trim();
 
 			if (nameValue.equals("")) {
@@ -59,7 +59,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			} else {
 				preparedStatement.setString(1, nameValue);
 			}
-			password = previousParserObject.getValueOf("Password");
+			password = parserObject.getValueOf("Password");
 			stmt = connection.createStatement();
 			pwdSensitive = "Y";
 			try {
@@ -203,7 +203,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				preparedStatement.setBytes(2, bytePassword);
 			}
 			byte[] byteOldPassword = null;
-			String oldPassword = previousParserObject.getValueOf("OldPassword");
+			String oldPassword = parserObject.getValueOf("OldPassword");
 			if (!oldPassword.equals(JTSConstant.Char22)) {
 				JTSSecurity objOldPwd = new JTSSecurity();
 				byteOldPassword = objOldPwd.encode(oldPassword.trim(), passwordAlgo, previousPasswordSaltOrKey,
