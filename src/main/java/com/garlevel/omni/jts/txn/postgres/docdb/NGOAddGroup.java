@@ -41,7 +41,7 @@ public class NGOAddGroup extends NGOServerInterface
         Object data[][] = (Object[][]) null;
         Statement stmt1 = null;
         ResultSet rs2 = null;
-        int count = 0;
+        int actionId = 0;
         try{
             con.setAutoCommit(false);
 			String MakerChecker = "N";
@@ -200,20 +200,20 @@ public class NGOAddGroup extends NGOServerInterface
                                      int userID = -1;
                                      // In maker-checker mode the first column of the first row is
                                      // the action id, and only that row is read.
-                                     count = rs.getInt(1);
-                                     sbOutput.append(gen.writeValueOf("ActionId",String.valueOf(count)));
+                                     actionId = rs.getInt(1);
+                                     sbOutput.append(gen.writeValueOf("ActionId",String.valueOf(actionId)));
                                      rs.close();
                                 // A failure here is only logged. The status is unchanged, so the
                                 // group creation is still committed.
                                 try{
                                     stmt.close();
                                     stmt = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? " + "WHERE ActionId = ?");
-                                    String USP_Name = parser.toString();
+                                    String operationXML = parser.toString();
                                     // Keeps the request from the first "<NGO" onward, dropping
                                     // anything before it, such as an XML declaration. If "<NGO" is
                                     // absent, substring throws and the catch below logs it.
-                                    stmt.setString(1, USP_Name.substring(USP_Name.indexOf("<NGO")));
-                                    stmt.setInt(2, count);
+                                    stmt.setString(1, operationXML.substring(operationXML.indexOf("<NGO")));
+                                    stmt.setInt(2, actionId);
                                     stmt.executeUpdate();
                                     stmt.close();
                                     } catch (Exception e)
