@@ -243,10 +243,10 @@ public class NGOChangeGroupProperty extends NGOServerInterface
                           try
                           {
                             hstmt_ChangeGroupProperty = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
-                            String LogedInUserRec = parser.toString();
+                            String operationXML = parser.toString();
                             // Stores the request XML from the first "<NGO" onward as the pending
                             // operation for this action id.
-                            hstmt_ChangeGroupProperty.setString(1, LogedInUserRec.substring(LogedInUserRec.indexOf("<NGO")));
+                            hstmt_ChangeGroupProperty.setString(1, operationXML.substring(operationXML.indexOf("<NGO")));
                              hstmt_ChangeGroupProperty.setInt(2, actionId);
                             hstmt_ChangeGroupProperty.executeUpdate();
                             hstmt_ChangeGroupProperty.close();
