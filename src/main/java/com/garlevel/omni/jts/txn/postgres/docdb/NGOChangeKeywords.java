@@ -31,34 +31,34 @@ public class NGOChangeKeywords extends NGOServerInterface
     {
 
         StringBuffer xmlOutputStr = null;
-        PreparedStatement hstmt_ChangePaswordHistorycount = null;
+        PreparedStatement hstmt_ChangeKeywords = null;
         int errCode = 0;
         String errMessage = null;
         try
         {
             con.setAutoCommit(false);
 
-            hstmt_ChangePaswordHistorycount = con.prepareStatement
+            hstmt_ChangeKeywords = con.prepareStatement
                 ("select PRTChangeKeywords(?,?,?,?,?,?,?)");
-            hstmt_ChangePaswordHistorycount.setInt(1, Integer.parseInt
+            hstmt_ChangeKeywords.setInt(1, Integer.parseInt
                 (parser.getValueOf("UserDBId")));
-            hstmt_ChangePaswordHistorycount.setString(2,
+            hstmt_ChangeKeywords.setString(2,
                 DatabaseTransactionServer.hostName);
             // The keyword count is sent so the procedure knows how many Char255-terminated entries
             // parameter 5 holds.
             int noOfFields = parser.getNoOfFields("Keyword");
-            hstmt_ChangePaswordHistorycount.setInt(3, noOfFields);
+            hstmt_ChangeKeywords.setInt(3, noOfFields);
 
             String strTemp = parser.getValueOf("GroupIndex");
             if(strTemp.equals(""))
             {
                 // A missing GroupIndex is sent as 0, not NULL.
-                hstmt_ChangePaswordHistorycount.setInt(4, 0);
+                hstmt_ChangeKeywords.setInt(4, 0);
             }
 
             else
             {
-                hstmt_ChangePaswordHistorycount.setInt(4, Integer.parseInt(
+                hstmt_ChangeKeywords.setInt(4, Integer.parseInt(
                     strTemp));
             }
 
@@ -87,18 +87,18 @@ public class NGOChangeKeywords extends NGOServerInterface
                     temp = index + 2;
                     index = sb.indexOf( "'", temp );
                 }
-                hstmt_ChangePaswordHistorycount.setString( 5, sb.toString() );
+                hstmt_ChangeKeywords.setString( 5, sb.toString() );
             }
             else
             {
                 // With no Keyword fields the list is sent as NULL.
-                hstmt_ChangePaswordHistorycount.setNull( 5, Types.LONGVARCHAR );
+                hstmt_ChangeKeywords.setNull( 5, Types.LONGVARCHAR );
             }
 
             strTemp = parser.getValueOf("FinalKeyword");
             if(strTemp.equals(""))
             {
-                hstmt_ChangePaswordHistorycount.setNull(6, Types.CHAR);
+                hstmt_ChangeKeywords.setNull(6, Types.CHAR);
             }
             else
             {
@@ -108,32 +108,32 @@ public class NGOChangeKeywords extends NGOServerInterface
     			if( quote != -1 ) {
     				strTemp = strTemp.replace( "'", "''" ) ;
     			}
-                hstmt_ChangePaswordHistorycount.setString(6, 
+                hstmt_ChangeKeywords.setString(6, 
                     strTemp);
             }
 
             strTemp = parser.getValueOf("AuthorizationFlag");
             if(strTemp.equals(""))
             {
-                hstmt_ChangePaswordHistorycount.setNull(7, Types.CHAR);
+                hstmt_ChangeKeywords.setNull(7, Types.CHAR);
             }
             else
             {
-                hstmt_ChangePaswordHistorycount.setString(7, strTemp.trim());
+                hstmt_ChangeKeywords.setString(7, strTemp.trim());
             }
 
-            hstmt_ChangePaswordHistorycount.execute();
+            hstmt_ChangeKeywords.execute();
 
-            ResultSet result_ChangePaswordHistorycount =
-                hstmt_ChangePaswordHistorycount.getResultSet();
+            ResultSet result_ChangeKeywords =
+                hstmt_ChangeKeywords.getResultSet();
             int status = -1;
             xmlOutputStr = new StringBuffer(500);
             xmlOutputStr.append(gen.createOutputFile
                 ("NGOChangeKeywords"));
-            if(result_ChangePaswordHistorycount != null
-                && result_ChangePaswordHistorycount.next())
+            if(result_ChangeKeywords != null
+                && result_ChangeKeywords.next())
             {
-                strTemp = result_ChangePaswordHistorycount.getString(1);
+                strTemp = result_ChangeKeywords.getString(1);
                 if(!strTemp.equals(""))
                 {
                     // After the status, a non-negative reply may carry the keyword index as its
@@ -162,7 +162,7 @@ public class NGOChangeKeywords extends NGOServerInterface
                         xmlOutputStr.append(gen.closeOutputFile("NGOChangeKeywords"));
                     }
                 }
-                result_ChangePaswordHistorycount.close();
+                result_ChangeKeywords.close();
             }
             // status stays -1 when the procedure returns no row, an empty string or no token, so
             // those cases roll back.
@@ -211,9 +211,9 @@ public class NGOChangeKeywords extends NGOServerInterface
                 // Runs on every path. After a commit it has nothing to undo; after an exception it
                 // discards the partial work.
                 con.rollback();
-                if(hstmt_ChangePaswordHistorycount != null)
+                if(hstmt_ChangeKeywords != null)
                 {
-                    hstmt_ChangePaswordHistorycount.close();
+                    hstmt_ChangeKeywords.close();
                 }
             }
 
