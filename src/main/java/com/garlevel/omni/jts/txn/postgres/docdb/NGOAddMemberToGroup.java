@@ -176,9 +176,9 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 					if(isMakerCheckerEnabled.equalsIgnoreCase("Y"))
 					{
 						if(!roleOfMember.equalsIgnoreCase("")){
-							int rolename = Integer.parseInt(roleOfMember);
-							sRolList.append(rolename+",");
-							rolePstmt.setInt(1, rolename);
+							int roleIndex = Integer.parseInt(roleOfMember);
+							sRolList.append(roleIndex+",");
+							rolePstmt.setInt(1, roleIndex);
 							rsSt = rolePstmt.executeQuery();
 							if(rsSt != null && rsSt.next())
 							{
