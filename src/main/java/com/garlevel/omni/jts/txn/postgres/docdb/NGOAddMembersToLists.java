@@ -45,7 +45,7 @@ public class NGOAddMembersToLists extends NGOServerInterface{
 			int fields = xmlParserObj.getNoOfFields("AddressListMembers");
 			XMLParser xmlParserListMembers = null;
 			outputXML = new StringBuffer(50);
-			int listEndIndex = 0;
+			int listStartIndex = 0;
 			int listLastIndex=0;
 			
 			// Each AddressListMembers block is packed as ListIndex Char255 ListName Char248. Then
@@ -54,9 +54,9 @@ public class NGOAddMembersToLists extends NGOServerInterface{
 			for (int k = 0; k < fields; k++) {
 				// The search starts at the previous block's end, so each pass reads the next
 				// block. Reads for that block stay within startIndex and endIndex.
-				listEndIndex= xmlParserObj.getStartIndex("AddressListMembers", listLastIndex, 0);
-				int startIndex = listEndIndex;
-				listLastIndex=xmlParserObj.getEndIndex("AddressListMembers", listEndIndex, 0);
+				listStartIndex= xmlParserObj.getStartIndex("AddressListMembers", listLastIndex, 0);
+				int startIndex = listStartIndex;
+				listLastIndex=xmlParserObj.getEndIndex("AddressListMembers", listStartIndex, 0);
 				int endIndex=listLastIndex;
 				outputXML.append(xmlParserObj.getValueOf("ListIndex", startIndex, endIndex));
 				outputXML.append(JTSConstant.Char255);
