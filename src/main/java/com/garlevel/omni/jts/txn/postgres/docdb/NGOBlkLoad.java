@@ -79,15 +79,15 @@ public class NGOBlkLoad extends NGOServerInterface {
 				pstmtGetDBData.setString(5, sInput);
 			}
 
-			int iLenTag = 0;
-			int iType = 0;
+			int iEndIndex = 0;
+			int iStartIndex = 0;
 			int iLoop = 0;
 			int iFieldEnd = 0;
 			StringBuffer sbTemp = null;
 			// Field tags are looked up only between the DataDefinition start and end positions.
-			iType = parser.getStartIndex("DataDefinition", 0, 0); // DataDefinition start
-			iLenTag = parser.getEndIndex("DataDefinition", iType, 0); // DataDefinition end
-			int iNoOfFields = parser.getNoOfFields("Field", iType, iLenTag); // No of Field tags
+			iStartIndex = parser.getStartIndex("DataDefinition", 0, 0); // DataDefinition start
+			iEndIndex = parser.getEndIndex("DataDefinition", iStartIndex, 0); // DataDefinition end
+			int iNoOfFields = parser.getNoOfFields("Field", iStartIndex, iEndIndex); // No of Field tags
 
 			if (iNoOfFields > 0) {
 				sbTemp = new StringBuffer(500);
@@ -95,8 +95,8 @@ public class NGOBlkLoad extends NGOServerInterface {
 				// Each pass starts its search at the end of the previous Field, so fields are read
 				// in document order, exactly iNoOfFields times.
 				while (iNoOfFields > 0) {
-					iLoop = parser.getStartIndex("Field", iType, iLenTag);
-					iFieldEnd = parser.getEndIndex("Field", iLoop, iLenTag);
+					iLoop = parser.getStartIndex("Field", iStartIndex, iEndIndex);
+					iFieldEnd = parser.getEndIndex("Field", iLoop, iEndIndex);
 
 					String sIndexId = parser.getValueOf("IndexId", iLoop, iFieldEnd);
 					// A missing IndexId is sent as "0".
@@ -113,7 +113,7 @@ public class NGOBlkLoad extends NGOServerInterface {
 						sbOutput.append(sIndexId).append(JTSConstant.Char255).append(sIndexName).append(JTSConstant.Char255).append(sIndexValue).append(JTSConstant.Char252);
 					} else
 						sbOutput.append(sIndexId).append(JTSConstant.Char255).append(sIndexName).append(JTSConstant.Char255).append(sIndexValue).append(JTSConstant.Char252);
-					iType = iFieldEnd;
+					iStartIndex = iFieldEnd;
 					--iNoOfFields;
 				}
 				// The length passed is the character count of the built string.
@@ -137,11 +137,11 @@ public class NGOBlkLoad extends NGOServerInterface {
 
 			// Positions are reset so that DocDataDefinition is searched from the start of the
 			// request.
-			iType = 0;
-			iLenTag = 0;
-			iType = parser.getStartIndex("DocDataDefinition", 0, 0); // DocDataDefinition start
-			iLenTag = parser.getEndIndex("DocDataDefinition", iType, 0); // DocDataDefinition end
-			iNoOfFields = parser.getNoOfFields("DocField", iType, iLenTag); // No of DocField tags
+			iStartIndex = 0;
+			iEndIndex = 0;
+			iStartIndex = parser.getStartIndex("DocDataDefinition", 0, 0); // DocDataDefinition start
+			iEndIndex = parser.getEndIndex("DocDataDefinition", iStartIndex, 0); // DocDataDefinition end
+			iNoOfFields = parser.getNoOfFields("DocField", iStartIndex, iEndIndex); // No of DocField tags
 
 			if (iNoOfFields > 0) {
 				// New buffers keep the folder field data out of the document field parameter.
@@ -149,8 +149,8 @@ public class NGOBlkLoad extends NGOServerInterface {
 				sbOutput = new StringBuffer(250);
 
 				while (iNoOfFields > 0) {
-					iLoop = parser.getStartIndex("DocField", iType, iLenTag);
-					iFieldEnd = parser.getEndIndex("DocField", iLoop, iLenTag);
+					iLoop = parser.getStartIndex("DocField", iStartIndex, iEndIndex);
+					iFieldEnd = parser.getEndIndex("DocField", iLoop, iEndIndex);
 
 					String sDocIndexId = parser.getValueOf("DocIndexId", iLoop, iFieldEnd);
 					if (sDocIndexId.equals(""))
@@ -165,7 +165,7 @@ public class NGOBlkLoad extends NGOServerInterface {
 						sbOutput.append(sDocIndexId).append(JTSConstant.Char255).append(sDocIndexName).append(JTSConstant.Char255).append(sDocIndexValue).append(JTSConstant.Char252);
 					} else
 						sbOutput.append(sDocIndexId).append(JTSConstant.Char255).append(sDocIndexName).append(JTSConstant.Char255).append(sDocIndexValue).append(JTSConstant.Char252);
-					iType = iFieldEnd;
+					iStartIndex = iFieldEnd;
 					--iNoOfFields;
 
 				}
