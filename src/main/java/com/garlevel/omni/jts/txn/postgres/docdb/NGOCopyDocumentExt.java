@@ -31,7 +31,7 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
         char duplicateName = 0, versionsAlso = 0;
         char dataAlsoFlag = 0;
         int destFolderIndex = 0;
-        String sessionId = null;
+        String hostName = null;
         StringBuffer sb = null;
         StringTokenizer token = null;
         int status = 0;
@@ -57,8 +57,8 @@ public class NGOCopyDocumentExt extends NGOServerInterface {
             preparedStatement.setInt(1, iUserDBId);
 
             // The second parameter is the server host name, not a client session value.
-            sessionId = DatabaseTransactionServer.hostName;
-            preparedStatement.setString(2, sessionId);
+            hostName = DatabaseTransactionServer.hostName;
+            preparedStatement.setString(2, hostName);
 
 
             currentTime = parser.getValueOf("CurrentDateTime");
