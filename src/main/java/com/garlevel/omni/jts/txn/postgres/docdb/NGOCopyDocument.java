@@ -99,10 +99,10 @@ public class NGOCopyDocument extends NGOServerInterface
                 stmt.execute();
 
                 xmlOut = new StringBuffer(500);
-                String docName=new String("NGOCopyDocument");
+                String funcName=new String("NGOCopyDocument");
 
 		xmlOut = new StringBuffer();
-		xmlOut.append(xmlObj.createOutputFile(docName));
+		xmlOut.append(xmlObj.createOutputFile(funcName));
 
   		rs = stmt.getResultSet();
 		// If no status code is parsed, this stays -1 and the work is rolled back.
