@@ -79,15 +79,15 @@ public class NGODeleteDataDefinition extends NGOServerInterface {
 			
 			if (resultSet != null) {
 				if (resultSet.next()) {
-					String DataDefIndexStr1 = resultSet.getString(1);
-					if (!DataDefIndexStr1.equals("")) {
+					String StatusStr = resultSet.getString(1);
+					if (!StatusStr.equals("")) {
 						// The first column holds the status code as text. Negative codes add an
 						// Error element with the mapped message.
-						Status = Integer.parseInt(DataDefIndexStr1.trim());
+						Status = Integer.parseInt(StatusStr.trim());
 						outputXMLBuffer.append(outputXMLGen.writeValueOf("Status", String.valueOf(Status)));
 						if (Status < 0) {
-							String errorcode=JTSDBError.getMessage(Status);
-							outputXMLBuffer.append(outputXMLGen.writeValueOf("Error", errorcode));
+							String errorMessage=JTSDBError.getMessage(Status);
+							outputXMLBuffer.append(outputXMLGen.writeValueOf("Error", errorMessage));
 						}
 					}
 				}
