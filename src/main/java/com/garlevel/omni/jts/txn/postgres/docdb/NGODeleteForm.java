@@ -61,8 +61,8 @@ public class NGODeleteForm extends NGOServerInterface
                 pstmt.setNull(4, Types.CHAR);
             else
                 pstmt.setString(4, flag);
-            int iParentSId = Integer.parseInt(sXMLParser.getValueOf("ObjectIndex"));
-            pstmt.setInt(5, iParentSId);
+            int objectIndex = Integer.parseInt(sXMLParser.getValueOf("ObjectIndex"));
+            pstmt.setInt(5, objectIndex);
             pstmt.execute();
             outputXML = new StringBuffer(150);
             outputXML.append(sXMLGenerator.createOutputFile("NGODeleteForm"));
