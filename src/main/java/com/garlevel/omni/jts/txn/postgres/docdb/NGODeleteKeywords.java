@@ -55,7 +55,7 @@ public class NGODeleteKeywords extends NGOServerInterface
         	
         	stmt.setString(2, DatabaseTransactionServer.hostName);
             
-            String strKeywordCount = null;
+            String strGroupIndex = null;
             int nKeywordCount=0;
 
             // The number of Keyword elements is parameter 3. A count of zero is sent as SQL NULL.
@@ -69,8 +69,8 @@ public class NGODeleteKeywords extends NGOServerInterface
             
                 // An empty or absent-valued GroupIndex becomes 0 and is sent as 0, not NULL. A
                 // non-numeric value is reported as -1012.
-                strKeywordCount = sXMLParser.getValueOf("GroupIndex");
-                int nGroupIndex = (strKeywordCount.equals("") ? 0 : Integer.parseInt(strKeywordCount));
+                strGroupIndex = sXMLParser.getValueOf("GroupIndex");
+                int nGroupIndex = (strGroupIndex.equals("") ? 0 : Integer.parseInt(strGroupIndex));
                 stmt.setInt(4, nGroupIndex);
             
             String sInputKeywordString = "";
@@ -122,8 +122,8 @@ public class NGODeleteKeywords extends NGOServerInterface
                 if(!sReturn.equals(""))
                 {
                 
-                    StringTokenizer stmt1=new StringTokenizer(sReturn,JTSConstant.Char255);
-                    String temp=stmt1.nextToken();
+                    StringTokenizer st=new StringTokenizer(sReturn,JTSConstant.Char255);
+                    String temp=st.nextToken();
 
                     nStatus = Integer.parseInt(temp.trim());
                     sOutputXml.append(sXMLGen.writeValueOf("Status", String.valueOf(nStatus)));
