@@ -128,7 +128,7 @@ public class NGOAddFolder extends NGOServerInterface{
 				int endIndex=0;
 				int noOfFld=0;
 				String ipType = null;
-				String textTranIds = null;
+				String textIndexValue = null;
 				String idxId=null;
 				StringBuffer SBuf1=new StringBuffer(500);
 				SBuf1.append("");
@@ -163,8 +163,8 @@ public class NGOAddFolder extends NGOServerInterface{
 							ipXML.append(" ");
 							ipXML.append(JTSConstant.Char252);
 							
-							textTranIds = ngoXMLInParser.getValueOf("IndexValue",fldStrIndex,fldEndIndex);
-							SBuf1.append(textTranIds);
+							textIndexValue = ngoXMLInParser.getValueOf("IndexValue",fldStrIndex,fldEndIndex);
+							SBuf1.append(textIndexValue);
 							SBuf1.append(JTSConstant.Char252);
 						}
 						else {
