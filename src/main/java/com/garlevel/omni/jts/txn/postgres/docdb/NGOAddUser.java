@@ -435,10 +435,10 @@ public class NGOAddUser extends NGOServerInterface
 					// appends nothing, and status keeps the 0 from the strength check, so the
 					// transaction commits.
 					if (rs != null && rs.next()) {
-								String strwhere = rs.getString(1);
-								if (!strwhere.equals("")) {
+								String strResult = rs.getString(1);
+								if (!strResult.equals("")) {
 									stmt1 = con.createStatement();
-									StringTokenizer tokens = new StringTokenizer(strwhere, JTSConstant.Char255);
+									StringTokenizer tokens = new StringTokenizer(strResult, JTSConstant.Char255);
 									if (tokens.hasMoreTokens()) {
 										status = Integer.parseInt(tokens.nextToken().trim());
 										outputXML.append(xmlGen.writeValueOf("Status", String.valueOf(status)));
