@@ -175,11 +175,11 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 			rs = pstmtProc.getResultSet();
 			if (rs != null) {
 				if (rs.next()) {
-					String cabinetBuff = rs.getString(1);
+					String resultString = rs.getString(1);
 					// The result is Char255-separated. It holds a status code, then optionally
 					// LoginUserRights, a numeric token and a trailing SQL statement.
-					if (!cabinetBuff.equals("")) {
-							StringTokenizer strTok = new StringTokenizer(cabinetBuff, JTSConstant.Char255);
+					if (!resultString.equals("")) {
+							StringTokenizer strTok = new StringTokenizer(resultString, JTSConstant.Char255);
 							returnCode = Integer.parseInt(strTok.nextToken().trim());
 							outputXML.append(objGenerator.writeValueOf("Status", String.valueOf(returnCode)));
 							if (returnCode != 0)
