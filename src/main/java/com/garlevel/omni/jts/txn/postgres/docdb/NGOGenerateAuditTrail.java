@@ -25,7 +25,7 @@ public class NGOGenerateAuditTrail extends NGOServerInterface
 	 * returns is not negative. Any exception or Error ends as a JTSException. A non-numeric id
 	 * reaches the generic catch as -1000, since there is no NumberFormatException catch here.
 	 */
-	public String execute(Connection Db2conn, XMLParser inputParser, XMLGenerator outputGenerator) throws JTSException
+	public String execute(Connection con, XMLParser inputParser, XMLGenerator outputGenerator) throws JTSException
 	{
 		int retCode = 0;
 		int errorCode = 0;
@@ -50,11 +50,11 @@ public class NGOGenerateAuditTrail extends NGOServerInterface
 		{
 			// Auto-commit is off so the insert stays uncommitted until the returned status has
 			// been checked.
-			Db2conn.setAutoCommit(false);
+			con.setAutoCommit(false);
 
 			// Thirteen placeholders at fixed positions, which must match the function's parameter
 			// order.
-			callAPI = Db2conn.prepareStatement("Select PRTGenerateAuditTrail(?,?,?,?,?,?,?,?,?,?,?,?,?)");
+			callAPI = con.prepareStatement("Select PRTGenerateAuditTrail(?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 			paramUserDBId = inputParser.getValueOf("UserDBId");
 			callAPI.setInt(1, Integer.parseInt(paramUserDBId));
@@ -160,9 +160,9 @@ public class NGOGenerateAuditTrail extends NGOServerInterface
 			// Committing here is what keeps the audit row; the rollback in finally then has
 			// nothing left to undo.
 			if (retCode >= 0) {
-				Db2conn.commit();
+				con.commit();
 			} else {
-				Db2conn.rollback();
+				con.rollback();
 			}
 		} catch (SQLException exp)
 		{
@@ -189,7 +189,7 @@ public class NGOGenerateAuditTrail extends NGOServerInterface
 			{
 				// On the exception paths this discards the function's uncommitted insert. Failures
 				// while rolling back or closing are ignored and do not change the outcome.
-				Db2conn.rollback();
+				con.rollback();
 				if (callAPI != null)
 				{
 					callAPI.close();
