@@ -194,9 +194,9 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 								outputXml.append(objXmlGen.writeValueOf("Extra", (rs.wasNull()) ? null
 										: strExtra.trim()));	
 				
-								String strLoginUsers = rs.getString(10);
+								String strLoginUserRights = rs.getString(10);
 								outputXml.append(objXmlGen.writeValueOf("LoginUserRights", (rs.wasNull()) ? null
-										: strLoginUsers.trim()));	
+										: strLoginUserRights.trim()));	
 								outputXml.append("</DataDefinition>\n");
 								iNoOfRecFetched++;
 								index++;
