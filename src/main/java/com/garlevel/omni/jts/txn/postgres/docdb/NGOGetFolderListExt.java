@@ -292,7 +292,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 						// filtered in Java by type and rights. With recToFetch 50 the queries use
 						// LIMIT 100 with OFFSET 0, then 100, then 200, and so on. When recToFetch
 						// is 0 the first chunk is empty and the loop ends at once.
-						int maxRetries = 2 * recToFetch;
+						int chunkSize = 2 * recToFetch;
                         prepUserRights = con.prepareStatement("SELECT PRTGetUserRightsFromCatche(?,?,?)");
                         prepSharedRights = con.prepareStatement("SELECT PRTGetUserSharedRights(?,?,?,?,?)");
                         prepRights = con.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
@@ -309,7 +309,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
                         while (!skipWhileFlag) {
                             // OFFSET counts raw rows, not visible ones, so hidden rows never shift
                             // the next chunk.
-                            prepFolderList = con.prepareStatement(query.toString() + " LIMIT " + maxRetries + " OFFSET " + queryLimitCount);
+                            prepFolderList = con.prepareStatement(query.toString() + " LIMIT " + chunkSize + " OFFSET " + queryLimitCount);
                             setValues(prepFolderList,paramList);
                             rs1 = prepFolderList.executeQuery();
                             // Records whether this chunk returned any row at all.
@@ -672,10 +672,10 @@ public class NGOGetFolderListExt extends NGOServerInterface {
                             // Another chunk is read only when this one came back full and the page
                             // plus one look-ahead row has not yet been found. A short chunk means
                             // the table is exhausted.
-                            if (flag && ((tempCurrRec >= maxRetries))) {
+                            if (flag && ((tempCurrRec >= chunkSize))) {
 								if (!skipWhileFlag) {
 									if (noOfRecordToFetch < 1 + recToFetch) {
-										queryLimitCount = queryLimitCount + maxRetries;
+										queryLimitCount = queryLimitCount + chunkSize;
 									} else {
 										skipWhileFlag = true;
 									}
