@@ -38,10 +38,10 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 			String sTempDataAlsoFlag = objInput.getValueOf("DataAlsoFlag");
 			// An empty DataAlsoFlag becomes character 0, which is sent to the function as SQL
 			// NULL.
-			char cDataAlsoFlag = (char) (sTempDataAlsoFlag.equals("") ? 0 : sTempDataAlsoFlag.charAt(0));
+			char cDataAlsoFlag = (sTempDataAlsoFlag.equals("") ? 0 : sTempDataAlsoFlag.charAt(0));
 
 			String sTempRightsFlag1 = objInput.getValueOf("RightsFlag");
-			char cRightsFlag = (char) (sTempRightsFlag1.equals("") ? 0 : sTempRightsFlag1.charAt(0));
+			char cRightsFlag = (sTempRightsFlag1.equals("") ? 0 : sTempRightsFlag1.charAt(0));
 
 			// The stored function hands back a cursor name, and PostgreSQL keeps that cursor only
 			// while the transaction is open. Auto-commit must stay off until the Fetch All below
