@@ -51,8 +51,8 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	    	  DdTfTs = "N";
 	      outputXML = new StringBuffer(100);
 	      outputXML.append(xmlGen.createOutputFile("NGOSetDDTFTS"));
-	      int PortNumber=0;
-	      int cabinetIndex=0;
+	      int mainGroupIndex=0;
+	      int userIndex=0;
 	      if(rs != null){
 	        if(rs.next()){
 	          checkUserResult = rs.getString(1);
@@ -65,8 +65,8 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	        	dbStatus = Integer.parseInt(strtok.nextToken().trim());
 	            while(strtok.hasMoreTokens())
 	            {
-	            	cabinetIndex = Integer.parseInt(strtok.nextToken().trim());
-	            	PortNumber = Integer.parseInt(strtok.nextToken().trim());
+	            	userIndex = Integer.parseInt(strtok.nextToken().trim());
+	            	mainGroupIndex = Integer.parseInt(strtok.nextToken().trim());
 	            }
 	          }
 	        }
@@ -77,7 +77,7 @@ public class NGOSetDDTFTS extends NGOServerInterface{
 	      // reaches the update, because only negative values count as errors.
 	      if(dbStatus == 0)
 	      {
-	        	rs = stmt1.executeQuery(" SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = " + cabinetIndex);
+	        	rs = stmt1.executeQuery(" SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = " + userIndex);
 	        	if (!rs.next()) {
 	        		dbStatus = -50012;
 		        	DatabaseTransactionServer.errorlog.debug("dbstatus = " + dbStatus);
