@@ -43,13 +43,13 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			con.setAutoCommit(false);
 			ps=con.prepareStatement("select PRTCheckUser1(?,?)");
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
-			String strNewPass=xmlParser.getValueOf("ExpiryWarnTime").trim();
-			int newPass = 0;
+			String strExpiryWarnTime=xmlParser.getValueOf("ExpiryWarnTime").trim();
+			int expiryWarnTime = 0;
 			// An empty ExpiryWarnTime is stored as 0.
-			if (strNewPass.equals("")) {
-				newPass = 0;
+			if (strExpiryWarnTime.equals("")) {
+				expiryWarnTime = 0;
 			} else {
-				newPass = Integer.parseInt(strNewPass);
+				expiryWarnTime = Integer.parseInt(strExpiryWarnTime);
 			}
 			ps.setInt(1, userDBId);
 			
@@ -104,16 +104,16 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			else
 			{
 				// The UPDATE has no WHERE clause, so every PDBUserConfig row gets the new value.
-				stmt.executeUpdate("Update PDBUserConfig set PasswordExpiryWarnTime = "+newPass);
+				stmt.executeUpdate("Update PDBUserConfig set PasswordExpiryWarnTime = "+expiryWarnTime);
 
 				// The output carries the value read back from the first row returned, not the
 				// request value.
 				rs=stmt.executeQuery(" SELECT PasswordExpiryWarnTime FROM PDBUserConfig ");
 				if(rs.next())
 				{
-					newPass=rs.getInt(1);
+					expiryWarnTime=rs.getInt(1);
 				}
-				outputXML.append(gen.writeValueOf("ExpiryWarnTime", String.valueOf(newPass)));
+				outputXML.append(gen.writeValueOf("ExpiryWarnTime", String.valueOf(expiryWarnTime)));
 			}
 			subCode = null;
 			if (rs != null) {
