@@ -24,7 +24,7 @@ public class NGOPurgeAuditTrail extends NGOServerInterface {
         ResultSet resultSet = null;
 
         try {
-            int userIndex = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
+            int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
             String fromDate = xmlParser.getValueOf("DateFrom");
             String toDate = xmlParser.getValueOf("DateTo");
 
@@ -33,7 +33,7 @@ public class NGOPurgeAuditTrail extends NGOServerInterface {
             // The date, category and action parameters are sent as SQL NULL when the input is
             // empty.
             statement = connection.prepareStatement("select PRTPurgeAuditTrail(?,?,?,?,?,?)");
-            statement.setInt(1, userIndex);
+            statement.setInt(1, userDBId);
             statement.setString(2, DatabaseTransactionServer.hostName);
             if(fromDate.equals("")) {
                 statement.setNull(3, java.sql.Types.CHAR);

@@ -137,10 +137,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 		{
 			con.setAutoCommit(false);
 			String binClassName = ServerProperty.getReference().getBinClassName(myParser.getValueOf("CabinetName"));
-			int userIndex = Integer.parseInt(myParser.getValueOf("UserDBId"));
+			int userDBId = Integer.parseInt(myParser.getValueOf("UserDBId"));
 
 			sqlStmt = con.prepareStatement("SELECT PRTCheckUser1(?,?)");
-			sqlStmt.setInt(1, userIndex);
+			sqlStmt.setInt(1, userDBId);
 			sqlStmt.setString(2, DatabaseTransactionServer.hostName);
 			sqlStmt.execute();
 			rs = sqlStmt.getResultSet();
@@ -1330,7 +1330,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface
 						String timeStamp = "" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + "-" + cal.get(Calendar.MILLISECOND);
 						String reportType = myParser.getValueOf("ReportType").trim().toLowerCase();
 						String reportExt = reportType.equals("") ? "xls" : reportType;
-						reportFileName = reportPath.toString() + "Omni_SearchReport_" + timeStamp + "_" + userIndex + "." + reportExt;
+						reportFileName = reportPath.toString() + "Omni_SearchReport_" + timeStamp + "_" + userDBId + "." + reportExt;
 						String reportDirPath = reportDir.getCanonicalPath() + File.separator;
 						if (!new File(reportFileName).getCanonicalPath().startsWith(reportDirPath))
 							throw new IllegalArgumentException("Invalid ReportType: " + reportType);

@@ -40,8 +40,8 @@ public class NGOSetAutoPassword extends NGOServerInterface
             // by Char255. The last pair wins.
             con.setAutoCommit(false);
             pstmt = con.prepareStatement("Select PRTCheckUser(?,?)");
-            int userIndex = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
-            pstmt.setInt(1, userIndex);
+            int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
+            pstmt.setInt(1, userDBId);
             pstmt.setString(2, DatabaseTransactionServer.hostName);
             pstmt.execute();
 
@@ -83,7 +83,7 @@ public class NGOSetAutoPassword extends NGOServerInterface
             }
 
             if(retStatus < 0)                                           
-                opBuffer.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userIndex)) );                                                                                
+                opBuffer.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId)) );                                                                                
             else
             {
                 // There is no WHERE clause, so every row in PDBUserConfig receives the value.
