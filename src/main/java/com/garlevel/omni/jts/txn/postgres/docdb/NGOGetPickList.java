@@ -59,12 +59,12 @@ public class NGOGetPickList extends NGOServerInterface
 			hCon.setAutoCommit(false);		
 			
 			//get dataBaseId from the input XML
-			int dataBase =  Integer.parseInt(input.getValueOf("UserDBId"));
+			int userDBId =  Integer.parseInt(input.getValueOf("UserDBId"));
 			// set the userId to zero before checking from DB.
 			userID = 0;
 			// call the stored procedure on the database to check if the session id exists and get the User ID
 			hStmt = hCon.prepareStatement("select PRTCheckUser(?,?)");
-			hStmt.setInt(1, dataBase);
+			hStmt.setInt(1, userDBId);
 			hStmt.setString(2, DatabaseTransactionServer.hostName);
 			// receive the results from DB for users session.
 			hStmt.execute();

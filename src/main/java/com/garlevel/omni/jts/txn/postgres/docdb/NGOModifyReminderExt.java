@@ -35,11 +35,11 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 			ResultSet rs = null;
 			// A missing or non-numeric UserDBId ends in NumberFormatException and is reported as
 			// -1012.
-			int cabinetId = Integer.parseInt(parser.getValueOf("UserDBId"));
+			int userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			int nofReminder = parser.getNoOfFields("Reminder");
 			con.setAutoCommit(false);
 			cstmt = con.prepareCall("SELECT PRTModifyReminderExt(?,?,?)");
-			cstmt.setInt(1, cabinetId);
+			cstmt.setInt(1, userDBId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			String value = null;
 			if (nofReminder > 0) {
@@ -118,7 +118,7 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 							// A negative status gets an Error message and no reminder list.
 							if (outStatus < 0) {
 								outputXML.append(generator.writeValueOf("Error",
-										JTSDBError.getMessage(outStatus, con, cabinetId)));
+										JTSDBError.getMessage(outStatus, con, userDBId)));
 							} else {
 								// Column 2 names a second cursor that holds one row per reminder.
 								String LocalIndex1 = rs.getString(2);
