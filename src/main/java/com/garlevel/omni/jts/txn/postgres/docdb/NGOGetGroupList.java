@@ -109,7 +109,7 @@ public class NGOGetGroupList extends NGOServerInterface
 			// request of 500 or -5 becomes 100, while 0 stays 0. A value such as "40000" does not
 			// fit a short and gives -1012.
 			if (nNoOfRecds > ServerProperty.getReference().getBatchSize() || nNoOfRecds < 0)
-				nNoOfRecds = (short)ServerProperty.getReference().getBatchSize();
+				nNoOfRecds = ServerProperty.getReference().getBatchSize();
 
 			//It starts the transaction.
 			con.setAutoCommit(false);

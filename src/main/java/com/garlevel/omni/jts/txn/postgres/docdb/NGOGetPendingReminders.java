@@ -423,7 +423,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 	        			        			// leading comma, so ",Field_3,Field_7" becomes
 	        			        			// "Field_3,Field_7".
 	        			        			obj.setString(acc_column_name.substring(1) + JTSConstant.Char255 + acc_string);
-	        			        			((java.util.ArrayList) arrObjects).add(obj);
+	        			        			arrObjects.add(obj);
 											acc_column_name = "";        			        			
 											acc_string = "";
 										}
@@ -439,7 +439,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 								if (oid != 0){
 	    	    					Obj obj = (Obj) objhashData.get(new Integer(oid));
 	        	    				obj.setString(acc_column_name.substring(1) + JTSConstant.Char255 + acc_string);
-		        	    	 		((java.util.ArrayList) arrObjects).add(obj);
+		        	    	 		arrObjects.add(obj);
 	      				        }
 	        					objhashData.clear();      				           
 	        					String strQuery = null;

@@ -105,7 +105,7 @@ public class NGOSearchGroup extends NGOServerInterface {
 			strOrderby = xmlParser.getValueOf("OrderBy");
 			// An OrderBy of 0 or below is sent as NULL. The value must fit in a short, or the
 			// request fails with -1012.
-			orderby = (short) (strOrderby.equals("") ? -1 : Short
+			orderby = (strOrderby.equals("") ? -1 : Short
 					.parseShort(strOrderby));
 			if (orderby > 0)
 				pstmtSearchGroup.setShort(8, orderby);
