@@ -52,8 +52,8 @@ public class NGOChangeFormProperty extends NGOServerInterface
       // This cabinet-specific class is loaded by reflection only when a form buffer has to be
       // written.
       componentClassName = ServerProperty.getReference().getBinClassName(xmlparser.getValueOf("CabinetName"));
-      int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
-      cstmt.setInt(1, customerId);
+      int userDBId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
+      cstmt.setInt(1, userDBId);
       cstmt.setString(2, DatabaseTransactionServer.hostName);
 
       String currDateTime = xmlparser.getValueOf("CurrentDateTime");
@@ -138,12 +138,12 @@ public class NGOChangeFormProperty extends NGOServerInterface
           lockMsg = (cstmt.wasNull()) ? null : lockMsg.trim();
           xmlBuff.append(xmlgen.writeValueOf("LockMessage", lockMsg));
           if (lockMsg == null)
-            xmlBuff.append(xmlgen.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+            xmlBuff.append(xmlgen.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, userDBId)));
           else
             xmlBuff.append(xmlgen.writeValueOf("Error", lockMsg.trim()));
         } 
         else {
-          xmlBuff.append(xmlgen.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+          xmlBuff.append(xmlgen.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, userDBId)));
         }
       } 
       else {

@@ -43,8 +43,8 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 		{
 			cstmt = connection.prepareCall("{call PRTChangeGlobalIndex(?,?,?,?,?,?,?,?,?,?,?)}");
 
-			int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
-			cstmt.setInt(1, customerId);
+			int userDBId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
+			cstmt.setInt(1, userDBId);
 
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			// IndexId and IndexLength are parsed without trimming, so surrounding spaces give
@@ -97,7 +97,7 @@ public class NGOChangeGlobalIndex extends NGOServerInterface
 			String tmpStr = null;
 			if (rCode < 0) 
 			{
-				xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+				xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, userDBId)));
 			}
 			else 
 			{

@@ -67,8 +67,8 @@ public class NGOChangeGroupProperty extends NGOServerInterface
           stmt.close();
       }
       cstmt = connection.prepareCall("{call PRTChangeGroupProperty(?,?,?,?,?,?,?,?,?,?,?)}");
-      int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
-      cstmt.setInt(1, customerId);
+      int userDBId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
+      cstmt.setInt(1, userDBId);
       cstmt.setString(2, DatabaseTransactionServer.hostName);
       cstmt.setInt(3, Integer.parseInt(xmlparser.getValueOf("GroupIndex")));
 
@@ -124,7 +124,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
 
       if (rCode < 0) 
       {
-        xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, customerId)));
+        xmlBuff.append(xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(rCode, connection, userDBId)));
       } 
       else 
       {

@@ -45,7 +45,7 @@ public class NGOChangeKeywords extends NGOServerInterface
 			String tmp1Index;
 			char authFlag;
 
-			int customerId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
+			int userDBId = Integer.parseInt(xmlparser.getValueOf("UserDBId"));
 			// The count is sent as parameter 3 alongside the joined keyword string.
 			int keywordCount = xmlparser.getNoOfFields("Keyword");
 
@@ -58,7 +58,7 @@ public class NGOChangeKeywords extends NGOServerInterface
 
 			cstmt = connection.prepareCall("{call PRTChangeKeywords(?,?,?,?,?,?,?,?,?)}");
 
-			cstmt.setInt(1, customerId);
+			cstmt.setInt(1, userDBId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
 			cstmt.setInt(3, keywordCount);
 			cstmt.setInt(4, keywordIndex);
@@ -120,7 +120,7 @@ public class NGOChangeKeywords extends NGOServerInterface
 
 			if (returnCode < 0)
 			{
-				xmlBuff.append(xmlGenerator.writeValueOf("Error",JTSDBError.getMessage(returnCode,connection,customerId)));
+				xmlBuff.append(xmlGenerator.writeValueOf("Error",JTSDBError.getMessage(returnCode,connection,userDBId)));
 			}
 			else 
 			{
