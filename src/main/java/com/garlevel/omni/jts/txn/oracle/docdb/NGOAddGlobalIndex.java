@@ -24,7 +24,7 @@ public class NGOAddGlobalIndex extends NGOServerInterface {
 	public String execute( Connection con , XMLParser xmlParser , XMLGenerator xmlGen ) throws JTSException {
 		CallableStatement cstmt = null;
 		int sqlStatus = 0, errorCode = 0; String errorDesc = null;
-		int valueCount = 0;
+		int userDbId = 0;
 		StringBuffer sbOutput = null;
 		int i = 0;
 		String tmpStr = null;
@@ -32,10 +32,9 @@ public class NGOAddGlobalIndex extends NGOServerInterface {
 			// There are 10 placeholders, and parameter 8 (status) and parameter 9 (index id) are
 			// read by fixed position after execute. The order of the set calls below must match.
 			cstmt = con.prepareCall( "{call PRTAddGlobalIndex(?,?,?,?,?,?,?,?,?,?)}");
-			// valueCount holds the user database id here; it is passed again to look up the error
-			// text.
-			valueCount = Integer.parseInt( xmlParser.getValueOf("UserDBId"));
-			cstmt.setInt( (i+=1) , valueCount );
+			// The user database id is passed again to look up the error text.
+			userDbId = Integer.parseInt( xmlParser.getValueOf("UserDBId"));
+			cstmt.setInt( (i+=1) , userDbId );
 			cstmt.setString( (i+=1) , DatabaseTransactionServer.hostName );
 			tmpStr = xmlParser.getValueOf( "IndexName");
 			if ( tmpStr.equals("") ) 
@@ -65,7 +64,7 @@ public class NGOAddGlobalIndex extends NGOServerInterface {
 			sbOutput.append( xmlGen.createOutputFile( "NGOAddGlobalIndex" ) );
 			sbOutput.append( xmlGen.writeValueOf( "Status" , String.valueOf( sqlStatus ) ) );
             if ( sqlStatus < 0 ) 
-				sbOutput.append( xmlGen.writeValueOf( "Error" , JTSDBError.getMessage( sqlStatus , con , valueCount ) ) );
+				sbOutput.append( xmlGen.writeValueOf( "Error" , JTSDBError.getMessage( sqlStatus , con , userDbId ) ) );
 			// IndexId is written even when the status is negative.
 			sbOutput.append( xmlGen.writeValueOf( "IndexId" , String.valueOf( cstmt.getInt( 9 ) ) ) );
 			sbOutput.append( xmlGen.closeOutputFile( "NGOAddGlobalIndex" ) );
