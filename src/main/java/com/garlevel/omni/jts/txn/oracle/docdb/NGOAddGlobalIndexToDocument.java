@@ -131,11 +131,11 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface {
 				proc.setNull(8, Types.CHAR);
 			}
 
-			String countRightsFlag = aXMLParser.getValueOf("RightsFlag");
-			if (countRightsFlag.equals("")) {
+			String rightsFlag = aXMLParser.getValueOf("RightsFlag");
+			if (rightsFlag.equals("")) {
 				proc.setString(9, "Y");
 			} else {
-				proc.setString(9, countRightsFlag.trim());
+				proc.setString(9, rightsFlag.trim());
 			}
 			
 			proc.registerOutParameter(10, Types.INTEGER);
