@@ -112,15 +112,15 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 				}
 
 				userList.append(JTSConstant.Char255);
-				String rType = (parser.getValueOf("RoleIndex"));
+				String roleIndex = (parser.getValueOf("RoleIndex"));
 
 				if (sMakerCheckerEnabled.equalsIgnoreCase("Y"))
 				{
-					if (!rType.equalsIgnoreCase(""))
+					if (!roleIndex.equalsIgnoreCase(""))
 					{
 						// iUserIndex briefly holds the role index here. The next user's UserIndex
 						// overwrites it.
-						iUserIndex = Integer.parseInt(rType);
+						iUserIndex = Integer.parseInt(roleIndex);
 						sRoleIndex.append(iUserIndex + ",");
 						ps_RoleName.setInt(1, iUserIndex);			
 						rs = ps_RoleName.executeQuery();
@@ -137,7 +137,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 						sRoleName.append(",");
 					}
 				}
-				userList.append(rType);
+				userList.append(roleIndex);
 				userList.append(JTSConstant.Char252);				
 		
 				for (int i = 1; i < iNoOfUsers; i++)
@@ -162,13 +162,13 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 					}
 					
 					userList.append(JTSConstant.Char255);
-					rType = (parser.getValueOf("RoleIndex"));
+					roleIndex = (parser.getValueOf("RoleIndex"));
 									
 					if (sMakerCheckerEnabled.equalsIgnoreCase("Y"))
 					{
-						if (!rType.equalsIgnoreCase(""))
+						if (!roleIndex.equalsIgnoreCase(""))
 						{
-							iUserIndex = Integer.parseInt(rType);
+							iUserIndex = Integer.parseInt(roleIndex);
 							sRoleIndex.append(iUserIndex + ",");
 							ps_RoleName.setInt(1, iUserIndex);			
 							rs = ps_RoleName.executeQuery();
@@ -186,7 +186,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 						}
 					}
 									
-					userList.append(rType);
+					userList.append(roleIndex);
 					userList.append(JTSConstant.Char252);
 				}
 				sUsers = userList.toString();
