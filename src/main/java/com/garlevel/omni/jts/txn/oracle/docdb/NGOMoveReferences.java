@@ -50,7 +50,7 @@ public class NGOMoveReferences extends NGOServerInterface
 	{
 		StringBuffer xmlBuff = null;
 
-		int resultSet = 0;
+		int errCode = 0;
 		int nStatus = 0;
 		int l_UserDBId = 0;
 		int l_SourceFolderIndex = 0;
@@ -303,7 +303,7 @@ public class NGOMoveReferences extends NGOServerInterface
 		catch (SQLException ex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", ex);
-			resultSet = -1003;
+			errCode = -1003;
 
 			// Error code 0 means the driver gave no vendor code, so the message is derived from
 			// the SQL state instead.
@@ -321,24 +321,24 @@ public class NGOMoveReferences extends NGOServerInterface
 			// This handler and the NullPointerException one must precede the Exception handler;
 			// they map to -1012 and -1001 with no error text.
 			DatabaseTransactionServer.errorlog.debug("", nfex);
-			resultSet = -1012;
+			errCode = -1012;
 		}
 		catch (NullPointerException npex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", npex);
-			resultSet = -1001;
+			errCode = -1001;
 		}
 		catch (Exception ex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", ex);
-			resultSet = -1000;
+			errCode = -1000;
 			error = ex.toString();
 		}
 		catch (Error er)
 		{
 			// Errors are also turned into a JTSException with code -1000.
 			DatabaseTransactionServer.errorlog.debug("", er);
-			resultSet = -1000;
+			errCode = -1000;
 			error = er.toString();
 		}
 		finally
@@ -355,8 +355,8 @@ public class NGOMoveReferences extends NGOServerInterface
 				// do nothing
 			}
 			// Thrown only after the statement has been closed.
-			if (resultSet != 0)
-				throw new JTSException(resultSet, error);
+			if (errCode != 0)
+				throw new JTSException(errCode, error);
 		} // finally block ends here
 
 		// Reached only when no handler ran, so xmlBuff is always built here.

@@ -59,7 +59,7 @@ public class NGOMultiDocUpload extends NGOServerInterface
 		firstCall = true;
 		boolean AutoComitBehaviour = false;
 		StringBuffer xmlBuffer = null;
-		int resultSet = 0;
+		int errCode = 0;
 		String error = null;
 		int status = 0;
 		try
@@ -144,7 +144,7 @@ public class NGOMultiDocUpload extends NGOServerInterface
 		catch (SQLException ex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", ex);
-			resultSet = -1003;
+			errCode = -1003;
 
 			if (ex.getErrorCode() == 0)
 			{
@@ -158,23 +158,23 @@ public class NGOMultiDocUpload extends NGOServerInterface
 		catch (NumberFormatException nfex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", nfex);
-			resultSet = -1012;
+			errCode = -1012;
 		}
 		catch (NullPointerException npex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", npex);
-			resultSet = -1001;
+			errCode = -1001;
 		}
 		catch (Exception ex)
 		{
 			DatabaseTransactionServer.errorlog.debug("", ex);
-			resultSet = -1000;
+			errCode = -1000;
 			error = ex.toString();
 		}
 		catch (Error er)
 		{
 			DatabaseTransactionServer.errorlog.debug("", er);
-			resultSet = -1000;
+			errCode = -1000;
 			error = er.toString();
 		}
 		finally
@@ -183,7 +183,7 @@ public class NGOMultiDocUpload extends NGOServerInterface
 			{
 				// Any nonzero status, including one from an earlier batch, rolls back every batch
 				// of this request. Auto-commit is restored after the commit or rollback.
-				if ((status != 0) || (resultSet != 0))
+				if ((status != 0) || (errCode != 0))
 					con.rollback();
 				else
 				{
@@ -194,7 +194,7 @@ public class NGOMultiDocUpload extends NGOServerInterface
 					catch (SQLException e)
 					{
 						DatabaseTransactionServer.errorlog.debug("", e);
-						resultSet = -1003;
+						errCode = -1003;
 						error = e.getMessage();
 						con.rollback();
 					}
@@ -206,8 +206,8 @@ public class NGOMultiDocUpload extends NGOServerInterface
 			{
 				// do nothing
 			}
-			if (resultSet != 0)
-				throw new JTSException(resultSet, error);
+			if (errCode != 0)
+				throw new JTSException(errCode, error);
 		}
 
 		return xmlBuffer.toString();
@@ -218,7 +218,7 @@ public class NGOMultiDocUpload extends NGOServerInterface
 	{
 		CallableStatement cstmt = null;
 		ResultSet rs = null;
-		int resultSet = 0;
+		int status = 0;
 		try
 		{
 			cstmt = con.prepareCall("{call PRTMultiDocUpload(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
@@ -251,9 +251,9 @@ public class NGOMultiDocUpload extends NGOServerInterface
 			cstmt.registerOutParameter(cur, OracleTypes.CURSOR); // AttachedRefCursor
 
 			cstmt.execute();
-			resultSet = cstmt.getInt(stat);
+			status = cstmt.getInt(stat);
 			// The cursor is read only when the status is 0.
-			if (resultSet == 0)
+			if (status == 0)
 			{
 				rs = (ResultSet)cstmt.getObject(cur);
 				XMLGenerator xmlgen = new XMLGenerator();
@@ -288,6 +288,6 @@ public class NGOMultiDocUpload extends NGOServerInterface
 				cstmt = null;
 			}
 		}
-		return resultSet;
+		return status;
 	}
 }
