@@ -28,7 +28,7 @@ public class NGOProcessLocks extends NGOServerInterface {
 			XMLGenerator xmlGenerator) throws JTSException {
 		StringBuffer outputXML = null;
 		int mainCode = 0;
-		int locks = 0;
+		int status = 0;
 		String type = null;
 
 		CallableStatement statement = null;
@@ -82,7 +82,7 @@ public class NGOProcessLocks extends NGOServerInterface {
 
 			statement.execute();
 
-			locks = statement.getInt(8);
+			status = statement.getInt(8);
 			String output = statement.getString(5);
 			// wasNull refers to the last value read, so it must come straight after each
 			// getString.
@@ -94,17 +94,17 @@ public class NGOProcessLocks extends NGOServerInterface {
 			outputXML = new StringBuffer(500);
 			outputXML.append(xmlGenerator.createOutputFile("NGOProcessLocks"));
 			outputXML.append(xmlGenerator.writeValueOf("Status", String
-					.valueOf(locks)));
-			if (locks < 0) {
+					.valueOf(status)));
+			if (status < 0) {
 				outputXML.append(xmlGenerator.writeValueOf("Error", JTSDBError
-						.getMessage(locks, connection, userId)));
+						.getMessage(status, connection, userId)));
 
 				// Status codes for which the locking user and message are reported
-				if (locks == -50021
-						|| locks == -50026
-						|| locks == -50147
-						|| locks == -50190
-						|| locks == -50192) {
+				if (status == -50021
+						|| status == -50026
+						|| status == -50147
+						|| status == -50190
+						|| status == -50192) {
 					outputXML.append(xmlGenerator.writeValueOf("LockByUser",
 							String.valueOf(subCode)));
 					outputXML.append(xmlGenerator.writeValueOf("LockMessage",
