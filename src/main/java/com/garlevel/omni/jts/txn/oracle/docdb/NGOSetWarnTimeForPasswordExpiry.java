@@ -47,11 +47,11 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			  -------------------------------------------------------*/
  
 			
-			int usrProfIdx 			= new Integer(parser.getValueOf("UserDBId")).intValue();
+			int userDBId 			= new Integer(parser.getValueOf("UserDBId")).intValue();
 			String expiryWarnTime	= parser.getValueOf("ExpiryWarnTime").trim();
 			int warnTime			= expiryWarnTime.equals("")?0:Integer.parseInt(expiryWarnTime);
 			
-			callableStatement.setInt(1,usrProfIdx);
+			callableStatement.setInt(1,userDBId);
 			callableStatement.setString(2,DatabaseTransactionServer.hostName);
 			callableStatement.registerOutParameter(3,Types.INTEGER);
 			callableStatement.registerOutParameter(4,Types.INTEGER);
@@ -76,7 +76,7 @@ public class NGOSetWarnTimeForPasswordExpiry extends NGOServerInterface
 			}
 			
 			if(mainCode<0)
-				outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(mainCode,con,usrProfIdx)));
+				outputXML.append(generator.writeValueOf("Error", JTSDBError.getMessage(mainCode,con,userDBId)));
 			else
 			{
 				query = "Update PDBUserConfig set PasswordExpiryWarnTime = "+warnTime;
