@@ -94,7 +94,7 @@ public class NGOGetRoutesInfo extends NGOServerInterface
 						inputXMLBuffer.append("<RouteInfo>\n");
 						 // Each row's first column is a CLOB. It is copied as is, without
 						 // escaping, into its own RouteInfo element, 512 chars at a time.
-						 Clob clob = (Clob) rs.getClob(1); 
+						 Clob clob = rs.getClob(1); 
 		                 Reader reader = clob.getCharacterStream();      
 			               // copy the route data into the output
 			               if(reader!=null)

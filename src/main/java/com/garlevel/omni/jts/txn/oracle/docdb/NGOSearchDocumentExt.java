@@ -781,7 +781,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 												pstmt2 = con.prepareStatement("SELECT A.DataFieldIndex, DataFieldType FROM PDBDataFieldsTable A, PDBGlobalIndex B WHERE A.DATAFIELDINDEX = B.DATAFIELDINDEX AND A.DATADEFINDEX = ? ORDER BY B.DATAFIELDINDEX");
 												pstmt2.setInt(1, dataDefIndex);
 												pstmt2.execute();
-												rs_uncommon = (ResultSet) pstmt2.getResultSet();
+												rs_uncommon = pstmt2.getResultSet();
 												StringBuffer selectColumns = new StringBuffer(100);
 												if (rs_uncommon != null) {
 													while (rs_uncommon.next()) {
@@ -996,7 +996,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							outputBuff.append("<Thumbnail>\n");
 							outputBuff.append(sout.writeValueOf("PageNo", String.valueOf(thumbPage)));
 							StringBuffer buf = new StringBuffer();
-							InputStream in = (InputStream) rs.getBlob(52).getBinaryStream();
+							InputStream in = rs.getBlob(52).getBinaryStream();
 							if (in != null) {
 								int read = -1;
 								byte[] bytes = null;
