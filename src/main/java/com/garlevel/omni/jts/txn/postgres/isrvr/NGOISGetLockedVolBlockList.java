@@ -22,7 +22,7 @@ public class NGOISGetLockedVolBlockList extends NGOServerInterface
 		int errorCode = 0;
 		String errorDescription = null;
 		String status=null;
-		String drop=null;
+		String cursorName=null;
 		ResultSet cursor1 = null;
 		StringBuffer outputXML = null;
 
@@ -52,11 +52,11 @@ public class NGOISGetLockedVolBlockList extends NGOServerInterface
 			if(cursor1 != null && cursor1.next())
 			{
 				// the function returns the name of a cursor holding the locked blocks
-				drop=cursor1.getString(1);
+				cursorName=cursor1.getString(1);
 								// The cursor name is quoted because PostgreSQL folds unquoted
 								// names to lower case.
 								fStmt = con.createStatement();
-								rs = fStmt.executeQuery("Fetch All In \""+drop+"\"");
+								rs = fStmt.executeQuery("Fetch All In \""+cursorName+"\"");
 					
 				if(rs != null)
 				{
