@@ -38,7 +38,7 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
         try
         {
 
-            short storageIndex;
+            short volumeIndex;
             short clientSite;
             int volBlockId;
 
@@ -52,7 +52,7 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
 
             // An empty or non-numeric value, or one outside -32768..32767, raises
             // NumberFormatException and is reported as -1012.
-            storageIndex	= Short.parseShort(objParser.getValueOf("VolumeIndex"));
+            volumeIndex	= Short.parseShort(objParser.getValueOf("VolumeIndex"));
             clientSite		= Short.parseShort(objParser.getValueOf("ClientSite"));
             volBlockId		= Integer.parseInt(objParser.getValueOf("VolBlockId"));
 
@@ -64,7 +64,7 @@ public class NGOISGetVolBlockInfo extends NGOServerInterface
             stmt = con.prepareStatement(
                 "Select DBGetVolBlockInfo(?,?,?)");
 
-            stmt.setShort(1, storageIndex);
+            stmt.setShort(1, volumeIndex);
             stmt.setShort(2, clientSite);
             stmt.setInt(3, volBlockId);
 

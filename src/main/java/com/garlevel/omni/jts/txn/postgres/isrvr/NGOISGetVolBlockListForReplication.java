@@ -37,7 +37,7 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
         try
         {
 
-            int storageIndex;
+            int volumeIndex;
             int homeSite;
             int replicaSite;
             String strOutput;
@@ -57,8 +57,8 @@ public class NGOISGetVolBlockListForReplication extends NGOServerInterface
                 stmt.setNull(1, Types.INTEGER);
             else
             {
-                storageIndex = Integer.parseInt(strOutput);
-                stmt.setInt(1, storageIndex);
+                volumeIndex = Integer.parseInt(strOutput);
+                stmt.setInt(1, volumeIndex);
             }
 
             strOutput = objParser.getValueOf("HomeSite");
