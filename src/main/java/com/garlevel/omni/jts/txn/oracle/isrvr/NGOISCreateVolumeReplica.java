@@ -20,7 +20,7 @@ import java.sql.Types;
 public class NGOISCreateVolumeReplica extends NGOServerInterface 
 {
 	public NGOISCreateVolumeReplica()	{	}
-	public String execute(Connection docServiceConnnection, XMLParser xmlParserInput , XMLGenerator xmlBuff ) throws JTSException
+	public String execute(Connection docServiceConnnection, XMLParser xmlParserInput , XMLGenerator xmlGenerator ) throws JTSException
 	{
 		int jtsErrorNo = 0;
 		String jtsVarchar = null;
@@ -57,29 +57,29 @@ public class NGOISCreateVolumeReplica extends NGOServerInterface
 
 
 			outputXmlBuffer= new StringBuffer(500);
-			outputXmlBuffer.append(xmlBuff.createOutputFile("NGOISCreateVolumeReplica"));
+			outputXmlBuffer.append(xmlGenerator.createOutputFile("NGOISCreateVolumeReplica"));
 
 			int iStatus = cstmt.getInt(6);
-			outputXmlBuffer.append( xmlBuff.writeValueOf("Status", String.valueOf(iStatus)));
+			outputXmlBuffer.append( xmlGenerator.writeValueOf("Status", String.valueOf(iStatus)));
 			// Error text is added only for a non-zero status; zero means success.
 			if(  iStatus != 0 )
-				outputXmlBuffer.append( xmlBuff.writeValueOf("Error", JTSDBError.getMessage(iStatus)) );
+				outputXmlBuffer.append( xmlGenerator.writeValueOf("Error", JTSDBError.getMessage(iStatus)) );
 
 			String RemoteSiteAddress = cstmt.getString(4);
 			// wasNull reports on the getString just before it, so nothing may be read in between.
 			if (cstmt.wasNull()){
-				outputXmlBuffer.append(xmlBuff.writeValueOf("RemoteSiteAddress",null));
+				outputXmlBuffer.append(xmlGenerator.writeValueOf("RemoteSiteAddress",null));
 			}
 			else
 			{
 				// Trim strips blank padding a CHAR value may carry.
 				RemoteSiteAddress=RemoteSiteAddress.trim();
-				outputXmlBuffer.append(xmlBuff.writeValueOf("RemoteSiteAddress",RemoteSiteAddress));
+				outputXmlBuffer.append(xmlGenerator.writeValueOf("RemoteSiteAddress",RemoteSiteAddress));
 			}	
 
-			outputXmlBuffer.append( xmlBuff.writeValueOf("PortId", String.valueOf(cstmt.getShort(5))));
+			outputXmlBuffer.append( xmlGenerator.writeValueOf("PortId", String.valueOf(cstmt.getShort(5))));
 
-			outputXmlBuffer.append(xmlBuff.closeOutputFile("NGOISCreateVolumeReplica"));
+			outputXmlBuffer.append(xmlGenerator.closeOutputFile("NGOISCreateVolumeReplica"));
 
 		}
 		catch ( SQLException sqlEx )
