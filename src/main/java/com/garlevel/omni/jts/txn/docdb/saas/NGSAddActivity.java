@@ -35,7 +35,7 @@ public class NGSAddActivity extends NGOServerInterface {
 		String caninetName = "";
 		String strSQL = "";
 		String errString = "";
-		String engName = "";
+		String activityName = "";
 		String replication ="";
 		StringBuffer outputXml = new StringBuffer();
 		CallableStatement spCall = null;
@@ -161,7 +161,7 @@ public class NGSAddActivity extends NGOServerInterface {
 								chilnStartIndex1, 0);
 						chilnEndIndex1 = xmlParser.getEndIndex("Activity",
 								chilnStartIndex1, 0);
-						engName = xmlParser.getValueOf("ActivityName",
+						activityName = xmlParser.getValueOf("ActivityName",
 								chilnStartIndex1, chilnEndIndex1);
 						String desktopType = xmlParser.getValueOf(
 								"DesktopType", chilnStartIndex1, chilnEndIndex1);
@@ -172,7 +172,7 @@ public class NGSAddActivity extends NGOServerInterface {
 								"ActivityType", chilnStartIndex1, chilnEndIndex1);
 						// An empty ActivityName or DesktopType aborts the whole request and undoes
 						// the deletes.
-						if (engName.equals("")) {
+						if (activityName.equals("")) {
 							throw new JTSException(101,
 									"No value specified for ActivityName");
 						} else if (desktopType.equals("")) {
@@ -180,7 +180,7 @@ public class NGSAddActivity extends NGOServerInterface {
 									"No value specified for DesktopType");
 						}
 						if (dbType == 1) {
-							ps.setString(1, engName);
+							ps.setString(1, activityName);
 							ps.setString(2, desktopType);
 							ps.setInt(3, roleId);
 							ps.setInt(4, fileDefId);
@@ -201,7 +201,7 @@ public class NGSAddActivity extends NGOServerInterface {
 							if (stmt != null)
 								stmt.close();
 							ps.setInt(1, activingSRL);
-							ps.setString(2, engName);
+							ps.setString(2, activityName);
 							ps.setString(3, desktopType);
 							ps.setInt(4, roleId);
 							ps.setInt(5, fileDefId);
