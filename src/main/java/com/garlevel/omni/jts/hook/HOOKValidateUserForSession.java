@@ -230,10 +230,10 @@ public class HOOKValidateUserForSession extends HookHandler
 
         hookLogger.debug("cabinet name "+strCabinetName);
         //get the domain name configured for the cabinet
-        String strLdapIP = oLdapINI.getProperty( strCabinetName );
+        String strDomainName = oLdapINI.getProperty( strCabinetName );
 
-        hookLogger.debug("domain name "+strLdapIP);
-        if ( strLdapIP != null )
+        hookLogger.debug("domain name "+strDomainName);
+        if ( strDomainName != null )
         {
             if ( m_strCredential != null )
             {
