@@ -343,35 +343,35 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 								iExceptionBegin = parser.getStartIndex("Exception", end, 0);
 								end = parser.getEndIndex("Exception", iExceptionBegin, 0);
 
-								StringBuffer outputXmlBuf = new StringBuffer(128);
-								outputXmlBuf.append("<Option>WFSetExternalData</Option>");
-								outputXmlBuf.append(new StringBuffer().append("<EngineName>").append(engine).append("</EngineName>")
+								StringBuffer inputXmlBuf = new StringBuffer(128);
+								inputXmlBuf.append("<Option>WFSetExternalData</Option>");
+								inputXmlBuf.append(new StringBuffer().append("<EngineName>").append(engine).append("</EngineName>")
 										.toString());
-								outputXmlBuf.append(new StringBuffer().append("<ProcessDefinitionID>").append(procDefID)
+								inputXmlBuf.append(new StringBuffer().append("<ProcessDefinitionID>").append(procDefID)
 										.append("</ProcessDefinitionID>").toString());
-								outputXmlBuf.append(new StringBuffer().append("<ActivityID>").append(prevActivityId)
+								inputXmlBuf.append(new StringBuffer().append("<ActivityID>").append(prevActivityId)
 										.append("</ActivityID>").toString());
-								outputXmlBuf.append(new StringBuffer().append("<ProcessInstanceID>").append(pinstId)
+								inputXmlBuf.append(new StringBuffer().append("<ProcessInstanceID>").append(pinstId)
 										.append("</ProcessInstanceID>").toString());
-								outputXmlBuf.append(new StringBuffer().append("<WorkItemID>").append(workItemID).append("</WorkItemID>")
+								inputXmlBuf.append(new StringBuffer().append("<WorkItemID>").append(workItemID).append("</WorkItemID>")
 										.toString());
 
-								outputXmlBuf.append("<Exceptions>");
-								outputXmlBuf.append("<Exception>");
-								outputXmlBuf.append(new StringBuffer().append("<ExceptionDefIndex>")
+								inputXmlBuf.append("<Exceptions>");
+								inputXmlBuf.append("<Exception>");
+								inputXmlBuf.append(new StringBuffer().append("<ExceptionDefIndex>")
 										.append(parser.getValueOf("id", iExceptionBegin, end)).append("</ExceptionDefIndex>").toString());
-								outputXmlBuf.append(new StringBuffer().append("<ExceptionDefName>")
+								inputXmlBuf.append(new StringBuffer().append("<ExceptionDefName>")
 										.append(parser.getValueOf("ExceptionName", iExceptionBegin, end)).append("</ExceptionDefName>")
 										.toString());
-								outputXmlBuf.append(new StringBuffer().append("<ExceptionComments>")
+								inputXmlBuf.append(new StringBuffer().append("<ExceptionComments>")
 										.append(parser.getValueOf("Comments", iExceptionBegin, end)).append("</ExceptionComments>")
 										.toString());
-								outputXmlBuf.append(new StringBuffer().append("<Status>")
+								inputXmlBuf.append(new StringBuffer().append("<Status>")
 										.append(parser.getValueOf("Attribute", iExceptionBegin, end)).append("</Status>").toString());
-								outputXmlBuf.append("</Exception>");
-								outputXmlBuf.append("</Exceptions>");
+								inputXmlBuf.append("</Exception>");
+								inputXmlBuf.append("</Exceptions>");
 								try {
-									excepParser.setInputXML(outputXmlBuf.toString());
+									excepParser.setInputXML(inputXmlBuf.toString());
 									String strOUT = WFFindClass.getReference().execute("WFSetExternalData", engine, con, excepParser,
 											excepGen);
 									excepParser.setInputXML(strOUT);
