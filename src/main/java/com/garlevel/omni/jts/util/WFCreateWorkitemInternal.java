@@ -2226,7 +2226,7 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 		return new String[] {pinstId, String.valueOf(newProcDefId), String.valueOf(doneCheck)};
 	}
 
-	private static int upDateWI(Connection con, String prevActivity, int targetActivity, String targetActName, Date expiry,
+	private static int upDateWI(Connection con, String prevActName, int targetActivity, String targetActName, Date expiry,
 			String pInstId, int wrkItemID, int dbType, boolean adhoc, String engine, int procDefId, String adhoctable)
 			throws SQLException, JTSException {
 		PreparedStatement pstmt = null;
@@ -2255,7 +2255,7 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 							+ (expiry == null ? "" : WFSUtil.TO_DATE(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 									.format(expiry), true, dbType)) + "CreatedDateTime, 6, "
 							+ WFSUtil.TO_STRING("COMPLETED", true, dbType) + ", "
-							+ WFSUtil.TO_STRING(prevActivity, true, dbType) + " from "
+							+ WFSUtil.TO_STRING(prevActName, true, dbType) + " from "
 							+ "WorkInProcessTable"
 							+ " where ProcessInstanceId = ? and WorkItemID = ? ");
 
