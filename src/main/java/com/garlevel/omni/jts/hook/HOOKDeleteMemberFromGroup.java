@@ -283,7 +283,6 @@ public class HOOKDeleteMemberFromGroup extends HookHandler {
 		String strQueryRes = "";
 		String aceEntries = "";
 		String domainName = "";
-		String strReturn = strBuffer;
 		String strStatus = "";
 		String strErrDescr = "";
 		String strDISOutputXml = "";
@@ -367,7 +366,7 @@ public class HOOKDeleteMemberFromGroup extends HookHandler {
 
 		}
 
-		return strReturn;
+		return strBuffer;
 
 	}// deleteMemberFromGroup
 
