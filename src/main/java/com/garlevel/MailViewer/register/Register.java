@@ -16,14 +16,15 @@ public class Register
     /***************************************************************************
     *purpose: Adds a folder for the user in JTS and registers the user with Mail-viewer.
     *         If the Mail-viewer registration fails, the folder is deleted again.
-    *parameters: folderId: index of the parent folder
+    *parameters: userDbId: UserDBId the folder is added with
+                parentFolderIndex: index of the parent folder
                 loginId: loginId of the user
-                nUserType: user type passed on to Mail-viewer
+                nCabinetId: cabinet id the Mail-viewer account is added under
     *return: in case of successful call, folderIndex of the created folder
     ****************************************************************************
     */
-    public static int registerUserWithMailViewer(String folderId, String folderName,
-                                       String loginId, String folderDescription,short nUserType, EWSuperSessionBean eWSuperSessionBean)
+    public static int registerUserWithMailViewer(String userDbId, String parentFolderIndex,
+                                       String loginId, String folderDescription,short nCabinetId, EWSuperSessionBean eWSuperSessionBean)
     throws Exception 
     {
         // The cast assumes the session bean passed in is an EWSessionBean; any other
@@ -38,10 +39,10 @@ public class Register
         * 1. Adds a folder in JTS.
         * 2. Register user with Mail viewer.
         */
-        folderIndex = register.addFolderInJTS(folderId, folderName, loginId, folderDescription, eWSessionBean);
+        folderIndex = register.addFolderInJTS(userDbId, parentFolderIndex, loginId, folderDescription, eWSessionBean);
         // The folder is created first because its index is what Mail-viewer stores for the user.
         // Anything but the exact string "1" counts as a failed registration.
-        sResult = EWMail.addUser(loginId, nUserType, eWSessionBean.getGroupIndex(), folderIndex);
+        sResult = EWMail.addUser(loginId, nCabinetId, eWSessionBean.getGroupIndex(), folderIndex);
         if (!sResult.equals("1"))
         {
             // mail viewer addition failed
@@ -56,11 +57,12 @@ public class Register
     /*************************************************************************** 
      *purpose: Add a new folder under the given parent folder in JTS and set
      *         the rights on it.
-     *parameters: sFolderIndex: Index of the parent-folder.
+     *parameters: sUserDBId: UserDBId the folder is added and its rights set with.
+     *            sParentFolderIndex: Index of the parent-folder.
      *return: index of the created folder
      ****************************************************************************
     */
-    private int addFolderInJTS(String sFolderIndex,String sFolderName,String sLoginId,
+    private int addFolderInJTS(String sUserDBId,String sParentFolderIndex,String sLoginId,
                                                String sFolderDesc,EWSessionBean eWSessionBean)
     throws Exception
     {
@@ -84,7 +86,7 @@ public class Register
         int nFolderIndex = -1;
         DMSInputXml dmsInputXml = new DMSInputXml();
         sInputXML = dmsInputXml.getAddFolderXml(sCabinetName,
-                                               sFolderIndex,
+                                               sUserDBId,
                                                sFolderDesc,
                                                sEdmsFolderName,
                                                "",
@@ -95,7 +97,7 @@ public class Register
                                                "",
                                                "N",
                                                "",
-                                               sFolderName,
+                                               sParentFolderIndex,
                                                "N",
                                                "",
                                                "",
@@ -121,7 +123,7 @@ public class Register
 
         // Set the rights for the main group on it
         sInputXML = dmsInputXml.getSetRightsXml(sCabinetName,
-                                               sFolderIndex,
+                                               sUserDBId,
                                                "F",
                                                sNewFolderIndex,
                                                "A",
@@ -140,7 +142,7 @@ public class Register
 
         // Set the rights for the user
         sInputXML = dmsInputXml.getSetRightsXml(sCabinetName,
-                                               sFolderIndex,
+                                               sUserDBId,
                                                "F",
                                                sNewFolderIndex,
                                                "A",
