@@ -283,7 +283,7 @@ public class Verify extends CPISGeneral {
 					currentDocumentIndex = rs.getInt(1);
 					String name = rs.getString(2);
 					int docDataDefIndex = rs.getInt(3);
-					String appName = rs.getString(4);
+					String documentType = rs.getString(4);
 					int imageIndex = rs.getInt(5);
 					int volumeId = rs.getInt(6);
 					int numberOfPages = rs.getInt(7);
