@@ -199,8 +199,8 @@ public class InitJobs {
     }
   }
 
-  private static void logReport(String errStr, FileOutputStream fis) throws java.io.IOException {
-    fis.write(errStr.getBytes("8859_1"));
-    fis.flush();
+  private static void logReport(String errStr, FileOutputStream fos) throws java.io.IOException {
+    fos.write(errStr.getBytes("8859_1"));
+    fos.flush();
   }
 }
