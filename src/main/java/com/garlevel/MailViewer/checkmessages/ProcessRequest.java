@@ -301,7 +301,7 @@ public class ProcessRequest
 			sMsgStorePath+=fileSep;
 		}
 
-		int finalBytesRead = 0,iCount=0;
+		int lastSpacePos = 0,iCount=0;
 		long lMailSize=0;
 		try
 		{
@@ -335,8 +335,8 @@ public class ProcessRequest
 			else
 			{
 				sMsgssLine	= sServerResponse.trim();
-				finalBytesRead=sMsgssLine.lastIndexOf(" ");
-				if(finalBytesRead==-1)
+				lastSpacePos=sMsgssLine.lastIndexOf(" ");
+				if(lastSpacePos==-1)
 				{
 					bufFstream.write("Invalid response to LIST Cmd".getBytes());
 					bufFstream.close();
@@ -344,7 +344,7 @@ public class ProcessRequest
 				}
 				// A non-numeric size throws NumberFormatException, which is caught by the loop in
 				// retrieveMessages.
-				lMailSize=Integer.parseInt(sMsgssLine.substring(finalBytesRead+1));
+				lMailSize=Integer.parseInt(sMsgssLine.substring(lastSpacePos+1));
 				// .\r\n  aswell
 				lMailSize=lMailSize+3;
 				sSendBuffer="";
