@@ -54,22 +54,22 @@ public class OPLoadImplClass
 		xmlResp = new DMSXmlResponse(hookFileBuffer.toString());
 	}
 	 
-	 public String loadHookClass(EWSessionBean JSSessionBean,Logger logger,String strData,String strSesssionId,int preorPost, String customInfo) throws EWException
+	 public String loadHookClass(EWSessionBean JSSessionBean,Logger logger,String strData,String strHookFilePath,int preorPost, String customInfo) throws EWException
 	{
 		Object userObject=null;
 		DMSXmlResponse classNameXml = null;
 		try{
-		// The session id argument is used as the hook file's path. Read errors are rethrown
+		// The hook file at strHookFilePath is read while none is loaded. Read errors are rethrown
 		// as IllegalStateException.
 		synchronized(OPLoadImplClass.class){
 		if(xmlResp == null)
-			readXml(strSesssionId);
+			readXml(strHookFilePath);
 		classNameXml = xmlResp;
 		}
 		}catch(FileNotFoundException e){
-			throw new IllegalStateException("Hook file not found: " + strSesssionId, e);
+			throw new IllegalStateException("Hook file not found: " + strHookFilePath, e);
 		}catch(IOException e){
-			throw new IllegalStateException("Hook file could not be read: " + strSesssionId, e);
+			throw new IllegalStateException("Hook file could not be read: " + strHookFilePath, e);
 		}
 		// 1 selects Pre-Hook and 2 selects Post-Hook. Any other value reads ClassName from the
 		// root.
