@@ -464,7 +464,7 @@ public class ThumbNailSchedularGenerator {
       // validation sends it.
       String UserDbId = ValidateUserDbId(cab.getCabinetName(), cab.getJtsIp()+"", cab.getJtsPort()+"");
       String outputXML = UserDbId;
-      String folName;
+      String token;
       try {
     	if( UserDbId.equalsIgnoreCase("-1")){
           String inputXML = EWInputXML.getConnectCabinetXml(cab.getCabinetName(),name,password,"S");
@@ -516,11 +516,11 @@ public class ThumbNailSchedularGenerator {
         xmlService.reInitialize();
         while(xmlService.hasMoreElements()){
     		if(xmlService.getVal("ServiceType").equals("Image")){
-    			folName = xmlService.getVal("DBName");
-    			folName = folName.substring(folName.indexOf("#")+1);
-    			cab.setImgSvrIp(folName.substring(0,folName.indexOf("#")));
-    			folName = folName.substring(folName.indexOf("#")+1);
-    			cab.setImgSvrPort(Integer.parseInt(folName.substring(0,folName.indexOf("#"))));
+    			token = xmlService.getVal("DBName");
+    			token = token.substring(token.indexOf("#")+1);
+    			cab.setImgSvrIp(token.substring(0,token.indexOf("#")));
+    			token = token.substring(token.indexOf("#")+1);
+    			cab.setImgSvrPort(Integer.parseInt(token.substring(0,token.indexOf("#"))));
        }
     	xmlService.skip();
       }
