@@ -387,7 +387,7 @@ public class InstantThumbnailGenerator extends Thread {
 				imageSrc = new RandomInputStreamSource(tempFile.getAbsolutePath());
 				if (ext.equalsIgnoreCase("tif") || ext.equalsIgnoreCase("tiff")) {
 					try{
-						bytArray=Tif6.isTifJpegCompressed(imageSrc.getStream(),(int)1);
+						bytArray=Tif6.isTifJpegCompressed(imageSrc.getStream(),1);
 					}catch(Exception e2){}
 					if (bytArray != null) {
 						img = Toolkit.getDefaultToolkit().createImage(bytArray);
