@@ -510,8 +510,8 @@ public class ExecuteCompaction extends NGService
 			// one char.
 			if (jtsPassword != null && !jtsPassword.equals("")){
 				// the stored password is encoded; decode it before connecting
-				byte[] encodepassword = JTSSecurity.decode(EncodeImage.decodeImageData(jtsPassword));
-				jtsPassword = new String(encodepassword, "ISO8859_1");
+				byte[] decodedPassword = JTSSecurity.decode(EncodeImage.decodeImageData(jtsPassword));
+				jtsPassword = new String(decodedPassword, "ISO8859_1");
 			}
 			inputXML = new DMSInputXml();
 			connectCabXML = inputXML.getConnectCabinetXml(cabinetName, jtsUserName, jtsPassword, null, "Y", "0", "S", "en_us");
