@@ -7,7 +7,7 @@ import com.garlevel.scheduler.common.NGServiceObj;
 public class ProcessBlkJobs extends NGService {
 
 	@Override
-	public void executeService(String serviceId, String name, double interval) {
+	public void executeService(String commonInfo, String existingInfo, double duration) {
 		NGServiceObj serviceObj=getServiceObj();
 		// Skips this run while an earlier one is still marked Processing, so overlapping timer
 		// runs never send the bulk operation twice.

@@ -89,7 +89,7 @@ public class ExecuteCompaction extends NGService
 		}
 	}	
 	
-	public void executeService(String engineObjXML, String serviceObjXML, double versionNo)
+	public void executeService(String commonInfo, String existingInfo, double duration)
 	{
 		loadLoggers();
 		serviceObj = getServiceObj();
