@@ -50,7 +50,7 @@ public class NGODeleteForm extends NGOServerInterface
             String hostName = DatabaseTransactionServer.hostName;
             pstmt.setString(2, hostName);
             String currentDateTime = sXMLParser.getValueOf("CurrentDateTime");
-            // A blank date is sent as SQL NULL of type CHAR (java.sql.Types 1), not as an empty
+            // A blank date is sent as SQL NULL of type CHAR, not as an empty
             // string.
             if(currentDateTime.trim().equals(""))
                 pstmt.setNull(3, Types.CHAR);

@@ -47,7 +47,7 @@ public class NGODeleteGlobalIndex extends NGOServerInterface
             String hostName = DatabaseTransactionServer.hostName;
             cstmt.setString(2, hostName);
             int i = 0;
-            // Empty binds NULL of type INTEGER (java.sql.Types 4). The value is not trimmed, so "
+            // Empty binds NULL of type INTEGER. The value is not trimmed, so "
             // 5" fails to parse.
             if(!sXMLParser.getValueOf("IndexId").equals(""))
                 cstmt.setInt(3, Integer.parseInt(sXMLParser.getValueOf("IndexId")));

@@ -47,7 +47,7 @@ public class NGODeleteGlobalIndexFromDocument extends NGOServerInterface
             cstmt.setInt(1, userDBId);
             String hostName = DatabaseTransactionServer.hostName;
             cstmt.setString(2, hostName);
-            // A zero or negative index is bound as SQL NULL of type INTEGER (java.sql.Types 4).
+            // A zero or negative index is bound as SQL NULL of type INTEGER.
             if(objectIndex > 0)
                 cstmt.setInt(3, objectIndex);
             else
