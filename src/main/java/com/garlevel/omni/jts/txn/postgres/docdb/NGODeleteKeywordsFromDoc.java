@@ -26,7 +26,7 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 	        StringBuffer  objOPStringBuffer       = null;
 
 
-	        PreparedStatement insert = null;
+	        PreparedStatement deleteStmt = null;
 		
 		
 		try
@@ -37,21 +37,21 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 			// which runs when the status is not negative.
 			con.setAutoCommit(false);
 
-			insert = con.prepareStatement("select PRTDeleteKeywordsFromDoc(?,?,?,?,?,?,?)");
+			deleteStmt = con.prepareStatement("select PRTDeleteKeywordsFromDoc(?,?,?,?,?,?,?)");
 
-			insert.setInt(1,(Integer.parseInt(objParser.getValueOf("UserDBId"))));
-			insert.setString(2,DatabaseTransactionServer.hostName);	
-			insert.setInt(3,(Integer.parseInt(objParser.getValueOf("DocumentIndex"))));
+			deleteStmt.setInt(1,(Integer.parseInt(objParser.getValueOf("UserDBId"))));
+			deleteStmt.setString(2,DatabaseTransactionServer.hostName);	
+			deleteStmt.setInt(3,(Integer.parseInt(objParser.getValueOf("DocumentIndex"))));
                         
 			int numOfFields = objParser.getNoOfFields("Keyword");
 
 			if (numOfFields>0)
 			{
-				insert.setInt(4,numOfFields);
+				deleteStmt.setInt(4,numOfFields);
 			}
 			else
 			{
-				insert.setNull(4,java.sql.Types.INTEGER);
+				deleteStmt.setNull(4,java.sql.Types.INTEGER);
 			}
 
 			// An empty GroupIndex is passed as 0, not NULL; a non-numeric one ends the call with
@@ -59,11 +59,11 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 			String groupIndex    = objParser.getValueOf("GroupIndex");
 			if(!groupIndex.equals(""))
 			{
-				insert.setInt(5, (Integer.parseInt(groupIndex)));
+				deleteStmt.setInt(5, (Integer.parseInt(groupIndex)));
 			}
 			else
 			{
-				insert.setInt(5, 0);
+				deleteStmt.setInt(5, 0);
 			}
 
 			// Every keyword is followed by the Char255 separator, including the last one: keywords
@@ -84,27 +84,27 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 					 objArrayBuffer.append( JTSConstant.Char255);
 				}
 
-				insert.setString(6, objArrayBuffer.toString() );
+				deleteStmt.setString(6, objArrayBuffer.toString() );
 			}
 			else
 			{
-				insert.setNull(6,java.sql.Types.CHAR);
+				deleteStmt.setNull(6,java.sql.Types.CHAR);
 			}
 
 			String strCurrentDateTime 		= 		objParser.getValueOf("CurrentDateTime");
 			if(!strCurrentDateTime.equals(""))
 			{
-			insert.setString(7,strCurrentDateTime.trim());
+			deleteStmt.setString(7,strCurrentDateTime.trim());
 			}
 			else
-			insert.setNull(7,java.sql.Types.CHAR);
+			deleteStmt.setNull(7,java.sql.Types.CHAR);
 			
-			insert.execute();
+			deleteStmt.execute();
 			objOPStringBuffer = new StringBuffer(500);
 
 			objOPStringBuffer.append(objGenerator.createOutputFile("NGODeleteKeywordsFromDoc"));
 
-			objResultSet =insert.getResultSet();
+			objResultSet =deleteStmt.getResultSet();
 			if (objResultSet !=null && objResultSet.next())
 			{
 				String temp = objResultSet.getString(1);
@@ -188,8 +188,8 @@ public class NGODeleteKeywordsFromDoc extends NGOServerInterface
 		    	// This runs after any commit above, so it only discards uncommitted work; an error
 		    	// while closing replaces the output with -1000.
 		    	con.rollback();
-                if (insert != null)
-                insert.close();
+                if (deleteStmt != null)
+                deleteStmt.close();
 	        }
 	        catch(Exception err)
 	        {

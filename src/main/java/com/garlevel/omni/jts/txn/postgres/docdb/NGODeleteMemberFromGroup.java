@@ -20,7 +20,7 @@ public class NGODeleteMemberFromGroup extends NGOServerInterface
 	public String execute(	Connection	con,	XMLParser XMLObjectParser,	XMLGenerator XMLObjectGenerator	) throws JTSException
 	{
 		StringBuffer		outputXmlBuff							=	null;
-		PreparedStatement	insertStmt								=	null;
+		PreparedStatement	deleteStmt								=	null;
 		int 				exceptionCode							=	0;
 		String  			exceptionText							=	null;
         Statement           selectStmt                              =   null;
@@ -34,39 +34,39 @@ public class NGODeleteMemberFromGroup extends NGOServerInterface
       	{
             con.setAutoCommit(false);         
 
-        	insertStmt = con.prepareStatement("Select PRTDeleteMemberFromGroup(?,?,?,?)");
+        	deleteStmt = con.prepareStatement("Select PRTDeleteMemberFromGroup(?,?,?,?)");
                 
             int 	userDBId 		=	(Integer.parseInt(XMLObjectParser.getValueOf("UserDBId")));
-            insertStmt.setInt(1, userDBId );
-            insertStmt.setString(2,DatabaseTransactionServer.hostName);
+            deleteStmt.setInt(1, userDBId );
+            deleteStmt.setString(2,DatabaseTransactionServer.hostName);
             
             int	groupIndex		=	Integer.parseInt(XMLObjectParser.getValueOf("GroupIndex"));
             // Zero or negative indexes are passed as NULL; non-numeric ones end the call with
             // -1012.
             if(groupIndex > 0)
             {
-            	insertStmt.setInt(3, groupIndex);
+            	deleteStmt.setInt(3, groupIndex);
             }
             else
             {
-            	insertStmt.setNull(3, java.sql.Types.INTEGER);
+            	deleteStmt.setNull(3, java.sql.Types.INTEGER);
             }
                     
             int userIndex	=	Integer.parseInt(XMLObjectParser.getValueOf("UserIndex"));
             if(userIndex > 0)
             {
-            	insertStmt.setInt(4, userIndex);
+            	deleteStmt.setInt(4, userIndex);
             }
             else
             {
-            	insertStmt.setNull(4, java.sql.Types.INTEGER);
+            	deleteStmt.setNull(4, java.sql.Types.INTEGER);
             }
                             
-            insertStmt.execute();
+            deleteStmt.execute();
             outputXmlBuff = new StringBuffer(500);
             outputXmlBuff.append(	XMLObjectGenerator.createOutputFile(	new String("NGODeleteMemberFromGroup")	)	);
             int 		iStatus										=	-1;
-            rs = insertStmt.getResultSet();
+            rs = deleteStmt.getResultSet();
             if(rs != null && rs.next())
             {
                 String result	=	rs.getString(1);
@@ -240,8 +240,8 @@ public class NGODeleteMemberFromGroup extends NGOServerInterface
                 // This runs after any commit above, so it only discards uncommitted work; an error
                 // here replaces the output with -1000.
                 con.rollback();
-                if(insertStmt != null)
-                	insertStmt.close();
+                if(deleteStmt != null)
+                	deleteStmt.close();
 			}
             catch (Exception err)	
 			{
