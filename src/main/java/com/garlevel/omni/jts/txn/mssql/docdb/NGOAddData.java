@@ -145,7 +145,7 @@ public class NGOAddData extends NGOServerInterface {
 
 			// duplicate key: resolve the constraint to the offending field and report it
 			if (e.getErrorCode() == 2627) {
-				String columnName = new String();
+				String constraintName = new String();
 				String ind = new String();
 				String message = new String();
 				String sIndexId = new String();
@@ -153,7 +153,7 @@ public class NGOAddData extends NGOServerInterface {
 				int start = message.indexOf("'");
 				int end = 0;
 				end = message.indexOf("'", start + 1);
-				columnName = message.substring(start + 1, end);
+				constraintName = message.substring(start + 1, end);
 				ind = message.substring(end + 1);
 				start = ind.indexOf("'");
 				end = ind.indexOf("'", start + 1);
@@ -166,7 +166,7 @@ public class NGOAddData extends NGOServerInterface {
 							.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A, INFORMATION_SCHEMA.CONSTRAINT_COLUMN_USAGE B WHERE\tB.TABLE_NAME = ?"
 									+" AND\tA.CONSTRAINT_NAME = B.CONSTRAINT_NAME AND     A.CONSTRAINT_NAME = ?");
 					prepSelect.setString(1, sTableName);
-					prepSelect.setString(2, columnName);
+					prepSelect.setString(2, constraintName);
 					prepSelect.execute();
 					rsValues = prepSelect.getResultSet();
 					if (rsValues != null && rsValues.next())
