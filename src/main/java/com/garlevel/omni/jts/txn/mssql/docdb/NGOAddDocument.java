@@ -44,7 +44,7 @@ public class NGOAddDocument extends NGOServerInterface {
         String errMsg = null, cabName = null, result = null;
         String dataDefName = null;
         PreparedStatement pstmt1 = null;
-        StringBuffer docIndex = null;
+        StringBuffer outputXml = null;
 
         try {
             // get all the parameters from the parser object
@@ -460,82 +460,82 @@ public class NGOAddDocument extends NGOServerInterface {
             if ((rs != null) && (rs.next()))
                 retStatus = rs.getInt(1); // return status
 
-            docIndex = new StringBuffer(500);
+            outputXml = new StringBuffer(500);
 
-            docIndex.append(generator.createOutputFile("NGOAddDocument"));
-            docIndex.append(generator.writeValueOf("Status", String.valueOf(retStatus)));
+            outputXml.append(generator.createOutputFile("NGOAddDocument"));
+            outputXml.append(generator.writeValueOf("Status", String.valueOf(retStatus)));
             // The second column of this row carries the field name reported with this status.
             if (retStatus == -50137) // Ignore kept on
             {
-                docIndex.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId)));
+                outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId)));
                 String tmpStr = rs.getString(2);
-                docIndex.append(generator.writeValueOf("FieldName", rs.wasNull() ? "" : tmpStr.trim()));
+                outputXml.append(generator.writeValueOf("FieldName", rs.wasNull() ? "" : tmpStr.trim()));
             } else if (retStatus == -50021 || retStatus == -50026 || retStatus == -50147 || retStatus == -50190) {
-                docIndex.append(generator.writeValueOf("LockByUser", String.valueOf(rs.getInt(2))));
+                outputXml.append(generator.writeValueOf("LockByUser", String.valueOf(rs.getInt(2))));
                 String tmpStr = rs.getString(3);
                 errMsg = rs.wasNull() ? null : tmpStr.trim();
-                docIndex.append(generator.writeValueOf("LockMessage", errMsg));
+                outputXml.append(generator.writeValueOf("LockMessage", errMsg));
                 if (errMsg == null)
-                    docIndex.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId)));
+                    outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId)));
                 else
-                    docIndex.append(generator.writeValueOf("Error", errMsg.trim()));
+                    outputXml.append(generator.writeValueOf("Error", errMsg.trim()));
             }
 
             else if (retStatus == 0) {
 
                 // Only a zero status opens the Document element and adds the caller's rights.
-                docIndex.append("<Document>\n");
+                outputXml.append("<Document>\n");
                 String tmpStr = rs.getString(2);
-                docIndex.append(generator.writeValueOf("LoginUserRights", rs.wasNull() ? null : tmpStr.trim())); // rights
+                outputXml.append(generator.writeValueOf("LoginUserRights", rs.wasNull() ? null : tmpStr.trim())); // rights
             } else
-                docIndex.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId))); // RetReason
+                outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(retStatus, con, userDBId))); // RetReason
 
-            int docIndexPages = 0;
+            int documentIndex = 0;
             // A negative status skips every later result set.
             if ((retStatus >= 0) && (cstmt.getMoreResults())) {
                 rs = cstmt.getResultSet();
 
                 while (rs.next()) {
-                    docIndex.append(generator.writeValueOf("ParentFolderIndex", String.valueOf(rs.getInt(1)))); // PFI
-                    docIndex.append(generator.writeValueOf("DocOrderNo", String.valueOf(rs.getInt(2)))); // DOrderNo
+                    outputXml.append(generator.writeValueOf("ParentFolderIndex", String.valueOf(rs.getInt(1)))); // PFI
+                    outputXml.append(generator.writeValueOf("DocOrderNo", String.valueOf(rs.getInt(2)))); // DOrderNo
                     // Column 3 is the new document's index. It is kept as the row key for the text
                     // index update below.
-                    docIndexPages = rs.getInt(3) ;
-                    docIndex.append(generator.writeValueOf("DocumentIndex", String.valueOf(docIndexPages))); // DI
-                    docIndex.append(generator.writeValueOf("DocumentVersionNo", String.valueOf(rs.getFloat(4)))); // DV
+                    documentIndex = rs.getInt(3) ;
+                    outputXml.append(generator.writeValueOf("DocumentIndex", String.valueOf(documentIndex))); // DI
+                    outputXml.append(generator.writeValueOf("DocumentVersionNo", String.valueOf(rs.getFloat(4)))); // DV
 
                     // DocumentName
                     String tmpStr = rs.getString(6);
-                    docIndex.append(generator.writeValueOf("DocumentName", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("DocumentName", rs.wasNull() ? null : tmpStr.trim()));
 
-                    docIndex.append(generator.writeValueOf("OwnerIndex", String.valueOf(rs.getInt(7)))); // OI
+                    outputXml.append(generator.writeValueOf("OwnerIndex", String.valueOf(rs.getInt(7)))); // OI
 
                     // CreationDateTime
                     tmpStr = rs.getString(8);
-                    docIndex.append(generator.writeValueOf("CreationDateTime", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("CreationDateTime", rs.wasNull() ? null : tmpStr.trim()));
 
                     // RevisedDateTime
                     tmpStr = rs.getString(9);
-                    docIndex.append(generator.writeValueOf("RevisedDateTime", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("RevisedDateTime", rs.wasNull() ? null : tmpStr.trim()));
 
                     // AccessDateTime
                     tmpStr = rs.getString(10);
-                    docIndex.append(generator.writeValueOf("AccessDateTime", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("AccessDateTime", rs.wasNull() ? null : tmpStr.trim()));
 
                     // VersionFlag
                     tmpStr = rs.getString(12);
-                    docIndex.append(generator.writeValueOf("VersionFlag", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("VersionFlag", rs.wasNull() ? null : tmpStr.trim()));
 
                     // AccessType
                     tmpStr = rs.getString(13);
-                    docIndex.append(generator.writeValueOf("AccessType", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("AccessType", rs.wasNull() ? null : tmpStr.trim()));
 
                     // DocumentType
                     tmpStr = rs.getString(14);
-                    docIndex.append(generator.writeValueOf("DocumentType", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("DocumentType", rs.wasNull() ? null : tmpStr.trim()));
 
                     // CreatedbyAppId
-                    docIndex.append(generator.writeValueOf("CreatedByApp", String.valueOf(rs.getInt(15))));
+                    outputXml.append(generator.writeValueOf("CreatedByApp", String.valueOf(rs.getInt(15))));
 
                     StringBuffer tmpSB2 = new StringBuffer(20);
                     // ISIndexId
@@ -547,26 +547,26 @@ public class NGOAddDocument extends NGOServerInterface {
                     tmpStr = rs.getString(18);
                     tmpSB2.append(rs.wasNull() ? null : tmpStr.trim());
                     tmpSB2.append("#");
-                    docIndex.append(generator.writeValueOf("ISIndex", tmpSB2.toString().trim()));
+                    outputXml.append(generator.writeValueOf("ISIndex", tmpSB2.toString().trim()));
 
-                    docIndex.append(generator.writeValueOf("NoOfPages", String.valueOf(rs.getInt(19)))); // NoOfPages
-                    docIndex.append(generator.writeValueOf("DocumentSize", String.valueOf(rs.getInt(20)))); // DocSize
-                    docIndex.append(generator.writeValueOf("FTSDocumentIndex", String.valueOf(rs.getInt(21)))); // FTSDocIndex
+                    outputXml.append(generator.writeValueOf("NoOfPages", String.valueOf(rs.getInt(19)))); // NoOfPages
+                    outputXml.append(generator.writeValueOf("DocumentSize", String.valueOf(rs.getInt(20)))); // DocSize
+                    outputXml.append(generator.writeValueOf("FTSDocumentIndex", String.valueOf(rs.getInt(21)))); // FTSDocIndex
 
                     tmpStr = rs.getString(22);
-                    docIndex.append(generator.writeValueOf("ODMADocumentIndex", rs.wasNull() ? null : tmpStr.trim())); // ODMADocIndex
+                    outputXml.append(generator.writeValueOf("ODMADocumentIndex", rs.wasNull() ? null : tmpStr.trim())); // ODMADocIndex
 
                     tmpStr = rs.getString(23);
-                    docIndex.append(generator.writeValueOf("EnableLog", rs.wasNull() ? null : tmpStr.trim())); // EnableLog
+                    outputXml.append(generator.writeValueOf("EnableLog", rs.wasNull() ? null : tmpStr.trim())); // EnableLog
 
                     tmpStr = rs.getString(24);
-                    docIndex.append(generator.writeValueOf("DocumentLock", rs.wasNull() ? null : tmpStr.trim())); // LockFlag
+                    outputXml.append(generator.writeValueOf("DocumentLock", rs.wasNull() ? null : tmpStr.trim())); // LockFlag
 
                     tmpStr = rs.getString(26);
-                    docIndex.append(generator.writeValueOf("Comment", rs.wasNull() ? null : tmpStr.trim())); // Comment
+                    outputXml.append(generator.writeValueOf("Comment", rs.wasNull() ? null : tmpStr.trim())); // Comment
 
                     tmpStr = rs.getString(27);
-                    docIndex.append(generator.writeValueOf("Author", rs.wasNull() ? null : tmpStr.trim())); // Author
+                    outputXml.append(generator.writeValueOf("Author", rs.wasNull() ? null : tmpStr.trim())); // Author
 
                     tmpSB2 = new StringBuffer(20);
                     // TEXT ISIndexId
@@ -577,52 +577,52 @@ public class NGOAddDocument extends NGOServerInterface {
                     tmpStr = rs.getString(29);
                     tmpSB2.append(rs.wasNull() ? null : tmpStr.trim());
                     tmpSB2.append("#");
-                    docIndex.append(generator.writeValueOf("TextISIndex", tmpSB2.toString().trim()));
+                    outputXml.append(generator.writeValueOf("TextISIndex", tmpSB2.toString().trim()));
 
                     // FTSFlag
                     tmpStr = rs.getString(30);
 
                     // FTSFlag is written as returned, untrimmed and possibly null.
-                    docIndex.append(generator.writeValueOf("FTSFlag", tmpStr));
+                    outputXml.append(generator.writeValueOf("FTSFlag", tmpStr));
 
                     // DocStatus
                     tmpStr = rs.getString(31);
-                    docIndex.append(generator.writeValueOf("DocStatus", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("DocStatus", rs.wasNull() ? null : tmpStr.trim()));
 
                     // ExpiryDateTime
                     tmpStr = rs.getString(32);
-                    docIndex.append(generator.writeValueOf("ExpiryDateTime", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("ExpiryDateTime", rs.wasNull() ? null : tmpStr.trim()));
 
                     // FinalizedFlag
                     tmpStr = rs.getString(33);
-                    docIndex.append(generator.writeValueOf("FinalizedFlag", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("FinalizedFlag", rs.wasNull() ? null : tmpStr.trim()));
 
                     // FinalizedDateTime
                     tmpStr = rs.getString(34);
-                    docIndex.append(generator.writeValueOf("FinalizedDateTime", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("FinalizedDateTime", rs.wasNull() ? null : tmpStr.trim()));
 
                     // CheckoutStatus
                     tmpStr = rs.getString(36);
-                    docIndex.append(generator.writeValueOf("CheckoutStatus", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("CheckoutStatus", rs.wasNull() ? null : tmpStr.trim()));
 
                     // ACL
                     tmpStr = rs.getString(39);
-                    docIndex.append(generator.writeValueOf("ACL", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("ACL", rs.wasNull() ? null : tmpStr.trim()));
 
                     // ACLMoreFlag
                     tmpStr = rs.getString(41);
-                    docIndex.append(generator.writeValueOf("ACLMoreFlag", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("ACLMoreFlag", rs.wasNull() ? null : tmpStr.trim()));
 
                     // PullPrintFlag
                     tmpStr = rs.getString(43);
-                    docIndex.append(generator.writeValueOf("PullPrintFlag", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("PullPrintFlag", rs.wasNull() ? null : tmpStr.trim()));
 
                     // MainGroupIndex
-                    docIndex.append(generator.writeValueOf("MainGroupIndex", String.valueOf(rs.getInt(44))));
+                    outputXml.append(generator.writeValueOf("MainGroupIndex", String.valueOf(rs.getInt(44))));
 
                     // ThumbNailFlag
                     tmpStr = rs.getString(45);
-                    docIndex.append(generator.writeValueOf("ThumbNailFlag", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("ThumbNailFlag", rs.wasNull() ? null : tmpStr.trim()));
 
                 }// while there is data in document row
             }
@@ -634,19 +634,19 @@ public class NGOAddDocument extends NGOServerInterface {
                 while (rs.next()) {
 
                     String tmpStr = rs.getString(1);
-                    docIndex.append(generator.writeValueOf("Owner", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("Owner", rs.wasNull() ? null : tmpStr.trim()));
 
                     tmpStr = rs.getString(2);
-                    docIndex.append(generator.writeValueOf("LockByUser", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("LockByUser", rs.wasNull() ? null : tmpStr.trim()));
 
                     tmpStr = rs.getString(4);
-                    docIndex.append(generator.writeValueOf("FinalizedBy", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("FinalizedBy", rs.wasNull() ? null : tmpStr.trim()));
 
                     tmpStr = rs.getString(5);
-                    docIndex.append(generator.writeValueOf("CheckoutBy", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("CheckoutBy", rs.wasNull() ? null : tmpStr.trim()));
 
                     tmpStr = rs.getString(7);
-                    docIndex.append(generator.writeValueOf("CreatedByAppName", rs.wasNull() ? null : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("CreatedByAppName", rs.wasNull() ? null : tmpStr.trim()));
 
                     tmpStr = rs.getString(8);
                     // The data definition name is kept for the DataDefinition element written from
@@ -660,35 +660,35 @@ public class NGOAddDocument extends NGOServerInterface {
                 rs = cstmt.getResultSet();
 
                 // keys are available append corresponding tags
-                docIndex.append("<DataDefinition>\n");
+                outputXml.append("<DataDefinition>\n");
                 // This echoes the request's DataDefIndex, or -1 when none was sent.
-                docIndex.append(generator.writeValueOf("DataDefIndex", String.valueOf(dataDefIndex))); // DataDefIndex
-                docIndex.append(generator.writeValueOf("DataDefName", dataDefName)); // dataDefName
-                docIndex.append("<Fields>\n");
+                outputXml.append(generator.writeValueOf("DataDefIndex", String.valueOf(dataDefIndex))); // DataDefIndex
+                outputXml.append(generator.writeValueOf("DataDefName", dataDefName)); // dataDefName
+                outputXml.append("<Fields>\n");
 
                 // run a loop for number of records to be returned
                 while (rs.next()) {
 
-                    docIndex.append("<Field>\n");
-                    docIndex.append(generator.writeValueOf("IndexId", String.valueOf(rs.getInt(3)))); // FIELD_ID
+                    outputXml.append("<Field>\n");
+                    outputXml.append(generator.writeValueOf("IndexId", String.valueOf(rs.getInt(3)))); // FIELD_ID
 
                     String tmpStr = rs.getString(4);
-                    docIndex.append(generator.writeValueOf("IndexName", rs.wasNull() ? "" : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("IndexName", rs.wasNull() ? "" : tmpStr.trim()));
 
-                    docIndex.append(generator.writeValueOf("IndexType", rs.getString(5).trim())); // IT
-                    docIndex.append(generator.writeValueOf("IndexLength", String.valueOf(rs.getInt(6)))); // IL
-                    docIndex.append(generator.writeValueOf("IndexAttribute", String.valueOf(rs.getInt(7)))); // IA
+                    outputXml.append(generator.writeValueOf("IndexType", rs.getString(5).trim())); // IT
+                    outputXml.append(generator.writeValueOf("IndexLength", String.valueOf(rs.getInt(6)))); // IL
+                    outputXml.append(generator.writeValueOf("IndexAttribute", String.valueOf(rs.getInt(7)))); // IA
 
                     tmpStr = rs.getString(8);
-                    docIndex.append(generator.writeValueOf("IndexValue", rs.wasNull() ? "" : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("IndexValue", rs.wasNull() ? "" : tmpStr.trim()));
 
                     tmpStr = rs.getString(11);
-                    docIndex.append(generator.writeValueOf("pickable", rs.wasNull() ? "" : tmpStr.trim()));
+                    outputXml.append(generator.writeValueOf("pickable", rs.wasNull() ? "" : tmpStr.trim()));
 
-                    docIndex.append("</Field>\n");
+                    outputXml.append("</Field>\n");
                 }// while fetching data from the table into the buffer
-                docIndex.append("</Fields>\n");
-                docIndex.append("</DataDefinition>\n");
+                outputXml.append("</Fields>\n");
+                outputXml.append("</DataDefinition>\n");
 
             }// retstatus >= 0
             // This is true only if one more result set exists and has a row. The text index update
@@ -699,8 +699,8 @@ public class NGOAddDocument extends NGOServerInterface {
                 checkmore = rs.next();
             }
             if (retStatus == 0)
-                docIndex.append("</Document>\n");
-            docIndex.append(generator.closeOutputFile("NGOAddDocument"));
+                outputXml.append("</Document>\n");
+            outputXml.append(generator.closeOutputFile("NGOAddDocument"));
 
             // update the text type index values of the added document
             if (!sb_AllKeys1.equals("") && retStatus == 0 && checkmore == true) {
@@ -730,7 +730,7 @@ public class NGOAddDocument extends NGOServerInterface {
                         pstmt1.setCharacterStream(1, new StringReader(colVal), colVal.length());
                     } else
                         pstmt1.setNull(1, Types.CLOB);
-                    pstmt1.setInt(2, docIndexPages);
+                    pstmt1.setInt(2, documentIndex);
                     pstmt1.executeUpdate();
                     pstmt1.close();
                     pstmt1 = null;
@@ -769,9 +769,9 @@ public class NGOAddDocument extends NGOServerInterface {
                 String tabName = tmpStr.substring(0, k);
                 tabName = tabName.substring(tabName.lastIndexOf('.') + 1);
 
-                docIndex = new StringBuffer(500);
+                outputXml = new StringBuffer(500);
 
-                docIndex.append(generator.createOutputFile("NGOAddDocument"));
+                outputXml.append(generator.createOutputFile("NGOAddDocument"));
 
                 // form the query to get the constraint column name
                 try {
@@ -806,16 +806,16 @@ public class NGOAddDocument extends NGOServerInterface {
                         if ((fieldRs != null) && (fieldRs.next()))
                             colName = fieldRs.getString(1);
 
-                        docIndex.append(generator.writeValueOf("Error", JTSDBError.getMessage(-50137, con, userDBId)));
-                        docIndex.append(generator.writeValueOf("FieldName", colName));
+                        outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(-50137, con, userDBId)));
+                        outputXml.append(generator.writeValueOf("FieldName", colName));
 
-                        docIndex.append(generator.closeOutputFile("NGOAddDocument"));
+                        outputXml.append(generator.closeOutputFile("NGOAddDocument"));
 
                         fieldStmt.close();
                         fieldRs.close();
                     } else {
-                        docIndex.append(generator.writeValueOf("Error", JTSDBError.getMessage(-50033, con, userDBId)));
-                        docIndex.append(generator.closeOutputFile("NGOAddDocument"));
+                        outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(-50033, con, userDBId)));
+                        outputXml.append(generator.closeOutputFile("NGOAddDocument"));
                     }
                     pStmt.close();
                     rsTmpBuff.close();
@@ -859,7 +859,7 @@ public class NGOAddDocument extends NGOServerInterface {
             if (errCode != 0)
                 throw (new JTSException(errCode, errMsg));
         }
-        result = docIndex.toString();
+        result = outputXml.toString();
         return result;
 
     }// query
