@@ -66,7 +66,7 @@ public class NGOAddFolder extends NGOServerInterface{
         char            cOwnerInheritanceFlag;
         char            cVersionFlag;
 
-        String                sIndexName ="";
+        String                sIndexId ="";
         String                sData    ="";
         StringBuffer        objRequestPart1    = new StringBuffer(500);
         StringBuffer        objRequestPart2 = new StringBuffer(250);
@@ -153,7 +153,7 @@ public class NGOAddFolder extends NGOServerInterface{
             else
                 objCallableStatement.setString(11,sDataDefName);
             sIndexValues     = "";
-            sIndexName ="";
+            sIndexId ="";
 
 
             // Collect the id/value pairs of all index fields; text ("T") fields are also kept separately for the LOB update
@@ -172,7 +172,7 @@ public class NGOAddFolder extends NGOServerInterface{
             while(nIdCount> 0){
                 int nFieldStart = objXMLParser.getStartIndex("Field", nStartIndex, nEndIndex);
                 int nFieldEnd   = objXMLParser.getEndIndex("Field", nFieldStart, nEndIndex);
-                sIndexName = objXMLParser.getValueOf("IndexId",nFieldStart,nFieldEnd);
+                sIndexId = objXMLParser.getValueOf("IndexId",nFieldStart,nFieldEnd);
                 sIndexValues = objXMLParser.getValueOf("IndexValue",nFieldStart,nFieldEnd);
                 sIndexType = objXMLParser.getValueOf("IndexType", nFieldStart, nFieldEnd);
 
@@ -181,19 +181,19 @@ public class NGOAddFolder extends NGOServerInterface{
                 // both buffers. Part 2 is used after the procedure succeeds, to write those values
                 // into the LOB columns directly.
                 if(sIndexType.equalsIgnoreCase("T")){
-                    objRequestPart2.append(sIndexName);
+                    objRequestPart2.append(sIndexId);
                     objRequestPart2.append(JTSConstant.Char255);
                     // An empty text value is stored here as a single space. The value token then
                     // still exists when this buffer is split on Char255 later. Without it,
                     // sFieldValueTemp would keep the value of the previous field.
                     objRequestPart2.append((sIndexValues.equals("")) ? " " : sIndexValues);
                     objRequestPart2.append(JTSConstant.Char252);
-                    objRequestPart1.append(sIndexName);
+                    objRequestPart1.append(sIndexId);
                     objRequestPart1.append(JTSConstant.Char255);
                     objRequestPart1.append(sIndexValues);
                     objRequestPart1.append(JTSConstant.Char252);
                 }else{
-                    objRequestPart1.append(sIndexName);
+                    objRequestPart1.append(sIndexId);
                     objRequestPart1.append(JTSConstant.Char255);
                     objRequestPart1.append(sIndexValues);
                     objRequestPart1.append(JTSConstant.Char252);
@@ -751,7 +751,7 @@ public class NGOAddFolder extends NGOServerInterface{
                     PreparedStatement objPreparedStatement = null;
 
                     ByteArrayInputStream bais=null;
-                    StringReader stderr     = null;
+                    StringReader objReader     = null;
                     StringTokenizer objTokens = new StringTokenizer(sData,JTSConstant.Char252);
                     String sFieldNameTemp    = null;
                     String sFieldValueTemp   = "";
@@ -778,10 +778,10 @@ public class NGOAddFolder extends NGOServerInterface{
 							cArray = new byte[sFieldValueTemp.length()];
                             cArray = sFieldValueTemp.getBytes();
                             bais = new ByteArrayInputStream(cArray);
-                            stderr = new StringReader(sFieldValueTemp);
+                            objReader = new StringReader(sFieldValueTemp);
                             // The stream length is the value's length in characters, matching the
                             // StringReader.
-                            objPreparedStatement.setCharacterStream(1,stderr,sFieldValueTemp.length());
+                            objPreparedStatement.setCharacterStream(1,objReader,sFieldValueTemp.length());
                         }else{
                             objPreparedStatement.setNull(1,Types.CLOB);
                         }
