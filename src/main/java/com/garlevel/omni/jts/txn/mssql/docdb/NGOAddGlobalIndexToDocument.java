@@ -196,12 +196,12 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface
                             String tempString1 = "";
                             String tempString2 = "";
                             PreparedStatement s = null;
-                            String abc ="UPDATE PDBTEXTGLOBALINDEX SET TEXTVALUE = ? WHERE DOCUMENTINDEX = ? "+
+                            String updateQuery ="UPDATE PDBTEXTGLOBALINDEX SET TEXTVALUE = ? WHERE DOCUMENTINDEX = ? "+
                                   " AND DATAFIELDINDEX = ?";
                             
-                            s = con.prepareStatement(abc);                                    
+                            s = con.prepareStatement(updateQuery);                                    
                         
-                            int variableincrement = 0;
+                            int dataFieldIndex = 0;
                             try
                             {
                             while(strTok.hasMoreTokens())
@@ -215,7 +215,7 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface
                                         // The first token is the data field index that picks the
                                         // row to update.
                                         if(strTok2.hasMoreTokens())
-                                          variableincrement = Integer.parseInt(strTok2.nextToken());          
+                                          dataFieldIndex = Integer.parseInt(strTok2.nextToken());          
                                         
             
                                         if(strTok2.hasMoreTokens())
@@ -237,7 +237,7 @@ public class NGOAddGlobalIndexToDocument extends NGOServerInterface
                                             s.setNull(1, java.sql.Types.CLOB);  
                                         }
                                         s.setInt(2, iValue);
-                                        s.setInt(3, variableincrement);
+                                        s.setInt(3, dataFieldIndex);
                                         s.executeUpdate();  
                             
                             }    
