@@ -355,8 +355,8 @@ public class NGOAddUser extends NGOServerInterface
 				endIndex = parser.getEndIndex("DataDefinition", startIndex, endIndex);
 				int noOfFields = parser.getNoOfFields("Field", startIndex, endIndex);
 
-				char  NameType = ' ';
-				int NameLen = 0;
+				char  IndexType = ' ';
+				int IndexId = 0;
 				String NameLiteral = null;
 				int loop=0,start=0,end=0;
 				StringBuffer str = new StringBuffer(500);
@@ -368,24 +368,24 @@ public class NGOAddUser extends NGOServerInterface
 					start = parser.getStartIndex("Field", end, 0);
 					end  = parser.getEndIndex("Field", start, 0);
 					NameLiteral = parser.getValueOf("IndexId", start, end);
-					NameLen	= Integer.parseInt(NameLiteral);
+					IndexId	= Integer.parseInt(NameLiteral);
 					NameLiteral = parser.getValueOf("IndexType", start, end);
-					NameType = NameLiteral.charAt(0);
+					IndexType = NameLiteral.charAt(0);
 					indexName = parser.getValueOf("IndexValue", start, end);
 					// Fields with an empty value are skipped. Type 'T' or 't' values collect in
 					// strTextIndexes, and all others go to str.
 					if (!indexName.equals("")) 
 					{
-						if (NameType == 'T' || NameType == 't') 
+						if (IndexType == 'T' || IndexType == 't') 
 						{
-							strTextIndexes.append(NameLen);
+							strTextIndexes.append(IndexId);
 							strTextIndexes.append(JTSConstant.Char255);
 							strTextIndexes.append(indexName);
 							strTextIndexes.append(JTSConstant.Char252);
 						} 
 						else 
 						{
-							str.append(NameLen);
+							str.append(IndexId);
 							str.append(JTSConstant.Char255);
 							str.append(indexName);
 							str.append(JTSConstant.Char252);
