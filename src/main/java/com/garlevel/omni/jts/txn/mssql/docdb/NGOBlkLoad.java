@@ -662,13 +662,13 @@ public class NGOBlkLoad extends NGOServerInterface
 
                 String tableName = "";
                 String fieldName = new String();
-                String foldokval = null;
+                String errorMessage = null;
                 String constraintName = null;
 
-                foldokval = mappedErrDescription;
+                errorMessage = mappedErrDescription;
 
                 // the duplicate key message quotes the constraint name first and the table name second
-                String prev = foldokval.substring(foldokval.indexOf("'") + 1);
+                String prev = errorMessage.substring(errorMessage.indexOf("'") + 1);
                 // The text between the first pair of single quotes is the constraint name. The
                 // text between the next pair is the table name.
                 int index = prev.indexOf("'");
