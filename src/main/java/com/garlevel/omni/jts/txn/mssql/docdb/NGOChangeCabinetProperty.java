@@ -35,7 +35,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 		throws JTSException
 	{
 		StringBuffer psTemp = null;
-		CallableStatement oraclestmt = null;
+		CallableStatement cstmt = null;
 		int lErrCode = 0,pnStatus =0;
 		String lErrMsg = null;
 
@@ -90,88 +90,88 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 			
 			// Parameter positions must match the procedure's argument order; all ten are always
 			// bound, as a value or NULL.
-			oraclestmt = con.prepareCall("exec PRTChangeCabinetProperty ?,?,?,?,?,?,?,?,?,?");//10
-			oraclestmt.setInt(1, userdbid);
-			oraclestmt.setString(2, DatabaseTransactionServer.hostName);	
+			cstmt = con.prepareCall("exec PRTChangeCabinetProperty ?,?,?,?,?,?,?,?,?,?");//10
+			cstmt.setInt(1, userdbid);
+			cstmt.setString(2, DatabaseTransactionServer.hostName);	
 			if(slocCabinetName.equals(""))
 			{
-				oraclestmt.setNull(3,Types.CHAR);
+				cstmt.setNull(3,Types.CHAR);
 			}
 			else
 			{
-				oraclestmt.setString(3, slocCabinetName);
+				cstmt.setString(3, slocCabinetName);
 			}
 			// Zero is a valid security level; only the default -1 or a negative value becomes
 			// NULL.
 			if(ssecuritylevel>= 0)
 			{
-				oraclestmt.setInt(4, ssecuritylevel);
+				cstmt.setInt(4, ssecuritylevel);
 			}
 			else
 			{
-				oraclestmt.setNull(4,Types.INTEGER);
+				cstmt.setNull(4,Types.INTEGER);
 			}
 			if(slocversionflag != (char) 0)
 			{
 				// Flags are sent as the first character plus a space, so "Y" is sent as "Y ".
-				oraclestmt.setString(5, slocversionflag + " ");
+				cstmt.setString(5, slocversionflag + " ");
 			}
 			else
 			{
-				oraclestmt.setNull(5,Types.CHAR);
+				cstmt.setNull(5,Types.CHAR);
 			}
 			// Unlike security level, an index of 0 is also sent as NULL; only positive indexes are
 			// passed.
 			if(slocImgVolIndex > 0 )
 			{
-				oraclestmt.setInt(6, slocImgVolIndex);
+				cstmt.setInt(6, slocImgVolIndex);
 			}
 			else
 			{
-				oraclestmt.setNull(6,Types.INTEGER);
+				cstmt.setNull(6,Types.INTEGER);
 			}
 			if(slocFTSDBPath.equals(""))
 			{
-				oraclestmt.setNull(7,Types.CHAR);
+				cstmt.setNull(7,Types.CHAR);
 			}
 			else
 			{
-				oraclestmt.setString(7, slocFTSDBPath);
+				cstmt.setString(7, slocFTSDBPath);
 			}
 			if(scabinetlockflag != (char) 0)
 			{
-				oraclestmt.setString(8, scabinetlockflag + " ");
+				cstmt.setString(8, scabinetlockflag + " ");
 			}
 			else
 			{
-				oraclestmt.setNull(8,Types.CHAR);
+				cstmt.setNull(8,Types.CHAR);
 			}
 			if(senableftsflag != (char) 0)
 			{
-				oraclestmt.setString(9, senableftsflag + " ");
+				cstmt.setString(9, senableftsflag + " ");
 			}
 			else
 			{
-				oraclestmt.setNull(9,Types.CHAR);
+				cstmt.setNull(9,Types.CHAR);
 			}
 			if(sownerinheritanceflag != (char) 0)
 			{
-				oraclestmt.setString(10, sownerinheritanceflag + " ");
+				cstmt.setString(10, sownerinheritanceflag + " ");
 			}
 			else
 			{
-				oraclestmt.setNull(10,Types.CHAR);
+				cstmt.setNull(10,Types.CHAR);
 			}
 			// The timeout is looked up per cabinet name.
-			oraclestmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objParser.getValueOf("CabinetName")));
-			oraclestmt.execute();
+			cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(objParser.getValueOf("CabinetName")));
+			cstmt.execute();
 			
 			String slocExtLinkedFolderFlag = null;
 			String sParentFolderIndex = null;
 			String sLinkedFolderIndex = null;
 			
 			//first record will be of status 
-			ResultSet rs = oraclestmt.getResultSet();
+			ResultSet rs = cstmt.getResultSet();
 			boolean bStatusRow = false;
 			if(rs!=null)
 			{
@@ -208,9 +208,9 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 				}
 				//second record will contain cabinet name and other properties 
 				
-				if(oraclestmt.getMoreResults())
+				if(cstmt.getMoreResults())
 				{
-					rs = oraclestmt.getResultSet();
+					rs = cstmt.getResultSet();
 					if(rs.next())
 					{
 						sS = rs.getString(1);
@@ -284,7 +284,7 @@ public class NGOChangeCabinetProperty extends NGOServerInterface
 		{
 			try
 			{				
-				if (oraclestmt != null) oraclestmt.close();
+				if (cstmt != null) cstmt.close();
 			}
 			catch (Exception ignoredException) { }
 			if (lErrCode != 0)
