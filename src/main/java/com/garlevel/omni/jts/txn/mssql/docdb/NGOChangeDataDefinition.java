@@ -200,19 +200,19 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
             outputXml = new StringBuffer(500);
             outputXml.append(xmlGen.createOutputFile("NGOChangeDataDefinition"));
 
-            int recordCount = 0;
+            int status = 0;
             ResultSet rs = cs.getResultSet();
             if (rs != null) {
                 if(rs.next()){
-                    recordCount = rs.getInt(1);
-                    outputXml.append(xmlGen.writeValueOf("Status",String.valueOf(recordCount)));
+                    status = rs.getInt(1);
+                    outputXml.append(xmlGen.writeValueOf("Status",String.valueOf(status)));
                 }
 
-                if (recordCount != 0){
-                    outputXml.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(recordCount,connection,userDBId)));
+                if (status != 0){
+                    outputXml.append(xmlGen.writeValueOf("Error",JTSDBError.getMessage(status,connection,userDBId)));
                 }
 
-                if (recordCount >= 0){
+                if (status >= 0){
                     if (cs.getMoreResults()){
                         rs = cs.getResultSet();
                         outputXml.append("<DataDefinition>\n");
@@ -276,7 +276,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
 			}
 
             StringBuffer strBuffer = new StringBuffer(4000);
-            if (recordCount >= 0) {
+            if (status >= 0) {
                 if (cs.getMoreResults()) {
                     rs = cs.getResultSet();
                     int length = 255;
