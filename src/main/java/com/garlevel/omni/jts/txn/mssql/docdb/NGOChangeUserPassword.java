@@ -34,31 +34,31 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 		int iErrCode = 0, iPasswdStatus = 0, iMinPasswdlen = 8, noOfSplChars = 0;
 		String sErrDesc = null;
 		String s = null;
-		String sooValue = "Y";
+		String sPwdSensitivity = "Y";
 		Statement usercaseVal = null;
 		String sEncodingKey = null;
-		String Key = null;
+		String sPasswordAlgorithm = null;
 		String sUserSaltOrKey = null;
-		String cabName = null;
+		String sUserName = null;
 		int iQueryTimeout = 0;
 
 		try{
 			callstmt = con
 			.prepareCall("exec PRTChangeUserPassword ?,?,?,? ");
-			cabName = parser.getValueOf("Name");
-			s = cabName.trim();
-			if(cabName.equals(""))
+			sUserName = parser.getValueOf("Name");
+			s = sUserName.trim();
+			if(sUserName.equals(""))
 			callstmt.setNull(1, Types.CHAR);
 			else
-			callstmt.setString(1, cabName);
+			callstmt.setString(1, sUserName);
 			
 			String sPasswd = parser.getValueOf("Password");
 			usercaseVal = con.createStatement();
 			try{					
 				java.sql.ResultSet rsUserCase = usercaseVal.executeQuery("select PwdSensitivity, PasswordAlgorithm from PDBLicense");
 				if(rsUserCase.next()){
-					sooValue = rsUserCase.getString(1).trim();							
-					Key = rsUserCase.getString(2).trim();
+					sPwdSensitivity = rsUserCase.getString(1).trim();							
+					sPasswordAlgorithm = rsUserCase.getString(2).trim();
 					rsUserCase.close();
 				}
 				
@@ -93,7 +93,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 				ResultSet rs = null;
 				
 				int int_userIndex = 0;
-				String s_userName = null;
+				String s_PersonalName = null;
 				String s_FamilyName = null;
 				JTSSecurity objJTSSecurity = new JTSSecurity();
 					
@@ -104,8 +104,8 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 	                if(rs!=null)
 	                {
 	                	if(rs.next()){
-		                    s_userName = rs.getString(1);    
-		                    s_userName = s_userName != null? s_userName.trim() : null;
+		                    s_PersonalName = rs.getString(1);    
+		                    s_PersonalName = s_PersonalName != null? s_PersonalName.trim() : null;
 	
 		                    s_FamilyName = rs.getString(2);    
 		                    s_FamilyName = s_FamilyName != null? s_FamilyName.trim() : null;
@@ -125,7 +125,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 	                	if (rs != null) rs.close();
 	                	if (pStmt != null) pStmt.close();
 	                }
-	                if (sPasswd.trim().equalsIgnoreCase(s) || sPasswd.trim().equalsIgnoreCase(s_userName)|| sPasswd.trim().equalsIgnoreCase(s_FamilyName))
+	                if (sPasswd.trim().equalsIgnoreCase(s) || sPasswd.trim().equalsIgnoreCase(s_PersonalName)|| sPasswd.trim().equalsIgnoreCase(s_FamilyName))
 				    {
 						throw new JTSException(-50214, JTSDBError
 								.getMessage(-50214));//Password can not be same as the user, personal or family name
@@ -162,7 +162,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 							sPasswordSaltOrKey = passwordAndSaltHistory.substring(prevIndex, index);
 							prevIndex = index + 1;
 											
-							byVal = new JTSSecurity().encode(sPasswd.trim(), Key, sPasswordSaltOrKey, sooValue, ServerProperty.getReference().getCharacterSet());
+							byVal = new JTSSecurity().encode(sPasswd.trim(), sPasswordAlgorithm, sPasswordSaltOrKey, sPwdSensitivity, ServerProperty.getReference().getCharacterSet());
 							try 
 							{
 								callstmt1 = con.prepareCall("{call VerifyPassword(?,?,?,?,?)}");
@@ -185,7 +185,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 						}        
 	                }
 
-				inpEncodedPasswd = objJTSSecurity.encode(sPasswd.trim(), Key ,null,sooValue, ServerProperty.getReference().getCharacterSet());
+				inpEncodedPasswd = objJTSSecurity.encode(sPasswd.trim(), sPasswordAlgorithm ,null,sPwdSensitivity, ServerProperty.getReference().getCharacterSet());
 				
 				sEncodingKey = objJTSSecurity.getPasswordSaltOrKey();
 				
@@ -200,7 +200,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			LocalPass2 = parser.getValueOf("OldPassword");
 			//Char 22 as old password is not encoded
 			if (!LocalPass2.equals(JTSConstant.Char22)) {
-				inpEncodedOldPasswd = new JTSSecurity().encode(LocalPass2.trim(), Key ,sUserSaltOrKey ,sooValue, ServerProperty.getReference().getCharacterSet());
+				inpEncodedOldPasswd = new JTSSecurity().encode(LocalPass2.trim(), sPasswordAlgorithm ,sUserSaltOrKey ,sPwdSensitivity, ServerProperty.getReference().getCharacterSet());
 			}
 			
 			if(LocalPass2.equals(""))			
