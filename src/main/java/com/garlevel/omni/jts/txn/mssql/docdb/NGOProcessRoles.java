@@ -28,13 +28,13 @@ public class NGOProcessRoles extends NGOServerInterface
     /**<p> The method <code> execute() </code> executes the input request. It
      * processes the role of the input in the database.</p>
      *
-     * @param executeConnectionObj <code> Connection </code>
+     * @param connectionObj <code> Connection </code>
      * @param inputParser <code> XMLParser </code>
      * @param executeOutGenerator <code> XMLGenerator </code>
      * @return String stores the generated XML.
      * @throws JTSException
      */
-	public String execute (Connection executeConnectionObj,XMLParser inputParser,XMLGenerator executeOutGenerator) throws JTSException
+	public String execute (Connection connectionObj,XMLParser inputParser,XMLGenerator executeOutGenerator) throws JTSException
 	{
 		int userDBId,fieldIndex = 1;
 		StringBuffer resultSetBuffer = null;
@@ -42,14 +42,12 @@ public class NGOProcessRoles extends NGOServerInterface
 		int xmlErrorFlag=0;
 		String xmlErrorString=null;
 
-		Connection connectionObj = null;
 		PreparedStatement prepStmt = null;
 		ResultSet resultSet = null;
 
 		try
 		{
 			userDBId = Integer.parseInt(inputParser.getValueOf("UserDBId"));
-			connectionObj = executeConnectionObj;
 			Statement statement = connectionObj.createStatement();
 			String query = "";
 			String isMakerCheckerEnabled = "N";
