@@ -363,8 +363,8 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									StringTokenizer st1 = new StringTokenizer(fields, "#");
 									String strIndexId = st1.nextToken();
 									strIndexId = strIndexId.trim();
-									int type = Integer.parseInt(strIndexId);
-									tempBuff.append(sJtsOut.writeValueOf("IndexId", String.valueOf(type)));
+									int indexId = Integer.parseInt(strIndexId);
+									tempBuff.append(sJtsOut.writeValueOf("IndexId", String.valueOf(indexId)));
 									tempBuff.append(sJtsOut.writeValueOf("IndexName", st1.nextToken()));
 									char indexType = st1.nextToken().charAt(0);
 									tempBuff.append(sJtsOut.writeValueOf("IndexType", String.valueOf(indexType)));
@@ -377,7 +377,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									// chars. A null value writes no IndexValue at all, while other
 									// types write an empty string.
 									if ((indexType == 'T') || (indexType == 't')) {
-										reader = folderDataColumns.getCharacterStream("Field_" + type);
+										reader = folderDataColumns.getCharacterStream("Field_" + indexId);
 										if (!folderDataColumns.wasNull()){
 											StringBuffer readData = new StringBuffer();
 											while(true){
@@ -394,7 +394,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 										}
 									}
 									else {
-										String value = folderDataColumns.getString("Field_"+type); 
+										String value = folderDataColumns.getString("Field_"+indexId); 
 										tempBuff.append(sJtsOut.writeValueOf("IndexValue", folderDataColumns.wasNull() ? "" : value.trim()));
 									}
 									tempBuff.append("</Field>\n");
