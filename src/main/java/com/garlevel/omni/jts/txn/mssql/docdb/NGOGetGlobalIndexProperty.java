@@ -33,7 +33,7 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 			// IndexId must parse as int. Otherwise NumberFormatException is reported as -1012.
 			int indexId = Integer.parseInt(ngoXMLParser.getValueOf("IndexId"));
 			ResultSet rs=null;
-			int secondParameter=0;			
+			int status=0;			
 			
 			stmt = con.prepareCall("exec PRTGetGlobalIdProperty ?,?,?");
 			stmt.setInt(1, userDBId);
@@ -45,11 +45,11 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 
 	        // The first result set carries the status. The last row's first column wins, and the
 	        // status is 0 when there are no rows.
-	        ResultSet checkSecondParameter=stmt.getResultSet();
-	        if(checkSecondParameter != null)
+	        ResultSet rsStatus=stmt.getResultSet();
+	        if(rsStatus != null)
 	        {		
-	        while(checkSecondParameter.next())
-				secondParameter=checkSecondParameter.getInt(1);
+	        while(rsStatus.next())
+				status=rsStatus.getInt(1);
 	        }        
 	        
 			
@@ -58,9 +58,9 @@ public class NGOGetGlobalIndexProperty extends NGOServerInterface
 			
 			outputXml.append(ngoXMLGenerator.createOutputFile("NGOGetGlobalIndexProperty"));
 			// Status is always written, before either the Error element or the property rows.
-			outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(secondParameter)));
-			if (secondParameter < 0) {
-				outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
+			outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(status)));
+			if (status < 0) {
+				outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(status, con, userDBId)));
 			}else {
 				
 				// Property rows are read only for a non-negative status and only when a second

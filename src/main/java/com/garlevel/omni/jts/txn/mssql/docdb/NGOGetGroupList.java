@@ -49,7 +49,7 @@ public class NGOGetGroupList extends NGOServerInterface
 			{// Fall back to the configured batch size
 				noOfRecordsToFetch = maxbatchsize;
 			}
-			int secondParameter = 0;
+			int mainCode = 0;
 			String query = "exec PRTGetGroupList ?,?,?,?,?,?";
 			stmt = con.prepareCall(query);
 			stmt.setInt(1,userDBId);
@@ -84,18 +84,18 @@ public class NGOGetGroupList extends NGOServerInterface
 		       // Only the first row of the status set is read. The status is 0 when the set is
 		       // absent or empty.
 		       if(rs != null && rs.next()){
-					secondParameter=rs.getInt(1);
+					mainCode=rs.getInt(1);
 				}
 				// -50112 is written as Status 0 and the rows are still read. Because
-				// secondParameter stays negative, an Error element is also written.
-				if(secondParameter == -50112){
+				// mainCode stays negative, an Error element is also written.
+				if(mainCode == -50112){
 					status=0;
 				}else
-					status = (short)Math.max(secondParameter, Short.MIN_VALUE);
+					status = (short)Math.max(mainCode, Short.MIN_VALUE);
 				
-				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(secondParameter == -50112 ? 0 : secondParameter)));
-				if (secondParameter < 0)
-					outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(secondParameter, con, userDBId)));
+				outputXml.append(ngoXMLGenerator.writeValueOf("Status", String.valueOf(mainCode == -50112 ? 0 : mainCode)));
+				if (mainCode < 0)
+					outputXml.append(ngoXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(mainCode, con, userDBId)));
 
 				if (status >= 0) {
 					
