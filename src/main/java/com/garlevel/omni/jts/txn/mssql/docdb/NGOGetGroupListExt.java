@@ -167,9 +167,9 @@ public class NGOGetGroupListExt extends com.garlevel.omni.jts.txn.NGOServerInter
                     rs = stmt.getResultSet();
                     while (rs.next()) {
                         short iNoOfRecordsFetched = rs.getShort(1);
-                        int iNoOfRecordsToFetch = rs.getInt(2);
+                        int iTotalNoOfRecords = rs.getInt(2);
                         outputXMLbuffer.append(xmlGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(iNoOfRecordsFetched)));
-                        outputXMLbuffer.append(xmlGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(iNoOfRecordsToFetch)));
+                        outputXMLbuffer.append(xmlGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(iTotalNoOfRecords)));
                     }
                 }
             } else {
