@@ -40,7 +40,7 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
         int iPreviousIndex = 0;
         String sPreviousName = null;
         short sOrderBy = 1;
-        char cOrderBy = 'A';
+        char cSortOrder = 'A';
         short sNumberOfRecordsToFetch = 0;
       
         try {
@@ -62,7 +62,7 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
             iPreviousIndex = previousIndex.equals("") ? 0 : Integer.parseInt(previousIndex);
             sPreviousName = previousName;
             sOrderBy = orderBy.equals("") ? (short) 1 : Short.parseShort(orderBy);
-            cOrderBy = sortOrder.equals("") ? 'A' : sortOrder.charAt(0);
+            cSortOrder = sortOrder.equals("") ? 'A' : sortOrder.charAt(0);
             sNumberOfRecordsToFetch = numberOfRecordsToFetch.equals("") ? (short) 0 : 
         		Short.parseShort(numberOfRecordsToFetch);
             // Negative or oversized counts fall back to the batch size. With a batch size of 100,
@@ -98,7 +98,7 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
                 stmt.setNull(6, Types.VARCHAR);
           
             stmt.setShort(7, sOrderBy);
-            stmt.setString(8, String.valueOf(cOrderBy));
+            stmt.setString(8, String.valueOf(cSortOrder));
           
             if (sNumberOfRecordsToFetch > 0)
                 stmt.setShort(9, sNumberOfRecordsToFetch);
