@@ -40,7 +40,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 		int errCode = 0;
 		int status;
 		int totalNoOfRecordFetched = 0;
-		int totalNoOfRecordFetched_int = 0;
+		int noOfRecordFetched = 0;
         
 		try
 		{
@@ -149,7 +149,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 							if(totalNoOfRecordFetched > noOfRecordsToFetch)
 								continue;
 
-							totalNoOfRecordFetched_int++;
+							noOfRecordFetched++;
 						
 							outputXml.append("\n<Field>");
 						
@@ -173,7 +173,7 @@ public class NGOGetPickListFieldsList extends NGOServerInterface
 				}
 				resultSet.close();
 						
-				outputXml.append(objGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(totalNoOfRecordFetched_int)));
+				outputXml.append(objGenerator.writeValueOf("NoOfRecordsFetched", String.valueOf(noOfRecordFetched)));
 				outputXml.append(objGenerator.writeValueOf("TotalNoOfRecords", String.valueOf(totalNoOfRecordFetched)));
 			}			
 			outputXml.append(objGenerator.closeOutputFile("NGOGetPickListFieldsList"));				
