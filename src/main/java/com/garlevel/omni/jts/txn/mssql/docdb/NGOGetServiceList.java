@@ -49,7 +49,6 @@ public class NGOGetServiceList extends NGOServerInterface
 		int	mainCode = 0;
 		String subError = null;
 		int	iUserDbId = 0;
-        int nLogout = 0;
         int nStatus = 0;
 		int i=0;
 		int iPreviousIndex = 0;
@@ -82,8 +81,7 @@ public class NGOGetServiceList extends NGOServerInterface
             	cstmt.execute();
 
             	iUserDbId = cstmt.getInt(3);
-            	nLogout = cstmt.getInt(5); 
-                nStatus = nLogout;  
+            	nStatus = cstmt.getInt(5); 
                 
             	if(nStatus<0)
             	{            		
