@@ -402,10 +402,10 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 
 				// Fetched and total record counts
 				if (l_objStmt.getMoreResults()) {
-					ResultSet l_rsCompleteDocumentIndex = l_objStmt.getResultSet();
-					if (l_rsCompleteDocumentIndex.next()) {
-						l_objOutputXml.append(p_objXMLGen.writeValueOf("NoOfRecordsFetched", String.valueOf(l_rsCompleteDocumentIndex.getShort(1))));
-						l_objOutputXml.append(p_objXMLGen.writeValueOf("TotalNoOfRecords", String.valueOf(l_rsCompleteDocumentIndex.getShort(2))));
+					ResultSet l_rsRecordCount = l_objStmt.getResultSet();
+					if (l_rsRecordCount.next()) {
+						l_objOutputXml.append(p_objXMLGen.writeValueOf("NoOfRecordsFetched", String.valueOf(l_rsRecordCount.getShort(1))));
+						l_objOutputXml.append(p_objXMLGen.writeValueOf("TotalNoOfRecords", String.valueOf(l_rsRecordCount.getShort(2))));
 					}
 				}
 
