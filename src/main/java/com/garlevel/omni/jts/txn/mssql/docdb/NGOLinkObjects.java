@@ -39,7 +39,7 @@ public class NGOLinkObjects extends NGOServerInterface
 			int userDBId 					= Integer.parseInt(ngXMLParser.getValueOf("UserDBId"));
 			int nNoOfLinkObjects 			= ngXMLParser.getNoOfFields("LinkObject");
 			// fields are separated by Char255, records by Char252
-			StringBuffer responseBuf 			= new StringBuffer();			
+			StringBuffer linkObjBuf 			= new StringBuffer();			
 			String objectIndex 				= ngXMLParser.getFirstValueOf("ObjectIndex");
 			// Each record is NoteIndex, ObjectIndex, ObjectType and NoteNo, in that order. The
 			// first record is read with getFirstValueOf, and the loop adds the remaining count - 1
@@ -47,14 +47,14 @@ public class NGOLinkObjects extends NGOServerInterface
 			// record plus two loop passes.
 			if(nNoOfLinkObjects > 0)
 			{
-			responseBuf.append(ngXMLParser.getFirstValueOf("NoteIndex"));
-			responseBuf.append(JTSConstant.Char255);
-			responseBuf.append(objectIndex);
-			responseBuf.append(JTSConstant.Char255);
-			responseBuf.append(ngXMLParser.getFirstValueOf("ObjectType"));
-			responseBuf.append(JTSConstant.Char255);
-			responseBuf.append(ngXMLParser.getFirstValueOf("NoteNo"));
-			responseBuf.append(JTSConstant.Char252);
+			linkObjBuf.append(ngXMLParser.getFirstValueOf("NoteIndex"));
+			linkObjBuf.append(JTSConstant.Char255);
+			linkObjBuf.append(objectIndex);
+			linkObjBuf.append(JTSConstant.Char255);
+			linkObjBuf.append(ngXMLParser.getFirstValueOf("ObjectType"));
+			linkObjBuf.append(JTSConstant.Char255);
+			linkObjBuf.append(ngXMLParser.getFirstValueOf("NoteNo"));
+			linkObjBuf.append(JTSConstant.Char252);
 			}
 
 			String tempObjectIndex = "";
@@ -62,24 +62,24 @@ public class NGOLinkObjects extends NGOServerInterface
 			{
 				tempObjectIndex = ngXMLParser.getNextValueOf("ObjectIndex");
 
-				responseBuf.append(ngXMLParser.getNextValueOf("NoteIndex"));
-				responseBuf.append(JTSConstant.Char255);
-				responseBuf.append(tempObjectIndex);
-				responseBuf.append(JTSConstant.Char255);
-				responseBuf.append(ngXMLParser.getNextValueOf("ObjectType"));
-				responseBuf.append(JTSConstant.Char255);
-				responseBuf.append(ngXMLParser.getNextValueOf("NoteNo"));
-				responseBuf.append(JTSConstant.Char252);
+				linkObjBuf.append(ngXMLParser.getNextValueOf("NoteIndex"));
+				linkObjBuf.append(JTSConstant.Char255);
+				linkObjBuf.append(tempObjectIndex);
+				linkObjBuf.append(JTSConstant.Char255);
+				linkObjBuf.append(ngXMLParser.getNextValueOf("ObjectType"));
+				linkObjBuf.append(JTSConstant.Char255);
+				linkObjBuf.append(ngXMLParser.getNextValueOf("NoteNo"));
+				linkObjBuf.append(JTSConstant.Char252);
 			}
 
 			executeCS = jtsConn.prepareCall("exec PRTLinkObjects ?,?,?");
 
 			executeCS.setInt(1,userDBId);
 			executeCS.setString(2,DatabaseTransactionServer.hostName);
-			if(responseBuf.length() == 0)
+			if(linkObjBuf.length() == 0)
 				executeCS.setNull(3,Types.LONGVARCHAR);
 			else
-				executeCS.setString(3,responseBuf.toString());
+				executeCS.setString(3,linkObjBuf.toString());
 			executeCS.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(ngXMLParser.getValueOf("CabinetName")));
 
 			executeCS.execute();
