@@ -75,7 +75,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 				String	incType = "";
 				String 	roleInfo = null;
 				String	folderXML = null;
-				String 	userFileXML = null;
+				String 	userIndex = null;
 				String 	userFileFolderXML = null;
 				int 	FolderCount = 0; 
 				StringBuffer sNoAdminToken = null;
@@ -351,7 +351,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 						roleIndex =  objXMLParser.getValueOf("UserIndex");
 						// The UserIndex is kept because, for a modify, it is the row key of the
 						// text-index update.
-						userFileXML = roleIndex;
+						userIndex = roleIndex;
 					}
 				}
 				else
@@ -1426,7 +1426,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 													pstm.setNull(1,java.sql.Types.LONGVARCHAR);
 												// UserIndex must be numeric here, or the request
 												// fails with -1012.
-												pstm.setInt(2, Integer.parseInt(userFileXML));
+												pstm.setInt(2, Integer.parseInt(userIndex));
 												pstm.executeUpdate();
 												pstm.close();
 											}
