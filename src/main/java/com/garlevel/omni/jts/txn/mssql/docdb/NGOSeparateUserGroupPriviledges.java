@@ -20,7 +20,7 @@ public class NGOSeparateUserGroupPriviledges extends NGOServerInterface
 
 public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objXmlGenerator) throws JTSException 
 {
-    StringBuffer sBuffInput = null;
+    StringBuffer sBuffOutput = null;
     CallableStatement cstmt = null;
 	String sSubject = null;
     String sValue = null;
@@ -54,8 +54,8 @@ public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objX
         // An empty flag defaults to 'N'. Only the first character is stored.
         cUserGroupFlag = sValue.equals("") ? 'N' : sValue.charAt(0);
 		
-        sBuffInput = new StringBuffer(100);
-		sBuffInput.append(objXmlGenerator.createOutputFile("NGOSeparateUserGroupPriviledges"));
+        sBuffOutput = new StringBuffer(100);
+		sBuffOutput.append(objXmlGenerator.createOutputFile("NGOSeparateUserGroupPriviledges"));
 
         stmt = con.createStatement( );
         
@@ -74,7 +74,7 @@ public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objX
         }
 		if (mProcReturn < 0)
         {
-			sBuffInput.append(objXmlGenerator.writeValueOf("Error",JTSDBError.getMessage(mProcReturn,con,userDBId)));
+			sBuffOutput.append(objXmlGenerator.writeValueOf("Error",JTSDBError.getMessage(mProcReturn,con,userDBId)));
 		}
 		else
 		{
@@ -86,7 +86,7 @@ public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objX
             {
                 sValue = rs.getString(1);
 			}
-            sBuffInput.append(objXmlGenerator.writeValueOf("UserGroupPreviledgeFlag", String.valueOf(rs.wasNull()?'\0':sValue.charAt(0))));
+            sBuffOutput.append(objXmlGenerator.writeValueOf("UserGroupPreviledgeFlag", String.valueOf(rs.wasNull()?'\0':sValue.charAt(0))));
 		}
 		sValue = null;
         sSubject = null;
@@ -142,8 +142,8 @@ public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objX
 	
 			// Status is appended here for both success and error paths. If the buffer was never
 			// created, the exception is swallowed so the JTSException below still raises.
-			sBuffInput.append(objXmlGenerator.writeValueOf("Status",String.valueOf(mProcReturn)));
-			sBuffInput.append(objXmlGenerator.closeOutputFile("NGOSeparateUserGroupPriviledges"));
+			sBuffOutput.append(objXmlGenerator.writeValueOf("Status",String.valueOf(mProcReturn)));
+			sBuffOutput.append(objXmlGenerator.closeOutputFile("NGOSeparateUserGroupPriviledges"));
 		}
 		catch (Exception ex)
 		{
@@ -153,6 +153,6 @@ public  String  execute(Connection con,XMLParser objXmlParser, XMLGenerator objX
 			throw new JTSException(mMainCode,sSubject);
 		}
 	}
-	return sBuffInput.toString();
+	return sBuffOutput.toString();
 }
 }
