@@ -33,7 +33,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface
         ResultSet rs = null;
         int errorCode = 0;
         int result_status = 0;
-        int procedure = 1;
+        int actionType = 1;
         String operationXML = null;
         String operationType = null;
         String pdbQuery = null;
@@ -103,7 +103,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface
             if(operationType.equals("")) cstmt.setNull(4, java.sql.Types.CHAR);
             else cstmt.setString(4, operationType);
 
-            cstmt.setInt(5, procedure);
+            cstmt.setInt(5, actionType);
             cstmt.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(parser.getValueOf("CabinetName")));
 
             cstmt.execute();
