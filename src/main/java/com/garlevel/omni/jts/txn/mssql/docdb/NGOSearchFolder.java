@@ -1127,7 +1127,7 @@ public class NGOSearchFolder extends NGOServerInterface
 						{
 							SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd yyyy");
 							int folderCount = 0;
-							int dataDefRowsMap = 0;
+							int dataDefRowOffset = 0;
 							stmtDataFields=con.createStatement();
 							int offSet = 0;
 							while(folderCount < noOfRecs)
@@ -1144,7 +1144,7 @@ public class NGOSearchFolder extends NGOServerInterface
 									int folddocIndex = Integer.parseInt(dataSTStr.nextToken());//Folddoc index value
 									int ddtIndex = Integer.parseInt(dataSTStr.nextToken());//dataDefIndex
 									if(cReportFlag != 'Y' && cReportFlag != 'y')
-										dataDefRowsMap = ((Integer)ddtLengthHt.get(new Integer(folderCount))).intValue();
+										dataDefRowOffset = ((Integer)ddtLengthHt.get(new Integer(folderCount))).intValue();
 									else
 										folderRowOffset = ((Integer)folderRowsMap.get(new Integer(folderCount))).intValue();
 
@@ -1283,7 +1283,7 @@ public class NGOSearchFolder extends NGOServerInterface
 											// so far. This only holds because rows are visited in
 											// ascending folderCount, the same order their
 											// positions were recorded in.
-											outputXml.insert((dataDefRowsMap + offSet), fieldValueFromDdt);
+											outputXml.insert((dataDefRowOffset + offSet), fieldValueFromDdt);
 											offSet += fieldValueFromDdt.length();
 										}
 										else
