@@ -950,13 +950,13 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					filePathBuff.append("SystemReports");
 					filePathBuff.append(File.separatorChar);
 					GregorianCalendar glc = new GregorianCalendar();
-					String parentDate = "" + glc.get(GregorianCalendar.YEAR) + "-"
+					String timeStamp = "" + glc.get(GregorianCalendar.YEAR) + "-"
 							+ (glc.get(GregorianCalendar.MONTH) + 1) + "-" + glc.get(GregorianCalendar.DATE)
 							+ "-" + glc.get(GregorianCalendar.HOUR_OF_DAY) + "-"
 							+ glc.get(GregorianCalendar.MINUTE) + "-" + glc.get(GregorianCalendar.SECOND) + "-"
 							+ glc.get(GregorianCalendar.MILLISECOND);
 					fileName = filePathBuff.toString()
-							+ "Omni_SearchReport_" + parentDate + "_"
+							+ "Omni_SearchReport_" + timeStamp + "_"
 							+ userDBId + "." + reportType;
 					File reportFile = new File(fileName);
 					if (!new File(filePathBuff.toString()).getCanonicalFile().equals(
@@ -1622,9 +1622,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 		return mainBuff.toString();
 	}
 
-	public String getSizeInKB(String sizeInKB) {
+	public String getSizeInKB(String docSize) {
 		String fileSize = "";
-		long size = (new Long(sizeInKB)).longValue();
+		long size = (new Long(docSize)).longValue();
 		if (size == 0) {
 			fileSize = "0KB";
 		} else {
