@@ -797,7 +797,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							keyword = String.valueOf(srs.getInt(12));
 							mainBuff
 									.append(sout.writeValueOf("DataDefIndex", keyword));
-							int keywordLen = mainBuff.length();
+							int dataDefNamePos = mainBuff.length();
 							mainBuff.append("</DataDefinition>\n");
 							keyword = (srs.getString(13));
 							mainBuff.append(sout.writeValueOf("VersionFlag",
@@ -868,10 +868,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 							keyword = (srs.getString(42));
 							keyword = srs.wasNull() ? null : keyword.trim();
 							mainBuff
-									.insert(keywordLen, sout.writeValueOf(
+									.insert(dataDefNamePos, sout.writeValueOf(
 											"DataDefName", keyword));
 							// the <Fields> block goes after the inserted DataDefName
-							int fieldPos = keywordLen + ((keyword != null) ? keyword.length()
+							int fieldPos = dataDefNamePos + ((keyword != null) ? keyword.length()
 									+ "<DataDefName></DataDefName>".length()
 									: 0);
 							keyword = String.valueOf(srs.getInt(43));
@@ -1398,8 +1398,8 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 								"MMM dd yyyy");
 						int fileobjectPointer = 0;
 						int insertPos = 0;
-						int docIndx = 0;
-						int totRecords = 0;
+						int insertedLength = 0;
+						int insertedReportLength = 0;
 
 						Statement stDDT = con.createStatement();
 						while (fileobjectPointer < noOfRecordsFetched) {
@@ -1534,12 +1534,12 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 										}
 										keywordBuff.append("</Fields>\n");
 										if (reportInd != 'Y' && reportInd != 'y') {
-											mainBuff.insert(insertPos + docIndx, keywordBuff);
-											docIndx = docIndx + keywordBuff.length();
+											mainBuff.insert(insertPos + insertedLength, keywordBuff);
+											insertedLength = insertedLength + keywordBuff.length();
 										} else {
-											fileBuff.insert(pointer + totRecords,
+											fileBuff.insert(pointer + insertedReportLength,
 													keyword);
-											totRecords += keyword.length();
+											insertedReportLength += keyword.length();
 										}
 									}
 									if (rsDDT != null) {
