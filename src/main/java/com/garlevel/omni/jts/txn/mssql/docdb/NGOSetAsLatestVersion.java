@@ -41,7 +41,7 @@ public class NGOSetAsLatestVersion extends NGOServerInterface {
 
             String sCurrentDateTime = parser.getValueOf("CurrentDateTime");
             int docIndex = Integer.parseInt ( parser.getValueOf ( "DocumentIndex" ) );
-            String docComment = parser.getValueOf ( "VersionComment", true );
+            String versionComment = parser.getValueOf ( "VersionComment", true );
             String verNo = parser.getValueOf ( "VersionNo" );
             // keep only one digit after the decimal point
             if ( verNo.indexOf('.') >= 0 && verNo.length() > verNo.indexOf('.')+2 )
@@ -76,12 +76,12 @@ public class NGOSetAsLatestVersion extends NGOServerInterface {
 
             callstmt.setInt ( 4 , docIndex );
             // A one-character comment is padded with a trailing space, so "A" is sent as "A ".
-            if ( docComment.equals ( "" ) )
+            if ( versionComment.equals ( "" ) )
                 callstmt.setNull ( 5 , Types.CHAR );
-            else if ( docComment.length () > 1 )
-                callstmt.setString ( 5 , docComment );
+            else if ( versionComment.length () > 1 )
+                callstmt.setString ( 5 , versionComment );
             else
-                callstmt.setString ( 5 , docComment + " " );
+                callstmt.setString ( 5 , versionComment + " " );
 
             callstmt.setBigDecimal ( 6, verNo1 );
 
