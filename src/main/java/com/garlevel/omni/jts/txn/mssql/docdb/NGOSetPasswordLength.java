@@ -46,7 +46,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			cstmt.registerOutParameter(5,Types.INTEGER);
 			cstmt.execute();
 
-			int personalIndex = cstmt.getInt(3);
+			int userIndex = cstmt.getInt(3);
 			@SuppressWarnings("unused")
 			int groupIndex = cstmt.getInt(4); //No need to use this variable in this method.
 			status = cstmt.getInt(5);
@@ -71,7 +71,7 @@ public class NGOSetPasswordLength extends NGOServerInterface
 			// is not in group 2 gets -50012 and nothing is updated.
 			if(status == 0)
 			{
-				rs = stmt.executeQuery(" SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = "+personalIndex);
+				rs = stmt.executeQuery(" SELECT UserIndex FROM PDBGroupMember WHERE GroupIndex = 2 AND UserIndex = "+userIndex);
 
 				if (! rs.next())
 				{
