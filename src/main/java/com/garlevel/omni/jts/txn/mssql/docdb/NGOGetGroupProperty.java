@@ -43,7 +43,7 @@ public class NGOGetGroupProperty extends com.garlevel.omni.jts.txn.NGOServerInte
             stmt.setInt(1, iUserDBId);
             stmt.setString(2, com.garlevel.omni.jts.srvr.DatabaseTransactionServer.hostName);
           
-            // A zero or negative GroupIndex is sent as SQL NULL of type INTEGER (4).
+            // A zero or negative GroupIndex is sent as SQL NULL of type INTEGER.
             if (iGroupIndex > 0)
                 stmt.setInt(3, iGroupIndex);
             else

@@ -75,8 +75,6 @@ public class NGOGetGroupRoles extends com.garlevel.omni.jts.txn.NGOServerInterfa
             stmt.setInt(1, iUserDBId);
             stmt.setString(2, com.garlevel.omni.jts.srvr.DatabaseTransactionServer.hostName);
           
-            // The setNull type arguments are java.sql.Types codes: 4 INTEGER, 12 VARCHAR, 5
-            // SMALLINT.
             if (iObjectIndex > 0)
                 stmt.setInt(3, iObjectIndex);
             else

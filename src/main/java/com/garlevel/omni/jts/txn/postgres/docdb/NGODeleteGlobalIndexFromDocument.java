@@ -61,8 +61,8 @@ public class NGODeleteGlobalIndexFromDocument extends NGOServerInterface
                 cstmt.setString(6, indexValue);
             else
                 cstmt.setNull(6, Types.CHAR);
-            // An empty date goes as NULL of type VARCHAR (12), whereas an empty index value goes
-            // as CHAR (1).
+            // An empty date goes as NULL of type VARCHAR, whereas an empty index value goes
+            // as CHAR.
             if(!currentDateTime.equals(""))
                 cstmt.setString(7, currentDateTime);
             else
