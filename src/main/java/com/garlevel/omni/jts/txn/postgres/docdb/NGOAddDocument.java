@@ -800,7 +800,7 @@ public class NGOAddDocument extends NGOServerInterface
 				{
 					lobj = null;
 					StringTokenizer	st = new StringTokenizer( sTextFields, JTSConstant.Char252);
-					String strDataDefIndex =  "DDT_" + dataDefIndex;
+					String strTableName =  "DDT_" + dataDefIndex;
 
 					String           tmpfldNam = null;
 					String           tmpfldVal = "";
@@ -818,7 +818,7 @@ public class NGOAddDocument extends NGOServerInterface
 						if(st1.hasMoreTokens())
 							tmpfldVal = st1.nextToken();
 						
-						tmpStr = "UPDATE " + strDataDefIndex + " SET " + tmpfldNam + " = ? WHERE foldDocFlag = 'D'  AND foldDocIndex = ?::int8";
+						tmpStr = "UPDATE " + strTableName + " SET " + tmpfldNam + " = ? WHERE foldDocFlag = 'D'  AND foldDocIndex = ?::int8";
 						
 						PreparedStatement pstmtText = dbConnection.prepareStatement(tmpStr);
 						try {
