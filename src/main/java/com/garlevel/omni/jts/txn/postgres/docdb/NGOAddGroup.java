@@ -127,7 +127,7 @@ public class NGOAddGroup extends NGOServerInterface
             else
                 stmt.setInt(12, Integer.parseInt(sIndex));
             stmt.execute();
-            String groupName = "";
+            String cursorName = "";
 
             // Stays -1 when no row or an empty string comes back, which leads to a rollback.
             int status = -1;
@@ -148,11 +148,11 @@ public class NGOAddGroup extends NGOServerInterface
                     // the second token names the cursor holding the result rows
                     if(strtok.hasMoreTokens())
                     {
-                        groupName = strtok.nextToken().trim();
+                        cursorName = strtok.nextToken().trim();
                         // The procedure returns a cursor name. It is quoted so its case is kept,
                         // and it must be fetched before commit or rollback, because a PostgreSQL
                         // cursor ends with its transaction.
-                        rs = (stmt1 = con.createStatement()).executeQuery("Fetch All In \"" + groupName + "\"");
+                        rs = (stmt1 = con.createStatement()).executeQuery("Fetch All In \"" + cursorName + "\"");
                     }
                     if(status < 0)
                         sbOutput.append(gen.writeValueOf("Error", JTSDBError.getMessage(status)));

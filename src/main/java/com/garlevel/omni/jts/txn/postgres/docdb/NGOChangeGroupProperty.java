@@ -166,10 +166,10 @@ public class NGOChangeGroupProperty extends NGOServerInterface
 					status = Integer.parseInt(stk.nextToken().trim());
                     xmlOutputStr.append(gen.writeValueOf("Status",
                         String.valueOf(status)));
-                   String GroupName = "";
+                   String cursorName = "";
                     if(stk.hasMoreTokens())
                     {
-                        GroupName = stk.nextToken().trim();
+                        cursorName = stk.nextToken().trim();
                     }
                     Statement stmt_FetchGroup = con.createStatement();
                     // A negative status is a failure. Its text comes from JTSDBError, and the
@@ -183,7 +183,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
                     else
                     {
                       // read every row of the cursor returned by the procedure
-                      ResultSet rs = stmt_FetchGroup.executeQuery("Fetch All In \""+GroupName+"\"");
+                      ResultSet rs = stmt_FetchGroup.executeQuery("Fetch All In \""+cursorName+"\"");
                       // The cursor is fetched before the commit further down, since a PostgreSQL
                       // cursor not declared WITH HOLD closes when its transaction ends.
                       if(rs != null && rs.next())
