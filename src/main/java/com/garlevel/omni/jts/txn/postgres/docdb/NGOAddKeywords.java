@@ -96,7 +96,7 @@ public class NGOAddKeywords extends NGOServerInterface{
             }
 
             pstmt.execute();
-            int index = -1;
+            int iStatus = -1;
             ResultSet rs  = pstmt.getResultSet();
 
             // The buffer is reused for the response once the keyword string has been bound.
@@ -115,11 +115,11 @@ public class NGOAddKeywords extends NGOServerInterface{
                     // The status is split on Char255 and its first token is the numeric status;
                     // for example "5" then Char255 then a table name gives Status 5. A negative
                     // status is an error code.
-                    inputXML.append(ngXMLGenerator.writeValueOf("Status",(index = Integer.parseInt(st.nextToken().trim())) + ""));
+                    inputXML.append(ngXMLGenerator.writeValueOf("Status",(iStatus = Integer.parseInt(st.nextToken().trim())) + ""));
 
-                    if (index < 0)
+                    if (iStatus < 0)
                     {
-                        inputXML.append(ngXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(index)));
+                        inputXML.append(ngXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(iStatus)));
                     }
                     else
                     {
@@ -173,9 +173,9 @@ public class NGOAddKeywords extends NGOServerInterface{
 
             inputXML.append(ngXMLGenerator.closeOutputFile("NGOAddKeywords"));
 
-            // The index stays -1 when no row or an empty status comes back, so that case rolls
+            // iStatus stays -1 when no row or an empty status comes back, so that case rolls
             // back just like a negative status.
-            if(index >= 0)
+            if(iStatus >= 0)
             {
                 con.commit();
             }

@@ -19,7 +19,7 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
 
     public  String  execute(Connection con, XMLParser sXmlparser, XMLGenerator ngXMLGenerator) throws JTSException {
         
-        int             index = -1;
+        int             iStatus = -1;
         int             iCount      =   0;
         int             errCode     =   0;
         String          status  ="",errString     =null;
@@ -104,16 +104,16 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
                 {
                             StringTokenizer st =    new     StringTokenizer(status,JTSConstant.Char255);
                             // The first token of the status is parsed as the status code.
-                            index = Integer.parseInt(st.nextToken());
-                            inputXML.append(ngXMLGenerator.writeValueOf("Status",index + ""));
-                            if (index < 0)
+                            iStatus = Integer.parseInt(st.nextToken());
+                            inputXML.append(ngXMLGenerator.writeValueOf("Status",iStatus + ""));
+                            if (iStatus < 0)
                             {
-                                    inputXML.append(ngXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(index)));
+                                    inputXML.append(ngXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(iStatus)));
                             }
 
                             // For these four status codes, the lock owner and the lock message are
                             // taken as the next two tokens of the status.
-                            if(index == -50026 || index == -50021 || index == -50147 || index == -50192)
+                            if(iStatus == -50026 || iStatus == -50021 || iStatus == -50147 || iStatus == -50192)
                             {
 
                                 inputXML.append(ngXMLGenerator.writeValueOf("LockByUser",st.nextToken()));
@@ -124,9 +124,9 @@ public class NGOAddKeywordsToDoc extends NGOServerInterface{
             }
             inputXML.append(ngXMLGenerator.closeOutputFile("NGOAddKeywordsToDoc"));
 
-           // The index stays -1 when no row or an empty status comes back, so that case rolls back
+           // iStatus stays -1 when no row or an empty status comes back, so that case rolls back
            // too.
-           if(index >= 0)
+           if(iStatus >= 0)
            {
                con.commit();
            }
