@@ -248,10 +248,10 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 						{
 					try
 					{
-						String sAppGrpIds="";
+						String sUserIds="";
 						String sGrpRolIds="";
 						String sOfGrpRolNames="";
-						String sOfAppGrpName="";
+						String sOfUserNames="";
 						
 						stmt=jtsConnection.createStatement();
 						// UserDBId is matched against RANDOMNUMBER and replaced by that session's
@@ -271,8 +271,8 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 						if(!sList.toString().equalsIgnoreCase(""))
 						{
 							// Drops the trailing comma, so "5,7," becomes "5,7".
-							sAppGrpIds = sList.substring(0,sList.length()-1);
-							sOfAppGrpName = sOfUserList.substring(0,sOfUserList.length()-1);
+							sUserIds = sList.substring(0,sList.length()-1);
+							sOfUserNames = sOfUserList.substring(0,sOfUserList.length()-1);
 						
 						}
 						if(!sRolList.toString().equalsIgnoreCase(""))
@@ -309,10 +309,10 @@ public class NGOAddMemberToGroup extends NGOServerInterface{
 						rolePstmt.setString(2,strXMLRequest.substring(strXMLRequest.indexOf("<NGO")));
 						rolePstmt.setInt(3,userDBId);
 						
-						if(!sAppGrpIds.equalsIgnoreCase("")) rolePstmt.setString(4,sAppGrpIds);
+						if(!sUserIds.equalsIgnoreCase("")) rolePstmt.setString(4,sUserIds);
 						else rolePstmt.setNull(4, Types.VARCHAR);
 						
-						if(!sOfAppGrpName.equalsIgnoreCase("")) rolePstmt.setString(5,sOfAppGrpName);
+						if(!sOfUserNames.equalsIgnoreCase("")) rolePstmt.setString(5,sOfUserNames);
 						else rolePstmt.setNull(5, Types.VARCHAR);
 						
 						if(!sApGrpids.equalsIgnoreCase("")) rolePstmt.setString(6,sApGrpids);
