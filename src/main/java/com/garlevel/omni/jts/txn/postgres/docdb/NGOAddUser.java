@@ -38,7 +38,6 @@ public class NGOAddUser extends NGOServerInterface
 	public String execute(Connection con, XMLParser inputXmlparser, XMLGenerator xmlGen)throws JTSException
 	{
 		int errorCode = 0;
-		int dataDefIndex = 0;
 		String errDescription = null;
 		StringBuffer outputXML = null;
 		PreparedStatement stmt = null;
@@ -744,12 +743,10 @@ public class NGOAddUser extends NGOServerInterface
 											}
 											
 										}else{
-											// In this branch dataDefIndex holds the maker-checker
-											// action id, not a data definition index.
 											actionId = -1;
 											if (tokens.hasMoreTokens()) {
-												dataDefIndex = Integer.parseInt(tokens.nextToken().trim());
-												outputXML.append(xmlGen.writeValueOf("ActionId", String.valueOf(dataDefIndex)));
+												actionId = Integer.parseInt(tokens.nextToken().trim());
+												outputXML.append(xmlGen.writeValueOf("ActionId", String.valueOf(actionId)));
 												
 												// Store the request XML, with the encoded password, for maker-checker approval
 												stmtMakerChecker = con.prepareStatement("Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?");
@@ -779,7 +776,7 @@ public class NGOAddUser extends NGOServerInterface
 												}
 												// Only the text from "<NGO" onwards is stored.
 												stmtMakerChecker.setString(1, query.substring(query.indexOf("<NGO")));
-												stmtMakerChecker.setInt(2, dataDefIndex);
+												stmtMakerChecker.setInt(2, actionId);
 												stmtMakerChecker.executeUpdate();
 												stmtMakerChecker.close();
 												stmtMakerChecker = null;
