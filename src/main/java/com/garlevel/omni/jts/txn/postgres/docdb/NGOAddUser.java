@@ -41,7 +41,7 @@ public class NGOAddUser extends NGOServerInterface
 		String errDescription = null;
 		StringBuffer outputXML = null;
 		PreparedStatement stmt = null;
-		int users = 0;
+		int noOfFolders = 0;
 		String folderCount = "N";
 		String userType = null;		
 		String query = null;
@@ -602,9 +602,9 @@ public class NGOAddUser extends NGOServerInterface
 												rs1 = stmt1.executeQuery(query1);
 												outputXML.append("<Folders>\n");
 												while (rs1.next()) {
-													// users counts the folder rows returned and becomes
+													// noOfFolders counts the folder rows returned and becomes
 													// FolderCount.
-													++users;
+													++noOfFolders;
 													outputXML.append("<Folder>\n");
 													outputXML.append(xmlGen.writeValueOf("FolderIndex",rs1.getString(1)));
 													outputXML.append(xmlGen.writeValueOf("ParentFolderIndex",rs1.getString(2)));
@@ -649,7 +649,7 @@ public class NGOAddUser extends NGOServerInterface
 
 												outputXML.append("</Folders>\n");
 
-												outputXML.append(xmlGen.writeValueOf("FolderCount", String.valueOf(users)));
+												outputXML.append(xmlGen.writeValueOf("FolderCount", String.valueOf(noOfFolders)));
 												rs1.close();
 											}
 
