@@ -364,14 +364,14 @@ public class NGOAddUser extends NGOServerInterface
 
 					
 					int n = 0;
-					int count = 0;			
+					int dataDefEndIndex = 0;			
 					n = 0;
-					count = 0;
-					// n and count bound the DataDefinition element. Field lookups below are
+					dataDefEndIndex = 0;
+					// n and dataDefEndIndex bound the DataDefinition element. Field lookups below are
 					// limited to that range.
-					n = inputXmlparser.getStartIndex("DataDefinition", n, count);
-					count = inputXmlparser.getEndIndex("DataDefinition", n, count);
-					int fields = inputXmlparser.getNoOfFields("Field", n, count);
+					n = inputXmlparser.getStartIndex("DataDefinition", n, dataDefEndIndex);
+					dataDefEndIndex = inputXmlparser.getEndIndex("DataDefinition", n, dataDefEndIndex);
+					int fields = inputXmlparser.getNoOfFields("Field", n, dataDefEndIndex);
 					if (fields > 0) {
 						int m = 0;
 						StringBuffer bufFieldIndices = new StringBuffer(500);
@@ -379,12 +379,12 @@ public class NGOAddUser extends NGOServerInterface
 						int num = 0;
 						for (int k = 0; k < fields; k++) {
 							m = 0;
-							m = inputXmlparser.getStartIndex("Field", n, count);
+							m = inputXmlparser.getStartIndex("Field", n, dataDefEndIndex);
 							num = m;
-							num = inputXmlparser.getEndIndex("Field", m, count);
-							int dataFieldIndex = Integer.parseInt(inputXmlparser.getValueOf("IndexId", m, count));
-							String dataFieldValue = inputXmlparser.getValueOf("IndexValue", m, count);
-							String dataFieldType = inputXmlparser.getValueOf("IndexType", m, count);
+							num = inputXmlparser.getEndIndex("Field", m, dataDefEndIndex);
+							int dataFieldIndex = Integer.parseInt(inputXmlparser.getValueOf("IndexId", m, dataDefEndIndex));
+							String dataFieldValue = inputXmlparser.getValueOf("IndexValue", m, dataDefEndIndex);
+							String dataFieldType = inputXmlparser.getValueOf("IndexType", m, dataDefEndIndex);
 							// For type "T" fields, parameter 23 gets a single space in place of
 							// the value. For example, field 5 = "abc" is sent as 5, Char255, " ",
 							// Char252. Other types send the real value.
