@@ -34,7 +34,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 	          throws JTSException {
 
 	  int retCode = 0; 
-      String errCode=null;
+      String errDescription=null;
       StringBuffer outputXML = null;
       String sQuery = null;
       Statement stmt1=null;
@@ -807,7 +807,7 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 					DatabaseTransactionServer.errorlog.debug("",e);
 					retCode = -1000;
 					txnStatus = -1000;
-					errCode = e.toString();
+					errDescription = e.toString();
 					con.rollback();
 				}				
 				
@@ -826,10 +826,10 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 	}
 	catch( SQLException sqle ) {
 		retCode = -1003;
-		errCode = sqle.getMessage();
+		errDescription = sqle.getMessage();
 		// A duplicate-key error is reported as status -50137 in the XML instead of being thrown,
 		// because retCode is reset to 0.
-		if(errCode.indexOf("Cannot insert a duplicate key")!= -1) {
+		if(errDescription.indexOf("Cannot insert a duplicate key")!= -1) {
 			retCode = 0;
 			outputXML.append(generator.writeValueOf("Error",	JTSDBError.getMessage(-50137)));
 			outputXML.append(generator.writeValueOf("Status", String.valueOf(-50137)));
@@ -846,11 +846,11 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 	} catch(Exception ex) {
 		DatabaseTransactionServer.errorlog.debug("",ex);
 		retCode = -1000;
-		errCode = ex.toString();
+		errDescription = ex.toString();
 	} catch( Error err ) {
 		DatabaseTransactionServer.errorlog.debug("",err);
 		retCode = -1000;
-		errCode = err.toString();
+		errDescription = err.toString();
 
 	} 
 	finally{	 
@@ -863,10 +863,10 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 		} catch(Exception ex) {
 			DatabaseTransactionServer.errorlog.debug("",ex);
 			retCode = -1000;
-			errCode = ex.toString();
+			errDescription = ex.toString();
 		}
 		// Any non-zero retCode throws. Otherwise the built XML is returned.
-		if( retCode != 0 ) throw new JTSException(retCode, errCode);
+		if( retCode != 0 ) throw new JTSException(retCode, errDescription);
 		return outputXML.toString();
 	}
   }
