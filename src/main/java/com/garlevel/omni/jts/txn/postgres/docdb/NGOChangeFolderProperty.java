@@ -695,10 +695,10 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 																	"DataDefIndex",
 																	String.valueOf(defIndex)));
 
-											String tempIndexName = tokenizer
+											String tempDataDefName = tokenizer
 													.nextToken();
 
-											if (!tempIndexName.equals("")) {
+											if (!tempDataDefName.equals("")) {
 												// The columns are read by position below. Column 8
 												// is a literal NULL, so IndexValue is always written
 												// as null.
