@@ -36,7 +36,7 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
         // flag "Y" means the move is left to a job, and the batch loop below is skipped.
         String eng_result = null ,flag="Y";
         String query1,query2;
-        int maxIndex = 0, startIndex = 0, noofrows = 0;
+        int maxIndex = 0, startIndex = 0, endIndex = 0;
         int increment = 1000;
         String inputBlock = null;
         StringBuffer strBuff = null;
@@ -120,19 +120,19 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
                 
              // With start 1 and max 2500, the ranges are 1-1000, 1001-2000 and 2001-3000. The loop
              // stops once a range end reaches the max.
-             while(noofrows<ino)
+             while(endIndex<ino)
              {
-              noofrows=startIndex+increment-1;      
+              endIndex=startIndex+increment-1;      
                     pstmt1.setInt(1, newVolIndex);
                     pstmt1.setInt(2, oldVolIndex);
                     pstmt1.setInt(3, startIndex);
-                    pstmt1.setInt(4, noofrows);
+                    pstmt1.setInt(4, endIndex);
                              
                     pstmt1.executeUpdate();
                     
                       // The next range starts right after this one, so ranges never overlap or
                       // leave gaps.
-                      startIndex = noofrows + 1;
+                      startIndex = endIndex + 1;
                   
                     con.commit();
                     
