@@ -623,7 +623,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 									String defIndex = rs.getString(27);
 									int T_temp              = Integer.parseInt(defIndex.trim());
 									int i                   = 0;
-									int defSize             = 0;
+									int dataDefIndex        = 0;
 									int indexID             = 0;
 									int indexLength         = 0;
 									int indexAttribute      = 0;
@@ -638,8 +638,8 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 											if ( i == 0 ) {
 												temp = defRs.getString(1);
 												outputXml.append(generatorObject.writeValueOf("DataDefName", defRs.wasNull()?null:temp.trim()));
-												defSize = defRs.getInt(2);
-												outputXml.append(generatorObject.writeValueOf("DataDefIndex", String.valueOf(defSize)));
+												dataDefIndex = defRs.getInt(2);
+												outputXml.append(generatorObject.writeValueOf("DataDefIndex", String.valueOf(dataDefIndex)));
 												outputXml.append("\n<Fields>\n");
 												i++;
 											}
