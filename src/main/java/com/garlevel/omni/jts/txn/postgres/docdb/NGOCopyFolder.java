@@ -89,7 +89,7 @@ public class NGOCopyFolder extends NGOServerInterface
 			// empty first column all lead to rollback.
 			iStatus = -1;
 			ResultSet rs , rs1 = null;
-			String sCursorName = new String();
+			String sReturnString = new String();
 			String sTxt = "";
 			String sOwnerIndex = "";
 			String sFolderName = "";
@@ -108,12 +108,12 @@ public class NGOCopyFolder extends NGOServerInterface
 						if(rs1.next())
 						{
 							boolean bFlag = true;
-							sCursorName = rs1.getString(1);
-							if(!sCursorName.equals(""))
+							sReturnString = rs1.getString(1);
+							if(!sReturnString.equals(""))
 							{
 								// The first column of the first row holds fields split by
 								// JTSConstant.Char255, and the status code comes first.
-								StringTokenizer st = new StringTokenizer(sCursorName,JTSConstant.Char255);
+								StringTokenizer st = new StringTokenizer(sReturnString,JTSConstant.Char255);
 								iStatus = Integer.parseInt(st.nextToken().trim());
 								sOutputBuff.append(xmlOut.writeValueOf("Status",String.valueOf(iStatus)));
 								if(iStatus != 0)
