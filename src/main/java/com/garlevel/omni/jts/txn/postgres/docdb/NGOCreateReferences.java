@@ -132,8 +132,8 @@ public class NGOCreateReferences extends NGOServerInterface {
     							int iReturn2 = Integer.parseInt(stTemp.nextToken().trim()); 
     							sFailedObject = stTemp.nextToken();
     							sObjectIndex = stTemp.nextToken();
-    							String sDocCodeList = null;
-    							String sLockedBy = null;
+    							String sName = null;
+    							String sFiledDateTime = null;
 
     							Statement s1 = con.createStatement();
     							Statement s2 = null;
@@ -179,12 +179,12 @@ public class NGOCreateReferences extends NGOServerInterface {
     											outputXmlObj.writeValueOf(
     													"DocumentVersionNo",rs1
     													.getString(2)));
-    		    								sDocCodeList = rs1.getString(4);
+    		    								sName = rs1.getString(4);
     		    								mainCodeBuffer.append(
     											outputXmlObj.writeValueOf(
     													"DocumentName",rs1
     													.wasNull() ? null 
-    															: sDocCodeList.trim()));
+    															: sName.trim()));
     		    								int iOwner = rs1.getInt(5);
     		    								mainCodeBuffer.append(
     											outputXmlObj.writeValueOf(
@@ -451,12 +451,12 @@ public class NGOCreateReferences extends NGOServerInterface {
 	  	    							    {
 	  	    								    mainCodeBuffer.append("  <Reference>\n");
 	  	    								    mainCodeBuffer.append(outputXmlObj.writeValueOf("FolderIndex",rs1.getString(1)));
-	  	    									sDocCodeList = rs1.getString(2);
-	  	    									mainCodeBuffer.append(outputXmlObj.writeValueOf("FolderName",rs1.wasNull() ? null : sDocCodeList.trim()));
+	  	    									sName = rs1.getString(2);
+	  	    									mainCodeBuffer.append(outputXmlObj.writeValueOf("FolderName",rs1.wasNull() ? null : sName.trim()));
 	  	    									int iDataDefIndex1;
 	  	    									iDataDefIndex1 = rs1.getInt(3);
-	  	    									sLockedBy = rs1.getString(4).trim();
-	  	    									mainCodeBuffer.append(outputXmlObj.writeValueOf("FileDatetime",rs1.wasNull() ? null : sLockedBy.trim()));
+	  	    									sFiledDateTime = rs1.getString(4).trim();
+	  	    									mainCodeBuffer.append(outputXmlObj.writeValueOf("FileDatetime",rs1.wasNull() ? null : sFiledDateTime.trim()));
 	  	    									if (iDataDefIndex1 > 0)
 	  	    						              {
 	  	    									  s2 = con.createStatement();
