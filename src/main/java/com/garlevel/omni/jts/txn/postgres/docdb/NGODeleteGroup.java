@@ -40,7 +40,7 @@ public class NGODeleteGroup extends NGOServerInterface
         String  subCode     =   null;
         int nActionId = -1;
 		int nuserIndex=-1;
-		String sGroupIndex = new String();
+		String sReturn = new String();
 		String sGroupName = new String();
 		
         try
@@ -94,7 +94,7 @@ public class NGODeleteGroup extends NGOServerInterface
         	
         	
         	// STEP 3  PROCESS OUTPUT RESULT 
-            sGroupIndex = null;
+            sReturn = null;
             nStatus = -1;
             sOutputXml = new StringBuffer();
             sOutputXml.append(sXMLGen.createOutputFile(new String("NGODeleteGroup")));
@@ -106,14 +106,14 @@ public class NGODeleteGroup extends NGOServerInterface
             // to a rollback.
             if(rs != null && rs.next())
             {
-    	        sGroupIndex = rs.getString(1);
-    	        if(!sGroupIndex.equals(""))
+    	        sReturn = rs.getString(1);
+    	        if(!sReturn.equals(""))
     	        {
-    		        StringTokenizer st = new StringTokenizer(sGroupIndex, JTSConstant.Char255);
-    		        sGroupIndex = st.nextToken();
-    		        sGroupIndex = sGroupIndex.trim();
+    		        StringTokenizer st = new StringTokenizer(sReturn, JTSConstant.Char255);
+    		        sReturn = st.nextToken();
+    		        sReturn = sReturn.trim();
 
-    		        nStatus = Integer.parseInt(sGroupIndex.trim());
+    		        nStatus = Integer.parseInt(sReturn.trim());
     		        sOutputXml.append(sXMLGen.writeValueOf("Status", String.valueOf(nStatus)));
     		        if(nStatus < 0)
     		        {
