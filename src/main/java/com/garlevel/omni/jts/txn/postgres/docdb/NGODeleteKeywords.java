@@ -109,9 +109,9 @@ public class NGODeleteKeywords extends NGOServerInterface
             rs = stmt.getResultSet();
             nStatus = -1;
             String sReturn = "";
-            String toReturn = new String("NGODeleteKeywords");
+            String sFuncName = new String("NGODeleteKeywords");
             sOutputXml = new StringBuffer(500);
-            sOutputXml.append(sXMLGen.createOutputFile(toReturn));
+            sOutputXml.append(sXMLGen.createOutputFile(sFuncName));
 
             // Only the first row is read, and the first Char255-delimited token is the status. An
             // empty result writes no Status element and leaves -1, so the transaction rolls back.
