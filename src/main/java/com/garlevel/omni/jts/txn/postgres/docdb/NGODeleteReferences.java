@@ -116,8 +116,8 @@ public class NGODeleteReferences extends NGOServerInterface
 			_strRet	=	new String();
 			// Stays -1 when no row or an empty string comes back, so the work is rolled back.
 			_status	=	-1;
-		    String strMainCode = new String("NGODeleteReferences");
-			_outXml	=	(new StringBuffer()).append(opXMLGenerator.createOutputFile(strMainCode)).toString();
+		    String strFunctionName = new String("NGODeleteReferences");
+			_outXml	=	(new StringBuffer()).append(opXMLGenerator.createOutputFile(strFunctionName)).toString();
 			_rs	=	pst.getResultSet();
 			if(_rs!=null && _rs.next())
 			{
@@ -130,7 +130,7 @@ public class NGODeleteReferences extends NGOServerInterface
 					if(_status<0)_outXml+=(opXMLGenerator.writeValueOf("Error",JTSDBError.getMessage(_status)));
 				}
 			}
-			_outXml += opXMLGenerator.closeOutputFile(strMainCode);
+			_outXml += opXMLGenerator.closeOutputFile(strFunctionName);
 			if(_status>=0) con.commit();
 			else con.rollback();
 		}		
