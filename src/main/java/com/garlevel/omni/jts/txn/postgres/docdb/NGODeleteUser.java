@@ -33,7 +33,7 @@ public class NGODeleteUser extends NGOServerInterface {
 
         PreparedStatement preparedStatement = null;
         Statement statement = null;
-        int count = -1;
+        int status = -1;
 
         int actionid = -1;
         String userindex = null;
@@ -116,15 +116,15 @@ public class NGODeleteUser extends NGOServerInterface {
                     if (!rse.equals("")){
                         // The procedure returns one string of fields separated by Char255. The
                         // first field is the status, so "0" followed by a separator and a message
-                        // gives count 0.
+                        // gives status 0.
                         StringTokenizer resValTk = new StringTokenizer(rse, JTSConstant.Char255);
-                        count = Integer.parseInt(resValTk.nextToken().trim());
+                        status = Integer.parseInt(resValTk.nextToken().trim());
                         outputXML.append(xmlGen.writeValueOf("Status",
-                                String.valueOf(count)));
+                                String.valueOf(status)));
                         // A negative status is written with its message, and the later check on
-                        // count rolls it back.
-                        if (count < 0) {
-                            outputXML.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(count)));
+                        // status rolls it back.
+                        if (status < 0) {
+                            outputXML.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(status)));
                         } else {
 
                             // Check whether maker-checker is enabled
@@ -321,9 +321,9 @@ public class NGODeleteUser extends NGOServerInterface {
             }
 
             outputXML.append(xmlGen.closeOutputFile(calledFrom));
-            // count stays -1 when the procedure returns no row or an empty string, so those cases
+            // status stays -1 when the procedure returns no row or an empty string, so those cases
             // roll back just like a negative status.
-            if (count>=0) {
+            if (status>=0) {
                 con.commit();
             }else{
                 con.rollback();
