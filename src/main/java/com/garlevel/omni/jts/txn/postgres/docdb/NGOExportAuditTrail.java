@@ -73,12 +73,12 @@ public class NGOExportAuditTrail extends NGOServerInterface
         {
             mDbCon.setAutoCommit(false);
             
-            int	suserindex = Integer.parseInt(mParser.getValueOf("UserDBId"));
+            int	lUserDBId = Integer.parseInt(mParser.getValueOf("UserDBId"));
             
             // PRTCheckUser1 returns a Char255-delimited status followed by the user index. A
             // negative status skips the export and is reported as Error in the reply.
             lPstmt = mDbCon.prepareStatement("SELECT PRTCheckUser1(?,?)");
-    		lPstmt.setInt(1, suserindex);
+    		lPstmt.setInt(1, lUserDBId);
     		lPstmt.setString(2, DatabaseTransactionServer.hostName);
     		lPstmt.execute();
     		lRs=lPstmt.getResultSet();
@@ -151,9 +151,9 @@ public class NGOExportAuditTrail extends NGOServerInterface
     									// already exists.
     									lFileIdetifier+=now.get(Calendar.YEAR)+"-"+(now.get(Calendar.MONTH)+1)+"-"+now.get(Calendar.DATE)+"-"+
     											now.get(Calendar.HOUR_OF_DAY)+"-"+now.get(Calendar.MINUTE)+"-"+now.get(Calendar.SECOND);
-    									lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+suserindex+".csv";
+    									lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+lUserDBId+".csv";
     									for(int lSuffix = 1; new File(lFileName).exists(); lSuffix++)
-    										lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+suserindex+"_"+lSuffix+".csv";
+    										lFileName = strbuf.toString()+"Audit_Report_"+lFileIdetifier+"_"+lUserDBId+"_"+lSuffix+".csv";
     									lFOS = new FileOutputStream(lFileName);
     									lBOS = new BufferedOutputStream(lFOS, lFileSize);
     								}
@@ -336,7 +336,7 @@ public class NGOExportAuditTrail extends NGOServerInterface
             {
 	            // For a negative status, the message comes from JTSDBError using the caller's user
 	            // id.
-	            lAddQry.append(mGenerator.writeValueOf("Error", JTSDBError.getMessage(lStatus, mDbCon, suserindex)));
+	            lAddQry.append(mGenerator.writeValueOf("Error", JTSDBError.getMessage(lStatus, mDbCon, lUserDBId)));
             }
             else
             {
