@@ -54,7 +54,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 
 			String lTimeDuration = mParser.getValueOf("Duration");
             // the scheduler's bulk-job service sends no session
-            int luserindex = mParser.getValueOf("UserDBId").trim().equals("") ? 0 : Integer.parseInt(mParser.getValueOf("UserDBId"));
+            int lUserDBId = mParser.getValueOf("UserDBId").trim().equals("") ? 0 : Integer.parseInt(mParser.getValueOf("UserDBId"));
 
 		
 			lCstmt = mDbCon.prepareCall("Select PRTExecuteBulkJob(?)");
@@ -223,7 +223,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									lQuery = "SELECT PRTCheckUser(?,?)";
 									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
-									lPstmt.setInt(1, luserindex);
+									lPstmt.setInt(1, lUserDBId);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
 									lPstmt.execute();
 									lRs = lPstmt.getResultSet();
@@ -333,7 +333,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									lQuery = "Select PRTChangeFolderVolume(?,?,?,?,?)";
 									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
-									lPstmt.setInt(1, luserindex);
+									lPstmt.setInt(1, lUserDBId);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
 									lPstmt.setInt(3, lObjectIndex);
 									lPstmt.setInt(4, Integer.parseInt(lCriteria));
@@ -402,7 +402,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									lQuery = "Select PRTChangeFolderOwner(?,?,?,?,?,?,?)";
 									if (lPstmt != null) lPstmt.close();
 									lPstmt = mDbCon.prepareStatement(lQuery);
-									lPstmt.setInt(1, luserindex);
+									lPstmt.setInt(1, lUserDBId);
 									lPstmt.setString(2, DatabaseTransactionServer.hostName);
 									lPstmt.setInt(3, lFolderIndex);
 									lPstmt.setInt(4, lNewOwner);
