@@ -213,9 +213,9 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 										lSuperior = -1;
 									}
 
-									int lengineFlag = 0;
+									int lCheckUserStatus = 0;
 									// Starting at 2 makes DeleteUser run at least once.
-									lengineFlag = 2; 
+									lCheckUserStatus = 2; 
 
 									// PRTCheckUser returns a Char255-delimited string whose first
 									// token is dropped; the second is the user index and the third
@@ -245,7 +245,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 									 
 									
 									// repeat while DeleteUser reports 2
-									while(lengineFlag == 2)
+									while(lCheckUserStatus == 2)
 									{
 										lQuery = "Select DeleteUser(?,?,?,?,?,?,?,?)";
 										if (lCstmt != null) lCstmt.close();
@@ -314,7 +314,7 @@ public class NGOExecuteBulkOperation extends NGOServerInterface
 												
 												String str = lRs.getString(1);
 												lRs.close();
-												lengineFlag= Integer.parseInt(str);
+												lCheckUserStatus= Integer.parseInt(str);
 											}	
 										}
 										mDbCon.commit();
