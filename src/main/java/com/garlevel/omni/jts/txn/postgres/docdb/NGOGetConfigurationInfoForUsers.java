@@ -33,8 +33,8 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface{
 		Statement objStatement = null;
 		int mainCode = 0;
 		String outputMessage = null;
-		String strLoginID = null;
-		String strLoginPassword = null;
+		String strUserIndex = null;
+		String strGroupIndex = null;
 		try {
 			con.setAutoCommit(false);
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
@@ -51,16 +51,16 @@ public class NGOGetConfigurationInfoForUsers extends NGOServerInterface{
 				outputMessage = resObj.getString(1);
 				if (! outputMessage.equals("")) {
 					StringTokenizer st = new StringTokenizer(outputMessage, JTSConstant.Char255);
-					strLoginID = "";
+					strUserIndex = "";
 					if(st.hasMoreTokens()){
 						mainCode =  Integer.parseInt((st.nextToken()).trim());
 						if (mainCode >= 0) {
 							if (st.hasMoreTokens()) {
-								strLoginID = st.nextToken();
+								strUserIndex = st.nextToken();
 								// Only the first hasMoreTokens is checked. If just one field
 								// follows the status, this call throws NoSuchElementException,
 								// reported as -1000.
-								strLoginPassword = st.nextToken();
+								strGroupIndex = st.nextToken();
 							}
 						}
 					}
