@@ -83,20 +83,20 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                     else
                     {
                         stmt1.close();
-                        String args = "SELECT UserIndex, UserName, UserType, LoginTime, ConnectionAllowed, NoOfConcurrentUsers FROM PDBConnectionHistory " + 
+                        String strQuery = "SELECT UserIndex, UserName, UserType, LoginTime, ConnectionAllowed, NoOfConcurrentUsers FROM PDBConnectionHistory " + 
                                       "WHERE UserIndex = "+userIndex;
                         String strUserType = null;
                         strUserType = xmlParser.getValueOf("UserType");
                         if(!strUserType.equals(""))
-                            args += " AND UserType = ?";
+                            strQuery += " AND UserType = ?";
                         String strFromDateTime = null;
                         strFromDateTime = xmlParser.getValueOf("FromDateTime");
                         if(!strFromDateTime.equals(""))
-                            args += " AND LoginTime >= CAST(? AS TIMESTAMP)";
+                            strQuery += " AND LoginTime >= CAST(? AS TIMESTAMP)";
                         String strToDateTime = null;
                         strToDateTime = xmlParser.getValueOf("ToDateTime");
                         if(!strToDateTime.equals(""))
-                            args += " AND LoginTime <= CAST(? AS TIMESTAMP)";
+                            strQuery += " AND LoginTime <= CAST(? AS TIMESTAMP)";
                         if(errCode < 0)
                         {
                             strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
@@ -105,7 +105,7 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                         if(errCode >= 0)
                         {
                             // Optional filters are bound in the order they were added to the query
-                            PreparedStatement histStmt = con.prepareStatement(args);
+                            PreparedStatement histStmt = con.prepareStatement(strQuery);
                             // paramIndex advances only for filters that were added. With just
                             // ToDateTime given, its value binds at index 1.
                             int paramIndex = 1;
