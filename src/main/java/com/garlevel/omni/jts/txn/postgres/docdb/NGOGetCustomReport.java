@@ -217,8 +217,8 @@ public class NGOGetCustomReport extends NGOServerInterface{
                                     if(strReportDistb.equalsIgnoreCase("D") || strReportDistb.equalsIgnoreCase("T")){
 					strBuff.append("<CustomReport>\n");
                                         while(reportRs.next()){
-                                            String strCreateruid = reportRs.getString(1);
-                                            strBuff.append(xmlGen.writeValueOf("CreatedDateTime",reportRs.wasNull()?null:strCreateruid.trim()));
+                                            String strCreatedDateTime = reportRs.getString(1);
+                                            strBuff.append(xmlGen.writeValueOf("CreatedDateTime",reportRs.wasNull()?null:strCreatedDateTime.trim()));
                                             String strDataDefindx = reportRs.getString(2);
                                             strBuff.append(xmlGen.writeValueOf("DataDefIndex",reportRs.wasNull()?null:strDataDefindx.trim()));
                                             String strCount = reportRs.getString(3);
@@ -254,8 +254,8 @@ public class NGOGetCustomReport extends NGOServerInterface{
 									if(strReportDistb.equalsIgnoreCase("D") || strReportDistb.equalsIgnoreCase("T")){
 										strBuff.append("<CustomReport>\n");
 										while(reportRs.next()){
-											String strCreateruid = reportRs.getString(1);
-											strBuff.append(xmlGen.writeValueOf("CreatedDateTime",reportRs.wasNull()?null:strCreateruid.trim()));
+											String strCreatedDateTime = reportRs.getString(1);
+											strBuff.append(xmlGen.writeValueOf("CreatedDateTime",reportRs.wasNull()?null:strCreatedDateTime.trim()));
 												String strdatfDefindx = reportRs.getString(2);
 											strBuff.append(xmlGen.writeValueOf("DataDefIndex",reportRs.wasNull()?null:strdatfDefindx.trim()));
 												String strIndexid = reportRs.getString(3);
