@@ -118,7 +118,7 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 			psmt.execute();
 
             int iNoOfRecFetched = 0;
-            int iTotalNoOfRec = -1;
+            int iStatus = -1;
             
 			outputXml = new StringBuffer(500);
 			outputXml.append(objXmlGen.createOutputFile("NGOGetDataDefListExt"));
@@ -132,13 +132,13 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 					StringTokenizer stValues = new StringTokenizer(objOPParam, JTSConstant.Char255);
 					// The result string holds the status, then the total record count, then an
 					// optional table name, all separated by Char255.
-					iTotalNoOfRec = Integer.parseInt(stValues.nextToken().trim());
+					iStatus = Integer.parseInt(stValues.nextToken().trim());
 					// a -50112 result is reported as success, like 0
-					if(iTotalNoOfRec!=-50112 && iTotalNoOfRec !=0){
-						if (iTotalNoOfRec != 0)
+					if(iStatus!=-50112 && iStatus !=0){
+						if (iStatus != 0)
 						{
-							outputXml.append(objXmlGen.writeValueOf("Status", String.valueOf(iTotalNoOfRec)));
-							outputXml.append(objXmlGen.writeValueOf("Error", JTSDBError.getMessage(iTotalNoOfRec)));
+							outputXml.append(objXmlGen.writeValueOf("Status", String.valueOf(iStatus)));
+							outputXml.append(objXmlGen.writeValueOf("Error", JTSDBError.getMessage(iStatus)));
 						}
 					}
 					else{
@@ -147,7 +147,7 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 
 					// -50112 is still negative. It writes Status 0, but it skips TotalNoOfRecords,
 					// skips NoOfRecordsFetched and rolls back.
-					if (iTotalNoOfRec >= 0)
+					if (iStatus >= 0)
 					{
 						// If the total field is missing, nextToken throws and the call fails with
 						// -1000.
@@ -223,7 +223,7 @@ public class NGOGetDataDefListExt extends NGOServerInterface {
 			
 			outputXml.append(objXmlGen.closeOutputFile("NGOGetDataDefListExt"));
 
-			if (iTotalNoOfRec >= 0)
+			if (iStatus >= 0)
 			{
 				con.commit();
 			}
