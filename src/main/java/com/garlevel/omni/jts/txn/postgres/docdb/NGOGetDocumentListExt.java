@@ -43,8 +43,8 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 		ResultSet resultSet = null;
 		StringBuffer outputBuf = null;
 
-		String sessionId = null;
-		String creationId = null;
+		String loginUserIndex = null;
+		String mainGroupId = null;
 		String buffer = "";
 		String userIndex = "";
 		String filterString = "";
@@ -117,8 +117,8 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 				}
 
 				if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
-					sessionId = st.nextToken().trim();
-					creationId = st.nextToken().trim();
+					loginUserIndex = st.nextToken().trim();
+					mainGroupId = st.nextToken().trim();
 					folder = toIndex(folder);
 					document = toIndex(document);
 					resultSet.close();
@@ -126,9 +126,9 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 
 					Statement aclStmt = dbCon.createStatement();
 					if (!folder.equals("")) {
-						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBFolder WHERE FolderIndex = " + folder + "::bigint AND (" + creationId + "::int = 0 OR MainGroupId = " + creationId + "::int)");
+						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBFolder WHERE FolderIndex = " + folder + "::bigint AND (" + mainGroupId + "::int = 0 OR MainGroupId = " + mainGroupId + "::int)");
 					} else {
-						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBDocument WHERE DocumentIndex =" + document + "::bigint AND (" + creationId + "::bigint = 0 OR MainGroupId =" + creationId + "::bigint)");
+						resultSet = aclStmt.executeQuery("SELECT Owner, AccessType, ACLMoreFlag, ACL FROM PDBDocument WHERE DocumentIndex =" + document + "::bigint AND (" + mainGroupId + "::bigint = 0 OR MainGroupId =" + mainGroupId + "::bigint)");
 					}
 					int ownerId = 0;
 					String accessType = null;
@@ -160,7 +160,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 					if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
 
 						String folDocRights = null;
-						int loginUserId = Integer.parseInt(sessionId);
+						int loginUserId = Integer.parseInt(loginUserIndex);
 						resultSet.close();
 						stmt.close();
 						stmt = dbCon.prepareStatement("SELECT SecurityLevel FROM PDBCabinet");
@@ -171,7 +171,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 							if (CabSecLevel > 0) {
 								stmt.close();
 								stmt = dbCon.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
-								stmt.setInt(1, Integer.parseInt(sessionId));
+								stmt.setInt(1, Integer.parseInt(loginUserIndex));
 								stmt.setString(2, folder.equals("") ? "D" : "F");
 								stmt.setInt(3, Integer.parseInt(folder.equals("") ? document : folder));
 								stmt.setInt(4, ownerId);
@@ -411,7 +411,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 									int ownerIndex = resultSet.getInt(2);
 									if (folder.equals("")) {
 										if (CabSecLevel > 0 && adminRightsFlag.equals("N")) {
-											sequrity_stmt.setInt(1, Integer.parseInt(sessionId));
+											sequrity_stmt.setInt(1, Integer.parseInt(loginUserIndex));
 											sequrity_stmt.setString(2, "D");
 											sequrity_stmt.setInt(3, Integer.parseInt(documentIndex));
 											sequrity_stmt.setInt(4, ownerIndex);
@@ -437,7 +437,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 															if (docDefId1 > 0) {
 																// check the rights on the document's data definition
 																PreparedStatement stmt1 = dbCon.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
-																stmt1.setInt(1, Integer.parseInt(sessionId));
+																stmt1.setInt(1, Integer.parseInt(loginUserIndex));
 																stmt1.setString(2, "T");
 																stmt1.setInt(3, docDefId1);
 																stmt1.setNull(4, Types.INTEGER);
@@ -553,7 +553,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 											// check the rights on the document's data definition
 											if (docDefId1 > 0 && adminRightsFlag.equals("N") && CabSecLevel == 2) {
 												PreparedStatement stmt1 = dbCon.prepareStatement("SELECT PRTGetRights2(?,?,?,?,?,?,?)");
-												stmt1.setInt(1, Integer.parseInt(sessionId));
+												stmt1.setInt(1, Integer.parseInt(loginUserIndex));
 												stmt1.setString(2, "T");
 												stmt1.setInt(3, docDefId1);
 												stmt1.setNull(4, Types.INTEGER);
@@ -1057,7 +1057,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 								// details
 								stmt = dbCon.prepareStatement("Select PRTGetReferanceList(?,?,?,?,?,?,?)");
 								stmt.setInt(7, Integer.parseInt(noOfRecords));
-								stmt.setInt(1, Integer.parseInt(sessionId));
+								stmt.setInt(1, Integer.parseInt(loginUserIndex));
 								stmt.setInt(2, Integer.parseInt(folder));
 								noOfRecords = xmlParser.getValueOf("PreviousRefIndex");
 								stmt.setInt(3, noOfRecords.equals("") ? 0 : Integer.parseInt(noOfRecords));
