@@ -182,7 +182,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
                     }
                     if (rc >= 0) {
                         int whatToCheck = Integer.parseInt(strTokens.nextToken().trim());
-                        String AOAUsrList = strTokens.nextToken().trim();
+                        String parentFolderRights = strTokens.nextToken().trim();
                         strTokens.nextToken();
                         int returnFolderIndex = Integer.parseInt(strTokens.nextToken().trim());
                         int userIndex = Integer.parseInt(strTokens.nextToken().trim());
@@ -346,7 +346,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									if ((userIndex == rsowner || whatToCheck == 0 || toCheckUserAccess == 'Y'))
 										RightsStr = "1111111111";
 									else if (whatToCheck == 1 || rsaccessType == 'I')
-										RightsStr = AOAUsrList;
+										RightsStr = parentFolderRights;
 									else if (rsaccessType == 'P')
 										RightsStr = "0000000000";
 									else if (rsaccessType == 'S') {
@@ -392,7 +392,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 											}
 											// Falls back to the rights string from the first call
 											// when neither ACL lookup gave an answer.
-											if(RightsStr == null) RightsStr = AOAUsrList;
+											if(RightsStr == null) RightsStr = parentFolderRights;
 									}
 									// Only the second character of the rights string decides
 									// whether the folder is listed ('1' means visible).
