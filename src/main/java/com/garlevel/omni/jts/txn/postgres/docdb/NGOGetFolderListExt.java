@@ -481,8 +481,8 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 									        outputXML.append(objXMLGen.writeValueOf("FolderLock", rs1.wasNull() ? null : tempStr.trim()));											
         									// getInt returns 0 for SQL NULL, so an unlocked folder
         									// reports 0 and the user lookup is skipped.
-        									int rslockflag = rs1.getInt(15);
-        									outputXML.append(objXMLGen.writeValueOf("LockByUserId", String.valueOf(rslockflag)));
+        									int rslockByUserId = rs1.getInt(15);
+        									outputXML.append(objXMLGen.writeValueOf("LockByUserId", String.valueOf(rslockByUserId)));
         									tempStr = rs1.getString(16);
 									        outputXML.append(objXMLGen.writeValueOf("Location", rs1.wasNull() ? null : tempStr.trim()));
         									tempStr = rs1.getString(17);
@@ -525,15 +525,15 @@ public class NGOGetFolderListExt extends NGOServerInterface {
                                               }
                                               listResultSet.close();
                                             }
-                                            if (rslockflag > 0) {
+                                            if (rslockByUserId > 0) {
                                               prepGetInfo.clearParameters();
-                                              prepGetInfo.setInt(1, rslockflag);
+                                              prepGetInfo.setInt(1, rslockByUserId);
                                               listResultSet = prepGetInfo.executeQuery();
                                               if (listResultSet != null) {
                                                 if (listResultSet.next()) {
                                                   outputXML.append(objXMLGen.writeValueOf("LockByUser", listResultSet.getString(1)));
                                                   outputXML.append("<LockByUserInfo>");
-                                                  outputXML.append(objXMLGen.writeValueOf("Index","" + rslockflag));
+                                                  outputXML.append(objXMLGen.writeValueOf("Index","" + rslockByUserId));
                                                   outputXML.append(objXMLGen.writeValueOf("Name", listResultSet.getString(1)));
                                                   tempStr = listResultSet.getString(2);
         									                  outputXML.append(objXMLGen.writeValueOf("PersonalName", listResultSet.wasNull() ? null : tempStr.trim()));
@@ -687,17 +687,17 @@ public class NGOGetFolderListExt extends NGOServerInterface {
                             prepFolderList.close();
                         }// while loop end
 						outputXML.append("</Folders>\n");
-						int transactionNoOfRecords;
+						int totalNoOfRecords;
 						// TotalNoOfRecords is not a full count, only the page count plus one when
 						// a further visible row exists. With recToFetch 10 and at least 11 visible
 						// rows, it gives fetched 10 and total 11.
 						if (noOfRecordToFetch < 1 + recToFetch) {
-							transactionNoOfRecords = noOfRecordFetched;
+							totalNoOfRecords = noOfRecordFetched;
 						} else {
-							transactionNoOfRecords = noOfRecordFetched + 1;
+							totalNoOfRecords = noOfRecordFetched + 1;
 						}
 						outputXML.append(objXMLGen.writeValueOf("NoOfRecordsFetched", String.valueOf(noOfRecordFetched)));
-						outputXML.append(objXMLGen.writeValueOf("TotalNoOfRecords",String.valueOf(transactionNoOfRecords)));
+						outputXML.append(objXMLGen.writeValueOf("TotalNoOfRecords",String.valueOf(totalNoOfRecords)));
 						outputXML.append(objXMLGen.writeValueOf("ParentFolderIndex",String.valueOf(returnFolderIndex)));
                     }
                 }
