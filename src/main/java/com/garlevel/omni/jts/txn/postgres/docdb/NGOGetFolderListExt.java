@@ -927,7 +927,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 	 * This method determines the type [integer / String / Datetime] of each
 	 * parameter and binds its value to the statement.
 	 */
-	public void setValues(PreparedStatement pStmtInsCat, ArrayList paramList) throws Exception {
+	public void setValues(PreparedStatement ps, ArrayList paramList) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Timestamp tsTemp = new Timestamp(0);
 		Date dateTemp = new Date(0);
@@ -938,28 +938,28 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 			switch (param.type) {
 			case Types.VARCHAR:
 				if (param.value == null)
-					pStmtInsCat.setNull(i + 1, java.sql.Types.CHAR);
+					ps.setNull(i + 1, java.sql.Types.CHAR);
 				else
-					pStmtInsCat.setString(i + 1, param.value);
+					ps.setString(i + 1, param.value);
 				break;
 				
 			case Types.INTEGER:
 				if (param.value == null)
-					pStmtInsCat.setNull(i + 1, java.sql.Types.INTEGER);
+					ps.setNull(i + 1, java.sql.Types.INTEGER);
 				else
-					pStmtInsCat.setInt(i + 1, Integer.parseInt(param.value));
+					ps.setInt(i + 1, Integer.parseInt(param.value));
 				break;
 
 			case Types.TIMESTAMP:
 				if (param.value == null){
-					pStmtInsCat.setNull(i + 1, java.sql.Types.TIMESTAMP);}
+					ps.setNull(i + 1, java.sql.Types.TIMESTAMP);}
 				else {
 					// The text must match the pattern above, and the timestamp is bound in the
 					// default time zone's calendar.
 					java.util.Date tempDate = sdf.parse(param.value);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(tempDate);
-					pStmtInsCat.setTimestamp(i + 1, new Timestamp(calendar.getTimeInMillis()), calendar);									
+					ps.setTimestamp(i + 1, new Timestamp(calendar.getTimeInMillis()), calendar);									
 				}
 	            break;
 
