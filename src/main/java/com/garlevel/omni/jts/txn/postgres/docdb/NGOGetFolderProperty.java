@@ -92,7 +92,7 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 					String sReturnString = rsFetchAllRSet.getString(1);
 
 					if (!sReturnString.equals("")) {
-						// Tokens are the status, the login user's rights and an optional event
+						// Tokens are the status, the login user's rights and an optional DataAlso
 						// flag. A status that is not a number throws NumberFormatException, which
 						// is reported as -1012.
 						StringTokenizer stkz = new StringTokenizer(sReturnString, JTSConstant.Char255);
@@ -107,9 +107,9 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 							retString.append("<Folder>\n");
 
 							retString.append(objGenerator.writeValueOf("LoginUserRights", stkz.nextToken()));
-							String sEventRaised = "N"; // "Y" makes the index values be fetched below
+							String sDataAlsoFlag = "N"; // "Y" makes the index values be fetched below
 							if (stkz.hasMoreTokens())
-								sEventRaised = stkz.nextToken();
+								sDataAlsoFlag = stkz.nextToken();
 
 							int nDataDefIndex = 0;
 							int nAccessType = 0;
@@ -255,9 +255,9 @@ public class NGOGetFolderProperty extends NGOServerInterface {
 
 									String sIndexId4 = rs.getString(3);
 									// The per-folder value row is queried at most once, on the
-									// first field, and only when the event flag starts with "Y".
+									// first field, and only when the DataAlsoFlag starts with "Y".
 									// With no field rows it is never queried.
-									if (nFetchCount == 0 && sEventRaised.startsWith("Y")) // Fire
+									if (nFetchCount == 0 && sDataAlsoFlag.startsWith("Y")) // Fire
 																				// Query
 																				// ONLY
 																				// ONCE
