@@ -51,10 +51,10 @@ public class NGOGetGlobalIndexList extends NGOServerInterface
 			short noOfRecordsToFetch = Short.parseShort(aXMLParserObj.getValueOf("NoOfRecordsToFetch"));
 			// The row count requested is capped at the server batch size. For example, asking for
 			// 500 with a batch size of 100 passes 100, and the loop below stops at 100.
-			short  noOfRecordsToFetchFromCustomJNI = noOfRecordsToFetch < (short) DatabaseTransactionServer.batchSize ?
+			short  batchSize = noOfRecordsToFetch < (short) DatabaseTransactionServer.batchSize ?
 					noOfRecordsToFetch : (short) DatabaseTransactionServer.batchSize;
 			
-			cStmt.setShort(6, noOfRecordsToFetchFromCustomJNI);  
+			cStmt.setShort(6, batchSize);  
 			
 			cStmt.execute();
 			
@@ -102,7 +102,7 @@ public class NGOGetGlobalIndexList extends NGOServerInterface
 								// Each record is seven comma-separated tokens in fixed order. A
 								// short final record makes nextToken throw NoSuchElementException,
 								// which is reported as -1000.
-								while(i < noOfRecordsToFetchFromCustomJNI && st1.hasMoreTokens())
+								while(i < batchSize && st1.hasMoreTokens())
 								{
 									outputXML.append("<Field>\n");
 									outputXML.append(aXMLGeneratorObj.writeValueOf("IndexId", st1.nextToken()));
