@@ -85,7 +85,7 @@ public class NGOGetIDFromName extends NGOServerInterface {
             ps.execute();
 
             //get the Output
-            int iRecCount = -1;
+            int iStatus = -1;
             result = ps.getResultSet();
             StringTokenizer st;
             sXML = new StringBuffer(500);
@@ -100,11 +100,11 @@ public class NGOGetIDFromName extends NGOServerInterface {
             if (!sRes.equals("")) {
                 st = new StringTokenizer(sRes, JTSConstant.Char255);
                 if (st.hasMoreTokens()) {
-                    iRecCount = Integer.parseInt(st.nextToken().trim());
-                    sXML.append(sXMLGen.writeValueOf("Status", String.valueOf(iRecCount)));
+                    iStatus = Integer.parseInt(st.nextToken().trim());
+                    sXML.append(sXMLGen.writeValueOf("Status", String.valueOf(iStatus)));
                 }
-                if (iRecCount < 0) {
-                    sXML.append(sXMLGen.writeValueOf("Error", JTSDBError.getMessage(iRecCount)));
+                if (iStatus < 0) {
+                    sXML.append(sXMLGen.writeValueOf("Error", JTSDBError.getMessage(iStatus)));
                 } else {
                     //append ObjectIndex
                     if (st.hasMoreTokens()) {
@@ -114,7 +114,7 @@ public class NGOGetIDFromName extends NGOServerInterface {
             }
             sXML.append(sXMLGen.closeOutputFile("NGOGetIDFromName"));
             // Commit happens only for a non-negative status.
-            if (iRecCount >= 0) {
+            if (iStatus >= 0) {
                 con.commit();
             } else {
                 con.rollback();
