@@ -137,19 +137,19 @@ public class NGOGetLogPreferences extends NGOServerInterface
 										
 
 										// ActionIds are parsed as numbers so that no request text reaches the SQL
-										int pNoOfDocs = objParser.getNoOfFields("ActionId");
+										int pNoOfActions = objParser.getNoOfFields("ActionId");
 										// With no ActionId, every action is listed. With ActionId
 										// 3 and 7, the query ends " WHERE ActionId IN (3,7)".
-										if (pNoOfDocs > 0)
+										if (pNoOfActions > 0)
 										{
 											strQuery.append(" WHERE ActionId IN ");
 											strQuery.append("(");
 											strQuery.append(Integer.parseInt(objParser.getFirstValueOf("ActionId", 0).trim()));
-											while (pNoOfDocs > 1)
+											while (pNoOfActions > 1)
 											{
 												strQuery.append(",");
 												strQuery.append(Integer.parseInt(objParser.getNextValueOf("ActionId").trim()));
-												pNoOfDocs--;
+												pNoOfActions--;
 											}
 											strQuery.append(")");
 										}
