@@ -29,7 +29,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 		int mainCode = 0;
 		String subCode = null;
 		try {
-			int userDBId=0, lastReminderIndex=0, noOfrem2fetch=0, sumAllFlag=0, sortOrder=0, userIndex=0,objIndex=0, batchSize1 = 0;
+			int userDBId=0, lastReminderIndex=0, noOfrem2fetch=0, getAllForUser=0, sortOrder=0, userIndex=0,objIndex=0, batchSize1 = 0;
 			int dormantWarnTime=0;
 			char docType=' ', objType=' ', informMode=' ', countOnly = ' ' ,remType =' ', mailFlag=' ', faxFlag=' ', dataAlsoFlag = ' ',flatReminderAlso=' ';
 			String dormantWarnTimeFlag=null;
@@ -51,7 +51,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			tmpStr=parser.getValueOf("GetAllForUser");
 			// The flag's character code is kept in an int, and 0 means absent. Example: "Y" stores
 			// 89 and is sent back as "Y".
-			sumAllFlag = tmpStr.equals("") ? 0 : tmpStr.charAt(0);	
+			getAllForUser = tmpStr.equals("") ? 0 : tmpStr.charAt(0);	
 			tmpStr=parser.getValueOf("SortOrder");
 			sortOrder = tmpStr.equals("") ? 0 : tmpStr.charAt(0);
 			tmpStr=parser.getValueOf("UserIndex");
@@ -107,8 +107,8 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 			else					 rminder.setNull(4,Types.INTEGER);
 			if (batchSize1>0)        rminder.setInt(5,batchSize1);
 			else					 rminder.setNull(5,Types.INTEGER);
-			if (sumAllFlag==0)       rminder.setNull(6,Types.CHAR);
-			else                     rminder.setString(6, String.valueOf((char)sumAllFlag));
+			if (getAllForUser==0)       rminder.setNull(6,Types.CHAR);
+			else                     rminder.setString(6, String.valueOf((char)getAllForUser));
 			if (sortOrder==0)        rminder.setNull(7,Types.CHAR);
 			else					 rminder.setString(7, String.valueOf((char)sortOrder));
 			if (userIndex>0)         rminder.setInt(8,userIndex);
