@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 
 public class NGOGetPendingReminders extends NGOServerInterface {
 	public String execute(Connection con, XMLParser parser, XMLGenerator generator) throws JTSException {
-		String tempDelStats = null;
+		String fetchQuery = null;
 		StringBuffer outputXML = null;
 		PreparedStatement rminder = null;
 		Statement stmt = null;
@@ -158,8 +158,8 @@ public class NGOGetPendingReminders extends NGOServerInterface {
 				// The function returns a cursor name rather than rows. FETCH ALL through a plain
 				// Statement turns it into a result set. Columns 1 to 3 carry status, fetched count
 				// and total count on every row.
-				tempDelStats = "Fetch All In \"" + rs1.getString(1).trim() + "\"";
-				rs2 = stmt.executeQuery(tempDelStats);
+				fetchQuery = "Fetch All In \"" + rs1.getString(1).trim() + "\"";
+				rs2 = stmt.executeQuery(fetchQuery);
 				if ((rs2 != null)&&(rs2.next())) {
 					Result = rs2.getInt(1);
 					outputXML.append(generator.writeValueOf("Status", String.valueOf(Result)));
