@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 
 public class NGOGetPickList extends NGOServerInterface
 {
-	public String execute(Connection c,
+	public String execute(Connection hCon,
 	                      XMLParser input,
 	                      XMLGenerator output) throws JTSException
 	{		
@@ -30,7 +30,6 @@ public class NGOGetPickList extends NGOServerInterface
 		StringBuffer sOut = null;
 		StringBuilder sHQuery = null;
 		StringTokenizer stk = null; 
-		Connection hCon = c;			// has the connection
 		int userID = 0;			
 		int dataFieldIndex = -50000;	// global index for the field
 		int nErr;
