@@ -49,7 +49,7 @@ public class NGOGetPickList extends NGOServerInterface
 		int i = 0;
 		int objectId = 0 ;
 		int rightsOnValue = 2;
-		char applyInvert = 'P';
+		char pickable = 'P';
 		char sStatus = 'N';
 		PreparedStatement hRightsStmt = null;
 		ResultSet hRightsRS = null;
@@ -142,7 +142,7 @@ public class NGOGetPickList extends NGOServerInterface
 			// An empty column value makes charAt(0) throw, which is reported as -1000.
 			fieldType = hRS.getString(2).charAt(0);
 			lengthOfField = hRS.getInt(3);
-			applyInvert = hRS.getString(4).charAt(0);
+			pickable = hRS.getString(4).charAt(0);
 			rightsCheckEnabled = hRS.getString(5).charAt(0);
 			if (hRS != null) {
 				hRS.close();
