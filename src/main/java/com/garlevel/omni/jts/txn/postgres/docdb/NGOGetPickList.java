@@ -24,7 +24,7 @@ public class NGOGetPickList extends NGOServerInterface
 		// variable declarations and initializations
 		int mainCode = 0;
 		String sVal = "";
-		String sValDefault = "";
+		String sPrefixString = "";
 		String sTemp1;
 		String sTemp2;
 		StringBuffer sOut = null;
@@ -183,20 +183,20 @@ public class NGOGetPickList extends NGOServerInterface
 			sHQuery = new StringBuilder(100);
 			sHQuery.append("SELECT PickListIndex, FieldValue FROM PDBPickList WHERE DataFieldIndex = ?::int8 ");
 
-			sValDefault = input.getValueOf("PrefixString");
+			sPrefixString = input.getValueOf("PrefixString");
 
 			// An empty prefix or a lone "*" means no filter. Otherwise '?' and '*' become the SQL
 			// LIKE wildcards '_' and '%'.
-			if (!(sValDefault.equals("") || sValDefault.equals("*")))
+			if (!(sPrefixString.equals("") || sPrefixString.equals("*")))
 			{
-				sValDefault = sValDefault.replace('?','_');		//replace all '?' by '_'
-				sValDefault = sValDefault.replace('*','%');		//replace all '*' by '%'
+				sPrefixString = sPrefixString.replace('?','_');		//replace all '?' by '_'
+				sPrefixString = sPrefixString.replace('*','%');		//replace all '*' by '%'
 				if (fieldType == 'S') {
 					// string values are matched case-insensitively
 					sHQuery.append(" AND UPPER(FieldValue) LIKE ? ");
 					// The ENGLISH locale keeps the upper-casing independent of the server default
 					// locale, so it matches the database's UPPER.
-					sValDefault = sValDefault.toUpperCase(Locale.ENGLISH);
+					sPrefixString = sPrefixString.toUpperCase(Locale.ENGLISH);
 				}
 				else
 					sHQuery.append(" AND FieldValue LIKE ? ");
@@ -280,7 +280,7 @@ public class NGOGetPickList extends NGOServerInterface
 			hStmt.setInt(1, dataFieldIndex);
 			if (hasPrefixCondition) {
 				// Parameter 2 exists only when the LIKE clause was appended.
-				hStmt.setString(2, sValDefault);
+				hStmt.setString(2, sPrefixString);
 			}
 			//execute the query the getResultSet will now return the ResultSet of the PreparedStatement
 			hStmt.execute();
