@@ -56,7 +56,7 @@ con.setAutoCommit(false);
 	if(resultSet.next()) {
    
 	 statement = con.createStatement();
-	 boolean tblEmpty = true;
+	 boolean hasMoreRows = true;
 	 // Fetches every row of the returned cursor. Each row repeats the status and counts in columns
 	 // 1 to 3 and carries one route name in column 4.
 	 resultSet = statement.executeQuery("Fetch All In \"" + resultSet.getString(1)+ "\"");
@@ -89,13 +89,13 @@ con.setAutoCommit(false);
 		outputXML.append(gen.writeValueOf("NoOfRecordsFetched",resultSet.getString(2).trim()));
 		outputXML.append(gen.writeValueOf("TotalNoOfRecords",resultSet.getString(3).trim()));
 		outputXML.append("<Routes>\n");  
-		// tblEmpty is true while the cursor is on a row. The first row is already current from
+		// hasMoreRows is true while the cursor is on a row. The first row is already current from
 		// line 425, and the loop ends when next() returns false.
-		while(tblEmpty) 
+		while(hasMoreRows) 
 		{
 		 // A NULL route name makes trim() throw, which is reported as -1001.
 		 outputXML.append(gen.writeValueOf("RouteName", resultSet.getString(4).trim()));
-		 tblEmpty			 =	resultSet.next();
+		 hasMoreRows			 =	resultSet.next();
 		}
 		outputXML.append("</Routes>\n");
 	   }
