@@ -143,8 +143,8 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                 }
 
             } else {
-                // With no result row, status stays -1, so line 133 rolls back a second time. That
-                // is harmless.
+                // With no result row, status stays -1, so the rollback after the closing tag runs
+                // a second time. That is harmless.
                 con.rollback();
             }
             outputXML.append(gen.closeOutputFile("NGOGetRoutesInfo"));
@@ -194,8 +194,8 @@ public class NGOGetRouteInfo extends NGOServerInterface {
                 errorMessage = exp.toString();
             }
 
-            // The throw comes before the return. So outputXML is read only on success, and line 71
-            // has always run by then.
+            // The throw comes before the return. So outputXML is read only on success, and the
+            // output buffer has always been created by then.
             if (jtsException != 0) {
                 throw new JTSException(jtsException, errorMessage);
             }

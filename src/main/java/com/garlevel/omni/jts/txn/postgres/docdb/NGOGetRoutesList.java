@@ -69,7 +69,7 @@ con.setAutoCommit(false);
 	   if(status<0)
 	   {
 		// -50188 is reported as an empty list, Status 0 with zero counts, not as an error, and it
-		// is committed at line 461.
+		// is committed below.
 		if(status == -50188)
 		{ 
 		 outputXML.append(gen.writeValueOf("Status", "0"));
@@ -90,7 +90,7 @@ con.setAutoCommit(false);
 		outputXML.append(gen.writeValueOf("TotalNoOfRecords",resultSet.getString(3).trim()));
 		outputXML.append("<Routes>\n");  
 		// hasMoreRows is true while the cursor is on a row. The first row is already current from
-		// line 425, and the loop ends when next() returns false.
+		// the next() above, and the loop ends when next() returns false.
 		while(hasMoreRows) 
 		{
 		 // A NULL route name makes trim() throw, which is reported as -1001.
