@@ -300,13 +300,13 @@ public class NGOGetUserProperty extends NGOServerInterface
 										for (int i=0; i<lstFieldInfo.size(); i++)
 										{
 											char fieldType = 0;
-											String fieldName = "";
+											String fieldIndex = "";
 											String fieldInfo = (String)lstFieldInfo.get(i);
 											String[] tokens = fieldInfo.split(Pattern.quote(JTSConstant.Char255), -1);
 											// The first token is the field index, not its name; it
 											// forms the column label "FIELD_<index>". The second
 											// token is skipped and the third gives the type.
-											fieldName = tokens[0];
+											fieldIndex = tokens[0];
 											fieldType = tokens[2].charAt(0);
 											
 											String indexValue = "";
@@ -315,7 +315,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 											// getString.
 											if (fieldType == 'T' || fieldType == 't')
 											{
-											Reader rdrIndexValue = rsDef.getCharacterStream("FIELD_" + fieldName);
+											Reader rdrIndexValue = rsDef.getCharacterStream("FIELD_" + fieldIndex);
 											char[] cArrayIndexValue = null;
 											StringBuffer strIndexValue = new StringBuffer();
 											
@@ -337,7 +337,7 @@ public class NGOGetUserProperty extends NGOServerInterface
 											}
 											else
 											{
-											sData = rsDef.getString("FIELD_" + fieldName);
+											sData = rsDef.getString("FIELD_" + fieldIndex);
 											indexValue = rsDef.wasNull() ? "" : sData.trim();
 											}
 											// An empty value leaves the eighth token empty, so the
