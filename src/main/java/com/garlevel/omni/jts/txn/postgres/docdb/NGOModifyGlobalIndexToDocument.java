@@ -186,18 +186,18 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 				// Tokens are read in pairs, id then value, in the order the fields were read.
 				String[] strTextTokens = strInsertedIndices.toString().split(Pattern.quote(JTSConstant.Char255), -1);
 				
-				String strFlag =null ;
+				String strTextValue =null ;
 			    int colindx ;	
 				
 				for(int t = 0; t + 1 < strTextTokens.length; t += 2)
 				{
 					colindx = Integer.parseInt(strTextTokens[t].trim());
-					strFlag = strTextTokens[t + 1];
+					strTextValue = strTextTokens[t + 1];
 					
 					pstmt.setInt(3,colindx);
 					
-					if(!strFlag.equals(""))
-						 pstmt.setCharacterStream(1,new StringReader(strFlag), strFlag.length());
+					if(!strTextValue.equals(""))
+						 pstmt.setCharacterStream(1,new StringReader(strTextValue), strTextValue.length());
 					else
 						pstmt.setNull(1,Types.CLOB) ;
 		
