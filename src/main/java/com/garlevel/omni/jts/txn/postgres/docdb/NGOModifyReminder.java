@@ -102,7 +102,7 @@ public class NGOModifyReminder extends NGOServerInterface
 			strBuff.append(xmlGen.createOutputFile("NGOModifyReminder"));
 			rs = pstmt.getResultSet();
 			if(rs != null && rs.next()) {
-				int noOfRecords = 0;
+				int outStatus = 0;
 				stat = con.createStatement();
 				// The first column is a cursor name. Quoting keeps a mixed-case name unchanged
 				// when it is fetched.
@@ -114,11 +114,11 @@ public class NGOModifyReminder extends NGOServerInterface
 	                if(rs.next()){
 						// Column 1 is the status and column 2 names a second cursor that holds the
 						// reminder rows.
-						noOfRecords=rs.getInt(1);
-						strBuff.append(xmlGen.writeValueOf("Status",String.valueOf(noOfRecords)));
-						if(noOfRecords<0){
+						outStatus=rs.getInt(1);
+						strBuff.append(xmlGen.writeValueOf("Status",String.valueOf(outStatus)));
+						if(outStatus<0){
 							strBuff.append(xmlGen.writeValueOf("Error", 
-								JTSDBError.getMessage(noOfRecords,con, userDbId)));
+								JTSDBError.getMessage(outStatus,con, userDbId)));
 						}
 						else{
 							token=rs.getString(2);
@@ -254,7 +254,7 @@ public class NGOModifyReminder extends NGOServerInterface
                 // The output is closed only when the procedure returned a row. Otherwise only the
                 // opening part is returned.
                 strBuff.append(xmlGen.closeOutputFile("NGOModifyReminder"));
-                if(noOfRecords >= 0)
+                if(outStatus >= 0)
                     con.commit();
 			}
 		}
