@@ -108,9 +108,9 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 				if (rs.next()) {
 					stmt = con.createStatement();
 					// Column 1 is a cursor name, and its first row carries the status.
-					String localIndex = rs.getString(1);
+					String cursorName = rs.getString(1);
 					rs.close();
-					rs = stmt.executeQuery("Fetch All In \"" + localIndex + "\"");
+					rs = stmt.executeQuery("Fetch All In \"" + cursorName + "\"");
 					if (rs != null) {
 						if (rs.next()) {
 							outStatus = rs.getInt(1);
@@ -121,9 +121,9 @@ public class NGOModifyReminderExt extends NGOServerInterface {
 										JTSDBError.getMessage(outStatus, con, userDBId)));
 							} else {
 								// Column 2 names a second cursor that holds one row per reminder.
-								String LocalIndex1 = rs.getString(2);
+								String reminderCursorName = rs.getString(2);
 								rs.close();
-								rs = stmt.executeQuery("Fetch All In \"" + LocalIndex1 + "\"");
+								rs = stmt.executeQuery("Fetch All In \"" + reminderCursorName + "\"");
 								if (rs != null) {
 									outputXML.append("<Reminders>\n");
 									while (rs.next()) {
