@@ -78,7 +78,7 @@ public class NGOGetServices extends NGOServerInterface {
 							// Statement requires to be created from
 							// Connection Object
 							objWfStatement = con.createStatement();
-							int no_of_requests_handled = 0;
+							int iNoOfRecords = 0;
 							// Next token is the temp table name into which
 							// various parameters fetched from the table is
 							// stored.
@@ -90,7 +90,7 @@ public class NGOGetServices extends NGOServerInterface {
 								if (objWFResultSet != null) {
 									sbOutputXML.append("<Services>\n");
 									while (objWFResultSet.next()) {
-										no_of_requests_handled++;
+										iNoOfRecords++;
 										sbOutputXML.append("<Service>\n");
 										String sCommentTemp = new String();
 										StringBuffer sbComment = new StringBuffer();
@@ -149,7 +149,7 @@ public class NGOGetServices extends NGOServerInterface {
 								// exception before this leaves it to the rollback in finally.
 								objWfStatement.execute(" DROP TABLE  " + sTempTableName);
 								objWfStatement.close();
-								sbOutputXML.append(objWFXMLGenerator.writeValueOf("NoOfRecords", String.valueOf(no_of_requests_handled)));
+								sbOutputXML.append(objWFXMLGenerator.writeValueOf("NoOfRecords", String.valueOf(iNoOfRecords)));
 							}
 						}
 					}
