@@ -51,12 +51,12 @@ public class NGOMoveFolder extends NGOServerInterface {
 			String chkOutFlag = inputXMLParser.getValueOf("CheckOutFlag");
 			pstmtMove.setString(7, String.valueOf((chkOutFlag.equals("")) ? 'Y' : chkOutFlag.charAt(0)));
 
-			String folderIndex = inputXMLParser.getValueOf("ParentFolderIndex");
+			String parentFolderIndex = inputXMLParser.getValueOf("ParentFolderIndex");
 			// An empty value maps to -2 and is sent as SQL NULL, as is any value below -2. A value
 			// of -1 or more is sent as given.
-			int nFolderIndex = (folderIndex.equals("")) ? -2 : Integer.parseInt(folderIndex);
-			if (nFolderIndex > -2)
-				pstmtMove.setInt(8, nFolderIndex);
+			int nParentFolderIndex = (parentFolderIndex.equals("")) ? -2 : Integer.parseInt(parentFolderIndex);
+			if (nParentFolderIndex > -2)
+				pstmtMove.setInt(8, nParentFolderIndex);
 			else
 				pstmtMove.setNull(8, java.sql.Types.INTEGER);
 
