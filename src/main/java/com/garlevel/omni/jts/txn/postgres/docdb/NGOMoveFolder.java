@@ -176,9 +176,9 @@ public class NGOMoveFolder extends NGOServerInterface {
 													.wasNull()) ? 0 : location.charAt(0))));
 											String deletedDateTime = rs.getString(16);
 											outputXML.append(gen.writeValueOf("DeletedDateTime", (rs.wasNull()) ? null : deletedDateTime.trim()));
-											String txnVersionFlag = rs.getString(17);
+											String versionFlag = rs.getString(17);
 											outputXML.append(gen.writeValueOf("VersionFlag", String.valueOf((rs
-													.wasNull()) ? 0 : txnVersionFlag.charAt(0))));
+													.wasNull()) ? 0 : versionFlag.charAt(0))));
 											String expiryDateTime = rs.getString(18);
 											outputXML.append(gen.writeValueOf("ExpiryDateTime", (rs.wasNull()) ? null : expiryDateTime.trim()));
 											String comment = rs.getString(19);
