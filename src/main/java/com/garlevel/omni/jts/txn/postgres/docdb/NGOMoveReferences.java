@@ -153,8 +153,8 @@ public class NGOMoveReferences extends NGOServerInterface
 									// Columns are read by position. Columns 3, 23, 24 and 37 are
 									// not written, so the query's column order must match these
 									// indexes.
-									String col3=rs1.getString(4);
-									sout.append(jtsPOut.writeValueOf("DocumentName",(rs1.wasNull()?null:col3.trim())));
+									String col4=rs1.getString(4);
+									sout.append(jtsPOut.writeValueOf("DocumentName",(rs1.wasNull()?null:col4.trim())));
 									sout.append(jtsPOut.writeValueOf("OwnerIndex",rs1.getString(5)));									
 									String col6=rs1.getString(6);
 									sout.append(jtsPOut.writeValueOf("CreationDateTime",(rs1.wasNull()?null:col6.trim())));
