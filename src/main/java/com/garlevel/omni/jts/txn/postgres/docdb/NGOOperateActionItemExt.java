@@ -54,7 +54,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 		ResultSet preDefAttributesResultSet = null;
 		StringBuffer GB=new StringBuffer (100);
 		// ids and values of text type fields, each followed by Char255
-		StringBuffer referenceBuffer = new StringBuffer(100);
+		StringBuffer textFieldBuffer = new StringBuffer(100);
 		try
 		{
 			// Auto-commit is off, so the procedure call, the DDT_ column updates and the access
@@ -185,9 +185,9 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 				boolean deleteFlag = false;
 
 				// Each field is sent as id Char255 value Char252. A text field ("T") sends a
-				// single space as its value, and its real value goes to referenceBuffer instead.
+				// single space as its value, and its real value goes to textFieldBuffer instead.
 				// For example, field 4 = "abc" (text) and field 7 = "12" give GB "4"+Char255+"
-				// "+Char252+"7"+Char255+"12"+Char252 and referenceBuffer
+				// "+Char252+"7"+Char255+"12"+Char252 and textFieldBuffer
 				// "4"+Char255+"abc"+Char255.
 				while (noOfFields-- > 0)
 				{
@@ -206,10 +206,10 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 					{
 						GB.append(" ");
 						GB.append(JTSConstant.Char252);
-						referenceBuffer.append(strIndexId);
-						referenceBuffer.append(JTSConstant.Char255);
-						referenceBuffer.append(inputParser.getValueOf("IndexValue", subIndex, startIndex));
-						referenceBuffer.append(JTSConstant.Char255);
+						textFieldBuffer.append(strIndexId);
+						textFieldBuffer.append(JTSConstant.Char255);
+						textFieldBuffer.append(inputParser.getValueOf("IndexValue", subIndex, startIndex));
+						textFieldBuffer.append(JTSConstant.Char255);
 						
 					}
 					else
@@ -606,9 +606,9 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 
 					try
 					{
-					if (!referenceBuffer.equals(""))
+					if (!textFieldBuffer.equals(""))
 					{
-						StringTokenizer indexStringTokens = new StringTokenizer	(referenceBuffer.toString(), JTSConstant.Char255);
+						StringTokenizer indexStringTokens = new StringTokenizer	(textFieldBuffer.toString(), JTSConstant.Char255);
 						StringBuffer SQLString = new StringBuffer(50);
 						StringBuffer SQLString2 = new StringBuffer(50);
 						accessBuffer = new StringBuffer(200);
@@ -622,7 +622,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface
 						int SQL2Length = SQLString2.length();
 						int accessLength = (accessTypeBuffer == null) ? 0 : accessTypeBuffer.length();
 
-						// referenceBuffer holds id/value pairs. The id is taken here and its value
+						// textFieldBuffer holds id/value pairs. The id is taken here and its value
 						// by the nextToken() further down, so tokens are always used two at a
 						// time.
 						while (indexStringTokens.hasMoreTokens())	// construct SQL string for data fields present in string tokens and execute
