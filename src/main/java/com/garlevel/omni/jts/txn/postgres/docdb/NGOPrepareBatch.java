@@ -311,13 +311,13 @@ public class NGOPrepareBatch extends NGOServerInterface
 			mainResultSet = preparedBatch.getResultSet(); // holds the name of the cursor returned		
 			if(mainResultSet != null && mainResultSet.next()) {
 				s = dbConnection.createStatement();
-				String foldersCursorN = mainResultSet.getString(1);
+				String mainCursor = mainResultSet.getString(1);
 				if(mainResultSet != null){
 					mainResultSet.close();
 					mainResultSet = null;
 				}	
 				// The name is quoted because PostgreSQL folds unquoted identifiers to lower case.
-				mainResultSet = s.executeQuery("Fetch All In \"" + foldersCursorN + "\"");				
+				mainResultSet = s.executeQuery("Fetch All In \"" + mainCursor + "\"");				
 				if(mainResultSet != null && mainResultSet.next()) {		
 					
 					returnValue = mainResultSet.getInt(1);					
