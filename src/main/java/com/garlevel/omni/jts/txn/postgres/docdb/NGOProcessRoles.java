@@ -65,20 +65,20 @@ public class NGOProcessRoles extends NGOServerInterface
 			// RoleInfo is parsed as its own XML. Its fields are packed as RoleId, RoleName,
 			// ManyUserFlag and RoleDescription, separated by Char255 and ended by Char252. A blank
 			// RoleId is sent as "0".
-			XMLParser sb1 = new XMLParser(sParam);
-			sParam=sb1.getValueOf("RoleId");
+			XMLParser roleInfoParser = new XMLParser(sParam);
+			sParam=roleInfoParser.getValueOf("RoleId");
 
 			sb.append(((sParam.equals("")) ? "0" : sParam));
 			sb.append(JTSConstant.Char255);
-			sParam=sb1.getValueOf("RoleName");
+			sParam=roleInfoParser.getValueOf("RoleName");
 			// A blank RoleName leaves its field empty between the separators.
 			if(!sParam.equals(""))
 				sb.append(sParam);
 			sb.append(JTSConstant.Char255);
-			sParam=sb1.getValueOf("ManyUserFlag");
+			sParam=roleInfoParser.getValueOf("ManyUserFlag");
 			sb.append(((sParam.equals("")) ? null : sParam));
 			sb.append(JTSConstant.Char255);
-			sParam = sb1.getValueOf("RoleDescription");
+			sParam = roleInfoParser.getValueOf("RoleDescription");
 			sb.append(((sParam.equals("")) ? null : sParam));
 			sb.append(JTSConstant.Char252);
 			prepStmt.setString(3,sb.toString());
