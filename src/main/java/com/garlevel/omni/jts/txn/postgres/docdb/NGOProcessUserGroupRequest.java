@@ -141,7 +141,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			else
 				pstmt.setShort(5,Short.parseShort(OperationType));
 
-			String DeleleFlag;
+			String UserOrGroup;
 
 			String CheckerComment = parser.getValueOf("CheckerComments").trim();
 			if(CheckerComment.equals("")) {
@@ -155,10 +155,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			// group ('G'). This flag also chooses Name or GroupName for parameter 12 and UserIndex
 			// or GroupIndex for parameter 28.
 			if(OperationType.equals("1") || OperationType.equals("2") || OperationType.equals("3") || OperationType.equals("5") || OperationType.equals("6"))
-				DeleleFlag = "U";
+				UserOrGroup = "U";
 			else
-				DeleleFlag = "G";
-			pstmt.setString(7,DeleleFlag);
+				UserOrGroup = "G";
+			pstmt.setString(7,UserOrGroup);
 
 			String ExpiryTime = userParser.getValueOf("ExpiryDateTime");
 			if(ExpiryTime.equals(""))
@@ -186,7 +186,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 				pstmt.setString(11, Privileges);
 
 			String Name = "";
-			if(DeleleFlag.equalsIgnoreCase("U"))
+			if(UserOrGroup.equalsIgnoreCase("U"))
 				Name = userParser.getValueOf("Name");
 			else
 				Name = userParser.getValueOf("GroupName");
@@ -615,7 +615,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			// uid1 is kept for the DeleteUser call. It is the UserIndex for user operations, 0
 			// when that is empty, and -1 for group operations.
 			int uid1 = -1;
-			if(DeleleFlag.equalsIgnoreCase("U")){
+			if(UserOrGroup.equalsIgnoreCase("U")){
 				UserOrGroupIndex = userParser.getValueOf("UserIndex");
 				if(UserOrGroupIndex.equals(""))
 					uid1 = 0;
