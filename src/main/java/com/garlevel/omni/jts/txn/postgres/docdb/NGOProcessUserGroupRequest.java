@@ -63,7 +63,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 		StringTokenizer _strTknzr2 = null;
 		String valueToGet2 = "";
 
-		int relValue =-1;
+		int loginUserIndex =-1;
 		int permission = -1;
 
 		try {
@@ -1323,7 +1323,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 								pstmt.execute();
 								rs = pstmt.getResultSet();							
 				
-								// relValue and permission stay -1 when PRTCheckUser returns no
+								// loginUserIndex and permission stay -1 when PRTCheckUser returns no
 								// row.
 								if (rs != null && rs.next()) {
 									checkUserResult = rs.getString(1);
@@ -1334,7 +1334,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 										// so the final commit-or-rollback decision uses that
 										// status rather than the first procedure's.
 										retCode = Integer.parseInt(checkTknzr.nextToken().trim());
-										relValue = Integer.parseInt(checkTknzr.nextToken().trim());
+										loginUserIndex = Integer.parseInt(checkTknzr.nextToken().trim());
 										permission = Integer.parseInt(checkTknzr.nextToken().trim());
 									}
 								}
@@ -1344,7 +1344,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 							
 							pstmt.close();
 							pstmt = con.prepareStatement("Select DeleteUser(?,?,?,?,?,?,?,?)");
-							pstmt.setInt(1, relValue);
+							pstmt.setInt(1, loginUserIndex);
 							
 							// uid1 is positive only when a UserIndex was supplied. Otherwise
 							// parameter 2 of DeleteUser is NULL.
