@@ -105,30 +105,30 @@ public class NGOGetServiceTypeList extends NGOServerInterface {
 					pstmt = null;
 				}
 
-				StringBuffer catIndexBuffer = new StringBuffer();
+				StringBuffer serviceTypeIdBuffer = new StringBuffer();
 				// Collects the requested service type ids (if provided as input)
 				// into a comma separated list.
 				int noofrecords = 0;
 				noofrecords = inputXmlParser.getNoOfFields("ServiceTypeId");
 				if (noofrecords > 0) {
-					String temp_cindex = inputXmlParser.getFirstValueOf("ServiceTypeId");
+					String tempServiceTypeId = inputXmlParser.getFirstValueOf("ServiceTypeId");
 					for (int i = 1; i <= noofrecords; i++) {
 						// Blank ServiceTypeId entries are skipped. Long.parseLong rejects
 						// non-numeric ids (-1012), so only numbers reach the IN list.
-						if (!temp_cindex.trim().equals("")) {
-							catIndexBuffer.append(", ");
-							catIndexBuffer.append(Long.parseLong(temp_cindex.trim()));
+						if (!tempServiceTypeId.trim().equals("")) {
+							serviceTypeIdBuffer.append(", ");
+							serviceTypeIdBuffer.append(Long.parseLong(tempServiceTypeId.trim()));
 						}
-						temp_cindex = inputXmlParser.getNextValueOf("ServiceTypeId");
+						tempServiceTypeId = inputXmlParser.getNextValueOf("ServiceTypeId");
 					}// end of for
 
 					// Removes the leading ", " separator. For example, ", 5, 7" becomes "5, 7".
-					if (catIndexBuffer.toString().trim().length() >= 2) {
-						catIndexBuffer.delete(0, 2);
+					if (serviceTypeIdBuffer.toString().trim().length() >= 2) {
+						serviceTypeIdBuffer.delete(0, 2);
 					}
 				}// end of if
-				if (!catIndexBuffer.toString().trim().equalsIgnoreCase("")) {
-					whereClause.append(" ServiceTypeId IN (" + catIndexBuffer.toString() + ")");
+				if (!serviceTypeIdBuffer.toString().trim().equalsIgnoreCase("")) {
+					whereClause.append(" ServiceTypeId IN (" + serviceTypeIdBuffer.toString() + ")");
 				} else {
 					// The always-true condition lets every later clause start with " AND".
 					whereClause.append(" (1 = 1)");
