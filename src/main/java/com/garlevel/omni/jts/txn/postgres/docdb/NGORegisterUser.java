@@ -62,7 +62,7 @@ public class NGORegisterUser extends NGOServerInterface {
 
 		// With no PDBLicense row, this "N" stays in force, so the password is upper-cased before
 		// encoding.
-		String usePermanentPwd = "N";
+		String pwdSensitivity = "N";
 		byte byteTargetPassword[] = null;
 
 		try {
@@ -84,7 +84,7 @@ public class NGORegisterUser extends NGOServerInterface {
 						.executeQuery("select PwdSensitivity from PDBLicense");
 
 				if (rsLicense.next()) {
-					usePermanentPwd = rsLicense.getString(1).trim();
+					pwdSensitivity = rsLicense.getString(1).trim();
 					rsLicense.close();
 				}
 			} catch (Exception e) {
@@ -95,7 +95,7 @@ public class NGORegisterUser extends NGOServerInterface {
 			stmtLicense = null;
 			// Only "Y" (any case) keeps the password's case. Any other value upper-cases it, so
 			// "Secret" and "SECRET" encode the same.
-			if (usePermanentPwd.equalsIgnoreCase("Y")) {
+			if (pwdSensitivity.equalsIgnoreCase("Y")) {
 				byteTargetPassword = JTSSecurity.encode(targetUserPassword
 						.trim().getBytes(
 								ServerProperty.getReference()
