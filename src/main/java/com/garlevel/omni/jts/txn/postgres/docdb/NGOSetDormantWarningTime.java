@@ -164,12 +164,12 @@ public class NGOSetDormantWarningTime extends NGOServerInterface
 					}
 					
 					//update pdbreminder table
-					StringBuffer insertQuery = new StringBuffer("Reminder_Dormant_User");
+					StringBuffer strReminderComment = new StringBuffer("Reminder_Dormant_User");
 					
 					// Reminders move by old minus new. Going from 5 to 7 moves them 2 earlier.
 					// This applies only when a login period is set and the stored flag is Y.
 					if(iLoginPeriod > 0 && strDormantWarnTimeFlag.equalsIgnoreCase("Y"))
-						stmt.executeUpdate("Update PDBReminder set RemDateTime = RemDateTime + "+iOldDormantWarnTime+" - "+iDormantWarnTime+" where Commnt = \'"+ insertQuery.toString()+"\'");
+						stmt.executeUpdate("Update PDBReminder set RemDateTime = RemDateTime + "+iOldDormantWarnTime+" - "+iDormantWarnTime+" where Commnt = \'"+ strReminderComment.toString()+"\'");
 			
 					strOutputXml.append(objGenerator.writeValueOf("DormantWarnTime",String.valueOf(iDormantWarnTime)));
 					strOutputXml.append(objGenerator.writeValueOf("DormantWarnTimeFlag",strDormantWarnTimeFlag));
