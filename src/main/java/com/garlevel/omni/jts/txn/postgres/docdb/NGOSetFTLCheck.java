@@ -53,7 +53,7 @@ public class NGOSetFTLCheck extends NGOServerInterface
             // Auto-commit is off, so the update takes effect only at the commit below.
             con.setAutoCommit(false);
 
-            String strRegister = null;
+            String strCheckUserResult = null;
             StringBuffer strSql = null;
             
             strSQL = "SELECT PRTCheckUser1(?,?)";
@@ -77,9 +77,9 @@ public class NGOSetFTLCheck extends NGOServerInterface
             {
 				if (rs.next())
 				{
-					strRegister = rs.getString(1);
+					strCheckUserResult = rs.getString(1);
 
-					StringTokenizer st = new StringTokenizer(strRegister, JTSConstant.Char255);
+					StringTokenizer st = new StringTokenizer(strCheckUserResult, JTSConstant.Char255);
 
 					if (st.hasMoreTokens())
 						iStatus = Integer.parseInt(st.nextToken().trim());
