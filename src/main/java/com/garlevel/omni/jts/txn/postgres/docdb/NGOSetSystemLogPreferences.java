@@ -41,8 +41,8 @@ public class NGOSetSystemLogPreferences extends NGOServerInterface
 			con.setAutoCommit(false);
 			int userDBId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
 
-			String strForm = "SELECT PRTCheckUser1(?,?)";
-			ps = con.prepareStatement(strForm);
+			String strQuery = "SELECT PRTCheckUser1(?,?)";
+			ps = con.prepareStatement(strQuery);
 			ps.setInt(1, userDBId);
 			ps.setString(2, DatabaseTransactionServer.hostName);
 			ps.execute();
@@ -73,33 +73,33 @@ public class NGOSetSystemLogPreferences extends NGOServerInterface
 					}
 					if (status >= 0)
 					{
-						int noOfUserNames = xmlParser.getNoOfFields("ActionLog");
-						if (noOfUserNames > 0)
+						int noOfActionLogs = xmlParser.getNoOfFields("ActionLog");
+						if (noOfActionLogs > 0)
 						{
-							int size = 0;
-							int noOfFields = 0;
+							int endIndex = 0;
+							int startIndex = 0;
 							char ch;
 							StringBuffer UidList = new StringBuffer(255);
 							StringBuffer DidList = new StringBuffer(255);
 							String sqlStr = "";
-							for (int i = 0; i < noOfUserNames; i++)
+							for (int i = 0; i < noOfActionLogs; i++)
 							{
 								// each ActionLog entry is searched from the end of the previous one
-								noOfFields = xmlParser.getStartIndex("ActionLog", 
-										size, 0);
-								size = xmlParser.getEndIndex("ActionLog", noOfFields, 0);
+								startIndex = xmlParser.getStartIndex("ActionLog", 
+										endIndex, 0);
+								endIndex = xmlParser.getEndIndex("ActionLog", startIndex, 0);
 								// An empty EnableLog makes charAt(0) throw, giving -1000; any
 								// first letter other than Y or y disables logging.
-								ch = xmlParser.getValueOf("EnableLog", noOfFields, size)
+								ch = xmlParser.getValueOf("EnableLog", startIndex, endIndex)
 										.trim().charAt(0);
 								if ((ch == 'Y') || (ch == 'y')) {
 									// Each ActionId is parsed as an int, so only digits reach the
 									// SQL text; a non-numeric id ends the call with -1012. Every
 									// id gets a leading comma, e.g. ",3,7", stripped below by
 									// substring(1).
-									UidList.append("," + Integer.parseInt(xmlParser.getValueOf("ActionId", noOfFields, size).trim()));
+									UidList.append("," + Integer.parseInt(xmlParser.getValueOf("ActionId", startIndex, endIndex).trim()));
 								} else {
-									DidList.append("," + Integer.parseInt(xmlParser.getValueOf("ActionId", noOfFields, size).trim()));
+									DidList.append("," + Integer.parseInt(xmlParser.getValueOf("ActionId", startIndex, endIndex).trim()));
 								}
 							}
 							sqlStr = "UPDATE PDBActionLog SET EnableLog = 'Y' WHERE ActionLogId IN (";
