@@ -898,7 +898,7 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                                         rs1 = stmtFields.executeQuery(sGetfields);
                                         char indexType;
-                                        String searchBuffer;
+                                        String sIndexId;
                                         boolean dataOnRecord = true;
 
                                         if (cReportFlag != 'Y' && cReportFlag != 'y') {
@@ -913,8 +913,8 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                                                 while (rs1.next()) {
                                                     sOutputXML.append("<Field>");
-                                                    searchBuffer = rs1.getString(1).trim();
-                                                    sOutputXML.append(sGenerator.writeValueOf("IndexId", searchBuffer));
+                                                    sIndexId = rs1.getString(1).trim();
+                                                    sOutputXML.append(sGenerator.writeValueOf("IndexId", sIndexId));
                                                     sOutputXML.append(sGenerator.writeValueOf("IndexName", rs1.getString(2)));
                                                     indexType = rs1.getString(3).charAt(0);
                                                     sOutputXML.append(sGenerator.writeValueOf("IndexType", String.valueOf(indexType)));
@@ -926,14 +926,14 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                                                     if (indexType == 'D' || indexType == 'd') {
                                                         if (dataOnRecord == true) {
-                                                            sVal = rsDataFields.getString("Field_" + searchBuffer);
+                                                            sVal = rsDataFields.getString("Field_" + sIndexId);
                                                             sOutputXML.append(sGenerator.writeValueOf("IndexValue", (rsDataFields.wasNull() ? null : sVal.trim() + " 00:00:00.0")));
                                                         } else
                                                             sOutputXML.append(sGenerator.writeValueOf("IndexValue", null));
                                                     } else {
 
                                                         if (dataOnRecord == true) {
-                                                            sVal = rsDataFields.getString("Field_" + searchBuffer);
+                                                            sVal = rsDataFields.getString("Field_" + sIndexId);
                                                             sOutputXML.append(sGenerator.writeValueOf("IndexValue", (rsDataFields.wasNull() ? null : sVal.trim())));
                                                         }
                                                         else
@@ -961,19 +961,19 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                                                 while (rs1.next()) {
 
-                                                    searchBuffer = rs1.getString(1).trim();
+                                                    sIndexId = rs1.getString(1).trim();
                                                     indexType = rs1.getString(3).charAt(0);
 
                                                     if (indexType == 'D' || indexType == 'd') {
                                                         if (dataOnRecord == true) {
-                                                            java.sql.Date dVal = rsDataFields.getDate("Field_" + searchBuffer);
+                                                            java.sql.Date dVal = rsDataFields.getDate("Field_" + sIndexId);
                                                             writeBuffer = rsDataFields.wasNull() ? "" : (commaValue + sCreatedDate.format(dVal) + " 00:00:00.0" + commaValue);
                                                         } else {
                                                             writeBuffer = "";
                                                         }
                                                     } else {
                                                         if (dataOnRecord == true) {
-                                                            sVal = rsDataFields.getString("Field_" + searchBuffer);
+                                                            sVal = rsDataFields.getString("Field_" + sIndexId);
                                                             writeBuffer = rsDataFields.wasNull() ? "" : (commaValue + sVal.trim() + commaValue);
                                                         } else {
                                                             writeBuffer = "";
