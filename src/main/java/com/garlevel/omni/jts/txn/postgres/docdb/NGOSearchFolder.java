@@ -206,9 +206,7 @@ public class NGOSearchFolder extends NGOServerInterface {
             if (sName.equals(""))
                 pstmt.setNull(12, Types.INTEGER);
             else {
-                int iDataDefIndex = Integer.parseInt(sName);
-
-                dataDefIndex = iDataDefIndex;
+                dataDefIndex = Integer.parseInt(sName);
                 pstmt.setInt(12, Integer.parseInt(sName.trim()));
             }
 
