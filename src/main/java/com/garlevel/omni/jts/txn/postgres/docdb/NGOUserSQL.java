@@ -47,20 +47,20 @@ public class NGOUserSQL extends NGOServerInterface {
             char operation = temp1.equals("") ? '\0' : temp1.toUpperCase().charAt(0);
             String columnList = parser.getValueOf("ColumnList").replace(',', '\u0015');
             int noofvalues = parser.getNoOfFields("ValueList");
-            int startIndex =0; int endIndex=0; int childIndex = 0;
+            int startIndex =0; int endIndex=0; int valuesCount = 0;
 
             if (noofvalues > 0 && (operation=='I' || operation=='M')) {
                 sbTemp = new StringBuffer();
                 for (int i = 0; i < noofvalues; i++) {
                     startIndex = parser.getStartIndex("VALUELIST", endIndex, 0);
                     endIndex = parser.getEndIndex("VALUELIST", startIndex, 0);
-                    childIndex = parser.getNoOfFields("Value", startIndex, endIndex);
-                    for (int j = 0; j < childIndex; j++) {
+                    valuesCount = parser.getNoOfFields("Value", startIndex, endIndex);
+                    for (int j = 0; j < valuesCount; j++) {
                     	String strValue = parser.getValueOf("Value", startIndex, endIndex);
                         sbTemp.append(strValue);
                         startIndex = parser.getEndIndex("Value", startIndex, endIndex);
                         startIndex++;
-                        if(j < childIndex-1)
+                        if(j < valuesCount-1)
                         	sbTemp.append(JTSConstant.Char255);
                     }    
                     sbTemp.append(JTSConstant.Char252);
