@@ -40,7 +40,7 @@ public class NGOAddFolder extends NGOServerInterface {
 		CallableStatement cstmt = null;
 		ResultSet rs = null;
 		int sqlStatus = 0, errorCode = 0, intTmp = 0;
-		int valueCount = 0, fieldCount = 0, fieldEnd = 0;
+		int dataDefEnd = 0, fieldCount = 0, fieldEnd = 0;
 		String errorDesc = null;
 		String dataDefName = null;
 		StringBuffer sbOutput = null, sbFields = null; StringTokenizer token = null;
@@ -115,21 +115,21 @@ public class NGOAddFolder extends NGOServerInterface {
 				dataDefName = tmpStr.trim();
 			}
 
-			// valueCount is reused here as the end offset of the DataDefinition element, so the
+			// dataDefEnd is the end offset of the DataDefinition element, so the
 			// Field searches stay inside it.
 			iTmp = 0; sbFields = null;
-			valueCount = 0;
-			iTmp = xmlParser.getStartIndex( "DataDefinition" , iTmp , valueCount );
-			valueCount = xmlParser.getEndIndex( "DataDefinition" , iTmp , valueCount );
-			fieldCount= xmlParser.getNoOfFields( "Field" , iTmp , valueCount );
+			dataDefEnd = 0;
+			iTmp = xmlParser.getStartIndex( "DataDefinition" , iTmp , dataDefEnd );
+			dataDefEnd = xmlParser.getEndIndex( "DataDefinition" , iTmp , dataDefEnd );
+			fieldCount= xmlParser.getNoOfFields( "Field" , iTmp , dataDefEnd );
 			if ( fieldCount > 0 ) {
 				sbFields = new StringBuffer( 500 );
 				sbOutput = new StringBuffer( 250 );
 				while ( fieldCount > 0 ) {				
 					// Each Field is searched from the previous field's end offset, so the fields
 					// are walked in document order, one per pass.
-					iTmp 		= xmlParser.getStartIndex( "Field" , iTmp , valueCount );
-					fieldEnd 	= xmlParser.getEndIndex( "Field" , iTmp , valueCount );
+					iTmp 		= xmlParser.getStartIndex( "Field" , iTmp , dataDefEnd );
+					fieldEnd 	= xmlParser.getEndIndex( "Field" , iTmp , dataDefEnd );
 					// IndexId must be numeric, or the whole request fails with -1012.
 					intTmp = Integer.parseInt( xmlParser.getValueOf( "IndexId" , iTmp , fieldEnd ) );
 					tmpStr = xmlParser.getValueOf( "IndexValue" , iTmp , fieldEnd );
