@@ -53,7 +53,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 		String oldRoles = "";
 		String newRoles = "";
 		String newGroups = "";
-		PreparedStatement pstmtRoleName = null;
+		PreparedStatement pstmtGroupName = null;
 		PreparedStatement pstmtGrpRole = null;
 
 		try {
@@ -68,7 +68,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 
 			int groupsCount = xmlParserInput.getNoOfFields("Group");
 			String groups = "";
-			pstmtRoleName = con
+			pstmtGroupName = con
 					.prepareStatement("SELECT GroupName FROM PDBGroup WHERE GroupIndex = ?");
 			pstmtGrpRole = con
 					.prepareStatement("SELECT RoleName FROM PDBRoles WHERE RoleIndex = ?");
@@ -110,10 +110,10 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 				grpDetails.append(group_Index);
 
 				if (isMakerChecker.equalsIgnoreCase("Y")) {
-					pstmtRoleName.setInt(1, group_Index); // for adding group
+					pstmtGroupName.setInt(1, group_Index); // for adding group
 															// name into
 															// groupNames.
-					rsltset1 = pstmtRoleName.executeQuery();
+					rsltset1 = pstmtGroupName.executeQuery();
 
 					if (rsltset1 != null && rsltset1.next()) {
 						tempGroupName = rsltset1.getString(1).trim() + ",";
@@ -167,11 +167,11 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 					tempGroupName = null;
 
 					if (isMakerChecker.equalsIgnoreCase("Y")) {
-						pstmtRoleName.setInt(1, groupIndexi); // for adding
+						pstmtGroupName.setInt(1, groupIndexi); // for adding
 																// group name
 																// into
 																// groupNames
-						rsltset1 = pstmtRoleName.executeQuery();
+						rsltset1 = pstmtGroupName.executeQuery();
 						if (rsltset1 != null && rsltset1.next()) {
 							tempGroupName = rsltset1.getString(1).trim() + ",";
 							groupNames.append(tempGroupName);
@@ -213,7 +213,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 				}
 				groups2add = grpDetails.toString();
 			}
-			pstmtRoleName.close();
+			pstmtGroupName.close();
 			pstmtGrpRole.close();
 			cstmt = con.prepareCall("{call PRTAddaMemberToGroups(?,?,?,?,?,?,?,?)}");
 			cstmt.setInt(1, userDBID);
@@ -454,8 +454,8 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 			} catch (Exception ex) {
 			}
 			try {
-				if (pstmtRoleName != null)
-					pstmtRoleName.close();
+				if (pstmtGroupName != null)
+					pstmtGroupName.close();
 				if (pstmtGrpRole != null)
 					pstmtGrpRole.close();
 			} catch (Exception ex) {
