@@ -250,10 +250,10 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 			// The audit row and the result sets are handled only for a non-negative status.
 			if (mainCode >= 0) {
 				if (isMakerChecker.equalsIgnoreCase("Y")) {
-					String auditActionNames = "";
-					String auditActionIDs = "";
-					String oldRoleNames = "";
-					String oldRoleIDs = "";
+					String groupNameList = "";
+					String groupIndexList = "";
+					String roleNameList = "";
+					String roleIndexList = "";
 					PreparedStatement pstmtMChkr = null;
 					try {
 						stmt = con.createStatement();
@@ -279,18 +279,18 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 						// empty here, because every group added at least a comma under
 						// maker-checker.
 						if (!groupsIndex.toString().equalsIgnoreCase("")) {
-							auditActionIDs = groupsIndex.substring(0,
+							groupIndexList = groupsIndex.substring(0,
 									groupsIndex.length() - 1);
-							auditActionNames = groupNames.substring(0,
+							groupNameList = groupNames.substring(0,
 									groupNames.length() - 1);
 						}
 						
 						// Groups with roles 3 and none give "3,,", which becomes "3,". The empty
 						// last slot is kept.
 						if (!grpRoles.toString().equalsIgnoreCase("")) {
-							oldRoleIDs = grpRoles.substring(0,
+							roleIndexList = grpRoles.substring(0,
 									grpRoles.length() - 1);
-							oldRoleNames = roleNames.substring(0,
+							roleNameList = roleNames.substring(0,
 									roleNames.length() - 1);
 
 						}
@@ -334,26 +334,26 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 							pstmtMChkr.setNull(5, java.sql.Types.VARCHAR);
 						}
 
-						if (!auditActionIDs.equalsIgnoreCase("")) {
-							pstmtMChkr.setString(6, auditActionIDs);
+						if (!groupIndexList.equalsIgnoreCase("")) {
+							pstmtMChkr.setString(6, groupIndexList);
 						} else {
 							pstmtMChkr.setNull(6, java.sql.Types.VARCHAR);
 						}
 
-						if (!auditActionNames.equalsIgnoreCase("")) {
-							pstmtMChkr.setString(7, auditActionNames);
+						if (!groupNameList.equalsIgnoreCase("")) {
+							pstmtMChkr.setString(7, groupNameList);
 						} else {
 							pstmtMChkr.setNull(7, java.sql.Types.VARCHAR);
 						}
 
-						if (!oldRoleIDs.equalsIgnoreCase("")) {
-							pstmtMChkr.setString(8, oldRoleIDs);
+						if (!roleIndexList.equalsIgnoreCase("")) {
+							pstmtMChkr.setString(8, roleIndexList);
 						} else {
 							pstmtMChkr.setNull(8, java.sql.Types.VARCHAR);
 						}
 
-						if (!oldRoleNames.equalsIgnoreCase("")) {
-							pstmtMChkr.setString(9, oldRoleNames);
+						if (!roleNameList.equalsIgnoreCase("")) {
+							pstmtMChkr.setString(9, roleNameList);
 						} else {
 							pstmtMChkr.setNull(9, java.sql.Types.VARCHAR);
 						}
