@@ -35,7 +35,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
   {
 	
     // This buffer first holds the encoded field list and is then reused for the response XML.
-    StringBuffer id = null;
+    StringBuffer outputBuffer = null;
 	
     CallableStatement cstmt = null;
     ResultSet         res=null;
@@ -88,7 +88,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			int end = 0;
 			String sIndexFlag = null;
 		    	
-			id = new StringBuffer(255);
+			outputBuffer = new StringBuffer(255);
 	
 			start = objInputParser.getStartIndex("Field", 0, 0);
 			end   = objInputParser.getEndIndex("Field", start, 0);
@@ -99,33 +99,33 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			}else{
 				// attributes of a field are separated by Char255, fields by Char252
 				cstmt.setInt(7, sMaxFields);
-				id.append(objInputParser.getValueOf("IndexId", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("IndexName", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("IndexType", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("IndexLength", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("IndexAttribute", start, end));
-				id.append(JTSConstant.Char255);
-				id.append(objInputParser.getValueOf("IndexFlag", start, end));
-				id.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexId", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexName", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexType", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexLength", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexAttribute", start, end));
+				outputBuffer.append(JTSConstant.Char255);
+				outputBuffer.append(objInputParser.getValueOf("IndexFlag", start, end));
+				outputBuffer.append(JTSConstant.Char255);
 				sIndexFlag=objInputParser.getValueOf("UserUpdatable", start, end).trim();
 				// A blank UserUpdatable is sent as "Y" and a blank Pickable as "N".
 				if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
 					sIndexFlag="Y";
-				id.append(sIndexFlag);	
-				id.append(JTSConstant.Char255);
+				outputBuffer.append(sIndexFlag);	
+				outputBuffer.append(JTSConstant.Char255);
 				sIndexFlag=objInputParser.getValueOf("Pickable", start, end).trim();
 				if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
 					sIndexFlag="N";
-				id.append(sIndexFlag);	
-				id.append(JTSConstant.Char252);
+				outputBuffer.append(sIndexFlag);	
+				outputBuffer.append(JTSConstant.Char252);
 	
 				// The first field is encoded above, so this loop starts at 1. Each search begins
 				// at the previous field's end, so fields are read in document order.
@@ -134,36 +134,36 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 				    end   = objInputParser.getEndIndex("Field", start, 0);
 			
 		
-				    id.append(objInputParser.getValueOf("IndexId", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("IndexName", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("IndexType", start, end));
-			   	    id.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexId", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexName", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexType", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
 
-				    id.append(objInputParser.getValueOf("IndexLength", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("IndexAttribute", start, end));
-			   	    id.append(JTSConstant.Char255);
-				    id.append(objInputParser.getValueOf("IndexFlag", start, end));
-			   	    id.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexLength", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("UsefulInfoFlag", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("UsefulInfoSize", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexAttribute", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
+				    outputBuffer.append(objInputParser.getValueOf("IndexFlag", start, end));
+			   	    outputBuffer.append(JTSConstant.Char255);
 				    sIndexFlag=objInputParser.getValueOf("UserUpdatable", start, end).trim();
 				    if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
 					sIndexFlag="Y";
-				    id.append(sIndexFlag);	
-			   	    id.append(JTSConstant.Char255);
+				    outputBuffer.append(sIndexFlag);	
+			   	    outputBuffer.append(JTSConstant.Char255);
 				    sIndexFlag=objInputParser.getValueOf("Pickable", start, end).trim();
 				    if(sIndexFlag==null || sIndexFlag.equalsIgnoreCase(""))
 					sIndexFlag="N";
-				    id.append(sIndexFlag);	
-			   	    id.append(JTSConstant.Char252);
+				    outputBuffer.append(sIndexFlag);	
+			   	    outputBuffer.append(JTSConstant.Char252);
 				}
 		
-				tOutXML = id.toString();
+				tOutXML = outputBuffer.toString();
 				cstmt.setString(8, tOutXML);
 			}
 		    }else{
@@ -213,17 +213,17 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 	
 		    int    retCode      = 0;
 	
-		    id = new StringBuffer(500);
-		    id.append(objOutputGenerator.createOutputFile("NGOChangeDataDefinition"));
+		    outputBuffer = new StringBuffer(500);
+		    outputBuffer.append(objOutputGenerator.createOutputFile("NGOChangeDataDefinition"));
 	
 		    // The status comes from out parameter 14. Parameter 13 is registered but not read
 		    // here.
 		    retCode = cstmt.getInt(14);
 	
-		    id.append(objOutputGenerator.writeValueOf("Status", String.valueOf(retCode)));
+		    outputBuffer.append(objOutputGenerator.writeValueOf("Status", String.valueOf(retCode)));
 	
 		    if(retCode != 0)
-			id.append(objOutputGenerator.writeValueOf("Error", JTSDBError.getMessage(retCode ,con,userDBId)));
+			outputBuffer.append(objOutputGenerator.writeValueOf("Error", JTSDBError.getMessage(retCode ,con,userDBId)));
 	
 		    // The cursors are read for any non-negative status, so a positive status returns both
 		    // an Error element and the data.
@@ -231,56 +231,56 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 			res = (ResultSet)cstmt.getObject(15);
 		 	String temp;
 			if(res.next()){
-		   	id.append("<DataDefinition>\n");
+		   	outputBuffer.append("<DataDefinition>\n");
 	
-				id.append(objOutputGenerator.writeValueOf("DataDefIndex", res.getString(1)));
+				outputBuffer.append(objOutputGenerator.writeValueOf("DataDefIndex", res.getString(1)));
 				// wasNull() is checked before trim() so that a NULL column is written as null
 				// instead of being trimmed.
 				temp=res.getString(2);
-				id.append(objOutputGenerator.writeValueOf("DataDefName", res.wasNull() ?  null: temp.trim()));
+				outputBuffer.append(objOutputGenerator.writeValueOf("DataDefName", res.wasNull() ?  null: temp.trim()));
 				temp=res.getString(3);
-				id.append(objOutputGenerator.writeValueOf("Comment" ,res.wasNull() ? null:  temp.trim()));
+				outputBuffer.append(objOutputGenerator.writeValueOf("Comment" ,res.wasNull() ? null:  temp.trim()));
 				temp=res.getString(5);
-				id.append(objOutputGenerator.writeValueOf("EnableLogFlag", res.wasNull() ? null:  temp.trim()));
+				outputBuffer.append(objOutputGenerator.writeValueOf("EnableLogFlag", res.wasNull() ? null:  temp.trim()));
 				temp=res.getString(7);
-				id.append(objOutputGenerator.writeValueOf("Type", res.wasNull()? null:temp.trim()));
-				id.append(objOutputGenerator.writeValueOf("GroupId", res.getString(8)));
+				outputBuffer.append(objOutputGenerator.writeValueOf("Type", res.wasNull()? null:temp.trim()));
+				outputBuffer.append(objOutputGenerator.writeValueOf("GroupId", res.getString(8)));
 				temp=res.getString(9);
-				id.append(objOutputGenerator.writeValueOf("Extra" ,res.wasNull() ? null:  temp.trim()));
+				outputBuffer.append(objOutputGenerator.writeValueOf("Extra" ,res.wasNull() ? null:  temp.trim()));
 			}
 			res.close();
 	
-			id.append("<Fields>\n");
+			outputBuffer.append("<Fields>\n");
 			res = (ResultSet)cstmt.getObject(16);
 	
 			while(res.next()){
-			    id.append("<Field>\n");
+			    outputBuffer.append("<Field>\n");
 	
-			    id.append(objOutputGenerator.writeValueOf("IndexId", res.getString(1)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexId", res.getString(1)));
 			    temp=res.getString(2);
-			    id.append(objOutputGenerator.writeValueOf("IndexName",res.wasNull() ? null: temp.trim() ));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexName",res.wasNull() ? null: temp.trim() ));
 			    temp=res.getString(3);
-			    id.append(objOutputGenerator.writeValueOf("IndexType", res.wasNull() ? null :  temp.trim()));
-			    id.append(objOutputGenerator.writeValueOf("IndexLength", res.getString(4)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexType", res.wasNull() ? null :  temp.trim()));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexLength", res.getString(4)));
 			    temp=res.getString(5);
-			    id.append(objOutputGenerator.writeValueOf("IndexFlag", res.wasNull() ? null: temp.trim()));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexFlag", res.wasNull() ? null: temp.trim()));
 			    temp=res.getString(6);
-			    id.append(objOutputGenerator.writeValueOf("UsefulInfoFlag", res.wasNull() ? null : temp.trim()));
-			    id.append(objOutputGenerator.writeValueOf("UsefulInfoSize", res.getString(7)));
-			    id.append(objOutputGenerator.writeValueOf("IndexAttribute", res.getString(8)));
-			    id.append(objOutputGenerator.writeValueOf("UserUpdatable", res.getString(9)));
-			    id.append(objOutputGenerator.writeValueOf("Pickable", res.getString(10)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("UsefulInfoFlag", res.wasNull() ? null : temp.trim()));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("UsefulInfoSize", res.getString(7)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("IndexAttribute", res.getString(8)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("UserUpdatable", res.getString(9)));
+			    outputBuffer.append(objOutputGenerator.writeValueOf("Pickable", res.getString(10)));
 	
 	
-			    id.append("</Field>\n");
+			    outputBuffer.append("</Field>\n");
 			}
 			res.close();
-			id.append("</Fields>\n");	
+			outputBuffer.append("</Fields>\n");	
 	
-			id.append("</DataDefinition>\n");
+			outputBuffer.append("</DataDefinition>\n");
 		    }
 	
-		    id.append(objOutputGenerator.closeOutputFile("NGOChangeDataDefinition"));
+		    outputBuffer.append(objOutputGenerator.closeOutputFile("NGOChangeDataDefinition"));
 	
 		    tmp = "";
 	
@@ -322,7 +322,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface
 				if(exceptionCode != 0)
 					throw new JTSException(exceptionCode, sErrorDescription);
 				else
-					return id.toString();
+					return outputBuffer.toString();
 			}
 	    }
     }//end of function execute()
