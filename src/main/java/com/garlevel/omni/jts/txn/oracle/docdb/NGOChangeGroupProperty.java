@@ -36,7 +36,7 @@ public class NGOChangeGroupProperty extends NGOServerInterface
     String errmessage = null;
     CallableStatement cstmt = null;
     ResultSet rs = null;
-    PreparedStatement insStmt = null;    
+    PreparedStatement updateStmt = null;    
     try
     {
 // MakerChecker
@@ -175,14 +175,14 @@ public class NGOChangeGroupProperty extends NGOServerInterface
           try 
           {
              String query = "Update PDBMakerCheckerInfo SET OperationXML = ? WHERE ActionId = ?";
-             insStmt = connection.prepareStatement(query);
+             updateStmt = connection.prepareStatement(query);
              String uptXML = xmlparser.toString();
              // The request XML is stored from the first "<NGO" onward, dropping any prefix.
              // Without "<NGO", indexOf gives -1 and substring throws into the catch below.
-             insStmt.setString(1, uptXML.substring(uptXML.indexOf("<NGO")));
-             insStmt.setInt(2,intReturnValue);
-             insStmt.executeUpdate();
-             insStmt.close();
+             updateStmt.setString(1, uptXML.substring(uptXML.indexOf("<NGO")));
+             updateStmt.setInt(2,intReturnValue);
+             updateStmt.executeUpdate();
+             updateStmt.close();
           }
           catch(Exception e3)
           {
@@ -190,8 +190,8 @@ public class NGOChangeGroupProperty extends NGOServerInterface
              // procedure's.
              DatabaseTransactionServer.errorlog.debug("", e3);
              rs1.close();
-             if (insStmt != null)
-               insStmt.close();
+             if (updateStmt != null)
+               updateStmt.close();
           }
         }
       }
