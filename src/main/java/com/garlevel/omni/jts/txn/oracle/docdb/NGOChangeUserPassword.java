@@ -42,7 +42,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 		ResultSet rsUserData = null;
 
 		String dbPasswordAlgorithm		=	null;
-		String statementSaltOrKey		=	null;
+		String userSaltOrKey		=	null;
 		String actualSaltOrKeyForPwd	=	null;
 		Statement stmtPDBLicense				= null;
 			
@@ -138,7 +138,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 						dbFamilyName	= ((familyNameValue = rsUserData.getString(2))!= null ? familyNameValue.trim() : null);
 						userIndex		= rsUserData.getInt(3);	
 						//Salt or key of the currently stored password
-						statementSaltOrKey = rsUserData.getString(4);
+						userSaltOrKey = rsUserData.getString(4);
 					}
 					rsUserData.close();
 					rsUserData = null;
@@ -284,7 +284,7 @@ public class NGOChangeUserPassword extends NGOServerInterface {
 			JTSSecurity objJTSSecurity1=new JTSSecurity();
 			 // The old password is hashed with the salt stored for the user, so the result matches
 			 // the form of the stored hash.
-			 dbOldPassword = objJTSSecurity1.encode(oldPassword.trim(), dbPasswordAlgorithm,statementSaltOrKey,dbPwdSensitivity, ServerProperty. getReference().getCharacterSet());
+			 dbOldPassword = objJTSSecurity1.encode(oldPassword.trim(), dbPasswordAlgorithm,userSaltOrKey,dbPwdSensitivity, ServerProperty. getReference().getCharacterSet());
 			}
 			/**** Password History Support & Salt Support **** ENDS ****/
 			
