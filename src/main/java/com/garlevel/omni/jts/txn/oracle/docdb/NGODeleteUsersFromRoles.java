@@ -249,7 +249,6 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 			// Parameter 4 is the status. Parameters 5 and 6 return cursors of the deleted and
 			// failed rows.
 			cs.registerOutParameter(4, java.sql.Types.INTEGER);
-			// -10: Oracle cursor type
 			cs.registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);
 			cs.registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR); 
 			cs.setQueryTimeout(ServerProperty.getReference().getQueryTimeout(sXMLParser.getValueOf("CabinetName")));
