@@ -39,7 +39,7 @@ public class NGOGenerateReport extends NGOServerInterface {
 
 		StringBuffer indexBuff = null;
 		BufferedWriter buffWriter = null;
-		int fetchCount = 10000;
+		int bufferSize = 10000;
 		File reportDir = null;
 		try {
 
@@ -241,7 +241,7 @@ public class NGOGenerateReport extends NGOServerInterface {
 				buffWriter = new BufferedWriter(
 						new OutputStreamWriter(
 								new FileOutputStream(reportFileName),
-								DatabaseTransactionServer.charSet), fetchCount);
+								DatabaseTransactionServer.charSet), bufferSize);
 
 				String tmp = "";
 				stmt = con.createStatement();
