@@ -41,7 +41,7 @@ public class NGOGetFolderProperty extends NGOServerInterface
         int infoIndex, insertIndex;
         int fieldType, propertyFlag;
         String cabName, currentDateTime, dataAlsoFlag, lockByUser, strFieldValue;
-        String mainMessage=null, fieldsList, loginUserRights, loginFlag;
+        String mainMessage=null, fieldsList, loginUserRights, eventRaised;
         char rightsFlag, dataAlso, fieldFlag;
         String temp;
         ResultSet rsFolder, rsFolderTmp, rsFolderTmp1, rsData;
@@ -101,13 +101,13 @@ public class NGOGetFolderProperty extends NGOServerInterface
             // as null instead of being trimmed.
             loginUserRights=(cStmt.wasNull())?null:loginUserRights.trim();
             // get the value at parameter no. 8; data is read only when it is set to Y
-            loginFlag=cStmt.getString(8);
+            eventRaised=cStmt.getString(8);
 			// propertyFlag is 1 only when parameter 8 is non-null and equals Y, ignoring case and
 			// surrounding spaces. Otherwise field values are never queried, though the field
 			// definitions are still listed.
 			propertyFlag=( cStmt.wasNull())?0:1;
 			if(propertyFlag != 0){
-				propertyFlag = (loginFlag.trim().equalsIgnoreCase("Y"))?1:0;
+				propertyFlag = (eventRaised.trim().equalsIgnoreCase("Y"))?1:0;
 			}            
 
             outputBuffer=new StringBuffer(500);                            
