@@ -42,7 +42,7 @@ public class NGOGetRole extends NGOServerInterface
 
 		String value = null;
 		
-		int userIndex;
+		int userDBId;
 		int roleIndex;
 		String dataAlsoFlag;
 		int prevIndex;
@@ -53,7 +53,7 @@ public class NGOGetRole extends NGOServerInterface
 
 		try
 		{
-			userIndex = Integer.parseInt(parser.getValueOf("UserDBId"));
+			userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 			value = parser.getValueOf("RoleId");
 			// An empty RoleId becomes -1, which is sent as SQL NULL. A literal "-1" in the request
 			// is also sent as NULL.
@@ -83,7 +83,7 @@ public class NGOGetRole extends NGOServerInterface
 
 			cstmt = con.prepareCall ("{call PRTGetRole(?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 
-			cstmt.setInt (1, userIndex);
+			cstmt.setInt (1, userDBId);
 			cstmt.setString (2, DatabaseTransactionServer.hostName);
 
 			if (roleIndex != -1)
@@ -134,7 +134,7 @@ public class NGOGetRole extends NGOServerInterface
 			if(status != 0)
 			{
 				outputXML.append(xmlobj.writeValueOf("Error", 
-						JTSDBError.getMessage(status,con,userIndex)));
+						JTSDBError.getMessage(status,con,userDBId)));
 			}
 
 			// A positive status writes both an Error element and the role data. Only a negative

@@ -35,13 +35,13 @@ public class NGOGetRoleList extends NGOServerInterface
         ResultSet rs = null;
         String value = null;
 
-        int userIndex;
+        int userDBId;
         int prevIndex;
         int status;
 
         try {
             // retrieve the values from the parser object
-            userIndex = Integer.parseInt(parser.getValueOf("UserDBId"));
+            userDBId = Integer.parseInt(parser.getValueOf("UserDBId"));
 
             value = parser.getValueOf("PrevIndex");
             // An empty PrevIndex becomes -1 and is sent as SQL NULL. A literal "-1" is sent as
@@ -50,7 +50,7 @@ public class NGOGetRoleList extends NGOServerInterface
 
             cstmt = con.prepareCall ("{call PRTGetRoleList(?,?,?,?,?,?,?,?,?,?,?)}");
 
-            cstmt.setInt(1, userIndex);
+            cstmt.setInt(1, userDBId);
             cstmt.setString(2, DatabaseTransactionServer.hostName);
 		
             if (prevIndex != -1)
@@ -124,7 +124,7 @@ public class NGOGetRoleList extends NGOServerInterface
             if(status != 0)
             {
                 outputXML.append(xmlobj.writeValueOf("Error", 
-                    JTSDBError.getMessage(status,con,userIndex)));
+                    JTSDBError.getMessage(status,con,userDBId)));
             }
 
             if ( status >= 0 )

@@ -41,7 +41,7 @@ public class NGOGetRoleRights extends NGOServerInterface
 
 		String value = null;
 		
-		int userIndex;
+		int userDBId;
 		short roleIndex;
 		String objectType;
 		short prevIndex;
@@ -55,7 +55,7 @@ public class NGOGetRoleRights extends NGOServerInterface
 		{
 			value = parser.getValueOf("UserDBId");
 			// An empty UserDBId becomes 0 instead of causing a parse error.
-			userIndex = value.equals("") ? 0 : Integer.parseInt(value);
+			userDBId = value.equals("") ? 0 : Integer.parseInt(value);
 
 			value = parser.getValueOf("RoleIndex");
 			// Parsed as a short, so values outside -32768..32767 fail with -1012. Values of 0 or
@@ -86,7 +86,7 @@ public class NGOGetRoleRights extends NGOServerInterface
 
 			cstmt = con.prepareCall ("{call PRTGetRoleRights(?,?,?,?,?,?,?,?,?,?,?,?,?)}"); 
 
-			cstmt.setInt (1, userIndex);
+			cstmt.setInt (1, userDBId);
 			cstmt.setString (2, DatabaseTransactionServer.hostName);
 
 			if (roleIndex > 0)
@@ -145,7 +145,7 @@ public class NGOGetRoleRights extends NGOServerInterface
 			if(status < 0)
 			{
 				outputXML.append(xmlobj.writeValueOf("Error", 
-					JTSDBError.getMessage(status,con,userIndex)));
+					JTSDBError.getMessage(status,con,userDBId)));
 			}
 			else
 			{
