@@ -42,19 +42,19 @@ public class NGOGetShortUserProperty extends NGOServerInterface
             int noOfUsers = objParser.getNoOfFields("UserIndex");
             if(noOfUsers > 0)
             {
-                StringBuffer nameBuff = new StringBuffer(500);
+                StringBuffer userIndexBuff = new StringBuffer(500);
                 // Every value, the last included, is followed by a comma. Example: 5 and 9 are
                 // sent as "5,9,". The values are passed as text without being parsed here.
-                nameBuff.append(objParser.getFirstValueOf("UserIndex"));
-                nameBuff.append(",");
+                userIndexBuff.append(objParser.getFirstValueOf("UserIndex"));
+                userIndexBuff.append(",");
                 for(int i = 1; i < noOfUsers; i++)
                 {
-                    nameBuff.append(objParser.getNextValueOf("UserIndex"));
-                    nameBuff.append(",");
+                    userIndexBuff.append(objParser.getNextValueOf("UserIndex"));
+                    userIndexBuff.append(",");
                 }
 
-                cstmt.setString(3,nameBuff.toString());
-                nameBuff = null;
+                cstmt.setString(3,userIndexBuff.toString());
+                userIndexBuff = null;
             }
             else
             {
