@@ -73,12 +73,12 @@ public class NGOLinkObjects extends NGOServerInterface {
             StringBuffer strBuff = new StringBuffer();
             // Sequence per entry: NoteIndex,ObjectIndex,ObjectType,NoteNo separated by Char255,
             // each entry terminated by Char252
-            String folderindex = inputParser.getFirstValueOf("ObjectIndex");
+            String objectIndex = inputParser.getFirstValueOf("ObjectIndex");
             if(noOfGroup > 0)
             {
             strBuff.append(inputParser.getFirstValueOf("NoteIndex")) ;
             strBuff.append(JTSConstant.Char255) ;				
-            strBuff.append(folderindex) ;
+            strBuff.append(objectIndex) ;
             strBuff.append(JTSConstant.Char255) ;
             strBuff.append(inputParser.getFirstValueOf("ObjectType")) ;
             strBuff.append(JTSConstant.Char255) ;
@@ -91,10 +91,10 @@ public class NGOLinkObjects extends NGOServerInterface {
             // run.
             for(int i = 0; i < noOfGroup-1 ; i++ )
             {
-                folderindex = inputParser.getNextValueOf("ObjectIndex");
+                objectIndex = inputParser.getNextValueOf("ObjectIndex");
                 strBuff.append(inputParser.getNextValueOf("NoteIndex")) ;
                 strBuff.append(JTSConstant.Char255) ;				
-                strBuff.append(folderindex) ;
+                strBuff.append(objectIndex) ;
                 strBuff.append(JTSConstant.Char255) ;
                 strBuff.append(inputParser.getNextValueOf("ObjectType")) ;
                 strBuff.append(JTSConstant.Char255) ;
