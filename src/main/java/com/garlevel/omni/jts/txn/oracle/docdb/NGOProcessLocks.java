@@ -33,7 +33,7 @@ public class NGOProcessLocks extends NGOServerInterface {
 
 		CallableStatement statement = null;
 
-		int subCode = 0;
+		int lockByUser = 0;
 
 		String mainErrorMessage = null;
 
@@ -87,7 +87,7 @@ public class NGOProcessLocks extends NGOServerInterface {
 			// wasNull refers to the last value read, so it must come straight after each
 			// getString.
 			type = statement.wasNull() ? null : output.trim();
-			subCode = statement.getInt(10);
+			lockByUser = statement.getInt(10);
 			String inMessage = statement.getString(11);
 			String outMessage = statement.wasNull() ? null : inMessage.trim();
 
@@ -106,7 +106,7 @@ public class NGOProcessLocks extends NGOServerInterface {
 						|| status == -50190
 						|| status == -50192) {
 					outputXML.append(xmlGenerator.writeValueOf("LockByUser",
-							String.valueOf(subCode)));
+							String.valueOf(lockByUser)));
 					outputXML.append(xmlGenerator.writeValueOf("LockMessage",
 							outMessage));
 				}
