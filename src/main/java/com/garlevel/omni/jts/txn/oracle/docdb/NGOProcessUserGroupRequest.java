@@ -265,7 +265,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                 sproc.setString(19, familyName);
             }
 
-            String decodedPassword = xmlParserOp.getValueOf("Password");
+            String password = xmlParserOp.getValueOf("Password");
             String pwdSensitivity = "Y";
 
             // If PDBLicense cannot be read, the failure is only logged and pwdSensitivity keeps
@@ -292,10 +292,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
             // The password arrives encoded and is decoded to raw bytes before binding. An empty
             // value skips decoding and binds null.
-            if (!decodedPassword.equals(""))
-                arrPass = EncodeImage.decodeImageData(decodedPassword);
+            if (!password.equals(""))
+                arrPass = EncodeImage.decodeImageData(password);
 
-            if (decodedPassword.equals(""))
+            if (password.equals(""))
             {
                 sproc.setNull(20, Types.VARBINARY);
             }
