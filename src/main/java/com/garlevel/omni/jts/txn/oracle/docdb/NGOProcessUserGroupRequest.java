@@ -867,9 +867,9 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
             String strRole = xmlParserOp.getValueOf("RoleInfo");
             StringBuffer tempRole = new StringBuffer(255);
 
-            XMLParser privilegeParser = new XMLParser(strRole);
+            XMLParser roleInfoParser = new XMLParser(strRole);
 
-            String strRoleId = privilegeParser.getValueOf("RoleId");
+            String strRoleId = roleInfoParser.getValueOf("RoleId");
 
             if (strRoleId.equals(""))
             {
@@ -882,7 +882,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
             tempRole.append(JTSConstant.Char255);
 
-            String strRoleName = privilegeParser.getValueOf("RoleName");
+            String strRoleName = roleInfoParser.getValueOf("RoleName");
             if (!strRoleName.equals(""))
             {
                 tempRole.append(strRoleName);
@@ -890,7 +890,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
             tempRole.append(JTSConstant.Char255);
 
-            String strManyUserFlag = privilegeParser.getValueOf("ManyUserFlag");
+            String strManyUserFlag = roleInfoParser.getValueOf("ManyUserFlag");
 
             if (strManyUserFlag.equals(""))
             {
@@ -903,7 +903,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
             tempRole.append(JTSConstant.Char255);
 
-            String strRoleDesc = privilegeParser.getValueOf("RoleDescription");
+            String strRoleDesc = roleInfoParser.getValueOf("RoleDescription");
 
             if (strRoleDesc.equals(""))
             {
