@@ -749,10 +749,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 									else if (dataStoreType == 'F'){
 										data1 = rs.getString(j);
 										if(data1!=null && !data1.equalsIgnoreCase("")){
-											String floatFlag=sout.writefloatValue("IndexValue",data1);
-											int startIndex=floatFlag.indexOf("<IndexValue>")+12;
-											int endInd=floatFlag.indexOf("</IndexValue>");
-											data1=floatFlag.substring(startIndex,endInd);
+											String floatXml=sout.writefloatValue("IndexValue",data1);
+											int startIndex=floatXml.indexOf("<IndexValue>")+12;
+											int endInd=floatXml.indexOf("</IndexValue>");
+											data1=floatXml.substring(startIndex,endInd);
 										}
 										else
 											data1="";	
@@ -859,10 +859,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 											else if (dataStoreType == 'F'){
 												data1 = rdatas.getString(j);
 												if(data1!=null && !data1.equalsIgnoreCase("")){
-													String floatFlag=sout.writefloatValue("IndexValue",data1);
-													int startIndex=floatFlag.indexOf("<IndexValue>")+12;
-													int endInd=floatFlag.indexOf("</IndexValue>");
-													data1=floatFlag.substring(startIndex,endInd);
+													String floatXml=sout.writefloatValue("IndexValue",data1);
+													int startIndex=floatXml.indexOf("<IndexValue>")+12;
+													int endInd=floatXml.indexOf("</IndexValue>");
+													data1=floatXml.substring(startIndex,endInd);
 												}
 												else
 													data1="";	
@@ -1245,10 +1245,10 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 												} else if(fwt_data_type.equalsIgnoreCase("F")){
 													data = rs.getString("Field_" + fwt_index_id);
 													if(data!=null && !data.equalsIgnoreCase("")){
-														String floatFlag=sout.writefloatValue("IndexValue",data);
-														int startIndex=floatFlag.indexOf("<IndexValue>")+12;
-														int endInd=floatFlag.indexOf("</IndexValue>");
-														data1=floatFlag.substring(startIndex,endInd);
+														String floatXml=sout.writefloatValue("IndexValue",data);
+														int startIndex=floatXml.indexOf("<IndexValue>")+12;
+														int endInd=floatXml.indexOf("</IndexValue>");
+														data1=floatXml.substring(startIndex,endInd);
 													}
 													else
 														data1="";	
