@@ -54,7 +54,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 		String dataDefName = null;
 		int docIndex = 0;
 		int len = 0;
-		char docContentFlag1 = 0;
+		char thumbnailFlagChar = 0;
 		//map3 = maps document number to the offset in the result buffer
 		//		 just after DataDefName, at which data fields will be inserted.
 		Hashtable map3 = new Hashtable();
@@ -989,9 +989,9 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 						data = String.valueOf(rs.getInt(50));
 						outputBuff.append(sout.writeValueOf("NoOfPages", data));
 						data = rs.getString(51);
-						docContentFlag1 = (data == null) ? 0 : data.charAt(0);
+						thumbnailFlagChar = (data == null) ? 0 : data.charAt(0);
 						outputBuff.append(sout.writeValueOf("ThumbnailFlag", (rs.wasNull()) ? null : data.trim()));
-						if ((thumbnailAlsoFlagChar == 'Y' || thumbnailAlsoFlagChar == 'y') && (docContentFlag1 == 'Y' || docContentFlag1 == 'P')) {
+						if ((thumbnailAlsoFlagChar == 'Y' || thumbnailAlsoFlagChar == 'y') && (thumbnailFlagChar == 'Y' || thumbnailFlagChar == 'P')) {
 							int thumbPage = 1;
 							outputBuff.append("<Thumbnail>\n");
 							outputBuff.append(sout.writeValueOf("PageNo", String.valueOf(thumbPage)));
