@@ -1138,14 +1138,14 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 				//4.DataFields
 				if (dataAlsoFlagChar == 'Y' || dataAlsoFlagChar == 'y') {
 					int docIndex5 = 0;
-					int dataDefIndex5 = 0;
-					int listValueFlag = 0;
+					int folddocIndex5 = 0;
+					int ddtIndex5 = 0;
 					float revNo5 = 0.0f;
 					int uniqueListIndex5 = 0;
 					String fieldInfo = null;
 					int preDocID = 0;
 					dataDefIndex = 0;
-					int fwt_index_type = 0;
+					int fwt_data_def_index = 0;
 					rs = (ResultSet) cstmt.getObject(49);
 					boolean anyData = false;// setting this to true if any data found meaning table entry found or not
 					// map1 now maps document number to its data field description
@@ -1156,21 +1156,21 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 						//if we get a single entry in the table then anyData is set to true
 						anyData = true;
 						docIndex5 = rs.getInt(1);
-						dataDefIndex5 = rs.getInt(2);
-						listValueFlag = rs.getInt(3);
+						folddocIndex5 = rs.getInt(2);
+						ddtIndex5 = rs.getInt(3);
 						uniqueListIndex5 = rs.getInt(4);
 						fieldInfo = rs.getString(5);
 						revNo5 = rs.getFloat(6);
 						if (docIndex5 != preDocID) {
 							if (preDocID != 0) {
-								outputBuff2.insert(0, dataDefIndex + JTSConstant.Char255 + fwt_index_type + JTSConstant.Char255 + outputBuff3.toString().substring(1) + JTSConstant.Char255);
+								outputBuff2.insert(0, dataDefIndex + JTSConstant.Char255 + fwt_data_def_index + JTSConstant.Char255 + outputBuff3.toString().substring(1) + JTSConstant.Char255);
 								map1.put(new Integer(preDocID), outputBuff2.toString());
 								outputBuff2 = new StringBuffer(255);
 								outputBuff3 = new StringBuffer(255);
 							} //for the start of new document's dataDefIndex
 							preDocID = docIndex5;
-							fwt_index_type = listValueFlag;
-							dataDefIndex = dataDefIndex5;
+							fwt_data_def_index = ddtIndex5;
+							dataDefIndex = folddocIndex5;
 						}
 						outputBuff2.append(fieldInfo.trim() + JTSConstant.Char255);
 						outputBuff3.append(",Field_" + uniqueListIndex5);
@@ -1178,7 +1178,7 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 					rs.close();
 					rs = null;
 					if (preDocID != 0 && outputBuff2.length() != 0) {
-						outputBuff2.insert(0, dataDefIndex + JTSConstant.Char255 + fwt_index_type + JTSConstant.Char255 + outputBuff3.toString().substring(1) + JTSConstant.Char255);
+						outputBuff2.insert(0, dataDefIndex + JTSConstant.Char255 + fwt_data_def_index + JTSConstant.Char255 + outputBuff3.toString().substring(1) + JTSConstant.Char255);
 						map1.put(new Integer(preDocID), outputBuff2.toString());
 						outputBuff2 = null;
 						outputBuff3 = null;
