@@ -743,7 +743,7 @@ public class NGOSearchFolder extends NGOServerInterface
                                        int groupCriteria=0;
                                        int groupDdt=0;
                                        groupValue.clear();
-                                       StringBuffer groupFolddocIndex = new StringBuffer(255);
+                                       StringBuffer groupFieldInfo = new StringBuffer(255);
                                        StringBuffer FieldIDs = new StringBuffer(255);
 
                                        // group the field rows per folder: folder index, DDT index, field list, then field info
@@ -769,24 +769,24 @@ public class NGOSearchFolder extends NGOServerInterface
                                                 // DDT 7 give
                                                 // "40<Char255>7<Char255>Field_3,Field_5<Char255>".
                                                 // substring(1) drops the leading comma.
-                                                groupFolddocIndex.insert(0, groupFldCriteria+JTSConstant.Char255+groupDdt+JTSConstant.Char255+FieldIDs.toString().substring(1)+JTSConstant.Char255);
-                                                groupValue.put(new Integer(groupCriteria),groupFolddocIndex.toString());
-                                                groupFolddocIndex=new StringBuffer(255);
+                                                groupFieldInfo.insert(0, groupFldCriteria+JTSConstant.Char255+groupDdt+JTSConstant.Char255+FieldIDs.toString().substring(1)+JTSConstant.Char255);
+                                                groupValue.put(new Integer(groupCriteria),groupFieldInfo.toString());
+                                                groupFieldInfo=new StringBuffer(255);
                                                 FieldIDs = new StringBuffer(255);
                                              }
                                              groupCriteria=groupkey;
                                              groupDdt=ddtIndex;
                                              groupFldCriteria=fIndex;
                                           }
-                                          groupFolddocIndex.append(indexInfo.trim()+JTSConstant.Char255);
+                                          groupFieldInfo.append(indexInfo.trim()+JTSConstant.Char255);
                                           FieldIDs.append(",Field_"+indexIdCounter);
                                        }
                                        // The loop saves a group only when the key changes, so the
                                        // last group is saved here.
-                                       if (groupCriteria!= 0 && groupFolddocIndex.length()!=0)
+                                       if (groupCriteria!= 0 && groupFieldInfo.length()!=0)
                                        {
-                                          groupFolddocIndex.insert(0,groupFldCriteria+JTSConstant.Char255+groupDdt+JTSConstant.Char255+FieldIDs.toString().substring(1)+JTSConstant.Char255);
-                                          groupValue.put(new Integer(groupCriteria),groupFolddocIndex.toString());
+                                          groupFieldInfo.insert(0,groupFldCriteria+JTSConstant.Char255+groupDdt+JTSConstant.Char255+FieldIDs.toString().substring(1)+JTSConstant.Char255);
+                                          groupValue.put(new Integer(groupCriteria),groupFieldInfo.toString());
                                        }
                                        rs.close();
                                     }
