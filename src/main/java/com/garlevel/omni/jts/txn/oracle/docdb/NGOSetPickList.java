@@ -31,7 +31,7 @@ public class NGOSetPickList extends NGOServerInterface {
 
 		try {
 			cstmt = sqlConn.prepareCall("{call PRTSetPickList(?,?,?,?,?,?,?,?,?,?,?)}");
-			int primaryKey, record_count;
+			int primaryKey, status;
 			int userDBId = Integer.parseInt(reader.getValueOf("UserDBId"));
 			cstmt.setInt(1, userDBId);
 			cstmt.setString(2, DatabaseTransactionServer.hostName);
@@ -85,17 +85,17 @@ public class NGOSetPickList extends NGOServerInterface {
 
 			outputXml = new StringBuffer(500);
 			outputXml.append(generator.createOutputFile("NGOSetPickList"));
-			record_count = cstmt.getInt(8);
+			status = cstmt.getInt(8);
 			// The code -50112 is reported as a successful call with zero records. No FieldName or
 			// FieldValues are written in that case.
-			if (record_count < 0) {
-				if (record_count == -50112) {
+			if (status < 0) {
+				if (status == -50112) {
 					outputXml.append(generator.writeValueOf("Status", "0"));
 					outputXml.append(generator.writeValueOf("NoOfRecordsFetched", "0"));
 					outputXml.append(generator.writeValueOf("TotalNoOfRecords", "0"));
 				} else {
-					outputXml.append(generator.writeValueOf("Status", String.valueOf(record_count)));
-					outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(record_count, sqlConn, userDBId)));
+					outputXml.append(generator.writeValueOf("Status", String.valueOf(status)));
+					outputXml.append(generator.writeValueOf("Error", JTSDBError.getMessage(status, sqlConn, userDBId)));
 				}
 			} else {
 				outputXml.append(generator.writeValueOf("Status", "0"));
