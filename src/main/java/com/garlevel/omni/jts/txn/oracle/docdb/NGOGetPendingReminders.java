@@ -434,7 +434,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                     }
                 }
                 // This runs even in count only mode, so any row in the data cursor then reaches an
-                // empty table near line 394.
+                // empty objectsByReminder.
                 if ((dataAlsoFlag == 'Y') || (dataAlsoFlag == 'y')) {
                     int previousReminderIndex = 0, currentReminderIndex;
                     String tempFields = "";
@@ -450,7 +450,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                         if (currentReminderIndex != previousReminderIndex) {
                             if (previousReminderIndex != 0) {
                                 // Every reminder index in the data cursor must have been
-                                // registered near line 290. If it was not (count only, or a data
+                                // registered in objectsByReminder with its reminder. If it was not (count only, or a data
                                 // definition index of 0 or less), get returns null and setFields
                                 // throws a NullPointerException, reported as -1001.
                                 Obj obObj = (Obj) objectsByReminder.get(new Integer(previousReminderIndex));
@@ -458,7 +458,7 @@ public class NGOGetPendingReminders extends NGOServerInterface {
                                 // Char255 + ..., and substring(1) drops the leading comma. For
                                 // example, ",Field_5,Field_7" becomes "Field_5,Field_7" followed
                                 // by the two '#' separated descriptors, each ending in Char255.
-                                // The tokenizer near line 430 splits it back in that order.
+                                // The tokenizers that write the fields split it back in that order.
                                 obObj.setFields((tempFields.substring(1) + JTSConstant.Char255 + tempValues));
                                 arrlst.add(obObj);
                                 tempFields = "";
