@@ -99,19 +99,19 @@ public class NGOGetSystemLogPreferences extends NGOServerInterface {
 
                                     // With no ActionId fields there is no WHERE clause, so every
                                     // action log row is returned.
-                                    int ActionId = parser.getNoOfFields("ActionId");
-                                    if (ActionId > 0) {
+                                    int noOfActionIds = parser.getNoOfFields("ActionId");
+                                    if (noOfActionIds > 0) {
                                         // ids are numeric; parsing them keeps request text out of the SQL
                                         sbBuild.append(" WHERE ActionLogId IN ");
                                         sbBuild.append("(");
                                         // Ids 3 and 7 give "WHERE ActionLogId IN (3,7)". The first
                                         // id is read here, and the loop reads the remaining
-                                        // ActionId - 1 ids.
+                                        // noOfActionIds - 1 ids.
                                         sbBuild.append(Long.parseLong(parser.getFirstValueOf("ActionId", 0).trim()));
 
-                                        while (ActionId > 1) {
+                                        while (noOfActionIds > 1) {
                                             sbBuild.append(",").append(Long.parseLong(parser.getNextValueOf("ActionId").trim()));
-                                            --ActionId;
+                                            --noOfActionIds;
                                         }
                                         sbBuild.append(")");
                                     }
