@@ -129,9 +129,9 @@ public class NGOISReplicateVolume extends NGOServerInterface {
 
 						// The last field names a table of document indices. It is read here and
 						// then dropped.
-						String cursorName=resTokens.nextToken().trim();
+						String tableName=resTokens.nextToken().trim();
 							
-						pStmt2 = con.prepareStatement( " SELECT * FROM " +cursorName);
+						pStmt2 = con.prepareStatement( " SELECT * FROM " +tableName);
 							
 						ResultSet set1 = pStmt2.executeQuery();
 							
@@ -149,7 +149,7 @@ public class NGOISReplicateVolume extends NGOServerInterface {
                         try
                         {
                               pStmt2.close();
-                              pStmt2 = con.prepareStatement(" DROP TABLE  " +cursorName);
+                              pStmt2 = con.prepareStatement(" DROP TABLE  " +tableName);
                               pStmt2.executeUpdate();
                         }
                         catch(Exception e){
