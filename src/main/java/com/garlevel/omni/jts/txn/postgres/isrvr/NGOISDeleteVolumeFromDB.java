@@ -23,7 +23,7 @@ public class NGOISDeleteVolumeFromDB extends NGOServerInterface {
     /**
      * This holds the full SQL text "Select DBDeleteVolumeFromDB(?)", not only the function name.
      */
-    private static final String FUNCTION_NAME = "Select " + PROCEDURE_NAME + "(?)";
+    private static final String FUNCTION_QUERY = "Select " + PROCEDURE_NAME + "(?)";
 
     @Override
     public String execute(Connection connection, XMLParser xmlParser, XMLGenerator xmlGenerator) throws JTSException {
@@ -37,7 +37,7 @@ public class NGOISDeleteVolumeFromDB extends NGOServerInterface {
             outputResult = 0;
             // Auto-commit is off so the returned status decides between commit and rollback.
             connection.setAutoCommit(false);
-            ps = connection.prepareStatement(FUNCTION_NAME);
+            ps = connection.prepareStatement(FUNCTION_QUERY);
             ps.setShort(1, volumeIndex);
             ps.execute();
             String results = new String();
