@@ -289,7 +289,7 @@ public class RetrieveMessage
 	 * in case of an nmsg file.</p>
 	 * @param <H2>sessionBean</H2>User's EWSessionBean
 	 * @param <H2>cabinetName</H2>not used, the image server cabinet of the session is used
-	 * @param <H2>docName</H2>value passed on to the add document call after the "Y" flag
+	 * @param <H2>docAuthor</H2>the DocumentAuthor of the new document
 	 * @param <H2>baseFolderList</H2>"I" for the INBOX folder, anything else for the attachment folder
 	 * @param <H2>fileName</H2>full path of the file which is to be added as a document
 	 * @param <H2>toNotify</H2>not used
@@ -299,7 +299,7 @@ public class RetrieveMessage
 	 * @return -1 if error occurs other wise document index of the newly created document
 	 * @exception Exception
 	 */
-	public static int saveDocInFolder(EWSessionBean sessionBean,String cabinetName,String docName,String baseFolderList,String fileName,String toNotify,int pages,String calcPageListFlag,boolean thumbUsed)throws Exception
+	public static int saveDocInFolder(EWSessionBean sessionBean,String cabinetName,String docAuthor,String baseFolderList,String fileName,String toNotify,int pages,String calcPageListFlag,boolean thumbUsed)throws Exception
 	{
 		if(sessionBean==null)
 			return -1;
@@ -382,7 +382,7 @@ public class RetrieveMessage
 		try
 		{
 			/*Adding the document to the designated folder*/
-			strXmlResponse=sessionBean.addDocumentToFolder(imgSrvrCabName,docTitle,"",file,argsDir,"Y",docName,"","1",null,null,calcPageListFlag,sessionBean.getImageVolId());
+			strXmlResponse=sessionBean.addDocumentToFolder(imgSrvrCabName,docTitle,"",file,argsDir,"Y",docAuthor,"","1",null,null,calcPageListFlag,sessionBean.getImageVolId());
 		}
 		catch(EWException e1)
 		{
