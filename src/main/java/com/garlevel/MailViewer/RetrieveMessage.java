@@ -294,12 +294,12 @@ public class RetrieveMessage
 	 * @param <H2>fileName</H2>full path of the file which is to be added as a document
 	 * @param <H2>toNotify</H2>not used
 	 * @param <H2>pages</H2>not used
-	 * @param <H2>calcPageListFlag</H2>"0"
+	 * @param <H2>comment</H2>the Comment of the new document, or null for none
 	 * @param <H2>thumbUsed</H2>true if the thumbnail server is to be notified
 	 * @return -1 if error occurs other wise document index of the newly created document
 	 * @exception Exception
 	 */
-	public static int saveDocInFolder(EWSessionBean sessionBean,String cabinetName,String docAuthor,String baseFolderList,String fileName,String toNotify,int pages,String calcPageListFlag,boolean thumbUsed)throws Exception
+	public static int saveDocInFolder(EWSessionBean sessionBean,String cabinetName,String docAuthor,String baseFolderList,String fileName,String toNotify,int pages,String comment,boolean thumbUsed)throws Exception
 	{
 		if(sessionBean==null)
 			return -1;
@@ -382,7 +382,7 @@ public class RetrieveMessage
 		try
 		{
 			/*Adding the document to the designated folder*/
-			strXmlResponse=sessionBean.addDocumentToFolder(imgSrvrCabName,docTitle,"",file,argsDir,"Y",docAuthor,"","1",null,null,calcPageListFlag,sessionBean.getImageVolId());
+			strXmlResponse=sessionBean.addDocumentToFolder(imgSrvrCabName,docTitle,"",file,argsDir,"Y",docAuthor,"","1",null,null,comment,sessionBean.getImageVolId());
 		}
 		catch(EWException e1)
 		{
