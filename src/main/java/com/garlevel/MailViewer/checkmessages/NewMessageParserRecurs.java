@@ -394,11 +394,11 @@ public class NewMessageParserRecurs
 							}
 							inst = inst + 1;
 						}
-						String subType = mbp.getContentType();
-						String typeStr = mbp.getContentSubType();
+						String typeStr = mbp.getContentType();
+						String subType = mbp.getContentSubType();
 						// The extension comes from the full type "type/subtype". If no extension
 						// is known the name stays bare.
-						String newVal = UtilityFunctions.getDocExtForContentType(subType + "/"+ typeStr);
+						String newVal = UtilityFunctions.getDocExtForContentType(typeStr + "/"+ subType);
 						if(newVal != null)
 						{
 							fileName = fileName + "." +  newVal;
