@@ -918,8 +918,8 @@ public class NewMessageParserRecurs
 		GregorianCalendar gcal = new GregorianCalendar(year,month,date,hour,min,hsec);
 		if (count > 4)
 		{
-			String timeVal = strToken.nextToken();
-			int timeInSec = getTimeInSeconds(timeVal);
+			String timeZone = strToken.nextToken();
+			int timeInSec = getTimeInSeconds(timeZone);
 			if(timeInSec != 0)
 				gcal.add(Calendar.SECOND,timeInSec);
 			// After the zone shift a fixed 19800 seconds (5 h 30 min) is added, and only when a
