@@ -1255,7 +1255,7 @@ class ODAlarmThread extends Thread {
 		} // end of try
 		catch (Exception ex) {
 			// Errors while filling are only logged, and the mail is still sent with whatever was
-			// filled so far. 1621 behaves the same way.
+			// filled so far. The password-mail formatMailForAlarm behaves the same way.
 			exceptionLog.debug("Exception in formatMailForEmptyReminder ", ex);
 		}
 
