@@ -665,7 +665,7 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 	     m_Current_MenuBarItem   = enumEmp.nextElement();
 	     if(m_Current_MenuBarItem instanceof  MenuItem){
 		 String sLable = ((MenuItem) m_Current_MenuBarItem).getLabel();
-		 String sLeft = oShortCutKey.toString();  
+		 String sShortcutText = oShortCutKey.toString();  
 		 if(sLable.equals(sMenuItemName)){
 	
 			 // When Defaults.m_jreVersion starts with "1.6", no shortcut is set on the item.
@@ -680,7 +680,7 @@ public class MenuBarBean extends Panel  implements ItemListener,ActionListener,M
 				 while(fm.stringWidth(sLable) < 80){				 
 					 sLable = sLable + " ";  
 				}  
-				((MenuItem) m_Current_MenuBarItem).setLabel(sLable+"   "+ sLeft);       
+				((MenuItem) m_Current_MenuBarItem).setLabel(sLable+"   "+ sShortcutText);       
 			 }else
 			     ((MenuItem) m_Current_MenuBarItem).setShortcut(oShortCutKey);		 
              		  // Only the first item with this exact label gets the shortcut.
