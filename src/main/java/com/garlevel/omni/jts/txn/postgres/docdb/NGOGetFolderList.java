@@ -200,7 +200,6 @@ public class NGOGetFolderList extends NGOServerInterface{
 							}catch(Exception e){
 								DatabaseTransactionServer.errorlog.debug("",e);
 							}
-							pstmtGetFolderContents.close();
 						}
 						}finally{
 							pstmtGetFolderContents.close();
