@@ -181,7 +181,6 @@ public class NGOGetKeywordsList extends NGOServerInterface
 											// the second keyword to 240.
 											output.insert(position + diff, sbAliases);
 											diff += sbAliases.length();
-											sbAliases = new StringBuffer(100);
 										}
 										currrcKey = key;
 										sbAliases = new StringBuffer(100);

@@ -185,7 +185,6 @@ public class NGOGetKeywordsListExt extends NGOServerInterface
 										int pos=((Integer)ht.get(new Integer(rcKey))).intValue();
 										output.insert(pos+diff, sbAlias);
 										diff+=sbAlias.length();
-										sbAlias=new StringBuffer(300);
 									}
 									rcKey=key;
 									sbAlias=new StringBuffer(300);
