@@ -136,8 +136,6 @@ public String execute(Connection con,XMLParser inputParser,XMLGenerator outputGe
 			buffer=new StringBuffer(500);
 			if(noOfFields>0)
 			{
-				 buffer=new StringBuffer(500);
-			
 				 while(noOfFields-->0)
 				 {
 					 startDataDef=inputParser.getStartIndex("DataDefCriteria",startDataDef, endDataDef);
