@@ -102,12 +102,8 @@ public class NGOChangeKeywords extends NGOServerInterface
             }
             else
             {
-            	// double every single quote
-            	int quote = strTemp.indexOf( "'" ) ;
     			// Every quote is doubled, so a'b'c becomes a''b''c.
-    			if( quote != -1 ) {
-    				strTemp = strTemp.replace( "'", "''" ) ;
-    			}
+    			strTemp = strTemp.replace( "'", "''" ) ;
                 hstmt_ChangeKeywords.setString(6, 
                     strTemp);
             }
