@@ -278,7 +278,6 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 												lbooleanerror = true;
 		                        			}
 		                        			deleteRecord.close();
-		                        			cs.close();
 	
 		                        			if(!lbooleanerror) {
 		                        				Statement cstemporarystatment=con.createStatement();
@@ -291,8 +290,6 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        	{
 		                        		if (cpreviousindex == 'S' && cIndexType == 'S' && sIndexLength < spreviousindexlength) 
 		                        		{
-		                        			cs.close();
-		                        			cs = con.createStatement();
 											String temp1 = null;
 		                        			ResultSet modifyRecord = cs.executeQuery(" SELECT DataFieldIndex, FoldDocIndex, FoldDocFlag, StringValue FROM PDBStringGlobalIndex WHERE DataFieldIndex = " + i);
 		                        			if(modifyRecord != null)
@@ -350,7 +347,6 @@ public class NGOChangeGlobalIndex extends NGOServerInterface {
 		                        				}
 		                        			}
 		                        			modifyRecord.close();
-		                        			cs.close();
 		                        		}
 		                        	}
 		                        	cs.close();
