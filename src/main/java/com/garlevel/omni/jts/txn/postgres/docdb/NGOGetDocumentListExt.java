@@ -54,6 +54,8 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 
 		int docDefId1 = 0;
 		String sqlString = "";
+		// Set to 0 wherever an error Status is written, so it alone tells whether to go on: while
+		// it is 1, mainCode is 0, -50112 or a non-negative rights status.
 		int lSwitch = 1;
 		int CabSecLevel = 0;
 		String cabinetRights = null;
@@ -116,7 +118,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 					filterString = " AND A.DocumentType = 'A'";
 				}
 
-				if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
+				if (lSwitch != 0) {
 					loginUserIndex = st.nextToken().trim();
 					mainGroupId = st.nextToken().trim();
 					folder = toIndex(folder);
@@ -157,7 +159,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 						}
 					}
 					aclStmt.close();
-					if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
+					if (lSwitch != 0) {
 
 						String folDocRights = null;
 						int loginUserId = Integer.parseInt(loginUserIndex);
@@ -206,7 +208,7 @@ public class NGOGetDocumentListExt extends NGOServerInterface {
 								}
 							}
 						}
-						if ((mainCode >= 0 || mainCode == -50112) && lSwitch != 0) {
+						if (lSwitch != 0) {
 							// write the message
 							if (mainCode == -50112 || mainCode == 0) {
 								outputBuf.append(xmlGen.writeValueOf("Status", "0"));
