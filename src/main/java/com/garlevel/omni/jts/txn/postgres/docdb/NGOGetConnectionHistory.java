@@ -65,7 +65,6 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                 if(errCode != 0)
                 {
                     strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
-                    strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
                 }
                 else
                 {
@@ -77,7 +76,6 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                     if(!rs.next())
                     {
                         strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
-                        strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
                         stmt1.close();
                     }
                     else
@@ -144,13 +142,13 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                             rs.close();
                             histStmt.close();
                         }
-                        strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
                         // stmt is set to null so the finally block does not close it a second
                         // time.
                         stmt.close();
                         stmt = null;
                     }
                 }
+                strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
             }
         }
         catch(SQLException sqle)
