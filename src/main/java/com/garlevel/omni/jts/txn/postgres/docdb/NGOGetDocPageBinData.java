@@ -8,7 +8,6 @@ import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -86,17 +85,9 @@ public class NGOGetDocPageBinData extends NGOServerInterface {
 									// A zero-length blob writes no AnnotationData element, so the
 									// output has one element per non-empty row.
 									if (iLength > 0) {
-										int iOffset = 1;
 										strBuffer = new StringBuffer(100);
-										ByteArrayOutputStream baos = new ByteArrayOutputStream();
-										// Read the blob in chunks of 256 bytes
-										while (iLength > 0) {
-											byte[] chunk = b.getBytes(iOffset, 256);
-											baos.write(chunk, 0, chunk.length);
-											iLength -= 256;
-											iOffset += 256;
-										}
-										temp = new String(baos.toByteArray(),DatabaseTransactionServer.charSet);
+										// The whole blob is read and then decoded at once
+										temp = new String(b.getBytes(1, iLength),DatabaseTransactionServer.charSet);
 										strBuffer.append(temp);
 										if (strBuffer == null || strBuffer.length() == 0) {
 											output.append(gen.writeValueOf("AnnotationData",""));

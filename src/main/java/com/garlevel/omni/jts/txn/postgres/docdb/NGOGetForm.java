@@ -8,7 +8,6 @@ import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -71,7 +70,7 @@ public class NGOGetForm extends NGOServerInterface
 							if (rs != null)
 							{
 								Blob blob = null;
-								int len = 0, offset =0, buflen = 256;
+								int len = 0;
 								
 								StringBuffer buff = null;
 								while(rs.next())
@@ -81,17 +80,8 @@ public class NGOGetForm extends NGOServerInterface
 									len = (int) blob.length();
 									if(len >0)
 									{
-										offset = 1;
 										buff = new StringBuffer(100);
-										ByteArrayOutputStream bytes = new ByteArrayOutputStream(len);
-										while(len >0)
-										{
-											byte[]tempbuf = blob.getBytes(offset, buflen);
-											bytes.write(tempbuf, 0, tempbuf.length);
-											offset+= buflen;
-											len-=buflen;
-										}
-										buff.append(new String(bytes.toByteArray(), DatabaseTransactionServer.charSet));
+										buff.append(new String(blob.getBytes(1, len), DatabaseTransactionServer.charSet));
 										outBuff.append(sXMLGen.writeValueOf("FormBuffer", buff.toString() ));
 										buff = null;
 									}
