@@ -37,8 +37,6 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 		StringBuffer outputXML = null;
 		ResultSet rs=null;
 		Statement stmt =null;
-		ResultSet out=null;
-		ResultSet rs2=null;
 		
 		try{
 	    		
@@ -130,8 +128,11 @@ public class NGOISReplicateVolBlock extends NGOServerInterface{
 			outputXML.append(gen.createOutputFile("NGOISReplicateVolBlock"));
 			String cursorName=null;
 			String fetchQry=null;
+			ResultSet out;
 			
 			rs=pStmt.getResultSet();
+			
+			ResultSet rs2=null;
 			
 			
 			if(rs!=null)
