@@ -89,10 +89,7 @@ public class NGOValidateUserForSession extends NGOServerInterface {
             if(userRecordSet.next())
                 UserIndex=userRecordSet.getInt(1);
             else
-            {
-                stmtNew.close();
                 throw new JTSException(-50146,JTSDBError.getMessage(-50146));		
-            }
             recordSet.close();
         }
         recordSet = stmtNew.executeQuery("SELECT PasswordSaltOrKey, InboxFolderIndex, "+
@@ -110,7 +107,6 @@ public class NGOValidateUserForSession extends NGOServerInterface {
         {
             // The session's user has no PDBUser row. No folder indexes can be resolved, so the
             // request fails with -50003.
-            stmtNew.close();
             throw new JTSException(-50003,JTSDBError.getMessage(-50003));
         }
         recordSet.close();
