@@ -134,7 +134,6 @@ public class NGOGetRoleList extends NGOServerInterface {
 									// on the closed set.
 									rs = null;
 									stmt.execute(" DROP TABLE  " + sTempName);
-									stmt.close();
 									outputXML.append("</RoleList>\n");
 								}
 								} finally {
