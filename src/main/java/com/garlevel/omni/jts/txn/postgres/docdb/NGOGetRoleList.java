@@ -84,8 +84,6 @@ public class NGOGetRoleList extends NGOServerInterface {
 						if (iReturn != 0) {
 							outputXML.append(
 								gen.writeValueOf("Error", JTSDBError.getMessage(iReturn)));
-							if (iReturn < 0)
-								con.rollback();
 						}
 						if (iReturn >= 0) {
 							// Tokens two and three are the fetched and total counts. If either is
@@ -140,10 +138,6 @@ public class NGOGetRoleList extends NGOServerInterface {
 									stmt.close();
 								}
 							}
-							if (iReturn > 0)
-								con.rollback();
-							else
-								con.commit();
 						}
 					}
 				}
@@ -153,8 +147,8 @@ public class NGOGetRoleList extends NGOServerInterface {
 			}
 			outputXML.append(gen.closeOutputFile("NGOGetRoleList"));
 			// iReturn starts at -1, so an empty or missing function result also ends in a
-			// rollback.
-			if (iReturn >= 0)
+			// rollback, as does any nonzero status.
+			if (iReturn == 0)
 				con.commit();
 			else
 				con.rollback();
