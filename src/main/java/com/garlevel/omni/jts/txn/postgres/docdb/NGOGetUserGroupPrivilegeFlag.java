@@ -27,7 +27,7 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 	{
 		StringBuffer outputXML = null;
 		CallableStatement callableStmt = null;
-		PreparedStatement prepareStatement = null;
+		PreparedStatement pstmt = null;
 		int errCode = 0;
 		int stgStatus = 0;
 		String errString = null;
@@ -48,8 +48,7 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 			// handlers, not as a status.
 			usrDbId = Integer.parseInt(userDbId);
 			
-			PreparedStatement pstmt = con.prepareStatement("select PRTCheckUser(?,?)");
-			prepareStatement = pstmt;
+			pstmt = con.prepareStatement("select PRTCheckUser(?,?)");
 			pstmt.setInt(1, usrDbId);
 			pstmt.setString(2, DatabaseTransactionServer.hostName);
 			pstmt.execute();
@@ -144,8 +143,8 @@ public class NGOGetUserGroupPrivilegeFlag extends NGOServerInterface
 					rs.close();
 				if(stmt!=null)
 					stmt.close();
-				if(prepareStatement != null)
-					prepareStatement.close();
+				if(pstmt != null)
+					pstmt.close();
 			}
 			catch (Exception ignoreEx) {}
 			
