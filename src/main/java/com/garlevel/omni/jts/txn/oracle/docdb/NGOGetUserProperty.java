@@ -448,15 +448,11 @@ public class NGOGetUserProperty extends NGOServerInterface {
 			errorCode = -1000;
 			errorMsg = e.toString();
 		} finally {
-			// sp is still null when parsing fails before prepareCall, so close throws here; with
-			// errorCode set, that failure is raised as a JTSException carrying the earlier code,
-			// such as -1012. Any other recorded error is raised the same way after the close;
-			// otherwise the finally block returns whatever outputXML holds.
+			// sp is still null when parsing fails before prepareCall, so close throws here and
+			// that failure is only logged. A recorded error, such as -1012, is raised after the
+			// close; otherwise the finally block returns whatever outputXML holds.
 			try { sp.close(); } catch (Exception ex) {
 				DatabaseTransactionServer.errorlog.debug("", ex);
-				if (errorCode != 0) {
-					throw new JTSException(errorCode, errorMsg);
-				}
 			}
 			if (errorCode != 0) {
 				throw new JTSException(errorCode, errorMsg);
