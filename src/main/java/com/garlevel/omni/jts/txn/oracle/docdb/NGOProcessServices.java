@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 public class NGOProcessServices extends NGOServerInterface
@@ -533,8 +532,7 @@ public class NGOProcessServices extends NGOServerInterface
 										reader.close();
 										break;
 									}
-									temp = Arrays.copyOf(temp, count);
-									buffer.append(temp);								
+									buffer.append(temp, 0, count);								
 								}
 							}
 							serviceData = buffer.toString().trim();
@@ -737,8 +735,7 @@ public class NGOProcessServices extends NGOServerInterface
 									reader.close();
 									break;
 								}
-								temp = Arrays.copyOf(temp, count);
-								buffer.append(temp);								
+								buffer.append(temp, 0, count);								
 							}
 							names = buffer.toString();
 						}
