@@ -478,7 +478,6 @@ public class NGOSearchDocumentExt extends NGOServerInterface {
 			if (MaxHitCntFlag.equals("")) {
 				cstmt.setNull(31, Types.CHAR);
 			} else {
-				char maxHitCntFlagChar = (MaxHitCntFlag.charAt(0));
 				cstmt.setString(31, MaxHitCntFlag);
 			}
 			String CheckOutByUser = sin.getValueOf("CheckOutByUser");
