@@ -274,6 +274,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 					}
 					xmlOutput.append("</Folders>\n");
 					rs.close();
+					rs = null;
 				}
 				if (DataAlsoFlag == 'Y' || DataAlsoFlag == 'y') {
 					rs_field = (ResultSet) cStmt.getObject(19);
@@ -369,9 +370,12 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 										}
 										fldXml.append(xmlGen.writeValueOf("IndexValue", clobStr.toString()));
 										clbReader.close();
+										clbReader = null;
 									}
 									lob_field_rs.close();
+									lob_field_rs = null;
 									lobPstmt.close();
+									lobPstmt = null;
 								}
 							} else {
 								fieldsData = fields.getString("Field_" + fldId);
@@ -397,6 +401,7 @@ public class NGOGetFolderListExt extends NGOServerInterface {
 						pStmt = null;
 					}
 					rs_field.close();
+					rs_field = null;
 				}
 			}
 			xmlOutput.append(xmlGen.closeOutputFile("NGOGetFolderListExt"));
