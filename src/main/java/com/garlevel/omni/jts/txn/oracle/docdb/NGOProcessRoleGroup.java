@@ -182,7 +182,9 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 			} else
 				statement.setNull(3, Types.LONGVARCHAR);
 			pstmtSelect1.close();
+			pstmtSelect1 = null;
 			pstmtSelect2.close();
+			pstmtSelect2 = null;
 			// Group Role Rights Ended
 
 			String temp = xmlParser.getValueOf("OperationType").trim().toUpperCase();
