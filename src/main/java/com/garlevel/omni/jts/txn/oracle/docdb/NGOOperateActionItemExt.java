@@ -500,6 +500,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 						pstmt.setCharacterStream(1, new StringReader(value), value.length());
 						pstmt.execute();
 						pstmt.close();
+						pstmt = null;
 					}
 				}
 				// The saved block replaces the parser's input. Each AccessType with ObjectType R
@@ -520,6 +521,7 @@ public class NGOOperateActionItemExt extends NGOServerInterface {
 						pstmt.setString(2, inputXML.getValueOf("ObjectIndex",l, j));
 						pstmt.execute();
 						pstmt.close();						
+						pstmt = null;
 					}
 					// Rights are grouped by "type#index". Each right appends "U" Char255 user
 					// Char255 rights Char252 to its group. For example, two rights on R#5 give one
