@@ -102,6 +102,7 @@ public class NGOISGetDeleteVolumeReplicaInfo extends NGOServerInterface
 						strBuff.append("</ISIdPath>\n");
 					}
 					rs.close();
+					rs = null;
 				}
 			}
 			strBuff.append(outputXmlDoc.closeOutputFile("NGOISGetDeleteVolumeReplicaInfo"));
