@@ -1005,6 +1005,7 @@ public class NGOSearchFolder extends NGOServerInterface
                                     bufWrig.newLine();
                                     bufWrig.flush();
                                     bufWrig.close();
+                                    bufWrig = null;
                                     outputXML.append(output.writeValueOf("ReportFileName",ReportFileName));
                                     outputXML.append(output.writeValueOf("NoOfRecordsFetched",String.valueOf(rowcnt)));
                                  }
