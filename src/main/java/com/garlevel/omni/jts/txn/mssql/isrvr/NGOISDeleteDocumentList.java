@@ -95,19 +95,16 @@ public class NGOISDeleteDocumentList extends NGOServerInterface
 			
 			// This sends the last partly filled list, then NULL for each parameter still unset, so
 			// all three are bound before execute.
-			if (list < 4)
+			if ((fieldList != null) && (fieldList.length() > 0))
 			{
-				if ((fieldList != null) && (fieldList.length() > 0))
-				{
-					stmt.setString(list,fieldList.toString());
-					list++;
-				}
-				
-				while(list < 4)
-				{
-					stmt.setNull(list,Types.CHAR);
-					list++;
-				}
+				stmt.setString(list,fieldList.toString());
+				list++;
+			}
+			
+			while(list < 4)
+			{
+				stmt.setNull(list,Types.CHAR);
+				list++;
 			}
 			
 			//Executing the statement
