@@ -422,11 +422,11 @@ public class NGOBlkLoad extends NGOServerInterface
 
             int y = 255;
 
-            // fieldStart now marks the Keywords element, and the keyword reads below start from there.
-            fieldStart = pXMLParser.getStartIndex("Keywords", 0, 0);
-            endIndex = pXMLParser.getEndIndex("Keywords", fieldStart, 0);
+            // keywordsStart marks the Keywords element, and the keyword reads below start from there.
+            int keywordsStart = pXMLParser.getStartIndex("Keywords", 0, 0);
+            endIndex = pXMLParser.getEndIndex("Keywords", keywordsStart, 0);
 
-            numKeyWords = pXMLParser.getNoOfFields("Keyword", fieldStart, endIndex);
+            numKeyWords = pXMLParser.getNoOfFields("Keyword", keywordsStart, endIndex);
             stmt.setInt(23, numKeyWords);
 
             // setting value for group index
@@ -450,7 +450,7 @@ public class NGOBlkLoad extends NGOServerInterface
             // below 255, so the chunk is sent and the keyword starts a new one.
             StringBuffer kwBuffer = new StringBuffer(255);
             int kwindex = 25;
-            String nval = pXMLParser.getFirstValueOf("Keyword", fieldStart).trim();
+            String nval = pXMLParser.getFirstValueOf("Keyword", keywordsStart).trim();
             kwBuffer.append(nval);
             kwBuffer.append(JTSConstant.Char255);
             count = nval.length() + 1; // separator length added
