@@ -1963,9 +1963,6 @@ public class WFCreateWorkitemInternal extends NGOServerInterface {
 				if (rs != null)
 					rs.close();
 				pstmt.close();
-				stmt.close();
-				stmt = con
-						.createStatement();
 				rs = stmt
 						.executeQuery(" SELECT ActivityTurnAroundTime , TATCalFlag, "
 								+ WFSUtil.getDate(dbType)
