@@ -71,22 +71,18 @@ class NGTimeOut extends Thread
            ngXmlList.skip();
         }
         Thread.yield();
+      }
+      catch(Exception exp)
+      {
+      }
+      try
+      {
         // For example, 30 minutes gives a 180,000 ms (3 minute) sleep, and a timeout of 0 gives no
         // sleep at all.
         Thread.sleep((iSocketTimeOut*60 * 1000)/10);
       }
       catch(InterruptedException ignore)
       {
-      }
-      catch(Exception exp)
-      {
-        try
-        {
-          Thread.sleep((iSocketTimeOut*60 * 1000)/10);
-        }
-        catch(InterruptedException ie)
-        {
-        }
       }
     }
 
