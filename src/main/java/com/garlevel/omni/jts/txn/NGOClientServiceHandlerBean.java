@@ -105,7 +105,6 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 			Object archiveMethod = null;
 			Object archiveHome = null;
 			Object archiveRemote = null ;
-			Object hook = null;
 
 			if ("".equals(option)) {
 				trStatus = -1010;
@@ -183,19 +182,14 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 						if( hookInstance.isInitialized( ) && !(hookInstance.getValue(hookClassName.toLowerCase()).equalsIgnoreCase("false"))) { 
 
 							hookClassName = "com.garlevel.omni.jts.hook." + hookClassName;
-							hook = Class.forName(hookClassName).newInstance();
-							if (hook != null) {
-								hookHandler = (HookHandler) hook;
-							}
+							hookHandler = (HookHandler) Class.forName(hookClassName).newInstance();
 						}
 					} catch(Exception error) {
-						hook = null;
 						hookHandler = null;
 					} catch(Error error) {
-						hook = null;
 						hookHandler = null;
 					}
-					if (hook != null) {
+					if (hookHandler != null) {
 						inputXML = hookHandler.executePre(inputXML, dbConn);
 
 						trStatus = hookHandler.hookObject.getStatus( );
@@ -244,7 +238,7 @@ public class NGOClientServiceHandlerBean extends NGOServerInterface  {
 							} catch (Exception e) {
 							}
 						}
-						if (hook != null) {
+						if (hookHandler != null) {
 							outputData = hookHandler.executePost(outputData);
 							trStatus = hookHandler.hookObject.getStatus( );
 							if (trStatus != 0)
