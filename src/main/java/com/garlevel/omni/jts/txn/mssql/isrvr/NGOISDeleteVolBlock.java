@@ -69,9 +69,8 @@ public class NGOISDeleteVolBlock extends NGOServerInterface
 				valueInt = resultSet.getInt(1);
 				ngoDeleteVolBlock.append(aGenerator.writeValueOf("Status",String.valueOf(valueInt)));
 		
-			}
-			// valueInt stays 0 when no row came back, so Error is written only for a nonzero
-			// status read from the row.
+			// Error, Version, DiskId and OldVolumeId are written only when a row came back, as
+			// Status is; with no row the reply holds no elements.
 			if (valueInt != 0)
 			{
 				ngoDeleteVolBlock.append(aGenerator.writeValueOf("Error",com.garlevel.omni.jts.excp.JTSDBError.getMessage(valueInt)));
@@ -96,6 +95,7 @@ public class NGOISDeleteVolBlock extends NGOServerInterface
 	        ngoDeleteVolBlock.append(aGenerator.writeValueOf("DiskId",String.valueOf(resultSet.getShort(3))));  
             
 			ngoDeleteVolBlock.append(aGenerator.writeValueOf("OldVolumeId",String.valueOf(resultSet.getShort(4))));           
+			}
 	        
 			
 			ngoDeleteVolBlock.append(aGenerator.closeOutputFile("NGOISDeleteVolBlock"));
