@@ -901,6 +901,9 @@ public class NGOChangeDocumentProperty extends NGOServerInterface {
 				con.commit();
 				con.setAutoCommit( true );
 			}
+			// The procedure's status from parameter 38 is in the reply; mainCode is cleared so
+			// that finally throws only for a failure caught below.
+			mainCode = 0;
 		} catch ( SQLException e ) {
 			DatabaseTransactionServer.errorlog.debug( "", e );
 
