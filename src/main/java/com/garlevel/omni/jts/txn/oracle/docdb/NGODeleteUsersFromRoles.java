@@ -351,6 +351,7 @@ public class NGODeleteUsersFromRoles extends NGOServerInterface {
 				if (pst1 != null)
 					pst1.close();
 				stmt.close();
+				throw e;
 					}
 				}
 				// Cursors are read only for a non-negative status. Each row gives group, user and
