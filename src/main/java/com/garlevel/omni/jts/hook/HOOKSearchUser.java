@@ -56,9 +56,8 @@ public class HOOKSearchUser extends HookHandler
 		}
 		
 			strChk = m_XMLParse.getValueFromXml(strOutputXml, "NoOfRecordsFetched");	
-			// Only a NoOfRecordsFetched of exactly "0" continues. Any other value returns the
-			// response unchanged.
-			if(!strChk.equals("0"))
+			// A NoOfRecordsFetched of "0" (no user found) returns the response unchanged.
+			if(strChk.equals("0"))
 			{
 				hookLogger.info("user not found, return from hook ");
 				return strOutputXml;
