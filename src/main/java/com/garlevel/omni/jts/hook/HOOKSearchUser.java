@@ -64,7 +64,7 @@ public class HOOKSearchUser extends HookHandler
 				
 			}
 		
-		String strUserName = m_XMLParse.getValueFromXml(strOutputXml, "Name");
+		String strUserName = m_XMLParse.getValueFromXml(strOutputXml, "UserName");
 		//no need to make another entry so returning from here itself
 		if(strUserName!=null && strUserName.compareToIgnoreCase("supervisor")==0)
 		{

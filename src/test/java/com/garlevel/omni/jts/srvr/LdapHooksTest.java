@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The hooks and the LDAP handler joined to the running server. The wrapper runs as its own program
  * from a copy of conf/server with HOOKConnectCabinet, HOOKAddUser, HOOKGetUserProperty,
- * HOOKAddaMemberToGroups and HOOKSetFTLCheck switched on, signing users in at the directory
+ * HOOKSearchUser, HOOKAddaMemberToGroups and HOOKSetFTLCheck switched on, signing users in at the directory
  * stand-in, where user1@DOMAIN1 has the password secret1. Cabinet "hookstest" (domain DOMAIN1)
  * holds users 2 (user1) and 3 (outsider) and a supervisor's session, UserDBId 7001.
  */
@@ -59,7 +59,7 @@ class LdapHooksTest
 		dis.start();
 		port = CabinetServer.freePort(20000 + (int) (ProcessHandle.current().pid() % 10000));
 		server = CabinetServer.start(folder.resolve("server"), CABINET, port, 0, settings -> settings
-			.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hookaddamembertogroups|hooksetftlcheck)=false", "$1=true")
+			.replaceAll("(?m)^(hookconnectcabinet|hookadduser|hookgetuserproperty|hooksearchuser|hookaddamembertogroups|hooksetftlcheck)=false", "$1=true")
 			.replaceAll("(?m)^DISPort=.*", "DISPort=" + disPort)
 			.replaceAll("(?m)^CABINET=", "HOOKSTEST="));
 	}
@@ -132,6 +132,21 @@ class LdapHooksTest
 			+ "<UserDBId>7001</UserDBId><UserIndex>";
 		assertTrue(send(get + "2</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>Yes</DomainUser><ParentGroupIndex>"));
 		assertTrue(send(get + "3</UserIndex></NGOGetUserProperty_Input>").contains("<DomainUser>No</DomainUser><ParentGroupIndex>"));
+	}
+
+	@Test
+	void searchUserTellsDomainUsers() throws Exception
+	{
+		try (Connection con = WebContext.connect(CABINET); Statement st = con.createStatement()) {
+			st.execute("CREATE TABLE IF NOT EXISTS PDBLDAPNonDomainUser(UserIndex INTEGER, UserName varchar(256))");
+			st.execute("INSERT INTO PDBLDAPNonDomainUser SELECT 3, 'outsider' WHERE NOT EXISTS (SELECT 1 FROM PDBLDAPNonDomainUser WHERE UserIndex = 3)");
+		}
+		String search = "<?xml version=\"1.0\"?><NGOSearchUser_Input><Option>NGOSearchUser</Option><CabinetName>hookstest</CabinetName>"
+			+ "<UserDBId>7001</UserDBId><StartFrom>0</StartFrom><NoOfRecordsToFetch>5</NoOfRecordsToFetch><UserName>";
+		String found = send(search + "user1</UserName></NGOSearchUser_Input>");
+		assertTrue(found.contains("<NoOfRecordsFetched>1</NoOfRecordsFetched>") && found.contains("<DomainUser>Yes</DomainUser><ParentGroupIndex>"), found);
+		found = send(search + "outsider</UserName></NGOSearchUser_Input>");
+		assertTrue(found.contains("<DomainUser>No</DomainUser><ParentGroupIndex>"), found);
 	}
 
 	@Test
