@@ -119,15 +119,12 @@ public class NGODeleteAttachment extends NGOServerInterface {
 				tableName = str.nextToken();
 				
 				if(!tableName.equals("")) {
-				StringBuffer ISIndex = new StringBuffer();
 				stmt1 = connection.createStatement();
 				ResultSet rs1 = stmt1.executeQuery("SELECT * FROM " + tableName);
-				// Add the volume and record ids of every row to a string buffer. 
+				// Each row writes its own ISIndex: rows (1,5) and (2,7) write "1#5#" and "2#7#".
 				if ( rs1 != null) {
-					// ISIndex is not reset between rows, so each written entry holds every pair
-					// read so far. For example, rows (1,5) and (2,7) write "1#5#" and then
-					// "1#5#2#7#".
 					while(rs1.next()) {
+						StringBuffer ISIndex = new StringBuffer();
 						volumeIdx = rs1.getInt(1);
 						ISIndex.append(volumeIdx);
 						ISIndex.append("#");

@@ -216,6 +216,9 @@ class VersionAnnotationHandlersTest extends CabinetHandlers
 		assertTrue(list.contains("<AttachmentName>scan2</AttachmentName>") && list.contains("<NoOfAttachments>2</NoOfAttachments>"), list);
 		assertTrue(call("NGODeleteAttachment", doc + "<AttachmentName>scan2</AttachmentName>").contains("<Status>0</Status><ISIndex>22#4#</ISIndex>"));
 		assertTrue(call("NGOGetAttachment", doc + "<PageNo>3</PageNo>").contains("<NoOfAttachments>0</NoOfAttachments>"));
+		call("NGOAddAttachment", doc + "<PageNo>2</PageNo><ISIndex>23#5</ISIndex><AttachmentName>note</AttachmentName>");
+		String deleted = call("NGODeleteAttachment", doc + "<AttachmentName>memo</AttachmentName><AttachmentName>note</AttachmentName>");
+		assertTrue(deleted.contains("<ISIndex>21#3#</ISIndex>") && deleted.contains("<ISIndex>23#5#</ISIndex>"), deleted);
 		assertTrue(call("NGOAddAttachment", "<DocumentIndex>0</DocumentIndex><PageNo>1</PageNo>").contains("<Status>-50074</Status>"));
 	}
 
