@@ -154,8 +154,9 @@ public class NGOGetKeywordsList extends NGOServerInterface
 
 							output.append("</Keywords>\n");
 							output.append(generator.writeValueOf("NoOfRecordsFetched", String.valueOf(recordCount)));
-							res1.next();
-							output.append(generator.writeValueOf("TotalNoOfRecords", String.valueOf(recordCount)));
+							// The work table holds one row past the page when there are more; TotalNoOfRecords
+							// then counts it, e.g. a page of 10 with 25 matching rows reports 10 and 11.
+							output.append(generator.writeValueOf("TotalNoOfRecords", String.valueOf(res1.next() ? recordCount + 1 : recordCount)));
 							keywordsListTable.executeUpdate( " DELETE FROM " + workTable); 
 							str1 = tokens.nextToken();
 							ResultSet res = keywordsListTable.executeQuery( "SELECT * FROM " + str1 );

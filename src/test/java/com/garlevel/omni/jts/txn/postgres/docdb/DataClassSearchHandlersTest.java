@@ -212,6 +212,8 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 			+ "<Keyword>Tax</Keyword><Aliases>\n<Alias>Duty</Alias><Alias>Levy</Alias></Aliases>\n</KeywordProperty>\n</Keywords>");
 		assertHas(call("NGOGetKeywordsList", SESSION + "<NoOfRecordsToFetch>10</NoOfRecordsToFetch>"),
 			"<Keyword>Tax</Keyword><AuthorizationFlag>Y</AuthorizationFlag><Aliases>\n<Alias>Duty</Alias><Alias>Levy</Alias></Aliases>");
+		assertHas(call("NGOGetKeywordsList", SESSION + "<NoOfRecordsToFetch>1</NoOfRecordsToFetch>"),
+			"<Keyword>Audit</Keyword>", "<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords>");
 		assertHas(call("NGOGetKeywordsList", SESSION + "<NoOfRecordsToFetch>ten</NoOfRecordsToFetch>"), "<Status>-1012</Status>");
 		assertHas(call("NGOGetAllKeyWordFromDictExt", SESSION + "<NoOfRecordsToFetch>1</NoOfRecordsToFetch>"),
 			"<KeywordValue>Audit</KeywordValue>", "<NoOfRecordsFetched>1</NoOfRecordsFetched><TotalNoOfRecords>2</TotalNoOfRecords>");
