@@ -94,9 +94,9 @@ public class NGOGetGroupRoles extends NGOServerInterface {
             } else {
                 iNoOfRecordsToFetch = Short.parseShort(outStr);
             }
-            // A negative count or one above the batch size becomes the batch size. For example, a
-            // batch size of 100 turns a request for 500 into 100.
-            if (iNoOfRecordsToFetch > ServerProperty.getReference().getBatchSize() || iNoOfRecordsToFetch < 0) {
+            // An empty, zero or negative count or one above the batch size becomes the batch size.
+            // For example, a batch size of 100 turns a request for 500 into 100.
+            if (iNoOfRecordsToFetch > ServerProperty.getReference().getBatchSize() || iNoOfRecordsToFetch <= 0) {
                 iNoOfRecordsToFetch = ServerProperty.getReference().getBatchSize();
             }
             //End:Retrieving Input_Data

@@ -126,6 +126,8 @@ class GroupRoleHandlersTest extends CabinetHandlers
 			&& added.contains("<RoleIndex>999</RoleIndex><StatusCode>-50074</StatusCode>"), added);
 		String roles = call(BERT, "NGOGetGroupRoles", "<ObjectIndex>" + group + "</ObjectIndex><ObjectType>G</ObjectType><NoOfRecordsToFetch>5</NoOfRecordsToFetch>");
 		assertTrue(roles.contains("<RoleId>" + role + "</RoleId><RoleName>Head</RoleName>") && roles.contains("<TotalNoOfRecords>1</TotalNoOfRecords>"), roles);
+		roles = call(BERT, "NGOGetGroupRoles", "<ObjectIndex>" + group + "</ObjectIndex><ObjectType>G</ObjectType>");
+		assertTrue(roles.contains("<RoleId>" + role + "</RoleId><RoleName>Head</RoleName>") && roles.contains("<NoOfRecordsFetched>1</NoOfRecordsFetched>"), roles);
 		assertTrue(call(SUPERVISOR, "NGOGetRole", "<RoleId>" + role + "</RoleId><DataAlsoFlag>Y</DataAlsoFlag>")
 			.contains("<Role>\n<GroupIndex>" + group + "</GroupIndex><GroupName>Desk</GroupName>"));
 		assertEquals("0", status(call(SUPERVISOR, "NGOProcessRoles", "<RoleInfo><RoleId>" + role + "</RoleId></RoleInfo><ProcessType>D</ProcessType>")));
