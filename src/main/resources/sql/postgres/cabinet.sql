@@ -3913,9 +3913,9 @@ $$ LANGUAGE plpgsql;
 -- NGOChangeFolderProperty reads it by column. Changes what is given (NULL keeps it): name, owner (a user name),
 -- access type, version flag, expiry, comment, finalized flag, image volume, data class (by index or name) with
 -- its field values, FTS flag, owner inheritance and global index values ("index chr(255) value chr(252)" ...,
--- which replace those of the same index). -50074 for an unknown folder, data class or global index,
--- -50002 without rights on the folder, -50003 for an unknown owner, -50124 with a folder of the new name beside
--- it unless DuplicateName is Y.
+-- which replace those of the same index; chr(22) alone takes them all off). -50074 for an unknown folder, data
+-- class or global index, -50002 without rights on the folder, -50003 for an unknown owner, -50124 with a folder of
+-- the new name beside it unless DuplicateName is Y.
 CREATE FUNCTION PRTChangeFolderProperty(p_UserDBId int, p_HostName varchar, p_AccessDateTime varchar,
 	p_FolderIndex int, p_FolderName varchar, p_Owner varchar, p_AccessType varchar, p_VersionFlag varchar,
 	p_ExpiryDateTime varchar, p_Comment varchar, p_FinalizedFlag varchar, p_ImageVolumeIndex int, p_DataDefName varchar,
@@ -3970,7 +3970,10 @@ BEGIN
 		PERFORM PRTSetDataClassValues(v_DataDefIndex, 'F', p_FolderIndex, p_Fields, false);
 		v_Kept := 'Y';
 	END IF;
-	IF NOT PRTReplaceGlobalIndexValues('F', p_FolderIndex, p_GlobalIndexes) THEN
+	IF p_GlobalIndexes = chr(22) THEN
+		DELETE FROM PDBGlobalIndexValue WHERE ObjectType = 'F' AND ObjectIndex = p_FolderIndex;
+	END IF;
+	IF NOT PRTReplaceGlobalIndexValues('F', p_FolderIndex, nullif(p_GlobalIndexes, chr(22))) THEN
 		OPEN v_Result FOR SELECT '-50074';
 		RETURN v_Result;
 	END IF;

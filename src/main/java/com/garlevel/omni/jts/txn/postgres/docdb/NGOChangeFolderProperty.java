@@ -281,8 +281,8 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 				StringBuffer globalIndex = new StringBuffer(100);
 				String value = null;
 				// The loop runs once per Field inside GlobalIndexes. fstartIndex moves to the end
-				// of each Field. An IndexId of -1 stops the loop, and the entries collected before
-				// it are still sent as parameter 24.
+				// of each Field. An IndexId of -1 stops the loop and parameter 24 is the Char22
+				// marker alone, which takes all the folder's global index values off.
 				do {
 					int istartIndex = inputXml.getStartIndex(
 							"Field", fstartIndex, fendIndex);
@@ -305,8 +305,9 @@ public class NGOChangeFolderProperty extends NGOServerInterface {
 				} while (--noOfFields1 > 0);
 				// The stream length is the character count of the built string and must match what
 				// the reader supplies.
-				cfpPstmt.setCharacterStream(24, new StringReader(globalIndex
-						.toString()), globalIndex.length());
+				if (!value.equals("-1"))
+					cfpPstmt.setCharacterStream(24, new StringReader(globalIndex
+							.toString()), globalIndex.length());
 			} else {
 				cfpPstmt.setNull(23, Types.INTEGER);
 				cfpPstmt.setNull(24, Types.CHAR);

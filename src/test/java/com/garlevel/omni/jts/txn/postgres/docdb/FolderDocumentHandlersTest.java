@@ -119,6 +119,9 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 			"<DataDefName>Invoice</DataDefName>", "<IndexName>Vendor</IndexName>");
 		assertEquals("F,11,Acme;", query("SELECT * FROM DDT_3"));
 		assertEquals("F,11,1,42;", query("SELECT * FROM PDBGlobalIndexValue"));
+		assertHas(call("NGOChangeFolderProperty", SESSION + "<FolderIndex>11</FolderIndex><GlobalIndexes><Field><IndexId>-1</IndexId></Field>"
+			+ "</GlobalIndexes>"), "<Status>0</Status>");
+		assertEquals("", query("SELECT * FROM PDBGlobalIndexValue"));
 		assertHas(call("NGOChangeFolderProperty", SESSION + "<FolderIndex>11</FolderIndex><Owner>nobody</Owner>"), "<Status>-50003</Status>");
 		assertHas(call("NGOChangeFolderProperty", SESSION + "<FolderIndex>12</FolderIndex><FolderName>Bills</FolderName>"), "<Status>-50124</Status>");
 		assertHas(call("NGOChangeFolderProperty", CLERK + "<FolderIndex>10</FolderIndex><Comment>mine</Comment>"), "<Status>-50002</Status>");
