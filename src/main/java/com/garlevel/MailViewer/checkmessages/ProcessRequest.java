@@ -438,11 +438,15 @@ public class ProcessRequest
 	}
 // End of disconnectFromServer()
 
-	//Close socket and associated sream objects
+	//Close socket and associated sream objects; a socket already closed is left as it is
 	private void closeSocket()
 	{
 		try
 		{
+			if(clntSocket == null)
+			{
+				return;
+			}
 			sockInputStream.close();
 			sockOutputStream.close();
 			clntSocket.close();
