@@ -430,6 +430,7 @@ public class ProcessRequest
 		{
 			sockOutputStream.writeBytes(sSendBuffer);
 			sServerResponse = sockInputStream.readLine();
+			closeSocket();
 		}
 		catch(IOException e)
 		{

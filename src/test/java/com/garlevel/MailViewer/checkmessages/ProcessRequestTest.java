@@ -15,14 +15,18 @@ import com.garlevel.eworkstyle.supportbeans.EWSuperSessionBean;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.stream.Stream;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -102,6 +106,7 @@ class ProcessRequestTest
 				});
 				assertEquals("1", result);
 				assertEquals(expected, values.get("com.garlevel.mailviewer.NoOfMessages"));
+				assertEquals(0, pop3Sockets(), "the connection to the POP3 server is closed after QUIT");
 			}
 
 			Map<String, String> documents = new TreeMap<>();
@@ -138,6 +143,32 @@ class ProcessRequestTest
 				System.clearProperty("imageserver.root");
 			else
 				System.setProperty("imageserver.root", root);
+		}
+	}
+
+	/** The sockets this program holds open to port 110 (from /proc: its descriptors and the TCP table). */
+	static long pop3Sockets() throws Exception
+	{
+		Set<String> inodes = new HashSet<String>();
+		for(String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+			for(String line : Files.readAllLines(Path.of(table)))
+			{
+				String[] fields = line.trim().split("\\s+");
+				if(fields[2].endsWith(":006E"))
+					inodes.add("socket:[" + fields[9] + "]");
+			}
+		try(Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd")))
+		{
+			return descriptors.filter(fd -> {
+				try
+				{
+					return inodes.contains(Files.readSymbolicLink(fd).toString());
+				}
+				catch(Exception e)
+				{
+					return false;
+				}
+			}).count();
 		}
 	}
 }
