@@ -19,6 +19,9 @@ class NGTimeOut extends Thread
   {
     super(thrdGroup,"NGTimeOut");
     iSocketTimeOut = NGOWrapperProp.getReference().getSocketTimeOut();
+    // timeout is configured in minutes, 15 minutes when not set, as for the client sockets
+    if(iSocketTimeOut == 0)
+      iSocketTimeOut = 15;
     connectionUpdatedAt = 0;
   }
 
@@ -77,8 +80,8 @@ class NGTimeOut extends Thread
       }
       try
       {
-        // For example, 30 minutes gives a 180,000 ms (3 minute) sleep, and a timeout of 0 gives no
-        // sleep at all.
+        // For example, 30 minutes gives a 180,000 ms (3 minute) sleep, and a timeout not set (15
+        // minutes) gives 90,000 ms.
         Thread.sleep((iSocketTimeOut*60 * 1000)/10);
       }
       catch(InterruptedException ignore)

@@ -168,6 +168,23 @@ class NGEjbClientTest
 		assertEquals("-1028", value(answers[4], "Status"));
 	}
 
+	/** A SocketTimeOut of 0 is the timeout not set, as for the client sockets, so the keep-alive pass leaves another host's session of a minute ago. */
+	@Test
+	void aSocketTimeOutOfZeroLeavesTheSessionsOfOtherHosts() throws Exception
+	{
+		try (Connection con = WebContext.connect(CABINET); Statement st = con.createStatement()) {
+			st.execute("INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName, AccessDateTime) VALUES (5003, 1, 'elsewhere', localtimestamp(0) - interval '1 minute')");
+		}
+		int otherPort = CabinetServer.freePort(adminPort + 1);
+		Process other = CabinetServer.start(Files.createTempDirectory("wrapper"), CABINET, otherPort, 0, settings -> settings.replaceAll("<SocketTimeOut>.*</", "<SocketTimeOut>0</"));
+		try {
+			Thread.sleep(3000);
+			assertEquals("0", value(call("NGOGetCabinetProperty", "<UserDBId>5003</UserDBId>"), "Status"));
+		} finally {
+			other.destroy();
+		}
+	}
+
 	@Test
 	void aServerPortThatIsNoNumberLeavesTheSettingsFileAsItWas() throws Exception
 	{
