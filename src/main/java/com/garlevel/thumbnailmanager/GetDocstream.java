@@ -38,7 +38,8 @@ public class GetDocstream
 	
 	/**
 	 * Writes the document to a temp file under the working directory's temp folder and returns
-	 * that file. A failed fetch is only logged, so the file may be empty or partial.
+	 * that file. A failed fetch is logged and its file removed, so what it had written is not taken
+	 * for the document: the file returned then has no content, as a document without one.
 	 */
 	public File getDocument(
 			String sessionId,
@@ -48,6 +49,7 @@ public class GetDocstream
 			String rotationAngle,
 			String docFormat, int pageNo) throws IOException
 	{
+		boolean fetched = false;
 		try
 		{
 			infoLogger.debug("creating temp file...");
@@ -75,6 +77,7 @@ public class GetDocstream
 			{
 				CPISDocumentTxn.GetDocInFile_MT(null, jtsIpAdd, (short) jtsPort, imgCabinetName, (short) 1, new Short(volumeId), new Integer(docid), null, oStream, str);
 			}
+			fetched = true;
 		}
 		catch(JPISException jpisExp)
 		{
@@ -105,6 +108,10 @@ public class GetDocstream
 		catch(IOException ioEx)
 		{
 			exceptionLogger.debug("IOException occured while closing the streams ", ioEx);
+		}
+		if(!fetched)
+		{
+			f.delete();
 		}
 		
 		return(f);

@@ -301,6 +301,7 @@ public class InstantThumbnailGenerator extends Thread {
 		File fPageFile = null;
 		FileOutputStream os=null;
 		ByteArrayOutputStream stream=null;
+		boolean fetched = false;
 		try {
 			infoLogger.debug("creating temp file...");
 			File temp = new File(System.getProperty("user.dir")+File.separator+"temp");
@@ -324,6 +325,7 @@ public class InstantThumbnailGenerator extends Thread {
 				infoLogger.debug("finished CPISDocumentTxn.GetPage_MT called for tif");
 			}
 			os.flush();
+			fetched = true;
 		}
 		catch(UnknownHostException e) {
 			exceptionLogger.debug("getDocument error", e);
@@ -360,6 +362,9 @@ public class InstantThumbnailGenerator extends Thread {
 			catch(Exception e){}
 			infoLogger.debug("finally block completed in getDocument() in InstantThumbnailGenerator");
 		}
+		// A failed fetch leaves no file, so what it had written is not taken for the document.
+		if(!fetched)
+			fPageFile.delete();
 		infoLogger.debug("getDocument() returns in InstantThumbnailGenerator");
 		return fPageFile;
 	}
