@@ -372,9 +372,9 @@ public class NGOAddUser extends NGOServerInterface
 					n = inputXmlparser.getStartIndex("DataDefinition", n, dataDefEndIndex);
 					dataDefEndIndex = inputXmlparser.getEndIndex("DataDefinition", n, dataDefEndIndex);
 					int fields = inputXmlparser.getNoOfFields("Field", n, dataDefEndIndex);
+					StringBuffer bufFieldIndices = new StringBuffer(500);
 					if (fields > 0) {
 						int m = 0;
-						StringBuffer bufFieldIndices = new StringBuffer(500);
 						StringBuffer bufFieldValues = new StringBuffer(250);
 						int num = 0;
 						for (int k = 0; k < fields; k++) {
@@ -387,13 +387,15 @@ public class NGOAddUser extends NGOServerInterface
 							String dataFieldType = inputXmlparser.getValueOf("IndexType", m, dataDefEndIndex);
 							// For type "T" fields, parameter 23 gets a single space in place of
 							// the value. For example, field 5 = "abc" is sent as 5, Char255, " ",
-							// Char252. Other types send the real value.
+							// Char252. Other types send the real value. The real text value goes
+							// into bufFieldIndices the same way and is written to the user's row
+							// of the data definition table after the function.
 							if (dataFieldType.equalsIgnoreCase("T")) {
 								bufFieldIndices.append(dataFieldIndex);
 								bufFieldIndices.append(JTSConstant.Char255);
 								dataFieldValue = dataFieldValue.equals("") ? " " : dataFieldValue;
 								bufFieldIndices.append(dataFieldValue);
-								bufFieldIndices.append(JTSConstant.Char255);
+								bufFieldIndices.append(JTSConstant.Char252);
 
 								bufFieldValues.append(dataFieldIndex);
 								bufFieldValues.append(JTSConstant.Char255);
@@ -457,6 +459,7 @@ public class NGOAddUser extends NGOServerInterface
 										// Tokens are read even when the status is negative.
 										if(IsMakerCheckerEnabled.equalsIgnoreCase("N"))
 										{
+											String usrIndex = null;
 											if (tokens.hasMoreTokens()) {
 												outputXML.append(xmlGen.writeValueOf("ImageVolumeIndex", tokens.nextToken()));
 												String inbox = "";
@@ -467,7 +470,7 @@ public class NGOAddUser extends NGOServerInterface
 												// are required. A missing one throws
 												// NoSuchElementException, which ends as error -1000
 												// with a rollback.
-												String usrIndex = tokens.nextToken().trim();
+												usrIndex = tokens.nextToken().trim();
 												
 												inbox = tokens.nextToken().trim();
 												sentItem = tokens.nextToken().trim();
@@ -691,6 +694,18 @@ public class NGOAddUser extends NGOServerInterface
 													if (headerWritten)
 														outputXML.append("</Fields>\n");
 													outputXML.append("</DataDefinition>\n");
+													// Text index values are written directly into the data definition
+													// table, one UPDATE per field, for the user's row.
+													StringTokenizer textTokens = new StringTokenizer(bufFieldIndices.toString(), JTSConstant.Char252);
+													while (textTokens.hasMoreTokens()) {
+														StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
+														PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + Integer.parseInt(userDataDefIndex.trim()) + " SET FIELD_"
+																+ Integer.parseInt(textToken.nextToken()) + " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
+														textStmt.setString(1, textToken.nextToken());
+														textStmt.setInt(2, Integer.parseInt(usrIndex));
+														textStmt.execute();
+														textStmt.close();
+													}
 												}
 											}
 
