@@ -400,11 +400,13 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 			int idxEnd = parserObject.getEndIndex("DataDefinition",0,0);
 			int count = parserObject.getNoOfFields("Field",idxStart,idxEnd);
 
+			// Text index values are sent as a blank and kept in buff, to be written to the user's row of the
+			// data definition table after the function.
+			StringBuffer buff = new StringBuffer(100);
 			if(count > 0) {
 				JTS_ps.setInt(25,count);
 				int prev_start = 0;
 				outputXml = new  StringBuffer(100);
-				StringBuffer buff = new StringBuffer(100);
 				while(count-- > 0) {
 					int T_startIndex = parserObject.getStartIndex("Field",idxStart,idxEnd);
 					int endIndex   = parserObject.getEndIndex("Field",T_startIndex,idxEnd);
@@ -419,7 +421,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 							buff.append(temp);
 							buff.append(JTSConstant.Char255);
 							buff.append(parserObject.getValueOf("IndexValue",T_startIndex,endIndex));
-							buff.append(JTSConstant.Char255);
+							buff.append(JTSConstant.Char252);
 							outputXml.append(" ");
 							outputXml.append(JTSConstant.Char252);
 						} else {
@@ -664,6 +666,23 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 										if (i > 0)
 											outputXml.append("</Fields>\n");
 										outputXml.append("</DataDefinition>\n");
+										// Text index values are written directly into the data definition table
+										StringTokenizer textTokens = new StringTokenizer(buff.toString(), JTSConstant.Char252);
+										while (textTokens.hasMoreTokens()) {
+											StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
+											pstmt = connectObject.prepareStatement("UPDATE DDT_" + T_temp + " SET FIELD_" + Integer.parseInt(textToken.nextToken())
+													+ " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
+											// An empty value or the Char22 marker clears the column to NULL.
+											temp = textToken.hasMoreTokens() ? textToken.nextToken() : "";
+											if (temp.equals("") || temp.equals(JTSConstant.Char22))
+												pstmt.setNull(1, Types.LONGVARCHAR);
+											else
+												pstmt.setString(1, temp);
+											pstmt.setInt(2, Integer.parseInt(userIdxStr));
+											pstmt.execute();
+											pstmt.close();
+											pstmt = null;
+										}
 									}
 									temp = rs.getString(28);
 									outputXml.append(generatorObject.writeValueOf("UserType", rs.wasNull()?null:temp.trim()));
