@@ -800,13 +800,15 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 			ndx1 =userParser.getStartIndex("DataDefinition",0,0);
 			ndx2 = userParser.getEndIndex("DataDefinition",0,0);			
 			numFields = userParser.getNoOfFields("Field", ndx1, ndx2);
+			// The real values of the type 'T' fields are kept in meta_string, as IndexId+Char255+value+Char252, and
+			// written to the user's row of the data definition table after the procedure.
+			StringBuffer meta_string = new StringBuffer(100);
 			if(numFields>0){
 				// Parameter 43 is the count of Field elements, even when the list ends early at an
 				// IndexId of -1.
 				pstmt.setInt(43,numFields);
 
 				StringBuffer num_fields_string = new StringBuffer(100);
-				StringBuffer meta_string = new StringBuffer(100);
 				while(numFields>0){
 					numFields--;
 					ndx =userParser.getStartIndex("Field",ndx1, ndx2);
@@ -824,7 +826,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 						meta_string.append(indexId);
 						meta_string.append(JTSConstant.Char255);
 						meta_string.append(userParser.getValueOf("IndexValue", ndx,fieldEnd));
-						meta_string.append(JTSConstant.Char255);
+						meta_string.append(JTSConstant.Char252);
 						num_fields_string.append(" ");
 						num_fields_string.append(JTSConstant.Char252);
 					}
@@ -1108,6 +1110,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 								// positive value adds a DataDefinition block, and every IndexValue
 								// in it is NULL.
 								if(_strTknzr.hasMoreTokens()) {
+									// valueToGet still holds the user index read above
+									String userIndex = valueToGet;
 									valueToGet = _strTknzr.nextToken();
 									if(Integer.parseInt(valueToGet.trim())>0){
 										rs = select_stmt.executeQuery(" SELECT A.DataDefName, A.DataDefIndex, C.DataFieldIndex,"
@@ -1142,6 +1146,22 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 										if(bfr)
 											outputXML.append("</Fields>\n");
 										outputXML.append("</DataDefinition>\n");
+										// Text index values are written directly into the data definition table
+										StringTokenizer textTokens = new StringTokenizer(meta_string.toString(), JTSConstant.Char252);
+										while(textTokens.hasMoreTokens()) {
+											StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
+											PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + Integer.parseInt(valueToGet.trim()) + " SET FIELD_"
+													+ Integer.parseInt(textToken.nextToken()) + " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
+											// An empty value or the Char22 marker clears the column to NULL.
+											String textValue = textToken.hasMoreTokens() ? textToken.nextToken() : "";
+											if(textValue.equals("") || textValue.equals(JTSConstant.Char22))
+												textStmt.setNull(1, Types.LONGVARCHAR);
+											else
+												textStmt.setString(1, textValue);
+											textStmt.setInt(2, Integer.parseInt(userIndex));
+											textStmt.execute();
+											textStmt.close();
+										}
 									}
 								}
 
@@ -1303,6 +1323,22 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 											if(bfr)
 												outputXML.append("</Fields>\n");
 											outputXML.append("</DataDefinition>\n");
+											// Text index values are written directly into the data definition table
+											StringTokenizer textTokens = new StringTokenizer(meta_string.toString(), JTSConstant.Char252);
+											while(textTokens.hasMoreTokens()) {
+												StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
+												PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + Integer.parseInt(ndxDataDef.trim()) + " SET FIELD_"
+														+ Integer.parseInt(textToken.nextToken()) + " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
+												// An empty value or the Char22 marker clears the column to NULL.
+												String textValue = textToken.hasMoreTokens() ? textToken.nextToken() : "";
+												if(textValue.equals("") || textValue.equals(JTSConstant.Char22))
+													textStmt.setNull(1, Types.LONGVARCHAR);
+												else
+													textStmt.setString(1, textValue);
+												textStmt.setInt(2, rs.getInt(1));
+												textStmt.execute();
+												textStmt.close();
+											}
 										}
 										String ud = rs.getString(28);
 										outputXML.append(generator.writeValueOf("UserType",rs.wasNull()? null : ud.trim()));
