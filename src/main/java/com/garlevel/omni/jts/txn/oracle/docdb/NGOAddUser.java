@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.StringTokenizer;
 
 /**
  * Adds a user to an Oracle cabinet through the PRTAddUser procedure, with 34 parameters. It first
@@ -447,11 +448,13 @@ public class NGOAddUser extends NGOServerInterface {
 				dataDefEndIndex = parser.getEndIndex("DataDefinition",dataDefStartIndex,searchEndIndex);
 				noOfFields = parser.getNoOfFields("Field",dataDefStartIndex,dataDefEndIndex);
 				
+				// The real values of the type T fields, as id, Char255, value, Char255. They are written to the
+				// user's row of the data definition table after the call when out parameter 30 comes back "Y".
+				StringBuffer indexValues = new StringBuffer(500);
 				if(noOfFields > 0) {
 					int indexId = 0;
 					String indexValue = null;
 					
-					StringBuffer indexValues = new StringBuffer(500);
 					StringBuffer transIndexValues = new StringBuffer(250);
 					while (noOfFields > 0) {
 						fieldStartIndex = parser.getStartIndex("Field",dataDefStartIndex,dataDefEndIndex);
@@ -530,6 +533,8 @@ public class NGOAddUser extends NGOServerInterface {
 					// Only without maker-checker are the result cursors read. With maker-checker,
 					// cursor 17 instead holds the pending ActionId.
 					if(makerCheckerEnabled.equalsIgnoreCase("N")) {
+						String userIndex = null;
+						int dataDefIndex = 0;
 						outputXML.append(generator.writeValueOf("ImageVolumeIndex", String.valueOf(statement.getInt(16))));
 						
 						tempResultSet = (ResultSet)statement.getObject(17);
@@ -537,7 +542,8 @@ public class NGOAddUser extends NGOServerInterface {
 						if(tempResultSet.next()) {
 							outputXML.append("<User>\n");
 							
-							outputXML.append(generator.writeValueOf("UserIndex", tempResultSet.getString(1)));
+							userIndex = tempResultSet.getString(1);
+							outputXML.append(generator.writeValueOf("UserIndex", userIndex));
 							
 							String temp = tempResultSet.getString(2);
 							// wasNull is checked before trim so a NULL column is written as null
@@ -737,7 +743,8 @@ public class NGOAddUser extends NGOServerInterface {
 								String temp = tempResultSet.getString(1);
 								outputXML.append(generator.writeValueOf("DataDefName", tempResultSet.wasNull()?null:temp.trim()));
 								
-								outputXML.append(generator.writeValueOf("DataDefIndex", String.valueOf(tempResultSet.getInt(2))));
+								dataDefIndex = tempResultSet.getInt(2);
+								outputXML.append(generator.writeValueOf("DataDefIndex", String.valueOf(dataDefIndex)));
 								outputXML.append("\n<Fields>\n");
 								startFlag = true;
 							}
@@ -760,6 +767,23 @@ public class NGOAddUser extends NGOServerInterface {
 						tempResultSet.close();
 						outputXML.append("</Fields>\n");
 						outputXML.append("</DataDefinition>\n");
+						
+						// One update per text field: its id, then its value (an empty value was sent as a
+						// single space, so every id has one).
+						String keptFlag = statement.getString(30);
+						keptFlag = statement.wasNull() ? "" : keptFlag.trim();
+						if(indexValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y")) {
+							StringTokenizer textFields = new StringTokenizer(indexValues.toString(), JTSConstant.Char255);
+							while(textFields.hasMoreTokens()) {
+								preparedStatement = dbConnect.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_" + Integer.parseInt(textFields.nextToken())
+										+ " = ? Where FoldDocFlag = 'U' and FoldDocIndex = " + Integer.parseInt(userIndex.trim()));
+								String textValue = textFields.nextToken();
+								preparedStatement.setCharacterStream(1, new StringReader(textValue), textValue.length());
+								preparedStatement.execute();
+								preparedStatement.close();
+								preparedStatement = null;
+							}
+						}
 						
 					} else {
 						
