@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.StringTokenizer;
 
 public class NGOChangeUserProperty extends NGOServerInterface
 {
@@ -434,13 +435,14 @@ public class NGOChangeUserProperty extends NGOServerInterface
 			lno2 = objInputParser.getEndIndex("DataDefinition",0,0);
 			iCount = objInputParser.getNoOfFields("Field",lno1,lno2); 
 
+			// The real values of the type T fields, as IndexId Char255 IndexValue Char255. They are written to the
+			// user's row of the data definition table after the call when out parameter 28 comes back "Y".
+			StringBuffer sbTranslatable = new StringBuffer(100);
 			if(iCount > 0)
 			{
 			    objCallStmt.setInt(30,iCount);
 				iOff=0;
 				sbOut = new StringBuffer(100);
-				
-				StringBuffer sbTranslatable = new StringBuffer(100);
 
 				// Each field is written as IndexId Char255 IndexValue Char252; an IndexId of -1 ends the list
 				while((iCount--)>0)
@@ -749,6 +751,7 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					rsConfigDetails =  (ResultSet)objCallStmt.getObject(27);
 					sbOut.append("<DataDefinition>\n");
 					boolean bFirst=false;
+					int iDataDefIndex = 0;
 					while(rsConfigDetails.next())
 					{
 						if(bFirst==false)
@@ -757,7 +760,8 @@ public class NGOChangeUserProperty extends NGOServerInterface
 							strFieldValue=rsConfigDetails.getString(1);
 							sbOut.append(objXmlGen.writeValueOf("DataDefName", rsConfigDetails.wasNull() ? null:strFieldValue.trim()));
 							
-							sbOut.append(objXmlGen.writeValueOf("DataDefIndex",String.valueOf(rsConfigDetails.getInt(2))));
+							iDataDefIndex = rsConfigDetails.getInt(2);
+							sbOut.append(objXmlGen.writeValueOf("DataDefIndex",String.valueOf(iDataDefIndex)));
 							sbOut.append("\n<Fields>\n");
 							bFirst=true;
 						}
@@ -783,6 +787,28 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					rsConfigDetails.close();
 					if(bFirst) sbOut.append("</Fields>\n");
 					sbOut.append("</DataDefinition>\n");
+					
+					// one update per text field: index id, then its value, which may be empty
+					String strKept = objCallStmt.getString(28);
+					strKept = objCallStmt.wasNull() ? "" : strKept.trim();
+					if(sbTranslatable.length() > 0 && iDataDefIndex != 0 && strKept.equalsIgnoreCase("Y"))
+					{
+						StringTokenizer stFields = new StringTokenizer(sbTranslatable.toString(), JTSConstant.Char255, true);
+						while(stFields.hasMoreTokens())
+						{
+							PreparedStatement pstmt = con.prepareStatement("Update DDT_" + iDataDefIndex + " Set Field_" + Integer.parseInt(stFields.nextToken())
+									+ " = ? Where FoldDocFlag = 'U' and FoldDocIndex = " + Integer.parseInt(strUserIndex.trim()));
+							stFields.nextToken();
+							strFieldValue = stFields.nextToken();
+							if(strFieldValue.equals(JTSConstant.Char255))
+								strFieldValue = "";
+							else
+								stFields.nextToken();
+							pstmt.setCharacterStream(1, new StringReader(strFieldValue), strFieldValue.length());
+							pstmt.execute();
+							pstmt.close();
+						}
+					}
 
 					sbOut.append("</User>\n");
 				}
