@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.StringTokenizer;
 
 /**
  * Runs one pending maker-checker request for users, groups or roles through the stored procedure
@@ -954,11 +955,14 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
             int ddtEnd = xmlParserOp.getEndIndex("DataDefinition", 0, 0);
             int noOfFieldsInDDT = xmlParserOp.getNoOfFields("Field", ddtStart, ddtEnd);
 
+            // The real values of the type "T" fields, as IndexId, Char255, IndexValue, Char255. They are
+            // written to the user's row of the data definition table after the call when out parameter 53
+            // comes back "Y".
+            StringBuffer textValues = new StringBuffer(100);
             if (noOfFieldsInDDT > 0)
             {
                 sproc.setInt(50, noOfFieldsInDDT);
                 StringBuffer fieldValues = new StringBuffer(100);
-                StringBuffer textValues = new StringBuffer(100);
 
                 // Each pass finds the next Field between ddtStart and ddtEnd, then moves ddtStart
                 // to that field's end, so the fields are taken in document order.
@@ -1083,13 +1087,15 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                     "ImageVolumeIndex",
                                     String.valueOf(sproc.getInt(27))));
                             result = (ResultSet) sproc.getObject(45);
+                            String userIndex = null;
 
                             if (result.next())
                             {
+                                userIndex = result.getString(1);
                                 outputXML.append("<User>\n");
                                 outputXML.append(generator.writeValueOf(
                                         "UserIndex",
-                                        result.getString(1)));
+                                        userIndex));
 
                                 String prevField1 = result.getString(2);
                                 outputXML.append(generator.writeValueOf(
@@ -1402,6 +1408,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
 
                             int count1 = 0;
+                            int dataDefIndex = 0;
 
                             // The first row alone supplies DataDefName and DataDefIndex. Every
                             // row, the first included, then adds one Field. With no rows, only the
@@ -1415,9 +1422,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                     outputXML.append(generator.writeValueOf("DataDefName",
                                             result.wasNull() ? null : prevField1.trim()));
 
+                                    dataDefIndex = result.getInt(2);
                                     outputXML.append(generator.writeValueOf(
                                             "DataDefIndex",
-                                            String.valueOf(result.getInt(2))));
+                                            String.valueOf(dataDefIndex)));
                                     outputXML.append("\n<Fields>\n");
                                     count1 = 1;
                                 }
@@ -1452,6 +1460,33 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                             if (count1 != 0)
                                 outputXML.append("</Fields>\n");
                             outputXML.append("</DataDefinition>\n");
+
+                            // one update per text field: index id, then its value, which may be empty
+                            String keptFlag = sproc.getString(53);
+                            keptFlag = sproc.wasNull() ? "" : keptFlag.trim();
+                            if (textValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y"))
+                            {
+                                StringTokenizer textFields = new StringTokenizer(textValues.toString(), JTSConstant.Char255, true);
+                                while (textFields.hasMoreTokens())
+                                {
+                                    PreparedStatement textUpdate = connection.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_"
+                                            + Integer.parseInt(textFields.nextToken()) + " = ? Where FoldDocFlag = 'U' and FoldDocIndex = "
+                                            + Integer.parseInt(userIndex.trim()));
+                                    textFields.nextToken();
+                                    String textValue = textFields.nextToken();
+                                    if (textValue.equals(JTSConstant.Char255))
+                                    {
+                                        textValue = "";
+                                    }
+                                    else
+                                    {
+                                        textFields.nextToken();
+                                    }
+                                    textUpdate.setCharacterStream(1, new StringReader(textValue), textValue.length());
+                                    textUpdate.execute();
+                                    textUpdate.close();
+                                }
+                            }
                         }
 
                     }
@@ -1460,13 +1495,15 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                         if (intStatus >= 0)
                         {
                             result = (ResultSet) sproc.getObject(45);
+                            String userIndex = null;
 
                             if (result.next())
                             {
+                                userIndex = result.getString(1);
                                 outputXML.append("<User>\n");
                                 outputXML.append(generator.writeValueOf(
                                         "UserIndex",
-                                        result.getString(1)));
+                                        userIndex));
 
                                 String prevField1 = result.getString(2);
                                 outputXML.append(generator.writeValueOf(
@@ -1615,6 +1652,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 
 
                                 int count = 0;
+                                int dataDefIndex = 0;
 
                                 while (result.next())
                                 {
@@ -1626,9 +1664,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                         outputXML.append(generator.writeValueOf("DataDefName",
                                                 result.wasNull() ? null : prevField1.trim()));
 
+                                        dataDefIndex = result.getInt(2);
                                         outputXML.append(generator.writeValueOf(
                                                 "DataDefIndex",
-                                                String.valueOf(result.getInt(2))));
+                                                String.valueOf(dataDefIndex)));
                                         outputXML.append("\n<Fields>\n");
                                         count = 1;
                                     }
@@ -1663,6 +1702,32 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 if (count != 0)
                                     outputXML.append("</Fields>\n");
                                 outputXML.append("</DataDefinition>\n");
+                                // one update per text field: index id, then its value, which may be empty
+                                String keptFlag = sproc.getString(53);
+                                keptFlag = sproc.wasNull() ? "" : keptFlag.trim();
+                                if (textValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y"))
+                                {
+                                    StringTokenizer textFields = new StringTokenizer(textValues.toString(), JTSConstant.Char255, true);
+                                    while (textFields.hasMoreTokens())
+                                    {
+                                        PreparedStatement textUpdate = connection.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_"
+                                                + Integer.parseInt(textFields.nextToken()) + " = ? Where FoldDocFlag = 'U' and FoldDocIndex = "
+                                                + Integer.parseInt(userIndex.trim()));
+                                        textFields.nextToken();
+                                        String textValue = textFields.nextToken();
+                                        if (textValue.equals(JTSConstant.Char255))
+                                        {
+                                            textValue = "";
+                                        }
+                                        else
+                                        {
+                                            textFields.nextToken();
+                                        }
+                                        textUpdate.setCharacterStream(1, new StringReader(textValue), textValue.length());
+                                        textUpdate.execute();
+                                        textUpdate.close();
+                                    }
+                                }
                                 outputXML.append("</User>\n");
                             }
 
