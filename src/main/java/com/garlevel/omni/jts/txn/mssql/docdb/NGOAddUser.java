@@ -14,6 +14,7 @@ import com.garlevel.omni.jts.srvr.ServerProperty;
 import com.garlevel.omni.jts.txn.CheckPasswdStr;
 import com.garlevel.omni.jts.txn.NGOServerInterface;
 
+import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.StringTokenizer;
 
 /**
   * Adds new user to the database.
@@ -465,6 +467,8 @@ public class NGOAddUser extends NGOServerInterface
 				// variable. When there is no result set or no row, it stays 0 from the strength
 				// check, so the later blocks still run.
 				ResultSet RS = cstmt.getResultSet();
+				String userIndex = null;
+				int dataDefIndex = 0;
 				if(RS != null)
 				{
 					if(RS.next())
@@ -551,7 +555,8 @@ public class NGOAddUser extends NGOServerInterface
 						if(RS.next())
 						{
 							strB.append("<User>\n");
-							strB.append(gen.writeValueOf ("UserIndex",RS.getString(1)));
+							userIndex=RS.getString(1);
+							strB.append(gen.writeValueOf ("UserIndex",userIndex));
 							String Name=RS.getString(2);
 							strB.append(gen.writeValueOf("Name",RS.wasNull()?null:Name.trim()));
 							String PersonalName=RS.getString(3);
@@ -707,6 +712,8 @@ public class NGOAddUser extends NGOServerInterface
 									String DataDefName=RS.getString(1);
 									strB.append(gen.writeValueOf ("DataDefName",RS.wasNull()?null:DataDefName.trim()));
 									String DataDefIndex_String=RS.getString(2);
+									if(!RS.wasNull())
+										dataDefIndex=Integer.parseInt(DataDefIndex_String.trim());
 									strB.append(gen.writeValueOf ("DataDefIndex",RS.wasNull()?null:DataDefIndex_String.trim()));
 									strB.append("\n<Fields>\n");
 									x=1;
@@ -751,6 +758,23 @@ public class NGOAddUser extends NGOServerInterface
 								strB.append("</FailedGroup>\n");
 							}
 							strB.append("</FailedGroups>\n");
+						}
+						// The text index values kept in strTextIndexes are written directly into the data
+						// definition table, one UPDATE per field, for the user's row.
+						if(strTextIndexes.length()>0 && dataDefIndex!=0 && userIndex!=null)
+						{
+							StringTokenizer sToken=new StringTokenizer(strTextIndexes.toString(),JTSConstant.Char252);
+							while(sToken.hasMoreTokens())
+							{
+								StringTokenizer vToken=new StringTokenizer(sToken.nextToken(),JTSConstant.Char255);
+								pstmt=con.prepareStatement("UPDATE DDT_"+dataDefIndex+" SET FIELD_"+Integer.parseInt(vToken.nextToken())+" = ? WHERE foldDocFlag = 'U' AND foldDocIndex = ?");
+								String fvalue=vToken.nextToken();
+								pstmt.setCharacterStream(1,new StringReader(fvalue),fvalue.length());
+								pstmt.setInt(2,Integer.parseInt(userIndex.trim()));
+								pstmt.executeUpdate();
+								pstmt.close();
+								pstmt=null;
+							}
 						}
 					}
 				}
