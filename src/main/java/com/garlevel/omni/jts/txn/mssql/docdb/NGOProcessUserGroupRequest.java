@@ -908,7 +908,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 					char IndexType = objXMLParser.getValueOf("IndexType", startIndex, endIndex).charAt(0);
 					String IndexValue = objXMLParser.getValueOf("IndexValue", startIndex, endIndex);
 					// Empty values are dropped. Text-type values ('T' or 't') are kept apart for a
-					// direct table update after a modify, and all others go to parameters 43..47.
+					// direct table update after an add or a modify, and all others go to parameters 43..47.
 					if (!IndexValue.equals(""))
 					{
 						if (IndexType == 'T' || IndexType == 't')
@@ -1061,7 +1061,9 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 										if (rs.next())
 										{
 											outputXML.append("<User>\n");
-											outputXML.append(gen.writeValueOf("UserIndex", rs.getString(1)));
+											// The new user's index is the row key of the text-index update below.
+											userIndex = rs.getString(1);
+											outputXML.append(gen.writeValueOf("UserIndex", userIndex));
 											temp = rs.getString(2);
 											outputXML.append(gen.writeValueOf("Name", (rs.wasNull()) ? null : temp.trim() ));
 											temp = rs.getString(3);
@@ -1218,6 +1220,8 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 											temp = rs.getString(1);
 											outputXML.append(gen.writeValueOf("DataDefName",(rs.wasNull()) ? null : temp.trim() ));
 											temp = rs.getString(2);
+											if (!rs.wasNull())
+												dataDefIndex = Integer.parseInt(temp.trim());
 											outputXML.append(gen.writeValueOf("DataDefIndex",(rs.wasNull()) ? null : temp.trim() ));
 											outputXML.append("\n<Fields>\n");
 											flag = true;
@@ -1263,6 +1267,23 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 										outputXML.append("</FailedGroup>\n");
 									}//end while
 									outputXML.append("</FailedGroups>\n");
+								}
+								// text index values are written straight into the data definition table
+								if (errCode >= 0 && textIndexBuf.length() > 0 && dataDefIndex != 0 && userIndex != null)
+								{
+									stIndex = new StringTokenizer(textIndexBuf.toString(), JTSConstant.Char252);
+									dataDefinitionTableName = "DDT_"+dataDefIndex;
+									while (stIndex.hasMoreTokens())
+									{
+										StringTokenizer innerToken = new StringTokenizer(stIndex.nextToken(),JTSConstant.Char255);
+										columnName = "FIELD_"+Integer.parseInt(innerToken.nextToken());
+										indexValue = innerToken.nextToken();
+										pstm = con.prepareStatement("UPDATE " +dataDefinitionTableName +" SET "+columnName +" = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?");
+										pstm.setCharacterStream(1,new StringReader(indexValue), indexValue.length());
+										pstm.setInt(2, Integer.parseInt(userIndex.trim()));
+										pstm.executeUpdate();
+										pstm.close();
+									}
 								}
 							}//ADD USER
 							else if(operationAction.equalsIgnoreCase("2"))	//Modify User
