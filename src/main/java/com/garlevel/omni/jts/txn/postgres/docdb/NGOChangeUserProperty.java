@@ -60,7 +60,9 @@ public class NGOChangeUserProperty extends NGOServerInterface {
             try{
                 rs = stmt.executeQuery("select PwdSensitivity,IsMakerCheckerEnabled, PasswordAlgorithm from PDBLicense");
                 if(rs.next()){			
-	                passwordSensitivity = rs.getString(1).trim();
+	                // A NULL sensitivity keeps "Y", so that the maker-checker flag after it is still read
+	                if (rs.getString(1) != null)
+	                    passwordSensitivity = rs.getString(1).trim();
                     isMakerCheckerEnabled = rs.getString(2).trim();
 	                algorithm = rs.getString(3).trim();
 	                rs.close();				            

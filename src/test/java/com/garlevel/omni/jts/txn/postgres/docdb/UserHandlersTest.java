@@ -134,6 +134,22 @@ class UserHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aChangeOfAnotherUserWaitsForTheCheckerUnderMakerChecker() throws Exception
+	{
+		sql("INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y')");
+		try
+		{
+			assertHas(call(SUPERVISOR, "NGOChangeUserProperty", "<UserIndex>2</UserIndex><Comment>audited</Comment>"), "<Status>0</Status><ActionId>");
+			assertEquals("2,1;", query("SELECT OperationId, MakerId FROM PDBMakerCheckerInfo WHERE Status = 'P'"));
+			assertTrue(!query("SELECT Comment FROM PDBUser WHERE UserIndex = 2").contains("audited"));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBLicense; DELETE FROM PDBMakerCheckerInfo");
+		}
+	}
+
+	@Test
 	void aRegisteredUserIsDeletedWithHisSystemFolders() throws Exception
 	{
 		String registered = call(SUPERVISOR, "NGORegisterUser", "<UserName>Supervisor</UserName><TargetUserName>gina</TargetUserName>"
