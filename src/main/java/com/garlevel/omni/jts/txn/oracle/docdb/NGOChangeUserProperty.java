@@ -117,7 +117,9 @@ public class NGOChangeUserProperty extends NGOServerInterface
 	
 				if (rsConfigDetails.next())
 				{
-					strPsdSensitivity = rsConfigDetails.getString(1).trim();
+					// A NULL sensitivity keeps "Y", so that the maker-checker flag after it is still read
+					if (rsConfigDetails.getString(1) != null)
+						strPsdSensitivity = rsConfigDetails.getString(1).trim();
 					strIsMakerCheckerEnabled = rsConfigDetails.getString(2).trim();
 					
 					sPasswordAlgorithm = rsConfigDetails.getString(3).trim();
