@@ -138,7 +138,9 @@ public class NGOAddUser extends NGOServerInterface {
 			try {
 				resultSet = _statement.executeQuery("select PwdSensitivity, IsMakerCheckerEnabled, PasswordAlgorithm from PDBLicense");
 				if(resultSet.next()) {
-					passSensitive1 = resultSet.getString(1).trim();
+					// A NULL sensitivity keeps "Y", so that the maker-checker flag after it is still read
+					if (resultSet.getString(1) != null)
+						passSensitive1 = resultSet.getString(1).trim();
 					makerCheckerEnabled = resultSet.getString(2).trim();
 					passwordAlgorithm = resultSet.getString(3).trim();
 					resultSet.close();
