@@ -762,20 +762,7 @@ public class NGOAddUser extends NGOServerInterface
 						// The text index values kept in strTextIndexes are written directly into the data
 						// definition table, one UPDATE per field, for the user's row.
 						if(strTextIndexes.length()>0 && dataDefIndex!=0 && userIndex!=null)
-						{
-							StringTokenizer sToken=new StringTokenizer(strTextIndexes.toString(),JTSConstant.Char252);
-							while(sToken.hasMoreTokens())
-							{
-								StringTokenizer vToken=new StringTokenizer(sToken.nextToken(),JTSConstant.Char255);
-								pstmt=con.prepareStatement("UPDATE DDT_"+dataDefIndex+" SET FIELD_"+Integer.parseInt(vToken.nextToken())+" = ? WHERE foldDocFlag = 'U' AND foldDocIndex = ?");
-								String fvalue=vToken.nextToken();
-								pstmt.setCharacterStream(1,new StringReader(fvalue),fvalue.length());
-								pstmt.setInt(2,Integer.parseInt(userIndex.trim()));
-								pstmt.executeUpdate();
-								pstmt.close();
-								pstmt=null;
-							}
-						}
+							writeTextFields(con,dataDefIndex,userIndex,strTextIndexes.toString());
 					}
 				}
 			}
@@ -844,6 +831,30 @@ public class NGOAddUser extends NGOServerInterface
 			if(errorCode!=0)
 				throw new JTSException(errorCode,errorMsg);
 			return strB.toString();
+		}
+	}
+	/**
+	 * Writes the text (T) field values, each "IndexId Char255 value Char252", to the user's row of
+	 * DDT_dataDefIndex, one UPDATE per field.
+	 */
+	static void writeTextFields(Connection con, int dataDefIndex, String userIndex, String textFields) throws SQLException
+	{
+		StringTokenizer sToken=new StringTokenizer(textFields,JTSConstant.Char252);
+		while(sToken.hasMoreTokens())
+		{
+			StringTokenizer vToken=new StringTokenizer(sToken.nextToken(),JTSConstant.Char255);
+			PreparedStatement pstmt=con.prepareStatement("UPDATE DDT_"+dataDefIndex+" SET FIELD_"+Integer.parseInt(vToken.nextToken())+" = ? WHERE foldDocFlag = 'U' AND foldDocIndex = ?");
+			try
+			{
+				String fvalue=vToken.nextToken();
+				pstmt.setCharacterStream(1,new StringReader(fvalue),fvalue.length());
+				pstmt.setInt(2,Integer.parseInt(userIndex.trim()));
+				pstmt.executeUpdate();
+			}
+			finally
+			{
+				pstmt.close();
+			}
 		}
 	}
 }

@@ -1270,21 +1270,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
 								}
 								// text index values are written straight into the data definition table
 								if (errCode >= 0 && textIndexBuf.length() > 0 && dataDefIndex != 0 && userIndex != null)
-								{
-									stIndex = new StringTokenizer(textIndexBuf.toString(), JTSConstant.Char252);
-									dataDefinitionTableName = "DDT_"+dataDefIndex;
-									while (stIndex.hasMoreTokens())
-									{
-										StringTokenizer innerToken = new StringTokenizer(stIndex.nextToken(),JTSConstant.Char255);
-										columnName = "FIELD_"+Integer.parseInt(innerToken.nextToken());
-										indexValue = innerToken.nextToken();
-										pstm = con.prepareStatement("UPDATE " +dataDefinitionTableName +" SET "+columnName +" = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?");
-										pstm.setCharacterStream(1,new StringReader(indexValue), indexValue.length());
-										pstm.setInt(2, Integer.parseInt(userIndex.trim()));
-										pstm.executeUpdate();
-										pstm.close();
-									}
-								}
+									NGOAddUser.writeTextFields(con, dataDefIndex, userIndex, textIndexBuf.toString());
 							}//ADD USER
 							else if(operationAction.equalsIgnoreCase("2"))	//Modify User
 							{

@@ -21,7 +21,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.StringTokenizer;
 
 /**
  * Adds a user to an Oracle cabinet through the PRTAddUser procedure, with 34 parameters. It first
@@ -770,22 +769,10 @@ public class NGOAddUser extends NGOServerInterface {
 						outputXML.append("</Fields>\n");
 						outputXML.append("</DataDefinition>\n");
 						
-						// One update per text field: its id, then its value (an empty value was sent as a
-						// single space, so every id has one).
 						String keptFlag = statement.getString(30);
 						keptFlag = statement.wasNull() ? "" : keptFlag.trim();
-						if(indexValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y")) {
-							StringTokenizer textFields = new StringTokenizer(indexValues.toString(), JTSConstant.Char255);
-							while(textFields.hasMoreTokens()) {
-								preparedStatement = dbConnect.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_" + Integer.parseInt(textFields.nextToken())
-										+ " = ? Where FoldDocFlag = 'U' and FoldDocIndex = " + Integer.parseInt(userIndex.trim()));
-								String textValue = textFields.nextToken();
-								preparedStatement.setCharacterStream(1, new StringReader(textValue), textValue.length());
-								preparedStatement.execute();
-								preparedStatement.close();
-								preparedStatement = null;
-							}
-						}
+						if(indexValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y"))
+							NGOChangeUserProperty.writeTextFields(dbConnect, dataDefIndex, userIndex, indexValues.toString());
 						
 					} else {
 						

@@ -790,27 +790,10 @@ public class NGOChangeUserProperty extends NGOServerInterface
 					if(bFirst) sbOut.append("</Fields>\n");
 					sbOut.append("</DataDefinition>\n");
 					
-					// one update per text field: index id, then its value, which may be empty
 					String strKept = objCallStmt.getString(28);
 					strKept = objCallStmt.wasNull() ? "" : strKept.trim();
 					if(sbTranslatable.length() > 0 && iDataDefIndex != 0 && strKept.equalsIgnoreCase("Y"))
-					{
-						StringTokenizer stFields = new StringTokenizer(sbTranslatable.toString(), JTSConstant.Char255, true);
-						while(stFields.hasMoreTokens())
-						{
-							PreparedStatement pstmt = con.prepareStatement("Update DDT_" + iDataDefIndex + " Set Field_" + Integer.parseInt(stFields.nextToken())
-									+ " = ? Where FoldDocFlag = 'U' and FoldDocIndex = " + Integer.parseInt(strUserIndex.trim()));
-							stFields.nextToken();
-							strFieldValue = stFields.nextToken();
-							if(strFieldValue.equals(JTSConstant.Char255))
-								strFieldValue = "";
-							else
-								stFields.nextToken();
-							pstmt.setCharacterStream(1, new StringReader(strFieldValue), strFieldValue.length());
-							pstmt.execute();
-							pstmt.close();
-						}
-					}
+						writeTextFields(con, iDataDefIndex, strUserIndex, sbTranslatable.toString());
 
 					sbOut.append("</User>\n");
 				}
@@ -870,5 +853,31 @@ public class NGOChangeUserProperty extends NGOServerInterface
 
 	
 		
+	}
+
+	/**
+	 * Writes the text (T) field values sent to the procedure as a blank, each "IndexId Char255 value Char255" (the
+	 * value may be empty), to the user's row of DDT_dataDefIndex, one update per field.
+	 */
+	static void writeTextFields(Connection con, int dataDefIndex, String userIndex, String textFields) throws SQLException
+	{
+		StringTokenizer stFields = new StringTokenizer(textFields, JTSConstant.Char255, true);
+		while(stFields.hasMoreTokens())
+		{
+			PreparedStatement pstmt = con.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_" + Integer.parseInt(stFields.nextToken())
+					+ " = ? Where FoldDocFlag = 'U' and FoldDocIndex = " + Integer.parseInt(userIndex.trim()));
+			stFields.nextToken();
+			try {
+				String fieldValue = stFields.nextToken();
+				if(fieldValue.equals(JTSConstant.Char255))
+					fieldValue = "";
+				else
+					stFields.nextToken();
+				pstmt.setCharacterStream(1, new StringReader(fieldValue), fieldValue.length());
+				pstmt.execute();
+			} finally {
+				pstmt.close();
+			}
+		}
 	}
 }

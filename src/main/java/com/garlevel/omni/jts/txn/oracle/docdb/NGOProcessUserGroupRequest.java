@@ -20,7 +20,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.StringTokenizer;
 
 /**
  * Runs one pending maker-checker request for users, groups or roles through the stored procedure
@@ -1461,32 +1460,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 outputXML.append("</Fields>\n");
                             outputXML.append("</DataDefinition>\n");
 
-                            // one update per text field: index id, then its value, which may be empty
                             String keptFlag = sproc.getString(53);
                             keptFlag = sproc.wasNull() ? "" : keptFlag.trim();
                             if (textValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y"))
-                            {
-                                StringTokenizer textFields = new StringTokenizer(textValues.toString(), JTSConstant.Char255, true);
-                                while (textFields.hasMoreTokens())
-                                {
-                                    PreparedStatement textUpdate = connection.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_"
-                                            + Integer.parseInt(textFields.nextToken()) + " = ? Where FoldDocFlag = 'U' and FoldDocIndex = "
-                                            + Integer.parseInt(userIndex.trim()));
-                                    textFields.nextToken();
-                                    String textValue = textFields.nextToken();
-                                    if (textValue.equals(JTSConstant.Char255))
-                                    {
-                                        textValue = "";
-                                    }
-                                    else
-                                    {
-                                        textFields.nextToken();
-                                    }
-                                    textUpdate.setCharacterStream(1, new StringReader(textValue), textValue.length());
-                                    textUpdate.execute();
-                                    textUpdate.close();
-                                }
-                            }
+                                NGOChangeUserProperty.writeTextFields(connection, dataDefIndex, userIndex, textValues.toString());
                         }
 
                     }
@@ -1702,32 +1679,10 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface
                                 if (count != 0)
                                     outputXML.append("</Fields>\n");
                                 outputXML.append("</DataDefinition>\n");
-                                // one update per text field: index id, then its value, which may be empty
                                 String keptFlag = sproc.getString(53);
                                 keptFlag = sproc.wasNull() ? "" : keptFlag.trim();
                                 if (textValues.length() > 0 && dataDefIndex != 0 && keptFlag.equalsIgnoreCase("Y"))
-                                {
-                                    StringTokenizer textFields = new StringTokenizer(textValues.toString(), JTSConstant.Char255, true);
-                                    while (textFields.hasMoreTokens())
-                                    {
-                                        PreparedStatement textUpdate = connection.prepareStatement("Update DDT_" + dataDefIndex + " Set Field_"
-                                                + Integer.parseInt(textFields.nextToken()) + " = ? Where FoldDocFlag = 'U' and FoldDocIndex = "
-                                                + Integer.parseInt(userIndex.trim()));
-                                        textFields.nextToken();
-                                        String textValue = textFields.nextToken();
-                                        if (textValue.equals(JTSConstant.Char255))
-                                        {
-                                            textValue = "";
-                                        }
-                                        else
-                                        {
-                                            textFields.nextToken();
-                                        }
-                                        textUpdate.setCharacterStream(1, new StringReader(textValue), textValue.length());
-                                        textUpdate.execute();
-                                        textUpdate.close();
-                                    }
-                                }
+                                    NGOChangeUserProperty.writeTextFields(connection, dataDefIndex, userIndex, textValues.toString());
                                 outputXML.append("</User>\n");
                             }
 

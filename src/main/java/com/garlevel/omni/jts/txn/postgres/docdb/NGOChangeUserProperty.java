@@ -668,23 +668,7 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 										if (i > 0)
 											outputXml.append("</Fields>\n");
 										outputXml.append("</DataDefinition>\n");
-										// Text index values are written directly into the data definition table
-										StringTokenizer textTokens = new StringTokenizer(buff.toString(), JTSConstant.Char252);
-										while (textTokens.hasMoreTokens()) {
-											StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
-											pstmt = connectObject.prepareStatement("UPDATE DDT_" + T_temp + " SET FIELD_" + Integer.parseInt(textToken.nextToken())
-													+ " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
-											// An empty value or the Char22 marker clears the column to NULL.
-											temp = textToken.hasMoreTokens() ? textToken.nextToken() : "";
-											if (temp.equals("") || temp.equals(JTSConstant.Char22))
-												pstmt.setNull(1, Types.LONGVARCHAR);
-											else
-												pstmt.setString(1, temp);
-											pstmt.setInt(2, Integer.parseInt(userIdxStr));
-											pstmt.execute();
-											pstmt.close();
-											pstmt = null;
-										}
+										writeTextFields(connectObject, T_temp, userIdxStr, buff.toString());
 									}
 									temp = rs.getString(28);
 									outputXml.append(generatorObject.writeValueOf("UserType", rs.wasNull()?null:temp.trim()));
@@ -753,6 +737,30 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 				throw new JTSException(errCode, errorDescription);
 			}
 			return outputXml.toString();
+		}
+	}
+
+	/**
+	 * Writes the text (T) field values sent to the function as a blank, each "IndexId Char255 value Char252", to the
+	 * user's row of DDT_dataDefIndex. An empty value or the Char22 marker clears the column to NULL.
+	 */
+	static void writeTextFields(Connection con, int dataDefIndex, String userIndex, String textFields) throws SQLException {
+		StringTokenizer textTokens = new StringTokenizer(textFields, JTSConstant.Char252);
+		while (textTokens.hasMoreTokens()) {
+			StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
+			PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + dataDefIndex + " SET FIELD_" + Integer.parseInt(textToken.nextToken())
+					+ " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
+			try {
+				String textValue = textToken.hasMoreTokens() ? textToken.nextToken() : "";
+				if (textValue.equals("") || textValue.equals(JTSConstant.Char22))
+					textStmt.setNull(1, Types.LONGVARCHAR);
+				else
+					textStmt.setString(1, textValue);
+				textStmt.setInt(2, Integer.parseInt(userIndex));
+				textStmt.execute();
+			} finally {
+				textStmt.close();
+			}
 		}
 	}
 }

@@ -1147,21 +1147,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 											outputXML.append("</Fields>\n");
 										outputXML.append("</DataDefinition>\n");
 										// Text index values are written directly into the data definition table
-										StringTokenizer textTokens = new StringTokenizer(meta_string.toString(), JTSConstant.Char252);
-										while(textTokens.hasMoreTokens()) {
-											StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
-											PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + Integer.parseInt(valueToGet.trim()) + " SET FIELD_"
-													+ Integer.parseInt(textToken.nextToken()) + " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
-											// An empty value or the Char22 marker clears the column to NULL.
-											String textValue = textToken.hasMoreTokens() ? textToken.nextToken() : "";
-											if(textValue.equals("") || textValue.equals(JTSConstant.Char22))
-												textStmt.setNull(1, Types.LONGVARCHAR);
-											else
-												textStmt.setString(1, textValue);
-											textStmt.setInt(2, Integer.parseInt(userIndex));
-											textStmt.execute();
-											textStmt.close();
-										}
+										NGOChangeUserProperty.writeTextFields(con, Integer.parseInt(valueToGet.trim()), userIndex, meta_string.toString());
 									}
 								}
 
@@ -1324,21 +1310,7 @@ public class NGOProcessUserGroupRequest extends NGOServerInterface{
 												outputXML.append("</Fields>\n");
 											outputXML.append("</DataDefinition>\n");
 											// Text index values are written directly into the data definition table
-											StringTokenizer textTokens = new StringTokenizer(meta_string.toString(), JTSConstant.Char252);
-											while(textTokens.hasMoreTokens()) {
-												StringTokenizer textToken = new StringTokenizer(textTokens.nextToken(), JTSConstant.Char255);
-												PreparedStatement textStmt = con.prepareStatement("UPDATE DDT_" + Integer.parseInt(ndxDataDef.trim()) + " SET FIELD_"
-														+ Integer.parseInt(textToken.nextToken()) + " = ? WHERE foldDocFlag = 'U'  AND foldDocIndex = ?::int8");
-												// An empty value or the Char22 marker clears the column to NULL.
-												String textValue = textToken.hasMoreTokens() ? textToken.nextToken() : "";
-												if(textValue.equals("") || textValue.equals(JTSConstant.Char22))
-													textStmt.setNull(1, Types.LONGVARCHAR);
-												else
-													textStmt.setString(1, textValue);
-												textStmt.setInt(2, rs.getInt(1));
-												textStmt.execute();
-												textStmt.close();
-											}
+											NGOChangeUserProperty.writeTextFields(con, Integer.parseInt(ndxDataDef.trim()), String.valueOf(rs.getInt(1)), meta_string.toString());
 										}
 										String ud = rs.getString(28);
 										outputXML.append(generator.writeValueOf("UserType",rs.wasNull()? null : ud.trim()));
