@@ -36,6 +36,7 @@ class NGEjbClientTest
 {
 	static final String CABINET = "wrappertest";
 	static Process server;
+	static Path folder;
 	static int port, adminPort;
 
 	@BeforeAll
@@ -46,7 +47,7 @@ class NGEjbClientTest
 		}
 		port = CabinetServer.freePort(20000 + (int) (ProcessHandle.current().pid() % 5000));
 		adminPort = CabinetServer.freePort(port + 1);
-		server = CabinetServer.start(Files.createTempDirectory("wrapper"), CABINET, port, adminPort, settings -> settings.replaceAll("<Debug>.*</", "<Debug>Y</"));
+		server = CabinetServer.start(folder = Files.createTempDirectory("wrapper"), CABINET, port, adminPort, settings -> settings.replaceAll("<Debug>.*</", "<Debug>Y</"));
 	}
 
 	@AfterAll
@@ -128,6 +129,16 @@ class NGEjbClientTest
 		assertEquals(CABINET, new XMLParser(answers[0]).createList("Cabinets", "CabinetStructure").getVal("CabinetName"));
 		assertEquals("0", value(answers[1], "Status"));
 		assertEquals(19, value(answers[1], "ServerDateTime").length());
+	}
+
+	@Test
+	void deleteFileDeletesOnlyInTheReportsFolder() throws Exception
+	{
+		Path report = Files.createDirectories(folder.resolve("SystemReports")).resolve("report.csv"), other = Files.createFile(folder.resolve("other.csv"));
+		Files.createFile(report);
+		for (Path file : new Path[] { report, folder.resolve("SystemReports/../other.csv") })
+			send(port, "<X><Option>NGODeleteFile</Option><AbsoluteFileName>" + file + "</AbsoluteFileName></X>");
+		assertTrue(!Files.exists(report) && Files.exists(other));
 	}
 
 	@Test

@@ -38,9 +38,11 @@ public class NGOTransactionFreeBean extends NGOServerInterface
 		}
 		else if (methodId == 4)
 		{
-			// NGODeleteFile
+			// NGODeleteFile: a file of the reports folder, SystemReports in the server's folder,
+			// where the report and export transactions write theirs
 			String fileName = parser.getValueOf("AbsoluteFileName", "", false);
-			if (!new File(fileName).delete())
+			File reports = new File(System.getProperty("user.dir"), "SystemReports");
+			if (!new File(fileName).toPath().toAbsolutePath().normalize().startsWith(reports.toPath().toAbsolutePath()) || !new File(fileName).delete())
 				throw new JTSException(-1000, "File " + fileName + " is not deleted.");
 		}
 		else
