@@ -312,6 +312,7 @@ public class NGOChangeDataDefinition extends NGOServerInterface {
                     }
                 } catch (Exception ex) {
                     DatabaseTransactionServer.errorlog.debug("",ex);
+                    throw ex;
                 }
             }
 
