@@ -339,6 +339,7 @@ public class NGOAddMemberToGroup extends NGOServerInterface
 							ps.close();
 						rs.close();
 						stmt_.close();
+						throw e;
 					}
 				}
 				
