@@ -265,7 +265,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 						pstmt = connection.prepareStatement(sqlstr);
 						pstmt.setInt(1, insertedActionId);
 						// Stores the request from "<NGO" onward. Without that tag, substring(-1)
-						// throws and the audit step is abandoned.
+						// throws and the request fails with -1000.
 						des = xmlParser.toString(); // everything except the <? > tag
 						des = des.substring(des.indexOf("<NGO"));
 						pstmt.setString(2, des);
@@ -295,6 +295,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface {
 						DatabaseTransactionServer.errorlog.debug("", exx);
 						rs.close();
 						stmt.close();
+						throw exx;
 					}
 				}
 				// Added successfully
