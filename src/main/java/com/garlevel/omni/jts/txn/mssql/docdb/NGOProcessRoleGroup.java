@@ -136,7 +136,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface
             sb.append(gen.writeValueOf("Status", String.valueOf(result_status)));
 
             // The stored XML starts at the first "<NGO". If the update fails, including when that
-            // tag is absent, the error is ignored and the response is unchanged.
+            // tag is absent, the error is rethrown and the request fails.
             if(makerChecker.equalsIgnoreCase("Y") && result_status >= 0)
             {
                 sb.append(gen.writeValueOf("ActionId", String.valueOf(actionId)));
@@ -151,7 +151,7 @@ public class NGOProcessRoleGroup extends NGOServerInterface
                     pstmt.close();
                     pstmt = null;
                 }
-                catch(Exception ex) { }
+                catch(Exception ex) { throw ex; }
                 finally
                 {
                     try { if(pstmt != null) pstmt.close(); } catch(Exception e) { }
