@@ -344,14 +344,15 @@ public class NGOAddUsersToRole extends NGOServerInterface {
 	    			psMaker = null;
 	    			buff.append(resXML.writeValueOf("ActionId", String.valueOf(actionId)));
 	    		} catch (Exception ex) {
-	    			// A failure in this block is only logged. The request still succeeds, but the
-	    			// reply has no ActionId.
+	    			// A failure in this block is logged and rethrown after the cleanup, so the
+	    			// request fails.
 	    			DatabaseTransactionServer.errorlog.debug("", ex);
 	    			if (psMaker != null) {
 	    				psMaker.close();
 	    			}
 	    			rsResult.close();
 					stmt1.close();
+					throw ex;
 	    		}
             }
             rsResult = (ResultSet) stmt.getObject(6);

@@ -374,6 +374,7 @@ public class NGOAddaMemberToGroups extends NGOServerInterface {
 							stmt.close();
 						stmt = null;
 						rsltset3 = null;
+						throw ex;
 					}
 				}
 

@@ -144,8 +144,8 @@ public class NGODeleteUser extends NGOServerInterface {
 						objAtt=sXMLParser.toString();
 						sAttVal=(String)objAtt;
 						// If the request text has no "<NGO", indexOf gives -1 and substring
-						// throws. The catch below then logs it, and no record or ActionId is
-						// written.
+						// throws. The catch below then logs and rethrows it, and no record or
+						// ActionId is written.
 						sAttVal=sAttVal.substring(sAttVal.indexOf("<NGO"));
 						pst.setString(2,sAttVal);
 						pst.setInt(3,nUserDBId);
@@ -166,7 +166,7 @@ public class NGODeleteUser extends NGOServerInterface {
 						pst.executeUpdate();
 						pst.close();
 						// ActionId is written only after the insert succeeds. Any failure in this
-						// block is logged, and the delete status is still returned.
+						// block is logged and rethrown, so the request fails.
 						output.append(sXMLGen.writeValueOf("ActionId",String.valueOf(nActionId)));
 					}catch(Exception e)
 					{
@@ -176,6 +176,7 @@ public class NGODeleteUser extends NGOServerInterface {
 						stmt.close();
 						if (pst != null)
 							pst.close();
+						throw e;
 					}
 				}
 			}
