@@ -159,9 +159,8 @@ public class NGODeleteGroup extends NGOServerInterface
     		    					stmt.setInt(1, nActionId);
     		    					String changedData = sXMLParser.toString();
     		    					// Stores the request XML from the first "<NGO" onward. If that
-    		    					// marker is absent, substring(-1) throws, the local catch
-    		    					// handles it, and the delete still commits without the audit
-    		    					// row.
+    		    					// marker is absent, substring(-1) throws and the call fails,
+    		    					// keeping nothing.
     		    					stmt.setString(2, changedData.substring(changedData.indexOf("<NGO")));
     		    					stmt.setInt(3, nuserIndex);
     		    					stmt.setNull(4, Types.VARCHAR);
@@ -191,6 +190,7 @@ public class NGODeleteGroup extends NGOServerInterface
     			        			DatabaseTransactionServer.errorlog.debug("", e);
 					    			rs.close();
 									stmtStatement.close();
+									throw e;
     					        }    		        		
     					}  					  
     		        }

@@ -182,6 +182,22 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	}
 
 	@Test
+	void aGroupDeleteWhoseRequestIsNotKeptFails() throws Exception
+	{
+		String group = addGroup(SUPERVISOR, "Drivers");
+		sql("INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y');"
+			+ "INSERT INTO PDBMakerCheckerInfo (ActionId, OperationId, MakerId) VALUES (nextval('MakerCheckerActionId') + 1, 9, 1)");
+		try
+		{
+			assertEquals("-1003", status(call(SUPERVISOR, "NGODeleteGroup", "<GroupIndex>" + group + "</GroupIndex>")));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBLicense; DELETE FROM PDBMakerCheckerInfo");
+		}
+	}
+
+	@Test
 	void saasHandlersReadTheRolesUsersHold() throws Exception
 	{
 		String group = addGroup(SUPERVISOR, "Scanners"), role = addRole("Scanner");
