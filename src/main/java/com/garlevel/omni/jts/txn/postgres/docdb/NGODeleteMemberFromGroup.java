@@ -152,8 +152,8 @@ public class NGODeleteMemberFromGroup extends NGOServerInterface
                                     pmtInsertPDBMakerChkr.setInt(1,actionID);
                                     String transXML = XMLObjectParser.toString();
                                     // Only the request text from the first "<NGO" onward is
-                                    // stored; without that marker, substring throws and the inner
-                                    // catch skips the approval record.
+                                    // stored; without that marker, substring throws and the request
+                                    // fails.
                                     pmtInsertPDBMakerChkr.setString(2,transXML.substring(transXML.indexOf("<NGO")));
                                     pmtInsertPDBMakerChkr.setInt(3,tempUserIndex);
                                     if (!tempUserIndexStr.equalsIgnoreCase("" ))
@@ -182,13 +182,14 @@ public class NGODeleteMemberFromGroup extends NGOServerInterface
                                 }
                                  catch (Exception e)
                                  {
-                                	 // A failure while recording the approval is only logged, so
-                                	 // the member removal is still committed with a non-negative
-                                	 // status and no ActionId is written.
+                                	 // A failure while recording the approval is logged and
+                                	 // rethrown after the cleanup, so the request fails and the
+                                	 // member removal is rolled back.
                                 	 DatabaseTransactionServer.errorlog.debug("",e);
                                     if (rs != null)
                                         rs.close();
                                     selectStmt.close();
+                                    throw e;
                                 }
                 	     }
                              /*******************MAKER CHECKER LOGIC ENDS HERE************/

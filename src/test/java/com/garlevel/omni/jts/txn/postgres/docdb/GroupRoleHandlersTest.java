@@ -185,11 +185,12 @@ class GroupRoleHandlersTest extends CabinetHandlers
 	void aGroupDeleteWhoseRequestIsNotKeptFails() throws Exception
 	{
 		String group = addGroup(SUPERVISOR, "Drivers");
-		sql("INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y');"
-			+ "INSERT INTO PDBMakerCheckerInfo (ActionId, OperationId, MakerId) VALUES (nextval('MakerCheckerActionId') + 1, 9, 1)");
+		sql("INSERT INTO PDBGroupMember (GroupIndex, UserIndex) VALUES (" + group + ", 2);INSERT INTO PDBLicense (IsMakerCheckerEnabled) VALUES ('Y');"
+			+ "INSERT INTO PDBMakerCheckerInfo (ActionId, OperationId, MakerId) VALUES (nextval('MakerCheckerActionId') + 1, 9, 1), (currval('MakerCheckerActionId') + 2, 9, 1)");
 		try
 		{
 			assertEquals("-1003", status(call(SUPERVISOR, "NGODeleteGroup", "<GroupIndex>" + group + "</GroupIndex>")));
+			assertEquals("-1003", status(call(SUPERVISOR, "NGODeleteMemberFromGroup", "<GroupIndex>" + group + "</GroupIndex><UserIndex>2</UserIndex>")));
 		}
 		finally
 		{
