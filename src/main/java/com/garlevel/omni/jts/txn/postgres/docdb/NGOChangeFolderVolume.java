@@ -16,8 +16,9 @@ import java.sql.Statement;
 import java.util.Locale;
 
 /**
- * Calls PRTChangeFolderVolume. Unless RunAsJob is "Y", it also moves folders from the old image
- * volume to the new one here, in committed batches of 1000 folder indexes.
+ * Calls PRTChangeFolderVolume. Unless RunAsJob is "Y" or the procedure answers a negative status, it
+ * also moves folders from the old image volume to the new one here, in committed batches of 1000
+ * folder indexes.
  */
 public class NGOChangeFolderVolume extends NGOServerInterface {
 
@@ -68,6 +69,10 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
             }
             
             pstmt.execute();
+            ResultSet rs = pstmt.getResultSet();
+            if( rs != null && rs.next() ){
+                retCode = rs.getInt(1);
+            }
             // inputBlock holds RunAsJob at this point. The value is compared case-insensitively
             // after trimming, so an empty value runs the batches.
             if(inputBlock != null)
@@ -75,8 +80,8 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
             else
                 eng_result = "N";
                 
-           // Unless run as a job, move the folders here in batches of 'increment'
-           if(!(eng_result.equals(flag)))
+           // Unless run as a job or refused by the procedure, move the folders here in batches of 'increment'
+           if(retCode >= 0 && !(eng_result.equals(flag)))
             {
                 int ino=0;
             
@@ -89,8 +94,8 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
             if (rs1 != null) 
                   rs1.close();
                 
-           // The batches need both indexes as numbers. Empty values, which were sent as NULL to
-           // the procedure above, fail here with -1012.
+           // The batches need both indexes as numbers. Empty values were sent as NULL to the
+           // procedure above, which refuses them, so they do not reach here.
            int oldVolIndex = Integer.parseInt(parser.getValueOf("OldImageVolIndex"));
            int newVolIndex = Integer.parseInt(parser.getValueOf("NewImageVolIndex"));
            // Batches start at the lowest folder index on the old volume. With no such folder, MIN
@@ -140,12 +145,6 @@ public class NGOChangeFolderVolume extends NGOServerInterface {
             pstmt1.close();
             
         }
-            // The batch move runs before the procedure's return code is read, and it does not
-            // depend on that code.
-            ResultSet rs = pstmt.getResultSet();
-            if( rs != null && rs.next() ){
-                retCode = rs.getInt(1);
-            }
             //Filling Output XML
             strBuff = new StringBuffer(500);
             strBuff.append(outputXML.createOutputFile("NGOChangeFolderVolume"));

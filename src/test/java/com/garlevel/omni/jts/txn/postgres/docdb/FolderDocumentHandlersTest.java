@@ -140,6 +140,9 @@ class FolderDocumentHandlersTest extends CabinetHandlers
 		assertHas(call("NGOCanDeleteVolume", SESSION + "<VolumeIndex>7</VolumeIndex>"), "<DeleteVolumeFlag>Y</DeleteVolumeFlag>");
 		assertHas(call("NGOChangeFolderVolume", CLERK + "<OldImageVolIndex>2</OldImageVolIndex><NewImageVolIndex>3</NewImageVolIndex>"
 			+ "<RunAsJob>Y</RunAsJob>"), "<Status>-50002</Status>");
+		assertHas(call("NGOChangeFolderVolume", CLERK + "<OldImageVolIndex>2</OldImageVolIndex><NewImageVolIndex>3</NewImageVolIndex>"
+			+ "<RunAsJob>N</RunAsJob>"), "<Status>-50002</Status>");
+		assertEquals("10,2;11,2;", query("SELECT FolderIndex, ImageVolumeIndex FROM PDBFolder WHERE ImageVolumeIndex IS NOT NULL ORDER BY 1"));
 	}
 
 	/** The scheduler's bulk-job service sends no session: each queued operation runs as the user who queued it. */
