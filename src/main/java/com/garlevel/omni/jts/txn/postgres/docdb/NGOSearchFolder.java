@@ -79,20 +79,19 @@ public class NGOSearchFolder extends NGOServerInterface {
 
                     while (iFldValCount > 1) {
 
-                        sBuffer.append(",");
-
                         sFolderIndex = sParser.getNextValueOf("LookInFolder");
                         sLastFolder = (sFolderIndex.equals("") ? "0" : sFolderIndex);
                         if (sLastFolder.equals("0")) {
                             break;
                         }
+                        sBuffer.append(",");
                         sBuffer.append(Long.parseLong(sLastFolder.trim()) + "::int8");
 
                         --iFldValCount;
                     }
                 }
 
-                if (sLastFolder.equals("0")) {
+                if (sBuffer.length() == 0) {
                     pstmt.setNull(3, Types.CHAR);
                 } else {
                     pstmt.setString(3, sBuffer.toString());

@@ -306,6 +306,7 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 			+ "<SortOrder>D</SortOrder><MaximumHitCountFlag>Y</MaximumHitCountFlag><NoOfRecordsToFetch>1</NoOfRecordsToFetch><StartFrom>2</StartFrom>");
 		assertHas(page, "<MaximumHitCount>2</MaximumHitCount>", "<FolderName>Archive</FolderName>", "<NoOfRecordsFetched>1</NoOfRecordsFetched>",
 			"<TotalNoOfRecords>1</TotalNoOfRecords>");
+		assertEquals("11,12,", folders(call("NGOSearchFolder", SESSION + "<LookInFolder>10</LookInFolder><LookInFolder>0</LookInFolder>" + paging)));
 	}
 
 	@Test
