@@ -7000,7 +7000,7 @@ CREATE FUNCTION PRTSearchFolder(p_UserDBId int, p_HostName varchar, p_LookInFold
 DECLARE
 	v_Check text := PRTCheckUser1(p_UserDBId, p_HostName);
 	v_UserIndex int;
-	v_Look int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_LookInFolder, ''), '(-?[0-9]+)', 'g') M);
+	v_Look int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_LookInFolder, ''), '(-?[0-9]+)::int8', 'g') M);
 	v_Owners int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_Owner, ''), '''(-?[0-9]+)''', 'g') M);
 	v_DataDefs int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_DataDefIndexList, ''), '(-?[0-9]+)', 'g') M);
 	v_Prev int[] := ARRAY(SELECT M[1]::int FROM regexp_matches(coalesce(p_PrevFolderList, ''), '(-?[0-9]+)', 'g') M);

@@ -325,6 +325,21 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 		}
 	}
 
+	@Test
+	void foldersAreSearchedInTheGivenFolderOnly() throws Exception
+	{
+		sql("INSERT INTO PDBFolder (FolderIndex, ParentFolderIndex, Name, Owner, AccessType) VALUES (8, 0, 'Eight', 1, 'S'), (9, 8, 'Nine', 1, 'S')");
+		try
+		{
+			assertEquals("11,12,", folders(call("NGOSearchFolder", SESSION + "<LookInFolder>10</LookInFolder><NoOfRecordsToFetch>9</NoOfRecordsToFetch>"
+				+ "<StartFrom>1</StartFrom>")));
+		}
+		finally
+		{
+			sql("DELETE FROM PDBFolder WHERE FolderIndex IN (8, 9)");
+		}
+	}
+
 	static String folders(String answer)
 	{
 		return Pattern.compile("<FolderIndex>([^<]*)</FolderIndex>").matcher(answer).results().map(m -> m.group(1) + ",").collect(Collectors.joining());
