@@ -145,10 +145,10 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 					if(NoOfFields >= 0)
 					{
 						strBufInputIndices.append(generator.writeValueOf("Status","0"));
-						// The text updates below run after this commit. A failure in them is
-						// rolled back in finally without undoing the procedure's committed
-						// changes.
-						con.commit();
+						// With text values the commit waits for the text updates below, so a
+						// failure in them rolls back the procedure's changes as well.
+						if(strInsertedIndices == null || strInsertedIndices.length() == 0)
+							con.commit();
 					}
 					else
 					{
@@ -176,7 +176,7 @@ public class NGOModifyGlobalIndexToDocument extends NGOServerInterface
 				
 				pstmt.close();
 		// NoOfFields holds the parsed status here, or -1 when the result was empty, so text
-		// updates run only after a commit.
+		// updates run only after a non-negative status, and they commit it.
 		if(NoOfFields >= 0)
 			if(strInsertedIndices != null && strInsertedIndices.length() > 0)
 			{

@@ -146,9 +146,10 @@ public class NGOModifyGlobalIndexToFolder extends NGOServerInterface
 					if(NoOfFields >= 0)
 					{
 						strBufInputIndices.append(generator.writeValueOf("Status","0"));
-						// The procedure's work is committed before the text updates below, so
-						// those updates are outside this commit.
-						con.commit();
+						// With text values the commit waits for the text updates below, so a
+						// failure in them rolls back the procedure's work as well.
+						if(strInsertedIndices == null || strInsertedIndices.length() == 0)
+							con.commit();
 					}
 					else
 					{

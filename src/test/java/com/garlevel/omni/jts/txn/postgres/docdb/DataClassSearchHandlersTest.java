@@ -177,7 +177,7 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 	void textIndexValuesStayInTheirFieldsWholeAndAFailureKeepsItsCode() throws Exception
 	{
 		sql("INSERT INTO PDBGlobalIndex (DataFieldIndex, DataFieldName, DataFieldType, DataFieldLength, GlobalOrDataFlag, Pickable) VALUES"
-			+ " (84, 'Memo', 'T', 0, 'G', 'N'), (85, 'Remark', 'T', 0, 'G', 'N')");
+			+ " (84, 'Memo', 'T', 0, 'G', 'N'), (85, 'Remark', 'T', 0, 'G', 'N'), (86, 'Tag', 'S', 9, 'G', 'N')");
 		String fields = "<Field><IndexId>84</IndexId><IndexType>T</IndexType><IndexValue></IndexValue></Field>"
 			+ "<Field><IndexId>85</IndexId><IndexType>T</IndexType><IndexValue>Gr\u00fc\u00dfe</IndexValue></Field>";
 		try
@@ -188,10 +188,16 @@ class DataClassSearchHandlersTest extends CabinetHandlers
 				+ " FROM PDBTextGlobalIndex ORDER BY 1, 2"));
 			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>twelve</FolderIndex>"), "<Status>-1012</Status>");
 			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>hundred</DocumentIndex>"), "<Status>-1012</Status>");
+			fields = "<Field><IndexId>86</IndexId><IndexType>S</IndexType><IndexValue>red</IndexValue></Field>"
+				+ "<Field><IndexId>84</IndexId><IndexType>T</IndexType><IndexValue>x\u00ffy</IndexValue></Field>";
+			assertHas(call("NGOModifyGlobalIndexToFolder", SESSION + "<FolderIndex>12</FolderIndex>" + fields), "<Status>-1012</Status>");
+			assertHas(call("NGOModifyGlobalIndexToDocument", SESSION + "<DocumentIndex>100</DocumentIndex>" + fields), "<Status>-1012</Status>");
+			assertEquals("", query("SELECT * FROM PDBGlobalIndexValue WHERE DataFieldIndex = 86"));
 		}
 		finally
 		{
-			sql("DELETE FROM PDBGlobalIndex WHERE DataFieldIndex IN (84, 85); DELETE FROM PDBTextGlobalIndex");
+			sql("DELETE FROM PDBGlobalIndexValue WHERE DataFieldIndex = 86; DELETE FROM PDBGlobalIndex WHERE DataFieldIndex IN (84, 85, 86);"
+				+ "DELETE FROM PDBTextGlobalIndex");
 		}
 	}
 
