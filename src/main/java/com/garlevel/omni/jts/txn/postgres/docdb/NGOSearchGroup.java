@@ -164,12 +164,9 @@ public class NGOSearchGroup extends NGOServerInterface {
 						if (rsFetch.next()) {
 							status = rsFetch.getInt(1);
 
-							sbOutputXml.append(xmlGen.writeValueOf("Status",
-									String.valueOf(status)));
 							if (status < 0) {
 								// This status means no groups matched, and it is reported as
-								// success with zero counts. The raw Status written above stays in
-								// the reply as well.
+								// success with zero counts.
 								if (status == -50112){
 									sbOutputXml.append(xmlGen.writeValueOf(
 											"Status", "0"));

@@ -100,7 +100,8 @@ class GroupRoleHandlersTest extends CabinetHandlers
 		assertEquals("-50243", status(call(SUPERVISOR, "NGOAddGroup", "<GroupName>supervisors</GroupName>")));
 		assertEquals("-50002", status(call(SUPERVISOR, "NGODeleteGroup", "<GroupIndex>2</GroupIndex>")));
 		assertEquals("-50002", status(call(BERT, "NGOChangeGroupProperty", "<GroupIndex>2</GroupIndex><Comment>mine</Comment>")));
-		assertTrue(call(SUPERVISOR, "NGOSearchGroup", "<GroupName>nothing*</GroupName>").contains("<TotalNoOfRecords>0</TotalNoOfRecords>"));
+		String none = call(SUPERVISOR, "NGOSearchGroup", "<GroupName>nothing*</GroupName>");
+		assertTrue(none.contains("<TotalNoOfRecords>0</TotalNoOfRecords>") && none.split("<Status>").length == 2 && "0".equals(status(none)), none);
 	}
 
 	@Test
