@@ -26,8 +26,9 @@ public class NGOGetConnectionHistory extends NGOServerInterface
     {}
 
     /**
-     * Every failure is thrown as a JTSException with a negative code: -1003 for SQL errors, -1012
-     * for a bad number, -1001 for a null, -1000 for anything else.
+     * A failed user check or an unknown UserIndex is answered with its Status and Error. Any other
+     * failure is thrown as a JTSException with a negative code: -1003 for SQL errors, -1012 for a
+     * bad number, -1001 for a null, -1000 for anything else.
      */
     public String execute(Connection con, XMLParser xmlParser, XMLGenerator xmlGen) throws JTSException
     {
@@ -43,9 +44,6 @@ public class NGOGetConnectionHistory extends NGOServerInterface
         {
             strBuff = new StringBuffer(500);
             strBuff.append(xmlGen.createOutputFile("NGOGetConnectionHistory"));
-            // Status is always written as 0 here. A later failure shows up as an Error element or
-            // as the thrown exception, never as a changed Status.
-            strBuff.append(xmlGen.writeValueOf("Status", String.valueOf(status)));
             stmt = con.prepareStatement("Select PRTCheckUser(?,?)");
             int uId = Integer.parseInt(xmlParser.getValueOf("UserDBId"));
             stmt.setInt(1,uId);
@@ -61,10 +59,10 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                 StringTokenizer st = new StringTokenizer(errString,JTSConstant.Char255);
                 // Only the first Char255-separated token is read. It is trimmed because padding
                 // around the code would make parseInt fail.
-                errCode = Integer.parseInt(st.nextToken().trim());
-                if(errCode != 0)
+                status = Integer.parseInt(st.nextToken().trim());
+                if(status != 0)
                 {
-                    strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
+                    strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(status,con,uId)));
                 }
                 else
                 {
@@ -75,7 +73,8 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                     rs = stmt1.executeQuery("SELECT USERNAME FROM PDBUser  WHERE  UserIndex = "+userIndex);
                     if(!rs.next())
                     {
-                        strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(errCode,con,uId)));
+                        status = -50003;
+                        strBuff.append(xmlGen.writeValueOf("Error", JTSDBError.getMessage(status,con,uId)));
                         stmt1.close();
                     }
                     else
@@ -148,6 +147,8 @@ public class NGOGetConnectionHistory extends NGOServerInterface
                         stmt = null;
                     }
                 }
+                // The Status is written last, once the user check and the user are known.
+                strBuff.append(xmlGen.writeValueOf("Status", String.valueOf(status)));
                 strBuff.append(xmlGen.closeOutputFile("NGOGetConnectionHistory"));
             }
         }

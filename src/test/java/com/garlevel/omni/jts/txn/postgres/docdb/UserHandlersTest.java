@@ -178,7 +178,8 @@ class UserHandlersTest extends CabinetHandlers
 			+ "<ToDateTime>2026-02-28 00:00:00</ToDateTime>");
 		assertHas(history, "<LoginTime>2026-02-05 09:00:00</LoginTime>");
 		assertTrue(!history.contains("2026-01-05") && !history.contains("2026-03-05"), history);
-		assertHas(call(SUPERVISOR, "NGOGetConnectionHistory", "<UserIndex>99</UserIndex>"), "</NGOGetConnectionHistory_Output>");
+		assertHas(call(SUPERVISOR, "NGOGetConnectionHistory", "<UserIndex>99</UserIndex>"), "<Status>-50003</Status></NGOGetConnectionHistory_Output>");
+		assertHas(call("999", "NGOGetConnectionHistory", "<UserIndex>2</UserIndex>"), "<Error>Session does not exist.</Error><Status>-50146</Status>");
 	}
 
 	@Test
