@@ -521,7 +521,8 @@ public class NGOChangeUserProperty extends NGOServerInterface {
 					if (returnValue < 0) {
 						if(returnValue == -50137) {
 							outputXml.append(generatorObject.writeValueOf("Error",JTSDBError.getMessage((int)returnValue)));
-							outputXml.append(generatorObject.writeValueOf("FieldName",rs.getString(2)));
+							if (rs.next())
+								outputXml.append(generatorObject.writeValueOf("FieldName",rs.getString(2)));
 						} else {
 							outputXml.append(generatorObject.writeValueOf("Error",JTSDBError.getMessage((int)returnValue)));
 						}
