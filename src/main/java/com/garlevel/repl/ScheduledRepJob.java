@@ -1206,7 +1206,7 @@ public class ScheduledRepJob implements StatefulJob
                     break Label0;
                 }
                 // after the last volume, start over while any volume failed and time remains
-                if (k == arlJobList.size() - 1 && (jsDuration.value == 0 || dtEndTime != null && new Date().before(dtEndTime.getTime())))
+                if (k == arlJobList.size() - 1 && jsDuration.value != 0 && dtEndTime != null && new Date().before(dtEndTime.getTime()))
                 {
                     for (int iVol = 0; iVol < arlJobList.size(); iVol++)
                     {

@@ -28,6 +28,7 @@ import java.util.function.UnaryOperator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -39,6 +40,7 @@ class ScheduledRepJobTest
 	@TempDir
 	Path folder;
 	private File home;
+	private String duration = "1";
 
 	/** ScheduledRepJob from the step after its login, which the licence check refuses (InitJobsTest shows it):
 	 *  it goes on in the session made directly in the cabinet database. */
@@ -84,7 +86,7 @@ class ScheduledRepJobTest
 		return Files.readString(Path.of("conf/repl/jobxml", name), ISO_8859_1);
 	}
 
-	/** Runs job Repl.Job1 with a window of an hour from start, and gives its CSV log. */
+	/** Runs job Repl.Job1 with a window of duration hours (one unless set) from start, and gives its CSV log. */
 	private String run(String start, String status, String interruptFlag) throws Exception
 	{
 		return run(start, status, interruptFlag, UnaryOperator.identity());
@@ -94,7 +96,7 @@ class ScheduledRepJobTest
 	private String run(String start, String status, String interruptFlag, UnaryOperator<String> change) throws Exception
 	{
 		Files.writeString(folder.resolve("jobxml/jobs.xml"), conf("jobs.xml").replace("<start>22:00:00</start><duration>4</duration>",
-				"<start>" + start + "</start><duration>1</duration>"), ISO_8859_1);
+				"<start>" + start + "</start><duration>" + duration + "</duration>"), ISO_8859_1);
 		Files.writeString(folder.resolve("jobxml/replicationjob.xml"), change.apply(conf("replicationjob.xml").replace(">cabinet<", ">mailviewer<")
 				.replace("<RETRY_INTERVAL>30", "<RETRY_INTERVAL>0").replace("<STATUS></STATUS>", "<STATUS>" + status + "</STATUS>")
 				.replace("<INTERRUPT_FLAG>N", "<INTERRUPT_FLAG>" + interruptFlag)), ISO_8859_1);
@@ -154,6 +156,20 @@ class ScheduledRepJobTest
 		assertEquals(0, replica().length());
 		assertNull(ImageStore.heldLock(home));
 		assertEquals("Time Expired", job(folder, "Repl.Job1", "STATUS"));
+	}
+
+	/** A window of 0 hours (as for a job missing from jobs.xml) gives no time to start a failed volume over. */
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void withoutAWindowAFailedVolumeIsNotStartedOver() throws Exception
+	{
+		ImageStore.lock(home, 999, (short) 1);
+		duration = "0";
+
+		String log = run("00:00:00", "", "N");
+
+		assertEquals(1, log.split("Begining replication for volume name : Volume1").length - 1, log);
+		assertEquals("Error", job(folder, "Repl.Job1", "STATUS"));
 	}
 
 	/** With the window ended, so that the job does not start the volume over until it ends. */
