@@ -37,6 +37,7 @@ class OPLoadImplClassTest
 				loader.loadHookClass(session, Logger.getLogger("hook"), request, hooks.toString(), 1, "4"));
 		assertEquals(-8001, assertThrows(EWException.class,
 				() -> loader.loadHookClass(session, null, request, hooks.toString(), 2, "02")).errorCode);
+		assertThrows(EWException.class, () -> loader.loadHookClass(session, null, "<Input/>", hooks.toString(), 1, "01"));
 		assertEquals("<?xml version=\"1.0\"?><Hook><InfoXml><NGOX/></InfoXml><Status></Status><Message></Message></Hook>",
 				loader.appendTag("<?xml version=\"1.0\"?><NGOX/>"));
 	}

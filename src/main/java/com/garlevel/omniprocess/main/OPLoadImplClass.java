@@ -108,7 +108,7 @@ public class OPLoadImplClass
 		{
 			throw new EWException("",-8002);
 		}
-		// Any exception from the hook is swallowed, so the method returns "".
+		// An exception from the hook, or from request data with no "<NGO", is thrown as EWException.
 		try
 		{
 			((OPAbstractImplementation)rightIntf).setLogger(logger);
@@ -117,6 +117,7 @@ public class OPLoadImplClass
 		}
 		catch(Exception e)
 		{
+			throw new EWException(e.toString());
 		}
 		
 		return hookOutput;
