@@ -119,7 +119,7 @@ class ODAlarmThread extends Thread {
 				/** process alarms and reminders for this cabinet */
 				processAlarms();
 				// Once m_strUserDBID is set, the condition above skips connectCabinet on every
-				// later poll; nothing in this class clears it.
+				// later poll; execute clears it when the server no longer knows the session.
 				processReminders();
 			}
 			/** sleep for some time before next polling */
@@ -183,6 +183,9 @@ class ODAlarmThread extends Thread {
 
 			long startTime = System.currentTimeMillis();
 			recieveBuffer = DMSCallBroker.execute(inputXMLString, m_sockJtsConnect, m_strEncoding, nDebug);
+			// -50146: the session has expired or was closed, so the next poll logs in again
+			if (new DMSXmlResponse(recieveBuffer).getVal("Status").equals("-50146"))
+				m_strUserDBID = "";
 			/**
 			 * Remove password tag from resonse xml string and print the
 			 * modified string

@@ -156,6 +156,22 @@ class ODAlarmThreadTest
 		}
 	}
 
+	@Test
+	void anExpiredSessionIsLoggedInAgainOnTheNextPoll() throws Exception
+	{
+		int monthly = cabinet();
+		Files.writeString(dir.resolve("Alarm.ini"), Files.readString(dir.resolve("Alarm.ini")).replace("<polltime>600<", "<polltime>0<"));
+		alarm("F", monthly, "Monthly", 4, "first", null);
+		String done = "SELECT NOT EXISTS (SELECT 1 FROM PDBAlarm WHERE AlarmGenerated = 'Y')";
+		assertEquals(1, pass(1, done).size());
+		// the session ends; logging in again, the mailer takes the session in usrdb.ini (a licensed login would make one)
+		usrdb(SESSION + 1);
+		sql("DELETE FROM PDBConnection WHERE RandomNumber = " + (SESSION + 1) + "; INSERT INTO PDBConnection (RandomNumber, UserIndex, HostName) VALUES ("
+				+ (SESSION + 1) + ", 1, 'alarmtest'); DELETE FROM PDBConnection WHERE RandomNumber = " + SESSION);
+		alarm("F", monthly, "Monthly", 4, "second", null);
+		assertTrue(text(mail(pass(1, done), "Document added: < Reports >"), 0).contains("Your alarm: second"));
+	}
+
 	/** The mailer's SMTP client: each client sends through the server it connected to, and HTML outside ASCII arrives as written. */
 	@Test
 	void eachMailClientKeepsItsServerAndItsHtmlText() throws Exception
@@ -210,14 +226,20 @@ class ODAlarmThreadTest
 				+ ", 'Monthly', 1) RETURNING FolderIndex").get(0));
 		folder(ini -> ini.replace("<cabinetname>cabinet<", "<cabinetname>mailviewer<").replace(">3333<", ">" + port + "<")
 				.replace("<polltime>5<", "<polltime>600<"));
+		usrdb(SESSION);
+		MailServers.takeAll();
+		return monthly;
+	}
+
+	/** usrdb.ini holding the session for the cabinet, as the mailer keeps it. */
+	void usrdb(int session) throws Exception
+	{
 		Properties usrdb = new Properties();
-		usrdb.setProperty("mailviewer#127.0.0.1#" + port, DISSecurity.encode(String.valueOf(SESSION)));
+		usrdb.setProperty("mailviewer#127.0.0.1#" + CabinetServer.port(), DISSecurity.encode(String.valueOf(session)));
 		try(OutputStream out = Files.newOutputStream(dir.resolve("usrdb.ini")))
 		{
 			usrdb.store(out, null);
 		}
-		MailServers.takeAll();
-		return monthly;
 	}
 
 	/** conf/alarmmailer copied to the mailer's folder, its Alarm.ini changed. */
@@ -252,10 +274,11 @@ class ODAlarmThreadTest
 				.redirectOutput(dir.resolve("mailer.out").toFile()).start();
 	}
 
-	/** Starts the mailer, waits until the query is true, then gathers the mails it sent (the mailbox is read a few times at most). */
+	/** Starts the mailer (unless it runs), waits until the query is true, then gathers the mails it sent (the mailbox is read a few times at most). */
 	List<MimeMessage> pass(int count, String done) throws Exception
 	{
-		mailer = start();
+		if(mailer == null)
+			mailer = start();
 		for(long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !rows(done).equals(List.of("t"));)
 			Thread.sleep(300);
 		List<MimeMessage> mails = new ArrayList<MimeMessage>();
