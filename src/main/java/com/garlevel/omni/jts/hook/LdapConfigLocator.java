@@ -35,6 +35,8 @@ public final class LdapConfigLocator
 	static String ini_path;
 	static String file_Path;
 	static URL file_Url;
+	//The config file as read, with the empty Paths filled in so far.
+	static String conf_Xml;
 	//Logger
 	final static Logger hookLogger = Logger.getLogger("HookLog");
 	static Class ownClass;
@@ -131,6 +133,7 @@ public final class LdapConfigLocator
 				}
 				//Reads configuration Info, Gets its Name and Location.
 				XMLParser xmlObj = new XMLParser(buffer.toString());
+				conf_Xml = buffer.toString();
 				noOfTimesInstances = xmlObj.getNoOfFields("Location");
 				confAttribute = xmlObj.getFirstValueOf("Location");
 
@@ -186,11 +189,11 @@ public final class LdapConfigLocator
 				xmlStr_Conf.append("<!--  OmniDocs Server Configuration                                        -->\n");
 				xmlStr_Conf.append("<!-- ===================================================================== -->\n");
 				xmlStr_Conf.append("<PathInfo>\n");
-				xmlStr_Conf.append("\t<Location>\n\t\t");
-				xmlStr_Conf.append(gen.writeValueOf("Name", xmlObj_Conf.getValueOf("Name")));
-				xmlStr_Conf.append("\n\t\t");
-				xmlStr_Conf.append(gen.writeValueOf("Path", System.getProperty("user.dir")));
-				xmlStr_Conf.append("\n\t</Location>\n");
+				//This Location gets the working folder as its Path; the file's other Locations are written as read.
+				conf_Xml = conf_Xml.replace("<Location>" + confVal + "</Location>", "<Location>\n\t\t"
+					+ gen.writeValueOf("Name", xmlObj_Conf.getValueOf("Name")) + "\n\t\t"
+					+ gen.writeValueOf("Path", System.getProperty("user.dir")) + "\n\t</Location>");
+				xmlStr_Conf.append(new XMLParser(conf_Xml).getValueOf("PathInfo"));
 				xmlStr_Conf.append("</PathInfo>\n");
 				LdapConfigLocator.setConfigXML(xmlStr_Conf.toString());
 				loc = System.getProperty("user.dir");

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garlevel.MailViewer.CabinetServer;
 import com.garlevel.MailViewer.WebContext;
 import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.hook.LdapConfigLocator;
 import com.garlevel.omni.jts.ldap.txn.NGOLDAPClientServiceHandlerHome;
 
 import disserver.DirectoryIntegrationServer;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -174,6 +176,25 @@ class LdapHooksTest
 		try (Connection con = WebContext.connect(CABINET); ResultSet rs = con.createStatement().executeQuery("SELECT UserName FROM PDBLDAPNonDomainUser WHERE UserIndex = 4")) {
 			assertTrue(rs.next());
 			assertEquals("newcomer", rs.getString(1));
+		}
+	}
+
+	/** The locator reads Ldap_Configurations.xml beside its class; an empty Path there is taken as the working folder and written back. */
+	@Test
+	void anEmptyLocationPathIsWrittenBackWithTheOtherLocations() throws Exception
+	{
+		Path conf = Path.of(LdapConfigLocator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("Ldap_Configurations.xml");
+		String shipped = Files.readString(conf);
+		Files.writeString(conf, "<PathInfo><Location><Name>Other</Name><Path></Path></Location>"
+			+ "<Location><Name>Ldap_Ini_Location</Name><Path>ldap</Path></Location></PathInfo>");
+		try {
+			Method load = LdapConfigLocator.class.getDeclaredMethod("loadProperty");
+			load.setAccessible(true);
+			load.invoke(null);
+			String written = Files.readString(conf);
+			assertTrue(written.contains("<Path>" + System.getProperty("user.dir") + "</Path>") && written.contains("<Path>ldap</Path>"), written);
+		} finally {
+			Files.writeString(conf, shipped);
 		}
 	}
 
