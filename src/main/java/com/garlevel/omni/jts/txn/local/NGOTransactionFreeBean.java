@@ -41,8 +41,8 @@ public class NGOTransactionFreeBean extends NGOServerInterface
 			// NGODeleteFile: a file of the reports folder, SystemReports in the server's folder,
 			// where the report and export transactions write theirs
 			String fileName = parser.getValueOf("AbsoluteFileName", "", false);
-			File reports = new File(System.getProperty("user.dir"), "SystemReports");
-			if (!new File(fileName).toPath().toAbsolutePath().normalize().startsWith(reports.toPath().toAbsolutePath()) || !new File(fileName).delete())
+			File file = new File(fileName), reports = new File(System.getProperty("user.dir"), "SystemReports");
+			if (!file.toPath().toAbsolutePath().normalize().startsWith(reports.toPath().toAbsolutePath()) || !file.delete())
 				throw new JTSException(-1000, "File " + fileName + " is not deleted.");
 		}
 		else
